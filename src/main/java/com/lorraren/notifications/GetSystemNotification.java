@@ -1,0 +1,100 @@
+package com.lorraren.notifications;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.pojo.NotificationResponse;
+
+import java.lang.ref.WeakReference;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Fetches system notifications, stores them, then starts ExcecuteSyncNotification.
+ * isFollowerFetchEnabled works as an in-flight flag. It is set before the request and reset on
+ * every failure path, but is left set here on success.
+ */
+public class GetSystemNotification extends IntentService {
+
+    public GetSystemNotification(String name) {
+        super(name);
+    }
+
+    public GetSystemNotification() {
+        super("GetSystemNotification");
+    }
+
+    private final retrofit2.Callback<NotificationResponse> systemNotificationCallback = new retrofit2.Callback<NotificationResponse>() {
+        @Override
+        public void onResponse(Call<NotificationResponse> call, Response<NotificationResponse> response) {
+            if (!response.isSuccessful() || response.body() == null) {
+                MyApplication.isFollowerFetchEnabled = false;
+                return;
+            }
+
+            NotificationResponse notificationResponse = response.body();
+
+            if (!TextUtils.isEmpty(notificationResponse.getStatus()) && notificationResponse.getStatus().equals("1"))
+                new SystemNotificationTask(GetSystemNotification.this, notificationResponse).execute();
+            else
+                MyApplication.isFollowerFetchEnabled = false;
+
+        }
+
+        @Override
+        public void onFailure(Call<NotificationResponse> call, Throwable t) {
+            MyApplication.isFollowerFetchEnabled = false;
+        }
+    };
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        MyApplication application = ((MyApplication) getApplicationContext());
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
+        // When offline or while a fetch is already in flight, the done broadcast is sent straight
+        // away so listeners are not left waiting.
+        if (application.isNetworkAvailable() && !MyApplication.isFollowerFetchEnabled) {
+            MyApplication.isFollowerFetchEnabled = true;
+            application.getApiService().getSystemNotification(preferences.getString(getString(R.string.pref_device_id), ""),
+                    "getsystemnotificationbylmd", "\"\"", "1.0.6", preferences.getString(getString(R.string.pref_device_token), ""), preferences.getString(getString(R.string.pref_device_app_id), "")).enqueue(systemNotificationCallback);
+        } else {
+            Intent notIntent = new Intent("ACTION_NOTIFICATION_SYNC_DONE");
+            ((MyApplication) getApplicationContext()).getBroadcastManager().sendBroadcast(notIntent);
+        }
+    }
+
+    private static class SystemNotificationTask extends AsyncTask<Void, Void, Void> {
+        private WeakReference<GetSystemNotification> serviceRef;
+        NotificationResponse response;
+
+        public SystemNotificationTask(GetSystemNotification getSystemNotification, NotificationResponse response) {
+            this.serviceRef = new WeakReference<>(getSystemNotification);
+            this.response = response;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            // Runs on the AsyncTask background thread, not the callback thread.
+            NotificationDao.getInstance().insertSyncNotifications(response.getMessageData());
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            // The follow-up service starts only if this service is still reachable through the
+            // weak reference.
+            if (serviceRef.get() != null) {
+                serviceRef.get().startService(new Intent(serviceRef.get().getApplicationContext(), ExcecuteSyncNotification.class));
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorraren.pojo;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Envelope with "_resultflag" text and a CountData under "messagedata". Both are null when absent.
+ */
+public class CountResponse {
+
+  public String getResultFlag() {
+    return resultFlag;
+  }
+
+  public CountData getMessageData() {
+    return messageData;
+  }
+
+  @SerializedName("_resultflag")
+  @Expose
+  private String resultFlag;
+
+  @SerializedName("messagedata")
+  @Expose
+  private CountData messageData;
+}

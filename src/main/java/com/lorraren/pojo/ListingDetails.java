@@ -1,0 +1,40 @@
+package com.lorraren.pojo;
+
+import android.text.TextUtils;
+
+/**
+ * Getters never return null: a missing or empty title or description comes back as "".
+ */
+public class ListingDetails {
+
+	private String title, description;
+
+	private boolean enabled;
+
+	public ListingDetails() {
+	}
+
+	public String getTitle() {
+		return TextUtils.isEmpty(title) ? "" : title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public String getDescription() {
+		return TextUtils.isEmpty(description) ? "" : description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

@@ -1,0 +1,37 @@
+package com.lorraren.pojo;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson model of a reply with a result flag and a message; each key missing from the JSON leaves
+ * its field null.
+ */
+public class MessageResponse2 {
+
+    @SerializedName("_resultflag")
+    @Expose
+    private String resultFlag;
+    @SerializedName("messagedata")
+    @Expose
+    private Message2 messageData;
+
+    public String getResultFlag() {
+        return resultFlag;
+    }
+
+    public Message2 getMessageData() {
+        return messageData;
+    }
+
+    public class Message2{
+
+        @SerializedName("message")
+        @Expose
+        private String message;
+
+        public String getMessage() {
+            return message;
+        }
+    }
+}

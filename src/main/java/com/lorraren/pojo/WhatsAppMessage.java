@@ -1,0 +1,33 @@
+package com.lorraren.pojo;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class WhatsAppMessage {
+
+    @SerializedName("message")
+    @Expose
+    private String message;
+    @SerializedName("whatsappmessage")
+    @Expose
+    private String whatsAppMessage;
+    /**
+     * Primitive flag: a missing openwhatsapp reads as false, so it behaves the same as an explicit
+     * false.
+     */
+    @SerializedName("openwhatsapp")
+    @Expose
+    private boolean openWhatsApp;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getWhatsAppMessage() {
+        return whatsAppMessage;
+    }
+
+    public boolean isOpenWhatsApp() {
+        return openWhatsApp;
+    }
+}

@@ -1,0 +1,85 @@
+package com.lorraren.utils;
+
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.content.res.AppCompatResources;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.chrisbanes.photoview.PhotoView;
+import com.lorraren.R;
+
+/**
+ * Image values live only in fields set by newInstance.
+ */
+public class ImageDialogFragment extends DialogFragment {
+
+    private String imageUrl;
+    private String thumbnailUrl;
+    private boolean circular;
+    private Drawable fallbackDrawable;
+
+    /**
+     * thumbUrl is loaded as a preview request alongside url. circular chooses the disk cache
+     * strategy and is passed to b(...).
+     */
+    public static ImageDialogFragment newInstance(String url, String thumbUrl, boolean circular) {
+        ImageDialogFragment imageDialogFragment = new ImageDialogFragment();
+        imageDialogFragment.imageUrl = url;
+        imageDialogFragment.thumbnailUrl = thumbUrl;
+        imageDialogFragment.circular = circular;
+        return imageDialogFragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View v = inflater.inflate(R.layout.image_dialog, null);
+        PhotoView photoView = v.findViewById(R.id.imageViewDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        // Three cases: a non-empty URL gives a zoomable Glide image, a fallback drawable is shown
+        // without zoom, otherwise the default profile picture options are used with zoom off.
+        if (!TextUtils.isEmpty(imageUrl)) {
+            Drawable dr = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_vector_default_profile_pic);
+
+            // circular picks DiskCacheStrategy.b, else c. This later diskCacheStrategy call
+            // overrides the preceding diskCacheStrategy(DiskCacheStrategy.c).
+            DiskCacheStrategy diskCacheStrategy = circular ? DiskCacheStrategy.b : DiskCacheStrategy.c;
+            RequestOptions loadImageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(diskCacheStrategy).a(dr).b(circular).b(dr).e();
+            RequestOptions thumbnailOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c);
+
+            // The thumbnail request uses its own options, with only the c cache strategy.
+            Glide.with(getActivity())
+                    .load(imageUrl)
+                    .a(Glide.with(getActivity())
+                            .load(thumbnailUrl)
+                            .apply(thumbnailOptions)
+                    )
+                    .apply(loadImageOptions).into(photoView);
+            photoView.setZoomable(true);
+        } else if (fallbackDrawable != null) {
+            photoView.setImageDrawable(fallbackDrawable);
+            photoView.setZoomable(false);
+        } else {
+            Drawable dr = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_vector_default_profile_pic);
+            RequestOptions loadImageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).a(dr).b(dr).e();
+            Glide.with(getActivity())
+                    .load("")
+                    .apply(loadImageOptions)
+                    .into(photoView);
+            photoView.setZoomable(false);
+        }
+        builder.setView(v);
+        builder.setCancelable(true);
+        return builder.create();
+    }
+}
