@@ -9,11 +9,11 @@ import java.util.List;
  */
 public class PojoConfigurations implements Serializable {
 
-    @com.google.gson.a.c(a = "_resultflag")
-    @com.google.gson.a.a
+    @com.google.gson.annotations.SerializedName("_resultflag")
+    @com.google.gson.annotations.Expose
     private String resultFlag;
-    @com.google.gson.a.c(a = "messagedata")
-    @com.google.gson.a.a
+    @com.google.gson.annotations.SerializedName("messagedata")
+    @com.google.gson.annotations.Expose
     private MessageData messageData;
 
     public String getResultFlag() {
@@ -34,17 +34,17 @@ public class PojoConfigurations implements Serializable {
          * Nothing here ties screenSequence to screensDetails; their lengths and orders are never
          * checked against each other.
          */
-        @com.google.gson.a.c(a = "screensequence")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("screensequence")
+        @com.google.gson.annotations.Expose
         private List<Integer> screenSequence;
-        @com.google.gson.a.c(a = "screensdetails")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("screensdetails")
+        @com.google.gson.annotations.Expose
         private List<ConfigItem> screensDetails;
-        @com.google.gson.a.c(a = "samplecards")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("samplecards")
+        @com.google.gson.annotations.Expose
         private List<CardData> sampleCards;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "inviteby")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("inviteby")
         private ProfileInfo inviteBy;
 
         /**
@@ -74,14 +74,14 @@ public class PojoConfigurations implements Serializable {
      */
     public class ProfileInfo {
 
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "name")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("name")
         private String name;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "pictureurl")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("pictureurl")
         private String pictureUrl;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "hashtags")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("hashtags")
         private List<String> hashTags;
 
         public String getName() {
@@ -100,14 +100,14 @@ public class PojoConfigurations implements Serializable {
 
     public class ConfigItem {
 
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "title")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "description")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("description")
         private String description;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "helpcontent")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("helpcontent")
         private HelpContent helpContent;
 
         public String getTitle() {
@@ -126,11 +126,11 @@ public class PojoConfigurations implements Serializable {
 
     public class HelpContent {
 
-        @com.google.gson.a.c(a = "title")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("title")
+        @com.google.gson.annotations.Expose
         private String title;
-        @com.google.gson.a.c(a = "details")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("details")
+        @com.google.gson.annotations.Expose
         private String details;
 
         public String getTitle() {
@@ -149,11 +149,11 @@ public class PojoConfigurations implements Serializable {
      */
     public class CustomField {
 
-        @com.google.gson.a.c(a = "type")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("type")
+        @com.google.gson.annotations.Expose
         private String type;
-        @com.google.gson.a.c(a = "number")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("number")
+        @com.google.gson.annotations.Expose
         private String number;
 
         public String getNumber() {
@@ -168,11 +168,11 @@ public class PojoConfigurations implements Serializable {
 
     public class ContactField {
 
-        @com.google.gson.a.c(a = "type")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("type")
+        @com.google.gson.annotations.Expose
         private String type;
-        @com.google.gson.a.c(a = "email")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("email")
+        @com.google.gson.annotations.Expose
         private String email;
 
         public String getEmail() {
@@ -187,20 +187,20 @@ public class PojoConfigurations implements Serializable {
 
     public class AddressField {
 
-        @com.google.gson.a.c(a = "type")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("type")
+        @com.google.gson.annotations.Expose
         private String type;
-        @com.google.gson.a.c(a = "buildingnamenumber")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("buildingnamenumber")
+        @com.google.gson.annotations.Expose
         private String buildingNameNumber;
-        @com.google.gson.a.c(a = "city")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("city")
+        @com.google.gson.annotations.Expose
         private String city;
-        @com.google.gson.a.c(a = "state")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("state")
+        @com.google.gson.annotations.Expose
         private String state;
-        @com.google.gson.a.c(a = "country")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("country")
+        @com.google.gson.annotations.Expose
         private String country;
 
         public String getBuildingNameNumber() {
@@ -230,72 +230,72 @@ public class PojoConfigurations implements Serializable {
      */
     public class CardData {
 
-        @com.google.gson.a.c(a = "middlename")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("middlename")
+        @com.google.gson.annotations.Expose
         private String middleName;
-        @com.google.gson.a.c(a = "lastname")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("lastname")
+        @com.google.gson.annotations.Expose
         private String lastName;
-        @com.google.gson.a.c(a = "salutation")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("salutation")
+        @com.google.gson.annotations.Expose
         private String salutation;
-        @com.google.gson.a.c(a = "cardtype")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("cardtype")
+        @com.google.gson.annotations.Expose
         private String cardType;
-        @com.google.gson.a.c(a = "name")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("name")
+        @com.google.gson.annotations.Expose
         private String name;
-        @com.google.gson.a.c(a = "lorraren")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("lorraren")
+        @com.google.gson.annotations.Expose
         private String lorraRen;
         /**
          * Boxed Boolean that is null when no value was filled in. Unboxing it in a plain condition
          * then throws NullPointerException, so compare it with Boolean.TRUE instead.
          */
-        @com.google.gson.a.c(a = "visibility")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("visibility")
+        @com.google.gson.annotations.Expose
         private Boolean visibility;
-        @com.google.gson.a.c(a = "pictureurl")
-        @com.google.gson.a.a
+        @com.google.gson.annotations.SerializedName("pictureurl")
+        @com.google.gson.annotations.Expose
         private String pictureUrl;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "companyname")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("companyname")
         private String companyName;
         /**
          * updatedDate and birthDate stay raw strings; no date parsing happens here.
          */
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "updateddate")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("updateddate")
         private String updatedDate;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "hastags")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("hastags")
         private List<String> hasTags;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "cardnumbers")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("cardnumbers")
         private List<CustomField> cardNumbers;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "birthdate")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("birthdate")
         private String birthDate;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "bloodgroup")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("bloodgroup")
         private String bloodGroup;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "emergencyno")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("emergencyno")
         private String emergencyNo;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "emergencyname")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("emergencyname")
         private String emergencyName;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "designation")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("designation")
         private String designation;
         /**
          * A card can hold several addresses or none. An absent list is null rather than empty.
          */
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "address")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("address")
         private List<AddressField> address;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "cardemails")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("cardemails")
         private List<ContactField> cardEmails;
 
 

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public class PojoCorporateCardData implements Serializable {
 
-    @com.google.gson.a.c(a = "_resultflag")
+    @com.google.gson.annotations.SerializedName("_resultflag")
     private String resultFlag;
-    @com.google.gson.a.c(a = "messagetype")
+    @com.google.gson.annotations.SerializedName("messagetype")
     private String messageType;
-    @com.google.gson.a.c(a = "messagedata")
+    @com.google.gson.annotations.SerializedName("messagedata")
     private Messagedata messageData;
-    @com.google.gson.a.c(a = "version")
+    @com.google.gson.annotations.SerializedName("version")
     private String version;
-    @com.google.gson.a.c(a = "errorcode")
+    @com.google.gson.annotations.SerializedName("errorcode")
     private String errorCode;
 
     public String getResultFlag() {
@@ -54,29 +54,29 @@ public class PojoCorporateCardData implements Serializable {
      */
     public static class Address implements Serializable{
 
-        @com.google.gson.a.c(a = "geotag")
+        @com.google.gson.annotations.SerializedName("geotag")
         public String geoTag;
-        @com.google.gson.a.c(a = "buildingnamenumber")
+        @com.google.gson.annotations.SerializedName("buildingnamenumber")
         public String buildingNameNumber;
-        @com.google.gson.a.c(a = "landmark")
+        @com.google.gson.annotations.SerializedName("landmark")
         public String landmark;
-        @com.google.gson.a.c(a = "street")
+        @com.google.gson.annotations.SerializedName("street")
         public String street;
-        @com.google.gson.a.c(a = "area")
+        @com.google.gson.annotations.SerializedName("area")
         public String area;
-        @com.google.gson.a.c(a = "city")
+        @com.google.gson.annotations.SerializedName("city")
         public String city;
-        @com.google.gson.a.c(a = "state")
+        @com.google.gson.annotations.SerializedName("state")
         public String state;
-        @com.google.gson.a.c(a = "country")
+        @com.google.gson.annotations.SerializedName("country")
         public String country;
-        @com.google.gson.a.c(a = "pincode")
+        @com.google.gson.annotations.SerializedName("pincode")
         public String pincode;
         /**
          * Unlike its neighbours, mapLocation is private, so it is reached only through its getter
          * and setter.
          */
-        @com.google.gson.a.c(a = "maplocation")
+        @com.google.gson.annotations.SerializedName("maplocation")
         private String mapLocation;
         /**
          * Has no annotation and no getter; it is written only by setExtraInfo.
@@ -182,14 +182,14 @@ public class PojoCorporateCardData implements Serializable {
      */
     public static class Brandinfo implements Serializable{
 
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "_id")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("_id")
         private String brandId;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "brandname")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("brandname")
         private String brandName;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "officeid")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("officeid")
         private String officeId;
 
         public String getBrandId() {
@@ -208,32 +208,32 @@ public class PojoCorporateCardData implements Serializable {
 
     public static class Companyinfo implements Serializable{
 
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "_id")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("_id")
         private String companyId;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "companyname")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("companyname")
         private String companyName;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "pictureurl")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("pictureurl")
         private String pictureUrl;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "tagline")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("tagline")
         private String tagline;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "sociallinks")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("sociallinks")
         private List<Sociallinks> socialLinks;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "domainname")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("domainname")
         private String domainName;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "bgimageurl")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("bgimageurl")
         private String bgImageUrl;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "hastags")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("hastags")
         private List<String> hasTags;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "website")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("website")
         private String website;
 
         public String getCompanyId() {
@@ -279,7 +279,7 @@ public class PojoCorporateCardData implements Serializable {
      * given reference, not a copy.
      */
     public static class Messagedata implements Serializable {
-        @com.google.gson.a.c(a = "message")
+        @com.google.gson.annotations.SerializedName("message")
         public String message;
 
         public String getMessage() {
@@ -310,39 +310,39 @@ public class PojoCorporateCardData implements Serializable {
             this.brandInfo = brandInfo;
         }
 
-        @com.google.gson.a.c(a = "officeinfo")
+        @com.google.gson.annotations.SerializedName("officeinfo")
         public List<Officeinfo> officeInfo;
-        @com.google.gson.a.c(a = "companyinfo")
+        @com.google.gson.annotations.SerializedName("companyinfo")
         public Companyinfo companyInfo;
-        @com.google.gson.a.c(a = "brandinfo")
+        @com.google.gson.annotations.SerializedName("brandinfo")
         public List<Brandinfo> brandInfo;
 
     }
 
     public static class Officeinfo implements Serializable{
 
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "_id")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("_id")
         private String officeId;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "officename")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("officename")
         private String officeName;
         /**
          * The explicit null matches the default, so an absent address list stays null rather than
          * empty.
          */
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "address")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("address")
         private List<Address> addresses = null;
         /**
          * Elements are typed Object, so callers must inspect or cast each one. Serializing an
          * Officeinfo succeeds only if those elements are themselves serializable.
          */
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "sociallinks")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("sociallinks")
         private List<Object> socialLinks = null;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "landlinenumber")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("landlinenumber")
         private String landlineNumber;
 
         public String getOfficeId() {
@@ -368,11 +368,11 @@ public class PojoCorporateCardData implements Serializable {
      */
     public static class Sociallinks implements Serializable{
 
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "type")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("type")
         private String type;
-        @com.google.gson.a.a
-        @com.google.gson.a.c(a = "links")
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("links")
         private String links;
 
         public String getType() {
