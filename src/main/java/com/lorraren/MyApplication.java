@@ -130,14 +130,20 @@ public class MyApplication extends Application {
         return cookieJar;
     }
 
+    /**
+     * Setting (a system property) that points the API at another server, such as the replacement
+     * server on this machine; without it the given base URL is used.
+     */
+    public static final String API_BASE_URL_SETTING = "lorraren.api.baseurl";
+
     private void initRetrofit() {
         // 600 seconds is 10 minutes, and the same value goes to both calls that take a TimeUnit.
         int timeOut = 600;
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient()
                 .newBuilder();
-        okHttpClientBuilder.b(timeOut, TimeUnit.SECONDS)
-                .a(timeOut, TimeUnit.SECONDS)
-                .a(false);
+        okHttpClientBuilder.readTimeout(timeOut, TimeUnit.SECONDS)
+                .connectTimeout(timeOut, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false);
         OkHttpClient okClient = okHttpClientBuilder.build();
         // A new instance is created on every initRetrofit call, so getCookieJar returns the one
         // from the latest call.
@@ -147,8 +153,8 @@ public class MyApplication extends Application {
         // The base URL has to end with "/" or Retrofit rejects it. Relative paths in
         // RetrofitInterface resolve against "si/app/".
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.cardapp.example:3000/si/app/")
-                .addConverterFactory(retrofit2.a.a.a.a())
+                .baseUrl(System.getProperty(API_BASE_URL_SETTING, "https://api.cardapp.example:3000/si/app/"))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .client(okClient)
                 .build();
         apiService = retrofit.create(RetrofitInterface.class);

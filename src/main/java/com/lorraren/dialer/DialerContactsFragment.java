@@ -141,7 +141,7 @@ public class DialerContactsFragment  extends RecentCallsFragment implements Cont
             if (!TextUtils.isEmpty(isRegistered)) {
                 String number = (cursor.getString(cursor.getColumnIndex("number")));
                 if (!TextUtils.isEmpty(number)) {
-                    ((MainActivity) getActivity()).callNumber(number);
+                    ((MainActivity) getActivity()).startCall(number);
                     AppUtils.saveCallCardIds(activity, cardId, parentCardId);
                 }else{
                     ((MyApplication)getActivity().getApplicationContext()).showNumberPrivateMessage(getActivity());
@@ -150,12 +150,12 @@ public class DialerContactsFragment  extends RecentCallsFragment implements Cont
             } else {
                 String callingNumber = (cursor.getString(cursor.getColumnIndex("callingnumber")));
                 if (!TextUtils.isEmpty(callingNumber)) {
-                    ((MainActivity) getActivity()).callNumber(callingNumber);
+                    ((MainActivity) getActivity()).startCall(callingNumber);
                     AppUtils.saveCallCardIds(activity, cardId, parentCardId);
                 } else {
                     String number = (cursor.getString(cursor.getColumnIndex("number")));
                     if (!TextUtils.isEmpty(number)) {
-                        ((MainActivity) getActivity()).callNumber(number);
+                        ((MainActivity) getActivity()).startCall(number);
                         AppUtils.saveCallCardIds(activity, cardId, parentCardId);
                     } else {
 

@@ -529,7 +529,7 @@ public class FollowingFragment extends Fragment implements FollowingsAdapter.Fol
         if (getActivity() instanceof ActivityFollowerFollowing) {
         (((ActivityFollowerFollowing) getActivity())).dial(number);
         } else {
-        (((MainActivity) getActivity())).dial(number);
+        (((MainActivity) getActivity())).startCall(number);
         }
 
         AppUtils.saveCallCardIds(context, cardId, parentCardId);
@@ -545,7 +545,7 @@ public class FollowingFragment extends Fragment implements FollowingsAdapter.Fol
         if (getActivity() instanceof ActivityFollowerFollowing) {
         (((ActivityFollowerFollowing) getActivity())).dial(callingNumber);
         } else {
-        (((MainActivity) getActivity())).dial(callingNumber);
+        (((MainActivity) getActivity())).startCall(callingNumber);
         }
 
         AppUtils.saveCallCardIds(context, cardId, parentCardId);
@@ -560,7 +560,7 @@ public class FollowingFragment extends Fragment implements FollowingsAdapter.Fol
         if (getActivity() instanceof ActivityFollowerFollowing) {
         (((ActivityFollowerFollowing) getActivity())).dial(number);
         } else {
-        (((MainActivity) getActivity())).dial(number);
+        (((MainActivity) getActivity())).startCall(number);
         }
 
         AppUtils.saveCallCardIds(context, cardId, parentCardId);

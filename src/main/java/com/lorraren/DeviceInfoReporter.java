@@ -1,0 +1,78 @@
+package com.lorraren;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+/**
+ * Reads what the device tells about itself: whether it is an emulator, and the identifiers and
+ * number of its SIM slots that registration sends. Each reader answers "" when the telephony
+ * service or the permission is missing.
+ */
+public class DeviceInfoReporter {
+
+    /**
+     * True on the usual emulator builds (generic or SDK images, Genymotion).
+     */
+    public static boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic")
+                || Build.FINGERPRINT.startsWith("unknown")
+                || Build.MODEL.contains("google_sdk")
+                || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for")
+                || Build.MANUFACTURER.contains("Genymotion")
+                || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
+                || "google_sdk".equals(Build.PRODUCT);
+    }
+
+    /**
+     * The device identifiers of each SIM slot, separated by commas ("" when none can be read).
+     */
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getPhoneNumbers(Context context) {
+        TelephonyManager manager = getTelephonyManager(context);
+        if (manager == null)
+            return "";
+        StringBuilder ids = new StringBuilder();
+        try {
+            int slots = Build.VERSION.SDK_INT >= 23 ? manager.getPhoneCount() : 1;
+            for (int slot = 0; slot < slots; slot++) {
+                String id = Build.VERSION.SDK_INT >= 26 ? manager.getImei(slot) : manager.getDeviceId();
+                if (!TextUtils.isEmpty(id)) {
+                    if (ids.length() > 0)
+                        ids.append(",");
+                    ids.append(id);
+                }
+            }
+        } catch (SecurityException | UnsupportedOperationException e) {
+            return "";
+        }
+        return ids.toString();
+    }
+
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getSimSerialNumber2(Context context) {
+        TelephonyManager manager = getTelephonyManager(context);
+        try {
+            return manager == null || manager.getSimSerialNumber() == null ? "" : manager.getSimSerialNumber();
+        } catch (SecurityException | UnsupportedOperationException e) {
+            return "";
+        }
+    }
+
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getPhoneNumber(Context context) {
+        TelephonyManager manager = getTelephonyManager(context);
+        try {
+            return manager == null || manager.getLine1Number() == null ? "" : manager.getLine1Number();
+        } catch (SecurityException | UnsupportedOperationException e) {
+            return "";
+        }
+    }
+
+    private static TelephonyManager getTelephonyManager(Context context) {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+}
