@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.lorraren.MyApplication;
 import com.lorraren.R;
-import com.lorraren.interfaces.BlockResultCallback;
+import com.lorraren.listeners.BlockResultCallback;
 import com.lorraren.followingsfollowers.FollowingDao;
 import com.lorraren.groups.corporatecard.CorporateGroupStore;
 import com.lorraren.mutualfriend.ActivityMutualFriendsList;

@@ -60,7 +60,7 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         cursor.moveToPosition(cursor.getPosition());
         ((BlockViewHolder)holder).bind(cursor);
     }

@@ -925,7 +925,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                         AppUtils.showAutoCloseDialog(ActivityCardDetail.this, "", getString(R.string.message_verification_mail), true, true, false, "OK", "",
                                 new DialogHelper.DialogCallback() {
                                     @Override
-                                    public void onConfirm(Dialog dialog) {
+                                    public void onClick(Dialog dialog) {
                                         // After the verification mail notice, the claim screen
                                         // replaces the whole task, so back cannot return to
                                         // registration.
@@ -971,7 +971,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                             AppUtils.showCancelableDialog(ActivityCardDetail.this, "", getString(R.string.message_verification_mail), true, true, "OK", "",
                                     new DialogHelper.DialogCallback() {
                                         @Override
-                                        public void onConfirm(Dialog dialog) {
+                                        public void onClick(Dialog dialog) {
                                             // Coming from registration, the user is sent to a
                                             // fresh main screen. Otherwise only the notification
                                             // service is started.

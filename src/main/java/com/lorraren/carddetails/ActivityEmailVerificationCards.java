@@ -234,25 +234,25 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
         });
         otpDigitOne.setOnDeleteKeyPressListener(new OnDeleteKeyPressListener() {
             @Override
-            public void onDeleteKeyPress() {
+            public void onDeleteKeyPressed() {
                 otpDigitOne.setText("");
             }
         });
         otpDigitTwo.setOnDeleteKeyPressListener(new OnDeleteKeyPressListener() {
             @Override
-            public void onDeleteKeyPress() {
+            public void onDeleteKeyPressed() {
                 otpDigitTwo.setText("");
             }
         });
         otpDigitThree.setOnDeleteKeyPressListener(new OnDeleteKeyPressListener() {
             @Override
-            public void onDeleteKeyPress() {
+            public void onDeleteKeyPressed() {
                 otpDigitThree.setText("");
             }
         });
         otpDigitFour.setOnDeleteKeyPressListener(new OnDeleteKeyPressListener() {
             @Override
-            public void onDeleteKeyPress() {
+            public void onDeleteKeyPressed() {
                 otpDigitFour.setText("");
             }
         });
@@ -533,7 +533,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
                                             "Okay", "",
                                             new DialogHelper.DialogCallback() {
                                                 @Override
-                                                public void onConfirm(Dialog dialog) {
+                                                public void onClick(Dialog dialog) {
                                                     finish();
                                                     startActivity(new Intent(context, ActivityGroup.class));
                                                 }

@@ -920,7 +920,7 @@ public class CardDetailFragment extends Fragment {
                 true,false, getString(R.string.new_contact),getString(R.string.existing_contact),
                 new DialogHelper.DialogCallback() {
                     @Override
-                    public void onConfirm(Dialog dialog) {
+                    public void onClick(Dialog dialog) {
                         dialog.dismiss();
                         launchContactIntent(cursor, 0);
                     }

@@ -604,7 +604,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                                             getActivity().getString(R.string.block),
                                             new DialogHelper.DialogCallback() {
                                                 @Override
-                                                public void onCancel(Dialog dialog) {
+                                                public void onClick(Dialog dialog) {
                                                     dialog.cancel();
                                                 }
                                             },

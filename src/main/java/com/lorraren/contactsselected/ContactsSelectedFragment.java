@@ -38,9 +38,9 @@ import com.lorraren.activities.ActivityPermissionNotGranted;
 import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.contactsselected.touch.DragStartListener;
 import com.lorraren.contactsselected.touch.ItemTouchCallback;
-import com.lorraren.interfaces.BlockResultCallback;
-import com.lorraren.interfaces.CardActionListener;
-import com.lorraren.interfaces.DeleteCardListener;
+import com.lorraren.listeners.BlockResultCallback;
+import com.lorraren.listeners.CardActionListener;
+import com.lorraren.listeners.DeleteCardListener;
 import com.lorraren.homelisting.ContactListQuery;
 import com.lorraren.mutualfriend.ActivityMutualFriendsList;
 import com.lorraren.pojo.WhatsAppResponse;
@@ -820,7 +820,7 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 		}
 
 		@Override
-		public void onError(String message) {
+		public void onFailure(String message) {
 			if (isAdded() && getActivity() != null) {
 				progressBar.setVisibility(View.GONE);
 				AppUtils.showSnackBar(relativeLayout, message);
@@ -837,7 +837,7 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 		}
 
 		@Override
-		public void onError(String message) {
+		public void onFailure(String message) {
 			if (isAdded() && getActivity() != null) {
 				progressBar.setVisibility(View.GONE);
 				AppUtils.showSnackBar(relativeLayout, message);
@@ -960,7 +960,7 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 		}
 
 		@Override
-		public void onError(String error) {
+		public void onFailure(String error) {
 			if (isAdded() && getActivity() != null) {
 				progressDialog.dismiss();
 				AppUtils.showSnackBar(relativeLayout, error);

@@ -1665,7 +1665,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         }
 
         @Override
-        public void onError(String message) {
+        public void onFailure(String message) {
             if (isAdded() && getActivity() != null) {
                 progressDialog.dismiss();
                 AppUtils.showViewSnackBar(rootLayout, message);
@@ -1808,7 +1808,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         }
 
         @Override
-        public void onError(String message) {
+        public void onFailure(String message) {
             if (isAdded() && getActivity() != null) {
                 progressBar.setVisibility(View.GONE);
                 AppUtils.showViewSnackBar(rootLayout, message);
@@ -1932,7 +1932,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         }
 
         @Override
-        public void onError(String message) {
+        public void onFailure(String message) {
             if (isAdded() && getActivity() != null) {
 
                 progressBar.setVisibility(View.GONE);

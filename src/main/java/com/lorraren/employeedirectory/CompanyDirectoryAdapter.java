@@ -16,13 +16,13 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
 import com.lorraren.adapter.CursorRecyclerAdapter;
 import com.lorraren.utils.AppUtils;
-import com.lorraren.utils.FastScroller;
+import com.lorraren.utils.ContactInfoHelper;
 
 /**
  * Cursor-backed adapter for company rows. It also supplies the fast-scroll section letters, taken
  * from the "companyname" column.
  */
-public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements FastScroller.SectionTitleProvider {
+public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements ContactInfoHelper.SectionTitleProvider {
     /**
      * The cursor last passed to swapCursor, kept so getSectionTitle can read any row by position.
      */

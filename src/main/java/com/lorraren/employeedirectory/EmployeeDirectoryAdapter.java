@@ -22,7 +22,7 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.adapter.CursorRecyclerAdapter;
 import com.lorraren.utils.AppUtils;
-import com.lorraren.utils.FastScroller;
+import com.lorraren.utils.ContactInfoHelper;
 import com.lorraren.utils.LetterAvatarFactory;
 import com.tubb.smrv.SwipeHorizontalMenuLayout;
 
@@ -30,7 +30,7 @@ import com.tubb.smrv.SwipeHorizontalMenuLayout;
  * Cursor-backed adapter for employee rows with a swipe menu. It also supplies fast-scroll section
  * letters from "name", falling back to "lastname".
  */
-public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements FastScroller.SectionTitleProvider {
+public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements ContactInfoHelper.SectionTitleProvider {
     private final Context adapterContext;
     /**
      * The cursor last passed to swapCursor; getSectionTitle moves it, and it is the same object

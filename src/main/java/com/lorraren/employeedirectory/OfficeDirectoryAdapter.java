@@ -17,14 +17,14 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
 import com.lorraren.adapter.CursorRecyclerAdapter;
 import com.lorraren.utils.AppUtils;
-import com.lorraren.utils.FastScroller;
+import com.lorraren.utils.ContactInfoHelper;
 import com.tubb.smrv.SwipeHorizontalMenuLayout;
 
 /**
  * Cursor-backed adapter for office rows with a swipe menu. It also supplies fast-scroll section
  * letters from "officeName".
  */
-public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements FastScroller.SectionTitleProvider {
+public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements ContactInfoHelper.SectionTitleProvider {
     private final Context adapterContext;
     /**
      * The cursor last passed to swapCursor, the same object the base adapter holds, so

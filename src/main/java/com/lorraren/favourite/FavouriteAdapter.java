@@ -32,7 +32,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
 
     /**
      * Own reference to the current cursor, kept equal to the base class cursor by swapCursor.
-     * getSectionName, bind and onClick read it by position.
+     * getSectionTitle, bind and onClick read it by position.
      */
     private Cursor cursor;
     private String photoUrl;
@@ -63,9 +63,9 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
     }
     //</editor-fold>
 
-    //<editor-fold defaultstate="collapsed" desc="getSectionName">
+    //<editor-fold defaultstate="collapsed" desc="getSectionTitle">
     @Override
-    public String getSectionName(int position) {
+    public String getSectionTitle(int position) {
 
         String initials = "";
         String firstIntial = "";
@@ -91,9 +91,9 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
     }
     //</editor-fold>
 
-    //<editor-fold defaultstate="collapsed" desc="onBindViewHolder">
+    //<editor-fold defaultstate="collapsed" desc="bindView">
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
         FavouriteViewHolder favouriteViewHolder = (FavouriteViewHolder) viewHolder;
         // bind reads both this cursor and the adapter field, so the two must be the same object
@@ -313,7 +313,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                     if(!TextUtils.isEmpty(letter)) {
                         String letters = letter.toUpperCase();
                         // Grey background at alpha 100 of 255.
-                        LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.getInstance().create(letters, Color.argb(100, 156, 156, 156));
+                        LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(letters, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions();
                         options = options.diskCacheStrategy(DiskCacheStrategy.c).a(letterAvatarFactory).b(letterAvatarFactory);
                         Glide.with(context).load("").apply(options).into(photoView);

@@ -34,7 +34,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
 
     private ItemActionListener mListener;
     /**
-     * Second reference to the bound cursor. getSectionName, bind and onClick read it directly, so
+     * Second reference to the bound cursor. getSectionTitle, bind and onClick read it directly, so
      * it must always point at the cursor the base adapter holds.
      */
     private Cursor mCursor;
@@ -76,7 +76,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
      * it afterwards.
      */
     @Override
-    public String getSectionName(int position) {
+    public String getSectionTitle(int position) {
         String sectionName = "";
         String mFName = "";
         String mLName = "";
@@ -111,7 +111,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
      * the two are the same object at this position.
      */
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         FavouriteViewHolder favouriteViewHolder = (FavouriteViewHolder) holder;
         cursor.moveToPosition(cursor.getPosition());
         favouriteViewHolder.bind(cursor);

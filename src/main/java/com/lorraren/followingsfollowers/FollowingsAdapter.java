@@ -37,7 +37,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
      */
     private FollowingActionListener listener;
     /**
-     * Holds the same cursor given to the constructor and swapCursor. getSectionName, bind and
+     * Holds the same cursor given to the constructor and swapCursor. getSectionTitle, bind and
      * onClick all read and move it, so its row position is shared state.
      */
     private Cursor cursor9;
@@ -67,7 +67,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         FollowingViewHolder viewHolder = (FollowingViewHolder) holder;
         int position = cursor.getPosition();
         cursor.moveToPosition(position);
@@ -81,7 +81,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
      * the DAO ordering by firstname and then lastname.
      */
     @Override
-    public String getSectionName(int position) {
+    public String getSectionTitle(int position) {
         String sectionName = "";
         String contactFirstName = "";
         String contactLastName = "";

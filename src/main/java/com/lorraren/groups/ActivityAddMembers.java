@@ -225,7 +225,7 @@ public class ActivityAddMembers extends AppCompatActivity{
         if (hasSelectedMembers()) {
             Utils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
                 @Override
-                public void onButtonClick(Dialog dialog) {
+                public void onClick(Dialog dialog) {
                     application.clearMemberSelection();
                     dialog.cancel();
                     finish();

@@ -31,7 +31,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
     private String pictureUrl;
     /**
      * Holds the same Cursor object that was handed to the superclass. The constructor and
-     * swapCursor keep it in sync, and getSectionLetter, bind and onClick read rows from it
+     * swapCursor keep it in sync, and getSectionTitle, bind and onClick read rows from it
      * directly.
      */
     private Cursor cursor11;
@@ -55,7 +55,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
     }
 
     @Override
-    public String getSectionLetter(int position) {
+    public String getSectionTitle(int position) {
         String currentIndex = "";
         String firstName = "";
         String lastName = "";
@@ -411,7 +411,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
             int pos = d();
             // The row is re-read from cursor11 at the holder's current position at click time, so
             // the result follows later cursor swaps. Moving cursor11 here also changes the row
-            // that getSectionLetter and bind read from it.
+            // that getSectionTitle and bind read from it.
             cursor11.moveToPosition(pos);
             boolean callingNumber = true;
             // The number actions are allowed when callingnumber is present, or when both number

@@ -42,7 +42,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
     private OnRowClickListener rowClickListener;
     private OnAddContactListener addContactListener;
     /**
-     * Same cursor as the one given to the constructor. getInitial and onClick both move it to a
+     * Same cursor as the one given to the constructor. getSectionTitle and onClick both move it to a
      * position before reading, so its current row is never assumed.
      */
     private final Cursor cursor10;
@@ -60,14 +60,14 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder,Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder viewHolder,Cursor cursor) {
         ContactViewHolder contactViewHolder = (ContactViewHolder) viewHolder;
         cursor.moveToPosition(cursor.getPosition());
         contactViewHolder.bind(cursor);
     }
 
     @Override
-    public String getInitial(int p) {
+    public String getSectionTitle(int p) {
         String txt_firstname = "";
         String txt_lastname = "";
         String letter = "";

@@ -65,7 +65,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.x viewHolder, Cursor cursor) {
+    public void bindView(RecyclerView.x viewHolder, Cursor cursor) {
         ContactViewHolder holder = (ContactViewHolder) viewHolder;
 
         cursor.moveToPosition(cursor.getPosition());
@@ -273,7 +273,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
 
                     if (!TextUtils.isEmpty(letter)) {
                         // The letter avatar uses a grey of 156,156,156 at alpha 100 out of 255.
-                        letterAvatarFactory = LetterAvatarFactory.getInstance().createAvatar(letter, Color.argb(100, 156, 156, 156));
+                        letterAvatarFactory = LetterAvatarFactory.builder().build(letter, Color.argb(100, 156, 156, 156));
                         e options = new e().b(h.c).a(letterAvatarFactory).b(letterAvatarFactory);
 
                         c_2.b(context).a("").a(options).a(profileImage);

@@ -103,12 +103,12 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     private void showRemoveLinkDialog(final Context context, final View view) {
         AppUtils.showDialog(ActivityAddBizCard.this, this.context.getString(R.string.message_remove_link_title), getString(R.string.message_confirm_remove_link), true, false, "No", "Yes", new DialogHelper.DialogCallback() {
             @Override
-            public void onNegativeClick(Dialog dialog) {
+            public void onClick(Dialog dialog) {
                 dialog.dismiss();
             }
         }, new DialogHelper.ButtonClickListener() {
             @Override
-            public void onPositiveClick(Dialog dialog) {
+            public void onClick(Dialog dialog) {
                 if (socialContainer.getChildCount() == 1) {
                     addSocialLinkRow();
                 }

@@ -124,7 +124,7 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
                                 getString(R.string.message_ok), getString(R.string.text_cancel),
                                 new DialogHelper.DialogCallback() {
                                     @Override
-                                    public void onRightButtonClick(Dialog dialog) {
+                                    public void onClick(Dialog dialog) {
                                         finish();
                                     }
                                 }, null, null);

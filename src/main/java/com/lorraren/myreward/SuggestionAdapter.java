@@ -1,5 +1,6 @@
 package com.lorraren.myreward;
 
+import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.lorraren.R;
-import com.lorraren.interfaces.LorraRenSelectListener;
+import com.lorraren.listeners.LorraRenSelectListener;
 import com.lorraren.pojo.OptionItem;
 
 import java.util.List;
@@ -19,11 +20,17 @@ import java.util.List;
  * List adapter for radio options; tapping the radio or anywhere on its row reports that option to
  * the listener.
  */
-class SuggestionAdapter extends BaseAdapter {
+public class SuggestionAdapter extends BaseAdapter {
 
     private List<OptionItem> items;
     private LayoutInflater inflater;
     private LorraRenSelectListener listener;
+
+    public SuggestionAdapter(Context context, List<OptionItem> items, LorraRenSelectListener listener) {
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+        this.listener = listener;
+    }
 
     @Override
     public int getCount() {

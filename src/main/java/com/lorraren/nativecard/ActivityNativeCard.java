@@ -684,7 +684,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 		// carried into the next opening.
 		DialogHelper.DialogCallback callback = new DialogHelper.DialogCallback() {
 			@Override
-			public void onConfirm(Dialog dialog) {
+			public void onClick(Dialog dialog) {
 				ConstantCodes.cacheFile = null;
 				dialog.dismiss();
 				finish();

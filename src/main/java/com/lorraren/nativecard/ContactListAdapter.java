@@ -65,15 +65,15 @@ public class ContactListAdapter extends CursorRecyclerAdapter implements Contact
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
         // The new-contact row has no cursor data. It is passed a null cursor, which
-        // bindCursorToHolder ignores for anything but a ContactViewHolder.
+        // bindView ignores for anything but a ContactViewHolder.
         if (viewHolder instanceof ContactViewHolder)
             super.onBindViewHolder(viewHolder, position);
         else
-            bindCursorToHolder(viewHolder, null);
+            bindView(viewHolder, null);
     }
 
     @Override
-    protected void bindCursorToHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor)
+    protected void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor)
     {
         if (viewHolder instanceof ContactViewHolder)
         {

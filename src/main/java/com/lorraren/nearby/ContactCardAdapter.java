@@ -26,7 +26,7 @@ import java.util.Date;
 
 /**
  * Cursor-backed adapter for swipeable card rows. It also supplies section initials. Clicks and
- * getInitial read rows from currentCursor by position.
+ * getSectionTitle read rows from currentCursor by position.
  */
 class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHelper.SectionTitleProvider {
 
@@ -43,7 +43,7 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 
 	/**
 	 * This field is assigned only in swapCursor, never by the constructor. bind, onClick and
-	 * getInitial all read it.
+	 * getSectionTitle all read it.
 	 */
 	private Cursor currentCursor;
 
@@ -67,7 +67,7 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 	}
 
 	@Override
-	protected void onBindViewHolder(RecyclerView.x viewHolder, Cursor cursor) {
+	protected void bindView(RecyclerView.x viewHolder, Cursor cursor) {
 		ContactCardAdapter.CardViewHolder h = (ContactCardAdapter.CardViewHolder) viewHolder;
 		cursor.moveToPosition(cursor.getPosition());
 		h.bind(cursor);
@@ -407,7 +407,7 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 	 * must be below getCount.
 	 */
 	@Override
-	public String getInitial(int position) {
+	public String getSectionTitle(int position) {
 		String aplhaBet = "";
 
 		String firstName = "";

@@ -56,7 +56,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
         FavouriteViewHolder favouriteViewHolder = (FavouriteViewHolder) viewHolder;
         cursor.moveToPosition(cursor.getPosition());

@@ -695,7 +695,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
                 .string.message_referral_code_image_stored) + " " + filePath, true, true, getString(R.string.message_ok),
                 getString(R.string.message_no), new DialogHelper.DialogCallback() {
                     @Override
-                    public void onAction(Dialog dialog) {
+                    public void onClick(Dialog dialog) {
                         dialog.cancel();
                     }
                 }, null, null, false);

@@ -177,8 +177,8 @@ public class ActivityRecoveryNewNumber extends AppCompatActivity {
 	private void setupSpinners() {
 		// Each spinner gets its own list built from the same arrays, so positions line up across
 		// the two spinners.
-		CountryNameAdapter codeAdapter = new CountryNameAdapter(getApplicationContext(), buildCountryList());
-		CountryCodeAdapter nameAdapter = new CountryCodeAdapter(getApplicationContext(), buildCountryList());
+		CountryCodeAdapter codeAdapter = new CountryCodeAdapter(getApplicationContext(), buildCountryList());
+		CountryNameAdapter nameAdapter = new CountryNameAdapter(getApplicationContext(), buildCountryList());
 		codeSpinner.setAdapter(codeAdapter);
 		countrySpinner.setAdapter(nameAdapter);
 	}

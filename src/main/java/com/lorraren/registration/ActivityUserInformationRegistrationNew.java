@@ -52,7 +52,7 @@ import com.lorraren.DeviceInfoReporter;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.carddetails.ActivityCardDetail;
-import com.lorraren.interfaces.ActionCallback3;
+import com.lorraren.callbacks.ActionCallback3;
 import com.lorraren.mapandaddress.ActivityAddressWithMap;
 import com.lorraren.pojo.AddressDetails;
 import com.lorraren.pojo.AddressInfo;

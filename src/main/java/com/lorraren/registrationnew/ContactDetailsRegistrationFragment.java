@@ -516,12 +516,12 @@ public class ContactDetailsRegistrationFragment extends Fragment implements View
     private void confirmRemoveLink(Context context, final View row) {
         AppUtils.showDialog((AppCompatActivity) activityContext, activityContext.getString(R.string.message_remove_link_title), getString(R.string.message_confirm_remove_link), true, false, "No", "Yes", new DialogHelper.DialogCallback() {
             @Override
-            public void onDialogAction(Dialog dialog) {
+            public void onClick(Dialog dialog) {
                 dialog.dismiss();
             }
         }, new DialogHelper.ButtonClickListener() {
             @Override
-            public void onButtonClick(Dialog dialog) {
+            public void onClick(Dialog dialog) {
                 // Same removal rules as the unconfirmed path: keep at least one row, and move
                 // focus to the additional number when one row remains.
                 if (socialLinksContainer.getChildCount() == 1) {

@@ -95,7 +95,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
         // This moves the cursor to its own current position, so the row does not change.
         cursor.moveToPosition(cursor.getPosition());
@@ -108,7 +108,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
      * "smith" gives "S". This moves currentCursor to the given position.
      */
     @Override
-    public String getSectionName(int position) {
+    public String getSectionTitle(int position) {
         String firstLetter = "", f = "", l = "";
         if (currentCursor != null) {
             currentCursor.moveToPosition(position);
@@ -384,7 +384,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
 
                         // The avatar is supplied as placeholder and error drawable, with an empty
                         // load model, so the letter drawable is what ends up in the view.
-                        LetterAvatarFactory letterDrawable = LetterAvatarFactory.getInstance().buildAvatar(nativeName, Color.argb(100, 156, 156, 156));
+                        LetterAvatarFactory letterDrawable = LetterAvatarFactory.builder().build(nativeName, Color.argb(100, 156, 156, 156));
 
                         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(letterDrawable).b(letterDrawable);
 
@@ -662,7 +662,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
             boolean callStatus = false;
 
             final int position = d();
-            // currentCursor is the same object read by getSectionName, so its position is whatever
+            // currentCursor is the same object read by getSectionTitle, so its position is whatever
             // was set last. Every read must be preceded by a move to the clicked row.
             currentCursor.moveToPosition(position);
 

@@ -35,7 +35,7 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         BrandViewHolder brandHolder = (BrandViewHolder) viewHolder;
         // Binds whatever row the cursor is on now; the row is not looked up from the holder's
         // position here.

@@ -319,7 +319,7 @@ public class ActivityBackupPhonebookList extends AppCompatActivity {
                 true, false, getString(R.string.message_ok), "",
                 new DialogHelper.DialogCallback() {
                     @Override
-                    public void onCancel(Dialog dialog) {
+                    public void onClick(Dialog dialog) {
                         dialog.dismiss();
                         itemActionPending = false;
                     }
@@ -444,12 +444,12 @@ public class ActivityBackupPhonebookList extends AppCompatActivity {
                                 true, false, getString(R.string.message_no), getString(R.string.message_yes),
                                 new DialogHelper.DialogCallback() {
                                     @Override
-                                    public void onCancel(Dialog dialog) {
+                                    public void onClick(Dialog dialog) {
                                         dialog.dismiss();
                                     }
                                 }, new DialogHelper.ButtonClickListener() {
                                     @Override
-                                    public void onConfirm(Dialog dialog) {
+                                    public void onClick(Dialog dialog) {
                                         dialog.dismiss();
                                         if(app.isNetworkAvailable()){
                                             progressDialog = new ProgressDialog(activity);

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.activities.ActivitySplash;
-import com.lorraren.listeners.ActionCallback3;
+import com.lorraren.callbacks.ActionCallback3;
 import com.lorraren.pojo.ResultMessageResponse;
 import com.lorraren.utils.AppUtils;
 import com.lorraren.utils.DialogHelper;
@@ -246,13 +246,13 @@ public class ActivityDeleteAccount extends AppCompatActivity {
                 "No", "Yes",
                 new DialogHelper.DialogCallback() {
                     @Override
-                    public void onCancel(Dialog dialog) {
+                    public void onClick(Dialog dialog) {
                         dialog.dismiss();
                     }
                 },
                 new DialogHelper.ButtonClickListener() {
                     @Override
-                    public void onConfirm(Dialog dialog) {
+                    public void onClick(Dialog dialog) {
                         deleteAccount2();
                         dialog.dismiss();
                     }

@@ -687,7 +687,7 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
 
     private final LorraRenSelectListener selectListener = new LorraRenSelectListener() {
         @Override
-        public void onLorraRenSelected(OptionItem selectedOption) {
+        public void onOptionSelected(OptionItem selectedOption) {
             updateFragmentSelections(selectedOption);
             showSuggestion(selectedOption);
         }

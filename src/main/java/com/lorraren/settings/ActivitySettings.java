@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.lorraren.utils.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -140,13 +140,13 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                         AppUtils.showDialog(ActivitySettings.this, getString(R.string.text_grievances), getString(R.string.message_grievances),
                                 true, false, getString(R.string.text_grievances), getString(R.string.text_cancel), new DialogHelper.DialogCallback() {
                                     @Override
-                                    public void onPositiveClick(Dialog dialog) {
+                                    public void onClick(Dialog dialog) {
                                         String[] toReceipient = {"grievance@helpdesk.example"};
                                         AppUtils.sendEmail(context, toReceipient, "", "");
                                     }
                                 }, new DialogHelper.ButtonClickListener() {
                                     @Override
-                                    public void onNegativeClick(Dialog dialog) {
+                                    public void onClick(Dialog dialog) {
                                         dialog.dismiss();
                                     }
                                 }, null);
@@ -226,7 +226,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                                 getString(R.string.message_backup_phonebook_message), true,
                                 false, "Yes", "No", new DialogHelper.DialogCallback() {
                                     @Override
-                                    public void onPositiveClick(final Dialog dialog) {
+                                    public void onClick(final Dialog dialog) {
                                         FeatureUsageReporter.reportFeature(ActivitySettings.this, "backupcontact");
                                         // Network is checked again because it may have dropped
                                         // while the confirmation was open. The progress dialog
@@ -250,7 +250,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                                     }
                                 }, new DialogHelper.ButtonClickListener() {
                                     @Override
-                                    public void onNegativeClick(final Dialog dialog) {
+                                    public void onClick(final Dialog dialog) {
                                         dialog.dismiss();
                                     }
                                 }, null);

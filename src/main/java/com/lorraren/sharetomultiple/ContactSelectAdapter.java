@@ -71,7 +71,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
         // getColumnIndex is called on the argument before the superclass sees it, so the argument
         // must not be null.
         junkColumnIndex = cursor.getColumnIndex("isdisplayjunk");
-        // cursor17 keeps the same cursor the superclass binds from. getInitial and the view
+        // cursor17 keeps the same cursor the superclass binds from. getSectionTitle and the view
         // holder's onClick move it, so they also move the position the adapter reads. The cursor
         // must be non-null and should contain "isdisplayjunk", because bind reads that column
         // through junkColumnIndex.
@@ -86,7 +86,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    protected void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         ContactViewHolder holder = (ContactViewHolder) viewHolder;
         int position = cursor.getPosition();
 
@@ -108,7 +108,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
     }
 
     @Override
-    public String getInitial(int position) {
+    public String getSectionTitle(int position) {
         String initial = "";
         String firstName = "";
         String lastName = "";

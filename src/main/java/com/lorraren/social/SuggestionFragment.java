@@ -10,9 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.lorraren.R;
-import com.lorraren.adapter.PlanOptionAdapter;
-import com.lorraren.listener.PlanSelectionListener;
-import com.lorraren.pojo.UserSettings;
+import com.lorraren.listeners.LorraRenSelectListener;
+import com.lorraren.myreward.SuggestionAdapter;
+import com.lorraren.pojo.OptionItem;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class SuggestionFragment extends Fragment {
 
-    private List<UserSettings> suggestions;
-    private PlanSelectionListener listener;
+    private List<OptionItem> suggestions;
+    private LorraRenSelectListener listener;
     private ListView listView;
 
     public SuggestionFragment() {
@@ -33,7 +33,7 @@ public class SuggestionFragment extends Fragment {
      * objects.
      */
     @SuppressLint("ValidFragment")
-    public SuggestionFragment(List<UserSettings> suggestions, PlanSelectionListener listener) {
+    public SuggestionFragment(List<OptionItem> suggestions, LorraRenSelectListener listener) {
         this.suggestions = suggestions;
         this.listener = listener;
     }
@@ -45,22 +45,22 @@ public class SuggestionFragment extends Fragment {
         listView = (ListView) convertView.findViewById(R.id.listView);
         // An empty list leaves the ListView without an adapter.
         if (suggestions.size() > 0) {
-            listView.setAdapter(new PlanOptionAdapter(getActivity(),
+            listView.setAdapter(new SuggestionAdapter(getActivity(),
                     suggestions, listener));
         }
         return convertView;
     }
 
     /**
-     * Only suggestions whose name equals lorraRen become visible, and all others are hidden. No
-     * match hides them all.
+     * Only suggestions whose title equals the selected one's become checked, and all others are
+     * unchecked. No match unchecks them all.
      */
-    public void selectSuggestion(String lorraRen) {
+    public void selectSuggestion(OptionItem selected) {
         for (int i=0; i<suggestions.size(); i++) {
-            if(suggestions.get(i).getName().equals(lorraRen)) {
-                suggestions.get(i).setVisible(true);
+            if(suggestions.get(i).getTitle().equals(selected.getTitle())) {
+                suggestions.get(i).setChecked(true);
             } else {
-                suggestions.get(i).setVisible(false);
+                suggestions.get(i).setChecked(false);
             }
         }
 

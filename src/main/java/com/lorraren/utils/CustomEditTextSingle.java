@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import com.lorraren.listeners.OnDeleteKeyPressListener;
+import com.lorraren.interfaces.OnDeleteKeyPressListener;
 
 import java.util.Random;
 

@@ -282,7 +282,7 @@ public class FragmentYouMayKnow extends Fragment {
                 }
 
                 if (!TextUtils.isEmpty(str)) {
-                    DialogFragment newFragment = ImageDialogFragment.newInstance(LetterAvatarFactory.getInstance().createAvatar(str, Color.argb(100, 156, 156, 156)));
+                    DialogFragment newFragment = ImageDialogFragment.newInstance(LetterAvatarFactory.builder().build(str, Color.argb(100, 156, 156, 156)));
                     newFragment.show(ft, "ImageFragment");
                 } else {
                     // With neither a picture nor a name, empty URLs send the dialog to its

@@ -70,7 +70,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         AddMembersAdapter.AddMemberViewHolder memberViewHolder = (AddMembersAdapter.AddMemberViewHolder) holder;
         cursor.moveToPosition(cursor.getPosition());
         // The column index is stored on the adapter before bind() runs, because bind() reads

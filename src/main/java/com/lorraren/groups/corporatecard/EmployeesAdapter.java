@@ -62,7 +62,7 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    protected void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         cursor.moveToPosition(cursor.getPosition());
         EmployeeViewHolder viewHolder = (EmployeeViewHolder) holder;
         viewHolder.bind(cursor);

@@ -45,7 +45,7 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    protected void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
         cursor.moveToPosition(cursor.getPosition());
         OfficeViewHolder viewHolder = (OfficeViewHolder) holder;
         viewHolder.bind(cursor);
@@ -134,7 +134,7 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
                     .apply(options)
                     .into(profileImage);
             // Only the call button is routed through onClick. Row clicks use the listener attached
-            // in onBindViewHolder.
+            // in bindView.
             callButton.setOnClickListener(this);
         }
 
