@@ -415,7 +415,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                         true, false, "No", "Yes", true,
                         new BottomDeleteDialog.YesButtonListener() {
                             @Override
-                            public void onButtonClick(Dialog dialog) {
+                            public void onYesClick(Dialog dialog) {
                                 dialog.dismiss();
                             }
                         }, new BottomDeleteDialog.NoButtonListener() {
@@ -424,7 +424,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                             // above is read again when the button is pressed, so the card id comes
                             // from whatever row it points to at that time.
                             @Override
-                            public void onButtonClick(Dialog dialog, CheckBox checkBox) {
+                            public void onNoClick(Dialog dialog, CheckBox checkBox) {
                                 String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
                                 if (!TextUtils.isEmpty(cardId) && isAdded()) {
                                     // A checked box also removes the contact from the device.
@@ -1176,12 +1176,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                                 true, false, "No", "Yes", true,
                                 new BottomDeleteDialog.YesButtonListener() {
                                     @Override
-                                    public void onButtonClick(Dialog dialog) {
+                                    public void onYesClick(Dialog dialog) {
                                         dialog.dismiss();
                                     }
                                 }, new BottomDeleteDialog.NoButtonListener() {
                                     @Override
-                                    public void onButtonClick(Dialog dialog, CheckBox checkBox) {
+                                    public void onNoClick(Dialog dialog, CheckBox checkBox) {
                                         if (!TextUtils.isEmpty(cardId) && isAdded()) {
                                             if (checkBox.isChecked())
                                                 AppUtils.deleteNativeContacts(getActivity(), false, cardId);

@@ -422,12 +422,12 @@ public class RecentCallsFragment extends Fragment {
                                 // marks every stored call deleted.
                                 AppUtils.showConfirmDialog((AppCompatActivity) getActivity(), context.getString(R.string.text_delete_account_are_you_sure), context.getString(R.string.text_clear_recent_calls), true, false, "No", "Yes", false, new BottomDeleteDialog.YesButtonListener() {
                                     @Override
-                                    public void onClick(Dialog dialog) {
+                                    public void onYesClick(Dialog dialog) {
                                         dialog.dismiss();
                                     }
                                 }, new BottomDeleteDialog.NoButtonListener() {
                                     @Override
-                                    public void onClick(Dialog dialog, CheckBox checkBox) {
+                                    public void onNoClick(Dialog dialog, CheckBox checkBox) {
                                         CallHistoryStore.getInstance().markAllDeleted();
                                         listView.setVisibility(View.GONE);
                                         // A fresh adapter with no cursor empties the list at once,

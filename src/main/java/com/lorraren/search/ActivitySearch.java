@@ -703,12 +703,12 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                         .getString(R.string.text_delete_contact), true, false, "No", "Yes", true,
                         new BottomDeleteDialog.YesButtonListener() {
                             @Override
-                            public void onClick(Dialog dialog) {
+                            public void onYesClick(Dialog dialog) {
                                 dialog.dismiss();
                             }
                         }, new BottomDeleteDialog.NoButtonListener() {
                             @Override
-                            public void onClick(Dialog dialog, CheckBox checkBox) {
+                            public void onNoClick(Dialog dialog, CheckBox checkBox) {
                                 String cardId = adapterCursor.getString(adapterCursor.getColumnIndex
                                         ("cardid"));
                                 if (!TextUtils.isEmpty(cardId)) {

@@ -40,6 +40,7 @@ import com.lorraren.pojo.LorraRenAvailabilityResponse;
 import com.lorraren.pojo.OptionItem;
 import com.lorraren.pojo.MessageStatusResponse;
 import com.lorraren.pojo.SuggestedAmountResponse;
+import com.lorraren.social.SuggestionFragment;
 import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
