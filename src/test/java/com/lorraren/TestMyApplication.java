@@ -1,0 +1,25 @@
+package com.lorraren;
+
+import com.lorraren.utils.AnalyticsTrackers;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app as it starts, once per test: Robolectric keeps static fields between the tests of one
+ * sandbox, where a real process starts afresh, so the analytics singleton (which refuses a second
+ * initialisation) is cleared before MyApplication.onCreate runs again.
+ */
+public class TestMyApplication extends MyApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            Field instance = AnalyticsTrackers.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.onCreate();
+    }
+}
