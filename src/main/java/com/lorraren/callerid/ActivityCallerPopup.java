@@ -740,7 +740,7 @@ public class ActivityCallerPopup extends Activity {
          */
         String formatCallTime(long callTimeMillis) {
             Date date = new Date(callTimeMillis);
-            return AppUtils.formatDate(date) + " ( " + AppUtils.timeAgo(date) + " )";
+            return AppUtils.formatDate(date) + " ( " + AppUtils.prettyTimeAgo(date) + " )";
         }
 
         /**

@@ -289,9 +289,9 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                     // above before this runs.
                     String persoName = brandName.getText().toString();
                     if (i == 0) {
-                        landlineContainer.addView(AppUtils.createPhoneView(this, phone.trim(), persoName, profilePic, "BrandDetail", false, dimBackground, ""));
+                        landlineContainer.addView(AppUtils.createLandlinePhoneView(this, phone.trim(), persoName, profilePic, "BrandDetail", false, dimBackground, ""));
                     } else {
-                        landlineContainer.addView(AppUtils.createPhoneView(this, phone.trim(), persoName, profilePic, "BrandDetail", false, dimBackground, ""));
+                        landlineContainer.addView(AppUtils.createLandlinePhoneView(this, phone.trim(), persoName, profilePic, "BrandDetail", false, dimBackground, ""));
                     }
 
                     if(i == 0) {
@@ -310,7 +310,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                 }
 
                 String persoName = brandName.getText().toString();
-                landlineContainer.addView(AppUtils.createPhoneView(this, phone.trim(), persoName, profilePic, "BrandDetail", false, dimBackground, ""));
+                landlineContainer.addView(AppUtils.createLandlinePhoneView(this, phone.trim(), persoName, profilePic, "BrandDetail", false, dimBackground, ""));
 
                 primaryPhone = phone;
             }
@@ -371,7 +371,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                 // Only the first address gets a header with the company and office names; later
                 // addresses are plain.
                 if (addressCursor.getPosition() == 0) {
-                    addressView = AppUtils.createTitledAddressView(this, addressCursor, companyName, officeName, true);
+                    addressView = AppUtils.createFullAddressView(this, addressCursor, companyName, officeName, true);
                 } else {
                     addressView = AppUtils.createAddressView(this, addressCursor, false);
                 }
@@ -438,8 +438,8 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             callWithPermission();
         } else {
-            AppUtils.startCall(this, phoneNumber);
-            AppUtils.afterCall(this, "", "");
+            AppUtils.callNumber(this, phoneNumber);
+            AppUtils.saveCallCardIds(this, "", "");
         }
     }
 
@@ -472,8 +472,8 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                 prefs.edit().putBoolean(getString(R.string.pref_permission_call), true).apply();
             }
         } else {
-            AppUtils.startCall(this, phoneNumber);
-            AppUtils.afterCall(this, "", "");
+            AppUtils.callNumber(this, phoneNumber);
+            AppUtils.saveCallCardIds(this, "", "");
         }
     }
 
@@ -485,10 +485,10 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
         if (requestCode == 111) {
             //Call if permission granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AppUtils.startCall(this, phoneNumber);
-                AppUtils.afterCall(this, "", "");
+                AppUtils.callNumber(this, phoneNumber);
+                AppUtils.saveCallCardIds(this, "", "");
             } else {
-                AppUtils.openDialer(this, phoneNumber);
+                AppUtils.dialNumber(this, phoneNumber);
             }
         }
     }
@@ -514,14 +514,14 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                     }
 
                     //Add social links
-                    AppUtils.addSocialLinks(ActivityBrandDetail.this, cursor, socialLinksContainer, "");
+                    AppUtils.showSocialLinks(ActivityBrandDetail.this, cursor, socialLinksContainer, "");
 
-                    // Posted so isScrollable runs after the new links are laid out and their
+                    // Posted so canScrollHorizontally runs after the new links are laid out and their
                     // widths are known.
                     socialLinksScroll.post(new Runnable() {
                         @Override
                         public void run() {
-                            if(AppUtils.isScrollable(socialLinksScroll)) {
+                            if(AppUtils.canScrollHorizontally(socialLinksScroll)) {
                                 socialMoreButton.setVisibility(View.VISIBLE);
                                 socialMoreButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -536,7 +536,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                         }
                     });
 
-                    // Closed after addSocialLinks has used the cursor; the posted runnable does
+                    // Closed after showSocialLinks has used the cursor; the posted runnable does
                     // not touch it.
                     cursor.close();
                 } else {
@@ -557,7 +557,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
             // WhatsApp uses only the mobile number, never a landline.
             if (AppUtils.isAppInstalled(ActivityBrandDetail.this, "com.whatsapp")) {
                 if (!TextUtils.isEmpty(phoneText.getText().toString())) {
-                    AppUtils.openWhatsApp(ActivityBrandDetail.this, phoneText.getText().toString(), "com.whatsapp");
+                    AppUtils.messageViaWhatsApp(ActivityBrandDetail.this, phoneText.getText().toString(), "com.whatsapp");
                 } else {
                     app.showNoWhatsAppNumberMessage(ActivityBrandDetail.this);
                 }

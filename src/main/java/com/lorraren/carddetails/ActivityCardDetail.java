@@ -903,7 +903,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                     progressDialog.dismiss();
                 String message = intent.getStringExtra("bundle_key_message");
                 if (!TextUtils.isEmpty(message)) { // Failure
-                    AppUtils.showSnackBarWithFlag(ActivityCardDetail.this, message, true);
+                    AppUtils.showSnackBar(ActivityCardDetail.this, message, true);
                 } else { // Success
                     finish();
                 }
@@ -916,13 +916,13 @@ public class ActivityCardDetail extends AppCompatActivity {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
 
-                    AppUtils.showSnackBarWithFlag(ActivityCardDetail.this, message, true);
+                    AppUtils.showSnackBar(ActivityCardDetail.this, message, true);
                 } else { // Success
 
                     if (intent.getBooleanExtra("bundle_key_is_email_verification", false)) {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
-                        AppUtils.showAutoCloseDialog(ActivityCardDetail.this, "", getString(R.string.message_verification_mail), true, true, false, "OK", "",
+                        AppUtils.showDialog(ActivityCardDetail.this, "", getString(R.string.message_verification_mail), true, true, false, "OK", "",
                                 new DialogHelper.DialogCallback() {
                                     @Override
                                     public void onConfirm(Dialog dialog) {
@@ -960,7 +960,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
 
-                    AppUtils.showSnackBarWithFlag(ActivityCardDetail.this, message, true);
+                    AppUtils.showSnackBar(ActivityCardDetail.this, message, true);
                 } else { // Success in create
                     if (!isEditingCard) {
 
@@ -968,7 +968,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                             progressDialog.dismiss();
 
                         if (intent.getBooleanExtra("bundle_key_is_email_verification", false)) {
-                            AppUtils.showCancelableDialog(ActivityCardDetail.this, "", getString(R.string.message_verification_mail), true, true, "OK", "",
+                            AppUtils.showDialog(ActivityCardDetail.this, "", getString(R.string.message_verification_mail), true, true, "OK", "",
                                     new DialogHelper.DialogCallback() {
                                         @Override
                                         public void onConfirm(Dialog dialog) {

@@ -525,7 +525,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
                                     finish();
                                     AppUtils.showToast(context, jsonResponse.getMessageData().getMessage());
                                 } else {
-                                    AppUtils.showCancelableDialog(
+                                    AppUtils.showDialog(
                                             ActivityEmailVerificationCards.this,
                                             context.getString(R.string.message_already_member),
                                             jsonResponse.getMessageData().getMessage(),

@@ -916,7 +916,7 @@ public class CardDetailFragment extends Fragment {
     public void saveContact(final Cursor cursor) {
         // The confirm button saves as a new contact (type 0). The other button adds to an existing
         // contact (type 1).
-        AppUtils.showCancelableDialog((AppCompatActivity) getActivity(), context.getString(R.string.menu_save), getString(R.string.message_save_contact),
+        AppUtils.showDialog((AppCompatActivity) getActivity(), context.getString(R.string.menu_save), getString(R.string.message_save_contact),
                 true,false, getString(R.string.new_contact),getString(R.string.existing_contact),
                 new DialogHelper.DialogCallback() {
                     @Override

@@ -145,23 +145,23 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                         // This is the value onOptionsItemSelected compares with cardId to mark the
                         // card as default.
                         prefs.edit().putString(getString(R.string.pref_default_cardid), cardId).apply();
-                        AppUtils.showMessageDialog((AppCompatActivity) getActivity(), nativeCardResponse.getData().getMessage());
+                        AppUtils.showEmailSentDialog((AppCompatActivity) getActivity(), nativeCardResponse.getData().getMessage());
                         CardDao.getInstance().setDefaultCard(cardId);
                         Intent currentCardIntent = new Intent(getActivity(), GetLatestCardByLmd.class);
                         getActivity().startService(currentCardIntent);
                     } else {
-                        AppUtils.showSnackbar(mainLayout, getString(R.string.message_something_wrong));
+                        AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
                     }
                 } else {
                     if (nativeCardResponse.getData() != null && !TextUtils.isEmpty(nativeCardResponse.getData().getMessage())) {
                         String errorMessage = nativeCardResponse.getData().getMessage();
-                        AppUtils.showSnackbar(mainLayout, errorMessage);
+                        AppUtils.showSnackBar(mainLayout, errorMessage);
                     } else {
-                        AppUtils.showSnackbar(mainLayout, getString(R.string.message_something_wrong));
+                        AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
                     }
                 }
             } else {
-                AppUtils.showSnackbar(mainLayout, getString(R.string.message_something_wrong));
+                AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
             }
         }
 
@@ -173,7 +173,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                 progressDialog.cancel();
             }
 
-            AppUtils.showSnackbar(mainLayout, getString(R.string.message_something_wrong));
+            AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
         }
     };
 
@@ -589,7 +589,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                                 pair.setSecond(phoneNumbersCursor.getString(phoneNumbersCursor.getColumnIndex("number")));
                                 pair.setFirst(phoneNumbersCursor.getString(phoneNumbersCursor.getColumnIndex("numbertyoe")));
                                 phones.add(pair);
-                                View phoneRow = AppUtils.createPhoneView(getActivity(), phoneNumbersCursor, displayName, userImage, fromScreen, isMyCard, dimBackground);
+                                View phoneRow = AppUtils.createMobilePhoneView(getActivity(), phoneNumbersCursor, displayName, userImage, fromScreen, isMyCard, dimBackground);
                                 secondaryPhoneLayout.addView(phoneRow);
                             } while (phoneNumbersCursor.moveToNext());
                             // Each posted task opens and closes its own cursor; cardCursor is not
@@ -633,7 +633,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                                 pair.setSecond(emailsCursor.getString(emailsCursor.getColumnIndex("email")));
                                 // Only the first space-separated word of the type label is kept
                                 // for the pair.
-                                pair.setFirst(AppUtils.getEmailTypeLabel(emailsCursor.getString(emailsCursor.getColumnIndex("emailType"))).split(" ")[0]);
+                                pair.setFirst(AppUtils.toTitleCase(emailsCursor.getString(emailsCursor.getColumnIndex("emailType"))).split(" ")[0]);
                                 emails.add(pair);
                                 emailLayout.addView(AppUtils.createEmailView(getActivity(), emailsCursor, fromScreen, isMyCard));
                             } while (emailsCursor.moveToNext());
@@ -676,11 +676,11 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                                 // Only the cursor's first row gets the true flag.
                                 if (addressCursor.getPosition() == 0) // first address
                                 {
-                                    addressRow = AppUtils.createAddressView(getActivity(), addressCursor, companyName, officeName, true);
+                                    addressRow = AppUtils.createFullAddressView(getActivity(), addressCursor, companyName, officeName, true);
                                 }
                                 else
                                 {
-                                    addressRow = AppUtils.createAddressView(getActivity(), addressCursor, companyName, officeName, false);
+                                    addressRow = AppUtils.createFullAddressView(getActivity(), addressCursor, companyName, officeName, false);
                                 }
                                 addressLayout.addView(addressRow);
                             } while (addressCursor.moveToNext());

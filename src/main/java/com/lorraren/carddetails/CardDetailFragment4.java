@@ -1075,7 +1075,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                 String birthdate = cardCursor.getString(cardCursor.getColumnIndex("birthdate"));
                 dobLayout.setVisibility(View.VISIBLE);
                 dobDivider.setVisibility(View.VISIBLE);
-                dobText.setText(AppUtils.formatIsoDateOrdinal(birthdate));
+                dobText.setText(AppUtils.formatDateOrdinal(birthdate));
             }
             // BLOOD GROUP
             String bloodGroup = "";

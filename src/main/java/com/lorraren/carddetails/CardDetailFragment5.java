@@ -803,7 +803,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                                         if(getActivity()!=null)
                                             message =  getActivity().getResources().getString(R.string.dialog_message_block);
                                     }
-                                    AppUtils.showConfirmDialog((AppCompatActivity) getActivity(), getActivity().getString(R.string.block_contact_title), message, true, false, getActivity().getString(R.string.text_cancel), getActivity().getString(R.string.block), new DialogHelper.DialogCallback() {
+                                    AppUtils.showDialog((AppCompatActivity) getActivity(), getActivity().getString(R.string.block_contact_title), message, true, false, getActivity().getString(R.string.text_cancel), getActivity().getString(R.string.block), new DialogHelper.DialogCallback() {
                                         @Override
                                         public void onClick(final Dialog dialog) {
                                             dialog.cancel();

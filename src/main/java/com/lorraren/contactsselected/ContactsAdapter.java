@@ -220,18 +220,18 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
             phoneHtml = "";
             boolean isPrefixAvailable = false;
 
-            // A first name is passed through formatName only when the contact has a card id. A
+            // A first name is passed through toTitleCase only when the contact has a card id. A
             // last name and a prefix are always formatted.
             if (!TextUtils.isEmpty(contact.getFirstName())) {
                 if (!TextUtils.isEmpty(contact.getCardId()))
-                    firstName = AppUtils.formatName(contact.getFirstName());
+                    firstName = AppUtils.toTitleCase(contact.getFirstName());
                 else
                     firstName = contact.getFirstName();
             }
             if (!TextUtils.isEmpty(contact.getLastName()))
-                lastName = AppUtils.formatName(contact.getLastName());
+                lastName = AppUtils.toTitleCase(contact.getLastName());
             if (!TextUtils.isEmpty(contact.getPrefix())) {
-                prefix = AppUtils.formatName(contact.getPrefix());
+                prefix = AppUtils.toTitleCase(contact.getPrefix());
                 isPrefixAvailable = true;
             }
 
@@ -291,7 +291,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                 // names are empty.
                 if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)) {
                     if (!TextUtils.isEmpty(contact.getDisplayName())) {
-                        initial = AppUtils.formatName(contact.getDisplayName()).substring(0, 1);
+                        initial = AppUtils.toTitleCase(contact.getDisplayName()).substring(0, 1);
                     }
                 } else {
                     if (!TextUtils.isEmpty(firstName)) {
@@ -406,10 +406,10 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                 }
 
                 if (!TextUtils.isEmpty(name)) {
-                    // When a prefix is present, formatFullName builds the displayed name instead
+                    // When a prefix is present, htmlLabelBlue builds the displayed name instead
                     // of the locally joined string.
                     if(isPrefixAvailable) {
-                        holder.nameText.setText(Html.fromHtml(AppUtils.formatFullName(prefix, firstName, lastName)));
+                        holder.nameText.setText(Html.fromHtml(AppUtils.htmlLabelBlue(prefix, firstName, lastName)));
                     } else {
                         holder.nameText.setText(Html.fromHtml(name));
                     }
@@ -430,7 +430,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                 if(isHtml) {
                     if (!TextUtils.isEmpty(phoneHtml)) {
                         holder.companyText.setSingleLine(true);
-                        holder.companyText.setText(Html.fromHtml(AppUtils.formatPhoneHtml(phoneHtml)));
+                        holder.companyText.setText(Html.fromHtml(AppUtils.highlightBold(phoneHtml)));
                         holder.companyText.setVisibility(View.VISIBLE);
                     } else {
                         holder.companyText.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                 if(isHtml) {
                     if (!TextUtils.isEmpty(phoneHtml)) {
                         holder.companyText.setSingleLine(true);
-                        holder.companyText.setText(Html.fromHtml(AppUtils.formatPhoneHtml(phoneHtml)));
+                        holder.companyText.setText(Html.fromHtml(AppUtils.highlightBold(phoneHtml)));
                         holder.companyText.setVisibility(View.VISIBLE);
                     } else {
                         holder.companyText.setVisibility(View.GONE);

@@ -642,11 +642,11 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 			String currentNumber = contactInfo.getPhoneNumber();
 
 			if (!TextUtils.isEmpty(currentNumber)) {
-				AppUtils.sendTextMessage(context, currentNumber, "");
+				AppUtils.sendSms(context, currentNumber, "");
 			} else {
 				currentNumber = contactInfo.getEmail();
 				if (!TextUtils.isEmpty(currentNumber)) {
-					AppUtils.sendTextMessage(context, currentNumber, "");
+					AppUtils.sendSms(context, currentNumber, "");
 				} else {
 					app.showNumberPrivateMessage(context);
 				}

@@ -409,7 +409,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         } else {
             // For native contacts
             if (getActivity() != null) {
-                AppUtils.showConfirmDialog((AppCompatActivity) getActivity(),
+                AppUtils.showDialog((AppCompatActivity) getActivity(),
                         context.getString(R.string.text_delete_account_are_you_sure),
                         context.getString(R.string.text_delete_contact),
                         true, false, "No", "Yes", true,
@@ -564,11 +564,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
             // the private-number message.
             String callingnumber = cursor.getString(cursor.getColumnIndex("callingnumber"));
             if (!TextUtils.isEmpty(callingnumber)) {
-                AppUtils.messageViaWhatsApp(context, callingnumber, "");
+                AppUtils.sendSms(context, callingnumber, "");
             } else {
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 if (!TextUtils.isEmpty(number)) {
-                    AppUtils.messageViaWhatsApp(context, number, "");
+                    AppUtils.sendSms(context, number, "");
                 } else {
                     app.showNumberPrivateMessage(context);
                 }
@@ -589,11 +589,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
             cursor.moveToPosition(position);
             String callingnumber = cursor.getString(cursor.getColumnIndex("callingnumber"));
             if (!TextUtils.isEmpty(callingnumber)) {
-                AppUtils.dialNumber(context, callingnumber, "com.whatsapp");
+                AppUtils.messageViaWhatsApp(context, callingnumber, "com.whatsapp");
             } else {
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 if (!TextUtils.isEmpty(number)) {
-                    AppUtils.dialNumber(context, number, "com.whatsapp");
+                    AppUtils.messageViaWhatsApp(context, number, "com.whatsapp");
                 } else {
                     app.showNumberPrivateMessage(context);
                 }
@@ -1170,7 +1170,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 } else {
                     // For native contacts
                     if (getActivity() != null) {
-                        AppUtils.showConfirmDialog((AppCompatActivity) getActivity(),
+                        AppUtils.showDialog((AppCompatActivity) getActivity(),
                                 context.getString(R.string.text_delete_account_are_you_sure),
                                 context.getString(R.string.text_delete_contact),
                                 true, false, "No", "Yes", true,
@@ -1249,9 +1249,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
             @Override
             public void onClick(View v) {
                 if (contact == null) {
-                    AppUtils.messageViaWhatsApp(context, query, "");
+                    AppUtils.sendSms(context, query, "");
                 } else {
-                    AppUtils.messageViaWhatsApp(context, contact.getNumber(), "");
+                    AppUtils.sendSms(context, contact.getNumber(), "");
                 }
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
@@ -1266,9 +1266,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 // WhatsApp is opened only when that package is installed.
                 if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
                     if (contact == null) {
-                        AppUtils.dialNumber(context, query, "com.whatsapp");
+                        AppUtils.messageViaWhatsApp(context, query, "com.whatsapp");
                     } else {
-                        AppUtils.dialNumber(context, contact.getNumber(), "com.whatsapp");
+                        AppUtils.messageViaWhatsApp(context, contact.getNumber(), "com.whatsapp");
                     }
                 } else {
                     app.showInstallWhatsAppMessage(context);
@@ -1668,7 +1668,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         public void onError(String message) {
             if (isAdded() && getActivity() != null) {
                 progressDialog.dismiss();
-                AppUtils.showViewSnackBar(rootLayout, message);
+                AppUtils.showSnackBar(rootLayout, message);
             }
 
         }
@@ -1811,7 +1811,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         public void onError(String message) {
             if (isAdded() && getActivity() != null) {
                 progressBar.setVisibility(View.GONE);
-                AppUtils.showViewSnackBar(rootLayout, message);
+                AppUtils.showSnackBar(rootLayout, message);
             }
         }
     };
@@ -1829,7 +1829,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
             call.enqueue(inviteCallback);
         } else {
-            AppUtils.sendSms2(getActivity(), inviteNumber, devicePrefs.getString(context.getString(R.string.pref_invitation_message), ""));
+            AppUtils.sendSms(getActivity(), inviteNumber, devicePrefs.getString(context.getString(R.string.pref_invitation_message), ""));
         }
     }
 
@@ -1858,17 +1858,17 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                                 }
                             }
                         } else {
-                            AppUtils.showViewSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
+                            AppUtils.showSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
                         }
                     } else {
                         if (sResponse.getData() != null && !TextUtils.isEmpty(sResponse.getData().getMessage())) {
-                            AppUtils.showViewSnackBar(rootLayout, sResponse.getData().getMessage());
+                            AppUtils.showSnackBar(rootLayout, sResponse.getData().getMessage());
                         } else {
-                            AppUtils.showViewSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
+                            AppUtils.showSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
                         }
                     }
                 } else {
-                    AppUtils.showViewSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
+                    AppUtils.showSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
                 }
 
                 hideProgress();
@@ -1881,7 +1881,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 return;
             if (isAdded()) {
                 hideProgress();
-                AppUtils.showViewSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
+                AppUtils.showSnackBar(rootLayout, context.getString(R.string.message_something_wrong));
             }
         }
     };

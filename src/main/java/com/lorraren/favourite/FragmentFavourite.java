@@ -797,7 +797,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
         } else {
             // Offline, the invitation goes out as an SMS with the stored invitation message
             // instead of through the API.
-            AppUtils.sendSms2(getActivity(), pendingNumber, prefs.getString(getString(R.string.pref_invitation_message), ""));
+            AppUtils.sendSms(getActivity(), pendingNumber, prefs.getString(getString(R.string.pref_invitation_message), ""));
         }
     }
 

@@ -40,7 +40,7 @@ import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.mutualfriend.ActivityMutualFriendsList;
 import com.lorraren.pojo.ListingDetails;
 import com.lorraren.utils.DialogHelper;
-import com.lorraren.utils.Utils;
+import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -151,7 +151,7 @@ public class ActivityAddMembers extends AppCompatActivity{
         swipeRefreshLayout = findViewById(R.id.swipe_group_add_member);
         swipeRefreshLayout.setColorSchemeResources(R.color.swipe_one, R.color.swipe_two, R.color.swipe_three, R.color.swipe_four);
         searchField = findViewById(R.id.edittext_add_member_search);
-        searchField.setFilters(new InputFilter[]{Utils.inputFilter});
+        searchField.setFilters(new InputFilter[]{AppUtils.symbolTextFilterAlt});
         clearButton = findViewById(R.id.imageview_add_member_clear_search);
         voiceButton = findViewById(R.id.imageview_add_member_voice);
         broadcastManager = application.getBroadcastManager();
@@ -211,7 +211,7 @@ public class ActivityAddMembers extends AppCompatActivity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home){
-            Utils.hideKeyboard(this);
+            AppUtils.hideKeyboard(this);
             onBackPressed();
             return true;
         }
@@ -223,7 +223,7 @@ public class ActivityAddMembers extends AppCompatActivity{
         // The discard prompt appears only when at least one row is checked. Both paths clear the
         // application's selection before leaving.
         if (hasSelectedMembers()) {
-            Utils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
+            AppUtils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
                 @Override
                 public void onButtonClick(Dialog dialog) {
                     application.clearMemberSelection();
@@ -275,7 +275,7 @@ public class ActivityAddMembers extends AppCompatActivity{
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    Utils.hideKeyboard(ActivityAddMembers.this);
+                    AppUtils.hideKeyboard(ActivityAddMembers.this);
                 }
             }
         });
@@ -286,7 +286,7 @@ public class ActivityAddMembers extends AppCompatActivity{
                 if (initialTotalMembers <= 1000) {
                     if (fromCreateGroup) {
                         if (hasSelectedMembers()) {
-                            Utils.hideKeyboard(ActivityAddMembers.this);
+                            AppUtils.hideKeyboard(ActivityAddMembers.this);
                             // The selection flags reach the next screen through the application's
                             // card list.
                             application.setCardList(members);
@@ -296,11 +296,11 @@ public class ActivityAddMembers extends AppCompatActivity{
                             // The request code 1001 is matched in onActivityResult.
                             startActivityForResult(new Intent(ActivityAddMembers.this, ActivityCreateGroup.class).putExtra("key_from_create_group_flag", createGroupFlag), 1001);
                         } else {
-                            Utils.showMessage(ActivityAddMembers.this,getString(R.string.message_enter_at_least_one_member));
+                            AppUtils.showSnackBar(ActivityAddMembers.this,getString(R.string.message_enter_at_least_one_member));
                         }
                     } else {
                         if (hasSelectedMembers()) {
-                            Utils.hideKeyboard(ActivityAddMembers.this);
+                            AppUtils.hideKeyboard(ActivityAddMembers.this);
                             application.setCardList(members);
                             // For an existing group, listeners of this broadcast read the card
                             // list set just above, so setCardList must come first.
@@ -308,11 +308,11 @@ public class ActivityAddMembers extends AppCompatActivity{
                             ((MyApplication) getApplicationContext()).getBroadcastManager().sendBroadcast(intent);
                             finish();
                         } else {
-                            Utils.showMessage(ActivityAddMembers.this,getString(R.string.message_enter_at_least_one_member));
+                            AppUtils.showSnackBar(ActivityAddMembers.this,getString(R.string.message_enter_at_least_one_member));
                         }
                     }
                 } else {
-                    Utils.showMessage(ActivityAddMembers.this,getString(R.string.message_enter_at_least_member_limit));
+                    AppUtils.showSnackBar(ActivityAddMembers.this,getString(R.string.message_enter_at_least_member_limit));
                 }
             }
         });
@@ -331,7 +331,7 @@ public class ActivityAddMembers extends AppCompatActivity{
                 searchField.setText("");
                 searchField.requestFocus();
                 if (!keyboardHidden) {
-                    Utils.showKeyboard(ActivityAddMembers.this);
+                    AppUtils.toggleKeyboard(ActivityAddMembers.this);
                 }
             }
         });
@@ -383,7 +383,7 @@ public class ActivityAddMembers extends AppCompatActivity{
             adapter.setOnRowClickListener(new AddMembersAdapter.OnRowClickListener() {
                 @Override
                 public void onRowClick(int position) {
-                    Utils.hideKeyboard((Activity) context);
+                    AppUtils.hideKeyboard((Activity) context);
                     Cursor cursor = adapter.getCursor();
                     cursor.moveToPosition(position);
                     // isBlocked must hold an integer string, since parseInt throws on anything
@@ -497,7 +497,7 @@ public class ActivityAddMembers extends AppCompatActivity{
             adapter.setOnRowClickListener(new AddMembersAdapter.OnRowClickListener() {
                 @Override
                 public void onRowClick(int position) {
-                    Utils.hideKeyboard((Activity) context);
+                    AppUtils.hideKeyboard((Activity) context);
                     Cursor cursor = adapter.getCursor();
                     cursor.moveToPosition(position);
                     String cardId = cursor.getString(cursor.getColumnIndex("cardid"));

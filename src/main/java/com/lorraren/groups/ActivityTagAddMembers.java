@@ -579,7 +579,7 @@ public class ActivityTagAddMembers extends AppCompatActivity {
         if (!anyTagged) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            AppUtils.showSnackBarWithFlag(this, context.getString(R.string.message_tagging_no_member_selected), true);
+            AppUtils.showSnackBar(this, context.getString(R.string.message_tagging_no_member_selected), true);
         } else {
             submitTags();
         }

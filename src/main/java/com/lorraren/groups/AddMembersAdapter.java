@@ -176,7 +176,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 }
 
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("firstname")))) {
-                    firstName = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("firstname")));
+                    firstName = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("firstname")));
                 }
 
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("salutation")))) {
@@ -184,7 +184,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 }
 
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("lastname")))) {
-                    lastName = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("lastname")));
+                    lastName = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("lastname")));
                 }
 
                 // Values starting with "content" or "http" are used unchanged. Any other value is
@@ -268,13 +268,13 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 }
                 if (!TextUtils.isEmpty(fullName)) {
                     // With a salutation, the three parts are formatted separately and combined by
-                    // formatFullName. Otherwise the joined name is formatted as one string.
+                    // htmlLabelBlue. Otherwise the joined name is formatted as one string.
                     if (hasSalutation) {
-                        nameText.setText(Html.fromHtml(AppUtils.formatFullName(AppUtils.
-                                formatName(salutationName), AppUtils.formatName(firstName), AppUtils.
-                                formatName(lastName))));
+                        nameText.setText(Html.fromHtml(AppUtils.htmlLabelBlue(AppUtils.
+                                toTitleCase(salutationName), AppUtils.toTitleCase(firstName), AppUtils.
+                                toTitleCase(lastName))));
                     } else {
-                        nameText.setText(Html.fromHtml(AppUtils.formatName(fullName)));
+                        nameText.setText(Html.fromHtml(AppUtils.toTitleCase(fullName)));
                     }
                     nameText.setVisibility(View.VISIBLE);
                 } else {
@@ -382,7 +382,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 if (hasSnippet) {
                     if (!TextUtils.isEmpty(snippet)) {
                         companyText.setSingleLine(true);
-                        companyText.setText(Html.fromHtml(AppUtils.formatSnippet(snippet)));
+                        companyText.setText(Html.fromHtml(AppUtils.highlightBold(snippet)));
                         companyText.setVisibility(View.VISIBLE);
                     } else {
                         companyText.setVisibility(View.GONE);

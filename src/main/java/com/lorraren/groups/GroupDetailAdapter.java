@@ -198,13 +198,13 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                 String snippetValue = "";
 
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("firstname")))) {
-                    firstname = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("firstname")));
+                    firstname = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("firstname")));
                 }
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("salutation")))) {
                     salutation = cursor.getString(cursor.getColumnIndex("salutation"));
                 }
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("lastname")))) {
-                    lastname = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("lastname")));
+                    lastname = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("lastname")));
                 }
 
                 // A pictureurl starting with "content" or "http" is used as-is. Any other value is
@@ -288,7 +288,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                     // Joins salutation, first name and last name with single spaces and skips
                     // empty parts. For example, "", "Asha", "Mehta" becomes "Asha Mehta". The
                     // joined value only decides visibility when a salutation exists, because
-                    // formatNameWithSalutation builds the shown text in that case.
+                    // htmlLabelBlue builds the shown text in that case.
                     if (!TextUtils.isEmpty(salutation)) {
                         isSalutation = true;
                         name = salutation;
@@ -312,9 +312,9 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
 
                     if (!TextUtils.isEmpty(name)) {
                         if (isSalutation) {
-                            nameText.setText(Html.fromHtml(AppUtils.formatNameWithSalutation(AppUtils.formatName(salutation), AppUtils.formatName(firstname), AppUtils.formatName(lastname))));
+                            nameText.setText(Html.fromHtml(AppUtils.htmlLabelBlue(AppUtils.toTitleCase(salutation), AppUtils.toTitleCase(firstname), AppUtils.toTitleCase(lastname))));
                         } else {
-                            nameText.setText(Html.fromHtml(AppUtils.formatName(name)));
+                            nameText.setText(Html.fromHtml(AppUtils.toTitleCase(name)));
                         }
                         nameText.setVisibility(View.VISIBLE);
                     } else {
@@ -373,7 +373,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                     if (isSnippet) {
                         if (!TextUtils.isEmpty(snippetValue)) {
                             companyText.setSingleLine(true);
-                            companyText.setText(Html.fromHtml(AppUtils.formatSnippet(snippetValue)));
+                            companyText.setText(Html.fromHtml(AppUtils.highlightBold(snippetValue)));
                             companyText.setVisibility(View.VISIBLE);
                         } else {
                             companyText.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                     if (isSnippet) {
                         if (!TextUtils.isEmpty(snippetValue)) {
                             companyText.setSingleLine(true);
-                            companyText.setText(Html.fromHtml(AppUtils.formatSnippet(snippetValue)));
+                            companyText.setText(Html.fromHtml(AppUtils.highlightBold(snippetValue)));
                             companyText.setVisibility(View.VISIBLE);
                         } else {
                             companyText.setVisibility(View.GONE);

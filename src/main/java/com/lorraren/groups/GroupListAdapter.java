@@ -126,11 +126,11 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
         if (!TextUtils.isEmpty(groups.get(position).getSessionId())) {
             // For the 1 or 11 rows, the title is shown exactly as stored. For other rows, runs of
-            // whitespace collapse to one space before formatName, and " (Add People)" is appended.
-            // For example, "Team   A" becomes formatName("Team A") + " (Add People)".
+            // whitespace collapse to one space before toTitleCase, and " (Add People)" is appended.
+            // For example, "Team   A" becomes toTitleCase("Team A") + " (Add People)".
             String title = groups.get(position).getMaxRetries() == 1 || groups.get(position).getMaxRetries() == 11 ?
                     groups.get(position).getSessionId() :
-                    AppUtils.formatName(groups.get(position).getSessionId().replaceAll("\\s+", " ")) + " (Add People)";
+                    AppUtils.toTitleCase(groups.get(position).getSessionId().replaceAll("\\s+", " ")) + " (Add People)";
             holder.nameText.setText(title);
         } else {
             // The text is cleared explicitly so a recycled holder does not keep the previous row's

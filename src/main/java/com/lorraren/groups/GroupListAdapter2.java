@@ -73,7 +73,7 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
             if (!TextUtils.isEmpty(groupName)) {
                 // Runs of whitespace collapse to one space, so "My   Team" becomes "My Team".
                 groupName = groupName.replaceAll("\\s+", " ");
-                groupName = AppUtils.formatName(groupName);
+                groupName = AppUtils.toTitleCase(groupName);
                 // Corporate groups (flag "1") show the bare name. Others get the menu_group word
                 // appended.
                 if (!TextUtils.isEmpty(isGroupCorporate) && isGroupCorporate.equalsIgnoreCase("1")) {
@@ -120,7 +120,7 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
             if (hasSearchSnippet) {
                 if (!TextUtils.isEmpty(snippet)) {
                     groupViewHolder.snippetView.setSingleLine(true);
-                    snippet = AppUtils.formatSnippet(snippet);
+                    snippet = AppUtils.highlightBold(snippet);
                     groupViewHolder.snippetView.setText(Html.fromHtml(snippet));
                     groupViewHolder.snippetView.setVisibility(View.VISIBLE);
                 } else {
@@ -200,7 +200,7 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
                 String tagName = cursor.getString(cursor.getColumnIndex("tagname"));
                 if (!TextUtils.isEmpty(tagName)) {
                     tagName = tagName.replaceAll("\\s+", " ");
-                    groupViewHolder.nameView.setText(AppUtils.formatName(tagName) + " " + context.getString(R.string.menu_group));
+                    groupViewHolder.nameView.setText(AppUtils.toTitleCase(tagName) + " " + context.getString(R.string.menu_group));
                 }
 
                 // The presence of this column marks custom directory rows rather than tag rows.
@@ -221,7 +221,7 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
                         groupViewHolder.pictureView.setVisibility(View.GONE);
                         groupViewHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.colorHomeGray));
                         groupViewHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                        groupViewHolder.nameView.setText(AppUtils.formatName(tagName));
+                        groupViewHolder.nameView.setText(AppUtils.toTitleCase(tagName));
                         groupViewHolder.contactsFrame.setVisibility(View.GONE);
                     }
                 } else {

@@ -372,13 +372,13 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
             final String number = cursor.getString(numberColumn);
             final String nativeName = cursor.getString(nativeNameColumn);
 
-            // firstname goes through formatName only for rows with a parentcardid; other rows show
+            // firstname goes through toTitleCase only for rows with a parentcardid; other rows show
             // it as stored. lastname and salutation are always formatted.
             if(!TextUtils.isEmpty(cursor.getString(firstNameColumn)))
             {
                 if(!TextUtils.isEmpty(cursor.getString(parentCardIdColumn)))
                 {
-                    firstName = AppUtils.formatName(cursor.getString(firstNameColumn));
+                    firstName = AppUtils.toTitleCase(cursor.getString(firstNameColumn));
                 }
                 else
                 {
@@ -388,12 +388,12 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
 
             if(!TextUtils.isEmpty(cursor.getString(lastNameColumn)))
             {
-                lastName = AppUtils.formatName(cursor.getString(lastNameColumn));
+                lastName = AppUtils.toTitleCase(cursor.getString(lastNameColumn));
             }
 
             if(!TextUtils.isEmpty(cursor.getString(salutationColumn)))
             {
-                salutation = AppUtils.formatName(cursor.getString(salutationColumn));
+                salutation = AppUtils.toTitleCase(cursor.getString(salutationColumn));
                 salutationExists = true;
             }
 
@@ -490,7 +490,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     // Used only when neither name part exists and the native name is longer than
                     // one character. A one-character native name yields no initial, so the default
                     // photo is used.
-                    nameString = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("nativeName"))).substring(0, 1);
+                    nameString = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("nativeName"))).substring(0, 1);
                 }
 
                 if (!TextUtils.isEmpty(nameString))
@@ -623,10 +623,10 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
 
                 if(!TextUtils.isEmpty(name))
                 {
-                    // When a salutation exists, formatFullName builds the text instead of the
+                    // When a salutation exists, htmlLabelBlue builds the text instead of the
                     // plain join above.
                     if(salutationExists)
-                        holder.nameText.setText(Html.fromHtml(AppUtils.formatFullName(salutation, firstName, lastName)));
+                        holder.nameText.setText(Html.fromHtml(AppUtils.htmlLabelBlue(salutation, firstName, lastName)));
                     else
                         holder.nameText.setText(Html.fromHtml(name));
 
@@ -648,7 +648,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     if(!TextUtils.isEmpty(snippet))
                     {
                         holder.companyNameText.setSingleLine(true);
-                        holder.companyNameText.setText(Html.fromHtml(AppUtils.formatSnippet(snippet)));
+                        holder.companyNameText.setText(Html.fromHtml(AppUtils.highlightBold(snippet)));
                         holder.companyNameText.setVisibility(View.VISIBLE);
                     }
                     else
@@ -703,7 +703,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     if(!TextUtils.isEmpty(snippet))
                     {
                         holder.companyNameText.setSingleLine(true);
-                        holder.companyNameText.setText(Html.fromHtml(AppUtils.formatSnippet(snippet)));
+                        holder.companyNameText.setText(Html.fromHtml(AppUtils.highlightBold(snippet)));
                         holder.companyNameText.setVisibility(View.VISIBLE);
                     }
                     else
@@ -837,7 +837,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                             // -2 tells the listener that the package "com.whatsapp" is not
                             // installed. This check runs before the number check, so a missing app
                             // is reported even when the number is also missing.
-                            if(AppUtils.isPackageInstalled(context, "com.whatsapp"))
+                            if(AppUtils.isAppInstalled(context, "com.whatsapp"))
                             {
                                 if(callingNumberExists)
                                     whatsappListener.onWhatsappClick(position);

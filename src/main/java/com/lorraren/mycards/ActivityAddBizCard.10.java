@@ -187,8 +187,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     public void onBackPressed() {
         if (hasChanges) {
             if (app.getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).getBoolean(getString(R.string.pref_is_any_junked_card), false)) {
-                AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.message_please_complete_profile), false);
-            } else AppUtils.showCancelableDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
+                AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.message_please_complete_profile), false);
+            } else AppUtils.showDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
                     true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
                         @Override
                         public void onClick(Dialog dialog) {
@@ -199,7 +199,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         }
                     }, null, false);
         } else if (loginPending) {
-            AppUtils.showCancelableDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
+            AppUtils.showDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
                     true, false, "Stay", "Discard", null,
                     new DialogHelper.ButtonClickListener() {
                         @Override
@@ -216,7 +216,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         }
                     }, null, false);
         } else {
-            AppUtils.showCancelableDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
+            AppUtils.showDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
                     true, false, "Stay", "Discard", null,
                     new DialogHelper.ButtonClickListener() {
                         @Override

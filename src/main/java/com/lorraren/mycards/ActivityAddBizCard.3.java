@@ -423,7 +423,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 // limit check is skipped.
                 for (String alreadyAdded : pendingHashtags) {
                     if (alreadyAdded.equalsIgnoreCase(addedChip.a())) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) context,
+                        AppUtils.showSnackBar((AppCompatActivity) context,
                                 getString(R.string.message_duplicate_tags, addedChip.a()), false);
                         hasDuplicateTags = true;
                         tagsInput.getChipsAdapter().a(addedChip);
@@ -434,7 +434,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 // typed.
                 if (position == 30) {
                     tagsInput.getChipsAdapter().e().setEnabled(false);
-                    AppUtils.showSnackBarWithFlag((AppCompatActivity) ActivityAddBizCard.this, getString(R.string.invalid_max_hashtag), false);
+                    AppUtils.showSnackBar((AppCompatActivity) ActivityAddBizCard.this, getString(R.string.invalid_max_hashtag), false);
                 }
             }
 
@@ -447,7 +447,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
 
             @Override
             public void b(CharSequence chipsValue) {
-                AppUtils.showSnackBarWithFlag((AppCompatActivity) ActivityAddBizCard.this,
+                AppUtils.showSnackBar((AppCompatActivity) ActivityAddBizCard.this,
                         getString(R.string.message_duplicate_tags, chipsValue), false);
                 hasDuplicateTags = true;
                 tagsInput.getChipsAdapter().e().setText("");

@@ -266,7 +266,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         }
                     } else {
                         userInfoEditText.requestFocus();
-                        AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_same_number), false);
+                        AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_same_number), false);
                     }
                 } else {
                     collectEnteredNumbers();
@@ -287,7 +287,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 if (!phoneNumbers.contains(number)) {
                     showVerifyContactDialog(userInfoEditText.getTag().toString().trim(), userInfoEditText.getText().toString());
                 } else {
-                    AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.message_number_already_verified), false);
+                    AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.message_number_already_verified), false);
                 }
             }
         });
@@ -375,7 +375,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         if (phoneNumber.length() > 9) {
             // The device's own registered number cannot be sent for OTP verification.
             if (localNumber.equalsIgnoreCase(countrycode.trim()) && localPhone.equalsIgnoreCase(phoneNumber)) {
-                AppUtils.showSnackBarWithFlag(this, getString(R.string.error_reg_entered_num_cant_same), false);
+                AppUtils.showSnackBar(this, getString(R.string.error_reg_entered_num_cant_same), false);
             } else {
                 final Dialog dialog = new Dialog(context);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -409,7 +409,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 dialog.show();
             }
         } else {
-            AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_invalid_contact), false);
+            AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_invalid_contact), false);
         }
     }
 
@@ -503,7 +503,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 // A non-empty result shows the duplicate-email message. It then returns before the
                 // remove icon or submit state can be changed to enabled.
                 if (!TextUtils.isEmpty(validateEmails2())) {
-                    AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_same_email), false);
+                    AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_same_email), false);
                     disableSubmitButton();
                     textViewVerified.setVisibility(View.GONE);
                     return;

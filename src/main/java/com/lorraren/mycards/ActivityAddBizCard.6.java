@@ -181,12 +181,12 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 }
                 else
                 {
-                    AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
+                    AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
                 }
             }
             catch (Exception e)
             {
-                AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
+                AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
                 Logger.logError(getClass().getSimpleName() + " onActivityResult", e.toString());
             }
         }
@@ -262,13 +262,13 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         }
                         else
                         {
-                            AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
+                            AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
                             return;
                         }
                     }
                     catch (Exception e)
                     {
-                        AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
+                        AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
                         Logger.logError(getClass().getSimpleName() + " onActivityResult", e.toString());
                     }
                 }
@@ -322,20 +322,20 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         }
                         else
                         {
-                            AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
+                            AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
                             return;
                         }
                     }
                     catch (Exception e)
                     {
-                        AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
+                        AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
                         Logger.logError(getClass().getSimpleName() + " onActivityResult", e.toString());
                     }
                 }
             }
             else
             {
-                AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
+                AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_unable_to_choose), false);
             }
         }
 
@@ -577,18 +577,18 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                     }
                     else
                     {
-                        AppUtils.showMessage(this, "Max size can be " + maxPdfSizeLimit + " mb");
+                        AppUtils.showSnackBar(this, "Max size can be " + maxPdfSizeLimit + " mb");
                     }
 
                 }
                 else
                 {
-                    AppUtils.showMessage(this, "file not exists");
+                    AppUtils.showSnackBar(this, "file not exists");
                 }
             }
             else
             {
-                AppUtils.showMessage(this, "file not exists");
+                AppUtils.showSnackBar(this, "file not exists");
             }
         }
         // Every result, whatever its request code, is passed on to the base class and then to the

@@ -97,19 +97,19 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 jobTitle = editText.getText().toString().trim().replaceAll("\\s+", " ");
         if (TextUtils.isEmpty(company)) {
             companyNameEdit.requestFocus();
-            AppUtils.showMessage(this, getString(R.string.error_blank_company_name), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_blank_company_name), false);
             return false;
         }
         if (TextUtils.isEmpty(jobTitle)) {
             editText.requestFocus();
-            AppUtils.showMessage(this, getString(R.string.error_blank_jobtitle), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_blank_jobtitle), false);
             return false;
         }
         // The 30-chip limit is checked before the still-typed text is turned into a chip, so the
         // list can end up at 31.
         if (tagsInput.getSelectedChipList().size() > 30) {
             tagsInput.requestFocus();
-            AppUtils.showMessage(this, getString(R.string.invalid_max_hashtag), false);
+            AppUtils.showSnackBar(this, getString(R.string.invalid_max_hashtag), false);
             return false;
         }
         // add the text still typed in the chip input as a chip
@@ -142,7 +142,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             PrefixEditText firstNumber = (PrefixEditText)phoneContainer.getChildAt(0).findViewById(R.id.edittext_userinfo_number);
             if (TextUtils.isEmpty(firstNumber.getText().toString())) {
                 firstNumber.requestFocus();
-                AppUtils.showAlert(this, context.getString(R.string.error_provide_contact));
+                AppUtils.showSnackBar(this, context.getString(R.string.error_provide_contact));
                 return false;
             }
         }
@@ -164,7 +164,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 // 9 and fails.
                 if (phoneNumber.length() <= 9) {
                     numberEditText.requestFocus();
-                    AppUtils.showMessage(this, getString(R.string.error_invalid_contact), false);
+                    AppUtils.showSnackBar(this, getString(R.string.error_invalid_contact), false);
                     return false;
                 }
                 collectPhoneNumbers();
@@ -174,15 +174,15 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                                 prefs.getString(getString(R.string.pref_device_mobile), "");
                         if (deviceCcPh.equalsIgnoreCase(verifyValue)) {
                             numberEditText.requestFocus();
-                            AppUtils.showMessage(this, getString(R.string.error_same_number_as_primary), false);
+                            AppUtils.showSnackBar(this, getString(R.string.error_same_number_as_primary), false);
                             return false;
                         }
                         numberEditText.requestFocus();
-                        AppUtils.showMessage(this, getString(R.string.error_same_number_used), false);
+                        AppUtils.showSnackBar(this, getString(R.string.error_same_number_used), false);
                         return false;
                     } else {
                         numberEditText.requestFocus();
-                        AppUtils.showMessage(this, getString(R.string.error_same_number_used), false);
+                        AppUtils.showSnackBar(this, getString(R.string.error_same_number_used), false);
                         return false;
                     }
                 }
@@ -246,7 +246,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         // an empty phone container the check is skipped and only the device number remains.
         if (!hasVerifiedPhone()) {
             if (phoneContainer.getChildCount() > 0) {
-                AppUtils.showAlert(this, context.getString(R.string.error_verify_primary_number));
+                AppUtils.showSnackBar(this, context.getString(R.string.error_verify_primary_number));
                 return false;
             }
         }
@@ -259,14 +259,14 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             EditText emailEdittext = (EditText) view.findViewById(R.id.edittext_userinfo_email);
             String emailId = emailEdittext.getText().toString().trim().replaceAll("\\s+", " ");
             if (!TextUtils.isEmpty(emailId)) {
-                if (AppUtils.isInvalidEmail(emailId)) {
+                if (AppUtils.isNotValidEmail(emailId)) {
                     emailEdittext.requestFocus();
-                    AppUtils.showMessage(this, getString(R.string.error_invalid_email), false);
+                    AppUtils.showSnackBar(this, getString(R.string.error_invalid_email), false);
                     return false;
                 }
                 if (emailAddresses.contains(emailId.toLowerCase())) {
                     emailEdittext.requestFocus();
-                    AppUtils.showMessage(this, getString(R.string.error_same_email), false);
+                    AppUtils.showSnackBar(this, getString(R.string.error_same_email), false);
                     return false;
                 } else {
                     JSONObject emailObj = new JSONObject();
@@ -302,7 +302,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 //this condition is for single edit text, its empty and no more email will be added.
                 if (emailContainer.getChildCount() == 1) {
                     emailEdittext.requestFocus();
-                    AppUtils.showMessage(this, getString(R.string.error_email), false);
+                    AppUtils.showSnackBar(this, getString(R.string.error_email), false);
                     return false;
                 }
             }
@@ -311,7 +311,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             View view = emailContainer.getChildAt(0);
             EditText emailEdittext = (EditText) view.findViewById(R.id.edittext_userinfo_email);
             emailEdittext.requestFocus();
-            AppUtils.showMessage(this, getString(R.string.error_email), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_email), false);
             return false;
         }
         if (!validateAddresses()) {
@@ -405,7 +405,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                     if (activityLinks.contains(linkEditText.getText().toString())) {
                         linkEditText.requestFocus();
                         AppUtils.hideKeyboard(this);
-                        AppUtils.showMessage(this, getString(R.string.error_same_social_link), false);
+                        AppUtils.showSnackBar(this, getString(R.string.error_same_social_link), false);
                         return false;
                     }
                     JSONObject socialObj = new JSONObject();
@@ -424,7 +424,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 } else {
                     linkEditText.requestFocus();
                     AppUtils.hideKeyboard(this);
-                    AppUtils.showMessage(this, getString(R.string.error_invalid_url), false);
+                    AppUtils.showSnackBar(this, getString(R.string.error_invalid_url), false);
                     return false;
                 }
             }
@@ -529,7 +529,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             }
             // City, Pincode
             if (!TextUtils.isEmpty(addressInfo.getCity())) {
-                address1 = AppUtils.capitalizeWords(addressInfo.getCity()) + ", ";
+                address1 = AppUtils.toTitleCase(addressInfo.getCity()) + ", ";
             }
             if (!TextUtils.isEmpty(addressInfo.getPincode())) {
                 if (!TextUtils.isEmpty(address1)) {
@@ -540,13 +540,13 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             }
             // State, Country
             if (!TextUtils.isEmpty(addressInfo.getState())) {
-                address2 = AppUtils.capitalizeWords(addressInfo.getState());
+                address2 = AppUtils.toTitleCase(addressInfo.getState());
             }
             if (!TextUtils.isEmpty(addressInfo.getCountry())) {
                 if (!TextUtils.isEmpty(address2)) {
-                    address2 += ", " + AppUtils.capitalizeWords(addressInfo.getCountry());
+                    address2 += ", " + AppUtils.toTitleCase(addressInfo.getCountry());
                 } else {
-                    address2 = (AppUtils.capitalizeWords(addressInfo.getCountry()));
+                    address2 = (AppUtils.toTitleCase(addressInfo.getCountry()));
                 }
             }
             if (!TextUtils.isEmpty(address1)) {

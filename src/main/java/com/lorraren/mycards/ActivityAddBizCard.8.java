@@ -341,7 +341,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
 
         if (viewHolder instanceof AddressAdapter.AddressViewHolder) {
             ((AddressAdapter.AddressViewHolder) viewHolder).searchAddressEdit.requestFocus();
-            AppUtils.showSnackBarWithFlag(ActivityAddBizCard.this, msg, false);
+            AppUtils.showSnackBar(ActivityAddBizCard.this, msg, false);
         }
     }
 

@@ -55,7 +55,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // The date, year and time views all come from the same created date.
         holder.dateText.setText(AppUtils.formatDayMonth(rewardPoint.getCreatedDate()));
         holder.yearText.setText(AppUtils.formatYear(rewardPoint.getCreatedDate()));
-        holder.typeText.setText(AppUtils.capitalizeWords(rewardPoint.getType()));
+        holder.typeText.setText(AppUtils.toTitleCase(rewardPoint.getType()));
         // For example, 25 rewarded points displays as "25 SHARK $".
         holder.pointText.setText(rewardPoint.getRewardedPoint() + " SHARK $");
         holder.detailText.setText(rewardPoint.getDisplayName());

@@ -276,7 +276,7 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 				// value throws NumberFormatException during bind.
 				if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("timestamp")))) {
 					Date timeStamp = new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex("timestamp"))));
-					dateView.setText(AppUtils.formatDate(timeStamp) + " (" + AppUtils.timeAgo(timeStamp) + ")");
+					dateView.setText(AppUtils.formatDate(timeStamp) + " (" + AppUtils.prettyTimeAgo(timeStamp) + ")");
 					dateView.setVisibility(View.VISIBLE);
 				} else {
 					dateView.setVisibility(View.GONE);

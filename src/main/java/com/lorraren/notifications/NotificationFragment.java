@@ -324,7 +324,7 @@ public class NotificationFragment extends Fragment {
                                 // Internal calls from accept and reject pass toast=false. Only
                                 // deletes the user starts show the server's message.
                                 if (toast) {
-                                    AppUtils.showSnackbar(notificationLayout,ackResponse.getData().getMessage());
+                                    AppUtils.showSnackBar(notificationLayout,ackResponse.getData().getMessage());
                                 }
                             }
                         }
@@ -404,32 +404,32 @@ public class NotificationFragment extends Fragment {
                                     }
                                     else {
                                         hideProgress();
-                                        AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
+                                        AppUtils.showSnackBar(notificationLayout,getString(R.string.message_something_wrong));
                                     }
                                 }
                                 else if (!TextUtils.isEmpty(apiResponse.getStatus()) && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
                                     hideProgress();
                                     String message = apiResponse.getData().getMessage();
-                                    AppUtils.showDismissableDialog(activity, "", message,
+                                    AppUtils.showDialog(activity, "", message,
                                             true, true, "Ok",
                                             "", null, null, null,true,true);
                                 }
                                 else {
                                     hideProgress();
-                                    AppUtils.showSnackbar(notificationLayout,apiResponse.getData().getMessage());
+                                    AppUtils.showSnackBar(notificationLayout,apiResponse.getData().getMessage());
                                     deleteNotification(position, false);
                                 }
                             }
                             else {
                                 hideProgress();
-                                AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
+                                AppUtils.showSnackBar(notificationLayout,getString(R.string.message_something_wrong));
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ApiResponse> call, Throwable t) {
                             hideProgress();
-                            AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
+                            AppUtils.showSnackBar(notificationLayout,getString(R.string.message_something_wrong));
                         }
                     });
         }
@@ -463,33 +463,33 @@ public class NotificationFragment extends Fragment {
                                     else {
                                         deleteNotification(position, false);
                                         hideProgress();
-                                        AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
+                                        AppUtils.showSnackBar(notificationLayout,getString(R.string.message_something_wrong));
                                     }
                                 }
                                 else if (!TextUtils.isEmpty(apiResponse.getStatus()) && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
                                     hideProgress();
                                     String message = apiResponse.getData().getMessage();
-                                    AppUtils.showDismissableDialog(activity, "", message,
+                                    AppUtils.showDialog(activity, "", message,
                                             true, true, "Ok",
                                             "", null, null,
                                             null, true, true);
                                 }
                                 else {
                                     hideProgress();
-                                    AppUtils.showSnackbar(notificationLayout,apiResponse.getData().getMessage());
+                                    AppUtils.showSnackBar(notificationLayout,apiResponse.getData().getMessage());
                                     deleteNotification(position, false);
                                 }
                             }
                             else {
                                 hideProgress();
-                                AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
+                                AppUtils.showSnackBar(notificationLayout,getString(R.string.message_something_wrong));
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ApiResponse> call, Throwable t) {
                             hideProgress();
-                            AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
+                            AppUtils.showSnackBar(notificationLayout,getString(R.string.message_something_wrong));
                         }
                     });
         }
@@ -529,7 +529,7 @@ public class NotificationFragment extends Fragment {
                                     new DeleteAllTask(NotificationFragment.this).execute();
                                 }
                                 else {
-                                    AppUtils.showSnackbar(notificationLayout,ackResponse.getData().getMessage());
+                                    AppUtils.showSnackBar(notificationLayout,ackResponse.getData().getMessage());
                                     hideProgress();
                                 }
                             }
@@ -838,7 +838,7 @@ public class NotificationFragment extends Fragment {
                     startActivity(intent);
                 }
                 else {
-                    AppUtils.showSnackbar(notificationLayout,message);
+                    AppUtils.showSnackBar(notificationLayout,message);
                 }
             }
             // The view mark is sent at once when online. Offline, the id is queued for

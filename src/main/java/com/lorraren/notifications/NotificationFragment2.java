@@ -399,7 +399,7 @@ public class NotificationFragment2 extends Fragment {
                                     if (!TextUtils.isEmpty(apiResponse.getResultFlag())
                                             && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
                                         hideProgress();
-                                        AppUtils.showDismissableDialog(activity, "", apiResponse.getMessageData().getMessage(),
+                                        AppUtils.showDialog(activity, "", apiResponse.getMessageData().getMessage(),
                                                 true, true, "Ok",
                                                 "", null, null, null, true, true);
                                     } else {
@@ -484,7 +484,7 @@ public class NotificationFragment2 extends Fragment {
                                     if (!TextUtils.isEmpty(apiResponse.getResultFlag())
                                             && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
                                         hideProgress();
-                                        AppUtils.showDismissableDialog(activity, "", apiResponse.getMessageData().getMessage(),
+                                        AppUtils.showDialog(activity, "", apiResponse.getMessageData().getMessage(),
                                                 true, true, "Ok",
                                                 "", null, null, null, true, true);
                                     } else {

@@ -536,7 +536,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
     }
 
     private void showImageSavedDialog(String imageLocation) {
-        AppUtils.showCancelableDialog(ActivityMyReferralCode.this, getString(R.string.message_image_save),
+        AppUtils.showDialog(ActivityMyReferralCode.this, getString(R.string.message_image_save),
                 getString(R.string.message_referral_code_image_stored) + " " + imageLocation,
                 true, true, getString(R.string.message_ok), getString(R.string.message_no), new DialogHelper.DialogCallback() {
                     @Override

@@ -160,7 +160,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                 String nativeName = cursor.getString(cursor.getColumnIndex("nativeName"));
                 String salutation = "";
                 if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("salutation")))){
-                    salutation = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("salutation"))).trim();
+                    salutation = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("salutation"))).trim();
                     // "Miss" in any case is shown as "Ms.". With no salutation, combinedName
                     // starts with a space, e.g. " Sam".
                     if (salutation.equalsIgnoreCase("Miss")) salutation = "Ms.";
@@ -207,7 +207,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                 if(isSnippetAvailable){
                     if(!TextUtils.isEmpty(contactNo)){
                         companyText.setSingleLine(true);
-                        companyText.setText(Html.fromHtml(AppUtils.formatSnippet(contactNo)));
+                        companyText.setText(Html.fromHtml(AppUtils.highlightBold(contactNo)));
                         companyText.setVisibility(View.VISIBLE);
                     }else{
                         companyText.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                     String lastname = adapterCursor.getString(adapterCursor.getColumnIndex("lastname"));
                     if (TextUtils.isEmpty(firstname) && TextUtils.isEmpty(lastname)) {
                         if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("nativeName")))) {
-                            name = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("nativeName"))).substring(0, 1);
+                            name = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("nativeName"))).substring(0, 1);
                         }
                     } else {
                         if (!TextUtils.isEmpty(firstname)) {
@@ -313,7 +313,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                     blockLeftLayout.setVisibility(View.VISIBLE);
                     deleteLeftLayout.setVisibility(View.VISIBLE);
 
-                    nameText.setText(Html.fromHtml(AppUtils.formatSavedContactName(AppUtils.formatName(combinedName))));
+                    nameText.setText(Html.fromHtml(AppUtils.formatSavedContactName(AppUtils.toTitleCase(combinedName))));
 
                     // This relies on the layout order: child 0 must be an ImageView and child 1 a
                     // TextView, or the casts throw ClassCastException.
@@ -329,7 +329,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                     blockLeftLayout.setVisibility(View.GONE);
                     deleteLeftLayout.setVisibility(View.GONE);
 
-                    nameText.setText(Html.fromHtml(AppUtils.formatUnsavedContactName(AppUtils.formatName(combinedName))));
+                    nameText.setText(Html.fromHtml(AppUtils.formatUnsavedContactName(AppUtils.toTitleCase(combinedName))));
 
                     ViewGroup viewGroup = ((ViewGroup) whatsappRightLayout);
                     ImageView imageView = (ImageView) viewGroup.getChildAt(0);

@@ -691,7 +691,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
      * @param filePath : Path of the image file generated.
      */
     private void showImageSavedDialog(String filePath) {
-        AppUtils.showCancelableDialog((AppCompatActivity) getActivity(), getString(R.string.message_image_save), getString(R
+        AppUtils.showDialog((AppCompatActivity) getActivity(), getString(R.string.message_image_save), getString(R
                 .string.message_referral_code_image_stored) + " " + filePath, true, true, getString(R.string.message_ok),
                 getString(R.string.message_no), new DialogHelper.DialogCallback() {
                     @Override

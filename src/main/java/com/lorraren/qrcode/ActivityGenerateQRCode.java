@@ -215,7 +215,7 @@ public class ActivityGenerateQRCode extends AppCompatActivity {
     }
 
     private void showSavedDialog(String filePath) {
-        AppUtils.showCancelableDialog(this, getString(R.string.message_image_save),
+        AppUtils.showDialog(this, getString(R.string.message_image_save),
                 getString(R.string.message_qrcode_image_stored) + " " + filePath, true, true,
                 getString(R.string.message_ok), getString(R.string.message_no),
                 new DialogHelper.DialogCallback() {

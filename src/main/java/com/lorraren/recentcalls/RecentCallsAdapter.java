@@ -360,13 +360,13 @@ public class RecentCallsAdapter extends CursorAdapter {
                 }
                 holder.saveContactButton.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(cursor.getString(salutationColumn)))
-                    salutation = AppUtils.formatName(cursor.getString(salutationColumn));
+                    salutation = AppUtils.toTitleCase(cursor.getString(salutationColumn));
                 // Type 3 is the missed-call type from the switch above, and it gets its own name
                 // markup.
                 if (recentType == 3) {
-                    holder.nameText.setText(Html.fromHtml(AppUtils.buildMissedCallNameHtml(AppUtils.formatName(salutation), AppUtils.formatName(callingName), "")));
+                    holder.nameText.setText(Html.fromHtml(AppUtils.buildMissedCallNameHtml(AppUtils.toTitleCase(salutation), AppUtils.toTitleCase(callingName), "")));
                 } else {
-                    holder.nameText.setText(Html.fromHtml(AppUtils.buildNameHtml(AppUtils.formatName(salutation), AppUtils.formatName(callingName), "")));
+                    holder.nameText.setText(Html.fromHtml(AppUtils.htmlLabelBlue(AppUtils.toTitleCase(salutation), AppUtils.toTitleCase(callingName), "")));
                 }
                 String nativeNameText = cursor.getString(contactNameColumn);
                 if (!TextUtils.isEmpty(nativeNameText)) {
@@ -399,7 +399,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                 if (hasSnippet != 0) {
                     if (!TextUtils.isEmpty(searchSnippets)) {
                         holder.companyNameText.setSingleLine(true);
-                        holder.companyNameText.setText(Html.fromHtml(AppUtils.formatSnippetHtml(searchSnippets)));
+                        holder.companyNameText.setText(Html.fromHtml(AppUtils.highlightBold(searchSnippets)));
                         holder.companyNameText.setVisibility(View.VISIBLE);
                     } else {
                         holder.companyNameText.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                         // and moves the number to the second line. prefixtext then labels that
                         // name.
                         if (!TextUtils.isEmpty(mCursor.getString(nonLorrarenDisplayNameColumn))) {
-                            holder.nameText.setText(AppUtils.formatName(cursor.getString(nonLorrarenDisplayNameColumn)));
+                            holder.nameText.setText(AppUtils.toTitleCase(cursor.getString(nonLorrarenDisplayNameColumn)));
                             holder.nativeNameText.setVisibility(View.VISIBLE);
                             holder.nativeNameText.setText(cursor.getString(contactNumberColumn));
                             if (!TextUtils.isEmpty(cursor.getString(prefixTextColumn))) {
@@ -690,17 +690,17 @@ public class RecentCallsAdapter extends CursorAdapter {
             // stored text as is.
             if (!TextUtils.isEmpty(cursor.getString(callFirstNameColumn))) {
                 if (!TextUtils.isEmpty(cursor.getString(callParentCardIdColumn))) {
-                    callFirstName = AppUtils.formatName(cursor.getString(callFirstNameColumn));
+                    callFirstName = AppUtils.toTitleCase(cursor.getString(callFirstNameColumn));
                 } else {
                     callFirstName = cursor.getString(callFirstNameColumn);
                 }
             }
             if (!TextUtils.isEmpty(cursor.getString(callLastNameColumn))) {
-                callLastName = AppUtils.formatName(cursor.getString(callLastNameColumn));
+                callLastName = AppUtils.toTitleCase(cursor.getString(callLastNameColumn));
             }
             boolean hasSalutation = false;
             if (!TextUtils.isEmpty(cursor.getString(callSalutationColumn))) {
-                callSalutation = AppUtils.formatName(cursor.getString(callSalutationColumn));
+                callSalutation = AppUtils.toTitleCase(cursor.getString(callSalutationColumn));
                 hasSalutation = true;
             }
             // Any failure while reading or splitting the snippet leaves the row with no snippet.
@@ -775,7 +775,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                             initials = callLastName.substring(0, 1);
                     }
                 } else if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("nativeName")))) {
-                    initials = AppUtils.formatName(cursor.getString(cursor.getColumnIndex("nativeName"))).substring(0, 1);
+                    initials = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("nativeName"))).substring(0, 1);
                 }
 
                 if (!TextUtils.isEmpty(initials)) {
@@ -883,7 +883,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                     // With a salutation, the shared name markup is built from the three parts.
                     // Otherwise the joined name is rendered as HTML.
                     if(hasSalutation){
-                        holder.nameText.setText(Html.fromHtml(AppUtils.buildNameHtml(callSalutation,callFirstName,callLastName)));
+                        holder.nameText.setText(Html.fromHtml(AppUtils.htmlLabelBlue(callSalutation,callFirstName,callLastName)));
                     }
                     else {
                         holder.nameText.setText(Html.fromHtml(displayName));
@@ -903,7 +903,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                 if (hasCallSnippet != 0) {
                     if (!TextUtils.isEmpty(callSearchSnippets)) {
                         holder.companyNameText.setSingleLine(true);
-                        holder.companyNameText.setText(Html.fromHtml(AppUtils.formatSnippetHtml(callSearchSnippets)));
+                        holder.companyNameText.setText(Html.fromHtml(AppUtils.highlightBold(callSearchSnippets)));
                         holder.companyNameText.setVisibility(View.VISIBLE);
                     } else {
                         holder.companyNameText.setVisibility(View.GONE);
@@ -943,7 +943,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                 if (hasCallSnippet != 0) {
                     if (!TextUtils.isEmpty(callSearchSnippets)) {
                         holder.companyNameText.setSingleLine(true);
-                        holder.companyNameText.setText(Html.fromHtml(AppUtils.formatSnippetHtml(callSearchSnippets)));
+                        holder.companyNameText.setText(Html.fromHtml(AppUtils.highlightBold(callSearchSnippets)));
                         holder.companyNameText.setVisibility(View.VISIBLE);
                     } else {
                         holder.companyNameText.setVisibility(View.GONE);

@@ -420,7 +420,7 @@ public class RecentCallsFragment extends Fragment {
                             if (CallHistoryStore.getInstance().getCallHistoryCount() > 0) {
                                 // The Yes-named listener only dismisses. The No-named listener
                                 // marks every stored call deleted.
-                                AppUtils.showConfirmDialog((AppCompatActivity) getActivity(), context.getString(R.string.text_delete_account_are_you_sure), context.getString(R.string.text_clear_recent_calls), true, false, "No", "Yes", false, new BottomDeleteDialog.YesButtonListener() {
+                                AppUtils.showDialog((AppCompatActivity) getActivity(), context.getString(R.string.text_delete_account_are_you_sure), context.getString(R.string.text_clear_recent_calls), true, false, "No", "Yes", false, new BottomDeleteDialog.YesButtonListener() {
                                     @Override
                                     public void onClick(Dialog dialog) {
                                         dialog.dismiss();
@@ -664,7 +664,7 @@ public class RecentCallsFragment extends Fragment {
                         appUtils.deleteContact2(RecentCallsFragment.this.getActivity(), parentCardId, cardActionCallback, progressDialog, false);
                     }
                 } else {
-                    AppUtils.showConfirmDialog((AppCompatActivity) getActivity(), context.getString(R.string.text_delete_account_are_you_sure), context.getString(R.string.text_delete_contact), true, false, "No", "Yes", new DialogHelper.DialogCallback() {
+                    AppUtils.showDialog((AppCompatActivity) getActivity(), context.getString(R.string.text_delete_account_are_you_sure), context.getString(R.string.text_delete_contact), true, false, "No", "Yes", new DialogHelper.DialogCallback() {
                         @Override
                         public void onClick(Dialog dialog) {
                             dialog.dismiss();
@@ -1540,7 +1540,7 @@ public class RecentCallsFragment extends Fragment {
                     prefs.getString(context.getString(R.string.pref_device_token), "")).enqueue(inviteCallback);
         } else {
             // Offline, the invitation goes out as an SMS with the stored message instead.
-            AppUtils.sendSms2(context, number, prefs.getString(context.getString(R.string.pref_invitation_message), ""));
+            AppUtils.sendSms(context, number, prefs.getString(context.getString(R.string.pref_invitation_message), ""));
         }
     }
 

@@ -1368,8 +1368,8 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
 
             JSONArray linkArray = new JSONArray();
             // The social link is added only when the intent supplied a link that passes
-            // AppUtils.isValidUrl2. The sociallinks key is left out when nothing was added.
-            if(!TextUtils.isEmpty(facebookLink) && AppUtils.isValidUrl2(facebookLink)){
+            // AppUtils.isValidUrl. The sociallinks key is left out when nothing was added.
+            if(!TextUtils.isEmpty(facebookLink) && AppUtils.isValidUrl(facebookLink)){
                 JSONObject linkObject = new JSONObject();
                 linkObject.put("type", "Facebook");
                 JSONArray linksArray = new JSONArray();
@@ -1564,7 +1564,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
 
         LinkInfo li = new LinkInfo();
         JSONArray linkArray = new JSONArray();
-        if(!TextUtils.isEmpty(facebookLink) && AppUtils.isValidUrl2(facebookLink)){
+        if(!TextUtils.isEmpty(facebookLink) && AppUtils.isValidUrl(facebookLink)){
             JSONObject linkObject = new JSONObject();
             try {
                 linkObject.put("type", "Facebook");
@@ -1948,7 +1948,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
     public void onBackPressed() {
         // Back always asks first. Only Discard clears ConstantCodes.cacheFile and closes the
         // screen.
-        AppUtils.showCancelableDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
+        AppUtils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
             @Override
             public void onClick(Dialog dialog) {
                 ConstantCodes.cacheFile = null;

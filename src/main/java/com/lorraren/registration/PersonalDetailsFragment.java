@@ -334,9 +334,9 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 									// Zero or several faces only raise a warning; the photo is
 									// still accepted below.
 									if (faces.size() == 0) {
-										AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);
+										AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);
 									} else if(faces.size() > 1){
-										AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_more_than_one_face_detected)), false);
+										AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString((R.string.message_more_than_one_face_detected)), false);
 									}
 								}
 							}
@@ -434,7 +434,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 				for (String tag : hashtags) {
 
 					if (tag.equalsIgnoreCase(chip.a())) {
-						AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),getString(R.string.message_duplicate_tags, chip.a()), false);
+						AppUtils.showSnackBar((AppCompatActivity) getActivity(),getString(R.string.message_duplicate_tags, chip.a()), false);
 						duplicateTagFound = true;
 						hashtagInput.getChipsAdapter().a(chip);
 						return;
@@ -1161,9 +1161,9 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 				 	com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(editedBitmap).a();
 					SparseArray<com.google.android.gms.e.a.a> faces = faceDetector.a(frame);
 					if (faces.size() == 0) {
-						AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);
+						AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);
 					} else if(faces.size() > 1){
-						AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_more_than_one_face_detected)), false);
+						AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString((R.string.message_more_than_one_face_detected)), false);
 					}
 				}
 
@@ -1389,9 +1389,9 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 				SparseArray<com.google.android.gms.e.a.a> faces = faceDetector.a(frame);
 
 				if (faces != null && faces.size() == 0) {
-					AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);
+					AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);
 				} else if (faces != null && faces.size() > 1) {
-					AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_more_than_one_face_detected)), false);
+					AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString((R.string.message_more_than_one_face_detected)), false);
 				}
 			}
 		} catch (IndexOutOfBoundsException ex) {

@@ -483,7 +483,7 @@ public class ActivitySampleCardRegistration extends AppCompatActivity implements
                     TextView tvLabel = (TextView) inflaterView.findViewById(R.id.tvLabel);
                     TextView tvValue = (TextView) inflaterView.findViewById(R.id.tvValue);
                     tvLabel.setText(context.getResources().getString(R.string.dob));
-                    tvValue.setText(AppUtils.formatIsoDateOrdinal(cardData.getBirthDate()));
+                    tvValue.setText(AppUtils.formatDateOrdinal(cardData.getBirthDate()));
                     llInflateSampleCardDetails.addView(inflaterView);
                 }
 

@@ -505,10 +505,10 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
                     SparseArray<a_2> faces = faceDetector.a(frame);
                     if (faces.size() == 0) {
                         //Face not found
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString
                                 (R.string.message_no_face_detected), false);
                     } else if (faces.size() > 1) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString
                                 (R.string.message_more_than_one_face_detected), false);
                     }
                 }
@@ -819,10 +819,10 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
 
                     if (faces != null) {
                         if (faces.size() == 0) {
-                            AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString
+                            AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString
                                     (R.string.message_no_face_detected), false);
                         } else if (faces.size() > 1) {
-                            AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString
+                            AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString
                                     (R.string.message_more_than_one_face_detected), false);
                         }
                     }
@@ -894,10 +894,10 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
                 SparseArray<a_2> faces = faceDetector.a(frame);
                 if (faces != null) {
                     if (faces.size() == 0) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString
                                 (R.string.message_no_face_detected), false);
                     } else if (faces.size() > 1) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), app.getString
                                 (R.string.message_more_than_one_face_detected), false);
                     }
                 }

@@ -274,7 +274,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
 
     /* Updates the Friends card from the stored friends data */
     private void loadFriendsList() {
-        FriendsResponse friendsListModel = AppUtils.getFriendsData(context);
+        FriendsResponse friendsListModel = AppUtils.getRegistrationFriendsList(context);
         // The card is shown only when at least one friend is stored. Otherwise its visibility is
         // left as the layout sets it.
         if (friendsListModel != null && friendsListModel.getData() != null && friendsListModel.getData().getFriends() != null && friendsListModel.getData().getFriends().size() > 0) {
@@ -287,8 +287,8 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
             List<FriendsResponse.Friend> friendsList = friendsListModel.getData().getFriends();
             if (friendsList.size() > 0) {
                 friendOneLayout.setVisibility(View.VISIBLE);
-                friendOneText.setText(AppUtils.formatText(friendsList.get(0).getName()) +
-                        "\n" + AppUtils.formatText(friendsList.get(0).getDetail()));
+                friendOneText.setText(AppUtils.toTitleCase(friendsList.get(0).getName()) +
+                        "\n" + AppUtils.toTitleCase(friendsList.get(0).getDetail()));
                 Glide.b(context)
                         .a("https://media.example/assets/dp/thumb/" + friendsList.get(0).getPhoto())
                         .a(options)
@@ -299,8 +299,8 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
             // There are up to three slots. Each slot without a friend at its index is hidden.
             if (friendsList.size() > 1) {
                 friendTwoLayout.setVisibility(View.VISIBLE);
-                friendTwoText.setText(AppUtils.formatText(friendsList.get(1).getName()) +
-                        "\n" + AppUtils.formatText(friendsList.get(1).getDetail()));
+                friendTwoText.setText(AppUtils.toTitleCase(friendsList.get(1).getName()) +
+                        "\n" + AppUtils.toTitleCase(friendsList.get(1).getDetail()));
                 Glide.b(context)
                         .a("https://media.example/assets/dp/thumb/" + friendsList.get(1).getPhoto())
                         .a(options)
@@ -310,8 +310,8 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
             }
             if (friendsList.size() > 2) {
                 friendThreeLayout.setVisibility(View.VISIBLE);
-                friendThreeText.setText(AppUtils.formatText(friendsList.get(2).getName()) +
-                        "\n" + AppUtils.formatText(friendsList.get(2).getDetail()));
+                friendThreeText.setText(AppUtils.toTitleCase(friendsList.get(2).getName()) +
+                        "\n" + AppUtils.toTitleCase(friendsList.get(2).getDetail()));
                 Glide.b(context)
                         .a("https://media.example/assets/dp/thumb/" + friendsList.get(2).getPhoto())
                         .a(options)
@@ -513,17 +513,17 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
 
             if (!addressData.getCity().matches("^[0-9]+$")) {
                 if (!TextUtils.isEmpty(addressText)) {
-                    addressText += ", " + AppUtils.formatText(addressData.getCity());
+                    addressText += ", " + AppUtils.toTitleCase(addressData.getCity());
                 } else {
-                    addressText = AppUtils.formatText(addressData.getCity());
+                    addressText = AppUtils.toTitleCase(addressData.getCity());
                 }
             }
 
             if (!addressData.getState().matches("^[0-9]+$")) {
                 if (!TextUtils.isEmpty(addressText)) {
-                    addressText += ", " + AppUtils.formatText(addressData.getState());
+                    addressText += ", " + AppUtils.toTitleCase(addressData.getState());
                 } else {
-                    addressText = AppUtils.formatText(addressData.getState());
+                    addressText = AppUtils.toTitleCase(addressData.getState());
                 }
             }
 
@@ -532,9 +532,9 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
 
             if (!country.matches("^[0-9]+$")) {
                 if (!TextUtils.isEmpty(addressText)) {
-                    addressText += ", " + AppUtils.formatText(country);
+                    addressText += ", " + AppUtils.toTitleCase(country);
                 } else {
-                    addressText = AppUtils.formatText(country);
+                    addressText = AppUtils.toTitleCase(country);
                 }
             }
         }
@@ -543,22 +543,22 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
 
     /**
      * Removes commas from the area, then removes any city, state or country text inside it. For
-     * example, area "Kothrud, Pune" with city "Pune" gives "Kothrud", if formatText leaves both
+     * example, area "Kothrud, Pune" with city "Pune" gives "Kothrud", if toTitleCase leaves both
      * unchanged.
      */
     private String buildAddressLine(AddressInfo addressInfo) {
         String addressLine = "";
         if (!addressInfo.getArea().matches("^[0-9]+$"))
-            addressLine = AppUtils.formatText(addressInfo.getArea()).replaceAll(",", "");
+            addressLine = AppUtils.toTitleCase(addressInfo.getArea()).replaceAll(",", "");
 
-        if (addressInfo.getCity() != null && !TextUtils.isEmpty(addressInfo.getCity()) && addressLine.contains(AppUtils.formatText(addressInfo.getCity())))
-            addressLine = addressLine.replace(AppUtils.formatText(addressInfo.getCity()), "");
+        if (addressInfo.getCity() != null && !TextUtils.isEmpty(addressInfo.getCity()) && addressLine.contains(AppUtils.toTitleCase(addressInfo.getCity())))
+            addressLine = addressLine.replace(AppUtils.toTitleCase(addressInfo.getCity()), "");
 
-        if (addressInfo.getState() != null && !TextUtils.isEmpty(addressInfo.getState()) && addressLine.contains(AppUtils.formatText(addressInfo.getState())))
-            addressLine = addressLine.replace(AppUtils.formatText(addressInfo.getState()), "");
+        if (addressInfo.getState() != null && !TextUtils.isEmpty(addressInfo.getState()) && addressLine.contains(AppUtils.toTitleCase(addressInfo.getState())))
+            addressLine = addressLine.replace(AppUtils.toTitleCase(addressInfo.getState()), "");
 
-        if (addressInfo.getCountry() != null && !TextUtils.isEmpty(addressInfo.getCountry()) && addressLine.contains(AppUtils.formatText(addressInfo.getCountry())))
-            addressLine = addressLine.replace(AppUtils.formatText(addressInfo.getCountry()), "");
+        if (addressInfo.getCountry() != null && !TextUtils.isEmpty(addressInfo.getCountry()) && addressLine.contains(AppUtils.toTitleCase(addressInfo.getCountry())))
+            addressLine = addressLine.replace(AppUtils.toTitleCase(addressInfo.getCountry()), "");
 
         return addressLine.trim();
     }
@@ -665,25 +665,25 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         city = cleanAddressPart(city, featureName);
 
         if (!city.matches("^[0-9]+$"))
-            address += AppUtils.formatText(city);
+            address += AppUtils.toTitleCase(city);
 
         if (!featureName.matches("^[0-9]+$"))
-            address += ", " + AppUtils.formatText(featureName);
+            address += ", " + AppUtils.toTitleCase(featureName);
 
         if (!state.matches("^[0-9]+$")) {
             if (!TextUtils.isEmpty(address)) {
-                address += ", " + AppUtils.formatText(state);
+                address += ", " + AppUtils.toTitleCase(state);
             } else {
-                address = AppUtils.formatText(state);
+                address = AppUtils.toTitleCase(state);
             }
         }
 
         // The country is always appended as "India".
         if (!"India".matches("^[0-9]+$")) {
             if (!TextUtils.isEmpty(address)) {
-                address += ", " + AppUtils.formatText("India");
+                address += ", " + AppUtils.toTitleCase("India");
             } else {
-                address = AppUtils.formatText("India");
+                address = AppUtils.toTitleCase("India");
             }
         }
         return address;
@@ -721,19 +721,19 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         if (city.matches("^[0-9]+$")) {
             city = "";
         } else {
-            city = AppUtils.formatText(city);
+            city = AppUtils.toTitleCase(city);
         }
 
         if (featureName.matches("^[0-9]+$")) {
             featureName = "";
         } else {
-            featureName = AppUtils.formatText(featureName);
+            featureName = AppUtils.toTitleCase(featureName);
         }
 
         if (state.matches("^[0-9]+$")) {
             state = "";
         } else {
-            state = AppUtils.formatText(state);
+            state = AppUtils.toTitleCase(state);
         }
 
         // The country is always set to "India" here, so the numeric check never clears it.

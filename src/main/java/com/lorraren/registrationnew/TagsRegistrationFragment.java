@@ -200,7 +200,7 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
                 // "#run" exists, and the method returns before the list or preview change.
                 for (String s : tags) {
                     if (s.equalsIgnoreCase(chip.a())) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), getString(R.string.message_duplicate_tags, chip.a()), false);
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), getString(R.string.message_duplicate_tags, chip.a()), false);
                         AppUtils.hideKeyboard(getActivity());
                         duplicateTagShown = true;
                         tagsInput.getChipsAdapter().a(chip);
@@ -226,7 +226,7 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
 
             @Override
             public void b(CharSequence charSequence) {
-                AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), getString(R.string.message_duplicate_tags, charSequence), false);
+                AppUtils.showSnackBar((AppCompatActivity) getActivity(), getString(R.string.message_duplicate_tags, charSequence), false);
                 AppUtils.hideKeyboard(getActivity());
                 duplicateTagShown = true;
                 tagsInput.getChipsAdapter().e().setText("");
@@ -331,7 +331,7 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
 
         // At least one tag is required before moving on.
         if (tags.size() == 0) {
-            AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), activity.getResources().getString(R.string.invalid_hashtag), false);
+            AppUtils.showSnackBar((AppCompatActivity) getActivity(), activity.getResources().getString(R.string.invalid_hashtag), false);
             return false;
         }
 

@@ -481,7 +481,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onSuccess(String message) {
             hideLoading();
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(), message);
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), message);
         }
 
         @Override
@@ -490,7 +490,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 return;
             }
             hideLoading();
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(), message);
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), message);
         }
     };
 
@@ -561,11 +561,11 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 // counts as private.
                 String callingNumber = adapterCursor.getString(adapterCursor.getColumnIndex("callingnumber"));
                 if (!TextUtils.isEmpty(callingNumber)) {
-                    AppUtils.openChat(context, callingNumber, "com.whatsapp");
+                    AppUtils.messageViaWhatsApp(context, callingNumber, "com.whatsapp");
                 } else {
                     String am2bhNumber = adapterCursor.getString(adapterCursor.getColumnIndex("number"));
                     if (!TextUtils.isEmpty(am2bhNumber)) {
-                        AppUtils.openChat(context, am2bhNumber, "com.whatsapp");
+                        AppUtils.messageViaWhatsApp(context, am2bhNumber, "com.whatsapp");
                     } else {
                         app.showNumberPrivateMessage(context);
                     }
@@ -615,7 +615,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                         callNumberWithPermission(myfullnumber);
                         // The call is recorded as soon as it is asked for, before any answer to
                         // the permission prompt.
-                        AppUtils.recordCall(context, cardId, parentCardId);
+                        AppUtils.saveCallCardIds(context, cardId, parentCardId);
                     } else {
                         app.showNumberPrivateMessage(context);
                     }
@@ -623,12 +623,12 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     String callingNumber = adapterCursor.getString(adapterCursor.getColumnIndex("callingnumber"));
                     if (!TextUtils.isEmpty(callingNumber)) {
                         callNumberWithPermission(callingNumber);
-                        AppUtils.recordCall(context, cardId, parentCardId);
+                        AppUtils.saveCallCardIds(context, cardId, parentCardId);
                     } else {
                         String number = adapterCursor.getString(adapterCursor.getColumnIndex("number"));
                         if (!TextUtils.isEmpty(number)) {
                             callNumberWithPermission(number);
-                            AppUtils.recordCall(context, cardId, parentCardId);
+                            AppUtils.saveCallCardIds(context, cardId, parentCardId);
                         } else {
                             app.showNumberPrivateMessage(context);
                         }
@@ -663,7 +663,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     final String isInviteSent = adapterCursor.getString(adapterCursor.getColumnIndex("isInvited"));
                     if (!TextUtils.isEmpty(isInviteSent)) {
                         if (isInviteSent.equalsIgnoreCase("true")) {
-                            AppUtils.showMessage((AppCompatActivity) getHostActivity(),
+                            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(),
                                     getString(R.string.message_already_invited_contact));
                         } else {
                             if (!TextUtils.isEmpty(number)) {
@@ -697,7 +697,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
             } else {
                 // The delete runs in the NoButtonListener; the YesButtonListener only closes the
                 // dialog.
-                AppUtils.showConfirmDialog((AppCompatActivity)
+                AppUtils.showDialog((AppCompatActivity)
                         getHostActivity(), getHostActivity().getString(R.string
                         .text_delete_account_are_you_sure), getHostActivity()
                         .getString(R.string.text_delete_contact), true, false, "No", "Yes", true,
@@ -754,7 +754,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 new AppUtils().blockContact(getHostActivity(), "", cardId, blockCallback,
                         progressDialog, null, "", true);
             } else {
-                AppUtils.showMessage((AppCompatActivity) getHostActivity(),
+                AppUtils.showSnackBar((AppCompatActivity) getHostActivity(),
                         context.getString(R.string.notification_message_no_card_found));
             }
         }
@@ -792,7 +792,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.openNumberOptions(context, searchAdapter.getCursor(), position);
+                        AppUtils.addContactFromCursor(context, searchAdapter.getCursor(), position);
                     }
                 }, 300);
             }
@@ -812,8 +812,8 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
 
             app.getBroadcastManager().sendBroadcast(new Intent(context
                     .getResources().getString(R.string.broadcastUpdateContacts)));
-            AppUtils.notifyContactsChanged((Context) context);
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(), s);
+            AppUtils.sendRefreshBroadcasts((Context) context);
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), s);
         }
 
         @Override
@@ -822,7 +822,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 return;
             }
             hideLoading();
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(), s);
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), s);
         }
     };
 
@@ -847,7 +847,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
             }
 
         } else {
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(),
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(),
                     getString(R.string.notification_message_no_card_found));
         }
     }
@@ -884,7 +884,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onSuccess(String s) {
             hideLoading();
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(), s);
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), s);
         }
 
         @Override
@@ -893,7 +893,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 return;
             }
             hideLoading();
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(), s);
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), s);
         }
     };
 
@@ -1088,7 +1088,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     prefs.getString(getString(R.string.pref_device_token), "")
             ).enqueue(invitationCallback);
         } else {
-            AppUtils.sendInviteSms(getHostActivity(), invitedNumber, prefs
+            AppUtils.sendSms(getHostActivity(), invitedNumber, prefs
                     .getString(getString(R.string.pref_invitation_message), ""));
         }
     }
@@ -1111,24 +1111,24 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     if (result.getMessageData() != null) {
                         InvitedContactStore.getInstance().setInvited(invitedNumber, "true");
                         refreshSearchResults();
-                        AppUtils.showMessage((AppCompatActivity) getHostActivity(), result.getMessageData().getMessage());
+                        AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), result.getMessageData().getMessage());
                         if (AppUtils.isAppInstalled(context, "com.whatsapp") && result.getMessageData().isSendViaWhatsApp()) {
-                            AppUtils.sendWhatsAppMessage(context, invitedNumber, result.getMessageData().getInviteText());
+                            AppUtils.inviteViaWhatsApp(context, invitedNumber, result.getMessageData().getInviteText());
                         }
                     } else {
-                        AppUtils.showMessage((AppCompatActivity) getHostActivity(),
+                        AppUtils.showSnackBar((AppCompatActivity) getHostActivity(),
                                 getString(R.string.message_something_wrong));
                     }
                 } else {
                     if (result.getMessageData() != null && !TextUtils.isEmpty(result.getMessageData().getMessage())) {
-                        AppUtils.showMessage((AppCompatActivity) getHostActivity(), result.getMessageData().getMessage());
+                        AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), result.getMessageData().getMessage());
                     } else {
-                        AppUtils.showMessage((AppCompatActivity) getHostActivity(),
+                        AppUtils.showSnackBar((AppCompatActivity) getHostActivity(),
                                 getString(R.string.message_something_wrong));
                     }
                 }
             } else {
-                AppUtils.showMessage((AppCompatActivity) getHostActivity(), getString(R.string.message_something_wrong));
+                AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), getString(R.string.message_something_wrong));
             }
             // Runs on every path past the guard above, after the message is shown.
             hideLoading();
@@ -1140,7 +1140,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 return;
             }
             hideLoading();
-            AppUtils.showMessage((AppCompatActivity) getHostActivity(), getString(R.string.message_something_wrong));
+            AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), getString(R.string.message_something_wrong));
         }
     };
 

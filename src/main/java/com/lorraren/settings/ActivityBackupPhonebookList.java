@@ -315,7 +315,7 @@ public class ActivityBackupPhonebookList extends AppCompatActivity {
     }
 
     private void showVcfCreatedDialog(String path){
-        AppUtils.showAutoCloseDialog(this, activity.getString(R.string.message_vcf_created), getString(R.string.message_vcf_stored)+ " "+path, true,
+        AppUtils.showDialog(this, activity.getString(R.string.message_vcf_created), getString(R.string.message_vcf_stored)+ " "+path, true,
                 true, false, getString(R.string.message_ok), "",
                 new DialogHelper.DialogCallback() {
                     @Override

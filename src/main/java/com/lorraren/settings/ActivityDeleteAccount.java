@@ -240,7 +240,7 @@ public class ActivityDeleteAccount extends AppCompatActivity {
 
     private void confirmDelete(){
         // Only the confirm callback sends the request; cancelling just dismisses the dialog.
-        AppUtils.showCancelableDialog(this, getString(R.string.text_delete_account),
+        AppUtils.showDialog(this, getString(R.string.text_delete_account),
                 getString(R.string.text_delete_account_dialog_message),
                 true, false,
                 "No", "Yes",

@@ -288,7 +288,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                 progressDialog.dismiss();
             }
             String message = intent.getStringExtra("key_broadcast_backup_message");
-            AppUtils.showMessage(ActivitySettings.this, message);
+            AppUtils.showSnackBar(ActivitySettings.this, message);
         }
     };
     /**

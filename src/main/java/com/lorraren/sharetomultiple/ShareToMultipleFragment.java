@@ -325,7 +325,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                         // Selection is blocked in that state too (see selectItem).
                         if (maxRequests == 0) {
                             AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-                            AppUtils.showSnackBarWithFlag(appCompatActivity, activity.getString(R.string.reach_your_maximum_limit), true);
+                            AppUtils.showSnackBar(appCompatActivity, activity.getString(R.string.reach_your_maximum_limit), true);
                         } else {
                             Map<Integer, String> selectedContacts = adapter.getSelectedFirstLabels();
                             selectedItems = new ArrayList<>();
@@ -359,7 +359,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                                     AppUtils.showToast(activity, activity.getResources().getString(R.string.select_atleast_one));
                                 }
                             } else {
-                                AppUtils.showSnackBarWithFlag(activity, activity.getString(R.string.message_max_limit_for_sending_friend_request), true);
+                                AppUtils.showSnackBar(activity, activity.getString(R.string.message_max_limit_for_sending_friend_request), true);
                             }
                         }
                     } else {
@@ -1279,7 +1279,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                 if (actionMode != null) {
                     actionMode.finish();
                 }
-                AppUtils.showSnackBarWithFlag(((AppCompatActivity) getActivity()), activity.getString(R.string.reach_your_maximum_limit), true);
+                AppUtils.showSnackBar(((AppCompatActivity) getActivity()), activity.getString(R.string.reach_your_maximum_limit), true);
             }
         } else {
             adapter.toggleSelection(position, this, maxRequests, source);
@@ -1589,7 +1589,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         } else {
             // Offline, the stored invitation message goes by SMS to invitationNumber. Only
             // onLevelChanged sets that field, so it holds one number or "".
-            AppUtils.sendSms2(activity, invitationNumber, prefs.getString(activity.getString(R.string.pref_invitation_message), ""));
+            AppUtils.sendSms(activity, invitationNumber, prefs.getString(activity.getString(R.string.pref_invitation_message), ""));
         }
     }
 
@@ -1756,7 +1756,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     if (limitReached) {
                         limitReached = false;
                         if (remainingRequests == 0) {
-                            AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), activity.getString(R.string.reach_your_maximum_limit), true);
+                            AppUtils.showSnackBar((AppCompatActivity) getActivity(), activity.getString(R.string.reach_your_maximum_limit), true);
                         }
                     }
 
@@ -1766,16 +1766,16 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
 
                 } else {
                     if (!TextUtils.isEmpty(remainingResponse.getMessageData().getMessage())) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), remainingResponse.getMessageData().getMessage(), true);
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), remainingResponse.getMessageData().getMessage(), true);
                     } else {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), activity.getString(R.string.message_something_wrong), true);
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), activity.getString(R.string.message_something_wrong), true);
                     }
                     // Failure paths zero remainingRequests but leave maxRequests at its last
                     // value.
                     remainingRequests = 0;
                 }
             } else {
-                AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), activity.getString(R.string.message_something_wrong), true);
+                AppUtils.showSnackBar((AppCompatActivity) getActivity(), activity.getString(R.string.message_something_wrong), true);
                 remainingRequests = 0;
             }
         }
@@ -1783,7 +1783,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         @Override
         public void onFailure(Call<RemainingResponse> call, Throwable t) {
             remainingRequests = 0;
-            AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), activity.getString(R.string.message_something_wrong), true);
+            AppUtils.showSnackBar((AppCompatActivity) getActivity(), activity.getString(R.string.message_something_wrong), true);
         }
     };
 

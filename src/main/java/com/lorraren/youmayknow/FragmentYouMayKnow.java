@@ -197,7 +197,7 @@ public class FragmentYouMayKnow extends Fragment {
                     }
                 } else {
                     if (result.getData() != null && !TextUtils.isEmpty(result.getData().getMessage())) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), result.getData().getMessage(), false);
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(), result.getData().getMessage(), false);
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class FragmentYouMayKnow extends Fragment {
             // remainingRequests is -1 until the count is known. Only a fetched count of 0 or less
             // blocks, so taps made while the fetch is still pending go through.
             if (remainingFetched && remainingRequests <= 0) {
-                AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), activity.getString(R.string.reach_your_maximum_limit), true);
+                AppUtils.showSnackBar((AppCompatActivity) getActivity(), activity.getString(R.string.reach_your_maximum_limit), true);
                 return;
             }
             if (app.isNetworkAvailable()) {
@@ -522,10 +522,10 @@ public class FragmentYouMayKnow extends Fragment {
                     remainingRequests = remainingResponse.getData().getRemainingCount();
                 } else {
                     if (!TextUtils.isEmpty(remainingResponse.getData().getMessage())) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(),
                                 remainingResponse.getData().getMessage(), true);
                     } else {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),
+                        AppUtils.showSnackBar((AppCompatActivity) getActivity(),
                                 activity.getString(R.string.message_something_wrong), true);
                     }
                     // Any non-"1" status or bad response records 0 as fetched, which blocks
@@ -533,7 +533,7 @@ public class FragmentYouMayKnow extends Fragment {
                     remainingRequests = 0;
                 }
             } else {
-                AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),
+                AppUtils.showSnackBar((AppCompatActivity) getActivity(),
                         activity.getString(R.string.message_something_wrong), true);
                 remainingRequests = 0;
             }
@@ -550,7 +550,7 @@ public class FragmentYouMayKnow extends Fragment {
             // 0, but the check in onAddFriendClick only blocks once remainingFetched is true.
             remainingFetched = false;
             remainingRequests = 0;
-            AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),
+            AppUtils.showSnackBar((AppCompatActivity) getActivity(),
                     activity.getString(R.string.message_something_wrong), true);
         }
     };

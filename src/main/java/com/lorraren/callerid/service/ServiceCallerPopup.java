@@ -31,7 +31,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.ContactResponse2;
-import com.lorraren.utils.Utils;
+import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -284,17 +284,17 @@ public class ServiceCallerPopup extends Service {
             if (!TextUtils.isEmpty(callerDetails.getFirstName())) {
                 // check if a user not registered then just use his phone name
                 if (!TextUtils.isEmpty(callerDetails.getParentCardId())) {
-                    firstName = Utils.formatName(callerDetails.getFirstName());
+                    firstName = AppUtils.toTitleCase(callerDetails.getFirstName());
                 } else {
                     firstName = callerDetails.getFirstName();
                 }
             }
             if (!TextUtils.isEmpty(callerDetails.getLastName())) {
-                lastName = Utils.formatName(callerDetails.getLastName());
+                lastName = AppUtils.toTitleCase(callerDetails.getLastName());
             }
             if (!TextUtils.isEmpty(callerDetails.getSalutation())) {
                 salutationFlag = true;
-                salutation = Utils.formatName(callerDetails.getSalutation());
+                salutation = AppUtils.toTitleCase(callerDetails.getSalutation());
             }
             // Content URIs and http(s) URLs are used as they are. Any other value is treated as a
             // file name under the thumbnail base path.
@@ -384,9 +384,9 @@ public class ServiceCallerPopup extends Service {
                 }
                 if (!TextUtils.isEmpty(lastName)) {
                     // When a salutation was present, the combined name goes through
-                    // Utils.formatName once more.
+                    // AppUtils.toTitleCase once more.
                     if (salutationFlag) {
-                        nameText.setText(Utils.formatName(lastName));
+                        nameText.setText(AppUtils.toTitleCase(lastName));
                     } else {
                         nameText.setText(lastName);
                     }
@@ -412,7 +412,7 @@ public class ServiceCallerPopup extends Service {
             }
 
             if (!TextUtils.isEmpty(callerDetails.getCompanyName())) {
-                companyText.setText(Utils.formatName(callerDetails.getCompanyName()));
+                companyText.setText(AppUtils.toTitleCase(callerDetails.getCompanyName()));
                 companyText.setVisibility(View.VISIBLE);
             } else {
                 companyText.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class ServiceCallerPopup extends Service {
                             callerDetails.setFriends(contactFromServer.getFriends());
                             callerDetails.setFallbackFriends(contactFromServer.getContacts());
                             callerDetails.setTotalFriends(!TextUtils.isEmpty(contactFromServer.getTotalFriends()) ? Integer.parseInt(contactFromServer.getTotalFriends()) : 0);
-                            callerDetails.setNativeName(Utils.formatName(contactFromServer.getDisplayName()));
+                            callerDetails.setNativeName(AppUtils.toTitleCase(contactFromServer.getDisplayName()));
                             callerDetails.setMaybeName(contactFromServer.getPrefixText());
                             // The number is taken from the dialled or incoming number, not from
                             // the server record.

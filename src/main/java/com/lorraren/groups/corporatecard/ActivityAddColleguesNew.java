@@ -178,7 +178,7 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
         // Asks for confirmation only when at least one member is selected. Both the discard path
         // and the plain back path clear the application's profile before leaving.
         if (hasSelectedMembers()) {
-            AppUtils.showCancelableDialog(ActivityAddColleguesNew.this, "",
+            AppUtils.showDialog(ActivityAddColleguesNew.this, "",
                     getString(R.string.text_discard_changes),
                     true, false,
                     "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {

@@ -839,7 +839,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
     public void onClick(View v) {
         if (v == backIcon) {
             if (discardPending) {
-                AppUtils.showCancelableDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
+                AppUtils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
                     @Override
                     public void onClick(Dialog dialog) {
                         finish();
@@ -863,7 +863,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         } else if (v == nextButton) {
             startActivity(new Intent(this, ActivityGroupCorporateDetailNew.class));
         } else if (v == homeIcon) {
-            AppUtils.showCancelableDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
+            AppUtils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog) {
                     Intent intent = new Intent(ActivityAddEditCorporateCard.this, MainActivity.class);
@@ -944,7 +944,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
     @Override
     public void onBackPressed() {
         if (discardPending) {
-            AppUtils.showCancelableDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
+            AppUtils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog) {
                     ConstantCodes.cacheFile = null;
@@ -1975,7 +1975,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         }
                     } else {
                         phone.requestFocus();
-                        AppUtils.showSnackBarWithFlag(ActivityAddEditCorporateCard.this, getString(R.string.error_same_number), false);
+                        AppUtils.showSnackBar(ActivityAddEditCorporateCard.this, getString(R.string.error_same_number), false);
                     }
                 } else {
                     collectPhoneNumbers();
@@ -1993,7 +1993,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                     verifyPhone(phone.getTag().toString().trim(), phone.getText().toString());
 
                 } else {
-                    AppUtils.showSnackBarWithFlag(ActivityAddEditCorporateCard.this, getString(R.string.message_number_already_verified), false);
+                    AppUtils.showSnackBar(ActivityAddEditCorporateCard.this, getString(R.string.message_number_already_verified), false);
                 }
             }
         });
@@ -2059,7 +2059,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
 
         if (phoneNumber.length() > 9) {
             if (deviceCountryCode.equalsIgnoreCase(countryCode.trim()) && deviceMobileNumber.equalsIgnoreCase(phoneNumber)) {
-                AppUtils.showSnackBarWithFlag(this, getString(R.string.error_reg_entered_num_cant_same), false);
+                AppUtils.showSnackBar(this, getString(R.string.error_reg_entered_num_cant_same), false);
             } else {
                 final Dialog dialog = new Dialog(activityContext);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2087,7 +2087,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 dialog.show();
             }
         } else {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.error_invalid_contact), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_invalid_contact), false);
         }
     }
 
@@ -3051,9 +3051,9 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         emailOtpItem = otpResponseData.getMessageData().getOpts().get(0);
                         if (emailOtpItem != null && !TextUtils.isEmpty(emailOtpItem.getOtpId())) {
                             if (!TextUtils.isEmpty(otpResponseData.getMessageData().getMessage())) {
-                                AppUtils.showSnackBarOnView(scrollView, otpResponseData.getMessageData().getMessage());
+                                AppUtils.showSnackBar(scrollView, otpResponseData.getMessageData().getMessage());
                             } else {
-                                AppUtils.showSnackBarOnView(scrollView, getString(R.string.text_success_otp_email));
+                                AppUtils.showSnackBar(scrollView, getString(R.string.text_success_otp_email));
                             }
                             Intent intent = new Intent(ActivityAddEditCorporateCard.this, ActivityEmailVerificationCards.class);
                             intent.putExtra("email", emailEdit.getText().toString());
@@ -3064,27 +3064,27 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                             startActivityForResult(intent, emailRequestCode);
                         } else {
                             emailRequestPending = false;
-                            AppUtils.showSnackBarOnView(scrollView, getString(R.string.message_something_wrong));
+                            AppUtils.showSnackBar(scrollView, getString(R.string.message_something_wrong));
                         }
                     } else {
                         emailRequestPending = false;
-                        AppUtils.showSnackBarOnView(scrollView, getString(R.string.message_something_wrong));
+                        AppUtils.showSnackBar(scrollView, getString(R.string.message_something_wrong));
                     }
                 } else {
                     emailRequestPending = false;
                     if (otpResponseData.getMessageData() != null) {
                         if (!TextUtils.isEmpty(otpResponseData.getMessageData().getMessage())) {
-                            AppUtils.showSnackBarOnView(scrollView, otpResponseData.getMessageData().getMessage());
+                            AppUtils.showSnackBar(scrollView, otpResponseData.getMessageData().getMessage());
                         } else {
-                            AppUtils.showSnackBarOnView(scrollView, getString(R.string.message_something_wrong));
+                            AppUtils.showSnackBar(scrollView, getString(R.string.message_something_wrong));
                         }
                     } else {
-                        AppUtils.showSnackBarOnView(scrollView, getString(R.string.message_something_wrong));
+                        AppUtils.showSnackBar(scrollView, getString(R.string.message_something_wrong));
                     }
                 }
             } else {
                 emailRequestPending = false;
-                AppUtils.showSnackBarOnView(scrollView, getString(R.string.message_tryagain));
+                AppUtils.showSnackBar(scrollView, getString(R.string.message_tryagain));
             }
         }
 
@@ -3094,7 +3094,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 return;
             }
             emailRequestPending = false;
-            AppUtils.showSnackBarOnView(scrollView, getString(R.string.message_tryagain));
+            AppUtils.showSnackBar(scrollView, getString(R.string.message_tryagain));
         }
     };
 

@@ -600,7 +600,7 @@ public class ActivityCorporateAddCollegues extends AppCompatActivity {
             // other outcome just dismisses the dialog and leaves the screen open.
             if (res != null && response.isSuccessful() && res.getMessageData() != null
                     && !TextUtils.isEmpty(res.getMessageData().getTitle())) {
-                AppUtils.showSnackBarWithFlag(ActivityCorporateAddCollegues.this, res.getMessageData().getTitle(), true);
+                AppUtils.showSnackBar(ActivityCorporateAddCollegues.this, res.getMessageData().getTitle(), true);
                 // Longer messages stay on screen proportionally longer
                 int delay = 2000;
                 if (res.getMessageData().getTitle().length() > 40) {

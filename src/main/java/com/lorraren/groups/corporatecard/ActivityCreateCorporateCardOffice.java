@@ -241,7 +241,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                 if (brandNames.size() > 0) {
                     for (String tag : brandNames) {
                         if (tag.equalsIgnoreCase(chip.a())) {
-                            AppUtils.showAlert(ActivityCreateCorporateCardOffice.this, getString(R.string.message_duplicate_tags, chip.a()), false);
+                            AppUtils.showSnackBar(ActivityCreateCorporateCardOffice.this, getString(R.string.message_duplicate_tags, chip.a()), false);
                             duplicateTagFound = true;
                             brandChipsInput.getChipsAdapter().a(chip);
                             return;
@@ -253,7 +253,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                 // callback below turns typing back on once the count drops under 30.
                 if (size == 30) {
                     brandChipsInput.getChipsAdapter().e().setEnabled(false);
-                    AppUtils.showAlert(ActivityCreateCorporateCardOffice.this, getString(R.string.invalid_max_hashtag), false);
+                    AppUtils.showSnackBar(ActivityCreateCorporateCardOffice.this, getString(R.string.invalid_max_hashtag), false);
                 }
             }
 
@@ -268,7 +268,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
             @Override
             public void b(CharSequence text) {
                 duplicateTagFound = true;
-                AppUtils.showAlert(ActivityCreateCorporateCardOffice.this, getString(R.string.message_duplicate_tags, text), false);
+                AppUtils.showSnackBar(ActivityCreateCorporateCardOffice.this, getString(R.string.message_duplicate_tags, text), false);
                 brandChipsInput.getChipsAdapter().e().setText("");
             }
         });
@@ -408,7 +408,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
         duplicateTagFound = false;
         companyName = companyNameInput.getText().toString();
         if (TextUtils.isEmpty(companyName)) {
-            AppUtils.showMessage(this, getString(R.string.error_blank_company_name));
+            AppUtils.showSnackBar(this, getString(R.string.error_blank_company_name));
             companyNameInput.requestFocus();
             return false;
         }
@@ -419,7 +419,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
             if (!TextUtils.isEmpty(brandChipsInput.getChipsAdapter().e().getText().toString().trim()))
                 brandChipsInput.a(brandChipsInput.getChipsAdapter().e().getText().toString());
             else if (predefinedHashtagsText.getVisibility() != View.VISIBLE) {
-                AppUtils.showMessage(this, getString(R.string.error_blank_brand_name));
+                AppUtils.showSnackBar(this, getString(R.string.error_blank_brand_name));
                 brandChipsInput.requestFocus();
                 return false;
             }
@@ -428,7 +428,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
         // A logo is required. logoSet becomes true only after a successful crop or after an
         // existing logo URL is loaded in edit mode.
         if (!logoSet) {
-            AppUtils.showMessage(this, getString(R.string.error_select_logo_image));
+            AppUtils.showSnackBar(this, getString(R.string.error_select_logo_image));
             return false;
         }
 
@@ -512,11 +512,11 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                     startActivityForResult(new Intent(context, ActivityImageCropping.class)
                             , 7894);
                 } else {
-                    AppUtils.showAlert(this, getString(R.string.error_unable_to_choose)
+                    AppUtils.showSnackBar(this, getString(R.string.error_unable_to_choose)
                             , false);
                 }
             } catch (Exception e) {
-                AppUtils.showAlert(this, getString(R.string.error_unable_to_choose)
+                AppUtils.showSnackBar(this, getString(R.string.error_unable_to_choose)
                         , false);
             }
         } else if (requestCode == pickImageRequest && resultCode == RESULT_OK) {
@@ -541,17 +541,17 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                         startActivityForResult(new Intent(context, ActivityImageCropping.class)
                                 , 7894);
                     } else {
-                        AppUtils.showAlert(this
+                        AppUtils.showSnackBar(this
                                 , getString(R.string.error_unable_to_choose)
                                 , false);
                     }
                 } catch (Exception e) {
-                    AppUtils.showAlert(this
+                    AppUtils.showSnackBar(this
                             , getString(R.string.error_unable_to_choose)
                             , false);
                 }
             } else {
-                AppUtils.showAlert(this, getString(R.string.error_unable_to_choose)
+                AppUtils.showSnackBar(this, getString(R.string.error_unable_to_choose)
                         , false);
             }
         } else if (requestCode == 7894) {
@@ -737,7 +737,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
             // Device id, app id and token come from preferences and default to "" when missing.
             app.getApiService().getCorporateCardData(prefs.getString(getString(R.string.pref_device_id), ""), prefs.getString(getString(R.string.pref_device_app_id), ""), "getcorporatecardtemplatedatabycompanyid", buildCompanyJson(), "1.0.6", prefs.getString(getString(R.string.pref_device_token), "")).enqueue(corporateCardCallback);
         } else {
-            AppUtils.showMessage((AppCompatActivity) context, getString(R.string.message_no_connection));
+            AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.message_no_connection));
         }
     }
 
@@ -796,17 +796,17 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                             loadCompanyDetails();
                         }
                     } else {
-                        AppUtils.showMessage((AppCompatActivity) context, getString(R.string.message_something_wrong));
+                        AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.message_something_wrong));
                     }
                 } else {
                     if (corporateCardData.getData() != null && !TextUtils.isEmpty(corporateCardData.getData().getMessage())) {
-                        AppUtils.showMessage((AppCompatActivity) context, corporateCardData.getData().getMessage());
+                        AppUtils.showSnackBar((AppCompatActivity) context, corporateCardData.getData().getMessage());
                     } else {
-                        AppUtils.showMessage((AppCompatActivity) context, getString(R.string.message_something_wrong));
+                        AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.message_something_wrong));
                     }
                 }
             } else
-                AppUtils.showMessage((AppCompatActivity) context, getString(R.string.message_something_wrong));
+                AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.message_something_wrong));
         }
 
         @Override
@@ -814,7 +814,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
             if (context == null)
                 return;
 
-            AppUtils.showMessage((AppCompatActivity) context, getString(R.string.message_something_wrong));
+            AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.message_something_wrong));
         }
     };
 

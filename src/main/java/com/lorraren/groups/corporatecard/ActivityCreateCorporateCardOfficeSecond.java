@@ -374,31 +374,31 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
      */
     private boolean validateAndCollect() {
         if (TextUtils.isEmpty(landlineEditText.getText().toString())) {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.error_blank_landline_number), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_blank_landline_number), false);
             landlineEditText.requestFocus();
             return false;
         } else if (landlineEditText.getText().toString().length() > 11 || landlineEditText.getText().toString().length() < 10) {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.invalid_landline), false);
+            AppUtils.showSnackBar(this, getString(R.string.invalid_landline), false);
             landlineEditText.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(pincodeEditText.getText().toString())) {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.error_please_enter_pincode), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_please_enter_pincode), false);
             pincodeEditText.requestFocus();
             return false;
         } else if (pincodeEditText.getText().toString().length() < 6) {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.error_please_enter_valid_pincode), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_please_enter_valid_pincode), false);
             pincodeEditText.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(addressEditText.getText().toString())) {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.error_please_enter_valid_address), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_please_enter_valid_address), false);
             addressEditText.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(websiteEditText.getText().toString())) {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.error_blank_website_url), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_blank_website_url), false);
             websiteEditText.requestFocus();
             return false;
         } else if (!Patterns.WEB_URL.matcher(websiteEditText.getText().toString()).matches()) {
-            AppUtils.showSnackBarWithFlag(this, getString(R.string.error_invalid_website_url), false);
+            AppUtils.showSnackBar(this, getString(R.string.error_invalid_website_url), false);
             websiteEditText.requestFocus();
             return false;
         }
@@ -471,7 +471,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
                 if (!AppUtils.isValidUrl(link)) {
                     url.requestFocus();
                     AppUtils.hideKeyboard(this);
-                    AppUtils.showSnackBarWithFlag(this, getString(R.string.error_invalid_url), false);
+                    AppUtils.showSnackBar(this, getString(R.string.error_invalid_url), false);
                     return false;
                 }
                 // A row whose text is exactly one of these strings (case-sensitive) counts as
@@ -482,7 +482,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
                     if (linkList.contains(link)) {
                         url.requestFocus();
                         AppUtils.hideKeyboard(this);
-                        AppUtils.showSnackBarWithFlag(this, getString(R.string.error_same_social_link), false);
+                        AppUtils.showSnackBar(this, getString(R.string.error_same_social_link), false);
                         return false;
                     }
                     JSONObject jsonObject = new JSONObject();

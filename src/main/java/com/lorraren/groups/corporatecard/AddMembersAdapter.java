@@ -314,7 +314,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                     }
                 }
                 // Parts are joined with single spaces and empty parts are skipped. "Dr", "" and
-                // "Rao" give "Dr Rao". A salutation switches the display to formatFullName;
+                // "Rao" give "Dr Rao". A salutation switches the display to htmlLabelBlue;
                 // otherwise the joined name is shown. The text passes through Html.fromHtml, so
                 // markup characters in names are interpreted.
                 boolean isSalutationEmpty = true;
@@ -340,7 +340,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 if (!TextUtils.isEmpty(name)) {
                     if (!isSalutationEmpty) {
                         nameView.setText(Html.fromHtml(
-                                AppUtils.formatFullName(
+                                AppUtils.htmlLabelBlue(
                                         AppUtils.toTitleCase(salutation), AppUtils.toTitleCase(firstName), AppUtils.toTitleCase(lastName)
                                 )
                         ));
