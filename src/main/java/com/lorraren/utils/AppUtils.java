@@ -3,6 +3,7 @@ package com.lorraren.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -45,6 +47,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.URLUtil;
@@ -196,7 +199,7 @@ public class AppUtils {
     /** A message with one OK button. */
     public static void showEmailSentDialog(Context context, String message) {
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_email_sent);
         TextView titleText = (TextView) dialog.findViewById(R.id.textview_title);
         titleText.setText(context.getString(R.string.title_verification_email_new));
@@ -353,7 +356,8 @@ public class AppUtils {
         int notificationId = new Random().nextInt(8999) + 1000;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        String channelId = context.getString(R.string.app_name);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
@@ -361,6 +365,10 @@ public class AppUtils {
                 .setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel(channelId, channelId,
+                        NotificationManager.IMPORTANCE_DEFAULT));
+            }
             manager.notify(notificationId, builder.build());
         }
     }
@@ -622,7 +630,7 @@ public class AppUtils {
     }
 
     /** The date in the given pattern; "" for no date, the text itself when it is no date. */
-    private static String formatDate(String value, String pattern) {
+    private static String formatParsed(String value, String pattern) {
         Date date = parseDate(value);
         if (date == null) {
             return value == null ? "" : value;
@@ -632,7 +640,7 @@ public class AppUtils {
 
     /** "15 Jun 1990". */
     public static String formatDate(String value) {
-        return formatDate(value, "dd MMM yyyy");
+        return formatParsed(value, "dd MMM yyyy");
     }
 
     public static String formatDate(Date date) {
@@ -641,21 +649,21 @@ public class AppUtils {
 
     /** "15-06-1990". */
     public static String formatDateDMY(String value) {
-        return formatDate(value, "dd-MM-yyyy");
+        return formatParsed(value, "dd-MM-yyyy");
     }
 
     /** "15 Jun 1990 10:30 AM". */
     public static String formatDateTime(String value) {
-        return formatDate(value, "dd MMM yyyy hh:mm a");
+        return formatParsed(value, "dd MMM yyyy hh:mm a");
     }
 
     /** "15 Jun". */
     public static String formatDayMonth(String value) {
-        return formatDate(value, "dd MMM");
+        return formatParsed(value, "dd MMM");
     }
 
     public static String formatYear(String value) {
-        return formatDate(value, "yyyy");
+        return formatParsed(value, "yyyy");
     }
 
     /** "15th June 1990", "1st", "2nd", "3rd", "11th" ... */
@@ -1378,7 +1386,7 @@ public class AppUtils {
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        Matrix matrix = new Matrix();
         matrix.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
         shader.setLocalMatrix(matrix);
         paint.setShader(shader);
