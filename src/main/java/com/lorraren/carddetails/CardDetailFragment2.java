@@ -942,7 +942,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                 app.showNoConnectionDialog(getActivity());
             }
         } else if (v == shareButton) {
-            AppUtils.shareCard(getActivity(), cardCursor);
+            AppUtils.shareContactAsVcard(getActivity(), cardCursor);
         } else if (v == backButton) {
             if (getActivity() != null)
                 getActivity().onBackPressed();

@@ -716,7 +716,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                                     // local card and any selection of it are removed, the header
                                     // count is told to refresh, and the list reloads.
                                     if (checkBox.isChecked()) {
-                                        AppUtils.deleteNativeContact(getHostActivity(),
+                                        AppUtils.deleteNativeContacts(getHostActivity(),
                                                 false, cardId);
                                     }
                                     NativeCardStore.getInstance().deleteCard(getHostActivity(), cardId);

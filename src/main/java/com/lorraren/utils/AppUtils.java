@@ -63,6 +63,8 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.carddetails.CardDao;
+import com.lorraren.nativecard.NativeCardStore;
 import com.lorraren.pojo.FriendsResponse;
 import com.lorraren.pojo.OptionItem;
 import com.lorraren.pojo.PojoConfigurations;
@@ -541,13 +543,13 @@ public class AppUtils {
 
     /** Salutation as a blue label, then the name: htmlLabelBlue("Dr", "Asha", "Rao"). Empty parts are left out. */
     public static String htmlLabelBlue(String salutation, String firstName, String lastName) {
-        return joinHtml(labelHtml(salutation), joinHtml(firstName, lastName));
+        return joinWords(labelHtml(salutation), joinWords(firstName, lastName));
     }
 
     /** As htmlLabelBlue, with the name in red for a missed call. */
     public static String buildMissedCallNameHtml(String salutation, String firstName, String lastName) {
-        String name = joinHtml(firstName, lastName);
-        return joinHtml(labelHtml(salutation), name.isEmpty() ? "" : "<font color='" + MISSED_CALL_RED + "'>" + name + "</font>");
+        String name = joinWords(firstName, lastName);
+        return joinWords(labelHtml(salutation), name.isEmpty() ? "" : "<font color='" + MISSED_CALL_RED + "'>" + name + "</font>");
     }
 
     /**
@@ -597,7 +599,7 @@ public class AppUtils {
                 : "<font color='" + LABEL_BLUE + "'>" + salutation.trim() + "</font>";
     }
 
-    private static String joinHtml(String first, String second) {
+    private static String joinWords(String first, String second) {
         first = first == null ? "" : first.trim();
         second = second == null ? "" : second.trim();
         if (first.isEmpty() || second.isEmpty()) {
@@ -848,7 +850,7 @@ public class AppUtils {
         if (TextUtils.isEmpty(name)) {
             name = columnText(cursor, "firstname");
         }
-        name = joinHtml(joinHtml(columnText(cursor, "salutation"), name), columnText(cursor, "lastname"));
+        name = joinWords(joinWords(columnText(cursor, "salutation"), name), columnText(cursor, "lastname"));
         if (TextUtils.isEmpty(name)) {
             name = columnText(cursor, "nativeName");
         }
@@ -862,6 +864,69 @@ public class AppUtils {
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, columnText(cursor, "email"));
         startActivity(context, intent);
+    }
+
+    /**
+     * Shares the card as a vCard: name, company, title, its numbers, landline, e-mails, addresses
+     * and website. The cursor stands on the card's row.
+     */
+    public static void shareContactAsVcard(Context context, Cursor cardCursor) {
+        String cardId = columnText(cardCursor, "cardid");
+        String fullName = joinWords(joinWords(joinWords(columnText(cardCursor, "salutation"), columnText(cardCursor, "name")),
+                joinWords(columnText(cardCursor, "middlename"), columnText(cardCursor, "lastname"))),
+                columnText(cardCursor, "suffix"));
+        StringBuilder vcard = new StringBuilder("BEGIN:VCARD\nVERSION:3.0\n");
+        vcard.append("N:").append(toTitleCase(columnText(cardCursor, "lastname"))).append(';')
+                .append(toTitleCase(columnText(cardCursor, "name"))).append(';')
+                .append(toTitleCase(columnText(cardCursor, "middlename"))).append(';')
+                .append(toTitleCase(columnText(cardCursor, "salutation"))).append(';')
+                .append(columnText(cardCursor, "suffix")).append('\n');
+        vcard.append("FN:").append(toTitleCase(fullName)).append('\n');
+        appendVcardLine(vcard, "ORG:", columnText(cardCursor, "companyname"));
+        appendVcardLine(vcard, "TITLE:", columnText(cardCursor, "designation"));
+        Cursor numbers = CardDao.getInstance().getNumbersCursor(cardId, "");
+        if (numbers != null) {
+            while (numbers.moveToNext()) {
+                appendVcardLine(vcard, "TEL;TYPE=" + columnText(numbers, "numbertyoe").toUpperCase(Locale.US) + ":",
+                        columnText(numbers, "number"));
+            }
+            numbers.close();
+        }
+        for (String landline : columnText(cardCursor, "landlineNumber").split(",")) {
+            appendVcardLine(vcard, "TEL;TYPE=WORK:", landline.trim());
+        }
+        Cursor emails = CardDao.getInstance().getEmailCursor(cardId, "");
+        if (emails != null) {
+            while (emails.moveToNext()) {
+                appendVcardLine(vcard, "EMAIL;TYPE=" + columnText(emails, "emailType").toUpperCase(Locale.US) + ":",
+                        columnText(emails, "email"));
+            }
+            emails.close();
+        }
+        Cursor addresses = CardDao.getInstance().getAddressCursor(cardId, "");
+        if (addresses != null) {
+            while (addresses.moveToNext()) {
+                appendVcardLine(vcard, "ADR;TYPE=" + columnText(addresses, "addressType").toUpperCase(Locale.US) + ":;;",
+                        toTitleCase(joinWords(columnText(addresses, "buildingNameNumber"), columnText(addresses, "street")))
+                                + ";" + toTitleCase(columnText(addresses, "city")) + ";" + toTitleCase(columnText(addresses, "state"))
+                                + ";" + columnText(addresses, "pincode") + ";" + toTitleCase(columnText(addresses, "country")));
+            }
+            addresses.close();
+        }
+        appendVcardLine(vcard, "URL:", columnText(cardCursor, "website"));
+        vcard.append("END:VCARD\n");
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/x-vcard");
+        intent.putExtra(Intent.EXTRA_SUBJECT, toTitleCase(fullName));
+        intent.putExtra(Intent.EXTRA_TEXT, vcard.toString());
+        startActivity(context, Intent.createChooser(intent, null));
+    }
+
+    private static void appendVcardLine(StringBuilder vcard, String field, String value) {
+        if (!TextUtils.isEmpty(value.trim())) {
+            vcard.append(field).append(value.trim()).append('\n');
+        }
     }
 
     private static void startActivity(Context context, Intent intent) {
@@ -967,11 +1032,6 @@ public class AppUtils {
         return readObject(context, R.string.pref_registration_friends, FriendsResponse.class);
     }
 
-    /** The id of the user's card reported as junk, or "". */
-    public static String getPersonalJunkCardId(Context context) {
-        return prefs(context).getString(context.getString(R.string.pref_junked_card_id), "");
-    }
-
     private static void saveObject(Context context, int key, Object value) {
         prefs(context).edit().putString(context.getString(key), new Gson().toJson(value)).apply();
     }
@@ -1016,6 +1076,19 @@ public class AppUtils {
             return "+" + digits;
         }
         return digits;
+    }
+
+    /**
+     * Deletes from the device the contacts linked to a device-contact card (or, with
+     * byParentCardId, to every device-contact card of a person).
+     */
+    public static void deleteNativeContacts(Context context, boolean byParentCardId, String cardId) {
+        List<String> contactIds = byParentCardId ? NativeCardStore.getInstance().getContactIdsByParentCardId(cardId)
+                : NativeCardStore.getInstance().getContactIdsByNativeCardId(cardId);
+        for (String contactId : contactIds) {
+            context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                    ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{contactId});
+        }
     }
 
     /** True when every permission is granted. */
