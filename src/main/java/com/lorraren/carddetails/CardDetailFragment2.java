@@ -906,7 +906,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                 card.setLastName("" + !Boolean.parseBoolean(card.getLastName()));
 
                 // Offline changes are written locally and then left to the sync adapter.
-                AppUtils.requestSync(getActivity());
+                app.requestContactsSync();
 
                 if (getActivity() != null) {
                     app.getBroadcastManager().sendBroadcast(new Intent(getActivity().getResources().

@@ -594,7 +594,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
                 String nativeCardId = NativeCardStore.getInstance().getNativeCardId(parentCardIds[0]);
                 FavouriteStore.getInstance().removeNativeFavourite(nativeCardId);
                 if (!TextUtils.isEmpty(nativeCardId))
-                    AppUtils.setNativeFavouriteForCard(getActivity(), false, nativeCardId);
+                    NativeCardSync.setFavourite(getActivity(), false, nativeCardId, null);
             } else {
                 // update parentId->cardId mapping
                 ArrayList<String> cardIds = CardDao.getInstance().getCardIdsForParent(parentCardIds[0]);

@@ -741,17 +741,17 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     .getColumnIndex("parentcardid"));
             String cardId = adapterCursor.getString(adapterCursor.getColumnIndex("cardid"));
             // Cards with a parent id are blocked through the server and need a connection. Rows
-            // with only a card id use blockContact, which has no network check here. Rows with
-            // neither get a message.
+            // with only a card id use blockOrUnblockContact, which has no network check here. Rows
+            // with neither get a message.
             if (!TextUtils.isEmpty(parentCardId)) {
                 if (app.isNetworkAvailable()) {
-                    new AppUtils().blockCard(getHostActivity(), parentCardId, cardActionListener,
+                    new AppUtils().toggleBlock(getHostActivity(), parentCardId, cardActionListener,
                             "blockcard", progressDialog, null);
                 } else {
                     app.showNoConnectionDialog(context);
                 }
             } else if (!TextUtils.isEmpty(cardId)) {
-                new AppUtils().blockContact(getHostActivity(), "", cardId, blockCallback,
+                new AppUtils().blockOrUnblockContact(getHostActivity(), "", cardId, blockCallback,
                         progressDialog, null, "", true);
             } else {
                 AppUtils.showMessage((AppCompatActivity) getHostActivity(),
@@ -839,10 +839,10 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
             AppUtils appUtils = new AppUtils();
             // Only the last argument differs: whether ContactListQuery holds the card.
             if (ContactListQuery.getInstance().hasCard(parentCardId)) {
-                appUtils.deleteCard(getHostActivity(), deletingParentCardId,
+                appUtils.deleteContact2(getHostActivity(), deletingParentCardId,
                         cardDeleteCallback, progressDialog, true);
             } else {
-                appUtils.deleteCard(getHostActivity(), deletingParentCardId,
+                appUtils.deleteContact2(getHostActivity(), deletingParentCardId,
                         cardDeleteCallback, progressDialog, false);
             }
 
@@ -1164,7 +1164,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
 
     private void handleCardAction(String cardId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.performCardAction(context, cardId);
+            AppUtils.syncAllContacts(context, cardId);
         } else {
             app.showNoConnectionDialog(context);
         }

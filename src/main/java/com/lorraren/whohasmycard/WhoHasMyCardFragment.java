@@ -820,7 +820,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
         selectedParentCardId = parentCardId;
         if (!TextUtils.isEmpty(parentCardId)) {
             if (app.isNetworkAvailable()) {
-                new AppUtils().blockUnblockCard(hostActivity, parentCardId, blockCardListener, "blockcard", null, progressBar);
+                new AppUtils().toggleBlock(hostActivity, parentCardId, blockCardListener, "blockcard", null, progressBar);
             } else {
                 app.showNoConnectionDialog(hostActivity);
             }
@@ -1259,7 +1259,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
             // details are fetched again.
             HashSet<String> ids = new HashSet<>();
             ids.add(selectedParentCardId);
-            AppUtils.updateBlockStatus(hostActivity, ids, "false");
+            AppUtils.syncMyContactCards(hostActivity, ids, "false");
             AppUtils.showSnackBar((AppCompatActivity) getActivity(), message);
             fetchBlockedCardDetails();
         }
