@@ -72,40 +72,22 @@ public class AppUtils {
 
     /**
      * Blocks ("blockcard") or unblocks ("unblockcard") a person's card on the server, by parent
-     * card id. The dialog or bar passed in is shown here; the listener hides it. Only after the
-     * server's "1" is the local blocked table changed and the other screens told.
+     * card id. Only after the server's "1" is the local blocked table changed.
      */
-    public void toggleBlock(final Activity activity, final String parentCardId, final CardActionListener listener,
+    public void toggleBlock(final Activity activity, final String parentCardId, CardActionListener listener,
                             final String action, ProgressDialog progressDialog, ProgressBar progressBar) {
-        if (progressDialog != null) progressDialog.show();
-        if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
-        serverApi(activity).setBlock(serverPref(activity, R.string.pref_device_id), serverPref(activity, R.string.pref_device_app_id),
-                action, serverJson("cardid", parentCardId), "1.0.6", serverPref(activity, R.string.pref_device_token))
-                .enqueue(new Callback<MessageResponse3>() {
-                    @Override
-                    public void onResponse(Call<MessageResponse3> call, Response<MessageResponse3> response) {
-                        MessageResponse3 body = response.body();
-                        if (response.isSuccessful() && body != null && "1".equals(body.getResultFlag())) {
-                            if (action.equals("blockcard")) {
-                                BlockListManager.getInstance().addBlocked(parentCardId);
-                            } else {
-                                BlockListManager.getInstance().removeBlocked(parentCardId);
-                                CorporateGroupStore.getInstance().updateCompaniesOfMember(parentCardId);
-                            }
-                            serverBlockBroadcasts(activity);
-                            listener.onSuccess(body.getMessageData().getMessage());
-                        } else if (body != null && body.getMessageData() != null) {
-                            listener.onFailure(body.getMessageData().getMessage());
-                        } else {
-                            listener.onFailure(activity.getString(R.string.message_something_wrong));
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Call<MessageResponse3> call, Throwable t) {
-                        listener.onFailure(activity.getString(R.string.message_something_wrong));
-                    }
-                });
+        serverAction(activity, action, serverJson("cardid", parentCardId), progressDialog, progressBar, listener, new Runnable() {
+            @Override
+            public void run() {
+                if (action.equals("blockcard")) {
+                    BlockListManager.getInstance().addBlocked(parentCardId);
+                } else {
+                    BlockListManager.getInstance().removeBlocked(parentCardId);
+                    CorporateGroupStore.getInstance().updateCompaniesOfMember(parentCardId);
+                }
+                serverBlockBroadcasts(activity);
+            }
+        });
     }
 
     /**
@@ -117,8 +99,6 @@ public class AppUtils {
     public void blockOrUnblockContact(final Activity activity, final String number, final String cardId,
                                       final BlockResultCallback callback, ProgressDialog progressDialog,
                                       ProgressBar progressBar, String unused, final boolean block) {
-        if (progressDialog != null) progressDialog.show();
-        if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         JSONObject data = new JSONObject();
         try {
             data.put("cardid", cardId);
@@ -126,30 +106,58 @@ public class AppUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        serverApi(activity).setBlock(serverPref(activity, R.string.pref_device_id), serverPref(activity, R.string.pref_device_app_id),
-                block ? "blockcontact" : "unblockcontact", data.toString(), "1.0.6", serverPref(activity, R.string.pref_device_token))
+        serverAction(activity, block ? "blockcontact" : "unblockcontact", data.toString(), progressDialog, progressBar,
+                new CardActionListener() {
+                    @Override
+                    public void onSuccess(String message) {
+                        callback.onSuccess(message);
+                    }
+
+                    @Override
+                    public void onFailure(String message) {
+                        callback.onFailure(message);
+                    }
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (block) {
+                            BlockListManager.getInstance().blockContact(cardId, number);
+                        } else {
+                            BlockListManager.getInstance().unblockContact(cardId, number);
+                        }
+                        serverBlockBroadcasts(activity);
+                    }
+                });
+    }
+
+    /**
+     * Sends an action about a contact (block, unblock, delete, report). The dialog or bar passed in is
+     * shown here; the listener hides it. On the server's "1" the local change (if any) runs, then
+     * the listener.
+     */
+    private static void serverAction(final Context context, String action, String data, ProgressDialog progressDialog,
+                                     ProgressBar progressBar, final CardActionListener listener, final Runnable onAccepted) {
+        if (progressDialog != null) progressDialog.show();
+        if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
+        serverApi(context).setBlock(serverPref(context, R.string.pref_device_id), serverPref(context, R.string.pref_device_app_id),
+                action, data, "1.0.6", serverPref(context, R.string.pref_device_token))
                 .enqueue(new Callback<MessageResponse3>() {
                     @Override
                     public void onResponse(Call<MessageResponse3> call, Response<MessageResponse3> response) {
                         MessageResponse3 body = response.body();
                         if (response.isSuccessful() && body != null && "1".equals(body.getResultFlag())) {
-                            if (block) {
-                                BlockListManager.getInstance().blockContact(cardId, number);
-                            } else {
-                                BlockListManager.getInstance().unblockContact(cardId, number);
-                            }
-                            serverBlockBroadcasts(activity);
-                            callback.onSuccess(body.getMessageData().getMessage());
+                            if (onAccepted != null) onAccepted.run();
+                            listener.onSuccess(body.getMessageData().getMessage());
                         } else if (body != null && body.getMessageData() != null) {
-                            callback.onFailure(body.getMessageData().getMessage());
+                            listener.onFailure(body.getMessageData().getMessage());
                         } else {
-                            callback.onFailure(activity.getString(R.string.message_something_wrong));
+                            listener.onFailure(context.getString(R.string.message_something_wrong));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<MessageResponse3> call, Throwable t) {
-                        callback.onFailure(activity.getString(R.string.message_something_wrong));
+                        listener.onFailure(context.getString(R.string.message_something_wrong));
                     }
                 });
     }
@@ -159,9 +167,8 @@ public class AppUtils {
      * it whether a phone contact also exists for that person. The callers delete the local rows
      * in the listener's onSuccess.
      */
-    public void deleteContact2(final Activity activity, String parentCardId, final DeleteCardListener listener,
+    public void deleteContact2(Activity activity, String parentCardId, final DeleteCardListener listener,
                                ProgressDialog progressDialog, boolean hasNativeContact) {
-        if (progressDialog != null) progressDialog.show();
         JSONObject data = new JSONObject();
         try {
             data.put("parentcardid", parentCardId);
@@ -169,26 +176,17 @@ public class AppUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        serverApi(activity).saveCard(serverPref(activity, R.string.pref_device_id), serverPref(activity, R.string.pref_device_app_id),
-                "deletecardfrommycontact", data.toString(), "1.0.6", serverPref(activity, R.string.pref_device_token))
-                .enqueue(new Callback<MessageResponse2>() {
-                    @Override
-                    public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response) {
-                        MessageResponse2 body = response.body();
-                        if (response.isSuccessful() && body != null && "1".equals(body.getResultFlag())) {
-                            listener.onSuccess(body.getMessageData().getMessage());
-                        } else if (body != null && body.getMessageData() != null) {
-                            listener.onFailure(body.getMessageData().getMessage());
-                        } else {
-                            listener.onFailure(activity.getString(R.string.message_something_wrong));
-                        }
-                    }
+        serverAction(activity, "deletecardfrommycontact", data.toString(), progressDialog, null, new CardActionListener() {
+            @Override
+            public void onSuccess(String message) {
+                listener.onSuccess(message);
+            }
 
-                    @Override
-                    public void onFailure(Call<MessageResponse2> call, Throwable t) {
-                        listener.onFailure(activity.getString(R.string.message_something_wrong));
-                    }
-                });
+            @Override
+            public void onFailure(String message) {
+                listener.onFailure(message);
+            }
+        }, null);
     }
 
     /**
@@ -196,24 +194,17 @@ public class AppUtils {
      * this. The server's answer is shown as a toast.
      */
     public static void syncAllContacts(final Context context, String cardIdOrNumber) {
-        serverApi(context).setBlock(serverPref(context, R.string.pref_device_id), serverPref(context, R.string.pref_device_app_id),
-                "reportspam", serverJson("cardid", cardIdOrNumber), "1.0.6", serverPref(context, R.string.pref_device_token))
-                .enqueue(new Callback<MessageResponse3>() {
-                    @Override
-                    public void onResponse(Call<MessageResponse3> call, Response<MessageResponse3> response) {
-                        MessageResponse3 body = response.body();
-                        if (response.isSuccessful() && body != null && body.getMessageData() != null) {
-                            showToast(context, body.getMessageData().getMessage());
-                        } else {
-                            showToast(context, context.getString(R.string.message_something_wrong));
-                        }
-                    }
+        serverAction(context, "reportspam", serverJson("cardid", cardIdOrNumber), null, null, new CardActionListener() {
+            @Override
+            public void onSuccess(String message) {
+                showToast(context, message);
+            }
 
-                    @Override
-                    public void onFailure(Call<MessageResponse3> call, Throwable t) {
-                        showToast(context, context.getString(R.string.message_something_wrong));
-                    }
-                });
+            @Override
+            public void onFailure(String message) {
+                showToast(context, message);
+            }
+        }, null);
     }
 
     /**
@@ -353,34 +344,20 @@ public class AppUtils {
      * Marks (favourite true) or unmarks a card as favourite on the server. The callback gets the
      * card's state afterwards: the asked state when the server accepts, the old one otherwise.
      */
-    public static void toggleFavourite(final Context context, final String cardId, final boolean favourite, final FavouriteCallback callback) {
-        serverApi(context).setFavFollow(serverPref(context, R.string.pref_device_id), serverPref(context, R.string.pref_device_app_id),
-                favourite ? "setfavourite" : "unsetfavourite", serverJson("cardid", cardId), "1.0.6", serverPref(context, R.string.pref_device_token))
-                .enqueue(new Callback<ResultWithError>() {
-                    @Override
-                    public void onResponse(Call<ResultWithError> call, Response<ResultWithError> response) {
-                        ResultWithError body = response.body();
-                        if (response.isSuccessful() && body != null && "1".equals(body.getResultFlag())) {
-                            if (favourite) {
-                                FavouriteStore.getInstance().addFavourite(cardId);
-                            } else {
-                                FavouriteStore.getInstance().removeFavourite(cardId);
-                            }
-                            String parentCardId = CardDao.getInstance().getParentCardId(cardId);
-                            FavouriteStore.getInstance().setFavouriteByParent(parentCardId,
-                                    FavouriteStore.getInstance().countFavouriteCardsByParent(parentCardId) > 0 ? "1" : "0");
-                            serverFavFollowBroadcasts(context, cardId);
-                            callback.onResult(true, favourite, body.getMessageData().getMessage());
-                        } else {
-                            callback.onResult(false, !favourite, serverError(context, body));
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResultWithError> call, Throwable t) {
-                        callback.onResult(false, !favourite, context.getString(R.string.message_something_wrong));
-                    }
-                });
+    public static void toggleFavourite(Context context, final String cardId, final boolean favourite, FavouriteCallback callback) {
+        serverFavFollow(context, favourite ? "setfavourite" : "unsetfavourite", cardId, favourite, callback, new Runnable() {
+            @Override
+            public void run() {
+                if (favourite) {
+                    FavouriteStore.getInstance().addFavourite(cardId);
+                } else {
+                    FavouriteStore.getInstance().removeFavourite(cardId);
+                }
+                String parentCardId = CardDao.getInstance().getParentCardId(cardId);
+                FavouriteStore.getInstance().setFavouriteByParent(parentCardId,
+                        FavouriteStore.getInstance().countFavouriteCardsByParent(parentCardId) > 0 ? "1" : "0");
+            }
+        });
     }
 
     /**
@@ -388,34 +365,56 @@ public class AppUtils {
      * toggleFavourite. An accepted change moves the stored following counter by one.
      */
     public static void toggleFollowing(final Context context, final String cardId, final boolean follow, final FollowCallback callback) {
+        serverFavFollow(context, follow ? "setfollowing" : "unsetfollowing", cardId, follow, new FavouriteCallback() {
+            @Override
+            public void onResult(Boolean success, Boolean isFollowing, String message) {
+                callback.onResult(success, isFollowing, message);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                if (follow) {
+                    Following following = new Following();
+                    following.setCardId("");
+                    following.setFollowCardId(cardId);
+                    FollowingDao.getInstance().insertFollowing(following);
+                } else {
+                    FollowingDao.getInstance().removeFollowing(cardId);
+                }
+                String counter = context.getString(R.string.pref_following_counter);
+                serverPrefs(context).edit().putInt(counter, serverPrefs(context).getInt(counter, 0) + (follow ? 1 : -1)).apply();
+                sendFollowingBroadcast(context);
+            }
+        });
+    }
+
+    /**
+     * On the server's "1" the local change runs and the lists are told; the callback gets the
+     * wanted state, or the old one when the server refuses or cannot be reached.
+     */
+    private static void serverFavFollow(final Context context, String action, final String cardId, final boolean wanted,
+                                        final FavouriteCallback callback, final Runnable onAccepted) {
         serverApi(context).setFavFollow(serverPref(context, R.string.pref_device_id), serverPref(context, R.string.pref_device_app_id),
-                follow ? "setfollowing" : "unsetfollowing", serverJson("cardid", cardId), "1.0.6", serverPref(context, R.string.pref_device_token))
+                action, serverJson("cardid", cardId), "1.0.6", serverPref(context, R.string.pref_device_token))
                 .enqueue(new Callback<ResultWithError>() {
                     @Override
                     public void onResponse(Call<ResultWithError> call, Response<ResultWithError> response) {
                         ResultWithError body = response.body();
                         if (response.isSuccessful() && body != null && "1".equals(body.getResultFlag())) {
-                            if (follow) {
-                                Following following = new Following();
-                                following.setCardId("");
-                                following.setFollowCardId(cardId);
-                                FollowingDao.getInstance().insertFollowing(following);
-                            } else {
-                                FollowingDao.getInstance().removeFollowing(cardId);
-                            }
-                            String counter = context.getString(R.string.pref_following_counter);
-                            serverPrefs(context).edit().putInt(counter, serverPrefs(context).getInt(counter, 0) + (follow ? 1 : -1)).apply();
-                            sendFollowingBroadcast(context);
-                            serverFavFollowBroadcasts(context, cardId);
-                            callback.onResult(true, follow, body.getMessageData().getMessage());
+                            onAccepted.run();
+                            sendRefreshBroadcasts(context);
+                            ((MyApplication) context.getApplicationContext()).getBroadcastManager().sendBroadcast(
+                                    new Intent(context.getString(R.string.broadcastFavFollowDone)).putExtra("cardid", cardId));
+                            callback.onResult(true, wanted, body.getMessageData().getMessage());
                         } else {
-                            callback.onResult(false, !follow, serverError(context, body));
+                            callback.onResult(false, !wanted, body != null && body.getMessageData() != null
+                                    ? body.getMessageData().getMessage() : context.getString(R.string.message_something_wrong));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResultWithError> call, Throwable t) {
-                        callback.onResult(false, !follow, context.getString(R.string.message_something_wrong));
+                        callback.onResult(false, !wanted, context.getString(R.string.message_something_wrong));
                     }
                 });
     }
@@ -424,7 +423,7 @@ public class AppUtils {
      * Asks the owner of a card to share it ("multisharecard" with one requested card). The
      * callers record the request locally when the callback reports success.
      */
-    public static void shareCardWithCallback(final Context context, String cardId, final SendRequestCallback callback) {
+    public static void shareCardWithCallback(Context context, String cardId, SendRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             JSONObject request = new JSONObject();
@@ -435,31 +434,16 @@ public class AppUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        serverApi(context).shareCard(serverPref(context, R.string.pref_device_id), serverPref(context, R.string.pref_device_app_id),
-                "multisharecard", data.toString(), "1.0.6", serverPref(context, R.string.pref_device_token))
-                .enqueue(new Callback<StatusMessageResponse3>() {
-                    @Override
-                    public void onResponse(Call<StatusMessageResponse3> call, Response<StatusMessageResponse3> response) {
-                        StatusMessageResponse3 body = response.body();
-                        if (response.isSuccessful() && body != null && body.getMessageData() != null) {
-                            callback.onResult("1".equals(body.getResultFlag()), body.getMessageData().getMessage());
-                        } else {
-                            callback.onResult(false, context.getString(R.string.message_something_wrong));
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Call<StatusMessageResponse3> call, Throwable t) {
-                        callback.onResult(false, context.getString(R.string.message_something_wrong));
-                    }
-                });
+        serverShareRequest(context, serverApi(context).shareCard(serverPref(context, R.string.pref_device_id),
+                serverPref(context, R.string.pref_device_app_id), "multisharecard", data.toString(), "1.0.6",
+                serverPref(context, R.string.pref_device_token)), callback);
     }
 
     /**
      * Takes back a share request sent for a card ("undosharecardrequest"). The callback gets the
      * server's message in both of its text arguments.
      */
-    public static void revokeShareCard(final Context context, String cardId, final RevokeRequestCallback callback) {
+    public static void revokeShareCard(Context context, String cardId, final RevokeRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("requestedcardid", cardId);
@@ -467,27 +451,33 @@ public class AppUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        serverApi(context).unshareCard(serverPref(context, R.string.pref_device_id), serverPref(context, R.string.pref_device_app_id),
-                "undosharecardrequest", data.toString(), "1.0.6", serverPref(context, R.string.pref_device_token))
-                .enqueue(new Callback<StatusMessageResponse3>() {
-                    @Override
-                    public void onResponse(Call<StatusMessageResponse3> call, Response<StatusMessageResponse3> response) {
-                        StatusMessageResponse3 body = response.body();
-                        if (response.isSuccessful() && body != null && body.getMessageData() != null) {
-                            String message = body.getMessageData().getMessage();
-                            callback.onResult("1".equals(body.getResultFlag()), message, message);
-                        } else {
-                            String message = context.getString(R.string.message_something_wrong);
-                            callback.onResult(false, message, message);
-                        }
-                    }
+        serverShareRequest(context, serverApi(context).unshareCard(serverPref(context, R.string.pref_device_id),
+                serverPref(context, R.string.pref_device_app_id), "undosharecardrequest", data.toString(), "1.0.6",
+                serverPref(context, R.string.pref_device_token)), new SendRequestCallback() {
+            @Override
+            public void onResult(Boolean success, String message) {
+                callback.onResult(success, message, message);
+            }
+        });
+    }
 
-                    @Override
-                    public void onFailure(Call<StatusMessageResponse3> call, Throwable t) {
-                        String message = context.getString(R.string.message_something_wrong);
-                        callback.onResult(false, message, message);
-                    }
-                });
+    private static void serverShareRequest(final Context context, Call<StatusMessageResponse3> request, final SendRequestCallback callback) {
+        request.enqueue(new Callback<StatusMessageResponse3>() {
+            @Override
+            public void onResponse(Call<StatusMessageResponse3> call, Response<StatusMessageResponse3> response) {
+                StatusMessageResponse3 body = response.body();
+                if (response.isSuccessful() && body != null && body.getMessageData() != null) {
+                    callback.onResult("1".equals(body.getResultFlag()), body.getMessageData().getMessage());
+                } else {
+                    callback.onResult(false, context.getString(R.string.message_something_wrong));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<StatusMessageResponse3> call, Throwable t) {
+                callback.onResult(false, context.getString(R.string.message_something_wrong));
+            }
+        });
     }
 
     /**
@@ -794,11 +784,6 @@ public class AppUtils {
         return object.toString();
     }
 
-    private static String serverError(Context context, ResultWithError body) {
-        return body != null && body.getMessageData() != null ? body.getMessageData().getMessage()
-                : context.getString(R.string.message_something_wrong);
-    }
-
     private static void serverBroadcast(Context context, int action) {
         ((MyApplication) context.getApplicationContext()).getBroadcastManager().sendBroadcast(new Intent(context.getString(action)));
     }
@@ -807,12 +792,6 @@ public class AppUtils {
         serverBroadcast(context, R.string.broadcastUpdateContacts);
         sendBlockUnblockBroadcast(context);
         sendRefreshBroadcasts(context);
-    }
-
-    private static void serverFavFollowBroadcasts(Context context, String cardId) {
-        sendRefreshBroadcasts(context);
-        ((MyApplication) context.getApplicationContext()).getBroadcastManager().sendBroadcast(
-                new Intent(context.getString(R.string.broadcastFavFollowDone)).putExtra("cardid", cardId));
     }
 
     // ---- end of server and database calls ----
