@@ -397,12 +397,12 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
 
         // The emptiness test uses trimmed text, but the untrimmed text gets the "#" prefix. This
         // runs before the selected chips are read below.
-        if (!TextUtils.isEmpty(tagsInput.getChipsAdapter().e().getText().toString().trim()))
-            tagsInput.a("#" + tagsInput.getChipsAdapter().e().getText().toString());
+        if (!TextUtils.isEmpty(tagsInput.getChipsAdapter().getEditText().getText().toString().trim()))
+            tagsInput.addChip("#" + tagsInput.getChipsAdapter().getEditText().getText().toString());
 
         List<String> tags = new ArrayList<>();
-        for (com.pchmn.materialchips.b.b item : tagsInput.getSelectedChipList()) {
-            tags.add(item.a());
+        for (com.pchmn.materialchips.model.Chip item : tagsInput.getSelectedChipList()) {
+            tags.add(item.getLabel());
         }
         bizCard.setTags(tags);
         if (!TextUtils.isEmpty(imageUrl)) {

@@ -100,7 +100,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         else visibilityText.setText("Private");
 
         for (String tag : contactProfile.getTags()) {
-            tagsInput.a(tag);
+            tagsInput.addChip(tag);
         }
         if (!TextUtils.isEmpty(contactProfile.getDesignation())) {
             // The designation is read as an image reference in one of three forms. An "http" value

@@ -408,49 +408,49 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         emailTypeLabels = getResources().getStringArray(R.array.array_biz_emails);
 
         tagsInput = findViewById(R.id.hashtagCompletionView);
-        tagsInput.getChipsAdapter().a("#");
-        tagsInput.getChipsAdapter().e().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        tagsInput.a(new ChipsInput.b() {
+        tagsInput.getChipsAdapter().setPrefix("#");
+        tagsInput.getChipsAdapter().getEditText().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        tagsInput.addChipsListener(new ChipsInput.ChipsListener() {
             @Override
-            public void a(CharSequence chipsValue) {
+            public void onTextChanged(CharSequence chipsValue) {
 
             }
 
             @Override
-            public void a(com.pchmn.materialchips.b.b addedChip, int position) {
+            public void onChipAdded(com.pchmn.materialchips.model.Chip addedChip, int position) {
                 // A new chip is compared case-insensitively against pendingHashtags; a duplicate
                 // is reported, flagged in hasDuplicateTags and passed back to the adapter, and the
                 // limit check is skipped.
                 for (String alreadyAdded : pendingHashtags) {
-                    if (alreadyAdded.equalsIgnoreCase(addedChip.a())) {
+                    if (alreadyAdded.equalsIgnoreCase(addedChip.getLabel())) {
                         AppUtils.showSnackBarWithFlag((AppCompatActivity) context,
-                                getString(R.string.message_duplicate_tags, addedChip.a()), false);
+                                getString(R.string.message_duplicate_tags, addedChip.getLabel()), false);
                         hasDuplicateTags = true;
-                        tagsInput.getChipsAdapter().a(addedChip);
+                        tagsInput.getChipsAdapter().removeChip(addedChip);
                         return;
                     }
                 }
                 // Adding the chip at position 30 turns off the text input, so more chips cannot be
                 // typed.
                 if (position == 30) {
-                    tagsInput.getChipsAdapter().e().setEnabled(false);
+                    tagsInput.getChipsAdapter().getEditText().setEnabled(false);
                     AppUtils.showSnackBarWithFlag((AppCompatActivity) ActivityAddBizCard.this, getString(R.string.invalid_max_hashtag), false);
                 }
             }
 
             @Override
-            public void b(com.pchmn.materialchips.b.b removedChip, int position) {
+            public void onChipRemoved(com.pchmn.materialchips.model.Chip removedChip, int position) {
                 // Removing any chip below position 30 turns the input back on.
                 if (position < 30)
-                    tagsInput.getChipsAdapter().e().setEnabled(true);
+                    tagsInput.getChipsAdapter().getEditText().setEnabled(true);
             }
 
             @Override
-            public void b(CharSequence chipsValue) {
+            public void onDuplicateChip(CharSequence chipsValue) {
                 AppUtils.showSnackBarWithFlag((AppCompatActivity) ActivityAddBizCard.this,
                         getString(R.string.message_duplicate_tags, chipsValue), false);
                 hasDuplicateTags = true;
-                tagsInput.getChipsAdapter().e().setText("");
+                tagsInput.getChipsAdapter().getEditText().setText("");
             }
         });
 

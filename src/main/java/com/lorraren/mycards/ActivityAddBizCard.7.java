@@ -113,8 +113,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             return false;
         }
         // add the text still typed in the chip input as a chip
-        if (!TextUtils.isEmpty(tagsInput.getChipsAdapter().e().getText().toString().trim())) {
-            tagsInput.a("#" + tagsInput.getChipsAdapter().e().getText().toString());
+        if (!TextUtils.isEmpty(tagsInput.getChipsAdapter().getEditText().getText().toString().trim())) {
+            tagsInput.addChip("#" + tagsInput.getChipsAdapter().getEditText().getText().toString());
         }
         // Cleared on every call that reaches this point, whether or not the duplicate flag blocks
         // the submit.
@@ -387,9 +387,9 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         hashtagsJson = new JSONArray();
         // Reads the chip list after validateInput may have added the pending text, so that text is
         // included.
-        for (com.pchmn.materialchips.b.b chip: tagsInput.getSelectedChipList()) {
-            hashtagsJson.put(chip.a());
-            hashtagList.add(chip.a());
+        for (com.pchmn.materialchips.model.Chip chip: tagsInput.getSelectedChipList()) {
+            hashtagsJson.put(chip.getLabel());
+            hashtagList.add(chip.getLabel());
         }
         ArrayList<String> activityLinks = new ArrayList<>();
         for (int i = 0; i < socialContainer.getChildCount(); i++) {

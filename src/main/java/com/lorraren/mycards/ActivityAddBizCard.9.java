@@ -528,15 +528,15 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                     if (hashtags.contains(",")) {
                         String[] hashtagsString = hashtags.split(",");
                         for (String s : hashtagsString) {
-                            tagsInput.a(s);
+                            tagsInput.addChip(s);
                         }
                     } else {
-                        tagsInput.a(hashtags);
+                        tagsInput.addChip(hashtags);
                     }
 
                 }
                 // Clears focus so the chips input does not take the keyboard while the form loads.
-                tagsInput.getChipsAdapter().e().clearFocus();
+                tagsInput.getChipsAdapter().getEditText().clearFocus();
 
             }
 

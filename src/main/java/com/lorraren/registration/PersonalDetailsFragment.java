@@ -199,7 +199,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 		salutationSpinner.setAdapter(salutationAdapter);
 		salutationSpinner.setSelection(0);
 		hashtagInput = rootView.findViewById(R.id.hashtagCompletionView);
-		hashtagInput.getChipsAdapter().a("#");
+		hashtagInput.getChipsAdapter().setPrefix("#");
 
 		photoCardView = rootView.findViewById(R.id.personal_photo_cardview);
 
@@ -426,17 +426,17 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			}
 		});
 
-		hashtagInput.a(new ChipsInput.b() {
+		hashtagInput.addChipsListener(new ChipsInput.ChipsListener() {
 			@Override
-			public void a(com.pchmn.materialchips.b.b chip, int newSize) {
+			public void onChipAdded(com.pchmn.materialchips.model.Chip chip, int newSize) {
 
 				hashtagError.setVisibility(View.GONE);
 				for (String tag : hashtags) {
 
-					if (tag.equalsIgnoreCase(chip.a())) {
-						AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),getString(R.string.message_duplicate_tags, chip.a()), false);
+					if (tag.equalsIgnoreCase(chip.getLabel())) {
+						AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),getString(R.string.message_duplicate_tags, chip.getLabel()), false);
 						duplicateTagFound = true;
-						hashtagInput.getChipsAdapter().a(chip);
+						hashtagInput.getChipsAdapter().removeChip(chip);
 						return;
 					}
 
@@ -445,7 +445,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 				// The 30th chip disables the editor, so no more tags can be typed. Removing one
 				// re-enables it.
 				if (newSize == 30) {
-					hashtagInput.getChipsAdapter().e().setEnabled(false);
+					hashtagInput.getChipsAdapter().getEditText().setEnabled(false);
 					hashtagError.setVisibility(View.VISIBLE);
 					hashtagError.setText(getString(R.string.invalid_max_hashtag));
 				}
@@ -453,26 +453,26 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			}
 
 			@Override
-			public void b(com.pchmn.materialchips.b.b chip, int newSize) {
+			public void onChipRemoved(com.pchmn.materialchips.model.Chip chip, int newSize) {
 
 				// Resets the error text to the generic hashtag message while hiding it.
 				if (newSize < 30) {
-					hashtagInput.getChipsAdapter().e().setEnabled(true);
+					hashtagInput.getChipsAdapter().getEditText().setEnabled(true);
 					hashtagError.setVisibility(View.GONE);
 					hashtagError.setText(getString(R.string.invalid_hashtag_error));
 				}
 			}
 
 			@Override
-			public void a(CharSequence text) {
+			public void onTextChanged(CharSequence text) {
 
 			}
 
 			@Override
-			public void b(CharSequence text) {
+			public void onDuplicateChip(CharSequence text) {
 				AppUtils.showSnackBar(mainScroll, getString(R.string.message_duplicate_tags, text));
 				duplicateTagFound = true;
-				hashtagInput.getChipsAdapter().e().setText("");
+				hashtagInput.getChipsAdapter().getEditText().setText("");
 			}
 
 		});
@@ -601,9 +601,9 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 							// each tag, e.g. " #a #b", and a JSON array, e.g. ["#a","#b"].
 							StringBuilder hashtags = new StringBuilder();
 							JSONArray hashtagArray = new JSONArray();
-							for (com.pchmn.materialchips.b.b chip : hashtagInput.getSelectedChipList()) {
-								hashtags.append(" " + chip.a());
-								hashtagArray.put(chip.a());
+							for (com.pchmn.materialchips.model.Chip chip : hashtagInput.getSelectedChipList()) {
+								hashtags.append(" " + chip.getLabel());
+								hashtagArray.put(chip.getLabel());
 							}
 							String hashtagString = hashtagArray.toString();
 
@@ -626,7 +626,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 	private boolean validateInput() {
 		// Captured before any error branch clears the editor, so leftover text can be turned into
 		// a chip below.
-		String hashtagText = "#" + hashtagInput.getChipsAdapter().e().getText().toString();
+		String hashtagText = "#" + hashtagInput.getChipsAdapter().getEditText().getText().toString();
 
 		String firstName, lastName;
 
@@ -648,7 +648,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			photoCardView.getParent().requestChildFocus(photoCardView, photoCardView);
 			imageError.setVisibility(View.VISIBLE);
 			imageError.setText(getString(R.string.error_select_profile_pic));
-			hashtagInput.getChipsAdapter().e().setText("");
+			hashtagInput.getChipsAdapter().getEditText().setText("");
 			return false;
 		}
 
@@ -656,7 +656,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			firstNameInput.getParent().requestChildFocus(firstNameInput, firstNameInput);
 			firstNameError.setVisibility(View.VISIBLE);
 			firstNameError.setText(getString(R.string.invalid_firstname));
-			hashtagInput.getChipsAdapter().e().setText("");
+			hashtagInput.getChipsAdapter().getEditText().setText("");
 			rootView.findViewById(R.id.imageview_error_fname).setVisibility(View.VISIBLE);
 			return false;
 		}
@@ -674,7 +674,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			lastNameError.setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.imageview_error_lname).setVisibility(View.GONE);
 			lastNameError.setText(getString(R.string.invalid_lastname));
-			hashtagInput.getChipsAdapter().e().setText("");
+			hashtagInput.getChipsAdapter().getEditText().setText("");
 			return false;
 		}
 
@@ -691,7 +691,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			lastNameError.setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.imageview_error_lname).setVisibility(View.GONE);
 			lastNameError.setText(getString(R.string.firstname_lastname_same_error));
-			hashtagInput.getChipsAdapter().e().setText("");
+			hashtagInput.getChipsAdapter().getEditText().setText("");
 			return false;
 		}
 		// Reached only if more than 30 chips exist despite the editor being disabled at 30.
@@ -705,7 +705,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			imageError.setVisibility(View.INVISIBLE);
 			rootView.findViewById(R.id.imageview_error_fname).setVisibility(View.GONE);
 			rootView.findViewById(R.id.imageview_error_lname).setVisibility(View.GONE);
-			hashtagInput.getChipsAdapter().e().setText("");
+			hashtagInput.getChipsAdapter().getEditText().setText("");
 			return false;
 
 		} else {
@@ -719,8 +719,8 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			imageError.setVisibility(View.INVISIBLE);
 			hashtagError.setVisibility(View.GONE);
 			// Leftover editor text becomes a chip with a "#" prefix before moving on.
-			if (!TextUtils.isEmpty(hashtagInput.getChipsAdapter().e().getText().toString().trim())) {
-				hashtagInput.a(hashtagText);
+			if (!TextUtils.isEmpty(hashtagInput.getChipsAdapter().getEditText().getText().toString().trim())) {
+				hashtagInput.addChip(hashtagText);
 			}
 
 			hashtags.clear();
@@ -728,7 +728,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			// Any duplicate reported since the last check blocks this attempt once and resets the
 			// flag, so the next tap can succeed.
 			if (duplicateTagFound) {
-				hashtagInput.getChipsAdapter().e().setText("");
+				hashtagInput.getChipsAdapter().getEditText().setText("");
 				duplicateTagFound = false;
 				return false;
 			}

@@ -104,8 +104,8 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
         nextButton = (Button) view.findViewById(R.id.btnNext);
         skipButton = (Button) view.findViewById(R.id.btnSkip);
         tagsInput = (ChipsInput) view.findViewById(R.id.tagCompletionView);
-        tagsInput.getChipsAdapter().a("#");
-        tagsInput.getChipsAdapter().e().setPadding(0, 0, 0, 20);
+        tagsInput.getChipsAdapter().setPrefix("#");
+        tagsInput.getChipsAdapter().getEditText().setPadding(0, 0, 0, 20);
 
         hashTagError = (TextView) view.findViewById(R.id.tvHashTagError);
         tagsDescription = (TextView) view.findViewById(R.id.tvTagsDescription);
@@ -149,7 +149,7 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
                 // onClick: "#a, #b" gives "#a" and "#b".
                 String[] tags = userRegistrationData.getHashTags().split(", ");
                 for (int i = 0; i < tags.length; i++) {
-                    tagsInput.a(tags[i]);
+                    tagsInput.addChip(tags[i]);
                 }
             }
         }
@@ -191,19 +191,19 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
     private void setListeners() {
         nextButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
-        tagsInput.a(new ChipsInput.b() {
+        tagsInput.addChipsListener(new ChipsInput.ChipsListener() {
             @Override
-            public void a(com.pchmn.materialchips.b.b chip, int i) {
+            public void onChipAdded(com.pchmn.materialchips.model.Chip chip, int i) {
 
                 hashTagError.setVisibility(View.INVISIBLE);
                 // Case-insensitive match against tags already added: "#Run" is rejected when
                 // "#run" exists, and the method returns before the list or preview change.
                 for (String s : tags) {
-                    if (s.equalsIgnoreCase(chip.a())) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), getString(R.string.message_duplicate_tags, chip.a()), false);
+                    if (s.equalsIgnoreCase(chip.getLabel())) {
+                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), getString(R.string.message_duplicate_tags, chip.getLabel()), false);
                         AppUtils.hideKeyboard(getActivity());
                         duplicateTagShown = true;
-                        tagsInput.getChipsAdapter().a(chip);
+                        tagsInput.getChipsAdapter().removeChip(chip);
                         return;
                     }
                 }
@@ -211,12 +211,12 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
                 // At 30 the input is disabled and the limit message shown; this chip is still
                 // added below.
                 if (i == 30) {
-                    tagsInput.getChipsAdapter().e().setEnabled(false);
+                    tagsInput.getChipsAdapter().getEditText().setEnabled(false);
                     hashTagError.setVisibility(View.VISIBLE);
                     hashTagError.setText(getString(R.string.invalid_max_hashtag));
                 }
 
-                tags.add(chip.a());
+                tags.add(chip.getLabel());
                 // The character class strips every '[', ']', '.', '+' and whitespace, then commas
                 // get a space back: [#a, #b] becomes "#a, #b". Dots or spaces inside a tag are
                 // removed too.
@@ -225,25 +225,25 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
 
 
             @Override
-            public void b(CharSequence charSequence) {
+            public void onDuplicateChip(CharSequence charSequence) {
                 AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), getString(R.string.message_duplicate_tags, charSequence), false);
                 AppUtils.hideKeyboard(getActivity());
                 duplicateTagShown = true;
-                tagsInput.getChipsAdapter().e().setText("");
+                tagsInput.getChipsAdapter().getEditText().setText("");
                 }
 
 
             @Override
-            public void b(com.pchmn.materialchips.b.b chip, int i) {
+            public void onChipRemoved(com.pchmn.materialchips.model.Chip chip, int i) {
                 // Below 30, input is re-enabled and the error text reset, undoing the limit state
                 // set on add.
                 if (i < 30) {
-                    tagsInput.getChipsAdapter().e().setEnabled(true);
+                    tagsInput.getChipsAdapter().getEditText().setEnabled(true);
                     hashTagError.setVisibility(View.INVISIBLE);
                     hashTagError.setText(getString(R.string.invalid_hashtag_error));
                 }
                 // Removes the first entry equal to the chip text, with case counted.
-                tags.remove(chip.a());
+                tags.remove(chip.getLabel());
                 if (tags.size() == 0) {
                     tagsText3.setText(activity.getResources().getString(R.string.your_hashtag_will_appear));
                 } else {
@@ -253,7 +253,7 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void a(CharSequence charSequence) {
+            public void onTextChanged(CharSequence charSequence) {
 
             }
         });
@@ -327,7 +327,7 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
 
     private boolean validateTags() {
         // Built before any checks: the unfinished text in the input, prefixed with "#".
-        String tag = "#" + tagsInput.getChipsAdapter().e().getText().toString();
+        String tag = "#" + tagsInput.getChipsAdapter().getEditText().getText().toString();
 
         // At least one tag is required before moving on.
         if (tags.size() == 0) {
@@ -340,14 +340,14 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
         if (tagsInput.getSelectedChipList().size() > 30) {
             hashTagError.setText(getString(R.string.invalid_max_hashtag));
             hashTagError.setVisibility(View.VISIBLE);
-            tagsInput.getChipsAdapter().e().setText("");
+            tagsInput.getChipsAdapter().getEditText().setText("");
             return false;
         } else {
             hashTagError.setVisibility(View.INVISIBLE);
             // Unfinished typed text is submitted as a tag before continuing; true is returned
             // whether or not there was any.
-            if (!TextUtils.isEmpty(tagsInput.getChipsAdapter().e().getText().toString().trim())) {
-                tagsInput.a(tag);
+            if (!TextUtils.isEmpty(tagsInput.getChipsAdapter().getEditText().getText().toString().trim())) {
+                tagsInput.addChip(tag);
                 return true;
             }
 

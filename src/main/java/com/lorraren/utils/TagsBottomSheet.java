@@ -72,7 +72,7 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 		TextView done = contentView.findViewById(R.id.button_done_tag);
 		errorText = contentView.findViewById(R.id.textview_error_invalid_tag);
 
-		chipsInput.getChipsAdapter().b(true);
+		chipsInput.getChipsAdapter().setDeferPopup(true);
 
 		final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
 				.setOrientation(ChipsLayoutManager.HORIZONTAL)
@@ -81,7 +81,7 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 		recyclerView.setLayoutManager(chipsLayoutManager);
 		int spacing = getResources().getDimensionPixelSize(R.dimen.margin_four);
 		SpacingItemDecoration itemDecoration = new SpacingItemDecoration(spacing);
-		recyclerView.a(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 
 		//from native card
 		if (getActivity() instanceof ActivityNativeCard) {
@@ -90,7 +90,7 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 			String[] tags = existingTags.split(",");
 			for (String tag : tags) {
 				if (!TextUtils.isEmpty(tag)) {
-					chipsInput.a(tag);
+					chipsInput.addChip(tag);
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 		if (!TextUtils.isEmpty(groupExistingTags)) {
 			String[] splitTags = groupExistingTags.split(",");
 			for (String i : splitTags) {
-				chipsInput.a(i);
+				chipsInput.addChip(i);
 			}
 		}
 
@@ -112,7 +112,7 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 			recyclerView.setAdapter(adapter);
 		}
 		//adding symbol filter
-		chipsInput.getChipsAdapter().e().setFilters(new InputFilter[]{AppUtils.symbolTextFilterAlt});
+		chipsInput.getChipsAdapter().getEditText().setFilters(new InputFilter[]{AppUtils.symbolTextFilterAlt});
 
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -121,8 +121,8 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 					AppUtils.hideKeyboard(getActivity());
 					// Text that is typed but not yet turned into a chip is added on Done so it is
 					// kept. Whitespace-only input is ignored.
-					if (!TextUtils.isEmpty(chipsInput.getChipsAdapter().e().getText().toString().trim())) {
-						chipsInput.a(chipsInput.getChipsAdapter().e().getText().toString());
+					if (!TextUtils.isEmpty(chipsInput.getChipsAdapter().getEditText().getText().toString().trim())) {
+						chipsInput.addChip(chipsInput.getChipsAdapter().getEditText().getText().toString());
 					}
 					if (getActivity() instanceof ActivityNativeCard) {
 						//send broadcast and close
@@ -132,10 +132,10 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 						progressDialog.setMessage(getString(R.string.message_adding_tag));
 						progressDialog.setCancelable(false);
 						progressDialog.setCanceledOnTouchOutside(false);
-						List<com.pchmn.materialchips.b.b> tagsList = chipsInput.getChipsAdapter().f();
+						List<com.pchmn.materialchips.model.Chip> tagsList = chipsInput.getChipsAdapter().getChips();
 						List<String> tagsStringList = new ArrayList<>();
-						for (com.pchmn.materialchips.b.b i : tagsList) {
-							String tag = i.a();
+						for (com.pchmn.materialchips.model.Chip i : tagsList) {
+							String tag = i.getLabel();
 							// Tags are always saved lowercased.
 							tagsStringList.add(tag.toLowerCase());
 						}
@@ -233,29 +233,29 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 
 		// The chip callback with a size hides the error. The text-only b callback shows the
 		// duplicate-tag message for that text and clears the typed input.
-		chipsInput.a(new ChipsInput.b() {
+		chipsInput.addChipsListener(new ChipsInput.ChipsListener() {
 			@Override
-			public void a(com.pchmn.materialchips.b.b chipInterface, int newSize) {
+			public void onChipAdded(com.pchmn.materialchips.model.Chip chipInterface, int newSize) {
 				errorText.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void a(CharSequence text) {
+			public void onTextChanged(CharSequence text) {
 
 			}
 
 			@Override
-			public void b(CharSequence newContent) {
+			public void onDuplicateChip(CharSequence newContent) {
 				errorText.setVisibility(View.VISIBLE);
 				errorText.setText(
 						getString(R.string.message_duplicate_tags,
 								newContent)
 				);
-				chipsInput.getChipsAdapter().e().setText("");
+				chipsInput.getChipsAdapter().getEditText().setText("");
 			}
 
 			@Override
-			public void b(com.pchmn.materialchips.b.b chipInterface, int newSize) {
+			public void onChipRemoved(com.pchmn.materialchips.model.Chip chipInterface, int newSize) {
 
 			}
 		});
@@ -266,7 +266,7 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 		@Override
 		public void onTagClick(int pos) {
 			// Predefined tags are trimmed before becoming chips.
-			chipsInput.a(tagList.get(pos).trim());
+			chipsInput.addChip(tagList.get(pos).trim());
 		}
 	};
 
@@ -279,10 +279,10 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 	 * nothing is broadcast, but the sheet still closes.
 	 */
 	private void sendTagsUpdate() {
-		if (chipsInput.getChipsAdapter().f().size() > 0) {
+		if (chipsInput.getChipsAdapter().getChips().size() > 0) {
 			StringBuilder tagsNew = new StringBuilder();
-			for (com.pchmn.materialchips.b.b tag : chipsInput.getChipsAdapter().f()) {
-				tagsNew.append(tag.a().toLowerCase()).append(",");
+			for (com.pchmn.materialchips.model.Chip tag : chipsInput.getChipsAdapter().getChips()) {
+				tagsNew.append(tag.getLabel().toLowerCase()).append(",");
 			}
 			if (tagsNew.toString().endsWith(",")) {
 				// Drops the trailing comma left by the loop above.

@@ -186,31 +186,31 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
         designation = intent.getStringExtra("designation");
 
 
-        brandChipsInput.getChipsAdapter().e().setHintTextColor(ContextCompat.getColor(context, android.R.color.white));
-        brandChipsInput.getChipsAdapter().e().setTextColor(ContextCompat.getColor(context, android.R.color.white));
+        brandChipsInput.getChipsAdapter().getEditText().setHintTextColor(ContextCompat.getColor(context, android.R.color.white));
+        brandChipsInput.getChipsAdapter().getEditText().setTextColor(ContextCompat.getColor(context, android.R.color.white));
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorWhite));
-        brandChipsInput.getChipsAdapter().e().setSupportBackgroundTintList(colorStateList);
+        brandChipsInput.getChipsAdapter().getEditText().setSupportBackgroundTintList(colorStateList);
 
         // Company names are limited to 75 characters and each brand tag to 50, on top of the
         // character filters from AppUtils.
         companyNameInput.setFilters(new InputFilter[]{AppUtils.companyNameFilter, new InputFilter.LengthFilter(75)});
-        brandChipsInput.getChipsAdapter().e().setFilters(new InputFilter[]{AppUtils.hashtagFilter, new InputFilter.LengthFilter(50)});
+        brandChipsInput.getChipsAdapter().getEditText().setFilters(new InputFilter[]{AppUtils.hashtagFilter, new InputFilter.LengthFilter(50)});
 
-        brandChipsInput.getChipsAdapter().a(true);
+        brandChipsInput.getChipsAdapter().setMultiWord(true);
         try {
             // Sets TextView's private cursor drawable field by reflection so the brand input's
             // cursor matches the corporate card style. If the field is not found or not
             // accessible, the error is only logged and the default cursor stays.
             Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
             f.setAccessible(true);
-            f.set(brandChipsInput.getChipsAdapter().e(), R.drawable.cursor_drawable_corporate_card);
+            f.set(brandChipsInput.getChipsAdapter().getEditText(), R.drawable.cursor_drawable_corporate_card);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        brandChipsInput.getChipsAdapter().e().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        brandChipsInput.getChipsAdapter().getEditText().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         brandChipsInput.setEnabled(true);
-        brandChipsInput.getChipsAdapter().e().setEnabled(true);
+        brandChipsInput.getChipsAdapter().getEditText().setEnabled(true);
         setupChips();
 
         // Only edit mode loads existing data from the server. Create mode starts with an empty
@@ -227,23 +227,23 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
     private void setupChips() {
         // Chips cannot be removed through the chip UI.
         brandChipsInput.setChipDeletable(false);
-        brandChipsInput.a(new ChipsInput.b() {
+        brandChipsInput.addChipsListener(new ChipsInput.ChipsListener() {
             @Override
-            public void a(CharSequence text) {
+            public void onTextChanged(CharSequence text) {
 
             }
 
             @Override
-            public void a(com.pchmn.materialchips.b.b chip, int size) {
+            public void onChipAdded(com.pchmn.materialchips.model.Chip chip, int size) {
                 // New chips are compared case-insensitively against brandNames, which holds the
                 // names from the last validateForm or the server load. A match flags the form so
                 // validateForm returns false, and the chip is handed back to the adapter.
                 if (brandNames.size() > 0) {
                     for (String tag : brandNames) {
-                        if (tag.equalsIgnoreCase(chip.a())) {
-                            AppUtils.showAlert(ActivityCreateCorporateCardOffice.this, getString(R.string.message_duplicate_tags, chip.a()), false);
+                        if (tag.equalsIgnoreCase(chip.getLabel())) {
+                            AppUtils.showAlert(ActivityCreateCorporateCardOffice.this, getString(R.string.message_duplicate_tags, chip.getLabel()), false);
                             duplicateTagFound = true;
-                            brandChipsInput.getChipsAdapter().a(chip);
+                            brandChipsInput.getChipsAdapter().removeChip(chip);
                             return;
                         }
                     }
@@ -252,24 +252,24 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                 // Thirty chips is the limit: reaching it disables further typing, and the removal
                 // callback below turns typing back on once the count drops under 30.
                 if (size == 30) {
-                    brandChipsInput.getChipsAdapter().e().setEnabled(false);
+                    brandChipsInput.getChipsAdapter().getEditText().setEnabled(false);
                     AppUtils.showAlert(ActivityCreateCorporateCardOffice.this, getString(R.string.invalid_max_hashtag), false);
                 }
             }
 
             @Override
-            public void b(com.pchmn.materialchips.b.b chip, int size) {
+            public void onChipRemoved(com.pchmn.materialchips.model.Chip chip, int size) {
                 if (size < 30)
-                    brandChipsInput.getChipsAdapter().e().setEnabled(true);
+                    brandChipsInput.getChipsAdapter().getEditText().setEnabled(true);
             }
 
             // Any text reported here is treated as a duplicate tag: the form is flagged, an alert
             // is shown and the typed text is cleared.
             @Override
-            public void b(CharSequence text) {
+            public void onDuplicateChip(CharSequence text) {
                 duplicateTagFound = true;
                 AppUtils.showAlert(ActivityCreateCorporateCardOffice.this, getString(R.string.message_duplicate_tags, text), false);
-                brandChipsInput.getChipsAdapter().e().setText("");
+                brandChipsInput.getChipsAdapter().getEditText().setText("");
             }
         });
     }
@@ -415,9 +415,9 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
 
         // With no chips yet, typed but uncommitted text is turned into a chip. Brands may be empty
         // only when the predefined hashtag line is shown.
-        if (brandChipsInput.getChipsAdapter().f().size() == 0) {
-            if (!TextUtils.isEmpty(brandChipsInput.getChipsAdapter().e().getText().toString().trim()))
-                brandChipsInput.a(brandChipsInput.getChipsAdapter().e().getText().toString());
+        if (brandChipsInput.getChipsAdapter().getChips().size() == 0) {
+            if (!TextUtils.isEmpty(brandChipsInput.getChipsAdapter().getEditText().getText().toString().trim()))
+                brandChipsInput.addChip(brandChipsInput.getChipsAdapter().getEditText().getText().toString());
             else if (predefinedHashtagsText.getVisibility() != View.VISIBLE) {
                 AppUtils.showMessage(this, getString(R.string.error_blank_brand_name));
                 brandChipsInput.requestFocus();
@@ -432,8 +432,8 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
             return false;
         }
 
-        if (!TextUtils.isEmpty(brandChipsInput.getChipsAdapter().e().getText().toString().trim()))
-            brandChipsInput.a(brandChipsInput.getChipsAdapter().e().getText().toString());
+        if (!TextUtils.isEmpty(brandChipsInput.getChipsAdapter().getEditText().getText().toString().trim()))
+            brandChipsInput.addChip(brandChipsInput.getChipsAdapter().getEditText().getText().toString());
 
         // Rebuilt from scratch on every Next so repeated taps do not append the same names twice.
         brandNames.clear();
@@ -451,8 +451,8 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
         // Chip names follow any predefined tags, so predefined tags come first in the list passed
         // on.
         for (int i = 0; i < brandChipsInput.getSelectedChipList().size(); i++) {
-            com.pchmn.materialchips.b.b chip = (com.pchmn.materialchips.b.b) brandChipsInput.getSelectedChipList().get(i);
-            brandNames.add(chip.a());
+            com.pchmn.materialchips.model.Chip chip = (com.pchmn.materialchips.model.Chip) brandChipsInput.getSelectedChipList().get(i);
+            brandNames.add(chip.getLabel());
         }
 
         return !duplicateTagFound;
@@ -781,13 +781,13 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                                     // Names already in brandNames are skipped, so a repeated
                                     // response adds no duplicate chips, names or ids.
                                     if (!brandNames.contains(corporateCardData.getData().getBrandinfo().get(i).getBrandName())) {
-                                        brandChipsInput.a(corporateCardData.getData().getBrandinfo().get(i).getBrandName());
+                                        brandChipsInput.addChip(corporateCardData.getData().getBrandinfo().get(i).getBrandName());
                                         brandNames.add(corporateCardData.getData().getBrandinfo().get(i).getBrandName());
                                         brandIds.add(corporateCardData.getData().getBrandinfo().get(i).getBrandId());
                                     }
                                 }
 
-                                brandChipsInput.getChipsAdapter().b_4 = brandNames.size();
+                                brandChipsInput.getChipsAdapter().minDeletableIndex = brandNames.size();
                             }
 
                             // Runs after companyName and cardLogoUrl are taken from the response,
