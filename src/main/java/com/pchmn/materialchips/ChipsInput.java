@@ -45,10 +45,6 @@ public class ChipsInput extends FrameLayout {
     private ChipValidator chipValidator;
     private boolean chipDeletable = true;
 
-    public ChipsInput(Context context) {
-        this(context, null);
-    }
-
     public ChipsInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
