@@ -30,9 +30,9 @@ public class ActivityImageCropping extends AppCompatActivity {
 
         cropView = (CropImageView) findViewById(R.id.cropImageView);
 
-        cropView.c(1, 1);
-        cropView.a(400,400);
-        cropView.b(3600,3600);
+        cropView.setAspectRatio(1, 1);
+        cropView.setMinCropResultSize(400,400);
+        cropView.setMaxCropResultSize(3600,3600);
 
         cropView.setImageBitmap(loadRotatedBitmap());
         cropView.setAutoZoomEnabled(true);
