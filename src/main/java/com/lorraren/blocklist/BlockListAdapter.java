@@ -395,7 +395,7 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
             // only when a block listener exists.
             if(v == unblockButton){
                 if(blockListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     blockListener.onBlockClick(d());
                 }
             }else if(v == mutualLayout){

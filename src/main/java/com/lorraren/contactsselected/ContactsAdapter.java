@@ -532,27 +532,27 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                             contentListener.onContentClick(position);
                     } else if (v == holder.leftDeleteLayout) {
                         if (deleteListener != null) {
-                            holder.swipeLayout.d();
+                            holder.swipeLayout.smoothCloseBeginMenu();
                             deleteListener.onDelete(holder.d());
                         }
                     } else if (v == holder.leftBlockLayout) {
                         if (blockListener != null) {
-                            holder.swipeLayout.d();
+                            holder.swipeLayout.smoothCloseBeginMenu();
                             blockListener.onBlock(position);
                         }
                     } else if (v == holder.leftSpamLayout) {
                         if (spamListener != null) {
-                            holder.swipeLayout.d();
+                            holder.swipeLayout.smoothCloseBeginMenu();
                             spamListener.onSpam(position);
                         }
                     } else if (v == holder.rightInviteLayout) {
                         if (inviteListener != null) {
-                            holder.swipeLayout.e();
+                            holder.swipeLayout.smoothCloseEndMenu();
                             inviteListener.onInvite(position);
                         }
                     } else if (v == holder.rightMessageLayout) {
                         if (messageListener != null) {
-                            holder.swipeLayout.e();
+                            holder.swipeLayout.smoothCloseEndMenu();
                             if (hasContact) {
                                 messageListener.onMessage(position);
                             } else {
@@ -562,7 +562,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                         }
                     } else if (v == holder.rightWhatsAppLayout) {
                         if (whatsAppListener != null) {
-                            holder.swipeLayout.e();
+                            holder.swipeLayout.smoothCloseEndMenu();
                             // -2 is sent when the package checked here is not installed. -1 is
                             // sent when it is installed but the contact is not reachable.
                             if (AppUtils.isAppInstalled(context, "com.whatsapp")) {

@@ -187,8 +187,8 @@ public class DialerAdapter extends CursorRecyclerAdapter {
          */
         public void resetSwipeMenu() {
             if (swipeMenuLayout != null) {
-                swipeMenuLayout.d();
-                swipeMenuLayout.e();
+                swipeMenuLayout.smoothCloseBeginMenu();
+                swipeMenuLayout.smoothCloseEndMenu();
             }
         }
 
@@ -283,39 +283,39 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                 }
             } else if (v == deleteLayout) {
                 if (deleteListener != null) {
-                    swipeMenuLayout.d();
+                    swipeMenuLayout.smoothCloseBeginMenu();
                     deleteListener.onDelete(pos);
                 }
             } else if (v == addContactLayout) {
                 if (addContactListener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     if (hasContact) addContactListener.onAddContact(pos);
                     else addContactListener.onAddContact(-1);
                 }
             } else if (v == blockLayout) {
                 if (blockListener != null) {
                     blockListener.onBlock(pos);
-                    swipeMenuLayout.d();
+                    swipeMenuLayout.smoothCloseBeginMenu();
                 }
             } else if (v == spamLayout) {
                 if (spamListener != null) {
-                    swipeMenuLayout.d();
+                    swipeMenuLayout.smoothCloseBeginMenu();
                     spamListener.onSpam(pos);
                 }
             } else if (v == inviteLayout) {
                 if (inviteListener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     inviteListener.onInvite(pos);
                 }
             } else if (v == messageLayout) {
                 if (messageListener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     if (hasContact) messageListener.onMessageClick(pos);
                     else messageListener.onMessageClick(-1);
                 }
             } else if (v == whatsAppLayout) {
                 if (whatsAppListener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
 
                     if (AppUtils.isAppInstalled(context2, "com.whatsapp")) {
                         if (hasContact) whatsAppListener.onWhatsAppClick(pos);
@@ -639,39 +639,39 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                             }
                         } else if (v == deleteLayout) {
                             if (deleteListener != null) {
-                                swipeMenuLayout.d();
+                                swipeMenuLayout.smoothCloseBeginMenu();
                                 deleteListener.onDelete(position);
                             }
                         } else if (v == addContactLayout) {
                             if (addContactListener != null) {
-                                swipeMenuLayout.e();
+                                swipeMenuLayout.smoothCloseEndMenu();
                                 if (hasContact) addContactListener.onAddContact(position);
                                 else addContactListener.onAddContact(-1);
                             }
                         } else if (v == blockLayout) {
                             if (blockListener != null) {
-                                swipeMenuLayout.d();
+                                swipeMenuLayout.smoothCloseBeginMenu();
                                 blockListener.onBlock(position);
                             }
                         } else if (v == spamLayout) {
                             if (spamListener != null) {
-                                swipeMenuLayout.d();
+                                swipeMenuLayout.smoothCloseBeginMenu();
                                 spamListener.onSpam(position);
                             }
                         } else if (v == inviteLayout) {
                             if (inviteListener != null) {
-                                swipeMenuLayout.e();
+                                swipeMenuLayout.smoothCloseEndMenu();
                                 inviteListener.onInvite(position);
                             }
                         } else if (v == messageLayout) {
                             if (messageListener != null) {
-                                swipeMenuLayout.e();
+                                swipeMenuLayout.smoothCloseEndMenu();
                                 if (hasContact) messageListener.onMessageClick(position);
                                 else messageListener.onMessageClick(-1);
                             }
                         } else if (v == whatsAppLayout) {
                             if (whatsAppListener != null) {
-                                swipeMenuLayout.e();
+                                swipeMenuLayout.smoothCloseEndMenu();
 
                                 if (AppUtils.isAppInstalled(context2, "com.whatsapp")) {
                                     if (hasContact) whatsAppListener.onWhatsAppClick(position);

@@ -705,8 +705,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         }
         if (swipeMenu != null) {
             if (swipeMenu.getVisibility() == View.VISIBLE) {
-                swipeMenu.d();
-                swipeMenu.e();
+                swipeMenu.smoothCloseBeginMenu();
+                swipeMenu.smoothCloseEndMenu();
             }
         }
 
@@ -1147,7 +1147,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
-                        swipeMenu.d();
+                        swipeMenu.smoothCloseBeginMenu();
                     }
                 }
             }
@@ -1200,7 +1200,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
-                        swipeMenu.d();
+                        swipeMenu.smoothCloseBeginMenu();
                     }
                 }
             }
@@ -1222,7 +1222,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
-                        swipeMenu.e();
+                        swipeMenu.smoothCloseEndMenu();
                     }
                 }
             }
@@ -1240,7 +1240,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
-                        swipeMenu.d();
+                        swipeMenu.smoothCloseBeginMenu();
                     }
                 }
             }
@@ -1255,7 +1255,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
-                        swipeMenu.e();
+                        swipeMenu.smoothCloseEndMenu();
                     }
                 }
             }
@@ -1275,7 +1275,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
-                        swipeMenu.e();
+                        swipeMenu.smoothCloseEndMenu();
                     }
 
                 }
@@ -1304,7 +1304,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
                 if (swipeMenu != null) {
                     if (swipeMenu.getVisibility() == View.VISIBLE) {
-                        swipeMenu.e();
+                        swipeMenu.smoothCloseEndMenu();
                     }
                 }
             }

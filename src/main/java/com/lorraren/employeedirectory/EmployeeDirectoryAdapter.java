@@ -345,7 +345,7 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
             if (view == emailLayout) {
                 final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
                 cursor.moveToPosition(d());
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 String email = cursor.getString(cursor.getColumnIndex("email"));
                 AppUtils.sendEmail(adapterContext, new String[]{email}, "", "");
             } else if (view == smsLayout) {
@@ -367,7 +367,7 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
                     final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
                     cursor.moveToPosition(d());
                     String employeeCardId = cursor.getString(cursor.getColumnIndex("cardid"));
-                    swipeLayout.d();
+                    swipeLayout.smoothCloseBeginMenu();
                     favoriteClickListener.onFavoriteClick(employeeCardId);
                 }
             } else if (view == mutualLayout) {

@@ -173,7 +173,7 @@ public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements Fas
                 // Read the e-mail of the tapped row, not of the last bound one
                 final Cursor cursor = OfficeDirectoryAdapter.this.getCursor();
                 cursor.moveToPosition(d());
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 AppUtils.sendEmail(adapterContext, new String[]{"" + cursor.getString(cursor.getColumnIndex("email"))}, "", "");
             } else {
                 // Any tap other than e-mail goes to the item listener, and only when one is set.

@@ -443,7 +443,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
             if(view == rightWhatsappLayout) {
 
                 if(listener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if(AppUtils.isAppInstalled(context, "com.whatsapp")) {
                         if(hasNumber) {
                             listener.onWhatsappClick(position);
@@ -458,7 +458,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
             } else if(view == rightMessageLayout) {
 
                 if(listener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if(hasNumber) {
                         listener.onMessageClick(position);
                     } else {
@@ -479,12 +479,12 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
                 // An empty card id makes the spam tap do nothing; the menu stays as it is.
                 if(!TextUtils.isEmpty(cardId)) {
-                    swipeLayout.d();
+                    swipeLayout.smoothCloseBeginMenu();
                     listener.onSpamClick(cardId);
                 }
             } else if(view == leftAddContactLayout) {
 
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
                 if(hasNumber) {
                     listener.onAddContactClick(position);
                 } else {
@@ -492,17 +492,17 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 }
             } else if(view == rightInviteLayout) {
 
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
                 listener.onInviteClick(position);
             } else if(view == leftDeleteLayout) {
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
                 listener.onDeleteClick(position);
             } else if(view == leftBlockLayout) {
                 // The parent card id is passed through as read and can be null for rows without
                 // one.
                 String parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
                 String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
                 listener.onBlockClick(parentCardId, cardId);
             } else if(view == mutualLayout) {
                 if(listener != null)

@@ -452,7 +452,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                     mListener.onRowClick(d());
                 } else if (view == whatsappLayout) {
                     if (mListener != null) {
-                        swipeLayout.e();
+                        swipeLayout.smoothCloseEndMenu();
                         if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
                             if (contactable) {
                                 mListener.onWhatsAppClick(position);
@@ -468,7 +468,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                     }
                 } else if (view == messageLayout) {
                     if (mListener != null) {
-                        swipeLayout.e();
+                        swipeLayout.smoothCloseEndMenu();
                         if (contactable) {
                             mListener.onMessageClick(position);
                         } else {
@@ -476,7 +476,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                         }
                     }
                 } else if (view == addContactLayout) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if (contactable) {
                         mListener.onAddContactClick(position);
                     } else {
@@ -491,22 +491,22 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                         }
                     }
                 } else if (view == spamLayout) {
-                    swipeLayout.d();
+                    swipeLayout.smoothCloseBeginMenu();
                     String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
                     mListener.onSpamClick(cardId);
                 } else if (view == inviteLayout) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     String email = cursor.getString(cursor.getColumnIndex("email"));
                     mListener.onEmailClick(email);
                 } else if (view == deleteLayout) {
-                    swipeLayout.d();
+                    swipeLayout.smoothCloseBeginMenu();
                     String parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
                     // Delete and block are skipped silently when parentcardid is empty.
                     if (!TextUtils.isEmpty(parentCardId)) {
                         mListener.onDeleteClick(parentCardId);
                     }
                 } else if (view == blockLayout) {
-                    swipeLayout.d();
+                    swipeLayout.smoothCloseBeginMenu();
                     String parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
                     if (!TextUtils.isEmpty(parentCardId)) {
                         mListener.onBlockClick(parentCardId);

@@ -447,7 +447,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
             }
             if(view == rightWhatsappButton){
                 if(FollowingsAdapter.this.listener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if(AppUtils.isAppInstalled(context, "com.whatsapp")) {
                         if(isContact != 0)
                             FollowingsAdapter.this.listener.onWhatsAppClick(position);
@@ -460,7 +460,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
             }
             else if(view == rightMessageButton){
                 if(FollowingsAdapter.this.listener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if(isContact != 0)
                         FollowingsAdapter.this.listener.onMessageClick(position);
                     else
@@ -468,7 +468,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                 }
             }
             else if(view == leftAddContactButton){
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
                 if(isContact != 0)
                     FollowingsAdapter.this.listener.onAddContactClick(position);
                 else
@@ -483,25 +483,25 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                 }
             }
             else if (view == leftSpamButton) {
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 recordId = cursor.getString(cursor.getColumnIndex("cardid"));
                 FollowingsAdapter.this.listener.onSpamClick(recordId);
             }
             else if (view == rightInviteButton) {
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
                 // The value passed on is the email column, not a card id.
                 String cardId = cursor.getString(cursor.getColumnIndex("email"));
                 FollowingsAdapter.this.listener.onInviteClick(cardId);
             }
             else if (view == leftDeleteButton) {
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 // Delete and block key on parentcardid and are skipped when it is empty.
                 recordId = cursor.getString(cursor.getColumnIndex("parentcardid"));
                 if (!TextUtils.isEmpty(recordId))
                     FollowingsAdapter.this.listener.onDeleteClick(recordId);
             }
             else if(view == leftBlockButton){
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 recordId = cursor.getString(cursor.getColumnIndex("parentcardid"));
                 if (!TextUtils.isEmpty(recordId))
                     FollowingsAdapter.this.listener.onBlockClick(recordId);

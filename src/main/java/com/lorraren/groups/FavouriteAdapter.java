@@ -426,7 +426,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 if (listener != null) {
                     // The swipe menu is handled before the listener is notified, and only when a
                     // listener is set.
-                    swipeMenu.e();
+                    swipeMenu.smoothCloseEndMenu();
 
                     if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
                         //send only when user has whatsapp
@@ -441,7 +441,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 }
             } else if (view == messageLayout) {
                 if (listener != null) {
-                    swipeMenu.e();
+                    swipeMenu.smoothCloseEndMenu();
                     if (callingNumber) {
                         listener.onMessageClicked(pos);
                     } else {
@@ -462,29 +462,29 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 // touched only when the id is non-empty.
                 String pid = cursor.getString(cursor.getColumnIndex("cardid"));
                 if (!TextUtils.isEmpty(pid)) {
-                    swipeMenu.d();
+                    swipeMenu.smoothCloseBeginMenu();
                     listener.onSpamMarked(pid);
                 }
             } else if (view == inviteLayout) {
                 // This branch, and the delete, block, spam and default branches, call the listener
                 // without a null check, so setListener must be called before these views can be
                 // clicked.
-                swipeMenu.e();
+                swipeMenu.smoothCloseEndMenu();
                 listener.onInviteClicked(pos);
             } else if (view == deleteLayout) {
-                swipeMenu.e();
+                swipeMenu.smoothCloseEndMenu();
                 listener.onDeleteClicked(pos);
             } else if (view == blockLayout) {
                 String parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
                 String cardid = cursor.getString(cursor.getColumnIndex("cardid"));
-                swipeMenu.e();
+                swipeMenu.smoothCloseEndMenu();
                 listener.onBlockContact(parentCardId, cardid);
             } else if (view == mutualLayout) {
                 if (listener != null)
                     listener.onMutualClicked(pos);
             }else if(view==addContactLayout){
                 if (listener != null) {
-                    swipeMenu.e();
+                    swipeMenu.smoothCloseEndMenu();
                     listener.onAddContactClicked(pos);
                 }
             }else

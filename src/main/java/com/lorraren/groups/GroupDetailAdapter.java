@@ -555,25 +555,25 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                     break;
                 case R.id.linear_home_contact_swipe_left_delete:
                     if(deleteListener != null) {
-                        swipeLayout.d();
+                        swipeLayout.smoothCloseBeginMenu();
                         deleteListener.onDeleteClick(d());
                     }
                     break;
                 case R.id.linear_home_contact_swipe_left_block:
                     if(blockListener != null) {
-                        swipeLayout.d();
+                        swipeLayout.smoothCloseBeginMenu();
                         blockListener.onBlockClick(d());
                     }
                     break;
                 case R.id.linear_home_contact_swipe_left_spam:
                     if(spamListener != null) {
-                        swipeLayout.d();
+                        swipeLayout.smoothCloseBeginMenu();
                         spamListener.onSpamClick(d());
                     }
                     break;
                 case R.id.linear_home_contact_swipe_right_invite:
                     if(inviteListener != null) {
-                        swipeLayout.e();
+                        swipeLayout.smoothCloseEndMenu();
                         inviteListener.onInviteClick(d());
                     }
                     break;
@@ -585,7 +585,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                             // -1 tells the listener that the row has no callable number.
                             messageListener.onMessageClick(-1);
                         }
-                        swipeLayout.e();
+                        swipeLayout.smoothCloseEndMenu();
                     }
                     break;
                 case R.id.linear_home_contact_swipe_right_whatsapp:
@@ -601,7 +601,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                         } else {
                             whatsappListener.onWhatsappClick(-1);
                         }
-                        swipeLayout.e();
+                        swipeLayout.smoothCloseEndMenu();
                     }
                     break;
                 case R.id.imageview_home_contacts_call:
@@ -621,7 +621,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                     break;
                 case R.id.linear_home_contact_swipe_left_add_contact_for_calllist:
                     // Runs even when no add-contact listener is set.
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if(addContactListener != null) {
                         if(hasCallingNumber) {
                             addContactListener.onAddContact(d());

@@ -776,7 +776,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     {
                         if(deleteListener != null)
                         {
-                            holder.swipeLayout.d();
+                            holder.swipeLayout.smoothCloseBeginMenu();
                             deleteListener.onDeleteClick(position);
                         }
                     }
@@ -784,7 +784,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     {
                         if(addToCallListListener != null)
                         {
-                            holder.swipeLayout.e();
+                            holder.swipeLayout.smoothCloseEndMenu();
                             // Listeners receive -1 instead of the row position when no usable
                             // number exists, so they must check for a negative position before
                             // reading the cursor.
@@ -798,7 +798,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     {
                         if(blockListener != null)
                         {
-                            holder.swipeLayout.d();
+                            holder.swipeLayout.smoothCloseBeginMenu();
                             blockListener.onBlockClick(position);
                         }
                     }
@@ -806,7 +806,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     {
                         if(spamListener != null)
                         {
-                            holder.swipeLayout.d();
+                            holder.swipeLayout.smoothCloseBeginMenu();
                             spamListener.onSpamClick(position);
                         }
                     }
@@ -814,7 +814,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     {
                         if(inviteListener != null)
                         {
-                            holder.swipeLayout.e();
+                            holder.swipeLayout.smoothCloseEndMenu();
                             inviteListener.onInviteClick(position);
                         }
                     }
@@ -822,7 +822,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     {
                         if(messageListener != null)
                         {
-                            holder.swipeLayout.e();
+                            holder.swipeLayout.smoothCloseEndMenu();
                             if(callingNumberExists)
                                 messageListener.onMessageClick(position);
                             else
@@ -833,7 +833,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     {
                         if(whatsappListener != null)
                         {
-                            holder.swipeLayout.e();
+                            holder.swipeLayout.smoothCloseEndMenu();
                             // -2 tells the listener that the package "com.whatsapp" is not
                             // installed. This check runs before the number check, so a missing app
                             // is reported even when the number is also missing.

@@ -530,12 +530,12 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                 }
             } else if (view == inviteLayout) {
                 if (inviteClickListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     inviteClickListener.onInvite(adapterPosition);
                 }
             } else if (view == addContactLayout) {
                 if (addContactListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if (isCallable) {
                         addContactListener.onAddContact(adapterPosition);
                     } else {
@@ -545,7 +545,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                 }
             } else if (view == messageLayout) {
                 if (messageClickListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if (isCallable) {
                         messageClickListener.onMessage(adapterPosition);
                     } else {
@@ -554,7 +554,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                 }
             } else if (view == whatsAppLayout) {
                 if (whatsAppClickListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
 
                         if (isCallable) {

@@ -346,13 +346,13 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 				}
 			} else if (view == emailButton) {
 				if (emailClickListener != null) {
-					swipeLayout.e();
+					swipeLayout.smoothCloseEndMenu();
 					emailClickListener.onEmailClick(d());
 				}
 			} else if (view == messageButton) {
-				// Message and add call swipeLayout.e() even without a listener. Email, save and
+				// Message and add call swipeLayout.smoothCloseEndMenu() even without a listener. Email, save and
 				// delete call it only when their listener is set.
-				swipeLayout.e();
+				swipeLayout.smoothCloseEndMenu();
 
 				if (messageClickListener != null) {
 					// Message, add and call report -1 for rows that fail the callable rule. Card,
@@ -365,16 +365,16 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 				}
 			} else if (view == saveButton) {
 				if (saveClickListener != null) {
-					swipeLayout.e();
+					swipeLayout.smoothCloseEndMenu();
 					saveClickListener.onSaveClick(d());
 				}
 			} else if (view == deleteButton) {
 				if (deleteClickListener != null) {
-					swipeLayout.e();
+					swipeLayout.smoothCloseEndMenu();
 					deleteClickListener.onDeleteClick(d());
 				}
 			} else if (view == addButton) {
-				swipeLayout.e();
+				swipeLayout.smoothCloseEndMenu();
 
 				if (addClickListener != null) {
 					if (isCard) {

@@ -285,7 +285,7 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     itemClickListener.onItemClick(d());
             } else if (view == layoutDelete) {
                 actionListener.onDelete(d(), true);
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
             }
         }
     }
@@ -347,13 +347,13 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     itemClickListener.onItemClick(d());
             } else if (view == layoutDelete) {
                 actionListener.onDelete(d(), true);
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
             } else if (view == imageAccept) {
                 actionListener.onAccept(d());
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
             } else if (view == imageReject) {
                 actionListener.onReject(d());
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
             }
         }
     }
@@ -398,7 +398,7 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View view) {
             if (view == layoutDelete) {
                 actionListener.onDelete(d(), true);
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
             }
         }
     }

@@ -425,7 +425,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
 
             if (v == whatsappRightLayout) {
                 if(listener!=null){
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
 
                     if(!TextUtils.isEmpty(readableCursor.getString(
                             readableCursor.getColumnIndex("ismycontact"))) &&
@@ -453,7 +453,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                 }
             }else if(v==messageRightLayout) {
                 if(listener!=null){
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
 
                     if(isPhnNumPresent)
                     {
@@ -477,23 +477,23 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                 // Spam, delete and block fire only with a non-empty id. Invite passes the email
                 // even when it is null.
                 if(!TextUtils.isEmpty(cardId)){
-                    swipeMenuLayout.d();
+                    swipeMenuLayout.smoothCloseBeginMenu();
                     listener.onSpamClicked(cardId);
                 }
             }else if(v==inviteRightLayout) {
                 String email = readableCursor.getString(readableCursor.getColumnIndex("email"));
-                swipeMenuLayout.e();
+                swipeMenuLayout.smoothCloseEndMenu();
                 listener.onInviteClicked(email);
             }else if(v==deleteLeftLayout) {
                 String parentCardId=readableCursor.getString(readableCursor.getColumnIndex("parentcardid"));
                 if(!TextUtils.isEmpty(parentCardId)){
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     listener.onDeleteClicked(parentCardId);
                 }
             }else if(v==blockLeftLayout) {
                 String parentCardId=readableCursor.getString(readableCursor.getColumnIndex("parentcardid"));
                 if(!TextUtils.isEmpty(parentCardId)){
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     listener.onBlockClicked(parentCardId);
                 }
             }else if(v==mutualLayout) {

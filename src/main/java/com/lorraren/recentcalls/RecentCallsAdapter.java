@@ -573,22 +573,22 @@ public class RecentCallsAdapter extends CursorAdapter {
                         hasCallingNumber = true;
                     }
                     if (v == holder.inviteLayout) {
-                        holder.swipeMenuLayout.e();
+                        holder.swipeMenuLayout.smoothCloseEndMenu();
                         // When the label is anything other than the invite text (for example
                         // "Email" or "Invited"), the email is passed; otherwise the number is
                         // passed.
                         actionListener.onInviteClicked(!holder.inviteText.getText().toString().equalsIgnoreCase(mContext.getString(R.string.text_invite)) ? email : number, holder.inviteText);
                     } else if (v == holder.spamLayout) {
-                        holder.swipeMenuLayout.d();
+                        holder.swipeMenuLayout.smoothCloseBeginMenu();
                         actionListener.onSpamClicked(parentCardId);
                     } else if (v == holder.messageLayout) {
-                        holder.swipeMenuLayout.e();
+                        holder.swipeMenuLayout.smoothCloseEndMenu();
                         actionListener.onMessageClicked(number);
                     } else if (v == holder.whatsappLayout) {
-                        holder.swipeMenuLayout.e();
+                        holder.swipeMenuLayout.smoothCloseEndMenu();
                         actionListener.onWhatsappClicked(altNumber);
                     } else if (v == holder.addContactLayout) {
-                        holder.swipeMenuLayout.e();
+                        holder.swipeMenuLayout.smoothCloseEndMenu();
                         if (hasCallingNumber)
                             actionListener.onAddContactClicked(finalPosition);
                         else
@@ -601,10 +601,10 @@ public class RecentCallsAdapter extends CursorAdapter {
                         if (!"1".equalsIgnoreCase(isBlocked))
                             actionListener.onProfileClicked(parentCardId, cardId, number);
                     } else if (v == holder.deleteLayout) {
-                        holder.swipeMenuLayout.d();
+                        holder.swipeMenuLayout.smoothCloseBeginMenu();
                         actionListener.onDeleteClicked(parentCardId, callWebId, callId);
                     } else if (v == holder.blockLayout){
-                        holder.swipeMenuLayout.d();
+                        holder.swipeMenuLayout.smoothCloseBeginMenu();
                         actionListener.onBlockClicked(parentCardId, finalPosition);
                     } else if (v == holder.mutualText){
                         if (!"1".equalsIgnoreCase(isBlocked))
@@ -1004,18 +1004,18 @@ public class RecentCallsAdapter extends CursorAdapter {
                     hasCallingNumber = true;
                 }
                 if (v == holder.inviteLayout) {
-                    holder.swipeMenuLayout.e();
+                    holder.swipeMenuLayout.smoothCloseEndMenu();
                     // When the label equals the invite text, the number is passed; otherwise the
                     // email is passed.
                     actionListener.onInviteClicked(holder.inviteText.getText().toString().equalsIgnoreCase(mContext.getString(R.string.text_invite)) ? number : email, holder.inviteText);
                 } else if (v == holder.spamLayout) {
-                    holder.swipeMenuLayout.d();
+                    holder.swipeMenuLayout.smoothCloseBeginMenu();
                     actionListener.onSpamClicked(cardId);
                 } else if(v == holder.messageLayout){
-                    holder.swipeMenuLayout.e();
+                    holder.swipeMenuLayout.smoothCloseEndMenu();
                     actionListener.onMessageClicked(callingNumber);
                 } else if (v == holder.whatsappLayout) {
-                    holder.swipeMenuLayout.e();
+                    holder.swipeMenuLayout.smoothCloseEndMenu();
                     actionListener.onWhatsappClicked(number);
                 } else if (v == holder.callIcon) {
                     actionListener.onCallClicked(cursor, finalPosition);
@@ -1023,20 +1023,20 @@ public class RecentCallsAdapter extends CursorAdapter {
                     // The profile call gets callingnumber, or number when callingnumber is empty.
                     actionListener.onProfileClicked(parentCardId, cardId, TextUtils.isEmpty(callingNumber) ? number : callingNumber);
                 } else if (v == holder.deleteLayout) {
-                    holder.swipeMenuLayout.d();
+                    holder.swipeMenuLayout.smoothCloseBeginMenu();
                     // Delete needs a parent card id or a card id. The card id goes in the slot
                     // that recent mode fills with callid, and the web id is passed empty.
                     if (!TextUtils.isEmpty(parentCardId) || !TextUtils.isEmpty(cardId))
                         actionListener.onDeleteClicked(parentCardId, "", cardId);
                 } else if (v == holder.addContactLayout) {
-                    holder.swipeMenuLayout.e();
+                    holder.swipeMenuLayout.smoothCloseEndMenu();
                     if (hasCallingNumber) {
                         actionListener.onAddContactClicked(finalPosition);
                     } else {
                         actionListener.onAddContactClicked(-1);
                     }
                 } else if (v == holder.blockLayout){
-                    holder.swipeMenuLayout.d();
+                    holder.swipeMenuLayout.smoothCloseBeginMenu();
                     actionListener.onBlockClicked(parentCardId, finalPosition);
                 } else if (v == holder.mutualText){
                     actionListener.onMutualClicked(finalPosition);

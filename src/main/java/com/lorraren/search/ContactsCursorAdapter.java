@@ -680,7 +680,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
             // for them before treating the value as a row index.
             if (v == whatsAppRightLayout) {
                 if (listener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
                         if (callStatus) {
                             listener.onWhatsAppClick(position);
@@ -693,17 +693,17 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
                 }
             } else if (v == inviteRightLayout) {
                 if (listener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     listener.onInviteClick(position);
                 }
             } else if (v == deleteLeftLayout) {
                 if (listener != null) {
-                    swipeMenuLayout.d();
+                    swipeMenuLayout.smoothCloseBeginMenu();
                     listener.onDeleteClick(position);
                 }
             } else if (v == messageRightLayout) {
                 if (listener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     if (callStatus) {
                         listener.onMessageClick(position);
                     } else {
@@ -712,7 +712,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
                 }
             } else if (v == addContactLeftLayout) {
                 if (listener != null) {
-                    swipeMenuLayout.e();
+                    swipeMenuLayout.smoothCloseEndMenu();
                     if (callStatus) {
                         listener.onAddContactClick(position);
                     } else {
@@ -730,12 +730,12 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
                 }
             } else if (v == spamLeftLayout) {
                 if (listener != null) {
-                    swipeMenuLayout.d();
+                    swipeMenuLayout.smoothCloseBeginMenu();
                     listener.onSpamClick(position);
                 }
             } else if (v == blockLeftLayout) {
                 if (listener != null) {
-                    swipeMenuLayout.d();
+                    swipeMenuLayout.smoothCloseBeginMenu();
                     listener.onBlockClick(position);
                 }
             } else if (v == mutualLayout) {

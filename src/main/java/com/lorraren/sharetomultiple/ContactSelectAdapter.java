@@ -560,15 +560,15 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
             }
 
             if (v == inviteRightLayout) {
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 listener.onLevelChanged(d());
             } else if (v == spamLeftLayout) {
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 cardId = cursor.getString(cursor.getColumnIndex("cardid"));
 
                 listener.onTextChanged(cardId);
             } else if (v == messageRightLayout) {
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
 
                 if (isCallable) {
                     listener.onCountChanged(d());
@@ -577,7 +577,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     listener.onCountChanged(-1);
                 }
             } else if (v == whatsappRightLayout) {
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
 
                 if (AppUtils.isAppInstalled(context12, "com.whatsapp")) {
                     if (isCallable) {
@@ -597,7 +597,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     listener.onStateChanged(-1);
                 }
             } else if (v == deleteLeftLayout) {
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
 
                 // Delete is reported only when the row has a non-empty parentcardid.
@@ -605,7 +605,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     listener.onLabelChanged(parentCardId);
                 }
             } else if (v == blockLeftLayout) {
-                swipeLayout.d();
+                swipeLayout.smoothCloseBeginMenu();
                 listener.onOffsetChanged(d());
             } else if (v == mutualLayout) {
                 listener.onModeChanged(d());

@@ -6,11 +6,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.tubb.smrv.b_2;
+import com.tubb.smrv.SwipeMenuHelper;
 
-public class CustomListView extends ListView implements b_2.a {
+public class CustomListView extends ListView implements SwipeMenuHelper.Callback {
 
-    private b_2 swipeHelper;
+    private SwipeMenuHelper swipeHelper;
 
     public CustomListView(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class CustomListView extends ListView implements b_2.a {
 
     private void initSwipeHelper() {
         // getContext() is valid here because every constructor calls this after super.
-        swipeHelper = new b_2(getContext(), this);
+        swipeHelper = new SwipeMenuHelper(getContext(), this);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class CustomListView extends ListView implements b_2.a {
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                return swipeHelper.a(ev, oldHandled);
+                return swipeHelper.handleListDownTouchEvent(ev, oldHandled);
         }
 
         return oldHandled;
@@ -70,12 +70,12 @@ public class CustomListView extends ListView implements b_2.a {
     }
 
     @Override
-    public View a(int position) {
+    public View getRealChildAt(int position) {
         return this.getChildAt(position);
     }
 
     @Override
-    public View a(int position, View view) {
+    public View transformTouchView(int position, View view) {
         return view;
     }
 }

@@ -359,17 +359,17 @@ public class WhoHasMyCardAdapter extends CursorRecyclerAdapter implements Contac
                 // The swipe-menu actions call the swipe layout before the listener runs. The row
                 // tap, call and mutual actions do not.
                 if (emailListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     emailListener.onEmail(getAdapterPosition());
                 }
             } else if (v == messageLayout) {
                 if (messageListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     messageListener.onMessage(getAdapterPosition());
                 }
             } else if (v == saveLayout) {
                 if (saveListener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     saveListener.onSave(getAdapterPosition());
                 }
             } else if (v == callButton) {
@@ -382,7 +382,7 @@ public class WhoHasMyCardAdapter extends CursorRecyclerAdapter implements Contac
                 }
             } else if (v == blockLayout) {
                 if (blockListener != null) {
-                    swipeLayout.d();
+                    swipeLayout.smoothCloseBeginMenu();
                     blockListener.onBlock(getAdapterPosition());
                 }
             }

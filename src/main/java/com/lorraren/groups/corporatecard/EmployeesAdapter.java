@@ -459,7 +459,7 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 }
             } else if (view == addContactLeft) {
                 if (listener != null) {
-                    swipeLayout.e();
+                    swipeLayout.smoothCloseEndMenu();
                     if (likelyNumber) {
                         listener.onAddContactClick(pos);
                     } else {
@@ -467,7 +467,7 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                     }
                 }
             } else if (view == inviteRight) {
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
                 listener.onInviteClick(d());
             } else if (view == whatsappRight) {
                 if (likelyNumber) {
@@ -480,17 +480,17 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 } else {
                     listener.onWhatsappClick(-1);
                 }
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
             } else if (view == messageRight) {
                 if (likelyNumber) {
                     listener.onMessageClick(d());
                 } else {
                     listener.onMessageClick(-1);
                 }
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
             } else if (view == deleteLeft) {
                 listener.onDeleteClick(d());
-                swipeLayout.e();
+                swipeLayout.smoothCloseEndMenu();
             } else if (view == mutualLayout) {
                 if (listener != null) {
                     listener.onMutualClick(pos);
