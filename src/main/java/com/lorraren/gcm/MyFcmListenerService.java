@@ -3,7 +3,7 @@ package com.lorraren.gcm;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.notifications.GetLatestCardByLmd;
@@ -19,12 +19,12 @@ import java.util.Map;
 public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
-    public void a(b remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        remoteMessage.a();
+        remoteMessage.getFrom();
 
         // Get message data from remoteMessage
-        Map<String, String> message = remoteMessage.b();
+        Map<String, String> message = remoteMessage.getData();
 
         if (message!= null) {
             Logger.logLong("Noti", "" + message.toString());

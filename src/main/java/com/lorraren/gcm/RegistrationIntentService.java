@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.google.firebase.messaging.a;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.lorraren.DeviceInfoReporter;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -61,7 +61,7 @@ public class RegistrationIntentService extends IntentService {
     private void subscribeTopics(String token) throws IOException {
         // An exception on any topic skips the remaining topics and is handled in onHandleIntent.
         for (String topic : TOPICS) {
-            a.a().a(topic);
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 

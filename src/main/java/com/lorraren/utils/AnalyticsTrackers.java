@@ -22,7 +22,7 @@ public final class AnalyticsTrackers   {
         APP
     }
 
-    private final Map<Target, com.google.android.gms.analytics.g> trackers = new HashMap<Target, com.google.android.gms.analytics.g>();
+    private final Map<Target, com.google.android.gms.analytics.Tracker> trackers = new HashMap<Target, com.google.android.gms.analytics.Tracker>();
     private final Context context;
 
     /**
@@ -69,7 +69,7 @@ public final class AnalyticsTrackers   {
      * @param target Enum value that indicates which tracker to return.
      * @return The tracker corresponding to the {@code target} enum.
      */
-    public synchronized com.google.android.gms.analytics.g getTracker(Target target) {
+    public synchronized com.google.android.gms.analytics.Tracker getTracker(Target target) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 context.getString(R.string.pref_name), Context.MODE_PRIVATE);
         // Read on every call but only used when a target is created. Later changes to the
@@ -77,13 +77,13 @@ public final class AnalyticsTrackers   {
         String parentCardId = sharedPref.getString(context.getResources().getString(R.string.pref_call_parentcardid), "");
 
         if (!trackers.containsKey(target)) {
-            com.google.android.gms.analytics.g tracker;
+            com.google.android.gms.analytics.Tracker tracker;
             switch (target) {
                 case APP:
-                    tracker = com.google.android.gms.analytics.c.a(context).a(R.xml.app_tracker);
+                    tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).newTracker(R.xml.app_tracker);
                     // An empty or missing id leaves the new object as created.
                     if(!TextUtils.isEmpty(parentCardId)) {
-                        tracker.a(parentCardId);
+                        tracker.setClientId(parentCardId);
                     }
                     break;
                 default:
