@@ -35,8 +35,7 @@ import com.lorraren.pojo.ContactGroup;
 import com.lorraren.pojo.ItemState;
 import com.lorraren.pojo.ShareTarget;
 import com.lorraren.utils.ConstantCodes;
-import com.twitter.sdk.android.core.q;
-import com.twitter.sdk.android.core.v;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -408,14 +407,14 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     /**
      * Runs synchronously, so the loading dialog is shown and hidden within this call.
      */
-    private void handleTwitterSession(v session) {
+    private void handleTwitterSession(TwitterSession session) {
         showLoading();
 
         // The field gets the profile URL only when this value is non-empty; otherwise a toast
         // reports the failure.
-        if (!TextUtils.isEmpty(((q) session.a()).b)) {
+        if (!TextUtils.isEmpty(session.getAuthToken().token)) {
 
-            String twitter_url = "www.twitter.com/" + session.c();
+            String twitter_url = "www.twitter.com/" + session.getUserName();
             twitterField.setText(twitter_url);
 
         } else {
