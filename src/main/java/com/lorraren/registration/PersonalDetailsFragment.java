@@ -108,7 +108,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 	private final int galleryRequestCode = 1, cameraRequestCode = 2;
 	private final String[] storagePermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 	private final String[] cameraPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-	private com.google.android.gms.e.a.b faceDetector;
+	private com.google.android.gms.vision.face.FaceDetector faceDetector;
 
 	private ArrayList<String> hashtags = new ArrayList<>();
 	private boolean duplicateTagFound = false;
@@ -205,11 +205,11 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 
 		// If building throws, faceDetector stays null. Only the remote-photo path checks for null.
 		try {
-			faceDetector = new com.google.android.gms.e.a.b.a(getActivity())
-					.a(false)
-					.a(1)
-					.b(1)
-					.a();
+			faceDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(getActivity())
+					.setTrackingEnabled(false)
+					.setLandmarkType(1)
+					.setClassificationType(1)
+					.build();
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}
@@ -320,7 +320,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 							}
 
 							photo = resource;
-							if(faceDetector != null && faceDetector.b()){
+							if(faceDetector != null && faceDetector.isOperational()){
 								Bitmap editedBitmap = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), photo.getConfig());
 								Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 								paint.setColor(Color.rgb(255, 61, 61));
@@ -328,8 +328,8 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 								paint.setStyle(Paint.Style.STROKE);
 								Canvas canvas = new Canvas(editedBitmap);
 								canvas.drawBitmap(photo, 0f, 0f, paint);
-								com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(editedBitmap).a();
-								SparseArray<com.google.android.gms.e.a.a> faces = faceDetector.a(frame);
+								com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(editedBitmap).build();
+								SparseArray<com.google.android.gms.vision.face.Face> faces = faceDetector.detect(frame);
 								if(faces != null) {
 									// Zero or several faces only raise a warning; the photo is
 									// still accepted below.
@@ -1150,7 +1150,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			try{
 				// The cropping screen's result is read from ConstantCodes.userPhotoThumb, not from
 				// the returned intent.
-				if(faceDetector.b() && ConstantCodes.userPhotoThumb != null) {
+				if(faceDetector.isOperational() && ConstantCodes.userPhotoThumb != null) {
 					Bitmap editedBitmap = Bitmap.createBitmap(ConstantCodes.userPhotoThumb.getWidth(), ConstantCodes.userPhotoThumb.getHeight(), ConstantCodes.userPhotoThumb.getConfig());
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setColor(Color.rgb(255, 61, 61));
@@ -1158,8 +1158,8 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 					paint.setStyle(Paint.Style.STROKE);
 					Canvas canvas = new Canvas(editedBitmap);
 					canvas.drawBitmap(ConstantCodes.userPhotoThumb, 0f, 0f, paint);
-				 	com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(editedBitmap).a();
-					SparseArray<com.google.android.gms.e.a.a> faces = faceDetector.a(frame);
+				 	com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(editedBitmap).build();
+					SparseArray<com.google.android.gms.vision.face.Face> faces = faceDetector.detect(frame);
 					if (faces.size() == 0) {
 						AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);
 					} else if(faces.size() > 1){
@@ -1384,9 +1384,9 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 	 */
 	private void detectFaces(Bitmap originalImage){
 		try {
-			if (faceDetector.b() && originalImage != null) {
-				com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(originalImage).a();
-				SparseArray<com.google.android.gms.e.a.a> faces = faceDetector.a(frame);
+			if (faceDetector.isOperational() && originalImage != null) {
+				com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(originalImage).build();
+				SparseArray<com.google.android.gms.vision.face.Face> faces = faceDetector.detect(frame);
 
 				if (faces != null && faces.size() == 0) {
 					AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString((R.string.message_no_face_detected)), false);

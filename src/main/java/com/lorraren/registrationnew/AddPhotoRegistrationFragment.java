@@ -46,7 +46,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.e.a.a_2;
+import com.google.android.gms.vision.face.Face;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.activities.ActivityImageCropping;
@@ -85,7 +85,7 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
     private TextView privateProfileLabel, photoLabel, friendCountLabel;
     private ProgressBar progressBar;
     private ScrollView scrollParent;
-    private com.google.android.gms.e.a.b faceDetector;
+    private com.google.android.gms.vision.face.FaceDetector faceDetector;
     private final int galleryRequestCode = 1;
     private final int cameraRequestCode = 2;
     private final String[] storagePermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -174,11 +174,11 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
         // A failure in the builder is only logged and leaves faceDetector null. The null checks in
         // loadFacebookPhoto and checkFaceCount rely on that.
         try {
-            faceDetector = new com.google.android.gms.e.a.b.a(getActivity())
-                    .a(false)
-                    .a(1)
-                    .b(1)
-                    .a();
+            faceDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(getActivity())
+                    .setTrackingEnabled(false)
+                    .setLandmarkType(1)
+                    .setClassificationType(1)
+                    .build();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -500,9 +500,9 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
         } else if (requestCode == 7894 && resultCode == Activity.RESULT_OK) {
             try {
                 //Checking face count
-                if (faceDetector.b() && ConstantCodes.userPhotoThumb != null) {
-                    com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(ConstantCodes.userPhotoThumb).a();
-                    SparseArray<a_2> faces = faceDetector.a(frame);
+                if (faceDetector.isOperational() && ConstantCodes.userPhotoThumb != null) {
+                    com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(ConstantCodes.userPhotoThumb).build();
+                    SparseArray<Face> faces = faceDetector.detect(frame);
                     if (faces.size() == 0) {
                         //Face not found
                         AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString
@@ -803,7 +803,7 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
                 loadedBitmap = resource;
                 // Face detection runs on a drawn copy. The original loadedBitmap is what gets
                 // shown, stored and saved.
-                if (faceDetector != null && faceDetector.b()) {
+                if (faceDetector != null && faceDetector.isOperational()) {
                     //Draw the original image onto a new bitmap for face detection
                     Bitmap tempBitmap = Bitmap.createBitmap(loadedBitmap.getWidth(), loadedBitmap.getHeight(), loadedBitmap.getConfig());
                     Paint tempPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -814,8 +814,8 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
                     Canvas tempCanvas = new Canvas(tempBitmap);
                     tempCanvas.drawBitmap(loadedBitmap, 0, 0, tempPaint);
 
-                    com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(tempBitmap).a();
-                    SparseArray<a_2> faces = faceDetector.a(frame);
+                    com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(tempBitmap).build();
+                    SparseArray<Face> faces = faceDetector.detect(frame);
 
                     if (faces != null) {
                         if (faces.size() == 0) {
@@ -889,9 +889,9 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
      */
     private void checkFaceCount(Bitmap userPhotoThumb) {
         try {
-            if (faceDetector != null && faceDetector.b() && userPhotoThumb != null) {
-                com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(userPhotoThumb).a();
-                SparseArray<a_2> faces = faceDetector.a(frame);
+            if (faceDetector != null && faceDetector.isOperational() && userPhotoThumb != null) {
+                com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(userPhotoThumb).build();
+                SparseArray<Face> faces = faceDetector.detect(frame);
                 if (faces != null) {
                     if (faces.size() == 0) {
                         AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), app.getString

@@ -1,0 +1,28 @@
+// Stands in for com.google.android.gms.vision.Frame (Mobile Vision, served by no registry): the
+// picture handed to a detector.
+package com.google.android.gms.vision;
+
+import android.graphics.Bitmap;
+
+public class Frame {
+
+    private final Bitmap bitmap;
+
+    private Frame(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static class Builder {
+
+        private Bitmap bitmap;
+
+        public Builder setBitmap(Bitmap bitmap) {
+            this.bitmap = bitmap;
+            return this;
+        }
+
+        public Frame build() {
+            return new Frame(bitmap);
+        }
+    }
+}
