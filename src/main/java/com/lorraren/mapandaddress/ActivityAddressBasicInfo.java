@@ -208,22 +208,22 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
             }
         }
     };
-    private com.google.android.gms.common.api.j<com.google.android.gms.location.places.e> placeResultCallback = new com.google.android.gms.common.api.j<com.google.android.gms.location.places.e>() {
+    private com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.PlaceBuffer> placeResultCallback = new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.PlaceBuffer>() {
         @Override
-        public void a(com.google.android.gms.location.places.e placeBuffer) {
-            if (!placeBuffer.a().d()) {
-                placeBuffer.e_();
+        public void onResult(com.google.android.gms.location.places.PlaceBuffer placeBuffer) {
+            if (!placeBuffer.getStatus().isSuccess()) {
+                placeBuffer.release();
                 return;
             }
-            com.google.android.gms.location.places.d place = placeBuffer.b(0);
-            String address = place.b().toString();
+            com.google.android.gms.location.places.Place place = placeBuffer.get(0);
+            String address = place.getAddress().toString();
             mapLocationView.setText(address);
             AppUtils.hideKeyboard(ActivityAddressBasicInfo.this);
-            LatLng latLng = place.c();
-            latitude = latLng.a;
-            longitude = latLng.b;
+            LatLng latLng = place.getLatLng();
+            latitude = latLng.latitude;
+            longitude = latLng.longitude;
             updateMapMarker();
-            placeBuffer.e_();
+            placeBuffer.release();
         }
     };
 
@@ -239,10 +239,10 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
         // GoogleAPIClient for places auto complete
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, 0, this)
-                .addApi(com.google.android.gms.location.places.i.a)
+                .addApi(com.google.android.gms.location.places.Places.GEO_DATA_API)
                 .build();
 
-        googleApiClient.b();
+        googleApiClient.connect();
         if (getIntent().getExtras() != null) {
             buildingNo = getIntent().getStringExtra("buildingno");
             featureName = getIntent().getStringExtra("featurename");
@@ -450,7 +450,7 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
             mapLocationView.setText(getString(R.string.text_no_map_location));
         }
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.address_map);
-        mapFragment.a(ActivityAddressBasicInfo.this);
+        mapFragment.getMapAsync(ActivityAddressBasicInfo.this);
         pincodeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -920,7 +920,7 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
 
     private void initLocation() {
         if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, getApplicationContext())) {
-            mMap.a(false);
+            mMap.setMyLocationEnabled(false);
         } else {
             requestPermissionWithRationale(Manifest.permission.ACCESS_COARSE_LOCATION, 1, getApplicationContext(), ActivityAddressBasicInfo.this);
         }
@@ -934,8 +934,8 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
                 latLng = new LatLng(17.3700, 78.4800);
             }
             Location fakeLocation = new Location("");
-            fakeLocation.setLatitude(latLng.a);
-            fakeLocation.setLongitude(latLng.b);
+            fakeLocation.setLatitude(latLng.latitude);
+            fakeLocation.setLongitude(latLng.longitude);
             onLocationAvailable(fakeLocation);
         }
         // Redraws the stored address location after the device location step, as long as both
@@ -1065,12 +1065,12 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
     /* Check for the Google Play Services */
     private boolean checkPlayServices() {
         int RESOLUTION_REQUEST_CODE = 0;
-        com.google.android.gms.common.c apiAvailability = com.google.android.gms.common.c.a();
-        int resultCode = apiAvailability.a(this);
+        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // Any non-zero result makes this return false, which makes setupViews call finish().
         if (resultCode != 0) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, RESOLUTION_REQUEST_CODE).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, RESOLUTION_REQUEST_CODE).show();
             }
 
             return false;
@@ -1105,8 +1105,8 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a connectionResult) {
-        Log.e("Activity", "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.c());
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+        Log.e("Activity", "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
     private void updateMapMarker() {
@@ -1114,23 +1114,23 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
         // earlier stays up in that case.
         if (mMap == null) return;
         //clear old markers and locations
-        mMap.b();
+        mMap.clear();
         // Both coordinates must be non-null and non-zero to draw a marker. Intent and bundle reads
         // default to 0, so a missing location clears the map and adds nothing.
         if (latitude != null && longitude != null) {
             if (latitude != 0 && longitude != 0) {
                 LatLng latLng = new LatLng(latitude, longitude);
-                mMap.a(new com.google.android.gms.maps.model.d().a(latLng)).a();
-                mMap.a(com.google.android.gms.maps.b.a(latLng));
+                mMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng)).showInfoWindow();
+                mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
                 // Zoom on the location
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(latLng)
-                        .a(18.0F)
-                        .c(50.0F)
-                        .b(10.0F)
+                        .zoom(18.0F)
+                        .bearing(50.0F)
+                        .tilt(10.0F)
                         .build();
 
-                mMap.b(com.google.android.gms.maps.b.a(cameraPosition));
+                mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
         hideProgress();
@@ -1177,10 +1177,10 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        mMap.c().a(false);
-        mMap.c().b(false);
-        mMap.c().c(false);
-        mMap.c().d(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
+        mMap.getUiSettings().setCompassEnabled(false);
+        mMap.getUiSettings().setMyLocationButtonEnabled(false);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
         // Below Android M, permissions are granted at install, so location setup starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!LocationPermissionHelper.getInstance().hasLocationPermission(this)) {
@@ -1191,18 +1191,18 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
         } else {
             initLocation();
         }
-        mMap.a(new GoogleMap.e() {
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 // Any tap on the map opens the full map picker, subject to the same valid-pincode
                 // rule.
                 openMapPicker();
             }
         });
         // setting a click event handler for the marker
-        mMap.a(new GoogleMap.f() {
+        mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(com.google.android.gms.maps.model.c marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 
                 return true;
             }

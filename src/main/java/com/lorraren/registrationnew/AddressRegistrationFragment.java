@@ -439,22 +439,22 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         if (googleMap == null)
             return;
 
-        googleMap.b();
-        googleMap.c().a(false);
-        googleMap.c().d(false);
+        googleMap.clear();
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // A marker is placed only when both coordinates are non-null and non-zero.
         if (latitude != null && longitude != null && latitude != 0 && longitude != 0) {
             LatLng arenaLTD = new LatLng(latitude, longitude);
-            googleMap.addMarker(new MarkerOptions().position(arenaLTD)).a(false);
-            googleMap.a(CameraUpdateFactory.newLatLng(arenaLTD));
+            googleMap.addMarker(new MarkerOptions().position(arenaLTD)).setDraggable(false);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(arenaLTD));
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(arenaLTD)
-                    .a(zoom)
-                    .a();
-            googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
-            googleMap.a(new GoogleMap.e() {
+                    .zoom(zoom)
+                    .build();
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     // Do nothing
                 }
             });
