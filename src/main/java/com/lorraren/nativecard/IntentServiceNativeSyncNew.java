@@ -356,15 +356,15 @@ public class IntentServiceNativeSyncNew extends IntentService {
 
         FileOutputStream dest = new FileOutputStream(getApplicationContext().getFilesDir().
                 getPath() + "/" + filenameTar);
-        org.a.a.d out = new org.a.a.d(
+        org.kamranzafar.jtar.TarOutputStream out = new org.kamranzafar.jtar.TarOutputStream(
                 new BufferedOutputStream(dest));
         File[] files = {new File(getApplicationContext().getFilesDir().getPath() +
                 "/" + filenameJson)};
 
         for (File file : files) {
-            org.a.a.b entry = new org.a.a.b(file,
+            org.kamranzafar.jtar.TarEntry entry = new org.kamranzafar.jtar.TarEntry(file,
                     file.getName());
-            out.a(entry);
+            out.putNextEntry(entry);
             BufferedInputStream origin = new BufferedInputStream(
                     new FileInputStream(file));
             // The file is copied in 2048-byte chunks. count is -1 only at end of stream, and a
