@@ -123,9 +123,7 @@ public class SwipeHorizontalMenuLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                lastX = downX;
+                // onInterceptTouchEvent has noted where the touch began.
                 return true;
             case MotionEvent.ACTION_MOVE:
                 startDragIfSwiped(ev);
