@@ -25,18 +25,18 @@ public class BlockListManager {
     }
 
     public void addBlocked(String cardId){
-        MyApplication.getDatabase().writableDatabase.beginTransaction();
-        SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement("insert into blocked (cardid) values (?)");
+        MyApplication.getDatabase().db.beginTransaction();
+        SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement("insert into blocked (cardid) values (?)");
         // A null or empty cardId is stored as "".
         statement.bindString(1, (TextUtils.isEmpty(cardId)?"":cardId));
         statement.executeInsert();
         // Marked successful before endTransaction, so the insert commits.
-        MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDatabase.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     public void removeBlocked(String cardId){
-        MyApplication.getDatabase().writableDatabase.delete("blocked", "cardid=?", new String[]{String.valueOf(cardId)});
+        MyApplication.getDatabase().db.delete("blocked", "cardid=?", new String[]{String.valueOf(cardId)});
     }
 
     public Cursor getBlockedCursor(){
@@ -49,7 +49,7 @@ public class BlockListManager {
         // is looked up by number for rows without a parent card, and by parentcardid otherwise.
         // The caller owns the returned cursor and must close it.
         String sql = "SELECT ifnull(nullif(parentcardid,''),cardid) AS rowid, ifnull(nullif(parentcardid,''),cardid) AS _id,*,   (CASE WHEN ifNULL(m.parentcardid, '') = '' THEN ( SELECT commonfrinedsCount FROM mutualFriendCount WHERE number = m.number ) ELSE ( SELECT commonfrinedsCount FROM mutualFriendCount WHERE parentcardid = m.parentcardid ) END) AS commonfrinedsCount  FROM MyContacts m where m.parentcardid in (select cardid from blocked)\n  or m.cardid in (select cardid from blocknative)  UNION ALL\n      \n\nselect '' as rowid, '' as _id, '' as cardid,\n'' as parentcardid, 'Unknown' as firstname, '' as middlename, '' as lastname, '' as salutation,\n'' as pictureurl,number,'' as companyname, 'Unknown' as name,'' as email, '' as nativeName,'' as ismycard,\n'' as ismycontact,'' as isInvited,'' as isFavouite,'1' as isBlocked,'' as personalcard,'' as bizcard, '' as verifiedbizcard,\n'' as lastactiveon,'' as isJunk,'' as callingnumber,'' as isdisplayjunk,'' as commonfrinedscount from blocknative where cardid='' or ifnull(cardid,'')='' ORDER BY firstname COLLATE NOCASE,\n          lastname COLLATE NOCASE ASC;\n";
-        Cursor cursor = MyApplication.getDatabase().readableDatabase.rawQuery(sql, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, null);
 
         return cursor;
     }
@@ -75,7 +75,7 @@ public class BlockListManager {
 
     public boolean isBlocked(String cardId){
         String sql = "SELECT * FROM blocked WHERE cardid = ?";
-        Cursor cursor = MyApplication.getDatabase().readableDatabase.rawQuery(sql, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(cardId)});
 
         if(cursor != null && cursor.getCount() > 0)
             return true;
@@ -85,7 +85,7 @@ public class BlockListManager {
 
     public boolean isCardBlocked(String cardId){
         String sql = "SELECT cardid FROM blocked WHERE cardid = ?";
-        Cursor cursor = MyApplication.getDatabase().readableDatabase.rawQuery(sql, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(cardId)});
         boolean blocked = false;
 
         if(cursor != null && cursor.getCount() > 0){
@@ -99,7 +99,7 @@ public class BlockListManager {
 
     public boolean isNumberBlocked(String number){
         String sql = "SELECT number FROM blocknative WHERE number = ?";
-        Cursor cursor = MyApplication.getDatabase().readableDatabase.rawQuery(sql, new String[]{String.valueOf(number)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(number)});
         boolean blocked = false;
 
         if(cursor != null && cursor.getCount() > 0){
@@ -115,14 +115,14 @@ public class BlockListManager {
         ContentValues values = new ContentValues();
         values.put("cardid", cardId);
         values.put("number", number);
-        MyApplication.getDatabase().writableDatabase.insert("blocknative", null, values);
+        MyApplication.getDatabase().db.insert("blocknative", null, values);
 
         // Contacts are flagged isBlocked only when a cardId is given; number-only blocks touch
         // blocknative alone.
         if(!TextUtils.isEmpty(cardId)){
             ContentValues values1 = new ContentValues();
             values1.put("isBlocked", "1");
-            MyApplication.getDatabase().writableDatabase.update("MyContacts", values1, "cardid = ?", new String[]{cardId});
+            MyApplication.getDatabase().db.update("MyContacts", values1, "cardid = ?", new String[]{cardId});
         }
     }
 
@@ -130,15 +130,15 @@ public class BlockListManager {
         if(!TextUtils.isEmpty(cardId)){
             // With a cardId, deletes entries matching either the card or the number. Without one,
             // deletes by number only.
-            MyApplication.getDatabase().writableDatabase.delete("blocknative", "cardid=? or number= ?", new String[]{cardId, number});
+            MyApplication.getDatabase().db.delete("blocknative", "cardid=? or number= ?", new String[]{cardId, number});
 
             if(!TextUtils.isEmpty(cardId)){
                 ContentValues values1 = new ContentValues();
                 values1.put("isBlocked", "0");
-                MyApplication.getDatabase().writableDatabase.update("MyContacts", values1, "cardid = ?", new String[]{cardId});
+                MyApplication.getDatabase().db.update("MyContacts", values1, "cardid = ?", new String[]{cardId});
             }
         }else{
-            MyApplication.getDatabase().writableDatabase.delete("blocknative", "number= ?", new String[]{number});
+            MyApplication.getDatabase().db.delete("blocknative", "number= ?", new String[]{number});
         }
     }
 
@@ -150,7 +150,7 @@ public class BlockListManager {
     }
 
     public ArrayList<String> getBlockedNumbers(){
-        Cursor cursor = MyApplication.getDatabase().writableDatabase
+        Cursor cursor = MyApplication.getDatabase().db
                             .rawQuery("select number from blocknative where cardid=''",null);
 
         ArrayList<String> blockedNumbers = new ArrayList<>();

@@ -20,8 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Reads go through lastDeviceId.rawQuery; writes and the offline favourite and follow queue go
- * through sqlDb.
+ * Reads, writes and the offline favourite and follow queue all go through the one handle db.
  */
 public class CardDao {
 
@@ -91,7 +90,7 @@ public class CardDao {
 
         details.setDetail("" + FavouriteStore.getInstance().isFavourite(details.getCompanyName()));
         details.setNote("" + FollowingDao.getInstance().isFollowing(details.getCompanyName()));
-        details.setZipCode("" + MyApplication.getInstance().parseTimestamp(details.getCompanyName()));
+        details.setZipCode("" + MyApplication.getDatabase().parseTimestamp(details.getCompanyName()));
         details.setDepartment(cursor.getString(cursor.getColumnIndex("isdefault")));
 
         return details;
@@ -140,7 +139,7 @@ public class CardDao {
             args = new String[]{String.valueOf(parentCardId)};
         }
 
-        Cursor cardsCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, args);
+        Cursor cardsCursor = MyApplication.getDatabase().db.rawQuery(query, args);
 
         if (cardsCursor != null && cardsCursor.moveToFirst()) {
             do {
@@ -159,7 +158,7 @@ public class CardDao {
 
         String query = "SELECT rowid FROM card WHERE cardid = ?  AND cardtype ='nativecard'";
 
-        Cursor cardsCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cardsCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
         if (cardsCursor != null && cardsCursor.getCount() > 0) {
             cardsCursor.close();
@@ -182,7 +181,7 @@ public class CardDao {
         // Always reads the card table, whichever screen asks.
         String query = "SELECT * FROM " + contactType + " where cardid = ?";
 
-        Cursor cardsCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cardsCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
         if (cardsCursor != null && cardsCursor.moveToFirst()) {
             do {
@@ -205,7 +204,7 @@ public class CardDao {
 
         String query = "SELECT * FROM cardShared WHERE sharedcardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
     }
 
     public boolean isCardShared(String cardId) {
@@ -213,7 +212,7 @@ public class CardDao {
         // count(*) always yields exactly one row.
         String query = "SELECT count(*) FROM cardShared WHERE sharedcardid = ?";
 
-        Cursor cardCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cardCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
         boolean isShared = false;
 
@@ -234,7 +233,7 @@ public class CardDao {
         // its id is in cardshared. SQLite treats cardshared and cardShared as the same table
         // because table names are case-insensitive.
         String query = "select count(cardid) from card where cardid = ? and (visibility = 'true' or ? in (select sharedcardid from cardshared where sharedcardid = ?))";
-        Cursor cardCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId)});
+        Cursor cardCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId)});
         if (cardCursor != null && cardCursor.moveToFirst()) {
 
             if (cardCursor.getInt(0) > 0) {
@@ -264,7 +263,7 @@ public class CardDao {
                 ")>=1)\n" +
                 "\n" +
                 "= 1) limit 1";
-        Cursor numberCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId)});
+        Cursor numberCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId)});
 
         if (numberCursor != null && numberCursor.moveToFirst()) {
             number = numberCursor.getString(0);
@@ -284,7 +283,7 @@ public class CardDao {
         // exists() yields a single row holding 0 or 1.
         String query = "select exists(SELECT 1  FROM card WHERE parentcardid =  ? AND ismycontact = 'true' )";
 
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(parentCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardId)});
 
         boolean exists = false;
 
@@ -306,7 +305,7 @@ public class CardDao {
     public String getLastUpdateDate(String cardId) {
         String query = "SELECT cardLastUpdateDate FROM card WHERE cardid =  ?";
 
-        Cursor numberCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor numberCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
         if (numberCursor != null && numberCursor.moveToFirst()) {
             String date = numberCursor.getString(0);
@@ -328,7 +327,7 @@ public class CardDao {
 
         // Needs both isverified and isprimary to be 'true'; returns "" when no number qualifies.
         String query = "select number from numbers where cardid=? and isverified='true' and isprimary = 'true' limit 1";
-        Cursor numberCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor numberCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
         if (numberCursor != null && numberCursor.moveToFirst()) {
             number = numberCursor.getString(0);
@@ -353,7 +352,7 @@ public class CardDao {
         String name = "";
 
         String query = "SELECT nativeName FROM cardInvite where nativeNumber = ? limit 1";
-        Cursor nameCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(number)});
+        Cursor nameCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(number)});
         if (nameCursor != null && nameCursor.moveToFirst()) {
             name = "" + nameCursor.getString(0);
             name = AppUtils.toTitleCase(name);
@@ -366,7 +365,7 @@ public class CardDao {
         }
 
         query = "select name from card where cardid =  (select cardid from numbers where number = ? and parentcardid = '' limit 1)";
-        nameCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(number)});
+        nameCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(number)});
         if (nameCursor != null && nameCursor.moveToFirst()) {
             name = "" + nameCursor.getString(0);
             name = AppUtils.toTitleCase(name);
@@ -410,7 +409,7 @@ public class CardDao {
 
         query = "SELECT * FROM " + contactType + " where cardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
     }
 
@@ -444,7 +443,7 @@ public class CardDao {
         // main. GROUP BY number keeps one row per distinct number.
         query = "SELECT * FROM " + contactType + " where cardid = ?" + " GROUP BY number" + " ORDER BY  " + " CASE " + " lower(numbertyoe) " + "   WHEN 'main' THEN 0 " + "    WHEN 'mobile' THEN 2 " + "    WHEN 'home' THEN 3 " + "    WHEN 'mobile number' THEN 5 " + "    WHEN 'mobile (home)' THEN 6 " + "    WHEN 'home fax' THEN 14 " + "    WHEN 'factory' THEN 7 " + "    WHEN 'work' THEN 10 " + "    WHEN 'mobile (work)' THEN 13 " + "    WHEN 'work fax' THEN 12 " + "    WHEN 'pager' THEN 17 " + "  END COLLATE NOCASE";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
     }
 
@@ -472,7 +471,7 @@ public class CardDao {
 
         query = "SELECT * FROM " + contactType + " where cardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
     }
 
@@ -500,7 +499,7 @@ public class CardDao {
         // one row per address.
         query = "SELECT * FROM " + contactType + " where cardid = ?" + " GROUP BY email ORDER BY  " + " CASE " + " lower(emailType) " + "   WHEN lower('personal email') THEN 0 " + "    WHEN 'personal' THEN 1 " + "    WHEN lower('work email') THEN 2 " + "    WHEN 'work' THEN 3 " + "  END COLLATE NOCASE";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
     }
 
@@ -513,7 +512,7 @@ public class CardDao {
 
         query = "SELECT * FROM customFields where cardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
     }
 
@@ -540,7 +539,7 @@ public class CardDao {
 
         query = "SELECT * FROM " + contactType + " where cardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
     }
 
@@ -548,7 +547,7 @@ public class CardDao {
 
         String query = "SELECT * FROM cardShareRequest WHERE requestedcardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
     }
 
     int countNativeNumber(String number) {
@@ -557,7 +556,7 @@ public class CardDao {
         // counted. Returns 0 when nothing matches.
         String query = "SELECT count(*) from numbers where number = ? and cardid like 'Native%'";
 
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(number)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(number)});
 
         if (cursor != null && cursor.moveToFirst()) {
             int count = cursor.getInt(0);
@@ -575,21 +574,21 @@ public class CardDao {
 
         String query = "SELECT * FROM tempCompanyOffices where officeid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(officeId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(officeId)});
     }
 
     Cursor getTempSocialCursor(String cardId) {
 
         String query = "SELECT * FROM tempSocial where cardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
     }
 
     Cursor getTempAddressCursor(String cardId) {
 
         String query = "SELECT * FROM tempAddress where cardid = ?";
 
-        return MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
     }
 
     String getVisibleEmail(String cardId) {
@@ -599,7 +598,7 @@ public class CardDao {
         // Three bindings. An email is returned only if the card is shared or visible, otherwise
         // "". There is no ORDER BY, so which email comes first is up to SQLite.
         String query = "select email from email where cardid=? and ((select ? in (select sharedcardid from cardShared) = 1) = 1 or (select ? in (select cardid from card where visibility='true') = 1) = 1)";
-        Cursor emailCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId)});
+        Cursor emailCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId), String.valueOf(cardId), String.valueOf(cardId)});
 
         if (emailCursor != null && emailCursor.moveToFirst()) {
             email = emailCursor.getString(0);
@@ -624,7 +623,7 @@ public class CardDao {
 
         Logger.logError("QueryNativePhone", "" + query);
 
-        Cursor numberCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor numberCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
         if (numberCursor != null && numberCursor.moveToFirst()) {
             nativNumber = numberCursor.getString(0);
             numberCursor.close();
@@ -643,7 +642,7 @@ public class CardDao {
         // Returns null when the parent has no personal card; with several, the first row wins.
         String query = "SELECT lorraren FROM card WHERE parentcardid =  ? AND cardtype = 'personal'";
 
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(parentCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardId)});
 
         if (cursor != null && cursor.moveToFirst()) {
             String lorraRen = cursor.getString(0);
@@ -666,12 +665,12 @@ public class CardDao {
     public void setDefaultCard(String cardId) {
 
         String statement = "update card set isdefault='false' where ismycard='true'";
-        SQLiteStatement sqLiteStatement = MyApplication.getInstance().sqlDb.compileStatement(statement);
+        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement(statement);
         sqLiteStatement.executeUpdateDelete();
 
         statement = "update card set isdefault='true' where cardid=?";
 
-        sqLiteStatement = MyApplication.getInstance().sqlDb.compileStatement(statement);
+        sqLiteStatement = MyApplication.getDatabase().db.compileStatement(statement);
         sqLiteStatement.bindString(1, cardId);
         sqLiteStatement.executeUpdateDelete();
 
@@ -686,11 +685,11 @@ public class CardDao {
         values.put("parentcardid", cardRequest.getParentCardId());
         values.put("requestedcardid", cardRequest.getRequestedCardId());
         values.put("requestedcardparentcardid", cardRequest.getRequestedCardParentCardId());
-        MyApplication.getInstance().sqlDb.insert("cardShareRequest", null, values);
+        MyApplication.getDatabase().db.insert("cardShareRequest", null, values);
     }
 
     void deleteShareRequest(String requestedCardId) {
-        MyApplication.getInstance().sqlDb.delete("cardShareRequest", "requestedcardid=?", new String[]{requestedCardId});
+        MyApplication.getDatabase().db.delete("cardShareRequest", "requestedcardid=?", new String[]{requestedCardId});
     }
 
     /**
@@ -700,7 +699,7 @@ public class CardDao {
 
         String query = "select notificationid from notificationShow where requesterparentcarid = ? AND requestedmycardid = ?";
 
-        Cursor notificationCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(parentCardId), String.valueOf(mycardId)});
+        Cursor notificationCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardId), String.valueOf(mycardId)});
 
         if (notificationCursor != null && notificationCursor.moveToFirst()) {
             String notificationId = notificationCursor.getString(0);
@@ -722,7 +721,7 @@ public class CardDao {
 
         String query = "select parentcardid from card where cardid = ?";
 
-        Cursor cardCursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cardCursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
         if (cardCursor != null && cardCursor.moveToFirst()) {
 
@@ -744,15 +743,15 @@ public class CardDao {
      */
     public void deleteSharedCardData(String sharedCardParentId) {
 
-        MyApplication.getInstance().sqlDb.delete("cardShared", "sharedcardparentcardid=?", new String[]{String.valueOf(sharedCardParentId)});
+        MyApplication.getDatabase().db.delete("cardShared", "sharedcardparentcardid=?", new String[]{String.valueOf(sharedCardParentId)});
 
-        String cardIds = MyApplication.getInstance().getCardIdsForParent(sharedCardParentId);
+        String cardIds = MyApplication.getDatabase().getCardIdsForParent(sharedCardParentId);
 
         String nativecardIds = NativeCardStore.getInstance().getNativeCardIdByParentCardId(sharedCardParentId);
 
-        MyApplication.getInstance().sqlDb.delete("favourite", "cardid IN (" + cardIds + ")", null);
-        MyApplication.getInstance().sqlDb.delete("following", "followcardid IN (" + cardIds + ")", null);
-        MyApplication.getInstance().sqlDb.delete("favourite", "cardid IN (?)", new String[]{String.valueOf(nativecardIds)});
+        MyApplication.getDatabase().db.delete("favourite", "cardid IN (" + cardIds + ")", null);
+        MyApplication.getDatabase().db.delete("following", "followcardid IN (" + cardIds + ")", null);
+        MyApplication.getDatabase().db.delete("favourite", "cardid IN (?)", new String[]{String.valueOf(nativecardIds)});
 
     }
 
@@ -763,7 +762,7 @@ public class CardDao {
     public String getDefaultCardId(String parentId) {
         String query = "SELECT cardid FROM card WHERE parentcardid = ? AND isdefault = 'true'";
 
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(parentId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentId)});
 
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
@@ -791,7 +790,7 @@ public class CardDao {
 
         String query = "select number from numbers where isverified='true' and cardid in (select cardid from card where parentcardid = ?)";
 
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(parentCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardId)});
 
         ArrayList<String> list = new ArrayList<>();
 
@@ -824,7 +823,7 @@ public class CardDao {
         String query = "SELECT parentcardid FROM numbers WHERE isverified='true' AND number LIKE ?";
 
         Logger.logError("Q_getCardID", "" + query);
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{"%" + number + "%"});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{"%" + number + "%"});
 
         if (cursor != null && cursor.getCount() > 0) {
 
@@ -851,7 +850,7 @@ public class CardDao {
     public String getCardFullName(String cardId) {
 
         String query = "select * from card where cardid = ?";
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
 
         if (cursor != null) {
 
@@ -882,7 +881,7 @@ public class CardDao {
 
         String query = "select * from email where cardid in (select cardid from card where parentcardid = ? and isverified='true')";
 
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(query, new String[]{String.valueOf(parentCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardId)});
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -908,10 +907,10 @@ public class CardDao {
     public void updatePictureUrl(String pictureUrl, String cardId) {
 
         String statement = "update card set pictureurl=? where cardid=?";
-        MyApplication.getInstance().sqlDb.execSQL(statement, new Object[]{String.valueOf(pictureUrl), String.valueOf(cardId)});
+        MyApplication.getDatabase().db.execSQL(statement, new Object[]{String.valueOf(pictureUrl), String.valueOf(cardId)});
 
         statement = "update MyContacts set pictureurl=? where cardid=?";
-        MyApplication.getInstance().sqlDb.execSQL(statement, new Object[]{String.valueOf(pictureUrl), String.valueOf(cardId)});
+        MyApplication.getDatabase().db.execSQL(statement, new Object[]{String.valueOf(pictureUrl), String.valueOf(cardId)});
 
     }
 
@@ -927,7 +926,7 @@ public class CardDao {
         if (type == 1) {
             //Favourite
 
-            Cursor offlineCursor = MyApplication.getInstance().sqlDb.rawQuery("select * from favFollowOffline where cardid = ? and isFavourite<>''", new String[]{String.valueOf(cardId)});
+            Cursor offlineCursor = MyApplication.getDatabase().db.rawQuery("select * from favFollowOffline where cardid = ? and isFavourite<>''", new String[]{String.valueOf(cardId)});
 
             // With a parent, the queued row keeps that id and is read back by
             // getFavouriteOfflineMap. Without one, the row is stored with parentcardid '' and only
@@ -952,7 +951,7 @@ public class CardDao {
 
                         offlineCursor.moveToFirst();
                         if (offlineCursor.getInt(offlineCursor.getColumnIndex("isFavourite")) == 0) {
-                            MyApplication.getInstance().sqlDb.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "0"});
+                            MyApplication.getDatabase().db.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "0"});
                         }
 
                     } else {
@@ -963,7 +962,7 @@ public class CardDao {
                         values.put("isFavourite", 1);
                         values.put("isFollowing", "");
 
-                        MyApplication.getInstance().sqlDb.insert("favFollowOffline", null, values);
+                        MyApplication.getDatabase().db.insert("favFollowOffline", null, values);
                     }
 
                 } else {
@@ -981,7 +980,7 @@ public class CardDao {
 
                         offlineCursor.moveToFirst();
                         if (offlineCursor.getInt(offlineCursor.getColumnIndex("isFavourite")) == 1) {
-                            MyApplication.getInstance().sqlDb.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "1"});
+                            MyApplication.getDatabase().db.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "1"});
                         }
 
                     } else {
@@ -992,7 +991,7 @@ public class CardDao {
                         values.put("isFavourite", 0);
                         values.put("isFollowing", "");
 
-                        MyApplication.getInstance().sqlDb.insert("favFollowOffline", null, values);
+                        MyApplication.getDatabase().db.insert("favFollowOffline", null, values);
                     }
 
                 }
@@ -1024,7 +1023,7 @@ public class CardDao {
 
                         offlineCursor.moveToFirst();
                         if (offlineCursor.getInt(offlineCursor.getColumnIndex("isFavourite")) == 0) {
-                            MyApplication.getInstance().sqlDb.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "0"});
+                            MyApplication.getDatabase().db.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "0"});
                         }
 
                     } else {
@@ -1035,7 +1034,7 @@ public class CardDao {
                         values.put("isFavourite", 1);
                         values.put("isFollowing", "");
 
-                        MyApplication.getInstance().sqlDb.insert("favFollowOffline", null, values);
+                        MyApplication.getDatabase().db.insert("favFollowOffline", null, values);
                     }
 
                 } else {
@@ -1060,7 +1059,7 @@ public class CardDao {
 
                         offlineCursor.moveToFirst();
                         if (offlineCursor.getInt(offlineCursor.getColumnIndex("isFavourite")) == 1) {
-                            MyApplication.getInstance().sqlDb.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "1"});
+                            MyApplication.getDatabase().db.delete("favFollowOffline", "cardid=? and isFavourite=?", new String[]{cardId, "1"});
                         }
 
                     } else {
@@ -1071,7 +1070,7 @@ public class CardDao {
                         values.put("isFavourite", 0);
                         values.put("isFollowing", "");
 
-                        MyApplication.getInstance().sqlDb.insert("favFollowOffline", null, values);
+                        MyApplication.getDatabase().db.insert("favFollowOffline", null, values);
                     }
 
                 }
@@ -1085,7 +1084,7 @@ public class CardDao {
         } else if (type == 2) {
             //Follow
 
-            Cursor offlineCursor = MyApplication.getInstance().sqlDb.rawQuery("select * from favFollowOffline where cardid = ? and isFollowing<>''", new String[]{String.valueOf(cardId)});
+            Cursor offlineCursor = MyApplication.getDatabase().db.rawQuery("select * from favFollowOffline where cardid = ? and isFollowing<>''", new String[]{String.valueOf(cardId)});
 
             // Follow changes use the same cancel-out rule, keyed on isFollowing. parentCardId is
             // stored as given, even when empty.
@@ -1102,7 +1101,7 @@ public class CardDao {
 
                     offlineCursor.moveToFirst();
                     if (offlineCursor.getInt(offlineCursor.getColumnIndex("isFollowing")) == 0) {
-                        MyApplication.getInstance().sqlDb.delete("favFollowOffline", "cardid=? and isFollowing=?", new String[]{cardId, "0"});
+                        MyApplication.getDatabase().db.delete("favFollowOffline", "cardid=? and isFollowing=?", new String[]{cardId, "0"});
                     }
 
                 } else {
@@ -1113,7 +1112,7 @@ public class CardDao {
                     values.put("isFavourite", "");
                     values.put("isFollowing", 1);
 
-                    MyApplication.getInstance().sqlDb.insert("favFollowOffline", null, values);
+                    MyApplication.getDatabase().db.insert("favFollowOffline", null, values);
                 }
 
             } else {
@@ -1124,7 +1123,7 @@ public class CardDao {
 
                     offlineCursor.moveToFirst();
                     if (offlineCursor.getInt(offlineCursor.getColumnIndex("isFollowing")) == 1) {
-                        MyApplication.getInstance().sqlDb.delete("favFollowOffline", "cardid=? and isFollowing=?", new String[]{cardId, "1"});
+                        MyApplication.getDatabase().db.delete("favFollowOffline", "cardid=? and isFollowing=?", new String[]{cardId, "1"});
                     }
 
                 } else {
@@ -1135,7 +1134,7 @@ public class CardDao {
                     values.put("isFavourite", "");
                     values.put("isFollowing", 0);
 
-                    MyApplication.getInstance().sqlDb.insert("favFollowOffline", null, values);
+                    MyApplication.getDatabase().db.insert("favFollowOffline", null, values);
                 }
 
             }
@@ -1154,7 +1153,7 @@ public class CardDao {
     public ArrayList<String> getFavouriteCardIds(String cardId) {
 
         String query = "select cardid from favourite where cardid in(select cardid from card where parentcardid = ?)";
-        Cursor cursor = MyApplication.getInstance().sqlDb.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
         ArrayList<String> list = new ArrayList<>();
 
         if (cursor != null) {
@@ -1189,7 +1188,7 @@ public class CardDao {
     public ArrayList<String> getNativeCardIds(String parentCardId) {
 
         String query = "select nativecardid from nativeCard where parentcardid = ?";
-        Cursor cursor = MyApplication.getInstance().sqlDb.rawQuery(query, new String[]{String.valueOf(parentCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardId)});
         ArrayList<String> list = new ArrayList<>();
 
         if (cursor != null) {
@@ -1221,7 +1220,7 @@ public class CardDao {
     public ArrayList<String> getFollowingCardIds(String cardId) {
 
         String query = "select followcardid from following where followcardid in(select cardid from card where parentcardid = ?)";
-        Cursor cursor = MyApplication.getInstance().sqlDb.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
         ArrayList<String> list = new ArrayList<>();
 
         if (cursor != null) {
@@ -1256,7 +1255,7 @@ public class CardDao {
      */
     public HashMap<String, String> getFavouriteOfflineMap() {
 
-        Cursor cursor = MyApplication.getInstance().sqlDb.rawQuery("select * from favFollowOffline where isFavourite<>'' and parentcardid<>''", null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery("select * from favFollowOffline where isFavourite<>'' and parentcardid<>''", null);
         HashMap<String, String> map = new HashMap<>();
 
         if (cursor != null) {
@@ -1290,12 +1289,12 @@ public class CardDao {
      * Clears every queued favourite row, with or without a parent, and keeps follow rows.
      */
     public void clearFavouriteOffline() {
-        MyApplication.getInstance().sqlDb.delete("favFollowOffline", "isFavourite<>''", new String[]{});
+        MyApplication.getDatabase().db.delete("favFollowOffline", "isFavourite<>''", new String[]{});
     }
 
     public HashMap<String, String> getFollowingOfflineMap() {
 
-        Cursor cursor = MyApplication.getInstance().sqlDb.rawQuery("select * from favFollowOffline where isFollowing<>''", null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery("select * from favFollowOffline where isFollowing<>''", null);
         HashMap<String, String> map = new HashMap<>();
 
         if (cursor != null) {
@@ -1326,7 +1325,7 @@ public class CardDao {
     }
 
     public void clearFollowingOffline() {
-        MyApplication.getInstance().sqlDb.delete("favFollowOffline", "isFollowing<>''", new String[]{});
+        MyApplication.getDatabase().db.delete("favFollowOffline", "isFollowing<>''", new String[]{});
     }
 
     /**
@@ -1336,9 +1335,9 @@ public class CardDao {
 
         Cursor cursor;
         if (like) {
-            cursor = MyApplication.getInstance().sqlDb.rawQuery("select * from favFollowOffline where isFavourite='1' and parentcardid=''", null);
+            cursor = MyApplication.getDatabase().db.rawQuery("select * from favFollowOffline where isFavourite='1' and parentcardid=''", null);
         } else {
-            cursor = MyApplication.getInstance().sqlDb.rawQuery("select * from favFollowOffline where isFavourite='0' and parentcardid=''", null);
+            cursor = MyApplication.getDatabase().db.rawQuery("select * from favFollowOffline where isFavourite='0' and parentcardid=''", null);
         }
         HashMap<String, String> map = new HashMap<>();
 
@@ -1374,9 +1373,9 @@ public class CardDao {
      */
     public void clearOfflineFavourite(boolean like) {
         if (like) {
-            MyApplication.getInstance().sqlDb.delete("favFollowOffline", "isFavourite='1' and parentcardid=''", new String[]{});
+            MyApplication.getDatabase().db.delete("favFollowOffline", "isFavourite='1' and parentcardid=''", new String[]{});
         } else {
-            MyApplication.getInstance().sqlDb.delete("favFollowOffline", "isFavourite='0' and parentcardid=''", new String[]{});
+            MyApplication.getDatabase().db.delete("favFollowOffline", "isFavourite='0' and parentcardid=''", new String[]{});
         }
     }
 
@@ -1389,7 +1388,7 @@ public class CardDao {
             tablename = "tempPortfolio";
         }
 
-        Cursor cur = MyApplication.getInstance().sqlDb.rawQuery("select * from " + tablename + " where cardid=? " + "ORDER BY type ASC", new String[]{String.valueOf(cardId)});
+        Cursor cur = MyApplication.getDatabase().db.rawQuery("select * from " + tablename + " where cardid=? " + "ORDER BY type ASC", new String[]{String.valueOf(cardId)});
 
         ArrayList<ItemState> list = new ArrayList<>();
         // Any exception stops reading and returns the items collected so far. The cursor is closed
@@ -1430,7 +1429,7 @@ public class CardDao {
 
         String[] details = new String[2];
 
-        Cursor cursor = MyApplication.getInstance().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(cardId)});
 
         if (cursor != null && cursor.moveToFirst()) {
 

@@ -24,7 +24,7 @@ public class CardSelectedManager {
      * Returns 0 when no row matches, which is the same value as the first card's position.
      */
     private int getPosition(String parentCardId, String nativeCardId) {
-        Cursor c = MyApplication.getInstance().database.rawQuery("SELECT *  FROM cardSelected WHERE parentcardid=? AND nativecardid=?",
+        Cursor c = MyApplication.getDatabase().db.rawQuery("SELECT *  FROM cardSelected WHERE parentcardid=? AND nativecardid=?",
                 new String[]{String.valueOf(parentCardId), String.valueOf(nativeCardId)});
         if (c != null && c.moveToFirst()) {
             int pos = c.getInt(c.getColumnIndex("position"));
@@ -37,7 +37,7 @@ public class CardSelectedManager {
 
     //Find out the last_position
     private int getLastPosition() {
-        Cursor c = MyApplication.getInstance().database.rawQuery("SELECT *  FROM cardSelected ORDER BY position DESC", null);
+        Cursor c = MyApplication.getDatabase().db.rawQuery("SELECT *  FROM cardSelected ORDER BY position DESC", null);
         if (c != null && c.moveToFirst()) {
             int pos = c.getInt(c.getColumnIndex("position"));
             c.close();
@@ -64,27 +64,27 @@ public class CardSelectedManager {
 
         //Check whether cards already selected or not
         if (parentCardId.equalsIgnoreCase("")) {
-            Cursor cursor = MyApplication.getInstance().database.rawQuery("SELECT *  FROM cardSelected WHERE nativecardid=?",
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery("SELECT *  FROM cardSelected WHERE nativecardid=?",
                     new String[]{String.valueOf(nativeCardId)});
             if (cursor != null && cursor.moveToFirst()) {
                 // Already selected
                 cursor.close();
                 return false;
             } else {
-                MyApplication.getInstance().database.insert("cardSelected", null, values);
+                MyApplication.getDatabase().db.insert("cardSelected", null, values);
                 if (cursor != null) {
                     cursor.close();
                 }
             }
         } else {
-            Cursor cursor = MyApplication.getInstance().database.rawQuery("SELECT *  FROM cardSelected WHERE parentcardid=? AND nativecardid=?",
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery("SELECT *  FROM cardSelected WHERE parentcardid=? AND nativecardid=?",
                     new String[]{parentCardId, String.valueOf(nativeCardId)});
             if (cursor != null && cursor.moveToFirst()) {
                 // Already selected
                 cursor.close();
                 return false;
             } else {
-                MyApplication.getInstance().database.insert("cardSelected", null, values);
+                MyApplication.getDatabase().db.insert("cardSelected", null, values);
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -102,10 +102,10 @@ public class CardSelectedManager {
         if (!TextUtils.isEmpty(parentCardId)) {
             // A non-empty parent id deletes every row with that parent, whatever its native card
             // id.
-            MyApplication.getInstance().database.delete("cardSelected", "parentcardid=?", new String[]{parentCardId});
+            MyApplication.getDatabase().db.delete("cardSelected", "parentcardid=?", new String[]{parentCardId});
         } else {
             //If parent_id is empty we delete by native_card_id
-            MyApplication.getInstance().database.delete("cardSelected", "nativecardid=?", new String[]{nativeCardId});
+            MyApplication.getDatabase().db.delete("cardSelected", "nativecardid=?", new String[]{nativeCardId});
         }
         //Rearrange position as we deleted the rows
         // that's why we have to change the positions of other rows
@@ -113,7 +113,7 @@ public class CardSelectedManager {
             // Rows above the removed card move down by one, so positions 0..4 minus position 2
             // become 0..3.
             String query = "UPDATE cardSelected SET position=position-1 WHERE position > " + old_position;
-            MyApplication.getInstance().database.execSQL("UPDATE cardSelected SET position=position-1 WHERE position > " + old_position);
+            MyApplication.getDatabase().db.execSQL("UPDATE cardSelected SET position=position-1 WHERE position > " + old_position);
         }
     }
 
@@ -121,7 +121,7 @@ public class CardSelectedManager {
         Log.e("rawId", "" + rawId);
         // The subquery is compared with "=", so only the first nativecardid it returns is deleted.
         String query = "delete from cardSelected where nativecardid =(select nativecardid from nativeCard where contactRawId = ?)";
-        MyApplication.getInstance().database.execSQL(query, new Object[]{String.valueOf(rawId)});
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(rawId)});
 
         Logger.logError("deleteQuery", "" + query);
     }
@@ -138,11 +138,11 @@ public class CardSelectedManager {
         String nativeid2 = cardInfoList.get(listPos).getExtraOne();
 
         //db dropped position
-        MyApplication.getInstance().database.execSQL("UPDATE cardSelected SET position=" + dbPos + " WHERE parentcardid=? AND nativecardid=?",
+        MyApplication.getDatabase().db.execSQL("UPDATE cardSelected SET position=" + dbPos + " WHERE parentcardid=? AND nativecardid=?",
                 new Object[]{String.valueOf(parentid2), String.valueOf(nativeid2)});
 
         //db selected position
-        MyApplication.getInstance().database.execSQL("UPDATE cardSelected SET position=" + listPos + " WHERE parentcardid=? AND nativecardid=?",
+        MyApplication.getDatabase().db.execSQL("UPDATE cardSelected SET position=" + listPos + " WHERE parentcardid=? AND nativecardid=?",
                 new Object[]{String.valueOf(parentid1), String.valueOf(nativeid1)});
 
     }
@@ -154,7 +154,7 @@ public class CardSelectedManager {
         String selectSelected = "SELECT count(*) \n" +
                 "FROM MyContacts m INNER JOIN cardSelected as cs ON case when cs.parentcardid <> '' then cs.parentcardid = m.parentcardid"
                 + " else cs.nativecardid = m.cardid end  WHERE isBlocked=0 and ismycard='false'";
-        Cursor cursor = MyApplication.getInstance().database.rawQuery(selectSelected, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(selectSelected, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);

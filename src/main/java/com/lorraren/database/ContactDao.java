@@ -37,12 +37,12 @@ public class ContactDao {
         // linked record replaces it. A null number becomes the text "null" through String.valueOf.
         if(hasUnlinkedNumber(contact.getNumber())){
             String removeQuery = "delete from MyContacts where number=? and cardid=''";
-            MyApplication.getDatabase().writeDb.execSQL(removeQuery, new Object[]{String.valueOf(contact.getNumber())});
+            MyApplication.getDatabase().db.execSQL(removeQuery, new Object[]{String.valueOf(contact.getNumber())});
         }
         if (!existsByParentCard(contact.getParentCardId())) {
             // The 24 positional values must follow the MyContacts column order exactly. Adding or
             // moving a column means changing both this list and the update below.
-            SQLiteStatement stmt = MyApplication.getDatabase().writeDb
+            SQLiteStatement stmt = MyApplication.getDatabase().db
                     .compileStatement("insert into MyContacts values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             //cardid
             stmt.bindString(1, (!TextUtils.isEmpty(contact.getCardId())?contact.getCardId():""));
@@ -70,7 +70,7 @@ public class ContactDao {
             // The native name comes from the first 'nativecard' card found for this number through
             // the numbers table. It is empty when there is no number or no match.
             if (!TextUtils.isEmpty(contact.getNumber())) {
-                Cursor cursor = MyApplication.getDatabase().writeDb
+                Cursor cursor = MyApplication.getDatabase().db
                         .rawQuery("Select name || ' ' || middlename || ' ' || lastname from card WHERE cardid in " +
                                 "( " +
                                 "      SELECT cardid FROM numbers " +
@@ -121,7 +121,7 @@ public class ContactDao {
             if (!TextUtils.isEmpty(contact.getParentCardId())) {
                 // The stored value is the raw number of blocked rows for the parent card. It is
                 // not capped at 1, so two rows store 2.
-                Cursor cursor = MyApplication.getDatabase().readDb.rawQuery("select count(*) from blocked where cardid=?;", new String[]{contact.getParentCardId()});
+                Cursor cursor = MyApplication.getDatabase().db.rawQuery("select count(*) from blocked where cardid=?;", new String[]{contact.getParentCardId()});
                 cursor.moveToFirst();
                 int isBlocked = cursor.getInt(0);
                 cursor.close();
@@ -148,7 +148,7 @@ public class ContactDao {
         } else {
             // parentcardid is bound last (index 23) as the WHERE key and is itself never changed.
             // The nativeName here joins only name and lastname.
-            SQLiteStatement stmt = MyApplication.getDatabase().writeDb
+            SQLiteStatement stmt = MyApplication.getDatabase().db
                     .compileStatement("update MyContacts set cardid=?,firstname=?,middlename=?,lastname=?," +
                             "salutation=?,pictureurl=?,number=?,companyname=?,name=?,email=?,nativeName=?," +
                             "ismycard=?,ismycontact=?,isFavourite=?,isBlocked=?,personalcard=?,bizcard=?,verifiedbizcard=?,lastActiveOn=?,isJunk=?,callingnumber=?, isdisplayjunk=? " +
@@ -174,7 +174,7 @@ public class ContactDao {
             // email
             stmt.bindString(10, (!TextUtils.isEmpty(contact.getEmail())?contact.getEmail():""));
             if (!TextUtils.isEmpty(contact.getNumber())) {
-                Cursor cursor = MyApplication.getDatabase().writeDb
+                Cursor cursor = MyApplication.getDatabase().db
                         .rawQuery("Select name || ' ' || lastname from card WHERE cardid in " +
                                 "( " +
                                 "      SELECT cardid FROM numbers " +
@@ -215,7 +215,7 @@ public class ContactDao {
             }
             //isBlocked
             if (!TextUtils.isEmpty(contact.getParentCardId())) {
-                Cursor cursor = MyApplication.getDatabase().readDb.rawQuery("select count(*) from blocked where cardid=?;", new String[]{contact.getParentCardId()});
+                Cursor cursor = MyApplication.getDatabase().db.rawQuery("select count(*) from blocked where cardid=?;", new String[]{contact.getParentCardId()});
                 cursor.moveToFirst();
                 int isBlocked = cursor.getInt(0);
                 cursor.close();
@@ -263,7 +263,7 @@ public class ContactDao {
         // count(cardid) includes rows whose cardid is the empty string, since those values are not
         // NULL.
         String query = "select count(cardid) from MyContacts where number=? and cardid=''; ";
-        Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(query, new String[]{String.valueOf(number)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(number)});
         cursor.moveToFirst();
         if(cursor.getInt(0)>0){
             cursor.close();
@@ -284,7 +284,7 @@ public class ContactDao {
                 && !TextUtils.isEmpty(contact.getFirstName())
                 && !TextUtils.isEmpty(contact.getLastName())
                 && !TextUtils.isEmpty(contact.getNumber())) {
-            SQLiteStatement stmt = MyApplication.getDatabase().writeDb
+            SQLiteStatement stmt = MyApplication.getDatabase().db
                     .compileStatement("insert into MyContacts values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             //cardid
             stmt.bindString(1, (!TextUtils.isEmpty(contact.getCardId()) ? contact.getCardId() : ""));
@@ -315,7 +315,7 @@ public class ContactDao {
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 // For invited contacts the native name comes from cardInvite, matched by
                 // nativeNumber.
-                Cursor cursor = MyApplication.getDatabase().readDb
+                Cursor cursor = MyApplication.getDatabase().db
                         .rawQuery("select DISTINCT nativeName from cardInvite where nativeNumber = ?" +
                                 " limit 1", new String[]{contact.getNumber()});
                 if (cursor.moveToFirst()) {
@@ -343,7 +343,7 @@ public class ContactDao {
             stmt.bindDouble(16, favc);
             //isBlocked
             if (!TextUtils.isEmpty(contact.getParentCardId())) {
-                Cursor cursor = MyApplication.getDatabase().readDb.rawQuery("select count(*) from blocked where cardid=?;", new String[]{contact.getParentCardId()});
+                Cursor cursor = MyApplication.getDatabase().db.rawQuery("select count(*) from blocked where cardid=?;", new String[]{contact.getParentCardId()});
                 cursor.moveToFirst();
                 int isBlocked = cursor.getInt(0);
                 cursor.close();
@@ -378,7 +378,7 @@ public class ContactDao {
         String query = "select exists(SELECT 1 " +
                 " FROM MyContacts " +
                 "WHERE parentcardid = ?)";
-        Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(query, new String[]{String.valueOf(id)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(id)});
         try {
             return cursor.moveToFirst() && cursor.getInt(0) > 0;
         } finally {

@@ -286,7 +286,7 @@ public class SearchQueries {
         qrySearch += " ) group by c.number";
 
         Cursor curList1 = MyApplication.getDatabase().
-                readableDb.rawQuery(qrySearch, null);
+                db.rawQuery(qrySearch, null);
         return curList1;
     }
 

@@ -31,13 +31,13 @@ public class CardSearchIndex {
                 "             FROM ftsCardDialer\n" +
                 "            WHERE ftsCardDialer.number LIKE ?)  AND m.isBlocked = 0 AND m.ismycontact = 'true' AND  m.ismycard = 'false' ORDER BY name;";
 
-        return MyApplication.getInstance().readableDb.rawQuery(sqlIfParentNULL,
+        return MyApplication.getDatabase().db.rawQuery(sqlIfParentNULL,
                 new String[] { "fullname:" + name + "* OR middlename:" + name + "*", "%" + name + "%" });
     }
     public void rebuildIndex() {
         // Every card is re-indexed one by one, and each call deletes and re-inserts that card's
         // rows.
-        Cursor cursor = MyApplication.getInstance().writableDb.rawQuery("SELECT cardid FROM card", null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery("SELECT cardid FROM card", null);
         if(cursor != null && cursor.getCount()>0) {
             if (cursor.moveToFirst()) {
                 do {
@@ -55,7 +55,7 @@ public class CardSearchIndex {
     public void indexCard(String cardId) {
         // Earlier rows for this card are removed first, so re-indexing replaces them rather than
         // duplicating them.
-        MyApplication.getInstance().writableDb.delete("ftsCardDialer", "cardid=?",
+        MyApplication.getDatabase().db.delete("ftsCardDialer", "cardid=?",
                 new String[] { cardId });
         // An empty parent id falls back to the one on the matching nativeCard row. When visibility
         // is 'false', only numbers with a cardShared row are joined. Landline and fax are
@@ -67,7 +67,7 @@ public class CardSearchIndex {
                 "else\n" +
                 "(SELECT group_concat(number,' ')  from numbers where new.cardid=cardid)\n" +
                 "end),'') || ' ' || IFNULL(landlineNumber,'') || ' ' || IFNULL(faxnumber,''))as number  from card as new WHERE new.cardid=?";
-        Cursor cursor = MyApplication.getInstance().writableDb.rawQuery(sb, new String[] { String.valueOf(cardId) });
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sb, new String[] { String.valueOf(cardId) });
         if(cursor != null && cursor.getCount()>0) {
             if (cursor.moveToFirst()) {
                 do {
@@ -76,7 +76,7 @@ public class CardSearchIndex {
 
                     // Name columns are stored as keypad digits so dial-pad input can match them.
                     // The number column is stored unchanged.
-                    MyApplication.getInstance().writableDb.execSQL(sb1, new Object[] {
+                    MyApplication.getDatabase().db.execSQL(sb1, new Object[] {
                             String.valueOf(cursor.getString(cursor.getColumnIndex("parentcardid"))),
                             String.valueOf(cursor.getString(cursor.getColumnIndex("cardid"))),
                             toDialPad(cursor.getString(cursor.getColumnIndex("name"))),

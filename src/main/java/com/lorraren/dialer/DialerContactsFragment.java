@@ -51,7 +51,7 @@ public class DialerContactsFragment  extends RecentCallsFragment implements Cont
 
     @Override
     public void searchCalls(String name) {
-        Cursor c = MyApplication.getInstance().searchContacts(name, false, getString(R.string.all_contacts));
+        Cursor c = MyApplication.getDatabase().searchContacts(name, false, getString(R.string.all_contacts));
         if ((c != null) && (c.getCount() > 0)) {
             if (c.getCount() > 0) {
                 adapter.swapCursor(c);

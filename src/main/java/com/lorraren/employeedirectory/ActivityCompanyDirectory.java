@@ -338,13 +338,13 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                             protected Void doInBackground(Void... voids) {
                                 // All saves and onEmployeesSaved run in one transaction, which is
                                 // committed only after the whole loop finishes.
-                                MyApplication.getDatabaseHelper().database.beginTransaction();
+                                MyApplication.getDatabase().db.beginTransaction();
                                 for (int i = 0; i < employees.size(); i++) {
                                     EmployeeStore.getInstance().saveEmployee(employees.get(i));
                                 }
-                                MyApplication.getDatabaseHelper().onEmployeesSaved();
-                                MyApplication.getDatabaseHelper().database.setTransactionSuccessful();
-                                MyApplication.getDatabaseHelper().database.endTransaction();
+                                MyApplication.getDatabase().onEmployeesSaved();
+                                MyApplication.getDatabase().db.setTransactionSuccessful();
+                                MyApplication.getDatabase().db.endTransaction();
                                 return null;
                             }
 
@@ -628,7 +628,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             if (searchType == ConstantCodes.SEARCH_TYPE.FROM_EMPLOYEE_DIR_PAGE)
                 officeId = "";
             else if (searchType == ConstantCodes.SEARCH_TYPE.FROM_OFFICE_DIR_PAGE)
-                officeId = MyApplication.getDatabaseHelper().getOfficeId("", false);
+                officeId = MyApplication.getDatabase().getOfficeId("", false);
             else
                 officeId = data.getString(data.getColumnIndex("officeid"));
 

@@ -414,13 +414,13 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
 
                                 // All remote hits are saved in one transaction, and
                                 // notifyDataChanged runs before the commit.
-                                MyApplication.getDatabase().sqlDatabase.beginTransaction();
+                                MyApplication.getDatabase().db.beginTransaction();
                                 for (int i = 0; i < cards.size(); i++) {
                                     EmployeeStore.getInstance().saveEmployee(cards.get(i));
                                 }
                                 MyApplication.getDatabase().notifyDataChanged();
-                                MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-                                MyApplication.getDatabase().sqlDatabase.endTransaction();
+                                MyApplication.getDatabase().db.setTransactionSuccessful();
+                                MyApplication.getDatabase().db.endTransaction();
 
                                 return null;
                             }

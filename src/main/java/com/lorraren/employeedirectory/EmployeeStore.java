@@ -69,11 +69,11 @@ public class EmployeeStore {
             }
 
             if (!isExists) {
-                MyApplication.getDatabase().writableDatabase.insert("companyOffices", null, contentValues);
+                MyApplication.getDatabase().db.insert("companyOffices", null, contentValues);
             } else {
                 // This update matches every companyOffices row with this companyid, office rows
                 // included. Only the company columns put above change on those rows.
-                MyApplication.getDatabase().writableDatabase.update("companyOffices", contentValues, "companyid = ?", new String[]{id + ""});
+                MyApplication.getDatabase().db.update("companyOffices", contentValues, "companyid = ?", new String[]{id + ""});
             }
         }
     }
@@ -82,7 +82,7 @@ public class EmployeeStore {
         // NOCASE sorts company names without regard to ASCII case, so "acme" and "Acme" sort
         // together.
         String query = "SELECT * FROM viewCompanyList ORDER BY companyname COLLATE NOCASE";
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     void saveOffices(List<Office> offices, String companyid) {
@@ -188,9 +188,9 @@ public class EmployeeStore {
             // Offices are keyed by officeid alone, so the same officeid under a different company
             // updates the existing row and moves it to that company.
             if (!isExists) {
-                MyApplication.getDatabase().writableDatabase.insert("companyOffices", null, contentValues);
+                MyApplication.getDatabase().db.insert("companyOffices", null, contentValues);
             } else {
-                MyApplication.getDatabase().writableDatabase.update("companyOffices", contentValues, "officeid = ?", new String[]{officeid + ""});
+                MyApplication.getDatabase().db.update("companyOffices", contentValues, "officeid = ?", new String[]{officeid + ""});
             }
         }
     }
@@ -198,14 +198,14 @@ public class EmployeeStore {
     Cursor getOfficeList(String companyID) {
         // String.valueOf binds a null companyID as "null", which returns no offices.
         String selectQuery = "SELECT * FROM viewOfficeList where companyid = ? ORDER BY officeName COLLATE NOCASE";
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(selectQuery, new String[]{String.valueOf(companyID)});
+        return MyApplication.getDatabase().db.rawQuery(selectQuery, new String[]{String.valueOf(companyID)});
     }
 
     void deleteOrphanOffices() {
         // This also removes the company-level rows that saveCompanies writes with a null officeid,
         // so it only keeps offices that have an id.
         String query = "delete from companyOffices where officeid is null or officeid = ''";
-        MyApplication.getDatabase().writableDatabase.execSQL(query);
+        MyApplication.getDatabase().db.execSQL(query);
     }
 
     /**
@@ -213,7 +213,7 @@ public class EmployeeStore {
      */
     void deleteOfficesOfCompany(String companyid) {
         String query = "delete from companyOffices where companyid = ?";
-        MyApplication.getDatabase().writableDatabase.execSQL(query, new Object[]{String.valueOf(companyid)});
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(companyid)});
     }
 
     /**
@@ -280,7 +280,7 @@ public class EmployeeStore {
                     "isotherofficeaccess) " +
                     "values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-            SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement(insertQuery);
+            SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement(insertQuery);
 
             // bindString does not accept null, so every text value falls back to "". Names and
             // company fields are trimmed on insert only; updateEmployee binds them untrimmed.
@@ -363,7 +363,7 @@ public class EmployeeStore {
     private void saveEmployeeEmails(List<CardEmail> emailList, String cardid) {
         // Delete-then-insert replaces the card's whole set, so an empty list removes every stored
         // email for the card.
-        MyApplication.getDatabase().writableDatabase.delete("employeeEmail", "cardid = ? ", new String[]{cardid});
+        MyApplication.getDatabase().db.delete("employeeEmail", "cardid = ? ", new String[]{cardid});
 
         for (int i = 0; i < emailList.size(); i++) {
             CardEmail cardEmail = emailList.get(i);
@@ -375,12 +375,12 @@ public class EmployeeStore {
             // isverified is stored as the text "true" or "false" rather than as 0 or 1.
             values.put("isverified", cardEmail.isVerified() ? "true" : "false");
 
-            MyApplication.getDatabase().writableDatabase.insert("employeeEmail", null, values);
+            MyApplication.getDatabase().db.insert("employeeEmail", null, values);
         }
     }
 
     private void saveEmployeeNumbers(List<CardNumber> numberList, String cardid) {
-        MyApplication.getDatabase().writableDatabase.delete("employeeNumbers", "cardid = ? ", new String[]{cardid});
+        MyApplication.getDatabase().db.delete("employeeNumbers", "cardid = ? ", new String[]{cardid});
 
         for (int i = 0; i < numberList.size(); i++) {
             CardNumber cardNumber = numberList.get(i);
@@ -396,11 +396,11 @@ public class EmployeeStore {
             // already exist when this runs. This is why saveEmployee inserts the employee before
             // its numbers and updateEmployee updates it first.
             String parentCardIdQuery = "select parentcardid from employee where cardid = ?";
-            Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(parentCardIdQuery, new String[]{String.valueOf(cardid)});
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(parentCardIdQuery, new String[]{String.valueOf(cardid)});
             cursor.moveToFirst();
 
             values.put("parentcardid ", cursor.getString(0));
-            MyApplication.getDatabase().writableDatabase.insert("employeeNumbers", null, values);
+            MyApplication.getDatabase().db.insert("employeeNumbers", null, values);
             cursor.close();
         }
     }
@@ -408,7 +408,7 @@ public class EmployeeStore {
     private void saveEmployeeAddresses(List<AddressDetails> addressList, String cardid) {
         // Addresses are replaced as a set, and each one gets its own compiled statement with all
         // eleven columns bound.
-        MyApplication.getDatabase().writableDatabase.delete("employeeAddress", "cardid = ? ", new String[]{cardid});
+        MyApplication.getDatabase().db.delete("employeeAddress", "cardid = ? ", new String[]{cardid});
         for (int i = 0; i < addressList.size(); i++) {
             AddressDetails addressDetails = addressList.get(i);
 
@@ -426,7 +426,7 @@ public class EmployeeStore {
                     "addressType) " +
                     "values (?,?,?,?,?,?,?,?,?,?,?)";
 
-            SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement(insertAddress);
+            SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement(insertAddress);
             statement.bindString(1, cardid);
             statement.bindString(2, !TextUtils.isEmpty(addressDetails.getBuildingNameNumber()) ? addressDetails.getBuildingNameNumber() : "");
             statement.bindString(3, !TextUtils.isEmpty(addressDetails.getLandMark()) ? addressDetails.getLandMark() : "");
@@ -446,12 +446,12 @@ public class EmployeeStore {
     private void saveEmployeeSocialLinks(List<LinkInfo> socialList, String cardid) {
         // Social links are replaced as a set, and an empty list clears them. A missing link or
         // type is stored as "".
-        MyApplication.getDatabase().writableDatabase.delete("employeeSocial", "cardid = ? ", new String[]{cardid});
+        MyApplication.getDatabase().db.delete("employeeSocial", "cardid = ? ", new String[]{cardid});
         for (int i = 0; i < socialList.size(); i++) {
             LinkInfo socialInfo = socialList.get(i);
 
             String insertSocialQuery = "insert into employeeSocial (cardid, socialLink, socialType) values (?,?,?)";
-            SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement(insertSocialQuery);
+            SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement(insertSocialQuery);
 
             statement.bindString(1, cardid);
             statement.bindString(2, !TextUtils.isEmpty(socialInfo.getSocialLink()) ? socialInfo.getSocialLink() : "");
@@ -515,7 +515,7 @@ public class EmployeeStore {
                 "isdefault=?, " +
                 "isotherofficeaccess=? where cardid=?";
 
-        SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement(query);
+        SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement(query);
         statement.bindString(1, !TextUtils.isEmpty(card.getParentCardId()) ? card.getParentCardId() : "");
         statement.bindString(2, !TextUtils.isEmpty(card.getCardId()) ? card.getCardId() : "");
         statement.bindString(3, !TextUtils.isEmpty(card.getSalutation()) ? card.getSalutation() : "");
@@ -577,7 +577,7 @@ public class EmployeeStore {
             String primaryQuery = "update employee set salutation=?, name=?, middlename=?, lastname=? " +
                     " where cardid IN (select cardid from employee card where parentcardid=?) and cardtype='personalbiz'";
 
-            SQLiteStatement primaryStatement = MyApplication.getDatabase().writableDatabase.compileStatement(primaryQuery);
+            SQLiteStatement primaryStatement = MyApplication.getDatabase().db.compileStatement(primaryQuery);
             primaryStatement.bindString(1, !TextUtils.isEmpty(card.getSalutation()) ? card.getSalutation() : "");
             primaryStatement.bindString(2, !TextUtils.isEmpty(card.getName()) ? card.getName() : "");
             primaryStatement.bindString(3, !TextUtils.isEmpty(card.getMiddleName()) ? card.getMiddleName() : "");
@@ -605,7 +605,7 @@ public class EmployeeStore {
      * which matches no stored id.
      */
     private boolean existsRecord(String query, String arg) {
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(query, new String[]{String.valueOf(arg)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(arg)});
         try {
             // This is false when no row comes back, and the cursor is closed on every path.
             return cursor.moveToFirst() && cursor.getInt(0) == 1;
@@ -619,7 +619,7 @@ public class EmployeeStore {
      */
     void deleteEmployeesInOffice(String officeId) {
         String query = "delete from employee where officeid = ?";
-        MyApplication.getDatabase().writableDatabase.execSQL(query, new Object[]{String.valueOf(officeId)});
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(officeId)});
     }
 
     Cursor getEmployeesInOffice(String officeId) {
@@ -633,7 +633,7 @@ public class EmployeeStore {
                 " FROM viewEmployees where parentcardid in (select parentcardid from employee where officeid = ?)" +
                 " and parentcardid not in blocked";
 
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(selectEmployeeQuery,
+        return MyApplication.getDatabase().db.rawQuery(selectEmployeeQuery,
                 new String[]{String.valueOf(officeId), String.valueOf(officeId)});
     }
 
@@ -642,7 +642,7 @@ public class EmployeeStore {
         // office is counted, including cards in other offices. A person with two cards, one of
         // them here, adds 2.
         String countQuery = "SELECT COUNT(*) FROM employee where parentcardid in (select parentcardid from employee where officeid = ?)";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(countQuery, new String[]{String.valueOf(officeId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(countQuery, new String[]{String.valueOf(officeId)});
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -664,7 +664,7 @@ public class EmployeeStore {
 
         Logger.logError(getClass().getSimpleName() + "getEmployeesFromOffice", "selectEmployeeQuery = " + selectEmployeeQuery);
 
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(selectEmployeeQuery,
+        return MyApplication.getDatabase().db.rawQuery(selectEmployeeQuery,
                 new String[]{String.valueOf(officeid), String.valueOf(officeid), toFtsQuery(searchText)});
     }
 
@@ -679,7 +679,7 @@ public class EmployeeStore {
                 " ORDER BY name COLLATE NOCASE, lastname COLLATE NOCASE ASC";
 
         Logger.logError(getClass().getSimpleName() + "getEmployeesFromCompany", "selectEmployeeQuery = " + selectEmployeeQuery);
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(selectEmployeeQuery,
+        return MyApplication.getDatabase().db.rawQuery(selectEmployeeQuery,
                 new String[]{String.valueOf(companyid), toFtsQuery(searchText), String.valueOf(companyid)});
     }
 
@@ -694,7 +694,7 @@ public class EmployeeStore {
                 "ORDER BY name COLLATE NOCASE, lastname COLLATE NOCASE ASC";
 
         Logger.logError(getClass().getSimpleName() + "getAllEmployees", "selectEmployeeQuery = " + selectEmployeeQuery);
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(selectEmployeeQuery, new String[]{toFtsQuery(searchText)});
+        return MyApplication.getDatabase().db.rawQuery(selectEmployeeQuery, new String[]{toFtsQuery(searchText)});
     }
 
     /**
@@ -729,7 +729,7 @@ public class EmployeeStore {
         StringBuilder idsBuilder = new StringBuilder();
         String companyQuery = "SELECT DISTINCT companyid FROM companyOffices";
 
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(companyQuery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(companyQuery, null);
         if (cursor != null && cursor.moveToFirst()) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 // The column index is looked up on every row. The loop is bounded by getCount()

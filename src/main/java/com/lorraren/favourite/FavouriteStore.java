@@ -36,14 +36,14 @@ public class FavouriteStore {
         // The mutual-friend count is looked up by phone number when the contact has no parent
         // card, and by parentcardid otherwise.
         String getQuery = "select DISTINCT cardid as abc,'' as searchSnippet,* , (CASE WHEN  m.parentcardid = '' THEN ( SELECT commonfrinedsCount FROM mutualFriendCount WHERE number =m.number ) ELSE( SELECT commonfrinedsCount FROM mutualFriendCount WHERE parentcardid =m.parentcardid )  END) AS commonfrinedsCount from MyContacts m where isFavourite > 0 and isBlocked=0 and ismycard='false' and ismycontact='true' and " + SqlGuard.alwaysTrueClause("m") + " ORDER BY firstname COLLATE NOCASE,lastname COLLATE NOCASE ASC ";
-        Cursor res = MyApplication.getDatabase().sqLiteDatabase.rawQuery(getQuery, null);
+        Cursor res = MyApplication.getDatabase().db.rawQuery(getQuery, null);
         return res;
     }
 
     public void addFavourite(String cardId) {
         SQLiteStatement stmt;
         String qry = "insert into favourite (cardid) values (?)";
-        stmt = MyApplication.getDatabase().sqLiteDatabase.compileStatement(qry);
+        stmt = MyApplication.getDatabase().db.compileStatement(qry);
         // bindString rejects null, so a null or empty id is stored as "".
         stmt.bindString(1, (!TextUtils.isEmpty(cardId) ? cardId : ""));
         stmt.executeInsert();
@@ -57,19 +57,19 @@ public class FavouriteStore {
      */
     private void setContactsFavourite(String cardId) {
         // String.valueOf sends a null id as the text "null".
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery("SELECT parentcardid FROM nativeCard WHERE nativecardid = ?", new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery("SELECT parentcardid FROM nativeCard WHERE nativecardid = ?", new String[]{String.valueOf(cardId)});
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 if (TextUtils.isEmpty(cursor.getString(0))) {
                     ContentValues values = new ContentValues();
                     values.put("isFavourite", "1");
-                    MyApplication.getDatabase().sqLiteDatabase.update("MyContacts", values,
+                    MyApplication.getDatabase().db.update("MyContacts", values,
                             "cardid = ?",
                             new String[]{cardId});
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("isFavourite", "1");
-                    MyApplication.getDatabase().sqLiteDatabase.update("MyContacts", values,
+                    MyApplication.getDatabase().db.update("MyContacts", values,
                             "parentcardid = ?",
                             new String[]{cursor.getString(0)});
                 }
@@ -93,7 +93,7 @@ public class FavouriteStore {
                 "             FROM nativeCard\n" +
                 "            WHERE parentcardid = ?\n" +
                 "       );\n";
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery(countByParent, new String[]{String.valueOf(parentCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(countByParent, new String[]{String.valueOf(parentCardId)});
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             int count = cursor.getInt(0);
             cursor.close();
@@ -112,7 +112,7 @@ public class FavouriteStore {
      * their own cardid.
      */
     private void unsetContactsFavourite(String cardId) {
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery("SELECT parentcardid" +
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery("SELECT parentcardid" +
                 " FROM nativeCard" +
                 " WHERE nativecardid = ? AND \n" +
                 "       parentcardid NOT IN (\n" +
@@ -127,13 +127,13 @@ public class FavouriteStore {
                 if (TextUtils.isEmpty(cursor.getString(0))) {
                     ContentValues values = new ContentValues();
                     values.put("isFavourite", "0");
-                    MyApplication.getDatabase().sqLiteDatabase.update("MyContacts", values,
+                    MyApplication.getDatabase().db.update("MyContacts", values,
                             "cardid = ?",
                             new String[]{cardId});
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("isFavourite", "0");
-                    MyApplication.getDatabase().sqLiteDatabase.update("MyContacts", values,
+                    MyApplication.getDatabase().db.update("MyContacts", values,
                             "parentcardid = ?",
                             new String[]{cursor.getString(0)});
                 }
@@ -151,7 +151,7 @@ public class FavouriteStore {
      * its parent, and the flag would stay set.
      */
     public void removeFavourite(String cardId) {
-        MyApplication.getDatabase().sqLiteDatabase.delete("favourite", "cardid=?", new String[]{String.valueOf(cardId)});
+        MyApplication.getDatabase().db.delete("favourite", "cardid=?", new String[]{String.valueOf(cardId)});
         unsetContactsFavourite(cardId);
     }
 
@@ -160,7 +160,7 @@ public class FavouriteStore {
      */
     public boolean isFavourite(String cardId) {
         String query = "SELECT * FROM favourite WHERE cardid = ?";
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
         if (cursor != null) {
             int count = cursor.getCount();
             cursor.close();
@@ -175,9 +175,9 @@ public class FavouriteStore {
         // Matches through the card table, not nativeCard. The flag is then cleared for every
         // contact under the parent.
         String query = "delete from favourite where cardid in (select cardid from card where parentcardid = ?)";
-        MyApplication.getDatabase().sqLiteDatabase.execSQL(query, new Object[]{String.valueOf(parentCardId)});
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(parentCardId)});
         String query1 = "update MyContacts set isFavourite=0 where parentcardid=?";
-        MyApplication.getDatabase().sqLiteDatabase.execSQL(query1, new Object[]{String.valueOf(parentCardId)});
+        MyApplication.getDatabase().db.execSQL(query1, new Object[]{String.valueOf(parentCardId)});
     }
 
     /**
@@ -186,7 +186,7 @@ public class FavouriteStore {
      */
     public int countFavouriteCardsByParent(String parentCardId) {
         String query = "select count(cardid) from favourite where cardid in(select cardid from card where parentcardid=?)";
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(parentCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardId)});
         int count = 0;
         if (cursor != null) {
             if (cursor.moveToFirst())
@@ -202,7 +202,7 @@ public class FavouriteStore {
      */
     public int countFavouritesByNativeParent(String nativeCardId){
         String query = "select count(cardid) from favourite where cardid in( select cardid from card where parentcardid in(select parentcardid from nativeCard where nativecardid=?))";
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(nativeCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(nativeCardId)});
         int count = 0;
         if (cursor != null) {
             if (cursor.moveToFirst())
@@ -214,7 +214,7 @@ public class FavouriteStore {
 
     public int countFavouriteByCardId(String cardId) {
         String query = "select count(cardid) from favourite where cardid = ?";
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
         int count = 0;
         if (cursor != null) {
             if (cursor.moveToFirst())
@@ -229,7 +229,7 @@ public class FavouriteStore {
      */
     public String getParentCardId(String nativeCardId) {
         String query = "select parentcardid from nativeCard where nativecardid=?";
-        Cursor cursor = MyApplication.getDatabase().sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(nativeCardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(nativeCardId)});
         String parentCardId = "";
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -246,7 +246,7 @@ public class FavouriteStore {
         if(!TextUtils.isEmpty(parentcardid)){
             ContentValues values = new ContentValues();
             values.put("isFavourite", value);
-            MyApplication.getDatabase().sqLiteDatabase.update("MyContacts", values,
+            MyApplication.getDatabase().db.update("MyContacts", values,
                     "parentcardid=?",
                     new String[]{parentcardid});
         }
@@ -257,7 +257,7 @@ public class FavouriteStore {
         if(!TextUtils.isEmpty(cardid)){
             ContentValues values = new ContentValues();
             values.put("isFavourite", value);
-            MyApplication.getDatabase().sqLiteDatabase.update("MyContacts", values,
+            MyApplication.getDatabase().db.update("MyContacts", values,
                     "cardid=?",
                     new String[]{cardid});
         }

@@ -24,7 +24,7 @@ public class FollowersDao {
     }
 
     public void insertFollower(Follower follower) {
-        SQLiteStatement sqLiteStatementFollowers = MyApplication.getInstance().writableDatabase.compileStatement("insert into followers (cardid, followers) values (?,?)");
+        SQLiteStatement sqLiteStatementFollowers = MyApplication.getDatabase().db.compileStatement("insert into followers (cardid, followers) values (?,?)");
         // bindString does not accept null, so null or empty ids are stored as "".
         sqLiteStatementFollowers.bindString(1, !TextUtils.isEmpty(follower.getCardId()) ? follower.getCardId() : "");
         sqLiteStatementFollowers.bindString(2, !TextUtils.isEmpty(follower.getFollowers()) ? follower.getFollowers(): "");
@@ -37,7 +37,7 @@ public class FollowersDao {
         // the contact. Results are sorted by firstname, then lastname, ignoring case. The caller
         // owns the cursor and must close it.
         String queryMyContacts = "select *,(select commonfrinedsCount FROM mutualFriendCount where parentcardid = m.parentcardid) as commonfrinedsCount  from MyContacts m WHERE parentcardid in (select parentcardid from card where cardid in (select followers from followers)) and "+SqlGuard.alwaysTrueClause("m")+" and isBlocked=0  ORDER BY firstname COLLATE NOCASE,lastname COLLATE NOCASE ASC";
-        return MyApplication.getInstance().readableDatabase.rawQuery(queryMyContacts, null);
+        return MyApplication.getDatabase().db.rawQuery(queryMyContacts, null);
     }
 
     /**
@@ -47,6 +47,6 @@ public class FollowersDao {
     public void removeFollower(String followerId, String followingId){
         String queryDeleteRecord = "followers = ? AND cardid = ?";
         // String.valueOf turns a null id into the text "null" rather than throwing.
-        MyApplication.getInstance().writableDatabase.delete("followers", queryDeleteRecord, new String[]{String.valueOf(followerId), String.valueOf(followingId)});
+        MyApplication.getDatabase().db.delete("followers", queryDeleteRecord, new String[]{String.valueOf(followerId), String.valueOf(followingId)});
     }
 }

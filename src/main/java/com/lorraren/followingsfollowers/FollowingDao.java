@@ -26,7 +26,7 @@ public class FollowingDao {
      */
     public Cursor getFollowingCursor(){
         String queryMyContacts = "select *,(select commonfrinedsCount FROM mutualFriendCount where parentcardid = m.parentcardid) as commonfrinedsCount  from MyContacts m WHERE parentcardid in (select parentcardid from card where cardid in (select followcardid from following)) and "+SqlGuard.alwaysTrueClause("m")+" and isBlocked=0  ORDER BY firstname COLLATE NOCASE,lastname COLLATE NOCASE ASC";
-        return MyApplication.getInstance().readableDatabase.rawQuery(queryMyContacts, null);
+        return MyApplication.getDatabase().db.rawQuery(queryMyContacts, null);
     }
 
     /**
@@ -35,7 +35,7 @@ public class FollowingDao {
     public boolean isFollowing(String cardId){
         boolean isFollowing = false;
         String query = "SELECT * FROM following WHERE followcardid = ?";
-        Cursor cursor = MyApplication.getInstance().readableDatabase.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
         if(cursor.getCount() > 0){
             isFollowing = true;
         }else{
@@ -49,11 +49,11 @@ public class FollowingDao {
      */
     public void removeFollowing(String followingCardId) {
         String query = "followcardid=?";
-        MyApplication.getInstance().writableDatabase.delete("following", query, new String[]{String.valueOf(followingCardId)});
+        MyApplication.getDatabase().db.delete("following", query, new String[]{String.valueOf(followingCardId)});
     }
 
     public void insertFollowing(Following following) {
-        SQLiteStatement sqLiteStatementFollowing = MyApplication.getInstance().writableDatabase.compileStatement("insert into following (cardid, followcardid) values (?,?)");
+        SQLiteStatement sqLiteStatementFollowing = MyApplication.getDatabase().db.compileStatement("insert into following (cardid, followcardid) values (?,?)");
         // bindString does not accept null, so null or empty ids are stored as "".
         sqLiteStatementFollowing.bindString(1, !TextUtils.isEmpty(following.getCardId()) ? following.getCardId(): "");
         sqLiteStatementFollowing.bindString(2, !TextUtils.isEmpty(following.getFollowCardId()) ? following.getFollowCardId(): "" );
@@ -66,6 +66,6 @@ public class FollowingDao {
      */
     public void removeFollowingByParent(String parentCardId) {
         String query = "delete from following where followcardid in (select cardid from card where parentcardid = ?)";
-        MyApplication.getInstance().writableDatabase.execSQL(query, new Object[]{String.valueOf(parentCardId)});
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(parentCardId)});
     }
 }

@@ -172,7 +172,7 @@ public class ActivityGroup extends AppCompatActivity {
             contentValues.put("membercount", 0);
             // Stored as the string "true", not a boolean.
             contentValues.put("systemtag", "true");
-            MyApplication.getInstance().database.insert("tagGroup", null, contentValues);
+            MyApplication.getDatabase().db.insert("tagGroup", null, contentValues);
             // Queries again to read the id the database assigned to the new row.
             int[] resultInt1 = TagManager.getInstance().getTagGroupInfo(tagName.toLowerCase());
             if (resultInt1.length == 2) {

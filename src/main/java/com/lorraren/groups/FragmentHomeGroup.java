@@ -946,15 +946,15 @@ public class FragmentHomeGroup extends Fragment {
                                 public void run() {
                                     // Each batch is written in its own transaction on a worker
                                     // thread. Members and cards go into two separate transactions.
-                                    MyApplication.getDatabase().sqlDatabase.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     saveMembers(response.body().getMessageData().getGroups().get(0).getMembers());
-                                    MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-                                    MyApplication.getDatabase().sqlDatabase.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
 
-                                    MyApplication.getDatabase().sqlDatabase.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     saveCorporateCards(response.body().getMessageData().getGroups().get(0).getMemberCardsDisplay());
-                                    MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-                                    MyApplication.getDatabase().sqlDatabase.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
 
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -1083,10 +1083,10 @@ public class FragmentHomeGroup extends Fragment {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MyApplication.getDatabase().sqlDatabase.beginTransaction();
+                                        MyApplication.getDatabase().db.beginTransaction();
                                         saveContacts(response.body().getMessageData().getCards());
-                                        MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-                                        MyApplication.getDatabase().sqlDatabase.endTransaction();
+                                        MyApplication.getDatabase().db.setTransactionSuccessful();
+                                        MyApplication.getDatabase().db.endTransaction();
 
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override

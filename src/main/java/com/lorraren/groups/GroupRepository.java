@@ -21,9 +21,8 @@ import com.lorraren.utils.Logger;
 import java.util.ArrayList;
 
 /**
- * Singleton over the app database from MyApplication. Reads go through readableDatabase and writes
- * through writableDatabase, and nearly every method issues its own SQL with no shared state
- * besides the instance.
+ * Singleton over the app database from MyApplication. Reads and writes go through its one handle
+ * db, and nearly every method issues its own SQL with no shared state besides the instance.
  */
 public class GroupRepository {
     private static GroupRepository instance = null;
@@ -56,7 +55,7 @@ public class GroupRepository {
         String isMyContact = "false";
         if (!TextUtils.isEmpty(contact.getParentCardId())) {
             String queryMyContact = "SELECT * FROM MyContacts WHERE parentcardid = " + quote(contact.getParentCardId());
-            Cursor mycontactCursor = MyApplication.getDatabase().readableDatabase.rawQuery(queryMyContact, null);
+            Cursor mycontactCursor = MyApplication.getDatabase().db.rawQuery(queryMyContact, null);
             if (mycontactCursor != null && mycontactCursor.moveToFirst()) {
                 cardExists = true;
                 isMyContact = mycontactCursor.getString(mycontactCursor.getColumnIndex("ismycontact"));
@@ -68,8 +67,8 @@ public class GroupRepository {
         // The insert path and the update path bind the same fields, but from lastActiveOn onward
         // the bind positions differ, so an edit to one path has to be checked against the other.
         if (!cardExists) {
-            MyApplication.getDatabase().writableDatabase.beginTransaction();
-            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO MyContacts (cardid, parentcardid, firstname, middlename, lastname, salutation, pictureurl, number, companyname, name, email, nativeName, ismycard, ismycontact, isInvited, isFavourite, isBlocked, personalcard, bizcard, verifiedbizcard, lastActiveOn, isJunk,callingnumber) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO MyContacts (cardid, parentcardid, firstname, middlename, lastname, salutation, pictureurl, number, companyname, name, email, nativeName, ismycard, ismycontact, isInvited, isFavourite, isBlocked, personalcard, bizcard, verifiedbizcard, lastActiveOn, isJunk,callingnumber) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             sqLiteStatement.bindString(1, !TextUtils.isEmpty(contact.getCardId()) ? contact.getCardId() : "");
             sqLiteStatement.bindString(2, !TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : "");
             sqLiteStatement.bindString(3, !TextUtils.isEmpty(contact.getFirstName()) ? contact.getFirstName() : "");
@@ -89,7 +88,7 @@ public class GroupRepository {
                 // Only the first returned nativeName is used even if several invites share the
                 // number. Without a number, nativeName stays "".
                 String getNativeName = "select DISTINCT nativeName from cardInvite where nativeNumber = " + quote(contact.getNumber());
-                Cursor cursor1 = MyApplication.getDatabase().readableDatabase.rawQuery(getNativeName, null);
+                Cursor cursor1 = MyApplication.getDatabase().db.rawQuery(getNativeName, null);
                 if (cursor1 != null && cursor1.moveToFirst()) {
                     nativeName = cursor1.getString(0);
                 }
@@ -112,7 +111,7 @@ public class GroupRepository {
             int isBlockedCount = 0;
             if (!TextUtils.isEmpty(contact.getParentCardId())) {
                 String cardQuery = "select COUNT(cardid) from blocked where cardid=" + quote(contact.getParentCardId());
-                Cursor cursor = MyApplication.getDatabase().readableDatabase.rawQuery(cardQuery, null);
+                Cursor cursor = MyApplication.getDatabase().db.rawQuery(cardQuery, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     isBlockedCount = cursor.getInt(0);
                 }
@@ -129,15 +128,15 @@ public class GroupRepository {
             sqLiteStatement.bindDouble(22, contact.isJunk() ? 1 : 0);
             sqLiteStatement.bindString(23, !TextUtils.isEmpty(contact.getCallingNumber()) ? contact.getCallingNumber() : "");
             sqLiteStatement.executeInsert();
-            MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-            MyApplication.getDatabase().writableDatabase.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         } else {
             // Reached only when a MyContacts row with this non-empty parentcardid exists. Every
             // row sharing that parentcardid is overwritten. lastActiveOn is not in the SET list,
             // so it keeps its stored value.
             String query = "update MyContacts set cardid=?, parentcardid=?, firstname=?, middlename=?, lastname=?, salutation=?, pictureurl=?, number=?, companyname=?,name=?, email=?,nativeName=?, ismycard=?, ismycontact=?, isInvited=?, isFavourite=?, isBlocked=?, personalcard=?, bizcard=?, verifiedbizcard=?, isJunk=?, callingnumber=? where parentcardid=" + quote(contact.getParentCardId());
-            MyApplication.getDatabase().writableDatabase.beginTransaction();
-            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement(query);
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement(query);
             sqLiteStatement.bindString(1, !TextUtils.isEmpty(contact.getCardId()) ? contact.getCardId() : "");
             sqLiteStatement.bindString(2, !TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : "");
             sqLiteStatement.bindString(3, !TextUtils.isEmpty(contact.getFirstName()) ? contact.getFirstName() : "");
@@ -153,7 +152,7 @@ public class GroupRepository {
             String nativeName = "";
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 String getNativeName = "select DISTINCT nativeName from cardInvite where nativeNumber = " + quote(contact.getNumber());
-                Cursor cursor1 = MyApplication.getDatabase().readableDatabase.rawQuery(getNativeName, null);
+                Cursor cursor1 = MyApplication.getDatabase().db.rawQuery(getNativeName, null);
                 if (cursor1 != null && cursor1.moveToFirst()) {
                     nativeName = cursor1.getString(0);
                 }
@@ -171,7 +170,7 @@ public class GroupRepository {
             int isBlockedCount = 0;
             if (!TextUtils.isEmpty(contact.getParentCardId())) {
                 String cardQuery = "select COUNT(cardid) from blocked where cardid=" + quote(contact.getParentCardId());
-                Cursor cursor = MyApplication.getDatabase().readableDatabase.rawQuery(cardQuery, null);
+                Cursor cursor = MyApplication.getDatabase().db.rawQuery(cardQuery, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     isBlockedCount = cursor.getInt(0);
                 }
@@ -188,8 +187,8 @@ public class GroupRepository {
             sqLiteStatement.bindDouble(21, contact.isJunk() ? 1 : 0);
             sqLiteStatement.bindString(22, !TextUtils.isEmpty(contact.getCallingNumber()) ? contact.getCallingNumber() : "");
             sqLiteStatement.executeUpdateDelete();
-            MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-            MyApplication.getDatabase().writableDatabase.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         }
     }
 
@@ -203,7 +202,7 @@ public class GroupRepository {
         // With an empty groupID the existence check is skipped, so a row is always inserted.
         if (!TextUtils.isEmpty(groupID)) {
             String queryRaw = "SELECT COUNT(parentcardid) FROM groupmember WHERE groupid = " + quote(groupID) + " AND parentcardid = " + quote(groupMember.getParentCardId());
-            Cursor cursor1 = MyApplication.getDatabase().readableDatabase.rawQuery(queryRaw, null);
+            Cursor cursor1 = MyApplication.getDatabase().db.rawQuery(queryRaw, null);
             if (cursor1 != null) {
                 // A COUNT query always returns exactly one row, so this move lands on the count.
                 cursor1.moveToFirst();
@@ -213,8 +212,8 @@ public class GroupRepository {
             }
         }
         if (!cardExists) {
-            MyApplication.getDatabase().writableDatabase.beginTransaction();
-            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
             sqLiteStatement.bindString(1, groupID);
             sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupMember.getParentCardId()) ? groupMember.getParentCardId() : "");
 
@@ -223,11 +222,11 @@ public class GroupRepository {
             sqLiteStatement.bindString(5, groupMember.isModerator() ? "true" : "false");
 
             sqLiteStatement.executeInsert();
-            MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-            MyApplication.getDatabase().writableDatabase.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         } else {
-            MyApplication.getDatabase().writableDatabase.beginTransaction();
-            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("update groupmember set isadmin=?, isdeleted=?, ismoderatore=? where groupid=? AND parentcardid=?");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("update groupmember set isadmin=?, isdeleted=?, ismoderatore=? where groupid=? AND parentcardid=?");
 
             sqLiteStatement.bindString(1, groupMember.isAdmin() ? "true" : "false");
             sqLiteStatement.bindString(2, groupMember.isDeleted() ? "true" : "false");
@@ -236,8 +235,8 @@ public class GroupRepository {
             sqLiteStatement.bindString(4, groupID);
             sqLiteStatement.bindString(5, !TextUtils.isEmpty(groupMember.getParentCardId()) ? groupMember.getParentCardId() : "");
             sqLiteStatement.executeUpdateDelete();
-            MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-            MyApplication.getDatabase().writableDatabase.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         }
         // A number-derived member is upserted with admin, deleted and moderator all "false". If
         // the number resolves to the parentcardid written above, that row's flags are set back to
@@ -249,7 +248,7 @@ public class GroupRepository {
                 if (!TextUtils.isEmpty(cardId)) {
                     if (!TextUtils.isEmpty(groupID)) {
                         String queryRaw = "SELECT COUNT(parentcardid) FROM groupmember WHERE groupid = " + quote(groupID) + " AND parentcardid = " + quote(cardId);
-                        Cursor cursor3 = MyApplication.getDatabase().readableDatabase.rawQuery(queryRaw, null);
+                        Cursor cursor3 = MyApplication.getDatabase().db.rawQuery(queryRaw, null);
                         if (cursor3 != null) {
                             cursor3.moveToFirst();
                             if (cursor3.getInt(0) > 0)
@@ -258,8 +257,8 @@ public class GroupRepository {
                         }
                     }
                     if (!cardIdExists) {
-                        MyApplication.getDatabase().writableDatabase.beginTransaction();
-                        SQLiteStatement sqLiteStatement2 = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
+                        MyApplication.getDatabase().db.beginTransaction();
+                        SQLiteStatement sqLiteStatement2 = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
                         sqLiteStatement2.bindString(1, groupID);
                         sqLiteStatement2.bindString(2, !TextUtils.isEmpty(cardId) ? cardId : "");
 
@@ -268,11 +267,11 @@ public class GroupRepository {
                         sqLiteStatement2.bindString(5, "false");
 
                         sqLiteStatement2.executeInsert();
-                        MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-                        MyApplication.getDatabase().writableDatabase.endTransaction();
+                        MyApplication.getDatabase().db.setTransactionSuccessful();
+                        MyApplication.getDatabase().db.endTransaction();
                     } else {
-                        MyApplication.getDatabase().writableDatabase.beginTransaction();
-                        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("update groupmember set isadmin=?, isdeleted=?, ismoderatore=? where groupid=? AND parentcardid=?");
+                        MyApplication.getDatabase().db.beginTransaction();
+                        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("update groupmember set isadmin=?, isdeleted=?, ismoderatore=? where groupid=? AND parentcardid=?");
 
                         sqLiteStatement.bindString(1, "false");
                         sqLiteStatement.bindString(2, "false");
@@ -281,8 +280,8 @@ public class GroupRepository {
                         sqLiteStatement.bindString(4, groupID);
                         sqLiteStatement.bindString(5, !TextUtils.isEmpty(cardId) ? cardId : "");
                         sqLiteStatement.executeUpdateDelete();
-                        MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-                        MyApplication.getDatabase().writableDatabase.endTransaction();
+                        MyApplication.getDatabase().db.setTransactionSuccessful();
+                        MyApplication.getDatabase().db.endTransaction();
                     }
                 }
             }
@@ -296,7 +295,7 @@ public class GroupRepository {
     void saveGroup(GroupInfo groupInfo) {
         deleteGroup(groupInfo.getGroupId());
 
-        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
         sqLiteStatement.bindString(1, groupInfo.getGroupId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupInfo.getGroupName()) ? groupInfo.getGroupName() : "");
         sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupInfo.getGroupLorraRen()) ? groupInfo.getGroupLorraRen() : "");
@@ -324,7 +323,7 @@ public class GroupRepository {
         boolean cardExists = false;
         if (!TextUtils.isEmpty(groupID)) {
             String q = "SELECT COUNT(parentcardid) FROM groupmember WHERE groupid = " + quote(groupID) + " AND parentcardid = " + quote(groupMember.getParentCardId());
-            Cursor cursor1 = MyApplication.getDatabase().readableDatabase.rawQuery(q, null);
+            Cursor cursor1 = MyApplication.getDatabase().db.rawQuery(q, null);
             if (cursor1 != null) {
                 cursor1.moveToFirst();
                 if (cursor1.getInt(0) > 0) {
@@ -334,8 +333,8 @@ public class GroupRepository {
             }
         }
         if (!cardExists) {
-            MyApplication.getDatabase().writableDatabase.beginTransaction();
-            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
             sqLiteStatement.bindString(1, groupID);
             sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupMember.getParentCardId()) ? groupMember.getParentCardId() : "");
 
@@ -344,8 +343,8 @@ public class GroupRepository {
             sqLiteStatement.bindString(5, groupMember.isModerator() ? "true" : "false");
 
             sqLiteStatement.executeInsert();
-            MyApplication.getDatabase().writableDatabase.setTransactionSuccessful();
-            MyApplication.getDatabase().writableDatabase.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         }
     }
 
@@ -356,7 +355,7 @@ public class GroupRepository {
     public void saveGroupDetails(GroupSummary groupSummary) {
         deleteGroup(groupSummary.getGroupId());
 
-        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
         sqLiteStatement.bindString(1, groupSummary.getGroupId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupSummary.getGroupName()) ? groupSummary.getGroupName() : "");
         sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupSummary.getGroupLorraRen()) ? groupSummary.getGroupLorraRen() : "");
@@ -377,43 +376,43 @@ public class GroupRepository {
 
     public void removeGroupMembers(String groupId) {
         String query = "delete from groupmember where groupid = " + quote(groupId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
     }
 
     public void removeGroupMember(String groupId, String parentCardId) {
         String query = "delete from groupmember where groupid = " + quote(groupId) + " AND parentcardid = " + quote(parentCardId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
     }
 
     public void makeAdmin(String groupId, String cardId) {
         String query = "update groupmember SET isadmin = 'true'  where groupid = " + quote(groupId) + " AND parentcardid = " + quote(cardId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
     }
 
     public void makeModerator(String groupId, String cardId) {
         String query = "update groupmember SET ismoderatore = 'true'  where groupid = " + quote(groupId) + " AND parentcardid = " + quote(cardId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
     }
 
     public void removeModerator(String groupId, String cardId) {
         String query = "update groupmember SET ismoderatore = 'false'  where groupid = " + quote(groupId) + " AND parentcardid = " + quote(cardId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
     }
 
     void revokeRoles(String groupId, String cardId) {
         String query = "update groupmember SET ismoderatore = 'false', isadmin = 'false'   where groupid = " + quote(groupId) + " AND parentcardid = " + quote(cardId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
     }
 
     private void deleteGroup(String groupId) {
         String query = "delete from groups where groupid = " + quote(groupId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
     }
 
@@ -422,7 +421,7 @@ public class GroupRepository {
      */
     public void deleteGroupAndMembers(String groupId) {
         String queryGroups = "delete from groups where groupid = " + quote(groupId);
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(queryGroups);
         removeGroupMembers(groupId);
     }
@@ -434,12 +433,12 @@ public class GroupRepository {
      */
     public void deleteNonCorporateGroups() {
         String queryGroupMembers1 = "delete from groupmember WHERE groupid not in (SELECT groupid FROM groups WHERE isgroupcorporate='1')";
-        SQLiteDatabase db0 = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db0 = MyApplication.getDatabase().db;
         db0.execSQL(queryGroupMembers1);
         // A group whose isgroupcorporate is NULL keeps its row here, since NULL <> '1' is not
         // true, but its members were removed above.
         String queryGroups = "delete from groups WHERE isgroupcorporate<>'1'";
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(queryGroups);
     }
 
@@ -454,7 +453,7 @@ public class GroupRepository {
                 "FROM groups G " +
                 " " +
                 "ORDER BY G.isgroupcorporate DESC";
-        return MyApplication.getDatabase().readableDatabase.rawQuery(rawQuery, null);
+        return MyApplication.getDatabase().db.rawQuery(rawQuery, null);
     }
 
     /**
@@ -463,14 +462,14 @@ public class GroupRepository {
      */
     Cursor getGroupIdsNeedingCount() {
         String rawQuery = "select distinct groupid from groups where membersCount = 'Loading' or membersCount = '0' ORDER BY LOWER(groupname)";
-        return MyApplication.getDatabase().readableDatabase.rawQuery(rawQuery, null);
+        return MyApplication.getDatabase().db.rawQuery(rawQuery, null);
     }
 
 
     Cursor getGroupCursor(String groupId) {
         // Unlike getGroupsCursor, this count includes blocked members.
         String query = "SELECT *,(SELECT COUNT(parentcardid) FROM groupmember WHERE groupid = G.groupid) AS grouptotalmembers FROM groups G WHERE groupid = " + quote(groupId);
-        return MyApplication.getDatabase().readableDatabase.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     /**
@@ -496,7 +495,7 @@ public class GroupRepository {
                 "        ) then 1 ELSE 0 end" +
                 ") and ismycard='false' and 1 = (CASE WHEN parentcardid = '' then 1 WHEN personalcard > 0 then 1 else 0 end)  " +
                 " group by cardid order by LOWER(name) asc";
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         return db.rawQuery(query, null);
     }
 
@@ -514,7 +513,7 @@ public class GroupRepository {
                 "G.parentcardid not in (Select cardid from blockByOther) and isBlocked = 0" +
                 " ORDER BY isadmin desc, LOWER(name) asc";
         Logger.logLong("listGroup", "" + query);
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         return db.rawQuery(query, null);
     }
 
@@ -526,12 +525,12 @@ public class GroupRepository {
         // DISTINCT applies to the single result row, not to parentcardid, so every member row is
         // counted.
         String query = "select DISTINCT COUNT(parentcardid) from groupmember where groupid = " + quote(groupId);
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             String count = cursor.getString(0);
             query = "update groups set membersCount=? where groupid=?";
-            db = MyApplication.getDatabase().writableDatabase;
+            db = MyApplication.getDatabase().db;
             SQLiteStatement sqLiteStatement = db.compileStatement(query);
 
             sqLiteStatement.bindString(1, count);
@@ -553,7 +552,7 @@ public class GroupRepository {
         String activeMemberQuery = "select  COUNT(parentcardid)  from groupmember G where groupid = " + quote(groupId) + " and G.parentcardid not in (Select cardid from blocked)" +
                 "and G.parentcardid not in (Select cardid from blockByOther)";
         int count = 0;
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         Cursor mcursor = db.rawQuery(activeMemberQuery, null);
         if (mcursor != null && mcursor.moveToFirst()) {
             count = mcursor.getInt(0);
@@ -567,11 +566,11 @@ public class GroupRepository {
      */
     public void saveTempGroup(CompanyData.GroupItem groupItem) {
         String query = "delete from tempGroups";
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         db.execSQL(query);
 
 
-        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO tempGroups (groupid, groupname, groupsharkid, grouppicture, visibility, grouptotalmembers, isrequestsend) values (?,?,?,?,?,?,?)");
+        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO tempGroups (groupid, groupname, groupsharkid, grouppicture, visibility, grouptotalmembers, isrequestsend) values (?,?,?,?,?,?,?)");
         sqLiteStatement.bindString(1, groupItem.getGroup().getGroupId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupItem.getGroup().getGroupName()) ? groupItem.getGroup().getGroupName() : "");
         sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupItem.getGroup().getGroupLorraRen()) ? groupItem.getGroup().getGroupLorraRen() : "");
@@ -585,7 +584,7 @@ public class GroupRepository {
 
     Cursor getTempGroupCursor(String groupId) {
         String query = "SELECT * FROM tempGroups WHERE groupid = " + quote(groupId);
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         return db.rawQuery(query, null);
     }
 
@@ -630,7 +629,7 @@ public class GroupRepository {
         // AND binds tighter than OR, so the trailing clause applies only to the number match, not
         // to the cardid match.
         String query = "select * from MyContacts m where cardid in (" + cardIds + ") or number in (" + numbers + ") and "+ SqlGuard.alwaysTrueClause("m");
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
 
         return db.rawQuery(query, null);
     }
@@ -648,7 +647,7 @@ public class GroupRepository {
         String cardid = "";
 
         String query = "SELECT cardid FROM MyContacts WHERE number = " + quote(number);
-        SQLiteDatabase db1 = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db1 = MyApplication.getDatabase().db;
 
         Cursor cursor1 = db1.rawQuery(query, null);
         if (cursor1 != null && cursor1.moveToFirst()) {
@@ -667,7 +666,7 @@ public class GroupRepository {
 
     void updateGroupPicture(String groupPicture, String groupId) {
         String query = "update groups set grouppicture=? where groupid=?";
-        SQLiteDatabase db = MyApplication.getDatabase().writableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         SQLiteStatement sqLiteStatement = db.compileStatement(query);
 
         sqLiteStatement.bindString(1, groupPicture);
@@ -680,7 +679,7 @@ public class GroupRepository {
      */
     public boolean isGroupReady(String groupId) {
         String rawQueryPicture = "SELECT groupid FROM groups WHERE groupid = " + quote(groupId) + " and membersCount <> 'Loading'";
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         Cursor cursor = db.rawQuery(rawQueryPicture, null);
         boolean ready = cursor != null && cursor.getCount() > 0;
         if (cursor != null) {
@@ -699,18 +698,18 @@ public class GroupRepository {
         updatedValues.put("grouppicture", "");
         String whereClauseForUserData = "groupid = ?";
         String[] whereArgs = new String[]{String.valueOf(groupId)};
-        MyApplication.getDatabase().writableDatabase.update("groups", updatedValues, whereClauseForUserData, whereArgs);
+        MyApplication.getDatabase().db.update("groups", updatedValues, whereClauseForUserData, whereArgs);
     }
 
     public Cursor getGroupRow(String groupId) {
         String query = "SELECT * FROM groups WHERE groupid = " + quote(groupId);
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         return db.rawQuery(query, null);
     }
 
     public Cursor getGroupMemberIds(String groupId) {
         String query = "SELECT parentcardid FROM groupmember WHERE groupid = " + quote(groupId);
-        SQLiteDatabase db = MyApplication.getDatabase().readableDatabase;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
         return db.rawQuery(query, null);
     }
 
@@ -722,7 +721,7 @@ public class GroupRepository {
         boolean success = false;
 
         String query = "select cardid from card where companyid = " + quote(companyId) + " and ismycard='true'";
-        Cursor c = MyApplication.getDatabase().writableDatabase.rawQuery(query, null);
+        Cursor c = MyApplication.getDatabase().db.rawQuery(query, null);
         try {
             if (c.getCount() >= 1) {
                 success = true;

@@ -30,21 +30,21 @@ public class TagManager {
     public void replacePredefinedTags(List<String> lstTags) {
         // The delete and the inserts share one transaction, so readers see either the old list or
         // the full new one.
-        MyApplication.getDatabase().writableDb.beginTransaction();
-        MyApplication.getDatabase().writableDb.delete("predefinedTags", null, null);
+        MyApplication.getDatabase().db.beginTransaction();
+        MyApplication.getDatabase().db.delete("predefinedTags", null, null);
         for (int i = 0; i < lstTags.size(); i++) {
             ContentValues initialValues = new ContentValues();
             // Tags are stored in lower case, matching how tag groups are named.
             initialValues.put("tags", lstTags.get(i).toLowerCase());
-            MyApplication.getDatabase().writableDb.insert("predefinedTags", null, initialValues);
+            MyApplication.getDatabase().db.insert("predefinedTags", null, initialValues);
         }
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     public List<String> getPredefinedTags() {
         List<String> lstTags = new ArrayList<>();
-        Cursor c = MyApplication.getDatabase().writableDb.rawQuery("select * from predefinedTags", null);
+        Cursor c = MyApplication.getDatabase().db.rawQuery("select * from predefinedTags", null);
         if (c != null && c.getCount() > 0 && c.moveToFirst()) {
             for (int i = 0; i < c.getCount(); i++) {
                 lstTags.add(c.getString(0));
@@ -71,7 +71,7 @@ public class TagManager {
             }
         }
         String updateQ = "update card set tags=" + AppUtils.escapeSql(tags.toString()) + " where cardid=?";
-        MyApplication.getDatabase().writableDb.execSQL(updateQ, new Object[]{String.valueOf(cardid)});
+        MyApplication.getDatabase().db.execSQL(updateQ, new Object[]{String.valueOf(cardid)});
         // The tag column is written before the refresh, so the refresh sees the new value.
         MyApplication.getDatabase().refreshCardTags(cardid);
     }
@@ -81,7 +81,7 @@ public class TagManager {
      */
     public String getCardTags(String cardid) {
         String q = "select tags from card where cardid=?";
-        Cursor c = MyApplication.getDatabase().readableDb.rawQuery(q, new String[]{String.valueOf(cardid)});
+        Cursor c = MyApplication.getDatabase().db.rawQuery(q, new String[]{String.valueOf(cardid)});
         if (c != null && c.moveToFirst()) {
             String tagList = c.getString(0);
             c.close();
@@ -101,7 +101,7 @@ public class TagManager {
         if (groupDesc.length == 2) {
             String updateQ = "update tagGroup set membercount=" + (groupDesc[0] + 1)
                     + " where tagname=" + AppUtils.escapeSql(tagName);
-            MyApplication.getDatabase().writableDb.execSQL(updateQ);
+            MyApplication.getDatabase().db.execSQL(updateQ);
             // The type argument is stored as the member's parentcardid.
             insertTagMember(groupDesc[1] + "", tagName, cardid, type);
         } else {
@@ -109,9 +109,9 @@ public class TagManager {
             values.put("tagname", tagName);
             values.put("membercount", 1);
             values.put("systemtag", is_system ? "true" : "false");
-            MyApplication.getDatabase().writableDb.insert("tagGroup", null, values);
+            MyApplication.getDatabase().db.insert("tagGroup", null, values);
             String q = "select tagid from tagGroup where tagname=" + AppUtils.escapeSql(tagName);
-            Cursor tc = MyApplication.getDatabase().readableDb.rawQuery(q, null);
+            Cursor tc = MyApplication.getDatabase().db.rawQuery(q, null);
             if (tc != null) {
                 if (tc.moveToFirst() && !TextUtils.isEmpty(tc.getString(0))) {
                     insertTagMember(tc.getString(0), tagName, cardid, type);
@@ -140,7 +140,7 @@ public class TagManager {
         values.put("cardid", TextUtils.isEmpty(cardid) ? "" : cardid);
         values.put("parentcardid", TextUtils.isEmpty(parentcardid) ? "" : parentcardid);
         values.put("filterid", TextUtils.isEmpty(filter_id) ? "" : filter_id);
-        MyApplication.getDatabase().writableDb.insert("tagMembers", null, values);
+        MyApplication.getDatabase().db.insert("tagMembers", null, values);
     }
 
     /**
@@ -150,7 +150,7 @@ public class TagManager {
     public int[] getTagGroupInfo(String key) {
         String chkQ = "select membercount,tagid from tagGroup where tagname="
                 + DatabaseUtils.sqlEscapeString(key.toLowerCase());
-        Cursor c = MyApplication.getDatabase().readableDb.rawQuery(chkQ, null);
+        Cursor c = MyApplication.getDatabase().db.rawQuery(chkQ, null);
         if (c != null) {
             if (c.moveToFirst() && c.getInt(0) >= 0) {
                 int count = c.getInt(0);
@@ -167,18 +167,18 @@ public class TagManager {
         // This must run before tagMembers is deleted below, because the subquery reads it. IN
         // yields each group once, so each group the card belongs to loses exactly one from its
         // count.
-        Cursor tc = MyApplication.getDatabase().readableDb.rawQuery("select tagname,membercount from tagGroup where tagid in " +
+        Cursor tc = MyApplication.getDatabase().db.rawQuery("select tagname,membercount from tagGroup where tagid in " +
                 "(select tagid from tagMembers where cardid=?)", new String[]{String.valueOf(cardid)});
         if (tc != null) {
             while (tc.moveToNext()) {
                 String tagName = tc.getString(0);
                 String updateQ = "update tagGroup set membercount=" + (tc.getInt(1) - 1) +
                         " where tagname=" + AppUtils.escapeSql(tagName);
-                MyApplication.getDatabase().writableDb.execSQL(updateQ);
+                MyApplication.getDatabase().db.execSQL(updateQ);
             }
             tc.close();
         }
-        MyApplication.getDatabase().writableDb.delete("tagMembers", "cardid=?", new String[]{cardid});
+        MyApplication.getDatabase().db.delete("tagMembers", "cardid=?", new String[]{cardid});
     }
 
     Cursor getTagGroupsWithContacts() {
@@ -189,7 +189,7 @@ public class TagManager {
                 "SELECT filterid FROM tagMembers  WHERE tagid = t.tagid ) and " +
                 "isBlocked=0 and ismycontact='true' and ismycard='false' group by cardid " +
                 "order by LOWER(name) asc) > 0;";
-        return MyApplication.getDatabase().readableDb.rawQuery(queryTagGroup, null);
+        return MyApplication.getDatabase().db.rawQuery(queryTagGroup, null);
     }
 
     public static Cursor searchGroups(String searchString) throws NullPointerException {
@@ -201,17 +201,17 @@ public class TagManager {
                 " GM.parentcardid NOT IN (SELECT cardid FROM blocked )) AS grouptotalmembers FROM tagGroup G" +
                 " WHERE G.tagname LIKE '%" + searchString + "%' \n ORDER BY G.tagname ASC";
         Log.e("GETGROUP", "QUERY ::: " + query);
-        return MyApplication.getDatabase().readableDb.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     Cursor getPredefinedTagsCursor() {
         String queryTagGroup = "select * from predefinedTags order by LOWER(tags) asc;";
-        return MyApplication.getDatabase().readableDb.rawQuery(queryTagGroup, null);
+        return MyApplication.getDatabase().db.rawQuery(queryTagGroup, null);
     }
 
     private Cursor getTagGroupByName(String name) {
         String queryTagGroup = "select * from tagGroup where tagname=" + AppUtils.escapeSql(name);
-        return MyApplication.getDatabase().readableDb.rawQuery(queryTagGroup, null);
+        return MyApplication.getDatabase().db.rawQuery(queryTagGroup, null);
     }
 
     /**
@@ -228,7 +228,7 @@ public class TagManager {
         values.put("systemtag", "true");
 
         // Inserting the new tag group
-        MyApplication.getDatabase().writableDb.insert("tagGroup", null, values);
+        MyApplication.getDatabase().db.insert("tagGroup", null, values);
 
         return getTagGroupByName(name);
     }
@@ -266,7 +266,7 @@ public class TagManager {
                 " WHERE tagid = " + groupId
                 + ") and isBlocked=0 and ismycontact='true' and ismycard='false' group by cardid order by LOWER(name) asc;";
 
-        return MyApplication.getDatabase().readableDb.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     /**
@@ -287,7 +287,7 @@ public class TagManager {
                 "(CASE WHEN parentcardid = '' then 1 " +
                 "WHEN personalcard > 0 then 1 else 0 end)   " +
                 "group by cardid order by LOWER(name) asc";
-        return MyApplication.getDatabase().readableDb.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     /**
@@ -314,7 +314,7 @@ public class TagManager {
                 "(CASE WHEN parentcardid = '' then 1 " +
                 "WHEN personalcard > 0 then 1 else 0 end) " +
                 "group by cardid order by LOWER(name) asc";
-        return MyApplication.getDatabase().readableDb.rawQuery(query, idArgs);
+        return MyApplication.getDatabase().db.rawQuery(query, idArgs);
     }
 
     /**
@@ -341,7 +341,7 @@ public class TagManager {
      */
     public String[] resolveNativeCard(String parentcard) {
         String resolvedNativeCardQuery = "select cardid from card where cardid =? and cardtype='nativecard'";
-        Cursor resolvedNativeCardQueryCursor = MyApplication.getDatabase().readableDb.rawQuery(resolvedNativeCardQuery,
+        Cursor resolvedNativeCardQueryCursor = MyApplication.getDatabase().db.rawQuery(resolvedNativeCardQuery,
                 new String[]{String.valueOf(parentcard)});
         boolean isNative = false;
         if (resolvedNativeCardQueryCursor != null) {
@@ -355,7 +355,7 @@ public class TagManager {
         }
         String resolvePersonalCardQuery = "select cardid from card where parentcardid in" +
                 "(select parentcardid from card where cardid=?) and cardtype = 'personal'";
-        Cursor resolvedPersonalCardQueryCursor = MyApplication.getDatabase().readableDb.rawQuery(resolvePersonalCardQuery,
+        Cursor resolvedPersonalCardQueryCursor = MyApplication.getDatabase().db.rawQuery(resolvePersonalCardQuery,
                 new String[]{String.valueOf(parentcard)});
         String resolvedPersonalCard = "";
         if (resolvedPersonalCardQueryCursor != null) {
@@ -371,6 +371,6 @@ public class TagManager {
         // Cards whose tags are NULL fail the <> '' test too, so only cards with a non-empty tags
         // value are returned.
         String q = "select * from card where parentcardid = ? and tags <> ''";
-        return MyApplication.getDatabase().writableDb.rawQuery(q, new String[]{String.valueOf(parentCardId)});
+        return MyApplication.getDatabase().db.rawQuery(q, new String[]{String.valueOf(parentCardId)});
     }
 }

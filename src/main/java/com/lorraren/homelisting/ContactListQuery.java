@@ -163,7 +163,7 @@ public class ContactListQuery {
         }
 
         query.append(itemquery);
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(query.toString(), null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query.toString(), null);
         return cursor;
     }
 
@@ -402,7 +402,7 @@ public class ContactListQuery {
                     " group by cardid" +
                     " order by LOWER(name) asc";
 
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(itemquery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(itemquery, null);
         return cursor;
     }
 
@@ -466,7 +466,7 @@ public class ContactListQuery {
     public boolean hasNativeContact(String parentCardId){
         String query = "select count(parentcardid) from MyContacts where parentcardid=?"
                 +"  and (nativeName <> '' or nativeName <> null) ";
-        Cursor cursor = MyApplication.getDatabase().readableDb
+        Cursor cursor = MyApplication.getDatabase().db
                 .rawQuery(query, new String[]{String.valueOf(parentCardId)});
         if(cursor != null) {
             if(cursor.moveToFirst() && cursor.getInt(0) > 0){
@@ -493,7 +493,7 @@ public class ContactListQuery {
                 " c.ismycard = 'false' and " +
                 "cardid not in(SELECT sharedcardid FROM cardShared)) and " +
                 "isblocked = 0 ";
-        Cursor cursor = MyApplication.getDatabase().readableDb
+        Cursor cursor = MyApplication.getDatabase().db
                 .rawQuery(query, null);
         int count = 0;
         if(cursor != null) {
@@ -510,7 +510,7 @@ public class ContactListQuery {
      */
     public String getContactName(String parentId) {
         String query = "select name from MyContacts where parentcardid=?";
-        Cursor cursor = MyApplication.getDatabase().readableDb
+        Cursor cursor = MyApplication.getDatabase().db
                 .rawQuery(query, new String[]{String.valueOf(parentId)});
         if(cursor != null) {
             if(cursor.moveToFirst() && cursor.getCount() > 0){

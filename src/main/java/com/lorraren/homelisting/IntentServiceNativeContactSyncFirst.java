@@ -289,7 +289,7 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
                             final List<ParentCardResponse.CardLinkData> parentLinks = new ArrayList<>();
                             // All card rows are written in one transaction, so they commit
                             // together.
-                            MyApplication.getDbHelper().db.beginTransaction();
+                            MyApplication.getDatabase().db.beginTransaction();
                             HashSet<String> parentSet = new HashSet<>();
                             for (int i = 0; i < cardsData.getCards().size(); i++) {
                                 CardListResponse2.CardSummary cardSummary = (CardListResponse2.CardSummary) cardsData.getCards().get(i);
@@ -303,8 +303,8 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
                                 cardLinkData.setParentCardId(cardSummary.getParentCardId());
                                 parentLinks.add(cardLinkData);
                             }
-                            MyApplication.getDbHelper().db.setTransactionSuccessful();
-                            MyApplication.getDbHelper().db.endTransaction();
+                            MyApplication.getDatabase().db.setTransactionSuccessful();
+                            MyApplication.getDatabase().db.endTransaction();
                             // The parent-card callback sets both flags and starts native sync, so
                             // this branch does not call startNativeSync itself.
                             uploadParentCards(parentSet);
@@ -391,15 +391,15 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
                             // starts only after the transaction ends.
                             new Thread(new Runnable() {
                                 public void run() {
-                                    MyApplication.getDbHelper().db.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     for (int i = 0; i < cardsResponse.getMessageData().getCards().size(); i++) {
 
                                         final Card card = (Card) cardsResponse.getMessageData().getCards().get(i);
                                         card.setIsMyContact("true");
-                                        MyApplication.getDbHelper().saveCard(card);
+                                        MyApplication.getDatabase().saveCard(card);
                                     }
-                                    MyApplication.getDbHelper().db.setTransactionSuccessful();
-                                    MyApplication.getDbHelper().db.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
 
                                     preferences.edit()
                                             .putBoolean(context.getString(R.string.prefAreContactSynced), true)

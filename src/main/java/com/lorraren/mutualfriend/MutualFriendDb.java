@@ -37,10 +37,10 @@ public class MutualFriendDb {
     public void insertMutuals(List<String> mutualCards, String parentCard, boolean isFriend, String number) {
         SQLiteStatement stmt = null;
 
-        MyApplication.getDatabase().writableDb.beginTransaction();
+        MyApplication.getDatabase().db.beginTransaction();
 
         for (String cardId : mutualCards) {
-            stmt = MyApplication.getDatabase().writableDb.compileStatement("insert into mutual (parentcardid, mutualcardid, isfriend, number) values (?,?,?,?)");
+            stmt = MyApplication.getDatabase().db.compileStatement("insert into mutual (parentcardid, mutualcardid, isfriend, number) values (?,?,?,?)");
             // bindString does not accept null, so null or empty values are stored as "".
             stmt.bindString(1, !TextUtils.isEmpty(parentCard) ? parentCard : "");
             stmt.bindString(2, !TextUtils.isEmpty(cardId) ? cardId : "");
@@ -56,8 +56,8 @@ public class MutualFriendDb {
             stmt.executeInsert();
         }
 
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
@@ -66,12 +66,12 @@ public class MutualFriendDb {
      */
     public void saveCommonCount(String parentCard, String totalMutuals, String mobileNo) {
         Cursor cursor = null;
-        MyApplication.getDatabase().writableDb.beginTransaction();
+        MyApplication.getDatabase().db.beginTransaction();
 
         String query = "select count(*) from mutualFriendCount where number=?";
-        cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{String.valueOf(mobileNo)});
+        cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(mobileNo)});
         if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) == 0) {
-            SQLiteStatement stmt = MyApplication.getDatabase().writableDb.compileStatement("insert into mutualFriendCount (parentcardid, commonfrinedsCount, number) values (?,?,?)");
+            SQLiteStatement stmt = MyApplication.getDatabase().db.compileStatement("insert into mutualFriendCount (parentcardid, commonfrinedsCount, number) values (?,?,?)");
             stmt.bindString(1, !TextUtils.isEmpty(parentCard) ? parentCard : "");
             stmt.bindString(2, !TextUtils.isEmpty(totalMutuals) ? totalMutuals : "");
             stmt.bindString(3, !TextUtils.isEmpty(mobileNo) ? mobileNo : "");
@@ -86,8 +86,8 @@ public class MutualFriendDb {
             updateCommonCountByNumber(mobileNo, totalMutuals);
         }
 
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     // Contacts linked to the given card, with their common friend count, friends first
@@ -104,7 +104,7 @@ public class MutualFriendDb {
                 + "(select mutualcardid from mutual where parentcardid = ?) group by m.cardid  order by isfriend desc , name asc";
         // Both placeholders take the same card id. The caller owns the returned cursor and has to
         // close it.
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{String.valueOf(parentCard), String.valueOf(parentCard)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCard), String.valueOf(parentCard)});
 
         return cursor;
     }
@@ -119,22 +119,22 @@ public class MutualFriendDb {
                 + "(select isfriend from mutual where number = m.number AND number = ? ) as isfriend from MyContacts m where " + alwaysTrueClause + " and parentcardid in "
                 + "(select mutualcardid from mutual where number = ?) group by m.cardid order by isfriend desc , name asc";
         // Both placeholders take the same number, and the caller closes the cursor.
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{String.valueOf(mobileNo), String.valueOf(mobileNo)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(mobileNo), String.valueOf(mobileNo)});
 
         return cursor;
     }
 
     public Cursor getCommonContacts(String toCard, String fromName,String fromPhoto) {
-        Cursor cursor = SearchQueries.queryMutualFriends(MyApplication.getDatabase().readableDb, toCard, fromName, fromPhoto);
+        Cursor cursor = SearchQueries.queryMutualFriends(MyApplication.getDatabase().db, toCard, fromName, fromPhoto);
         return cursor;
     }
 
     public void deleteMutualsByParent(String parentCard) {
-        MyApplication.getDatabase().writableDb.delete("mutual", "parentcardid = ?", new String[]{String.valueOf(parentCard)});
+        MyApplication.getDatabase().db.delete("mutual", "parentcardid = ?", new String[]{String.valueOf(parentCard)});
     }
 
     public void deleteMutualsByNumber(String mobileNo) {
-        MyApplication.getDatabase().writableDb.delete("mutual", "number = ?", new String[]{String.valueOf(mobileNo)});
+        MyApplication.getDatabase().db.delete("mutual", "number = ?", new String[]{String.valueOf(mobileNo)});
     }
 
     /**
@@ -142,7 +142,7 @@ public class MutualFriendDb {
      * is always stored as "".
      */
     public void saveCommonCountsByParent(List<ParentCardResponse.CardLinkData> listRecords) {
-        MyApplication.getDatabase().writableDb.beginTransaction();
+        MyApplication.getDatabase().db.beginTransaction();
         for (ParentCardResponse.CardLinkData data : listRecords) {
             String query = "";
             boolean ifExists = false;
@@ -151,7 +151,7 @@ public class MutualFriendDb {
             // parentcardid "", so repeats of such records add more rows.
             if (!TextUtils.isEmpty(data.getParentCardId())) {
                 query = "SELECT parentcardid FROM mutualFriendCount WHERE parentcardid = ?";
-                cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{data.getParentCardId()});
+                cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{data.getParentCardId()});
                 if (cursor != null && cursor.getCount() > 0) {
                     ifExists = true;
                 }
@@ -160,29 +160,29 @@ public class MutualFriendDb {
                 }
             }
             if (!ifExists) {
-                SQLiteStatement stmt = MyApplication.getDatabase().writableDb.compileStatement("insert into mutualFriendCount (parentcardid, commonfrinedsCount, number) values (?,?,?)");
+                SQLiteStatement stmt = MyApplication.getDatabase().db.compileStatement("insert into mutualFriendCount (parentcardid, commonfrinedsCount, number) values (?,?,?)");
                 stmt.bindString(1, !TextUtils.isEmpty(data.getParentCardId()) ? data.getParentCardId() : "");
                 stmt.bindString(2, !TextUtils.isEmpty(data.getCommonFriends()) ? data.getCommonFriends() : "");
                 stmt.bindString(3, "");
                 stmt.executeInsert();
             } else {
 
-                SQLiteStatement stmt = MyApplication.getDatabase().writableDb.compileStatement("update mutualFriendCount set commonfrinedsCount=?  where parentcardid=?");
+                SQLiteStatement stmt = MyApplication.getDatabase().db.compileStatement("update mutualFriendCount set commonfrinedsCount=?  where parentcardid=?");
                 stmt.bindString(1, !TextUtils.isEmpty(data.getCommonFriends()) ? data.getCommonFriends() : "");
                 stmt.bindString(2, !TextUtils.isEmpty(data.getParentCardId()) ? data.getParentCardId() : "");
                 stmt.execute();
             }
         }
 
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
      * Same as saveCommonCountsByParent but keyed on number, with parentcardid always stored as "".
      */
     public void saveCommonCountsByNumber(List<ContactResponse2.ContactCardData> listRecords) {
-        MyApplication.getDatabase().writableDb.beginTransaction();
+        MyApplication.getDatabase().db.beginTransaction();
         for (ContactResponse2.ContactCardData data : listRecords) {
             String query = "";
             boolean ifExists = false;
@@ -191,7 +191,7 @@ public class MutualFriendDb {
             // "".
             if (!TextUtils.isEmpty(data.getNumber())) {
                 query = "SELECT number FROM mutualFriendCount WHERE number = ?";
-                cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{data.getNumber()});
+                cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{data.getNumber()});
                 if (cursor != null && cursor.getCount() > 0) {
                     ifExists = true;
                 }
@@ -200,44 +200,44 @@ public class MutualFriendDb {
                 }
             }
             if (!ifExists) {
-                SQLiteStatement stmt = MyApplication.getDatabase().writableDb.compileStatement("insert into mutualFriendCount (parentcardid, commonfrinedsCount, number) values (?,?,?)");
+                SQLiteStatement stmt = MyApplication.getDatabase().db.compileStatement("insert into mutualFriendCount (parentcardid, commonfrinedsCount, number) values (?,?,?)");
                 stmt.bindString(1, "");
                 stmt.bindString(2, !TextUtils.isEmpty(data.getTotalFriends()) ? data.getTotalFriends() : "");
                 stmt.bindString(3, !TextUtils.isEmpty(data.getNumber()) ? data.getNumber() : "");
 
                 stmt.executeInsert();
             } else {
-                SQLiteStatement stmt = MyApplication.getDatabase().writableDb.compileStatement("update mutualFriendCount set commonfrinedsCount=?  where number=?");
+                SQLiteStatement stmt = MyApplication.getDatabase().db.compileStatement("update mutualFriendCount set commonfrinedsCount=?  where number=?");
                 stmt.bindString(1, !TextUtils.isEmpty(data.getTotalFriends()) ? data.getTotalFriends() : "");
                 stmt.bindString(2, !TextUtils.isEmpty(data.getNumber()) ? data.getNumber() : "");
                 stmt.execute();
             }
         }
 
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
      * Updates only. With no row for parentCard, nothing is written and no row is created.
      */
     public void updateCommonCountByParent(String parentCard, String totalMutuals) {
-        MyApplication.getDatabase().writableDb.beginTransaction();
+        MyApplication.getDatabase().db.beginTransaction();
         String query = "update mutualFriendCount set commonfrinedsCount=? where parentcardid=?";
-        MyApplication.getDatabase().writableDb.execSQL(query, new Object[]{String.valueOf(totalMutuals), String.valueOf(parentCard)});
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(totalMutuals), String.valueOf(parentCard)});
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
      * Same rule, keyed on number. saveCommonCount calls this inside its own transaction.
      */
     public void updateCommonCountByNumber(String mobileNo, String totalMutuals) {
-        MyApplication.getDatabase().writableDb.beginTransaction();
+        MyApplication.getDatabase().db.beginTransaction();
         String query = "update mutualFriendCount set commonfrinedsCount=? where number=?";
-        MyApplication.getDatabase().writableDb.execSQL(query, new Object[]{String.valueOf(totalMutuals), String.valueOf(mobileNo)});
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(totalMutuals), String.valueOf(mobileNo)});
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
@@ -247,7 +247,7 @@ public class MutualFriendDb {
      */
     public int getCommonCountByParent(String parentCard) {
         int score = 0;
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery("select commonfrinedsCount from mutualFriendCount where parentcardid = ?", new String[]{String.valueOf(parentCard)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery("select commonfrinedsCount from mutualFriendCount where parentcardid = ?", new String[]{String.valueOf(parentCard)});
         if (cursor != null && cursor.moveToFirst()) {
             score = cursor.getInt(0);
         }
@@ -264,7 +264,7 @@ public class MutualFriendDb {
      */
     public int getCommonCountByNumber(String number) {
         int score = 0;
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery("select commonfrinedsCount from mutualFriendCount where number = ?", new String[]{String.valueOf(number)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery("select commonfrinedsCount from mutualFriendCount where number = ?", new String[]{String.valueOf(number)});
         if (cursor != null && cursor.moveToFirst()) {
             score = cursor.getInt(0);
         }

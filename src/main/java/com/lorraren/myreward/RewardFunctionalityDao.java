@@ -31,9 +31,9 @@ public class RewardFunctionalityDao {
      * empty transaction.
      */
     public void insertAll(List<GroupPointsResponse.GroupPoints> list, String type) {
-        MyApplication.getDatabase().writableDb.beginTransaction();
+        MyApplication.getDatabase().db.beginTransaction();
         for (GroupPointsResponse.GroupPoints item : list) {
-            SQLiteStatement stmt = MyApplication.getDatabase().writableDb
+            SQLiteStatement stmt = MyApplication.getDatabase().db
                     .compileStatement("insert into rewardfunctionality (functionalityId, functionalityname, type, outofpoint, currentpoint) values (?,?,?,?,?)");
             // bindString rejects null, so null or empty fields are stored as "".
             stmt.bindString(1, !TextUtils.isEmpty(item.getGroupId()) ? item.getGroupId() : "");
@@ -43,15 +43,15 @@ public class RewardFunctionalityDao {
             stmt.bindString(5, !TextUtils.isEmpty(item.getCurrentPoint()) ? item.getCurrentPoint() : "");
             stmt.executeInsert();
         }
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
      * Removes every row, whatever its type.
      */
     public void deleteAll() {
-        MyApplication.getDatabase().writableDb.delete("rewardfunctionality", null, null);
+        MyApplication.getDatabase().db.delete("rewardfunctionality", null, null);
     }
 
     /**
@@ -62,7 +62,7 @@ public class RewardFunctionalityDao {
         String query = "select rowid as rowid, * from rewardfunctionality where type = ?";
         // A null type becomes the text "null", so it matches no row written by insertAll, which
         // stores "" instead.
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{String.valueOf(type)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(type)});
         return cursor;
     }
 }

@@ -411,11 +411,11 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				// to cardId. cacheFile is cleared so no photo from an earlier session is sent by
 				// submitCard.
 				if (cardPojo == null) {
-					MyApplication.getInstance().database.beginTransaction();
+					MyApplication.getDatabase().db.beginTransaction();
 					MyApplication.lastCardId = cardId;
 					MyApplication.lastDeviceId = "";
 					loadCardFromDb(cardId, primaryNumber);
-					MyApplication.getInstance().database.endTransaction();
+					MyApplication.getDatabase().db.endTransaction();
 					ConstantCodes.cacheFile = null;
 				} else {
 					applyCardDetails(cardPojo);

@@ -84,7 +84,7 @@ public class NativeCardStore {
                 "WHERE " +
                 "contactId = ? ";
 
-        Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(sql, bindArgs(contactId));
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, bindArgs(contactId));
         if(cursor!=null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             String IdData = cursor.getString(0);
             cursor.close();
@@ -100,7 +100,7 @@ public class NativeCardStore {
     @Deprecated
     public String getContactIdByNativeCardId(String cardId){
         String sql ="SELECT contactId FROM nativeCard WHERE nativecardid = ?";
-        Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(sql,bindArgs(cardId));
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql,bindArgs(cardId));
         if(cursor!=null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             String idData = cursor.getString(0);
             cursor.close();
@@ -116,7 +116,7 @@ public class NativeCardStore {
     @Deprecated
     public String getContactRawIdByNativeCardId(String cardId){
         String sql ="SELECT contactRawId FROM nativeCard WHERE nativecardid = ?";
-        Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(sql,bindArgs(cardId));
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql,bindArgs(cardId));
         if(cursor!=null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             String idData = cursor.getString(0);
             cursor.close();
@@ -132,7 +132,7 @@ public class NativeCardStore {
     public List<String> getCardIdsByNumber(String number) {
         String sql = "SELECT DISTINCT(cardid) FROM card WHERE cardid in ( SELECT cardid FROM numbers WHERE number = "
                 + AppUtils.escapeSql(number) + ") AND cardtype='nativecard'";
-        Cursor c = MyApplication.getDatabase().readDb.rawQuery(sql, null);
+        Cursor c = MyApplication.getDatabase().db.rawQuery(sql, null);
         List<String> cardids = new ArrayList<>();
         if(c != null && c.getCount() > 0) {
             if (c.moveToFirst()) {
@@ -150,7 +150,7 @@ public class NativeCardStore {
     public List<String> getContactRawIdsByNumber(String number){
         String sql ="SELECT DISTINCT(contactRawId) FROM nativeCard WHERE nativecardid in ( SELECT cardid FROM numbers WHERE number = "
                 + AppUtils.escapeSql(number) + ") ";
-        Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(sql,null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql,null);
         if(cursor!=null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             List<String> ids = new ArrayList<>();
             do {
@@ -277,7 +277,7 @@ public class NativeCardStore {
         boolean cardExists = false;
         if(!TextUtils.isEmpty(cardid)) {
             String card = "SELECT cardid FROM card WHERE cardid = ?";
-            Cursor nativecard = MyApplication.getDatabase().readDb.rawQuery(card, bindArgs(cardid));
+            Cursor nativecard = MyApplication.getDatabase().db.rawQuery(card, bindArgs(cardid));
             if (nativecard != null) {
                 if(nativecard.getCount() > 0){
                     cardExists = true;
@@ -303,7 +303,7 @@ public class NativeCardStore {
                     " GROUP BY parentcardid)\n" +
                     "       AS N ON C.parentcardid = N.parentcardid\n" +
                     " WHERE C.ismycontact = 'true' GROUP BY C.parentcardid;";
-            Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(sql, bindArgs(cardid, cardid));
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, bindArgs(cardid, cardid));
             List<String> parentcardids = new ArrayList<>();
             if (cursor != null && cursor.getCount() > 0) {
                 MyApplication.getDatabase().db.delete("nativeCard", "nativecardid=?", new String[]{cardid});
@@ -493,7 +493,7 @@ public class NativeCardStore {
         CardSelectedManager.getInstance().deleteByContactRawId(rawId);
         MyApplication.getDatabase().db.beginTransaction();
         String sql = "SELECT * FROM nativeCard WHERE contactRawId = ?";
-        Cursor cursor = MyApplication.getDatabase().readDb.rawQuery(sql, bindArgs(rawId));
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, bindArgs(rawId));
         List<String> ids = new ArrayList<>();
         List<String> parentIds = new ArrayList<>();
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {

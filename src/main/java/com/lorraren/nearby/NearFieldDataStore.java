@@ -58,7 +58,7 @@ public class NearFieldDataStore {
         // A row is inserted only for a near-field card. Otherwise an unknown search id is dropped.
         if (!isRecordExist) {
             if (isNearFieldCard) {
-                MyApplication.getInstance().writableDb.insert("nearFieldData", null, values);
+                MyApplication.getDatabase().db.insert("nearFieldData", null, values);
             }
         } else {
             // An existing row is overwritten only while its parent card id is null or empty. Once
@@ -66,7 +66,7 @@ public class NearFieldDataStore {
             isRecordExist = hasRows("select exists(SELECT 1  FROM nearFieldData WHERE searchid = ? AND ifnull(parentcardid, '') = '' )", new String[]{card.getSearchId()});
             if (isRecordExist) {
                 // Every row sharing this search id is updated.
-                MyApplication.getInstance().writableDb.update("nearFieldData", values, "searchid" + " = ?", new String[]{String.valueOf(card.getSearchId())});
+                MyApplication.getDatabase().db.update("nearFieldData", values, "searchid" + " = ?", new String[]{String.valueOf(card.getSearchId())});
             }
         }
     }
@@ -97,11 +97,11 @@ public class NearFieldDataStore {
         if (!TextUtils.isEmpty(card.getDistance()))
             values.put("distance", card.getDistance());
         if (!isRecordExist) {
-            MyApplication.getInstance().writableDb.insert("nearFieldData", null, values);
+            MyApplication.getDatabase().db.insert("nearFieldData", null, values);
         } else {
             // The existence check matches parent id and type, but this update matches parent id
             // alone. Every row of that parent receives these values.
-            MyApplication.getInstance().writableDb.update("nearFieldData", values, "parentcardid" + " = ?", new String[]{String.valueOf(card.getParentCardId())});
+            MyApplication.getDatabase().db.update("nearFieldData", values, "parentcardid" + " = ?", new String[]{String.valueOf(card.getParentCardId())});
         }
     }
 
@@ -112,7 +112,7 @@ public class NearFieldDataStore {
     public Cursor getSearchIds() {
         // Type 1 rows not yet linked to a parent card. The caller owns the returned cursor and
         // must close it.
-        Cursor c = MyApplication.getInstance().readableDb.rawQuery("select "
+        Cursor c = MyApplication.getDatabase().db.rawQuery("select "
                 + "searchid" + " from nearFieldData where type = 1 AND ifnull(parentcardid, '') = ''", null);
         return c;
     }
@@ -155,7 +155,7 @@ public class NearFieldDataStore {
             where = " where " + filterQuery;
         }
         String sqlQuery = "SELECT DISTINCT " + "parentcardid" + " FROM ftsNearFieldCard" + where + "  ORDER BY timestamp DESC";
-        Cursor cursor = MyApplication.getInstance().readableDb.rawQuery(sqlQuery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sqlQuery, null);
         return cursor;
     }
 
@@ -167,7 +167,7 @@ public class NearFieldDataStore {
         // The 'rebuild' command makes SQLite FTS regenerate the full-text index from its content
         // table.
         String sqlQuery = "INSERT INTO ftsNearFieldCard(" + "ftsNearFieldCard" + ") VALUES('rebuild')";
-        MyApplication.getInstance().writableDb.execSQL(sqlQuery);
+        MyApplication.getDatabase().db.execSQL(sqlQuery);
     }
 
 
@@ -183,7 +183,7 @@ public class NearFieldDataStore {
 
         // Null or empty ids give an empty IN list with no arguments, which matches no rows.
         String[] selectionArgs = (parentIds == null || parentIds.length <= 0) ? null : parentIds;
-        Cursor cur = MyApplication.getInstance().readableDb.rawQuery(query, selectionArgs);
+        Cursor cur = MyApplication.getDatabase().db.rawQuery(query, selectionArgs);
         return cur;
     }
 
@@ -193,7 +193,7 @@ public class NearFieldDataStore {
      */
     public void deleteByParentId(String parentId) {
         // A null id becomes the text "null" and matches only that literal value.
-        MyApplication.getInstance().writableDb.delete("nearFieldData", "parentcardid = ?", new String[]{String.valueOf(parentId)});
+        MyApplication.getDatabase().db.delete("nearFieldData", "parentcardid = ?", new String[]{String.valueOf(parentId)});
     }
 
 
@@ -213,7 +213,7 @@ public class NearFieldDataStore {
         }
         // An unrecognised filter leaves the clause empty, which deletes every row of
         // nearFieldData.
-        MyApplication.getInstance().writableDb.delete("nearFieldData", whereClause, null);
+        MyApplication.getDatabase().db.delete("nearFieldData", whereClause, null);
     }
 
 
@@ -252,7 +252,7 @@ public class NearFieldDataStore {
 
     private boolean hasRows(String query, String[] selectionArgs) {
         int queryCount = 0;
-        Cursor cursor = MyApplication.getInstance().readableDb.rawQuery(query, selectionArgs);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, selectionArgs);
         // Expects a count or EXISTS in the first column: 0 or no row gives false.
         if (cursor != null && cursor.moveToFirst()) {
             queryCount = cursor.getInt(0);
@@ -263,7 +263,7 @@ public class NearFieldDataStore {
 
     public Cursor getParentIds() {
         // Rows without a parent card yield null entries.
-        return MyApplication.getInstance().readableDb.rawQuery("SELECT " + "parentcardid" + " FROM nearFieldData", null);
+        return MyApplication.getDatabase().db.rawQuery("SELECT " + "parentcardid" + " FROM nearFieldData", null);
     }
 
 }

@@ -805,7 +805,7 @@ public class ExcecuteSyncNotification extends IntentService {
 	 */
 	private void saveCards(MessageCardsResponse cardsResponse) {
 		if (cardsResponse.getMessageData().getCards().size() > 0) {
-			MyApplication.getDatabase().sqlDatabase.beginTransaction();
+			MyApplication.getDatabase().db.beginTransaction();
 			for (int i = 0; i < cardsResponse.getMessageData().getCards().size(); i++) {
 				Card card = cardsResponse.getMessageData().getCards().get(i);
 
@@ -831,8 +831,8 @@ public class ExcecuteSyncNotification extends IntentService {
 				}
 				MyApplication.getDatabase().saveCard(card);
 			}
-			MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-			MyApplication.getDatabase().sqlDatabase.endTransaction();
+			MyApplication.getDatabase().db.setTransactionSuccessful();
+			MyApplication.getDatabase().db.endTransaction();
 		}
 	}
 
@@ -1058,20 +1058,20 @@ public class ExcecuteSyncNotification extends IntentService {
 				// Uses three separate transactions: group details for every returned group, then
 				// the members and the member cards of the first group only. Each commits on its
 				// own, so a later failure keeps the earlier writes.
-				MyApplication.getDatabase().sqlDatabase.beginTransaction();
+				MyApplication.getDatabase().db.beginTransaction();
 				notificationRef.get().saveGroupCardLinks(groupsResponse.getMessageData().getGroups());
-				MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-				MyApplication.getDatabase().sqlDatabase.endTransaction();
+				MyApplication.getDatabase().db.setTransactionSuccessful();
+				MyApplication.getDatabase().db.endTransaction();
 
-				MyApplication.getDatabase().sqlDatabase.beginTransaction();
+				MyApplication.getDatabase().db.beginTransaction();
 				notificationRef.get().saveGroupMembers(groupsResponse.getMessageData().getGroups().get(0).getMembers());
-				MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-				MyApplication.getDatabase().sqlDatabase.endTransaction();
+				MyApplication.getDatabase().db.setTransactionSuccessful();
+				MyApplication.getDatabase().db.endTransaction();
 
-				MyApplication.getDatabase().sqlDatabase.beginTransaction();
+				MyApplication.getDatabase().db.beginTransaction();
 				notificationRef.get().saveCardList(groupsResponse.getMessageData().getGroups().get(0).getMemberCardsDisplay());
-				MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-				MyApplication.getDatabase().sqlDatabase.endTransaction();
+				MyApplication.getDatabase().db.setTransactionSuccessful();
+				MyApplication.getDatabase().db.endTransaction();
 			}
 			return null;
 		}

@@ -44,7 +44,7 @@ public class NotificationDao {
     ArrayList<CardInfo> getSyncNotifications() {
         ArrayList<CardInfo> cardInfos = new ArrayList<>();
         String selectQuery = "SELECT  * FROM notificationSync";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(selectQuery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -88,7 +88,7 @@ public class NotificationDao {
      * is literally "null".
      */
     void deleteSyncNotification(String notificationId) {
-        MyApplication.getDatabase().writableDb.delete("notificationSync", "notificationid = ?",
+        MyApplication.getDatabase().db.delete("notificationSync", "notificationid = ?",
                 new String[]{String.valueOf(notificationId)});
     }
 
@@ -100,24 +100,24 @@ public class NotificationDao {
 
         if (!TextUtils.isEmpty(cardId)) {
             String query = "select companyid, officeid from card where cardid = ?";
-            Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(query, new String[]{cardId});
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{cardId});
             if (cursor != null && cursor.moveToFirst()) {
                 String companyId = cursor.getString(cursor.getColumnIndex("companyid"));
                 String officeId = cursor.getString(cursor.getColumnIndex("officeid"));
                 // Company offices and employees are removed only when the card has both a company
                 // id and an office id.
                 if(!TextUtils.isEmpty(companyId) && !TextUtils.isEmpty(officeId)) {
-                    MyApplication.getDatabase().writableDb.execSQL("delete from companyOffices where companyid = ?",
+                    MyApplication.getDatabase().db.execSQL("delete from companyOffices where companyid = ?",
                             new Object[]{companyId});
                     // An employee row is removed if it matches either the company or the office.
-                    MyApplication.getDatabase().writableDb.execSQL("delete from employee where companyid = ? or officeid = ?",
+                    MyApplication.getDatabase().db.execSQL("delete from employee where companyid = ? or officeid = ?",
                             new Object[]{companyId, officeId});
                 }
             }
             if(cursor != null) {
                 cursor.close();
             }
-            MyApplication.getDatabase().writableDb.delete("card", "cardid = ?", new String[]{cardId});
+            MyApplication.getDatabase().db.delete("card", "cardid = ?", new String[]{cardId});
             MyApplication.getDatabase().isNetworkAvailable();
         }
     }
@@ -132,7 +132,7 @@ public class NotificationDao {
     }
 
     void deleteShareRequestsForCard(String requestedCardId) {
-        MyApplication.getDatabase().writableDb.delete("cardShareRequest", "requestedcardid = ?",
+        MyApplication.getDatabase().db.delete("cardShareRequest", "requestedcardid = ?",
                 new String[]{String.valueOf(requestedCardId)});
     }
 
@@ -143,7 +143,7 @@ public class NotificationDao {
         String query = "SELECT * FROM card"
                 + " WHERE parentcardid = ?"
                 + " and isdefault='true'";
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(query, new String[]{String.valueOf(parentCardid)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(parentCardid)});
     }
 
     /**
@@ -155,11 +155,11 @@ public class NotificationDao {
                 + " WHERE cardid = ?";
 
         Logger.logError(getClass().getSimpleName(), "getShortDetailFromCardid query " + query);
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(query, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
     }
 
     void deleteShowNotification(String notificationId) {
-        MyApplication.getDatabase().writableDb.delete("notificationShow", "notificationid = ?",
+        MyApplication.getDatabase().db.delete("notificationShow", "notificationid = ?",
                 new String[]{String.valueOf(notificationId)});
     }
 
@@ -170,7 +170,7 @@ public class NotificationDao {
      */
     private boolean existsNotificationId(String table, String notificationId) {
         String query = "select exists(SELECT 1  FROM " + table + " WHERE notificationid =  ?)";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(query,
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query,
                 new String[]{String.valueOf(notificationId)});
         int count = 0;
         if (cursor != null && cursor.moveToFirst()) {
@@ -207,9 +207,9 @@ public class NotificationDao {
         // are built. An update overwrites every listed column, so a repeated notification also
         // resets isViewed and notificationRead to "false".
         if (!existsNotification) {
-            MyApplication.getDatabase().writableDb.insert("notificationShow", null, contentValues);
+            MyApplication.getDatabase().db.insert("notificationShow", null, contentValues);
         } else {
-            MyApplication.getDatabase().writableDb.update("notificationShow", contentValues,
+            MyApplication.getDatabase().db.update("notificationShow", contentValues,
                     "notificationid = ?",
                     new String[]{String.valueOf(cardInfo.getLabel())});
         }
@@ -220,7 +220,7 @@ public class NotificationDao {
      * isViewed, do not drop after this call.
      */
     public void markAllNotificationsRead () {
-        MyApplication.getDatabase().writableDb.execSQL("update notificationShow set notificationRead = 'true'");
+        MyApplication.getDatabase().db.execSQL("update notificationShow set notificationRead = 'true'");
     }
 
     public void saveShowNotification (Notification2 notification2) {
@@ -245,9 +245,9 @@ public class NotificationDao {
         contentValues.put("notificationRead", "false");
 
         if (!existsNotification) {
-            MyApplication.getDatabase().writableDb.insert("notificationShow", null, contentValues);
+            MyApplication.getDatabase().db.insert("notificationShow", null, contentValues);
         } else {
-            MyApplication.getDatabase().writableDb.update("notificationShow", contentValues,
+            MyApplication.getDatabase().db.update("notificationShow", contentValues,
                     "notificationid = ?",
                     new String[]{String.valueOf(notification2.getNotificationId())});
         }
@@ -260,7 +260,7 @@ public class NotificationDao {
     void markNotificationViewed(String notificationId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("isViewed", "true");
-        MyApplication.getDatabase().writableDb.update("notificationShow", contentValues,
+        MyApplication.getDatabase().db.update("notificationShow", contentValues,
                 "notificationid = ?",
                 new String[]{notificationId});
     }
@@ -271,7 +271,7 @@ public class NotificationDao {
         // one row per id. There is no ORDER BY, so the list order is whatever SQLite returns.
         String selectQuery = "SELECT Distinct(notificationid),*  FROM "
                 + "notificationShow where notificationType = 'sharecardrequest'";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(selectQuery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(selectQuery, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -291,7 +291,7 @@ public class NotificationDao {
         ArrayList<Notification2> cardInfos = new ArrayList<>();
         String selectQuery = "SELECT Distinct(notificationid),*  FROM "
                 + "notificationShow where notificationType <> 'sharecardrequest'";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(selectQuery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(selectQuery, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -313,7 +313,7 @@ public class NotificationDao {
         // matching used when syncing.
         String selectQuery = "SELECT count(Distinct(notificationid)) count FROM "
                 + "notificationShow where notificationType <> 'sharecardrequest' and isViewed = 'false'";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(selectQuery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(selectQuery, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             int count = cursor.getInt(0);
@@ -328,7 +328,7 @@ public class NotificationDao {
     int getUnreadShareRequestCount () {
         String selectQuery = "SELECT count(Distinct(notificationid)) count FROM "
                 + "notificationShow where notificationType = 'sharecardrequest' and isViewed = 'false'";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(selectQuery, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(selectQuery, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             int count = cursor.getInt(0);
@@ -367,7 +367,7 @@ public class NotificationDao {
         String query = "SELECT * FROM notificationShow"
                 + " WHERE notificationid = ?";
 
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(query,
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query,
                 new String[]{String.valueOf(notificationId)});
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -389,17 +389,17 @@ public class NotificationDao {
     void deleteCardDetails(String parentCardId) {
         String cardIdList = MyApplication.getDatabase().getCardIdsIn(parentCardId);
 
-        MyApplication.getDatabase().writableDb.delete("numbers", "cardid IN ("
+        MyApplication.getDatabase().db.delete("numbers", "cardid IN ("
                 + cardIdList + ")", null);
-        MyApplication.getDatabase().writableDb.delete("email", "cardid IN ("
+        MyApplication.getDatabase().db.delete("email", "cardid IN ("
                 + cardIdList + ")", null);
-        MyApplication.getDatabase().writableDb.delete("address", "cardid IN ("
+        MyApplication.getDatabase().db.delete("address", "cardid IN ("
                 + cardIdList + ")", null);
-        MyApplication.getDatabase().writableDb.delete("social", "cardid IN ("
+        MyApplication.getDatabase().db.delete("social", "cardid IN ("
                 + cardIdList + ")", null);
-        MyApplication.getDatabase().writableDb.delete("card", "parentcardid = ?",
+        MyApplication.getDatabase().db.delete("card", "parentcardid = ?",
                 new String[]{String.valueOf(parentCardId)});
-        MyApplication.getDatabase().writableDb.delete("MyContacts",
+        MyApplication.getDatabase().db.delete("MyContacts",
                 "parentcardid = ?", new String[]{String.valueOf(parentCardId)});
     }
 
@@ -781,7 +781,7 @@ public class NotificationDao {
             // and the newly parsed values are dropped. notificationShow works differently: its
             // save methods overwrite the existing row.
             if (!existsNotification) {
-                MyApplication.getDatabase().writableDb.insert("notificationSync", null, contentValues);
+                MyApplication.getDatabase().db.insert("notificationSync", null, contentValues);
             }
         }
     }
@@ -792,7 +792,7 @@ public class NotificationDao {
      */
     String getLastModifiedDate() {
         String sql = "SELECT lmd FROM card order by lmd desc limit 1";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, null);
         String modifiedDate = "";
         if (cursor != null && cursor.moveToFirst()) {
             modifiedDate = cursor.getString(cursor.getColumnIndex("lmd"));
@@ -808,12 +808,12 @@ public class NotificationDao {
      * here.
      */
     public void addBlockedByOther(String cardId) {
-        MyApplication.getDatabase().writableDb.beginTransaction();
-        SQLiteStatement insertStmt = MyApplication.getDatabase().writableDb.compileStatement("insert into blockByOther (cardid) values (?)");
+        MyApplication.getDatabase().db.beginTransaction();
+        SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement("insert into blockByOther (cardid) values (?)");
         insertStmt.bindString(1, cardId != null ? cardId : "");
         insertStmt.executeInsert();
-        MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-        MyApplication.getDatabase().writableDb.endTransaction();
+        MyApplication.getDatabase().db.setTransactionSuccessful();
+        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
@@ -821,7 +821,7 @@ public class NotificationDao {
      */
     public void removeBlockedByOther(String cardId) {
 
-        MyApplication.getDatabase().writableDb.delete("blockByOther", "cardid = ?",
+        MyApplication.getDatabase().db.delete("blockByOther", "cardid = ?",
                 new String[]{String.valueOf(cardId)});
     }
 
@@ -831,7 +831,7 @@ public class NotificationDao {
     public boolean isTempCard(String cardId) {
 
         String query = "select exists(SELECT 1  FROM tempCard WHERE cardid =  ?)";
-        Cursor cursor = MyApplication.getDatabase().writableDb.rawQuery(query, new String[]{String.valueOf(cardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(cardId)});
         int count = 0;
         if (cursor != null && cursor.moveToFirst()) {
             count = cursor.getInt(0);
@@ -847,6 +847,6 @@ public class NotificationDao {
     }
 
     public void deleteTempCard(String cardId) {
-        MyApplication.getDatabase().writableDb.delete("tempCard", "cardid = ?", new String[]{String.valueOf(cardId)});
+        MyApplication.getDatabase().db.delete("tempCard", "cardid = ?", new String[]{String.valueOf(cardId)});
     }
 }

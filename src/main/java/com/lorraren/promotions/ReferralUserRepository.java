@@ -26,7 +26,7 @@ class ReferralUserRepository {
     }
 
     void deleteAllReferralUsers() {
-        MyApplication.getDatabase().writableDb.execSQL("delete from referralUsers");
+        MyApplication.getDatabase().db.execSQL("delete from referralUsers");
     }
 
     void addReferralUser(String parentCardID) {
@@ -35,19 +35,19 @@ class ReferralUserRepository {
         // insert.
         if(!TextUtils.isEmpty(parentCardID)){
             String selectQuery = "SELECT COUNT(parentcardid) FROM referralUsers WHERE parentcardid = ?";
-            Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(selectQuery, new String[]{parentCardID});
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(selectQuery, new String[]{parentCardID});
             cursor.moveToFirst();
             alreadyExists = cursor.getInt(0) > 0;
             cursor.close();
         }
         if(!alreadyExists){
-            MyApplication.getDatabase().writableDb.beginTransaction();
+            MyApplication.getDatabase().db.beginTransaction();
             // The table takes a single value per row.
-            SQLiteStatement statement = MyApplication.getDatabase().writableDb.compileStatement("insert into referralUsers values(?)");
+            SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement("insert into referralUsers values(?)");
             statement.bindString(1, parentCardID);
             statement.executeInsert();
-            MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-            MyApplication.getDatabase().writableDb.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         }
     }
 
@@ -65,17 +65,17 @@ class ReferralUserRepository {
                 break;
         }
         query = query + " and " + SqlGuard.alwaysTrueClause("M");
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(query, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, null);
         return cursor;
     }
     Cursor getCardIdsForParent(String parentCardId) {
         // String.valueOf turns a null id into the text "null", which is then bound as the
         // parameter.
-        return MyApplication.getDatabase().readableDb.rawQuery("select distinct cardid from card where parentcardid = ?", new String[]{String.valueOf(parentCardId)});
+        return MyApplication.getDatabase().db.rawQuery("select distinct cardid from card where parentcardid = ?", new String[]{String.valueOf(parentCardId)});
     }
 
     Cursor getContactCards(String parentCardId) {
-        return SearchQueries.queryReferralContacts(MyApplication.getDatabase().readableDb, parentCardId);
+        return SearchQueries.queryReferralContacts(MyApplication.getDatabase().db, parentCardId);
     }
 
 }

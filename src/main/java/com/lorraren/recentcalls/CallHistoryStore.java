@@ -56,7 +56,7 @@ public class CallHistoryStore {
         values.put("phoneaccountid", TextUtils.isEmpty(phoneAccountId) ? "0" : phoneAccountId);
         values.put("phoneaccountname", phoneAccountName);
         values.put("datetimestamp", fulldate);
-        MyApplication.getDatabase().writableDb.insert("callHistory", null, values);
+        MyApplication.getDatabase().db.insert("callHistory", null, values);
     }
 
     // Builds one page of the recent-calls list for the given tab; unknown tab names run an empty query.
@@ -348,7 +348,7 @@ public class CallHistoryStore {
                     "       AS final LEFT JOIN unknownNumberNames on final.nNumber = unknownNumberNames.number ";
         }
         // The caller owns the returned cursor and must close it.
-        return MyApplication.getDatabase().readableDb.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     /**
@@ -373,7 +373,7 @@ public class CallHistoryStore {
      */
     public Cursor getLatestCall() {
         String query = "select * from callHistory order by callDate DESC limit 1 ";
-        return MyApplication.getDatabase().readableDb.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     /**
@@ -382,7 +382,7 @@ public class CallHistoryStore {
      */
     public Cursor getUnsyncedCalls() {
         String query = "select * from callHistory where issynced='0'";
-        return MyApplication.getDatabase().readableDb.rawQuery(query, null);
+        return MyApplication.getDatabase().db.rawQuery(query, null);
     }
 
     /**
@@ -401,7 +401,7 @@ public class CallHistoryStore {
      */
     public boolean isCallRecorded(String nativeNumber, String callDate, String callDuration) {
         String query = "select count(callid) from callHistory where nativeNumber = ? and callDate=? and callDuration=?";
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{nativeNumber, callDate, callDuration});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{nativeNumber, callDate, callDuration});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 if (cursor.getInt(0) > 0) {
@@ -452,12 +452,12 @@ public class CallHistoryStore {
             values.put("number", nativeNumber);
             values.put("name", contactDisplayName);
             values.put("prefixtext", contactPrefix);
-            MyApplication.getDatabase().writableDb.insert("unknownNumberNames", null, values);
+            MyApplication.getDatabase().db.insert("unknownNumberNames", null, values);
         } else {
             ContentValues values = new ContentValues();
             values.put("name", contactDisplayName);
             values.put("prefixtext", contactPrefix);
-            MyApplication.getDatabase().writableDb.update("unknownNumberNames", values, "number=?", new String[]{nativeNumber});
+            MyApplication.getDatabase().db.update("unknownNumberNames", values, "number=?", new String[]{nativeNumber});
         }
     }
 
@@ -466,7 +466,7 @@ public class CallHistoryStore {
      */
     private boolean hasUnknownNumberName(String nativeNumber) {
         String query = "select count(number) from unknownNumberNames where number=?";
-        Cursor cursor = MyApplication.getDatabase().readableDb.rawQuery(query, new String[]{nativeNumber});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{nativeNumber});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 if (cursor.getInt(0) > 0) {

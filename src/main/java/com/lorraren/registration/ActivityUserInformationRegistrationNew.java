@@ -265,14 +265,14 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                                 Card biz = registrationResponse.getData().getBusinessCards().get(i);
                                 biz.setOwnCard("true");
                                 biz.setPersonal("false");
-                                MyApplication.getDatabaseHelper().saveCard(biz);
+                                MyApplication.getDatabase().saveCard(biz);
                             }
                         }
                         if (registrationResponse.getData().getPersonalCards() != null && registrationResponse.getData().getPersonalCards().size() > 0) {
                             Card personalDefault = registrationResponse.getData().getPersonalCards().get(0);
                             personalDefault.setOwnCard("true");
                             personalDefault.setPersonal("true");
-                            MyApplication.getDatabaseHelper().saveCard(personalDefault);
+                            MyApplication.getDatabase().saveCard(personalDefault);
                         }
 
                         ConstantCodes.cacheFile = null;
@@ -2008,7 +2008,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             card.setPictureUrl(prefs.getString(getString(R.string.pref_reg_temp_image), ""));
         }
         btnSaveNext.setEnabled(true);
-        MyApplication.getDatabaseHelper().clearTemporaryCards();
+        MyApplication.getDatabase().clearTemporaryCards();
         SearchCardStore.getInstance().insertCard(card);
         startActivityForResult(new Intent(this, ActivityCardDetail.class).putExtra("registrationlocationAddress", hasGeoLocation).putExtra("FromFragmentToDetail", "CardPreview").putExtra("CardId", "temp_card").putExtra("ParentCardId", "temp_card"), 898);
     }

@@ -40,7 +40,7 @@ public class SearchCardStore {
 
     public void insertCompanyOffice(CompanyOfficeResponse.Office office, final String shareId) {
 
-        SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("INSERT INTO tempCompanyOffices (officeName, language, pictureurl, isheadoffice,parentofficeid,parentcompanyid,webofficeid,webparentcompanyid,webcompanyid,email,faxnumber,landlineNumber,companyname,emergencyNumber,mobilenumber,totalemployee,officeid,companyid,hashtags,lorraren) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement("INSERT INTO tempCompanyOffices (officeName, language, pictureurl, isheadoffice,parentofficeid,parentcompanyid,webofficeid,webparentcompanyid,webcompanyid,email,faxnumber,landlineNumber,companyname,emergencyNumber,mobilenumber,totalemployee,officeid,companyid,hashtags,lorraren) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
         insertStmt.bindString(1, !TextUtils.isEmpty(office.getOfficeName()) ? office.getOfficeName() : "");
         insertStmt.bindString(2, !TextUtils.isEmpty(office.getLanguage()) ? office.getLanguage() : "");
@@ -103,9 +103,9 @@ public class SearchCardStore {
      * tempNumbers and tempPortfolio keep their rows.
      */
     public void clearTempTables() {
-        MyApplication.getInstance().writableDb.delete("tempCompanyOffices", null, null);
-        MyApplication.getInstance().writableDb.delete("tempSocial", null, null);
-        MyApplication.getInstance().writableDb.delete("tempAddress", null, null);
+        MyApplication.getDatabase().db.delete("tempCompanyOffices", null, null);
+        MyApplication.getDatabase().db.delete("tempSocial", null, null);
+        MyApplication.getDatabase().db.delete("tempAddress", null, null);
     }
 
     /**
@@ -116,7 +116,7 @@ public class SearchCardStore {
 
         // The column list has 54 entries and 54 placeholders. Each bind index below must match its
         // column's position, so a column added or moved here needs every later index shifted.
-        SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempCard (parentcardid, cardid, salutation, name, middlename, lastname, cardtype, visibility, isCardShared, isnumbervisible, companyname, officeName, designation, department, emergencyNumber, emergencyName, pictureurl, birthdate, bloodGroup, skypeid, website, extension, skills, landlineNumber, lorraren, lmd, cardLastUpdateDate, dateofjoining, ipphone, officeid, companyid, isheadoffice, isdeleted, isactive, createddate, language, brandid, brandname, faxnumber, ishistory, statusmessage, tagline, ismycontact, ismycard, isdefault, isotherofficeaccess,isJunk,suffix,backgroundpicture,hashtags,tags,isdisplayjunk,aboutyourbusiness,isverified) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement("insert into tempCard (parentcardid, cardid, salutation, name, middlename, lastname, cardtype, visibility, isCardShared, isnumbervisible, companyname, officeName, designation, department, emergencyNumber, emergencyName, pictureurl, birthdate, bloodGroup, skypeid, website, extension, skills, landlineNumber, lorraren, lmd, cardLastUpdateDate, dateofjoining, ipphone, officeid, companyid, isheadoffice, isdeleted, isactive, createddate, language, brandid, brandname, faxnumber, ishistory, statusmessage, tagline, ismycontact, ismycard, isdefault, isotherofficeaccess,isJunk,suffix,backgroundpicture,hashtags,tags,isdisplayjunk,aboutyourbusiness,isverified) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
         insertStmt.bindString(1, !TextUtils.isEmpty(card.getParentCardId()) ? card.getParentCardId() : "");
         insertStmt.bindString(2, !TextUtils.isEmpty(card.getCardId()) ? card.getCardId() : "");
@@ -215,10 +215,10 @@ public class SearchCardStore {
 
         // Emails and numbers are written only when MyApplication approves the list. Addresses,
         // social links and portfolios are always written, so those lists must be non-null.
-        if (MyApplication.getInstance().shouldInsertEmails(emailList))
+        if (MyApplication.getDatabase().shouldInsertEmails(emailList))
             insertEmails(emailList, card.getCardId());
 
-        if (MyApplication.getInstance().shouldInsertNumbers(numberList))
+        if (MyApplication.getDatabase().shouldInsertNumbers(numberList))
             insertNumbers(numberList, card.getCardId());
 
         insertAddresses(addressList, card.getCardId());
@@ -235,7 +235,7 @@ public class SearchCardStore {
             // Emails work the same way, keyed by cardid plus email, so a repeated email updates
             // its row. String.valueOf turns a null cardid or email into the text "null" for this
             // existence check.
-            boolean existInScheduleList = MyApplication.getInstance().queryExists("select exists(SELECT 1 " +
+            boolean existInScheduleList = MyApplication.getDatabase().queryExists("select exists(SELECT 1 " +
                     " FROM tempEmail WHERE " +
                     "cardid = " + DatabaseUtils.sqlEscapeString(String.valueOf(cardId)) + " AND email = "
                     + DatabaseUtils.sqlEscapeString(String.valueOf(temp.getEmail())) + ")");
@@ -246,9 +246,9 @@ public class SearchCardStore {
             contentValues.put("isverified", temp.isVerified() ? "true" : "false");
             contentValues.put("isprimary", temp.isPrimary() ? "true" : "false");
             if (!existInScheduleList)
-                MyApplication.getInstance().writableDb.insert("tempEmail", null, contentValues);
+                MyApplication.getDatabase().db.insert("tempEmail", null, contentValues);
             else
-                MyApplication.getInstance().writableDb.update("tempEmail", contentValues, "cardid = ? AND email = ?",
+                MyApplication.getDatabase().db.update("tempEmail", contentValues, "cardid = ? AND email = ?",
                         new String[]{cardId, temp.getEmail()});
         }
     }
@@ -261,13 +261,13 @@ public class SearchCardStore {
             // A card's numbers are keyed by cardid plus number. A number seen again for the same
             // card updates the existing row instead of adding a second one.
             query = "SELECT cardid FROM tempNumbers WHERE cardid = ? AND number = ?";
-            Cursor cursor = MyApplication.getInstance().readableDb.rawQuery(query,
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(query,
                     new String[]{String.valueOf(cardId), String.valueOf(temp.getNumber())});
             boolean result = (cursor != null && cursor.getCount() > 0);
             if (cursor != null)
                 cursor.close();
             if (result == false) {
-                SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempNumbers (cardid, number, numbertyoe, isverified, isprimary , parentcardid ) values (?,?,?,?,?,?)");
+                SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement("insert into tempNumbers (cardid, number, numbertyoe, isverified, isprimary , parentcardid ) values (?,?,?,?,?,?)");
                 insertStmt.bindString(1, !TextUtils.isEmpty(cardId) ? cardId : "");
                 insertStmt.bindString(2, !TextUtils.isEmpty(temp.getNumber()) ? temp.getNumber() : "");
                 insertStmt.bindString(3, !TextUtils.isEmpty(temp.getNumberType()) ? temp.getNumberType() : "");
@@ -277,7 +277,7 @@ public class SearchCardStore {
                 // The number's parentcardid is copied from the tempCard row with the same cardid.
                 // That row must already exist, so insertCard writes the card before its numbers.
                 // With no matching row, moveToFirst fails and getString(0) throws.
-                Cursor cursor1 = MyApplication.getInstance().readableDb.rawQuery("select parentcardid from tempCard where cardid = ?",
+                Cursor cursor1 = MyApplication.getDatabase().db.rawQuery("select parentcardid from tempCard where cardid = ?",
                         new String[]{String.valueOf(cardId)});
                 cursor1.moveToFirst();
                 insertStmt.bindString(6, cursor1.getString(0));
@@ -288,7 +288,7 @@ public class SearchCardStore {
                 // cardid and number are set to the values already matched by the WHERE clause. In
                 // effect only the type, verified and primary fields change, and parentcardid keeps
                 // the value stored at insert.
-                SQLiteStatement updateStmt = MyApplication.getInstance().writableDb.compileStatement("UPDATE tempNumbers SET cardid = ? ,number = ?, numbertyoe = ?, isverified = ?, isprimary = ? WHERE cardid = ? AND number = ?");
+                SQLiteStatement updateStmt = MyApplication.getDatabase().db.compileStatement("UPDATE tempNumbers SET cardid = ? ,number = ?, numbertyoe = ?, isverified = ?, isprimary = ? WHERE cardid = ? AND number = ?");
                 updateStmt.bindString(1, !TextUtils.isEmpty(cardId) ? cardId : "");
                 updateStmt.bindString(2, !TextUtils.isEmpty(temp.getNumber()) ? temp.getNumber() : "");
                 updateStmt.bindString(3, !TextUtils.isEmpty(temp.getNumberType()) ? temp.getNumberType() : "");
@@ -309,7 +309,7 @@ public class SearchCardStore {
     private void insertAddresses(List<CardAddress> list, String cardId) {
         for (int i = 0; i < list.size(); i++) {
             CardAddress temp = list.get(i);
-            SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempAddress (cardid, buildingNameNumber, landMark, street, area, city, state, country, pincode, geotag, addressType,maplocation) values (?,?,?,?,?,?,?,?,?,?,?,?)");
+            SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement("insert into tempAddress (cardid, buildingNameNumber, landMark, street, area, city, state, country, pincode, geotag, addressType,maplocation) values (?,?,?,?,?,?,?,?,?,?,?,?)");
 
             insertStmt.bindString(1, cardId);
             insertStmt.bindString(2, !TextUtils.isEmpty(temp.getBuildingNameNumber()) ? temp.getBuildingNameNumber() : "");
@@ -336,7 +336,7 @@ public class SearchCardStore {
     private void insertSocialLinks(List<SocialLink> list, String cardId) {
         for (int i = 0; i < list.size(); i++) {
             SocialLink temp = list.get(i);
-            SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempSocial (cardid, socialLink, socialType) values (?,?,?)");
+            SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement("insert into tempSocial (cardid, socialLink, socialType) values (?,?,?)");
 
             insertStmt.bindString(1, cardId);
             insertStmt.bindString(2, !TextUtils.isEmpty(temp.getSocialLink()) ? temp.getSocialLink() : "");
@@ -352,7 +352,7 @@ public class SearchCardStore {
         // Deleting this card's portfolio rows first makes each call replace the set rather than
         // append to it. An empty list leaves the card with no portfolio rows.
         String deletePortfolios = "delete from tempPortfolio where cardid = ?";
-        MyApplication.getInstance().writableDb.execSQL(deletePortfolios, new Object[]{String.valueOf(cardId)});
+        MyApplication.getDatabase().db.execSQL(deletePortfolios, new Object[]{String.valueOf(cardId)});
 
         ContentValues companyOfficeValues;
         for (int i = 0; i < list.size(); i++) {
@@ -365,27 +365,27 @@ public class SearchCardStore {
             // The picture URL is the token followed directly by the type, with no separator. For
             // example, token "t1" and type "png" give "t1png".
             companyOfficeValues.put("pictureurl", portfolio.getToken() + portfolio.getType());
-            MyApplication.getInstance().writableDb.insert("tempPortfolio", null, companyOfficeValues);
+            MyApplication.getDatabase().db.insert("tempPortfolio", null, companyOfficeValues);
         }
     }
 
     public void saveSearchTag(String tag) {
         final String previousTag = "select * from shakidsearchhistory where searchtag = ?";
-        Cursor cursor = MyApplication.getInstance().readableDb.rawQuery(previousTag, new String[]{String.valueOf(tag)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(previousTag, new String[]{String.valueOf(tag)});
         if (cursor != null) {
             // An exact match already in the history is left alone, so a repeated search adds no
             // duplicate and keeps its old position.
             if (cursor.getCount() < 1) {
                 final String oldTag = "select * from shakidsearchhistory";
-                Cursor cursor1 = MyApplication.getInstance().readableDb.rawQuery(oldTag, null);
+                Cursor cursor1 = MyApplication.getDatabase().db.rawQuery(oldTag, null);
                 // Drop the oldest tag so the history keeps at most five entries
                 if (cursor1.getCount() > 4) {
                     // id grows with each insert, so the minimum id is the oldest entry. Only one
                     // row is removed per call, so the cap holds only if the table never held more
                     // than five rows.
-                    MyApplication.getInstance().writableDb.delete("shakidsearchhistory", " id = (SELECT MIN(id) from shakidsearchhistory)", null);
+                    MyApplication.getDatabase().db.delete("shakidsearchhistory", " id = (SELECT MIN(id) from shakidsearchhistory)", null);
                 }
-                SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into shakidsearchhistory (searchtag) values (?)");
+                SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement("insert into shakidsearchhistory (searchtag) values (?)");
 
                 // A null tag is searched as "null" above but stored here as "".
                 insertStmt.bindString(1, TextUtils.isEmpty(tag) ? "" : tag);
@@ -400,7 +400,7 @@ public class SearchCardStore {
     public ArrayList<String> getSearchHistory() {
         // Ascending id returns the oldest search first.
         final String getSearchHistory = "select * from shakidsearchhistory ORDER BY id ASC";
-        Cursor cursor = MyApplication.getInstance().readableDb.rawQuery(getSearchHistory, null);
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(getSearchHistory, null);
         ArrayList<String> tags = new ArrayList<>();
         if (cursor != null) {
             while (cursor.moveToNext()){
@@ -414,9 +414,9 @@ public class SearchCardStore {
     public void removeSearchTag(String tag) {
         // A null tag clears the whole search history. Any other value removes only exact matches.
         if (tag == null){
-            MyApplication.getInstance().writableDb.delete("shakidsearchhistory", null, null);
+            MyApplication.getDatabase().db.delete("shakidsearchhistory", null, null);
         }else {
-            MyApplication.getInstance().writableDb.delete("shakidsearchhistory", "searchtag = ?", new String[]{tag});
+            MyApplication.getDatabase().db.delete("shakidsearchhistory", "searchtag = ?", new String[]{tag});
         }
     }
 }

@@ -347,7 +347,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                                             // two entries. The limit check above counts contacts,
                                             // not cards. With maxRequests 5, three contacts of two
                                             // cards each pass the check and send six ids.
-                                            String numbers = MyApplication.getDatabaseHelper().getCardIdsByParentCardId(contacts.get(i));
+                                            String numbers = MyApplication.getDatabase().getCardIdsByParentCardId(contacts.get(i));
                                             List<String> items = Arrays.asList(numbers.split(","));
                                             sendList.addAll(items);
                                         }
@@ -477,7 +477,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
 
     private void searchContacts(String searchText) {
 
-        Cursor searchCursor = MyApplication.getDatabaseHelper().searchCards(searchText, false, activity.getString(R.string.all_contacts));
+        Cursor searchCursor = MyApplication.getDatabase().searchCards(searchText, false, activity.getString(R.string.all_contacts));
 
         StringBuilder stringBuilder = new StringBuilder();
         if (searchCursor != null && searchCursor.getCount() > 0 && searchCursor.moveToFirst()) {
@@ -916,7 +916,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         public void onSuccess(String message) {
             progressDialog.dismiss();
             // The local row is removed. The broadcast makes contactsReceiver reload the list.
-            MyApplication.getDatabaseHelper().deleteCardById(deletingCardId);
+            MyApplication.getDatabase().deleteCardById(deletingCardId);
             app.getLocalBroadcastManager().sendBroadcast(new Intent(activity.getResources().getString(R.string.broadcastUpdateContacts)));
             AppUtils.sendRefreshBroadcasts(activity);
             AppUtils.showToast(activity, message);
@@ -1103,7 +1103,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MyApplication.getDatabaseHelper().database.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     for (int i = 0; i < numbers.size(); i++) {
                                         CardRequest requestedCard = new CardRequest();
                                         String parentId = prefs.getString(activity.getString(R.string.prefParentCardId), "");
@@ -1116,8 +1116,8 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                                         requestedCard.setRequestedCardParentCardId(requestedParentCardId);
                                         CardDao.getInstance().insertCardRequest(requestedCard);
                                     }
-                                    MyApplication.getDatabaseHelper().database.setTransactionSuccessful();
-                                    MyApplication.getDatabaseHelper().database.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
                                     // State changes go back to the main thread. After a send the
                                     // count is treated as stale until the refetch returns, and
                                     // limitReached makes that refetch report a zero quota.

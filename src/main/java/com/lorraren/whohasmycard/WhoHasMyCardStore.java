@@ -38,7 +38,7 @@ public class WhoHasMyCardStore {
         boolean isCardAvailable = false;
         if (!TextUtils.isEmpty(card.getCardId())) {
             String sql = "SELECT cardid FROM whohasmycard WHERE cardid = ?";
-            Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{card.getCardId()});
+            Cursor c = MyApplication.getDatabase().db.rawQuery(sql, new String[]{card.getCardId()});
             if (c != null) {
                 if (c.getCount() > 0)
                     isCardAvailable = true;
@@ -64,7 +64,7 @@ public class WhoHasMyCardStore {
                             "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?," +
                             "?,?,?,?,?,?,?)";
 
-            SQLiteStatement insertStmt = MyApplication.getDatabase().writableDatabase.compileStatement(insertSql);
+            SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement(insertSql);
 			// Every string falls back to "" because SQLiteStatement.bindString throws on null.
 			// Name fields are trimmed; ids, dates, URLs and numbers are stored as given.
 			insertStmt.bindString(1, (!TextUtils.isEmpty( card.getParentCardId()) ? card.getParentCardId() : ""));
@@ -159,7 +159,7 @@ public class WhoHasMyCardStore {
      */
     private void saveEmails( List<CardEmail> mEmailList, String cardid ){
 
-        MyApplication.getDatabase().writableDatabase.delete( "emailWhoHasMyCard",
+        MyApplication.getDatabase().db.delete( "emailWhoHasMyCard",
                 "cardid=?", new String[]{cardid} );
 
         for( int i = 0; i< mEmailList.size(); i++ ){
@@ -181,10 +181,10 @@ public class WhoHasMyCardStore {
             values.put("isverified",  cardEmail.isVerified() ? "true" : "false");
             values.put("isprimary",  cardEmail.isPrimary() ? "true" : "false");
             if( !isDefineRowExist ) {
-                MyApplication.getDatabase().writableDatabase.insert( "emailWhoHasMyCard", null, values );
+                MyApplication.getDatabase().db.insert( "emailWhoHasMyCard", null, values );
             } else {
 
-                MyApplication.getDatabase().writableDatabase.update("emailWhoHasMyCard", values,
+                MyApplication.getDatabase().db.update("emailWhoHasMyCard", values,
                         "cardid = ? AND email = ?",
                         new String[]{cardid, cardEmail.getEmail()});
             }
@@ -199,7 +199,7 @@ public class WhoHasMyCardStore {
      */
     private void saveNumbers( List<CardNumber> mNumberList,String cardid ){
 
-        MyApplication.getDatabase().writableDatabase.delete( "numbersWhoHasMyCard",
+        MyApplication.getDatabase().db.delete( "numbersWhoHasMyCard",
                 "cardid=?", new String[]{cardid} );
 
         for( int i = 0; i< mNumberList.size(); i++ ){
@@ -208,7 +208,7 @@ public class WhoHasMyCardStore {
             CardNumber cardNumber = mNumberList.get(i);
 
             String sql = "SELECT cardid FROM numbersWhoHasMyCard WHERE cardid = ? AND number = ?";
-            Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(sql,
+            Cursor c = MyApplication.getDatabase().db.rawQuery(sql,
                     new String[]{cardid, String.valueOf(cardNumber.getNumber())});
             if( c!= null ){
                 if( c.getCount() > 0 ){
@@ -225,7 +225,7 @@ public class WhoHasMyCardStore {
                         + " (cardid, number, numbertyoe, isverified, isprimary , parentcardid ) values (?,?,?,?,?,?)";
 
 
-                SQLiteStatement insertStmt1 = MyApplication.getDatabase().writableDatabase.compileStatement( insertSqlNumber );
+                SQLiteStatement insertStmt1 = MyApplication.getDatabase().db.compileStatement( insertSqlNumber );
                 insertStmt1.bindString( 1, (!TextUtils.isEmpty( cardid ) ? cardid : "") );
                 insertStmt1.bindString( 2, (!TextUtils.isEmpty( cardNumber.getNumber()) ? cardNumber.getNumber() : "") );
                 insertStmt1.bindString( 3, (!TextUtils.isEmpty( cardNumber.getType()) ? cardNumber.getType() : "") );
@@ -234,7 +234,7 @@ public class WhoHasMyCardStore {
                 // The parentcardid comes from the whohasmycard row for this cardid, so that row
                 // must already exist. save and update2 write it before calling here, and they
                 // always bind parentcardid as non-null text.
-                Cursor parentCursor = MyApplication.getDatabase().lastDeviceId.rawQuery(
+                Cursor parentCursor = MyApplication.getDatabase().db.rawQuery(
                         "select parentcardid from whohasmycard where cardid = ?", new String[]{cardid});
                 parentCursor.moveToFirst();
 
@@ -251,7 +251,7 @@ public class WhoHasMyCardStore {
                 String updateSqlNumber = "UPDATE numbersWhoHasMyCard SET cardid = ? ,number = ?, numbertyoe = ?, "
                         + "isverified = ?, isprimary = ? WHERE cardid = ? AND number = ?";
 
-                SQLiteStatement insertStmt = MyApplication.getDatabase().writableDatabase.compileStatement(updateSqlNumber);
+                SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement(updateSqlNumber);
                 insertStmt.bindString(1, (!TextUtils.isEmpty( cardid ) ? cardid : ""));
                 insertStmt.bindString(2, (!TextUtils.isEmpty( cardNumber.getNumber() ) ? cardNumber.getNumber() : ""));
                 insertStmt.bindString(3, (!TextUtils.isEmpty( cardNumber.getType() ) ? cardNumber.getType() : ""));
@@ -269,7 +269,7 @@ public class WhoHasMyCardStore {
      * so repeated entries are stored twice.
      */
     private void saveAddresses( List<AddressDetails> mAddressList,String cardid ){
-        MyApplication.getDatabase().writableDatabase.delete( "addressWhoHasMyCard",
+        MyApplication.getDatabase().db.delete( "addressWhoHasMyCard",
                 "cardid=?", new String[]{cardid} );
 
         for( int i = 0; i< mAddressList.size(); i++ ) {
@@ -279,7 +279,7 @@ public class WhoHasMyCardStore {
                     + " (cardid, buildingNameNumber, landMark, street, area, city, state, country, pincode, geotag, addressType) " +
                     "values (?,?,?,?,?,?,?,?,?,?,?)";
 
-            SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement( sql );
+            SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement( sql );
             // cardid is bound without a fallback, so it must be non-null here. The same holds in
             // saveSocialLinks.
             statement.bindString( 1, cardid );
@@ -316,13 +316,13 @@ public class WhoHasMyCardStore {
      */
     private void saveSocialLinks(List<LinkInfo> mSocialLinkList,String cardid){
 
-        MyApplication.getDatabase().writableDatabase.delete( "socialWhoHasMyCard",
+        MyApplication.getDatabase().db.delete( "socialWhoHasMyCard",
                 "cardid=?", new String[]{cardid} );
         for( int i = 0; i< mSocialLinkList.size(); i++ ) {
 
             LinkInfo socialObj = mSocialLinkList.get(i);
             String sql = "insert into socialWhoHasMyCard (cardid, socialLink, socialType) values (?,?,?)";
-            SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement( sql );
+            SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement( sql );
             statement.bindString( 1, cardid );
             statement.bindString( 2, (!TextUtils.isEmpty(socialObj.getLinks())
                     ? socialObj.getLinks() : "") );
@@ -352,7 +352,7 @@ public class WhoHasMyCardStore {
                 "brandid=?, brandname=?, faxnumber=?, ishistory=?, statusmessage=?, " +
                 "tagline=?, ismycontact=?,ismycard=?,isdefault=?, isotherofficeaccess=?, isdisplayjunk=? where cardid=?";
 
-        SQLiteStatement updateStmt = MyApplication.getDatabase().writableDatabase.compileStatement(sql);
+        SQLiteStatement updateStmt = MyApplication.getDatabase().db.compileStatement(sql);
 		updateStmt.bindString(1, (!TextUtils.isEmpty( cardObj.getParentCardId() ) ? cardObj.getParentCardId() : ""));
 		updateStmt.bindString(2, (!TextUtils.isEmpty( cardObj.getCardId() ) ? cardObj.getCardId() : ""));
 		updateStmt.bindString(3, (!TextUtils.isEmpty( cardObj.getSalutation() ) ? cardObj.getSalutation() : ""));

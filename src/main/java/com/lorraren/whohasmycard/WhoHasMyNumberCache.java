@@ -51,13 +51,13 @@ public class WhoHasMyNumberCache {
 	Cursor queryAll() {
 		Cursor c = null;
 		String sql = "";
-		if (MyApplication.getDatabase().writableDatabase.isOpen()) {
+		if (MyApplication.getDatabase().db.isOpen()) {
 			// rowid is aliased so it appears by name in the cursor. commonfrinedsCount is null
 			// when mutualFriendCount has no row for the parent. Rows whose parentcardid is in
 			// blocked are left out.
 			sql = "SELECT rowid as rowid,*,(select commonfrinedsCount FROM mutualFriendCount where parentcardid = m.parentcardid) as commonfrinedsCount "
 					+ "FROM whohasmynumber m where parentcardid not in (select cardid from blocked)";
-			c = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, null);
+			c = MyApplication.getDatabase().db.rawQuery(sql, null);
 		}
 		return c;
 	}
@@ -68,9 +68,9 @@ public class WhoHasMyNumberCache {
 	Cursor queryParentCardIds() {
 		Cursor c = null;
 		String sql = "";
-		if (MyApplication.getDatabase().writableDatabase.isOpen()) {
+		if (MyApplication.getDatabase().db.isOpen()) {
 			sql = "SELECT parentcardid FROM whohasmynumber";
-			c = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, null);
+			c = MyApplication.getDatabase().db.rawQuery(sql, null);
 		}
 		return c;
 	}
@@ -89,7 +89,7 @@ public class WhoHasMyNumberCache {
 				 + "FROM whohasmynumber m where (name like '%"+replacedQuotes+"%' or lastname like '%"+replacedQuotes+"%' or number like '%"+replacedQuotes+"%') " 
 				 + " and m.parentcardid not in(select parentcardid from MyContacts where parentcardid=m.parentcardid and ismycontact='true' or parentcardid in (select cardid from blocked));";
 
-		Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, null);
+		Cursor c = MyApplication.getDatabase().db.rawQuery(sql, null);
 		return c;
 	}
 
@@ -99,7 +99,7 @@ public class WhoHasMyNumberCache {
 	List<String> findParentCardIds(String parentCardId) {
 		List<String> list = new ArrayList<String>();
 		String sql = "SELECT parentcardid FROM whohasmynumber WHERE parentcardid = ?";
-		Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(parentCardId)});
+		Cursor c = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(parentCardId)});
 		if (c != null) {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
@@ -125,7 +125,7 @@ public class WhoHasMyNumberCache {
 			deleteByParentCardId( contact.getParentCardId() );
 
 			// Inserting data
-			SQLiteStatement insertStmt = MyApplication.getDatabase().writableDatabase.compileStatement(
+			SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement(
 					"insert into whohasmynumber (parentcardid, salutation, name, middlename, lastname, pictureurl, "
 							+ "cardLastUpdateDate, createddate, suffix, number, email, isdisplayjunk) "
 							+ "values (?,?,?,?,?,?,?,?,?,?,?,?)" );
@@ -157,9 +157,9 @@ public class WhoHasMyNumberCache {
 		// Reads whohasmycard, not whohasmynumber, and returns each parentcardid once.
 		Cursor c = null;
 		String sql = "";
-		if (MyApplication.getDatabase().writableDatabase.isOpen()) {
+		if (MyApplication.getDatabase().db.isOpen()) {
 			sql = "SELECT distinct parentcardid FROM whohasmycard";
-			c = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, null);
+			c = MyApplication.getDatabase().db.rawQuery(sql, null);
 		}
 		return c;
 	}
@@ -169,7 +169,7 @@ public class WhoHasMyNumberCache {
 	 */
 	public void clear() {
 		String sql = "delete from whohasmynumber";
-		MyApplication.getDatabase().writableDatabase.execSQL(sql);
+		MyApplication.getDatabase().db.execSQL(sql);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class WhoHasMyNumberCache {
 	private void deleteByParentCardId(String parentCardId) {
 		// String.valueOf turns a null id into the text "null", so the delete then only matches
 		// rows holding that literal text.
-		MyApplication.getDatabase().writableDatabase.execSQL("delete from whohasmynumber WHERE parentcardid=?",
+		MyApplication.getDatabase().db.execSQL("delete from whohasmynumber WHERE parentcardid=?",
 				new Object[]{String.valueOf(parentCardId)});
 	}
 }

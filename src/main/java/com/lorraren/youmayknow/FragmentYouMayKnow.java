@@ -829,11 +829,11 @@ public class FragmentYouMayKnow extends Fragment {
                                 if (cardsResponse.getData().getCards().size() > 0) {
                                     // One transaction around all inserts, so the batch is
                                     // committed together.
-                                    MyApplication.getDbHelper().db.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     CardsPageResponse.CardsPageData cardData = cardsResponse.getData();
                                     saveCardsLocally(cardData.getCards());
-                                    MyApplication.getDbHelper().db.setTransactionSuccessful();
-                                    MyApplication.getDbHelper().db.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
                                     saveCardsToContacts(cardData, position, text);
                                 }
                             } else {
@@ -932,12 +932,12 @@ public class FragmentYouMayKnow extends Fragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                MyApplication.getDbHelper().db.beginTransaction();
+                                MyApplication.getDatabase().db.beginTransaction();
                                 for (int i = 0; i < cardIds.size(); i++) {
                                     CardDao.getInstance().insertShareRequest(cardIds.get(i));
                                 }
-                                MyApplication.getDbHelper().db.setTransactionSuccessful();
-                                MyApplication.getDbHelper().db.endTransaction();
+                                MyApplication.getDatabase().db.setTransactionSuccessful();
+                                MyApplication.getDatabase().db.endTransaction();
                             }
                         }).start();
                         // Forces a new fetch of the remaining-request count. refreshPending lets
@@ -989,7 +989,7 @@ public class FragmentYouMayKnow extends Fragment {
      * stripped, so 'abc' becomes abc.
      */
     private List<CardRequest> buildCardsFromIds(String parentCardId) {
-        String[] cardID = MyApplication.getDbHelper().getCardIdsByParentCardId(parentCardId);
+        String[] cardID = MyApplication.getDatabase().getCardIdsByParentCardId(parentCardId);
         List<CardRequest> trustedCardids = new ArrayList<>();
         if (cardID != null) {
             for (String aCardID : cardID) {
@@ -1040,7 +1040,7 @@ public class FragmentYouMayKnow extends Fragment {
     private void notifyCallerIds(List<Card> cardList1) {
 
         for (int m = 0; m < cardList1.size(); m++) {
-            MyApplication.getDbHelper().updateCardType(cardList1.get(m).getCardId(), "CallerID");
+            MyApplication.getDatabase().updateCardType(cardList1.get(m).getCardId(), "CallerID");
         }
 
         HashSet<String> cardSet = new HashSet<>();
@@ -1066,11 +1066,11 @@ public class FragmentYouMayKnow extends Fragment {
     private void saveCardsLocally(List<Card> cards) {
         if (cards != null && cards.size() > 0) {
             for (int i = 0; i < cards.size(); i++) {
-                if (!MyApplication.getDbHelper().cardExists(cards.get(i).getCardId())) {
+                if (!MyApplication.getDatabase().cardExists(cards.get(i).getCardId())) {
                     Card card = cards.get(i);
                     card.setIsMyContact("false");
                     card.setIsMyCard("false");
-                    MyApplication.getDbHelper().insertCard(card);
+                    MyApplication.getDatabase().insertCard(card);
                 }
             }
         }

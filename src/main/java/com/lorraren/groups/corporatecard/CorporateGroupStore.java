@@ -28,7 +28,7 @@ public class CorporateGroupStore {
         String sql = "SELECT rowid as _id,rowid as rowid,'' as searchSnippet,*,(CASE WHEN  ifNULL(m.parentcardid,'') = '' THEN ( SELECT commonfrinedsCount FROM mutualFriendCount WHERE number =m.number ) ELSE( SELECT commonfrinedsCount FROM mutualFriendCount WHERE parentcardid =m.parentcardid )  END) AS commonfrinedsCount FROM MyContacts m WHERE isBlocked=0 and " + SqlGuard.alwaysTrueClause("m") + " and ismycontact='true' and ismycard='false' and parentcardid not in(select parentcardid from groupmember where groupid in (select officeid from corporateCompanyOffices where companyid=?) )  "
                 + " group by cardid order by LOWER(name) asc";
         Logger.logLong("AddColleaguesList", "" + sql);
-        return MyApplication.getDatabase().database.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        return MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
     }
 
     public static Cursor searchAddColleagues(String companyId, String parentCardIds, String cardIds) {
@@ -43,18 +43,18 @@ public class CorporateGroupStore {
                 + "END "
                 + "group by cardid order by LOWER(name) asc";
         Logger.logLong("AddColleaguesSearch", "" + sql);
-        return MyApplication.getDatabase().database.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        return MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
     }
 
     public static Cursor getCardById(String cardId) {
         String q = "select * from card where cardid =?";
-        return MyApplication.getDatabase().database.rawQuery(q, new String[]{String.valueOf(cardId)});
+        return MyApplication.getDatabase().db.rawQuery(q, new String[]{String.valueOf(cardId)});
     }
 
     public void insertGroup(PojoCorporateGroupData corporateGroupData, int index) {
         PojoCorporateGroupData.CompanyInfo companyInfo = corporateGroupData.getMessageData().getCompanies().get(index);
         deleteGroup(companyInfo.getCompanyId());
-        SQLiteStatement insert = MyApplication.getDatabase().database.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount,isgroupcorporate) values (?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount,isgroupcorporate) values (?,?,?,?,?,?,?,?,?,?)");
         insert.bindString(1, companyInfo.getCompanyId());
         insert.bindString(2, !TextUtils.isEmpty(companyInfo.getCompanyName()) ? companyInfo.getCompanyName() : "");
         insert.bindString(3, "");
@@ -70,14 +70,14 @@ public class CorporateGroupStore {
 
     private void deleteGroup(String groupId) {
         String sql = "delete from groups where groupid = ?";
-        MyApplication.getDatabase().database.execSQL(sql, new Object[]{String.valueOf(groupId)});
+        MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(groupId)});
     }
 
     public void insertCompanyOffice(PojoCorporateGroupData corporateGroupData, int index, int index2) {
         PojoCorporateGroupData.CompanyInfo companyInfo = corporateGroupData.getMessageData().getCompanies().get(index);
         PojoCorporateGroupData.OfficeInfo officeInfo = companyInfo.getOffices().get(index2);
         deleteCompanyOffice(officeInfo.getOfficeId());
-        SQLiteStatement insert = MyApplication.getDatabase().database.compileStatement("INSERT INTO corporateCompanyOffices (officeid, companyid, companyname, officeName, companyPicture, officePicture, email,landlineNumber,buildingNameNumber,landMark,street,area,city,state,country,pincode,geotag,companyTotalEmployee,companyTotalXEmployee,totalemployee,totalXemployee,domainName,createddate) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO corporateCompanyOffices (officeid, companyid, companyname, officeName, companyPicture, officePicture, email,landlineNumber,buildingNameNumber,landMark,street,area,city,state,country,pincode,geotag,companyTotalEmployee,companyTotalXEmployee,totalemployee,totalXemployee,domainName,createddate) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         insert.bindString(1, officeInfo.getOfficeId());
         insert.bindString(2, companyInfo.getCompanyId());
         insert.bindString(3, !TextUtils.isEmpty(companyInfo.getCompanyName()) ? companyInfo.getCompanyName() : "");
@@ -106,19 +106,19 @@ public class CorporateGroupStore {
 
     private void deleteCompanyOffice(String officeId) {
         String sql = "delete from corporateCompanyOffices where officeid = ?";
-        MyApplication.getDatabase().database.execSQL(sql, new Object[]{String.valueOf(officeId)});
+        MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(officeId)});
     }
 
     public void deleteCompanyGroupMembers(String companyId) {
         String sql = "SELECT officeid FROM corporateCompanyOffices WHERE companyid=?";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
                     String groupId = cursor.getString(cursor.getColumnIndex("officeid"));
                     if (!TextUtils.isEmpty(groupId)) {
                         String deleteSql = "delete from groupmember where groupid = ?";
-                        MyApplication.getDatabase().database.execSQL(deleteSql, new Object[]{groupId});
+                        MyApplication.getDatabase().db.execSQL(deleteSql, new Object[]{groupId});
                     }
                 } while (cursor.moveToNext());
             }
@@ -131,20 +131,20 @@ public class CorporateGroupStore {
     public void deleteGroupMember(String groupId, String companyId, String parentCardId) {
         if (!TextUtils.isEmpty(groupId)) {
             String sql = "delete from groupmember where groupid = ? AND parentcardid = ?";
-            MyApplication.getDatabase().database.execSQL(sql, new Object[]{groupId, String.valueOf(parentCardId)});
+            MyApplication.getDatabase().db.execSQL(sql, new Object[]{groupId, String.valueOf(parentCardId)});
         } else if (!TextUtils.isEmpty(companyId)) {
             String sql = "delete from groupmember where groupid in (select officeid from corporateCompanyOffices where companyid=?) AND parentcardid = ?";
-            MyApplication.getDatabase().database.execSQL(sql, new Object[]{companyId, String.valueOf(parentCardId)});
+            MyApplication.getDatabase().db.execSQL(sql, new Object[]{companyId, String.valueOf(parentCardId)});
         } else {
             String sql = "delete from groupmember where parentcardid = ?";
-            MyApplication.getDatabase().database.execSQL(sql, new Object[]{String.valueOf(parentCardId)});
+            MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(parentCardId)});
         }
     }
 
     public void deleteMembersOfGroup(String groupId) {
         if (!TextUtils.isEmpty(groupId)) {
             String sql = "delete from groupmember where groupid = ?";
-            MyApplication.getDatabase().database.execSQL(sql, new Object[]{groupId});
+            MyApplication.getDatabase().db.execSQL(sql, new Object[]{groupId});
         }
     }
 
@@ -156,7 +156,7 @@ public class CorporateGroupStore {
         int contactExists = 0;
         if (!TextUtils.isEmpty(member.getOfficeId())) {
             String sql = "SELECT COUNT(parentcardid) FROM groupmember WHERE groupid = ? AND parentcardid = ?";
-            Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{member.getOfficeId(), String.valueOf(member.getParentCardId())});
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{member.getOfficeId(), String.valueOf(member.getParentCardId())});
             if (cursor != null) {
                 cursor.moveToFirst();
                 contactExists = cursor.getInt(0) > 0 ? 1 : 0;
@@ -164,8 +164,8 @@ public class CorporateGroupStore {
             }
         }
         if (contactExists == 0) {
-            MyApplication.getDatabase().database.beginTransaction();
-            SQLiteStatement insert = MyApplication.getDatabase().database.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore, ishistory, cardid) values (?,?,?,?,?,?,?)");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore, ishistory, cardid) values (?,?,?,?,?,?,?)");
             insert.bindString(1, member.getOfficeId());
             insert.bindString(2, !TextUtils.isEmpty(member.getParentCardId()) ? member.getParentCardId() : "");
             insert.bindString(3, member.isAdmin() ? "true" : "false");
@@ -174,12 +174,12 @@ public class CorporateGroupStore {
             insert.bindString(6, member.isHistory() ? "true" : "false");
             insert.bindString(7, !TextUtils.isEmpty(member.getId()) ? member.getId() : "");
             insert.executeInsert();
-            MyApplication.getDatabase().database.setTransactionSuccessful();
-            MyApplication.getDatabase().database.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
 
         } else {
-            MyApplication.getDatabase().database.beginTransaction();
-            SQLiteStatement update = MyApplication.getDatabase().database.compileStatement("update groupmember set isadmin=?, isdeleted=?, ishistory=?,ismoderatore=? where groupid=? AND parentcardid=? AND cardid=?");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement update = MyApplication.getDatabase().db.compileStatement("update groupmember set isadmin=?, isdeleted=?, ishistory=?,ismoderatore=? where groupid=? AND parentcardid=? AND cardid=?");
             update.bindString(1, member.isAdmin() ? "true" : "false");
             update.bindString(2, member.isDeleted() ? "true" : "false");
             update.bindString(3, member.isHistory() ? "true" : "false");
@@ -188,8 +188,8 @@ public class CorporateGroupStore {
             update.bindString(6, !TextUtils.isEmpty(member.getParentCardId()) ? member.getParentCardId() : "");
             update.bindString(7, !TextUtils.isEmpty(member.getId()) ? member.getId() : "");
             update.executeUpdateDelete();
-            MyApplication.getDatabase().database.setTransactionSuccessful();
-            MyApplication.getDatabase().database.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         }
     }
 
@@ -199,7 +199,7 @@ public class CorporateGroupStore {
         int contactExists = 0;
         if (!TextUtils.isEmpty(officeId)) {
             String sql = "SELECT COUNT(parentcardid) FROM groupmember WHERE groupid = ? AND parentcardid = ?";
-            Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{officeId, pCardId});
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{officeId, pCardId});
             if (cursor != null) {
                 cursor.moveToFirst();
                 contactExists = cursor.getInt(0) > 0 ? 1 : 0;
@@ -207,8 +207,8 @@ public class CorporateGroupStore {
             }
         }
         if (contactExists == 0) {
-            MyApplication.getDatabase().database.beginTransaction();
-            SQLiteStatement insert = MyApplication.getDatabase().database.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore, ishistory, cardid) values (?,?,?,?,?,?,?)");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore, ishistory, cardid) values (?,?,?,?,?,?,?)");
             insert.bindString(1, officeId);
             insert.bindString(2, !TextUtils.isEmpty(pCardId) ? pCardId : "");
             insert.bindString(3, "false");
@@ -217,12 +217,12 @@ public class CorporateGroupStore {
             insert.bindString(6, "false");
             insert.bindString(7, !TextUtils.isEmpty(cardId) ? cardId : "");
             insert.executeInsert();
-            MyApplication.getDatabase().database.setTransactionSuccessful();
-            MyApplication.getDatabase().database.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
 
         } else {
-            MyApplication.getDatabase().database.beginTransaction();
-            SQLiteStatement update = MyApplication.getDatabase().database.compileStatement("update groupmember set isadmin=?, isdeleted=?, ishistory=?,ismoderatore=? where groupid=? AND parentcardid=? AND cardid=?");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement update = MyApplication.getDatabase().db.compileStatement("update groupmember set isadmin=?, isdeleted=?, ishistory=?,ismoderatore=? where groupid=? AND parentcardid=? AND cardid=?");
             update.bindString(1, "false");
             update.bindString(2, "false");
             update.bindString(3, "false");
@@ -231,8 +231,8 @@ public class CorporateGroupStore {
             update.bindString(6, !TextUtils.isEmpty(pCardId) ? pCardId : "");
             update.bindString(7, !TextUtils.isEmpty(cardId) ? cardId : "");
             update.executeUpdateDelete();
-            MyApplication.getDatabase().database.setTransactionSuccessful();
-            MyApplication.getDatabase().database.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         }
     }
 
@@ -241,7 +241,7 @@ public class CorporateGroupStore {
         String isMyContact = "false";
         if (!TextUtils.isEmpty(contact.getParentCardId())) {
             String sql = "SELECT * FROM MyContacts WHERE parentcardid = ?";
-            Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{contact.getParentCardId()});
+            Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{contact.getParentCardId()});
             if (cursor != null && cursor.moveToFirst()) {
                 isMyContact = cursor.getString(cursor.getColumnIndex("ismycontact"));
                 isContactExist = 1;
@@ -251,8 +251,8 @@ public class CorporateGroupStore {
             }
         }
         if (isContactExist == 0) {
-            MyApplication.getDatabase().database.beginTransaction();
-            SQLiteStatement insert = MyApplication.getDatabase().database.compileStatement("INSERT INTO MyContacts (cardid, parentcardid, firstname, middlename, lastname, salutation, pictureurl, number, companyname, name, email, nativeName, ismycard, ismycontact, isInvited, isFavourite, isBlocked, personalcard, bizcard, verifiedbizcard, lastActiveOn, isJunk,isdisplayjunk,callingnumber) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO MyContacts (cardid, parentcardid, firstname, middlename, lastname, salutation, pictureurl, number, companyname, name, email, nativeName, ismycard, ismycontact, isInvited, isFavourite, isBlocked, personalcard, bizcard, verifiedbizcard, lastActiveOn, isJunk,isdisplayjunk,callingnumber) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             insert.bindString(1, !TextUtils.isEmpty(contact.getId()) ? contact.getId() : "");
             insert.bindString(2, !TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : "");
             insert.bindString(3, !TextUtils.isEmpty(contact.getName()) ? contact.getName() : "");
@@ -268,7 +268,7 @@ public class CorporateGroupStore {
             String nativeName = "";
             if (!TextUtils.isEmpty(contact.getCardNumbers())) {
                 String NativeNameSql = "select DISTINCT nativeName from cardInvite where nativeNumber = ?";
-                Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(NativeNameSql, new String[]{contact.getCardNumbers()});
+                Cursor c = MyApplication.getDatabase().db.rawQuery(NativeNameSql, new String[]{contact.getCardNumbers()});
                 if (c != null && c.moveToFirst()) {
                     nativeName = c.getString(0);
                 }
@@ -284,7 +284,7 @@ public class CorporateGroupStore {
             int isBlocked = 0;
             if (!TextUtils.isEmpty(contact.getParentCardId())) {
                 String isBlockedSQL = "select COUNT(cardid) from blocked where cardid=?";
-                Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(isBlockedSQL, new String[]{contact.getParentCardId()});
+                Cursor c = MyApplication.getDatabase().db.rawQuery(isBlockedSQL, new String[]{contact.getParentCardId()});
                 if (c != null && c.moveToFirst()) {
                     isBlocked = c.getInt(0);
                 }
@@ -301,12 +301,12 @@ public class CorporateGroupStore {
             insert.bindLong(23, contact.isDisplayJunk() ? 1 : 0);
             insert.bindString(24, !TextUtils.isEmpty(contact.getCallingNumber()) ? contact.getCallingNumber() : "");
             insert.executeInsert();
-            MyApplication.getDatabase().database.setTransactionSuccessful();
-            MyApplication.getDatabase().database.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         } else {
             String updateSQL = "update MyContacts set cardid=?, parentcardid=?, firstname=?, middlename=?, lastname=?, salutation=?, pictureurl=?, number=?, companyname=?,name=?, email=?,nativeName=?, ismycard=?, ismycontact=?, isInvited=?, isFavourite=?, isBlocked=?, personalcard=?, bizcard=?, verifiedbizcard=?, isJunk=?, isdisplayjunk=?, callingnumber=? where parentcardid=?";
-            MyApplication.getDatabase().database.beginTransaction();
-            SQLiteStatement update = MyApplication.getDatabase().database.compileStatement(updateSQL);
+            MyApplication.getDatabase().db.beginTransaction();
+            SQLiteStatement update = MyApplication.getDatabase().db.compileStatement(updateSQL);
             update.bindString(1, !TextUtils.isEmpty(contact.getId()) ? contact.getId() : "");
             update.bindString(2, !TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : "");
             update.bindString(3, !TextUtils.isEmpty(contact.getName()) ? contact.getName() : "");
@@ -323,7 +323,7 @@ public class CorporateGroupStore {
             String nativeName = "";
             if (!TextUtils.isEmpty(contact.getCardNumbers())) {
                 String NativeNameSql = "select DISTINCT nativeName from cardInvite where nativeNumber = ?";
-                Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(NativeNameSql, new String[]{contact.getCardNumbers()});
+                Cursor c = MyApplication.getDatabase().db.rawQuery(NativeNameSql, new String[]{contact.getCardNumbers()});
                 if (c != null && c.moveToFirst()) {
                     nativeName = c.getString(0);
                 }
@@ -340,7 +340,7 @@ public class CorporateGroupStore {
             int isBlocked = 0;
             if (!TextUtils.isEmpty(contact.getParentCardId())) {
                 String isBlockedSQL = "select COUNT(cardid) from blocked where cardid=?";
-                Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(isBlockedSQL, new String[]{contact.getParentCardId()});
+                Cursor c = MyApplication.getDatabase().db.rawQuery(isBlockedSQL, new String[]{contact.getParentCardId()});
                 if (c != null && c.moveToFirst()) {
                     isBlocked = c.getInt(0);
                 }
@@ -358,14 +358,14 @@ public class CorporateGroupStore {
             update.bindString(24, String.valueOf(contact.getParentCardId()));
             update.executeUpdateDelete();
 
-            MyApplication.getDatabase().database.setTransactionSuccessful();
-            MyApplication.getDatabase().database.endTransaction();
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+            MyApplication.getDatabase().db.endTransaction();
         }
     }
 
     public Cursor getCompanyOffices(String companyId) {
         String sql = "SELECT rowid as rowid,* FROM corporateCompanyOffices WHERE companyid=?";
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        return MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
     }
 
     public Cursor getGroupMembers(String groupId) {
@@ -381,7 +381,7 @@ public class CorporateGroupStore {
                 "group by G.parentcardid \n" +
                 "ORDER BY LOWER(firstname) asc ";
 
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(selectSql, new String[]{String.valueOf(groupId)});
+        return MyApplication.getDatabase().db.rawQuery(selectSql, new String[]{String.valueOf(groupId)});
     }
 
     public Cursor getCompanyMembersByHistory(boolean isCurrent, String companyId) {
@@ -407,13 +407,13 @@ public class CorporateGroupStore {
                         "and G.isBlocked = 0 \n" +
                         "group by G.parentcardid \n" +
                         "ORDER BY LOWER(firstname) asc ";
-        return MyApplication.getDatabase().lastDeviceId.rawQuery(selectSql, new String[]{String.valueOf(companyId)});
+        return MyApplication.getDatabase().db.rawQuery(selectSql, new String[]{String.valueOf(companyId)});
     }
 
     public int getTotalEmployees(String companyId) {
         int totalEmployees = 0;
         String sql = "select companyTotalEmployee from corporateCompanyOffices WHERE companyid = ?";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
         if (cursor != null && cursor.moveToFirst()) {
             totalEmployees = cursor.getInt(0);
             cursor.close();
@@ -428,7 +428,7 @@ public class CorporateGroupStore {
     public int getTotalXEmployees(String companyId) {
         int totalXEmployees = 0;
         String sql = "select companyTotalXEmployee from corporateCompanyOffices WHERE companyid = ?";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
         if (cursor != null && cursor.moveToFirst()) {
             totalXEmployees = cursor.getInt(0);
             cursor.close();
@@ -443,7 +443,7 @@ public class CorporateGroupStore {
     public boolean isCompanyAdmin(Context context, String companyId) {
         String myparentId = context.getSharedPreferences(context.getString(R.string.pref_name), 0).getString(context.getString(R.string.prefParentCardId), "");
         String sql = "select count(cardid) from card where parentcardid =? and companyid=? and isadmin = 'true'";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(myparentId), String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(myparentId), String.valueOf(companyId)});
         if (cursor != null && cursor.moveToFirst()) {
 
             if (cursor.getInt(0) == 1) {
@@ -460,18 +460,18 @@ public class CorporateGroupStore {
     public void markCardHistory(String cardId, String parentCardId, String companyId, String groupIdToDelete) {
         ContentValues values = new ContentValues();
         values.put("ishistory", "true");
-        MyApplication.getDatabase().database.update("card", values, "cardid = ?", new String[]{cardId});
+        MyApplication.getDatabase().db.update("card", values, "cardid = ?", new String[]{cardId});
         if (!TextUtils.isEmpty(groupIdToDelete)) {
-            MyApplication.getDatabase().database.update("groupmember", values, "parentcardid = ? and groupid=?", new String[]{parentCardId, groupIdToDelete});
+            MyApplication.getDatabase().db.update("groupmember", values, "parentcardid = ? and groupid=?", new String[]{parentCardId, groupIdToDelete});
         } else if (!TextUtils.isEmpty(companyId)) {
             String sql = "update groupmember set ishistory='true' where groupid in (select officeid from corporateCompanyOffices where companyid=?) and parentcardid = ?";
-            MyApplication.getDatabase().database.execSQL(sql, new Object[]{companyId, String.valueOf(parentCardId)});
+            MyApplication.getDatabase().db.execSQL(sql, new Object[]{companyId, String.valueOf(parentCardId)});
         }
     }
 
     public String getCompanyDomain(String companyId) {
         String sql = "SELECT domainName FROM corporateCompanyOffices WHERE companyid=?";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
         if (cursor != null && cursor.moveToFirst()) {
             String domainName = cursor.getString(cursor.getColumnIndex("domainName"));
             cursor.close();
@@ -485,7 +485,7 @@ public class CorporateGroupStore {
 
     public String getCardIdOfMember(String member, String companyId) {
         String sql = "SELECT cardid FROM groupmember WHERE groupid in(SELECT officeid FROM corporateCompanyOffices WHERE companyid=?) AND parentcardid=?";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId), String.valueOf(member)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId), String.valueOf(member)});
         if (cursor != null && cursor.moveToFirst()) {
             String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
             cursor.close();
@@ -499,25 +499,25 @@ public class CorporateGroupStore {
 
     public void deleteGroupById(String groupId) {
         String sql = "delete from groups where groupid =?";
-        MyApplication.getDatabase().database.execSQL(sql, new Object[]{String.valueOf(groupId)});
+        MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(groupId)});
         deleteMembersOfCompany(groupId);
     }
 
     public void deleteCompany(String companyId) {
         String sql = "delete from corporateCompanyOffices where companyid =?";
-        MyApplication.getDatabase().database.execSQL(sql, new Object[]{String.valueOf(companyId)});
+        MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(companyId)});
         deleteMembersOfCompany(companyId);
     }
 
     private void deleteMembersOfCompany(String companyId) {
         String sql = "delete from groupmember where groupid in (select officeid from corporateCompanyOffices where companyid=?)";
-        MyApplication.getDatabase().database.execSQL(sql, new Object[]{String.valueOf(companyId)});
+        MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(companyId)});
     }
 
     public ArrayList<String> getVerifiedEmails(String companyId, String myparentCardId) {
         ArrayList<String> verifiedEmails = new ArrayList<>();
         String sql = "select email from email where cardid in (select cardid from card where parentcardid = ? and companyid=?) and isverified='true'";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(myparentCardId), String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(myparentCardId), String.valueOf(companyId)});
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
@@ -533,7 +533,7 @@ public class CorporateGroupStore {
 
     public boolean hasCardInCompany(String companyId, String pId) {
         String q = "select count(cardid) from card where companyid=? and parentcardid=?";
-        Cursor c = MyApplication.getDatabase().lastDeviceId.rawQuery(q, new String[]{String.valueOf(companyId), String.valueOf(pId)});
+        Cursor c = MyApplication.getDatabase().db.rawQuery(q, new String[]{String.valueOf(companyId), String.valueOf(pId)});
         boolean result = false;
         try {
             if (c.moveToFirst() && c.getInt(0) > 0) {
@@ -561,7 +561,7 @@ public class CorporateGroupStore {
             sql = "SELECT companyname FROM corporateCompanyOffices WHERE companyid=?";
             id = String.valueOf(companyId);
         }
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{id});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{id});
         if (cursor != null && cursor.moveToFirst()) {
             String companyName = cursor.getString(cursor.getColumnIndex("companyname"));
             cursor.close();
@@ -583,7 +583,7 @@ public class CorporateGroupStore {
             sql = "SELECT companyPicture FROM corporateCompanyOffices WHERE companyid=?";
             id = String.valueOf(companyId);
         }
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{id});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{id});
         if (cursor != null && cursor.moveToFirst()) {
             String companyPicture = cursor.getString(cursor.getColumnIndex("companyPicture"));
             cursor.close();
@@ -602,12 +602,12 @@ public class CorporateGroupStore {
 
     private void updateEmployeeCount(String companyId) {
         String sql = "select COUNT(parentcardid) FROM groupmember WHERE groupid in (SELECT officeid FROM corporateCompanyOffices WHERE companyid = ?) and ishistory='false' and parentcardid not in(select cardid from blocked)";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
         if (cursor != null && cursor.moveToFirst()) {
             int totalEmployees = cursor.getInt(0);
             ContentValues values = new ContentValues();
             values.put("companyTotalEmployee", totalEmployees);
-            MyApplication.getDatabase().database.update("corporateCompanyOffices", values, "companyid=?", new String[]{companyId});
+            MyApplication.getDatabase().db.update("corporateCompanyOffices", values, "companyid=?", new String[]{companyId});
             cursor.close();
         }
         if (cursor != null) {
@@ -615,12 +615,12 @@ public class CorporateGroupStore {
         }
 
         sql = "select COUNT(parentcardid) FROM groupmember WHERE groupid in (SELECT officeid FROM corporateCompanyOffices WHERE companyid = ?) and ishistory='true' and parentcardid not in(select cardid from blocked)";
-        cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
         if (cursor != null && cursor.moveToFirst()) {
             int totalEmployees = cursor.getInt(0);
             ContentValues values = new ContentValues();
             values.put("companyTotalXEmployee", totalEmployees);
-            MyApplication.getDatabase().database.update("corporateCompanyOffices", values, "companyid=?", new String[]{companyId});
+            MyApplication.getDatabase().db.update("corporateCompanyOffices", values, "companyid=?", new String[]{companyId});
             cursor.close();
         }
         if (cursor != null) {
@@ -631,14 +631,14 @@ public class CorporateGroupStore {
     private void updateTotalEmployeeCounts(String companyId) {
         String sql = "select groupid,count(parentcardid) from groupmember where groupid in (select officeid from corporateCompanyOffices where companyid=?) and ishistory='false' and parentcardid not in(select cardid from blocked) group by groupid ";
         String officeIds = "";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(companyId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(companyId)});
         if (cursor != null && cursor.moveToFirst()) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 String groupId = cursor.getString(0);
                 int totalEmployees = cursor.getInt(1);
                 ContentValues values = new ContentValues();
                 values.put("totalemployee", totalEmployees);
-                MyApplication.getDatabase().database.update("corporateCompanyOffices", values, "officeid=?", new String[]{groupId});
+                MyApplication.getDatabase().db.update("corporateCompanyOffices", values, "officeid=?", new String[]{groupId});
                 if (i == 0) {
                     officeIds = DatabaseUtils.sqlEscapeString(String.valueOf(groupId));
                 } else {
@@ -653,12 +653,12 @@ public class CorporateGroupStore {
         }
         // Offices of the company without current members are reset to zero
         String query = "update corporateCompanyOffices set totalemployee=0 where officeid not in(" + officeIds + ") and companyid = ?;";
-        MyApplication.getDatabase().database.execSQL(query, new Object[]{String.valueOf(companyId)});
+        MyApplication.getDatabase().db.execSQL(query, new Object[]{String.valueOf(companyId)});
     }
 
     public String getCompanyIdByOffice(String officeId) {
         String sql = "select companyid from corporateCompanyOffices where officeid=?";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(officeId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(officeId)});
         String companyId = "";
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -671,7 +671,7 @@ public class CorporateGroupStore {
 
     public String getCompanyIdByCard(String card) {
         String sql = "select companyid from card where cardid=?";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(card)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(card)});
         String companyId = "";
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -684,7 +684,7 @@ public class CorporateGroupStore {
 
     public void updateCompaniesOfMember(String parentcardId) {
         String sql = "select companyid from corporateCompanyOffices where officeid in (select groupid from groupmember where parentcardid = ?)";
-        Cursor cursor = MyApplication.getDatabase().lastDeviceId.rawQuery(sql, new String[]{String.valueOf(parentcardId)});
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(parentcardId)});
         if (cursor != null && cursor.moveToFirst()) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 String companyId = cursor.getString(0);
@@ -701,7 +701,7 @@ public class CorporateGroupStore {
     public int countOtherMembers(String companyId, String parentCardId) {
         int count = -1;
         String query = "SELECT count(groupid) from groupmember where groupid in (select officeid from corporateCompanyOffices where companyid= ?) and parentcardid <> ?";
-        Cursor c = MyApplication.getDatabase().database.rawQuery(query, new String[]{String.valueOf(companyId), String.valueOf(parentCardId)});
+        Cursor c = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(companyId), String.valueOf(parentCardId)});
         if (c != null) {
             if (c.moveToFirst()) {
                 count = c.getInt(0);
