@@ -1288,7 +1288,7 @@ public class ActivityCallerPopup extends Activity {
          */
         private void cacheContacts(List<Card> cards) {
             for (int i = 0; i < cards.size(); i++) {
-                MyApplication.getDatabase().updateCardSource(cards.get(i).getCardId(), "CallerID");
+                MyApplication.getDatabase().updateCardType(cards.get(i).getCardId(), "CallerID");
             }
 
             HashSet<String> cardIds = new HashSet<>();
@@ -1315,11 +1315,11 @@ public class ActivityCallerPopup extends Activity {
         private void storeContactsIfNew(List<Card> cardData) {
             if (cardData != null && cardData.size() > 0) {
                 for (int ii = 0; ii < cardData.size(); ii++) {
-                    if (!MyApplication.getDatabase().isCardExists(cardData.get(ii).getCardId())) {
+                    if (!MyApplication.getDatabase().cardExists(cardData.get(ii).getCardId())) {
                         Card card = cardData.get(ii);
                         card.setIsMyContact("false");
                         card.setIsMyCard("false");
-                        MyApplication.getDatabase().insertCard(card);
+                        MyApplication.getDatabase().saveCard(card);
                     }
                 }
             }

@@ -171,7 +171,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                 if (!TextUtils.isEmpty(mn.getResultFlag()) && mn.getResultFlag().equalsIgnoreCase("1")) {
                     if (mn.getMessageData() != null) {
                         List<Card> cards = mn.getMessageData().getCards();
-                        MyApplication.getDatabase().getCookieJar();
+                        ((MyApplication) mContext.getApplicationContext()).getCookieJar();
                         for (int i = 0; i < cards.size(); i++) {
                             SearchCardStore.getInstance().insertCard(cards.get(i));
                         }

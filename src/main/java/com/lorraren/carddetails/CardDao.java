@@ -90,7 +90,7 @@ public class CardDao {
 
         details.setDetail("" + FavouriteStore.getInstance().isFavourite(details.getCompanyName()));
         details.setNote("" + FollowingDao.getInstance().isFollowing(details.getCompanyName()));
-        details.setZipCode("" + MyApplication.getDatabase().parseTimestamp(details.getCompanyName()));
+        details.setZipCode("" + hasMyContact(cursor.getString(cursor.getColumnIndex("parentcardid"))));
         details.setDepartment(cursor.getString(cursor.getColumnIndex("isdefault")));
 
         return details;
@@ -745,7 +745,7 @@ public class CardDao {
 
         MyApplication.getDatabase().db.delete("cardShared", "sharedcardparentcardid=?", new String[]{String.valueOf(sharedCardParentId)});
 
-        String cardIds = MyApplication.getDatabase().getCardIdsForParent(sharedCardParentId);
+        String cardIds = MyApplication.getDatabase().getCardIdsIn(sharedCardParentId);
 
         String nativecardIds = NativeCardStore.getInstance().getNativeCardIdByParentCardId(sharedCardParentId);
 

@@ -1443,7 +1443,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                         // CardDetailFragment3.this.cardId reads the field, because the cardId
                         // parameter shadows it here.
                         if (cardType.equalsIgnoreCase("personal")) {
-                            MyApplication.getDatabase().removeCard(CardDetailFragment3.this.cardId);
+                            MyApplication.getDatabase().deleteCard(CardDetailFragment3.this.cardId);
                             Intent intent = new Intent(getString(R.string.broadcastEditPersonalBizDone));
                             intent.putExtra("key_is_per_biz_removed", true);
                             intent.putExtra("CardId", CardDetailFragment3.this.cardId);
@@ -1504,7 +1504,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                                     CardDao.getInstance().setDefaultCard(defaultParentCardId);
                                 }
 
-                                MyApplication.getDatabase().removeCard(cardId);
+                                MyApplication.getDatabase().deleteCard(cardId);
                                 Intent intent = new Intent(getString(R.string.broadcastEditPersonalBizDone));
                                 intent.putExtra("key_is_per_biz_removed", true);
                                 intent.putExtra("CardId", cardId);

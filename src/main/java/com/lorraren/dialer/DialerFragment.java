@@ -1753,7 +1753,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 Card card = cards.get(i);
                 card.setIsMyContact("false");
                 card.setIsMyCard("false");
-                MyApplication.getDatabase().insertCard(card);
+                MyApplication.getDatabase().saveCard(card);
             }
             HashSet<String> setCards = new HashSet<>();
             setCards.add(cards.get(0).getCardId());

@@ -342,7 +342,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                                 for (int i = 0; i < employees.size(); i++) {
                                     EmployeeStore.getInstance().saveEmployee(employees.get(i));
                                 }
-                                MyApplication.getDatabase().onEmployeesSaved();
+                                MyApplication.getDatabase().finishBulkInsert();
                                 MyApplication.getDatabase().db.setTransactionSuccessful();
                                 MyApplication.getDatabase().db.endTransaction();
                                 return null;
@@ -628,7 +628,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             if (searchType == ConstantCodes.SEARCH_TYPE.FROM_EMPLOYEE_DIR_PAGE)
                 officeId = "";
             else if (searchType == ConstantCodes.SEARCH_TYPE.FROM_OFFICE_DIR_PAGE)
-                officeId = MyApplication.getDatabase().getOfficeId("", false);
+                officeId = MyApplication.getDatabase().getOfficeIdForCompany("", false);
             else
                 officeId = data.getString(data.getColumnIndex("officeid"));
 

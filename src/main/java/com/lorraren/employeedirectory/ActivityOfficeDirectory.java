@@ -418,7 +418,7 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
                                 for (int i = 0; i < cards.size(); i++) {
                                     EmployeeStore.getInstance().saveEmployee(cards.get(i));
                                 }
-                                MyApplication.getDatabase().notifyDataChanged();
+                                MyApplication.getDatabase().finishBulkInsert();
                                 MyApplication.getDatabase().db.setTransactionSuccessful();
                                 MyApplication.getDatabase().db.endTransaction();
 

@@ -313,7 +313,7 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
                 // The spam action is shown only for a card MyApplication already holds whose
                 // parent card differs, ignoring case, from the stored parentCardId. An empty
                 // parentcardid hides it.
-                if (!TextUtils.isEmpty(employeeCardId) && MyApplication.getDatabase().hasCard(employeeCardId)) {
+                if (!TextUtils.isEmpty(employeeCardId) && MyApplication.getDatabase().cardExists(employeeCardId)) {
                         if (!TextUtils.isEmpty(employeeParentCardId) && !employeeParentCardId.equalsIgnoreCase(parentCardId)) {
                             spamLayout.setVisibility(View.VISIBLE);
                         } else {

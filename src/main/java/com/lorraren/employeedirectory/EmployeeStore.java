@@ -345,11 +345,11 @@ public class EmployeeStore {
             // On insert, emails and numbers are written only when hasCardEmails or hasCardNumbers
             // says so. Addresses and social links are always rewritten, and updateEmployee
             // rewrites all four unconditionally.
-            if (MyApplication.getDatabase().hasCardEmails(emailList)) {
+            if (MyApplication.getDatabase().hasEmails(emailList)) {
                 saveEmployeeEmails(emailList, card.getCardId());
             }
 
-            if (MyApplication.getDatabase().hasCardNumbers(numberList)) {
+            if (MyApplication.getDatabase().hasNumbers(numberList)) {
                 saveEmployeeNumbers(numberList, card.getCardId());
             }
 

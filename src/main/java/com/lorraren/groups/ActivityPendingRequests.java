@@ -412,7 +412,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
     private void openCardDetail(final Card card) {
         // Card-detail state is reset before the detail screen opens. The parent card id is passed
         // there, not the card id.
-        MyApplication.getDatabase().resetCardDetailState();
+        MyApplication.getDatabase().clearTempData();
         Intent intent = new Intent(ActivityPendingRequests.this, ActivityCardDetail.class);
         intent.putExtra("FromFragmentToDetail", "PendingRequest");
         intent.putExtra("ParentCardId", card.getParentCardId());
@@ -421,7 +421,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
 
     private void handleAcceptedMember(String cardId) {
         // Fetch the card from the server first when it is not stored locally yet.
-        if (!MyApplication.getDatabase().hasCard(cardId)) {
+        if (!MyApplication.getDatabase().cardExists(cardId)) {
             addMemberFromServer(cardId);
         } else {
             GroupMember groupMember = new GroupMember();
@@ -463,7 +463,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
                             for (int i = 0; i < cardResponse.getData().getCards().size(); i++) {
                                 Card cardIns = (Card) cardResponse.getData().getCards().get(i);
                                 cardIns.setSyncStatus("false");
-                                MyApplication.getDatabase().insertCard(cardIns);
+                                MyApplication.getDatabase().saveCard(cardIns);
                             }
 
                             if (cardResponse.getData().getCards().size() > 0) {

@@ -1055,7 +1055,7 @@ public class FragmentHomeGroup extends Fragment {
             for (Card contact : contacts) {
                 // Only cards for which buildCardIdJson returns false are saved. They are flagged
                 // as not the user's own contact.
-                if (!MyApplication.getDatabase().buildCardIdJson(contact.getCardId())) {
+                if (!MyApplication.getDatabase().cardExists(contact.getCardId())) {
                     contact.setIsMyContact("false");
                     MyApplication.getDatabase().saveCard(contact);
                 }
@@ -1068,7 +1068,7 @@ public class FragmentHomeGroup extends Fragment {
         // non-empty batch is saved, the method calls itself again. It stops on an empty array, an
         // empty or failed response, or a result flag other than "1", and every one of those exits
         // ends in finishGroupSync.
-        JSONArray jsonArray = MyApplication.getDatabase().requestContactsSync();
+        JSONArray jsonArray = MyApplication.getDatabase().getParentCardIds();
         if (jsonArray.length() > 0) {
             AppUtils.fetchCardsByParentIds(getActivity(), app, buildParentCardsPayload(jsonArray), new Callback<CardsResponse>() {
                 @Override

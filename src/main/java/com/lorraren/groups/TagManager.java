@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorraren.MyApplication;
+import com.lorraren.database.SearchQueries;
 import com.lorraren.nativecard.NativeCardStore;
 import com.lorraren.utils.AppUtils;
 
@@ -73,7 +74,7 @@ public class TagManager {
         String updateQ = "update card set tags=" + AppUtils.escapeSql(tags.toString()) + " where cardid=?";
         MyApplication.getDatabase().db.execSQL(updateQ, new Object[]{String.valueOf(cardid)});
         // The tag column is written before the refresh, so the refresh sees the new value.
-        MyApplication.getDatabase().refreshCardTags(cardid);
+        SearchQueries.refreshFtsCard(MyApplication.getDatabase().db, cardid);
     }
 
     /**

@@ -743,7 +743,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         } else {
             card.setImagePath(imagePath);
         }
-        MyApplication.getDatabase().resetPreviewData();
+        MyApplication.getDatabase().clearTempData();
         SearchCardStore.getInstance().setPreviewCard(card);
         previewButton.setEnabled(true);
         // The preview is shown as a temporary card

@@ -291,7 +291,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 							// the user's own card first.
 							if (cardListMessageResponse.getMessageData().getCards().size() > 0) {
 								cardListMessageResponse.getMessageData().getCards().get(0).setIsMyCard("true");
-								MyApplication.getDatabase().updateCard(cardListMessageResponse.getMessageData().getCards().get(0));
+								MyApplication.getDatabase().saveCard(cardListMessageResponse.getMessageData().getCards().get(0));
 							}
 
 							final Intent intent = new Intent(getString(R.string.broadcastEditPersonalBizDone));
@@ -451,7 +451,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 							AppUtils.showSnackBar(scrollView, getString(R.string.message_card_submitted_success));
 						if (cardListResponse.getMessageData().getCards().size() > 0) {
 							cardListResponse.getMessageData().getCards().get(0).setIsMyCard("true");
-							MyApplication.getDatabase().addCard(cardListResponse.getMessageData().getCards().get(0));
+							MyApplication.getDatabase().saveCard(cardListResponse.getMessageData().getCards().get(0));
 							// The added-card broadcast carries the new card id and is skipped when
 							// isSaved is true.
 							if (!isSaved) {

@@ -594,7 +594,7 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
                 HashSet<String> emails = new HashSet<>();
                 emails.add(card.getEmail());
                 AppUtils.syncMyContactCards(getApplicationContext(), emails, "true");
-                MyApplication.getDatabase().insertCard(card);
+                MyApplication.getDatabase().saveCard(card);
                 cursor.addRow(new Object[]{card.getCardId()});
                 cardIds.add(card.getCardId());
             }

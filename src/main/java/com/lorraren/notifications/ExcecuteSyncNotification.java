@@ -399,7 +399,7 @@ public class ExcecuteSyncNotification extends IntentService {
 							// A card already stored only needs the member-list refresh. An unknown
 							// card is fetched first, and the queue advances below without waiting
 							// for that fetch.
-							boolean hasCard = MyApplication.getDatabase().hasCard(currentNotification.getDetail());
+							boolean hasCard = MyApplication.getDatabase().cardExists(currentNotification.getDetail());
 							if (!hasCard) {
 								HashSet<String> cardIds = new HashSet<>();
 								cardIds.add(currentNotification.getDetail());
@@ -588,7 +588,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		CardShare cardShare = new CardShare();
 		cardShare.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
 		cardShare.setSharedCardId(currentNotification.getNote());
-		cardShare.setSharedCardParentCardId(MyApplication.getDatabase().getCardParentId(currentNotification.getNote()));
+		cardShare.setSharedCardParentCardId(MyApplication.getDatabase().getParentCardId(currentNotification.getNote()));
 		NotificationDao.getInstance().insertShareRequest(cardShare);
 
 		Cursor revokeCursor = NotificationDao.getInstance().getCardCursor(currentNotification.getNote());
@@ -621,7 +621,7 @@ public class ExcecuteSyncNotification extends IntentService {
 	private void handleDeleteAccount() {
 		// The account is deleted locally and the detail id is resynced with flag "true" before the
 		// queue advances.
-		MyApplication.getDatabase().deleteAccount(currentNotification.getDetail());
+		MyApplication.getDatabase().deleteCardByParentId(currentNotification.getDetail());
 		HashSet<String> cardIds = new HashSet<>();
 		cardIds.add(currentNotification.getDetail());
 		AppUtils.syncMyContactCards(app.getApplicationContext(), cardIds,
@@ -1191,7 +1191,7 @@ public class ExcecuteSyncNotification extends IntentService {
 
 		if (cards != null && cards.size() > 0) {
 			for (Card card : cards) {
-				if (!MyApplication.getDatabase().hasCard(card.getCardId())) {
+				if (!MyApplication.getDatabase().cardExists(card.getCardId())) {
 					card.setIsMyContact("false");
 					MyApplication.getDatabase().saveCard(card);
 				}
@@ -1287,7 +1287,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		groupMember.setCardId(currentNotification.getDetail());
 		GroupRepository.getInstance().saveGroupMember(groupMember, currentNotification.getSubject());
 
-		boolean hasCard = MyApplication.getDatabase().hasCard(currentNotification.getDetail());
+		boolean hasCard = MyApplication.getDatabase().cardExists(currentNotification.getDetail());
 		if (!hasCard) {
 			HashSet<String> cardIds = new HashSet<>();
 			cardIds.add(currentNotification.getDetail());

@@ -118,7 +118,8 @@ public class NotificationDao {
                 cursor.close();
             }
             MyApplication.getDatabase().db.delete("card", "cardid = ?", new String[]{cardId});
-            MyApplication.getDatabase().isNetworkAvailable();
+            // The employee index follows the rows just removed.
+            MyApplication.getDatabase().finishBulkInsert();
         }
     }
 
@@ -386,7 +387,7 @@ public class NotificationDao {
      * valid IN-list form. Detail rows are removed by card id, and card and MyContacts rows are
      * removed by parent id.
      */
-    void deleteCardDetails(String parentCardId) {
+    public void deleteCardDetails(String parentCardId) {
         String cardIdList = MyApplication.getDatabase().getCardIdsIn(parentCardId);
 
         MyApplication.getDatabase().db.delete("numbers", "cardid IN ("

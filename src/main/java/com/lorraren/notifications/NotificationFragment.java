@@ -648,7 +648,7 @@ public class NotificationFragment extends Fragment {
             else {
                 // Card details are prepared before the route is known. Group types later replace
                 // this intent with a group screen.
-                MyApplication.getDatabase().prepareCardDetail();
+                MyApplication.getDatabase().clearTempData();
                 intent = new Intent(activity, ActivityCardDetail.class);
                 int from = -1;
                 // The type string is first mapped to a number, and the second switch routes on
@@ -720,7 +720,7 @@ public class NotificationFragment extends Fragment {
                     // blocked contact shows the "no card found" message instead.
                     case 0:
                     case 1:
-                        if (MyApplication.getDatabase().isCardExists(notification.getCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getCardId())) {
                             if(!BlockListManager.getInstance().isContactBlocked(notification.getCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationLocal");
                                 intent.putExtra("CardId", notification.getCardId());
@@ -738,7 +738,7 @@ public class NotificationFragment extends Fragment {
                     // not the card id.
                     case 2:
                     case 3:
-                        if (MyApplication.getDatabase().isCardExists(notification.getRequestedCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getRequestedCardId())) {
                             if(!BlockListManager.getInstance().isContactBlocked(notification.getRequestedCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationLocal");
                                 intent.putExtra("CardId", notification.getRequestedCardId());
@@ -779,7 +779,7 @@ public class NotificationFragment extends Fragment {
                         }
                         break;
                     case 8:
-                        if (MyApplication.getDatabase().isCardExists(notification.getCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getCardId())) {
                             if(!BlockListManager.getInstance().isContactBlocked(notification.getCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationUpdateCard");
                                 intent.putExtra("CardId", notification.getCardId());
@@ -1045,7 +1045,7 @@ public class NotificationFragment extends Fragment {
                                 // typed here.
                                 Card card = (Card) cardsResponse.getData().getCards().get(i);
                                 card.setSavedInContact("true");
-                                MyApplication.getDatabase().insertCard(card);
+                                MyApplication.getDatabase().saveCard(card);
                                 ids.add(card.getCardId());
                             }
                             app.getApiService()

@@ -605,14 +605,14 @@ public class NotificationFragment2 extends Fragment {
             } else {
                 boolean isValidId = false;
                 // Clears the database cache so the isCardAvailable checks below read current rows.
-                MyApplication.getDatabase().clearCache();
+                MyApplication.getDatabase().clearTempData();
                 intent = new Intent(activity, ActivityCardDetail.class);
                 // These cases compare exactly, unlike the equalsIgnoreCase checks above, so
                 // "updateCard" must match this case exactly.
                 switch (notification.getNotificationType()) {
                     case "addpersonalcard":
                     case "addpersonalbizcard":
-                        if (MyApplication.getDatabase().isCardAvailable(notification.getCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getCardId())) {
                             if (!BlockListManager.getInstance().isContactBlocked(notification.getCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationLocal");
                                 intent.putExtra("CardId", notification.getCardId());
@@ -626,7 +626,7 @@ public class NotificationFragment2 extends Fragment {
                         break;
                     case "acceptcardrequest":
                     case "rejectcardrequest":
-                        if (MyApplication.getDatabase().isCardAvailable(notification.getRequestedMyCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getRequestedMyCardId())) {
                             if (!BlockListManager.getInstance().isContactBlocked(notification.getRequestedMyCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationLocal");
                                 intent.putExtra("CardId", notification.getRequestedMyCardId());
@@ -661,7 +661,7 @@ public class NotificationFragment2 extends Fragment {
                         }
                         break;
                     case "updateCard":
-                        if (MyApplication.getDatabase().isCardAvailable(notification.getCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getCardId())) {
                             if (!BlockListManager.getInstance().isContactBlocked(notification.getCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationUpdateCard");
                                 intent.putExtra("CardId", notification.getCardId());
@@ -867,7 +867,7 @@ public class NotificationFragment2 extends Fragment {
                         for (int i = 0; i < apiResponse.getMessageData().getCards().size(); i++) {
                             card = apiResponse.getMessageData().getCards().get(i);
                             card.setIsMyContact("true");
-                            MyApplication.getDatabase().insertCard(card);
+                            MyApplication.getDatabase().saveCard(card);
                             cardIds.add(card.getCardId());
                         }
                         app.getApiService().saveCard(preferences.getString(activity.getString(R.string.pref_device_id), ""),

@@ -285,7 +285,7 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
                 progressBar.setVisibility(View.VISIBLE);
                 // A card not yet in the local database is fetched by its parent card id first.
                 // cardDetailsCallback and SaveCardsTask then continue the flow.
-                if (!MyApplication.getDatabase().containsCard(cardId)) {
+                if (!MyApplication.getDatabase().cardExists(cardId)) {
                     fetchCardDetailsByParent(parentCardId);
                 }
                 else {
@@ -471,7 +471,7 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
                     parentCardIds.add(card.getParentCardId());
                     AppUtils.syncMyContactCards(activityRef.get(),
                             parentCardIds, "true");
-                    MyApplication.getDatabase().insertCard(card);
+                    MyApplication.getDatabase().saveCard(card);
                     // After the loop, cardIds holds exactly the ids of the cards just inserted, in
                     // response order.
                     cardIds.add(card.getCardId());

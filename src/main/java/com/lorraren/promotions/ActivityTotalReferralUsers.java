@@ -529,9 +529,9 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
     private void cacheContacts(List<Card> cards) {
         if (cards != null && cards.size() > 0) {
             for (Card card : cards) {
-                if (!MyApplication.getDatabase().hasCard(card.getCardId())) {
+                if (!MyApplication.getDatabase().cardExists(card.getCardId())) {
                     card.setIsMyContact("false");
-                    MyApplication.getDatabase().insertCard(card);
+                    MyApplication.getDatabase().saveCard(card);
                 }
             }
         }

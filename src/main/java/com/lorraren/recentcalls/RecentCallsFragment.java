@@ -208,7 +208,7 @@ public class RecentCallsFragment extends Fragment {
             searchField.setText("");
             // Removes the local cards of the parent recorded in updateItem before the lists are
             // refreshed.
-            MyApplication.getDatabase().deleteCardsByParentCardId(pendingDeleteId);
+            MyApplication.getDatabase().deleteCardByParentId(pendingDeleteId);
 
 
             app.getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastUpdateContacts)));
@@ -1970,7 +1970,7 @@ public class RecentCallsFragment extends Fragment {
 
     private void sendSyncedContacts(List<Card> cards) {
         for (int i = 0; i < cards.size(); i++) {
-            MyApplication.getDatabase().setCardSource(cards.get(i).getCardId(), "CallerID");
+            MyApplication.getDatabase().updateCardType(cards.get(i).getCardId(), "CallerID");
         }
         HashSet<String> parentCardIds = new HashSet<>();
         // Only the first card's parent is synced. The caller passes a non-empty list.
@@ -1988,7 +1988,7 @@ public class RecentCallsFragment extends Fragment {
                     Card card = cards.get(i);
                     card.setIsMyContact("false");
                     card.setIsMyCard("false");
-                    MyApplication.getDatabase().insertCard(card);
+                    MyApplication.getDatabase().saveCard(card);
                 }
             }
         }

@@ -2008,7 +2008,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             card.setPictureUrl(prefs.getString(getString(R.string.pref_reg_temp_image), ""));
         }
         btnSaveNext.setEnabled(true);
-        MyApplication.getDatabase().clearTemporaryCards();
+        MyApplication.getDatabase().clearTempData();
         SearchCardStore.getInstance().insertCard(card);
         startActivityForResult(new Intent(this, ActivityCardDetail.class).putExtra("registrationlocationAddress", hasGeoLocation).putExtra("FromFragmentToDetail", "CardPreview").putExtra("CardId", "temp_card").putExtra("ParentCardId", "temp_card"), 898);
     }

@@ -250,7 +250,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     }
                 } else {
                     Cursor cursorMatchingName = MyApplication.getDatabase()
-                            .searchByName(query, false, activity.getString(R.string.globalsearch));
+                            .searchGlobalNames(query, false, activity.getString(R.string.globalsearch));
                     if (cursorMatchingName != null && cursorMatchingName.getCount() > 0) {
                         if (cursorMatchingName.moveToFirst()) {
                             do {
@@ -282,7 +282,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     if (queryTemp.matches("[0-9]+")) { // QUERY IS A NUMBER
                         String notIncludingIds = "";
                         Cursor cursorMatchingNumber = MyApplication.getDatabase()
-                                .searchByNumber(query, false, activity.getString(R.string.globalsearch)
+                                .searchGlobalNumbers(query, false, activity.getString(R.string.globalsearch)
                                         , cardIds);
                         if (cursorMatchingNumber != null && cursorMatchingNumber.getCount() > 0) {
                             if (cursorMatchingNumber.moveToFirst()) {
@@ -314,13 +314,13 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                         // cursor just drops out.
                         MergeCursor cursor = new MergeCursor(new Cursor[]{cursorMatchingName,
                                 cursorMatchingNumber, MyApplication.getDatabase().
-                                searchRemaining(query, false, activity.getString(R.string.globalsearch),
+                                searchGlobalFields(query, false, activity.getString(R.string.globalsearch),
                                         cardIds)});
                         return cursor;
                     } else { // QUERY IS NOT A NUMBER
                         MergeCursor cursor = new MergeCursor(new Cursor[]{cursorMatchingName,
                                 MyApplication.getDatabase().
-                                        searchRemaining(query, false, activity.getString(R.string.globalsearch),
+                                        searchGlobalFields(query, false, activity.getString(R.string.globalsearch),
                                                 cardIds)});
                         return cursor;
                     }

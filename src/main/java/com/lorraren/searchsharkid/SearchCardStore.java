@@ -215,10 +215,10 @@ public class SearchCardStore {
 
         // Emails and numbers are written only when MyApplication approves the list. Addresses,
         // social links and portfolios are always written, so those lists must be non-null.
-        if (MyApplication.getDatabase().shouldInsertEmails(emailList))
+        if (MyApplication.getDatabase().hasEmails(emailList))
             insertEmails(emailList, card.getCardId());
 
-        if (MyApplication.getDatabase().shouldInsertNumbers(numberList))
+        if (MyApplication.getDatabase().hasNumbers(numberList))
             insertNumbers(numberList, card.getCardId());
 
         insertAddresses(addressList, card.getCardId());

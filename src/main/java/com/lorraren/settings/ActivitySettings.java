@@ -438,7 +438,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
         findViewById(R.id.exportDatabase).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyApplication.getDatabase().showNoConnectionDialog(context);
+                app.showNoConnectionDialog(context);
             }
         });
 

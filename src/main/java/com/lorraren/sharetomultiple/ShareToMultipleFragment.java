@@ -477,7 +477,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
 
     private void searchContacts(String searchText) {
 
-        Cursor searchCursor = MyApplication.getDatabase().searchCards(searchText, false, activity.getString(R.string.all_contacts));
+        Cursor searchCursor = MyApplication.getDatabase().searchContacts(searchText, false, activity.getString(R.string.all_contacts));
 
         StringBuilder stringBuilder = new StringBuilder();
         if (searchCursor != null && searchCursor.getCount() > 0 && searchCursor.moveToFirst()) {
@@ -916,7 +916,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         public void onSuccess(String message) {
             progressDialog.dismiss();
             // The local row is removed. The broadcast makes contactsReceiver reload the list.
-            MyApplication.getDatabase().deleteCardById(deletingCardId);
+            MyApplication.getDatabase().deleteCard(deletingCardId);
             app.getLocalBroadcastManager().sendBroadcast(new Intent(activity.getResources().getString(R.string.broadcastUpdateContacts)));
             AppUtils.sendRefreshBroadcasts(activity);
             AppUtils.showToast(activity, message);

@@ -171,7 +171,7 @@ public class WhoHasMyCardStore {
 
             // rowExists takes finished SQL text, so values are inlined rather than bound. For
             // example, a'b is written as 'a''b'.
-            boolean isDefineRowExist = MyApplication.getDatabase().rowExists( strEmail );
+            boolean isDefineRowExist = MyApplication.getDatabase().queryExists( strEmail );
 
             ContentValues values = new ContentValues();
             values.put("cardid", cardid);

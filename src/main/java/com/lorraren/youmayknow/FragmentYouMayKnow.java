@@ -989,7 +989,7 @@ public class FragmentYouMayKnow extends Fragment {
      * stripped, so 'abc' becomes abc.
      */
     private List<CardRequest> buildCardsFromIds(String parentCardId) {
-        String[] cardID = MyApplication.getDatabase().getCardIdsByParentCardId(parentCardId);
+        String[] cardID = MyApplication.getDatabase().getCardIdsIn(parentCardId).split(",");
         List<CardRequest> trustedCardids = new ArrayList<>();
         if (cardID != null) {
             for (String aCardID : cardID) {
@@ -1070,7 +1070,7 @@ public class FragmentYouMayKnow extends Fragment {
                     Card card = cards.get(i);
                     card.setIsMyContact("false");
                     card.setIsMyCard("false");
-                    MyApplication.getDatabase().insertCard(card);
+                    MyApplication.getDatabase().saveCard(card);
                 }
             }
         }

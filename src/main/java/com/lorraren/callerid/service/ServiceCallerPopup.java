@@ -536,7 +536,7 @@ public class ServiceCallerPopup extends Service {
     private CallerDetails findCallerDetails(String number) {
         if (TextUtils.isEmpty(number))
             return null;
-        Cursor sharkContact = MyApplication.getDatabase().getContactByNumber(number);
+        Cursor sharkContact = MyApplication.getDatabase().getCallerCursor(number);
         if (sharkContact != null && sharkContact.getCount() > 0) {
 
             CallerDetails callerDetails = new CallerDetails();

@@ -2438,7 +2438,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         Card card = responseData.getMessageData().getCards().get(0);
                         card.setIsMyCard("true");
                         card.setIsMyContact("true");
-                        MyApplication.getDatabase().insertCard(responseData.getMessageData().getCards().get(0));
+                        MyApplication.getDatabase().saveCard(responseData.getMessageData().getCards().get(0));
                         AppUtils.fetchCorporateGroups(ActivityAddEditCorporateCard.this, card.getCompanyId(), "");
                         companyId = card.getCompanyId();
                         Intent intentEditPersonalBiz = new Intent(getString(R.string.broadcastEditPersonalBizDone));
@@ -2832,7 +2832,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         Card card = responseData.getMessageData().getCards().get(0);
                         card.setIsMyCard("true");
                         card.setIsMyContact("true");
-                        MyApplication.getDatabase().insertCard(responseData.getMessageData().getCards().get(0));
+                        MyApplication.getDatabase().saveCard(responseData.getMessageData().getCards().get(0));
                         AppUtils.fetchCorporateGroups(ActivityAddEditCorporateCard.this, card.getCompanyId(), "");
                         Intent intentEditPersonalBiz = new Intent(getString(R.string.broadcastEditPersonalBizDone));
                         ((MyApplication) getApplicationContext()).getBroadcastManager().sendBroadcast(intentEditPersonalBiz);
