@@ -212,7 +212,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
      */
     private void populateData() {
 
-        Cursor cursor = CardDao.getInstance().getTempOfficesCursor(officeId);
+        Cursor cursor = CardDao.getInstance().getCompanyOfficeCursor(officeId);
 
         cursor.moveToFirst();
 

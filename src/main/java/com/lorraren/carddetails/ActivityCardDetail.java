@@ -752,7 +752,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                                     // screen closes.
                                     BlockListManager.getInstance().addBlocked(mParentCardId);
                                     AppUtils.showToast(mContext, resp.getMessageData().getMessage());
-                                    CorporateGroupStore.getInstance().removeCard(mParentCardId);
+                                    CorporateGroupStore.getInstance().updateCompaniesOfMember(mParentCardId);
                                     AppUtils.sendBlockUnblockBroadcast(ActivityCardDetail.this);
                                     AppUtils.sendRefreshBroadcasts(ActivityCardDetail.this);
 

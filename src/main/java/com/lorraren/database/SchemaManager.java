@@ -782,7 +782,7 @@ class SchemaManager {
                 "where C.cardtype = 'professional' AND C.ismycard NOT IN ('true') and C.parentcardid not in (select parentcardid from whohasmycard where cardtype= 'personal')\n" +
                 " AND C.parentcardid NOT IN (SELECT cardid FROM blocked) " + "\n" +
                 "GROUP BY C.parentcardid " + ")" + "\n\n" + ")" + "";
-        Logger.debug("Q_CreateWhoHasMyCardView", qCreateView);
+        Logger.logLong("Q_CreateWhoHasMyCardView", qCreateView);
         db.execSQL(qCreateView);
 
         // Company-level rows of companyOffices are those with a non-empty companyid and a NULL

@@ -476,7 +476,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
     }
 
     private Cursor loadCachedCompanies() {
-        return EmployeeStore.getInstance().getCompaniesCursor();
+        return EmployeeStore.getInstance().getCompanyList();
     }
 
     /**
@@ -802,7 +802,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
         protected Cursor doInBackground(Void... voids) {
             // The query runs off the main thread. The returned cursor is handed to the adapter,
             // which owns it from then on.
-            return EmployeeStore.getInstance().queryEmployees(searchText);
+            return EmployeeStore.getInstance().searchAllEmployees(searchText);
         }
 
         @Override

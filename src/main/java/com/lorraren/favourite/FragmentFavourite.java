@@ -591,19 +591,19 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
                 call.enqueue(unfavouriteCallback);
 
                 // Unsync native contacts
-                String nativeCardId = NativeCardStore.getInstance().getNativeCardId(parentCardIds[0]);
-                FavouriteStore.getInstance().removeNativeFavourite(nativeCardId);
+                String nativeCardId = NativeCardStore.getInstance().getNativeCardIdByParentCardId(parentCardIds[0]);
+                FavouriteStore.getInstance().removeFavourite(nativeCardId);
                 if (!TextUtils.isEmpty(nativeCardId))
                     AppUtils.setNativeFavouriteForCard(getActivity(), false, nativeCardId);
             } else {
                 // update parentId->cardId mapping
-                ArrayList<String> cardIds = CardDao.getInstance().getCardIdsForParent(parentCardIds[0]);
+                ArrayList<String> cardIds = CardDao.getInstance().getFavouriteCardIds(parentCardIds[0]);
                 for (int i = 0; i < cardIds.size(); i++) {
                     CardDao.getInstance().updateFavouriteOrFollow(1, cardIds.get(i), parentCardIds[0], 0);
                 }
 
                 // update native cardId->parentCardId mapping
-                ArrayList<String> nativeCardIds = CardDao.getInstance().getNativeCardIdsForParent(parentCardIds[0]);
+                ArrayList<String> nativeCardIds = CardDao.getInstance().getNativeCardIds(parentCardIds[0]);
                 for (int i = 0; i < nativeCardIds.size(); i++) {
                     CardDao.getInstance().updateFavouriteOrFollow(1, nativeCardIds.get(i), "", 0);
                 }
@@ -767,7 +767,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
             if (fragmentRef.get() == null || fragmentRef.get().getActivity() == null) {
                 return null;
             }
-            return FavouriteStore.getInstance().getFavourites("");
+            return FavouriteStore.getInstance().getFavouriteContacts("");
         }
 
         @Override

@@ -315,7 +315,7 @@ public class FragmentHomeGroup extends Fragment {
                 GroupInfoResponse dataResponse = response.body();
                 if (!TextUtils.isEmpty(dataResponse.getResultFlag()) && dataResponse.getResultFlag().equals("1")) {
 
-                    GroupRepository.getInstance().clearGroups();
+                    GroupRepository.getInstance().deleteNonCorporateGroups();
                     if (dataResponse.getMessageData() != null) {
                         final GroupInfoData groupInfoData = dataResponse.getMessageData();
                         final List<GroupInfo> groups = groupInfoData.getGroups();
@@ -330,7 +330,7 @@ public class FragmentHomeGroup extends Fragment {
                                     groupIds.clear();
                                     for (int i = 0; i < total; i++) {
                                         groups.get(i).setMembers("Loading");
-                                        GroupRepository.getInstance().saveGroupInfo(groups.get(i));
+                                        GroupRepository.getInstance().saveGroup(groups.get(i));
 
                                         final int finalI = i;
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1233,7 +1233,7 @@ public class FragmentHomeGroup extends Fragment {
      * skipped, and the cursor is always closed.
      */
     private List<TagItem> loadTagsFromDb() {
-        Cursor cursor = TagManager.getInstance().getTagsCursor();
+        Cursor cursor = TagManager.getInstance().getPredefinedTagsCursor();
         List<TagItem> tags = null;
         try {
             if (cursor != null && cursor.getCount() > 0) {
@@ -1274,7 +1274,7 @@ public class FragmentHomeGroup extends Fragment {
                             if (tagsWrapper != null && tagsWrapper.getMessageData() != null
                                     && tagsWrapper.getMessageData().getTags() != null
                                     && tagsWrapper.getMessageData().getTags().size() > 0) {
-                                TagManager.getInstance().saveTags(tagsWrapper.getMessageData().getTags());
+                                TagManager.getInstance().replacePredefinedTags(tagsWrapper.getMessageData().getTags());
                                 // The list is read back from the database after saving, so server
                                 // tags and local tags take the same shape.
                                 tags = loadTagsFromDb();
@@ -1439,7 +1439,7 @@ public class FragmentHomeGroup extends Fragment {
     private void searchGroups(String query) {
         Cursor cursor = MyApplication.getDatabase().searchGroups(query);
         TagManager.getInstance();
-        Cursor cursorTagGroups = TagManager.searchTagGroups(query);
+        Cursor cursorTagGroups = TagManager.searchGroups(query);
         Log.e("loadGroups 3", "" + System.currentTimeMillis());
         if ((cursor != null && cursor.getCount() > 0)
                 || (cursorTagGroups != null && cursorTagGroups.getCount() > 0)) {

@@ -744,7 +744,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             card.setImagePath(imagePath);
         }
         MyApplication.getDatabase().clearTempData();
-        SearchCardStore.getInstance().setPreviewCard(card);
+        SearchCardStore.getInstance().insertCard(card);
         previewButton.setEnabled(true);
         // The preview is shown as a temporary card
         if (!isEditingCard) {

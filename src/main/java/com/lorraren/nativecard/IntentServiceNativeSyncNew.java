@@ -547,8 +547,8 @@ public class IntentServiceNativeSyncNew extends IntentService {
             // are committed together when the transaction is marked successful.
             MyApplication.getDatabase().db.beginTransactionNonExclusive();
             MyApplication.getDatabase().saveCard(contact);
-            NativeCardStore.getInstance().replaceContactRawLinks(contact.getContactId(), contact.getRawContactIds(),
-                    contact.getCardId());
+            NativeCardStore.getInstance().replaceContactRawLinks(contact.getCardId(), contact.getContactId(),
+                    contact.getRawContactIds());
             MyApplication.getDatabase().db.setTransactionSuccessful();
             MyApplication.getDatabase().db.endTransaction();
         }

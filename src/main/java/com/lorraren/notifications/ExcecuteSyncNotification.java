@@ -589,7 +589,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		cardShare.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
 		cardShare.setSharedCardId(currentNotification.getNote());
 		cardShare.setSharedCardParentCardId(MyApplication.getDatabase().getParentCardId(currentNotification.getNote()));
-		NotificationDao.getInstance().insertShareRequest(cardShare);
+		NotificationDao.getInstance().storeCardShare(cardShare);
 
 		Cursor revokeCursor = NotificationDao.getInstance().getCardCursor(currentNotification.getNote());
 		if (revokeCursor != null && revokeCursor.moveToFirst()) {

@@ -157,7 +157,7 @@ public class GetLatestCardByLmd extends IntentService {
                             notification2.setMessage(AppUtils.toTitleCase(cardCursor.getString(cardCursor.getColumnIndex("name")) + " " + cardCursor.getString(cardCursor.getColumnIndex("lastname"))).trim() + " updated " + cardType);
                             cardCursor.close();
                         }
-                        NotificationDao.getInstance().insertNotification(notification2);
+                        NotificationDao.getInstance().saveShowNotification(notification2);
 
                         // The stored record read back by id is what gets serialized and sent, not
                         // the object built above.

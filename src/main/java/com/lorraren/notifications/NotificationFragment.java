@@ -309,7 +309,7 @@ public class NotificationFragment extends Fragment {
                             // while the request was in flight. The removal still goes by index,
                             // not by id, so it takes whatever entry now sits at position.
                             if (notifications.size() > position) {
-                                NotificationDao.getInstance().removeNotification(notifications.get(position).getNotificationId());
+                                NotificationDao.getInstance().deleteShowNotification(notifications.get(position).getNotificationId());
                                 notifications.remove(position);
                                 adapter.e(position);
                             }
@@ -389,7 +389,7 @@ public class NotificationFragment extends Fragment {
                                         share.setOwnerParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
                                         share.setCardId(notifications.get(position).getRequesterParentCardId());
                                         share.setParentCardId(notifications.get(position).getRequesterParentCardId());
-                                        NotificationDao.getInstance().insertCardShare(share);
+                                        NotificationDao.getInstance().storeCardShare(share);
 
                                         deleteNotification(position, false);
 
@@ -857,7 +857,7 @@ public class NotificationFragment extends Fragment {
             }
             // The local row and the in-memory item are marked viewed whether or not the server
             // call went through. This applies to every type, including ones that opened nothing.
-            NotificationDao.getInstance().setNotificationViewed(notification.getNotificationId());
+            NotificationDao.getInstance().markNotificationViewed(notification.getNotificationId());
             if(getActivity()!=null){
                 ((ActivityNotificationPager) getActivity()).refreshCounts();
             }
@@ -960,7 +960,7 @@ public class NotificationFragment extends Fragment {
                 // instead of one write per id.
                 MyApplication.getDatabase().db.beginTransaction();
                 for (int i = 0; i < fragmentRef.get().idsToDelete.size(); i++) {
-                    NotificationDao.getInstance().removeNotification(fragmentRef.get().idsToDelete.get(i));
+                    NotificationDao.getInstance().deleteShowNotification(fragmentRef.get().idsToDelete.get(i));
                 }
                 MyApplication.getDatabase().db.setTransactionSuccessful();
                 MyApplication.getDatabase().db.endTransaction();

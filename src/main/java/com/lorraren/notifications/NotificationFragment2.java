@@ -422,7 +422,7 @@ public class NotificationFragment2 extends Fragment {
                                             cardShare.setParentCardId(preferences.getString(activity.getString(R.string.prefParentCardId), ""));
                                             cardShare.setSharedCardId(notifications.get(position).getRequesterParentCardId());
                                             cardShare.setSharedCardParentCardId(notifications.get(position).getRequesterParentCardId());
-                                            NotificationDao.getInstance().saveCardShare(cardShare);
+                                            NotificationDao.getInstance().storeCardShare(cardShare);
                                             // This only enqueues the delete; the item leaves the
                                             // list in that call's callback, so get(position) on
                                             // the next lines still reads the same notification.

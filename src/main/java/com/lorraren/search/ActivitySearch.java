@@ -144,7 +144,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 officeId = data.getStringExtra("officeid");
                 isExEmployeeSearch = data.getBooleanExtra("isexemployeesearch", false);
                 // Read once here; the adapter keeps this filter for the life of the screen.
-                corporateFilter = CorporateGroupStore.getInstance().getCorporateFilter(companyId, officeId);
+                corporateFilter = CorporateGroupStore.getInstance().getCompanyPicture(companyId, officeId);
             } else {
                 isCorporateSearch = false;
             }
@@ -719,7 +719,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                                         AppUtils.deleteNativeContact(getHostActivity(),
                                                 false, cardId);
                                     }
-                                    NativeCardStore.getInstance().deleteCard(getHostActivity(), cardId);
+                                    NativeCardStore.getInstance().deleteByNativeCardId(getHostActivity(), cardId);
                                     CardSelectedManager.getInstance().removeCard("", cardId);
                                     ((MyApplication) context.getApplicationContext())
                                             .getBroadcastManager().sendBroadcast(new Intent(context.getString(R
@@ -838,7 +838,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
             progressDialog.setCanceledOnTouchOutside(false);
             AppUtils appUtils = new AppUtils();
             // Only the last argument differs: whether ContactListQuery holds the card.
-            if (ContactListQuery.getInstance().hasCard(parentCardId)) {
+            if (ContactListQuery.getInstance().hasNativeContact(parentCardId)) {
                 appUtils.deleteCard(getHostActivity(), deletingParentCardId,
                         cardDeleteCallback, progressDialog, true);
             } else {

@@ -507,7 +507,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                 // In invite mode the search result is not used and the full invite list is shown.
                 cursor = InviteContactQuery.getInstance().getInviteCursor();
             } else {
-                cursor = ContactListQuery.getInstance().getFilteredCursor(parentCardId, stringBuilder.toString());
+                cursor = ContactListQuery.getInstance().queryContactsInParents(parentCardId, stringBuilder.toString());
             }
             refreshLayout.setEnabled(true);
             refreshLayout.setRefreshing(false);
@@ -961,7 +961,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     } else if (fragmentRef.get().source.equalsIgnoreCase("inviteMultiple")) {
                         return InviteContactQuery.getInstance().getInviteCursor();
                     } else {
-                        return ContactListQuery.getInstance().getContactsCursor(fragmentRef.get().parentCardId);
+                        return ContactListQuery.getInstance().queryContactsExcludingParent(fragmentRef.get().parentCardId);
                     }
                 }
             }
@@ -1110,11 +1110,11 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                                         // Single quotes are removed, so 'c1' and c1 give the same
                                         // id.
                                         String requestedCardId = numbers.get(i).replace("'", "");
-                                        String requestedParentCardId = CardDao.getInstance().getParentCardIdByCardId(requestedCardId);
+                                        String requestedParentCardId = CardDao.getInstance().getParentCardId(requestedCardId);
                                         requestedCard.setParentCardId(parentId);
                                         requestedCard.setRequestedCardId(requestedCardId);
                                         requestedCard.setRequestedCardParentCardId(requestedParentCardId);
-                                        CardDao.getInstance().insertCardRequest(requestedCard);
+                                        CardDao.getInstance().insertShareRequest(requestedCard);
                                     }
                                     MyApplication.getDatabase().db.setTransactionSuccessful();
                                     MyApplication.getDatabase().db.endTransaction();
@@ -1227,7 +1227,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             String number = numbers.get(i).replace("'", "");
             // Each entry is resolved through getParentCardIdByCardId before being sent, after
             // single quotes are removed.
-            String shareParentId = CardDao.getInstance().getParentCardIdByCardId(number);
+            String shareParentId = CardDao.getInstance().getParentCardId(number);
             jsonArray.put(shareParentId);
         }
         // Body shape: {"sharecardparentcardid": this card's parent id, "receiverparentcardid":
@@ -1246,7 +1246,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < numbers.size(); i++) {
             String requestedCardId = numbers.get(i).replace("'", "");
-            String requestedParentCardId = CardDao.getInstance().getParentCardIdByCardId(requestedCardId);
+            String requestedParentCardId = CardDao.getInstance().getParentCardId(requestedCardId);
             JSONObject childObject = new JSONObject();
             try {
                 childObject.put("requestedcardid", requestedCardId);
@@ -1555,7 +1555,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             progressDialog.setCanceledOnTouchOutside(false);
             AppUtils appUtils = new AppUtils();
             // Whether the card is in the contact list decides the flag passed to deleteContact2.
-            if (ContactListQuery.getInstance().containsCard(cardId)) {
+            if (ContactListQuery.getInstance().hasNativeContact(cardId)) {
                 appUtils.deleteContact2(getActivity(), deletingCardId, deleteListener, progressDialog, true);
             } else {
                 appUtils.deleteContact2(getActivity(), deletingCardId, deleteListener, progressDialog, false);

@@ -569,7 +569,7 @@ public class IntentServiceNativeContactUpdateByRawId extends IntentService{
             contact.setActive(true);
             contact.setVisibility(true);
             MyApplication.getDatabase().saveCard(contact);
-            NativeCardStore.getInstance().linkContacts(contact.getCardId(), contact.getContactId(), contact.getContactRawIds());
+            NativeCardStore.getInstance().replaceContactRawLinks(contact.getCardId(), contact.getContactId(), contact.getContactRawIds());
             NativeCardStore.getInstance().updatePictureFromContacts(context, contact.getCardId(), contact.getContactId());
         }
         MyApplication.getDatabase().db.setTransactionSuccessful();

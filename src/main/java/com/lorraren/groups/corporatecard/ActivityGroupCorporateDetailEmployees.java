@@ -723,10 +723,10 @@ public class ActivityGroupCorporateDetailEmployees extends AppCompatActivity imp
             if (allEmployees) {
                 // all_employees takes precedence over all_x_employees; if neither is set, the
                 // members of officeId are shown.
-                return CorporateGroupStore.getInstance().getTotalEmployeesCursor(true, companyId);
+                return CorporateGroupStore.getInstance().getCompanyMembersByHistory(true, companyId);
             } else {
                 if (allXEmployees)
-                    return CorporateGroupStore.getInstance().getTotalEmployeesCursor(false, companyId);
+                    return CorporateGroupStore.getInstance().getCompanyMembersByHistory(false, companyId);
 
                 return CorporateGroupStore.getInstance().getGroupMembers(officeId);
             }
@@ -766,10 +766,10 @@ public class ActivityGroupCorporateDetailEmployees extends AppCompatActivity imp
 
         protected Cursor loadCursor(Void... params) {
             if (allEmployees) {
-                return CorporateGroupStore.getInstance().getTotalEmployeesCursor(true, companyId);
+                return CorporateGroupStore.getInstance().getCompanyMembersByHistory(true, companyId);
             } else {
                 if (allXEmployees)
-                    return CorporateGroupStore.getInstance().getTotalEmployeesCursor(false, companyId);
+                    return CorporateGroupStore.getInstance().getCompanyMembersByHistory(false, companyId);
 
                 return CorporateGroupStore.getInstance().getGroupMembers(officeId);
             }
