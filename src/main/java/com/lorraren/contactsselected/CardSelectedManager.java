@@ -21,7 +21,7 @@ public class CardSelectedManager {
     }
 
     /**
-     * Returns 0 when no row matches, which is the same value as the first card's position.
+     * Returns -1 when no row matches, so removeCard leaves the other positions alone.
      */
     private int getPosition(String parentCardId, String nativeCardId) {
         Cursor c = MyApplication.getDatabase().db.rawQuery("SELECT *  FROM cardSelected WHERE parentcardid=? AND nativecardid=?",
@@ -32,7 +32,7 @@ public class CardSelectedManager {
             return pos;
         } else if (c != null)
             c.close();
-        return 0;
+        return -1;
     }
 
     //Find out the last_position

@@ -947,8 +947,8 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 		@Override
 		public void onSuccess(String result) {
 			progressDialog.dismiss();
-			/*update the sync status of the pending id*/
-			MyApplication.getDatabase().updateSyncStatus(pendingSyncId);
+			/*remove the pending card locally, as the other delete listeners do*/
+			MyApplication.getDatabase().deleteCard(pendingSyncId);
 			/*notify that contacts were updated*/
 			app.getBroadcastManager().sendBroadcast(new Intent(context.getResources().getString(R.string.broadcastUpdateContacts)));
 			/**

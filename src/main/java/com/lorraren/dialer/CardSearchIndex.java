@@ -77,7 +77,7 @@ public class CardSearchIndex {
                     // Name columns are stored as keypad digits so dial-pad input can match them.
                     // The number column is stored unchanged.
                     MyApplication.getDatabase().db.execSQL(sb1, new Object[] {
-                            String.valueOf(cursor.getString(cursor.getColumnIndex("parentcardid"))),
+                            cursor.getString(cursor.getColumnIndex("parentcardid")),
                             String.valueOf(cursor.getString(cursor.getColumnIndex("cardid"))),
                             toDialPad(cursor.getString(cursor.getColumnIndex("name"))),
                             toDialPad(cursor.getString(cursor.getColumnIndex("middlename"))),

@@ -99,9 +99,8 @@ public class NearFieldDataStore {
         if (!isRecordExist) {
             MyApplication.getDatabase().db.insert("nearFieldData", null, values);
         } else {
-            // The existence check matches parent id and type, but this update matches parent id
-            // alone. Every row of that parent receives these values.
-            MyApplication.getDatabase().db.update("nearFieldData", values, "parentcardid" + " = ?", new String[]{String.valueOf(card.getParentCardId())});
+            // Like the existence check, the update matches parent id and type.
+            MyApplication.getDatabase().db.update("nearFieldData", values, "parentcardid" + " = ? AND type = ?", new String[]{String.valueOf(card.getParentCardId()), String.valueOf(card.getType())});
         }
     }
 

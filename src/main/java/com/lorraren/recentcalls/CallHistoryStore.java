@@ -415,12 +415,17 @@ public class CallHistoryStore {
     }
 
     /**
-     * The whole string is bound as a single value, so only rows whose callwebid equals it exactly
-     * are flagged.
+     * callWebIds is a quoted, comma-separated list such as 'a','b'. Each id is bound on its own,
+     * so every row whose callwebid is one of them is flagged.
      */
     public void markDeletedByWebId(String callWebIds) {
-        String query = "update callHistory set isdeletedcalllog=1 where callwebid=?";
-        MyApplication.getDatabase().db.execSQL(query, new Object[]{callWebIds});
+        String[] ids = callWebIds.replace("'", "").split(",");
+        StringBuilder placeholders = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            placeholders.append(i == 0 ? "?" : ",?");
+        }
+        String query = "update callHistory set isdeletedcalllog=1 where callwebid in (" + placeholders + ")";
+        MyApplication.getDatabase().db.execSQL(query, ids);
     }
 
     /**
