@@ -1342,7 +1342,7 @@ public class FragmentHomeGroup extends Fragment {
                         } else if (isSpecialGroupType(tag.getType())) {
                             openAddMembers(tag.getType());
                         } else if (!TextUtils.isEmpty(tag.getName())) {
-                            Cursor cursor = TagManager.getInstance().getTagByName(tag.getName().trim());
+                            Cursor cursor = TagManager.getInstance().getTagGroupByName(tag.getName().trim());
                             int tagId = -1;
                             int memberCount = 0;
                             try {

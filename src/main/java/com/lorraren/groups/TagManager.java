@@ -210,7 +210,7 @@ public class TagManager {
         return MyApplication.getDatabase().db.rawQuery(queryTagGroup, null);
     }
 
-    private Cursor getTagGroupByName(String name) {
+    Cursor getTagGroupByName(String name) {
         String queryTagGroup = "select * from tagGroup where tagname=" + AppUtils.escapeSql(name);
         return MyApplication.getDatabase().db.rawQuery(queryTagGroup, null);
     }

@@ -1531,7 +1531,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		sourceId = cardId;
 		// The row is inserted before it is read back by label, because the display payload is the
 		// Gson form of that stored Notification2.
-		NotificationDao.getInstance().insertSyncNotifications(currentNotification, cardId, shortMessage);
+		NotificationDao.getInstance().insertCardInfoNotification(currentNotification, cardId, shortMessage);
 		Gson gson = new Gson();
 		String displayPayload = gson.toJson(NotificationDao.getInstance().getShowNotification(currentNotification.getLabel()),
 				new TypeToken<Notification2>() {
