@@ -333,7 +333,9 @@ public class SearchQueries {
 
         qrySearch += " AND ( d.idCard <>'' ";
         qrySearch += buildNumberNameClause(cleanSearchString, "c");
-        qrySearch += " ) AND c.parentcardid <> '' group by rowid";
+        // Grouped by c.cardid, which the rowid alias stands for: SQLite rejects a bare rowid here
+        // as ambiguous.
+        qrySearch += " ) AND c.parentcardid <> '' group by c.cardid";
 
         return database.rawQuery(qrySearch, null);
     }
