@@ -413,29 +413,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * be fetched from the server a page at a time.
      */
     public JSONArray getParentCardIds() {
-        JSONArray parentCardIds = new JSONArray();
-        Cursor cursor = db.rawQuery("SELECT DISTINCT parentcardid FROM (SELECT parentcardid FROM groupmember "
+        return new JSONArray(strings("SELECT DISTINCT parentcardid FROM (SELECT parentcardid FROM groupmember "
                 + "UNION SELECT parentcardid FROM referralUsers) WHERE ifnull(parentcardid, '') <> '' "
-                + "AND parentcardid NOT IN (SELECT parentcardid FROM card) LIMIT 50", null);
-        while (cursor.moveToNext()) {
-            parentCardIds.put(cursor.getString(0));
-        }
-        cursor.close();
-        return parentCardIds;
+                + "AND parentcardid NOT IN (SELECT parentcardid FROM card) LIMIT 50"));
     }
 
     /**
      * The numbers of a card, or of every card when a parent card id is given.
      */
     public List<String> getNumbersForCard(String cardId) {
-        List<String> numbers = new ArrayList<>();
-        Cursor cursor = db.rawQuery("SELECT DISTINCT number FROM numbers WHERE cardid = ? OR parentcardid = ?",
-                new String[]{String.valueOf(cardId), String.valueOf(cardId)});
-        while (cursor.moveToNext()) {
-            numbers.add(cursor.getString(0));
-        }
-        cursor.close();
-        return numbers;
+        return strings("SELECT DISTINCT number FROM numbers WHERE cardid = ? OR parentcardid = ?", cardId, cardId);
     }
 
     /**
@@ -459,13 +446,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<String> getDeleteReasons() {
-        List<String> reasons = new ArrayList<>();
-        Cursor cursor = db.rawQuery("SELECT reason FROM deletereasons", null);
-        while (cursor.moveToNext()) {
-            reasons.add(cursor.getString(0));
-        }
-        cursor.close();
-        return reasons;
+        return strings("SELECT reason FROM deletereasons");
     }
 
     /**
@@ -556,6 +537,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // ==================== Helpers ====================
+
+    private List<String> strings(String query, String... args) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = db.rawQuery(query, bindArgs(args));
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(0));
+        }
+        cursor.close();
+        return values;
+    }
 
     private String firstString(String query, String... args) {
         Cursor cursor = db.rawQuery(query, bindArgs(args));
