@@ -430,7 +430,7 @@ public class MyApplication extends Application {
                             public void run() {
                                 // All inserts run in one transaction, which keeps them atomic and
                                 // avoids a commit per card.
-                                MyApplication.getDatabase().writableDb.beginTransaction();
+                                MyApplication.getDatabase().db.beginTransaction();
                                 for (int i = 0; i < cards.size(); i++) {
                                     Card card = cards.get(i);
                                     // insert cards into local db
@@ -439,8 +439,8 @@ public class MyApplication extends Application {
                                         MyApplication.getDatabase().saveCard(card);
                                     }
                                 }
-                                MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-                                MyApplication.getDatabase().writableDb.endTransaction();
+                                MyApplication.getDatabase().db.setTransactionSuccessful();
+                                MyApplication.getDatabase().db.endTransaction();
 
                                 // The flag and the success broadcast come after the transaction
                                 // ends, so receivers only see followers that are already stored.
@@ -699,7 +699,7 @@ public class MyApplication extends Application {
                             if (!TextUtils.isEmpty(mResponse.getStatus()) && mResponse.getStatus().equals("1")) {
                                 if (mResponse.getMessageData().getItems().size() > 0) {
                                     final List<SyncResponse2.SyncItem> list = mResponse.getMessageData().getItems();
-                                    MyApplication.getDatabase().writableDb.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     for (int i = 0; i < list.size(); i++) {
                                         SyncResponse2.SyncItem syncItem = list.get(i);
                                         if (syncItem.getSyncInBackend()) {
@@ -708,8 +708,8 @@ public class MyApplication extends Application {
                                             CallHistoryStore.getInstance().markCallSynced(syncItem.getPrimaryKey(), syncItem.getId(), "0");
                                         }
                                     }
-                                    MyApplication.getDatabase().writableDb.setTransactionSuccessful();
-                                    MyApplication.getDatabase().writableDb.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
                                     final SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
                                     preferences.edit().putBoolean(getString(R.string.isStartedHistoryService), false).apply();
                                 } else {

@@ -286,7 +286,7 @@ public class SearchQueries {
         qrySearch += " ) group by c.number";
 
         Cursor curList1 = MyApplication.getDatabase().
-                readableDb.rawQuery(qrySearch, null);
+                db.rawQuery(qrySearch, null);
         return curList1;
     }
 
@@ -333,7 +333,9 @@ public class SearchQueries {
 
         qrySearch += " AND ( d.idCard <>'' ";
         qrySearch += buildNumberNameClause(cleanSearchString, "c");
-        qrySearch += " ) AND c.parentcardid <> '' group by rowid";
+        // Grouped by c.cardid, which the rowid alias stands for: SQLite rejects a bare rowid here
+        // as ambiguous.
+        qrySearch += " ) AND c.parentcardid <> '' group by c.cardid";
 
         return database.rawQuery(qrySearch, null);
     }

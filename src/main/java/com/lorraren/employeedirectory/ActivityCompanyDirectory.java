@@ -338,13 +338,13 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                             protected Void doInBackground(Void... voids) {
                                 // All saves and onEmployeesSaved run in one transaction, which is
                                 // committed only after the whole loop finishes.
-                                MyApplication.getDatabaseHelper().database.beginTransaction();
+                                MyApplication.getDatabase().db.beginTransaction();
                                 for (int i = 0; i < employees.size(); i++) {
                                     EmployeeStore.getInstance().saveEmployee(employees.get(i));
                                 }
-                                MyApplication.getDatabaseHelper().onEmployeesSaved();
-                                MyApplication.getDatabaseHelper().database.setTransactionSuccessful();
-                                MyApplication.getDatabaseHelper().database.endTransaction();
+                                MyApplication.getDatabase().finishBulkInsert();
+                                MyApplication.getDatabase().db.setTransactionSuccessful();
+                                MyApplication.getDatabase().db.endTransaction();
                                 return null;
                             }
 
@@ -476,7 +476,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
     }
 
     private Cursor loadCachedCompanies() {
-        return EmployeeStore.getInstance().getCompaniesCursor();
+        return EmployeeStore.getInstance().getCompanyList();
     }
 
     /**
@@ -628,7 +628,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             if (searchType == ConstantCodes.SEARCH_TYPE.FROM_EMPLOYEE_DIR_PAGE)
                 officeId = "";
             else if (searchType == ConstantCodes.SEARCH_TYPE.FROM_OFFICE_DIR_PAGE)
-                officeId = MyApplication.getDatabaseHelper().getOfficeId("", false);
+                officeId = MyApplication.getDatabase().getOfficeIdForCompany("", false);
             else
                 officeId = data.getString(data.getColumnIndex("officeid"));
 
@@ -802,7 +802,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
         protected Cursor doInBackground(Void... voids) {
             // The query runs off the main thread. The returned cursor is handed to the adapter,
             // which owns it from then on.
-            return EmployeeStore.getInstance().queryEmployees(searchText);
+            return EmployeeStore.getInstance().searchAllEmployees(searchText);
         }
 
         @Override

@@ -315,7 +315,7 @@ public class FragmentHomeGroup extends Fragment {
                 GroupInfoResponse dataResponse = response.body();
                 if (!TextUtils.isEmpty(dataResponse.getResultFlag()) && dataResponse.getResultFlag().equals("1")) {
 
-                    GroupRepository.getInstance().clearGroups();
+                    GroupRepository.getInstance().deleteNonCorporateGroups();
                     if (dataResponse.getMessageData() != null) {
                         final GroupInfoData groupInfoData = dataResponse.getMessageData();
                         final List<GroupInfo> groups = groupInfoData.getGroups();
@@ -330,7 +330,7 @@ public class FragmentHomeGroup extends Fragment {
                                     groupIds.clear();
                                     for (int i = 0; i < total; i++) {
                                         groups.get(i).setMembers("Loading");
-                                        GroupRepository.getInstance().saveGroupInfo(groups.get(i));
+                                        GroupRepository.getInstance().saveGroup(groups.get(i));
 
                                         final int finalI = i;
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -946,15 +946,15 @@ public class FragmentHomeGroup extends Fragment {
                                 public void run() {
                                     // Each batch is written in its own transaction on a worker
                                     // thread. Members and cards go into two separate transactions.
-                                    MyApplication.getDatabase().sqlDatabase.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     saveMembers(response.body().getMessageData().getGroups().get(0).getMembers());
-                                    MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-                                    MyApplication.getDatabase().sqlDatabase.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
 
-                                    MyApplication.getDatabase().sqlDatabase.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     saveCorporateCards(response.body().getMessageData().getGroups().get(0).getMemberCardsDisplay());
-                                    MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-                                    MyApplication.getDatabase().sqlDatabase.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
 
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -1055,7 +1055,7 @@ public class FragmentHomeGroup extends Fragment {
             for (Card contact : contacts) {
                 // Only cards for which buildCardIdJson returns false are saved. They are flagged
                 // as not the user's own contact.
-                if (!MyApplication.getDatabase().buildCardIdJson(contact.getCardId())) {
+                if (!MyApplication.getDatabase().cardExists(contact.getCardId())) {
                     contact.setIsMyContact("false");
                     MyApplication.getDatabase().saveCard(contact);
                 }
@@ -1068,7 +1068,7 @@ public class FragmentHomeGroup extends Fragment {
         // non-empty batch is saved, the method calls itself again. It stops on an empty array, an
         // empty or failed response, or a result flag other than "1", and every one of those exits
         // ends in finishGroupSync.
-        JSONArray jsonArray = MyApplication.getDatabase().requestContactsSync();
+        JSONArray jsonArray = MyApplication.getDatabase().getParentCardIds();
         if (jsonArray.length() > 0) {
             AppUtils.fetchCardsByParentIds(getActivity(), app, buildParentCardsPayload(jsonArray), new Callback<CardsResponse>() {
                 @Override
@@ -1083,10 +1083,10 @@ public class FragmentHomeGroup extends Fragment {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MyApplication.getDatabase().sqlDatabase.beginTransaction();
+                                        MyApplication.getDatabase().db.beginTransaction();
                                         saveContacts(response.body().getMessageData().getCards());
-                                        MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-                                        MyApplication.getDatabase().sqlDatabase.endTransaction();
+                                        MyApplication.getDatabase().db.setTransactionSuccessful();
+                                        MyApplication.getDatabase().db.endTransaction();
 
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
@@ -1233,7 +1233,7 @@ public class FragmentHomeGroup extends Fragment {
      * skipped, and the cursor is always closed.
      */
     private List<TagItem> loadTagsFromDb() {
-        Cursor cursor = TagManager.getInstance().getTagsCursor();
+        Cursor cursor = TagManager.getInstance().getPredefinedTagsCursor();
         List<TagItem> tags = null;
         try {
             if (cursor != null && cursor.getCount() > 0) {
@@ -1274,7 +1274,7 @@ public class FragmentHomeGroup extends Fragment {
                             if (tagsWrapper != null && tagsWrapper.getMessageData() != null
                                     && tagsWrapper.getMessageData().getTags() != null
                                     && tagsWrapper.getMessageData().getTags().size() > 0) {
-                                TagManager.getInstance().saveTags(tagsWrapper.getMessageData().getTags());
+                                TagManager.getInstance().replacePredefinedTags(tagsWrapper.getMessageData().getTags());
                                 // The list is read back from the database after saving, so server
                                 // tags and local tags take the same shape.
                                 tags = loadTagsFromDb();
@@ -1342,7 +1342,7 @@ public class FragmentHomeGroup extends Fragment {
                         } else if (isSpecialGroupType(tag.getType())) {
                             openAddMembers(tag.getType());
                         } else if (!TextUtils.isEmpty(tag.getName())) {
-                            Cursor cursor = TagManager.getInstance().getTagByName(tag.getName().trim());
+                            Cursor cursor = TagManager.getInstance().getTagGroupByName(tag.getName().trim());
                             int tagId = -1;
                             int memberCount = 0;
                             try {
@@ -1439,7 +1439,7 @@ public class FragmentHomeGroup extends Fragment {
     private void searchGroups(String query) {
         Cursor cursor = MyApplication.getDatabase().searchGroups(query);
         TagManager.getInstance();
-        Cursor cursorTagGroups = TagManager.searchTagGroups(query);
+        Cursor cursorTagGroups = TagManager.searchGroups(query);
         Log.e("loadGroups 3", "" + System.currentTimeMillis());
         if ((cursor != null && cursor.getCount() > 0)
                 || (cursorTagGroups != null && cursorTagGroups.getCount() > 0)) {

@@ -743,8 +743,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         } else {
             card.setImagePath(imagePath);
         }
-        MyApplication.getInstance().resetPreviewData();
-        SearchCardStore.getInstance().setPreviewCard(card);
+        MyApplication.getDatabase().clearTempData();
+        SearchCardStore.getInstance().insertCard(card);
         previewButton.setEnabled(true);
         // The preview is shown as a temporary card
         if (!isEditingCard) {

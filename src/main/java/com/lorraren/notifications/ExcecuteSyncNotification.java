@@ -399,7 +399,7 @@ public class ExcecuteSyncNotification extends IntentService {
 							// A card already stored only needs the member-list refresh. An unknown
 							// card is fetched first, and the queue advances below without waiting
 							// for that fetch.
-							boolean hasCard = MyApplication.getDatabase().hasCard(currentNotification.getDetail());
+							boolean hasCard = MyApplication.getDatabase().cardExists(currentNotification.getDetail());
 							if (!hasCard) {
 								HashSet<String> cardIds = new HashSet<>();
 								cardIds.add(currentNotification.getDetail());
@@ -588,8 +588,8 @@ public class ExcecuteSyncNotification extends IntentService {
 		CardShare cardShare = new CardShare();
 		cardShare.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
 		cardShare.setSharedCardId(currentNotification.getNote());
-		cardShare.setSharedCardParentCardId(MyApplication.getDatabase().getCardParentId(currentNotification.getNote()));
-		NotificationDao.getInstance().insertShareRequest(cardShare);
+		cardShare.setSharedCardParentCardId(MyApplication.getDatabase().getParentCardId(currentNotification.getNote()));
+		NotificationDao.getInstance().storeCardShare(cardShare);
 
 		Cursor revokeCursor = NotificationDao.getInstance().getCardCursor(currentNotification.getNote());
 		if (revokeCursor != null && revokeCursor.moveToFirst()) {
@@ -621,7 +621,7 @@ public class ExcecuteSyncNotification extends IntentService {
 	private void handleDeleteAccount() {
 		// The account is deleted locally and the detail id is resynced with flag "true" before the
 		// queue advances.
-		MyApplication.getDatabase().deleteAccount(currentNotification.getDetail());
+		MyApplication.getDatabase().deleteCardByParentId(currentNotification.getDetail());
 		HashSet<String> cardIds = new HashSet<>();
 		cardIds.add(currentNotification.getDetail());
 		AppUtils.syncMyContactCards(app.getApplicationContext(), cardIds,
@@ -805,7 +805,7 @@ public class ExcecuteSyncNotification extends IntentService {
 	 */
 	private void saveCards(MessageCardsResponse cardsResponse) {
 		if (cardsResponse.getMessageData().getCards().size() > 0) {
-			MyApplication.getDatabase().sqlDatabase.beginTransaction();
+			MyApplication.getDatabase().db.beginTransaction();
 			for (int i = 0; i < cardsResponse.getMessageData().getCards().size(); i++) {
 				Card card = cardsResponse.getMessageData().getCards().get(i);
 
@@ -831,8 +831,8 @@ public class ExcecuteSyncNotification extends IntentService {
 				}
 				MyApplication.getDatabase().saveCard(card);
 			}
-			MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-			MyApplication.getDatabase().sqlDatabase.endTransaction();
+			MyApplication.getDatabase().db.setTransactionSuccessful();
+			MyApplication.getDatabase().db.endTransaction();
 		}
 	}
 
@@ -1058,20 +1058,20 @@ public class ExcecuteSyncNotification extends IntentService {
 				// Uses three separate transactions: group details for every returned group, then
 				// the members and the member cards of the first group only. Each commits on its
 				// own, so a later failure keeps the earlier writes.
-				MyApplication.getDatabase().sqlDatabase.beginTransaction();
+				MyApplication.getDatabase().db.beginTransaction();
 				notificationRef.get().saveGroupCardLinks(groupsResponse.getMessageData().getGroups());
-				MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-				MyApplication.getDatabase().sqlDatabase.endTransaction();
+				MyApplication.getDatabase().db.setTransactionSuccessful();
+				MyApplication.getDatabase().db.endTransaction();
 
-				MyApplication.getDatabase().sqlDatabase.beginTransaction();
+				MyApplication.getDatabase().db.beginTransaction();
 				notificationRef.get().saveGroupMembers(groupsResponse.getMessageData().getGroups().get(0).getMembers());
-				MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-				MyApplication.getDatabase().sqlDatabase.endTransaction();
+				MyApplication.getDatabase().db.setTransactionSuccessful();
+				MyApplication.getDatabase().db.endTransaction();
 
-				MyApplication.getDatabase().sqlDatabase.beginTransaction();
+				MyApplication.getDatabase().db.beginTransaction();
 				notificationRef.get().saveCardList(groupsResponse.getMessageData().getGroups().get(0).getMemberCardsDisplay());
-				MyApplication.getDatabase().sqlDatabase.setTransactionSuccessful();
-				MyApplication.getDatabase().sqlDatabase.endTransaction();
+				MyApplication.getDatabase().db.setTransactionSuccessful();
+				MyApplication.getDatabase().db.endTransaction();
 			}
 			return null;
 		}
@@ -1191,7 +1191,7 @@ public class ExcecuteSyncNotification extends IntentService {
 
 		if (cards != null && cards.size() > 0) {
 			for (Card card : cards) {
-				if (!MyApplication.getDatabase().hasCard(card.getCardId())) {
+				if (!MyApplication.getDatabase().cardExists(card.getCardId())) {
 					card.setIsMyContact("false");
 					MyApplication.getDatabase().saveCard(card);
 				}
@@ -1287,7 +1287,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		groupMember.setCardId(currentNotification.getDetail());
 		GroupRepository.getInstance().saveGroupMember(groupMember, currentNotification.getSubject());
 
-		boolean hasCard = MyApplication.getDatabase().hasCard(currentNotification.getDetail());
+		boolean hasCard = MyApplication.getDatabase().cardExists(currentNotification.getDetail());
 		if (!hasCard) {
 			HashSet<String> cardIds = new HashSet<>();
 			cardIds.add(currentNotification.getDetail());
@@ -1531,7 +1531,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		sourceId = cardId;
 		// The row is inserted before it is read back by label, because the display payload is the
 		// Gson form of that stored Notification2.
-		NotificationDao.getInstance().insertSyncNotifications(currentNotification, cardId, shortMessage);
+		NotificationDao.getInstance().insertCardInfoNotification(currentNotification, cardId, shortMessage);
 		Gson gson = new Gson();
 		String displayPayload = gson.toJson(NotificationDao.getInstance().getShowNotification(currentNotification.getLabel()),
 				new TypeToken<Notification2>() {

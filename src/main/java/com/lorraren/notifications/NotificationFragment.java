@@ -309,7 +309,7 @@ public class NotificationFragment extends Fragment {
                             // while the request was in flight. The removal still goes by index,
                             // not by id, so it takes whatever entry now sits at position.
                             if (notifications.size() > position) {
-                                NotificationDao.getInstance().removeNotification(notifications.get(position).getNotificationId());
+                                NotificationDao.getInstance().deleteShowNotification(notifications.get(position).getNotificationId());
                                 notifications.remove(position);
                                 adapter.e(position);
                             }
@@ -389,7 +389,7 @@ public class NotificationFragment extends Fragment {
                                         share.setOwnerParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
                                         share.setCardId(notifications.get(position).getRequesterParentCardId());
                                         share.setParentCardId(notifications.get(position).getRequesterParentCardId());
-                                        NotificationDao.getInstance().insertCardShare(share);
+                                        NotificationDao.getInstance().storeCardShare(share);
 
                                         deleteNotification(position, false);
 
@@ -648,7 +648,7 @@ public class NotificationFragment extends Fragment {
             else {
                 // Card details are prepared before the route is known. Group types later replace
                 // this intent with a group screen.
-                MyApplication.getDbHelper().prepareCardDetail();
+                MyApplication.getDatabase().clearTempData();
                 intent = new Intent(activity, ActivityCardDetail.class);
                 int from = -1;
                 // The type string is first mapped to a number, and the second switch routes on
@@ -720,7 +720,7 @@ public class NotificationFragment extends Fragment {
                     // blocked contact shows the "no card found" message instead.
                     case 0:
                     case 1:
-                        if (MyApplication.getDbHelper().isCardExists(notification.getCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getCardId())) {
                             if(!BlockListManager.getInstance().isContactBlocked(notification.getCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationLocal");
                                 intent.putExtra("CardId", notification.getCardId());
@@ -738,7 +738,7 @@ public class NotificationFragment extends Fragment {
                     // not the card id.
                     case 2:
                     case 3:
-                        if (MyApplication.getDbHelper().isCardExists(notification.getRequestedCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getRequestedCardId())) {
                             if(!BlockListManager.getInstance().isContactBlocked(notification.getRequestedCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationLocal");
                                 intent.putExtra("CardId", notification.getRequestedCardId());
@@ -779,7 +779,7 @@ public class NotificationFragment extends Fragment {
                         }
                         break;
                     case 8:
-                        if (MyApplication.getDbHelper().isCardExists(notification.getCardId())) {
+                        if (MyApplication.getDatabase().cardExists(notification.getCardId())) {
                             if(!BlockListManager.getInstance().isContactBlocked(notification.getCardId())) {
                                 intent.putExtra("FromFragmentToDetail", "NotificationUpdateCard");
                                 intent.putExtra("CardId", notification.getCardId());
@@ -857,7 +857,7 @@ public class NotificationFragment extends Fragment {
             }
             // The local row and the in-memory item are marked viewed whether or not the server
             // call went through. This applies to every type, including ones that opened nothing.
-            NotificationDao.getInstance().setNotificationViewed(notification.getNotificationId());
+            NotificationDao.getInstance().markNotificationViewed(notification.getNotificationId());
             if(getActivity()!=null){
                 ((ActivityNotificationPager) getActivity()).refreshCounts();
             }
@@ -958,12 +958,12 @@ public class NotificationFragment extends Fragment {
             if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                 // All removals run inside one transaction, so the rows are committed together
                 // instead of one write per id.
-                MyApplication.getDbHelper().database.beginTransaction();
+                MyApplication.getDatabase().db.beginTransaction();
                 for (int i = 0; i < fragmentRef.get().idsToDelete.size(); i++) {
-                    NotificationDao.getInstance().removeNotification(fragmentRef.get().idsToDelete.get(i));
+                    NotificationDao.getInstance().deleteShowNotification(fragmentRef.get().idsToDelete.get(i));
                 }
-                MyApplication.getDbHelper().database.setTransactionSuccessful();
-                MyApplication.getDbHelper().database.endTransaction();
+                MyApplication.getDatabase().db.setTransactionSuccessful();
+                MyApplication.getDatabase().db.endTransaction();
             }
             return null;
         }
@@ -1045,7 +1045,7 @@ public class NotificationFragment extends Fragment {
                                 // typed here.
                                 Card card = (Card) cardsResponse.getData().getCards().get(i);
                                 card.setSavedInContact("true");
-                                MyApplication.getDbHelper().insertCard(card);
+                                MyApplication.getDatabase().saveCard(card);
                                 ids.add(card.getCardId());
                             }
                             app.getApiService()

@@ -144,7 +144,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 officeId = data.getStringExtra("officeid");
                 isExEmployeeSearch = data.getBooleanExtra("isexemployeesearch", false);
                 // Read once here; the adapter keeps this filter for the life of the screen.
-                corporateFilter = CorporateGroupStore.getInstance().getCorporateFilter(companyId, officeId);
+                corporateFilter = CorporateGroupStore.getInstance().getCompanyPicture(companyId, officeId);
             } else {
                 isCorporateSearch = false;
             }
@@ -250,7 +250,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     }
                 } else {
                     Cursor cursorMatchingName = MyApplication.getDatabase()
-                            .searchByName(query, false, activity.getString(R.string.globalsearch));
+                            .searchGlobalNames(query, false, activity.getString(R.string.globalsearch));
                     if (cursorMatchingName != null && cursorMatchingName.getCount() > 0) {
                         if (cursorMatchingName.moveToFirst()) {
                             do {
@@ -282,7 +282,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                     if (queryTemp.matches("[0-9]+")) { // QUERY IS A NUMBER
                         String notIncludingIds = "";
                         Cursor cursorMatchingNumber = MyApplication.getDatabase()
-                                .searchByNumber(query, false, activity.getString(R.string.globalsearch)
+                                .searchGlobalNumbers(query, false, activity.getString(R.string.globalsearch)
                                         , cardIds);
                         if (cursorMatchingNumber != null && cursorMatchingNumber.getCount() > 0) {
                             if (cursorMatchingNumber.moveToFirst()) {
@@ -314,13 +314,13 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                         // cursor just drops out.
                         MergeCursor cursor = new MergeCursor(new Cursor[]{cursorMatchingName,
                                 cursorMatchingNumber, MyApplication.getDatabase().
-                                searchRemaining(query, false, activity.getString(R.string.globalsearch),
+                                searchGlobalFields(query, false, activity.getString(R.string.globalsearch),
                                         cardIds)});
                         return cursor;
                     } else { // QUERY IS NOT A NUMBER
                         MergeCursor cursor = new MergeCursor(new Cursor[]{cursorMatchingName,
                                 MyApplication.getDatabase().
-                                        searchRemaining(query, false, activity.getString(R.string.globalsearch),
+                                        searchGlobalFields(query, false, activity.getString(R.string.globalsearch),
                                                 cardIds)});
                         return cursor;
                     }
@@ -719,7 +719,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                                         AppUtils.deleteNativeContacts(getHostActivity(),
                                                 false, cardId);
                                     }
-                                    NativeCardStore.getInstance().deleteCard(getHostActivity(), cardId);
+                                    NativeCardStore.getInstance().deleteByNativeCardId(getHostActivity(), cardId);
                                     CardSelectedManager.getInstance().removeCard("", cardId);
                                     ((MyApplication) context.getApplicationContext())
                                             .getBroadcastManager().sendBroadcast(new Intent(context.getString(R
@@ -838,7 +838,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
             progressDialog.setCanceledOnTouchOutside(false);
             AppUtils appUtils = new AppUtils();
             // Only the last argument differs: whether ContactListQuery holds the card.
-            if (ContactListQuery.getInstance().hasCard(parentCardId)) {
+            if (ContactListQuery.getInstance().hasNativeContact(parentCardId)) {
                 appUtils.deleteContact2(getHostActivity(), deletingParentCardId,
                         cardDeleteCallback, progressDialog, true);
             } else {

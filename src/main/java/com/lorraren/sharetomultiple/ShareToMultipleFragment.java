@@ -347,7 +347,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                                             // two entries. The limit check above counts contacts,
                                             // not cards. With maxRequests 5, three contacts of two
                                             // cards each pass the check and send six ids.
-                                            String numbers = MyApplication.getDatabaseHelper().getCardIdsByParentCardId(contacts.get(i));
+                                            String numbers = MyApplication.getDatabase().getCardIdsByParentCardId(contacts.get(i));
                                             List<String> items = Arrays.asList(numbers.split(","));
                                             sendList.addAll(items);
                                         }
@@ -477,7 +477,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
 
     private void searchContacts(String searchText) {
 
-        Cursor searchCursor = MyApplication.getDatabaseHelper().searchCards(searchText, false, activity.getString(R.string.all_contacts));
+        Cursor searchCursor = MyApplication.getDatabase().searchContacts(searchText, false, activity.getString(R.string.all_contacts));
 
         StringBuilder stringBuilder = new StringBuilder();
         if (searchCursor != null && searchCursor.getCount() > 0 && searchCursor.moveToFirst()) {
@@ -507,7 +507,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                 // In invite mode the search result is not used and the full invite list is shown.
                 cursor = InviteContactQuery.getInstance().getInviteCursor();
             } else {
-                cursor = ContactListQuery.getInstance().getFilteredCursor(parentCardId, stringBuilder.toString());
+                cursor = ContactListQuery.getInstance().queryContactsInParents(parentCardId, stringBuilder.toString());
             }
             refreshLayout.setEnabled(true);
             refreshLayout.setRefreshing(false);
@@ -916,7 +916,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         public void onSuccess(String message) {
             progressDialog.dismiss();
             // The local row is removed. The broadcast makes contactsReceiver reload the list.
-            MyApplication.getDatabaseHelper().deleteCardById(deletingCardId);
+            MyApplication.getDatabase().deleteCard(deletingCardId);
             app.getLocalBroadcastManager().sendBroadcast(new Intent(activity.getResources().getString(R.string.broadcastUpdateContacts)));
             AppUtils.sendRefreshBroadcasts(activity);
             AppUtils.showToast(activity, message);
@@ -961,7 +961,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     } else if (fragmentRef.get().source.equalsIgnoreCase("inviteMultiple")) {
                         return InviteContactQuery.getInstance().getInviteCursor();
                     } else {
-                        return ContactListQuery.getInstance().getContactsCursor(fragmentRef.get().parentCardId);
+                        return ContactListQuery.getInstance().queryContactsExcludingParent(fragmentRef.get().parentCardId);
                     }
                 }
             }
@@ -1103,21 +1103,21 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MyApplication.getDatabaseHelper().database.beginTransaction();
+                                    MyApplication.getDatabase().db.beginTransaction();
                                     for (int i = 0; i < numbers.size(); i++) {
                                         CardRequest requestedCard = new CardRequest();
                                         String parentId = prefs.getString(activity.getString(R.string.prefParentCardId), "");
                                         // Single quotes are removed, so 'c1' and c1 give the same
                                         // id.
                                         String requestedCardId = numbers.get(i).replace("'", "");
-                                        String requestedParentCardId = CardDao.getInstance().getParentCardIdByCardId(requestedCardId);
+                                        String requestedParentCardId = CardDao.getInstance().getParentCardId(requestedCardId);
                                         requestedCard.setParentCardId(parentId);
                                         requestedCard.setRequestedCardId(requestedCardId);
                                         requestedCard.setRequestedCardParentCardId(requestedParentCardId);
-                                        CardDao.getInstance().insertCardRequest(requestedCard);
+                                        CardDao.getInstance().insertShareRequest(requestedCard);
                                     }
-                                    MyApplication.getDatabaseHelper().database.setTransactionSuccessful();
-                                    MyApplication.getDatabaseHelper().database.endTransaction();
+                                    MyApplication.getDatabase().db.setTransactionSuccessful();
+                                    MyApplication.getDatabase().db.endTransaction();
                                     // State changes go back to the main thread. After a send the
                                     // count is treated as stale until the refetch returns, and
                                     // limitReached makes that refetch report a zero quota.
@@ -1227,7 +1227,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             String number = numbers.get(i).replace("'", "");
             // Each entry is resolved through getParentCardIdByCardId before being sent, after
             // single quotes are removed.
-            String shareParentId = CardDao.getInstance().getParentCardIdByCardId(number);
+            String shareParentId = CardDao.getInstance().getParentCardId(number);
             jsonArray.put(shareParentId);
         }
         // Body shape: {"sharecardparentcardid": this card's parent id, "receiverparentcardid":
@@ -1246,7 +1246,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < numbers.size(); i++) {
             String requestedCardId = numbers.get(i).replace("'", "");
-            String requestedParentCardId = CardDao.getInstance().getParentCardIdByCardId(requestedCardId);
+            String requestedParentCardId = CardDao.getInstance().getParentCardId(requestedCardId);
             JSONObject childObject = new JSONObject();
             try {
                 childObject.put("requestedcardid", requestedCardId);
@@ -1555,7 +1555,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             progressDialog.setCanceledOnTouchOutside(false);
             AppUtils appUtils = new AppUtils();
             // Whether the card is in the contact list decides the flag passed to deleteContact2.
-            if (ContactListQuery.getInstance().containsCard(cardId)) {
+            if (ContactListQuery.getInstance().hasNativeContact(cardId)) {
                 appUtils.deleteContact2(getActivity(), deletingCardId, deleteListener, progressDialog, true);
             } else {
                 appUtils.deleteContact2(getActivity(), deletingCardId, deleteListener, progressDialog, false);
