@@ -164,8 +164,8 @@ public class ActivityPermissionNotGranted extends AppCompatActivity {
 				return;
 			}
 
-			titleText.setText(responseObject.getData().getTitle());
-			messageText.setText(responseObject.getData().getDescription());
+			titleText.setText(responseObject.getMessageData().getTitle());
+			messageText.setText(responseObject.getMessageData().getDescription());
 		}
 
 		@Override

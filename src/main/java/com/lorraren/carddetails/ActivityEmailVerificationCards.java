@@ -1072,7 +1072,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
                     PublicResponse jsonResponse = response.body();
                     if (response.isSuccessful() && jsonResponse != null) {
                         // Successful
-                        if (!TextUtils.isEmpty(jsonResponse.getSuccess()) && jsonResponse.getSuccess().equals("1")) {
+                        if (!TextUtils.isEmpty(jsonResponse.getResultFlag()) && jsonResponse.getResultFlag().equals("1")) {
                             if (jsonResponse.getMessageData() != null) {
                                 if (jsonResponse.getMessageData().isCorporateEmail()) {
                                     Intent intent = new Intent(ActivityEmailVerificationCards.this, ActivityAddBizCard.class);

@@ -140,12 +140,12 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
 
             SimpleMessageResponse2 nativeCardResponse = response.body();
             if (response.isSuccessful() && nativeCardResponse != null) {
-                if (!TextUtils.isEmpty(nativeCardResponse.getSuccess()) && nativeCardResponse.getSuccess().equalsIgnoreCase("1")) {
-                    if (nativeCardResponse.getData() != null) {
+                if (!TextUtils.isEmpty(nativeCardResponse.getResultFlag()) && nativeCardResponse.getResultFlag().equalsIgnoreCase("1")) {
+                    if (nativeCardResponse.getMessageData() != null) {
                         // This is the value onOptionsItemSelected compares with cardId to mark the
                         // card as default.
                         prefs.edit().putString(getString(R.string.pref_default_cardid), cardId).apply();
-                        AppUtils.showMessageDialog((AppCompatActivity) getActivity(), nativeCardResponse.getData().getMessage());
+                        AppUtils.showMessageDialog((AppCompatActivity) getActivity(), nativeCardResponse.getMessageData().getMessage());
                         CardDao.getInstance().setDefaultCard(cardId);
                         Intent currentCardIntent = new Intent(getActivity(), GetLatestCardByLmd.class);
                         getActivity().startService(currentCardIntent);
@@ -153,8 +153,8 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                         AppUtils.showSnackbar(mainLayout, getString(R.string.message_something_wrong));
                     }
                 } else {
-                    if (nativeCardResponse.getData() != null && !TextUtils.isEmpty(nativeCardResponse.getData().getMessage())) {
-                        String errorMessage = nativeCardResponse.getData().getMessage();
+                    if (nativeCardResponse.getMessageData() != null && !TextUtils.isEmpty(nativeCardResponse.getMessageData().getMessage())) {
+                        String errorMessage = nativeCardResponse.getMessageData().getMessage();
                         AppUtils.showSnackbar(mainLayout, errorMessage);
                     } else {
                         AppUtils.showSnackbar(mainLayout, getString(R.string.message_something_wrong));

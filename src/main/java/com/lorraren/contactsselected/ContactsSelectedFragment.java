@@ -867,7 +867,7 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 				WhatsAppResponse invitationResponse = response.body();
 				// Only a status of "1", in any case, counts as success. Otherwise the server
 				// message is shown when present, else a generic error.
-				if (TextUtils.isEmpty(invitationResponse.getStatus()) || !invitationResponse.getStatus().equalsIgnoreCase("1")) {
+				if (TextUtils.isEmpty(invitationResponse.getResultFlag()) || !invitationResponse.getResultFlag().equalsIgnoreCase("1")) {
 					if (invitationResponse.getData() != null && !TextUtils.isEmpty(invitationResponse.getData().getMessage())) {
 						/**
 						 * Show invitation status.

@@ -7,8 +7,7 @@ import android.text.TextUtils;
 import com.lorraren.MyApplication;
 import com.lorraren.favourite.FavouriteStore;
 import com.lorraren.nativecard.NativeCardStore;
-import com.lorraren.pojo.InvitedContactsResponse;
-import com.lorraren.pojo.MyContactsResponse;
+import com.lorraren.pojo.CardListResponse2;
 
 import java.util.List;
 
@@ -31,7 +30,7 @@ public class ContactDao {
      * Inserts when no row has this parentcardid and otherwise overwrites every column of that row.
      * If the server marks the contact as the user's own, its native contacts are then linked.
      */
-    public void saveContact(MyContactsResponse.Contact contact){
+    public void saveContact(CardListResponse2.CardSummary contact){
 
         // Any placeholder row with the same number and an empty cardid is removed first, so the
         // linked record replaces it. A null number becomes the text "null" through String.valueOf.
@@ -278,7 +277,7 @@ public class ContactDao {
      * Insert-only: an existing parentcardid row is left untouched. A row is also skipped when
      * first name, last name or number is empty.
      */
-    public void saveInvitedContact(InvitedContactsResponse.Contact contact){
+    public void saveInvitedContact(CardListResponse2.CardSummary contact){
 
         if (!existsByParentCard(contact.getParentCardId())
                 && !TextUtils.isEmpty(contact.getFirstName())

@@ -1443,8 +1443,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                                     if (response.c()) {
                                         if (response.d() != null) {
                                             ContactResponse2 sResponse = response.d();
-                                            if (!TextUtils.isEmpty(sResponse.getStatus())) {
-                                                if (sResponse.getStatus().equals("1")) {
+                                            if (!TextUtils.isEmpty(sResponse.getResultFlag())) {
+                                                if (sResponse.getResultFlag().equals("1")) {
                                                     if (sResponse.getData() != null) {
                                                         if (sResponse.getData().getContacts().size() > 0) {
                                                             if (BlockListManager.getInstance().isCardBlocked(sResponse.getData().getContacts().get(0).getParentCardId())) {
@@ -1564,8 +1564,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 if (response.c()) {
                     if (response.d() != null) {
                         ContactResponse2 sResponse = response.d();
-                        if (!TextUtils.isEmpty(sResponse.getStatus())) {
-                            if (sResponse.getStatus().equals("1")) {
+                        if (!TextUtils.isEmpty(sResponse.getResultFlag())) {
+                            if (sResponse.getResultFlag().equals("1")) {
                                 if (sResponse.getData() != null) {
                                     if (sResponse.getData().getContacts().size() > 0) {
                                         // For a blocked card the "Loading" label is cleared and no
@@ -1842,7 +1842,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
                 WhatsAppResponse sResponse = response.d();
                 if (response.c() && sResponse != null) {
-                    if (!TextUtils.isEmpty(sResponse.getStatus()) && sResponse.getStatus().equalsIgnoreCase("1")) {
+                    if (!TextUtils.isEmpty(sResponse.getResultFlag()) && sResponse.getResultFlag().equalsIgnoreCase("1")) {
                         if (sResponse.getData() != null) {
                             // Marked locally so that a later onInvite for this number reports it
                             // as already invited.

@@ -1005,8 +1005,8 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
             if (context == null)
                 return;
             ParentCardResponse messageResponse = response.d();
-            if (response.c() && messageResponse != null && !TextUtils.isEmpty(messageResponse.getStatus()) &&
-                    messageResponse.getStatus().equals("1")) {
+            if (response.c() && messageResponse != null && !TextUtils.isEmpty(messageResponse.getResultFlag()) &&
+                    messageResponse.getResultFlag().equals("1")) {
                 if (messageResponse.getData() != null && messageResponse.getData().getParentCards().size() > 0) {
                     final ArrayList cards = (ArrayList) messageResponse.getData().getParentCards();
                     // The counts are saved on a worker thread. Failures are ignored.

@@ -1070,7 +1070,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
                 // Success requires an HTTP success, a body, success "1" and non-null data. Only
                 // then is the number marked invited. The WhatsApp invite follows only when
                 // WhatsApp is installed and the server asks for it.
-                if (!TextUtils.isEmpty(result.getSuccess()) && result.getSuccess().equalsIgnoreCase("1")) {
+                if (!TextUtils.isEmpty(result.getResultFlag()) && result.getResultFlag().equalsIgnoreCase("1")) {
                     if (result.getData() != null) {
                         InvitedContactStore.getInstance().setInvited(pendingNumber, "true");
 

@@ -185,7 +185,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
 
             MembersResponse membersResponse = response.body();
             if (response.isSuccessful() && membersResponse != null) {
-                if (!TextUtils.isEmpty(membersResponse.getSuccess()) && membersResponse.getSuccess().equals("1")) {
+                if (!TextUtils.isEmpty(membersResponse.getResultFlag()) && membersResponse.getResultFlag().equals("1")) {
                     MembersResponse.Data wrapper = membersResponse.getData();
                     // A successful reply without data changes neither the list nor the empty view.
                     if (wrapper != null) {
@@ -300,7 +300,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
 
                     CardIdResponse cardIdResponse = response.body();
                     if (response.isSuccessful() && cardIdResponse != null) {
-                        if (!TextUtils.isEmpty(cardIdResponse.getSuccess()) && cardIdResponse.getSuccess().equals("1")) {
+                        if (!TextUtils.isEmpty(cardIdResponse.getResultFlag()) && cardIdResponse.getResultFlag().equals("1")) {
                             // Here `card` is the response data, not the tapped card; the id the
                             // server returns, not the tapped one, decides what is removed and
                             // added.
@@ -458,7 +458,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
                 MessageCardsResponse cardResponse = response.body();
                 if (response.isSuccessful() && cardResponse != null) {
                     // Unlike the other calls here, this success flag is compared ignoring case.
-                    if (!TextUtils.isEmpty(cardResponse.getSuccess()) && cardResponse.getSuccess().equalsIgnoreCase("1")) {
+                    if (!TextUtils.isEmpty(cardResponse.getResultFlag()) && cardResponse.getResultFlag().equalsIgnoreCase("1")) {
                         if (cardResponse.getData() != null) {
                             for (int i = 0; i < cardResponse.getData().getCards().size(); i++) {
                                 Card cardIns = (Card) cardResponse.getData().getCards().get(i);

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
-import com.lorraren.pojo.SessionInfo;
+import com.lorraren.pojo.TagItem;
 import com.lorraren.utils.AppUtils;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
      * The list is held by reference, not copied. Changes made to it elsewhere show up on the next
      * bind and in getItemCount.
      */
-    private final List<SessionInfo> groups;
+    private final List<TagItem> groups;
     private final Context context;
     /**
      * Both typefaces are resolved once per adapter and reused for every row.
@@ -43,7 +43,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
      * @param context applications environment
      * @param groups  group object list
      */
-    public GroupListAdapter(Context context, List<SessionInfo> groups) {
+    public GroupListAdapter(Context context, List<TagItem> groups) {
         this.context = context;
         this.groups = groups;
     }
@@ -95,10 +95,10 @@ public class GroupListAdapter extends RecyclerView.Adapter {
      * @param position The position of the item within the adapter's data set.
      */
     public void bindGroupViewHolder(GroupViewHolder holder, int position) {
-        // Rows whose getMaxRetries() is 1 or 11 render bold at 18sp, with no picture and no
+        // Rows whose getType() is 1 or 11 render bold at 18sp, with no picture and no
         // divider. All other rows go back to normal 16sp with both shown. Both branches must set
         // every property because holders are recycled.
-        if (groups.get(position).getMaxRetries() == 1 || groups.get(position).getMaxRetries() == 11) {
+        if (groups.get(position).getType() == 1 || groups.get(position).getType() == 11) {
             holder.pictureImage.setVisibility(View.GONE);
             holder.lineView.setVisibility(View.GONE);
             holder.nameText.setTypeface(boldTypeface);
@@ -108,29 +108,29 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             holder.lineView.setVisibility(View.VISIBLE);
             holder.nameText.setTypeface(normalTypeface);
             holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            // A nonzero getRetryCount() is used directly as a drawable resource id. Zero means the
-            // picture is loaded from getSessionToken() through Glide.
-            if (groups.get(position).getRetryCount() != 0) {
-                holder.pictureImage.setImageResource(groups.get(position).getRetryCount());
+            // A nonzero getDrawableId() is used directly as a drawable resource id. Zero means the
+            // picture is loaded from getImageUrl() through Glide.
+            if (groups.get(position).getDrawableId() != 0) {
+                holder.pictureImage.setImageResource(groups.get(position).getDrawableId());
             } else {
                 RequestOptions requestOptions =
                         new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).
                                 a(R.drawable.profile_photo).b(R.drawable.profile_photo)
                                 .e().i();
                 Glide.with(context)
-                        .load(groups.get(position).getSessionToken())
+                        .load(groups.get(position).getImageUrl())
                         .apply(requestOptions)
                         .into(holder.pictureImage);
             }
         }
 
-        if (!TextUtils.isEmpty(groups.get(position).getSessionId())) {
+        if (!TextUtils.isEmpty(groups.get(position).getName())) {
             // For the 1 or 11 rows, the title is shown exactly as stored. For other rows, runs of
             // whitespace collapse to one space before formatName, and " (Add People)" is appended.
             // For example, "Team   A" becomes formatName("Team A") + " (Add People)".
-            String title = groups.get(position).getMaxRetries() == 1 || groups.get(position).getMaxRetries() == 11 ?
-                    groups.get(position).getSessionId() :
-                    AppUtils.formatName(groups.get(position).getSessionId().replaceAll("\\s+", " ")) + " (Add People)";
+            String title = groups.get(position).getType() == 1 || groups.get(position).getType() == 11 ?
+                    groups.get(position).getName() :
+                    AppUtils.formatName(groups.get(position).getName().replaceAll("\\s+", " ")) + " (Add People)";
             holder.nameText.setText(title);
         } else {
             // The text is cleared explicitly so a recycled holder does not keep the previous row's
@@ -197,6 +197,6 @@ public class GroupListAdapter extends RecyclerView.Adapter {
          * position is the adapter index at the moment of the click, and group is the item at that
          * index in the list.
          */
-        void onGroupClick(int position, SessionInfo group);
+        void onGroupClick(int position, TagItem group);
     }
 }

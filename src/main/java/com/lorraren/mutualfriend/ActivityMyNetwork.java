@@ -213,11 +213,11 @@ public class ActivityMyNetwork extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Counts are applied only when success is exactly "1" and data is present.
-                        if (!TextUtils.isEmpty(levelResponse.getSuccess()) && levelResponse.getSuccess().equals("1") &&
-                                levelResponse.getData() != null) {
-                            String zeroLevel = levelResponse.getData().getZeroLevel();
-                            String firstLevel = levelResponse.getData().getFirstLevel();
-                            String secondLevel = levelResponse.getData().getSecondLevel();
+                        if (!TextUtils.isEmpty(levelResponse.getResultFlag()) && levelResponse.getResultFlag().equals("1") &&
+                                levelResponse.getMessageData() != null) {
+                            String zeroLevel = levelResponse.getMessageData().getZeroLevel();
+                            String firstLevel = levelResponse.getMessageData().getFirstLevel();
+                            String secondLevel = levelResponse.getMessageData().getSecondLevel();
 
                             // Only non-empty values are written, so a blank field in the response
                             // keeps the previously cached count.

@@ -87,7 +87,7 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
         public void onResponse(Call<MessageCardsResponse> call, Response<MessageCardsResponse> response) {
             MessageCardsResponse responseObject = response.body();
             if (response.isSuccessful() && responseObject != null) {
-                if (!TextUtils.isEmpty(responseObject.getResponse()) && responseObject.getResponse().equalsIgnoreCase("1")) {
+                if (!TextUtils.isEmpty(responseObject.getResultFlag()) && responseObject.getResultFlag().equalsIgnoreCase("1")) {
                     if (responseObject.getPojo() != null) {
                         new CardCursorTask(ActivityNewDealsDetail.this, responseObject).execute();
                     }
@@ -115,12 +115,12 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
             }
             SimpleMessageResponse responseObject = response.body();
             if (response.isSuccessful() && responseObject != null) {
-                if (responseObject.getPojo() != null && !TextUtils.isEmpty(responseObject.getPojo().getMessage())) {
-                    if (responseObject.getResponse().equals("1")) {
-                        showCongratsDialog(responseObject.getPojo().getMessage());
+                if (responseObject.getMessageData() != null && !TextUtils.isEmpty(responseObject.getMessageData().getMessage())) {
+                    if (responseObject.getResultFlag().equals("1")) {
+                        showCongratsDialog(responseObject.getMessageData().getMessage());
                     } else {
                         AppUtils.showDialog(ActivityNewDealsDetail.this, "",
-                                responseObject.getPojo().getMessage(), true, true,
+                                responseObject.getMessageData().getMessage(), true, true,
                                 getString(R.string.message_ok), getString(R.string.text_cancel),
                                 new DialogHelper.DialogCallback() {
                                     @Override
@@ -148,7 +148,7 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
         public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
             if (response.isSuccessful()) {
                 SimpleResponse responseObject = response.body();
-                if (responseObject != null && responseObject.getResponse().equalsIgnoreCase("1")) {
+                if (responseObject != null && responseObject.getResultFlag().equalsIgnoreCase("1")) {
                     participateOnly = false;
                     dealChanged = true;
                     buttonMap.remove(deal.getParticipateId());
@@ -551,7 +551,7 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
                     public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response) {
                         MessageResponse2 responseObject = response.body();
                         if (response.isSuccessful() && responseObject != null) {
-                            if (!TextUtils.isEmpty(responseObject.getResponse()) && responseObject.getResponse().equals("1")) {
+                            if (!TextUtils.isEmpty(responseObject.getResultFlag()) && responseObject.getResultFlag().equals("1")) {
                                 openScanQr();
                             }
                         }

@@ -219,20 +219,20 @@ public class ActivityPointHistory extends AppCompatActivity
 			// If this check fails, the list is left as it was and only the dialog is dismissed.
 			if (response.c() && referrals != null)
 			{
-				if (!TextUtils.isEmpty(referrals.getStatus())&&referrals.getStatus().equals("1")){
+				if (!TextUtils.isEmpty(referrals.getResultFlag())&&referrals.getResultFlag().equals("1")){
 
 					// History entries are preferred. The points list is used when history is
 					// missing or empty, or when status is not "1".
-					if(referrals.getData()!=null&&referrals.getData().getHistory()!=null&&referrals.getData().getHistory().size()>0){
-						showItems(referrals.getData().getHistory());
+					if(referrals.getMessageData()!=null&&referrals.getMessageData().getHistory()!=null&&referrals.getMessageData().getHistory().size()>0){
+						showItems(referrals.getMessageData().getHistory());
 					}else{
-						showItems(referrals.getData().getPoints());
+						showItems(referrals.getMessageData().getPoints());
 					}
 
 
 
 				}else{
-					showItems(referrals.getData().getPoints());
+					showItems(referrals.getMessageData().getPoints());
 				}
 
 			}

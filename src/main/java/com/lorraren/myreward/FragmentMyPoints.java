@@ -240,7 +240,7 @@ public class FragmentMyPoints extends Fragment
                 // Status "1" with at least one offer updates the totals and the list. Status "1"
                 // with no offers hides the section. Any other status shows the server message, or
                 // a generic one, in a snackbar.
-                if (!TextUtils.isEmpty(result.getStatus())&&result.getStatus().equals("1")){
+                if (!TextUtils.isEmpty(result.getResultFlag())&&result.getResultFlag().equals("1")){
                     if(result.getData() !=null&&result.getData().getOffers() != null&&result.getData().getOffers().size() > 0)
                     {
                         if(!TextUtils.isEmpty(result.getData().getBlogUrl())){

@@ -224,10 +224,10 @@ public class IntentServiceNativeSyncNew extends IntentService {
                             if (response.body() != null) {
                                 WhatsAppResponse whatsAppResponse = response.body();
                                 // value holds the status, or "" when the body has no status.
-                                String value = !TextUtils.isEmpty(whatsAppResponse!=null?whatsAppResponse.getStatus():"")?whatsAppResponse!=null?whatsAppResponse.getStatus():"":"";
+                                String value = !TextUtils.isEmpty(whatsAppResponse!=null?whatsAppResponse.getResultFlag():"")?whatsAppResponse!=null?whatsAppResponse.getResultFlag():"":"";
                                 // An accepted upload needs status "1" and a non-null message. Any
                                 // other response goes through the same retry path.
-                                if (!TextUtils.isEmpty(value) && whatsAppResponse != null && whatsAppResponse.getStatus().equals("1")) {
+                                if (!TextUtils.isEmpty(value) && whatsAppResponse != null && whatsAppResponse.getResultFlag().equals("1")) {
 
 
                                     if (whatsAppResponse.getMessage() != null) {
@@ -696,8 +696,8 @@ public class IntentServiceNativeSyncNew extends IntentService {
                     public void run() {
                         // Counts are saved only for status "1" with at least one card. Any other
                         // response, and onFailure, leaves the stored counts unchanged.
-                        if (parentCardResponse != null && !TextUtils.isEmpty(parentCardResponse.getStatus())
-                                && parentCardResponse.getStatus().equals("1") && parentCardResponse.getData() != null
+                        if (parentCardResponse != null && !TextUtils.isEmpty(parentCardResponse.getResultFlag())
+                                && parentCardResponse.getResultFlag().equals("1") && parentCardResponse.getData() != null
                                 && parentCardResponse.getData().getCards().size() > 0) {
                             final ArrayList commonCardsList = (ArrayList) parentCardResponse.getData().getCards();
                             new Thread(new Runnable() {

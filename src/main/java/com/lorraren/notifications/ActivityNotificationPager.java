@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.lorraren.MyApplication;
 import com.lorraren.R;
-import com.lorraren.pojo.MobileSettingResponse;
+import com.lorraren.pojo.ResultFlagHolder;
 import com.lorraren.utils.RobotoRegular;
 import com.lorraren.utils.ViewPagerNonSwipeable;
 
@@ -220,7 +220,7 @@ public class ActivityNotificationPager extends AppCompatActivity {
     }
 
     private void updateMobileSettings(boolean pushNotificationEnabled, boolean soundEnabled) {
-        Call<MobileSettingResponse> call = app.getApiService().setMobileSetting(
+        Call<ResultFlagHolder> call = app.getApiService().setMobileSetting(
                 prefs.getString(getString(R.string.pref_device_id), ""),
                 prefs.getString(getString(R.string.pref_device_app_id), ""),
                 "setmobilesetting", buildSettingsJson(pushNotificationEnabled, soundEnabled), "1.0.6",
@@ -229,22 +229,22 @@ public class ActivityNotificationPager extends AppCompatActivity {
         call.enqueue(settingsCallback);
     }
 
-    private final Callback<MobileSettingResponse> settingsCallback = new Callback<MobileSettingResponse>() {
+    private final Callback<ResultFlagHolder> settingsCallback = new Callback<ResultFlagHolder>() {
         @Override
-        public void onResponse(Call<MobileSettingResponse> call, Response<MobileSettingResponse> response) {
+        public void onResponse(Call<ResultFlagHolder> call, Response<ResultFlagHolder> response) {
             if (activity == null) {
                 return;
             }
-            MobileSettingResponse data = response.body();
+            ResultFlagHolder data = response.body();
             if (response.isSuccessful() && data != null) {
-                if (!TextUtils.isEmpty(data.getStatus())) {
-                    data.getStatus().equalsIgnoreCase("1");
+                if (!TextUtils.isEmpty(data.getResultFlag())) {
+                    data.getResultFlag().equalsIgnoreCase("1");
                 }
             }
         }
 
         @Override
-        public void onFailure(Call<MobileSettingResponse> call, Throwable t) {
+        public void onFailure(Call<ResultFlagHolder> call, Throwable t) {
 
         }
     };

@@ -75,7 +75,7 @@ public class GetLatestCardByLmd extends IntentService {
             }
             NestedCardsResponse cardResponse = response.body();
 
-            if (TextUtils.isEmpty(cardResponse.getStatus()) || !cardResponse.getStatus().equals("1")) {
+            if (TextUtils.isEmpty(cardResponse.getResultFlag()) || !cardResponse.getResultFlag().equals("1")) {
                 return;
             }
             // The reply is saved in CardSyncTask's background step. finishSync runs afterwards to
@@ -97,7 +97,7 @@ public class GetLatestCardByLmd extends IntentService {
             }
             CardListResponse3 cardResponse = response.body();
 
-            if (TextUtils.isEmpty(cardResponse.getStatus()) || !cardResponse.getStatus().equals("1")) {
+            if (TextUtils.isEmpty(cardResponse.getResultFlag()) || !cardResponse.getResultFlag().equals("1")) {
                 return;
             }
 
@@ -105,8 +105,8 @@ public class GetLatestCardByLmd extends IntentService {
             // B and an empty stored value, the stored string becomes ",A,B," (set order is not
             // fixed).
             List<String> parentSet = new ArrayList<>();
-            for (int i = 0; i < cardResponse.getData().getCards().size(); i++) {
-                Card card = cardResponse.getData().getCards().get(i);
+            for (int i = 0; i < cardResponse.getMessageData().getCards().size(); i++) {
+                Card card = cardResponse.getMessageData().getCards().get(i);
                 parentSet.add(card.getParentCardId());
             }
             Set<String> hashSet = new HashSet<>(parentSet);
@@ -129,9 +129,9 @@ public class GetLatestCardByLmd extends IntentService {
             // at any point after this.
             fetchLatestCardViews();
 
-            for (int i = 0; i < cardResponse.getData().getCards().size(); i++) {
+            for (int i = 0; i < cardResponse.getMessageData().getCards().size(); i++) {
 
-                Card card = cardResponse.getData().getCards().get(i);
+                Card card = cardResponse.getMessageData().getCards().get(i);
                 if (FollowingDao.getInstance().isFollowing(card.getCardId())) {
                     // A followed card only produces a notification when its locally stored update
                     // date differs from the server's.
@@ -291,8 +291,8 @@ public class GetLatestCardByLmd extends IntentService {
      */
     private void saveMutualFriends(NestedCardsResponse cardResponse) {
         List<ParentCardResponse.CardLinkData> linkList = new ArrayList<>();
-        for (int i = 0; i < cardResponse.getData().getCards().size(); i++) {
-            CardListResponse2.CardSummary nestedCard = cardResponse.getData().getCards().get(i);
+        for (int i = 0; i < cardResponse.getMessageData().getCards().size(); i++) {
+            CardListResponse2.CardSummary nestedCard = cardResponse.getMessageData().getCards().get(i);
             nestedCard.setIsMyContact("true");
             ContactDao.getInstance().saveContact(nestedCard);
             ParentCardResponse cardResponse1 = new ParentCardResponse();

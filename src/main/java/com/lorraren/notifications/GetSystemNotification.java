@@ -41,7 +41,7 @@ public class GetSystemNotification extends IntentService {
 
             NotificationResponse notificationResponse = response.body();
 
-            if (!TextUtils.isEmpty(notificationResponse.getStatus()) && notificationResponse.getStatus().equals("1"))
+            if (!TextUtils.isEmpty(notificationResponse.getResultFlag()) && notificationResponse.getResultFlag().equals("1"))
                 new SystemNotificationTask(GetSystemNotification.this, notificationResponse).execute();
             else
                 MyApplication.isFollowerFetchEnabled = false;

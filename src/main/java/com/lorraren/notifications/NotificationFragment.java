@@ -324,7 +324,7 @@ public class NotificationFragment extends Fragment {
                                 // Internal calls from accept and reject pass toast=false. Only
                                 // deletes the user starts show the server's message.
                                 if (toast) {
-                                    AppUtils.showSnackbar(notificationLayout,ackResponse.getData().getMessage());
+                                    AppUtils.showSnackbar(notificationLayout,ackResponse.getMessageData().getMessage());
                                 }
                             }
                         }
@@ -374,7 +374,7 @@ public class NotificationFragment extends Fragment {
                                 // notification and shows the server's message in a dialog. Any
                                 // other status shows the server's message and quietly removes the
                                 // notification.
-                                if (!TextUtils.isEmpty(apiResponse.getStatus()) && apiResponse.getStatus().equalsIgnoreCase("1")) {
+                                if (!TextUtils.isEmpty(apiResponse.getResultFlag()) && apiResponse.getResultFlag().equalsIgnoreCase("1")) {
                                     if (apiResponse.getData() != null) {
                                         // On success the requester's cards are fetched and saved,
                                         // a share record is stored locally, the notification is
@@ -407,7 +407,7 @@ public class NotificationFragment extends Fragment {
                                         AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
                                     }
                                 }
-                                else if (!TextUtils.isEmpty(apiResponse.getStatus()) && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
+                                else if (!TextUtils.isEmpty(apiResponse.getResultFlag()) && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
                                     hideProgress();
                                     String message = apiResponse.getData().getMessage();
                                     AppUtils.showDismissableDialog(activity, "", message,
@@ -455,7 +455,7 @@ public class NotificationFragment extends Fragment {
                                 ApiResponse apiResponse = response.body();
                                 // On status "1" the notification is removed whether or not data
                                 // came back. Without data an error snackbar is shown as well.
-                                if (!TextUtils.isEmpty(apiResponse.getStatus()) && apiResponse.getStatus().equalsIgnoreCase("1")) {
+                                if (!TextUtils.isEmpty(apiResponse.getResultFlag()) && apiResponse.getResultFlag().equalsIgnoreCase("1")) {
                                     if (apiResponse.getData() != null) {
                                         deleteNotification(position, false);
                                         hideProgress();
@@ -466,7 +466,7 @@ public class NotificationFragment extends Fragment {
                                         AppUtils.showSnackbar(notificationLayout,getString(R.string.message_something_wrong));
                                     }
                                 }
-                                else if (!TextUtils.isEmpty(apiResponse.getStatus()) && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
+                                else if (!TextUtils.isEmpty(apiResponse.getResultFlag()) && apiResponse.getErrorCode().equalsIgnoreCase("900")) {
                                     hideProgress();
                                     String message = apiResponse.getData().getMessage();
                                     AppUtils.showDismissableDialog(activity, "", message,
@@ -525,11 +525,11 @@ public class NotificationFragment extends Fragment {
                         public void onResponse(Call<AckResponse> call, Response<AckResponse> response) {
                             if (response.isSuccessful() && response.body() != null) {
                                 AckResponse ackResponse = response.body();
-                                if (!TextUtils.isEmpty(ackResponse.getStatus()) && ackResponse.getStatus().equals("1")) {
+                                if (!TextUtils.isEmpty(ackResponse.getResultFlag()) && ackResponse.getResultFlag().equals("1")) {
                                     new DeleteAllTask(NotificationFragment.this).execute();
                                 }
                                 else {
-                                    AppUtils.showSnackbar(notificationLayout,ackResponse.getData().getMessage());
+                                    AppUtils.showSnackbar(notificationLayout,ackResponse.getMessageData().getMessage());
                                     hideProgress();
                                 }
                             }

@@ -21,6 +21,10 @@ public class AddressResponse {
 		return messageData;
 	}
 
+	public AddressListData getData() {
+	    return messageData;
+	}
+
 	/**
 	 * The address rows arrive under "data" inside messagedata, and the list is null when that key
 	 * is absent.

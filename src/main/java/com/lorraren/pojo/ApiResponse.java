@@ -23,6 +23,10 @@ public class ApiResponse {
         return messageData;
     }
 
+    public AuthMessageData getData() {
+        return messageData;
+    }
+
     /**
      * Non-static inner class, so Gson builds it without running a no-arg constructor.
      */

@@ -20,6 +20,10 @@ public class CardIdResponse {
 		return messageData;
 	}
 
+	public CardIdMessage getData() {
+	    return messageData;
+	}
+
 	/**
 	 * Carries a status message and the id of the card the reply concerns. Both are null when
 	 * absent.

@@ -25,13 +25,13 @@ public class CardListResponse {
 	public class CardsMessageData {
 		@SerializedName("cards")
 		@Expose
-		private List<CardSummaryResponse.CardSummary> cards = null;
+		private List<CardListResponse2.CardSummary> cards = null;
 
 		/**
 		 * Null when "cards" is absent, because Gson only replaces the initial null when the key is
 		 * present.
 		 */
-		public List<CardSummaryResponse.CardSummary> getCards() {
+		public List<CardListResponse2.CardSummary> getCards() {
 			return cards;
 		}
 	}

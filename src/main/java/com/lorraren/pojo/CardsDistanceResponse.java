@@ -35,13 +35,13 @@ public class CardsDistanceResponse {
 
         @SerializedName("distances")
         @Expose
-        private ArrayList<ParentCardInfo> distances;
+        private ArrayList<NearFieldData> distances;
 
         public ArrayList<Card> getCards() {
             return cards;
         }
 
-        public ArrayList<ParentCardInfo> getDistances() {
+        public ArrayList<NearFieldData> getDistances() {
             return distances;
         }
     }

@@ -22,4 +22,8 @@ public class CardsEnvelopeResponse {
     public CardListResponse4 getMessageData() {
         return messageData;
     }
+
+    public CardListResponse4 getData() {
+        return messageData;
+    }
 }

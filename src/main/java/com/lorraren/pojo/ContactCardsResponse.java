@@ -26,6 +26,10 @@ public class ContactCardsResponse {
     return messageData;
   }
 
+  public ContactCardsData getData() {
+      return messageData;
+  }
+
   public class ContactCardsData {
     /**
      * The key is capitalised and must match the JSON exactly.

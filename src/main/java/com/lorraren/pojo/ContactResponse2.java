@@ -24,6 +24,10 @@ public class ContactResponse2 {
     return messageData;
   }
 
+  public CommonFriendsListData getData() {
+      return messageData;
+  }
+
   public class EmailData {
     @SerializedName("email")
     @Expose

@@ -21,6 +21,10 @@ public class FriendsResponse {
 		return messageData;
 	}
 
+	public FriendsTagData getData() {
+	    return messageData;
+	}
+
 	/**
 	 * The "friends" and "tagcards" arrays are separate lists of different shapes. Either is null
 	 * when its key is missing.

@@ -26,6 +26,10 @@ public class MembersResponse {
         return messageData;
     }
 
+    public MembersData getData() {
+        return messageData;
+    }
+
     public class MembersData {
         @SerializedName("members")
         @Expose

@@ -16,8 +16,20 @@ public class MessageCardsResponse {
 	public String getResultFlag() {
 		return resultFlag;
 	}
+
+	public String getStatus() {
+	    return resultFlag;
+	}
 	public MessageCards getMessageData() {
 		return messageData;
+	}
+
+	public MessageCards getPojo() {
+	    return messageData;
+	}
+
+	public MessageCards getData() {
+	    return messageData;
 	}
 
 	/**

@@ -23,6 +23,10 @@ public class MessageStatusResponse {
         return messageData;
     }
 
+    public Message2 getData() {
+        return messageData;
+    }
+
     public class Message2{
 
         @SerializedName("message")

@@ -17,6 +17,10 @@ public class OfferDetailResponse {
     return messageData;
   }
 
+  public OfferDetail getData() {
+      return messageData;
+  }
+
   @SerializedName("_resultflag")
   @Expose
   private String resultFlag;

@@ -21,4 +21,8 @@ public class OfferDetailsResponse {
     public OfferDetailsWrapper getMessageData() {
         return messageData;
     }
+
+    public OfferDetailsWrapper getData() {
+        return messageData;
+    }
 }

@@ -23,6 +23,10 @@ public class OffersResponse {
         return messageData;
     }
 
+    public OffersData getData() {
+        return messageData;
+    }
+
     /**
      * Point totals are strings here, as in VersionResponse. Parse them before doing any
      * arithmetic.

@@ -13,6 +13,10 @@ public class OtpIdResponse {
     return messageData;
   }
 
+  public OtpIdData getData() {
+      return messageData;
+  }
+
   @SerializedName("_resultflag")
   @Expose
   private String resultFlag;

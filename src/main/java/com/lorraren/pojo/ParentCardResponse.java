@@ -24,6 +24,10 @@ public class ParentCardResponse {
     return messageData;
   }
 
+  public CommonFriendsWrapper getData() {
+      return messageData;
+  }
+
   /**
    * Here commonFriends is a single String, unlike the list in CommonFriendsWrapper.
    */

@@ -24,6 +24,10 @@ public class PojoConfigurations implements Serializable {
         return messageData;
     }
 
+    public MessageData getData() {
+        return messageData;
+    }
+
     /**
      * Non-static inner class, like every nested class here: each instance holds a reference to an
      * enclosing PojoConfigurations and cannot be built without one.

@@ -28,6 +28,10 @@ public class PojoCorporateCardData implements Serializable {
         return messageData;
     }
 
+    public Messagedata getData() {
+        return messageData;
+    }
+
     /**
      * The only setter on the outer class; it replaces the whole payload object.
      */

@@ -22,4 +22,8 @@ public class ResultResponse {
     public MessageBody getMessageData() {
         return messageData;
     }
+
+    public MessageBody getData() {
+        return messageData;
+    }
 }

@@ -22,6 +22,10 @@ public class SuggestedAmountResponse {
         return messageData;
     }
 
+    public AmountSuggestion getData() {
+        return messageData;
+    }
+
     /**
      * Both flags below and the suggestion list come from messagedata, and each is null when its
      * key is missing.

@@ -13,6 +13,10 @@ public class TokenResponse {
     return messageData;
   }
 
+  public TokenData getData() {
+      return messageData;
+  }
+
   @SerializedName("_resultflag")
   @Expose
   private String resultFlag;

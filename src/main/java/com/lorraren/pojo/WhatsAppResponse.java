@@ -22,4 +22,8 @@ public class WhatsAppResponse {
     public WhatsAppMessage getMessageData() {
         return messageData;
     }
+
+    public WhatsAppMessage getData() {
+        return messageData;
+    }
 }

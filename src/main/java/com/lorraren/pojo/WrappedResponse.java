@@ -21,4 +21,8 @@ public class WrappedResponse {
     public OfferListResponse getMessageData() {
         return messageData;
     }
+
+    public OfferListResponse getData() {
+        return messageData;
+    }
 }

@@ -240,8 +240,8 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
             // A page loads only when success is "1" and a URL is present. In every other case a
             // server message is shown if there is one, and otherwise the generic error.
             if (response.isSuccessful() && offerDetailResponse != null) {
-                if (!TextUtils.isEmpty(offerDetailResponse.getSuccess())
-                        && offerDetailResponse.getSuccess().equals("1")) {
+                if (!TextUtils.isEmpty(offerDetailResponse.getResultFlag())
+                        && offerDetailResponse.getResultFlag().equals("1")) {
                     if (offerDetailResponse.getData() != null
                             && !TextUtils.isEmpty(offerDetailResponse.getData().getUrl())) {
                         loadWebPage(offerDetailResponse.getData().getUrl());
@@ -357,8 +357,8 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
             }
             ResultResponse resultResponse = response.body();
             if (response.isSuccessful() && resultResponse != null) {
-                if (!TextUtils.isEmpty(resultResponse.getSuccess())
-                        && resultResponse.getSuccess().equals("1")) {
+                if (!TextUtils.isEmpty(resultResponse.getResultFlag())
+                        && resultResponse.getResultFlag().equals("1")) {
                     if (resultResponse.getData() != null
                             && !TextUtils.isEmpty(resultResponse.getData().getMessage())) {
                         AppUtils.showSnackBar(parentLayout, resultResponse.getData().getMessage());
@@ -405,7 +405,7 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
                     public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response) {
                         MessageResponse2 offerResponse = response.body();
                         if (response.isSuccessful() && offerResponse != null) {
-                            if (!TextUtils.isEmpty(offerResponse.getSuccess()) && offerResponse.getSuccess().equals("1")) {
+                            if (!TextUtils.isEmpty(offerResponse.getResultFlag()) && offerResponse.getResultFlag().equals("1")) {
                                 if (autoClaim) {
                                     followCard(cardId);
                                     openQrScan();
@@ -497,8 +497,8 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
         public void onResponse(Call<MessageCardsResponse> call, Response<MessageCardsResponse> response) {
             MessageCardsResponse messageCardsResponse = response.body();
             if (response.isSuccessful() && messageCardsResponse != null
-                    && !TextUtils.isEmpty(messageCardsResponse.getSuccess())
-                    && messageCardsResponse.getSuccess().equalsIgnoreCase("1")) {
+                    && !TextUtils.isEmpty(messageCardsResponse.getResultFlag())
+                    && messageCardsResponse.getResultFlag().equalsIgnoreCase("1")) {
                 // The task runs only for a reply with success "1" and non-null data. Any other
                 // reply or a failure ends the flow here.
                 if (messageCardsResponse.getData() != null) {
@@ -564,12 +564,12 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
             }
             SimpleMessageResponse offerResponse = response.body();
             if (response.isSuccessful() && offerResponse != null) {
-                if (offerResponse.getData() != null
-                        && !TextUtils.isEmpty(offerResponse.getData().getMessage())) {
+                if (offerResponse.getMessageData() != null
+                        && !TextUtils.isEmpty(offerResponse.getMessageData().getMessage())) {
                     // When a message is present and success is anything other than "1", the button
                     // gets the claimed label and is disabled. This happens only while the button
                     // is on screen. A success of "1" leaves the button unchanged.
-                    if (!offerResponse.getSuccess().equals("1") && requestButton != null && requestButton.isShown()) {
+                    if (!offerResponse.getResultFlag().equals("1") && requestButton != null && requestButton.isShown()) {
                         requestButton.setText(R.string.deal_claimed);
                         requestButton.setEnabled(false);
                     }
@@ -611,8 +611,8 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
                                                Response<ResultWithError> response) {
                             ResultWithError resultWithError = response.body();
                             if (response.isSuccessful() && resultWithError != null) {
-                                if (!TextUtils.isEmpty(resultWithError.getSuccess())
-                                        && resultWithError.getSuccess().equals("1")) {
+                                if (!TextUtils.isEmpty(resultWithError.getResultFlag())
+                                        && resultWithError.getResultFlag().equals("1")) {
                                     // Only a success of "1" is recorded locally. The broadcast is
                                     // sent, and a following row is stored with an empty own card
                                     // id. The stored following counter goes up by one, for example

@@ -261,7 +261,7 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
             if(response.isSuccessful() && offerDetailResponse != null) {
                 // Only status "1" is taken as success. Any other status falls back to the data
                 // message or the generic error.
-                if(!TextUtils.isEmpty(offerDetailResponse.getStatus()) && offerDetailResponse.getStatus().equals("1")) {
+                if(!TextUtils.isEmpty(offerDetailResponse.getResultFlag()) && offerDetailResponse.getResultFlag().equals("1")) {
                     // A detail URL is required to show anything. Without it, only the server
                     // message is shown.
                     if(offerDetailResponse.getData() != null && !TextUtils.isEmpty(offerDetailResponse.getData().getDetailUrl())) {
@@ -444,7 +444,7 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
             // reuses it. Every other path dismisses it, either directly or through showError.
             WrappedResponse wrappedResponse = response.body();
             if(response.isSuccessful() && wrappedResponse != null) {
-                if(!TextUtils.isEmpty(wrappedResponse.getStatus()) && wrappedResponse.getStatus().equals("1")) {
+                if(!TextUtils.isEmpty(wrappedResponse.getResultFlag()) && wrappedResponse.getResultFlag().equals("1")) {
                     // An empty or missing offer list counts as no offers, and matchScheme is not
                     // called.
                     if(wrappedResponse.getData() != null && wrappedResponse.getData().getOffers() != null && wrappedResponse.getData().getOffers().size() > 0) {
@@ -599,7 +599,7 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
             }
             MessageResponse enrollResponse = response.body();
             if(response.isSuccessful() && enrollResponse != null) {
-                if(!TextUtils.isEmpty(enrollResponse.getStatus()) && enrollResponse.getStatus().equals("1")) {
+                if(!TextUtils.isEmpty(enrollResponse.getResultFlag()) && enrollResponse.getResultFlag().equals("1")) {
                     // With an offer URL, the offer page opens both on success and on a non-success
                     // status. The status only matters when there is no offer URL.
                     if(hasOfferUrl) {
@@ -620,8 +620,8 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
                 } else {
                     if(hasOfferUrl) {
                         loadOfferPage();
-                    } else if(enrollResponse.getData() != null && !TextUtils.isEmpty(enrollResponse.getData().getMessage())) {
-                        AppUtils.showSnackBar(parentLayout, enrollResponse.getData().getMessage());
+                    } else if(enrollResponse.getMessageData() != null && !TextUtils.isEmpty(enrollResponse.getMessageData().getMessage())) {
+                        AppUtils.showSnackBar(parentLayout, enrollResponse.getMessageData().getMessage());
                     } else {
                         AppUtils.showSnackBar(parentLayout, getString(R.string.message_something_wrong));
                     }
@@ -751,10 +751,10 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
             if (response.isSuccessful() && baseResponse != null) {
                 // Success needs status "1" and a non-empty message. The message is shown in the
                 // thank-you layout.
-                if (!TextUtils.isEmpty(baseResponse.getStatus()) && baseResponse.getStatus().equals("1")) {
-                    if(baseResponse.getData() != null && !TextUtils.isEmpty(baseResponse.getData().getMessage())) {
+                if (!TextUtils.isEmpty(baseResponse.getResultFlag()) && baseResponse.getResultFlag().equals("1")) {
+                    if(baseResponse.getMessageData() != null && !TextUtils.isEmpty(baseResponse.getMessageData().getMessage())) {
                         findViewById(R.id.thankYouLayout).setVisibility(View.VISIBLE);
-                        ((TextView)findViewById(R.id.requestStatusTextView)).setText(baseResponse.getData().getMessage());
+                        ((TextView)findViewById(R.id.requestStatusTextView)).setText(baseResponse.getMessageData().getMessage());
                         // The refresh broadcast goes to other screens. The approved broadcast also
                         // reaches this activity's approvedReceiver, which marks the offer
                         // accepted.

@@ -395,7 +395,7 @@ public class ActivityPromotionalOfferList extends AppCompatActivity {
             final OfferDetailsResponse wrappedResponse = response.body();
             if (response.isSuccessful() && wrappedResponse != null) {
 
-                if (!TextUtils.isEmpty(wrappedResponse.getStatus()) && wrappedResponse.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(wrappedResponse.getResultFlag()) && wrappedResponse.getResultFlag().equals("1")) {
 
                     if (wrappedResponse.getData() != null && wrappedResponse.getData().getActiveOffer() != null) {
 
@@ -466,7 +466,7 @@ public class ActivityPromotionalOfferList extends AppCompatActivity {
             final WrappedResponse wrappedResponse = response.body();
             if (response.isSuccessful() && wrappedResponse != null) {
 
-                if (!TextUtils.isEmpty(wrappedResponse.getStatus()) && wrappedResponse.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(wrappedResponse.getResultFlag()) && wrappedResponse.getResultFlag().equals("1")) {
 
                     if (wrappedResponse.getData() != null &&
                             wrappedResponse.getData().getOfferSchemes() != null &&

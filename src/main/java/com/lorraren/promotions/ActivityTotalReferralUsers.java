@@ -340,7 +340,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
             }
             final CardsEnvelopeResponse envelopeResponse = response.body();
             if (response.isSuccessful() && envelopeResponse != null) {
-                if (!TextUtils.isEmpty(envelopeResponse.getStatus()) && envelopeResponse.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(envelopeResponse.getResultFlag()) && envelopeResponse.getResultFlag().equals("1")) {
                     if (envelopeResponse.getData() != null) {
                         if (envelopeResponse.getData().getCards() != null && envelopeResponse.getData().getCards().size() > 0) {
                             switch (getFilterType()) {
@@ -460,12 +460,12 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
                     }
                     final CardsResponse cardsResponse = response.body();
                     if (response.isSuccessful() && cardsResponse != null) {
-                        if (!TextUtils.isEmpty(cardsResponse.getStatus()) && cardsResponse.getStatus().equals("1")) {
-                            if (cardsResponse.getData() != null && cardsResponse.getData().getCards() != null && cardsResponse.getData().getCards().size() > 0) {
+                        if (!TextUtils.isEmpty(cardsResponse.getResultFlag()) && cardsResponse.getResultFlag().equals("1")) {
+                            if (cardsResponse.getMessageData() != null && cardsResponse.getMessageData().getCards() != null && cardsResponse.getMessageData().getCards().size() > 0) {
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cacheContacts(cardsResponse.getData().getCards());
+                                        cacheContacts(cardsResponse.getMessageData().getCards());
                                         Handler handler = new Handler(Looper.getMainLooper());
                                         handler.post(new Runnable() {
                                             @Override
@@ -757,7 +757,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
                             }
                             MessageResponse2 messageResponse = response.body();
                             if (response.isSuccessful() && messageResponse != null) {
-                                if (!TextUtils.isEmpty(messageResponse.getStatus()) && messageResponse.getStatus().equals("1")) {
+                                if (!TextUtils.isEmpty(messageResponse.getResultFlag()) && messageResponse.getResultFlag().equals("1")) {
                                     // On success the cards are first retyped locally, then the
                                     // parent card is synced, and then listeners are told that the
                                     // contacts changed.
@@ -771,9 +771,9 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
                                         }
                                     }
                                     app.getBroadcastManager().sendBroadcast(new Intent(activity.getResources().getString(R.string.broadcastUpdateContacts)));
-                                    AppUtils.showSnackBar(messageLayout, messageResponse.getData().getMessage());
+                                    AppUtils.showSnackBar(messageLayout, messageResponse.getMessageData().getMessage());
                                 } else {
-                                    AppUtils.showSnackBar(messageLayout, messageResponse.getData().getMessage());
+                                    AppUtils.showSnackBar(messageLayout, messageResponse.getMessageData().getMessage());
                                 }
                             } else {
                                 AppUtils.showSnackBar(messageLayout, getString(R.string.message_something_wrong));
@@ -1154,7 +1154,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
 
                     CardsEnvelopeResponse envelopeResponse = response.body();
                     if (response.isSuccessful() && envelopeResponse != null) {
-                        if (!TextUtils.isEmpty(envelopeResponse.getStatus()) && envelopeResponse.getStatus().equals("1")) {
+                        if (!TextUtils.isEmpty(envelopeResponse.getResultFlag()) && envelopeResponse.getResultFlag().equals("1")) {
                             if (envelopeResponse.getData() != null) {
                                 if (envelopeResponse.getData().getCards() != null && envelopeResponse.getData().getCards().size() > 0) {
                                     // Matches are cached on a background task. Its onPostExecute
@@ -1326,8 +1326,8 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
             if (response.isSuccessful() && contactResponse != null) {
                 // A dialog appears only for status "1" with a non-empty message. Failures are
                 // ignored on purpose, because this message only adds to the list.
-                if (contactResponse.getData() != null && !TextUtils.isEmpty(contactResponse.getData().getMessage()) && contactResponse.getStatus().equals("1")) {
-                    showInvalidReferralDialog(contactResponse.getData().getMessage());
+                if (contactResponse.getMessageData() != null && !TextUtils.isEmpty(contactResponse.getMessageData().getMessage()) && contactResponse.getResultFlag().equals("1")) {
+                    showInvalidReferralDialog(contactResponse.getMessageData().getMessage());
                 }
             }
         }

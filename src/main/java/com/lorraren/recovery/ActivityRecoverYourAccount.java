@@ -193,9 +193,9 @@ public class ActivityRecoverYourAccount extends AppCompatActivity {
 			if (response.c() && r != null) {
 				// Only a status of "1" counts as success, compared ignoring case. Any other value
 				// goes to the message branch.
-				if (!TextUtils.isEmpty(r.getStatus()) && r.getStatus().equalsIgnoreCase("1")) {
-					if (r.getData() != null) {
-						List<OtpResponse3.OtpOption> options = r.getData().getOptions();
+				if (!TextUtils.isEmpty(r.getResultFlag()) && r.getResultFlag().equalsIgnoreCase("1")) {
+					if (r.getMessageData() != null) {
+						List<OtpResponse3.OtpOption> options = r.getMessageData().getOptions();
 						// Expects at least two options. If the first value is a phone number, it
 						// is saved as the mobile entry and the second as the email entry.
 						// Otherwise the roles are swapped.
@@ -218,8 +218,8 @@ public class ActivityRecoverYourAccount extends AppCompatActivity {
 				} else {
 					// A server message is shown when present. Without one, a generic snackbar is
 					// shown.
-					if (r.getData() != null && !TextUtils.isEmpty(r.getData().getMessage())) {
-						AppUtils.showToast(ActivityRecoverYourAccount.this, r.getData().getMessage());
+					if (r.getMessageData() != null && !TextUtils.isEmpty(r.getMessageData().getMessage())) {
+						AppUtils.showToast(ActivityRecoverYourAccount.this, r.getMessageData().getMessage());
 					} else {
 						AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
 					}

@@ -277,7 +277,7 @@ public class ActivityRecoveryNewNumber extends AppCompatActivity {
 				OtpIdResponse r = response.d();
 				// Unlike the recovery screen, the status here must equal "1" exactly,
 				// case-sensitive.
-				if (!TextUtils.isEmpty(r.getStatus()) && r.getStatus().equals("1")) {
+				if (!TextUtils.isEmpty(r.getResultFlag()) && r.getResultFlag().equals("1")) {
 					if (r.getData() != null) {
 						AppUtils.showSnackBar(mainLayout, r.getData().getMessage());
 						onOtpSent(r.getData());

@@ -459,8 +459,8 @@ public class ActivityRecoveryVerifyOTP extends AppCompatActivity {
             if (response.isSuccessful() && verifyResponse != null) {
                 // The server marks success with the string "1". Any other value, including empty
                 // or null, is treated as a rejection.
-                if (!TextUtils.isEmpty(verifyResponse.getSuccess())
-                        && verifyResponse.getSuccess().equals("1")) {
+                if (!TextUtils.isEmpty(verifyResponse.getResultFlag())
+                        && verifyResponse.getResultFlag().equals("1")) {
                     if (verifyResponse.getData() != null) {
                         AppUtils.showToast(ActivityRecoveryVerifyOTP.this, verifyResponse.getData().getMessage());
 

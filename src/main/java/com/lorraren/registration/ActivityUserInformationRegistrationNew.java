@@ -181,7 +181,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             StatusResponse2 statusResponse2 = response.body();
             // Only the emergency contact name is checked on this screen
             if (response.isSuccessful() && statusResponse2 != null
-                    && (TextUtils.isEmpty(statusResponse2.getStatus()) || !statusResponse2.getStatus().equals("1"))
+                    && (TextUtils.isEmpty(statusResponse2.getResultFlag()) || !statusResponse2.getResultFlag().equals("1"))
                     && nameFieldIndex == 4) {
                 tvEmergencyNameError.setError("Your emergency contact name seems inappropriate. Would you like you edit it?");
             }
@@ -235,7 +235,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             }
             ContactCardsResponse registrationResponse = response.body();
             if (response.isSuccessful() && registrationResponse != null) {
-                if (!TextUtils.isEmpty(registrationResponse.getStatus()) && registrationResponse.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(registrationResponse.getResultFlag()) && registrationResponse.getResultFlag().equals("1")) {
                     if (registrationResponse.getData() != null) {
                         if (!TextUtils.isEmpty(registrationResponse.getData().getMessage())) {
                             AppUtils.showSnackBar(rootLayout, registrationResponse.getData().getMessage());
@@ -928,7 +928,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                                 text.setEnabled(true);
                                 AddressResponse addressResponse = response.body();
                                 if (addressResponse != null && response.isSuccessful()) {
-                                    if (addressResponse.getData().getLocations() != null && addressResponse.getStatus().equalsIgnoreCase("1")) {
+                                    if (addressResponse.getData().getLocations() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
                                         if (addressResponse.getData().getLocations().size() > 0) {
 
                                             if (addressResponse.getData().getLocations().size() == 1) {

@@ -236,7 +236,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                                     geoLocationInput.setClickable(true);
                                     AddressResponse addressResponse = response.d();
                                     if (addressResponse != null && response.c()) {
-                                        if (addressResponse.getData().getAreas() != null && addressResponse.getStatus().equalsIgnoreCase("1")) {
+                                        if (addressResponse.getData().getAreas() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
                                             // Exactly one area fills the fields directly. Any
                                             // other count, including zero, opens the chooser
                                             // dialog.

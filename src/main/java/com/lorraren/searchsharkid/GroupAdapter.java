@@ -14,13 +14,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
-import com.lorraren.pojo.GroupSearchResult;
+import com.lorraren.pojo.CompanyData;
 
 import java.util.List;
 
 public class GroupAdapter extends RecyclerView.Adapter {
 
-    private final List<GroupSearchResult.GroupItem> groups;
+    private final List<CompanyData.GroupItem> groups;
     private final OnGroupClickListener listener;
     private final Context context;
 
@@ -34,7 +34,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
         bindGroup((GroupViewHolder) holder, position);
     }
 
-    public GroupAdapter(Context context, List<GroupSearchResult.GroupItem> groups, OnGroupClickListener listener) {
+    public GroupAdapter(Context context, List<CompanyData.GroupItem> groups, OnGroupClickListener listener) {
 
         this.listener = listener;
         // The list is kept by reference, and getItemCount and bindGroup read it live. Changes to
@@ -53,28 +53,28 @@ public class GroupAdapter extends RecyclerView.Adapter {
 
     public void bindGroup(final GroupViewHolder holder, int position) {
 
-        final GroupSearchResult.GroupItem group = groups.get(position);
+        final CompanyData.GroupItem group = groups.get(position);
 
         // Runs of whitespace, including line breaks, collapse to one space, so "Blue \n Fin" shows
         // as "Blue Fin". Brand and group must be non-null here.
-        holder.nameText.setText(group.getGroupDetails().getBrand().replaceAll("\\s+", " "));
+        holder.nameText.setText(group.getGroupDetails().getGroupName().replaceAll("\\s+", " "));
 
         // The id shows the tilt_sign string followed by the upper-cased group, so "shark" displays
         // as tilt_sign plus "SHARK".
-        String lorrarenText = context.getString(R.string.tilt_sign) + group.getGroupDetails().getGroup().toUpperCase();
+        String lorrarenText = context.getString(R.string.tilt_sign) + group.getGroupDetails().getLorraRen().toUpperCase();
         holder.lorrarenText.setText(lorrarenText);
 
         // String.valueOf keeps a numeric count away from setText(int), which reads its argument as
         // a string resource id.
-        holder.membersText.setText(String.valueOf(group.getGroupDetails().getTotalMembers()));
+        holder.membersText.setText(String.valueOf(group.getGroupDetails().getMemberCount()));
 
         // Relative picture paths point at the thumbnail host
         String pictureUrl = null;
-        if (!TextUtils.isEmpty(group.getGroupDetails().getPictureUrl())) {
-            if (group.getGroupDetails().getPictureUrl().startsWith("http"))
-                pictureUrl = group.getGroupDetails().getPictureUrl();
+        if (!TextUtils.isEmpty(group.getGroupDetails().getGroupPicture())) {
+            if (group.getGroupDetails().getGroupPicture().startsWith("http"))
+                pictureUrl = group.getGroupDetails().getGroupPicture();
             else
-                pictureUrl = "https://cdn.example/assets/dp/thumb/" + group.getGroupDetails().getPictureUrl();
+                pictureUrl = "https://cdn.example/assets/dp/thumb/" + group.getGroupDetails().getGroupPicture();
         }
 
         // No image request is made when the item has no picture path.

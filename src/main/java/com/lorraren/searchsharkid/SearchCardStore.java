@@ -8,13 +8,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorraren.MyApplication;
-import com.lorraren.pojo.CardAddress;
-import com.lorraren.pojo.CardDetail;
+import com.lorraren.pojo.AddressDetails;
+import com.lorraren.pojo.Card;
 import com.lorraren.pojo.CardEmail;
 import com.lorraren.pojo.CardNumber;
-import com.lorraren.pojo.Portfolio;
-import com.lorraren.pojo.SocialLink;
-import com.lorraren.pojo.CompanyOfficeResponse;
+import com.lorraren.pojo.ShareTarget;
+import com.lorraren.pojo.LinkInfo;
+import com.lorraren.pojo.CompanyData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class SearchCardStore {
         return sCardStore;
     }
 
-    public void insertCompanyOffice(CompanyOfficeResponse.Office office, final String shareId) {
+    public void insertCompanyOffice(CompanyData.OfficeInfo office, final String shareId) {
 
         SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("INSERT INTO tempCompanyOffices (officeName, language, pictureurl, isheadoffice,parentofficeid,parentcompanyid,webofficeid,webparentcompanyid,webcompanyid,email,faxnumber,landlineNumber,companyname,emergencyNumber,mobilenumber,totalemployee,officeid,companyid,hashtags,lorraren) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
@@ -112,7 +112,7 @@ public class SearchCardStore {
      * Writes one card and its child rows into the temp tables. Every text column gets "" in place
      * of null or empty values.
      */
-    public void insertCard(CardDetail card) {
+    public void insertCard(Card card) {
 
         // The column list has 54 entries and 54 placeholders. Each bind index below must match its
         // column's position, so a column added or moved here needs every later index shifted.
@@ -208,9 +208,9 @@ public class SearchCardStore {
 
         List<CardEmail> emailList = card.getEmails();
         List<CardNumber> numberList = card.getNumbers();
-        List<CardAddress> addressList = card.getAddresses();
-        List<SocialLink> socialList = card.getSocialLinks();
-        List<Portfolio> portfolioList = card.getPortfolios();
+        List<AddressDetails> addressList = card.getAddresses();
+        List<LinkInfo> socialList = card.getSocialLinks();
+        List<ShareTarget> portfolioList = card.getPortfolios();
 
 
         // Emails and numbers are written only when MyApplication approves the list. Addresses,
@@ -306,9 +306,9 @@ public class SearchCardStore {
      * twice for the same id stores every address twice. cardId must be non-null, since it is bound
      * with bindString.
      */
-    private void insertAddresses(List<CardAddress> list, String cardId) {
+    private void insertAddresses(List<AddressDetails> list, String cardId) {
         for (int i = 0; i < list.size(); i++) {
-            CardAddress temp = list.get(i);
+            AddressDetails temp = list.get(i);
             SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempAddress (cardid, buildingNameNumber, landMark, street, area, city, state, country, pincode, geotag, addressType,maplocation) values (?,?,?,?,?,?,?,?,?,?,?,?)");
 
             insertStmt.bindString(1, cardId);
@@ -333,9 +333,9 @@ public class SearchCardStore {
      * Social links are also appended without a duplicate check. cardId must be non-null for
      * bindString.
      */
-    private void insertSocialLinks(List<SocialLink> list, String cardId) {
+    private void insertSocialLinks(List<LinkInfo> list, String cardId) {
         for (int i = 0; i < list.size(); i++) {
-            SocialLink temp = list.get(i);
+            LinkInfo temp = list.get(i);
             SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempSocial (cardid, socialLink, socialType) values (?,?,?)");
 
             insertStmt.bindString(1, cardId);
@@ -347,7 +347,7 @@ public class SearchCardStore {
         }
     }
 
-    private void insertPortfolios(List<Portfolio> list, String cardId) {
+    private void insertPortfolios(List<ShareTarget> list, String cardId) {
 
         // Deleting this card's portfolio rows first makes each call replace the set rather than
         // append to it. An empty list leaves the card with no portfolio rows.
@@ -356,7 +356,7 @@ public class SearchCardStore {
 
         ContentValues companyOfficeValues;
         for (int i = 0; i < list.size(); i++) {
-            Portfolio portfolio = list.get(i);
+            ShareTarget portfolio = list.get(i);
             companyOfficeValues = new ContentValues();
             companyOfficeValues.put("cardid", cardId);
             companyOfficeValues.put("name", portfolio.getName());

@@ -646,7 +646,7 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
             SuggestedAmountResponse body = response.body();
             if (response.isSuccessful() && body != null) {
                 // Status "1" is the only value treated as success.
-                if (!TextUtils.isEmpty(body.getStatus()) && body.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(body.getResultFlag()) && body.getResultFlag().equals("1")) {
                     if (body.getData() != null && body.getData().getSuggestions() != null
                             && body.getData().getSuggestions().size() > 0) {
                         // Replaces the default 2500 amounts only when suggestions exist. Otherwise
@@ -706,9 +706,9 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
             dismissProgress();
             LorraRenAvailabilityResponse body = response.body();
             if (response.isSuccessful() && body != null) {
-                if (!TextUtils.isEmpty(body.getStatus()) && body.getStatus().equals("1")) {
-                    if (body.getData() != null) {
-                        if (body.getData().isAvailable()) {
+                if (!TextUtils.isEmpty(body.getResultFlag()) && body.getResultFlag().equals("1")) {
+                    if (body.getMessageData() != null) {
+                        if (body.getMessageData().isAvailable()) {
                             setAvailabilityState(true);
                         } else {
                             setAvailabilityState(false);
@@ -755,7 +755,7 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
             }
             MessageStatusResponse body = response.body();
             if (response.isSuccessful() && body != null) {
-                if (!TextUtils.isEmpty(body.getStatus()) && body.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(body.getResultFlag()) && body.getResultFlag().equals("1")) {
                     // With status "1" but no data, no dialog appears, but the progress dialog is
                     // still closed below.
                     if (body.getData() != null) {

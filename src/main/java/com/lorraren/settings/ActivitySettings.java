@@ -305,7 +305,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
             ResultFlagHolder resultFlagHolder = response.d();
             if (response.c() && resultFlagHolder != null) {
 
-                if (!TextUtils.isEmpty(resultFlagHolder.getResult()) && resultFlagHolder.getResult().equalsIgnoreCase("1")) {
+                if (!TextUtils.isEmpty(resultFlagHolder.getResultFlag()) && resultFlagHolder.getResultFlag().equalsIgnoreCase("1")) {
                     if (notificationSwitch.isChecked()) {
                         prefs.edit().putBoolean(getString(R.string.pref_notification), true).apply();
                     } else {
@@ -383,7 +383,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
             String message = "";
 
             OffersResponse offersResponse = response.d();
-            if (response.c() && offersResponse != null && !TextUtils.isEmpty(offersResponse.getResult()) && offersResponse.getResult().equals("1")) {
+            if (response.c() && offersResponse != null && !TextUtils.isEmpty(offersResponse.getResultFlag()) && offersResponse.getResultFlag().equals("1")) {
 
                 if (offersResponse.getData() != null &&
                         offersResponse.getData().getOffers() != null &&
@@ -1168,8 +1168,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.cancel();
                 EmptyResponse emptyResponse = response.d();
-                if (response.c() && emptyResponse != null && !TextUtils.isEmpty(emptyResponse.getResult())
-                        && emptyResponse.getResult().equals("1") && emptyResponse.getData() != null) {
+                if (response.c() && emptyResponse != null && !TextUtils.isEmpty(emptyResponse.getResultFlag())
+                        && emptyResponse.getResultFlag().equals("1") && emptyResponse.getMessageData() != null) {
                     if (pgps) {
                         prefs.edit().putBoolean(getString(R.string.pref_set_gps_location), true).apply();
                     } else {

@@ -160,8 +160,8 @@ public class FragmentYouMayKnow extends Fragment {
             loading = false;
             if (response.c() && response.d() != null) {
                 PeopleResponse result = response.d();
-                if ("1".equalsIgnoreCase(result.getStatus())) {
-                    List<PeopleResponse.PersonSuggestion> persons = result.getData().getSuggestions();
+                if ("1".equalsIgnoreCase(result.getResultFlag())) {
+                    List<PeopleResponse.PersonSuggestion> persons = result.getMessageData().getSuggestions();
                     if (persons != null && persons.size() > 0) {
                         // pageNumber only advances on a non-empty page, and buildPageRequest sends
                         // it. After two full pages of 20, pageNumber is 3 and the list holds 40.
@@ -196,8 +196,8 @@ public class FragmentYouMayKnow extends Fragment {
                         app.getBroadcastManager().sendBroadcast(new Intent(activity.getResources().getString(R.string.broadcastUpdateMenuItem)));
                     }
                 } else {
-                    if (result.getData() != null && !TextUtils.isEmpty(result.getData().getMessage())) {
-                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), result.getData().getMessage(), false);
+                    if (result.getMessageData() != null && !TextUtils.isEmpty(result.getMessageData().getMessage())) {
+                        AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(), result.getMessageData().getMessage(), false);
                     }
                 }
             }
@@ -516,14 +516,14 @@ public class FragmentYouMayKnow extends Fragment {
             }
             if (response.c() && response.d() != null) {
                 RemainingResponse remainingResponse = response.d();
-                if (!TextUtils.isEmpty(remainingResponse.getStatus()) && remainingResponse.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(remainingResponse.getResultFlag()) && remainingResponse.getResultFlag().equals("1")) {
                     prefs.edit().putInt(activity.getString(R.string.pref_remaining_friend_request_count),
-                            remainingResponse.getData().getRemainingCount()).apply();
-                    remainingRequests = remainingResponse.getData().getRemainingCount();
+                            remainingResponse.getMessageData().getRemainingCount()).apply();
+                    remainingRequests = remainingResponse.getMessageData().getRemainingCount();
                 } else {
-                    if (!TextUtils.isEmpty(remainingResponse.getData().getMessage())) {
+                    if (!TextUtils.isEmpty(remainingResponse.getMessageData().getMessage())) {
                         AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),
-                                remainingResponse.getData().getMessage(), true);
+                                remainingResponse.getMessageData().getMessage(), true);
                     } else {
                         AppUtils.showSnackBarWithFlag((AppCompatActivity) getActivity(),
                                 activity.getString(R.string.message_something_wrong), true);
@@ -824,13 +824,13 @@ public class FragmentYouMayKnow extends Fragment {
                     if (getActivity() == null || !isAdded()) return;
                     if (response.c() && response.d() != null) {
                         CardsPageResponse cardsResponse = response.d();
-                        if (!TextUtils.isEmpty(cardsResponse.getStatus()) && cardsResponse.getStatus().equals("1")) {
-                            if (cardsResponse.getData() != null) {
-                                if (cardsResponse.getData().getCards().size() > 0) {
+                        if (!TextUtils.isEmpty(cardsResponse.getResultFlag()) && cardsResponse.getResultFlag().equals("1")) {
+                            if (cardsResponse.getMessageData() != null) {
+                                if (cardsResponse.getMessageData().getCards().size() > 0) {
                                     // One transaction around all inserts, so the batch is
                                     // committed together.
                                     MyApplication.getDbHelper().db.beginTransaction();
-                                    CardsPageResponse.CardsPageData cardData = cardsResponse.getData();
+                                    CardsPageResponse.CardsPageData cardData = cardsResponse.getMessageData();
                                     saveCardsLocally(cardData.getCards());
                                     MyApplication.getDbHelper().db.setTransactionSuccessful();
                                     MyApplication.getDbHelper().db.endTransaction();
@@ -877,7 +877,7 @@ public class FragmentYouMayKnow extends Fragment {
                 if (getActivity() == null || !isAdded()) return;
                 if (response.c() && response.d() != null) {
                     MessageResponse2 saveResponse = response.d();
-                    if (!TextUtils.isEmpty(saveResponse.getStatus()) && saveResponse.getStatus().equals("1")) {
+                    if (!TextUtils.isEmpty(saveResponse.getResultFlag()) && saveResponse.getResultFlag().equals("1")) {
                         notifyCallerIds(cardData.getCards());
                         // Share targets are the locally stored card ids under the first returned
                         // card's parent id. The share call is skipped when there are none.
@@ -921,7 +921,7 @@ public class FragmentYouMayKnow extends Fragment {
                 if (getActivity() == null || !isAdded()) return;
                 if (response.c() && response.d() != null) {
                     StatusMessageResponse3 shareData = response.d();
-                    if (!TextUtils.isEmpty(shareData.getStatus()) && shareData.getStatus().equals("1")) {
+                    if (!TextUtils.isEmpty(shareData.getResultFlag()) && shareData.getResultFlag().equals("1")) {
                         // The backing list is changed before the adapter is notified, keeping its
                         // count in step. position is the row captured when the tooltip was opened.
                         people.remove(position);

@@ -2130,7 +2130,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             // current verified list; it returns under phoneRequestCode. The progress dialog is
             // dismissed after every response.
             if (response.isSuccessful() && otpResponseData != null) {
-                if (!TextUtils.isEmpty(otpResponseData.getStatus()) && otpResponseData.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(otpResponseData.getResultFlag()) && otpResponseData.getResultFlag().equals("1")) {
                     // STATUS - 1 Send OTP for Secondary Number
                     if (otpResponseData.getMessageData() != null) {
                         prefs.edit().putString(getResources().getString(R.string.prefOtpId), otpResponseData.getMessageData().getOtpId()).apply();
@@ -2383,7 +2383,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             }
             PojoCorporateCardData responseData = response.body();
             if (response.isSuccessful() && responseData != null) {
-                if (!TextUtils.isEmpty(responseData.getStatus()) && responseData.getStatus().equalsIgnoreCase("1")) {
+                if (!TextUtils.isEmpty(responseData.getResultFlag()) && responseData.getResultFlag().equalsIgnoreCase("1")) {
                     if (responseData.getMessageData() != null) {
                         if (responseData.getMessageData() != null && responseData.getMessageData().getCompanyInfo() != null) {
                             // cardData must be set before loadCardFromDatabase, which reads it
@@ -2429,7 +2429,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
 
             CardDataResponse responseData = response.body();
             if (responseData != null && response.isSuccessful() && responseData.getMessageData() != null) {
-                if (responseData.getStatus().equalsIgnoreCase("1")) {
+                if (responseData.getResultFlag().equalsIgnoreCase("1")) {
                     if (responseData.getMessageData().getCards() != null) {
                         // Only the first returned card is stored locally, flagged as the user's
                         // own card and contact. The caller then gets 653 and this screen closes.
@@ -2826,7 +2826,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             saveInProgress = false;
             CardDataResponse responseData = response.body();
             if (responseData != null && response.isSuccessful() && responseData.getMessageData() != null) {
-                if (responseData.getStatus().equalsIgnoreCase("1")) {
+                if (responseData.getResultFlag().equalsIgnoreCase("1")) {
                     AppUtils.showSnackBar(ActivityAddEditCorporateCard.this, responseData.getMessageData().getMessage());
                     if (responseData.getMessageData().getCards() != null) {
                         Card card = responseData.getMessageData().getCards().get(0);
@@ -3043,7 +3043,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             }
             OtpResponse otpResponseData = response.body();
             if (response.isSuccessful() && otpResponseData != null) {
-                if (!TextUtils.isEmpty(otpResponseData.getStatus()) && otpResponseData.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(otpResponseData.getSuccess()) && otpResponseData.getSuccess().equals("1")) {
                     if (otpResponseData.getMessageData() != null) {
                         // Only the first option is used, and the verification screen returns under
                         // emailRequestCode. The second key_is_verification_code_send put replaces

@@ -768,7 +768,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
             if (response.isSuccessful() && corporateCardData != null) {
                 // Only status "1" with data present fills the form. Other statuses show the
                 // server's message when it has one, or a generic error otherwise.
-                if (!TextUtils.isEmpty(corporateCardData.getStatus()) && corporateCardData.getStatus().equalsIgnoreCase("1")) {
+                if (!TextUtils.isEmpty(corporateCardData.getResultFlag()) && corporateCardData.getResultFlag().equalsIgnoreCase("1")) {
                     if (corporateCardData.getData() != null) {
                         if (corporateCardData.getData() != null) {
                             if (corporateCardData.getData().getCompanyDetails() != null) {

@@ -588,7 +588,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
                 AddressResponse result = response.body();
                 if (result != null && response.isSuccessful()) {
                     // Status "0" marks an unknown pincode, and both fields are cleared.
-                    if (result.getStatus().equalsIgnoreCase("0")) {
+                    if (result.getResultFlag().equalsIgnoreCase("0")) {
                         addressEditText.setText("");
                         pincodeEditText.setText("");
                         AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.invalid_pincode));
@@ -985,7 +985,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
             if (response.isSuccessful() && result != null) {
                 // Only status "1" counts as success. With status "1" but no data, the screen stays
                 // open and shows nothing.
-                if (!TextUtils.isEmpty(result.getStatus()) && result.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(result.getResultFlag()) && result.getResultFlag().equals("1")) {
                     if (result.getData() != null) {
                         if (!TextUtils.isEmpty(result.getData().getMessage())) {
                             AppUtils.showSnackBar(ActivityCreateCorporateCardOfficeSecond.this, result.getData().getMessage());

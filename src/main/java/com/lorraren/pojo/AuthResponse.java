@@ -4,30 +4,37 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Reply with a text flag and messagedata.message; both are null when their keys are absent.
+ * Reply to a portfolio upload: the token of the stored file, or a message when it failed.
  */
-public class ResultMessageResponse2 {
+public class AuthResponse {
 
     @SerializedName("_resultflag")
     @Expose
     private String resultFlag;
     @SerializedName("messagedata")
     @Expose
-    private Message2 messageData;
+    private UploadData messageData;
 
     public String getResultFlag() {
         return resultFlag;
     }
 
-    public Message2 getMessageData() {
+    public UploadData getMessageData() {
         return messageData;
     }
 
-    public class Message2{
+    public class UploadData {
 
+        @SerializedName("uploadedimage")
+        @Expose
+        private String uploadedImage;
         @SerializedName("message")
         @Expose
         private String message;
+
+        public String getUploadedImage() {
+            return uploadedImage;
+        }
 
         public String getMessage() {
             return message;

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Wraps one CompanyData under messagedata, which stays null when the reply lacks that key.
  */
-public class CompanyResponse {
+public class CardDataResponse {
 
     @SerializedName("_resultflag")
     @Expose

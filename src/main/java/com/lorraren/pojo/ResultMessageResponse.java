@@ -4,27 +4,26 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Envelope for a reply whose messagedata carries only a message. Gson fills each field from the
- * JSON key named above it.
+ * Reply with a text flag and messagedata.message; both are null when their keys are absent.
  */
-public class StatusMessageResponse2 {
+public class ResultMessageResponse {
 
     @SerializedName("_resultflag")
     @Expose
     private String resultFlag;
     @SerializedName("messagedata")
     @Expose
-    private StatusMessageData messageData;
+    private Message2 messageData;
 
     public String getResultFlag() {
         return resultFlag;
     }
 
-    public StatusMessageData getMessageData() {
+    public Message2 getMessageData() {
         return messageData;
     }
 
-    public class StatusMessageData {
+    public class Message2{
 
         @SerializedName("message")
         @Expose

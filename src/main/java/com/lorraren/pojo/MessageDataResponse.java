@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Reads only messagedata.message and skips any result flag; both levels can be null.
  */
-public class MessageDataHolderResponse {
+public class MessageDataResponse {
 
     @SerializedName("messagedata")
     @Expose
