@@ -691,8 +691,8 @@ public class MyApplication extends Application {
                         SyncResponse2 mResponse = response.body();
                         if (response.isSuccessful() && mResponse != null) {
                             if (!TextUtils.isEmpty(mResponse.getResultFlag()) && mResponse.getResultFlag().equals("1")) {
-                                if (mResponse.getMessageData().getItems().size() > 0) {
-                                    final List<SyncResponse2.SyncItem> list = mResponse.getMessageData().getItems();
+                                if (mResponse.getMessageData().getData().size() > 0) {
+                                    final List<SyncResponse2.SyncItem> list = mResponse.getMessageData().getData();
                                     MyApplication.getDatabase().writableDb.beginTransaction();
                                     for (int i = 0; i < list.size(); i++) {
                                         SyncResponse2.SyncItem syncItem = list.get(i);

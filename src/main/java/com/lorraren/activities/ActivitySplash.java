@@ -251,9 +251,9 @@ public class ActivitySplash extends AppCompatActivity {
 				JSONArray numbersArray = new JSONArray();
 				// The numbers are saved as one JSON array string, e.g. two numbers become a
 				// two-element array. A missing list clears the pref to an empty string.
-				if (numbersResponse.getMessageData().getNumbers() != null) {
-					for (int i = 0; i < numbersResponse.getMessageData().getNumbers().size(); i++) {
-						numbersArray.put(numbersResponse.getMessageData().getNumbers().get(i));
+				if (numbersResponse.getMessageData().getNumber() != null) {
+					for (int i = 0; i < numbersResponse.getMessageData().getNumber().size(); i++) {
+						numbersArray.put(numbersResponse.getMessageData().getNumber().get(i));
 					}
 
 					prefs.edit().putString(getString(R.string.pref_numbers_for_otp), numbersArray.toString()).apply();

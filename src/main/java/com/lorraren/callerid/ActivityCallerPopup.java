@@ -904,14 +904,14 @@ public class ActivityCallerPopup extends Activity {
                 ContactResponse2 responseObject = response.body();
                 if (response.isSuccessful() && responseObject != null) {
                     if (!TextUtils.isEmpty(responseObject.getResultFlag()) && responseObject.getResultFlag().equals("1")) {
-                        if (responseObject.getMessageData() != null && responseObject.getMessageData().getCardList().size() > 0) {
+                        if (responseObject.getMessageData() != null && responseObject.getMessageData().getCommonFriends().size() > 0) {
                             //Extract first name and parent cardId (if available) to display caller popup
-                            ContactResponse2.ContactCardData contact = responseObject.getMessageData().getCardList().get(0);
+                            ContactResponse2.ContactCardData contact = responseObject.getMessageData().getCommonFriends().get(0);
                             // The first returned card is saved through ContactDao before any check
                             // on its parent card id, so it is stored even when the popup then
                             // shows it as unknown.
                             ContactDao.getInstance().saveContact(contact);
-                            final ContactResponse2.ContactCardData contactCardData = responseObject.getMessageData().getCardList().get(0);
+                            final ContactResponse2.ContactCardData contactCardData = responseObject.getMessageData().getCommonFriends().get(0);
                             if (!TextUtils.isEmpty(contactCardData.getParentCardId())) {
                                 CallerInfo info = new CallerInfo();
                                 info.setFirstName(contactCardData.getName());
@@ -976,8 +976,8 @@ public class ActivityCallerPopup extends Activity {
                             AppUtils.saveConfigurations(getApplicationContext(), responseObject.getMessageData().getConfigurations());
                             // The invite goes through WhatsApp only when that app is installed and
                             // the server enables it. Otherwise only the configurations are saved.
-                            if (AppUtils.isAppInstalled(ActivityCallerPopup.this, "com.whatsapp") && responseObject.getMessageData().isWhatsAppEnabled())
-                                AppUtils.inviteViaWhatsApp(activity, callerNumber, responseObject.getMessageData().getInviteMessage());
+                            if (AppUtils.isAppInstalled(ActivityCallerPopup.this, "com.whatsapp") && responseObject.getMessageData().isWhatsAppInvite())
+                                AppUtils.inviteViaWhatsApp(activity, callerNumber, responseObject.getMessageData().getWhatsAppMessage());
                         }
                     }
                 }

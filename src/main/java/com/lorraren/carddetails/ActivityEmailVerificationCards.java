@@ -1074,7 +1074,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
                         // Successful
                         if (!TextUtils.isEmpty(jsonResponse.getResultFlag()) && jsonResponse.getResultFlag().equals("1")) {
                             if (jsonResponse.getMessageData() != null) {
-                                if (jsonResponse.getMessageData().isCorporateEmail()) {
+                                if (!jsonResponse.getMessageData().isPublic()) {
                                     Intent intent = new Intent(ActivityEmailVerificationCards.this, ActivityAddBizCard.class);
                                     intent.putExtra("email", finalParentEmail);
                                     intent.putExtra("isverifiedemail", true);

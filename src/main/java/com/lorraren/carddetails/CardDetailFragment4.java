@@ -352,7 +352,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                             // The new default is stored in three places: prefs, the card table and
                             // the in-memory list.
                             prefs.edit().putString(getString(R.string.pref_default_cardid), cardId).apply();
-                            AppUtils.showSnackBar((AppCompatActivity) getActivity(), message.getMessageData().getFirst());
+                            AppUtils.showSnackBar((AppCompatActivity) getActivity(), message.getMessageData().getMessage());
                             CardDao.getInstance().setDefaultCard(cardId);
 
                             /* Get latest card by LMD */
@@ -375,8 +375,8 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                         } else {
                             AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
                         }
-                    } else if (response.body().getMessageData() != null && !TextUtils.isEmpty(message.getMessageData().getFirst())) {
-                        AppUtils.showSnackBar(mainLayout, message.getMessageData().getFirst());
+                    } else if (response.body().getMessageData() != null && !TextUtils.isEmpty(message.getMessageData().getMessage())) {
+                        AppUtils.showSnackBar(mainLayout, message.getMessageData().getMessage());
                     } else {
                         AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
                     }

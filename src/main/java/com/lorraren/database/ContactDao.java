@@ -64,7 +64,7 @@ public class ContactDao {
             // name => firstname+lastname
             stmt.bindString(10, ((!TextUtils.isEmpty(contact.getFirstName())?contact.getFirstName():"") + " " + (!TextUtils.isEmpty(contact.getLastName())?contact.getLastName():"")));
             // email
-            stmt.bindString(11, (!TextUtils.isEmpty(contact.getEmail())?contact.getEmail():""));
+            stmt.bindString(11, (!TextUtils.isEmpty(contact.getCardEmails())?contact.getCardEmails():""));
             
             // The native name comes from the first 'nativecard' card found for this number through
             // the numbers table. It is empty when there is no number or no match.
@@ -129,11 +129,11 @@ public class ContactDao {
                 stmt.bindDouble(17, (double) 0);
             }
             //personalcard
-            stmt.bindDouble(18, (double) (contact.getPersonalCard()!=null?contact.getPersonalCard():0));
+            stmt.bindDouble(18, (double) (contact.getPersonalProcess()!=null?contact.getPersonalProcess():0));
             //bizcard
-            stmt.bindDouble(19, (double) (contact.getBizCard()!=null?contact.getBizCard():0));
+            stmt.bindDouble(19, (double) (contact.getBizProcess()!=null?contact.getBizProcess():0));
             //verifiedbizcard
-            stmt.bindDouble(20, (double) (contact.getVerifiedBizCard()!=null?contact.getVerifiedBizCard():0));
+            stmt.bindDouble(20, (double) (contact.getVerifiedBiz()!=null?contact.getVerifiedBiz():0));
             //lastActiveOn
             stmt.bindString(21, (!TextUtils.isEmpty(contact.getLastActiveOn())? contact.getLastActiveOn() : ""));
             //isJunk
@@ -171,7 +171,7 @@ public class ContactDao {
             // name => firstname+lastname
             stmt.bindString(9, ((!TextUtils.isEmpty(contact.getFirstName())?contact.getFirstName():"") + " " + (!TextUtils.isEmpty(contact.getLastName())?contact.getLastName():"")));
             // email
-            stmt.bindString(10, (!TextUtils.isEmpty(contact.getEmail())?contact.getEmail():""));
+            stmt.bindString(10, (!TextUtils.isEmpty(contact.getCardEmails())?contact.getCardEmails():""));
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 Cursor cursor = MyApplication.getDatabase().writeDb
                         .rawQuery("Select name || ' ' || lastname from card WHERE cardid in " +
@@ -223,11 +223,11 @@ public class ContactDao {
                 stmt.bindDouble(15, (double) 0);
             }
             //personalcard
-            stmt.bindDouble(16, (double) (contact.getPersonalCard()!=null?contact.getPersonalCard():0));
+            stmt.bindDouble(16, (double) (contact.getPersonalProcess()!=null?contact.getPersonalProcess():0));
             //bizcard
-            stmt.bindDouble(17, (double) (contact.getBizCard()!=null?contact.getBizCard():0));
+            stmt.bindDouble(17, (double) (contact.getBizProcess()!=null?contact.getBizProcess():0));
             //verifiedbizcard
-            stmt.bindDouble(18, (double) (contact.getVerifiedBizCard()!=null?contact.getVerifiedBizCard():0));
+            stmt.bindDouble(18, (double) (contact.getVerifiedBiz()!=null?contact.getVerifiedBiz():0));
             //lastActiveOn
             stmt.bindString(19, (!TextUtils.isEmpty(contact.getLastActiveOn())? contact.getLastActiveOn() : ""));
             //isJunk
@@ -306,8 +306,8 @@ public class ContactDao {
             // name => firstname+lastname
             stmt.bindString(10, ((!TextUtils.isEmpty(contact.getFirstName()) ? contact.getFirstName() : "") + " " + (!TextUtils.isEmpty(contact.getLastName()) ? contact.getLastName() : "")));
             // email
-            if (contact.getEmails().size() > 0) {
-                stmt.bindString(11, (!TextUtils.isEmpty(contact.getEmails().get(0).getEmail()) ? contact.getEmails().get(0).getEmail() : ""));
+            if (contact.getCardEmails().size() > 0) {
+                stmt.bindString(11, (!TextUtils.isEmpty(contact.getCardEmails().get(0).getEmail()) ? contact.getCardEmails().get(0).getEmail() : ""));
             } else {
                 stmt.bindString(11, "");
             }
@@ -359,7 +359,7 @@ public class ContactDao {
             //lastActiveOn
             stmt.bindString(21, "");
             //isJunk
-            stmt.bindDouble(22, contact.getIsJunk() ? 1 : 0);
+            stmt.bindDouble(22, contact.isJunk() ? 1 : 0);
             //callingnumber
             stmt.bindString(23, (!TextUtils.isEmpty(contact.getNumber()) ? contact.getNumber() : ""));
             //isdisplayjunk

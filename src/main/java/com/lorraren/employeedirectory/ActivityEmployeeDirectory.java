@@ -1007,8 +1007,8 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
             ParentCardResponse messageResponse = response.d();
             if (response.c() && messageResponse != null && !TextUtils.isEmpty(messageResponse.getResultFlag()) &&
                     messageResponse.getResultFlag().equals("1")) {
-                if (messageResponse.getData() != null && messageResponse.getData().getParentCards().size() > 0) {
-                    final ArrayList cards = (ArrayList) messageResponse.getData().getParentCards();
+                if (messageResponse.getData() != null && messageResponse.getData().getCommonFriends().size() > 0) {
+                    final ArrayList cards = (ArrayList) messageResponse.getData().getCommonFriends();
                     // The counts are saved on a worker thread. Failures are ignored.
                     new Thread(new Runnable() {
                         @Override

@@ -682,7 +682,7 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
 
                     if (officeResponse.getMessageData() != null) {
 
-                        final List<Office> offices = officeResponse.getMessageData().getOffices();
+                        final List<Office> offices = officeResponse.getMessageData().getOfficeList();
                         if (offices != null && !offices.isEmpty()) {
 
                             // A refresh deletes the company's stored offices only here, after a

@@ -45,13 +45,13 @@ public class EmployeeStore {
             // A company is stored as a companyOffices row whose officeid is null. Office rows of
             // the same company share the companyid, so the existence check has to exclude them.
             String query = "select exists(SELECT 1  FROM companyOffices WHERE companyid = ? and officeid is null)";
-            boolean isExists = existsRecord(query, companyInfo.getCompanyId());
+            boolean isExists = existsRecord(query, companyInfo.getId());
 
             ContentValues contentValues = new ContentValues();
-            String id = companyInfo.getCompanyId();
+            String id = companyInfo.getId();
             contentValues.put("companyid", id);
 
-            String companyPicture = companyInfo.getCompanyPicture();
+            String companyPicture = companyInfo.getPictureUrl();
             // Empty values are left out of the ContentValues. On update the stored column keeps
             // its old value instead of being cleared, and on insert it stays unset.
             if (!TextUtils.isEmpty(companyPicture)) {
@@ -105,7 +105,7 @@ public class EmployeeStore {
             contentValues.put("companyid", companyid);
             contentValues.put("officeid", officeid);
 
-            String officePicture = office.getOfficePicture();
+            String officePicture = office.getPictureUrl();
             if (!TextUtils.isEmpty(officePicture)) {
                 contentValues.put("officePicture", officePicture);
             }
@@ -144,7 +144,7 @@ public class EmployeeStore {
                     contentValues.put("buildingNameNumber", buildingNameNumber);
                 }
 
-                String landMark = addressInfo.getLandMark();
+                String landMark = addressInfo.getLandmark();
                 if (!TextUtils.isEmpty(landMark)) {
                     contentValues.put("landMark", landMark);
                 }
@@ -292,13 +292,13 @@ public class EmployeeStore {
             statement.bindString(6, !TextUtils.isEmpty(card.getLastName()) ? card.getLastName().trim() : "");
             statement.bindString(7, !TextUtils.isEmpty(card.getCardType()) ? card.getCardType() : "");
             statement.bindString(8, String.valueOf(card.getVisibility()));
-            statement.bindString(9, String.valueOf(card.getIsCardShared()));
-            statement.bindString(10, String.valueOf(card.getIsNumberVisible()));
+            statement.bindString(9, String.valueOf(card.isCardShared()));
+            statement.bindString(10, String.valueOf(card.isNumberVisible()));
             statement.bindString(11, !TextUtils.isEmpty(card.getCompanyName()) ? card.getCompanyName().trim() : "");
             statement.bindString(12, !TextUtils.isEmpty(card.getOfficeName()) ? card.getOfficeName().trim() : "");
             statement.bindString(13, !TextUtils.isEmpty(card.getDesignation()) ? card.getDesignation().trim() : "");
             statement.bindString(14, !TextUtils.isEmpty(card.getDepartment()) ? card.getDepartment().trim() : "");
-            statement.bindString(15, !TextUtils.isEmpty(card.getEmergencyNumber()) ? card.getEmergencyNumber() : "");
+            statement.bindString(15, !TextUtils.isEmpty(card.getEmergencyNo()) ? card.getEmergencyNo() : "");
             statement.bindString(16, !TextUtils.isEmpty(card.getEmergencyName()) ? card.getEmergencyName().trim() : "");
             statement.bindString(17, !TextUtils.isEmpty(card.getPictureUrl()) ? card.getPictureUrl() : "");
             statement.bindString(18, !TextUtils.isEmpty(card.getBirthDate()) ? card.getBirthDate() : "");
@@ -315,30 +315,30 @@ public class EmployeeStore {
             statement.bindString(29, !TextUtils.isEmpty(card.getIpPhone()) ? card.getIpPhone() : "");
             statement.bindString(30, !TextUtils.isEmpty(card.getOfficeId()) ? card.getOfficeId() : "");
             statement.bindString(31, !TextUtils.isEmpty(card.getCompanyId()) ? card.getCompanyId() : "");
-            statement.bindString(32, String.valueOf(card.getIsHeadOffice()));
-            statement.bindString(33, String.valueOf(card.getIsDeleted()));
-            statement.bindString(34, String.valueOf(card.getIsActive()));
+            statement.bindString(32, String.valueOf(card.isHeadOffice()));
+            statement.bindString(33, String.valueOf(card.isDeleted()));
+            statement.bindString(34, String.valueOf(card.isActive()));
             statement.bindString(35, !TextUtils.isEmpty(card.getCreatedDate()) ? card.getCreatedDate() : "");
             statement.bindString(36, !TextUtils.isEmpty(card.getLanguage()) ? card.getLanguage() : "");
             statement.bindString(37, !TextUtils.isEmpty(card.getBrandId()) ? card.getBrandId() : "");
             statement.bindString(38, !TextUtils.isEmpty(card.getBrandName()) ? card.getBrandName() : "");
             statement.bindString(39, !TextUtils.isEmpty(card.getFaxNumber()) ? card.getFaxNumber() : "");
-            statement.bindString(40, String.valueOf(card.getIsHistory()));
+            statement.bindString(40, String.valueOf(card.isHistory()));
             statement.bindString(41, !TextUtils.isEmpty(card.getStatusMessage()) ? card.getStatusMessage() : "");
             statement.bindString(42, !TextUtils.isEmpty(card.getTagline()) ? card.getTagline() : "");
             // A missing ismycontact is stored as "true" and a missing ismycard as "false".
             // updateEmployee uses the same defaults.
             statement.bindString(43, !TextUtils.isEmpty(card.getIsMyContact()) ? card.getIsMyContact() : "true");
             statement.bindString(44, !TextUtils.isEmpty(card.getIsMyCard()) ? card.getIsMyCard() : "false");
-            statement.bindString(45, String.valueOf(card.getIsDefault()));
-            statement.bindString(46, String.valueOf(card.getIsOtherOfficeAccess()));
+            statement.bindString(45, String.valueOf(card.isDefaultCard()));
+            statement.bindString(46, String.valueOf(card.isOtherOfficeAccess()));
 
             // The employee row is inserted before its child tables because saveEmployeeNumbers
             // reads parentcardid back from it.
             statement.executeInsert();
 
-            List<CardEmail> emailList = card.getEmails();
-            List<CardNumber> numberList = card.getNumbers();
+            List<CardEmail> emailList = card.getCardEmails();
+            List<CardNumber> numberList = card.getCardNumbers();
             List<AddressDetails> addressList = card.getAddresses();
             List<LinkInfo> socialList = card.getSocialLinks();
 
@@ -371,7 +371,7 @@ public class EmployeeStore {
 
             values.put("cardid", cardid);
             values.put("email", cardEmail.getEmail());
-            values.put("emailType", cardEmail.getEmailType());
+            values.put("emailType", cardEmail.getType());
             // isverified is stored as the text "true" or "false" rather than as 0 or 1.
             values.put("isverified", cardEmail.isVerified() ? "true" : "false");
 
@@ -388,9 +388,9 @@ public class EmployeeStore {
 
             values.put("cardid", cardid);
             values.put("number", cardNumber.getNumber());
-            values.put("numbertyoe", cardNumber.getNumberType());
-            values.put("isverified", !TextUtils.isEmpty(cardNumber.getIsVerified()) ? cardNumber.getIsVerified() : "");
-            values.put("isprimary", !TextUtils.isEmpty(cardNumber.getIsPrimary()) ? cardNumber.getIsPrimary() : "");
+            values.put("numbertyoe", cardNumber.getType());
+            values.put("isverified", !TextUtils.isEmpty(cardNumber.getVerified()) ? cardNumber.getVerified() : "");
+            values.put("isprimary", !TextUtils.isEmpty(cardNumber.getPrimary()) ? cardNumber.getPrimary() : "");
 
             // Each number row copies parentcardid from the card's employee row, so that row must
             // already exist when this runs. This is why saveEmployee inserts the employee before
@@ -429,15 +429,15 @@ public class EmployeeStore {
             SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement(insertAddress);
             statement.bindString(1, cardid);
             statement.bindString(2, !TextUtils.isEmpty(addressDetails.getBuildingNameNumber()) ? addressDetails.getBuildingNameNumber() : "");
-            statement.bindString(3, !TextUtils.isEmpty(addressDetails.getLandMark()) ? addressDetails.getLandMark() : "");
+            statement.bindString(3, !TextUtils.isEmpty(addressDetails.getLandmark()) ? addressDetails.getLandmark() : "");
             statement.bindString(4, !TextUtils.isEmpty(addressDetails.getStreet()) ? addressDetails.getStreet() : "");
             statement.bindString(5, !TextUtils.isEmpty(addressDetails.getArea()) ? addressDetails.getArea() : "");
             statement.bindString(6, !TextUtils.isEmpty(addressDetails.getCity()) ? addressDetails.getCity() : "");
             statement.bindString(7, !TextUtils.isEmpty(addressDetails.getState()) ? addressDetails.getState() : "");
             statement.bindString(8, !TextUtils.isEmpty(addressDetails.getCountry()) ? addressDetails.getCountry() : "");
             statement.bindString(9, !TextUtils.isEmpty(addressDetails.getPincode()) ? addressDetails.getPincode() : "");
-            statement.bindString(10, !TextUtils.isEmpty(addressDetails.getGeotag()) ? addressDetails.getGeotag() : "");
-            statement.bindString(11, !TextUtils.isEmpty(addressDetails.getAddressType()) ? addressDetails.getAddressType() : "");
+            statement.bindString(10, !TextUtils.isEmpty(addressDetails.getGeoTag()) ? addressDetails.getGeoTag() : "");
+            statement.bindString(11, !TextUtils.isEmpty(addressDetails.getType()) ? addressDetails.getType() : "");
 
             statement.executeInsert();
         }
@@ -454,8 +454,8 @@ public class EmployeeStore {
             SQLiteStatement statement = MyApplication.getDatabase().writableDatabase.compileStatement(insertSocialQuery);
 
             statement.bindString(1, cardid);
-            statement.bindString(2, !TextUtils.isEmpty(socialInfo.getSocialLink()) ? socialInfo.getSocialLink() : "");
-            statement.bindString(3, !TextUtils.isEmpty(socialInfo.getSocialType()) ? socialInfo.getSocialType() : "");
+            statement.bindString(2, !TextUtils.isEmpty(socialInfo.getLinks()) ? socialInfo.getLinks() : "");
+            statement.bindString(3, !TextUtils.isEmpty(socialInfo.getType()) ? socialInfo.getType() : "");
 
             statement.executeInsert();
         }
@@ -524,13 +524,13 @@ public class EmployeeStore {
         statement.bindString(6, !TextUtils.isEmpty(card.getLastName()) ? card.getLastName() : "");
         statement.bindString(7, !TextUtils.isEmpty(card.getCardType()) ? card.getCardType() : "");
         statement.bindString(8, String.valueOf(card.getVisibility()));
-        statement.bindString(9, String.valueOf(card.getIsCardShared()));
-        statement.bindString(10, String.valueOf(card.getIsNumberVisible()));
+        statement.bindString(9, String.valueOf(card.isCardShared()));
+        statement.bindString(10, String.valueOf(card.isNumberVisible()));
         statement.bindString(11, !TextUtils.isEmpty(card.getCompanyName()) ? card.getCompanyName() : "");
         statement.bindString(12, !TextUtils.isEmpty(card.getOfficeName()) ? card.getOfficeName() : "");
         statement.bindString(13, !TextUtils.isEmpty(card.getDesignation()) ? card.getDesignation() : "");
         statement.bindString(14, !TextUtils.isEmpty(card.getDepartment()) ? card.getDepartment() : "");
-        statement.bindString(15, !TextUtils.isEmpty(card.getEmergencyNumber()) ? card.getEmergencyNumber() : "");
+        statement.bindString(15, !TextUtils.isEmpty(card.getEmergencyNo()) ? card.getEmergencyNo() : "");
         statement.bindString(16, !TextUtils.isEmpty(card.getEmergencyName()) ? card.getEmergencyName() : "");
         statement.bindString(17, !TextUtils.isEmpty(card.getPictureUrl()) ? card.getPictureUrl() : "");
         statement.bindString(18, !TextUtils.isEmpty(card.getBirthDate()) ? card.getBirthDate() : "");
@@ -547,21 +547,21 @@ public class EmployeeStore {
         statement.bindString(29, !TextUtils.isEmpty(card.getIpPhone()) ? card.getIpPhone() : "");
         statement.bindString(30, !TextUtils.isEmpty(card.getOfficeId()) ? card.getOfficeId() : "");
         statement.bindString(31, !TextUtils.isEmpty(card.getCompanyId()) ? card.getCompanyId() : "");
-        statement.bindString(32, String.valueOf(card.getIsHeadOffice()));
-        statement.bindString(33, String.valueOf(card.getIsDeleted()));
-        statement.bindString(34, String.valueOf(card.getIsActive()));
+        statement.bindString(32, String.valueOf(card.isHeadOffice()));
+        statement.bindString(33, String.valueOf(card.isDeleted()));
+        statement.bindString(34, String.valueOf(card.isActive()));
         statement.bindString(35, !TextUtils.isEmpty(card.getCreatedDate()) ? card.getCreatedDate() : "");
         statement.bindString(36, !TextUtils.isEmpty(card.getLanguage()) ? card.getLanguage() : "");
         statement.bindString(37, !TextUtils.isEmpty(card.getBrandId()) ? card.getBrandId() : "");
         statement.bindString(38, !TextUtils.isEmpty(card.getBrandName()) ? card.getBrandName() : "");
         statement.bindString(39, !TextUtils.isEmpty(card.getFaxNumber()) ? card.getFaxNumber() : "");
-        statement.bindString(40, String.valueOf(card.getIsHistory()));
+        statement.bindString(40, String.valueOf(card.isHistory()));
         statement.bindString(41, !TextUtils.isEmpty(card.getStatusMessage()) ? card.getStatusMessage() : "");
         statement.bindString(42, !TextUtils.isEmpty(card.getTagline()) ? card.getTagline() : "");
         statement.bindString(43, !TextUtils.isEmpty(card.getIsMyContact()) ? card.getIsMyContact() : "true");
         statement.bindString(44, !TextUtils.isEmpty(card.getIsMyCard()) ? card.getIsMyCard() : "false");
-        statement.bindString(45, String.valueOf(card.getIsDefault()));
-        statement.bindString(46, String.valueOf(card.getIsOtherOfficeAccess()));
+        statement.bindString(45, String.valueOf(card.isDefaultCard()));
+        statement.bindString(46, String.valueOf(card.isOtherOfficeAccess()));
         // Parameter 47 is the WHERE cardid, and parameter 2 writes the same id back, so the row
         // keeps its key.
         statement.bindString(47, !TextUtils.isEmpty(card.getCardId()) ? card.getCardId() : "");
@@ -589,8 +589,8 @@ public class EmployeeStore {
             primaryStatement.executeUpdateDelete();
         }
 
-        saveEmployeeEmails(card.getEmails(), card.getCardId());
-        saveEmployeeNumbers(card.getNumbers(), card.getCardId());
+        saveEmployeeEmails(card.getCardEmails(), card.getCardId());
+        saveEmployeeNumbers(card.getCardNumbers(), card.getCardId());
         saveEmployeeAddresses(card.getAddresses(), card.getCardId());
         saveEmployeeSocialLinks(card.getSocialLinks(), card.getCardId());
     }

@@ -186,7 +186,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
             MembersResponse membersResponse = response.body();
             if (response.isSuccessful() && membersResponse != null) {
                 if (!TextUtils.isEmpty(membersResponse.getResultFlag()) && membersResponse.getResultFlag().equals("1")) {
-                    MembersResponse.Data wrapper = membersResponse.getData();
+                    MembersResponse.MembersData wrapper = membersResponse.getData();
                     // A successful reply without data changes neither the list nor the empty view.
                     if (wrapper != null) {
                         List<Card> accountsList = wrapper.getCards();
@@ -304,7 +304,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
                             // Here `card` is the response data, not the tapped card; the id the
                             // server returns, not the tapped one, decides what is removed and
                             // added.
-                            CardIdResponse.Data card = cardIdResponse.getData();
+                            CardIdResponse.CardIdMessage card = cardIdResponse.getData();
                             if (card != null) {
                                 String memberId = card.getCardId();
                                 // Member handling starts before the row is removed, because
@@ -356,7 +356,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
         // Salutation and names may be null or empty; both are sent as "".
         try {
             String salutation = card.getSalutation();
-            String firstName = card.getFirstName();
+            String firstName = card.getName();
             String lastName = card.getLastName();
             String userSalutation = TextUtils.isEmpty(salutation) ? "" : salutation;
             String userFirstName = TextUtils.isEmpty(firstName) ? "" : firstName;
@@ -370,7 +370,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
             requestObject.put("membername", userSalutation + " " +
                     userFirstName + " " + userLastName);
             // The picture is passed on unchecked.
-            requestObject.put("memberpicture", card.getPicture());
+            requestObject.put("memberpicture", card.getPictureUrl());
         } catch (JSONException e) {
             e.printStackTrace();
         }

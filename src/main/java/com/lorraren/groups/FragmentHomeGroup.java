@@ -243,15 +243,15 @@ public class FragmentHomeGroup extends Fragment {
                 PojoCorporateGroupData data = response.body();
                 if (!TextUtils.isEmpty(data.getResultFlag()) && data.getResultFlag().equals("1")) {
                     if (data.getMessageData() != null) {
-                        List<PojoCorporateGroupData.CompanyInfo> companies = data.getMessageData().getCreatedDate();
+                        List<PojoCorporateGroupData.CompanyInfo> companies = data.getMessageData().getCompanies();
                         if (companies != null && !companies.isEmpty()) {
                             corporateGroupIds.clear();
                             corporateIndex = 0;
 
                             for (int i = 0, corporateGroupsSize = companies.size(); i < corporateGroupsSize; i++) {
-                                corporateGroupIds.add(data.getMessageData().getCreatedDate().get(i).getCompanyId());
+                                corporateGroupIds.add(data.getMessageData().getCompanies().get(i).getCompanyId());
                                 CorporateGroupStore.getInstance().insertGroup(data, i);
-                                for (int j = 0; j < data.getMessageData().getCreatedDate().get(i).getOffices().size(); j++) {
+                                for (int j = 0; j < data.getMessageData().getCompanies().get(i).getOffices().size(); j++) {
                                     CorporateGroupStore.getInstance().insertCompanyOffice(data, i, j);
                                 }
                             }
@@ -271,7 +271,7 @@ public class FragmentHomeGroup extends Fragment {
                     if (cursor != null && cursor.getCount() > 0) {
                         reloadGroupList();
                     } else {
-                        if (data.getMessageData() != null && !TextUtils.isEmpty(data.getMessageData().getCompanyId())) {
+                        if (data.getMessageData() != null && !TextUtils.isEmpty(data.getMessageData().getMessage())) {
                             // The no-group message is shown only when noGroupsFlag is already -1.
                             // The first such reply just sets the flag, so the message appears from
                             // the second reply on.

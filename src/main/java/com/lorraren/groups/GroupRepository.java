@@ -83,7 +83,7 @@ public class GroupRepository {
             // "Ann", and two empty parts give "".
             String name = contact.getFirstName() + " " + contact.getLastName();
             sqLiteStatement.bindString(10, !TextUtils.isEmpty(name.trim()) ? name.trim() : "");
-            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getEmail()) ? contact.getEmail() : "");
+            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getCardEmails()) ? contact.getCardEmails() : "");
             String nativeName = "";
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 // Only the first returned nativeName is used even if several invites share the
@@ -121,9 +121,9 @@ public class GroupRepository {
                 }
             }
             sqLiteStatement.bindLong(17, isBlockedCount);
-            sqLiteStatement.bindLong(18, contact.getPersonalCard().intValue());
-            sqLiteStatement.bindLong(19, contact.getBizCard().intValue());
-            sqLiteStatement.bindLong(20, contact.getVerifiedBizCard().intValue());
+            sqLiteStatement.bindLong(18, contact.getPersonalProcess().intValue());
+            sqLiteStatement.bindLong(19, contact.getBizProcess().intValue());
+            sqLiteStatement.bindLong(20, contact.getVerifiedBiz().intValue());
             sqLiteStatement.bindString(21, !TextUtils.isEmpty(contact.getLastActiveOn()) ? contact.getLastActiveOn() : "");
             // isJunk is stored as 1.0 or 0.0.
             sqLiteStatement.bindDouble(22, contact.isJunk() ? 1 : 0);
@@ -149,7 +149,7 @@ public class GroupRepository {
             sqLiteStatement.bindString(9, !TextUtils.isEmpty(contact.getCompanyName()) ? contact.getCompanyName() : "");
             String name = contact.getFirstName() + " " + contact.getLastName();
             sqLiteStatement.bindString(10, !TextUtils.isEmpty(name.trim()) ? name.trim() : "");
-            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getEmail()) ? contact.getEmail() : "");
+            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getCardEmails()) ? contact.getCardEmails() : "");
             String nativeName = "";
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 String getNativeName = "select DISTINCT nativeName from cardInvite where nativeNumber = " + quote(contact.getNumber());
@@ -180,9 +180,9 @@ public class GroupRepository {
                 }
             }
             sqLiteStatement.bindLong(17, isBlockedCount);
-            sqLiteStatement.bindLong(18, contact.getPersonalCard().intValue());
-            sqLiteStatement.bindLong(19, contact.getBizCard().intValue());
-            sqLiteStatement.bindLong(20, contact.getVerifiedBizCard().intValue());
+            sqLiteStatement.bindLong(18, contact.getPersonalProcess().intValue());
+            sqLiteStatement.bindLong(19, contact.getBizProcess().intValue());
+            sqLiteStatement.bindLong(20, contact.getVerifiedBiz().intValue());
             // Positions 21 and 22 here are isJunk and callingnumber, one lower than in the insert
             // because lastActiveOn is not bound.
             sqLiteStatement.bindDouble(21, contact.isJunk() ? 1 : 0);
@@ -299,7 +299,7 @@ public class GroupRepository {
         SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
         sqLiteStatement.bindString(1, groupInfo.getGroupId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupInfo.getGroupName()) ? groupInfo.getGroupName() : "");
-        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupInfo.getGroupLorraRen()) ? groupInfo.getGroupLorraRen() : "");
+        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupInfo.getLorraRen()) ? groupInfo.getLorraRen() : "");
         sqLiteStatement.bindString(4, !TextUtils.isEmpty(groupInfo.getGroupPicture()) ? groupInfo.getGroupPicture() : "");
         if (!TextUtils.isEmpty(groupInfo.getVisibility())) {
             // Visibility is normalised. Any casing of "open" is stored as "Open" and every other
@@ -312,7 +312,7 @@ public class GroupRepository {
         sqLiteStatement.bindString(6, !TextUtils.isEmpty(groupInfo.getCreatorName()) ? groupInfo.getCreatorName() : "");
         sqLiteStatement.bindString(7, !TextUtils.isEmpty(groupInfo.getCreatedByParentId()) ? groupInfo.getCreatedByParentId() : "");
         sqLiteStatement.bindString(8, !TextUtils.isEmpty(groupInfo.getCreatedDate()) ? groupInfo.getCreatedDate() : "");
-        sqLiteStatement.bindString(9, !TextUtils.isEmpty(groupInfo.getMembersCount()) ? groupInfo.getMembersCount() : "");
+        sqLiteStatement.bindString(9, !TextUtils.isEmpty(groupInfo.getMembers()) ? groupInfo.getMembers() : "");
         sqLiteStatement.executeInsert();
     }
 
@@ -359,7 +359,7 @@ public class GroupRepository {
         SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
         sqLiteStatement.bindString(1, groupSummary.getGroupId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupSummary.getGroupName()) ? groupSummary.getGroupName() : "");
-        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupSummary.getGroupLorraRen()) ? groupSummary.getGroupLorraRen() : "");
+        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupSummary.getLorraRen()) ? groupSummary.getLorraRen() : "");
         sqLiteStatement.bindString(4, !TextUtils.isEmpty(groupSummary.getGroupPicture()) ? groupSummary.getGroupPicture() : "");
         if (!TextUtils.isEmpty(groupSummary.getVisibility())) {
             sqLiteStatement.bindString(5, groupSummary.getVisibility().equalsIgnoreCase("Open") ? "Open" : "Close");

@@ -701,7 +701,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 						// Cached rows for this card are deleted before inserting, so the table
 						// mirrors the latest response instead of accumulating duplicates.
 						MutualFriendDao.getInstance().deleteByParentCardId(parentCardId);
-						for (FriendsResponse2.FriendsContactsData friendsContactsData : resultBean.getMessageData().getData()) {
+						for (FriendsResponse2.FriendsContactsData friendsContactsData : resultBean.getMessageData().getCommonFriends()) {
 							if (friendsContactsData.getFriends() != null) {
 								List<String> mutualFriends = friendsContactsData.getFriends();
 								// The boolean marks rows from the friends list as true and rows
@@ -814,7 +814,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 			if (response.c() && resultBean != null) {
 				if (!TextUtils.isEmpty(resultBean.getResultFlag()) && resultBean.getResultFlag().equals("1")) {
 					if (resultBean.getMessageData() != null) {
-						for (ContactResponse2.ContactCardData contactData : resultBean.getMessageData().getData()) {
+						for (ContactResponse2.ContactCardData contactData : resultBean.getMessageData().getCommonFriends()) {
 							// Deletion is per returned number, so numbers absent from the response
 							// keep their cached rows.
 							MutualFriendDao.getInstance().deleteByNumber(contactData.getNumber());
@@ -829,7 +829,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 							}
 							(new NumberCommonFriendsLoader(ActivityMutualFriendsList.this, contactData.getNumber())).execute();
 						}
-						MutualFriendDao.getInstance().saveNumberMutualData(resultBean.getMessageData().getData());
+						MutualFriendDao.getInstance().saveNumberMutualData(resultBean.getMessageData().getCommonFriends());
 						application.getBroadcastManager().sendBroadcast(new Intent(getResources().getString(R.string.broadcastUpdateContacts)));
 						application.getBroadcastManager().sendBroadcast(new Intent(getResources().getString(R.string.mReceiverMutualCountUpdate)));
 					}
@@ -993,8 +993,8 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 			ParentCardResponse resultBean = response.d();
 			if (response.c() && resultBean != null) {
 				if (!TextUtils.isEmpty(resultBean.getResultFlag()) && resultBean.getResultFlag().equals("1")) {
-					if (resultBean.getMessageData() != null && resultBean.getMessageData().getData().size() > 0) {
-						final ArrayList mutualFriends = (ArrayList) resultBean.getMessageData().getData();
+					if (resultBean.getMessageData() != null && resultBean.getMessageData().getCommonFriends().size() > 0) {
+						final ArrayList mutualFriends = (ArrayList) resultBean.getMessageData().getCommonFriends();
 						// The count update runs on its own thread to keep the database write off
 						// the main thread where Retrofit delivers callbacks.
 						Thread task = new Thread(new Runnable() {

@@ -727,7 +727,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         item.setType(type);
         item.setNumber(number);
         item.setIsPublic(isPublic ? "true" : "false");
-        item.setIsPrimary(isPrimary ? "true" : "false");
+        item.setPrimary(isPrimary ? "true" : "false");
         bizInfoItems.add(item);
     }
 
@@ -737,7 +737,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
      */
     private void showCardPreview() {
         Card card = buildCardObject();
-        card.setBackgroundUrl(backgroundUrl);
+        card.setBackgroundPicture(backgroundUrl);
         if (ConstantCodes.croppedImageFile != null) {
             card.setImagePath(ConstantCodes.croppedImageFile.getAbsolutePath());
         } else {

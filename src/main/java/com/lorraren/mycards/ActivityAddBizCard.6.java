@@ -508,13 +508,13 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                     {
                         AddressInfo addressInfo = new AddressInfo();
                         addressInfo.setArea(area);
-                        addressInfo.setBuildingNo(buildNumber);
+                        addressInfo.setBuildingNamenumber(buildNumber);
                         addressInfo.setCity(city);
                         addressInfo.setState(state);
                         addressInfo.setCountry(country);
                         addressInfo.setLandmark(landmark);
                         addressInfo.setPincode(pincode);
-                        addressInfo.setGeoTag(latitude + "," + longiude);
+                        addressInfo.setGeotag(latitude + "," + longiude);
                         addressInfo.setMapLocation(gps);
                         openAddressEditor(addressInfo, childIndex);
                     }

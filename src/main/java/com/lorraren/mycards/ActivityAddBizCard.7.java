@@ -416,7 +416,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         socialLinksJson.put(socialObj);
                         LinkInfo linkInfo = new LinkInfo();
                         linkInfo.setType(selectedType.getText().toString().trim());
-                        linkInfo.setLink(linkEditText.getText().toString().trim());
+                        linkInfo.setLinks(linkEditText.getText().toString().trim());
                         socialLinkList.add(linkInfo);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -598,16 +598,16 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 // together.
                 for (int i = 0; i < addressCursor.getCount(); i++) {
                     AddressInfo addressInfo = new AddressInfo();
-                    addressInfo.setBuildingNameNumber(addressCursor.getString(addressCursor.getColumnIndex("buildingNameNumber")));
+                    addressInfo.setBuildingNamenumber(addressCursor.getString(addressCursor.getColumnIndex("buildingNameNumber")));
                     addressInfo.setArea(addressCursor.getString(addressCursor.getColumnIndex("area")));
                     addressInfo.setCity(addressCursor.getString(addressCursor.getColumnIndex("city")));
                     addressInfo.setCountry(addressCursor.getString(addressCursor.getColumnIndex("country")));
-                    addressInfo.setLandMark(addressCursor.getString(addressCursor.getColumnIndex("landMark")));
+                    addressInfo.setLandmark(addressCursor.getString(addressCursor.getColumnIndex("landMark")));
                     addressInfo.setState(addressCursor.getString(addressCursor.getColumnIndex("state")));
                     addressInfo.setPincode(addressCursor.getString(addressCursor.getColumnIndex("pincode")));
                     addressInfo.setGeotag(addressCursor.getString(addressCursor.getColumnIndex("geotag")));
                     addressInfo.setMapLocation(addressCursor.getString(addressCursor.getColumnIndex("maplocation")));
-                    addressInfo.setAddressType(addressCursor.getString(addressCursor.getColumnIndex("addressType")));
+                    addressInfo.setType(addressCursor.getString(addressCursor.getColumnIndex("addressType")));
                     addressInfoList.add(addressInfo);
                     addressCursor.moveToNext();
                 }
@@ -661,8 +661,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         if (!TextUtils.isEmpty(addressInfo.getBuildingNameNumber())) {
             intent.putExtra("buildingno", addressInfo.getBuildingNameNumber());
         }
-        if (!TextUtils.isEmpty(addressInfo.getLandMark())) {
-            intent.putExtra("featurename", addressInfo.getLandMark());
+        if (!TextUtils.isEmpty(addressInfo.getLandmark())) {
+            intent.putExtra("featurename", addressInfo.getLandmark());
         }
         // The pincode is sent under two keys, "pincodeaddress" and "postalcode".
         if (!TextUtils.isEmpty(addressInfo.getPincode())) {

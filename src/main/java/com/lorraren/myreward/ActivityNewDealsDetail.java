@@ -566,7 +566,7 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
     private void saveContactsToNative(MatrixCursor contactsCursor, MessageCardsResponse responseObject) {
         try {
             SaveLorrarenContactsToNative.importContacts(getApplicationContext(),
-                    AppUtils.toTitleCase(((Card) responseObject.getPojo().getCards().get(0)).getFirstName() + " "
+                    AppUtils.toTitleCase(((Card) responseObject.getPojo().getCards().get(0)).getName() + " "
                             + ((Card) responseObject.getPojo().getCards().get(0)).getLastName()), contactsCursor, "LorraRen");
         } catch (Exception e) {
             e.printStackTrace();

@@ -223,16 +223,16 @@ public class ActivityPointHistory extends AppCompatActivity
 
 					// History entries are preferred. The points list is used when history is
 					// missing or empty, or when status is not "1".
-					if(referrals.getMessageData()!=null&&referrals.getMessageData().getHistory()!=null&&referrals.getMessageData().getHistory().size()>0){
-						showItems(referrals.getMessageData().getHistory());
+					if(referrals.getMessageData()!=null&&referrals.getMessageData().getRewardPoints()!=null&&referrals.getMessageData().getRewardPoints().size()>0){
+						showItems(referrals.getMessageData().getRewardPoints());
 					}else{
-						showItems(referrals.getMessageData().getPoints());
+						showItems(referrals.getMessageData().getRewardPoints());
 					}
 
 
 
 				}else{
-					showItems(referrals.getMessageData().getPoints());
+					showItems(referrals.getMessageData().getRewardPoints());
 				}
 
 			}

@@ -367,7 +367,7 @@ public class FragmentMyPoints extends Fragment
                 for (int i = 0; i < offers.size(); i++)
                 {
                     OffersResponse.OfferItem offerItem = offers.get(i);
-                    if (offerItem.getProschemeCode().equalsIgnoreCase(productCode))
+                    if (offerItem.getOfferCode().equalsIgnoreCase(productCode))
                     {
                         offerItem.setAvailable(Boolean.valueOf(false));
                         offers.set(i, offerItem);

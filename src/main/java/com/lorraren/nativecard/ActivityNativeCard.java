@@ -333,8 +333,8 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 
 			if (!TextUtils.isEmpty(email)) {
 				EmailCardInfo emailInfo = new EmailCardInfo();
-				emailInfo.setType(emailType);
-				emailInfo.setEmail(email.toLowerCase());
+				emailInfo.setCardType(emailType);
+				emailInfo.setEmails(email.toLowerCase());
 				emailInfo.setPrimary(true);
 				collectedCardDetail.getEmails().add(emailInfo);
 			}
@@ -348,9 +348,9 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			String address = addressInput.getText().toString().trim().replaceAll("\\s+", " ");
 			if (!TextUtils.isEmpty(address)) {
 				AddressInfo addressModel = new AddressInfo();
-				addressModel.setAddressType(addressTypeView.getText().toString().trim());
+				addressModel.setType(addressTypeView.getText().toString().trim());
 				// The whole address line is stored lowercased as the building field.
-				addressModel.setBuildingNameNumber(address.toLowerCase());
+				addressModel.setBuildingNamenumber(address.toLowerCase());
 				collectedCardDetail.getAddresses().add(addressModel);
 			}
 		}
@@ -1595,14 +1595,14 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				addressCursor.moveToFirst();
 				for (int i = 0; i < addressCursor.getCount(); i++) {
 					AddressInfo address = new AddressInfo();
-					address.setBuildingNameNumber(addressCursor.getString(addressCursor.getColumnIndex("buildingNameNumber")));
+					address.setBuildingNamenumber(addressCursor.getString(addressCursor.getColumnIndex("buildingNameNumber")));
 					address.setArea(addressCursor.getString(addressCursor.getColumnIndex("area")));
 					address.setCity(addressCursor.getString(addressCursor.getColumnIndex("city")));
 					address.setCountry(addressCursor.getString(addressCursor.getColumnIndex("country")));
 					address.setLandmark(addressCursor.getString(addressCursor.getColumnIndex("landMark")));
 					address.setState(addressCursor.getString(addressCursor.getColumnIndex("state")));
 					address.setPincode(addressCursor.getString(addressCursor.getColumnIndex("pincode")));
-					address.setAddressType(addressCursor.getString(addressCursor.getColumnIndex("addressType")));
+					address.setType(addressCursor.getString(addressCursor.getColumnIndex("addressType")));
 					addAddressRow(addressContainer, address);
 					addressCursor.moveToNext();
 				}
@@ -2000,8 +2000,8 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 		emailCursor.moveToFirst();
 		for (int i = 0; i < emailCursor.getCount(); i++) {
 			EmailCardInfo emailInfo = new EmailCardInfo();
-			emailInfo.setEmail(emailCursor.getString(emailCursor.getColumnIndex("email")));
-			emailInfo.setType(emailCursor.getString(emailCursor.getColumnIndex("emailType")));
+			emailInfo.setEmails(emailCursor.getString(emailCursor.getColumnIndex("email")));
+			emailInfo.setCardType(emailCursor.getString(emailCursor.getColumnIndex("emailType")));
 			emailInfo.setPrimary(false);
 			emailInfo.setVerified(String.valueOf(true).equals(emailCursor.getString(emailCursor.getColumnIndex("isverified"))));
 			addEmailRow(emailContainer, emailInfo);
@@ -2042,8 +2042,8 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				String selectedType = getResources().getStringArray(R.array.array_email)[0].toLowerCase();
 				// Any stored type containing "work" preselects "work" in the dialog; every other
 				// stored type preselects "personal".
-				if (emailInfo != null && !TextUtils.isEmpty(emailInfo.getType().trim().toLowerCase())) {
-					if (emailInfo.getType().toLowerCase().contains("work")) {
+				if (emailInfo != null && !TextUtils.isEmpty(emailInfo.getCardType().trim().toLowerCase())) {
+					if (emailInfo.getCardType().toLowerCase().contains("work")) {
 						selectedType = "work";
 					} else {
 						selectedType = "personal";
@@ -2083,10 +2083,10 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 
 		removeIcon.setVisibility(View.GONE);
 		if (emailInfo != null) {
-			emailInput.setText(emailInfo.getEmail());
+			emailInput.setText(emailInfo.getEmails());
 			emailInput.setSelection(emailInput.getText().length());
-			if (!TextUtils.isEmpty(emailInfo.getType())) {
-				typeView.setText(emailInfo.getType());
+			if (!TextUtils.isEmpty(emailInfo.getCardType())) {
+				typeView.setText(emailInfo.getCardType());
 			} else {
 				typeView.setText("Personal");
 			}
@@ -2322,7 +2322,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				addressBuilder.append(AppUtils.toTitleCase(address.getPincode()));
 			}
 			addressInput.setText(addressBuilder.toString());
-			typeView.setText(address.getAddressType());
+			typeView.setText(address.getType());
 		}
 		removeIcon.setVisibility(View.GONE);
 		removeIcon.setOnClickListener(new View.OnClickListener() {

@@ -230,7 +230,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
                                 if (!TextUtils.isEmpty(value) && whatsAppResponse != null && whatsAppResponse.getResultFlag().equals("1")) {
 
 
-                                    if (whatsAppResponse.getMessage() != null) {
+                                    if (whatsAppResponse.getMessageData() != null) {
                                         preferences.edit().putBoolean("NativeCardSyncCall", false).commit();
                                         retryCount = 0;
                                         preferences.edit().putBoolean("NativeCardupload", true).apply();
@@ -536,7 +536,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
     private void saveContactToDb(Card contact) {
         // Only cards with at least one phone number are stored. Cards without a number get no
         // raw-contact link, so syncStarredContacts cannot mark them as favourites.
-        if (contact.getNumbers().size() > 0) {
+        if (contact.getCardNumbers().size() > 0) {
             contact.setLinkedCardId("");
             contact.setCardType("nativecard");
             contact.setSynced(true);
@@ -547,7 +547,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
             // are committed together when the transaction is marked successful.
             MyApplication.getDatabase().db.beginTransactionNonExclusive();
             MyApplication.getDatabase().saveCard(contact);
-            NativeCardStore.getInstance().replaceContactRawLinks(contact.getContactId(), contact.getRawContactIds(),
+            NativeCardStore.getInstance().replaceContactRawLinks(contact.getContactId(), contact.getContactRawIds(),
                     contact.getCardId());
             MyApplication.getDatabase().db.setTransactionSuccessful();
             MyApplication.getDatabase().db.endTransaction();
@@ -588,7 +588,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
         contactData.setTags(TextUtils.isEmpty(tag_) ? "" : tag_);
 
         contactData.setContactId(contactId);
-        contactData.setRawContactIds(rawContactIds);
+        contactData.setContactRawIds(rawContactIds);
         // The card id depends only on the contact id, so the same contact gets the same card id on
         // every sync. For example, contact id 42 gives "NativeContactRawID42".
         contactData.setCardId("NativeContactRawID" + contactId);
@@ -604,7 +604,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
             phoneNumberData.setVerified("false");
             phoneNumberList.add(phoneNumberData);
         }
-        contactData.setNumbers(phoneNumberList);
+        contactData.setCardNumbers(phoneNumberList);
 
         ArrayList<CardEmail> emailAddressList = new ArrayList<>();
         for (int i = 0; i < emailList.size(); i++) {
@@ -615,7 +615,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
             emailAddressData.setVerified(false);
             emailAddressList.add(emailAddressData);
         }
-        contactData.setEmails(emailAddressList);
+        contactData.setCardEmails(emailAddressList);
 
         ArrayList<AddressDetails> addressList = new ArrayList<>();
         Iterator<Address2> iterAddressData = addressSet.iterator();
@@ -698,8 +698,8 @@ public class IntentServiceNativeSyncNew extends IntentService {
                         // response, and onFailure, leaves the stored counts unchanged.
                         if (parentCardResponse != null && !TextUtils.isEmpty(parentCardResponse.getResultFlag())
                                 && parentCardResponse.getResultFlag().equals("1") && parentCardResponse.getData() != null
-                                && parentCardResponse.getData().getCards().size() > 0) {
-                            final ArrayList commonCardsList = (ArrayList) parentCardResponse.getData().getCards();
+                                && parentCardResponse.getData().getCommonFriends().size() > 0) {
+                            final ArrayList commonCardsList = (ArrayList) parentCardResponse.getData().getCommonFriends();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -297,8 +297,8 @@ public class GetLatestCardByLmd extends IntentService {
             ContactDao.getInstance().saveContact(nestedCard);
             ParentCardResponse cardResponse1 = new ParentCardResponse();
             ParentCardResponse.CardLinkData linkData = cardResponse1.new CardLinkData();
-            linkData.setCommonCount(nestedCard.getCommonCount() + "");
-            linkData.setCardId(nestedCard.getCardId());
+            linkData.setCommonFriends(nestedCard.getCommonFriends() + "");
+            linkData.setParentCardId(nestedCard.getCardId());
             linkList.add(linkData);
         }
         MutualFriendDb.getInstance().saveCommonCountsByParent(linkList);

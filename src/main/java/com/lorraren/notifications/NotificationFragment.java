@@ -386,8 +386,8 @@ public class NotificationFragment extends Fragment {
                                         // The owner is this user's parent card id from prefs. The
                                         // card id and the parent card id are both set to the
                                         // requester's parent card id.
-                                        share.setOwnerParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
-                                        share.setCardId(notifications.get(position).getRequesterParentCardId());
+                                        share.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
+                                        share.setSharedCardParentCardId(notifications.get(position).getRequesterParentCardId());
                                         share.setParentCardId(notifications.get(position).getRequesterParentCardId());
                                         NotificationDao.getInstance().insertCardShare(share);
 

@@ -64,11 +64,23 @@ public class AddressInfo {
         return geotag;
     }
 
+    public String getGeoTag() {
+        return geotag;
+    }
+
     public void setGeotag(String geotag) {
         this.geotag = geotag;
     }
 
     public String getBuildingNamenumber() {
+        return buildingNamenumber;
+    }
+
+    public String getBuildingNameNumber() {
+        return buildingNamenumber;
+    }
+
+    public String getBuildingName() {
         return buildingNamenumber;
     }
 

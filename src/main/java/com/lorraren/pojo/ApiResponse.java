@@ -14,9 +14,16 @@ public class ApiResponse {
     @SerializedName("messagedata")
     @Expose
     private AuthMessageData messageData;
+    @SerializedName("errorcode")
+    @Expose
+    private String errorCode;
 
     public String getResultFlag() {
         return resultFlag;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
     }
 
     public AuthMessageData getMessageData() {

@@ -32,7 +32,7 @@ public class BackupResponse {
     @Expose
     private List<BackupItem> backupList;
 
-    public List<BackupItem> getBackupList() {
+    public List<BackupItem> getBackups() {
       return backupList;
     }
   }

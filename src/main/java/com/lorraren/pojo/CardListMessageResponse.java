@@ -37,7 +37,7 @@ public class CardListMessageResponse {
         @Expose
         private String message;
 
-        public List<Card> getCardData() {
+        public List<Card> getCards() {
             return cardData;
         }
 

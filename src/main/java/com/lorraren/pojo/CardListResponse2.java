@@ -151,6 +151,10 @@ public class CardListResponse2 {
             return id;
         }
 
+        public String getCardId() {
+            return id;
+        }
+
         public String getParentCardId() {
             return parentCardId;
         }
@@ -168,6 +172,10 @@ public class CardListResponse2 {
         }
 
         public String getName() {
+            return name;
+        }
+
+        public String getFirstName() {
             return name;
         }
 
@@ -192,6 +200,10 @@ public class CardListResponse2 {
         }
 
         public String getCardNumbers() {
+            return cardNumbers;
+        }
+
+        public String getNumber() {
             return cardNumbers;
         }
 

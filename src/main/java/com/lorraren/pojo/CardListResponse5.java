@@ -35,7 +35,7 @@ public class CardListResponse5 {
         @Expose
         private String message;
 
-        public List<Card> getCardData() {
+        public List<Card> getCards() {
             return cardData;
         }
 

@@ -25,6 +25,10 @@ public class CardNumber {
     @SerializedName("type")
     private String type;
 
+    @Expose
+    @SerializedName("ispublic")
+    private String isPublic;
+
     public String getNumber() {
         return number;
     }
@@ -55,5 +59,9 @@ public class CardNumber {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public void setIsPublic(String isPublic) {
+        this.isPublic = isPublic;
     }
 }

@@ -53,6 +53,10 @@ public class CompanyData {
         public GroupDetails getGroupDetails() {
             return groupDetails;
         }
+
+        public GroupDetails getGroup() {
+            return groupDetails;
+        }
     }
 
     public class GroupDetails{

@@ -20,7 +20,7 @@ public class CompanyListData {
     return message;
   }
 
-  public List<CompanyInfo> getCompanyList() {
+  public List<CompanyInfo> getCompanies() {
     return companyList;
   }
 }

@@ -60,6 +60,10 @@ public class ContactCardsResponse {
       return contactCards;
     }
 
+    public List<Card> getPersonalCards() {
+        return contactCards;
+    }
+
     public String getAppId() {
       return appId;
     }
@@ -68,7 +72,7 @@ public class ContactCardsResponse {
       return token;
     }
 
-    public ArrayList<Card> getCardData() {
+    public ArrayList<Card> getBusinessCards() {
       return cardData;
     }
 

@@ -205,6 +205,10 @@ public class ContactResponse2 {
       return commonFriends;
     }
 
+    public List<ContactCardData> getContacts() {
+        return commonFriends;
+    }
+
     public String getMessage() {
       return message;
     }

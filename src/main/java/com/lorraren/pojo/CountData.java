@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
  */
 public class CountData {
 
-  public int getTotalCount() {
+  public int getTotalReferredCount() {
     return totalCount;
   }
 
@@ -17,15 +17,15 @@ public class CountData {
     return message;
   }
 
-  public int getJunkCardCount() {
+  public int getJunkReferredCount() {
     return junkCardCount;
   }
 
-  public int getDeletedCount() {
+  public int getDeletedAccountReferredCount() {
     return deletedCount;
   }
 
-  public String getOutOff() {
+  public String getOutOfCount() {
     return outOff;
   }
 
@@ -47,6 +47,10 @@ public class CountData {
 
   public boolean isPaymentDone() {
     return isPaymentDone;
+  }
+
+  public boolean isRedeemOfferEnabled() {
+    return isRedeemOfferEnabled;
   }
 
   @SerializedName("totalcount")
@@ -92,4 +96,8 @@ public class CountData {
   @SerializedName("paymentdone")
   @Expose
   private boolean isPaymentDone;
+
+  @SerializedName("isredeemofferenabled")
+  @Expose
+  private boolean isRedeemOfferEnabled;
 }

@@ -44,13 +44,13 @@ public class FriendsResponse {
 		@Expose
 		private int totalFriend;
 		
-		public int getTotalFriend() {
+		public int getMoreFriendsCount() {
 			return totalFriend;
 		}
 		public List<FriendInfo> getFriends() {
 			return friends;
 		}
-		public List<ContactDetails> getTagCards() {
+		public List<ContactDetails> getContacts() {
 			return tagCards;
 		}
 	}
@@ -99,6 +99,9 @@ public class FriendsResponse {
 		@SerializedName("lastname")
 		@Expose
 		private String lastName;
+		@SerializedName("middlename")
+		@Expose
+		private String middleName;
 		/**
 		 * The JSON key is spelled "hastags", and the field follows that name.
 		 */
@@ -117,6 +120,9 @@ public class FriendsResponse {
 		}
 		public String getLastName() {
 			return lastName;
+		}
+		public String getMiddleName() {
+			return middleName;
 		}
 		public List<String> getHasTags() {
 			return hasTags;

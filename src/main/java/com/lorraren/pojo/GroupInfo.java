@@ -70,7 +70,7 @@ public class GroupInfo {
     /**
      * createdBy has no setter, so only deserialization sets it.
      */
-    public String getCreatedBy() {
+    public String getCreatedByParentId() {
         return createdBy;
     }
 

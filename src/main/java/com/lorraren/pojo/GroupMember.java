@@ -35,7 +35,7 @@ public class GroupMember {
     /**
      * Null when nativemembers is absent.
      */
-    public List<String> getNativeMembers() {
+    public List<String> getNumbers() {
         return nativeMembers;
     }
 
@@ -64,6 +64,10 @@ public class GroupMember {
     }
 
     public String getCardId() {
+        return cardId;
+    }
+
+    public String getParentCardId() {
         return cardId;
     }
 

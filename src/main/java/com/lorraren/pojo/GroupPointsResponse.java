@@ -78,7 +78,7 @@ public class GroupPointsResponse {
         /**
          * Null, not empty, when groupwiselist is absent from the JSON.
          */
-        public List<GroupPoints> getGroupWiseList() {
+        public List<GroupPoints> getItems() {
             return groupWiseList;
         }
     }

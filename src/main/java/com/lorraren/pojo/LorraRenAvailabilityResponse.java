@@ -36,7 +36,7 @@ public class LorraRenAvailabilityResponse {
             return message;
         }
 
-        public boolean isLorraRenAvailable() {
+        public boolean isAvailable() {
             return lorraRenAvailable;
         }
     }

@@ -14,4 +14,8 @@ public class OfferDetailsWrapper {
     public OfferScheme getOfferDetails() {
         return offerDetails;
     }
+
+    public OfferScheme getActiveOffer() {
+        return offerDetails;
+    }
 }

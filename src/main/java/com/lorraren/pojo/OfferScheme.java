@@ -54,6 +54,10 @@ public class OfferScheme {
     return offerSummaryHtml;
   }
 
+  public String getSummaryHtml() {
+      return offerSummaryHtml;
+  }
+
   /**
    * Primitive flags read false and ints read 0 when their key is absent, so a missing value looks
    * the same as an explicit false or 0.

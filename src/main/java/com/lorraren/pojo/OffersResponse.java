@@ -68,7 +68,7 @@ public class OffersResponse {
         @Expose
         private String message;
 
-        public String getJunkMsg() {
+        public String getJunkMessage() {
             return junkMsg;
         }
 
@@ -76,15 +76,15 @@ public class OffersResponse {
             return changeLorraRenMsg;
         }
 
-        public String getValidUserBlog() {
+        public String getBlogUrl() {
             return validUserBlog;
         }
 
-        public String getTotalCashPoint() {
+        public String getCashPoint() {
             return totalCashPoint;
         }
 
-        public String getTotalDealPoint() {
+        public String getDealPoint() {
             return totalDealPoint;
         }
 
@@ -308,6 +308,10 @@ public class OffersResponse {
          */
         public Boolean isStateAvailable() {
             return isStateAvailable;
+        }
+
+        public void setAvailable(Boolean available) {
+            isStateAvailable = available;
         }
 
         public Boolean isActive() {

@@ -33,7 +33,7 @@ public class OtpResponse2 {
         @Expose
         private Boolean otpOverCall;
 
-        public Boolean getOtpOverCall() {
+        public Boolean isOtpOverCallEnabled() {
             return otpOverCall;
         }
     }

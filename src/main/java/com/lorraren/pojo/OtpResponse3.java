@@ -53,6 +53,10 @@ public class OtpResponse3 {
       return otpAgainst;
     }
 
+    public String getValue() {
+        return otpAgainst;
+    }
+
     public String getOtpId() {
       return otpId;
     }

@@ -55,6 +55,9 @@ public class PojoCorporateGroupData {
         @SerializedName("pictureurl")
         @Expose
         private String pictureUrl;
+        @SerializedName("domainname")
+        @Expose
+        private String domainName;
         @SerializedName("createddate")
         @Expose
         private String createdDate;
@@ -78,6 +81,10 @@ public class PojoCorporateGroupData {
 
         public String getPictureUrl() {
             return pictureUrl;
+        }
+
+        public String getDomainName() {
+            return domainName;
         }
 
         public String getCreatedDate() {
@@ -117,6 +124,9 @@ public class PojoCorporateGroupData {
         @SerializedName("address")
         @Expose
         private List<AddressDetails> address;
+        @SerializedName("createddate")
+        @Expose
+        private String createdDate;
         @SerializedName("totalemployee")
         @Expose
         private int totalEmployee;
@@ -146,6 +156,10 @@ public class PojoCorporateGroupData {
 
         public List<AddressDetails> getAddress() {
             return address;
+        }
+
+        public String getCreatedDate() {
+            return createdDate;
         }
 
         public int getTotalEmployee() {

@@ -61,11 +61,11 @@ public class ReminderResponse {
             return description;
         }
 
-        public String getButtonText() {
+        public String getEditButtonText() {
             return buttonText;
         }
 
-        public String getRemindText() {
+        public String getRemindLaterText() {
             return remindText;
         }
     }

@@ -49,7 +49,7 @@ public class SuggestedAmountResponse {
         @Expose
         private List<LorraRenAmount> suggestSpecialLorraRen;
 
-        public List<LorraRenAmount> getSuggestSpecialLorraRen() {
+        public List<LorraRenAmount> getSuggestions() {
             return suggestSpecialLorraRen;
         }
 
@@ -57,11 +57,11 @@ public class SuggestedAmountResponse {
             return message;
         }
 
-        public String getIsExistingLorraRenAmount() {
+        public String getKeepAmount() {
             return isExistingLorraRenAmount;
         }
 
-        public String getIsCustomLorraRenAmount() {
+        public String getClaimAmount() {
             return isCustomLorraRenAmount;
         }
     }

@@ -28,7 +28,7 @@ public class TagsResponse2 {
         @Expose
         private String message;
 
-        public TagList getCardData() {
+        public TagList getTagData() {
             return cardData;
         }
 

@@ -38,7 +38,7 @@ public class VcfResponse {
             return message;
         }
 
-        public String getVcfData() {
+        public String getVcf() {
             return vcfData;
         }
     }

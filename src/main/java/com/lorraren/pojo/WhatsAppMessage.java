@@ -18,6 +18,9 @@ public class WhatsAppMessage {
     @SerializedName("openwhatsapp")
     @Expose
     private boolean openWhatsApp;
+    @SerializedName("configurations")
+    @Expose
+    private PojoConfigurations configurations;
 
     public String getMessage() {
         return message;
@@ -27,7 +30,11 @@ public class WhatsAppMessage {
         return whatsAppMessage;
     }
 
-    public boolean isOpenWhatsApp() {
+    public boolean isWhatsAppInvite() {
         return openWhatsApp;
+    }
+
+    public PojoConfigurations getConfigurations() {
+        return configurations;
     }
 }

@@ -213,10 +213,10 @@ public class ActivityDeals extends AppCompatActivity {
                 if (!TextUtils.isEmpty(wrappedResponse.getResultFlag()) && wrappedResponse.getResultFlag().equals("1")) {
                     // When the offer list is null or empty, the server's message is shown instead,
                     // then the default not-found text.
-                    if (wrappedResponse.getMessageData() != null && wrappedResponse.getMessageData().getOffers() != null && wrappedResponse.getMessageData().getOffers().size() > 0) {
+                    if (wrappedResponse.getMessageData() != null && wrappedResponse.getMessageData().getOfferDetails() != null && wrappedResponse.getMessageData().getOfferDetails().size() > 0) {
                         if (loadingDialog != null && loadingDialog.isShowing())
                             loadingDialog.dismiss();
-                        showOffers(wrappedResponse.getMessageData().getOffers());
+                        showOffers(wrappedResponse.getMessageData().getOfferDetails());
                     } else if(wrappedResponse.getMessageData() != null && !TextUtils.isEmpty(wrappedResponse.getMessageData().getMessage())){
                         showMessage(wrappedResponse.getMessageData().getMessage());
                     } else {

@@ -317,7 +317,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
                         else // offer deactivated
                             editor.putBoolean(getString(R.string.pref_offer_activated), false);
                         editor.putBoolean(getString(R.string.pref_redeem_offer_enabled), countResponse.getMessageData().isRedeemOfferEnabled());
-                        editor.putBoolean(getString(R.string.pref_offer_payment_success), countResponse.getMessageData().isPaymentSuccess());
+                        editor.putBoolean(getString(R.string.pref_offer_payment_success), countResponse.getMessageData().isPaymentDone());
                         // apply() updates the in-memory prefs at once, so the refresh calls right
                         // after it read the new values.
                         editor.apply();

@@ -447,8 +447,8 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
                 if(!TextUtils.isEmpty(wrappedResponse.getResultFlag()) && wrappedResponse.getResultFlag().equals("1")) {
                     // An empty or missing offer list counts as no offers, and matchScheme is not
                     // called.
-                    if(wrappedResponse.getData() != null && wrappedResponse.getData().getOffers() != null && wrappedResponse.getData().getOffers().size() > 0) {
-                        if(matchScheme(wrappedResponse.getData().getOffers())) {
+                    if(wrappedResponse.getData() != null && wrappedResponse.getData().getOfferDetails() != null && wrappedResponse.getData().getOfferDetails().size() > 0) {
+                        if(matchScheme(wrappedResponse.getData().getOfferDetails())) {
                             fetchOfferDetails();
                         } else {
                             showError(getString(R.string.offer_detail_not_found));
@@ -548,9 +548,9 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
         // extra values and false is returned.
         for(OfferScheme scheme: offerSchemeList) {
             if(scheme.getSchemeCode().equalsIgnoreCase(schemeCode) && scheme.getSchemeId().equalsIgnoreCase(schemeId)) {
-                offerAccepted = scheme.isAccepted();
-                offerRejected = scheme.isRejected();
-                offerRequested = scheme.isRequested();
+                offerAccepted = scheme.getIsAccepted();
+                offerRejected = scheme.getIsRejected();
+                offerRequested = scheme.getIsRequested();
                 paymentDone = scheme.isPaymentDone();
                 acceptanceRequired = scheme.isAcceptanceRequired();
                 return true;

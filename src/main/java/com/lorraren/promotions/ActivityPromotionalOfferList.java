@@ -469,15 +469,15 @@ public class ActivityPromotionalOfferList extends AppCompatActivity {
                 if (!TextUtils.isEmpty(wrappedResponse.getResultFlag()) && wrappedResponse.getResultFlag().equals("1")) {
 
                     if (wrappedResponse.getData() != null &&
-                            wrappedResponse.getData().getOfferSchemes() != null &&
-                            wrappedResponse.getData().getOfferSchemes().size() > 0) {
+                            wrappedResponse.getData().getOfferDetails() != null &&
+                            wrappedResponse.getData().getOfferDetails().size() > 0) {
 
                         // Only this branch closes the dialog itself; showMessage and
                         // resetLoadingState close it in the other branches.
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
 
-                        showOffers(wrappedResponse.getData().getOfferSchemes());
+                        showOffers(wrappedResponse.getData().getOfferDetails());
                     } else if (wrappedResponse.getData() != null &&
                             !TextUtils.isEmpty(wrappedResponse.getData().getMessage())) {
 

@@ -435,16 +435,16 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
                             editor.putString(getString(R.string.pref_out_of_count),
                                     countResponse.getMessageData().getOutOfCount());
                             editor.putString(getString(R.string.pref_active_offer_schemename),
-                                    countResponse.getMessageData().getActiveOfferSchemeName());
+                                    countResponse.getMessageData().getSchemeName());
                             editor.putString(getString(R.string.pref_active_offer_schemeid),
-                                    countResponse.getMessageData().getActiveOfferSchemeId());
+                                    countResponse.getMessageData().getSchemeId());
                             editor.putString(getString(R.string.pref_active_offer_schemecode),
-                                    countResponse.getMessageData().getActiveOfferSchemeCode());
+                                    countResponse.getMessageData().getSchemeCode());
 
                             // The offer counts as activated only when both the scheme id and the
                             // scheme code are non-empty.
-                            if (TextUtils.isEmpty(countResponse.getMessageData().getActiveOfferSchemeId()) || TextUtils
-                                    .isEmpty(countResponse.getMessageData().getActiveOfferSchemeCode())) {
+                            if (TextUtils.isEmpty(countResponse.getMessageData().getSchemeId()) || TextUtils
+                                    .isEmpty(countResponse.getMessageData().getSchemeCode())) {
                                 editor.putBoolean(getString(R.string.pref_offer_activated), false);
                             } else {
                                 editor.putBoolean(getString(R.string.pref_offer_activated), true);
@@ -452,7 +452,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
                             editor.putBoolean(getString(R.string.pref_redeem_offer_enabled),
                                     countResponse.getMessageData().isRedeemOfferEnabled());
                             editor.putBoolean(getString(R.string.pref_offer_payment_success),
-                                    countResponse.getMessageData().isOfferPaymentSuccess());
+                                    countResponse.getMessageData().isPaymentDone());
                             // apply() updates the in-memory prefs at once and only defers the disk
                             // write. That lets updateOfferButtons and updateCounts below read the
                             // new values straight away.

@@ -862,7 +862,7 @@ public class RecentCallsFragment extends Fragment {
                         // Any result flag other than "1" skips inserting but still finishes the
                         // first-run setup below.
                         if (!TextUtils.isEmpty(historyResponse.getResultFlag()) && historyResponse.getResultFlag().equals("1")) {
-                            List<CallHistoryResponse.CallHistoryItem> callItems = historyResponse.getMessageData().getItems();
+                            List<CallHistoryResponse.CallHistoryItem> callItems = historyResponse.getMessageData().getHistory();
                             if (callItems.size() > 0) {
                                 String countryCode = prefs.getString(context.getString(R.string.pref_device_country_code), "");
                                 int callType;

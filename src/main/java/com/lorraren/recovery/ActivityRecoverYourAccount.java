@@ -195,7 +195,7 @@ public class ActivityRecoverYourAccount extends AppCompatActivity {
 				// goes to the message branch.
 				if (!TextUtils.isEmpty(r.getResultFlag()) && r.getResultFlag().equalsIgnoreCase("1")) {
 					if (r.getMessageData() != null) {
-						List<OtpResponse3.OtpOption> options = r.getMessageData().getOptions();
+						List<OtpResponse3.OtpOption> options = r.getMessageData().getOpts();
 						// Expects at least two options. If the first value is a phone number, it
 						// is saved as the mobile entry and the second as the email entry.
 						// Otherwise the roles are swapped.

@@ -466,8 +466,8 @@ public class ActivityRecoveryVerifyOTP extends AppCompatActivity {
 
                         // The device app id and token from the response are stored before the next
                         // screen opens, so they are already in preferences when it starts.
-                        prefs.edit().putString(getString(R.string.pref_device_app_id), verifyResponse.getData().getDeviceAppId()).apply();
-                        prefs.edit().putString(getString(R.string.pref_device_token), verifyResponse.getData().getDeviceToken()).apply();
+                        prefs.edit().putString(getString(R.string.pref_device_app_id), verifyResponse.getData().getAppId()).apply();
+                        prefs.edit().putString(getString(R.string.pref_device_token), verifyResponse.getData().getToken()).apply();
 
                         // This activity is not finished, so back navigation from the next screen
                         // returns here.

@@ -441,7 +441,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 // A zero in either coordinate counts as no fix, and the geotag is left as it was.
                 // The "lat,long" form written here is the one openMapPicker splits.
                 if (data.getDoubleExtra("latData", 0.0) != 0.0 && data.getDoubleExtra("longData", 0.0) != 0.0) {
-                    addressData.setGeoTag(data.getDoubleExtra("latData", 0.0) + "," + data.getDoubleExtra("longData", 0.0));
+                    addressData.setGeotag(data.getDoubleExtra("latData", 0.0) + "," + data.getDoubleExtra("longData", 0.0));
                 }
 
                 addressData.setMapLocation(data.getStringExtra("mapLocationData"));
@@ -449,7 +449,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 hasGeoLocation = true;
                 ivMapMarker.setImageResource(R.drawable.ic_vector_map_green);
             } else {
-                addressData.setGeoTag("");
+                addressData.setGeotag("");
                 addressData.setMapLocation("");
                 tvPinCode.setText(getString(R.string.text_set_gio_location));
                 hasGeoLocation = false;
@@ -1573,7 +1573,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 linkObject.put("links", linksArray);
                 linkArray.put(linkObject);
                 li.setType("Facebook");
-                li.setLink(facebookLink);
+                li.setLinks(facebookLink);
                 links.add(li);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1623,7 +1623,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 ad.setPincode(addressData.getPincode());
                 ad.setMapLocation(addressData.getMapLocation());
                 if(addressData.getLatitude() != 0.0 && addressData.getLongitude() != 0.0) {
-                    ad.setGeotag(addressData.getLatitude() + "," + addressData.getLongitude());
+                    ad.setGeoTag(addressData.getLatitude() + "," + addressData.getLongitude());
                 }
                 addresses.add(ad);
             } catch (JSONException e) {
@@ -1728,22 +1728,22 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
         card.setParentCardId("temp_card");
 
 
-        card.setFirstName(fn.toLowerCase());
+        card.setName(fn.toLowerCase());
         card.setMiddleName(mn.toLowerCase());
         card.setLastName(ln.toLowerCase());
         card.setSuffix(sfx.toLowerCase());
         card.setBloodGroup(tvBloodGroup.getText().toString().toLowerCase());
         // The preview shows the date through AppUtils.formatDateOrdinal. An unset date stays
         // empty.
-        card.setDateOfBirth(!TextUtils.isEmpty(dobString)  ? AppUtils.formatDateOrdinal(dobString) : "");
+        card.setBirthDate(!TextUtils.isEmpty(dobString)  ? AppUtils.formatDateOrdinal(dobString) : "");
 
         card.setSalutation(salutation.toLowerCase());
-        card.setEmergencyNumber(emergencyNo);
+        card.setEmergencyNo(emergencyNo);
         card.setEmergencyName(emergencyName.toLowerCase());
-        card.setPhones(phones);
-        card.setEmails(emails);
+        card.setCardNumbers(phones);
+        card.setCardEmails(emails);
         card.setAddresses(addresses);
-        card.setHashtags(tags);
+        card.setHasTags(tags);
         card.setSocialLinks(links);
 
         card.setCardType("personal");

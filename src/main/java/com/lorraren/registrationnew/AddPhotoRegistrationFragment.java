@@ -282,7 +282,7 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
         // With a missing or empty friend list, the card and count label keep their layout
         // visibility.
         if (friendsResponse != null && friendsResponse.getMessageData() != null &&
-                friendsResponse.getMessageData().getFriendList() != null && friendsResponse.getMessageData().getFriendList().size() > 0) {
+                friendsResponse.getMessageData().getFriends() != null && friendsResponse.getMessageData().getFriends().size() > 0) {
 
             RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
                     .b(R.drawable.profile_photo).e().i();
@@ -290,7 +290,7 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
             friendsCard.setVisibility(View.VISIBLE);
             friendCountLabel.setVisibility(View.VISIBLE);
 
-            List<FriendsResponse.FriendInfo> friendInfoList = friendsResponse.getMessageData().getFriendList();
+            List<FriendsResponse.FriendInfo> friendInfoList = friendsResponse.getMessageData().getFriends();
             // The total is listed friends plus the extra count, so 3 listed and 5 more gives 8.
             // This default text is replaced below when configuration message 2 has a description.
             friendCountLabel.setText("Your " + (friendInfoList.size() + friendsResponse.getMessageData().getMoreFriendsCount()) + " Friends are on Cardbox");

@@ -284,7 +284,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                     .e()
                     .i();
             friendsCard.setVisibility(View.VISIBLE);
-            List<FriendsResponse.Friend> friendsList = friendsListModel.getData().getFriends();
+            List<FriendsResponse.FriendInfo> friendsList = friendsListModel.getData().getFriends();
             if (friendsList.size() > 0) {
                 friendOneLayout.setVisibility(View.VISIBLE);
                 friendOneText.setText(AppUtils.formatText(friendsList.get(0).getName()) +

@@ -302,19 +302,19 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
                         List<FriendsResponse.ContactDetails> list = friendsList.getData().getContacts();
                         if (list.size() > 0) {
                             card1.setVisibility(View.VISIBLE);
-                            nameText1.setText(AppUtils.toTitleCase(list.get(0).getFirstName() + " " + list.get(0).getMiddleName() + " " + list.get(0).getLastName()));
-                            tagsText1.setText(list.get(0).getHashTags().toString().replaceAll("[\\[.\\].\\s+]", "").replaceAll(",", ", "));
+                            nameText1.setText(AppUtils.toTitleCase(list.get(0).getName() + " " + list.get(0).getMiddleName() + " " + list.get(0).getLastName()));
+                            tagsText1.setText(list.get(0).getHasTags().toString().replaceAll("[\\[.\\].\\s+]", "").replaceAll(",", ", "));
                             Glide.with(activity
-                            ).load("https://app.example/assets/dp/thumb/" + (list.get(0).getProfilePicture())).apply(requestOptions).into(profileImage1);
+                            ).load("https://app.example/assets/dp/thumb/" + (list.get(0).getPictureUrl())).apply(requestOptions).into(profileImage1);
                         } else {
                             card1.setVisibility(View.GONE);
                         }
                         if (list.size() > 1) {
                             card2.setVisibility(View.VISIBLE);
-                            nameText2.setText(AppUtils.toTitleCase(list.get(1).getFirstName() + " " + list.get(1).getMiddleName() + " " + list.get(1).getLastName()));
-                            tagsText2.setText(list.get(1).getHashTags().toString().replaceAll("[\\[.\\].\\s+]", "").replaceAll(",", ", "));
+                            nameText2.setText(AppUtils.toTitleCase(list.get(1).getName() + " " + list.get(1).getMiddleName() + " " + list.get(1).getLastName()));
+                            tagsText2.setText(list.get(1).getHasTags().toString().replaceAll("[\\[.\\].\\s+]", "").replaceAll(",", ", "));
                             Glide.with(activity
-                            ).load("https://app.example/assets/dp/thumb/" + (list.get(1).getProfilePicture())).apply(requestOptions).into(profileImage2);
+                            ).load("https://app.example/assets/dp/thumb/" + (list.get(1).getPictureUrl())).apply(requestOptions).into(profileImage2);
                         } else {
                             card2.setVisibility(View.GONE);
                         }

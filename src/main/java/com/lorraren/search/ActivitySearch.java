@@ -1112,8 +1112,8 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                         InvitedContactStore.getInstance().setInvited(invitedNumber, "true");
                         refreshSearchResults();
                         AppUtils.showMessage((AppCompatActivity) getHostActivity(), result.getMessageData().getMessage());
-                        if (AppUtils.isAppInstalled(context, "com.whatsapp") && result.getMessageData().isSendViaWhatsApp()) {
-                            AppUtils.sendWhatsAppMessage(context, invitedNumber, result.getMessageData().getInviteText());
+                        if (AppUtils.isAppInstalled(context, "com.whatsapp") && result.getMessageData().isWhatsAppInvite()) {
+                            AppUtils.sendWhatsAppMessage(context, invitedNumber, result.getMessageData().getWhatsAppMessage());
                         }
                     } else {
                         AppUtils.showMessage((AppCompatActivity) getHostActivity(),

@@ -47,8 +47,8 @@ public class SearchCardStore {
         insertStmt.bindString(3, !TextUtils.isEmpty(office.getPictureUrl()) ? office.getPictureUrl() : "");
         // A missing head-office flag is stored as "false", so the column always holds "true" or
         // "false".
-        if (office.getIsHeadOffice() != null)
-            insertStmt.bindString(4, office.getIsHeadOffice() ? "true" : "false");
+        if (office.isHeadOffice() != null)
+            insertStmt.bindString(4, office.isHeadOffice() ? "true" : "false");
         else
             insertStmt.bindString(4, "false");
         insertStmt.bindString(5, !TextUtils.isEmpty(office.getParentOfficeId()) ? office.getParentOfficeId() : "");
@@ -72,7 +72,7 @@ public class SearchCardStore {
 
         // The hashtag list must be non-null. Tags are joined with commas: ["a","b","c"] becomes
         // "a,b,c", and an empty list gives "".
-        List<String> brandHashList = office.getHashtags();
+        List<String> brandHashList = office.getHasTags();
         Log.e("BRAND HASH", "size : " + brandHashList.size());
         String hash = "";
         for (int i = 0; i < brandHashList.size(); i++) {
@@ -93,8 +93,8 @@ public class SearchCardStore {
         if (office.getSocialLinks().size() > 0)
             insertSocialLinks(office.getSocialLinks(), office.getOfficeId());
 
-        if (office.getAddresses().size() > 0)
-            insertAddresses(office.getAddresses(), office.getOfficeId());
+        if (office.getAddress().size() > 0)
+            insertAddresses(office.getAddress(), office.getOfficeId());
 
     }
 
@@ -127,15 +127,15 @@ public class SearchCardStore {
         insertStmt.bindString(6, !TextUtils.isEmpty(card.getLastName()) ? card.getLastName() : "");
         insertStmt.bindString(7, !TextUtils.isEmpty(card.getCardType()) ? card.getCardType() : "");
         insertStmt.bindString(8, String.valueOf(card.getVisibility()));
-        insertStmt.bindString(9, String.valueOf(card.getIsCardShared()));
-        insertStmt.bindString(10, String.valueOf(card.getIsNumberVisible()));
+        insertStmt.bindString(9, String.valueOf(card.isCardShared()));
+        insertStmt.bindString(10, String.valueOf(card.isNumberVisible()));
         insertStmt.bindString(11, !TextUtils.isEmpty(card.getCompanyName()) ? card.getCompanyName() : "");
 
 
         insertStmt.bindString(12, !TextUtils.isEmpty(card.getOfficeName()) ? card.getOfficeName() : "");
         insertStmt.bindString(13, !TextUtils.isEmpty(card.getDesignation()) ? card.getDesignation() : "");
         insertStmt.bindString(14, !TextUtils.isEmpty(card.getDepartment()) ? card.getDepartment() : "");
-        insertStmt.bindString(15, !TextUtils.isEmpty(card.getEmergencyNumber()) ? card.getEmergencyNumber() : "");
+        insertStmt.bindString(15, !TextUtils.isEmpty(card.getEmergencyNo()) ? card.getEmergencyNo() : "");
         insertStmt.bindString(16, !TextUtils.isEmpty(card.getEmergencyName()) ? card.getEmergencyName() : "");
         insertStmt.bindString(17, !TextUtils.isEmpty(card.getPictureUrl()) ? card.getPictureUrl() : "");
         insertStmt.bindString(18, !TextUtils.isEmpty(card.getBirthDate()) ? card.getBirthDate() : "");
@@ -154,9 +154,9 @@ public class SearchCardStore {
         insertStmt.bindString(29, !TextUtils.isEmpty(card.getIpPhone()) ? card.getIpPhone() : "");
         insertStmt.bindString(30, !TextUtils.isEmpty(card.getOfficeId()) ? card.getOfficeId() : "");
         insertStmt.bindString(31, !TextUtils.isEmpty(card.getCompanyId()) ? card.getCompanyId() : "");
-        insertStmt.bindString(32, String.valueOf(card.getIsHeadOffice()));
-        insertStmt.bindString(33, String.valueOf(card.getIsDeleted()));
-        insertStmt.bindString(34, String.valueOf(card.getIsActive()));
+        insertStmt.bindString(32, String.valueOf(card.isHeadOffice()));
+        insertStmt.bindString(33, String.valueOf(card.isDeleted()));
+        insertStmt.bindString(34, String.valueOf(card.isActive()));
         insertStmt.bindString(35, !TextUtils.isEmpty(card.getCreatedDate()) ? card.getCreatedDate() : "");
 
 
@@ -164,7 +164,7 @@ public class SearchCardStore {
         insertStmt.bindString(37, !TextUtils.isEmpty(card.getBrandId()) ? card.getBrandId() : "");
         insertStmt.bindString(38, !TextUtils.isEmpty(card.getBrandName()) ? card.getBrandName() : "");
         insertStmt.bindString(39, !TextUtils.isEmpty(card.getFaxNumber()) ? card.getFaxNumber() : "");
-        insertStmt.bindString(40, String.valueOf(card.getIsHistory()));
+        insertStmt.bindString(40, String.valueOf(card.isHistory()));
         insertStmt.bindString(41, !TextUtils.isEmpty(card.getStatusMessage()) ? card.getStatusMessage() : "");
         insertStmt.bindString(42, !TextUtils.isEmpty(card.getTagline()) ? card.getTagline() : "");
 
@@ -172,22 +172,22 @@ public class SearchCardStore {
         insertStmt.bindString(43, !TextUtils.isEmpty(card.getIsMyContact()) ? card.getIsMyContact() : "true");
         insertStmt.bindString(44, !TextUtils.isEmpty(card.getIsMyCard()) ? card.getIsMyCard() : "false");
 
-        insertStmt.bindString(45, String.valueOf(card.getIsDefault()));
-        insertStmt.bindString(46, String.valueOf(card.getIsOtherOfficeAccess()));
+        insertStmt.bindString(45, String.valueOf(card.isDefaultCard()));
+        insertStmt.bindString(46, String.valueOf(card.isOtherOfficeAccess()));
 
-        insertStmt.bindString(47, String.valueOf(card.getIsJunk()));
+        insertStmt.bindString(47, String.valueOf(card.isJunk()));
 
         insertStmt.bindString(48, !TextUtils.isEmpty(card.getSuffix()) ? card.getSuffix() : "");
         insertStmt.bindString(49, !TextUtils.isEmpty(card.getBackgroundPicture()) ? card.getBackgroundPicture() : "");
         // Card hashtags are joined the same way, and a null or empty list gives "". The joined
         // text goes into the hashtags column, while getTags fills the separate tags column.
         StringBuilder tags = new StringBuilder();
-        if (card.getHashtags() != null && card.getHashtags().size() > 0) {
-            for (int i = 0; i < card.getHashtags().size(); i++) {
+        if (card.getHasTags() != null && card.getHasTags().size() > 0) {
+            for (int i = 0; i < card.getHasTags().size(); i++) {
                 if (i == 0)
-                    tags = new StringBuilder(card.getHashtags().get(i));
+                    tags = new StringBuilder(card.getHasTags().get(i));
                 else
-                    tags.append(",").append(card.getHashtags().get(i));
+                    tags.append(",").append(card.getHasTags().get(i));
             }
         }
 
@@ -206,11 +206,11 @@ public class SearchCardStore {
         // parentcardid back from tempCard for this cardid.
         insertStmt.executeInsert();
 
-        List<CardEmail> emailList = card.getEmails();
-        List<CardNumber> numberList = card.getNumbers();
+        List<CardEmail> emailList = card.getCardEmails();
+        List<CardNumber> numberList = card.getCardNumbers();
         List<AddressDetails> addressList = card.getAddresses();
         List<LinkInfo> socialList = card.getSocialLinks();
-        List<ShareTarget> portfolioList = card.getPortfolios();
+        List<ShareTarget> portfolioList = card.getPortfolio();
 
 
         // Emails and numbers are written only when MyApplication approves the list. Addresses,
@@ -242,7 +242,7 @@ public class SearchCardStore {
             ContentValues contentValues = new ContentValues();
             contentValues.put("cardid", cardId);
             contentValues.put("email", temp.getEmail());
-            contentValues.put("emailType", temp.getEmailType());
+            contentValues.put("emailType", temp.getType());
             contentValues.put("isverified", temp.isVerified() ? "true" : "false");
             contentValues.put("isprimary", temp.isPrimary() ? "true" : "false");
             if (!existInScheduleList)
@@ -270,9 +270,9 @@ public class SearchCardStore {
                 SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempNumbers (cardid, number, numbertyoe, isverified, isprimary , parentcardid ) values (?,?,?,?,?,?)");
                 insertStmt.bindString(1, !TextUtils.isEmpty(cardId) ? cardId : "");
                 insertStmt.bindString(2, !TextUtils.isEmpty(temp.getNumber()) ? temp.getNumber() : "");
-                insertStmt.bindString(3, !TextUtils.isEmpty(temp.getNumberType()) ? temp.getNumberType() : "");
-                insertStmt.bindString(4, !TextUtils.isEmpty(temp.getIsVerified()) ? temp.getIsVerified() : "");
-                insertStmt.bindString(5, !TextUtils.isEmpty(temp.getIsPrimary()) ? temp.getIsPrimary() : "");
+                insertStmt.bindString(3, !TextUtils.isEmpty(temp.getType()) ? temp.getType() : "");
+                insertStmt.bindString(4, !TextUtils.isEmpty(temp.getVerified()) ? temp.getVerified() : "");
+                insertStmt.bindString(5, !TextUtils.isEmpty(temp.getPrimary()) ? temp.getPrimary() : "");
 
                 // The number's parentcardid is copied from the tempCard row with the same cardid.
                 // That row must already exist, so insertCard writes the card before its numbers.
@@ -291,9 +291,9 @@ public class SearchCardStore {
                 SQLiteStatement updateStmt = MyApplication.getInstance().writableDb.compileStatement("UPDATE tempNumbers SET cardid = ? ,number = ?, numbertyoe = ?, isverified = ?, isprimary = ? WHERE cardid = ? AND number = ?");
                 updateStmt.bindString(1, !TextUtils.isEmpty(cardId) ? cardId : "");
                 updateStmt.bindString(2, !TextUtils.isEmpty(temp.getNumber()) ? temp.getNumber() : "");
-                updateStmt.bindString(3, !TextUtils.isEmpty(temp.getNumberType()) ? temp.getNumberType() : "");
-                updateStmt.bindString(4, !TextUtils.isEmpty(temp.getIsVerified()) ? temp.getIsVerified() : "");
-                updateStmt.bindString(5, !TextUtils.isEmpty(temp.getIsPrimary()) ? temp.getIsPrimary() : "");
+                updateStmt.bindString(3, !TextUtils.isEmpty(temp.getType()) ? temp.getType() : "");
+                updateStmt.bindString(4, !TextUtils.isEmpty(temp.getVerified()) ? temp.getVerified() : "");
+                updateStmt.bindString(5, !TextUtils.isEmpty(temp.getPrimary()) ? temp.getPrimary() : "");
                 updateStmt.bindString(6, !TextUtils.isEmpty(cardId) ? cardId : "");
                 updateStmt.bindString(7, !TextUtils.isEmpty(temp.getNumber()) ? temp.getNumber() : "");
                 updateStmt.executeUpdateDelete();
@@ -313,15 +313,15 @@ public class SearchCardStore {
 
             insertStmt.bindString(1, cardId);
             insertStmt.bindString(2, !TextUtils.isEmpty(temp.getBuildingNameNumber()) ? temp.getBuildingNameNumber() : "");
-            insertStmt.bindString(3, !TextUtils.isEmpty(temp.getLandMark()) ? temp.getLandMark() : "");
+            insertStmt.bindString(3, !TextUtils.isEmpty(temp.getLandmark()) ? temp.getLandmark() : "");
             insertStmt.bindString(4, !TextUtils.isEmpty(temp.getStreet()) ? temp.getStreet() : "");
             insertStmt.bindString(5, !TextUtils.isEmpty(temp.getArea()) ? temp.getArea() : "");
             insertStmt.bindString(6, !TextUtils.isEmpty(temp.getCity()) ? temp.getCity() : "");
             insertStmt.bindString(7, !TextUtils.isEmpty(temp.getState()) ? temp.getState() : "");
             insertStmt.bindString(8, !TextUtils.isEmpty(temp.getCountry()) ? temp.getCountry() : "");
             insertStmt.bindString(9, !TextUtils.isEmpty(temp.getPincode()) ? temp.getPincode() : "");
-            insertStmt.bindString(10, !TextUtils.isEmpty(temp.getGeotag()) ? temp.getGeotag() : "");
-            insertStmt.bindString(11, !TextUtils.isEmpty(temp.getAddressType()) ? temp.getAddressType() : "");
+            insertStmt.bindString(10, !TextUtils.isEmpty(temp.getGeoTag()) ? temp.getGeoTag() : "");
+            insertStmt.bindString(11, !TextUtils.isEmpty(temp.getType()) ? temp.getType() : "");
             insertStmt.bindString(12, !TextUtils.isEmpty(temp.getMapLocation()) ? temp.getMapLocation() : "");
 
             insertStmt.executeInsert();
@@ -339,8 +339,8 @@ public class SearchCardStore {
             SQLiteStatement insertStmt = MyApplication.getInstance().writableDb.compileStatement("insert into tempSocial (cardid, socialLink, socialType) values (?,?,?)");
 
             insertStmt.bindString(1, cardId);
-            insertStmt.bindString(2, !TextUtils.isEmpty(temp.getSocialLink()) ? temp.getSocialLink() : "");
-            insertStmt.bindString(3, !TextUtils.isEmpty(temp.getSocialType()) ? temp.getSocialType() : "");
+            insertStmt.bindString(2, !TextUtils.isEmpty(temp.getLinks()) ? temp.getLinks() : "");
+            insertStmt.bindString(3, !TextUtils.isEmpty(temp.getType()) ? temp.getType() : "");
 
             insertStmt.executeInsert();
 

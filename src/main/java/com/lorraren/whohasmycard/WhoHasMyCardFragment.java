@@ -590,8 +590,8 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
             final ParentCardResponse parentCardResponse = response.body();
             if (response.isSuccessful() && parentCardResponse != null) {
                 if (!TextUtils.isEmpty(parentCardResponse.getResultFlag()) && parentCardResponse.getResultFlag().equals("1")) {
-                    if (parentCardResponse.getMessageData() != null && parentCardResponse.getMessageData().getCardLinks().size() > 0) {
-                        final ArrayList<ParentCardResponse.CardLinkData> cardLinkData = (ArrayList<ParentCardResponse.CardLinkData>) parentCardResponse.getMessageData().getCardLinks();
+                    if (parentCardResponse.getMessageData() != null && parentCardResponse.getMessageData().getCommonFriends().size() > 0) {
+                        final ArrayList<ParentCardResponse.CardLinkData> cardLinkData = (ArrayList<ParentCardResponse.CardLinkData>) parentCardResponse.getMessageData().getCommonFriends();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -161,7 +161,7 @@ public class FragmentYouMayKnow extends Fragment {
             if (response.c() && response.d() != null) {
                 PeopleResponse result = response.d();
                 if ("1".equalsIgnoreCase(result.getResultFlag())) {
-                    List<PeopleResponse.PersonSuggestion> persons = result.getMessageData().getSuggestions();
+                    List<PeopleResponse.PersonSuggestion> persons = result.getMessageData().getPeopleYouMayKnow();
                     if (persons != null && persons.size() > 0) {
                         // pageNumber only advances on a non-empty page, and buildPageRequest sends
                         // it. After two full pages of 20, pageNumber is 3 and the list holds 40.
@@ -997,7 +997,7 @@ public class FragmentYouMayKnow extends Fragment {
                 String trustedCard = aCardID.replace("'", "");
                 request.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
                 request.setRequestedCardId(trustedCard);
-                request.setRequestedParentCardId(parentCardId);
+                request.setRequestedCardParentCardId(parentCardId);
                 trustedCardids.add(request);
             }
         }
@@ -1015,7 +1015,7 @@ public class FragmentYouMayKnow extends Fragment {
             JSONObject object = new JSONObject();
             try {
                 object.put("requestedcardid", requests.get(i).getRequestedCardId());
-                object.put("requestedparentcardid", requests.get(i).getRequestedParentCardId());
+                object.put("requestedparentcardid", requests.get(i).getRequestedCardParentCardId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -2524,7 +2524,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             card.setCardId("temp_card");
             card.setParentCardId("temp_card");
             // Names are stored lower-cased; suffix and salutation are kept as read.
-            card.setFirstName(name.toLowerCase());
+            card.setName(name.toLowerCase());
             card.setMiddleName(middlename.toLowerCase());
             card.setLastName(lastName.toLowerCase());
             card.setSuffix(suffix);
@@ -2538,15 +2538,15 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             }
             card.setBrandName(brandLabel);
             card.setTagline(cardData.getMessageData().getCompanyInfo().getTagline());
-            card.setLandline(!TextUtils.isEmpty(landlineEdit.getText().toString()) ? landlineEdit.getText().toString() : "");
+            card.setLandlineNumber(!TextUtils.isEmpty(landlineEdit.getText().toString()) ? landlineEdit.getText().toString() : "");
             card.setExtension(!TextUtils.isEmpty(extensionEdit.getText().toString()) ? extensionEdit.getText().toString() : "");
             card.setNickname("");
             card.setDepartment("");
             card.setSalutation(salutation);
-            card.setDateOfBirth("");
+            card.setBirthDate("");
             card.setAnniversary("");
-            card.setNumbers(phoneEntries);
-            card.setEmails(emailArrayList);
+            card.setCardNumbers(phoneEntries);
+            card.setCardEmails(emailArrayList);
             card.setAddresses(addressArrayList);
             card.setCorporate(true);
             card.setCompanyName(cardData.getMessageData().getCompanyInfo().getCompanyName());
@@ -2564,7 +2564,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 linkInfo.setType(links.getType());
                 linkInfoList.add(linkInfo);
             }
-            card.setLinks(linkInfoList);
+            card.setSocialLinks(linkInfoList);
             try {
                 card.setSkypeId(skypeEdit.getText().toString());
             } catch (CursorIndexOutOfBoundsException | NullPointerException e) {
@@ -2599,7 +2599,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
     private void previewCard() {
         Card card = buildTempCard();
         if (ConstantCodes.cacheFile != null && card != null) {
-            card.setProfilePic(ConstantCodes.cacheFile.getAbsolutePath());
+            card.setPictureUrl(ConstantCodes.cacheFile.getAbsolutePath());
         }
         MyApplication.getDatabase().clearTempData();
         SearchCardStore.getInstance().insertCard(card);

@@ -599,15 +599,15 @@ public class ActivityCorporateAddCollegues extends AppCompatActivity {
             // The activity finishes only on a successful response with a non-empty title. Any
             // other outcome just dismisses the dialog and leaves the screen open.
             if (res != null && response.isSuccessful() && res.getMessageData() != null
-                    && !TextUtils.isEmpty(res.getMessageData().getTitle())) {
-                AppUtils.showSnackBarWithFlag(ActivityCorporateAddCollegues.this, res.getMessageData().getTitle(), true);
+                    && !TextUtils.isEmpty(res.getMessageData().getMessage())) {
+                AppUtils.showSnackBarWithFlag(ActivityCorporateAddCollegues.this, res.getMessageData().getMessage(), true);
                 // Longer messages stay on screen proportionally longer
                 int delay = 2000;
-                if (res.getMessageData().getTitle().length() > 40) {
+                if (res.getMessageData().getMessage().length() > 40) {
                     // Integer math, multiplied before dividing so the result stays exact. A title
                     // of up to 40 chars stays 2000 ms; an 80-char title gives 80 * 2000 / 40 =
                     // 4000 ms.
-                    delay = res.getMessageData().getTitle().length() * 2000 / 40;
+                    delay = res.getMessageData().getMessage().length() * 2000 / 40;
                 }
                 AppUtils.finishActivityDelayed(context, delay);
             }

@@ -86,14 +86,14 @@ public class CorporateGroupStore {
         insert.bindString(6, !TextUtils.isEmpty(officeInfo.getPictureUrl()) ? officeInfo.getPictureUrl() : "");
         insert.bindString(7, !TextUtils.isEmpty(officeInfo.getEmail()) ? officeInfo.getEmail() : "");
         insert.bindString(8, !TextUtils.isEmpty(officeInfo.getLandlineNumber()) ? officeInfo.getLandlineNumber() : "");
-        insert.bindString(9, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getBuildingNumber()) ? officeInfo.getAddress().get(0).getBuildingNumber() : "");
+        insert.bindString(9, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getBuildingNameNumber()) ? officeInfo.getAddress().get(0).getBuildingNameNumber() : "");
         insert.bindString(10, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getLandmark()) ? officeInfo.getAddress().get(0).getLandmark() : "");
         insert.bindString(11, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getStreet()) ? officeInfo.getAddress().get(0).getStreet() : "");
         insert.bindString(12, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getArea()) ? officeInfo.getAddress().get(0).getArea() : "");
         insert.bindString(13, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getCity()) ? officeInfo.getAddress().get(0).getCity() : "");
         insert.bindString(14, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getState()) ? officeInfo.getAddress().get(0).getState() : "");
         insert.bindString(15, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getCountry()) ? officeInfo.getAddress().get(0).getCountry() : "");
-        insert.bindString(16, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getPinCode()) ? officeInfo.getAddress().get(0).getPinCode() : "");
+        insert.bindString(16, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getPincode()) ? officeInfo.getAddress().get(0).getPincode() : "");
         insert.bindString(17, !TextUtils.isEmpty(officeInfo.getAddress().get(0).getGeoTag()) ? officeInfo.getAddress().get(0).getGeoTag() : "");
         insert.bindString(18, !TextUtils.isEmpty(companyInfo.getTotalEmployee() + "") ? "" + companyInfo.getTotalEmployee() : "");
         insert.bindString(19, !TextUtils.isEmpty(companyInfo.getExEmployee() + "") ? "" + companyInfo.getExEmployee() : "");
