@@ -374,10 +374,10 @@ public class ActivityCardDetail extends AppCompatActivity {
     private void loadInfoPreviewText(){
         PojoConfigurations pojoConfigurations = AppUtils.getConfigurations(mContext);
         if (pojoConfigurations != null && pojoConfigurations.getMessageData() != null &&
-        pojoConfigurations.getMessageData().getHelpList()!=null && pojoConfigurations.getMessageData().getHelpList().size()>0 &&
-        pojoConfigurations.getMessageData().getHelpList().get(7) != null &&
-        !TextUtils.isEmpty(pojoConfigurations.getMessageData().getHelpList().get(7).getHelpContent().getDescription()))
-            toolTipText = pojoConfigurations.getMessageData().getHelpList().get(7).getHelpContent().getDescription();
+        pojoConfigurations.getMessageData().getScreensDetails()!=null && pojoConfigurations.getMessageData().getScreensDetails().size()>0 &&
+        pojoConfigurations.getMessageData().getScreensDetails().get(7) != null &&
+        !TextUtils.isEmpty(pojoConfigurations.getMessageData().getScreensDetails().get(7).getHelpContent().getDetails()))
+            toolTipText = pojoConfigurations.getMessageData().getScreensDetails().get(7).getHelpContent().getDetails();
     }
 
     /**

@@ -8,6 +8,7 @@ import com.lorraren.MyApplication;
 import com.lorraren.favourite.FavouriteStore;
 import com.lorraren.nativecard.NativeCardStore;
 import com.lorraren.pojo.CardListResponse2;
+import com.lorraren.pojo.ContactResponse2;
 
 import java.util.List;
 
@@ -277,20 +278,20 @@ public class ContactDao {
      * Insert-only: an existing parentcardid row is left untouched. A row is also skipped when
      * first name, last name or number is empty.
      */
-    public void saveInvitedContact(CardListResponse2.CardSummary contact){
+    public void saveInvitedContact(ContactResponse2.ContactCardData contact){
 
         if (!existsByParentCard(contact.getParentCardId())
-                && !TextUtils.isEmpty(contact.getFirstName())
+                && !TextUtils.isEmpty(contact.getName())
                 && !TextUtils.isEmpty(contact.getLastName())
                 && !TextUtils.isEmpty(contact.getNumber())) {
             SQLiteStatement stmt = MyApplication.getDatabase().writeDb
                     .compileStatement("insert into MyContacts values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             //cardid
-            stmt.bindString(1, (!TextUtils.isEmpty(contact.getCardId()) ? contact.getCardId() : ""));
+            stmt.bindString(1, (!TextUtils.isEmpty(contact.getId()) ? contact.getId() : ""));
             //parentcardid
             stmt.bindString(2, (!TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : ""));
             //firstname
-            stmt.bindString(3, (!TextUtils.isEmpty(contact.getFirstName()) ? contact.getFirstName() : ""));
+            stmt.bindString(3, (!TextUtils.isEmpty(contact.getName()) ? contact.getName() : ""));
             //middlename
             stmt.bindString(4, (!TextUtils.isEmpty(contact.getMiddleName()) ? contact.getMiddleName() : ""));
             //lastname
@@ -304,7 +305,7 @@ public class ContactDao {
             // companyname
             stmt.bindString(9, (!TextUtils.isEmpty(contact.getCompanyName()) ? contact.getCompanyName() : ""));
             // name => firstname+lastname
-            stmt.bindString(10, ((!TextUtils.isEmpty(contact.getFirstName()) ? contact.getFirstName() : "") + " " + (!TextUtils.isEmpty(contact.getLastName()) ? contact.getLastName() : "")));
+            stmt.bindString(10, ((!TextUtils.isEmpty(contact.getName()) ? contact.getName() : "") + " " + (!TextUtils.isEmpty(contact.getLastName()) ? contact.getLastName() : "")));
             // email
             if (contact.getCardEmails().size() > 0) {
                 stmt.bindString(11, (!TextUtils.isEmpty(contact.getCardEmails().get(0).getEmail()) ? contact.getCardEmails().get(0).getEmail() : ""));

@@ -310,7 +310,7 @@ public class EmployeeStore {
             statement.bindString(24, !TextUtils.isEmpty(card.getLandlineNumber()) ? card.getLandlineNumber() : "");
             statement.bindString(25, !TextUtils.isEmpty(card.getLorraRen()) ? card.getLorraRen() : "");
             statement.bindString(26, !TextUtils.isEmpty(card.getLmd()) ? card.getLmd() : "");
-            statement.bindString(27, !TextUtils.isEmpty(card.getCardLastUpdateDate()) ? card.getCardLastUpdateDate() : "");
+            statement.bindString(27, !TextUtils.isEmpty(card.getUpdatedDate()) ? card.getUpdatedDate() : "");
             statement.bindString(28, !TextUtils.isEmpty(card.getDateOfJoining()) ? card.getDateOfJoining() : "");
             statement.bindString(29, !TextUtils.isEmpty(card.getIpPhone()) ? card.getIpPhone() : "");
             statement.bindString(30, !TextUtils.isEmpty(card.getOfficeId()) ? card.getOfficeId() : "");
@@ -542,7 +542,7 @@ public class EmployeeStore {
         statement.bindString(24, !TextUtils.isEmpty(card.getLandlineNumber()) ? card.getLandlineNumber() : "");
         statement.bindString(25, !TextUtils.isEmpty(card.getLorraRen()) ? card.getLorraRen() : "");
         statement.bindString(26, !TextUtils.isEmpty(card.getLmd()) ? card.getLmd() : "");
-        statement.bindString(27, !TextUtils.isEmpty(card.getCardLastUpdateDate()) ? card.getCardLastUpdateDate() : "");
+        statement.bindString(27, !TextUtils.isEmpty(card.getUpdatedDate()) ? card.getUpdatedDate() : "");
         statement.bindString(28, !TextUtils.isEmpty(card.getDateOfJoining()) ? card.getDateOfJoining() : "");
         statement.bindString(29, !TextUtils.isEmpty(card.getIpPhone()) ? card.getIpPhone() : "");
         statement.bindString(30, !TextUtils.isEmpty(card.getOfficeId()) ? card.getOfficeId() : "");

@@ -189,7 +189,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
                     MembersResponse.MembersData wrapper = membersResponse.getData();
                     // A successful reply without data changes neither the list nor the empty view.
                     if (wrapper != null) {
-                        List<Card> accountsList = wrapper.getCards();
+                        List<Card> accountsList = wrapper.getMembers();
                         if (accountsList != null && !accountsList.isEmpty()) {
                             // The server list replaces the old one, and a new adapter with fresh
                             // listeners is attached on every load.

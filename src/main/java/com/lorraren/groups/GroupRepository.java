@@ -572,14 +572,14 @@ public class GroupRepository {
 
 
         SQLiteStatement sqLiteStatement = MyApplication.getDatabase().writableDatabase.compileStatement("INSERT INTO tempGroups (groupid, groupname, groupsharkid, grouppicture, visibility, grouptotalmembers, isrequestsend) values (?,?,?,?,?,?,?)");
-        sqLiteStatement.bindString(1, groupItem.getGroup().getGroupId());
+        sqLiteStatement.bindString(1, groupItem.getGroup().getId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupItem.getGroup().getGroupName()) ? groupItem.getGroup().getGroupName() : "");
-        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupItem.getGroup().getGroupLorraRen()) ? groupItem.getGroup().getGroupLorraRen() : "");
+        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupItem.getGroup().getLorraRen()) ? groupItem.getGroup().getLorraRen() : "");
         sqLiteStatement.bindString(4, !TextUtils.isEmpty(groupItem.getGroup().getGroupPicture()) ? groupItem.getGroup().getGroupPicture() : "");
         sqLiteStatement.bindString(5, !TextUtils.isEmpty(groupItem.getGroup().getVisibility()) ? groupItem.getGroup().getVisibility() : "");
         // The total is stored as text, e.g. 12 becomes "12", and 0 becomes "0".
-        sqLiteStatement.bindString(6, groupItem.getGroup().getTotalMembers() != 0 ? String.valueOf(groupItem.getGroup().getTotalMembers()) : "0");
-        sqLiteStatement.bindString(7, groupItem.getGroup().isRequestSent() ? "true" : "false");
+        sqLiteStatement.bindString(6, groupItem.getGroup().getMemberCount() != 0 ? String.valueOf(groupItem.getGroup().getMemberCount()) : "0");
+        sqLiteStatement.bindString(7, groupItem.getGroup().isRequestSend() ? "true" : "false");
         sqLiteStatement.executeInsert();
     }
 

@@ -46,16 +46,16 @@ class ActivityAddBizCard$29$1 implements Callback<AddressResponse> {
             this.outer.pincodeField.setEnabled(true);
             if (response.body() != null && response.isSuccessful()) {
                 pincodeResponse = response.body();
-                if (pincodeResponse != null && pincodeResponse.getMessageData().getResults() != null) {
-                    if (pincodeResponse.getMessageData().getResults().size() > 0) {
-                        if (pincodeResponse.getMessageData().getResults().size() == 1) {
+                if (pincodeResponse != null && pincodeResponse.getMessageData().getAddresses() != null) {
+                    if (pincodeResponse.getMessageData().getAddresses().size() > 0) {
+                        if (pincodeResponse.getMessageData().getAddresses().size() == 1) {
                             // The fields are filled from differently named getters: area holds the
                             // result's city, city its state and locality its area. The setters
                             // below map them back the same way.
-                            this.area = ((AddressResponse.Result) pincodeResponse.getMessageData().getResults().get(0)).getCity();
-                            this.city = ((AddressResponse.Result) pincodeResponse.getMessageData().getResults().get(0)).getState();
-                            this.locality = ((AddressResponse.Result) pincodeResponse.getMessageData().getResults().get(0)).getArea();
-                            final String pincode = ((AddressResponse.Result) pincodeResponse.getMessageData().getResults().get(0)).getPincode();
+                            this.area = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getCity();
+                            this.city = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getState();
+                            this.locality = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getArea();
+                            final String pincode = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getPincode();
                             String region = "";
                             String area = "";
                             // Parts made only of digits are dropped. An empty string does not
@@ -127,10 +127,10 @@ class ActivityAddBizCard$29$1 implements Callback<AddressResponse> {
                         } else {
                             // With several results, the list is shown as suggestions and the
                             // dialog stays open for a choice.
-                            this.outer.activity.addressSuggestions = pincodeResponse.getMessageData().getResults();
+                            this.outer.activity.addressSuggestions = pincodeResponse.getMessageData().getAddresses();
                             this.outer.adapter.clear();
                             for (int i = 0; i < this.outer.activity.addressSuggestions.size(); ++i) {
-                                final String formatAddress = this.outer.activity.formatAddress((AddressResponse.Result) this.outer.activity.addressSuggestions.get(i));
+                                final String formatAddress = this.outer.activity.formatAddress((AddressResponse.AddressInfo) this.outer.activity.addressSuggestions.get(i));
                                 this.outer.adapter.add(formatAddress);
                             }
                             this.outer.adapter.notifyDataSetChanged();

@@ -71,7 +71,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 	MyApplication app;
 
     ArrayList<AddressInfo> addresses;
-    List<AddressResponse.AddressData> addressSuggestions = null;
+    List<AddressResponse.AddressInfo> addressSuggestions = null;
 	private int addressCount;
 
     private RecyclerView recyclerView;

@@ -367,7 +367,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                             addressJson.put(addressObj);
                             AddressDetails addressDetails = new AddressDetails();
                             addressDetails.setType(addressInfo.getType());
-                            addressDetails.setBuildingName(addressInfo.getBuildingName());
+                            addressDetails.setBuildingNameNumber(addressInfo.getBuildingName());
                             addressDetails.setLandmark(addressInfo.getLandmark());
                             addressDetails.setCity(addressInfo.getCity());
                             addressDetails.setState(addressInfo.getState());

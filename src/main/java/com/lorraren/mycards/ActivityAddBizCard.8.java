@@ -54,7 +54,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     private EditText editText;
 
     private RecyclerView recyclerView;
-    List<AddressResponse.Locality> addressSuggestions;
+    List<AddressResponse.AddressInfo> addressSuggestions;
     MyApplication app;
     private AddressAdapter adapter;
 
@@ -258,7 +258,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
      * "andheri east", city "mumbai" and state "maharashtra" give "Andheri East, Mumbai,
      * Maharashtra, India".
      */
-    private String formatAddress(AddressResponse.Locality addressInfo) {
+    private String formatAddress(AddressResponse.AddressInfo addressInfo) {
         String address = "";
         String city = addressInfo.getCity();
         String state = addressInfo.getState();

@@ -590,9 +590,9 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
             (MyApplication.getDatabase().db).beginTransaction();
             for (int i = 0; i < responseObject.getPojo().getCards().size(); i++) {
                 Card card = (Card) responseObject.getPojo().getCards().get(i);
-                card.setSavedToContacts("true");
+                card.setIsMyContact("true");
                 HashSet<String> emails = new HashSet<>();
-                emails.add(card.getEmail());
+                emails.add(card.getParentCardId());
                 AppUtils.syncMyContactCards(getApplicationContext(), emails, "true");
                 MyApplication.getDatabase().insertCard(card);
                 cursor.addRow(new Object[]{card.getCardId()});

@@ -1044,7 +1044,7 @@ public class NotificationFragment extends Fragment {
                                 // Each element is cast to Card; the response's card list is not
                                 // typed here.
                                 Card card = (Card) cardsResponse.getData().getCards().get(i);
-                                card.setSavedInContact("true");
+                                card.setIsMyContact("true");
                                 MyApplication.getDbHelper().insertCard(card);
                                 ids.add(card.getCardId());
                             }

@@ -34,7 +34,7 @@ public class AddressResponse {
 		@Expose
 		private List<AddressInfo> data = null;
 		
-		public List<AddressInfo> getData() {
+		public List<AddressInfo> getAddresses() {
 			return data;
 		}
 	}

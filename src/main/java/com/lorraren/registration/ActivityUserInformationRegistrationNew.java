@@ -161,7 +161,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
 
         }
     };
-    List<AddressResponse.Location> pincodeResults = null;
+    List<AddressResponse.AddressInfo> pincodeResults = null;
     /**
      * True while a card post is in flight; see submitRegistration.
      */
@@ -250,9 +250,9 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                         if (registrationResponse.getData().getPersonalCards() != null && registrationResponse.getData().getPersonalCards().size() > 0) {
                             prefs.edit().putString(getString(R.string.pref_my_card_id), registrationResponse.getData().getPersonalCards().get(0).getCardId()).apply();
                             prefs.edit().putString(getString(R.string.prefParentCardId), registrationResponse.getData().getPersonalCards().get(0).getParentCardId()).apply();
-                            prefs.edit().putString(getString(R.string.prefLMD), registrationResponse.getData().getPersonalCards().get(0).getLastModified()).apply();
+                            prefs.edit().putString(getString(R.string.prefLMD), registrationResponse.getData().getPersonalCards().get(0).getLmd()).apply();
                             prefs.edit().putString(getString(R.string.pref_my_shark_id), registrationResponse.getData().getPersonalCards().get(0).getLorraRen()).apply();
-                            prefs.edit().putString(getString(R.string.prefFirstName), registrationResponse.getData().getPersonalCards().get(0).getFirstName()).apply();
+                            prefs.edit().putString(getString(R.string.prefFirstName), registrationResponse.getData().getPersonalCards().get(0).getName()).apply();
                             prefs.edit().putString(getString(R.string.prefMiddleName), registrationResponse.getData().getPersonalCards().get(0).getMiddleName()).apply();
                             prefs.edit().putString(getString(R.string.prefLastName), registrationResponse.getData().getPersonalCards().get(0).getLastName()).apply();
                             prefs.edit().putString(getString(R.string.prefSalutation), registrationResponse.getData().getPersonalCards().get(0).getSalutation()).apply();
@@ -928,18 +928,18 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                                 text.setEnabled(true);
                                 AddressResponse addressResponse = response.body();
                                 if (addressResponse != null && response.isSuccessful()) {
-                                    if (addressResponse.getData().getLocations() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
-                                        if (addressResponse.getData().getLocations().size() > 0) {
+                                    if (addressResponse.getData().getAddresses() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
+                                        if (addressResponse.getData().getAddresses().size() > 0) {
 
-                                            if (addressResponse.getData().getLocations().size() == 1) {
+                                            if (addressResponse.getData().getAddresses().size() == 1) {
                                                 // In this branch title holds the location's city and
                                                 // city holds its state. They are stored below with
                                                 // setCity(title) and setState(city).
-                                                String title = addressResponse.getData().getLocations().get(0).getCity();
-                                                String city = addressResponse.getData().getLocations().get(0).getState();
-                                                String street = addressResponse.getData().getLocations().get(0).getArea();
+                                                String title = addressResponse.getData().getAddresses().get(0).getCity();
+                                                String city = addressResponse.getData().getAddresses().get(0).getState();
+                                                String street = addressResponse.getData().getAddresses().get(0).getArea();
                                                 String country = "India";
-                                                String pin = addressResponse.getData().getLocations().get(0).getPincode();
+                                                String pin = addressResponse.getData().getAddresses().get(0).getPincode();
                                                 String pincodeInfo = "";
                                                 String cityInfo = "";
 
@@ -1013,7 +1013,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                                             } else {
                                                 // Kept for the row click handler, which reads the
                                                 // chosen entry by position.
-                                                pincodeResults = addressResponse.getData().getLocations();
+                                                pincodeResults = addressResponse.getData().getAddresses();
                                                 pinCodeAdpater.clear();
                                                 for (int i = 0; i < pincodeResults.size(); i++) {
                                                     String addr = formatPincodeResult(pincodeResults.get(i));
@@ -1069,7 +1069,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
      * and title-casing the rest. With title-case input, area "Andheri", city "Mumbai" and state
      * "Maharashtra" give "Andheri, Mumbai, Maharashtra, India".
      */
-    private String formatPincodeResult(AddressResponse.Location location) {
+    private String formatPincodeResult(AddressResponse.AddressInfo location) {
         String addressString = "";
         String city = location.getCity();
         String state = location.getState();

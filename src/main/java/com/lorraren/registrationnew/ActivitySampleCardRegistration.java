@@ -166,8 +166,8 @@ public class ActivitySampleCardRegistration extends AppCompatActivity implements
             PojoConfigurations configData = AppUtils.getConfigurations(activity);
 
             String hashTag;
-            if (configData != null && configData.getMessageData() != null && configData.getMessageData().getProfileInfo() != null) {
-                PojoConfigurations.ProfileInfo profileInfo = configData.getMessageData().getProfileInfo();
+            if (configData != null && configData.getMessageData() != null && configData.getMessageData().getInviteBy() != null) {
+                PojoConfigurations.ProfileInfo profileInfo = configData.getMessageData().getInviteBy();
                 if(profileInfo.getName()!=null) {
                     // Only the first space-separated word of the title-cased name is put in the
                     // title.

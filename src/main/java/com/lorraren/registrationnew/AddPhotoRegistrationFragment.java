@@ -299,11 +299,11 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
             // The size() > 2 check guards get(2). A null message or empty description keeps the
             // default text.
             if (pojoConfigurations != null && pojoConfigurations.getMessageData() != null &&
-                    pojoConfigurations.getMessageData().getMessages().size() > 2 && pojoConfigurations.getMessageData().getMessages().get(2) != null &&
-                    !TextUtils.isEmpty(pojoConfigurations.getMessageData().getMessages().get(2).getDescription())) {
+                    pojoConfigurations.getMessageData().getScreensDetails().size() > 2 && pojoConfigurations.getMessageData().getScreensDetails().get(2) != null &&
+                    !TextUtils.isEmpty(pojoConfigurations.getMessageData().getScreensDetails().get(2).getDescription())) {
 
                 int friendCount = friendInfoList.size() + friendsResponse.getMessageData().getMoreFriendsCount();
-                String frindsCountText = pojoConfigurations.getMessageData().getMessages().get(2).getDescription();
+                String frindsCountText = pojoConfigurations.getMessageData().getScreensDetails().get(2).getDescription();
 
                 // Every "[FRIENDS_COUNT]" is replaced, so "[FRIENDS_COUNT] friends" with a total
                 // of 8 becomes "8 friends".

@@ -236,14 +236,14 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                                     geoLocationInput.setClickable(true);
                                     AddressResponse addressResponse = response.d();
                                     if (addressResponse != null && response.c()) {
-                                        if (addressResponse.getData().getAreas() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
+                                        if (addressResponse.getData().getAddresses() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
                                             // Exactly one area fills the fields directly. Any
                                             // other count, including zero, opens the chooser
                                             // dialog.
-                                            if (addressResponse.getData().getAreas().size() > 0 && addressResponse.getData().getAreas().size() == 1) {
-                                                fillAddressFromArea(addressResponse.getData().getAreas().get(0));
+                                            if (addressResponse.getData().getAddresses().size() > 0 && addressResponse.getData().getAddresses().size() == 1) {
+                                                fillAddressFromArea(addressResponse.getData().getAddresses().get(0));
                                             } else {
-                                                showAreaDialog(addressResponse.getData().getAreas());
+                                                showAreaDialog(addressResponse.getData().getAddresses());
                                             }
                                         }
                                     }
@@ -288,9 +288,9 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
             if (friendsList.size() > 0) {
                 friendOneLayout.setVisibility(View.VISIBLE);
                 friendOneText.setText(AppUtils.formatText(friendsList.get(0).getName()) +
-                        "\n" + AppUtils.formatText(friendsList.get(0).getDetail()));
+                        "\n" + AppUtils.formatText(friendsList.get(0).getCity()));
                 Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(0).getPhoto())
+                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(0).getPictureUrl())
                         .a(options)
                         .a(friendOneImage);
             } else {
@@ -300,9 +300,9 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
             if (friendsList.size() > 1) {
                 friendTwoLayout.setVisibility(View.VISIBLE);
                 friendTwoText.setText(AppUtils.formatText(friendsList.get(1).getName()) +
-                        "\n" + AppUtils.formatText(friendsList.get(1).getDetail()));
+                        "\n" + AppUtils.formatText(friendsList.get(1).getCity()));
                 Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(1).getPhoto())
+                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(1).getPictureUrl())
                         .a(options)
                         .a(friendTwoImage);
             } else {
@@ -311,9 +311,9 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
             if (friendsList.size() > 2) {
                 friendThreeLayout.setVisibility(View.VISIBLE);
                 friendThreeText.setText(AppUtils.formatText(friendsList.get(2).getName()) +
-                        "\n" + AppUtils.formatText(friendsList.get(2).getDetail()));
+                        "\n" + AppUtils.formatText(friendsList.get(2).getCity()));
                 Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(2).getPhoto())
+                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(2).getPictureUrl())
                         .a(options)
                         .a(friendThreeImage);
             } else {
@@ -602,7 +602,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         }
     }
 
-    private void showAreaDialog(final List<AddressResponse.Area> areas) {
+    private void showAreaDialog(final List<AddressResponse.AddressInfo> areas) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_junk);
@@ -654,7 +654,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         dialog.show();
     }
 
-    private String formatAreaAddress(AddressResponse.Area areaInfo) {
+    private String formatAreaAddress(AddressResponse.AddressInfo areaInfo) {
         String address = "";
         // The local names follow the same mapping as fillAddressFromArea: featureName holds the
         // area's city and city holds its area.
@@ -709,7 +709,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         return addressPart.replaceAll("[()]", "");
     }
 
-    private void fillAddressFromArea(AddressResponse.Area areaInfo) {
+    private void fillAddressFromArea(AddressResponse.AddressInfo areaInfo) {
         featureName = areaInfo.getCity();
         state = areaInfo.getState();
         city = areaInfo.getArea();

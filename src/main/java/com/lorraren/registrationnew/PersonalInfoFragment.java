@@ -196,11 +196,11 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
         // Message item 3 is used only when the list has more than 3 entries and that item's
         // description is non-blank.
         if (configData != null && configData.getMessageData() != null
-                && configData.getMessageData().getItems() != null
-                && configData.getMessageData().getItems().size() > 3
-                && configData.getMessageData().getItems().get(3) != null
-                && !TextUtils.isEmpty(configData.getMessageData().getItems().get(3).getDescription().trim())) {
-            cardLookLabel.setText(configData.getMessageData().getItems().get(3).getDescription());
+                && configData.getMessageData().getScreensDetails() != null
+                && configData.getMessageData().getScreensDetails().size() > 3
+                && configData.getMessageData().getScreensDetails().get(3) != null
+                && !TextUtils.isEmpty(configData.getMessageData().getScreensDetails().get(3).getDescription().trim())) {
+            cardLookLabel.setText(configData.getMessageData().getScreensDetails().get(3).getDescription());
         }
 
         // The in-memory thumbnail is applied after the remote request is issued.

@@ -170,12 +170,12 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
 
         if (pojoConfigurations != null) {
             if (pojoConfigurations.getData() != null) {
-                if (pojoConfigurations.getData().getDescriptions() != null) {
+                if (pojoConfigurations.getData().getScreensDetails() != null) {
                     // The tags screen text is the fifth entry of the list
-                    if (pojoConfigurations.getData().getDescriptions().size() > 4) {
-                        if (pojoConfigurations.getData().getDescriptions().get(4) != null) {
-                            if (!TextUtils.isEmpty(((PojoConfigurations.Description) pojoConfigurations.getData().getDescriptions().get(4)).getText().trim())) {
-                                tagsDescription.setText(((PojoConfigurations.Description) pojoConfigurations.getData().getDescriptions().get(4)).getText());
+                    if (pojoConfigurations.getData().getScreensDetails().size() > 4) {
+                        if (pojoConfigurations.getData().getScreensDetails().get(4) != null) {
+                            if (!TextUtils.isEmpty(((PojoConfigurations.ConfigItem) pojoConfigurations.getData().getScreensDetails().get(4)).getDescription().trim())) {
+                                tagsDescription.setText(((PojoConfigurations.ConfigItem) pojoConfigurations.getData().getScreensDetails().get(4)).getDescription());
                             }
                         }
                     }

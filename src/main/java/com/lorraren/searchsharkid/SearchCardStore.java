@@ -149,7 +149,7 @@ public class SearchCardStore {
 
         insertStmt.bindString(25, !TextUtils.isEmpty(card.getLorraRen()) ? card.getLorraRen() : "");
         insertStmt.bindString(26, !TextUtils.isEmpty(card.getLmd()) ? card.getLmd() : "");
-        insertStmt.bindString(27, !TextUtils.isEmpty(card.getCardLastUpdateDate()) ? card.getCardLastUpdateDate() : "");
+        insertStmt.bindString(27, !TextUtils.isEmpty(card.getUpdatedDate()) ? card.getUpdatedDate() : "");
         insertStmt.bindString(28, !TextUtils.isEmpty(card.getDateOfJoining()) ? card.getDateOfJoining() : "");
         insertStmt.bindString(29, !TextUtils.isEmpty(card.getIpPhone()) ? card.getIpPhone() : "");
         insertStmt.bindString(30, !TextUtils.isEmpty(card.getOfficeId()) ? card.getOfficeId() : "");

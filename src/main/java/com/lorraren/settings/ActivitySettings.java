@@ -393,7 +393,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
                     for (OffersResponse.OfferItem item : offersResponse.getData().getOffers()) {
                         if (item.getOfferCode().equalsIgnoreCase("claimsharkid") &&
-                                item.isActive().equalsIgnoreCase("true")) {
+                                String.valueOf(item.isActive()).equalsIgnoreCase("true")) {
                             break;
                         }
                     }

@@ -593,20 +593,20 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
                         pincodeEditText.setText("");
                         AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.invalid_pincode));
                     } else {
-                        if (result.getData().getAreaList() != null) {
-                            if (result.getData().getAreaList().size() > 0) {
-                                String formatedAddress = formatAddress(result.getData().getAreaList().get(0));
+                        if (result.getData().getAddresses() != null) {
+                            if (result.getData().getAddresses().size() > 0) {
+                                String formatedAddress = formatAddress(result.getData().getAddresses().get(0));
                                 // addressModel takes the first area even when several come back. A
                                 // pick in the dialog replaces it. If the dialog is cancelled, the
                                 // fields are cleared but the model keeps the first area.
-                                fillAddressFromResult(result.getData().getAreaList().get(0));
-                                if (result.getData().getAreaList().size() == 1) {
+                                fillAddressFromResult(result.getData().getAddresses().get(0));
+                                if (result.getData().getAddresses().size() == 1) {
                                     //autoFill address
                                     addressEditText.setText(formatedAddress);
                                     addressEditText.setSelection(0);
                                     addressEditText.requestFocus();
                                 } else {
-                                    showAreaDialog(result.getData().getAreaList());
+                                    showAreaDialog(result.getData().getAddresses());
                                 }
                             }
                         } else {
@@ -637,7 +637,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
     /**
      * Lets the user pick one of several areas returned for a pincode
      */
-    private void showAreaDialog(final List<AddressResponse.PincodeArea> list) {
+    private void showAreaDialog(final List<AddressResponse.AddressInfo> list) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_junk);
@@ -692,7 +692,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
     /**
      * Autofill the addressModel on selection of a particular address
      */
-    private void fillAddressFromResult(AddressResponse.PincodeArea obj) {
+    private void fillAddressFromResult(AddressResponse.AddressInfo obj) {
         String area = obj.getArea();
         String city = obj.getCity();
         String state = obj.getState();
@@ -756,7 +756,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
     /**
      * Format the address and remove the city from the area text
      */
-    private String formatAddress(AddressResponse.PincodeArea adr) {
+    private String formatAddress(AddressResponse.AddressInfo adr) {
         String city = adr.getCity();
         String state = adr.getState();
         String area = adr.getArea();
