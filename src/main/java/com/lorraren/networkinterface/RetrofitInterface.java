@@ -594,4 +594,41 @@ public interface RetrofitInterface {
     @FormUrlEncoded
     @POST("api")
     Call<CorporateCardResponse> verifyEmailOTP(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // ---- calls made by AppUtils ----
+
+    // "setcardcontacttags"
+    @FormUrlEncoded
+    @POST("api")
+    Call<TagsResponse2> setCardContactTags(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // "getaddressbypincode"
+    @FormUrlEncoded
+    @POST("api")
+    Call<AddressResponse> getAddressByPincode(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // "getcarddetailsbyparentcardids"
+    @FormUrlEncoded
+    @POST("api")
+    Call<CardsResponse> getCardsByParentCardIds(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // "getstaticvalues"
+    @FormUrlEncoded
+    @POST("api")
+    Call<TagsResponse> getStaticValues(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // "getstaticvalues"
+    @FormUrlEncoded
+    @POST("api")
+    Call<TagsWrapper> getTags(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // "getallcardtags"
+    @FormUrlEncoded
+    @POST("api")
+    Call<CardTagsResponse> getAllCardTags(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // "setcallhistory"
+    @FormUrlEncoded
+    @POST("api")
+    Call<SyncResponse2> setCallHistory(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
 }
