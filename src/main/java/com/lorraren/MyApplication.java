@@ -415,7 +415,7 @@ public class MyApplication extends Application {
             CardsListingResponse mResponse = response.body();
 
             if (response.isSuccessful() && mResponse != null) {
-                if (!TextUtils.isEmpty(mResponse.getResultFlag()) && mResponse.getResultFlag().equals("1")) {
+                if (!TextUtils.isEmpty(mResponse.getStatus()) && mResponse.getStatus().equals("1")) {
                     if (mResponse.getMessageData().getCards() != null && mResponse.getMessageData().getCards().size() > 0) {
                         final List<Card> cards = mResponse.getMessageData().getCards();
                         //Insert new Followers
@@ -690,9 +690,9 @@ public class MyApplication extends Application {
 
                         SyncResponse2 mResponse = response.body();
                         if (response.isSuccessful() && mResponse != null) {
-                            if (!TextUtils.isEmpty(mResponse.getResultFlag()) && mResponse.getResultFlag().equals("1")) {
-                                if (mResponse.getMessageData().getData().size() > 0) {
-                                    final List<SyncResponse2.SyncItem> list = mResponse.getMessageData().getData();
+                            if (!TextUtils.isEmpty(mResponse.getStatus()) && mResponse.getStatus().equals("1")) {
+                                if (mResponse.getMessageData().getItems().size() > 0) {
+                                    final List<SyncResponse2.SyncItem> list = mResponse.getMessageData().getItems();
                                     MyApplication.getDatabase().writableDb.beginTransaction();
                                     for (int i = 0; i < list.size(); i++) {
                                         SyncResponse2.SyncItem syncItem = list.get(i);

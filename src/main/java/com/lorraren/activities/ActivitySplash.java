@@ -162,8 +162,8 @@ public class ActivitySplash extends AppCompatActivity {
 			// The flag is stored only for a successful "1" result with data. Any other outcome
 			// leaves the false set by the agree tap.
 			if (response.isSuccessful() && otpResponse != null && !TextUtils.isEmpty(otpResponse.getResultFlag())
-					&& otpResponse.getResultFlag().equals("1") && otpResponse.getMessageData() != null) {
-				prefs.edit().putBoolean(getString(R.string.pref_otp_over_call_enable), otpResponse.getMessageData().isOtpOverCallEnabled()).apply();
+					&& otpResponse.getResultFlag().equals("1") && otpResponse.getData() != null) {
+				prefs.edit().putBoolean(getString(R.string.pref_otp_over_call_enable), otpResponse.getData().isOtpOverCallEnabled()).apply();
 			}
 		}
 
@@ -251,9 +251,9 @@ public class ActivitySplash extends AppCompatActivity {
 				JSONArray numbersArray = new JSONArray();
 				// The numbers are saved as one JSON array string, e.g. two numbers become a
 				// two-element array. A missing list clears the pref to an empty string.
-				if (numbersResponse.getMessageData().getNumber() != null) {
-					for (int i = 0; i < numbersResponse.getMessageData().getNumber().size(); i++) {
-						numbersArray.put(numbersResponse.getMessageData().getNumber().get(i));
+				if (numbersResponse.getData().getNumbers() != null) {
+					for (int i = 0; i < numbersResponse.getData().getNumbers().size(); i++) {
+						numbersArray.put(numbersResponse.getData().getNumbers().get(i));
 					}
 
 					prefs.edit().putString(getString(R.string.pref_numbers_for_otp), numbersArray.toString()).apply();

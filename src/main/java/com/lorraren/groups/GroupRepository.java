@@ -619,9 +619,9 @@ public class GroupRepository {
             } else {
                 if (listingDetailsArrayList.get(i).isSelected()) {
                     if (TextUtils.isEmpty(numbers)) {
-                        numbers = numbers + quote(listingDetailsArrayList.get(i).getNumber());
+                        numbers = numbers + quote(listingDetailsArrayList.get(i).getDescription());
                     } else {
-                        numbers = numbers + "," + quote(listingDetailsArrayList.get(i).getNumber());
+                        numbers = numbers + "," + quote(listingDetailsArrayList.get(i).getDescription());
                     }
                 }
             }

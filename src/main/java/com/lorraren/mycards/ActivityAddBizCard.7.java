@@ -325,7 +325,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         || !TextUtils.isEmpty(addressInfo.getCountry())) {
                     // Street is the only text field sent that is not trimmed and collapsed here.
                     if (!TextUtils.isEmpty(addressInfo.getBuildingName()))
-                        addressInfo.setBuildingName(addressInfo.getBuildingName().trim().replaceAll("\\s+", " "));
+                        addressInfo.setBuildingNamenumber(addressInfo.getBuildingName().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getLandmark()))
                         addressInfo.setLandmark(addressInfo.getLandmark().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getCity()))
@@ -339,7 +339,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                     if (!TextUtils.isEmpty(addressInfo.getArea()))
                         addressInfo.setArea(addressInfo.getArea().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getGeoTag()))
-                        addressInfo.setGeoTag(addressInfo.getGeoTag().trim().replaceAll("\\s+", " "));
+                        addressInfo.setGeotag(addressInfo.getGeoTag().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getMapLocation()))
                         addressInfo.setMapLocation(addressInfo.getMapLocation().trim().replaceAll("\\s+", " "));
 

@@ -198,6 +198,10 @@ public class AddressInfo {
         this.verified = verified;
     }
 
+    public String getFormattedAddress() {
+        return formattedAddress;
+    }
+
     public void setFormattedAddress(String formattedAddress) {
         this.formattedAddress = formattedAddress;
     }

@@ -19,6 +19,10 @@ public class CardsListingResponse {
         return resultFlag;
     }
 
+    public String getStatus() {
+        return resultFlag;
+    }
+
     public CardsListingData getMessageData() {
         return messageData;
     }

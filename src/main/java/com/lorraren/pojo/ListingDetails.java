@@ -11,6 +11,8 @@ public class ListingDetails {
 
 	private boolean enabled;
 
+	private String parentCardId;
+
 	public ListingDetails() {
 	}
 
@@ -22,7 +24,29 @@ public class ListingDetails {
 		this.title = title;
 	}
 
+	/**
+	 * The title is the member's card id.
+	 */
+	public String getCardId() {
+		return getTitle();
+	}
+
+	public String getParentCardId() {
+		return TextUtils.isEmpty(parentCardId) ? "" : parentCardId;
+	}
+
+	public void setParentCardId(String parentCardId) {
+		this.parentCardId = parentCardId;
+	}
+
 	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/**
+	 * A member is selected when enabled.
+	 */
+	public boolean isSelected() {
 		return enabled;
 	}
 

@@ -61,6 +61,10 @@ public class Notification2 {
     return notificationType;
   }
 
+  public String getType() {
+      return notificationType;
+  }
+
   public void setNotificationType(String notificationType) {
     this.notificationType = notificationType;
   }
@@ -107,6 +111,10 @@ public class Notification2 {
 
   public String getRequestedMyCardId() {
     return requestedMyCardId;
+  }
+
+  public String getRequestedCardId() {
+      return requestedMyCardId;
   }
 
   public void setRequestedMyCardId(String requestedMyCardId) {

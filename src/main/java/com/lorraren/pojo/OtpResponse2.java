@@ -23,6 +23,10 @@ public class OtpResponse2 {
         return messageData;
     }
 
+    public OtpData getData() {
+        return messageData;
+    }
+
     public class OtpData {
 
         /**

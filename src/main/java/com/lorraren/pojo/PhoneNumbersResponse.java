@@ -22,6 +22,10 @@ public class PhoneNumbersResponse {
         return messageData;
     }
 
+    public PhoneNumbers getData() {
+        return messageData;
+    }
+
     public class PhoneNumbers{
 
         /**
@@ -32,7 +36,7 @@ public class PhoneNumbersResponse {
         @Expose
         private List<String> number;
 
-        public List<String> getNumber() {
+        public List<String> getNumbers() {
             return number;
         }
     }

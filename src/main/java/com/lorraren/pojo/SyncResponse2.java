@@ -18,6 +18,10 @@ public class SyncResponse2 {
         return resultFlag;
     }
 
+    public String getStatus() {
+        return resultFlag;
+    }
+
     public SyncData getMessageData() {
         return messageData;
     }
@@ -32,6 +36,10 @@ public class SyncResponse2 {
         private List<SyncItem> data;
 
         public List<SyncItem> getData() {
+            return data;
+        }
+
+        public List<SyncItem> getItems() {
             return data;
         }
     }

@@ -98,12 +98,12 @@ public class ApiServerTest {
     public void deviceInformationIsKeptAndAnsweredWithTheDevicesNumbers() throws Exception {
         PhoneNumbersResponse first = api.postDeviceInfo("dev2", "setdeviceinformation", "{\"brand\":\"Acme\",\"api\":\"35\"}").execute().body();
         assertEquals("1", first.getResultFlag());
-        assertTrue(first.getMessageData().getNumber().isEmpty());
+        assertTrue(first.getMessageData().getNumbers().isEmpty());
         assertEquals("35", server.store.device("dev2").get("api").getAsString());
 
         server.store.device("dev2").getAsJsonArray("numbers").add("+919876543210");
         PhoneNumbersResponse again = api.postDeviceInfo("dev2", "setdeviceinformation", "{}").execute().body();
-        assertEquals(Collections.singletonList("+919876543210"), again.getMessageData().getNumber());
+        assertEquals(Collections.singletonList("+919876543210"), again.getMessageData().getNumbers());
     }
 
     @Test

@@ -473,9 +473,9 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
                     for (int i = 0; i < members.size(); i++) {
                         if (cardId.equalsIgnoreCase(members.get(i).getCardId()) && parentCardID.equalsIgnoreCase(members.get(i).getParentCardId())) {
                             if (members.get(i).isSelected()) {
-                                members.get(i).setSelected(false);
+                                members.get(i).setEnabled(false);
                             } else {
-                                members.get(i).setSelected(true);
+                                members.get(i).setEnabled(true);
                             }
                         }
                     }
@@ -556,7 +556,7 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
         for (int i = 0; i < cursor.getCount(); i++) {
             ListingDetails details = new ListingDetails();
             details.setParentCardId(TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("parentcardid"))) ? "" : cursor.getString(cursor.getColumnIndex("parentcardid")));
-            details.setSelected(false); // The item is not selected by default.
+            details.setEnabled(false); // The item is not selected by default.
             members.add(details);
             cursor.moveToNext();
         }
@@ -572,7 +572,7 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
             String parentCardID = intent.getStringExtra("key_group_member_removed");
             for (int i = 0; i < members.size(); i++) {
                 if (parentCardID.equalsIgnoreCase(members.get(i).getParentCardId())) {
-                    members.get(i).setSelected(false);
+                    members.get(i).setEnabled(false);
                     adapter.c(i);
                     int selectedCount = initialCount;
                     selectedCount = selectedCount + countSelected();
