@@ -393,7 +393,7 @@ public interface RetrofitInterface {
     // "whohasmynumber"
     @FormUrlEncoded
     @POST("api")
-    Call<CardListResponse> postWhoHasMyNumber(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+    Call<com.lorraren.whohasmycard.CardListResponse> postWhoHasMyNumber(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
 
     // "promocodescan"
     @FormUrlEncoded
