@@ -400,7 +400,7 @@ public interface RetrofitInterface {
     @POST("api")
     Call<SimpleMessageResponse> promoCodeScan(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
 
-    // "recovery", "recoveryaccount"
+    // "recoveryaccount"
     @FormUrlEncoded
     @POST("api")
     Call<OtpResponse3> recoveryAccount(@Field("deviceid") String deviceId, @Field("action") String action, @Field("data") String data, @Field("version") String version);
