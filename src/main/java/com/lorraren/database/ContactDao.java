@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.lorraren.MyApplication;
 import com.lorraren.favourite.FavouriteStore;
 import com.lorraren.nativecard.NativeCardStore;
-import com.lorraren.pojo.InvitedContactsResponse;
-import com.lorraren.pojo.MyContactsResponse;
+import com.lorraren.pojo.CardListResponse2;
+import com.lorraren.pojo.ContactResponse2;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class ContactDao {
      * Inserts when no row has this parentcardid and otherwise overwrites every column of that row.
      * If the server marks the contact as the user's own, its native contacts are then linked.
      */
-    public void saveContact(MyContactsResponse.Contact contact){
+    public void saveContact(CardListResponse2.CardSummary contact){
 
         // Any placeholder row with the same number and an empty cardid is removed first, so the
         // linked record replaces it. A null number becomes the text "null" through String.valueOf.
@@ -65,7 +65,7 @@ public class ContactDao {
             // name => firstname+lastname
             stmt.bindString(10, ((!TextUtils.isEmpty(contact.getFirstName())?contact.getFirstName():"") + " " + (!TextUtils.isEmpty(contact.getLastName())?contact.getLastName():"")));
             // email
-            stmt.bindString(11, (!TextUtils.isEmpty(contact.getEmail())?contact.getEmail():""));
+            stmt.bindString(11, (!TextUtils.isEmpty(contact.getCardEmails())?contact.getCardEmails():""));
             
             // The native name comes from the first 'nativecard' card found for this number through
             // the numbers table. It is empty when there is no number or no match.
@@ -130,11 +130,11 @@ public class ContactDao {
                 stmt.bindDouble(17, (double) 0);
             }
             //personalcard
-            stmt.bindDouble(18, (double) (contact.getPersonalCard()!=null?contact.getPersonalCard():0));
+            stmt.bindDouble(18, (double) (contact.getPersonalProcess()!=null?contact.getPersonalProcess():0));
             //bizcard
-            stmt.bindDouble(19, (double) (contact.getBizCard()!=null?contact.getBizCard():0));
+            stmt.bindDouble(19, (double) (contact.getBizProcess()!=null?contact.getBizProcess():0));
             //verifiedbizcard
-            stmt.bindDouble(20, (double) (contact.getVerifiedBizCard()!=null?contact.getVerifiedBizCard():0));
+            stmt.bindDouble(20, (double) (contact.getVerifiedBiz()!=null?contact.getVerifiedBiz():0));
             //lastActiveOn
             stmt.bindString(21, (!TextUtils.isEmpty(contact.getLastActiveOn())? contact.getLastActiveOn() : ""));
             //isJunk
@@ -172,7 +172,7 @@ public class ContactDao {
             // name => firstname+lastname
             stmt.bindString(9, ((!TextUtils.isEmpty(contact.getFirstName())?contact.getFirstName():"") + " " + (!TextUtils.isEmpty(contact.getLastName())?contact.getLastName():"")));
             // email
-            stmt.bindString(10, (!TextUtils.isEmpty(contact.getEmail())?contact.getEmail():""));
+            stmt.bindString(10, (!TextUtils.isEmpty(contact.getCardEmails())?contact.getCardEmails():""));
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 Cursor cursor = MyApplication.getDatabase().db
                         .rawQuery("Select name || ' ' || lastname from card WHERE cardid in " +
@@ -224,11 +224,11 @@ public class ContactDao {
                 stmt.bindDouble(15, (double) 0);
             }
             //personalcard
-            stmt.bindDouble(16, (double) (contact.getPersonalCard()!=null?contact.getPersonalCard():0));
+            stmt.bindDouble(16, (double) (contact.getPersonalProcess()!=null?contact.getPersonalProcess():0));
             //bizcard
-            stmt.bindDouble(17, (double) (contact.getBizCard()!=null?contact.getBizCard():0));
+            stmt.bindDouble(17, (double) (contact.getBizProcess()!=null?contact.getBizProcess():0));
             //verifiedbizcard
-            stmt.bindDouble(18, (double) (contact.getVerifiedBizCard()!=null?contact.getVerifiedBizCard():0));
+            stmt.bindDouble(18, (double) (contact.getVerifiedBiz()!=null?contact.getVerifiedBiz():0));
             //lastActiveOn
             stmt.bindString(19, (!TextUtils.isEmpty(contact.getLastActiveOn())? contact.getLastActiveOn() : ""));
             //isJunk
@@ -278,20 +278,20 @@ public class ContactDao {
      * Insert-only: an existing parentcardid row is left untouched. A row is also skipped when
      * first name, last name or number is empty.
      */
-    public void saveInvitedContact(InvitedContactsResponse.Contact contact){
+    public void saveInvitedContact(ContactResponse2.ContactCardData contact){
 
         if (!existsByParentCard(contact.getParentCardId())
-                && !TextUtils.isEmpty(contact.getFirstName())
+                && !TextUtils.isEmpty(contact.getName())
                 && !TextUtils.isEmpty(contact.getLastName())
                 && !TextUtils.isEmpty(contact.getNumber())) {
             SQLiteStatement stmt = MyApplication.getDatabase().db
                     .compileStatement("insert into MyContacts values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             //cardid
-            stmt.bindString(1, (!TextUtils.isEmpty(contact.getCardId()) ? contact.getCardId() : ""));
+            stmt.bindString(1, (!TextUtils.isEmpty(contact.getId()) ? contact.getId() : ""));
             //parentcardid
             stmt.bindString(2, (!TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : ""));
             //firstname
-            stmt.bindString(3, (!TextUtils.isEmpty(contact.getFirstName()) ? contact.getFirstName() : ""));
+            stmt.bindString(3, (!TextUtils.isEmpty(contact.getName()) ? contact.getName() : ""));
             //middlename
             stmt.bindString(4, (!TextUtils.isEmpty(contact.getMiddleName()) ? contact.getMiddleName() : ""));
             //lastname
@@ -305,10 +305,10 @@ public class ContactDao {
             // companyname
             stmt.bindString(9, (!TextUtils.isEmpty(contact.getCompanyName()) ? contact.getCompanyName() : ""));
             // name => firstname+lastname
-            stmt.bindString(10, ((!TextUtils.isEmpty(contact.getFirstName()) ? contact.getFirstName() : "") + " " + (!TextUtils.isEmpty(contact.getLastName()) ? contact.getLastName() : "")));
+            stmt.bindString(10, ((!TextUtils.isEmpty(contact.getName()) ? contact.getName() : "") + " " + (!TextUtils.isEmpty(contact.getLastName()) ? contact.getLastName() : "")));
             // email
-            if (contact.getEmails().size() > 0) {
-                stmt.bindString(11, (!TextUtils.isEmpty(contact.getEmails().get(0).getEmail()) ? contact.getEmails().get(0).getEmail() : ""));
+            if (contact.getCardEmails().size() > 0) {
+                stmt.bindString(11, (!TextUtils.isEmpty(contact.getCardEmails().get(0).getEmail()) ? contact.getCardEmails().get(0).getEmail() : ""));
             } else {
                 stmt.bindString(11, "");
             }
@@ -360,7 +360,7 @@ public class ContactDao {
             //lastActiveOn
             stmt.bindString(21, "");
             //isJunk
-            stmt.bindDouble(22, contact.getIsJunk() ? 1 : 0);
+            stmt.bindDouble(22, contact.isJunk() ? 1 : 0);
             //callingnumber
             stmt.bindString(23, (!TextUtils.isEmpty(contact.getNumber()) ? contact.getNumber() : ""));
             //isdisplayjunk

@@ -185,11 +185,11 @@ public class ActivityPendingRequests extends AppCompatActivity {
 
             MembersResponse membersResponse = response.body();
             if (response.isSuccessful() && membersResponse != null) {
-                if (!TextUtils.isEmpty(membersResponse.getSuccess()) && membersResponse.getSuccess().equals("1")) {
-                    MembersResponse.Data wrapper = membersResponse.getData();
+                if (!TextUtils.isEmpty(membersResponse.getResultFlag()) && membersResponse.getResultFlag().equals("1")) {
+                    MembersResponse.MembersData wrapper = membersResponse.getData();
                     // A successful reply without data changes neither the list nor the empty view.
                     if (wrapper != null) {
-                        List<Card> accountsList = wrapper.getCards();
+                        List<Card> accountsList = wrapper.getMembers();
                         if (accountsList != null && !accountsList.isEmpty()) {
                             // The server list replaces the old one, and a new adapter with fresh
                             // listeners is attached on every load.
@@ -300,11 +300,11 @@ public class ActivityPendingRequests extends AppCompatActivity {
 
                     CardIdResponse cardIdResponse = response.body();
                     if (response.isSuccessful() && cardIdResponse != null) {
-                        if (!TextUtils.isEmpty(cardIdResponse.getSuccess()) && cardIdResponse.getSuccess().equals("1")) {
+                        if (!TextUtils.isEmpty(cardIdResponse.getResultFlag()) && cardIdResponse.getResultFlag().equals("1")) {
                             // Here `card` is the response data, not the tapped card; the id the
                             // server returns, not the tapped one, decides what is removed and
                             // added.
-                            CardIdResponse.Data card = cardIdResponse.getData();
+                            CardIdResponse.CardIdMessage card = cardIdResponse.getData();
                             if (card != null) {
                                 String memberId = card.getCardId();
                                 // Member handling starts before the row is removed, because
@@ -356,7 +356,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
         // Salutation and names may be null or empty; both are sent as "".
         try {
             String salutation = card.getSalutation();
-            String firstName = card.getFirstName();
+            String firstName = card.getName();
             String lastName = card.getLastName();
             String userSalutation = TextUtils.isEmpty(salutation) ? "" : salutation;
             String userFirstName = TextUtils.isEmpty(firstName) ? "" : firstName;
@@ -370,7 +370,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
             requestObject.put("membername", userSalutation + " " +
                     userFirstName + " " + userLastName);
             // The picture is passed on unchecked.
-            requestObject.put("memberpicture", card.getPicture());
+            requestObject.put("memberpicture", card.getPictureUrl());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -458,7 +458,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
                 MessageCardsResponse cardResponse = response.body();
                 if (response.isSuccessful() && cardResponse != null) {
                     // Unlike the other calls here, this success flag is compared ignoring case.
-                    if (!TextUtils.isEmpty(cardResponse.getSuccess()) && cardResponse.getSuccess().equalsIgnoreCase("1")) {
+                    if (!TextUtils.isEmpty(cardResponse.getResultFlag()) && cardResponse.getResultFlag().equalsIgnoreCase("1")) {
                         if (cardResponse.getData() != null) {
                             for (int i = 0; i < cardResponse.getData().getCards().size(); i++) {
                                 Card cardIns = (Card) cardResponse.getData().getCards().get(i);

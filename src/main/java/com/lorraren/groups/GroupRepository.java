@@ -82,7 +82,7 @@ public class GroupRepository {
             // "Ann", and two empty parts give "".
             String name = contact.getFirstName() + " " + contact.getLastName();
             sqLiteStatement.bindString(10, !TextUtils.isEmpty(name.trim()) ? name.trim() : "");
-            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getEmail()) ? contact.getEmail() : "");
+            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getCardEmails()) ? contact.getCardEmails() : "");
             String nativeName = "";
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 // Only the first returned nativeName is used even if several invites share the
@@ -120,9 +120,9 @@ public class GroupRepository {
                 }
             }
             sqLiteStatement.bindLong(17, isBlockedCount);
-            sqLiteStatement.bindLong(18, contact.getPersonalCard().intValue());
-            sqLiteStatement.bindLong(19, contact.getBizCard().intValue());
-            sqLiteStatement.bindLong(20, contact.getVerifiedBizCard().intValue());
+            sqLiteStatement.bindLong(18, contact.getPersonalProcess().intValue());
+            sqLiteStatement.bindLong(19, contact.getBizProcess().intValue());
+            sqLiteStatement.bindLong(20, contact.getVerifiedBiz().intValue());
             sqLiteStatement.bindString(21, !TextUtils.isEmpty(contact.getLastActiveOn()) ? contact.getLastActiveOn() : "");
             // isJunk is stored as 1.0 or 0.0.
             sqLiteStatement.bindDouble(22, contact.isJunk() ? 1 : 0);
@@ -148,7 +148,7 @@ public class GroupRepository {
             sqLiteStatement.bindString(9, !TextUtils.isEmpty(contact.getCompanyName()) ? contact.getCompanyName() : "");
             String name = contact.getFirstName() + " " + contact.getLastName();
             sqLiteStatement.bindString(10, !TextUtils.isEmpty(name.trim()) ? name.trim() : "");
-            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getEmail()) ? contact.getEmail() : "");
+            sqLiteStatement.bindString(11, !TextUtils.isEmpty(contact.getCardEmails()) ? contact.getCardEmails() : "");
             String nativeName = "";
             if (!TextUtils.isEmpty(contact.getNumber())) {
                 String getNativeName = "select DISTINCT nativeName from cardInvite where nativeNumber = " + quote(contact.getNumber());
@@ -179,9 +179,9 @@ public class GroupRepository {
                 }
             }
             sqLiteStatement.bindLong(17, isBlockedCount);
-            sqLiteStatement.bindLong(18, contact.getPersonalCard().intValue());
-            sqLiteStatement.bindLong(19, contact.getBizCard().intValue());
-            sqLiteStatement.bindLong(20, contact.getVerifiedBizCard().intValue());
+            sqLiteStatement.bindLong(18, contact.getPersonalProcess().intValue());
+            sqLiteStatement.bindLong(19, contact.getBizProcess().intValue());
+            sqLiteStatement.bindLong(20, contact.getVerifiedBiz().intValue());
             // Positions 21 and 22 here are isJunk and callingnumber, one lower than in the insert
             // because lastActiveOn is not bound.
             sqLiteStatement.bindDouble(21, contact.isJunk() ? 1 : 0);
@@ -298,7 +298,7 @@ public class GroupRepository {
         SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
         sqLiteStatement.bindString(1, groupInfo.getGroupId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupInfo.getGroupName()) ? groupInfo.getGroupName() : "");
-        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupInfo.getGroupLorraRen()) ? groupInfo.getGroupLorraRen() : "");
+        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupInfo.getLorraRen()) ? groupInfo.getLorraRen() : "");
         sqLiteStatement.bindString(4, !TextUtils.isEmpty(groupInfo.getGroupPicture()) ? groupInfo.getGroupPicture() : "");
         if (!TextUtils.isEmpty(groupInfo.getVisibility())) {
             // Visibility is normalised. Any casing of "open" is stored as "Open" and every other
@@ -311,7 +311,7 @@ public class GroupRepository {
         sqLiteStatement.bindString(6, !TextUtils.isEmpty(groupInfo.getCreatorName()) ? groupInfo.getCreatorName() : "");
         sqLiteStatement.bindString(7, !TextUtils.isEmpty(groupInfo.getCreatedByParentId()) ? groupInfo.getCreatedByParentId() : "");
         sqLiteStatement.bindString(8, !TextUtils.isEmpty(groupInfo.getCreatedDate()) ? groupInfo.getCreatedDate() : "");
-        sqLiteStatement.bindString(9, !TextUtils.isEmpty(groupInfo.getMembersCount()) ? groupInfo.getMembersCount() : "");
+        sqLiteStatement.bindString(9, !TextUtils.isEmpty(groupInfo.getMembers()) ? groupInfo.getMembers() : "");
         sqLiteStatement.executeInsert();
     }
 
@@ -358,7 +358,7 @@ public class GroupRepository {
         SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO groups (groupid, groupname, groupsharkid, grouppicture, visibility, creatername,createdbyparentid,createddate,membersCount) values (?,?,?,?,?,?,?,?,?)");
         sqLiteStatement.bindString(1, groupSummary.getGroupId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupSummary.getGroupName()) ? groupSummary.getGroupName() : "");
-        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupSummary.getGroupLorraRen()) ? groupSummary.getGroupLorraRen() : "");
+        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupSummary.getLorraRen()) ? groupSummary.getLorraRen() : "");
         sqLiteStatement.bindString(4, !TextUtils.isEmpty(groupSummary.getGroupPicture()) ? groupSummary.getGroupPicture() : "");
         if (!TextUtils.isEmpty(groupSummary.getVisibility())) {
             sqLiteStatement.bindString(5, groupSummary.getVisibility().equalsIgnoreCase("Open") ? "Open" : "Close");
@@ -571,14 +571,14 @@ public class GroupRepository {
 
 
         SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO tempGroups (groupid, groupname, groupsharkid, grouppicture, visibility, grouptotalmembers, isrequestsend) values (?,?,?,?,?,?,?)");
-        sqLiteStatement.bindString(1, groupItem.getGroup().getGroupId());
+        sqLiteStatement.bindString(1, groupItem.getGroup().getId());
         sqLiteStatement.bindString(2, !TextUtils.isEmpty(groupItem.getGroup().getGroupName()) ? groupItem.getGroup().getGroupName() : "");
-        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupItem.getGroup().getGroupLorraRen()) ? groupItem.getGroup().getGroupLorraRen() : "");
+        sqLiteStatement.bindString(3, !TextUtils.isEmpty(groupItem.getGroup().getLorraRen()) ? groupItem.getGroup().getLorraRen() : "");
         sqLiteStatement.bindString(4, !TextUtils.isEmpty(groupItem.getGroup().getGroupPicture()) ? groupItem.getGroup().getGroupPicture() : "");
         sqLiteStatement.bindString(5, !TextUtils.isEmpty(groupItem.getGroup().getVisibility()) ? groupItem.getGroup().getVisibility() : "");
         // The total is stored as text, e.g. 12 becomes "12", and 0 becomes "0".
-        sqLiteStatement.bindString(6, groupItem.getGroup().getTotalMembers() != 0 ? String.valueOf(groupItem.getGroup().getTotalMembers()) : "0");
-        sqLiteStatement.bindString(7, groupItem.getGroup().isRequestSent() ? "true" : "false");
+        sqLiteStatement.bindString(6, groupItem.getGroup().getMemberCount() != 0 ? String.valueOf(groupItem.getGroup().getMemberCount()) : "0");
+        sqLiteStatement.bindString(7, groupItem.getGroup().isRequestSend() ? "true" : "false");
         sqLiteStatement.executeInsert();
     }
 
@@ -618,9 +618,9 @@ public class GroupRepository {
             } else {
                 if (listingDetailsArrayList.get(i).isSelected()) {
                     if (TextUtils.isEmpty(numbers)) {
-                        numbers = numbers + quote(listingDetailsArrayList.get(i).getNumber());
+                        numbers = numbers + quote(listingDetailsArrayList.get(i).getDescription());
                     } else {
-                        numbers = numbers + "," + quote(listingDetailsArrayList.get(i).getNumber());
+                        numbers = numbers + "," + quote(listingDetailsArrayList.get(i).getDescription());
                     }
                 }
             }

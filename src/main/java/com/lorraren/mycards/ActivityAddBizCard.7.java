@@ -325,7 +325,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         || !TextUtils.isEmpty(addressInfo.getCountry())) {
                     // Street is the only text field sent that is not trimmed and collapsed here.
                     if (!TextUtils.isEmpty(addressInfo.getBuildingName()))
-                        addressInfo.setBuildingName(addressInfo.getBuildingName().trim().replaceAll("\\s+", " "));
+                        addressInfo.setBuildingNamenumber(addressInfo.getBuildingName().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getLandmark()))
                         addressInfo.setLandmark(addressInfo.getLandmark().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getCity()))
@@ -339,7 +339,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                     if (!TextUtils.isEmpty(addressInfo.getArea()))
                         addressInfo.setArea(addressInfo.getArea().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getGeoTag()))
-                        addressInfo.setGeoTag(addressInfo.getGeoTag().trim().replaceAll("\\s+", " "));
+                        addressInfo.setGeotag(addressInfo.getGeoTag().trim().replaceAll("\\s+", " "));
                     if (!TextUtils.isEmpty(addressInfo.getMapLocation()))
                         addressInfo.setMapLocation(addressInfo.getMapLocation().trim().replaceAll("\\s+", " "));
 
@@ -367,7 +367,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                             addressJson.put(addressObj);
                             AddressDetails addressDetails = new AddressDetails();
                             addressDetails.setType(addressInfo.getType());
-                            addressDetails.setBuildingName(addressInfo.getBuildingName());
+                            addressDetails.setBuildingNameNumber(addressInfo.getBuildingName());
                             addressDetails.setLandmark(addressInfo.getLandmark());
                             addressDetails.setCity(addressInfo.getCity());
                             addressDetails.setState(addressInfo.getState());
@@ -416,7 +416,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         socialLinksJson.put(socialObj);
                         LinkInfo linkInfo = new LinkInfo();
                         linkInfo.setType(selectedType.getText().toString().trim());
-                        linkInfo.setLink(linkEditText.getText().toString().trim());
+                        linkInfo.setLinks(linkEditText.getText().toString().trim());
                         socialLinkList.add(linkInfo);
                     } catch (JSONException e) {
                         e.printStackTrace();

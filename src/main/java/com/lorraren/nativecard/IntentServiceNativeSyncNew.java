@@ -224,13 +224,13 @@ public class IntentServiceNativeSyncNew extends IntentService {
                             if (response.body() != null) {
                                 WhatsAppResponse whatsAppResponse = response.body();
                                 // value holds the status, or "" when the body has no status.
-                                String value = !TextUtils.isEmpty(whatsAppResponse!=null?whatsAppResponse.getStatus():"")?whatsAppResponse!=null?whatsAppResponse.getStatus():"":"";
+                                String value = !TextUtils.isEmpty(whatsAppResponse!=null?whatsAppResponse.getResultFlag():"")?whatsAppResponse!=null?whatsAppResponse.getResultFlag():"":"";
                                 // An accepted upload needs status "1" and a non-null message. Any
                                 // other response goes through the same retry path.
-                                if (!TextUtils.isEmpty(value) && whatsAppResponse != null && whatsAppResponse.getStatus().equals("1")) {
+                                if (!TextUtils.isEmpty(value) && whatsAppResponse != null && whatsAppResponse.getResultFlag().equals("1")) {
 
 
-                                    if (whatsAppResponse.getMessage() != null) {
+                                    if (whatsAppResponse.getMessageData() != null) {
                                         preferences.edit().putBoolean("NativeCardSyncCall", false).commit();
                                         retryCount = 0;
                                         preferences.edit().putBoolean("NativeCardupload", true).apply();
@@ -536,7 +536,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
     private void saveContactToDb(Card contact) {
         // Only cards with at least one phone number are stored. Cards without a number get no
         // raw-contact link, so syncStarredContacts cannot mark them as favourites.
-        if (contact.getNumbers().size() > 0) {
+        if (contact.getCardNumbers().size() > 0) {
             contact.setLinkedCardId("");
             contact.setCardType("nativecard");
             contact.setSynced(true);
@@ -548,7 +548,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
             MyApplication.getDatabase().db.beginTransactionNonExclusive();
             MyApplication.getDatabase().saveCard(contact);
             NativeCardStore.getInstance().replaceContactRawLinks(contact.getCardId(), contact.getContactId(),
-                    contact.getRawContactIds());
+                    contact.getContactRawIds());
             MyApplication.getDatabase().db.setTransactionSuccessful();
             MyApplication.getDatabase().db.endTransaction();
         }
@@ -588,7 +588,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
         contactData.setTags(TextUtils.isEmpty(tag_) ? "" : tag_);
 
         contactData.setContactId(contactId);
-        contactData.setRawContactIds(rawContactIds);
+        contactData.setContactRawIds(rawContactIds);
         // The card id depends only on the contact id, so the same contact gets the same card id on
         // every sync. For example, contact id 42 gives "NativeContactRawID42".
         contactData.setCardId("NativeContactRawID" + contactId);
@@ -604,7 +604,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
             phoneNumberData.setVerified("false");
             phoneNumberList.add(phoneNumberData);
         }
-        contactData.setNumbers(phoneNumberList);
+        contactData.setCardNumbers(phoneNumberList);
 
         ArrayList<CardEmail> emailAddressList = new ArrayList<>();
         for (int i = 0; i < emailList.size(); i++) {
@@ -615,7 +615,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
             emailAddressData.setVerified(false);
             emailAddressList.add(emailAddressData);
         }
-        contactData.setEmails(emailAddressList);
+        contactData.setCardEmails(emailAddressList);
 
         ArrayList<AddressDetails> addressList = new ArrayList<>();
         Iterator<Address2> iterAddressData = addressSet.iterator();
@@ -696,10 +696,10 @@ public class IntentServiceNativeSyncNew extends IntentService {
                     public void run() {
                         // Counts are saved only for status "1" with at least one card. Any other
                         // response, and onFailure, leaves the stored counts unchanged.
-                        if (parentCardResponse != null && !TextUtils.isEmpty(parentCardResponse.getStatus())
-                                && parentCardResponse.getStatus().equals("1") && parentCardResponse.getData() != null
-                                && parentCardResponse.getData().getCards().size() > 0) {
-                            final ArrayList commonCardsList = (ArrayList) parentCardResponse.getData().getCards();
+                        if (parentCardResponse != null && !TextUtils.isEmpty(parentCardResponse.getResultFlag())
+                                && parentCardResponse.getResultFlag().equals("1") && parentCardResponse.getData() != null
+                                && parentCardResponse.getData().getCommonFriends().size() > 0) {
+                            final ArrayList commonCardsList = (ArrayList) parentCardResponse.getData().getCommonFriends();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -64,11 +64,23 @@ public class AddressInfo {
         return geotag;
     }
 
+    public String getGeoTag() {
+        return geotag;
+    }
+
     public void setGeotag(String geotag) {
         this.geotag = geotag;
     }
 
     public String getBuildingNamenumber() {
+        return buildingNamenumber;
+    }
+
+    public String getBuildingNameNumber() {
+        return buildingNamenumber;
+    }
+
+    public String getBuildingName() {
         return buildingNamenumber;
     }
 
@@ -184,6 +196,10 @@ public class AddressInfo {
 
     public void setVerified(boolean verified) {
         this.verified = verified;
+    }
+
+    public String getFormattedAddress() {
+        return formattedAddress;
     }
 
     public void setFormattedAddress(String formattedAddress) {

@@ -14,12 +14,23 @@ public class ApiResponse {
     @SerializedName("messagedata")
     @Expose
     private AuthMessageData messageData;
+    @SerializedName("errorcode")
+    @Expose
+    private String errorCode;
 
     public String getResultFlag() {
         return resultFlag;
     }
 
+    public String getErrorCode() {
+        return errorCode;
+    }
+
     public AuthMessageData getMessageData() {
+        return messageData;
+    }
+
+    public AuthMessageData getData() {
         return messageData;
     }
 

@@ -26,6 +26,10 @@ public class ContactCardsResponse {
     return messageData;
   }
 
+  public ContactCardsData getData() {
+      return messageData;
+  }
+
   public class ContactCardsData {
     /**
      * The key is capitalised and must match the JSON exactly.
@@ -56,6 +60,10 @@ public class ContactCardsResponse {
       return contactCards;
     }
 
+    public List<Card> getPersonalCards() {
+        return contactCards;
+    }
+
     public String getAppId() {
       return appId;
     }
@@ -64,7 +72,7 @@ public class ContactCardsResponse {
       return token;
     }
 
-    public ArrayList<Card> getCardData() {
+    public ArrayList<Card> getBusinessCards() {
       return cardData;
     }
 

@@ -24,6 +24,10 @@ public class ContactResponse2 {
     return messageData;
   }
 
+  public CommonFriendsListData getData() {
+      return messageData;
+  }
+
   public class EmailData {
     @SerializedName("email")
     @Expose
@@ -199,6 +203,10 @@ public class ContactResponse2 {
 
     public List<ContactCardData> getCommonFriends() {
       return commonFriends;
+    }
+
+    public List<ContactCardData> getContacts() {
+        return commonFriends;
     }
 
     public String getMessage() {

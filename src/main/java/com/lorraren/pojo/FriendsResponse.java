@@ -21,6 +21,10 @@ public class FriendsResponse {
 		return messageData;
 	}
 
+	public FriendsTagData getData() {
+	    return messageData;
+	}
+
 	/**
 	 * The "friends" and "tagcards" arrays are separate lists of different shapes. Either is null
 	 * when its key is missing.
@@ -40,13 +44,13 @@ public class FriendsResponse {
 		@Expose
 		private int totalFriend;
 		
-		public int getTotalFriend() {
+		public int getMoreFriendsCount() {
 			return totalFriend;
 		}
 		public List<FriendInfo> getFriends() {
 			return friends;
 		}
-		public List<ContactDetails> getTagCards() {
+		public List<ContactDetails> getContacts() {
 			return tagCards;
 		}
 	}
@@ -95,6 +99,9 @@ public class FriendsResponse {
 		@SerializedName("lastname")
 		@Expose
 		private String lastName;
+		@SerializedName("middlename")
+		@Expose
+		private String middleName;
 		/**
 		 * The JSON key is spelled "hastags", and the field follows that name.
 		 */
@@ -113,6 +120,9 @@ public class FriendsResponse {
 		}
 		public String getLastName() {
 			return lastName;
+		}
+		public String getMiddleName() {
+			return middleName;
 		}
 		public List<String> getHasTags() {
 			return hasTags;

@@ -23,6 +23,10 @@ public class OffersResponse {
         return messageData;
     }
 
+    public OffersData getData() {
+        return messageData;
+    }
+
     /**
      * Point totals are strings here, as in VersionResponse. Parse them before doing any
      * arithmetic.
@@ -64,7 +68,7 @@ public class OffersResponse {
         @Expose
         private String message;
 
-        public String getJunkMsg() {
+        public String getJunkMessage() {
             return junkMsg;
         }
 
@@ -72,15 +76,15 @@ public class OffersResponse {
             return changeLorraRenMsg;
         }
 
-        public String getValidUserBlog() {
+        public String getBlogUrl() {
             return validUserBlog;
         }
 
-        public String getTotalCashPoint() {
+        public String getCashPoint() {
             return totalCashPoint;
         }
 
-        public String getTotalDealPoint() {
+        public String getDealPoint() {
             return totalDealPoint;
         }
 
@@ -304,6 +308,10 @@ public class OffersResponse {
          */
         public Boolean isStateAvailable() {
             return isStateAvailable;
+        }
+
+        public void setAvailable(Boolean available) {
+            isStateAvailable = available;
         }
 
         public Boolean isActive() {

@@ -23,6 +23,10 @@ public class OtpResponse2 {
         return messageData;
     }
 
+    public OtpData getData() {
+        return messageData;
+    }
+
     public class OtpData {
 
         /**
@@ -33,7 +37,7 @@ public class OtpResponse2 {
         @Expose
         private Boolean otpOverCall;
 
-        public Boolean getOtpOverCall() {
+        public Boolean isOtpOverCallEnabled() {
             return otpOverCall;
         }
     }

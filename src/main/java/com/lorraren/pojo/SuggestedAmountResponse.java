@@ -22,6 +22,10 @@ public class SuggestedAmountResponse {
         return messageData;
     }
 
+    public AmountSuggestion getData() {
+        return messageData;
+    }
+
     /**
      * Both flags below and the suggestion list come from messagedata, and each is null when its
      * key is missing.
@@ -45,7 +49,7 @@ public class SuggestedAmountResponse {
         @Expose
         private List<LorraRenAmount> suggestSpecialLorraRen;
 
-        public List<LorraRenAmount> getSuggestSpecialLorraRen() {
+        public List<LorraRenAmount> getSuggestions() {
             return suggestSpecialLorraRen;
         }
 
@@ -53,11 +57,11 @@ public class SuggestedAmountResponse {
             return message;
         }
 
-        public String getIsExistingLorraRenAmount() {
+        public String getKeepAmount() {
             return isExistingLorraRenAmount;
         }
 
-        public String getIsCustomLorraRenAmount() {
+        public String getClaimAmount() {
             return isCustomLorraRenAmount;
         }
     }

@@ -459,15 +459,15 @@ public class ActivityRecoveryVerifyOTP extends AppCompatActivity {
             if (response.isSuccessful() && verifyResponse != null) {
                 // The server marks success with the string "1". Any other value, including empty
                 // or null, is treated as a rejection.
-                if (!TextUtils.isEmpty(verifyResponse.getSuccess())
-                        && verifyResponse.getSuccess().equals("1")) {
+                if (!TextUtils.isEmpty(verifyResponse.getResultFlag())
+                        && verifyResponse.getResultFlag().equals("1")) {
                     if (verifyResponse.getData() != null) {
                         AppUtils.showToast(ActivityRecoveryVerifyOTP.this, verifyResponse.getData().getMessage());
 
                         // The device app id and token from the response are stored before the next
                         // screen opens, so they are already in preferences when it starts.
-                        prefs.edit().putString(getString(R.string.pref_device_app_id), verifyResponse.getData().getDeviceAppId()).apply();
-                        prefs.edit().putString(getString(R.string.pref_device_token), verifyResponse.getData().getDeviceToken()).apply();
+                        prefs.edit().putString(getString(R.string.pref_device_app_id), verifyResponse.getData().getAppId()).apply();
+                        prefs.edit().putString(getString(R.string.pref_device_token), verifyResponse.getData().getToken()).apply();
 
                         // This activity is not finished, so back navigation from the next screen
                         // returns here.

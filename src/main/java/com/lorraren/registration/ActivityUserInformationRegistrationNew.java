@@ -161,7 +161,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
 
         }
     };
-    List<AddressResponse.Location> pincodeResults = null;
+    List<AddressResponse.AddressInfo> pincodeResults = null;
     /**
      * True while a card post is in flight; see submitRegistration.
      */
@@ -181,7 +181,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             StatusResponse2 statusResponse2 = response.body();
             // Only the emergency contact name is checked on this screen
             if (response.isSuccessful() && statusResponse2 != null
-                    && (TextUtils.isEmpty(statusResponse2.getStatus()) || !statusResponse2.getStatus().equals("1"))
+                    && (TextUtils.isEmpty(statusResponse2.getResultFlag()) || !statusResponse2.getResultFlag().equals("1"))
                     && nameFieldIndex == 4) {
                 tvEmergencyNameError.setError("Your emergency contact name seems inappropriate. Would you like you edit it?");
             }
@@ -235,7 +235,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             }
             ContactCardsResponse registrationResponse = response.body();
             if (response.isSuccessful() && registrationResponse != null) {
-                if (!TextUtils.isEmpty(registrationResponse.getStatus()) && registrationResponse.getStatus().equals("1")) {
+                if (!TextUtils.isEmpty(registrationResponse.getResultFlag()) && registrationResponse.getResultFlag().equals("1")) {
                     if (registrationResponse.getData() != null) {
                         if (!TextUtils.isEmpty(registrationResponse.getData().getMessage())) {
                             AppUtils.showSnackBar(rootLayout, registrationResponse.getData().getMessage());
@@ -250,9 +250,9 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                         if (registrationResponse.getData().getPersonalCards() != null && registrationResponse.getData().getPersonalCards().size() > 0) {
                             prefs.edit().putString(getString(R.string.pref_my_card_id), registrationResponse.getData().getPersonalCards().get(0).getCardId()).apply();
                             prefs.edit().putString(getString(R.string.prefParentCardId), registrationResponse.getData().getPersonalCards().get(0).getParentCardId()).apply();
-                            prefs.edit().putString(getString(R.string.prefLMD), registrationResponse.getData().getPersonalCards().get(0).getLastModified()).apply();
+                            prefs.edit().putString(getString(R.string.prefLMD), registrationResponse.getData().getPersonalCards().get(0).getLmd()).apply();
                             prefs.edit().putString(getString(R.string.pref_my_shark_id), registrationResponse.getData().getPersonalCards().get(0).getLorraRen()).apply();
-                            prefs.edit().putString(getString(R.string.prefFirstName), registrationResponse.getData().getPersonalCards().get(0).getFirstName()).apply();
+                            prefs.edit().putString(getString(R.string.prefFirstName), registrationResponse.getData().getPersonalCards().get(0).getName()).apply();
                             prefs.edit().putString(getString(R.string.prefMiddleName), registrationResponse.getData().getPersonalCards().get(0).getMiddleName()).apply();
                             prefs.edit().putString(getString(R.string.prefLastName), registrationResponse.getData().getPersonalCards().get(0).getLastName()).apply();
                             prefs.edit().putString(getString(R.string.prefSalutation), registrationResponse.getData().getPersonalCards().get(0).getSalutation()).apply();
@@ -441,7 +441,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 // A zero in either coordinate counts as no fix, and the geotag is left as it was.
                 // The "lat,long" form written here is the one openMapPicker splits.
                 if (data.getDoubleExtra("latData", 0.0) != 0.0 && data.getDoubleExtra("longData", 0.0) != 0.0) {
-                    addressData.setGeoTag(data.getDoubleExtra("latData", 0.0) + "," + data.getDoubleExtra("longData", 0.0));
+                    addressData.setGeotag(data.getDoubleExtra("latData", 0.0) + "," + data.getDoubleExtra("longData", 0.0));
                 }
 
                 addressData.setMapLocation(data.getStringExtra("mapLocationData"));
@@ -449,7 +449,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 hasGeoLocation = true;
                 ivMapMarker.setImageResource(R.drawable.ic_vector_map_green);
             } else {
-                addressData.setGeoTag("");
+                addressData.setGeotag("");
                 addressData.setMapLocation("");
                 tvPinCode.setText(getString(R.string.text_set_gio_location));
                 hasGeoLocation = false;
@@ -928,18 +928,18 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                                 text.setEnabled(true);
                                 AddressResponse addressResponse = response.body();
                                 if (addressResponse != null && response.isSuccessful()) {
-                                    if (addressResponse.getData().getLocations() != null && addressResponse.getStatus().equalsIgnoreCase("1")) {
-                                        if (addressResponse.getData().getLocations().size() > 0) {
+                                    if (addressResponse.getData().getAddresses() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
+                                        if (addressResponse.getData().getAddresses().size() > 0) {
 
-                                            if (addressResponse.getData().getLocations().size() == 1) {
+                                            if (addressResponse.getData().getAddresses().size() == 1) {
                                                 // In this branch title holds the location's city and
                                                 // city holds its state. They are stored below with
                                                 // setCity(title) and setState(city).
-                                                String title = addressResponse.getData().getLocations().get(0).getCity();
-                                                String city = addressResponse.getData().getLocations().get(0).getState();
-                                                String street = addressResponse.getData().getLocations().get(0).getArea();
+                                                String title = addressResponse.getData().getAddresses().get(0).getCity();
+                                                String city = addressResponse.getData().getAddresses().get(0).getState();
+                                                String street = addressResponse.getData().getAddresses().get(0).getArea();
                                                 String country = "India";
-                                                String pin = addressResponse.getData().getLocations().get(0).getPincode();
+                                                String pin = addressResponse.getData().getAddresses().get(0).getPincode();
                                                 String pincodeInfo = "";
                                                 String cityInfo = "";
 
@@ -1013,7 +1013,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                                             } else {
                                                 // Kept for the row click handler, which reads the
                                                 // chosen entry by position.
-                                                pincodeResults = addressResponse.getData().getLocations();
+                                                pincodeResults = addressResponse.getData().getAddresses();
                                                 pinCodeAdpater.clear();
                                                 for (int i = 0; i < pincodeResults.size(); i++) {
                                                     String addr = formatPincodeResult(pincodeResults.get(i));
@@ -1069,7 +1069,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
      * and title-casing the rest. With title-case input, area "Andheri", city "Mumbai" and state
      * "Maharashtra" give "Andheri, Mumbai, Maharashtra, India".
      */
-    private String formatPincodeResult(AddressResponse.Location location) {
+    private String formatPincodeResult(AddressResponse.AddressInfo location) {
         String addressString = "";
         String city = location.getCity();
         String state = location.getState();
@@ -1573,7 +1573,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 linkObject.put("links", linksArray);
                 linkArray.put(linkObject);
                 li.setType("Facebook");
-                li.setLink(facebookLink);
+                li.setLinks(facebookLink);
                 links.add(li);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1623,7 +1623,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 ad.setPincode(addressData.getPincode());
                 ad.setMapLocation(addressData.getMapLocation());
                 if(addressData.getLatitude() != 0.0 && addressData.getLongitude() != 0.0) {
-                    ad.setGeotag(addressData.getLatitude() + "," + addressData.getLongitude());
+                    ad.setGeoTag(addressData.getLatitude() + "," + addressData.getLongitude());
                 }
                 addresses.add(ad);
             } catch (JSONException e) {
@@ -1728,22 +1728,22 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
         card.setParentCardId("temp_card");
 
 
-        card.setFirstName(fn.toLowerCase());
+        card.setName(fn.toLowerCase());
         card.setMiddleName(mn.toLowerCase());
         card.setLastName(ln.toLowerCase());
         card.setSuffix(sfx.toLowerCase());
         card.setBloodGroup(tvBloodGroup.getText().toString().toLowerCase());
         // The preview shows the date through AppUtils.formatDateOrdinal. An unset date stays
         // empty.
-        card.setDateOfBirth(!TextUtils.isEmpty(dobString)  ? AppUtils.formatDateOrdinal(dobString) : "");
+        card.setBirthDate(!TextUtils.isEmpty(dobString)  ? AppUtils.formatDateOrdinal(dobString) : "");
 
         card.setSalutation(salutation.toLowerCase());
-        card.setEmergencyNumber(emergencyNo);
+        card.setEmergencyNo(emergencyNo);
         card.setEmergencyName(emergencyName.toLowerCase());
-        card.setPhones(phones);
-        card.setEmails(emails);
+        card.setCardNumbers(phones);
+        card.setCardEmails(emails);
         card.setAddresses(addresses);
-        card.setHashtags(tags);
+        card.setHasTags(tags);
         card.setSocialLinks(links);
 
         card.setCardType("personal");

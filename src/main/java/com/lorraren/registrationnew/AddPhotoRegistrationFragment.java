@@ -282,7 +282,7 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
         // With a missing or empty friend list, the card and count label keep their layout
         // visibility.
         if (friendsResponse != null && friendsResponse.getMessageData() != null &&
-                friendsResponse.getMessageData().getFriendList() != null && friendsResponse.getMessageData().getFriendList().size() > 0) {
+                friendsResponse.getMessageData().getFriends() != null && friendsResponse.getMessageData().getFriends().size() > 0) {
 
             RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
                     .b(R.drawable.profile_photo).e().i();
@@ -290,7 +290,7 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
             friendsCard.setVisibility(View.VISIBLE);
             friendCountLabel.setVisibility(View.VISIBLE);
 
-            List<FriendsResponse.FriendInfo> friendInfoList = friendsResponse.getMessageData().getFriendList();
+            List<FriendsResponse.FriendInfo> friendInfoList = friendsResponse.getMessageData().getFriends();
             // The total is listed friends plus the extra count, so 3 listed and 5 more gives 8.
             // This default text is replaced below when configuration message 2 has a description.
             friendCountLabel.setText("Your " + (friendInfoList.size() + friendsResponse.getMessageData().getMoreFriendsCount()) + " Friends are on Cardbox");
@@ -299,11 +299,11 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
             // The size() > 2 check guards get(2). A null message or empty description keeps the
             // default text.
             if (pojoConfigurations != null && pojoConfigurations.getMessageData() != null &&
-                    pojoConfigurations.getMessageData().getMessages().size() > 2 && pojoConfigurations.getMessageData().getMessages().get(2) != null &&
-                    !TextUtils.isEmpty(pojoConfigurations.getMessageData().getMessages().get(2).getDescription())) {
+                    pojoConfigurations.getMessageData().getScreensDetails().size() > 2 && pojoConfigurations.getMessageData().getScreensDetails().get(2) != null &&
+                    !TextUtils.isEmpty(pojoConfigurations.getMessageData().getScreensDetails().get(2).getDescription())) {
 
                 int friendCount = friendInfoList.size() + friendsResponse.getMessageData().getMoreFriendsCount();
-                String frindsCountText = pojoConfigurations.getMessageData().getMessages().get(2).getDescription();
+                String frindsCountText = pojoConfigurations.getMessageData().getScreensDetails().get(2).getDescription();
 
                 // Every "[FRIENDS_COUNT]" is replaced, so "[FRIENDS_COUNT] friends" with a total
                 // of 8 becomes "8 friends".
