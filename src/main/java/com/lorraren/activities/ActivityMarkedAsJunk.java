@@ -153,7 +153,7 @@ public class ActivityMarkedAsJunk extends AppCompatActivity {
                 remindLaterView.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.VISIBLE);
 
-                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c);
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA);
                 Glide.with(context).load(junkResponse.getMessageData().getImageUrl()).apply(options).into(cardImage);
             }
         });

@@ -251,14 +251,14 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
                     // Local content URIs and remote URLs differ only in the DiskCacheStrategy
                     // constant applied.
                     if(!url.startsWith("content")) {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(profileImage);
                     }else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(profileImage);
                     }
                 }else{
@@ -291,13 +291,13 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
                         int color = Color.argb(100, 156, 156, 156);
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(letter, color);
 
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(letterAvatarFactory).b(letterAvatarFactory);
                         Glide.with(context).load("").apply(options).into(profileImage);
                     }else{
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(profileImage);
                     }
                 }

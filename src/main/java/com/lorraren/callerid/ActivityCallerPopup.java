@@ -329,11 +329,11 @@ public class ActivityCallerPopup extends Activity {
                         // in disk cache strategy. Both fall back to the profile_photo drawable.
                         if (!displayBnpCardImgUrl.startsWith("content")) {
                             RequestOptions options = new RequestOptions()
-                                    .diskCacheStrategy(DiskCacheStrategy.c)
-                                    .a(R.drawable.profile_photo)
-                                    .b(R.drawable.profile_photo)
-                                    .e()
-                                    .i();
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .placeholder(R.drawable.profile_photo)
+                                    .error(R.drawable.profile_photo)
+                                    .centerCrop()
+                                    .circleCrop();
                             Glide
                                     .with(getContext())
                                     .load(displayBnpCardImgUrl)
@@ -347,11 +347,11 @@ public class ActivityCallerPopup extends Activity {
                                     });
                         } else {
                             RequestOptions options = new RequestOptions()
-                                    .diskCacheStrategy(DiskCacheStrategy.b)
-                                    .a(R.drawable.profile_photo)
-                                    .b(R.drawable.profile_photo)
-                                    .e()
-                                    .i();
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .placeholder(R.drawable.profile_photo)
+                                    .error(R.drawable.profile_photo)
+                                    .centerCrop()
+                                    .circleCrop();
                             Glide
                                     .with(getContext())
                                     .load(displayBnpCardImgUrl)

@@ -222,10 +222,10 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
         String thumbnailUrl = "https://media.example/assets/dp/thumb/" + cursor.getString(cursor.getColumnIndex("pictureurl"));
 
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
-                .a(R.drawable.profile_male_round_small)
-                .b(R.drawable.profile_male_round_small)
-                .e();
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.profile_male_round_small)
+                .error(R.drawable.profile_male_round_small)
+                .centerCrop();
 
         // The full picture goes in the header, the thumbnail in the collapsed toolbar.
         Glide.with(this)
@@ -234,11 +234,11 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                 .into(profilePic);
 
         options = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
-                .a(R.drawable.profile_male_round_small)
-                .b(R.drawable.profile_male_round_small)
-                .e()
-                .i();
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.profile_male_round_small)
+                .error(R.drawable.profile_male_round_small)
+                .centerCrop()
+                .circleCrop();
 
         Glide.with(this)
                 .load(thumbnailUrl)

@@ -46,7 +46,7 @@ public class ActivityViewPhoto extends AppCompatActivity {
         setupToolbar();
 
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.c);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA);
 
         com.bumptech.glide.request.RequestListener requestListener = new com.bumptech.glide.request.RequestListener() {
 

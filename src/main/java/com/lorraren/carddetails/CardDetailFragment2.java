@@ -503,19 +503,19 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
             // The same URL feeds both the header photo and the small toolbar image.
             String imageUrl = cardCursor.getString(cardCursor.getColumnIndex("pictureurl"));
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .a(imagePlaceHolderRes)
-                    .b(imagePlaceHolderRes)
-                    .e();
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(imagePlaceHolderRes)
+                    .error(imagePlaceHolderRes)
+                    .centerCrop();
             Glide.with(context).load(imageUrl)//image url
                     .apply(options)
                     .into(userImage);
             RequestOptions imageRoundOptions = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .a(imageRoundPlaceHolderRes)
-                    .b(imageRoundPlaceHolderRes)
-                    .e()
-                    .i();
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(imageRoundPlaceHolderRes)
+                    .error(imageRoundPlaceHolderRes)
+                    .centerCrop()
+                    .circleCrop();
             Glide.with(context).load(imageUrl)//image url
                     .apply(imageRoundOptions)
                     .into(toolbarImage);

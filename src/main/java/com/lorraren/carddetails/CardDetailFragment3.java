@@ -448,9 +448,9 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                 final DiskCacheStrategy diskCacheStrategy;
                 if (!fromScreen.equalsIgnoreCase("CardPreview")) {
-                    diskCacheStrategy = DiskCacheStrategy.c;
+                    diskCacheStrategy = DiskCacheStrategy.DATA;
                 } else {
-                    diskCacheStrategy = DiskCacheStrategy.b;
+                    diskCacheStrategy = DiskCacheStrategy.NONE;
                 }
 
                 // Only a preview skips the memory cache and uses the other disk cache strategy, so
@@ -459,10 +459,10 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                 final RequestOptions mainImageRequestOptions = new RequestOptions()
                         .diskCacheStrategy(diskCacheStrategy)
-                        .a(iamgeDrawable)
-                        .b(iamgeDrawable)
-                        .b(skipMemoryCache)
-                        .e();
+                        .placeholder(iamgeDrawable)
+                        .error(iamgeDrawable)
+                        .skipMemoryCache(skipMemoryCache)
+                        .centerCrop();
 
                 Glide.with(context)
                         .load(imageUrl)
@@ -471,11 +471,11 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                 final RequestOptions toolbarImageRequestOptions = new RequestOptions()
                         .diskCacheStrategy(diskCacheStrategy)
-                        .a(toolbarImageDrawable)
-                        .b(toolbarImageDrawable)
-                        .b(skipMemoryCache)
-                        .e()
-                        .i();
+                        .placeholder(toolbarImageDrawable)
+                        .error(toolbarImageDrawable)
+                        .skipMemoryCache(skipMemoryCache)
+                        .centerCrop()
+                        .circleCrop();
 
                 Glide.with(context)
                         .load(thumbUrl)

@@ -834,27 +834,27 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
             // The preview screen uses a different disk cache strategy from every other screen.
             DiskCacheStrategy diskCacheStrategy;
             if (!sourceScreen.equalsIgnoreCase("CardPreview")) {
-                diskCacheStrategy = DiskCacheStrategy.c;
+                diskCacheStrategy = DiskCacheStrategy.DATA;
             } else {
-                diskCacheStrategy = DiskCacheStrategy.b;
+                diskCacheStrategy = DiskCacheStrategy.NONE;
             }
 
             RequestOptions options = new RequestOptions()
                     .diskCacheStrategy(diskCacheStrategy)
-                    .a(pH)
-                    .b(pH)
-                    .b(sourceScreen.equalsIgnoreCase("CardPreview"))
-                    .e();
+                    .placeholder(pH)
+                    .error(pH)
+                    .skipMemoryCache(sourceScreen.equalsIgnoreCase("CardPreview"))
+                    .centerCrop();
             Glide.with(context)
                     .load(picUrl)
                     .apply(options)
                     .into(userImage);
             RequestOptions optionsT = new RequestOptions()
                     .diskCacheStrategy(diskCacheStrategy)
-                    .a(pT)
-                    .b(sourceScreen.equalsIgnoreCase("CardPreview"))
-                    .b(pT)
-                    .e().i();
+                    .placeholder(pT)
+                    .skipMemoryCache(sourceScreen.equalsIgnoreCase("CardPreview"))
+                    .error(pT)
+                    .centerCrop().circleCrop();
             Glide.with(context)
                     .load(picThumbUrl)
                     .apply(optionsT)

@@ -386,14 +386,14 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
             // Preview and non-preview loads use different disk cache strategies, and preview is
             // also passed into the request options.
             if(!fromFragment.equalsIgnoreCase("CardPreview")){
-                diskCacheStrategyValue = DiskCacheStrategy.c;
+                diskCacheStrategyValue = DiskCacheStrategy.DATA;
             }else{
-                diskCacheStrategyValue = DiskCacheStrategy.b;
+                diskCacheStrategyValue = DiskCacheStrategy.NONE;
             }
             boolean preview = fromFragment.equalsIgnoreCase("CardPreview");
-            RequestOptions options = new RequestOptions().diskCacheStrategy(diskCacheStrategyValue).a(placeHolderSmallResourceID).b(placeHolderSmallResourceID).b(preview).e();
+            RequestOptions options = new RequestOptions().diskCacheStrategy(diskCacheStrategyValue).placeholder(placeHolderSmallResourceID).error(placeHolderSmallResourceID).skipMemoryCache(preview).centerCrop();
             Glide.with(context).load(largePictureUrl).apply(options).into(userImageRound);
-            RequestOptions optionsRound = new RequestOptions().diskCacheStrategy(diskCacheStrategyValue).a(placeHolderRoundResourceID).b(placeHolderRoundResourceID).b(preview).e().i();
+            RequestOptions optionsRound = new RequestOptions().diskCacheStrategy(diskCacheStrategyValue).placeholder(placeHolderRoundResourceID).error(placeHolderRoundResourceID).skipMemoryCache(preview).centerCrop().circleCrop();
             Glide.with(context).load(smallPictureUrl).apply(optionsRound).into(toolbarImage);
 
                         // tempName includes the middle name and displayName does not. replaceAll

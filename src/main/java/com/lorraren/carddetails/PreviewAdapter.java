@@ -74,27 +74,27 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
                 // A local image, loaded from the file's URI path.
                 File imageFile = new File(item.getTitle());
                 options = new com.bumptech.glide.request.RequestOptions()
-                        .i()
-                        .b(placeholder)
-                        .a(placeholder);
+                        .circleCrop()
+                        .error(placeholder)
+                        .placeholder(placeholder);
 
                 Glide.with(context)
                         .load(imageFile.toURI().getPath())
                         .apply(options)
-                        .into(new com.bumptech.glide.request.a.c(holder.previewImage));
+                        .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.previewImage));
             } else {
                 // A stored image: the title is appended to the media base path.
                 String urlString = "https://media.example/assets/dp/" + item.getTitle();
 
                 options = new com.bumptech.glide.request.RequestOptions()
-                        .i()
-                        .b(placeholder)
-                        .a(placeholder);
+                        .circleCrop()
+                        .error(placeholder)
+                        .placeholder(placeholder);
 
                 Glide.with(context)
                         .load(urlString)
                         .apply(options)
-                        .into(new com.bumptech.glide.request.a.c(holder.previewImage));
+                        .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.previewImage));
             }
         }
 

@@ -55,7 +55,7 @@ public class TagAdapter extends RecyclerView.Adapter {
         // string.
         holder.tagText.setText(AppUtils.toTitleCase(tags.get(position)));
 
-        final RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).g();
+        final RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter();
         // Shows the tag icon only once it has loaded
         RequestListener requestListener = new RequestListener() {
 

@@ -274,14 +274,14 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
 
             if (!TextUtils.isEmpty(imageUrl)) {
                 if (!imageUrl.startsWith("content")) {
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
                 } else {
                     // Content URIs are loaded with a different disk cache strategy than remote
                     // URLs.
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
                 }
             } else {
@@ -312,7 +312,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                             Color.argb(100, 156, 156, 156));
 
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .a(letter)
                             .b(letter);
 
@@ -321,8 +321,8 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                             .apply(options)
                             .into(holder.profileImage);
                 } else {
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
 
                 }

@@ -383,22 +383,22 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                     // strategy constant passed.
                     if (!profilePictureUrl.startsWith("content")) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         Glide.with(context2)
                                 .load(profilePictureUrl)
                                 .apply(requestOptions)
                                 .into(profileImage);
                     } else {
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         Glide.with(context2)
                                 .load(profilePictureUrl)
                                 .apply(requestOptions)
@@ -432,7 +432,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                                 .builder()
                                 .build(letters, Color.argb(100, 156, 156, 156));
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(letterAvatar)
                                 .b(letterAvatar);
                         // An empty string is loaded, so the avatar reaches the view only through
@@ -443,11 +443,11 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                                 .into(profileImage);
                     } else {
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         // profilePictureUrl is always empty in this branch.
                         Glide.with(context2)
                                 .load(profilePictureUrl)

@@ -879,11 +879,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 if (!TextUtils.isEmpty(dpUrl)) {
 
                     RequestOptions requestOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
 
                     Glide.with(context)
                             .load(dpUrl)
@@ -907,7 +907,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     if (!TextUtils.isEmpty(initials)) {
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(letterAvatarFactory)
                                 .b(letterAvatarFactory);
                         // There is no URL here; the avatar drawable is handed to the request
@@ -919,11 +919,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     } else {
 
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
 
                         Glide.with(context)
                                 .load(dpUrl)

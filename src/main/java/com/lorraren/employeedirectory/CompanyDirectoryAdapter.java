@@ -107,7 +107,7 @@ public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements Fa
                     }
                 }
 
-                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                 Glide.with(context).load(url).apply(options).into(pictureView);
 
                 String company = cursor.getString(cursor.getColumnIndex("companyname"));

@@ -178,9 +178,9 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
 
                 // Only a non-empty URL goes to Glide. Without one, a letter avatar is tried first.
                 if (!TextUtils.isEmpty(url)) {
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                            .e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                            .centerCrop().circleCrop();
                     Glide.with(context).load(url).apply(options).into(pictureView);
                 } else {
                     // No picture: show the person's initials instead
@@ -200,9 +200,9 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
                         pictureView.setImageResource(0);
                         pictureView.setImageDrawable(drawable);
                     } else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(pictureView);
                     }
                 }

@@ -282,11 +282,11 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                     // placeholder options.
                     if(photoUrl.startsWith("content")) {
                         RequestOptions options = new RequestOptions();
-                        options = options.diskCacheStrategy(DiskCacheStrategy.b).b(R.drawable.profile_photo).e().i();
+                        options = options.diskCacheStrategy(DiskCacheStrategy.NONE).error(R.drawable.profile_photo).centerCrop().circleCrop();
                         Glide.with(context).load(photoUrl).apply(options).into(photoView);
                     } else {
                         RequestOptions options = new RequestOptions();
-                        options = options.diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        options = options.diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                         Glide.with(context).load(photoUrl).apply(options).into(photoView);
                     }
                 } else {
@@ -315,7 +315,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                         // Grey background at alpha 100 of 255.
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.getInstance().create(letters, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions();
-                        options = options.diskCacheStrategy(DiskCacheStrategy.c).a(letterAvatarFactory).b(letterAvatarFactory);
+                        options = options.diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(letterAvatarFactory).error(letterAvatarFactory);
                         Glide.with(context).load("").apply(options).into(photoView);
                     } else
                         photoView.setImageResource(R.drawable.profile_photo);

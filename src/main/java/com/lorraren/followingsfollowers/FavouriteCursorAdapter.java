@@ -326,11 +326,11 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                     }
 
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(context).load(pictureUrl).apply(options).into(profileImage);
 
                 } else {
@@ -364,7 +364,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                         LetterAvatarFactory drawableBuilder = LetterAvatarFactory.builder().build(finalmFName, color);
 
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(drawableBuilder)
                                 .b(drawableBuilder);
 
@@ -374,11 +374,11 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                         Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         Glide.with(context).load("").apply(options).into(profileImage);
                     }
 

@@ -307,11 +307,11 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                         profilePicUrl = "https://cards.example/assets/dp/thumb/" + cursor.getString(cursor.getColumnIndex("pictureurl"));
                     }
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
 
                     Glide.with(context)
                             .load(profilePicUrl)
@@ -348,7 +348,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                         contactNameAbbrev = contactNameAbbrev.toUpperCase();
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(contactNameAbbrev, Color.argb(100, 156, 156, 156));
                         RequestOptions profileOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(letterAvatarFactory)
                                 .b(letterAvatarFactory);
                         // An empty model fetches nothing, so the avatar reaches the view only
@@ -362,11 +362,11 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                         // profilePicUrl is empty on this path, so only the drawables in the
                         // options can appear.
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
 
                         Glide.with(context)
                                 .load(profilePicUrl)

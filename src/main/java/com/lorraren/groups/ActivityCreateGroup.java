@@ -811,11 +811,11 @@ public class ActivityCreateGroup extends AppCompatActivity {
 
             if (pictureImageView != null && context != null) {
                 RequestOptions myOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(R.drawable.profile_photo)
-                        .b(R.drawable.profile_photo)
-                        .e()
-                        .i();
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(R.drawable.profile_photo)
+                        .error(R.drawable.profile_photo)
+                        .centerCrop()
+                        .circleCrop();
 
                 Glide
                         .with(context)

@@ -203,9 +203,9 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                     // The image is applied only in onResourceReady. A row whose load never
                     // completes keeps whatever drawable the recycled view already had.
                     if (profileImage != null) {
-                        RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).
-                                a(R.drawable.profile_photo).b(R.drawable.profile_photo).
-                                e().i();
+                        RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).
+                                placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).
+                                centerCrop().circleCrop();
                         Glide.with(context).load(picUrl).apply(requestOptions).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -237,7 +237,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                                 build(initials, backgroundColor);
                         // The letter avatar goes in through the request options, and the model is
                         // an empty string.
-                        RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).
+                        RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).
                                 a(letterAvatar).b(letterAvatar);
                         Glide.with(context).load("").apply(requestOptions).into(profileImage);
                     }

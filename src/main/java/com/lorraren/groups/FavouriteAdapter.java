@@ -253,9 +253,9 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                     } else {
                         pictureUrl = "https://cdn.example/assets/dp/thumb/" + cursor.getString(cursor.getColumnIndex("pictureurl"));
                     }
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                            .e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                            .centerCrop().circleCrop();
                     Glide.with(context).load(pictureUrl).apply(options).into(profileImage);
                 } else {
                     String profileShortName = "";
@@ -285,8 +285,8 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                         String profileShortName1 = profileShortName.toUpperCase();
                         LetterAvatarFactory letterAvatar = LetterAvatarFactory.builder().
                                 build(profileShortName1, Color.argb(100, 156, 156, 156));
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(letterAvatar)
-                                .b(letterAvatar);
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(letterAvatar)
+                                .error(letterAvatar);
                         // Going through Glide replaces any earlier Glide request still bound to
                         // profileImage from a previous row, which would otherwise finish later and
                         // overwrite the avatar.

@@ -248,10 +248,10 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                 // strategies.
                 if (!TextUtils.isEmpty(imagepath)) {
                     if (!imagepath.startsWith("content")) {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                         Glide.with(context).load(imagepath).apply(options).into(profileImage);
                     } else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                         Glide.with(context).load(imagepath).apply(options).into(profileImage);
                     }
                 } else {
@@ -273,10 +273,10 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                     }
                     if (!TextUtils.isEmpty(letter)) {
                         LetterAvatarFactory letterAvatar = LetterAvatarFactory.builder().build(letter, Color.argb(100, 156, 156, 156));
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(letterAvatar).b(letterAvatar);
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(letterAvatar).error(letterAvatar);
                         Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                         Glide.with(context).load(imagepath).apply(options).into(profileImage);
                     }
                 }

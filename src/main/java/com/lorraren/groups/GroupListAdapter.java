@@ -114,9 +114,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                 holder.pictureImage.setImageResource(groups.get(position).getRetryCount());
             } else {
                 RequestOptions requestOptions =
-                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).
-                                a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).
+                                placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                 Glide.with(context)
                         .load(groups.get(position).getSessionToken())
                         .apply(requestOptions)

@@ -175,11 +175,11 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
             }
 
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .a(R.drawable.profile_photo)
-                    .b(R.drawable.profile_photo)
-                    .e()
-                    .i();
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.profile_photo)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop()
+                    .circleCrop();
 
             Glide.with(context)
                     .load(pictureUrl)
@@ -253,11 +253,11 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
                         String url = "http://groups.example/assets/images/" + tagName.replaceAll("\\s+", "") + ".png";
 
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
 
                         Glide.with(context)
                                 .load(url)

@@ -446,22 +446,22 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                 if(imageUrl.startsWith("content"))
                 {
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
 
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
                 }
                 else
                 {
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
 
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
                 }
@@ -499,7 +499,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                     LetterAvatarFactory avatar = LetterAvatarFactory.builder().build(nameString, Color.argb(100, 156, 156, 156));
 
                     RequestOptions requestOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .a(avatar).b(avatar);
 
                     Glide.with(context).load("").apply(requestOptions).into(holder.profileImage);
@@ -507,11 +507,11 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                 else
                 {
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
 
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
                 }

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.LevelResponse;
@@ -116,16 +116,16 @@ public class ActivityMyNetwork extends AppCompatActivity {
                 profile_pic_url = "https://profiles.example/assets/dp/" + prefs.getString(getString(R.string.prefPictureUrl), "");
             }
 
-            e options = new e()
-                    .b(h.c)
-                    .a(R.drawable.profile_photo)
-                    .b(R.drawable.profile_photo)
-                    .e()
-                    .i();
+            RequestOptions options = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.profile_photo)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop()
+                    .circleCrop();
 
-            c_2.a(this).a(profile_pic_url)
-                    .a(options)
-                    .a(profileImage);
+            Glide.with(this).load(profile_pic_url)
+                    .apply(options)
+                    .into(profileImage);
         }
         else {
             profileImage.setImageDrawable(getResources().getDrawable(R.drawable.profile_photo));

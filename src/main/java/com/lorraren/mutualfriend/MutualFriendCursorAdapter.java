@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
 import com.lorraren.adapter.CursorRecyclerAdapter;
 import com.lorraren.utils.AppUtils;
@@ -236,9 +236,9 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                 //-------------------------------------------------------------
 
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    e options = new e().b(h.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
 
-                    c_2.b(context).a(imageUrl).a(options).a(profileImage);
+                    Glide.with(context).load(imageUrl).apply(options).into(profileImage);
                 } else {
                     String letter;
 
@@ -274,15 +274,15 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                     if (!TextUtils.isEmpty(letter)) {
                         // The letter avatar uses a grey of 156,156,156 at alpha 100 out of 255.
                         letterAvatarFactory = LetterAvatarFactory.getInstance().createAvatar(letter, Color.argb(100, 156, 156, 156));
-                        e options = new e().b(h.c).a(letterAvatarFactory).b(letterAvatarFactory);
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(letterAvatarFactory).error(letterAvatarFactory);
 
-                        c_2.b(context).a("").a(options).a(profileImage);
+                        Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
                         // With no letter available, imageUrl is empty here, so the profile_photo
                         // drawable is what shows.
-                        e options = new e().b(h.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
 
-                        c_2.b(context).a(imageUrl).a(options).a(profileImage);
+                        Glide.with(context).load(imageUrl).apply(options).into(profileImage);
                     }
                 }
 

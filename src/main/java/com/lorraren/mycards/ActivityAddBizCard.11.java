@@ -119,9 +119,9 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
             }
             if (imageView != null) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .b(true).diskCacheStrategy(DiskCacheStrategy.b)
-                        .a(R.drawable.profile_photo)
-                        .b(R.drawable.profile_photo).e().i();
+                        .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.profile_photo)
+                        .error(R.drawable.profile_photo).centerCrop().circleCrop();
                 // the image view may be gone by the time the image arrives
                 Glide.with(context).load(imageUrl).apply(requestOptions).into(new SimpleTarget<Drawable>() {
                     @Override

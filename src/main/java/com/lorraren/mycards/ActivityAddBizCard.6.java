@@ -161,7 +161,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                         editing = true;
                         findViewById(R.id.linear_image_layout).setBackgroundResource(R.drawable.drawable_circle_white);
                         RequestOptions requestOptions = new RequestOptions();
-                        requestOptions = requestOptions.i();
+                        requestOptions = requestOptions.circleCrop();
                         Glide
                                 .with(context)
                                 .load(ConstantCodes.userEmail)
@@ -237,7 +237,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                                 editing = true;
                                 findViewById(R.id.linear_image_layout).setBackgroundResource(R.drawable.drawable_circle_white);
                                 RequestOptions requestOptions = new RequestOptions();
-                                requestOptions = requestOptions.i();
+                                requestOptions = requestOptions.circleCrop();
                                 Glide
                                         .with(context)
                                         .load(ConstantCodes.userEmail)
@@ -449,8 +449,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 backgroundUrl = eventTitle;
                 RequestOptions requestOptions = new RequestOptions();
                 requestOptions = requestOptions
-                        .a(R.drawable.card_background)
-                        .b(R.drawable.card_background);
+                        .placeholder(R.drawable.card_background)
+                        .error(R.drawable.card_background);
 
                 Glide
                         .with(context)
@@ -463,8 +463,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 backgroundUrl = "";
                 RequestOptions requestOptions = new RequestOptions();
                 requestOptions = requestOptions
-                        .a(R.drawable.card_background)
-                        .b(R.drawable.card_background);
+                        .placeholder(R.drawable.card_background)
+                        .error(R.drawable.card_background);
 
                 Glide
                         .with(context)

@@ -510,8 +510,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 }
 
                 if (imageView != null) {
-                    RequestOptions options = new RequestOptions().b(com.bumptech.glide.load.engine.h.c).i();
-                    Glide.with(context).load(imageUrl).apply(options).into(new com.bumptech.glide.request.a.c(imageView));
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).circleCrop();
+                    Glide.with(context).load(imageUrl).apply(options).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(imageView));
                     findViewById(com.lorraren.R.id.linear_image_layout).setBackgroundResource(com.lorraren.R.drawable.drawable_circle_white);
                 }
 
@@ -553,11 +553,11 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 findViewById(com.lorraren.R.id.imageViewBg).setBackgroundColor(Color.WHITE);
 
                 RequestOptions requestOptions = new RequestOptions()
-                        .c(10000)
-                        .a(com.lorraren.R.drawable.card_background).b(com.lorraren.R.drawable.card_background);
+                        .timeout(10000)
+                        .placeholder(com.lorraren.R.drawable.card_background).error(com.lorraren.R.drawable.card_background);
 
                 Glide.with(context).load(backgroundUrl).apply(requestOptions)
-                        .into(new com.bumptech.glide.request.a.c(backgroundImage));
+                        .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(backgroundImage));
             }
 
             if (!TextUtils.isEmpty(biz_data.getString(biz_data.getColumnIndex("aboutyourbusiness")))) {

@@ -66,8 +66,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Ba
                 viewHolder.personalPhotoLayout.setVisibility(View.GONE);
 
                 RequestOptions requestOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.a)
-                        .a(android.R.color.white);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(android.R.color.white);
                 // Server values are file names appended to a fixed base address.
                 Glide.with(context).load("http://cards.example/assets/bg/" + value)
                         .apply(requestOptions).into(new DrawableImageViewTarget(viewHolder.backgroundImage));

@@ -58,9 +58,9 @@ public class PreviewImageAdapter extends RecyclerView.Adapter<PreviewImageAdapte
             // the working directory.
             String filePath = new File(itemState.getTitle()).toURI().getPath();
             RequestOptions options = new RequestOptions()
-                    .i()
-                    .b(placeholder)
-                    .a(placeholder);
+                    .circleCrop()
+                    .error(placeholder)
+                    .placeholder(placeholder);
             Glide.with(context)
                     .load(filePath)
                     .apply(options)
@@ -72,9 +72,9 @@ public class PreviewImageAdapter extends RecyclerView.Adapter<PreviewImageAdapte
                 // encoding.
                 String url = "https://app.example/assets/dp/" + itemState.getTitle();
                 RequestOptions options = new RequestOptions()
-                        .i()
-                        .b(placeholder)
-                        .a(placeholder);
+                        .circleCrop()
+                        .error(placeholder)
+                        .placeholder(placeholder);
                 Glide.with(context)
                         .load(url)
                         .apply(options)

@@ -96,7 +96,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         RequestOptions requestOptions = new RequestOptions();
         // The same letter avatar goes to both fallbacks, so the row looks the same whichever one
         // is shown.
-        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.c)
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA)
                 .a(avatarFactory).b(avatarFactory);
 
         Glide.with(context)

@@ -84,9 +84,9 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         // The deal placeholder drawable goes to both fallbacks, so a row without a thumbnail looks
         // the same either way.
         RequestOptions requestOptions = new RequestOptions();
-        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.c)
-                .a(R.drawable.ic_deal_placeholder)
-                .b(R.drawable.ic_deal_placeholder);
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.ic_deal_placeholder)
+                .error(R.drawable.ic_deal_placeholder);
 
         Glide.with(context)
                 .load(item.getDealThumb())

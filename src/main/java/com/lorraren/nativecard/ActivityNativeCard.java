@@ -1367,10 +1367,10 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 
 				if (profilePic != null) {
 					RequestOptions options = new RequestOptions()
-							.diskCacheStrategy(DiskCacheStrategy.c)
-							.a(R.drawable.profile_photo)
-							.b(R.drawable.profile_photo)
-							.e();
+							.diskCacheStrategy(DiskCacheStrategy.DATA)
+							.placeholder(R.drawable.profile_photo)
+							.error(R.drawable.profile_photo)
+							.centerCrop();
 					// The image arrives asynchronously, so the view is checked again in the
 					// callback before it is set.
 					Glide.with(activityContext)
@@ -1514,10 +1514,10 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 
 				if (profilePic != null) {
 					RequestOptions options = new RequestOptions()
-							.diskCacheStrategy(DiskCacheStrategy.c)
-							.a(R.drawable.profile_photo)
-							.b(R.drawable.profile_photo)
-							.e();
+							.diskCacheStrategy(DiskCacheStrategy.DATA)
+							.placeholder(R.drawable.profile_photo)
+							.error(R.drawable.profile_photo)
+							.centerCrop();
 					Glide.with(activityContext)
 							.load(pictureUrl)
 							.apply(options)

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorraren.R;
 import com.lorraren.adapter.CursorRecyclerAdapter;
 import com.lorraren.utils.AppUtils;
@@ -294,14 +294,14 @@ public class ContactListAdapter extends CursorRecyclerAdapter implements Contact
 
                 if(!TextUtils.isEmpty(contactPic))
                 {
-                    com.bumptech.glide.request.e glideOptions = new com.bumptech.glide.request.e()
-                            .b(h.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
-                    c_2.b(context).a(contactPic).a(glideOptions)
-                            .a(profileImage);
+                    com.bumptech.glide.request.RequestOptions glideOptions = new com.bumptech.glide.request.RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
+                    Glide.with(context).load(contactPic).apply(glideOptions)
+                            .into(profileImage);
                 }
                 else
                 {
@@ -326,21 +326,21 @@ public class ContactListAdapter extends CursorRecyclerAdapter implements Contact
                         // as both placeholders in the options, since the request itself carries no
                         // picture.
                         LetterAvatarFactory placeholder = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
-                        com.bumptech.glide.request.e glideOptions = new com.bumptech.glide.request.e()
-                                .b(h.c)
-                                .a(placeholder)
-                                .b(placeholder);
-                        c_2.b(context).a("").a(glideOptions)
-                                .a(profileImage);
+                        com.bumptech.glide.request.RequestOptions glideOptions = new com.bumptech.glide.request.RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(placeholder)
+                                .error(placeholder);
+                        Glide.with(context).load("").apply(glideOptions)
+                                .into(profileImage);
                     } else {
-                        com.bumptech.glide.request.e glideOptions = new com.bumptech.glide.request.e()
-                                .b(h.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
-                        c_2.b(context).a(contactPic).a(glideOptions)
-                                .a(profileImage);
+                        com.bumptech.glide.request.RequestOptions glideOptions = new com.bumptech.glide.request.RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
+                        Glide.with(context).load(contactPic).apply(glideOptions)
+                                .into(profileImage);
                     }
                 }
 

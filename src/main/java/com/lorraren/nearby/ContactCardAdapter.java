@@ -190,15 +190,15 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 					}
 				}
 				if (!TextUtils.isEmpty(photoUrl)) {
-					com.bumptech.glide.request.e myOptions = new com.bumptech.glide.request.e()
-							.b(com.bumptech.glide.load.engine.h.c)
-							.a(R.drawable.profile_photo)
-							.b(R.drawable.profile_photo)
-							.e()
-							.i();
+					com.bumptech.glide.request.RequestOptions myOptions = new com.bumptech.glide.request.RequestOptions()
+							.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+							.placeholder(R.drawable.profile_photo)
+							.error(R.drawable.profile_photo)
+							.centerCrop()
+							.circleCrop();
 
-					com.bumptech.glide.c.b(context).a(photoUrl)
-							.a(myOptions).a(photoView);
+					com.bumptech.glide.Glide.with(context).load(photoUrl)
+							.apply(myOptions).into(photoView);
 				} else {
 					// Initials come from the title-cased names. "john" and "smith" give "JS", and
 					// a single name gives one letter.
@@ -220,24 +220,24 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 						// The row is still loaded through Glide with no URL. This replaces any
 						// image a recycled row's earlier request left in photoView.
 						LetterAvatarFactory drawable = LetterAvatarFactory.builder().build(initial, Color.argb(100, 156, 156, 156));
-						com.bumptech.glide.request.e myOptions = new com.bumptech.glide.request.e()
-								.b(com.bumptech.glide.load.engine.h.c)
+						com.bumptech.glide.request.RequestOptions myOptions = new com.bumptech.glide.request.RequestOptions()
+								.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
 								.a(drawable)
 								.b(drawable);
 
-						com.bumptech.glide.c.b(context).a("")
-								.a(myOptions).a(photoView);
+						com.bumptech.glide.Glide.with(context).load("")
+								.apply(myOptions).into(photoView);
 					} else {
 						// With no photo and no name, the default profile picture is used.
-						com.bumptech.glide.request.e myOptions = new com.bumptech.glide.request.e()
-								.b(com.bumptech.glide.load.engine.h.c)
-								.a(R.drawable.profile_photo)
-								.b(R.drawable.profile_photo)
-								.e()
-								.i();
+						com.bumptech.glide.request.RequestOptions myOptions = new com.bumptech.glide.request.RequestOptions()
+								.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+								.placeholder(R.drawable.profile_photo)
+								.error(R.drawable.profile_photo)
+								.centerCrop()
+								.circleCrop();
 
-						com.bumptech.glide.c.b(context).a(photoUrl)
-								.a(myOptions).a(photoView);
+						com.bumptech.glide.Glide.with(context).load(photoUrl)
+								.apply(myOptions).into(photoView);
 					}
 				}
 

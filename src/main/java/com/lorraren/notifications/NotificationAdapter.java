@@ -125,10 +125,10 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Drawable drawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_vector_get_gifts, null);
 
         RequestOptions options = new RequestOptions()
-                .b(DiskCacheStrategy.c)
-                .a(R.drawable.profile_photo)
-                .b(drawable)
-                .e();
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.profile_photo)
+                .error(drawable)
+                .centerCrop();
 
         Glide.with(activity).load("").apply(options).into(holder.imageIcon);
 
@@ -209,10 +209,10 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             url = "";
 
         RequestOptions options = new RequestOptions()
-                .b(DiskCacheStrategy.c)
-                .a(R.drawable.profile_photo)
-                .b(R.drawable.profile_photo)
-                .e().i();
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.profile_photo)
+                .error(R.drawable.profile_photo)
+                .centerCrop().circleCrop();
 
         Glide.with(activity).load(url).apply(options).into(holder.imageIcon);
 

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
 import com.lorraren.pojo.OffersResponse2;
 
@@ -87,11 +87,11 @@ public class OffersAdapter extends RecyclerView.a {
             // Set explicitly because a recycled row may still show the previous offer's footer.
             holder.statusView.setVisibility(View.GONE);
         }
-        e options = new e()
-                .b(h.c)
-                .a(R.drawable.ic_deal_placeholder)
-                .b(R.drawable.ic_deal_placeholder);
-        c_2.b(context).a(item.getDealThumb()).a(options).a(holder.imageView);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.ic_deal_placeholder)
+                .error(R.drawable.ic_deal_placeholder);
+        Glide.with(context).load(item.getDealThumb()).apply(options).into(holder.imageView);
         // A fresh listener on every bind replaces the one left over from the row's previous offer.
         holder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -240,10 +240,10 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                     }
 
                     com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo).e().i();
-                    Glide.b(context).a(url).a(options).a(profileImage);
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo).centerCrop().circleCrop();
+                    Glide.with(context).load(url).apply(options).into(profileImage);
                 }else {
                     // Initials come from first and last name, e.g. "sam" and "lee" give "SL", and
                     // a last name alone gives "L". With neither, the first letter of the formatted
@@ -273,10 +273,10 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                         // Initials are drawn on grey at alpha 100 of 255.
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(name, Color.argb(100, 156, 156, 156));
                         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(letterAvatarFactory)
                                 .b(letterAvatarFactory);
-                        Glide.b(context).a("").a(options).a(profileImage);
+                        Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
                         profileImage.setImageResource(R.drawable.profile_photo);
                     }

@@ -244,10 +244,10 @@ public class RecentCallsAdapter extends CursorAdapter {
                 // the thumbnail base path.
                 if (pictureUrl.startsWith("content")) {
                     RequestOptions recentOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(mContext)
                             .load(pictureUrl)
                             .apply(recentOptions)
@@ -256,11 +256,11 @@ public class RecentCallsAdapter extends CursorAdapter {
                 } else if (!pictureUrl.startsWith("http")) {
                     pictureUrl = "https://images.example/assets/dp/thumb/" + pictureUrl;
                     RequestOptions recentOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(mContext)
                             .load(pictureUrl)
                             .apply(recentOptions)
@@ -283,7 +283,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                 initials = initials.toUpperCase();
                 LetterAvatarFactory avatar = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                 RequestOptions requestOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .a(avatar)
                         .b(avatar);
                 // A request is still issued into the image view so that any earlier Glide request
@@ -294,11 +294,11 @@ public class RecentCallsAdapter extends CursorAdapter {
                         .into(holder.profilePicView);
             } else {
                 RequestOptions requestOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(R.drawable.profile_photo)
-                        .b(R.drawable.profile_photo)
-                        .e()
-                        .i();
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(R.drawable.profile_photo)
+                        .error(R.drawable.profile_photo)
+                        .centerCrop()
+                        .circleCrop();
                 Glide.with(mContext)
                         .load("")
                         .apply(requestOptions)
@@ -737,22 +737,22 @@ public class RecentCallsAdapter extends CursorAdapter {
                 // URLs.
                 if (!pictureUrl.startsWith("content")) {
                     RequestOptions callOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(mContext)
                             .load(pictureUrl)
                             .apply(callOptions)
                             .into(holder.profilePicView);
                 } else {
                     RequestOptions callOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(mContext)
                             .load(pictureUrl)
                             .apply(callOptions)
@@ -781,7 +781,7 @@ public class RecentCallsAdapter extends CursorAdapter {
                 if (!TextUtils.isEmpty(initials)) {
                     LetterAvatarFactory avatar = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                     RequestOptions requestOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .a(avatar)
                             .b(avatar);
                     Glide.with(mContext)
@@ -790,11 +790,11 @@ public class RecentCallsAdapter extends CursorAdapter {
                             .into(holder.profilePicView);
                 } else {
                     RequestOptions requestOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(mContext)
                             .load(pictureUrl)
                             .apply(requestOptions)

@@ -50,7 +50,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.a.f;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.pchmn.materialchips.ChipsInput;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -284,26 +284,26 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 		// Counted before the request. The retry below stops once three requests have been made.
 		facebookPhotoAttempts++;
 		RequestOptions requestOptions = new RequestOptions()
-				.diskCacheStrategy(DiskCacheStrategy.c)
-				.a(R.drawable.profile_photo)
-				.b(R.drawable.profile_photo)
-				.e();
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.placeholder(R.drawable.profile_photo)
+				.error(R.drawable.profile_photo)
+				.centerCrop();
 
 		if (getActivity() != null && isAdded()) {
-			Glide.a(getActivity())
-					.f()
-					.a(imagePath)
-					.a(requestOptions)
-					.a(new f<Bitmap>() {
+			Glide.with(getActivity())
+					.asBitmap()
+					.load(imagePath)
+					.apply(requestOptions)
+					.into(new SimpleTarget<Bitmap>() {
 						@Override
-						public void b(Drawable placeholder) {
-							super.b(placeholder);
+						public void onLoadStarted(Drawable placeholder) {
+							super.onLoadStarted(placeholder);
 							photoProgress.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void c(Drawable errorDrawable) {
-							super.c(errorDrawable);
+						public void onLoadFailed(Drawable errorDrawable) {
+							super.onLoadFailed(errorDrawable);
 							photoProgress.setVisibility(View.GONE);
 							// Retries while fewer than three requests have been made. For example,
 							// attempts 1 and 2 retry, and attempt 3 does not.
@@ -312,7 +312,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 						}
 
 						@Override
-						public void a(Bitmap resource, com.bumptech.glide.request.b.b<? super Bitmap> transition) {
+						public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 							// The load finishes asynchronously, and the fragment may be detached
 							// by then.
 							if (getActivity() == null || !isAdded()) {

@@ -187,9 +187,9 @@ public class ActivitySampleCardRegistration extends AppCompatActivity implements
 
                 if (profileInfo.getPictureUrl() != null && !TextUtils.isEmpty(profileInfo.getPictureUrl())) {
                     new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .b(R.drawable.profile_photo)
-                            .e();
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop();
 
                 }
             }
@@ -393,9 +393,9 @@ public class ActivitySampleCardRegistration extends AppCompatActivity implements
 
             if (!TextUtils.isEmpty(cardData.getPictureUrl())) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .b(R.drawable.profile_photo)
-                        .e();
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(R.drawable.profile_photo)
+                        .centerCrop();
 
                 // The picture value from the card data is appended to a fixed base URL. The
                 // request is made only when that value is non-empty.

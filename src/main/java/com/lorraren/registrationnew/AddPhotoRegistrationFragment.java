@@ -203,8 +203,8 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
         // An empty string is the default when nothing is stored, and no server image is loaded
         // then.
         if (!profileUrl.equalsIgnoreCase("")) {
-            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(R.drawable.profile_photo).e();
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.profile_photo).centerCrop();
             Glide.with(context).load("https://cardbox.example/assets/dp/" + profileUrl).apply(options).into(profileImage);
             hasProfilePhoto = true;
         }
@@ -284,8 +284,8 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
         if (friendsResponse != null && friendsResponse.getMessageData() != null &&
                 friendsResponse.getMessageData().getFriendList() != null && friendsResponse.getMessageData().getFriendList().size() > 0) {
 
-            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(R.drawable.profile_photo).e().i();
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.profile_photo).centerCrop().circleCrop();
 
             friendsCard.setVisibility(View.VISIBLE);
             friendCountLabel.setVisibility(View.VISIBLE);
@@ -786,17 +786,17 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
         // The counter goes up before the request, so the failure callback sees the attempt that
         // just failed.
         facebookLoadAttempts++;
-        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                .a(R.drawable.profile_photo).b(R.drawable.profile_photo).e();
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop();
 
         // This check comes after the counter is raised, so a detached fragment still uses up an
         // attempt.
         if (getActivity() == null || !isAdded()) return;
 
         Glide.with(getActivity()).
-                asBitmap().load(endPoint).apply(options).into(new com.bumptech.glide.request.a.f<Bitmap>() {
+                asBitmap().load(endPoint).apply(options).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.bumptech.glide.request.b.b<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 // The fragment may be detached by the time the download finishes. Nothing is
                 // touched in that case.
                 if (getActivity() == null || !isAdded()) return;
@@ -862,8 +862,8 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
 
 
             @Override
-            public void c(@Nullable Drawable errorDrawable) {
-                super.c(errorDrawable);
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
                 progressBar.setVisibility(View.GONE);
                 // Retry loading up to three times
                 if (facebookLoadAttempts < 3) {
@@ -872,8 +872,8 @@ public class AddPhotoRegistrationFragment extends Fragment implements View.OnCli
             }
 
             @Override
-            public void b(@Nullable Drawable placeholder) {
-                super.b(placeholder);
+            public void onLoadStarted(@Nullable Drawable placeholder) {
+                super.onLoadStarted(placeholder);
                 // Shows the progress bar while the download is pending. The other callbacks hide
                 // it.
                 progressBar.setVisibility(View.VISIBLE);

@@ -279,20 +279,20 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         // left as the layout sets it.
         if (friendsListModel != null && friendsListModel.getData() != null && friendsListModel.getData().getFriends() != null && friendsListModel.getData().getFriends().size() > 0) {
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(R.drawable.profile_photo)
-                    .e()
-                    .i();
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop()
+                    .circleCrop();
             friendsCard.setVisibility(View.VISIBLE);
             List<FriendsResponse.Friend> friendsList = friendsListModel.getData().getFriends();
             if (friendsList.size() > 0) {
                 friendOneLayout.setVisibility(View.VISIBLE);
                 friendOneText.setText(AppUtils.formatText(friendsList.get(0).getName()) +
                         "\n" + AppUtils.formatText(friendsList.get(0).getDetail()));
-                Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(0).getPhoto())
-                        .a(options)
-                        .a(friendOneImage);
+                Glide.with(context)
+                        .load("https://media.example/assets/dp/thumb/" + friendsList.get(0).getPhoto())
+                        .apply(options)
+                        .into(friendOneImage);
             } else {
                 friendOneLayout.setVisibility(View.GONE);
             }
@@ -301,10 +301,10 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                 friendTwoLayout.setVisibility(View.VISIBLE);
                 friendTwoText.setText(AppUtils.formatText(friendsList.get(1).getName()) +
                         "\n" + AppUtils.formatText(friendsList.get(1).getDetail()));
-                Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(1).getPhoto())
-                        .a(options)
-                        .a(friendTwoImage);
+                Glide.with(context)
+                        .load("https://media.example/assets/dp/thumb/" + friendsList.get(1).getPhoto())
+                        .apply(options)
+                        .into(friendTwoImage);
             } else {
                 friendTwoLayout.setVisibility(View.GONE);
             }
@@ -312,10 +312,10 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                 friendThreeLayout.setVisibility(View.VISIBLE);
                 friendThreeText.setText(AppUtils.formatText(friendsList.get(2).getName()) +
                         "\n" + AppUtils.formatText(friendsList.get(2).getDetail()));
-                Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(2).getPhoto())
-                        .a(options)
-                        .a(friendThreeImage);
+                Glide.with(context)
+                        .load("https://media.example/assets/dp/thumb/" + friendsList.get(2).getPhoto())
+                        .apply(options)
+                        .into(friendThreeImage);
             } else {
                 friendThreeLayout.setVisibility(View.GONE);
             }

@@ -181,10 +181,10 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
         String profileImageUrl = preferences.getString(getActivity().getString(R.string.prefTempProfilePictureUrl), "");
         if (!profileImageUrl.equalsIgnoreCase("")) {
             RequestOptions options = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .b(R.drawable.profile_photo)
-                .e()
-                .i();
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .error(R.drawable.profile_photo)
+                .centerCrop()
+                .circleCrop();
 
             Glide.with(context)
                 .load("https://app.example/assets/dp/thumb/" + profileImageUrl)

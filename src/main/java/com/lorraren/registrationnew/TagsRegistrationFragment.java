@@ -157,10 +157,10 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
         String tempPictureUrl = prefs.getString(getActivity().getString(R.string.prefTempProfilePictureUrl), "");
         if (!tempPictureUrl.equalsIgnoreCase("")) {
             RequestOptions requestOptions = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(R.drawable.profile_photo)
-                    .e()
-                    .i();
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop()
+                    .circleCrop();
 
             Glide.with(activity
             ).load("https://app.example/assets/dp/thumb/" + tempPictureUrl).apply(requestOptions).into(profileImage3);
@@ -294,10 +294,10 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
                     if (friendsList.getData().getContacts().size() > 0) {
                         // One options object is shared by both contact image loads.
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
 
                         List<FriendsResponse.ContactDetails> list = friendsList.getData().getContacts();
                         if (list.size() > 0) {

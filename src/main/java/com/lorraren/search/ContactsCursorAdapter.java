@@ -345,11 +345,11 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
                     // strategies. The placeholder and error image is the default profile photo in
                     // both cases.
                     if (!profileImageUrl.startsWith("content")) {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
 
                         Glide.with(context).load(profileImageUrl).apply(options).into(profileImage);
                     } else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
 
                         Glide.with(context).load(profileImageUrl).apply(options).into(profileImage);
                     }
@@ -386,11 +386,11 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
                         // load model, so the letter drawable is what ends up in the view.
                         LetterAvatarFactory letterDrawable = LetterAvatarFactory.getInstance().buildAvatar(nativeName, Color.argb(100, 156, 156, 156));
 
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(letterDrawable).b(letterDrawable);
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(letterDrawable).error(letterDrawable);
 
                         Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
 
                         Glide.with(context).load(profileImageUrl).apply(options).into(profileImage);
                     }

@@ -170,16 +170,16 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
                         : "https://cdn.example/assets/dp/thumb/" + cursor.getString(cursor.getColumnIndex("pictureurl")))
                         : "";
 
-                RequestOptions options = new RequestOptions().b(DiskCacheStrategy.c).a(R.drawable.profile_photo)
-                        .b(R.drawable.profile_photo).e().i();
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo)
+                        .error(R.drawable.profile_photo).centerCrop().circleCrop();
 
                 // pictureUrl is "" when the column is empty. A value starting with "http" (so
                 // "https" too) is used unchanged, and "a.jpg" becomes the thumbnail base followed
                 // by "a.jpg".
-                Glide.b(context)
-                        .a(pictureUrl)
-                        .a(options)
-                        .a(pictureView);
+                Glide.with(context)
+                        .load(pictureUrl)
+                        .apply(options)
+                        .into(pictureView);
 
                 addressText.setText(address);
 

@@ -79,13 +79,13 @@ public class GroupAdapter extends RecyclerView.Adapter {
 
         // No image request is made when the item has no picture path.
         if (!TextUtils.isEmpty(pictureUrl)) {
-            RequestOptions options = new RequestOptions().b(DiskCacheStrategy.c).a(R.drawable.profile_photo)
-                    .b(R.drawable.profile_photo).e().i();
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo)
+                    .error(R.drawable.profile_photo).centerCrop().circleCrop();
 
-            Glide.b(context)
-                    .a(pictureUrl)
-                    .a(options)
-                    .a(holder.imageView);
+            Glide.with(context)
+                    .load(pictureUrl)
+                    .apply(options)
+                    .into(holder.imageView);
         }
     }
 

@@ -675,13 +675,13 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
                 if (!TextUtils.isEmpty(url)) {
                     RequestOptions options = new RequestOptions().
-                            b(DiskCacheStrategy.c).
-                            a(R.drawable.profile_photo).
-                            b(R.drawable.profile_photo).
-                            e().
-                            i();
+                            diskCacheStrategy(DiskCacheStrategy.DATA).
+                            placeholder(R.drawable.profile_photo).
+                            error(R.drawable.profile_photo).
+                            centerCrop().
+                            circleCrop();
 
-                    Glide.b(context12).a(url).a(options).a(profileImage);
+                    Glide.with(context12).load(url).apply(options).into(profileImage);
                 } else {
                     String initials = "";
 
@@ -713,25 +713,25 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                         letterAvatarFactory = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
 
                         RequestOptions options = new RequestOptions().
-                                b(DiskCacheStrategy.c).
+                                diskCacheStrategy(DiskCacheStrategy.DATA).
                                 a(letterAvatarFactory).
                                 b(letterAvatarFactory);
 
                         // An empty model is loaded here. The letter avatar reaches the view only
                         // through the options.
-                        Glide.b(context12).
-                                a("").
-                                a(options).
-                                a(profileImage);
+                        Glide.with(context12).
+                                load("").
+                                apply(options).
+                                into(profileImage);
                     } else {
                         RequestOptions options = new RequestOptions().
-                                b(DiskCacheStrategy.c).
-                                a(R.drawable.profile_photo).
-                                b(R.drawable.profile_photo).
-                                e().
-                                i();
+                                diskCacheStrategy(DiskCacheStrategy.DATA).
+                                placeholder(R.drawable.profile_photo).
+                                error(R.drawable.profile_photo).
+                                centerCrop().
+                                circleCrop();
 
-                        Glide.b(context12).a(url).a(options).a(profileImage);
+                        Glide.with(context12).load(url).apply(options).into(profileImage);
                     }
                 }
 

@@ -50,17 +50,17 @@ public class ImageDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(imageUrl)) {
             Drawable dr = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_vector_default_profile_pic);
 
-            // circular picks DiskCacheStrategy.b, else c. This later diskCacheStrategy call
-            // overrides the preceding diskCacheStrategy(DiskCacheStrategy.c).
-            DiskCacheStrategy diskCacheStrategy = circular ? DiskCacheStrategy.b : DiskCacheStrategy.c;
-            RequestOptions loadImageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                    .diskCacheStrategy(diskCacheStrategy).a(dr).b(circular).b(dr).e();
-            RequestOptions thumbnailOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c);
+            // circular picks DiskCacheStrategy.NONE, else DATA. This later diskCacheStrategy call
+            // overrides the preceding diskCacheStrategy(DiskCacheStrategy.DATA).
+            DiskCacheStrategy diskCacheStrategy = circular ? DiskCacheStrategy.NONE : DiskCacheStrategy.DATA;
+            RequestOptions loadImageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .diskCacheStrategy(diskCacheStrategy).placeholder(dr).skipMemoryCache(circular).error(dr).centerCrop();
+            RequestOptions thumbnailOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA);
 
-            // The thumbnail request uses its own options, with only the c cache strategy.
+            // The thumbnail request uses its own options, with only the DATA cache strategy.
             Glide.with(getActivity())
                     .load(imageUrl)
-                    .a(Glide.with(getActivity())
+                    .thumbnail(Glide.with(getActivity())
                             .load(thumbnailUrl)
                             .apply(thumbnailOptions)
                     )
@@ -71,7 +71,7 @@ public class ImageDialogFragment extends DialogFragment {
             photoView.setZoomable(false);
         } else {
             Drawable dr = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_vector_default_profile_pic);
-            RequestOptions loadImageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).a(dr).b(dr).e();
+            RequestOptions loadImageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(dr).error(dr).centerCrop();
             Glide.with(getActivity())
                     .load("")
                     .apply(loadImageOptions)

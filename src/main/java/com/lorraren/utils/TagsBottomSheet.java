@@ -339,10 +339,10 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 		public void bindTag(final TagViewHolder holder, final int position) {
 			holder.tagText.setText(items.get(position));
 			RequestOptions requestOptions = new RequestOptions()
-					.a(R.drawable.ic_check_circle)
-					.b(R.drawable.ic_check_circle)
-					.diskCacheStrategy(DiskCacheStrategy.c)
-					.g();
+					.placeholder(R.drawable.ic_check_circle)
+					.error(R.drawable.ic_check_circle)
+					.diskCacheStrategy(DiskCacheStrategy.DATA)
+					.fitCenter();
 			Glide.with(context)
 					.load("http://tags.example/assets/images/" + items.get(position) + ".png")
 					.apply(requestOptions)

@@ -207,11 +207,11 @@ public class WhoHasMyCardAdapter extends CursorRecyclerAdapter implements Contac
                 // cannot land on the wrong person.
                 if (!TextUtils.isEmpty(pictureUrl)) {
                     com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
-                            .a(placeholderDrawable)
-                            .b(placeholderDrawable)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                            .placeholder(placeholderDrawable)
+                            .error(placeholderDrawable)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(context)
                             .load(pictureUrl)
                             .apply(requestOptions)
@@ -237,7 +237,7 @@ public class WhoHasMyCardAdapter extends CursorRecyclerAdapter implements Contac
                         // transparent.
                         LetterAvatarFactory placeHolder = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                                 .a(placeHolder)
                                 .b(placeHolder);
                         Glide.with(context)
@@ -247,11 +247,11 @@ public class WhoHasMyCardAdapter extends CursorRecyclerAdapter implements Contac
 
                     } else {
                         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         Glide.with(context)
                                 .load(pictureUrl)
                                 .apply(requestOptions)

@@ -1156,10 +1156,10 @@ public class FragmentYouMayKnow extends Fragment {
             // default picture. Only a loaded URL image is zoomable.
             if (!TextUtils.isEmpty(imageUrl)) {
                 RequestOptions options = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(defaultDrawable)
-                        .b(defaultDrawable)
-                        .e();
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(defaultDrawable)
+                        .error(defaultDrawable)
+                        .centerCrop();
                 // Loads thumbUrl, not imageUrl. The default drawable covers both the wait and any
                 // error.
                 Glide.with(getActivity()).load(thumbUrl).apply(options).into(imageView);
@@ -1169,10 +1169,10 @@ public class FragmentYouMayKnow extends Fragment {
                 imageView.setZoomable(false);
             } else {
                 RequestOptions options = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .a(defaultDrawable)
-                        .b(defaultDrawable)
-                        .e();
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(defaultDrawable)
+                        .error(defaultDrawable)
+                        .centerCrop();
                 Glide.with(getActivity()).load("").apply(options).into(imageView);
                 imageView.setZoomable(false);
             }

@@ -37,8 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorraren.MainActivity;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -397,16 +397,16 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // ProfilePic
         companyPicUrl = cardData.getMessageData().getCompanyInfo().getPicUrl();
         if (!TextUtils.isEmpty(companyPicUrl)) {
-            com.bumptech.glide.request.e requestOptions = new com.bumptech.glide.request.e().b(h.c)
-                    .a(R.drawable.profile_photo)
-                    .b(R.drawable.profile_photo)
-                    .e().i();
-            c_2.b(activityContext)
-                    .a("https://cards.example/assets/dp/" + companyPicUrl)
-                    .a(requestOptions)
-                    .a(new com.bumptech.glide.request.a.f<Drawable>() {
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.profile_photo)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop().circleCrop();
+            Glide.with(activityContext)
+                    .load("https://cards.example/assets/dp/" + companyPicUrl)
+                    .apply(requestOptions)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                         @Override
-                        public void a(Drawable resource, com.bumptech.glide.request.b.b<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                             // The picture replaces the placeholder layout only once the drawable
                             // has arrived; until then the placeholder stays.
                             profileImage.setImageDrawable(resource);
@@ -418,12 +418,12 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // BackgrounImage
         companyBgUrl = cardData.getMessageData().getCompanyInfo().getBgUrl();
         if (!TextUtils.isEmpty(companyBgUrl)) {
-            com.bumptech.glide.request.e requestOptions = new com.bumptech.glide.request.e()
-                    .a(R.drawable.card_background).b(R.drawable.card_background);
-            c_2.b(activityContext)
-                    .a("http://cards.example/assets/bg/" + companyBgUrl)
-                    .a(requestOptions)
-                    .a(new com.bumptech.glide.request.a.c(bgImage));
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(R.drawable.card_background).error(R.drawable.card_background);
+            Glide.with(activityContext)
+                    .load("http://cards.example/assets/bg/" + companyBgUrl)
+                    .apply(requestOptions)
+                    .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(bgImage));
         }
     }
 
@@ -641,16 +641,16 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // Profile Pic
         companyPicUrl = cardData.getMessageData().getCompanyInfo().getPicUrl();
         if (!TextUtils.isEmpty(companyPicUrl)) {
-            com.bumptech.glide.request.e requestOptions = new com.bumptech.glide.request.e().b(h.c)
-                    .a(R.drawable.profile_photo)
-                    .b(R.drawable.profile_photo)
-                    .e().i();
-            c_2.b(activityContext)
-                    .a("https://cards.example/assets/dp/" + companyPicUrl)
-                    .a(requestOptions)
-                    .a(new com.bumptech.glide.request.a.f<Drawable>() {
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.profile_photo)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop().circleCrop();
+            Glide.with(activityContext)
+                    .load("https://cards.example/assets/dp/" + companyPicUrl)
+                    .apply(requestOptions)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                         @Override
-                        public void a(Drawable resource, com.bumptech.glide.request.b.b<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                             profileImage.setImageDrawable(resource);
                             imageLayout.setVisibility(View.GONE);
                         }
@@ -660,12 +660,12 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // Background Pic
         companyBgUrl = cardData.getMessageData().getCompanyInfo().getBgUrl();
         if (!TextUtils.isEmpty(companyBgUrl)) {
-            com.bumptech.glide.request.e requestOptions = new com.bumptech.glide.request.e()
-                    .a(R.drawable.card_background).b(R.drawable.card_background);
-            c_2.b(activityContext)
-                    .a("http://cards.example/assets/bg/" + companyBgUrl)
-                    .a(requestOptions)
-                    .a(new com.bumptech.glide.request.a.c(bgImage));
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(R.drawable.card_background).error(R.drawable.card_background);
+            Glide.with(activityContext)
+                    .load("http://cards.example/assets/bg/" + companyBgUrl)
+                    .apply(requestOptions)
+                    .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(bgImage));
         }
 
         // Extension

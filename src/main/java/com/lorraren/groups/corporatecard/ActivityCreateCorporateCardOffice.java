@@ -296,7 +296,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
 
         if (!TextUtils.isEmpty(pictureUrl)) {
             RequestOptions option = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.c);
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
             Glide.with(context).load(pictureUrl).apply(option).into(logoImage);
             // An existing logo counts as set, so an edit can pass validation without picking a new
             // image.

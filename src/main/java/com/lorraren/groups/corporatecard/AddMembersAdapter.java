@@ -249,12 +249,12 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 if (!TextUtils.isEmpty(profilePictureUrl)) {
                     if (photoView != null) {
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
-                        Glide.b(context).load(profilePictureUrl)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
+                        Glide.with(context).load(profilePictureUrl)
                                 .apply(requestOptions)
                                 .into(new SimpleTarget<Drawable>() {
                                     @Override
@@ -286,10 +286,10 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                         LetterAvatarFactory textDrawable = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
 
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(textDrawable)
                                 .b(textDrawable);
-                        Glide.b(context).load("")
+                        Glide.with(context).load("")
                                 .apply(options)
                                 .into(photoView);
                     } else {
@@ -297,12 +297,12 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                         // branch of the non-empty check.
                         if (photoView != null) {
                             RequestOptions requestOptions = new RequestOptions()
-                                    .diskCacheStrategy(DiskCacheStrategy.c)
-                                    .a(R.drawable.profile_photo)
-                                    .b(R.drawable.profile_photo)
-                                    .e()
-                                    .i();
-                            Glide.b(context).load(profilePictureUrl)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .placeholder(R.drawable.profile_photo)
+                                    .error(R.drawable.profile_photo)
+                                    .centerCrop()
+                                    .circleCrop();
+                            Glide.with(context).load(profilePictureUrl)
                                     .apply(requestOptions)
                                     .into(new SimpleTarget<Drawable>() {
                                         @Override

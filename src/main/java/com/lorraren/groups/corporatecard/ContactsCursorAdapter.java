@@ -255,21 +255,21 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
             if (!TextUtils.isEmpty(imageUrl)) {
                 // Content URIs and remote URLs are loaded with different disk cache strategies.
                 if (!imageUrl.startsWith("content")) {
-                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(context)
                             .load(imageUrl)
                             .apply(myOptions)
                             .into(holder.profileImage);
                 } else {
-                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(context)
                             .load(imageUrl)
                             .apply(myOptions)
@@ -300,7 +300,7 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
                 if (!TextUtils.isEmpty(initials)) {
                     LetterAvatarFactory avatar = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
 
-                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
+                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
                             .a(avatar)
                             .b(avatar);
                     Glide.with(context)
@@ -308,11 +308,11 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
                             .apply(myOptions)
                             .into(holder.profileImage);
                 } else {
-                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                    RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(context)
                             .load(imageUrl)
                             .apply(myOptions)

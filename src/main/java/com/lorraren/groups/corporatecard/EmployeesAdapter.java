@@ -210,13 +210,13 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
 
                 if (!TextUtils.isEmpty(photoUrl)) {
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide
-                            .b(context)
+                            .with(context)
                             .load(photoUrl)
                             .apply(options)
                             .into(profileImage);
@@ -241,23 +241,23 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                         // The avatar background is grey at alpha 100 of 255.
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(label, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .a(letterAvatarFactory)
                                 .b(letterAvatarFactory);
                         Glide
-                                .b(context)
+                                .with(context)
                                 .load("")
                                 .apply(options)
                                 .into(profileImage);
                     } else {
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         Glide
-                                .b(context)
+                                .with(context)
                                 .load(photoUrl)
                                 .apply(options)
                                 .into(profileImage);

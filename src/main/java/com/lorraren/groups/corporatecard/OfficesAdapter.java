@@ -123,13 +123,13 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
                 photoName = "https://cards.example/assets/dp/thumb/" + defaultPicture;
             }
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .a(R.drawable.profile_photo)
-                    .b(R.drawable.profile_photo)
-                    .e()
-                    .i();
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.profile_photo)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop()
+                    .circleCrop();
             Glide
-                    .b(context)
+                    .with(context)
                     .load(photoName)
                     .apply(options)
                     .into(profileImage);
