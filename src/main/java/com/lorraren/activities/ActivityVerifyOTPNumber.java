@@ -883,9 +883,9 @@ public class ActivityVerifyOTPNumber extends AppCompatActivity implements Networ
             // Re-enabled on every response, because starting the missed-call flow disabled it.
             resendOtpView.setClickable(true);
 
-            ProfileResponse2 resendResponse = response.d();
+            ProfileResponse2 resendResponse = response.body();
 
-            if (response.c() && resendResponse != null) {
+            if (response.isSuccessful() && resendResponse != null) {
 
                 // Only a result flag of exactly "1" together with non-null message data counts as
                 // verified. Every other outcome shows a message and keeps the activity open.
@@ -1068,9 +1068,9 @@ public class ActivityVerifyOTPNumber extends AppCompatActivity implements Networ
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            OtpIdResponse resendResponse = response.d();
+            OtpIdResponse resendResponse = response.body();
 
-            if (response.c() && resendResponse != null) {
+            if (response.isSuccessful() && resendResponse != null) {
 
                 if (!TextUtils.isEmpty(resendResponse.getResultFlag())
                         && resendResponse.getResultFlag().equals("1")) {

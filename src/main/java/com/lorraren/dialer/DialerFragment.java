@@ -242,8 +242,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         }
 
         if (mutualFriendsCall != null) {
-            if (mutualFriendsCall.b()) {
-                mutualFriendsCall.c();
+            if (mutualFriendsCall.isExecuted()) {
+                mutualFriendsCall.cancel();
             }
         }
 
@@ -720,8 +720,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         // Drops an in-flight mutual-friends lookup for the previous query, so its reply cannot
         // redraw the unknown-number card for a number no longer typed.
         if (mutualFriendsCall != null) {
-            if (mutualFriendsCall.b()) {
-                mutualFriendsCall.c();
+            if (mutualFriendsCall.isExecuted()) {
+                mutualFriendsCall.cancel();
             }
         }
 
@@ -1419,8 +1419,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                         // Any earlier lookup still in flight is dropped, so that its reply cannot
                         // overwrite the card for the newer query.
                         if (mutualFriendsCall != null) {
-                            if (mutualFriendsCall.b()) {
-                                mutualFriendsCall.c();
+                            if (mutualFriendsCall.isExecuted()) {
+                                mutualFriendsCall.cancel();
                             }
                         }
                         mutualFriendsCall = ((MyApplication) context.getApplicationContext()).getApiService()
@@ -1440,9 +1440,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                                     return;
                                 if (isAdded()) {
 
-                                    if (response.c()) {
-                                        if (response.d() != null) {
-                                            ContactResponse2 sResponse = response.d();
+                                    if (response.isSuccessful()) {
+                                        if (response.body() != null) {
+                                            ContactResponse2 sResponse = response.body();
                                             if (!TextUtils.isEmpty(sResponse.getStatus())) {
                                                 if (sResponse.getStatus().equals("1")) {
                                                     if (sResponse.getData() != null) {
@@ -1492,8 +1492,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     prefs = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
                 if (queryString.length() >= 10) {
                     if (mutualFriendsCall != null) {
-                        if (mutualFriendsCall.b()) {
-                            mutualFriendsCall.c();
+                        if (mutualFriendsCall.isExecuted()) {
+                            mutualFriendsCall.cancel();
                         }
                     }
                     mutualFriendsCall = ((MyApplication) context.getApplicationContext()).getApiService()
@@ -1561,9 +1561,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 return;
             if (isAdded()) {
 
-                if (response.c()) {
-                    if (response.d() != null) {
-                        ContactResponse2 sResponse = response.d();
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        ContactResponse2 sResponse = response.body();
                         if (!TextUtils.isEmpty(sResponse.getStatus())) {
                             if (sResponse.getStatus().equals("1")) {
                                 if (sResponse.getData() != null) {
@@ -1704,8 +1704,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         public void onResponse(Call<MessageCardsResponse> call, Response<MessageCardsResponse> response) {
             if (context == null)
                 return;
-            MessageCardsResponse contact = response.d();
-            if (response.c() && contact != null) {
+            MessageCardsResponse contact = response.body();
+            if (response.isSuccessful() && contact != null) {
                 if (!TextUtils.isEmpty(contact.getStatus()) && contact.getStatus().equalsIgnoreCase("1")) {
                     if (contact.getData() != null)
                         new SaveContactTask((DialerActivity) getActivity(), contact).execute();
@@ -1840,8 +1840,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 return;
             if (isAdded()) {
 
-                WhatsAppResponse sResponse = response.d();
-                if (response.c() && sResponse != null) {
+                WhatsAppResponse sResponse = response.body();
+                if (response.isSuccessful() && sResponse != null) {
                     if (!TextUtils.isEmpty(sResponse.getStatus()) && sResponse.getStatus().equalsIgnoreCase("1")) {
                         if (sResponse.getData() != null) {
                             // Marked locally so that a later onInvite for this number reports it

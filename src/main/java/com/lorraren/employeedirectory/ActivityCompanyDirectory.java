@@ -281,7 +281,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 progressDialog.setMessage(getString(R.string.message_fetching_employees));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
-                if (searchCall != null) searchCall.c();
+                if (searchCall != null) searchCall.cancel();
                 // A missing preference is sent as an empty string.
                 searchCall = app.getApiService().postAppData(prefs.getString(getString(R.string.pref_device_id), ""),
                         prefs.getString(getString(R.string.pref_device_app_id), ""),
@@ -323,8 +323,8 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
      * a silent local query, so online results come from the same cursor path as offline search.
      */
     private void handleEmployeeSearchResponse(Response<MessageCardsResponse> response, final String searchString) {
-        if (response != null && response.c()) {
-            MessageCardsResponse employeeResponse = response.d();
+        if (response != null && response.isSuccessful()) {
+            MessageCardsResponse employeeResponse = response.body();
             if (employeeResponse != null && !TextUtils.isEmpty(employeeResponse.getResultFlag()) && employeeResponse.getResultFlag().equals("1")) {
 
                 if (employeeResponse.getMessageData() != null) {
@@ -529,8 +529,8 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             progressDialog.dismiss();
             if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
-            CompanyListResponse companyListResponse = response.d();
-            if (response.c() && companyListResponse != null) {
+            CompanyListResponse companyListResponse = response.body();
+            if (response.isSuccessful() && companyListResponse != null) {
                 if (!TextUtils.isEmpty(companyListResponse.getResultFlag()) && companyListResponse.getResultFlag().equalsIgnoreCase("1")) {
                     if (companyListResponse.getMessageData() != null) {
                         List<CompanyInfo> companyList = companyListResponse.getMessageData().getCompanies();

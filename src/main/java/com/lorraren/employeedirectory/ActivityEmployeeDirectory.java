@@ -217,7 +217,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
             if (app.isNetworkAvailable()) {
                 // Only one search call is kept in searchCall at a time.
                 if (searchCall != null) {
-                    searchCall.c();
+                    searchCall.cancel();
                 }
                 searchCall = app.getApiService().postAppData(prefs.getString(getString(R.string.pref_device_id), ""),
                         prefs.getString(getString(R.string.pref_device_app_id), ""), "searchemployee", buildSearchJson(searchText),
@@ -269,8 +269,8 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
     }
 
     private void handleSearchResponse(Response<MessageCardsResponse> response, final String searchText) {
-        if (response != null && response.c()) {
-            MessageCardsResponse messageResponse = response.d();
+        if (response != null && response.isSuccessful()) {
+            MessageCardsResponse messageResponse = response.body();
             if (messageResponse != null && !TextUtils.isEmpty(messageResponse.getStatus())
                     && messageResponse.getStatus().equals("1")) {
                 if (messageResponse.getData() != null) {
@@ -691,7 +691,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
             progressDialog.dismiss();
         }
         if (employeeCall != null) {
-            employeeCall.c();
+            employeeCall.cancel();
         }
         super.onDestroy();
     }
@@ -701,7 +701,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
         // The pending employee call is handled before computePageCount assigns a new one to
         // employeeCall.
         if (employeeCall != null) {
-            employeeCall.c();
+            employeeCall.cancel();
         }
         computePageCount();
         super.onResume();
@@ -864,8 +864,8 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
                 swipeRefresh.setRefreshing(false);
             }
 
-            MessageCardsResponse messageResponse = response.d();
-            if (response.c() && messageResponse != null) {
+            MessageCardsResponse messageResponse = response.body();
+            if (response.isSuccessful() && messageResponse != null) {
                 if (!TextUtils.isEmpty(messageResponse.getStatus()) && messageResponse.getStatus().equals("1")) {
                     if (messageResponse.getData() != null) {
                         final List<Card> cards = messageResponse.getData().getCards();
@@ -972,7 +972,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
             // employee card.
             if (!TextUtils.isEmpty(linkCardId)) {
                 if (employeeCall != null) {
-                    employeeCall.c();
+                    employeeCall.cancel();
                 }
                 if (linkCardId.equalsIgnoreCase(prefs.getString(context.getResources().getString(R.string.prefParentCardId), ""))) {
                     startActivity(new Intent(ActivityEmployeeDirectory.this, ActivityCardDetail.class)
@@ -1004,8 +1004,8 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
         public void onResponse(Call<ParentCardResponse> call, Response<ParentCardResponse> response) {
             if (context == null)
                 return;
-            ParentCardResponse messageResponse = response.d();
-            if (response.c() && messageResponse != null && !TextUtils.isEmpty(messageResponse.getStatus()) &&
+            ParentCardResponse messageResponse = response.body();
+            if (response.isSuccessful() && messageResponse != null && !TextUtils.isEmpty(messageResponse.getStatus()) &&
                     messageResponse.getStatus().equals("1")) {
                 if (messageResponse.getData() != null && messageResponse.getData().getParentCards().size() > 0) {
                     final ArrayList cards = (ArrayList) messageResponse.getData().getParentCards();

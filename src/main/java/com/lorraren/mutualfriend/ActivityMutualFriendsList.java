@@ -672,7 +672,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (commonFriendsCall != null) {
-						commonFriendsCall.c();
+						commonFriendsCall.cancel();
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -694,8 +694,8 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	private final Callback<FriendsResponse2> commonFriendsCallback = new Callback<FriendsResponse2>() {
 		@Override
 		public void onResponse(Call<FriendsResponse2> call, Response<FriendsResponse2> response) {
-			FriendsResponse2 resultBean = response.d();
-			if (response.c() && resultBean != null) {
+			FriendsResponse2 resultBean = response.body();
+			if (response.isSuccessful() && resultBean != null) {
 				if (!TextUtils.isEmpty(resultBean.getResultFlag()) && resultBean.getResultFlag().equals("1")) {
 					if (resultBean.getMessageData() != null) {
 						// Cached rows for this card are deleted before inserting, so the table
@@ -784,7 +784,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (commonFriendsByNumberCall != null) {
-						commonFriendsByNumberCall.c();
+						commonFriendsByNumberCall.cancel();
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -810,8 +810,8 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 			if (swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(false);
 			}
-			ContactResponse2 resultBean = response.d();
-			if (response.c() && resultBean != null) {
+			ContactResponse2 resultBean = response.body();
+			if (response.isSuccessful() && resultBean != null) {
 				if (!TextUtils.isEmpty(resultBean.getResultFlag()) && resultBean.getResultFlag().equals("1")) {
 					if (resultBean.getMessageData() != null) {
 						for (ContactResponse2.ContactCardData contactData : resultBean.getMessageData().getData()) {
@@ -990,8 +990,8 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	private final Callback<ParentCardResponse> countCallback = new Callback<ParentCardResponse>() {
 		@Override
 		public void onResponse(Call<ParentCardResponse> call, Response<ParentCardResponse> response) {
-			ParentCardResponse resultBean = response.d();
-			if (response.c() && resultBean != null) {
+			ParentCardResponse resultBean = response.body();
+			if (response.isSuccessful() && resultBean != null) {
 				if (!TextUtils.isEmpty(resultBean.getResultFlag()) && resultBean.getResultFlag().equals("1")) {
 					if (resultBean.getMessageData() != null && resultBean.getMessageData().getData().size() > 0) {
 						final ArrayList mutualFriends = (ArrayList) resultBean.getMessageData().getData();

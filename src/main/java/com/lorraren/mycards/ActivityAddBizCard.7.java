@@ -61,7 +61,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     private String verifyValue;
     private final Stack<String> verifiedEmails;
 
-    private final retrofit2.d<Object> apiCall;
+    private final retrofit2.Callback<Object> apiCall;
 
     ArrayList<AddressInfo> addresses;
     private ArrayList<String> pendingHashtags;

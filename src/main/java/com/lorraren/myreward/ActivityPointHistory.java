@@ -161,7 +161,7 @@ public class ActivityPointHistory extends AppCompatActivity
 						// activity.
 						if (call != null)
 						{
-							call.c();
+							call.cancel();
 							dismissProgress();
 							finish();
 						}
@@ -215,9 +215,9 @@ public class ActivityPointHistory extends AppCompatActivity
 		{
 			findViewById(R.id.progress_bar_who_has_my_card).setVisibility(View.GONE);
 
-			final RewardsResponse referrals = response.d();
+			final RewardsResponse referrals = response.body();
 			// If this check fails, the list is left as it was and only the dialog is dismissed.
-			if (response.c() && referrals != null)
+			if (response.isSuccessful() && referrals != null)
 			{
 				if (!TextUtils.isEmpty(referrals.getStatus())&&referrals.getStatus().equals("1")){
 

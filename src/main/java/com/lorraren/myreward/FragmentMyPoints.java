@@ -131,7 +131,7 @@ public class FragmentMyPoints extends Fragment
     {
         if (call != null)
         {
-            call.c();
+            call.cancel();
         }
         super.onDestroy();
     }
@@ -184,7 +184,7 @@ public class FragmentMyPoints extends Fragment
                 {
                     if (call != null)
                     {
-                        call.c();
+                        call.cancel();
 
                         if (progressDialog != null && progressDialog.isShowing())
                         {
@@ -234,9 +234,9 @@ public class FragmentMyPoints extends Fragment
                 return;
             }
 
-            if (response.c() && response.d() != null)
+            if (response.isSuccessful() && response.body() != null)
             {
-                final OffersResponse result = response.d();
+                final OffersResponse result = response.body();
                 // Status "1" with at least one offer updates the totals and the list. Status "1"
                 // with no offers hides the section. Any other status shows the server message, or
                 // a generic one, in a snackbar.
@@ -310,7 +310,7 @@ public class FragmentMyPoints extends Fragment
             {
                 progressDialog.dismiss();
             }
-            if (!call.d())
+            if (!call.isCanceled())
             {
                 AppUtils.showSnackBar(referralsLayout, getString(R.string.message_something_wrong));
             }

@@ -111,7 +111,7 @@ public class FragmentOffersDeals extends Fragment {
         // offersCall stays null when loadOffers found no network, so this runs only after a
         // request was made.
         if (offersCall != null)
-            offersCall.c();
+            offersCall.cancel();
         super.onDestroy();
     }
 
@@ -149,7 +149,7 @@ public class FragmentOffersDeals extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (offersCall != null) {
-                        offersCall.c();
+                        offersCall.cancel();
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
                     }
@@ -168,7 +168,7 @@ public class FragmentOffersDeals extends Fragment {
                     buildRequestJson(),
                     "1.0.6",
                     preferences.getString(getString(R.string.pref_device_token), ""));
-            offersCall.a(offersCallback);
+            offersCall.enqueue(offersCallback);
         } else {
             app.showNoConnectionDialog(context);
         }
@@ -185,8 +185,8 @@ public class FragmentOffersDeals extends Fragment {
             // the fragment to still be attached.
             if (getActivity() == null || context == null || !isAdded())
                 return;
-            if (response.c() && response.d() != null) {
-                OffersResponse2 offersResponse = response.d();
+            if (response.isSuccessful() && response.body() != null) {
+                OffersResponse2 offersResponse = response.body();
                 // Only the exact string "1" counts as success; a null or empty flag takes the
                 // error branch.
                 if (!TextUtils.isEmpty(offersResponse.getResultFlag()) && offersResponse.getResultFlag().equals("1")) {
@@ -225,7 +225,7 @@ public class FragmentOffersDeals extends Fragment {
             // Dismissed before any snackbar, so the dialog never stays up after a failure.
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            if (!call.d()) {
+            if (!call.isCanceled()) {
                 AppUtils.showSnackBar(referralsLayout, getString(R.string.message_something_wrong));
             }
         }

@@ -189,8 +189,8 @@ public class ActivityRecoverYourAccount extends AppCompatActivity {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			OtpResponse3 r = response.d();
-			if (response.c() && r != null) {
+			OtpResponse3 r = response.body();
+			if (response.isSuccessful() && r != null) {
 				// Only a status of "1" counts as success, compared ignoring case. Any other value
 				// goes to the message branch.
 				if (!TextUtils.isEmpty(r.getStatus()) && r.getStatus().equalsIgnoreCase("1")) {

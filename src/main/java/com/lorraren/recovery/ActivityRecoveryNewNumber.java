@@ -273,8 +273,8 @@ public class ActivityRecoveryNewNumber extends AppCompatActivity {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			if (response.c() && response.d() != null) {
-				OtpIdResponse r = response.d();
+			if (response.isSuccessful() && response.body() != null) {
+				OtpIdResponse r = response.body();
 				// Unlike the recovery screen, the status here must equal "1" exactly,
 				// case-sensitive.
 				if (!TextUtils.isEmpty(r.getStatus()) && r.getStatus().equals("1")) {

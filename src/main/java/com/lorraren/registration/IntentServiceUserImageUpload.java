@@ -92,20 +92,20 @@ public class IntentServiceUserImageUpload extends IntentService {
                         Settings.Secure.ANDROID_ID);
                 String imgName = android_id + "_" + Long.valueOf(System.currentTimeMillis() / 1000).toString();
                 MultipartBody.Part bodyFileImage
-                        = MultipartBody.Part.createFormData("picture", imgName + ".jpg", RequestBody.create(MediaType.a("image/jpeg"), imageFile));
+                        = MultipartBody.Part.createFormData("picture", imgName + ".jpg", RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
 
                 // Keeps the extension with its dot, so "/x/photo.png" gives ".png". The path must
                 // contain a dot for the substring bounds to be valid.
                 String imagePath = userImagePath.substring(userImagePath.lastIndexOf("."), userImagePath.length());
 
                 Call<PictureResponse> call = application.getApiService().postUserImage(
-                        RequestBody.create(MediaType.a("text/plain"), deviceId),
-                        RequestBody.create(MediaType.a("text/plain"), deviceAppId),
-                        RequestBody.create(MediaType.a("text/plain"), "uploadprofilepicture"),
-                        RequestBody.create(MediaType.a("text/plain"), buildCardJson(parentCardId,"")),
-                        RequestBody.create(MediaType.a("text/plain"), "1.0.6"),
-                        RequestBody.create(MediaType.a("text/plain"), deviceToken),
-                        RequestBody.create(MediaType.a("text/plain"), imagePath),
+                        RequestBody.create(MediaType.parse("text/plain"), deviceId),
+                        RequestBody.create(MediaType.parse("text/plain"), deviceAppId),
+                        RequestBody.create(MediaType.parse("text/plain"), "uploadprofilepicture"),
+                        RequestBody.create(MediaType.parse("text/plain"), buildCardJson(parentCardId,"")),
+                        RequestBody.create(MediaType.parse("text/plain"), "1.0.6"),
+                        RequestBody.create(MediaType.parse("text/plain"), deviceToken),
+                        RequestBody.create(MediaType.parse("text/plain"), imagePath),
                         bodyFileImage);
                 // This runs asynchronously, and uploadCallback decides whether to retry.
                 call.enqueue(uploadCallback);
@@ -136,8 +136,8 @@ public class IntentServiceUserImageUpload extends IntentService {
     private final retrofit2.Callback<PictureResponse> uploadCallback = new retrofit2.Callback<PictureResponse>() {
         @Override
         public void onResponse(Call<PictureResponse> call, Response<PictureResponse> response) {
-            if (response.d() != null && response.c()) {
-                PictureResponse pictureResponse = response.d();
+            if (response.body() != null && response.isSuccessful()) {
+                PictureResponse pictureResponse = response.body();
 
                 // Null message data is checked first because the success branch reads its picture
                 // URL.

@@ -746,8 +746,8 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 			getResponse.enqueue(new retrofit2.Callback<StatusResponse2>() {
 				@Override
 				public void onResponse(Call<StatusResponse2> call, Response<StatusResponse2> response) {
-					StatusResponse2 statusResponse = response.d();
-					if(statusResponse != null && response.c() && response.d()!=null){
+					StatusResponse2 statusResponse = response.body();
+					if(statusResponse != null && response.isSuccessful() && response.body()!=null){
 						// A result flag of "1" clears the error, but only if the field still has
 						// more than one character. Any other flag, including empty, shows the
 						// "inappropriate" message.

@@ -234,8 +234,8 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                                 // views are only touched while it is alive.
                                 if (isActivityAlive()) {
                                     geoLocationInput.setClickable(true);
-                                    AddressResponse addressResponse = response.d();
-                                    if (addressResponse != null && response.c()) {
+                                    AddressResponse addressResponse = response.body();
+                                    if (addressResponse != null && response.isSuccessful()) {
                                         if (addressResponse.getData().getAreas() != null && addressResponse.getStatus().equalsIgnoreCase("1")) {
                                             // Exactly one area fills the fields directly. Any
                                             // other count, including zero, opens the chooser

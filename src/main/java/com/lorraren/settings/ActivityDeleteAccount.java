@@ -175,7 +175,7 @@ public class ActivityDeleteAccount extends AppCompatActivity {
 
     private void clearSession(){
         if(application.getCookieJar() != null){
-            application.getCookieJar().clearCookies();
+            application.getCookieJar().getCookieStore().removeAll();
         }
     }
 

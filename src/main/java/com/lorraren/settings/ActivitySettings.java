@@ -302,8 +302,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
         public void onResponse(Call<ResultFlagHolder> call, Response<ResultFlagHolder> response) {
             if (context == null)
                 return;
-            ResultFlagHolder resultFlagHolder = response.d();
-            if (response.c() && resultFlagHolder != null) {
+            ResultFlagHolder resultFlagHolder = response.body();
+            if (response.isSuccessful() && resultFlagHolder != null) {
 
                 if (!TextUtils.isEmpty(resultFlagHolder.getResult()) && resultFlagHolder.getResult().equalsIgnoreCase("1")) {
                     if (notificationSwitch.isChecked()) {
@@ -382,8 +382,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
             String message = "";
 
-            OffersResponse offersResponse = response.d();
-            if (response.c() && offersResponse != null && !TextUtils.isEmpty(offersResponse.getResult()) && offersResponse.getResult().equals("1")) {
+            OffersResponse offersResponse = response.body();
+            if (response.isSuccessful() && offersResponse != null && !TextUtils.isEmpty(offersResponse.getResult()) && offersResponse.getResult().equals("1")) {
 
                 if (offersResponse.getData() != null &&
                         offersResponse.getData().getOffers() != null &&
@@ -1137,11 +1137,11 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (offersCall != null) {
-                    offersCall.c();
+                    offersCall.cancel();
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                         if (gpsCall != null) {
-                            gpsCall.c();
+                            gpsCall.cancel();
                         }
                         if (pgps) {
                             gpsSwitch.setChecked(false);
@@ -1167,8 +1167,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                 }
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.cancel();
-                EmptyResponse emptyResponse = response.d();
-                if (response.c() && emptyResponse != null && !TextUtils.isEmpty(emptyResponse.getResult())
+                EmptyResponse emptyResponse = response.body();
+                if (response.isSuccessful() && emptyResponse != null && !TextUtils.isEmpty(emptyResponse.getResult())
                         && emptyResponse.getResult().equals("1") && emptyResponse.getData() != null) {
                     if (pgps) {
                         prefs.edit().putBoolean(getString(R.string.pref_set_gps_location), true).apply();
@@ -1215,7 +1215,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (offersCall != null) {
-                        offersCall.c();
+                        offersCall.cancel();
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }

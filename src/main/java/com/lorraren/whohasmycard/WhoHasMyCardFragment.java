@@ -303,7 +303,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
                 loadingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (cardCall != null && cardCall.b()) {
+                        if (cardCall != null && cardCall.isExecuted()) {
                             cardCall.cancel();
                             noRecordText.setText(getString(R.string.message_no_records_who_has_my_card));
                             noRecordText.setVisibility(View.VISIBLE);

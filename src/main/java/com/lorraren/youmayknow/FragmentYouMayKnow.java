@@ -99,7 +99,7 @@ public class FragmentYouMayKnow extends Fragment {
                     people.clear();
                     adapter.c();
                     endReached = false;
-                    if (peopleCall != null) peopleCall.c();
+                    if (peopleCall != null) peopleCall.cancel();
                     if (getUserVisibleHint() && mayKnowEnabled) {
                         loadSuggestions();
                     } else {
@@ -158,8 +158,8 @@ public class FragmentYouMayKnow extends Fragment {
             if (getActivity() == null || !isAdded()) return;
             swipeRefresh.setRefreshing(false);
             loading = false;
-            if (response.c() && response.d() != null) {
-                PeopleResponse result = response.d();
+            if (response.isSuccessful() && response.body() != null) {
+                PeopleResponse result = response.body();
                 if ("1".equalsIgnoreCase(result.getStatus())) {
                     List<PeopleResponse.PersonSuggestion> persons = result.getData().getSuggestions();
                     if (persons != null && persons.size() > 0) {
@@ -514,8 +514,8 @@ public class FragmentYouMayKnow extends Fragment {
                 refreshPending = false;
                 hideLoading();
             }
-            if (response.c() && response.d() != null) {
-                RemainingResponse remainingResponse = response.d();
+            if (response.isSuccessful() && response.body() != null) {
+                RemainingResponse remainingResponse = response.body();
                 if (!TextUtils.isEmpty(remainingResponse.getStatus()) && remainingResponse.getStatus().equals("1")) {
                     prefs.edit().putInt(activity.getString(R.string.pref_remaining_friend_request_count),
                             remainingResponse.getData().getRemainingCount()).apply();
@@ -741,8 +741,8 @@ public class FragmentYouMayKnow extends Fragment {
                 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (peopleCall != null && peopleCall.b()) {
-                            peopleCall.c();
+                        if (peopleCall != null && peopleCall.isExecuted()) {
+                            peopleCall.cancel();
                             noRecordText.setText(getString(R.string.message_no_record_you_may_know_refresh));
                             noRecordText.setVisibility(View.VISIBLE);
                             prefs.edit().putInt(getString(R.string.pref_people_you_may_know_counter), 0).apply();
@@ -803,14 +803,14 @@ public class FragmentYouMayKnow extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestCancelled = true;
-                    if (cardsCall != null && cardsCall.b()) {
-                        cardsCall.c();
+                    if (cardsCall != null && cardsCall.isExecuted()) {
+                        cardsCall.cancel();
                     }
-                    if (saveCardCall != null && saveCardCall.b()) {
-                        saveCardCall.c();
+                    if (saveCardCall != null && saveCardCall.isExecuted()) {
+                        saveCardCall.cancel();
                     }
-                    if (shareCardCall != null && shareCardCall.b()) {
-                        shareCardCall.c();
+                    if (shareCardCall != null && shareCardCall.isExecuted()) {
+                        shareCardCall.cancel();
                     }
                 }
             });
@@ -822,8 +822,8 @@ public class FragmentYouMayKnow extends Fragment {
                 @Override
                 public void onResponse(Call<CardsPageResponse> call, Response<CardsPageResponse> response) {
                     if (getActivity() == null || !isAdded()) return;
-                    if (response.c() && response.d() != null) {
-                        CardsPageResponse cardsResponse = response.d();
+                    if (response.isSuccessful() && response.body() != null) {
+                        CardsPageResponse cardsResponse = response.body();
                         if (!TextUtils.isEmpty(cardsResponse.getStatus()) && cardsResponse.getStatus().equals("1")) {
                             if (cardsResponse.getData() != null) {
                                 if (cardsResponse.getData().getCards().size() > 0) {
@@ -875,8 +875,8 @@ public class FragmentYouMayKnow extends Fragment {
             @Override
             public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response) {
                 if (getActivity() == null || !isAdded()) return;
-                if (response.c() && response.d() != null) {
-                    MessageResponse2 saveResponse = response.d();
+                if (response.isSuccessful() && response.body() != null) {
+                    MessageResponse2 saveResponse = response.body();
                     if (!TextUtils.isEmpty(saveResponse.getStatus()) && saveResponse.getStatus().equals("1")) {
                         notifyCallerIds(cardData.getCards());
                         // Share targets are the locally stored card ids under the first returned
@@ -919,8 +919,8 @@ public class FragmentYouMayKnow extends Fragment {
             @Override
             public void onResponse(Call<StatusMessageResponse3> call, Response<StatusMessageResponse3> response) {
                 if (getActivity() == null || !isAdded()) return;
-                if (response.c() && response.d() != null) {
-                    StatusMessageResponse3 shareData = response.d();
+                if (response.isSuccessful() && response.body() != null) {
+                    StatusMessageResponse3 shareData = response.body();
                     if (!TextUtils.isEmpty(shareData.getStatus()) && shareData.getStatus().equals("1")) {
                         // The backing list is changed before the adapter is notified, keeping its
                         // count in step. position is the row captured when the tooltip was opened.

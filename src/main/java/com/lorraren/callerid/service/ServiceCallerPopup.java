@@ -198,7 +198,7 @@ public class ServiceCallerPopup extends Service {
             } catch (Exception ex) {
                 Log.e("CallerPopupApp", "stopService: View is already removed :\n" + ex.getMessage());
             }
-            if ((pendingCall != null) && (pendingCall.b()))
+            if ((pendingCall != null) && (pendingCall.isExecuted()))
                 pendingCall.cancel();
         }
         this.stopSelf();
