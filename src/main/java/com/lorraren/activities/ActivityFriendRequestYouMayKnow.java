@@ -110,11 +110,11 @@ public class ActivityFriendRequestYouMayKnow extends AppCompatActivity {
         // Swiping is turned off, so pages change only through the tab listener below.
         viewPager.setPagingEnabled(false);
 
-        myCardTab = tabLayout.a().a(getString(R.string.menu_who_has_my_card));
-        youMayKnowTab = tabLayout.a().a(getString(R.string.header_you_may_know));
+        myCardTab = tabLayout.newTab().setText(getString(R.string.menu_who_has_my_card));
+        youMayKnowTab = tabLayout.newTab().setText(getString(R.string.header_you_may_know));
 
-        tabLayout.a(myCardTab);
-        tabLayout.a(youMayKnowTab);
+        tabLayout.addTab(myCardTab);
+        tabLayout.addTab(youMayKnowTab);
 
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 
@@ -130,17 +130,17 @@ public class ActivityFriendRequestYouMayKnow extends AppCompatActivity {
             toolbar.setTitle(getString(R.string.header_you_may_know));
         }
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 AppUtils.hideKeyboard(activity);
                 // The same tab value drives the page, the optional page listener and the toolbar
                 // title.
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
                 if (pageListener != null)
-                    pageListener.onResult(tab.c());
-                if (tab.c() == myCardTabIndex) {
+                    pageListener.onResult(tab.getPosition());
+                if (tab.getPosition() == myCardTabIndex) {
                     toolbar.setTitle(getString(R.string.menu_who_has_my_card));
                 } else {
                     toolbar.setTitle(getString(R.string.header_you_may_know));
@@ -148,12 +148,12 @@ public class ActivityFriendRequestYouMayKnow extends AppCompatActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -168,9 +168,9 @@ public class ActivityFriendRequestYouMayKnow extends AppCompatActivity {
         if (youMayKnowTab != null && youMayKnowCount > 0) {
             // Counts above 99 are capped, so 150 shows "(99+)", 7 shows "(7)" and 0 shows no
             // suffix.
-            youMayKnowTab.a(getString(R.string.header_you_may_know) + " (" + (youMayKnowCount > 99 ? "99+" : "" + youMayKnowCount) + ")");
+            youMayKnowTab.setText(getString(R.string.header_you_may_know) + " (" + (youMayKnowCount > 99 ? "99+" : "" + youMayKnowCount) + ")");
         } else {
-            youMayKnowTab.a(getString(R.string.header_you_may_know));
+            youMayKnowTab.setText(getString(R.string.header_you_may_know));
         }
     }
 
@@ -178,9 +178,9 @@ public class ActivityFriendRequestYouMayKnow extends AppCompatActivity {
         int whoHasMyCardCount = WhoHasMyNumberCache.getInstance().count();
         if (myCardTab != null && whoHasMyCardCount > 0) {
             // Same cap as the other tab, using the count held in WhoHasMyNumberCache.
-            myCardTab.a(getString(R.string.menu_who_has_my_card) + " (" + (whoHasMyCardCount > 99 ? "99+" : "" + whoHasMyCardCount) + ")");
+            myCardTab.setText(getString(R.string.menu_who_has_my_card) + " (" + (whoHasMyCardCount > 99 ? "99+" : "" + whoHasMyCardCount) + ")");
         } else {
-            myCardTab.a(getString(R.string.menu_who_has_my_card));
+            myCardTab.setText(getString(R.string.menu_who_has_my_card));
         }
     }
 
@@ -198,7 +198,7 @@ public class ActivityFriendRequestYouMayKnow extends AppCompatActivity {
             if (app.isNetworkAvailable()) {
                 updateMyCardTabTitle();
             } else {
-                myCardTab.a(getString(R.string.menu_who_has_my_card));
+                myCardTab.setText(getString(R.string.menu_who_has_my_card));
             }
         }
     };

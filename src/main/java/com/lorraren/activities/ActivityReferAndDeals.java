@@ -75,15 +75,15 @@ public class ActivityReferAndDeals extends AppCompatActivity {
 		viewPager = (ViewPagerNonSwipeable) findViewById(R.id.viewpager);
 		// Swiping is off, so pages change only through the tab selection handler below.
 		viewPager.setPagingEnabled(false);
-		TabLayout.e tab1 = tabLayout.a().a(getString(R.string.menu_referral_code));
-		TabLayout.e tab2 = tabLayout.a().a(getString(R.string.label_deals_offers));
-		tabLayout.a(tab1);
-		tabLayout.a(tab2);
+		TabLayout.Tab tab1 = tabLayout.newTab().setText(getString(R.string.menu_referral_code));
+		TabLayout.Tab tab2 = tabLayout.newTab().setText(getString(R.string.label_deals_offers));
+		tabLayout.addTab(tab1);
+		tabLayout.addTab(tab2);
 
 		// The count comes from the two tabs just added and must match the cases in getItem.
 		DealsPagerAdapter adapter = new DealsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 		viewPager.setAdapter(adapter);
-		viewPager.addOnPageChangeListener(new TabLayout.f(tabLayout));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		// Jumps without animation so the first visible page is the requested one. The title is set
 		// to match.
@@ -95,23 +95,23 @@ public class ActivityReferAndDeals extends AppCompatActivity {
 			toolbar.setTitle(getString(R.string.label_deals_offers));
 		}
 
-		tabLayout.a(new TabLayout.b() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e tab) {
-				viewPager.setCurrentItem(tab.c());
-				if (tab.c() == 0)
+			public void onTabSelected(TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
+				if (tab.getPosition() == 0)
 					toolbar.setTitle(getString(R.string.menu_referral_code));
 				else
 					toolbar.setTitle(getString(R.string.label_deals_offers));
 			}
 
 			@Override
-			public void b(TabLayout.e tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.e tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});

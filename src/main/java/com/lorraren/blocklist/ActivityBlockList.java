@@ -240,7 +240,7 @@ public class ActivityBlockList extends AppCompatActivity implements AppBarLayout
 
     private void setupListeners() {
         swipeRefresh.setOnRefreshListener(refreshListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         clearSearchButton.setOnClickListener(clearSearchListener);
         searchEdit.setOnEditorActionListener(searchActionListener);
         searchEdit.addTextChangedListener(searchTextWatcher);
@@ -600,7 +600,7 @@ public class ActivityBlockList extends AppCompatActivity implements AppBarLayout
                 AppUtils.hideKeyboard(ActivityBlockList.this);
             }
 
-            if(layoutManager.i() == 0) {
+            if(layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                 swipeRefresh.setEnabled(true);
             } else {
                 swipeRefresh.setEnabled(false);
@@ -610,7 +610,7 @@ public class ActivityBlockList extends AppCompatActivity implements AppBarLayout
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if(layoutManager.i() < 2) {
+            if(layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                 ActivityBlockList.this.recyclerView.setFastScrollEnabled(false);
             } else {
                 ActivityBlockList.this.recyclerView.setFastScrollEnabled(true);

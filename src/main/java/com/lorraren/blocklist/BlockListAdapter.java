@@ -292,7 +292,7 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(letter, color);
 
                         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(letterAvatarFactory).b(letterAvatarFactory);
+                                .placeholder(letterAvatarFactory).error(letterAvatarFactory);
                         Glide.with(context).load("").apply(options).into(profileImage);
                     }else{
                         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -396,11 +396,11 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
             if(v == unblockButton){
                 if(blockListener != null) {
                     swipeLayout.e();
-                    blockListener.onBlockClick(d());
+                    blockListener.onBlockClick(getLayoutPosition());
                 }
             }else if(v == mutualLayout){
                 if(mutualListener != null) {
-                    mutualListener.onMutualClick(d());
+                    mutualListener.onMutualClick(getLayoutPosition());
                 }
             }
         }

@@ -229,7 +229,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
         documentDivider = rootView.findViewById(R.id.viewDocumentDevider);
         documentRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerview_image_doc_preview);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 1);
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         documentRecycler.setLayoutManager(manager);
 
         // views - back,edit, add, share, more, name etc.

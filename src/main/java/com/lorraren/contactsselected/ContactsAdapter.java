@@ -313,8 +313,8 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
 
                     RequestOptions options = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .a(letter)
-                            .b(letter);
+                            .placeholder(letter)
+                            .error(letter);
 
                     Glide.with(context)
                             .load("")
@@ -520,7 +520,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = holder.d();
+                    final int position = holder.getLayoutPosition();
                     boolean hasContact = false;
                     // The contact is reachable when it has a phone number, or both an email and a
                     // display name.
@@ -533,7 +533,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                     } else if (v == holder.leftDeleteLayout) {
                         if (deleteListener != null) {
                             holder.swipeLayout.d();
-                            deleteListener.onDelete(holder.d());
+                            deleteListener.onDelete(holder.getLayoutPosition());
                         }
                     } else if (v == holder.leftBlockLayout) {
                         if (blockListener != null) {

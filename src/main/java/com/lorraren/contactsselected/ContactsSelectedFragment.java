@@ -339,7 +339,7 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 
 		/*refresh the existing adapter, or create one*/
 		if (adapter != null) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		} else {
 			/*contacts adapter*/
 			adapter = new ContactsAdapter(context, this, contacts);

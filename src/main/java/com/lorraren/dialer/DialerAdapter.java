@@ -72,8 +72,8 @@ public class DialerAdapter extends CursorRecyclerAdapter {
 
     // One extra row at the end for the unknown-number actions
     @Override
-    public int a() {
-        return super.a() + 1;
+    public int getItemCount() {
+        return super.getItemCount() + 1;
     }
 
     @Override
@@ -94,8 +94,8 @@ public class DialerAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
-        // Must agree with a(int). Type 0 is a cursor row, and every other value gets the
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Must agree with getItemViewType(int). Type 0 is a cursor row, and every other value gets the
         // unknown-number layout.
         if (viewType == 0) {
             return new DialerViewHolder(LayoutInflater.from(context2).inflate(R.layout.fragment_dialer_row, parent, false));
@@ -105,9 +105,9 @@ public class DialerAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder h, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
         if (h instanceof DialerViewHolder) {
-            super.a(h, position);
+            super.onBindViewHolder(h, position);
         } else {
             // The unknown-number row has no cursor row behind it. It is handed a null cursor, and
             // bindView ignores it.
@@ -155,10 +155,10 @@ public class DialerAdapter extends CursorRecyclerAdapter {
 
     // The last position is the unknown-number row
     @Override
-    public int a(int position) {
-        // For example, if a() returns 6, positions 0 to 4 get type 0 and only position 5 gets type
+    public int getItemViewType(int position) {
+        // For example, if getItemCount() returns 6, positions 0 to 4 get type 0 and only position 5 gets type
         // 1.
-        return position + 1 != a() ? 0 : 1;
+        return position + 1 != getItemCount() ? 0 : 1;
     }
 
 
@@ -242,7 +242,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
         public void onClick(View v) {
             // The row is re-read from cursor3 at pos, and every listener below receives this same
             // pos, or -1 or -2 in its place.
-            int pos = d();
+            int pos = getLayoutPosition();
             cursor3.moveToPosition(pos);
             // Indices are looked up by name on every click here, while bindRow uses the cached
             // ones.
@@ -433,8 +433,8 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                                 .build(letters, Color.argb(100, 156, 156, 156));
                         RequestOptions requestOptions = new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(letterAvatar)
-                                .b(letterAvatar);
+                                .placeholder(letterAvatar)
+                                .error(letterAvatar);
                         // An empty string is loaded, so the avatar reaches the view only through
                         // the options built above.
                         Glide.with(context2)
@@ -776,8 +776,8 @@ public class DialerAdapter extends CursorRecyclerAdapter {
 
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 

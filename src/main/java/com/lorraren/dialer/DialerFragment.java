@@ -645,7 +645,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
     private void addScrollListener() {
         // Every scroll-state change is forwarded to the activity so it can act on the dialpad.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 ((DialerActivity) getContext()).onDialpadAction(newState);
@@ -654,9 +654,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                // Fast scroll is on only when layoutManager.i() returns 2 or more, and off below
+                // Fast scroll is on only when layoutManager.findFirstCompletelyVisibleItemPosition() returns 2 or more, and off below
                 // that.
-                if (layoutManager.i() < 2) {
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                     recyclerView.setFastScrollEnabled(false);
                 } else {
                     recyclerView.setFastScrollEnabled(true);
@@ -699,7 +699,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
      */
     public void setQuery(String queryString) {
         if (adapter != null) {
-            if (adapter.a() > 0) {
+            if (adapter.getItemCount() > 0) {
                 adapter.e();
             }
         }
@@ -908,8 +908,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
                         // There is no URL here; the avatar drawable is handed to the request
                         // options and an empty model is loaded.
                         Glide.with(context)

@@ -149,7 +149,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 onRefreshCompanies();
             }
         });
-        companyRecycler.a(recyclerScrollListener);
+        companyRecycler.addOnScrollListener(recyclerScrollListener);
 
         //region edit+text view
         clearSearchButton.setOnClickListener(clearSearchListener);
@@ -166,7 +166,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
                 AppUtils.hideKeyboard(ActivityCompanyDirectory.this);
             LinearLayoutManager manager = (LinearLayoutManager) companyRecycler.getLayoutManager();
-            if (manager.i() == 0) {
+            if (manager.findFirstCompletelyVisibleItemPosition() == 0) {
                 swipeRefresh.setEnabled(true);
             } else {
                 swipeRefresh.setEnabled(false);
@@ -177,7 +177,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             LinearLayoutManager manager = (LinearLayoutManager) companyRecycler.getLayoutManager();
-            if (manager.i() < 2) {
+            if (manager.findFirstCompletelyVisibleItemPosition() < 2) {
                 companyRecycler.setFastScrollEnabled(false);
             } else {
                 companyRecycler.setFastScrollEnabled(true);
@@ -467,7 +467,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 if (fetchIfRequired)
                     fetchCompanies();
             } else {
-                if (companyAdapter != null && companyAdapter.a() > 0)
+                if (companyAdapter != null && companyAdapter.getItemCount() > 0)
                     showListView();
                 else
                     showEmptyView();
@@ -559,7 +559,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 AppUtils.showSnackBar(employeeLayout, getString(R.string.message_something_wrong));
             // This runs on every response, including errors, so the view always ends in either the
             // list state or the empty state.
-            if (companyAdapter != null && companyAdapter.a() > 0)
+            if (companyAdapter != null && companyAdapter.getItemCount() > 0)
                 showListView();
             else
                 showEmptyView();
@@ -573,7 +573,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
             AppUtils.showSnackBar(employeeLayout, getString(R.string.message_something_wrong));
-            if (companyAdapter != null && companyAdapter.a() > 0)
+            if (companyAdapter != null && companyAdapter.getItemCount() > 0)
                 showListView();
             else
                 showEmptyView();

@@ -157,7 +157,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
     }
 
     private void setupListeners() {
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -762,7 +762,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
             if (newState == 1) {
                 AppUtils.hideKeyboard(ActivityEmployeeDirectory.this);
             }
-            int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).i();
+            int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             // Pull-to-refresh is enabled only while the first visible position is 0.
             if (firstVisibleItem == 0) {
                 swipeRefresh.setEnabled(true);
@@ -774,7 +774,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
         @Override
         public void onScrolled(RecyclerView view, int dx, int dy) {
             super.onScrolled(view, dx, dy);
-            int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).i();
+            int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             // The fast-scroll bar stays off while the first visible position is below 2.
             if (firstVisibleItem < 2) {
                 recyclerView.setFastScrollEnabled(false);

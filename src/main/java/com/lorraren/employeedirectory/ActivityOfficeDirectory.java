@@ -173,7 +173,7 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
             }
         });
 
-        directoryRecyclerView.a(scrollListener);
+        directoryRecyclerView.addOnScrollListener(scrollListener);
         clearSearchIcon.setOnClickListener(clearClickListener);
         searchInput.setOnEditorActionListener(editorActionListener);
         searchInput.addTextChangedListener(searchTextWatcher);
@@ -187,8 +187,8 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
                 AppUtils.hideKeyboard(ActivityOfficeDirectory.this);
 
-            // Pull-to-refresh is enabled only when the layout manager's i() returns 0.
-            if (((LinearLayoutManager) directoryRecyclerView.getLayoutManager()).i() == 0)
+            // Pull-to-refresh is enabled only when the layout manager's findFirstCompletelyVisibleItemPosition() returns 0.
+            if (((LinearLayoutManager) directoryRecyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0)
                 swipeRefresh.setEnabled(true);
             else
                 swipeRefresh.setEnabled(false);
@@ -197,7 +197,7 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            int visibleItemCount = ((LinearLayoutManager) directoryRecyclerView.getLayoutManager()).i();
+            int visibleItemCount = ((LinearLayoutManager) directoryRecyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             // Fast scroll is off while the same value is below 2, that is 0 or 1.
             if (visibleItemCount < 2) {
                 directoryRecyclerView.setFastScrollEnabled(false);

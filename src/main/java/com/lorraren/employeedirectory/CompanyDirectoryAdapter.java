@@ -74,9 +74,9 @@ public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements Fa
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // After the base handling, stops any animation still running on the row view.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -124,7 +124,7 @@ public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements Fa
         public void onClick(View v) {
             // Taps do nothing until setClickListener has been called.
             if (CompanyDirectoryAdapter.this.clickListener != null) {
-                clickListener.onItemClick(d());
+                clickListener.onItemClick(getLayoutPosition());
             }
         }
     }

@@ -98,9 +98,9 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // After the base handling, stops any animation still running on the row view.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -158,7 +158,7 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
             callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    callClickListener.onCallClick(EmployeeViewHolder.this.d());
+                    callClickListener.onCallClick(EmployeeViewHolder.this.getLayoutPosition());
                 }
             });
         }
@@ -344,20 +344,20 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
         public void onClick(View view) {
             if (view == emailLayout) {
                 final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 swipeLayout.d();
                 String email = cursor.getString(cursor.getColumnIndex("email"));
                 AppUtils.sendEmail(adapterContext, new String[]{email}, "", "");
             } else if (view == smsLayout) {
                 final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 if (!TextUtils.isEmpty(number)) {
                     AppUtils.sendSms(context, number, "");
                 }
             } else if (view == whatsappLayout) {
                 final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 if (!TextUtils.isEmpty(number)) {
                     AppUtils.messageViaWhatsApp(context, number, "com.whatsapp");
@@ -365,18 +365,18 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements F
             } else if (view == spamLayout) {
                 if (favoriteClickListener != null) {
                     final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                    cursor.moveToPosition(d());
+                    cursor.moveToPosition(getLayoutPosition());
                     String employeeCardId = cursor.getString(cursor.getColumnIndex("cardid"));
                     swipeLayout.d();
                     favoriteClickListener.onFavoriteClick(employeeCardId);
                 }
             } else if (view == mutualLayout) {
                 if (mutualClickListener != null) {
-                    mutualClickListener.onMutualClick(d());
+                    mutualClickListener.onMutualClick(getLayoutPosition());
                 }
             } else {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(d());
+                    itemClickListener.onItemClick(getLayoutPosition());
                 }
             }
         }

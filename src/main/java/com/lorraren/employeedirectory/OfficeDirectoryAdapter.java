@@ -83,9 +83,9 @@ public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements Fas
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // After the base handling, stops any animation still running on the row view.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -143,7 +143,7 @@ public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements Fas
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callClickListener.onCallClick(OfficeViewHolder.this.d());
+                        callClickListener.onCallClick(OfficeViewHolder.this.getLayoutPosition());
                     }
                 });
 
@@ -172,13 +172,13 @@ public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements Fas
             if (view == emailLayout) {
                 // Read the e-mail of the tapped row, not of the last bound one
                 final Cursor cursor = OfficeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 swipeLayout.d();
                 AppUtils.sendEmail(adapterContext, new String[]{"" + cursor.getString(cursor.getColumnIndex("email"))}, "", "");
             } else {
                 // Any tap other than e-mail goes to the item listener, and only when one is set.
                 if (OfficeDirectoryAdapter.this.itemClickListener != null) {
-                    itemClickListener.onItemClick(d());
+                    itemClickListener.onItemClick(getLayoutPosition());
                 }
             }
         }

@@ -106,8 +106,8 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
     //</editor-fold>
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -425,7 +425,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
             // Spam and block read card ids from this cursor without moving it, so they get this
             // row's values only when it is the same object as the adapter field moved below.
             Cursor cursor = getCursor();
-            final int position = d();
+            final int position = getLayoutPosition();
             boolean hasNumber = false;
 
             FavouriteAdapter.this.cursor.moveToPosition(position);
@@ -508,7 +508,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 if(listener != null)
                     listener.onMutualClick(position);
             } else {
-                listener.onRowClick(d());
+                listener.onRowClick(getLayoutPosition());
             }
         }
         //</editor-fold>

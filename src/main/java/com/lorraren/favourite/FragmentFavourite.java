@@ -1036,7 +1036,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            if (layoutManager.i() == 0) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                 swipeRefresh.setEnabled(true);
             }
 
@@ -1045,7 +1045,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if (layoutManager.i() < 2) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                 FragmentFavourite.this.recyclerView.setFastScrollEnabled(false);
             } else {
                 FragmentFavourite.this.recyclerView.setFastScrollEnabled(true);

@@ -104,7 +104,7 @@ public class ActivityFollowerFollowing extends AppCompatActivity {
 
         // Tab selection drives both the page and the toolbar title. The other two callbacks do
         // nothing.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
@@ -115,12 +115,12 @@ public class ActivityFollowerFollowing extends AppCompatActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 //Do nothing
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 //Do nothing
             }
         });

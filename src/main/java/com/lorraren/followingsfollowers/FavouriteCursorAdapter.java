@@ -118,8 +118,8 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -365,8 +365,8 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
 
                         RequestOptions options = new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(drawableBuilder)
-                                .b(drawableBuilder);
+                                .placeholder(drawableBuilder)
+                                .error(drawableBuilder);
 
                         // The empty model still issues a request into profileImage. That replaces
                         // any photo left by a recycled row, and the configured drawables supply
@@ -437,7 +437,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                 // this row's values only because mCursor is moved to position below and is the
                 // same cursor.
                 Cursor cursor = getCursor();
-                int position = d();
+                int position = getLayoutPosition();
                 boolean contactable = false;
                 mCursor.moveToPosition(position);
                 // Contactable means a calling number exists, or both a number and a native name
@@ -449,7 +449,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                 }
 
                 if (view == itemLayout) {
-                    mListener.onRowClick(d());
+                    mListener.onRowClick(getLayoutPosition());
                 } else if (view == whatsappLayout) {
                     if (mListener != null) {
                         swipeLayout.e();

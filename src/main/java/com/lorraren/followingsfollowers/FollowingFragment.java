@@ -261,8 +261,8 @@ public class FollowingFragment extends Fragment implements FollowingsAdapter.Fol
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        // Pull-to-refresh is allowed only while i() returns 0.
-                        swipeRefreshLayout.setEnabled(layoutManager.i() == 0);
+                        // Pull-to-refresh is allowed only while findFirstCompletelyVisibleItemPosition() returns 0.
+                        swipeRefreshLayout.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
                 }
 
                 @Override
@@ -270,8 +270,8 @@ public class FollowingFragment extends Fragment implements FollowingsAdapter.Fol
 
                         super.onScrolled(recyclerView, dx, dy);
 
-                        // Fast scrolling turns on once i() reaches 2.
-                        if (layoutManager.i() < 2) {
+                        // Fast scrolling turns on once findFirstCompletelyVisibleItemPosition() reaches 2.
+                        if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                                 FollowingFragment.this.recyclerView.setFastScrollEnabled(false);
                         } else {
                                 FollowingFragment.this.recyclerView.setFastScrollEnabled(true);

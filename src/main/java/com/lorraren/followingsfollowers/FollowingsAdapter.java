@@ -349,8 +349,8 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(contactNameAbbrev, Color.argb(100, 156, 156, 156));
                         RequestOptions profileOptions = new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
                         // An empty model fetches nothing, so the avatar reaches the view only
                         // through the options.
                         Glide.with(context)
@@ -431,7 +431,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
         @Override
         public void onClick(View view) {
             Cursor cursor = getCursor();
-            int position = d();
+            int position = getLayoutPosition();
             // Moves the shared cursor to the clicked row before reading it.
             cursor9.moveToPosition(position);
             int isContact;
@@ -511,7 +511,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                     FollowingsAdapter.this.listener.onMutualClick(position);
             }
             else
-                FollowingsAdapter.this.listener.onItemClick(d());
+                FollowingsAdapter.this.listener.onItemClick(getLayoutPosition());
         }
     }
 

@@ -147,7 +147,7 @@ public class FollowingsFollowersFragment extends Fragment implements FavouriteCu
     /* Show Follower Data */
 
     private void showFollowers(Cursor cursor) {
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         if (cursor != null && cursor.getCount() > 0) {
             // If data exists.
             noRecordText.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class FollowingsFollowersFragment extends Fragment implements FavouriteCu
         public void onScrollStateChanged(RecyclerView view, int newState) {
             super.onScrollStateChanged(view, newState);
             // Set Enabled to SwipeRefrshLayout if Scroll is on top otherwise disable.
-            if (layoutManager.i() == 0) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                 swipeRefresh.setEnabled(true);
             } else {
                 swipeRefresh.setEnabled(false);
@@ -293,7 +293,7 @@ public class FollowingsFollowersFragment extends Fragment implements FavouriteCu
         @Override
         public void onScrolled(RecyclerView view, int dx, int dy) {
             super.onScrolled(view, dx, dy);
-            if (layoutManager.i() < 2) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                 recyclerView.setFastScrollEnabled(false);
             } else {
                 recyclerView.setFastScrollEnabled(true);

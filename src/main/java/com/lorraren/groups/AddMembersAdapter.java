@@ -118,7 +118,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 @Override
                 public void onClick(View view) {
                     if (mutualClickListener != null) {
-                        mutualClickListener.onMutualClick(d());
+                        mutualClickListener.onMutualClick(getLayoutPosition());
                     }
                 }
             });
@@ -126,14 +126,14 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 @Override
                 public void onClick(View view) {
                     if (rowClickListener != null) {
-                        rowClickListener.onRowClick(d());
+                        rowClickListener.onRowClick(getLayoutPosition());
                     }
                 }
             });
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkClickListener.onCheckClick(d());
+                    checkClickListener.onCheckClick(getLayoutPosition());
                 }
             });
         }
@@ -238,7 +238,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                         // The letter avatar goes in through the request options, and the model is
                         // an empty string.
                         RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).
-                                a(letterAvatar).b(letterAvatar);
+                                placeholder(letterAvatar).error(letterAvatar);
                         Glide.with(context).load("").apply(requestOptions).into(profileImage);
                     }
                 }

@@ -408,7 +408,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
         @Override
         public void onClick(View view) {
             Cursor cursor = getCursor();
-            int pos = d();
+            int pos = getLayoutPosition();
             // The row is re-read from cursor11 at the holder's current position at click time, so
             // the result follows later cursor swaps. Moving cursor11 here also changes the row
             // that getSectionLetter and bind read from it.
@@ -488,7 +488,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                     listener.onAddContactClicked(pos);
                 }
             }else
-                listener.onItemClicked(d());
+                listener.onItemClicked(getLayoutPosition());
         }
 
     }

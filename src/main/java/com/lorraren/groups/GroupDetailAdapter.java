@@ -537,7 +537,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
         {
             // The adapter position is read before the switch. The shared cursor is then moved to
             // it, because hasCallingNumber is read from that row.
-            int position = d();
+            int position = getLayoutPosition();
             cursor10.moveToPosition(position);
 
             boolean hasCallingNumber = false;
@@ -551,36 +551,36 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                 case R.id.smContentView:
                     // A click with no listener set does nothing.
                     if (itemClickListener != null)
-                        itemClickListener.onItemClick(d());
+                        itemClickListener.onItemClick(getLayoutPosition());
                     break;
                 case R.id.linear_home_contact_swipe_left_delete:
                     if(deleteListener != null) {
                         swipeLayout.d();
-                        deleteListener.onDeleteClick(d());
+                        deleteListener.onDeleteClick(getLayoutPosition());
                     }
                     break;
                 case R.id.linear_home_contact_swipe_left_block:
                     if(blockListener != null) {
                         swipeLayout.d();
-                        blockListener.onBlockClick(d());
+                        blockListener.onBlockClick(getLayoutPosition());
                     }
                     break;
                 case R.id.linear_home_contact_swipe_left_spam:
                     if(spamListener != null) {
                         swipeLayout.d();
-                        spamListener.onSpamClick(d());
+                        spamListener.onSpamClick(getLayoutPosition());
                     }
                     break;
                 case R.id.linear_home_contact_swipe_right_invite:
                     if(inviteListener != null) {
                         swipeLayout.e();
-                        inviteListener.onInviteClick(d());
+                        inviteListener.onInviteClick(getLayoutPosition());
                     }
                     break;
                 case R.id.linear_home_contact_swipe_right_message:
                     if(messageListener != null) {
                         if(hasCallingNumber) {
-                            messageListener.onMessageClick(d());
+                            messageListener.onMessageClick(getLayoutPosition());
                         } else {
                             // -1 tells the listener that the row has no callable number.
                             messageListener.onMessageClick(-1);
@@ -594,7 +594,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                             // -2 means the row has a number but the package "com.whatsapp" is not
                             // installed. -1 means the row has no number.
                             if(AppUtils.isAppInstalled(context,"com.whatsapp")){
-                                whatsappListener.onWhatsappClick(d());
+                                whatsappListener.onWhatsappClick(getLayoutPosition());
                             } else {
                                 whatsappListener.onWhatsappClick(-2);
                             }
@@ -607,7 +607,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                 case R.id.imageview_home_contacts_call:
                     if(callListener != null) {
                         if(hasCallingNumber) {
-                            callListener.onCallClick(d());
+                            callListener.onCallClick(getLayoutPosition());
                         } else {
                             callListener.onCallClick(-1);
                         }
@@ -624,7 +624,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                     swipeLayout.e();
                     if(addContactListener != null) {
                         if(hasCallingNumber) {
-                            addContactListener.onAddContact(d());
+                            addContactListener.onAddContact(getLayoutPosition());
                         } else {
                             addContactListener.onAddContact(-1);
                         }

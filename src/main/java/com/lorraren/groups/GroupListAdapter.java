@@ -175,7 +175,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             if (groupClickListener != null) {
                 // The same index is used both as the reported position and to pick the group from
                 // the list.
-                groupClickListener.onGroupClick(d(), groups.get(d()));
+                groupClickListener.onGroupClick(getLayoutPosition(), groups.get(getLayoutPosition()));
             }
         }
     }

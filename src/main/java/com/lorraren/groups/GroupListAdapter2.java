@@ -320,7 +320,7 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
         public void onClick(View view) {
             // Clicks are ignored while no listener is set.
             if (listener != null)
-                listener.onGroupClick(d());
+                listener.onGroupClick(getLayoutPosition());
         }
     }
 }

@@ -500,7 +500,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
 
                     RequestOptions requestOptions = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .a(avatar).b(avatar);
+                            .placeholder(avatar).error(avatar);
 
                     Glide.with(context).load("").apply(requestOptions).into(holder.profileImage);
                 }

@@ -215,7 +215,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 		clearSearchButton.setOnClickListener(clearClickListener);
 		searchEditText.setOnEditorActionListener(editorActionListener);
 		searchEditText.addTextChangedListener(searchTextWatcher);
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);

@@ -57,7 +57,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every row inflates the same swipe-menu layout. viewType is ignored because a(int) always
         // returns 0.
         return new ContactViewHolder(
@@ -65,7 +65,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.x viewHolder, Cursor cursor) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         ContactViewHolder holder = (ContactViewHolder) viewHolder;
 
         cursor.moveToPosition(cursor.getPosition());
@@ -87,7 +87,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     /**
      * ViewHolder class for contact
      */
-    public class ContactViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private final RelativeLayout profileLayout;
         private final ImageView inviteIcon;
@@ -510,7 +510,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View view) {
-            int adapterPosition = d();
+            int adapterPosition = getLayoutPosition();
             // The shared cursor is moved to the tapped row before any column is read.
             currentCursor.moveToPosition(adapterPosition);
 
@@ -588,9 +588,9 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
      * Clears any running animation when a view is recycled
      */
     @Override
-    public void d(RecyclerView.x holder) {
-        super.d(holder);
-        holder.a_4.clearAnimation();
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        holder.itemView.clearAnimation();
     }
 
     /** Interface to send itemClick event to listener */
@@ -679,7 +679,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Every row uses the same view type, 0.
         return 0;
     }

@@ -179,7 +179,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 				members.add(member);
 			}
 			socialLinks.get(0).setMembers(members);
-			addressAdapter.c(0);
+			addressAdapter.notifyItemChanged(0);
 		}
 	};
 
@@ -663,7 +663,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 			// The row is removed only when hasAddressData accepts the position.
 			if (hasAddressData(position)) {
 				addresses.remove(position);
-				adapter.e(position);
+				adapter.notifyItemRemoved(position);
 				recyclerView.requestLayout();
 			}
 		}
@@ -736,8 +736,8 @@ public class ActivityAddBizCard extends AppCompatActivity
 				final ItemState itemState = attachments.get(position);
 				removeAttachmentRemote(itemState);
 				attachments.remove(position);
-				attachmentAdapter.e(position);
-				attachmentAdapter.a(position, attachments.size());
+				attachmentAdapter.notifyItemRemoved(position);
+				attachmentAdapter.notifyItemRangeChanged(position, attachments.size());
 				if (attachments.size() == 0) {
 					findViewById(R.id.layout_divider_attachments_view).setVisibility(View.GONE);
 					findViewById(R.id.linear_attachments_view).setVisibility(View.GONE);

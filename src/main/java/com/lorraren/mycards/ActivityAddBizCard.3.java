@@ -359,7 +359,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
         addImageText = findViewById(R.id.textview_upload_try_again);
         // A single-span grid is used for the attachment previews.
         GridLayoutManager gridLayoutManagerDoc = new GridLayoutManager(context, 1);
-        gridLayoutManagerDoc.b(GridLayoutManager.HORIZONTAL);
+        gridLayoutManagerDoc.setOrientation(GridLayoutManager.HORIZONTAL);
         attachmentsRecyclerView.setLayoutManager(gridLayoutManagerDoc);
         attachmentsLayout = findViewById(R.id.linear_attachments);
         submitButton = findViewById(R.id.textview_userinfo_savenext);

@@ -325,7 +325,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 addresses.add(addressInfo);
             }
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
         }
     }
@@ -337,7 +337,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
      */
     private void showAddressError(int position, String msg) {
 
-        RecyclerView.ViewHolder viewHolder = recyclerView.c(position);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(position);
 
         if (viewHolder instanceof AddressAdapter.AddressViewHolder) {
             ((AddressAdapter.AddressViewHolder) viewHolder).searchAddressEdit.requestFocus();

@@ -156,8 +156,8 @@ class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     // This fires on every change, including setText during binding, so the entry
-                    // at d() always mirrors the field.
-                    addresses.get(d()).setShortAddress(searchAddressEdit.getText().toString());
+                    // at getLayoutPosition() always mirrors the field.
+                    addresses.get(getLayoutPosition()).setShortAddress(searchAddressEdit.getText().toString());
                     // The clear button appears only for more than 3 characters. For example,
                     // "abcd" shows it and "abc" hides it.
                     if (editable != null && editable.toString().length() > 3) {
@@ -183,7 +183,7 @@ class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Blank text is ignored, so the entry keeps its previous type. A non-blank
                     // label set by the dialog or by binding is stored as typed.
                     if (!TextUtils.isEmpty(addressTypeText.getText().toString().trim()) && addresses != null) {
-                        addresses.get(d()).setType(addressTypeText.getText().toString());
+                        addresses.get(getLayoutPosition()).setType(addressTypeText.getText().toString());
                     }
                 }
             });
@@ -197,7 +197,7 @@ class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (view.getId() == R.id.selected_address_type) {
                 AppUtils.hideKeyboard(activity);
                 if (addresses != null) {
-                    AddressInfo addressInfo = addresses.get(d());
+                    AddressInfo addressInfo = addresses.get(getLayoutPosition());
                     // The preselected type is chosen in this order: the entry's own type, then the
                     // shown label, then the first entry of array_addresss. All are lowercased
                     // before being passed to the dialog.
@@ -219,29 +219,29 @@ class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (view.getId() == R.id.linear_end_layout_address) {
                 AppUtils.hideKeyboard(activity);
                 if (listener!=null){
-                    listener.onEndLayoutClick(d());
+                    listener.onEndLayoutClick(getLayoutPosition());
                 }
             } else if (view.getId() == R.id.editTextCityState) {
                 // A city click is forwarded only while the network is available. Otherwise a
                 // dialog opens that only its OK button can close.
                 if (application.isNetworkAvailable()) {
                     if (listener!=null){
-                        listener.onCityClick(d());
+                        listener.onCityClick(getLayoutPosition());
                     }
                 } else {
                     showNoConnectionDialog(activity);
                 }
             } else if (view.getId() == R.id.imageview_home_contacts_clear_search) {
                 searchAddressEdit.setText("");
-                addresses.get(d()).setShortAddress("");
+                addresses.get(getLayoutPosition()).setShortAddress("");
             }
         }
 
         private void notifySelected() {
             // Only verified entries notify the listener.
-            if (null != addresses && addresses.get(d()).isVerified()) {
+            if (null != addresses && addresses.get(getLayoutPosition()).isVerified()) {
                 if (null != listener)
-                    listener.onLocationSelected(d(), describeAddress(d()));
+                    listener.onLocationSelected(getLayoutPosition(), describeAddress(getLayoutPosition()));
             }
         }
 

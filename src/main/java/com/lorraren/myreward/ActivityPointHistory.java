@@ -90,7 +90,7 @@ public class ActivityPointHistory extends AppCompatActivity
         noRecordText = (TextView) findViewById(R.id.textview_no_record);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerView.a(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
 			@Override
 			public void onLoadMore(final int page, final int totalItemsCount)
 			{ // Triggered only when new data needs to be appended to the list

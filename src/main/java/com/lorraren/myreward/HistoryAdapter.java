@@ -97,7 +97,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // The same letter avatar goes to both fallbacks, so the row looks the same whichever one
         // is shown.
         requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA)
-                .a(avatarFactory).b(avatarFactory);
+                .placeholder(avatarFactory).error(avatarFactory);
 
         Glide.with(context)
                 .load("")

@@ -61,7 +61,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
     @Override
     public void onBindViewHolder(final OfferViewHolder holder, int position) {
 
-        OffersResponse.OfferItem item = offers.get(holder.e());
+        OffersResponse.OfferItem item = offers.get(holder.getAdapterPosition());
 
         // The footer shows only when it has text. Both branches set visibility because a recycled
         // row keeps whatever state its previous item left.
@@ -99,7 +99,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
 
             @Override
             public void onClick(View view) {
-                clickListener.onOfferClick(holder.e());
+                clickListener.onOfferClick(holder.getAdapterPosition());
             }
         });
     }

@@ -161,7 +161,7 @@ public class ActivityNativeCardList extends AppCompatActivity implements View.On
         swipeRefresh.setEnabled(false);
 
         /* Add scroll listener to recyclerview */
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         /* Set click listener for clearing the search */
         clearButton.setOnClickListener(clickListener);
@@ -450,7 +450,7 @@ public class ActivityNativeCardList extends AppCompatActivity implements View.On
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            if (layoutManager.i() < 2) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                 ActivityNativeCardList.this.recyclerView.setFastScrollEnabled(false);
             } else {
                 ActivityNativeCardList.this.recyclerView.setFastScrollEnabled(true);

@@ -134,8 +134,8 @@ public class ContactListAdapter extends CursorRecyclerAdapter implements Contact
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder viewHolder){
-        super.d(viewHolder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder){
+        super.onViewDetachedFromWindow(viewHolder);
         viewHolder.itemView.clearAnimation();
     }
 
@@ -465,7 +465,7 @@ public class ContactListAdapter extends CursorRecyclerAdapter implements Contact
         @Override
         public void onClick(View v)
         {
-            int position = d();
+            int position = getLayoutPosition();
             // Seeks the shared cursor to the clicked row before notifying, so a listener can read
             // that contact straight from the cursor. This runs for every view registered in the
             // constructor, but only a click on contentView reaches itemClickListener.

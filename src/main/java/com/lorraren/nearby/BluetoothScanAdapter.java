@@ -18,7 +18,7 @@ import java.util.List;
  * Lists discovered Bluetooth devices. The caller's list is held by reference, so removeRegistered
  * also shrinks that list.
  */
-class BluetoothScanAdapter extends RecyclerView.a<RecyclerView.x> {
+class BluetoothScanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private OnDeviceClickListener listener;
 	private final List<BluetoothDevice> devices;
@@ -31,12 +31,12 @@ class BluetoothScanAdapter extends RecyclerView.a<RecyclerView.x> {
 	}
 
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new BluetoothScanViewHolder(LayoutInflater.from(context).inflate(R.layout.activity_bluetooth_scan_row, parent, false));
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		((BluetoothScanViewHolder) holder).bind(devices.get(position));
 	}
 
@@ -66,7 +66,7 @@ class BluetoothScanAdapter extends RecyclerView.a<RecyclerView.x> {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return devices.size();
 	}
 
@@ -74,7 +74,7 @@ class BluetoothScanAdapter extends RecyclerView.a<RecyclerView.x> {
 		this.listener = listener;
 	}
 
-	public class BluetoothScanViewHolder extends RecyclerView.x implements View.OnClickListener {
+	public class BluetoothScanViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		private final View rowView;
 		private final TextView nameView;
@@ -99,7 +99,7 @@ class BluetoothScanAdapter extends RecyclerView.a<RecyclerView.x> {
 		@Override
 		public void onClick(View view) {
 			if (view == rowView && listener != null) {
-				listener.onDeviceClick(d());
+				listener.onDeviceClick(getLayoutPosition());
 			}
 		}
 	}

@@ -53,7 +53,7 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 	}
 
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new ContactCardAdapter.CardViewHolder(
 				LayoutInflater.from(context).inflate(R.layout.fragment_nfc_gps_card_swipemenu, parent, false));
 	}
@@ -67,18 +67,18 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 	}
 
 	@Override
-	protected void onBindViewHolder(RecyclerView.x viewHolder, Cursor cursor) {
+	protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 		ContactCardAdapter.CardViewHolder h = (ContactCardAdapter.CardViewHolder) viewHolder;
 		cursor.moveToPosition(cursor.getPosition());
 		h.bind(cursor);
 	}
 
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		return 0;
 	}
 
-	public class CardViewHolder extends RecyclerView.x implements View.OnClickListener {
+	public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		private final SwipeHorizontalMenuLayout swipeLayout;
 		private final View contentView;
@@ -222,8 +222,8 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 						LetterAvatarFactory drawable = LetterAvatarFactory.builder().build(initial, Color.argb(100, 156, 156, 156));
 						com.bumptech.glide.request.RequestOptions myOptions = new com.bumptech.glide.request.RequestOptions()
 								.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
-								.a(drawable)
-								.b(drawable);
+								.placeholder(drawable)
+								.error(drawable);
 
 						com.bumptech.glide.Glide.with(context).load("")
 								.apply(myOptions).into(photoView);
@@ -322,7 +322,7 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 			// This moves the shared cursor to the tapped row. Anything that reads currentCursor
 			// later finds it left there.
 			Cursor cursor = currentCursor;
-			cursor.moveToPosition(d());
+			cursor.moveToPosition(getLayoutPosition());
 
 			boolean isCard = false;
 
@@ -342,12 +342,12 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 
 			if (view == contentView) {
 				if (contactClickListener != null) {
-					contactClickListener.onCardClick(d());
+					contactClickListener.onCardClick(getLayoutPosition());
 				}
 			} else if (view == emailButton) {
 				if (emailClickListener != null) {
 					swipeLayout.e();
-					emailClickListener.onEmailClick(d());
+					emailClickListener.onEmailClick(getLayoutPosition());
 				}
 			} else if (view == messageButton) {
 				// Message and add call swipeLayout.e() even without a listener. Email, save and
@@ -358,7 +358,7 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 					// Message, add and call report -1 for rows that fail the callable rule. Card,
 					// email, save, delete and mutual taps always report the row position.
 					if (isCard) {
-						messageClickListener.onMessageClick(d());
+						messageClickListener.onMessageClick(getLayoutPosition());
 					} else {
 						messageClickListener.onMessageClick(-1);
 					}
@@ -366,19 +366,19 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 			} else if (view == saveButton) {
 				if (saveClickListener != null) {
 					swipeLayout.e();
-					saveClickListener.onSaveClick(d());
+					saveClickListener.onSaveClick(getLayoutPosition());
 				}
 			} else if (view == deleteButton) {
 				if (deleteClickListener != null) {
 					swipeLayout.e();
-					deleteClickListener.onDeleteClick(d());
+					deleteClickListener.onDeleteClick(getLayoutPosition());
 				}
 			} else if (view == addButton) {
 				swipeLayout.e();
 
 				if (addClickListener != null) {
 					if (isCard) {
-						addClickListener.onAddContactClick(d());
+						addClickListener.onAddContactClick(getLayoutPosition());
 					} else {
 						addClickListener.onAddContactClick(-1);
 					}
@@ -387,14 +387,14 @@ class ContactCardAdapter extends CursorRecyclerAdapter implements ContactInfoHel
 			} else if (view == callButton) {
 				if (callClickListener != null) {
 					if (isCard) {
-						callClickListener.onCallClick(d());
+						callClickListener.onCallClick(getLayoutPosition());
 					} else {
 						callClickListener.onCallClick(-1);
 					}
 				}
 			} else if (view == mutualLayout) {
 				if (mutualClickListener != null) {
-					mutualClickListener.onMutualClick(d());
+					mutualClickListener.onMutualClick(getLayoutPosition());
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import java.util.List;
  * Lists registered devices by label and device id. The caller's list is held by reference, so
  * changes made through getContacts show up here once the view is refreshed.
  */
-final class ContactRegisterAdapter extends RecyclerView.a<RecyclerView.x> {
+final class ContactRegisterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private OnContactClickListener clickListener;
 	private final Context context;
@@ -32,14 +32,14 @@ final class ContactRegisterAdapter extends RecyclerView.a<RecyclerView.x> {
 	}
 
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// With attachToRoot false, the parent only supplies layout params. The row is not added to
 		// it here.
 		return new ContactViewHolder(LayoutInflater.from(context).inflate(R.layout.activity_bluetooth_register_row, parent, false));
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		((ContactViewHolder) holder).bind(contacts.get(position));
 	}
 
@@ -48,7 +48,7 @@ final class ContactRegisterAdapter extends RecyclerView.a<RecyclerView.x> {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return contacts.size();
 	}
 
@@ -56,7 +56,7 @@ final class ContactRegisterAdapter extends RecyclerView.a<RecyclerView.x> {
 		this.clickListener = clickListener;
 	}
 
-	public class ContactViewHolder extends RecyclerView.x implements View.OnClickListener {
+	public class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		private final View rowView;
 		private final TextView nameView;
@@ -81,7 +81,7 @@ final class ContactRegisterAdapter extends RecyclerView.a<RecyclerView.x> {
 			// The listener is optional. Taps made before setOnContactClickListener is called are
 			// dropped.
 			if (view == rowView && clickListener != null) {
-				clickListener.onContactClick(d());
+				clickListener.onContactClick(getLayoutPosition());
 			}
 		}
 	}

@@ -129,7 +129,7 @@ public class ActivityNotificationPager extends AppCompatActivity {
             titleView.setText(getString(R.string.header_notifications));
         }
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Friend requests never show the more icon. On notifications the last request from

@@ -95,7 +95,7 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case TYPE_MARKETING:
                 bindPromotion((PromotionViewHolder) holder, position);
                 break;
@@ -282,9 +282,9 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // must be called before rows can be deleted, accepted or rejected.
             if (view == contentView) {
                 if (itemClickListener != null)
-                    itemClickListener.onItemClick(d());
+                    itemClickListener.onItemClick(getLayoutPosition());
             } else if (view == layoutDelete) {
-                actionListener.onDelete(d(), true);
+                actionListener.onDelete(getLayoutPosition(), true);
                 swipeLayout.d();
             }
         }
@@ -344,15 +344,15 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View view) {
             if (view == contentView) {
                 if (itemClickListener != null)
-                    itemClickListener.onItemClick(d());
+                    itemClickListener.onItemClick(getLayoutPosition());
             } else if (view == layoutDelete) {
-                actionListener.onDelete(d(), true);
+                actionListener.onDelete(getLayoutPosition(), true);
                 swipeLayout.d();
             } else if (view == imageAccept) {
-                actionListener.onAccept(d());
+                actionListener.onAccept(getLayoutPosition());
                 swipeLayout.d();
             } else if (view == imageReject) {
-                actionListener.onReject(d());
+                actionListener.onReject(getLayoutPosition());
                 swipeLayout.d();
             }
         }
@@ -397,7 +397,7 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View view) {
             if (view == layoutDelete) {
-                actionListener.onDelete(d(), true);
+                actionListener.onDelete(getLayoutPosition(), true);
                 swipeLayout.d();
             }
         }
@@ -426,8 +426,8 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Only promotion rows own a WebView, so only their web view is resumed here.
      */
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (holder instanceof PromotionViewHolder) {
             ((PromotionViewHolder) holder).webView.onResume();
         }
@@ -437,8 +437,8 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Only promotion rows own a WebView, so only their web view is paused here.
      */
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         if (holder instanceof PromotionViewHolder) {
             ((PromotionViewHolder) holder).webView.onPause();
         }

@@ -279,7 +279,7 @@ public class NotificationFragment extends Fragment {
             // opening a notification and the block or unblock broadcast.
             if (selectedPosition != -1 && !notifications.isEmpty() && selectedPosition < notifications.size()) {
                 notifications.remove(selectedPosition);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 if (getActivity() != null) {
                     ((ActivityNotificationPager) getActivity()).refreshCounts();
                 }
@@ -311,7 +311,7 @@ public class NotificationFragment extends Fragment {
                             if (notifications.size() > position) {
                                 NotificationDao.getInstance().removeNotification(notifications.get(position).getNotificationId());
                                 notifications.remove(position);
-                                adapter.e(position);
+                                adapter.notifyItemRemoved(position);
                             }
                             // The fragment may have been detached while the request was in flight,
                             // so the counts and empty view are updated only while it is attached.
@@ -862,7 +862,7 @@ public class NotificationFragment extends Fragment {
                 ((ActivityNotificationPager) getActivity()).refreshCounts();
             }
             notifications.get(position).setIsViewed("true");
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Shows one row per offer from a private copy of the list given to the constructor. Later changes
  * to the caller's list do not reach it.
  */
-public class OffersAdapter extends RecyclerView.a {
+public class OffersAdapter extends RecyclerView.Adapter {
 
     private final List<OffersResponse2.OfferItem> items = new ArrayList<>();
     private final Context context;
@@ -41,17 +41,17 @@ public class OffersAdapter extends RecyclerView.a {
 
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast relies on createViewHolder, which builds only OfferViewHolder.
         bindOfferViewHolder((OfferViewHolder) holder, position);
     }
 
-    class OfferViewHolder extends RecyclerView.x {
+    class OfferViewHolder extends RecyclerView.ViewHolder {
 
         private final LinearLayout rowLayout;
         private final ImageView imageView;
@@ -72,7 +72,7 @@ public class OffersAdapter extends RecyclerView.a {
 
 
     public void bindOfferViewHolder(final OfferViewHolder holder, int position) {
-        final OffersResponse2.OfferItem item = items.get(holder.e());
+        final OffersResponse2.OfferItem item = items.get(holder.getAdapterPosition());
         // The footer appears only when the title is non-empty: green when the offer is active,
         // gray otherwise.
         if (!TextUtils.isEmpty(item.getFooterTitle())) {
@@ -96,14 +96,14 @@ public class OffersAdapter extends RecyclerView.a {
         holder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOfferClick(holder.e());
+                listener.onOfferClick(holder.getAdapterPosition());
             }
         });
 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -262,7 +262,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
         adapter.setListener(this);
         RecyclerViewHeader header = (RecyclerViewHeader) findViewById(R.id.header);
         header.attachTo(recyclerView);
-        recyclerView.a(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Paging runs only while the search box is empty, because search results come from

@@ -65,9 +65,9 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // Any animation still running on the item view is cleared after the base handling.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -274,8 +274,8 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(name, Color.argb(100, 156, 156, 156));
                         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
                         Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
                         profileImage.setImageResource(R.drawable.profile_photo);
@@ -404,7 +404,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
             // Action callbacks below run without a listener null check, except WhatsApp, message
             // and call. setListener must run before the user can swipe.
             Cursor readableCursor = FavouriteContactsAdapter.this.getCursor();
-            int position = this.d();
+            int position = this.getLayoutPosition();
 
             boolean isPhnNumPresent = false;
             int phnNumPosition = -1;
@@ -500,7 +500,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                 listener.onMutualClicked(position);
             }else{
                 // Any other clicked view is the row itself.
-                listener.onItemClicked(this.d());
+                listener.onItemClicked(this.getLayoutPosition());
             }
 
         }

@@ -284,8 +284,8 @@ public class RecentCallsAdapter extends CursorAdapter {
                 LetterAvatarFactory avatar = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                 RequestOptions requestOptions = new RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .a(avatar)
-                        .b(avatar);
+                        .placeholder(avatar)
+                        .error(avatar);
                 // A request is still issued into the image view so that any earlier Glide request
                 // left on this recycled view is replaced.
                 Glide.with(mContext)
@@ -782,8 +782,8 @@ public class RecentCallsAdapter extends CursorAdapter {
                     LetterAvatarFactory avatar = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                     RequestOptions requestOptions = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .a(avatar)
-                            .b(avatar);
+                            .placeholder(avatar)
+                            .error(avatar);
                     Glide.with(mContext)
                             .load("")
                             .apply(requestOptions)

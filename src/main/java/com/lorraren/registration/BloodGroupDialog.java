@@ -96,9 +96,9 @@ public class BloodGroupDialog extends BottomSheetDialogFragment {
                     // Tapping the selected group clears it and leaves the dialog open. Tapping
                     // another group first clears every selection, so at most one stays selected,
                     // and then closes the dialog.
-                    if (bloodGroups.get(holder.e()).isSelected()) {
+                    if (bloodGroups.get(holder.getAdapterPosition()).isSelected()) {
 
-                        bloodGroups.get(holder.e()).setSelected(false);
+                        bloodGroups.get(holder.getAdapterPosition()).setSelected(false);
                         if (getActivity() != null) {
                             // The choice goes to whichever of the three host activities is
                             // attached. Any other host receives nothing.
@@ -116,14 +116,14 @@ public class BloodGroupDialog extends BottomSheetDialogFragment {
                             bloodGroup.setSelected(false);
                         }
 
-                        bloodGroups.get(holder.e()).setSelected(true);
+                        bloodGroups.get(holder.getAdapterPosition()).setSelected(true);
                         if (getActivity() != null) {
                             if(getActivity() instanceof ActivityUserInformationRegistrationNew){
-                                ((ActivityUserInformationRegistrationNew) getActivity()).setBloodGroupText(bloodGroups.get(holder.e()).getName());
+                                ((ActivityUserInformationRegistrationNew) getActivity()).setBloodGroupText(bloodGroups.get(holder.getAdapterPosition()).getName());
                             }else if(getActivity() instanceof ActivityNativeCard){
-                                ((ActivityNativeCard) getActivity()).setBloodGroup(bloodGroups.get(holder.e()).getName());
+                                ((ActivityNativeCard) getActivity()).setBloodGroup(bloodGroups.get(holder.getAdapterPosition()).getName());
                             }else if (getActivity() instanceof ActivityEditPersonalCard) {
-                                ((ActivityEditPersonalCard) getActivity()).setBloodGroup(bloodGroups.get(holder.e()).getName());
+                                ((ActivityEditPersonalCard) getActivity()).setBloodGroup(bloodGroups.get(holder.getAdapterPosition()).getName());
                             }
                         }
 
@@ -133,13 +133,13 @@ public class BloodGroupDialog extends BottomSheetDialogFragment {
                             dismiss();
                         }
                     }
-                    c();
+                    notifyDataSetChanged();
                 }
             });
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return bloodGroups.size();
         }
 

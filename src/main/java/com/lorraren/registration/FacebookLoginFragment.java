@@ -186,7 +186,7 @@ public class FacebookLoginFragment extends Fragment implements View.OnClickListe
                 transaction.addToBackStack(null);
                 // The transaction is committed only if this lifecycle check passes. Otherwise it
                 // is dropped and this screen stays.
-                if (getLifecycle().a().isAtLeast(Lifecycle.State.STARTED)) {
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     transaction.commit();
                 }
             }

@@ -442,7 +442,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 AppUtils.hideKeyboard(ActivitySearch.this);
             }
 
-            if (layoutManager.i() == 0) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                 swipeRefresh.setEnabled(true);
             } else {
                 swipeRefresh.setEnabled(false);
@@ -452,7 +452,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if (layoutManager.i() < 2) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                 ActivitySearch.this.recyclerView.setFastScrollEnabled(false);
             } else {
                 ActivitySearch.this.recyclerView.setFastScrollEnabled(true);
@@ -1204,7 +1204,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
 
     private void setListeners() {
         swipeRefresh.setOnRefreshListener(refreshListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         clearButton.setOnClickListener(this);
         voiceButton.setOnClickListener(this);
         searchEdit.setOnEditorActionListener(editorActionListener);

@@ -661,7 +661,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
         public void onClick(View v) {
             boolean callStatus = false;
 
-            final int position = d();
+            final int position = getLayoutPosition();
             // currentCursor is the same object read by getSectionName, so its position is whatever
             // was set last. Every read must be preceded by a move to the clicked row.
             currentCursor.moveToPosition(position);
@@ -743,7 +743,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
                     listener.onMutualClick(position);
                 }
             } else {
-                listener.onItemClick(d());
+                listener.onItemClick(getLayoutPosition());
             }
         }
     }

@@ -44,8 +44,8 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Stops any animation still running on the row view, after the base class handling.
         holder.itemView.clearAnimation();
     }
@@ -200,7 +200,7 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
         @Override
         public void onClick(View v) {
 
-            int position = d();
+            int position = getLayoutPosition();
             // Both checks run, but cardView and callButton are different views, so one click
             // reports at most one action. The position is read at click time.
             if (v == cardView) {

@@ -120,7 +120,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
 
-            int position = d();
+            int position = getLayoutPosition();
             if (v == cardView) {
                 listener.onGroupClick(position);
             }

@@ -430,8 +430,8 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
      * does not continue an earlier flip.
      */
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -549,7 +549,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
             Cursor cursor = getCursor();
             boolean isCallable = false;
 
-            cursor.moveToPosition(d());
+            cursor.moveToPosition(getLayoutPosition());
             // A row counts as callable when it has a callingnumber, or when it has both a number
             // and a nativeName. The fields are read from cursor17 after getCursor() was moved, so
             // the two must be the same cursor.
@@ -561,7 +561,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
             if (v == inviteRightLayout) {
                 swipeLayout.d();
-                listener.onLevelChanged(d());
+                listener.onLevelChanged(getLayoutPosition());
             } else if (v == spamLeftLayout) {
                 swipeLayout.d();
                 cardId = cursor.getString(cursor.getColumnIndex("cardid"));
@@ -571,7 +571,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 swipeLayout.e();
 
                 if (isCallable) {
-                    listener.onCountChanged(d());
+                    listener.onCountChanged(getLayoutPosition());
                 } else {
                     // -1 tells the listener that the row cannot be called.
                     listener.onCountChanged(-1);
@@ -581,7 +581,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
                 if (AppUtils.isAppInstalled(context12, "com.whatsapp")) {
                     if (isCallable) {
-                        listener.onPositionChanged(d());
+                        listener.onPositionChanged(getLayoutPosition());
                     } else {
                         listener.onPositionChanged(-1);
                     }
@@ -592,7 +592,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 }
             } else if (v == callButton) {
                 if (isCallable) {
-                    listener.onStateChanged(d());
+                    listener.onStateChanged(getLayoutPosition());
                 } else {
                     listener.onStateChanged(-1);
                 }
@@ -606,15 +606,15 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 }
             } else if (v == blockLeftLayout) {
                 swipeLayout.d();
-                listener.onOffsetChanged(d());
+                listener.onOffsetChanged(getLayoutPosition());
             } else if (v == mutualLayout) {
-                listener.onModeChanged(d());
+                listener.onModeChanged(getLayoutPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            listener.onFlagChanged(e());
+            listener.onFlagChanged(getAdapterPosition());
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return false;
         }
@@ -714,8 +714,8 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
                         RequestOptions options = new RequestOptions().
                                 diskCacheStrategy(DiskCacheStrategy.DATA).
-                                a(letterAvatarFactory).
-                                b(letterAvatarFactory);
+                                placeholder(letterAvatarFactory).
+                                error(letterAvatarFactory);
 
                         // An empty model is loaded here. The letter avatar reaches the view only
                         // through the options.

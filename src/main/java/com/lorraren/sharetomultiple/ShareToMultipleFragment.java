@@ -1047,7 +1047,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         @Override
         public void onScrolled(RecyclerView view, int dx, int dy) {
             super.onScrolled(view, dx, dy);
-            if (layoutManager.i() < 2) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                 recyclerView.setFastScrollEnabled(false);
             } else {
                 recyclerView.setFastScrollEnabled(true);
@@ -1058,7 +1058,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         public void onScrollStateChanged(RecyclerView view, int newState) {
             super.onScrollStateChanged(view, newState);
 
-            if (layoutManager.i() == 0) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
 
                 refreshLayout.setEnabled(true);
 

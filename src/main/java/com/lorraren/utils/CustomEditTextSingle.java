@@ -11,7 +11,7 @@ import com.lorraren.listeners.OnDeleteKeyPressListener;
 
 import java.util.Random;
 
-public class CustomEditTextSingle extends android.support.v7.widget.m {
+public class CustomEditTextSingle extends android.support.v7.widget.AppCompatEditText {
     private final Random random;
     private OnDeleteKeyPressListener onDeleteKeyPressListener;
 

@@ -22,7 +22,7 @@ import android.support.v7.widget.RecyclerView;
 
         @Override
         public void onScrolled(RecyclerView view, int dx, int dy) {
-            int firstVisibleItemPosition = layoutManager.h();
+            int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
             int visibleItemCount = view.getChildCount();
             int totalItemCount = layoutManager.getItemCount();
             // If the total item count is zero and the previous isn't, assume the

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 
 import com.lorraren.resources.StyleableAttrs;
 
-public class JustifiedTextView extends aa {
+public class JustifiedTextView extends AppCompatTextView {
     private boolean justified;
     private float spaceWidth;
     private float availableWidth;

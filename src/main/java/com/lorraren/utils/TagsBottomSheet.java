@@ -81,7 +81,7 @@ public class TagsBottomSheet extends BottomSheetDialogFragment {
 		recyclerView.setLayoutManager(chipsLayoutManager);
 		int spacing = getResources().getDimensionPixelSize(R.dimen.margin_four);
 		SpacingItemDecoration itemDecoration = new SpacingItemDecoration(spacing);
-		recyclerView.a(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 
 		//from native card
 		if (getActivity() instanceof ActivityNativeCard) {

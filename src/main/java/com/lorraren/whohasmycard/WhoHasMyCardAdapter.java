@@ -238,8 +238,8 @@ public class WhoHasMyCardAdapter extends CursorRecyclerAdapter implements Contac
                         LetterAvatarFactory placeHolder = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
                                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
-                                .a(placeHolder)
-                                .b(placeHolder);
+                                .placeholder(placeHolder)
+                                .error(placeHolder);
                         Glide.with(context)
                                 .load("")
                                 .apply(requestOptions)

@@ -248,7 +248,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
     //SET LISTENERS
     private void setListeners() {
         swipeRefresh.setOnRefreshListener(refreshListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         clearSearchButton.setOnClickListener(clearClickListener);
         searchEdit.setOnEditorActionListener(searchActionListener);
         searchEdit.addTextChangedListener(searchTextWatcher);
@@ -674,7 +674,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
         public void onScrolled(RecyclerView view, int dx, int dy) {
             super.onScrolled(view, dx, dy);
 
-            if (layoutManager.i() < 2) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                 recyclerView.setFastScrollEnabled(false);
             } else {
                 recyclerView.setFastScrollEnabled(true);
@@ -795,7 +795,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
         adapter.setBlockListener(this);
         // More rows load only when online, before an empty page has been seen, with no search
         // text, and once the adapter holds at least 250 rows.
-        recyclerView.a(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore(int current_page, int totalcount) {
                 if (app.isNetworkAvailable() && !noMoreRecords && TextUtils.isEmpty(searchEdit.getText().toString())) {

@@ -97,7 +97,7 @@ public class FragmentYouMayKnow extends Fragment {
                     // flag.
                     pageNumber = 1;
                     people.clear();
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     endReached = false;
                     if (peopleCall != null) peopleCall.cancel();
                     if (getUserVisibleHint() && mayKnowEnabled) {
@@ -121,7 +121,7 @@ public class FragmentYouMayKnow extends Fragment {
 
             // Pull-to-refresh is switched on each scroll-state change: on when the layout
             // manager's value is 0 or less, off otherwise.
-            if (layoutManager.i() <= 0) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() <= 0) {
                 swipeRefresh.setEnabled(true);
             } else {
                 swipeRefresh.setEnabled(false);
@@ -133,7 +133,7 @@ public class FragmentYouMayKnow extends Fragment {
             super.onScrolled(p1, p2, p3);
             // The first row's screen position is recorded only once, from the first holder found.
             if (itemLocation == null) {
-                RecyclerView.ViewHolder holder = recyclerView.d(0);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
                 if (holder != null && holder.itemView != null) {
                     itemLocation = new int[2];
                     holder.itemView.getLocationOnScreen(itemLocation);
@@ -170,7 +170,7 @@ public class FragmentYouMayKnow extends Fragment {
                         people.addAll(persons);
                         // The first new row's index is the old size. For example, 20 existing rows
                         // plus 20 new gives a start of 20 and a count of 20.
-                        adapter.c(people.size() - persons.size(), persons.size());
+                        adapter.notifyItemRangeInserted(people.size() - persons.size(), persons.size());
                     } else {
                         // The empty-state text is shown only when the first page is empty. A later
                         // empty page just marks the end.
@@ -325,7 +325,7 @@ public class FragmentYouMayKnow extends Fragment {
                 }
 
                 int[] pos = new int[2];
-                RecyclerView.ViewHolder vh = recyclerView.d(selectedPosition);
+                RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                 View view = vh.itemView;
                 view.getLocationOnScreen(pos);
 
@@ -583,7 +583,7 @@ public class FragmentYouMayKnow extends Fragment {
 
         // This hint can arrive before the view exists. In that case adapter is still null and
         // onViewCreated does the first load instead.
-        if (isVisibleToUser && adapter != null && adapter.a() <= 0 && !endReached) {
+        if (isVisibleToUser && adapter != null && adapter.getItemCount() <= 0 && !endReached) {
             if (getUserVisibleHint() && mayKnowEnabled) {
                 loadSuggestions();
             } else {
@@ -683,7 +683,7 @@ public class FragmentYouMayKnow extends Fragment {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (recyclerView != null) recyclerView.b_(tooltipPosition);
+                                if (recyclerView != null) recyclerView.scrollToPosition(tooltipPosition);
                             }
                         });
                         tooltipScrolled = true;
@@ -702,9 +702,9 @@ public class FragmentYouMayKnow extends Fragment {
 
     private void setupListeners() {
         swipeRefresh.setOnRefreshListener(refreshListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         adapter.setListener(itemListener);
-        recyclerView.a(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (app.isNetworkAvailable()) {
@@ -925,8 +925,8 @@ public class FragmentYouMayKnow extends Fragment {
                         // The backing list is changed before the adapter is notified, keeping its
                         // count in step. position is the row captured when the tooltip was opened.
                         people.remove(position);
-                        adapter.e(position);
-                        adapter.a(position, people.size());
+                        adapter.notifyItemRemoved(position);
+                        adapter.notifyItemRangeChanged(position, people.size());
 
                         // Share records are written off the main thread in their own transaction.
                         new Thread(new Runnable() {

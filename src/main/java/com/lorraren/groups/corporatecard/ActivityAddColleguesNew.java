@@ -573,7 +573,7 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
             for (int i = 0; i < members.size(); i++) {
                 if (parentCardID.equalsIgnoreCase(members.get(i).getParentCardId())) {
                     members.get(i).setSelected(false);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     int selectedCount = initialCount;
                     selectedCount = selectedCount + countSelected();
                     toolbar.setSubtitle(selectedCount + " of 1000 selected");

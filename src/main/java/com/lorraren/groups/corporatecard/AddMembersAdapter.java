@@ -162,7 +162,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 @Override
                 public void onClick(View v) {
                     if (mutualClickListener != null) {
-                        mutualClickListener.onMutualClick(d());
+                        mutualClickListener.onMutualClick(getLayoutPosition());
                     }
                 }
             });
@@ -171,7 +171,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(d());
+                        itemClickListener.onItemClick(getLayoutPosition());
                     }
                 }
             });
@@ -181,7 +181,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkListener.onItemChecked(d());
+                    checkListener.onItemChecked(getLayoutPosition());
                 }
             });
         }
@@ -287,8 +287,8 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
 
                         RequestOptions options = new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(textDrawable)
-                                .b(textDrawable);
+                                .placeholder(textDrawable)
+                                .error(textDrawable);
                         Glide.with(context).load("")
                                 .apply(options)
                                 .into(photoView);

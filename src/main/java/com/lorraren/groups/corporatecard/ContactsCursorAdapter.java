@@ -301,8 +301,8 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
                     LetterAvatarFactory avatar = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
 
                     RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .a(avatar)
-                            .b(avatar);
+                            .placeholder(avatar)
+                            .error(avatar);
                     Glide.with(context)
                             .load("")
                             .apply(myOptions)

@@ -242,8 +242,8 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(label, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
                         Glide
                                 .with(context)
                                 .load("")
@@ -431,7 +431,7 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
          */
         @Override
         public void onClick(View view) {
-            int pos = d();
+            int pos = getLayoutPosition();
             if (listener == null) {
                 return;
             }
@@ -453,7 +453,7 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 listener.onRowClick(pos);
             } else if (view == callImage) {
                 if (likelyNumber) {
-                    listener.onCallClick(d());
+                    listener.onCallClick(getLayoutPosition());
                 } else {
                     listener.onCallClick(-1);
                 }
@@ -468,12 +468,12 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 }
             } else if (view == inviteRight) {
                 swipeLayout.e();
-                listener.onInviteClick(d());
+                listener.onInviteClick(getLayoutPosition());
             } else if (view == whatsappRight) {
                 if (likelyNumber) {
                     // WhatsApp is detected by its package name.
                     if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
-                        listener.onWhatsappClick(d());
+                        listener.onWhatsappClick(getLayoutPosition());
                     } else {
                         listener.onWhatsappClick(-2);
                     }
@@ -483,13 +483,13 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 swipeLayout.e();
             } else if (view == messageRight) {
                 if (likelyNumber) {
-                    listener.onMessageClick(d());
+                    listener.onMessageClick(getLayoutPosition());
                 } else {
                     listener.onMessageClick(-1);
                 }
                 swipeLayout.e();
             } else if (view == deleteLeft) {
-                listener.onDeleteClick(d());
+                listener.onDeleteClick(getLayoutPosition());
                 swipeLayout.e();
             } else if (view == mutualLayout) {
                 if (listener != null) {

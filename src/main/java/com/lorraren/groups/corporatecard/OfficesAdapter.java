@@ -55,7 +55,7 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRowClick(holder.d());
+                listener.onRowClick(holder.getLayoutPosition());
             }
         });
     }
@@ -140,7 +140,7 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View view) {
-            int pos = d();
+            int pos = getLayoutPosition();
 
             // With no listener set, call button clicks do nothing.
             if (listener == null) {

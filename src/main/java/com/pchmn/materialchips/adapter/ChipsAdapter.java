@@ -632,7 +632,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Duplicates are decided by containsChip, so a duplicate is reported and never added.
         if (!containsChip(this.chips, chip)) {
             this.chips.add(chip);
-            d(this.chips.size());
+            notifyItemInserted(this.chips.size());
             this.chipsInput.onChipAdded(chip, this.chips.size());
             // Clearing the text fires the watchers with empty text, which adds nothing.
             this.editText.setHint(null);
@@ -660,7 +660,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // minDeletableIndex is 0 or more. Chips below minDeletableIndex are never removed here.
         if (index >= minDeletableIndex) {
             this.chips.remove(index);
-            a(index, getItemCount());
+            notifyItemRangeChanged(index, getItemCount());
             //if no chips set hints
             if (this.chips.size() == 0) {
                 this.editText.setHint(this.hint);
