@@ -73,7 +73,7 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     private SocialRowAdapter socialRowAdapter;
     private LocalBroadcastManager broadcastManager;
     private String cardId;
-    private com.facebook.e facebookCallbackManager;
+    private com.facebook.CallbackManager facebookCallbackManager;
     private TwitterLoginButton twitterLoginButton;
     private Button previewButton;
     private AttachmentAdapter attachmentAdapter;

@@ -183,7 +183,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 		}
 	};
 
-	private com.facebook.e facebookCallbackManager;
+	private com.facebook.CallbackManager facebookCallbackManager;
 	private final BroadcastReceiver doneReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -428,11 +428,11 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     private void handleFacebookToken(AccessToken token) {
         showLoading();
 
-        // The Facebook field is filled only when token.i() is non-empty; it is appended to the
+        // The Facebook field is filled only when token.getUserId() is non-empty; it is appended to the
         // app-scoped profile path.
-        if (!TextUtils.isEmpty(token.i())) {
+        if (!TextUtils.isEmpty(token.getUserId())) {
 
-            String fb = "www.facebook.com/app_scoped_user_id/" + token.i();
+            String fb = "www.facebook.com/app_scoped_user_id/" + token.getUserId();
             facebookField.setText(fb);
 
         } else {

@@ -67,7 +67,7 @@ public class FacebookLoginFragment extends Fragment implements View.OnClickListe
         loginButton = (LoginButton) rootView.findViewById(R.id.button_facebook_login);
         rootView.findViewById(R.id.user_image).invalidate();
 
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
 
         loginButton.setReadPermissions("email", "public_profile");
 
@@ -85,7 +85,7 @@ public class FacebookLoginFragment extends Fragment implements View.OnClickListe
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
             }
 
             @Override
@@ -116,7 +116,7 @@ public class FacebookLoginFragment extends Fragment implements View.OnClickListe
         showProgress();
 
         //requesting facebook for the details
-        GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.a(), new GraphRequest.GraphJSONObjectCallback() {
+        GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
 
@@ -195,7 +195,7 @@ public class FacebookLoginFragment extends Fragment implements View.OnClickListe
         // These field names must match the keys read in onCompleted.
         parameter.putString("fields", "id,first_name,last_name,gender,email,link,verified");
         graphRequest.setParameters(parameter);
-        graphRequest.j();
+        graphRequest.executeAsync();
     }
 
     private void showProgress() {
@@ -234,7 +234,7 @@ public class FacebookLoginFragment extends Fragment implements View.OnClickListe
             case R.id.btn_fb_login:
                 if (application.isNetworkAvailable()) {
                     // An existing token skips the login dialog and requests the profile directly.
-                    boolean loggedOut = AccessToken.a() == null;
+                    boolean loggedOut = AccessToken.getCurrentAccessToken() == null;
                     if (!loggedOut) {
                         //user is already logged in
                         requestFacebookProfile();

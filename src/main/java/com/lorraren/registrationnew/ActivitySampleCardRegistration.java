@@ -305,7 +305,7 @@ public class ActivitySampleCardRegistration extends AppCompatActivity implements
         // carries only the fields requested here.
         parameters.putString("fields", "id,first_name,last_name,gender,email,link,verified");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     @Override
