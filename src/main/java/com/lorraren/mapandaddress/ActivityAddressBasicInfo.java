@@ -208,9 +208,9 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
             }
         }
     };
-    private com.google.android.gms.common.api.j<com.google.android.gms.location.places.e> placeResultCallback = new com.google.android.gms.common.api.j<com.google.android.gms.location.places.e>() {
+    private com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.e> placeResultCallback = new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.e>() {
         @Override
-        public void a(com.google.android.gms.location.places.e placeBuffer) {
+        public void onResult(com.google.android.gms.location.places.e placeBuffer) {
             if (!placeBuffer.a().d()) {
                 placeBuffer.e_();
                 return;
@@ -242,7 +242,7 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
                 .addApi(com.google.android.gms.location.places.i.a)
                 .build();
 
-        googleApiClient.b();
+        googleApiClient.connect();
         if (getIntent().getExtras() != null) {
             buildingNo = getIntent().getStringExtra("buildingno");
             featureName = getIntent().getStringExtra("featurename");
@@ -1065,12 +1065,12 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
     /* Check for the Google Play Services */
     private boolean checkPlayServices() {
         int RESOLUTION_REQUEST_CODE = 0;
-        com.google.android.gms.common.c apiAvailability = com.google.android.gms.common.c.a();
-        int resultCode = apiAvailability.a(this);
+        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // Any non-zero result makes this return false, which makes setupViews call finish().
         if (resultCode != 0) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, RESOLUTION_REQUEST_CODE).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, RESOLUTION_REQUEST_CODE).show();
             }
 
             return false;
@@ -1105,8 +1105,8 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a connectionResult) {
-        Log.e("Activity", "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.c());
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+        Log.e("Activity", "onConnectionFailed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
     private void updateMapMarker() {

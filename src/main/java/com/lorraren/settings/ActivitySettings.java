@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.lorraren.utils.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -912,11 +912,11 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
     }
 
     private void createLocationRequest() {
-        locationRequest = LocationRequest.a();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
         // Use high accuracy
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     }
 
@@ -925,12 +925,12 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                 == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.b.requestLocationUpdates(googleClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, locationRequest, this);
         }
     }
 
     private void stopLocationUpdates() {
-        LocationServices.b.removeLocationUpdates(googleClient, this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, this);
     }
 
     @Override
@@ -940,7 +940,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
         // resume them here if a location fix is still pending.
 
         if (googleClient != null) {
-            if (googleClient.d()) {
+            if (googleClient.isConnected()) {
                 if (reconnectOnResume) {
                     startLocationUpdates();
                 }
@@ -953,7 +953,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
         super.onPause();
         // Stop location updates, but don't disconnect the GoogleApiClient object.
         if (googleClient != null) {
-            if (googleClient.d()) {
+            if (googleClient.isConnected()) {
                 stopLocationUpdates();
             }
         }
@@ -962,7 +962,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
     @Override
     protected void onStop() {
         if (googleClient != null)
-            googleClient.c();
+            googleClient.disconnect();
         super.onStop();
 
     }
@@ -978,7 +978,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                     == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                currentLocation = LocationServices.b.getLastLocation(googleClient);
+                currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleClient);
                 lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                 if (currentLocation != null) {
                     latitude = currentLocation.getLatitude();
@@ -1009,7 +1009,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
     @Override
     public void onConnectionSuspended(int i) {
-        googleClient.b();
+        googleClient.connect();
     }
 
     @Override
@@ -1029,9 +1029,9 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                 googleClient = new GoogleApiClient.Builder(this)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                        .addApi(LocationServices.a)
-                        .b();
-                googleClient.b();
+                        .addApi(LocationServices.API)
+                        .build();
+                googleClient.connect();
                 reconnectOnResume = false;
                 lastUpdateTime = "";
                 // startLocationUpdates needs locationRequest, which is built here right after the
@@ -1053,7 +1053,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
      */
     private void buildNearbyClient() {
         if (settingsClient == null) {
-            settingsClient = new GoogleApiClient.Builder(this).addApi(LocationServices.a)
+            settingsClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle connectionHint) {
@@ -1062,32 +1062,32 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
                         @Override
                         public void onConnectionSuspended(int cause) {
-                            settingsClient.b();
+                            settingsClient.connect();
                         }
                     })
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(ConnectionResult result) {
-                            Log.d("Location error", "Location error " + result.c());
+                            Log.d("Location error", "Location error " + result.getErrorCode());
                         }
                     })
-                    .b();
-            settingsClient.b();
-            LocationRequest mLocationRequest = LocationRequest.a();
-            mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.a(30000L);
-            mLocationRequest.b(5000L);
+                    .build();
+            settingsClient.connect();
+            LocationRequest mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setInterval(30000L);
+            mLocationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-            builder.a(true);
+            builder.setAlwaysShow(true);
 
             // Ask the user to turn on location when the settings check needs a resolution
-            LocationServices.d.checkLocationSettings(settingsClient, builder.a()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
+            LocationServices.SettingsApi.checkLocationSettings(settingsClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult result) {
-                    Status status = result.a();
+                    Status status = result.getStatus();
                     // Only RESOLUTION_REQUIRED is acted on. Success and states that cannot be
                     // resolved pass silently.
-                    switch (status.e()) {
+                    switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
                                 status.startResolutionForResult(ActivitySettings.this, REQUEST_LOCATION);
