@@ -14,7 +14,7 @@ class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Every item gets left, right and bottom spacing. Top spacing is added only when
-     * parent.g(view) is 0, so gaps between items are not doubled.
+     * parent.getChildAdapterPosition(view) is 0, so gaps between items are not doubled.
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
