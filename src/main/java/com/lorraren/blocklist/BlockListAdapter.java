@@ -251,14 +251,14 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
                     // Local content URIs and remote URLs differ only in the DiskCacheStrategy
                     // constant applied.
                     if(!url.startsWith("content")) {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(profileImage);
                     }else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(profileImage);
                     }
                 }else{
@@ -291,13 +291,13 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
                         int color = Color.argb(100, 156, 156, 156);
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(letter, color);
 
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(letterAvatarFactory).b(letterAvatarFactory);
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(letterAvatarFactory).error(letterAvatarFactory);
                         Glide.with(context).load("").apply(options).into(profileImage);
                     }else{
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(profileImage);
                     }
                 }
@@ -396,11 +396,11 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
             if(v == unblockButton){
                 if(blockListener != null) {
                     swipeLayout.smoothCloseEndMenu();
-                    blockListener.onBlockClick(d());
+                    blockListener.onBlockClick(getLayoutPosition());
                 }
             }else if(v == mutualLayout){
                 if(mutualListener != null) {
-                    mutualListener.onMutualClick(d());
+                    mutualListener.onMutualClick(getLayoutPosition());
                 }
             }
         }

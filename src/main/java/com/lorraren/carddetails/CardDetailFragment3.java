@@ -229,7 +229,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
         documentDivider = rootView.findViewById(R.id.viewDocumentDevider);
         documentRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerview_image_doc_preview);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 1);
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         documentRecycler.setLayoutManager(manager);
 
         // views - back,edit, add, share, more, name etc.
@@ -448,9 +448,9 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                 final DiskCacheStrategy diskCacheStrategy;
                 if (!fromScreen.equalsIgnoreCase("CardPreview")) {
-                    diskCacheStrategy = DiskCacheStrategy.c;
+                    diskCacheStrategy = DiskCacheStrategy.DATA;
                 } else {
-                    diskCacheStrategy = DiskCacheStrategy.b;
+                    diskCacheStrategy = DiskCacheStrategy.NONE;
                 }
 
                 // Only a preview skips the memory cache and uses the other disk cache strategy, so
@@ -459,10 +459,10 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                 final RequestOptions mainImageRequestOptions = new RequestOptions()
                         .diskCacheStrategy(diskCacheStrategy)
-                        .a(iamgeDrawable)
-                        .b(iamgeDrawable)
-                        .b(skipMemoryCache)
-                        .e();
+                        .placeholder(iamgeDrawable)
+                        .error(iamgeDrawable)
+                        .skipMemoryCache(skipMemoryCache)
+                        .centerCrop();
 
                 Glide.with(context)
                         .load(imageUrl)
@@ -471,11 +471,11 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                 final RequestOptions toolbarImageRequestOptions = new RequestOptions()
                         .diskCacheStrategy(diskCacheStrategy)
-                        .a(toolbarImageDrawable)
-                        .b(toolbarImageDrawable)
-                        .b(skipMemoryCache)
-                        .e()
-                        .i();
+                        .placeholder(toolbarImageDrawable)
+                        .error(toolbarImageDrawable)
+                        .skipMemoryCache(skipMemoryCache)
+                        .centerCrop()
+                        .circleCrop();
 
                 Glide.with(context)
                         .load(thumbUrl)

@@ -274,14 +274,14 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
 
             if (!TextUtils.isEmpty(imageUrl)) {
                 if (!imageUrl.startsWith("content")) {
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
                 } else {
                     // Content URIs are loaded with a different disk cache strategy than remote
                     // URLs.
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
                 }
             } else {
@@ -312,17 +312,17 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                             Color.argb(100, 156, 156, 156));
 
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(letter)
-                            .b(letter);
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(letter)
+                            .error(letter);
 
                     Glide.with(context)
                             .load("")
                             .apply(options)
                             .into(holder.profileImage);
                 } else {
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                     Glide.with(context).load(imageUrl).apply(options).into(holder.profileImage);
 
                 }
@@ -520,7 +520,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = holder.d();
+                    final int position = holder.getLayoutPosition();
                     boolean hasContact = false;
                     // The contact is reachable when it has a phone number, or both an email and a
                     // display name.
@@ -533,7 +533,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                     } else if (v == holder.leftDeleteLayout) {
                         if (deleteListener != null) {
                             holder.swipeLayout.smoothCloseBeginMenu();
-                            deleteListener.onDelete(holder.d());
+                            deleteListener.onDelete(holder.getLayoutPosition());
                         }
                     } else if (v == holder.leftBlockLayout) {
                         if (blockListener != null) {

@@ -242,8 +242,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         }
 
         if (mutualFriendsCall != null) {
-            if (mutualFriendsCall.b()) {
-                mutualFriendsCall.c();
+            if (mutualFriendsCall.isExecuted()) {
+                mutualFriendsCall.cancel();
             }
         }
 
@@ -645,7 +645,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
     private void addScrollListener() {
         // Every scroll-state change is forwarded to the activity so it can act on the dialpad.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 ((DialerActivity) getContext()).onDialpadAction(newState);
@@ -654,9 +654,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                // Fast scroll is on only when layoutManager.i() returns 2 or more, and off below
+                // Fast scroll is on only when layoutManager.findFirstCompletelyVisibleItemPosition() returns 2 or more, and off below
                 // that.
-                if (layoutManager.i() < 2) {
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() < 2) {
                     recyclerView.setFastScrollEnabled(false);
                 } else {
                     recyclerView.setFastScrollEnabled(true);
@@ -699,7 +699,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
      */
     public void setQuery(String queryString) {
         if (adapter != null) {
-            if (adapter.a() > 0) {
+            if (adapter.getItemCount() > 0) {
                 adapter.e();
             }
         }
@@ -720,8 +720,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         // Drops an in-flight mutual-friends lookup for the previous query, so its reply cannot
         // redraw the unknown-number card for a number no longer typed.
         if (mutualFriendsCall != null) {
-            if (mutualFriendsCall.b()) {
-                mutualFriendsCall.c();
+            if (mutualFriendsCall.isExecuted()) {
+                mutualFriendsCall.cancel();
             }
         }
 
@@ -879,11 +879,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 if (!TextUtils.isEmpty(dpUrl)) {
 
                     RequestOptions requestOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
 
                     Glide.with(context)
                             .load(dpUrl)
@@ -907,9 +907,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     if (!TextUtils.isEmpty(initials)) {
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
                         // There is no URL here; the avatar drawable is handed to the request
                         // options and an empty model is loaded.
                         Glide.with(context)
@@ -919,11 +919,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     } else {
 
                         RequestOptions requestOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
 
                         Glide.with(context)
                                 .load(dpUrl)
@@ -1419,8 +1419,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                         // Any earlier lookup still in flight is dropped, so that its reply cannot
                         // overwrite the card for the newer query.
                         if (mutualFriendsCall != null) {
-                            if (mutualFriendsCall.b()) {
-                                mutualFriendsCall.c();
+                            if (mutualFriendsCall.isExecuted()) {
+                                mutualFriendsCall.cancel();
                             }
                         }
                         mutualFriendsCall = ((MyApplication) context.getApplicationContext()).getApiService()
@@ -1440,9 +1440,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                                     return;
                                 if (isAdded()) {
 
-                                    if (response.c()) {
-                                        if (response.d() != null) {
-                                            ContactResponse2 sResponse = response.d();
+                                    if (response.isSuccessful()) {
+                                        if (response.body() != null) {
+                                            ContactResponse2 sResponse = response.body();
                                             if (!TextUtils.isEmpty(sResponse.getResultFlag())) {
                                                 if (sResponse.getResultFlag().equals("1")) {
                                                     if (sResponse.getData() != null) {
@@ -1492,8 +1492,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     prefs = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
                 if (queryString.length() >= 10) {
                     if (mutualFriendsCall != null) {
-                        if (mutualFriendsCall.b()) {
-                            mutualFriendsCall.c();
+                        if (mutualFriendsCall.isExecuted()) {
+                            mutualFriendsCall.cancel();
                         }
                     }
                     mutualFriendsCall = ((MyApplication) context.getApplicationContext()).getApiService()
@@ -1561,9 +1561,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 return;
             if (isAdded()) {
 
-                if (response.c()) {
-                    if (response.d() != null) {
-                        ContactResponse2 sResponse = response.d();
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        ContactResponse2 sResponse = response.body();
                         if (!TextUtils.isEmpty(sResponse.getResultFlag())) {
                             if (sResponse.getResultFlag().equals("1")) {
                                 if (sResponse.getData() != null) {
@@ -1704,8 +1704,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         public void onResponse(Call<MessageCardsResponse> call, Response<MessageCardsResponse> response) {
             if (context == null)
                 return;
-            MessageCardsResponse contact = response.d();
-            if (response.c() && contact != null) {
+            MessageCardsResponse contact = response.body();
+            if (response.isSuccessful() && contact != null) {
                 if (!TextUtils.isEmpty(contact.getStatus()) && contact.getStatus().equalsIgnoreCase("1")) {
                     if (contact.getData() != null)
                         new SaveContactTask((DialerActivity) getActivity(), contact).execute();
@@ -1840,8 +1840,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 return;
             if (isAdded()) {
 
-                WhatsAppResponse sResponse = response.d();
-                if (response.c() && sResponse != null) {
+                WhatsAppResponse sResponse = response.body();
+                if (response.isSuccessful() && sResponse != null) {
                     if (!TextUtils.isEmpty(sResponse.getResultFlag()) && sResponse.getResultFlag().equalsIgnoreCase("1")) {
                         if (sResponse.getData() != null) {
                             // Marked locally so that a later onInvite for this number reports it

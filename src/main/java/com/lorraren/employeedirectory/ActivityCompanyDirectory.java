@@ -149,7 +149,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 onRefreshCompanies();
             }
         });
-        companyRecycler.a(recyclerScrollListener);
+        companyRecycler.addOnScrollListener(recyclerScrollListener);
 
         //region edit+text view
         clearSearchButton.setOnClickListener(clearSearchListener);
@@ -166,7 +166,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
                 AppUtils.hideKeyboard(ActivityCompanyDirectory.this);
             LinearLayoutManager manager = (LinearLayoutManager) companyRecycler.getLayoutManager();
-            if (manager.i() == 0) {
+            if (manager.findFirstCompletelyVisibleItemPosition() == 0) {
                 swipeRefresh.setEnabled(true);
             } else {
                 swipeRefresh.setEnabled(false);
@@ -177,7 +177,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             LinearLayoutManager manager = (LinearLayoutManager) companyRecycler.getLayoutManager();
-            if (manager.i() < 2) {
+            if (manager.findFirstCompletelyVisibleItemPosition() < 2) {
                 companyRecycler.setFastScrollEnabled(false);
             } else {
                 companyRecycler.setFastScrollEnabled(true);
@@ -281,7 +281,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 progressDialog.setMessage(getString(R.string.message_fetching_employees));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
-                if (searchCall != null) searchCall.c();
+                if (searchCall != null) searchCall.cancel();
                 // A missing preference is sent as an empty string.
                 searchCall = app.getApiService().postAppData(prefs.getString(getString(R.string.pref_device_id), ""),
                         prefs.getString(getString(R.string.pref_device_app_id), ""),
@@ -323,8 +323,8 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
      * a silent local query, so online results come from the same cursor path as offline search.
      */
     private void handleEmployeeSearchResponse(Response<MessageCardsResponse> response, final String searchString) {
-        if (response != null && response.c()) {
-            MessageCardsResponse employeeResponse = response.d();
+        if (response != null && response.isSuccessful()) {
+            MessageCardsResponse employeeResponse = response.body();
             if (employeeResponse != null && !TextUtils.isEmpty(employeeResponse.getResultFlag()) && employeeResponse.getResultFlag().equals("1")) {
 
                 if (employeeResponse.getMessageData() != null) {
@@ -467,7 +467,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 if (fetchIfRequired)
                     fetchCompanies();
             } else {
-                if (companyAdapter != null && companyAdapter.a() > 0)
+                if (companyAdapter != null && companyAdapter.getItemCount() > 0)
                     showListView();
                 else
                     showEmptyView();
@@ -529,8 +529,8 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             progressDialog.dismiss();
             if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
-            CompanyListResponse companyListResponse = response.d();
-            if (response.c() && companyListResponse != null) {
+            CompanyListResponse companyListResponse = response.body();
+            if (response.isSuccessful() && companyListResponse != null) {
                 if (!TextUtils.isEmpty(companyListResponse.getResultFlag()) && companyListResponse.getResultFlag().equalsIgnoreCase("1")) {
                     if (companyListResponse.getMessageData() != null) {
                         List<CompanyInfo> companyList = companyListResponse.getMessageData().getCompanies();
@@ -559,7 +559,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
                 AppUtils.showSnackBar(employeeLayout, getString(R.string.message_something_wrong));
             // This runs on every response, including errors, so the view always ends in either the
             // list state or the empty state.
-            if (companyAdapter != null && companyAdapter.a() > 0)
+            if (companyAdapter != null && companyAdapter.getItemCount() > 0)
                 showListView();
             else
                 showEmptyView();
@@ -573,7 +573,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
             AppUtils.showSnackBar(employeeLayout, getString(R.string.message_something_wrong));
-            if (companyAdapter != null && companyAdapter.a() > 0)
+            if (companyAdapter != null && companyAdapter.getItemCount() > 0)
                 showListView();
             else
                 showEmptyView();

@@ -74,9 +74,9 @@ public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements Co
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // After the base handling, stops any animation still running on the row view.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -107,7 +107,7 @@ public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements Co
                     }
                 }
 
-                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                 Glide.with(context).load(url).apply(options).into(pictureView);
 
                 String company = cursor.getString(cursor.getColumnIndex("companyname"));
@@ -124,7 +124,7 @@ public class CompanyDirectoryAdapter extends CursorRecyclerAdapter implements Co
         public void onClick(View v) {
             // Taps do nothing until setClickListener has been called.
             if (CompanyDirectoryAdapter.this.clickListener != null) {
-                clickListener.onItemClick(d());
+                clickListener.onItemClick(getLayoutPosition());
             }
         }
     }

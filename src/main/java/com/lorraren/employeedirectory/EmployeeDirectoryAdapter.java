@@ -98,9 +98,9 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements C
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // After the base handling, stops any animation still running on the row view.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -158,7 +158,7 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements C
             callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    callClickListener.onCallClick(EmployeeViewHolder.this.d());
+                    callClickListener.onCallClick(EmployeeViewHolder.this.getLayoutPosition());
                 }
             });
         }
@@ -178,9 +178,9 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements C
 
                 // Only a non-empty URL goes to Glide. Without one, a letter avatar is tried first.
                 if (!TextUtils.isEmpty(url)) {
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                            .e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                            .centerCrop().circleCrop();
                     Glide.with(context).load(url).apply(options).into(pictureView);
                 } else {
                     // No picture: show the person's initials instead
@@ -200,9 +200,9 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements C
                         pictureView.setImageResource(0);
                         pictureView.setImageDrawable(drawable);
                     } else {
-                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                         Glide.with(context).load(url).apply(options).into(pictureView);
                     }
                 }
@@ -344,20 +344,20 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements C
         public void onClick(View view) {
             if (view == emailLayout) {
                 final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 swipeLayout.smoothCloseBeginMenu();
                 String email = cursor.getString(cursor.getColumnIndex("email"));
                 AppUtils.sendEmail(adapterContext, new String[]{email}, "", "");
             } else if (view == smsLayout) {
                 final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 if (!TextUtils.isEmpty(number)) {
                     AppUtils.sendSms(context, number, "");
                 }
             } else if (view == whatsappLayout) {
                 final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 if (!TextUtils.isEmpty(number)) {
                     AppUtils.messageViaWhatsApp(context, number, "com.whatsapp");
@@ -365,18 +365,18 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements C
             } else if (view == spamLayout) {
                 if (favoriteClickListener != null) {
                     final Cursor cursor = EmployeeDirectoryAdapter.this.getCursor();
-                    cursor.moveToPosition(d());
+                    cursor.moveToPosition(getLayoutPosition());
                     String employeeCardId = cursor.getString(cursor.getColumnIndex("cardid"));
                     swipeLayout.smoothCloseBeginMenu();
                     favoriteClickListener.onFavoriteClick(employeeCardId);
                 }
             } else if (view == mutualLayout) {
                 if (mutualClickListener != null) {
-                    mutualClickListener.onMutualClick(d());
+                    mutualClickListener.onMutualClick(getLayoutPosition());
                 }
             } else {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(d());
+                    itemClickListener.onItemClick(getLayoutPosition());
                 }
             }
         }

@@ -83,9 +83,9 @@ public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements Con
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // After the base handling, stops any animation still running on the row view.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -143,11 +143,11 @@ public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements Con
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callClickListener.onCallClick(OfficeViewHolder.this.d());
+                        callClickListener.onCallClick(OfficeViewHolder.this.getLayoutPosition());
                     }
                 });
 
-                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                 Glide.with(context).load(url).apply(options).into(pictureView);
 
                 String company = cursor.getString(cursor.getColumnIndex("officeName"));
@@ -172,13 +172,13 @@ public class OfficeDirectoryAdapter extends CursorRecyclerAdapter implements Con
             if (view == emailLayout) {
                 // Read the e-mail of the tapped row, not of the last bound one
                 final Cursor cursor = OfficeDirectoryAdapter.this.getCursor();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 swipeLayout.smoothCloseBeginMenu();
                 AppUtils.sendEmail(adapterContext, new String[]{"" + cursor.getString(cursor.getColumnIndex("email"))}, "", "");
             } else {
                 // Any tap other than e-mail goes to the item listener, and only when one is set.
                 if (OfficeDirectoryAdapter.this.itemClickListener != null) {
-                    itemClickListener.onItemClick(d());
+                    itemClickListener.onItemClick(getLayoutPosition());
                 }
             }
         }

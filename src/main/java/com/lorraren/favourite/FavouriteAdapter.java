@@ -106,8 +106,8 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
     //</editor-fold>
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -282,11 +282,11 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                     // placeholder options.
                     if(photoUrl.startsWith("content")) {
                         RequestOptions options = new RequestOptions();
-                        options = options.diskCacheStrategy(DiskCacheStrategy.b).b(R.drawable.profile_photo).e().i();
+                        options = options.diskCacheStrategy(DiskCacheStrategy.NONE).error(R.drawable.profile_photo).centerCrop().circleCrop();
                         Glide.with(context).load(photoUrl).apply(options).into(photoView);
                     } else {
                         RequestOptions options = new RequestOptions();
-                        options = options.diskCacheStrategy(DiskCacheStrategy.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        options = options.diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
                         Glide.with(context).load(photoUrl).apply(options).into(photoView);
                     }
                 } else {
@@ -315,7 +315,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                         // Grey background at alpha 100 of 255.
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(letters, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions();
-                        options = options.diskCacheStrategy(DiskCacheStrategy.c).a(letterAvatarFactory).b(letterAvatarFactory);
+                        options = options.diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(letterAvatarFactory).error(letterAvatarFactory);
                         Glide.with(context).load("").apply(options).into(photoView);
                     } else
                         photoView.setImageResource(R.drawable.profile_photo);
@@ -425,7 +425,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
             // Spam and block read card ids from this cursor without moving it, so they get this
             // row's values only when it is the same object as the adapter field moved below.
             Cursor cursor = getCursor();
-            final int position = d();
+            final int position = getLayoutPosition();
             boolean hasNumber = false;
 
             FavouriteAdapter.this.cursor.moveToPosition(position);
@@ -508,7 +508,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 if(listener != null)
                     listener.onMutualClick(position);
             } else {
-                listener.onRowClick(d());
+                listener.onRowClick(getLayoutPosition());
             }
         }
         //</editor-fold>

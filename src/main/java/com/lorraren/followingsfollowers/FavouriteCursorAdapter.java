@@ -118,8 +118,8 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -326,11 +326,11 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                     }
 
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide.with(context).load(pictureUrl).apply(options).into(profileImage);
 
                 } else {
@@ -364,9 +364,9 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                         LetterAvatarFactory drawableBuilder = LetterAvatarFactory.builder().build(finalmFName, color);
 
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(drawableBuilder)
-                                .b(drawableBuilder);
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(drawableBuilder)
+                                .error(drawableBuilder);
 
                         // The empty model still issues a request into profileImage. That replaces
                         // any photo left by a recycled row, and the configured drawables supply
@@ -374,11 +374,11 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                         Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         Glide.with(context).load("").apply(options).into(profileImage);
                     }
 
@@ -437,7 +437,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                 // this row's values only because mCursor is moved to position below and is the
                 // same cursor.
                 Cursor cursor = getCursor();
-                int position = d();
+                int position = getLayoutPosition();
                 boolean contactable = false;
                 mCursor.moveToPosition(position);
                 // Contactable means a calling number exists, or both a number and a native name
@@ -449,7 +449,7 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                 }
 
                 if (view == itemLayout) {
-                    mListener.onRowClick(d());
+                    mListener.onRowClick(getLayoutPosition());
                 } else if (view == whatsappLayout) {
                     if (mListener != null) {
                         swipeLayout.smoothCloseEndMenu();

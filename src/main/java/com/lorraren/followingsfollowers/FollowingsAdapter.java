@@ -307,11 +307,11 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                         profilePicUrl = "https://cards.example/assets/dp/thumb/" + cursor.getString(cursor.getColumnIndex("pictureurl"));
                     }
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
 
                     Glide.with(context)
                             .load(profilePicUrl)
@@ -348,9 +348,9 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                         contactNameAbbrev = contactNameAbbrev.toUpperCase();
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(contactNameAbbrev, Color.argb(100, 156, 156, 156));
                         RequestOptions profileOptions = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
                         // An empty model fetches nothing, so the avatar reaches the view only
                         // through the options.
                         Glide.with(context)
@@ -362,11 +362,11 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                         // profilePicUrl is empty on this path, so only the drawables in the
                         // options can appear.
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
 
                         Glide.with(context)
                                 .load(profilePicUrl)
@@ -431,7 +431,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
         @Override
         public void onClick(View view) {
             Cursor cursor = getCursor();
-            int position = d();
+            int position = getLayoutPosition();
             // Moves the shared cursor to the clicked row before reading it.
             cursor9.moveToPosition(position);
             int isContact;
@@ -511,7 +511,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                     FollowingsAdapter.this.listener.onMutualClick(position);
             }
             else
-                FollowingsAdapter.this.listener.onItemClick(d());
+                FollowingsAdapter.this.listener.onItemClick(getLayoutPosition());
         }
     }
 

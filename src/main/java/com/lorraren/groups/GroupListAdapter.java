@@ -114,9 +114,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                 holder.pictureImage.setImageResource(groups.get(position).getDrawableId());
             } else {
                 RequestOptions requestOptions =
-                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).
-                                a(R.drawable.profile_photo).b(R.drawable.profile_photo)
-                                .e().i();
+                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).
+                                placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo)
+                                .centerCrop().circleCrop();
                 Glide.with(context)
                         .load(groups.get(position).getImageUrl())
                         .apply(requestOptions)
@@ -175,7 +175,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             if (groupClickListener != null) {
                 // The same index is used both as the reported position and to pick the group from
                 // the list.
-                groupClickListener.onGroupClick(d(), groups.get(d()));
+                groupClickListener.onGroupClick(getLayoutPosition(), groups.get(getLayoutPosition()));
             }
         }
     }

@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
 import com.lorraren.adapter.CursorRecyclerAdapter;
 import com.lorraren.utils.AppUtils;
@@ -57,7 +57,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every row inflates the same swipe-menu layout. viewType is ignored because a(int) always
         // returns 0.
         return new ContactViewHolder(
@@ -65,7 +65,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindView(RecyclerView.x viewHolder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         ContactViewHolder holder = (ContactViewHolder) viewHolder;
 
         cursor.moveToPosition(cursor.getPosition());
@@ -87,7 +87,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     /**
      * ViewHolder class for contact
      */
-    public class ContactViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private final RelativeLayout profileLayout;
         private final ImageView inviteIcon;
@@ -236,9 +236,9 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                 //-------------------------------------------------------------
 
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    e options = new e().b(h.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
 
-                    c_2.b(context).a(imageUrl).a(options).a(profileImage);
+                    Glide.with(context).load(imageUrl).apply(options).into(profileImage);
                 } else {
                     String letter;
 
@@ -274,15 +274,15 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                     if (!TextUtils.isEmpty(letter)) {
                         // The letter avatar uses a grey of 156,156,156 at alpha 100 out of 255.
                         letterAvatarFactory = LetterAvatarFactory.builder().build(letter, Color.argb(100, 156, 156, 156));
-                        e options = new e().b(h.c).a(letterAvatarFactory).b(letterAvatarFactory);
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(letterAvatarFactory).error(letterAvatarFactory);
 
-                        c_2.b(context).a("").a(options).a(profileImage);
+                        Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
                         // With no letter available, imageUrl is empty here, so the profile_photo
                         // drawable is what shows.
-                        e options = new e().b(h.c).a(R.drawable.profile_photo).b(R.drawable.profile_photo).e().i();
+                        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).centerCrop().circleCrop();
 
-                        c_2.b(context).a(imageUrl).a(options).a(profileImage);
+                        Glide.with(context).load(imageUrl).apply(options).into(profileImage);
                     }
                 }
 
@@ -510,7 +510,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View view) {
-            int adapterPosition = d();
+            int adapterPosition = getLayoutPosition();
             // The shared cursor is moved to the tapped row before any column is read.
             currentCursor.moveToPosition(adapterPosition);
 
@@ -588,9 +588,9 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
      * Clears any running animation when a view is recycled
      */
     @Override
-    public void d(RecyclerView.x holder) {
-        super.d(holder);
-        holder.a_4.clearAnimation();
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        holder.itemView.clearAnimation();
     }
 
     /** Interface to send itemClick event to listener */
@@ -679,7 +679,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Every row uses the same view type, 0.
         return 0;
     }

@@ -427,11 +427,11 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
     private void handleFacebookToken(AccessToken token) {
         showLoading();
 
-        // The Facebook field is filled only when token.i() is non-empty; it is appended to the
+        // The Facebook field is filled only when token.getUserId() is non-empty; it is appended to the
         // app-scoped profile path.
-        if (!TextUtils.isEmpty(token.i())) {
+        if (!TextUtils.isEmpty(token.getUserId())) {
 
-            String fb = "www.facebook.com/app_scoped_user_id/" + token.i();
+            String fb = "www.facebook.com/app_scoped_user_id/" + token.getUserId();
             facebookField.setText(fb);
 
         } else {
@@ -509,8 +509,8 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 }
 
                 if (imageView != null) {
-                    RequestOptions options = new RequestOptions().b(com.bumptech.glide.load.engine.h.c).i();
-                    Glide.with(context).load(imageUrl).apply(options).into(new com.bumptech.glide.request.a.c(imageView));
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).circleCrop();
+                    Glide.with(context).load(imageUrl).apply(options).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(imageView));
                     findViewById(com.lorraren.R.id.linear_image_layout).setBackgroundResource(com.lorraren.R.drawable.drawable_circle_white);
                 }
 
@@ -552,11 +552,11 @@ public class ActivityAddBizCard extends AppCompatActivity implements SocialRowAd
                 findViewById(com.lorraren.R.id.imageViewBg).setBackgroundColor(Color.WHITE);
 
                 RequestOptions requestOptions = new RequestOptions()
-                        .c(10000)
-                        .a(com.lorraren.R.drawable.card_background).b(com.lorraren.R.drawable.card_background);
+                        .timeout(10000)
+                        .placeholder(com.lorraren.R.drawable.card_background).error(com.lorraren.R.drawable.card_background);
 
                 Glide.with(context).load(backgroundUrl).apply(requestOptions)
-                        .into(new com.bumptech.glide.request.a.c(backgroundImage));
+                        .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(backgroundImage));
             }
 
             if (!TextUtils.isEmpty(biz_data.getString(biz_data.getColumnIndex("aboutyourbusiness")))) {

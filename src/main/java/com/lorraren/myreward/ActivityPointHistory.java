@@ -90,7 +90,7 @@ public class ActivityPointHistory extends AppCompatActivity
         noRecordText = (TextView) findViewById(R.id.textview_no_record);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerView.a(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
 			@Override
 			public void onLoadMore(final int page, final int totalItemsCount)
 			{ // Triggered only when new data needs to be appended to the list
@@ -161,7 +161,7 @@ public class ActivityPointHistory extends AppCompatActivity
 						// activity.
 						if (call != null)
 						{
-							call.c();
+							call.cancel();
 							dismissProgress();
 							finish();
 						}
@@ -215,9 +215,9 @@ public class ActivityPointHistory extends AppCompatActivity
 		{
 			findViewById(R.id.progress_bar_who_has_my_card).setVisibility(View.GONE);
 
-			final RewardsResponse referrals = response.d();
+			final RewardsResponse referrals = response.body();
 			// If this check fails, the list is left as it was and only the dialog is dismissed.
-			if (response.c() && referrals != null)
+			if (response.isSuccessful() && referrals != null)
 			{
 				if (!TextUtils.isEmpty(referrals.getResultFlag())&&referrals.getResultFlag().equals("1")){
 

@@ -96,8 +96,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         RequestOptions requestOptions = new RequestOptions();
         // The same letter avatar goes to both fallbacks, so the row looks the same whichever one
         // is shown.
-        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.c)
-                .a(avatarFactory).b(avatarFactory);
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(avatarFactory).error(avatarFactory);
 
         Glide.with(context)
                 .load("")

@@ -61,7 +61,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
     @Override
     public void onBindViewHolder(final OfferViewHolder holder, int position) {
 
-        OffersResponse.OfferItem item = offers.get(holder.e());
+        OffersResponse.OfferItem item = offers.get(holder.getAdapterPosition());
 
         // The footer shows only when it has text. Both branches set visibility because a recycled
         // row keeps whatever state its previous item left.
@@ -84,9 +84,9 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         // The deal placeholder drawable goes to both fallbacks, so a row without a thumbnail looks
         // the same either way.
         RequestOptions requestOptions = new RequestOptions();
-        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.c)
-                .a(R.drawable.ic_deal_placeholder)
-                .b(R.drawable.ic_deal_placeholder);
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.ic_deal_placeholder)
+                .error(R.drawable.ic_deal_placeholder);
 
         Glide.with(context)
                 .load(item.getDealThumb())
@@ -99,7 +99,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
 
             @Override
             public void onClick(View view) {
-                clickListener.onOfferClick(holder.e());
+                clickListener.onOfferClick(holder.getAdapterPosition());
             }
         });
     }

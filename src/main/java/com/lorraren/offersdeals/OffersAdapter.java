@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.R;
 import com.lorraren.pojo.OffersResponse2;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Shows one row per offer from a private copy of the list given to the constructor. Later changes
  * to the caller's list do not reach it.
  */
-public class OffersAdapter extends RecyclerView.a {
+public class OffersAdapter extends RecyclerView.Adapter {
 
     private final List<OffersResponse2.OfferItem> items = new ArrayList<>();
     private final Context context;
@@ -41,17 +41,17 @@ public class OffersAdapter extends RecyclerView.a {
 
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast relies on createViewHolder, which builds only OfferViewHolder.
         bindOfferViewHolder((OfferViewHolder) holder, position);
     }
 
-    class OfferViewHolder extends RecyclerView.x {
+    class OfferViewHolder extends RecyclerView.ViewHolder {
 
         private final LinearLayout rowLayout;
         private final ImageView imageView;
@@ -72,7 +72,7 @@ public class OffersAdapter extends RecyclerView.a {
 
 
     public void bindOfferViewHolder(final OfferViewHolder holder, int position) {
-        final OffersResponse2.OfferItem item = items.get(holder.e());
+        final OffersResponse2.OfferItem item = items.get(holder.getAdapterPosition());
         // The footer appears only when the title is non-empty: green when the offer is active,
         // gray otherwise.
         if (!TextUtils.isEmpty(item.getFooterTitle())) {
@@ -87,23 +87,23 @@ public class OffersAdapter extends RecyclerView.a {
             // Set explicitly because a recycled row may still show the previous offer's footer.
             holder.statusView.setVisibility(View.GONE);
         }
-        e options = new e()
-                .b(h.c)
-                .a(R.drawable.ic_deal_placeholder)
-                .b(R.drawable.ic_deal_placeholder);
-        c_2.b(context).a(item.getDealThumb()).a(options).a(holder.imageView);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.ic_deal_placeholder)
+                .error(R.drawable.ic_deal_placeholder);
+        Glide.with(context).load(item.getDealThumb()).apply(options).into(holder.imageView);
         // A fresh listener on every bind replaces the one left over from the row's previous offer.
         holder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOfferClick(holder.e());
+                listener.onOfferClick(holder.getAdapterPosition());
             }
         });
 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

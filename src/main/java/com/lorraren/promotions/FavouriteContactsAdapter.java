@@ -65,9 +65,9 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // Any animation still running on the item view is cleared after the base handling.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -240,10 +240,10 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                     }
 
                     com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo).e().i();
-                    Glide.b(context).a(url).a(options).a(profileImage);
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo).centerCrop().circleCrop();
+                    Glide.with(context).load(url).apply(options).into(profileImage);
                 }else {
                     // Initials come from first and last name, e.g. "sam" and "lee" give "SL", and
                     // a last name alone gives "L". With neither, the first letter of the formatted
@@ -273,10 +273,10 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                         // Initials are drawn on grey at alpha 100 of 255.
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(name, Color.argb(100, 156, 156, 156));
                         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
-                        Glide.b(context).a("").a(options).a(profileImage);
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
+                        Glide.with(context).load("").apply(options).into(profileImage);
                     } else {
                         profileImage.setImageResource(R.drawable.profile_photo);
                     }
@@ -404,7 +404,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
             // Action callbacks below run without a listener null check, except WhatsApp, message
             // and call. setListener must run before the user can swipe.
             Cursor readableCursor = FavouriteContactsAdapter.this.getCursor();
-            int position = this.d();
+            int position = this.getLayoutPosition();
 
             boolean isPhnNumPresent = false;
             int phnNumPosition = -1;
@@ -500,7 +500,7 @@ public class FavouriteContactsAdapter extends CursorRecyclerAdapter {
                 listener.onMutualClicked(position);
             }else{
                 // Any other clicked view is the row itself.
-                listener.onItemClicked(this.d());
+                listener.onItemClicked(this.getLayoutPosition());
             }
 
         }

@@ -234,8 +234,8 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                                 // views are only touched while it is alive.
                                 if (isActivityAlive()) {
                                     geoLocationInput.setClickable(true);
-                                    AddressResponse addressResponse = response.d();
-                                    if (addressResponse != null && response.c()) {
+                                    AddressResponse addressResponse = response.body();
+                                    if (addressResponse != null && response.isSuccessful()) {
                                         if (addressResponse.getData().getAddresses() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
                                             // Exactly one area fills the fields directly. Any
                                             // other count, including zero, opens the chooser
@@ -279,20 +279,20 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
         // left as the layout sets it.
         if (friendsListModel != null && friendsListModel.getData() != null && friendsListModel.getData().getFriends() != null && friendsListModel.getData().getFriends().size() > 0) {
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(R.drawable.profile_photo)
-                    .e()
-                    .i();
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop()
+                    .circleCrop();
             friendsCard.setVisibility(View.VISIBLE);
             List<FriendsResponse.FriendInfo> friendsList = friendsListModel.getData().getFriends();
             if (friendsList.size() > 0) {
                 friendOneLayout.setVisibility(View.VISIBLE);
                 friendOneText.setText(AppUtils.toTitleCase(friendsList.get(0).getName()) +
                         "\n" + AppUtils.toTitleCase(friendsList.get(0).getCity()));
-                Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(0).getPictureUrl())
-                        .a(options)
-                        .a(friendOneImage);
+                Glide.with(context)
+                        .load("https://media.example/assets/dp/thumb/" + friendsList.get(0).getPictureUrl())
+                        .apply(options)
+                        .into(friendOneImage);
             } else {
                 friendOneLayout.setVisibility(View.GONE);
             }
@@ -301,10 +301,10 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                 friendTwoLayout.setVisibility(View.VISIBLE);
                 friendTwoText.setText(AppUtils.toTitleCase(friendsList.get(1).getName()) +
                         "\n" + AppUtils.toTitleCase(friendsList.get(1).getCity()));
-                Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(1).getPictureUrl())
-                        .a(options)
-                        .a(friendTwoImage);
+                Glide.with(context)
+                        .load("https://media.example/assets/dp/thumb/" + friendsList.get(1).getPictureUrl())
+                        .apply(options)
+                        .into(friendTwoImage);
             } else {
                 friendTwoLayout.setVisibility(View.GONE);
             }
@@ -312,10 +312,10 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                 friendThreeLayout.setVisibility(View.VISIBLE);
                 friendThreeText.setText(AppUtils.toTitleCase(friendsList.get(2).getName()) +
                         "\n" + AppUtils.toTitleCase(friendsList.get(2).getCity()));
-                Glide.b(context)
-                        .a("https://media.example/assets/dp/thumb/" + friendsList.get(2).getPictureUrl())
-                        .a(options)
-                        .a(friendThreeImage);
+                Glide.with(context)
+                        .load("https://media.example/assets/dp/thumb/" + friendsList.get(2).getPictureUrl())
+                        .apply(options)
+                        .into(friendThreeImage);
             } else {
                 friendThreeLayout.setVisibility(View.GONE);
             }

@@ -44,8 +44,8 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Stops any animation still running on the row view, after the base class handling.
         holder.itemView.clearAnimation();
     }
@@ -170,16 +170,16 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
                         : "https://cdn.example/assets/dp/thumb/" + cursor.getString(cursor.getColumnIndex("pictureurl")))
                         : "";
 
-                RequestOptions options = new RequestOptions().b(DiskCacheStrategy.c).a(R.drawable.profile_photo)
-                        .b(R.drawable.profile_photo).e().i();
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.profile_photo)
+                        .error(R.drawable.profile_photo).centerCrop().circleCrop();
 
                 // pictureUrl is "" when the column is empty. A value starting with "http" (so
                 // "https" too) is used unchanged, and "a.jpg" becomes the thumbnail base followed
                 // by "a.jpg".
-                Glide.b(context)
-                        .a(pictureUrl)
-                        .a(options)
-                        .a(pictureView);
+                Glide.with(context)
+                        .load(pictureUrl)
+                        .apply(options)
+                        .into(pictureView);
 
                 addressText.setText(address);
 
@@ -200,7 +200,7 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
         @Override
         public void onClick(View v) {
 
-            int position = d();
+            int position = getLayoutPosition();
             // Both checks run, but cardView and callButton are different views, so one click
             // reports at most one action. The position is read at click time.
             if (v == cardView) {

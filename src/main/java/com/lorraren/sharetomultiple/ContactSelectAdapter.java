@@ -430,8 +430,8 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
      * does not continue an earlier flip.
      */
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -549,7 +549,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
             Cursor cursor = getCursor();
             boolean isCallable = false;
 
-            cursor.moveToPosition(d());
+            cursor.moveToPosition(getLayoutPosition());
             // A row counts as callable when it has a callingnumber, or when it has both a number
             // and a nativeName. The fields are read from cursor17 after getCursor() was moved, so
             // the two must be the same cursor.
@@ -561,7 +561,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
             if (v == inviteRightLayout) {
                 swipeLayout.smoothCloseBeginMenu();
-                listener.onLevelChanged(d());
+                listener.onLevelChanged(getLayoutPosition());
             } else if (v == spamLeftLayout) {
                 swipeLayout.smoothCloseBeginMenu();
                 cardId = cursor.getString(cursor.getColumnIndex("cardid"));
@@ -571,7 +571,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 swipeLayout.smoothCloseEndMenu();
 
                 if (isCallable) {
-                    listener.onCountChanged(d());
+                    listener.onCountChanged(getLayoutPosition());
                 } else {
                     // -1 tells the listener that the row cannot be called.
                     listener.onCountChanged(-1);
@@ -581,7 +581,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
                 if (AppUtils.isAppInstalled(context12, "com.whatsapp")) {
                     if (isCallable) {
-                        listener.onPositionChanged(d());
+                        listener.onPositionChanged(getLayoutPosition());
                     } else {
                         listener.onPositionChanged(-1);
                     }
@@ -592,7 +592,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 }
             } else if (v == callButton) {
                 if (isCallable) {
-                    listener.onStateChanged(d());
+                    listener.onStateChanged(getLayoutPosition());
                 } else {
                     listener.onStateChanged(-1);
                 }
@@ -606,15 +606,15 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 }
             } else if (v == blockLeftLayout) {
                 swipeLayout.smoothCloseBeginMenu();
-                listener.onOffsetChanged(d());
+                listener.onOffsetChanged(getLayoutPosition());
             } else if (v == mutualLayout) {
-                listener.onModeChanged(d());
+                listener.onModeChanged(getLayoutPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            listener.onFlagChanged(e());
+            listener.onFlagChanged(getAdapterPosition());
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return false;
         }
@@ -675,13 +675,13 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
                 if (!TextUtils.isEmpty(url)) {
                     RequestOptions options = new RequestOptions().
-                            b(DiskCacheStrategy.c).
-                            a(R.drawable.profile_photo).
-                            b(R.drawable.profile_photo).
-                            e().
-                            i();
+                            diskCacheStrategy(DiskCacheStrategy.DATA).
+                            placeholder(R.drawable.profile_photo).
+                            error(R.drawable.profile_photo).
+                            centerCrop().
+                            circleCrop();
 
-                    Glide.b(context12).a(url).a(options).a(profileImage);
+                    Glide.with(context12).load(url).apply(options).into(profileImage);
                 } else {
                     String initials = "";
 
@@ -713,25 +713,25 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                         letterAvatarFactory = LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156));
 
                         RequestOptions options = new RequestOptions().
-                                b(DiskCacheStrategy.c).
-                                a(letterAvatarFactory).
-                                b(letterAvatarFactory);
+                                diskCacheStrategy(DiskCacheStrategy.DATA).
+                                placeholder(letterAvatarFactory).
+                                error(letterAvatarFactory);
 
                         // An empty model is loaded here. The letter avatar reaches the view only
                         // through the options.
-                        Glide.b(context12).
-                                a("").
-                                a(options).
-                                a(profileImage);
+                        Glide.with(context12).
+                                load("").
+                                apply(options).
+                                into(profileImage);
                     } else {
                         RequestOptions options = new RequestOptions().
-                                b(DiskCacheStrategy.c).
-                                a(R.drawable.profile_photo).
-                                b(R.drawable.profile_photo).
-                                e().
-                                i();
+                                diskCacheStrategy(DiskCacheStrategy.DATA).
+                                placeholder(R.drawable.profile_photo).
+                                error(R.drawable.profile_photo).
+                                centerCrop().
+                                circleCrop();
 
-                        Glide.b(context12).a(url).a(options).a(profileImage);
+                        Glide.with(context12).load(url).apply(options).into(profileImage);
                     }
                 }
 

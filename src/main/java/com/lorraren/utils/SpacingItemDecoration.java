@@ -14,7 +14,7 @@ class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Every item gets left, right and bottom spacing. Top spacing is added only when
-     * parent.g(view) is 0, so gaps between items are not doubled.
+     * parent.getChildAdapterPosition(view) is 0, so gaps between items are not doubled.
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -22,7 +22,7 @@ class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         outRect.right = spacing;
         outRect.bottom = spacing;
 
-        if (parent.g(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.top = spacing;
         } else {
             outRect.top = 0;

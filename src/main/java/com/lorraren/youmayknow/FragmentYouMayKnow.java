@@ -97,9 +97,9 @@ public class FragmentYouMayKnow extends Fragment {
                     // flag.
                     pageNumber = 1;
                     people.clear();
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     endReached = false;
-                    if (peopleCall != null) peopleCall.c();
+                    if (peopleCall != null) peopleCall.cancel();
                     if (getUserVisibleHint() && mayKnowEnabled) {
                         loadSuggestions();
                     } else {
@@ -121,7 +121,7 @@ public class FragmentYouMayKnow extends Fragment {
 
             // Pull-to-refresh is switched on each scroll-state change: on when the layout
             // manager's value is 0 or less, off otherwise.
-            if (layoutManager.i() <= 0) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() <= 0) {
                 swipeRefresh.setEnabled(true);
             } else {
                 swipeRefresh.setEnabled(false);
@@ -133,7 +133,7 @@ public class FragmentYouMayKnow extends Fragment {
             super.onScrolled(p1, p2, p3);
             // The first row's screen position is recorded only once, from the first holder found.
             if (itemLocation == null) {
-                RecyclerView.ViewHolder holder = recyclerView.d(0);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
                 if (holder != null && holder.itemView != null) {
                     itemLocation = new int[2];
                     holder.itemView.getLocationOnScreen(itemLocation);
@@ -158,8 +158,8 @@ public class FragmentYouMayKnow extends Fragment {
             if (getActivity() == null || !isAdded()) return;
             swipeRefresh.setRefreshing(false);
             loading = false;
-            if (response.c() && response.d() != null) {
-                PeopleResponse result = response.d();
+            if (response.isSuccessful() && response.body() != null) {
+                PeopleResponse result = response.body();
                 if ("1".equalsIgnoreCase(result.getResultFlag())) {
                     List<PeopleResponse.PersonSuggestion> persons = result.getMessageData().getPeopleYouMayKnow();
                     if (persons != null && persons.size() > 0) {
@@ -170,7 +170,7 @@ public class FragmentYouMayKnow extends Fragment {
                         people.addAll(persons);
                         // The first new row's index is the old size. For example, 20 existing rows
                         // plus 20 new gives a start of 20 and a count of 20.
-                        adapter.c(people.size() - persons.size(), persons.size());
+                        adapter.notifyItemRangeInserted(people.size() - persons.size(), persons.size());
                     } else {
                         // The empty-state text is shown only when the first page is empty. A later
                         // empty page just marks the end.
@@ -325,7 +325,7 @@ public class FragmentYouMayKnow extends Fragment {
                 }
 
                 int[] pos = new int[2];
-                RecyclerView.ViewHolder vh = recyclerView.d(selectedPosition);
+                RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                 View view = vh.itemView;
                 view.getLocationOnScreen(pos);
 
@@ -514,8 +514,8 @@ public class FragmentYouMayKnow extends Fragment {
                 refreshPending = false;
                 hideLoading();
             }
-            if (response.c() && response.d() != null) {
-                RemainingResponse remainingResponse = response.d();
+            if (response.isSuccessful() && response.body() != null) {
+                RemainingResponse remainingResponse = response.body();
                 if (!TextUtils.isEmpty(remainingResponse.getResultFlag()) && remainingResponse.getResultFlag().equals("1")) {
                     prefs.edit().putInt(activity.getString(R.string.pref_remaining_friend_request_count),
                             remainingResponse.getMessageData().getRemainingCount()).apply();
@@ -583,7 +583,7 @@ public class FragmentYouMayKnow extends Fragment {
 
         // This hint can arrive before the view exists. In that case adapter is still null and
         // onViewCreated does the first load instead.
-        if (isVisibleToUser && adapter != null && adapter.a() <= 0 && !endReached) {
+        if (isVisibleToUser && adapter != null && adapter.getItemCount() <= 0 && !endReached) {
             if (getUserVisibleHint() && mayKnowEnabled) {
                 loadSuggestions();
             } else {
@@ -683,7 +683,7 @@ public class FragmentYouMayKnow extends Fragment {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (recyclerView != null) recyclerView.b_(tooltipPosition);
+                                if (recyclerView != null) recyclerView.scrollToPosition(tooltipPosition);
                             }
                         });
                         tooltipScrolled = true;
@@ -702,9 +702,9 @@ public class FragmentYouMayKnow extends Fragment {
 
     private void setupListeners() {
         swipeRefresh.setOnRefreshListener(refreshListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         adapter.setListener(itemListener);
-        recyclerView.a(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (app.isNetworkAvailable()) {
@@ -741,8 +741,8 @@ public class FragmentYouMayKnow extends Fragment {
                 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (peopleCall != null && peopleCall.b()) {
-                            peopleCall.c();
+                        if (peopleCall != null && peopleCall.isExecuted()) {
+                            peopleCall.cancel();
                             noRecordText.setText(getString(R.string.message_no_record_you_may_know_refresh));
                             noRecordText.setVisibility(View.VISIBLE);
                             prefs.edit().putInt(getString(R.string.pref_people_you_may_know_counter), 0).apply();
@@ -803,14 +803,14 @@ public class FragmentYouMayKnow extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestCancelled = true;
-                    if (cardsCall != null && cardsCall.b()) {
-                        cardsCall.c();
+                    if (cardsCall != null && cardsCall.isExecuted()) {
+                        cardsCall.cancel();
                     }
-                    if (saveCardCall != null && saveCardCall.b()) {
-                        saveCardCall.c();
+                    if (saveCardCall != null && saveCardCall.isExecuted()) {
+                        saveCardCall.cancel();
                     }
-                    if (shareCardCall != null && shareCardCall.b()) {
-                        shareCardCall.c();
+                    if (shareCardCall != null && shareCardCall.isExecuted()) {
+                        shareCardCall.cancel();
                     }
                 }
             });
@@ -822,8 +822,8 @@ public class FragmentYouMayKnow extends Fragment {
                 @Override
                 public void onResponse(Call<CardsPageResponse> call, Response<CardsPageResponse> response) {
                     if (getActivity() == null || !isAdded()) return;
-                    if (response.c() && response.d() != null) {
-                        CardsPageResponse cardsResponse = response.d();
+                    if (response.isSuccessful() && response.body() != null) {
+                        CardsPageResponse cardsResponse = response.body();
                         if (!TextUtils.isEmpty(cardsResponse.getResultFlag()) && cardsResponse.getResultFlag().equals("1")) {
                             if (cardsResponse.getMessageData() != null) {
                                 if (cardsResponse.getMessageData().getCards().size() > 0) {
@@ -875,8 +875,8 @@ public class FragmentYouMayKnow extends Fragment {
             @Override
             public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response) {
                 if (getActivity() == null || !isAdded()) return;
-                if (response.c() && response.d() != null) {
-                    MessageResponse2 saveResponse = response.d();
+                if (response.isSuccessful() && response.body() != null) {
+                    MessageResponse2 saveResponse = response.body();
                     if (!TextUtils.isEmpty(saveResponse.getResultFlag()) && saveResponse.getResultFlag().equals("1")) {
                         notifyCallerIds(cardData.getCards());
                         // Share targets are the locally stored card ids under the first returned
@@ -919,14 +919,14 @@ public class FragmentYouMayKnow extends Fragment {
             @Override
             public void onResponse(Call<StatusMessageResponse3> call, Response<StatusMessageResponse3> response) {
                 if (getActivity() == null || !isAdded()) return;
-                if (response.c() && response.d() != null) {
-                    StatusMessageResponse3 shareData = response.d();
+                if (response.isSuccessful() && response.body() != null) {
+                    StatusMessageResponse3 shareData = response.body();
                     if (!TextUtils.isEmpty(shareData.getResultFlag()) && shareData.getResultFlag().equals("1")) {
                         // The backing list is changed before the adapter is notified, keeping its
                         // count in step. position is the row captured when the tooltip was opened.
                         people.remove(position);
-                        adapter.e(position);
-                        adapter.a(position, people.size());
+                        adapter.notifyItemRemoved(position);
+                        adapter.notifyItemRangeChanged(position, people.size());
 
                         // Share records are written off the main thread in their own transaction.
                         new Thread(new Runnable() {
@@ -1156,10 +1156,10 @@ public class FragmentYouMayKnow extends Fragment {
             // default picture. Only a loaded URL image is zoomable.
             if (!TextUtils.isEmpty(imageUrl)) {
                 RequestOptions options = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(defaultDrawable)
-                        .b(defaultDrawable)
-                        .e();
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(defaultDrawable)
+                        .error(defaultDrawable)
+                        .centerCrop();
                 // Loads thumbUrl, not imageUrl. The default drawable covers both the wait and any
                 // error.
                 Glide.with(getActivity()).load(thumbUrl).apply(options).into(imageView);
@@ -1169,10 +1169,10 @@ public class FragmentYouMayKnow extends Fragment {
                 imageView.setZoomable(false);
             } else {
                 RequestOptions options = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .a(defaultDrawable)
-                        .b(defaultDrawable)
-                        .e();
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(defaultDrawable)
+                        .error(defaultDrawable)
+                        .centerCrop();
                 Glide.with(getActivity()).load("").apply(options).into(imageView);
                 imageView.setZoomable(false);
             }

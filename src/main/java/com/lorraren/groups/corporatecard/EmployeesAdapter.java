@@ -210,13 +210,13 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
 
                 if (!TextUtils.isEmpty(photoUrl)) {
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .a(R.drawable.profile_photo)
-                            .b(R.drawable.profile_photo)
-                            .e()
-                            .i();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo)
+                            .error(R.drawable.profile_photo)
+                            .centerCrop()
+                            .circleCrop();
                     Glide
-                            .b(context)
+                            .with(context)
                             .load(photoUrl)
                             .apply(options)
                             .into(profileImage);
@@ -241,23 +241,23 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                         // The avatar background is grey at alpha 100 of 255.
                         LetterAvatarFactory letterAvatarFactory = LetterAvatarFactory.builder().build(label, Color.argb(100, 156, 156, 156));
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(letterAvatarFactory)
-                                .b(letterAvatarFactory);
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(letterAvatarFactory)
+                                .error(letterAvatarFactory);
                         Glide
-                                .b(context)
+                                .with(context)
                                 .load("")
                                 .apply(options)
                                 .into(profileImage);
                     } else {
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .a(R.drawable.profile_photo)
-                                .b(R.drawable.profile_photo)
-                                .e()
-                                .i();
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.drawable.profile_photo)
+                                .error(R.drawable.profile_photo)
+                                .centerCrop()
+                                .circleCrop();
                         Glide
-                                .b(context)
+                                .with(context)
                                 .load(photoUrl)
                                 .apply(options)
                                 .into(profileImage);
@@ -431,7 +431,7 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
          */
         @Override
         public void onClick(View view) {
-            int pos = d();
+            int pos = getLayoutPosition();
             if (listener == null) {
                 return;
             }
@@ -453,7 +453,7 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 listener.onRowClick(pos);
             } else if (view == callImage) {
                 if (likelyNumber) {
-                    listener.onCallClick(d());
+                    listener.onCallClick(getLayoutPosition());
                 } else {
                     listener.onCallClick(-1);
                 }
@@ -468,12 +468,12 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 }
             } else if (view == inviteRight) {
                 swipeLayout.smoothCloseEndMenu();
-                listener.onInviteClick(d());
+                listener.onInviteClick(getLayoutPosition());
             } else if (view == whatsappRight) {
                 if (likelyNumber) {
                     // WhatsApp is detected by its package name.
                     if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
-                        listener.onWhatsappClick(d());
+                        listener.onWhatsappClick(getLayoutPosition());
                     } else {
                         listener.onWhatsappClick(-2);
                     }
@@ -483,13 +483,13 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                 swipeLayout.smoothCloseEndMenu();
             } else if (view == messageRight) {
                 if (likelyNumber) {
-                    listener.onMessageClick(d());
+                    listener.onMessageClick(getLayoutPosition());
                 } else {
                     listener.onMessageClick(-1);
                 }
                 swipeLayout.smoothCloseEndMenu();
             } else if (view == deleteLeft) {
-                listener.onDeleteClick(d());
+                listener.onDeleteClick(getLayoutPosition());
                 swipeLayout.smoothCloseEndMenu();
             } else if (view == mutualLayout) {
                 if (listener != null) {

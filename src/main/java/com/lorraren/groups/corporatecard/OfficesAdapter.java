@@ -55,7 +55,7 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRowClick(holder.d());
+                listener.onRowClick(holder.getLayoutPosition());
             }
         });
     }
@@ -123,13 +123,13 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
                 photoName = "https://cards.example/assets/dp/thumb/" + defaultPicture;
             }
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .a(R.drawable.profile_photo)
-                    .b(R.drawable.profile_photo)
-                    .e()
-                    .i();
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.profile_photo)
+                    .error(R.drawable.profile_photo)
+                    .centerCrop()
+                    .circleCrop();
             Glide
-                    .b(context)
+                    .with(context)
                     .load(photoName)
                     .apply(options)
                     .into(profileImage);
@@ -140,7 +140,7 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View view) {
-            int pos = d();
+            int pos = getLayoutPosition();
 
             // With no listener set, call button clicks do nothing.
             if (listener == null) {
