@@ -54,7 +54,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.n;
+import okhttp3.JavaNetCookieJar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +75,7 @@ public class MyApplication extends Application {
 
     private static DatabaseHelper database;
     private Account account;
-    private n cookieJar;
+    private java.net.CookieManager cookieJar;
     public static String lastDeviceId = "";
     public static String lastCardId = "";
 
@@ -126,7 +126,7 @@ public class MyApplication extends Application {
         return apiService;
     }
 
-    public n getCookieJar() {
+    public java.net.CookieManager getCookieJar() {
         return cookieJar;
     }
 
@@ -147,8 +147,8 @@ public class MyApplication extends Application {
         OkHttpClient okClient = okHttpClientBuilder.build();
         // A new instance is created on every initRetrofit call, so getCookieJar returns the one
         // from the latest call.
-        cookieJar = new n();
-        okHttpClientBuilder.a(cookieJar);
+        cookieJar = new java.net.CookieManager();
+        okHttpClientBuilder.cookieJar(new JavaNetCookieJar(cookieJar));
 
         // The base URL has to end with "/" or Retrofit rejects it. Relative paths in
         // RetrofitInterface resolve against "si/app/".
