@@ -61,6 +61,11 @@ public class ApiServer {
     /**
      * The action table: one method per action string, registered here.
      */
+    /** Adds (or replaces) the answer to one action. */
+    public void register(String action, Action handler) {
+        actions.put(action, handler);
+    }
+
     private void registerActions() {
         actions.put("getconfigurations", this::getConfigurations);
         actions.put("setdeviceinformation", this::setDeviceInformation);
