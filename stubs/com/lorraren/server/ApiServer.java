@@ -58,14 +58,14 @@ public class ApiServer {
         seedConfigurations();
     }
 
-    /**
-     * The action table: one method per action string, registered here.
-     */
     /** Adds (or replaces) the answer to one action. */
     public void register(String action, Action handler) {
         actions.put(action, handler);
     }
 
+    /**
+     * The action table: one method per action string, registered here.
+     */
     private void registerActions() {
         actions.put("getconfigurations", this::getConfigurations);
         actions.put("setdeviceinformation", this::setDeviceInformation);
