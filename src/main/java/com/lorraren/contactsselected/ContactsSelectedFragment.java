@@ -447,10 +447,10 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 			// first and then the email field. Call card ids are saved only when a number was
 			// found. The host must be ActivityContactsSelected, or the cast throws
 			// ClassCastException.
-			if (!TextUtils.isEmpty(contactInfo.getNativeContactId())) {
+			if (!TextUtils.isEmpty(contactInfo.getDisplayName())) {
 				currentNumber = contactInfo.getEmail();
 				if (!TextUtils.isEmpty(currentNumber)) {
-					((ActivityContactsSelected) getActivity()).openCardShare(currentNumber);
+					((ActivityContactsSelected) getActivity()).placeCall(currentNumber);
 					/*save the contact card and parent card ids for this call*/
 					AppUtils.saveCallCardIds(context, contactCardId, parentCardId);
 				} else {
@@ -459,13 +459,13 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 			} else {
 				currentNumber = contactInfo.getPhoneNumber();
 				if (!TextUtils.isEmpty(currentNumber)) {
-					((ActivityContactsSelected) getActivity()).openCardShare(currentNumber);
+					((ActivityContactsSelected) getActivity()).placeCall(currentNumber);
 					/*save the contact card and parent card ids for this call*/
 					AppUtils.saveCallCardIds(context, contactCardId, parentCardId);
 				} else {
 					currentNumber = contactInfo.getEmail();
 					if (!TextUtils.isEmpty(currentNumber)) {
-						((ActivityContactsSelected) getActivity()).openCardShare(currentNumber);
+						((ActivityContactsSelected) getActivity()).placeCall(currentNumber);
 						/*save the contact card and parent card ids for this call*/
 						AppUtils.saveCallCardIds(context, contactCardId, parentCardId);
 					} else {

@@ -1072,7 +1072,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
                 // WhatsApp is installed and the server asks for it.
                 if (!TextUtils.isEmpty(result.getResultFlag()) && result.getResultFlag().equalsIgnoreCase("1")) {
                     if (result.getData() != null) {
-                        InvitedContactStore.getInstance().setInvited(pendingNumber, "true");
+                        InvitedContactStore.getInstance().markInvited(pendingNumber, "true");
 
                         AppUtils.showSnackBar((AppCompatActivity) getActivity(), result.getData().getMessage());
 

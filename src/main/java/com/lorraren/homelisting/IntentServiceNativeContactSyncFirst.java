@@ -18,7 +18,7 @@ import android.util.Log;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.database.ContactDao;
-import com.lorraren.mutualfriend.MutualFriendRepository;
+import com.lorraren.mutualfriend.MutualFriendDb;
 import com.lorraren.nativecard.IntentServiceNativeSyncNew;
 import com.lorraren.pojo.Card;
 import com.lorraren.pojo.CardListResponse2;
@@ -27,7 +27,7 @@ import com.lorraren.pojo.CardsResponse2;
 import com.lorraren.pojo.ParentCardResponse;
 import com.lorraren.services.ContactEntry;
 import com.lorraren.services.ContactGroup;
-import com.lorraren.syncadapter.InvitedContactStore;
+import com.lorraren.syncadapter.NativeContactDao;
 import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -316,12 +316,12 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
                                     for (ContactGroup contactGroup : contactGroups) {
                                         if (contactGroup.getEntries().size() > 0) {
                                             ContactEntry firstEntry = (ContactEntry) contactGroup.getEntries().get(0);
-                                            InvitedContactStore.getInstance().upsertInvite(firstEntry.getContactId(),
+                                            NativeContactDao.getInstance().insertContact(firstEntry.getContactId(),
                                                     contactGroup.getTitle(), firstEntry.getNumber(),
                                                     firstEntry.getRawContactId(), firstEntry.getDataId());
                                         }
                                     }
-                                    MutualFriendRepository.getInstance().saveCommonCountsByParent(parentLinks);
+                                    MutualFriendDb.getInstance().saveCommonCountsByParent(parentLinks);
                                 }
                             }).start();
 

@@ -71,7 +71,7 @@ import retrofit2.Response;
 public class ActivityMutualFriendsList extends AppCompatActivity implements View.OnClickListener, MutualFriendCursorAdapter.ItemClickListener,
 		MutualFriendCursorAdapter.MutualClickListener, MutualFriendCursorAdapter.AddContactListener,
 		MutualFriendCursorAdapter.CallClickListener, MutualFriendCursorAdapter.WhatsAppClickListener, MutualFriendCursorAdapter.MessageClickListener,
-		MutualFriendCursorAdapter.EmailClickListener {
+		MutualFriendCursorAdapter.InviteClickListener {
 	private String parentCardId = "";
 	private RelativeLayout mainLayout, recyclerContainer;
 	private ProgressBar progressBar;
@@ -399,7 +399,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	}
 
 	@Override
-	public void onAddContactClick(final int position) {
+	public void onAddContact(final int position) {
 		if (position == -1) {
 			application.showNumberPrivateMessage(this);
 		} else {
@@ -424,10 +424,10 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 			// A non-empty parent card id takes precedence; each loader passes "" for the key it
 			// does not use, so the count is written to exactly one of the two tables.
 			if (!TextUtils.isEmpty(parentCardId)) {
-				MutualFriendDao.getInstance().updateParentCardCount(parentCardId, cursor.getCount() + "");
+				MutualFriendDb.getInstance().updateCommonCountByParent(parentCardId, cursor.getCount() + "");
 			} else {
 				if (!TextUtils.isEmpty(number)) {
-					MutualFriendDao.getInstance().updateNumberCount(number, cursor.getCount() + "");
+					MutualFriendDb.getInstance().updateCommonCountByNumber(number, cursor.getCount() + "");
 				}
 			}
 		}
@@ -466,17 +466,17 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	}
 
 	private void registerAdapterListeners() {
-		adapter.setOnAddContactListener(this);
+		adapter.setOnAddContactClickListener(this);
 		adapter.setOnCallClickListener(this);
 		adapter.setOnWhatsAppClickListener(this);
-		adapter.setOnEmailClickListener(this);
+		adapter.setOnInviteClickListener(this);
 		adapter.setOnMutualClickListener(this);
 		adapter.setOnMessageClickListener(this);
 		adapter.setOnItemClickListener(this);
 	}
 
 	@Override
-	public void onCallClick(final int position) {
+	public void onCall(final int position) {
 		AppUtils.hideKeyboard(this);
 		final Cursor cursor = adapter.getCursor();
 		// A position of -1 is the adapter's signal for a private number, not a row index.
@@ -516,7 +516,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	}
 
 	@Override
-	public void onWhatsAppClick(final int position) {
+	public void onWhatsApp(final int position) {
 		AppUtils.hideKeyboard(this);
 		Cursor cursor = adapter.getCursor();
 		if (position == -1) {
@@ -540,7 +540,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	}
 
 	@Override
-	public void onMessageClick(int p) {
+	public void onMessage(int p) {
 		AppUtils.hideKeyboard(this);
 		final Cursor cursor = adapter.getCursor();
 		if (p == -1) {
@@ -562,7 +562,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	}
 
 	@Override
-	public void onEmailClick(int p) {
+	public void onInvite(int p) {
 		AppUtils.hideKeyboard(this);
 		if (p == -1) {
 			application.showPrivateEmailMessage(this);
@@ -645,7 +645,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 
 	private void searchMutualFriends(String key) {
 		// Searches the local database, scoped by the current parent card id and number.
-		Cursor cursor = (MutualFriendDao.getInstance().searchMutualFriends(key, parentCardId, number));
+		Cursor cursor = (MutualFriendDb.getInstance().getCommonContacts(key, parentCardId, number));
 		// Unlike updateList, this leaves recyclerContainer and the search hint unchanged.
 		if (cursor != null && cursor.getCount() > 0) {
 			adapter.swapCursor(cursor);
@@ -700,18 +700,18 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 					if (resultBean.getMessageData() != null) {
 						// Cached rows for this card are deleted before inserting, so the table
 						// mirrors the latest response instead of accumulating duplicates.
-						MutualFriendDao.getInstance().deleteByParentCardId(parentCardId);
+						MutualFriendDb.getInstance().deleteMutualsByParent(parentCardId);
 						for (FriendsResponse2.FriendsContactsData friendsContactsData : resultBean.getMessageData().getCommonFriends()) {
 							if (friendsContactsData.getFriends() != null) {
 								List<String> mutualFriends = friendsContactsData.getFriends();
 								// The boolean marks rows from the friends list as true and rows
 								// from the contacts list as false.
-								MutualFriendDao.getInstance().insertMutualFriends(mutualFriends, parentCardId, true, "");
+								MutualFriendDb.getInstance().insertMutuals(mutualFriends, parentCardId, true, "");
 							}
 
 							if (friendsContactsData.getContacts() != null) {
 								List<String> contacts = friendsContactsData.getContacts();
-								MutualFriendDao.getInstance().insertMutualFriends(contacts, parentCardId, false, "");
+								MutualFriendDb.getInstance().insertMutuals(contacts, parentCardId, false, "");
 							}
 						}
 						(new CardCommonFriendsLoader(ActivityMutualFriendsList.this, parentCardId)).execute();
@@ -817,19 +817,19 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 						for (ContactResponse2.ContactCardData contactData : resultBean.getMessageData().getCommonFriends()) {
 							// Deletion is per returned number, so numbers absent from the response
 							// keep their cached rows.
-							MutualFriendDao.getInstance().deleteByNumber(contactData.getNumber());
+							MutualFriendDb.getInstance().deleteMutualsByNumber(contactData.getNumber());
 							if (contactData.getFriends() != null) {
 								List<String> mutualFriends = contactData.getFriends();
-								MutualFriendDao.getInstance().insertMutualFriends(mutualFriends, "", true, contactData.getNumber());
+								MutualFriendDb.getInstance().insertMutuals(mutualFriends, "", true, contactData.getNumber());
 							}
 
 							if (contactData.getContacts() != null) {
 								List<String> contacts = contactData.getContacts();
-								MutualFriendDao.getInstance().insertMutualFriends(contacts, "", false, contactData.getNumber());
+								MutualFriendDb.getInstance().insertMutuals(contacts, "", false, contactData.getNumber());
 							}
 							(new NumberCommonFriendsLoader(ActivityMutualFriendsList.this, contactData.getNumber())).execute();
 						}
-						MutualFriendDao.getInstance().saveNumberMutualData(resultBean.getMessageData().getCommonFriends());
+						MutualFriendDb.getInstance().saveCommonCountsByNumber(resultBean.getMessageData().getCommonFriends());
 						application.getBroadcastManager().sendBroadcast(new Intent(getResources().getString(R.string.broadcastUpdateContacts)));
 						application.getBroadcastManager().sendBroadcast(new Intent(getResources().getString(R.string.mReceiverMutualCountUpdate)));
 					}
@@ -872,7 +872,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 		}
 
 		protected Cursor loadCursor(Void... params) {
-			return MutualFriendDao.getInstance().getMutualFriendsByNumber(number);
+			return MutualFriendDb.getInstance().getMutualContactsByNumber(number);
 		}
 
 		@Override
@@ -909,7 +909,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 		}
 
 		protected Cursor loadCursor(Void... params) {
-			return MutualFriendDao.getInstance().getMutualFriendsByParentCard(parentCardId);
+			return MutualFriendDb.getInstance().getMutualContactsByParent(parentCardId);
 		}
 
 		@Override
@@ -1000,7 +1000,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 						Thread task = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								MutualFriendDao.getInstance().updateMutualFriendCounts(mutualFriends);
+								MutualFriendDb.getInstance().saveCommonCountsByParent(mutualFriends);
 							}
 						});
 						task.start();

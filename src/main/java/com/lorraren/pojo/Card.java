@@ -303,6 +303,10 @@ public class Card {
     private String isMyCard = "";
 
     @Expose
+    @SerializedName("isfavorite")
+    private String isFavorite = "";
+
+    @Expose
     @SerializedName("referralcode")
     private String referralCode = "";
 
@@ -689,6 +693,10 @@ public class Card {
 
     public void setIsMyContact(String isMyContact) {
         this.isMyContact = isMyContact;
+    }
+
+    public void setIsFavorite(String isFavorite) {
+        this.isFavorite = isFavorite;
     }
 
     public String getIsMyCard() {

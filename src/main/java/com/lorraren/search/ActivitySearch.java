@@ -497,7 +497,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
     private final ContactsCursorAdapter.ContactActionListener adapterListener = new ContactsCursorAdapter.ContactActionListener() {
 
         @Override
-        public void onCardClick(int position) {
+        public void onItemClick(int position) {
             AppUtils.hideKeyboard(getHostActivity());
             Cursor adapterCursor = searchAdapter.getCursor();
             adapterCursor.moveToPosition(position);
@@ -531,7 +531,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onCardActionClick(int position) {
+        public void onSpamClick(int position) {
             AppUtils.hideKeyboard(getHostActivity());
             Cursor adapterCursor = searchAdapter.getCursor();
             adapterCursor.moveToPosition(position);
@@ -638,7 +638,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onEmailClick(int position) {
+        public void onInviteClick(int position) {
             AppUtils.hideKeyboard(getHostActivity());
             if (position == -1) {
                 app.showPrivateEmailMessage(context);
@@ -760,7 +760,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onMutualFriendsClick(int position) {
+        public void onMutualClick(int position) {
             Cursor adapterCursor = searchAdapter.getCursor();
             adapterCursor.moveToPosition(position);
             String parentCardId = adapterCursor.getString(adapterCursor
@@ -781,7 +781,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onNumberOptionsClick(final int position) {
+        public void onAddContactClick(final int position) {
             if (position == -1) {
                 app.showNumberPrivateMessage(context);
             } else {
@@ -1109,7 +1109,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 if (!TextUtils.isEmpty(result.getResultFlag()) && result
                         .getResultFlag().equalsIgnoreCase("1")) {
                     if (result.getMessageData() != null) {
-                        InvitedContactStore.getInstance().setInvited(invitedNumber, "true");
+                        InvitedContactStore.getInstance().markInvited(invitedNumber, "true");
                         refreshSearchResults();
                         AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), result.getMessageData().getMessage());
                         if (AppUtils.isAppInstalled(context, "com.whatsapp") && result.getMessageData().isWhatsAppInvite()) {

@@ -330,7 +330,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
      *
      * @param position taped location
      */
-    public void toggleSelection(int position, ShareListHost host, int max, String action) {
+    public void toggleSelection(int position, MarkerListener host, int max, String action) {
         int rowid = -1;
 
         if (selectionStates != null) {
@@ -379,6 +379,16 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
     public void endClearing() {
         isClearing = false;
+    }
+
+    /**
+     * Sets every row back to unselected once the selected rows were sent; the rows are redrawn by
+     * the refresh that follows.
+     */
+    public void clearCheckedItems() {
+        for (int key : selectionStates.keySet()) {
+            selectionStates.put(key, 0);
+        }
     }
 
     /**

@@ -279,7 +279,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         IntentFilter filter = new IntentFilter();
         filter.addAction(activity.getString(R.string.broadcastUpdateContacts));
         filter.addAction(activity.getString(R.string.broadcastCardLmdDone));
-        broadcastManager = app.getLocalBroadcastManager();
+        broadcastManager = app.getBroadcastManager();
         // Unregistered in onDestroyView.
         broadcastManager.registerReceiver(contactsReceiver, filter);
 
@@ -502,10 +502,10 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
             Cursor cursor;
             if (source.equalsIgnoreCase("sendMultipleRequest")) {
-                cursor = InviteContactQuery.getInstance().getFilteredCursor(parentCardId, stringBuilder.toString());
+                cursor = ContactListQuery.getInstance().queryContactsInParents(parentCardId, stringBuilder.toString());
             } else if (source.equalsIgnoreCase("inviteMultiple")) {
                 // In invite mode the search result is not used and the full invite list is shown.
-                cursor = InviteContactQuery.getInstance().getInviteCursor();
+                cursor = ContactListQuery.getInstance().queryContacts("Phone Contacts");
             } else {
                 cursor = ContactListQuery.getInstance().queryContactsInParents(parentCardId, stringBuilder.toString());
             }
@@ -917,7 +917,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             progressDialog.dismiss();
             // The local row is removed. The broadcast makes contactsReceiver reload the list.
             MyApplication.getDatabase().deleteCard(deletingCardId);
-            app.getLocalBroadcastManager().sendBroadcast(new Intent(activity.getResources().getString(R.string.broadcastUpdateContacts)));
+            app.getBroadcastManager().sendBroadcast(new Intent(activity.getResources().getString(R.string.broadcastUpdateContacts)));
             AppUtils.sendRefreshBroadcasts(activity);
             AppUtils.showToast(activity, message);
         }
@@ -957,9 +957,9 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                 if (fragmentRef.get().isAdded()) {
                     if (fragmentRef.get().source.equalsIgnoreCase("sendMultipleRequest")) {
-                        return InviteContactQuery.getInstance().getContactsCursor(fragmentRef.get().getString(R.string.shark_contacts));
+                        return ContactListQuery.getInstance().queryContacts(fragmentRef.get().getString(R.string.shark_contacts));
                     } else if (fragmentRef.get().source.equalsIgnoreCase("inviteMultiple")) {
-                        return InviteContactQuery.getInstance().getInviteCursor();
+                        return ContactListQuery.getInstance().queryContacts("Phone Contacts");
                     } else {
                         return ContactListQuery.getInstance().queryContactsExcludingParent(fragmentRef.get().parentCardId);
                     }
@@ -1133,7 +1133,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                                     });
                                 }
                             }).start();
-                            app.getLocalBroadcastManager().sendBroadcast(new Intent(app.getResources().getString(R.string.broadcastUpdateContacts)));
+                            app.getBroadcastManager().sendBroadcast(new Intent(app.getResources().getString(R.string.broadcastUpdateContacts)));
                             listener.onSuccess(sendCardResponse.getMessageData().getMessage());
                             AppUtils.showToast(activity, sendCardResponse.getMessageData().getMessage());
                         } else {
@@ -1300,7 +1300,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                         for (int i = 0; i < contactIds.size(); i++) {
                             InvitedContactStore.getInstance().markInvited(contactIds.get(i), "true");
                         }
-                        app.getLocalBroadcastManager().sendBroadcast(new Intent(getActivity().getResources().getString(R.string.broadcastContactsSynced)));
+                        app.getBroadcastManager().sendBroadcast(new Intent(getActivity().getResources().getString(R.string.broadcastContactsSynced)));
                         getActivity().finish();
                     } else {
                         AppUtils.showSnackBar(rootLayout, activity.getString(R.string.message_something_wrong));

@@ -389,7 +389,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //Show mutual friends list on click
     @Override
-    public void showMutualFriends(int position) {
+    public void onMutual(int position) {
         // Row actions move the adapter's current cursor to the tapped position. They rely on that
         // cursor matching the rows on screen.
         Cursor cursor = adapter.getCursor();
@@ -810,7 +810,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //BLOCK CARD
     @Override
-    public void blockCard(int position) {
+    public void onBlock(int position) {
         AppUtils.hideKeyboard(hostActivity);
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
@@ -831,7 +831,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //CALL CARD
     @Override
-    public void callCard(int position) {
+    public void onCall(int position) {
         AppUtils.hideKeyboard(getActivity());
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
@@ -845,7 +845,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //OPEN CARD DETAIL
     @Override
-    public void openCardDetail(int position) {
+    public void onContactClick(int position) {
         AppUtils.hideKeyboard(getActivity());
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
@@ -867,7 +867,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //EMAIL CARD
     @Override
-    public void emailCard(int position) {
+    public void onEmail(int position) {
         AppUtils.hideKeyboard(getActivity());
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
@@ -883,7 +883,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //MESSAGE CARD
     @Override
-    public void messageCard(int position) {
+    public void onMessage(int position) {
         AppUtils.hideKeyboard(getActivity());
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
@@ -895,7 +895,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //SAVE CARD
     @Override
-    public void saveCard2(int position) {
+    public void onSave(int position) {
         AppUtils.hideKeyboard(getActivity());
 
         Cursor cursor = adapter.getCursor();

@@ -118,8 +118,8 @@ public class WhoHasMyNumberCache {
 	 * It will assign the records within Who Has My Number Cache from Server Response
 	 */
 	public void saveAll( CardListResponse cardListResponse ) {
-		for(int i = 0; i< cardListResponse.getMessageData().getContacts().size(); i++ ) {
-			CardListResponse.ContactCard contact = cardListResponse.getMessageData().getContacts().get(i);
+		for(int i = 0; i< cardListResponse.getMessageData().getCards().size(); i++ ) {
+			CardListResponse.ContactCard contact = cardListResponse.getMessageData().getCards().get(i);
 
 			// Deleting whohasmynumber
 			deleteByParentCardId( contact.getParentCardId() );
