@@ -53,6 +53,7 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.AddressResponse;
 import com.lorraren.utils.AppUtils;
+import com.lorraren.utils.LocationTracker;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -386,4 +386,202 @@ public class OffersResponse {
             return invitationMessage;
         }
     }
+
+    /**
+     * One offer as ActivityNewDealsDetail reads it back from the OfferItem JSON that
+     * FragmentMyPoints sends under "pojo": the same keys, read into the detail screen's fields.
+     * Button sequences are ints, so a button whose key is missing gets 0 and is left out; the
+     * keys OfferItem has no counterpart for (title, subtitle, isshowmore) keep their defaults.
+     */
+    public static class Deal {
+        @SerializedName("offercode")
+        @Expose
+        private String proschemeCode;
+        @SerializedName("isvaliduser")
+        @Expose
+        private String validFlag;
+        @SerializedName("title")
+        @Expose
+        private String title;
+        @SerializedName("subtitle")
+        @Expose
+        private String subtitle;
+        @SerializedName("detailhtml")
+        @Expose
+        private String promoUrl;
+        @SerializedName("dealthumb")
+        @Expose
+        private String secondaryUrl;
+        @SerializedName("footertitle")
+        @Expose
+        private String footerText;
+        @SerializedName("message")
+        @Expose
+        private String description;
+        @SerializedName("participationmessage")
+        @Expose
+        private String fourthText;
+        @SerializedName("isstateavailable")
+        @Expose
+        private boolean hideMessage;
+        @SerializedName("isdonate")
+        @Expose
+        private boolean donateEnabled;
+        @SerializedName("isactive")
+        @Expose
+        private boolean showFlag;
+        @SerializedName("isinvitevisible")
+        @Expose
+        private boolean inviteEnabled;
+        @SerializedName("isshowmore")
+        @Expose
+        private boolean showMore = true;
+        @SerializedName("statisticshtml")
+        @Expose
+        private String statisticsHtml;
+        @SerializedName("isparticipatebutton")
+        @Expose
+        private boolean participateOnly;
+        @SerializedName("invitationmessage")
+        @Expose
+        private String tertiaryText;
+        @SerializedName("participatebuttonsequence")
+        @Expose
+        private int participateId;
+        @SerializedName("donatebuttonsequence")
+        @Expose
+        private int donateId;
+        @SerializedName("redeembuttonsequence")
+        @Expose
+        private int redeemId;
+        @SerializedName("invitebuttonsequence")
+        @Expose
+        private int inviteId;
+        @SerializedName("statisticbuttonsequence")
+        @Expose
+        private int statisticId;
+        @SerializedName("participatebuttontext")
+        @Expose
+        private String participateLabel;
+        @SerializedName("donatebuttontext")
+        @Expose
+        private String donateLabel;
+        @SerializedName("redeembuttontext")
+        @Expose
+        private String redeemLabel;
+        @SerializedName("invitebuttontext")
+        @Expose
+        private String inviteLabel;
+        @SerializedName("statisticbuttontext")
+        @Expose
+        private String statisticLabel;
+
+        public String getProschemeCode() {
+            return proschemeCode;
+        }
+
+        public String getValidFlag() {
+            return validFlag;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getSubtitle() {
+            return subtitle;
+        }
+
+        public String getPromoUrl() {
+            return promoUrl;
+        }
+
+        public String getSecondaryUrl() {
+            return secondaryUrl;
+        }
+
+        public String getFooterText() {
+            return footerText;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public String getFourthText() {
+            return fourthText;
+        }
+
+        public boolean isHideMessage() {
+            return hideMessage;
+        }
+
+        public boolean isDonateEnabled() {
+            return donateEnabled;
+        }
+
+        public boolean isShowFlag() {
+            return showFlag;
+        }
+
+        public boolean isInviteEnabled() {
+            return inviteEnabled;
+        }
+
+        public boolean isShowMore() {
+            return showMore;
+        }
+
+        public String getStatisticsHtml() {
+            return statisticsHtml;
+        }
+
+        public boolean isParticipateOnly() {
+            return participateOnly;
+        }
+
+        public String getTertiaryText() {
+            return tertiaryText;
+        }
+
+        public int getParticipateId() {
+            return participateId;
+        }
+
+        public int getDonateId() {
+            return donateId;
+        }
+
+        public int getRedeemId() {
+            return redeemId;
+        }
+
+        public int getInviteId() {
+            return inviteId;
+        }
+
+        public int getStatisticId() {
+            return statisticId;
+        }
+
+        public String getParticipateLabel() {
+            return participateLabel;
+        }
+
+        public String getDonateLabel() {
+            return donateLabel;
+        }
+
+        public String getRedeemLabel() {
+            return redeemLabel;
+        }
+
+        public String getInviteLabel() {
+            return inviteLabel;
+        }
+
+        public String getStatisticLabel() {
+            return statisticLabel;
+        }
+    }
 }

@@ -23,7 +23,7 @@ public class BottomNavHelper {
 			for (int i = 0; i < menuView.getChildCount(); i++) {
 				BottomNavigationItemView item = (BottomNavigationItemView) menuView.getChildAt(i);
 				// Each item carries its own shifting flag, so it is cleared here as well.
-				item.setShiftingMode(false);
+				item.setShifting(false);
 				// set once again checked value, so view will be updated
 				item.setChecked(item.getItemData().isChecked());
 			}

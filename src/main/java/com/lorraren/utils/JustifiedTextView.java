@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.lorraren.resources.StyleableAttrs;
+import com.lorraren.R;
 
 public class JustifiedTextView extends AppCompatTextView {
     private boolean justified;
@@ -35,7 +35,7 @@ public class JustifiedTextView extends AppCompatTextView {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.JustifiedTextViewStylable, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.JustifiedTextViewStylable, 0, 0);
         // Index 0 is the first attribute of the styleable; justification stays off unless it is
         // set.
         justified = a.getBoolean(0, false);

@@ -35,7 +35,7 @@ public class LocationTracker extends Service implements LocationListener {
      * Network is tried first. GPS is requested only when network left no last known location.
      * available turns true once either provider is enabled, even before any fix exists.
      */
-    private void startLocationUpdates() {
+    public void startLocationUpdates() {
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -119,11 +119,62 @@ public class LocationTracker extends Service implements LocationListener {
         return this.available;
     }
 
+    /**
+     * Receives each new fix.
+     */
+    public interface LocationCallback {
+        void onLocationAvailable(Location location);
+    }
+
+    private LocationCallback callback;
+
+    /**
+     * Sets the screen that receives the fixes.
+     */
+    public void buildApiClient(LocationCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * True when the GPS or the network provider is on.
+     */
+    public boolean isLocationEnabled() {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /**
+     * Stops the updates; startLocationUpdates requests them again.
+     */
+    public void pauseLocationUpdates() {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
+    /**
+     * Hands the last fix, if there is one, to the screen again.
+     */
+    public void resumeLocationUpdates() {
+        if (callback != null && location != null) {
+            callback.onLocationAvailable(location);
+        }
+    }
+
+    public void disconnect() {
+        pauseLocationUpdates();
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         this.location = location;
         getLatitude();
         getLongitude();
+        if (callback != null) {
+            callback.onLocationAvailable(location);
+        }
         Log.e("Alex", "jdkf");
     }
 
