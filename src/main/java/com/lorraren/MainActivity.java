@@ -1,16 +1,36 @@
 package com.lorraren;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
+import com.lorraren.adapter.FragmentTabAdapter;
+import com.lorraren.favourite.FragmentFavourite;
+import com.lorraren.myreward.ActivityClaimLorraRen;
+import com.lorraren.recentcalls.RecentCallsFragment;
 import com.lorraren.utils.AppUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The home screen that the start path leads to once the user is registered and logged in.
+ * The home screen that the start path leads to once the user is registered and logged in: the
+ * recent calls and the favourites as tabs. The favourites and the contact lists call the numbers
+ * through startCall. A user still without a LorraRen is offered the claim screen when the native
+ * sync says so (broadcastClaimLorrarenMessagePopup).
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -21,7 +41,53 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar_home);
+        toolbar.setTitle(getString(R.string.app_name));
+        setSupportActionBar(toolbar);
+
+        List<Fragment> pages = new ArrayList<>();
+        pages.add(new RecentCallsFragment());
+        pages.add(new FragmentFavourite());
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_home);
+        viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), pages));
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs_home);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.getTabAt(0).setText(getString(R.string.tab_home_recent));
+        tabLayout.getTabAt(1).setText(getString(R.string.tab_home_favourite));
+
+        ((MyApplication) getApplicationContext()).getBroadcastManager().registerReceiver(claimReceiver,
+                new IntentFilter(getString(R.string.broadcastClaimLorrarenMessagePopup)));
     }
+
+    @Override
+    protected void onDestroy() {
+        ((MyApplication) getApplicationContext()).getBroadcastManager().unregisterReceiver(claimReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * Offers the claim screen while no LorraRen is stored.
+     */
+    private final BroadcastReceiver claimReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).getString(getString(R.string.pref_my_shark_id), "").isEmpty()
+                    || isFinishing()) {
+                return;
+            }
+            new AlertDialog.Builder(MainActivity.this)
+                    .setMessage(getString(R.string.message_claim_lorraren_popup))
+                    .setPositiveButton(getString(R.string.message_ok), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startActivity(new Intent(MainActivity.this, ActivityClaimLorraRen.class));
+                        }
+                    })
+                    .setNegativeButton(getString(R.string.text_cancel), null)
+                    .show();
+        }
+    };
 
     /**
      * Calls the number, asking for the call permission first where it is not granted yet.
