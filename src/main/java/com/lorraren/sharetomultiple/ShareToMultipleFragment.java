@@ -1587,9 +1587,8 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     "1.0.6",
                     prefs.getString(activity.getString(R.string.pref_device_token), "")).enqueue(inviteCallback);
         } else {
-            // Offline, the stored invitation message goes by SMS to invitationNumber. Only
-            // onLevelChanged sets that field, so it holds one number or "".
-            AppUtils.sendSms(activity, invitationNumber, prefs.getString(activity.getString(R.string.pref_invitation_message), ""));
+            // Offline, the stored invitation message goes by SMS to the selected numbers.
+            AppUtils.sendSms(activity, TextUtils.join(";", numbers), prefs.getString(activity.getString(R.string.pref_invitation_message), ""));
         }
     }
 
@@ -1761,6 +1760,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     }
 
                     if (pendingSendAll) {
+                        pendingSendAll = false;
                         sendAllButton.performClick();
                     }
 

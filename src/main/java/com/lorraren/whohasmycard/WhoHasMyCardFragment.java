@@ -338,11 +338,11 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
     //BIND JSON FOR REQUEST
     private String buildPageRequestJson() {
         // Request body for one page, for example
-        // {"pagesize":1,"pagenumber":2,"cardids":["a","b"]}. The card ids come from the local
+        // {"pagesize":250,"pagenumber":2,"cardids":["a","b"]}. The card ids come from the local
         // cache. A JSONException is only logged, so a partly filled object may be sent.
         JSONObject holder = new JSONObject();
         try {
-            holder.put("pagesize", 1);
+            holder.put("pagesize", 250);
             holder.put("pagenumber", pageNumber);
             holder.put("cardids", new JSONArray(Arrays.asList(getLocalParentCardIds())));
         } catch (JSONException e) {
@@ -1294,7 +1294,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
                 Card card = cardsResponse.getMessageData().getCards().get(i);
                 card.setIsMyContact("true");
                 MyApplication.getDatabase().saveCard(card);
-                MyApplication.getDatabase().db.delete("whohasmynumber", "parentcardid=?", new String[]{cardsResponse.getMessageData().getCards().get(0).getCardId()});
+                MyApplication.getDatabase().db.delete("whohasmynumber", "parentcardid=?", new String[]{card.getParentCardId()});
                 app.getBroadcastManager().sendBroadcast(new Intent(hostActivity.getResources().getString(R.string.broadcastUpdateContacts)));
             }
             MyApplication.getDatabase().db.setTransactionSuccessful();
@@ -1350,7 +1350,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
             // The blocked card is removed only when the response no longer contains it
             boolean found = false;
             for (int i = 0; i < cards.size(); i++) {
-                if (parentCardId.equals(cards.get(i).getCardId())) {
+                if (parentCardId.equals(cards.get(i).getParentCardId())) {
                     found = true;
                     break;
                 }

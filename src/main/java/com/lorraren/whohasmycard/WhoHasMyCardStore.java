@@ -80,8 +80,7 @@ public class WhoHasMyCardStore {
 			insertStmt.bindString(9, String.valueOf(card.isCardShared()));
 			insertStmt.bindString(10, String.valueOf(card.isNumberVisible()));
 			insertStmt.bindString(11, (!TextUtils.isEmpty( card.getCompanyName()) ? card.getCompanyName().trim() : ""));
-			// officeName is filled from getAbout(); update2 uses the same mapping at index 12.
-			insertStmt.bindString(12, (!TextUtils.isEmpty( card.getAboutYourBusiness()) ? card.getAboutYourBusiness().trim() : ""));
+			insertStmt.bindString(12, (!TextUtils.isEmpty( card.getOfficeName()) ? card.getOfficeName().trim() : ""));
 			insertStmt.bindString(13, (!TextUtils.isEmpty( card.getDesignation()) ? card.getDesignation().trim() : ""));
 			insertStmt.bindString(14, (!TextUtils.isEmpty( card.getDepartment()) ? card.getDepartment().trim() : ""));
 			insertStmt.bindString(15, (!TextUtils.isEmpty( card.getEmergencyNo()) ? card.getEmergencyNo() : ""));
@@ -364,7 +363,7 @@ public class WhoHasMyCardStore {
 		updateStmt.bindString(9, String.valueOf(cardObj.isCardShared()));
 		updateStmt.bindString(10, String.valueOf(cardObj.isNumberVisible()));
 		updateStmt.bindString(11, (!TextUtils.isEmpty( cardObj.getCompanyName() ) ? cardObj.getCompanyName() : ""));
-		updateStmt.bindString(12, (!TextUtils.isEmpty( cardObj.getAboutYourBusiness() ) ? cardObj.getAboutYourBusiness() : ""));
+		updateStmt.bindString(12, (!TextUtils.isEmpty( cardObj.getOfficeName() ) ? cardObj.getOfficeName() : ""));
 		updateStmt.bindString(13, (!TextUtils.isEmpty( cardObj.getDesignation() ) ? cardObj.getDesignation() : ""));
 		updateStmt.bindString(14, (!TextUtils.isEmpty( cardObj.getDepartment() ) ? cardObj.getDepartment() : ""));
 		updateStmt.bindString(15, (!TextUtils.isEmpty( cardObj.getEmergencyNo() ) ? cardObj.getEmergencyNo() : ""));

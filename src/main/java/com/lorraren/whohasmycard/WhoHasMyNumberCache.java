@@ -151,14 +151,14 @@ public class WhoHasMyNumberCache {
 	}
 
 	/**
-	 * It will provide the distinct parent card ids from the Who Has My Card table
+	 * It will provide the distinct parent card ids from the Who Has My Number Cache
 	 */
 	Cursor queryDistinctParentCardIds() {
-		// Reads whohasmycard, not whohasmynumber, and returns each parentcardid once.
+		// Returns each parentcardid once.
 		Cursor c = null;
 		String sql = "";
 		if (MyApplication.getDatabase().db.isOpen()) {
-			sql = "SELECT distinct parentcardid FROM whohasmycard";
+			sql = "SELECT distinct parentcardid FROM whohasmynumber";
 			c = MyApplication.getDatabase().db.rawQuery(sql, null);
 		}
 		return c;

@@ -1,0 +1,104 @@
+package com.lorraren.myreward;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorraren.MainActivity;
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.server.ApiServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityClaimLorraRenTest {
+
+    private static ApiServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private ActivityClaimLorraRen open(String deviceId) {
+        prefs.edit().putString(context.getString(R.string.pref_device_id), deviceId).commit();
+        Intent intent = new Intent(context, ActivityClaimLorraRen.class).putExtra("from", "Register");
+        return Robolectric.buildActivity(ActivityClaimLorraRen.class, intent).setup().get();
+    }
+
+    private static void check(ActivityClaimLorraRen activity, String id) {
+        ((EditText) activity.findViewById(R.id.edittext_claim_lorraren)).setText(id);
+        activity.findViewById(R.id.button_check_lorraren).performClick();
+    }
+
+    @Test
+    public void availableIdIsClaimedAndHomeFollows() throws Exception {
+        ActivityClaimLorraRen activity = open("device-a");
+        check(activity, "sharpie");
+        waitFor(() -> activity.findViewById(R.id.button_claim_lorraren).isEnabled());
+
+        activity.findViewById(R.id.button_claim_lorraren).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("sharpie", prefs.getString(context.getString(R.string.pref_my_shark_id), ""));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void idHeldByAnotherDeviceCannotBeClaimed() throws Exception {
+        ActivityClaimLorraRen first = open("device-b");
+        check(first, "takenid");
+        waitFor(() -> first.findViewById(R.id.button_claim_lorraren).isEnabled());
+        first.findViewById(R.id.button_claim_lorraren).performClick();
+        waitFor(first::isFinishing);
+
+        ActivityClaimLorraRen second = open("device-c");
+        check(second, "TakenId");
+        TextView status = second.findViewById(R.id.textview_claim_status);
+        waitFor(() -> status.getText().length() > 0);
+        assertEquals(context.getString(R.string.message_lorraren_taken, "TakenId"), status.getText().toString());
+        assertFalse(second.findViewById(R.id.button_claim_lorraren).isEnabled());
+    }
+
+    @Test
+    public void tooShortIdIsNotSent() {
+        ActivityClaimLorraRen activity = open("device-d");
+        check(activity, "abc");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) activity.findViewById(R.id.textview_claim_status)).getText().toString());
+        assertFalse(activity.findViewById(R.id.button_claim_lorraren).isEnabled());
+    }
+}
