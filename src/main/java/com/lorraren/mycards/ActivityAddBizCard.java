@@ -1,4 +1,5 @@
 package com.lorraren.mycards;
+import android.content.res.ColorStateList;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -296,11 +297,11 @@ public class ActivityAddBizCard extends AppCompatActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The flag is set before the request starts, so a repeated done broadcast cannot start
-			// a second save. isUpdating then picks between updating an existing card and
+			// a second save. isEdit then picks between updating an existing card and
 			// submitting a new one.
 			if (!isDirty) {
 				isDirty = true;
-				if (!isUpdating) {
+				if (!isEdit) {
 					submitNewBizCard();
 				}
 				else {
@@ -520,7 +521,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 			// row is checked, and an empty email leaves the button state unchanged rather than
 			// disabling it.
 			if (companyNameEdit.getText().toString().length() > 0 && editText.getText().toString().length() > 0) {
-				if (!isUpdating) {
+				if (!isEdit) {
 					if (emailContainer.getChildCount() > 0) {
 						final View view = emailContainer.getChildAt(0);
 						final EditText emailEdit = (EditText) view.findViewById(R.id.edittext_userinfo_email);
@@ -689,7 +690,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                 final Bundle bundle = new Bundle();
                 bundle.putString("selectedEmailType", selectedEmailType);
                 cardPrivacyDialogFragment.setArguments(bundle);
-                cardPrivacyDialogFragment.setVisibilityView(visibilityText);
+                cardPrivacyDialogFragment.setTargetView(visibilityText);
                 cardPrivacyDialogFragment.show(getSupportFragmentManager(), cardPrivacyDialogFragment.getTag());
             } else if (v == attachmentsLayout) {
                 if (app.isNetworkAvailable()) {
@@ -984,7 +985,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                         populateCard(cardModel);
                     } else {
                         loadBizCard(cardId);
-                        lockVerifiedPhones();
+                        lockVerifiedNumbersIfSingle();
                         ConstantCodes.cacheFile = null;
                         ConstantCodes.logFile = null;
                     }
@@ -1510,7 +1511,7 @@ public class ActivityAddBizCard extends AppCompatActivity
         textViewPhoneTpe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhoneTypeDialogFragment fragment = new PhoneTypeDialogFragment();
+                EmailTypeDialogFragment fragment = new EmailTypeDialogFragment();
                 String selectedPhoneType = getResources().getStringArray(R.array.array_phones_new)[0].toLowerCase();
                 if (pojoPhone == null || TextUtils.isEmpty(pojoPhone.getType())) {
                     if (!TextUtils.isEmpty(textViewPhoneTpe.getText().toString())) {
@@ -1597,7 +1598,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                 // complete.
                 if (userInfoEditText.getText().toString().length() > 9) {
                     removeImageView.setVisibility(View.VISIBLE);
-                    onPhoneNumberEntered();
+                    addPhoneRowIfFilled();
                     boolean verified_old = false;
                     // Keys are built as trimmed prefix plus digits with no space between them.
                     // This matches the entries in phoneNumbers and enteredPhoneKeys, so contains()
@@ -1897,7 +1898,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                     return;
                 }
                 imageViewRemove.setVisibility(View.VISIBLE);
-                onEmailEntered();
+                addEmailRowIfFilled();
                 // Empty or malformed input hides the verify link and disables submit.
                 if (editable.length() > 0 && !AppUtils.isNotValidEmail(editable.toString().trim())) {
                     if (isKnownEmail(editable.toString().trim())) {
@@ -2177,7 +2178,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                 } else if (which == 2) {
                     editing = false;
                     imageView.setImageBitmap(null);
-                    ConstantCodes.selectedImage = null;
+                    ConstantCodes.cacheFile = null;
                     findViewById(R.id.linear_image_layout).setBackgroundResource(R.drawable.profile_icon_bg);
                     if (hasProfilePhoto) removePhoto();
                 }
@@ -2298,11 +2299,11 @@ public class ActivityAddBizCard extends AppCompatActivity
                             addressInfo.setLatitude(intentImage.getDoubleExtra("latData", 0.0));
                             addressInfo.setLongitude(intentImage.getDoubleExtra("longData", 0.0));
                             addressInfo.setMapLocation(intentImage.getStringExtra("mapLocationData"));
-                            addressInfo.setGeoLocationMessage(getString(R.string.geoLocationSuccessfully));
+                            addressInfo.setGeoLocationStatus(getString(R.string.geoLocationSuccessfully));
                         }
                         else
                         {
-                            addressInfo.setGeoLocationMessage("");
+                            addressInfo.setGeoLocationStatus("");
                             addressInfo.setMapLocation("");
                             addressInfo.setLatitude(0.0);
                             addressInfo.setLongitude(0.0);
@@ -2491,10 +2492,10 @@ public class ActivityAddBizCard extends AppCompatActivity
                                 // While extra media is uploading, a picked GIF is only queued as a
                                 // not-yet-uploaded attachment. The card picture is left unchanged.
                                 ItemState itemState = new ItemState();
-                                itemState.setUploaded(false);
-                                itemState.setExtension(".gif");
-                                itemState.setFilePath(ConstantCodes.userEmail);
-                                itemState.setName("abcd");
+                                itemState.setActive(false);
+                                itemState.setSubtitle(".gif");
+                                itemState.setTitle(ConstantCodes.userEmail);
+                                itemState.setDetail("abcd");
                                 itemState.setSelected(false);
                                 attachments.add(itemState);
                             }
@@ -2833,16 +2834,16 @@ public class ActivityAddBizCard extends AppCompatActivity
                         addressInfo.setStreet(bundle.getString("thoroughfare"));
                     }
 
-                    addressInfo.setAddress(bundle.getString("address"));
+                    addressInfo.setFullAddress(bundle.getString("address"));
                     break;
                 case 2:
 
-                    addressInfo.setAddress(bundle.getString("address"));
+                    addressInfo.setFullAddress(bundle.getString("address"));
                     break;
 
                 default:
 
-                    addressInfo.setAddress("");
+                    addressInfo.setFullAddress("");
 
                     break;
 
@@ -2943,7 +2944,7 @@ public class ActivityAddBizCard extends AppCompatActivity
     private void submitForm() {
         if (validateInput()) {
             if (app.isNetworkAvailable()) {
-                openCardPreview();
+                showCardPreview();
                 // Posted on a Handler for the current thread's looper, so the scroll runs 200 ms
                 // after openCardPreview returns rather than inside it.
                 new Handler().postDelayed(new Runnable() {
@@ -2953,7 +2954,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                     }
                 },200);
             } else {
-                app.showNetworkError(context);
+                app.showNoConnectionDialog(context);
             }
         } else {
             // The button is re-enabled only when validation fails; after a network error or a
@@ -3039,7 +3040,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                     AppUtils.showSnackBar(this, getString(R.string.error_invalid_contact), false);
                     return false;
                 }
-                collectPhoneNumbers();
+                collectEnteredNumbers();
                 if (hasDuplicateValue()) {
                     if (!TextUtils.isEmpty(verifyValue)) {
                         String deviceCcPh = prefs.getString(getString(R.string.pref_device_country_code), "") +
@@ -3378,7 +3379,7 @@ public class ActivityAddBizCard extends AppCompatActivity
             // hasAddress is decided before the block below may clear map location and coordinates,
             // so it can stay true because of values that are then wiped.
             if (!TextUtils.isEmpty(addressInfo.getBuildingName()) || !TextUtils.isEmpty(addressInfo.getLandmark()) || !TextUtils.isEmpty(addressInfo.getArea())
-                    || !TextUtils.isEmpty(addressInfo.getAddressLine()) || !TextUtils.isEmpty(addressInfo.getCity()) || !TextUtils.isEmpty(addressInfo.getState())
+                    || !TextUtils.isEmpty(addressInfo.getStreet()) || !TextUtils.isEmpty(addressInfo.getCity()) || !TextUtils.isEmpty(addressInfo.getState())
                     || !TextUtils.isEmpty(addressInfo.getCountry()) || !TextUtils.isEmpty(addressInfo.getMapLocation()) || addressInfo.getLatitude() != 0 || addressInfo.getLongitude() != 0) {
                 addressInfo.setHasAddress(true);
             }
@@ -3434,7 +3435,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                 addressInfo.setFormattedAddress(address2);
             }
             if (!TextUtils.isEmpty(addressInfo.getBuildingName())) {
-                addressInfo.setMapLabel(addressInfo.getBuildingName());
+                addressInfo.setLocationName(addressInfo.getBuildingName());
             }
             // Every entry's type is overwritten with the work label, whatever it held before.
             addressInfo.setType(getString(R.string.text_work));
@@ -4048,16 +4049,16 @@ public class ActivityAddBizCard extends AppCompatActivity
             for (int i = 0; i < attachments.size(); i++) {
                 ItemState portfolio = attachments.get(i);
                 attachment = new JSONObject();
-                attachment.put("name", portfolio.getName());
-                attachment.put("type", portfolio.getType());
-                attachment.put("token", portfolio.getToken());
+                attachment.put("name", portfolio.getDetail());
+                attachment.put("type", portfolio.getSubtitle());
+                attachment.put("token", portfolio.getNote());
                 array.put(attachment);
 
                 ShareTarget shareTarget = new ShareTarget();
-                shareTarget.setType(portfolio.getType());
-                shareTarget.setName(portfolio.getName());
-                shareTarget.setToken(portfolio.getToken());
-                shareTarget.setUrl(portfolio.getUrl());
+                shareTarget.setType(portfolio.getSubtitle());
+                shareTarget.setName(portfolio.getDetail());
+                shareTarget.setToken(portfolio.getNote());
+                shareTarget.setUrl(portfolio.getTitle());
                 attachmentInfos.add(shareTarget);
 
             }
@@ -4104,6 +4105,15 @@ public class ActivityAddBizCard extends AppCompatActivity
 
     }
 
+    private void disableSubmitButton() {
+
+        submitButton.setEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            submitButton.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
+        }
+
+    }
+
     private void submitNewBizCard() {
 
 
@@ -4134,11 +4144,11 @@ public class ActivityAddBizCard extends AppCompatActivity
 
             // A part is built only for a file that is present. The null parts decide which
             // endpoint is used below.
-            if (ConstantCodes.pictureFile != null)
-                image = MultipartBody.Part.createFormData("picture", ConstantCodes.pictureFileName, RequestBody.create(MediaType.parse("image/jpeg"), ConstantCodes.pictureFile));
+            if (ConstantCodes.cacheFile != null)
+                image = MultipartBody.Part.createFormData("picture", ConstantCodes.pictureFileName, RequestBody.create(MediaType.parse("image/jpeg"), ConstantCodes.cacheFile));
 
-            if (ConstantCodes.backgroundFile != null)
-                back_img = MultipartBody.Part.createFormData("background", ConstantCodes.backgroundFileName, RequestBody.create(MediaType.parse("image/jpeg"), ConstantCodes.backgroundFile));
+            if (ConstantCodes.logFile != null)
+                back_img = MultipartBody.Part.createFormData("background", ConstantCodes.backgroundFileName, RequestBody.create(MediaType.parse("image/jpeg"), ConstantCodes.logFile));
 
             // Missing preferences are sent as empty strings rather than left out.
             String deviceId = prefs.getString(getString(com.lorraren.R.string.pref_device_id), "");
@@ -4232,17 +4242,17 @@ public class ActivityAddBizCard extends AppCompatActivity
 
             // If the extension is null or empty, substring throws, the catch leaves image null,
             // and the request falls through to a variant without that file part.
-            if (ConstantCodes.pictureFile != null)
+            if (ConstantCodes.cacheFile != null)
                 try {
                     image = MultipartBody.Part.createFormData("picture",
-                            ConstantCodes.pictureFileName, RequestBody.create(MediaType.parse("image/" + frontImageExt.substring(1, frontImageExt.length())), ConstantCodes.pictureFile));
+                            ConstantCodes.pictureFileName, RequestBody.create(MediaType.parse("image/" + frontImageExt.substring(1, frontImageExt.length())), ConstantCodes.cacheFile));
                 } catch (Exception e) {
                 }
 
-            if (ConstantCodes.backgroundFile != null)
+            if (ConstantCodes.logFile != null)
                 try {
                     back_img = MultipartBody.Part.createFormData("background",
-                            ConstantCodes.backgroundFileName, RequestBody.create(MediaType.parse("image/" + backImageExt.substring(1, backImageExt.length())), ConstantCodes.backgroundFile));
+                            ConstantCodes.backgroundFileName, RequestBody.create(MediaType.parse("image/" + backImageExt.substring(1, backImageExt.length())), ConstantCodes.logFile));
                 } catch (Exception e) {
                 }
 
@@ -4336,7 +4346,7 @@ public class ActivityAddBizCard extends AppCompatActivity
         if (!TextUtils.isEmpty(session.getAuthToken().token)) {
 
             String twitter_url = "www.twitter.com/" + session.getUserName();
-            twitterField.setText(twitter_url);
+            lastNameField.setText(twitter_url);
 
         } else {
             Toast.makeText(this, "Authentication failed.", Toast.LENGTH_SHORT).show();
@@ -4395,11 +4405,11 @@ public class ActivityAddBizCard extends AppCompatActivity
 
         for (int i = 0; i < names.size(); i++) {
             ContactGroup contactGroup = new ContactGroup();
-            contactGroup.setName(names.get(i));
-            contactGroup.setDrawableName(drawables.get(i));
+            contactGroup.setTitle(names.get(i));
+            contactGroup.setSubtitle(drawables.get(i));
             // Each group starts with an empty item list, to be filled later from saved data or
             // user input.
-            contactGroup.setItems(new ArrayList<>());
+            contactGroup.setMembers(new ArrayList<>());
             socialLinks.add(contactGroup);
         }
     }
@@ -4978,7 +4988,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                     // 0100". Every non-empty row needs a non-null tag.
                     num = number.getTag().toString().trim() + num.trim();
 
-                    collectPhoneNumbers();
+                    collectEnteredNumbers();
 
                     PojoPhone phone1 = new PojoPhone();
                     phone1.setType(numberType.getText().toString());
@@ -5263,8 +5273,8 @@ public class ActivityAddBizCard extends AppCompatActivity
                 Bundle bundle = new Bundle();
                 bundle.putString("selectedType", selectedType);
                 addSocialDialogFragment.setArguments(bundle);
-                addSocialDialogFragment.setSocialTypeView(socialTypeTextview);
-                addSocialDialogFragment.setSocialLinkEditText(socialLinkEdittext);
+                addSocialDialogFragment.setTargetView(socialTypeTextview);
+                addSocialDialogFragment.setNextField(socialLinkEdittext);
                 addSocialDialogFragment.show(getSupportFragmentManager(), addSocialDialogFragment.getTag());
             }
         });
@@ -5464,8 +5474,8 @@ public class ActivityAddBizCard extends AppCompatActivity
                         Bundle bundle = new Bundle();
                         bundle.putString("selectedType", selectedType);
                         addSocialDialogFragment.setArguments(bundle);
-                        addSocialDialogFragment.setSocialTypeView(socialTypeTextview);
-                        addSocialDialogFragment.setSocialLinkEditText(socialLinkEdittext);
+                        addSocialDialogFragment.setTargetView(socialTypeTextview);
+                        addSocialDialogFragment.setNextField(socialLinkEdittext);
                         addSocialDialogFragment.show(getSupportFragmentManager(), addSocialDialogFragment.getTag());
                     }
                 });
@@ -5607,8 +5617,8 @@ public class ActivityAddBizCard extends AppCompatActivity
                         Bundle bundle = new Bundle();
                         bundle.putString("selectedType", selectedType);
                         addSocialDialogFragment.setArguments(bundle);
-                        addSocialDialogFragment.setSocialTypeView(socialTypeTextview);
-                        addSocialDialogFragment.setSocialLinkEditText(socialLinkEdittext);
+                        addSocialDialogFragment.setTargetView(socialTypeTextview);
+                        addSocialDialogFragment.setNextField(socialLinkEdittext);
                         addSocialDialogFragment.show(getSupportFragmentManager(), addSocialDialogFragment.getTag());
                     }
                 });
@@ -5991,7 +6001,7 @@ public class ActivityAddBizCard extends AppCompatActivity
         long fileSizeInBytes = 0;
         // A new card takes its id from the stored parent card id, which is "" when that pref is
         // unset. An edited card uses its own id.
-        if (!isEditingCard)
+        if (!isEdit)
             parentCardId = prefs.getString(getString(R.string.prefParentCardId), "");
         else
             parentCardId = this.cardId;
@@ -6001,7 +6011,7 @@ public class ActivityAddBizCard extends AppCompatActivity
         // share a token.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String fileExtension = ConstantCodes.userEmail.substring(ConstantCodes.userEmail.lastIndexOf("."));
-        String params = buildAttachmentJson(ConstantCodes.userPhotoThumb, fileExtension, cardId + "_" + timeStamp);
+        String params = saveScaledImage(ConstantCodes.userPhotoThumb, fileExtension, cardId + "_" + timeStamp);
         String path = params;
         String fileName = cardId + "_" + timeStamp + fileExtension;
         File file = new File(path, fileName);
@@ -6040,7 +6050,7 @@ public class ActivityAddBizCard extends AppCompatActivity
      */
     private void addPdfAttachment(String attachmentName, String pdfName) {
         String parentCardId;
-        if (!isEditingCard)
+        if (!isEdit)
             parentCardId = prefs.getString(getString(R.string.prefParentCardId), "");
         else
             parentCardId = this.cardId;
@@ -6355,16 +6365,16 @@ public class ActivityAddBizCard extends AppCompatActivity
     private void showCardPreview() {
         Card card = buildCardObject();
         card.setBackgroundPicture(backgroundUrl);
-        if (ConstantCodes.croppedImageFile != null) {
-            card.setImagePath(ConstantCodes.croppedImageFile.getAbsolutePath());
+        if (ConstantCodes.cacheFile != null) {
+            card.setPictureUrl(ConstantCodes.cacheFile.getAbsolutePath());
         } else {
-            card.setImagePath(imagePath);
+            card.setPictureUrl(imagePath);
         }
         MyApplication.getDatabase().clearTempData();
         SearchCardStore.getInstance().insertCard(card);
-        previewButton.setEnabled(true);
+        submitButton.setEnabled(true);
         // The preview is shown as a temporary card
-        if (!isEditingCard) {
+        if (!isEdit) {
             startActivityForResult(new Intent(this, ActivityCardDetail.class)
                     .putExtra("FromFragmentToDetail", "CardPreview").putExtra("CardId", "temp_card")
                     .putExtra("ParentCardId", "temp_card"), 898);
@@ -6382,7 +6392,7 @@ public class ActivityAddBizCard extends AppCompatActivity
      */
     private void sendEditResponseBroadcast(boolean fromOtpResult, boolean fromRegistration, String otpMessage) {
         Intent broadcast;
-        if (!isEditingCard) {
+        if (!isEdit) {
             if (fromOtpResult) {
 
                 broadcast = new Intent(getResources().getString(R.string.broadcastCallWSPersonalResponseBiz));

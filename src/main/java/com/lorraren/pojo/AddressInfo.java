@@ -104,10 +104,7 @@ public class AddressInfo {
         return street;
     }
 
-    /**
-     * Private, so the street only changes through JSON or the stripping pass.
-     */
-    private void setStreet(String street) {
+    public void setStreet(String street) {
         this.street = street;
         stripCityFromAllFields();
     }
@@ -350,7 +347,24 @@ public class AddressInfo {
 
     }
 
+    // ---- part: mycards ----
+    private String geoLocationStatus = "";
+    private String locationName = "";
+    private boolean hasAddress;
 
+    public void setGeoLocationStatus(String geoLocationStatus) {
+        this.geoLocationStatus = geoLocationStatus;
+    }
 
+    public String getLocationName() {
+        return locationName;
+    }
 
+    public void setLocationName(String locationName) {
+        this.locationName = locationName;
+    }
+
+    public void setHasAddress(boolean hasAddress) {
+        this.hasAddress = hasAddress;
+    }
 }

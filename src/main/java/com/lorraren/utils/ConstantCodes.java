@@ -31,6 +31,10 @@ public class ConstantCodes {
     public static File cacheFile;
     public static File logFile;
 
+    // ---- part: mycards ----
+    public static String pictureFileName;
+    public static String backgroundFileName;
+
 
     public enum SEARCH_TYPE {
         FROM_EMPLOYEE_DIR_PAGE,
