@@ -3647,7 +3647,7 @@ public class ActivityAddBizCard extends AppCompatActivity
      * "andheri east", city "mumbai" and state "maharashtra" give "Andheri East, Mumbai,
      * Maharashtra, India".
      */
-    private String formatAddress(AddressResponse.AddressInfo addressInfo) {
+    static String formatAddress(AddressResponse.AddressInfo addressInfo) {
         String address = "";
         String city = addressInfo.getCity();
         String state = addressInfo.getState();

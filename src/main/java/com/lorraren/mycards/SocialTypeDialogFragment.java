@@ -132,7 +132,7 @@ public class SocialTypeDialogFragment extends BottomSheetDialogFragment {
                      if (getActivity() instanceof ActivityEditPersonalCard) {
                         ((ActivityEditPersonalCard) getActivity()).onFacebookLinkTypeSelected(options.get(position).getName());
                      } else if (getActivity() instanceof ActivityAddBizCard) {
-                        ((ActivityAddBizCard) getActivity()).onFacebookLinkTypeSelected(options.get(position).getName());
+                        ((ActivityAddBizCard) getActivity()).requestFacebookLink(options.get(position).getName());
                      } else if (getActivity() instanceof ActivityRegistrationNew) {
                         ((ActivityRegistrationNew) getActivity()).onFacebookLinkTypeSelected(options.get(position).getName());
                      }
@@ -142,7 +142,7 @@ public class SocialTypeDialogFragment extends BottomSheetDialogFragment {
                      if (getActivity() instanceof ActivityEditPersonalCard) {
                         ((ActivityEditPersonalCard) getActivity()).onSocialLinkTypeSelected(options.get(position).getName());
                      } else if (getActivity() instanceof ActivityAddBizCard) {
-                        ((ActivityAddBizCard) getActivity()).onSocialLinkTypeSelected(options.get(position).getName());
+                        ((ActivityAddBizCard) getActivity()).requestTwitterLink(options.get(position).getName());
                      } else if (getActivity() instanceof ActivityRegistrationNew) {
                         ((ActivityRegistrationNew) getActivity()).onSocialLinkTypeSelected(options.get(position).getName());
                      }
