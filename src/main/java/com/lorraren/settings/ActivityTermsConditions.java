@@ -1,9 +1,15 @@
 package com.lorraren.settings;
 
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
 
 /**
- * Shows the terms and conditions.
+ * Shows the terms and conditions: the site's terms page, the one the settings list opens.
  */
-public class ActivityTermsConditions extends AppCompatActivity {
+public class ActivityTermsConditions extends ActivityWebsiteDisplay {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getIntent().putExtra("key_is_faq", "terms");
+        super.onCreate(savedInstanceState);
+    }
 }
