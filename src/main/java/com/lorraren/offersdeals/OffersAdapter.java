@@ -42,12 +42,12 @@ public class OffersAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createOfferViewHolder(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The cast relies on createViewHolder, which builds only OfferViewHolder.
+        // The cast relies on createOfferViewHolder, which builds only OfferViewHolder.
         bindOfferViewHolder((OfferViewHolder) holder, position);
     }
 
@@ -65,7 +65,7 @@ public class OffersAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public OfferViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public OfferViewHolder createOfferViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_point_row_new, parent, false);
         return new OfferViewHolder(view);
     }
