@@ -631,4 +631,10 @@ public interface RetrofitInterface {
     @FormUrlEncoded
     @POST("api")
     Call<SyncResponse2> setCallHistory(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
+    // ---- part: mycards ----
+    // "savenativecontactbackup"
+    @FormUrlEncoded
+    @POST("api")
+    Call<MessageDataResponse> postPhonebookBackup(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
 }
