@@ -934,9 +934,6 @@ public class ActivityAddBizCard extends AppCompatActivity
     private LocalBroadcastManager broadcastManager;
     private LoginButton facebookLoginButton;
     private TwitterLoginButton twitterLoginButton;
-    private final int configuredLimit;
-    private final String[] primaryValues;
-    private final String[] secondaryValues;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -2938,7 +2935,6 @@ public class ActivityAddBizCard extends AppCompatActivity
         }
         return directory.getAbsolutePath();
     }
-    private final ArrayList<LinkInfo> socialLinkList;
     private String verifyValue;
 
     private void submitForm() {
@@ -3004,7 +3000,7 @@ public class ActivityAddBizCard extends AppCompatActivity
     //to get the values of all card fields and validation will be done here. if validation failed return false.
     private boolean collectFormData () {
         // These arrays are rebuilt on every call. The list fields filled below (emailList,
-        // addressEntries, hashtagList, socialLinkList) are not cleared here, so repeated calls
+        // addressEntries, hashtagList, emails) are not cleared here, so repeated calls
         // append to them.
         cardsJson = new JSONArray();
         emailsJson = new JSONArray();
@@ -3290,7 +3286,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                         LinkInfo linkInfo = new LinkInfo();
                         linkInfo.setType(selectedType.getText().toString().trim());
                         linkInfo.setLinks(linkEditText.getText().toString().trim());
-                        socialLinkList.add(linkInfo);
+                        emails.add(linkInfo);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -5100,7 +5096,6 @@ public class ActivityAddBizCard extends AppCompatActivity
     private EditText lastNameField;
     private TextView addSocialLinkText;
     private boolean verifyPending;
-    private final ArrayList<ItemState> itemStates;
 
     private void populateCard(ContactProfile contactProfile) {
         if (!TextUtils.isEmpty(contactProfile.getName())) companyNameEdit.setText(contactProfile.getName());
