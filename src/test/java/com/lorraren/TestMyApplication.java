@@ -20,6 +20,10 @@ public class TestMyApplication extends MyApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // Retrofit delivers callbacks on the main thread only on a Dalvik VM (it reads
+        // java.vm.name); under Robolectric they would run on OkHttp's threads, where the app's
+        // callbacks cannot touch views or toast. Set before the app makes its first call.
+        System.setProperty("java.vm.name", "Dalvik");
         super.onCreate();
     }
 }
