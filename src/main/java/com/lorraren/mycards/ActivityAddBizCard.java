@@ -6344,7 +6344,7 @@ public class ActivityAddBizCard extends AppCompatActivity
     /**
      * The public and primary flags are stored as the strings "true" and "false".
      */
-    private void addBizInfoItem(String number, String type, boolean isPrimary, boolean isPublic) {
+    private void addBizInfoItem(String type, String number, boolean isPrimary, boolean isPublic) {
         CardNumber item = new CardNumber();
         item.setType(type);
         item.setNumber(number);
