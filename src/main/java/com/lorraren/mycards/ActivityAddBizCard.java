@@ -1257,9 +1257,9 @@ public class ActivityAddBizCard extends AppCompatActivity
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    // emailCount records which field last lost focus: 1 for the company name, 2
+                    // pendingStep records which field last lost focus: 1 for the company name, 2
                     // for the designation.
-                    emailCount = 1;
+                    pendingStep = 1;
                     validateName(companyNameEdit, "companyname");
                 }
             }
@@ -1268,7 +1268,7 @@ public class ActivityAddBizCard extends AppCompatActivity
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    emailCount = 2;
+                    pendingStep = 2;
                     validateName(editText, "designation");
                 }
             }
