@@ -140,8 +140,8 @@ public class ActivityAddMembers extends AppCompatActivity{
     }
 
     private void initViews(){
-        // Every exit path through onBackPressed calls clearMemberSelection to match this call.
-        application.initMemberSelection();
+        // Every exit path through onBackPressed calls clearCardList to match this call.
+        application.clearCardList();
         preferences = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
         recyclerView = findViewById(R.id.recyclerview_add_members);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -226,13 +226,13 @@ public class ActivityAddMembers extends AppCompatActivity{
             AppUtils.showDialog(this, "", getString(R.string.text_discard_changes), true, false, "Stay", "Discard", null, new DialogHelper.ButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog) {
-                    application.clearMemberSelection();
+                    application.clearCardList();
                     dialog.cancel();
                     finish();
                 }
             }, null, false);
         } else {
-            application.clearMemberSelection();
+            application.clearCardList();
             super.onBackPressed();
         }
     }
@@ -369,7 +369,7 @@ public class ActivityAddMembers extends AppCompatActivity{
     }
 
     private void loadContacts(boolean setArraylist) {
-        Cursor cursor = GroupHelper.getInstance().getHomeListingCursor();
+        Cursor cursor = GroupRepository.getInstance().getHomeListingCursor();
         if (cursor != null && cursor.moveToFirst()) {
             if (setArraylist) {
                 // members is built only on the first load and reused by every later reload, so
@@ -487,7 +487,7 @@ public class ActivityAddMembers extends AppCompatActivity{
      * that group to searches.
      */
     private void loadContactsForGroup(String groupID,boolean setArraylist) {
-        Cursor cursor = GroupHelper.getInstance().getContactsNotInGroup(groupID);
+        Cursor cursor = GroupRepository.getInstance().getContactsNotInGroup(groupID);
         if (cursor != null && cursor.moveToFirst()) {
             if (setArraylist) {
                 members = buildMembers(cursor);

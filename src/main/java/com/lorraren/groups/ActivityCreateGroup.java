@@ -319,7 +319,7 @@ public class ActivityCreateGroup extends AppCompatActivity {
                 AppUtils.showToast(ActivityCreateGroup.this, validateInput());
             }
         } else {
-            app.showNoNetworkMessage(context);
+            app.showNoConnectionDialog(context);
         }
     }
 

@@ -436,7 +436,7 @@ public class FragmentHomeGroup extends Fragment {
             if (progressBar != null) progressBar.setVisibility(View.GONE);
             if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
             AppUtils.showSnackBar(rootLayout, getString(R.string.message_something_wrong));
-            if (groupAdapter != null && groupAdapter.getCount() > 0) {
+            if (groupAdapter != null && groupAdapter.getItemCount() > 0) {
                 showGroupList();
             } else {
                 clearGroupList();
@@ -1188,7 +1188,7 @@ public class FragmentHomeGroup extends Fragment {
             prefs.edit().putBoolean(getString(R.string.prefIsMyGroupDetailsSynced), true).apply();
             prefs.edit().putBoolean(getString(R.string.prefIsMyGroupDetailsSyncingInProgress), false).apply();
             if (groupAdapter != null) {
-                searchEdit.setHint(getString(R.string.hint_search_all_groups) + " (" + groupAdapter.getCount() + ")");
+                searchEdit.setHint(getString(R.string.hint_search_all_groups) + " (" + groupAdapter.getItemCount() + ")");
             } else {
                 searchEdit.setHint(getString(R.string.hint_search_all_groups) + " - 0");
             }
@@ -1318,7 +1318,7 @@ public class FragmentHomeGroup extends Fragment {
     private void showTags(List<TagItem> tags) {
         if (tags != null && tags.size() > 0) {
             if (getActivity() != null) {
-                ((ActivityGroup) getActivity()).setMenuVisible(false);
+                ((ActivityGroup) getActivity()).setFabVisible(false);
             }
             tagContainer.setVisibility(View.VISIBLE);
             groupContainer.setVisibility(View.GONE);
@@ -1330,10 +1330,10 @@ public class FragmentHomeGroup extends Fragment {
             headerItem.setName("Groups on Basis of Tags (Personal)");
             headerItem.setType(1);
             tags.add(1, headerItem);
-            TagGroupAdapter tagAdapter = new TagGroupAdapter(context, tags);
-            tagAdapter.setListener(new TagGroupAdapter.OnTagClickListener() {
+            GroupListAdapter tagAdapter = new GroupListAdapter(context, tags);
+            tagAdapter.setOnGroupClickListener(new GroupListAdapter.OnGroupClickListener() {
                 @Override
-                public void onTagClick(int position, TagItem tag) {
+                public void onGroupClick(int position, TagItem tag) {
                     // Type 1 is the section header
                     if (tag.getType() != 1) {
                         if (tag.getType() == 11) {
@@ -1375,7 +1375,7 @@ public class FragmentHomeGroup extends Fragment {
             tagRecyclerView.setAdapter(tagAdapter);
         } else {
             if (getActivity() == null) return;
-            ((ActivityGroup) getActivity()).setMenuVisible(true);
+            ((ActivityGroup) getActivity()).setFabVisible(true);
             tagContainer.setVisibility(View.GONE);
             groupContainer.setVisibility(View.VISIBLE);
             swipeRefresh.setEnabled(true);
@@ -1388,7 +1388,7 @@ public class FragmentHomeGroup extends Fragment {
     }
 
     private void showGroupList() {
-        ((ActivityGroup) getActivity()).setMenuVisible(true);
+        ((ActivityGroup) getActivity()).setFabVisible(true);
         tagContainer.setVisibility(View.GONE);
         groupContainer.setVisibility(View.VISIBLE);
         homeRecyclerView.setVisibility(View.VISIBLE);
@@ -1402,8 +1402,8 @@ public class FragmentHomeGroup extends Fragment {
             swipeRefresh.setEnabled(false);
             groupAdapter.setListener(groupItemClickListener);
         } else {
-            if (groupAdapter != null && groupAdapter.getCount() > 0) {
-                searchEdit.setHint(getString(R.string.hint_search_all_groups) + " (" + groupAdapter.getCount() + ")");
+            if (groupAdapter != null && groupAdapter.getItemCount() > 0) {
+                searchEdit.setHint(getString(R.string.hint_search_all_groups) + " (" + groupAdapter.getItemCount() + ")");
             } else {
                 searchEdit.setHint(getString(R.string.hint_search_all_groups));
             }
@@ -1422,7 +1422,7 @@ public class FragmentHomeGroup extends Fragment {
      * tags.
      */
     private void refreshGroupView() {
-        if (groupAdapter != null && groupAdapter.getCount() > 0) {
+        if (groupAdapter != null && groupAdapter.getItemCount() > 0) {
             showGroupList();
         } else {
             searchEdit.setHint(getString(R.string.hint_search_all_groups));

@@ -833,4 +833,79 @@ public class Card {
     public boolean isVerified() {
         return verified;
     }
+
+    // ---- part: groups ----
+    // Written by the corporate card preview (ActivityAddEditCorporateCard) and the join request
+    // screen (ActivityPendingRequests).
+
+    @SerializedName("nickname")
+    private String nickname;
+
+    @SerializedName("anniversary")
+    private String anniversary;
+
+    @SerializedName("iscorporate")
+    private boolean corporate;
+
+    @SerializedName("messengerid")
+    private String messengerId;
+
+    @SerializedName("cardversion")
+    private String cardVersion;
+
+    @SerializedName("notes")
+    private String notes;
+
+    @SerializedName("qrcode")
+    private String qrCode;
+
+    @SerializedName("isprofessional")
+    private boolean professional;
+
+    @SerializedName("ispersonal")
+    private boolean personal;
+
+    @SerializedName("syncstatus")
+    private String syncStatus;
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setAnniversary(String anniversary) {
+        this.anniversary = anniversary;
+    }
+
+    public void setCorporate(boolean corporate) {
+        this.corporate = corporate;
+    }
+
+    public void setMessengerId(String messengerId) {
+        this.messengerId = messengerId;
+    }
+
+    public void setCardVersion(String cardVersion) {
+        this.cardVersion = cardVersion;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public void setQrCode(String qrCode) {
+        this.qrCode = qrCode;
+    }
+
+    public void setProfessional(boolean professional) {
+        this.professional = professional;
+    }
+
+    public void setPersonal(boolean personal) {
+        this.personal = personal;
+    }
+
+    public void setSyncStatus(String syncStatus) {
+        this.syncStatus = syncStatus;
+    }
+    // ---- end part: groups ----
 }

@@ -54,7 +54,7 @@ public class PojoCorporateCardData implements Serializable {
 
     /**
      * The location fields are public and also have accessors, and both paths read and write the
-     * same fields. street has a getter but no setter, so it can only be written through the field.
+     * same fields.
      */
     public static class Address implements Serializable{
 
@@ -118,6 +118,10 @@ public class PojoCorporateCardData implements Serializable {
 
         public String getStreet() {
             return street;
+        }
+
+        public void setStreet(String street) {
+            this.street = street;
         }
 
         public void setArea(String area) {
@@ -320,7 +324,44 @@ public class PojoCorporateCardData implements Serializable {
         public Companyinfo companyInfo;
         @com.google.gson.annotations.SerializedName("brandinfo")
         public List<Brandinfo> brandInfo;
+        @com.google.gson.annotations.SerializedName("companydetails")
+        public CompanyDetails companyDetails;
 
+        public CompanyDetails getCompanyDetails() {
+            return companyDetails;
+        }
+
+    }
+
+    /**
+     * The company and office an office save answers with, and the company's card logo.
+     */
+    public static class CompanyDetails implements Serializable {
+
+        @com.google.gson.annotations.SerializedName("companyid")
+        private String companyId;
+        @com.google.gson.annotations.SerializedName("officeid")
+        private String officeId;
+        @com.google.gson.annotations.SerializedName("companyname")
+        private String companyName;
+        @com.google.gson.annotations.SerializedName("cardlogo")
+        private String cardLogo;
+
+        public String getCompanyId() {
+            return companyId;
+        }
+
+        public String getOfficeId() {
+            return officeId;
+        }
+
+        public String getCompanyName() {
+            return companyName;
+        }
+
+        public String getCardLogo() {
+            return cardLogo;
+        }
     }
 
     public static class Officeinfo implements Serializable{

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 public class PojoCorporateCardDetailView {
 
     private String companyName;
+    private String designation;
     private String email;
     private String brandId;
     private String companyPic;
@@ -22,6 +23,10 @@ public class PojoCorporateCardDetailView {
 
     public void setCompanyName(String companyName) {
         this.companyName = companyName;
+    }
+
+    public void setDesignation(String designation) {
+        this.designation = designation;
     }
 
     public void setEmail(String email) {

@@ -279,11 +279,11 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // office name is checked case-sensitively against the lower-cased city. Office "pune
         // office" with city "Pune" gets the label "pune office". Office "Pune Office" with the
         // same city gets the name, " - " and the title-cased city.
-        for (int i = 0; i < cardData.getMessageData().getOffices().size(); i++) {
-            PojoCorporateCardData.Officeinfo officeinfo = cardData.getMessageData().getOffices().get(i);
+        for (int i = 0; i < cardData.getMessageData().getOfficeInfo().size(); i++) {
+            PojoCorporateCardData.Officeinfo officeinfo = cardData.getMessageData().getOfficeInfo().get(i);
             if (officeinfo.getAddresses().size() > 0) {
                 addresses.add(officeinfo.getAddresses().get(0));
-                officePhones.add("" + officeinfo.getLandline());
+                officePhones.add("" + officeinfo.getLandlineNumber());
                 if (!officeinfo.getOfficeName().contains(officeinfo.getAddresses().get(0).getCity().toLowerCase())) {
                     addressLabels.add(officeinfo.getOfficeName() + " - " + AppUtils.toTitleCase(officeinfo.getAddresses().get(0).getCity()));
                 } else {
@@ -294,7 +294,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
         // The first office is preselected. officeIds.get(0) needs at least one office that carries
         // an address.
-        if (cardData.getMessageData().getOffices().size() >= 1) {
+        if (cardData.getMessageData().getOfficeInfo().size() >= 1) {
             selectedAddressIndex = 0;
             defaultAddressIndex = 0;
             officeId = officeIds.get(0);
@@ -313,7 +313,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // added from the address screen are inserted just before it.
         addressLabels.add("Add new address");
 
-        List<PojoCorporateCardData.Brandinfo> brandList = cardData.getMessageData().getBrands();
+        List<PojoCorporateCardData.Brandinfo> brandList = cardData.getMessageData().getBrandInfo();
         brandNames = new ArrayList<>();
         // Brands are deduplicated by brand id, keeping the first name seen for each id.
         // loadCardFromDatabase deduplicates by name instead.
@@ -335,7 +335,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 ArrayList<String> emails = CardDao.getInstance().getVerifiedEmails(parentCardId);
                 for (int i = 0; i < emails.size(); i++) {
                     String domain = AppUtils.getDomainName(emails.get(i));
-                    if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomain())) {
+                    if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomainName())) {
                         emailEdit.setText(emails.get(i));
                         verifiedEmails.add(emails.get(i));
                         verifiedImage.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                     ArrayList<String> emailsList = CardDao.getInstance().getVerifiedEmails(parentCardId);
                     for (int i = 0; i < emailsList.size(); i++) {
                         String domain = AppUtils.getDomainName(emailsList.get(i));
-                        if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomain())) {
+                        if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomainName())) {
                             emailEdit.setText(emailsList.get(i));
                             verifiedImage.setVisibility(View.GONE);
                             emailVerifiedText.setVisibility(View.VISIBLE);
@@ -376,13 +376,13 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // Tags ["hr", "tech", "pune"] give "#hr | #tech | #pune". An empty list hides both the
         // tags and their label.
         StringBuilder hashTagBuilder = new StringBuilder();
-        if (cardData.getMessageData().getCompanyInfo().getTags().size() > 0) {
-            for (int k = 0; k < cardData.getMessageData().getCompanyInfo().getTags().size(); k++) {
+        if (cardData.getMessageData().getCompanyInfo().getHasTags().size() > 0) {
+            for (int k = 0; k < cardData.getMessageData().getCompanyInfo().getHasTags().size(); k++) {
                 if (k == 0) {
-                    hashTagBuilder = new StringBuilder("#" + cardData.getMessageData().getCompanyInfo().getTags().get(k));
+                    hashTagBuilder = new StringBuilder("#" + cardData.getMessageData().getCompanyInfo().getHasTags().get(k));
                 } else {
                     hashTagBuilder.append(" | #");
-                    hashTagBuilder.append(cardData.getMessageData().getCompanyInfo().getTags().get(k));
+                    hashTagBuilder.append(cardData.getMessageData().getCompanyInfo().getHasTags().get(k));
                 }
             }
         }
@@ -395,7 +395,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
 
         // ProfilePic
-        companyPicUrl = cardData.getMessageData().getCompanyInfo().getPicUrl();
+        companyPicUrl = cardData.getMessageData().getCompanyInfo().getPictureUrl();
         if (!TextUtils.isEmpty(companyPicUrl)) {
             com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(R.drawable.profile_photo)
@@ -416,7 +416,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
 
         // BackgrounImage
-        companyBgUrl = cardData.getMessageData().getCompanyInfo().getBgUrl();
+        companyBgUrl = cardData.getMessageData().getCompanyInfo().getBgImageUrl();
         if (!TextUtils.isEmpty(companyBgUrl)) {
             com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
                     .placeholder(R.drawable.card_background).error(R.drawable.card_background);
@@ -472,11 +472,11 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // loop position of the office whose name matches the card's officeName. incomingAddress
         // takes the first address of the office whose id matches the card's officeid, and stays an
         // empty Address if none matches.
-        for (int i = 0; i < cardData.getMessageData().getOffices().size(); i++) {
-            PojoCorporateCardData.Officeinfo officeinfo = cardData.getMessageData().getOffices().get(i);
+        for (int i = 0; i < cardData.getMessageData().getOfficeInfo().size(); i++) {
+            PojoCorporateCardData.Officeinfo officeinfo = cardData.getMessageData().getOfficeInfo().get(i);
             if (officeinfo.getAddresses().size() > 0) {
                 addresses.add(officeinfo.getAddresses().get(0));
-                officePhones.add("" + officeinfo.getLandline());
+                officePhones.add("" + officeinfo.getLandlineNumber());
                 if (!TextUtils.isEmpty(officeinfo.getOfficeName())) {
                     if (!officeinfo.getOfficeName().contains(officeinfo.getAddresses().get(0).getCity().toLowerCase())) {
                         addressLabels.add(officeinfo.getOfficeName() + " - " + AppUtils.toTitleCase(officeinfo.getAddresses().get(0).getCity()));
@@ -495,7 +495,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
         // With exactly one office, it is forced as the selection. With several, the landline comes
         // from the office found by name above.
-        if (cardData.getMessageData().getOffices().size() == 1) {
+        if (cardData.getMessageData().getOfficeInfo().size() == 1) {
             // If only one office is present
             selectedAddressIndex = 0;
             defaultAddressIndex = 0;
@@ -521,11 +521,11 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             selectedAddress.setArea(incomingAddress.getArea());
             selectedAddress.setCity(incomingAddress.getCity());
             selectedAddress.setCountry(incomingAddress.getCountry());
-            selectedAddress.setGeotag(incomingAddress.getGeotag());
+            selectedAddress.setGeoTag(incomingAddress.getGeoTag());
             selectedAddress.setLandmark(incomingAddress.getLandmark());
             selectedAddress.setMapLocation(incomingAddress.getMapLocation());
             selectedAddress.setPincode(incomingAddress.getPincode());
-            selectedAddress.setFilled(true);
+            selectedAddress.setValid(true);
             selectedAddressIndex = 0;
             defaultAddressIndex = 0;
             selectedBrandIndex = 0;
@@ -539,11 +539,11 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         selectedAddress.setArea(addCursor.getString(addCursor.getColumnIndex("area")));
                         selectedAddress.setCity(addCursor.getString(addCursor.getColumnIndex("city")));
                         selectedAddress.setCountry(addCursor.getString(addCursor.getColumnIndex("country")));
-                        selectedAddress.setGeotag(addCursor.getString(addCursor.getColumnIndex("geotag")));
+                        selectedAddress.setGeoTag(addCursor.getString(addCursor.getColumnIndex("geotag")));
                         selectedAddress.setLandmark(addCursor.getString(addCursor.getColumnIndex("landMark")));
                         selectedAddress.setMapLocation(addCursor.getString(addCursor.getColumnIndex("maplocation")));
                         selectedAddress.setPincode(addCursor.getString(addCursor.getColumnIndex("pincode")));
-                        selectedAddress.setFilled(true);
+                        selectedAddress.setValid(true);
                     }
                 } while (addCursor.moveToNext());
                 addCursor.close();
@@ -552,7 +552,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
 
         //  Brands
-        List<PojoCorporateCardData.Brandinfo> brandList = cardData.getMessageData().getBrands();
+        List<PojoCorporateCardData.Brandinfo> brandList = cardData.getMessageData().getBrandInfo();
         brandNames = new ArrayList<>();
         for (int j = 0; j < brandList.size(); j++) {
             if (!brandNames.contains(brandList.get(j).getBrandName())) {
@@ -563,13 +563,13 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         // Tags
         StringBuilder hashTagBuilder = new StringBuilder();
 
-        if (cardData.getMessageData().getCompanyInfo().getTags().size() > 0) {
-            for (int k = 0; k < cardData.getMessageData().getCompanyInfo().getTags().size(); k++) {
+        if (cardData.getMessageData().getCompanyInfo().getHasTags().size() > 0) {
+            for (int k = 0; k < cardData.getMessageData().getCompanyInfo().getHasTags().size(); k++) {
                 if (k == 0) {
-                    hashTagBuilder = new StringBuilder("#" + cardData.getMessageData().getCompanyInfo().getTags().get(k));
+                    hashTagBuilder = new StringBuilder("#" + cardData.getMessageData().getCompanyInfo().getHasTags().get(k));
                 } else {
                     hashTagBuilder.append(" | #");
-                    hashTagBuilder.append(cardData.getMessageData().getCompanyInfo().getTags().get(k));
+                    hashTagBuilder.append(cardData.getMessageData().getCompanyInfo().getHasTags().get(k));
                 }
             }
         }
@@ -639,7 +639,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         addPhoneRow(phoneContainer, null);
 
         // Profile Pic
-        companyPicUrl = cardData.getMessageData().getCompanyInfo().getPicUrl();
+        companyPicUrl = cardData.getMessageData().getCompanyInfo().getPictureUrl();
         if (!TextUtils.isEmpty(companyPicUrl)) {
             com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(R.drawable.profile_photo)
@@ -658,7 +658,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
 
         // Background Pic
-        companyBgUrl = cardData.getMessageData().getCompanyInfo().getBgUrl();
+        companyBgUrl = cardData.getMessageData().getCompanyInfo().getBgImageUrl();
         if (!TextUtils.isEmpty(companyBgUrl)) {
             com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
                     .placeholder(R.drawable.card_background).error(R.drawable.card_background);
@@ -881,7 +881,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 String email = emailEdit.getText().toString();
                 if (!TextUtils.isEmpty(email)) {
                     String domain = AppUtils.getDomainName(email);
-                    if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomain()) && verifiedImage.getVisibility() == View.VISIBLE) {
+                    if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomainName()) && verifiedImage.getVisibility() == View.VISIBLE) {
                         isEmailDomain = true;
                     }
                 }
@@ -998,8 +998,8 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 officeId = officeIds.get(index);
                 brandId = brandIdByName(officeId);
             }
-            for (int i = 0; i < cardData.getMessageData().getOffices().size(); i++) {
-                PojoCorporateCardData.Officeinfo officeinfo = cardData.getMessageData().getOffices().get(i);
+            for (int i = 0; i < cardData.getMessageData().getOfficeInfo().size(); i++) {
+                PojoCorporateCardData.Officeinfo officeinfo = cardData.getMessageData().getOfficeInfo().get(i);
                 if (officeinfo.getAddresses().size() > 0) {
                     if (!TextUtils.isEmpty(officeinfo.getOfficeName())) {
                         if (officeinfo.getOfficeId().equalsIgnoreCase(officeId)) {
@@ -1038,7 +1038,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         selectedAddress = null;
         selectedAddress = new PojoCorporateCardData.Address();
 
-        selectedAddress.setFilled(false);
+        selectedAddress.setValid(false);
         editTextCityState.setText("");
         addressSearchEdit.setText("");
         geoLayout.setVisibility(View.GONE);
@@ -1087,7 +1087,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                     // The map opens only after a pincode has been picked, which marks
                     // selectedAddress as filled.
                     if (selectedAddress != null) {
-                        if (selectedAddress.isFilled()) {
+                        if (selectedAddress.isValid()) {
                             openAddressMap();
                         }
                     }
@@ -1116,7 +1116,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (app.isNetworkAvailable()) {
-                    // This class does not assign brandAddresses; while it is null, the list stays
+                    // PincodeLookupCallback fills brandAddresses; while it is null, the list stays
                     // empty. A list position maps straight to brandAddresses because
                     // formatSuggestion always appends India and never returns an empty string, so
                     // every entry is listed.
@@ -1180,7 +1180,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         addressSearchEdit.requestFocus();
 
                         selectedAddress.setPincode(pinCode);
-                        selectedAddress.setFilled(true);
+                        selectedAddress.setValid(true);
                         if (!TextUtils.isEmpty(areas)) {
                             selectedAddress.setArea(areas);
                         }
@@ -1242,6 +1242,8 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             }
         });
 
+        enterPinCode.addTextChangedListener(new PincodeWatcher(enterPinCode, progressBar, relativeSpamReason, dialog, adapter));
+
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -1294,6 +1296,209 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         return address;
     }
 
+    /**
+     * Watches the six-digit pincode field in the address dialog and starts an address lookup.
+     */
+    class PincodeWatcher implements TextWatcher {
+        boolean firstChange;
+        final EditText text;
+        final ProgressBar bar;
+        final RelativeLayout layout;
+        final Dialog pincodeDialog;
+        final ArrayAdapter adapter;
+
+        PincodeWatcher(EditText text, ProgressBar bar, RelativeLayout layout, Dialog pincodeDialog, ArrayAdapter adapter)
+        {
+            super();
+            this.text = text;
+            this.bar = bar;
+            this.layout = layout;
+            this.pincodeDialog = pincodeDialog;
+            this.adapter = adapter;
+            firstChange = false;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            // The lookup runs only at exactly six characters and never on the first change this
+            // watcher sees.
+            if (s.length() == 6 && firstChange) {
+                if (app.isNetworkAvailable()) {
+                    // The field stays disabled while the request is in flight; the callback re-enables
+                    // it on both success and failure.
+                    text.setEnabled(false);
+                    bar.setVisibility(View.VISIBLE);
+                    String pinCode = s.toString();
+                    layout.setVisibility(View.GONE);
+                    AppUtils.fetchAddressByPincode(ActivityAddEditCorporateCard.this, pinCode, new PincodeLookupCallback());
+                } else {
+                    // Without a network the field stays enabled and only the no-connection dialog is
+                    // shown.
+                    app.showNoConnectionDialog((Context) ActivityAddEditCorporateCard.this);
+                }
+            }
+            // Set after the check, so the first change is always skipped.
+            firstChange = true;
+        }
+
+        /**
+         * Handles the reply to the pincode lookup started by the pincode field's text watcher. All views
+         * touched belong to that dialog or to the outer activity.
+         */
+        class PincodeLookupCallback implements Callback<AddressResponse> {
+            private String city, state, locality, country;
+
+            // Callback<AddressResponse> method.
+            @Override
+            public void onResponse(Call<AddressResponse> call, Response<AddressResponse> response) {
+                // Check for context null condition.
+                if (activityContext == null) return;
+
+                // Check if the activity is alive.
+                if (!isActivityAlive()) return;
+
+                // Clears the previous suggestions and re-enables the pincode field before the reply body
+                // is examined.
+                brandAddresses = null;
+                text.setError(null);
+                text.setEnabled(true);
+                AddressResponse myResponse = response.body();
+                // A missing body or an unsuccessful response is shown as an invalid pincode.
+                if (myResponse != null && response.isSuccessful()) {
+                    if (myResponse.getMessageData().getAddresses() != null) {
+                        if (myResponse.getMessageData().getAddresses().size() > 0) {
+                            // Exactly one address fills the card address and closes the dialog. Several
+                            // addresses fill the suggestion list and leave the dialog open. An empty list
+                            // only hides the progress bar, with no error.
+                            if (myResponse.getMessageData().getAddresses().size() == 1) {
+                                city = myResponse.getMessageData().getAddresses().get(0).getCity();
+                                state = myResponse.getMessageData().getAddresses().get(0).getState();
+                                locality = myResponse.getMessageData().getAddresses().get(0).getArea();
+                                String pinCode = myResponse.getMessageData().getAddresses().get(0).getPincode();
+
+                                String stateText = "";
+                                String cityStateText = "";
+
+                                // Parts made only of digits are dropped rather than shown.
+                                if (locality.matches("^[0-9]+$")) {
+                                    locality = "";
+                                } else {
+                                    locality = AppUtils.toTitleCase(locality);
+                                }
+
+                                if (city.matches("^[0-9]+$")) {
+                                    city = "";
+                                } else {
+                                    cityStateText = AppUtils.toTitleCase(city) + ", ";
+                                }
+
+                                if (!TextUtils.isEmpty(pinCode)) {
+                                    if (!TextUtils.isEmpty(cityStateText)) {
+                                        cityStateText = cityStateText + pinCode + ". ";
+                                    } else {
+                                        cityStateText = pinCode + ". ";
+                                    }
+                                }
+
+                                if (state.matches("^[0-9]+$")) {
+                                    state = "";
+                                } else {
+                                    stateText = AppUtils.toTitleCase(state);
+                                }
+
+                                // Country is fixed, so the digit check below never matches and it is
+                                // always appended. For example, city "Pune", pin "411001" and state
+                                // "Maharashtra" give "Pune, 411001. Maharashtra, India".
+                                country = "India";
+                                if (country.matches("^[0-9]+$")) {
+                                    country = "";
+                                } else {
+                                    if (!TextUtils.isEmpty(stateText)) {
+                                        stateText = stateText + ", " + AppUtils.toTitleCase(country);
+                                    } else {
+                                        stateText = AppUtils.toTitleCase(country);
+                                    }
+                                }
+                                if (!TextUtils.isEmpty(cityStateText)) {
+                                    cityStateText = cityStateText + stateText;
+                                } else {
+                                    cityStateText = stateText;
+                                }
+                                // A new address object replaces any earlier one and is marked valid. Area,
+                                // city, state and country are set only when non-empty; the pincode is set
+                                // as received.
+                                selectedAddress = new PojoCorporateCardData.Address();
+                                editTextCityState.setText(cityStateText);
+                                geoLayout.setVisibility(View.VISIBLE);
+                                textViewPinCodeSet.setText(getString(R.string.text_set_gio_location));
+                                mapAddressMarker.setImageResource(R.drawable.ic_default_map);
+                                addressSearchEdit.requestFocus();
+                                selectedAddress.setPincode(pinCode);
+                                selectedAddress.setValid(true);
+                                if (!TextUtils.isEmpty(locality)) {
+                                    selectedAddress.setArea(locality);
+                                }
+                                if (!TextUtils.isEmpty(city)) {
+                                    selectedAddress.setCity(city);
+                                }
+                                if (!TextUtils.isEmpty(state)) {
+                                    selectedAddress.setState(state);
+                                }
+                                if (!TextUtils.isEmpty(country)) {
+                                    selectedAddress.setCountry(country);
+                                }
+                                bar.setVisibility(View.GONE);
+                                pincodeDialog.dismiss();
+                            } else {
+                                brandAddresses = myResponse.getMessageData().getAddresses();
+                                adapter.clear();
+                                for (int i = 0; i < brandAddresses.size(); i++) {
+                                    String suggestion = formatSuggestion(brandAddresses.get(i));
+                                    adapter.add(suggestion);
+                                }
+                                adapter.notifyDataSetChanged();
+                                layout.setVisibility(View.VISIBLE);
+                                bar.setVisibility(View.GONE);
+                            }
+                        } else {
+                            bar.setVisibility(View.GONE);
+                        }
+                    } else {
+                        // Address list absent: shown as an invalid pincode.
+                        text.setError(getString(R.string.invalid_pincode));
+                        bar.setVisibility(View.GONE);
+                    }
+                } else {
+                    text.setError(getString(R.string.invalid_pincode));
+                    bar.setVisibility(View.GONE);
+                }
+            }
+
+            /**
+             * On a network failure no error is shown; the field is only re-enabled so the user can retry.
+             */
+            @Override
+            public void onFailure(Call<AddressResponse> call, Throwable t) {
+                // Check for context null condition.
+                if (activityContext == null) return;
+
+                text.setError(null);
+                text.setEnabled(true);
+                bar.setVisibility(View.GONE);
+            }
+        }
+    }
+
     private final TextWatcher addressWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1319,8 +1524,8 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
      */
     private void openAddressMap() {
         double lat = 0, lng = 0;
-        if (!TextUtils.isEmpty(selectedAddress.getGeotag())) {
-            String[] latLang = selectedAddress.getGeotag().split(",");
+        if (!TextUtils.isEmpty(selectedAddress.getGeoTag())) {
+            String[] latLang = selectedAddress.getGeoTag().split(",");
             if (latLang.length == 2) {
                 lat = Double.parseDouble(latLang[0]);
                 lng = Double.parseDouble(latLang[1]);
@@ -1455,8 +1660,8 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
     private void fillAddressFields(PojoCorporateCardData.Address incoming, boolean isAdd) {
         geoLayout.setVisibility(View.VISIBLE);
         double lat = 0, lng = 0;
-        if (!TextUtils.isEmpty(incoming.getGeotag())) {
-            String[] latLang = incoming.getGeotag().split(",");
+        if (!TextUtils.isEmpty(incoming.getGeoTag())) {
+            String[] latLang = incoming.getGeoTag().split(",");
             if (latLang.length == 2) {
                 lat = Double.parseDouble(latLang[0]);
                 lng = Double.parseDouble(latLang[1]);
@@ -1472,7 +1677,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             geoLayoutViews.setVisibility(View.VISIBLE);
         } else {
             incoming.setMapLocation("");
-            incoming.setGeotag("0.0,0.0");
+            incoming.setGeoTag("0.0,0.0");
             textViewPinCodeSet.setText(getString(R.string.text_set_gio_location));
             mapAddressMarker.setImageResource(R.drawable.ic_default_map);
             if (!isAdd) {
@@ -1549,13 +1754,13 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 if (!TextUtils.isEmpty(data.getStringExtra("mapLocationData"))) {
                     fillMapResult(data.getExtras());
                     if (data.getDoubleExtra("latData", 0) != 0.0 && data.getDoubleExtra("longData", 0) != 0.0) {
-                        selectedAddress.setGeotag(data.getDoubleExtra("latData", 0) + "," + data.getDoubleExtra("longData", 0));
+                        selectedAddress.setGeoTag(data.getDoubleExtra("latData", 0) + "," + data.getDoubleExtra("longData", 0));
                     }
                     selectedAddress.setMapLocation(data.getStringExtra("mapLocationData"));
                     textViewPinCodeSet.setText(getString(R.string.geoLocationSuccessfully));
                     mapAddressMarker.setImageResource(R.drawable.ic_vector_map_green);
                 } else {
-                    selectedAddress.setGeotag("0.0,0.0");
+                    selectedAddress.setGeoTag("0.0,0.0");
                     selectedAddress.setMapLocation("");
                     textViewPinCodeSet.setText(getString(R.string.text_set_gio_location));
                     mapAddressMarker.setImageResource(R.drawable.ic_default_map);
@@ -1584,7 +1789,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 address.setCountry(country);
                 address.setLandmark(featureName);
                 address.setPincode(postalCode);
-                address.setGeotag(lat + "," + lng);
+                address.setGeoTag(lat + "," + lng);
                 address.setMapLocation(mapLocation);
 
                 // The new address goes to the end of addresses and its label just before "Add new
@@ -1662,7 +1867,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             boolean isEmailDomain = false;
             if (!TextUtils.isEmpty(email)) {
                 String domain = AppUtils.getDomainName(email);
-                if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomain()) && verifiedImage.getVisibility() == View.VISIBLE) {
+                if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomainName()) && verifiedImage.getVisibility() == View.VISIBLE) {
                     isEmailDomain = true;
                 }
             }
@@ -1740,7 +1945,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
 
         if (!TextUtils.isEmpty(selectedAddress.getPincode()) && selectedAddress.getPincode().trim().length() == 6
-                && selectedAddress.isFilled()) {
+                && selectedAddress.isValid()) {
             if (!TextUtils.isEmpty(addressSearchEdit.getText().toString().trim())) {
                 selectedAddress.setBuildingNameNumber(trimCommas(addressSearchEdit.getText().toString().trim()));
             } else {
@@ -1773,9 +1978,9 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
      */
     private String brandIdByName(String name) {
         String brandID = "";
-        for (int i = 0; i < cardData.getMessageData().getBrands().size(); i++) {
-            if (cardData.getMessageData().getBrands().get(i).getOfficeId().equalsIgnoreCase(name)) {
-                brandID = cardData.getMessageData().getBrands().get(i).getBrandId();
+        for (int i = 0; i < cardData.getMessageData().getBrandInfo().size(); i++) {
+            if (cardData.getMessageData().getBrandInfo().get(i).getOfficeId().equalsIgnoreCase(name)) {
+                brandID = cardData.getMessageData().getBrandInfo().get(i).getBrandId();
                 break;
             }
         }
@@ -1788,9 +1993,9 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
      */
     private String brandIdByLabel(String name) {
         String brandID = "";
-        for (int i = 0; i < cardData.getMessageData().getBrands().size(); i++) {
-            if (cardData.getMessageData().getBrands().get(i).getBrandName().equalsIgnoreCase(name)) {
-                brandID = cardData.getMessageData().getBrands().get(i).getBrandId();
+        for (int i = 0; i < cardData.getMessageData().getBrandInfo().size(); i++) {
+            if (cardData.getMessageData().getBrandInfo().get(i).getBrandName().equalsIgnoreCase(name)) {
+                brandID = cardData.getMessageData().getBrandInfo().get(i).getBrandId();
                 break;
             }
         }
@@ -2506,7 +2711,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         addressDetails.setCountry(address.getCountry());
         addressDetails.setPincode(address.getPincode());
         addressDetails.setArea(address.getArea());
-        addressDetails.setGeotag(address.getGeotag());
+        addressDetails.setGeoTag(address.getGeoTag());
         addressDetails.setMapLocation(address.getMapLocation());
         ArrayList<AddressDetails> addressArrayList = new ArrayList<>();
         addressArrayList.add(addressDetails);
@@ -2530,7 +2735,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             card.setSuffix(suffix);
             card.setOfficeName(officeName);
             card.setOfficeId(officeId);
-            card.setProfilePic(cardData.getMessageData().getCompanyInfo().getPicUrl());
+            card.setPictureUrl(cardData.getMessageData().getCompanyInfo().getPictureUrl());
             card.setDesignation(designationEdit.getText().toString());
             String brandLabel = "";
             if (!TextUtils.isEmpty(brandNameById(brandId))) {
@@ -2550,7 +2755,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             card.setAddresses(addressArrayList);
             card.setCorporate(true);
             card.setCompanyName(cardData.getMessageData().getCompanyInfo().getCompanyName());
-            card.setTags(cardData.getMessageData().getCompanyInfo().getTags());
+            card.setHasTags(cardData.getMessageData().getCompanyInfo().getHasTags());
             List<PojoCorporateCardData.Sociallinks> sociallinks = cardData.getMessageData().getCompanyInfo().getSocialLinks();
             try {
                 card.setWebsite(cardData.getMessageData().getCompanyInfo().getWebsite());
@@ -2560,7 +2765,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             ArrayList<LinkInfo> linkInfoList = new ArrayList<>();
             for (PojoCorporateCardData.Sociallinks links : sociallinks) {
                 LinkInfo linkInfo = new LinkInfo();
-                linkInfo.setUrl(links.getUrl());
+                linkInfo.setLinks(links.getLinks());
                 linkInfo.setType(links.getType());
                 linkInfoList.add(linkInfo);
             }
@@ -2610,7 +2815,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
     }
 
     private String brandNameById(String brandId) {
-        List<PojoCorporateCardData.Brandinfo> brandList = cardData.getMessageData().getBrands();
+        List<PojoCorporateCardData.Brandinfo> brandList = cardData.getMessageData().getBrandInfo();
         for (int i = 0; i < brandList.size(); i++) {
             if (brandList.get(i).getBrandId().equalsIgnoreCase(brandId)) {
                 return brandList.get(i).getBrandName();
@@ -2726,7 +2931,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 } else {
                     incoming = selectedAddress;
                 }
-                address.put("geotag", incoming.getGeotag());
+                address.put("geotag", incoming.getGeoTag());
                 address.put("buildingnamenumber", incoming.getBuildingNameNumber());
                 address.put("landmark", incoming.getLandmark());
                 address.put("street", incoming.getStreet());
@@ -2896,7 +3101,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 } else {
                     incoming = selectedAddress;
                 }
-                address.put("geotag", incoming.getGeotag());
+                address.put("geotag", incoming.getGeoTag());
                 address.put("buildingnamenumber", incoming.getBuildingNameNumber());
                 address.put("landmark", incoming.getLandmark());
                 address.put("street", incoming.getStreet());
@@ -2975,7 +3180,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
 
             String domain = AppUtils.getDomainName(emailEdit.getText().toString());
             if (domain != null && cardData != null) {
-                if (domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomain())) {
+                if (domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomainName())) {
                     intent.putExtra("key_is_email_domain", true);
                 } else {
                     intent.putExtra("key_is_email_domain", false);
@@ -3124,7 +3329,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                     String email = emailEdit.getText().toString();
                     if (!TextUtils.isEmpty(email)) {
                         String domain = AppUtils.getDomainName(email);
-                        if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomain()) && verifiedImage.getVisibility() == View.VISIBLE) {
+                        if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomainName()) && verifiedImage.getVisibility() == View.VISIBLE) {
                             isEmailDomain = true;
                         }
                     }

@@ -406,7 +406,7 @@ public class ActivityCorporateAddCollegues extends AppCompatActivity {
                     }
                 }
                 adapter.setContacts(members);
-                adapter.refreshItem(position);
+                adapter.notifyItemChanged(position);
                 // The subtitle counts members the group already has plus the ones ticked here. For
                 // example, 5 passed in and 2 ticked shows "7 selected".
                 int total=totalMembers+countSelected();

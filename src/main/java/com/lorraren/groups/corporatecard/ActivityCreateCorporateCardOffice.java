@@ -505,8 +505,8 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                 if (cursor != null) {
                     cursor.moveToFirst();
                     // The path is handed to ActivityImageCropping through the static
-                    // ConstantCodes.cropImagePath. The crop result returns with code 7894.
-                    ConstantCodes.cropImagePath =
+                    // ConstantCodes.userEmail. The crop result returns with code 7894.
+                    ConstantCodes.userEmail =
                             cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     cursor.close();
                     startActivityForResult(new Intent(context, ActivityImageCropping.class)
@@ -534,10 +534,10 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                             cursor.moveToFirst();
                             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                             String fileName = cursor.getString(idx);
-                            ConstantCodes.cropImagePath = fileName;
+                            ConstantCodes.userEmail = fileName;
                             cursor.close();
                         } else
-                            ConstantCodes.cropImagePath = uri.getPath();
+                            ConstantCodes.userEmail = uri.getPath();
                         startActivityForResult(new Intent(context, ActivityImageCropping.class)
                                 , 7894);
                     } else {
@@ -556,27 +556,27 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
             }
         } else if (requestCode == 7894) {
             if (resultCode == RESULT_OK) {
-                if (ConstantCodes.croppedBitmap != null) {
-                    Bitmap bmOverlay = Bitmap.createBitmap(ConstantCodes.croppedBitmap.getWidth(),
-                            ConstantCodes.croppedBitmap.getHeight(), ConstantCodes.croppedBitmap.getConfig());
+                if (ConstantCodes.userPhotoThumb != null) {
+                    Bitmap bmOverlay = Bitmap.createBitmap(ConstantCodes.userPhotoThumb.getWidth(),
+                            ConstantCodes.userPhotoThumb.getHeight(), ConstantCodes.userPhotoThumb.getConfig());
                     Canvas Newcanvas = new Canvas(bmOverlay);
                     Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint2.setColor(Color.rgb(255, 61, 61));
                     paint2.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
                     paint2.setStyle(Paint.Style.STROKE);
-                    Newcanvas.drawBitmap(ConstantCodes.croppedBitmap, 0f, 0f, paint2);
+                    Newcanvas.drawBitmap(ConstantCodes.userPhotoThumb, 0f, 0f, paint2);
                 }
-                // The logo shown and saved is ConstantCodes.croppedBitmap as left by the cropping
+                // The logo shown and saved is ConstantCodes.userPhotoThumb as left by the cropping
                 // screen.
                 photoTaken = true;
                 logoSet = true;
                 logoImage.setImageBitmap(null);
-                logoImage.setImageBitmap(ConstantCodes.croppedBitmap);
-                String path = saveBitmap(ConstantCodes.croppedBitmap);
+                logoImage.setImageBitmap(ConstantCodes.userPhotoThumb);
+                String path = saveBitmap(ConstantCodes.userPhotoThumb);
                 // saveBitmap returns the directory, so the file name here must stay "profile.jpg"
                 // to match the name saveBitmap writes.
-                ConstantCodes.profileImageFile = new File(path, "profile.jpg");
-                profileImagePath = ConstantCodes.profileImageFile.getPath();
+                ConstantCodes.cacheFile = new File(path, "profile.jpg");
+                profileImagePath = ConstantCodes.cacheFile.getPath();
             }
         } else if (requestCode == 653) {
             // Any result other than 9999 from the step launched with 653 closes this screen as
@@ -712,9 +712,9 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
         try {
             fos = new FileOutputStream(path);
             // Scales to exactly 400 by 400, so non-square crops are stretched, then compresses at
-            // quality 80 in ConstantCodes.compressFormat.
+            // quality 80 in ConstantCodes.jpegFormat.
             Bitmap.createScaledBitmap(bitmapImage, 400, 400, true)
-                    .compress(ConstantCodes.compressFormat, 80, fos);
+                    .compress(ConstantCodes.jpegFormat, 80, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -776,14 +776,14 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                                 cardLogoUrl = corporateCardData.getData().getCompanyDetails().getCardLogo();
                             }
 
-                            if (corporateCardData.getData().getBrandinfo().size() > 0) {
-                                for (int i = 0; i < corporateCardData.getData().getBrandinfo().size(); i++) {
+                            if (corporateCardData.getData().getBrandInfo().size() > 0) {
+                                for (int i = 0; i < corporateCardData.getData().getBrandInfo().size(); i++) {
                                     // Names already in brandNames are skipped, so a repeated
                                     // response adds no duplicate chips, names or ids.
-                                    if (!brandNames.contains(corporateCardData.getData().getBrandinfo().get(i).getBrandName())) {
-                                        brandChipsInput.addChip(corporateCardData.getData().getBrandinfo().get(i).getBrandName());
-                                        brandNames.add(corporateCardData.getData().getBrandinfo().get(i).getBrandName());
-                                        brandIds.add(corporateCardData.getData().getBrandinfo().get(i).getBrandId());
+                                    if (!brandNames.contains(corporateCardData.getData().getBrandInfo().get(i).getBrandName())) {
+                                        brandChipsInput.addChip(corporateCardData.getData().getBrandInfo().get(i).getBrandName());
+                                        brandNames.add(corporateCardData.getData().getBrandInfo().get(i).getBrandName());
+                                        brandIds.add(corporateCardData.getData().getBrandInfo().get(i).getBrandId());
                                     }
                                 }
 
