@@ -1,0 +1,234 @@
+package com.lorraren.groups;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.carddetails.ActivityCardDetail;
+import com.lorraren.pojo.GroupMember;
+import com.lorraren.pojo.ListingDetails;
+import com.lorraren.utils.AppUtils;
+
+import java.util.ArrayList;
+
+/**
+ * {@link ActivityGroupDetail} shows one group: its picture, who made it and when, and its members,
+ * admins first. Members picked in {@link ActivityAddMembers} are added to the group here.
+ */
+public class ActivityGroupDetail extends AppCompatActivity {
+
+    private Context context;
+    private MyApplication app;
+    private Toolbar toolbar;
+    private RecyclerView recyclerView;
+    private TextView noRecordText;
+    private TextView createdText;
+    private ImageView groupPicture;
+    private GroupDetailAdapter adapter;
+
+    private String groupId = "";
+    private String createdBy = "";
+    private String createDate = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_group_detail);
+        app = (MyApplication) getApplicationContext();
+        context = this;
+
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            groupId = bundle.getString("key_groupId", "");
+            createdBy = bundle.getString("CreatedBy", "");
+            createDate = bundle.getString("CreateDate", "");
+        }
+
+        toolbar = findViewById(R.id.appbar_group_detail);
+        toolbar.setTitleTextColor(ContextCompat.getColor(context, android.R.color.white));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        recyclerView = findViewById(R.id.recyclerview_group_detail);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        noRecordText = findViewById(R.id.textview_group_detail_no_record);
+        createdText = findViewById(R.id.textview_group_detail_created);
+        groupPicture = findViewById(R.id.imageview_group_detail_picture);
+        FloatingActionButton addButton = findViewById(R.id.fab_group_detail_add_members);
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(context, ActivityAddMembers.class)
+                        .putExtra("key_from_activity_to_add_members", "key_from_group_detail")
+                        .putExtra("key_groupId", groupId)
+                        .putExtra("TotalMembers", adapter != null ? adapter.getItemCount() : 0));
+            }
+        });
+
+        app.getBroadcastManager().registerReceiver(membersSelectedReceiver,
+                new IntentFilter(getString(R.string.broadcastNewMembersSelectedInExistingGroupForAdding)));
+        app.getBroadcastManager().registerReceiver(membersChangedReceiver,
+                new IntentFilter(getString(R.string.broadcastMemberAddedFromPendingRequest)));
+        loadGroup();
+    }
+
+    /**
+     * Reads the group row for the header (the extras are used where the row has no creator or
+     * date) and lists the members again.
+     */
+    private void loadGroup() {
+        Cursor row = GroupRepository.getInstance().getGroupRow(groupId);
+        if (row != null) {
+            if (row.moveToFirst()) {
+                toolbar.setTitle(AppUtils.toTitleCase("" + row.getString(row.getColumnIndex("groupname"))));
+                if (TextUtils.isEmpty(createdBy)) {
+                    createdBy = row.getString(row.getColumnIndex("creatername"));
+                }
+                if (TextUtils.isEmpty(createDate)) {
+                    createDate = row.getString(row.getColumnIndex("createddate"));
+                }
+                String picture = row.getString(row.getColumnIndex("grouppicture"));
+                if (!TextUtils.isEmpty(picture)) {
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).circleCrop();
+                    Glide.with(context).load("https://groups.example/assets/dp/thumb/" + picture.replaceAll("\\s+", ""))
+                            .apply(options).into(groupPicture);
+                }
+            }
+            row.close();
+        }
+        if (!TextUtils.isEmpty(createdBy)) {
+            createdText.setText("Created by " + AppUtils.toTitleCase(createdBy)
+                    + (TextUtils.isEmpty(createDate) ? "" : " on " + createDate));
+        }
+
+        Cursor members = GroupRepository.getInstance().getGroupMembersCursor(groupId);
+        adapter = new GroupDetailAdapter(context, members);
+        adapter.setItemClickListener(new GroupDetailAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                openMember(context, adapter.getCursor(), position);
+            }
+        });
+        adapter.setCallListener(new GroupDetailAdapter.OnCallClickListener() {
+            @Override
+            public void onCallClick(int position) {
+                // -1 means the row has no number to call.
+                if (position < 0) {
+                    AppUtils.showSnackBar(ActivityGroupDetail.this, getString(R.string.no_number_available_add_friend_to_access_card));
+                    return;
+                }
+                AppUtils.callNumber(context, memberNumber(adapter.getCursor(), position));
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        int count = members != null ? members.getCount() : 0;
+        toolbar.setSubtitle(count + " " + getString(R.string.text_members));
+        noRecordText.setText(count > 0 ? "" : getString(R.string.text_no_members));
+        noRecordText.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The number a member row is called or messaged on: callingnumber, else number.
+     */
+    static String memberNumber(Cursor cursor, int position) {
+        cursor.moveToPosition(position);
+        String number = cursor.getString(cursor.getColumnIndex("callingnumber"));
+        if (TextUtils.isEmpty(number)) {
+            number = cursor.getString(cursor.getColumnIndex("number"));
+        }
+        return number;
+    }
+
+    /**
+     * Opens the card of a member row: the user's own card, a contact's card by its parent card, or
+     * a phone-only contact by its number.
+     */
+    static void openMember(Context context, Cursor cursor, int position) {
+        cursor.moveToPosition(position);
+        String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
+        String parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
+        String phone = cursor.getString(cursor.getColumnIndex("number"));
+        String currentUserId = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.prefParentCardId), "");
+        if (!TextUtils.isEmpty(parentCardId) && parentCardId.equalsIgnoreCase(currentUserId)) {
+            context.startActivity(new Intent(context, ActivityCardDetail.class).putExtra("FromFragmentToDetail", "MyCards")
+                    .putExtra("ParentCardId", parentCardId));
+        } else if (!TextUtils.isEmpty(parentCardId)) {
+            context.startActivity(new Intent(context, ActivityCardDetail.class).putExtra("FromFragmentToDetail", "MyContacts")
+                    .putExtra("ParentCardId", parentCardId).putExtra("CardId", cardId));
+        } else if (!TextUtils.isEmpty(cardId) && !TextUtils.isEmpty(phone)) {
+            context.startActivity(new Intent(context, ActivityCardDetail.class).putExtra("FromFragmentToDetail", "NativeOnly")
+                    .putExtra("BUNDLE_KEY_NATIVE_ONLY_NUMBER", phone).putExtra("CardId", cardId));
+        }
+    }
+
+    /**
+     * ActivityAddMembers leaves the picked contacts in the application's card list. Each selected
+     * one not yet in the group is stored as a member, by its parent card id, or its card id for a
+     * phone-only contact.
+     */
+    private final BroadcastReceiver membersSelectedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ArrayList<ListingDetails> picked = app.getCardList();
+            if (picked != null) {
+                for (ListingDetails item : picked) {
+                    if (item.isSelected()) {
+                        GroupMember member = new GroupMember();
+                        member.setGroupId(groupId);
+                        member.setCardId(!TextUtils.isEmpty(item.getParentCardId()) ? item.getParentCardId() : item.getCardId());
+                        GroupRepository.getInstance().saveMemberIfAbsent(member, groupId);
+                    }
+                }
+            }
+            app.clearCardList();
+            GroupRepository.getInstance().updateMemberCount(groupId);
+            app.getBroadcastManager().sendBroadcast(new Intent(getString(R.string.broadcastNewMembersAddedInExistingGroup)));
+            loadGroup();
+        }
+    };
+
+    private final BroadcastReceiver membersChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadGroup();
+        }
+    };
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onDestroy() {
+        app.getBroadcastManager().unregisterReceiver(membersSelectedReceiver);
+        app.getBroadcastManager().unregisterReceiver(membersChangedReceiver);
+        super.onDestroy();
+    }
+}
