@@ -947,7 +947,7 @@ public class FragmentHomeGroup extends Fragment {
                                     // Each batch is written in its own transaction on a worker
                                     // thread. Members and cards go into two separate transactions.
                                     MyApplication.getDatabase().db.beginTransaction();
-                                    saveMembers(response.body().getMessageData().getGroups().get(0).getMembers());
+                                    saveMembers(response.body().getMessageData().getGroups().get(0).getMembers(), groupId);
                                     MyApplication.getDatabase().db.setTransactionSuccessful();
                                     MyApplication.getDatabase().db.endTransaction();
 
@@ -1028,10 +1028,10 @@ public class FragmentHomeGroup extends Fragment {
         return jsonObject.toString();
     }
 
-    private void saveMembers(List<GroupMember> members) {
+    private void saveMembers(List<GroupMember> members, String groupId) {
         if (members != null && members.size() > 0) {
             for (GroupMember member : members) {
-                GroupRepository.getInstance().saveGroupMember(member, member.getCardId());
+                GroupRepository.getInstance().saveGroupMember(member, groupId);
             }
         }
     }
