@@ -1,0 +1,183 @@
+package com.lorraren.groups;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.pojo.GroupInfo;
+import com.lorraren.pojo.ListingDetails;
+import com.lorraren.server.ApiServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private static ApiServer server;
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    @Before
+    public void me() {
+        prefs.edit().putString(app.getString(R.string.prefParentCardId), "me1").commit();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static long count(String sql, String... args) {
+        return DatabaseUtils.longForQuery(MyApplication.getDatabase().db, sql, args);
+    }
+
+    private static void contact(String cardId, String parentCardId, String name) {
+        ContentValues values = new ContentValues();
+        values.put("cardid", cardId);
+        values.put("parentcardid", parentCardId);
+        values.put("name", name);
+        values.put("firstname", name);
+        values.put("ismycontact", "true");
+        values.put("ismycard", "false");
+        values.put("isBlocked", 0);
+        values.put("personalcard", 1);
+        MyApplication.getDatabase().db.insert("MyContacts", null, values);
+    }
+
+    /** The new group form as a draft: picture, name and open id, with one contact picked. */
+    private ActivityCreateGroup createGroupForm(String name, String lorraren) {
+        contact("c1", "p1", "asha");
+        ListingDetails picked = new ListingDetails();
+        picked.setTitle("c1");
+        picked.setParentCardId("p1");
+        picked.setEnabled(true);
+        ArrayList<ListingDetails> list = new ArrayList<>();
+        list.add(picked);
+        app.setCardList(list);
+        GroupInfo draft = new GroupInfo();
+        draft.setGroupName(name);
+        draft.setVisibility("Open");
+        draft.setLorraRen(lorraren);
+        draft.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        app.setProfile(draft);
+        return Robolectric.buildActivity(ActivityCreateGroup.class,
+                new Intent(app, ActivityCreateGroup.class).putExtra("key_from_create_group_flag", 2)).setup().get();
+    }
+
+    @Test
+    public void createGroupStoresTheGroupWithPickedMembersAndMeAsAdmin() throws Exception {
+        ActivityCreateGroup activity = createGroupForm("Trek", "trekkers");
+        activity.findViewById(R.id.button_create_group_savenext).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Cursor group = MyApplication.getDatabase().db.rawQuery("SELECT groupid FROM groups WHERE groupname = ?", new String[]{"Trek"});
+        assertTrue(group.moveToFirst());
+        String groupId = group.getString(0);
+        group.close();
+        assertEquals(1, count("SELECT COUNT(*) FROM groupmember WHERE groupid = ? AND parentcardid = 'p1'", groupId));
+        assertEquals(1, count("SELECT COUNT(*) FROM groupmember WHERE groupid = ? AND parentcardid = 'me1' AND isadmin = 'true'", groupId));
+    }
+
+    @Test
+    public void aTakenGroupIdKeepsTheFormOpen() throws Exception {
+        ActivityCreateGroup first = createGroupForm("Hike", "hikers");
+        first.findViewById(R.id.button_create_group_savenext).performClick();
+        waitFor(first::isFinishing);
+
+        ActivityCreateGroup second = createGroupForm("Hike", "hikers");
+        second.findViewById(R.id.button_create_group_savenext).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.isFinishing());
+        assertEquals(1, count("SELECT COUNT(*) FROM groups WHERE groupname = 'Hike'"));
+    }
+
+    @Test
+    public void theHomeListFetchesMyGroupsFromTheServer() throws Exception {
+        ActivityCreateGroup form = createGroupForm("Walk", "walkers");
+        form.findViewById(R.id.button_create_group_savenext).performClick();
+        waitFor(form::isFinishing);
+        MyApplication.getDatabase().db.delete("groups", null, null);
+        MyApplication.getDatabase().db.delete("groupmember", null, null);
+
+        prefs.edit().putBoolean(app.getString(R.string.pref_follower_data_fetched), true).commit();
+        Robolectric.buildActivity(ActivityGroup.class).setup();
+        waitFor(() -> count("SELECT COUNT(*) FROM groups WHERE groupname = 'Walk'") == 1);
+        waitFor(() -> count("SELECT COUNT(*) FROM groupmember m JOIN groups g ON g.groupid = m.groupid"
+                + " WHERE g.groupname = 'Walk' AND m.parentcardid = 'p1'") == 1);
+    }
+
+    @Test
+    public void groupDetailListsMembersAndAddsThePickedOnes() {
+        ContentValues group = new ContentValues();
+        group.put("groupid", "g1");
+        group.put("groupname", "family");
+        group.put("membersCount", "1");
+        MyApplication.getDatabase().db.insert("groups", null, group);
+        contact("c1", "p1", "asha");
+        contact("c2", "p2", "ravi");
+        ContentValues member = new ContentValues();
+        member.put("groupid", "g1");
+        member.put("parentcardid", "p1");
+        member.put("isadmin", "true");
+        MyApplication.getDatabase().db.insert("groupmember", null, member);
+
+        ActivityGroupDetail activity = Robolectric.buildActivity(ActivityGroupDetail.class,
+                new Intent(app, ActivityGroupDetail.class).putExtra("key_groupId", "g1")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        ListingDetails picked = new ListingDetails();
+        picked.setTitle("c2");
+        picked.setParentCardId("p2");
+        picked.setEnabled(true);
+        ArrayList<ListingDetails> picks = new ArrayList<>();
+        picks.add(picked);
+        app.setCardList(picks);
+        app.getBroadcastManager().sendBroadcast(new Intent(app.getString(R.string.broadcastNewMembersSelectedInExistingGroupForAdding)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, count("SELECT membersCount FROM groups WHERE groupid = 'g1'"));
+    }
+}
