@@ -138,7 +138,7 @@ public class ActivityGroupDetail extends AppCompatActivity {
                     AppUtils.showSnackBar(ActivityGroupDetail.this, getString(R.string.no_number_available_add_friend_to_access_card));
                     return;
                 }
-                AppUtils.callNumber(context, memberNumber(adapter.getCursor(), position));
+                AppUtils.dialNumber(context, memberNumber(adapter.getCursor(), position));
             }
         });
         recyclerView.setAdapter(adapter);

@@ -108,7 +108,7 @@ public class ActivityTagGroupDetails extends AppCompatActivity implements Favour
     public void onCallClicked(int position) {
         // Negative positions mean the row has no number.
         if (position >= 0) {
-            AppUtils.callNumber(context, ActivityGroupDetail.memberNumber(adapter.getCursor(), position));
+            AppUtils.dialNumber(context, ActivityGroupDetail.memberNumber(adapter.getCursor(), position));
         } else {
             AppUtils.showSnackBar(this, getString(R.string.no_number_available_add_friend_to_access_card));
         }

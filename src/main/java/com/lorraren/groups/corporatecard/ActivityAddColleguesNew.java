@@ -548,14 +548,15 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
 
     /**
      * Reads from the cursor's current row, which loadContacts has already moved to the first.
-     * Builds one unselected entry per row, with an empty parent card id where the column is empty
-     * or null.
+     * Builds one unselected entry per row (card id as its title, which the check listener and the
+     * adapter match on), with an empty card or parent card id where the column is empty or null.
      */
     private ArrayList<ListingDetails> buildMemberList(Cursor cursor) {
         ArrayList<ListingDetails> members = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
             ListingDetails details = new ListingDetails();
             details.setParentCardId(TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("parentcardid"))) ? "" : cursor.getString(cursor.getColumnIndex("parentcardid")));
+            details.setTitle(TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("cardid"))) ? "" : cursor.getString(cursor.getColumnIndex("cardid")));
             details.setEnabled(false); // The item is not selected by default.
             members.add(details);
             cursor.moveToNext();

@@ -992,12 +992,12 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
                         }
 
                         // On success the next screen opens and this one finishes. Edit mode
-                        // reopens the card editor with the company and office ids from the
+                        // reopens the card editor with the company name and id from the
                         // response.
                         if (isEdit) {
-                            ActivityAddEditCorporateCard.startEditCard(ActivityCreateCorporateCardOfficeSecond.this, cardId, result.getData().getCompanyDetails().getCompanyId(), designation, "", result.getData().getCompanyDetails().getOfficeId(), true);
+                            ActivityAddEditCorporateCard.startEditCard(ActivityCreateCorporateCardOfficeSecond.this, cardId, result.getData().getCompanyDetails().getCompanyName(), designation, "", result.getData().getCompanyDetails().getCompanyId(), true);
                         } else {
-                            ActivityAddEditCorporateCard.startCardWithData(ActivityCreateCorporateCardOfficeSecond.this, result.getData().getCompanyDetails().getCompanyId(), "",
+                            ActivityAddEditCorporateCard.startCardWithData(ActivityCreateCorporateCardOfficeSecond.this, result.getData().getCompanyDetails().getCompanyName(), "",
                                     email, result, false, true);
                         }
                         finish();

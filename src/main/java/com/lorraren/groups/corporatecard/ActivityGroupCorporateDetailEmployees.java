@@ -308,10 +308,10 @@ public class ActivityGroupCorporateDetailEmployees extends AppCompatActivity imp
     private void requestCallPermission(String pendingCallNumber) {
         // This is kept for onRequestPermissionsResult, which gets no number of its own.
         pendingPhoneNumberValue = pendingCallNumber;
-        // The permissions are requested only when all three are missing. If any one of them is
-        // granted, the number is called directly.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED &&
+        // The permissions are requested when any of the three is missing. Only with all of them
+        // granted is the number called directly.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             //Request call permission
             ActivityCompat.requestPermissions(this,

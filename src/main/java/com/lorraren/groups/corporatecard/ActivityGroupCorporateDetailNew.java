@@ -121,7 +121,7 @@ public class ActivityGroupCorporateDetailNew extends AppCompatActivity implement
         cursor.moveToPosition(position);
         String landline = cursor.getString(cursor.getColumnIndex("landlineNumber"));
         if (!TextUtils.isEmpty(landline)) {
-            AppUtils.callNumber(context, landline);
+            AppUtils.dialNumber(context, landline);
         } else {
             AppUtils.showSnackBar(this, getString(R.string.no_number_available_add_friend_to_access_card));
         }
