@@ -71,6 +71,7 @@ public class ApiServer {
         actions.put("setdeviceinformation", this::setDeviceInformation);
         actions.put("lastactiveon", this::lastActiveOn);
         MycardsActions.register(this);
+        GroupsActions.register(this);
     }
 
     // ---- starting and stopping ----
