@@ -283,7 +283,7 @@ public class ActivityBlockList extends AppCompatActivity implements AppBarLayout
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onMutualClick(int position) {
         // A parent card id wins over a number. If both are empty, the tap does nothing.
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
@@ -373,7 +373,7 @@ public class ActivityBlockList extends AppCompatActivity implements AppBarLayout
     }
 
     @Override
-    public void onUnblockClick(int position) {
+    public void onBlockClick(int position) {
         AppUtils.hideKeyboard(this);
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);

@@ -460,7 +460,7 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             companyAdapter = new CompanyDirectoryAdapter(context, data);
             companyAdapter.swapCursor(data);
             companyRecycler.setAdapter(companyAdapter);
-            companyAdapter.setItemClickListener(companyClickListener);
+            companyAdapter.setClickListener(companyClickListener);
             showListView();
         } else {
             if (app.isNetworkAvailable()) {

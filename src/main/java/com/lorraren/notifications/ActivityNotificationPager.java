@@ -177,7 +177,7 @@ public class ActivityNotificationPager extends AppCompatActivity {
                         if (menuItem.getItemId() == R.id.menu_clear_all) {
                             // Skipped while page 0 has not yet been created through getItem.
                             if (notificationFragment != null) {
-                                notificationFragment.clearAll();
+                                notificationFragment.deleteAllNotifications();
                             }
                         }
                         return true;
@@ -332,7 +332,7 @@ public class ActivityNotificationPager extends AppCompatActivity {
                     notificationFragment = new NotificationFragment();
                     return notificationFragment;
                 case 1:
-                    return new FriendRequestsFragment();
+                    return new NotificationFragment2();
             }
             // Only positions 0 and 1 exist, and pageCount equals the two tabs added.
             return null;

@@ -568,7 +568,7 @@ public class NotificationFragment extends Fragment {
                 // A card whose contacts sync is still pending only shows a toast. Otherwise the
                 // card type is read from the local card row. Only "personal" and "personalbiz"
                 // open an editor; a missing row leaves the type empty and nothing opens.
-                if(!TextUtils.isEmpty(notification.getIsSyncPending()) && notification.getIsSyncPending().equalsIgnoreCase("true")) {
+                if(!TextUtils.isEmpty(notification.getRejectCardId()) && notification.getRejectCardId().equalsIgnoreCase("true")) {
                     AppUtils.showToast(activity, "Sync contacts..");
                 }
                 else {
