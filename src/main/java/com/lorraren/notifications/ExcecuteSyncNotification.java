@@ -721,7 +721,7 @@ public class ExcecuteSyncNotification extends IntentService {
 									String handoverName = "";
 
 									Cursor cursor1 = NotificationDao.getInstance().getCardCursor(
-											currentNotification.getCardIdPlaceholder());
+											currentNotification.getExtra());
 									if (cursor1 != null && cursor1.moveToFirst()) {
 										handoverName = cursor1.getString(cursor1.getColumnIndex("name")) + " " +
 												cursor1.getString(cursor1.getColumnIndex("lastname")).trim();
