@@ -298,7 +298,7 @@ public class GetLatestCardByLmd extends IntentService {
             ParentCardResponse cardResponse1 = new ParentCardResponse();
             ParentCardResponse.CardLinkData linkData = cardResponse1.new CardLinkData();
             linkData.setCommonFriends(nestedCard.getCommonFriends() + "");
-            linkData.setParentCardId(nestedCard.getCardId());
+            linkData.setParentCardId(nestedCard.getParentCardId());
             linkList.add(linkData);
         }
         MutualFriendDb.getInstance().saveCommonCountsByParent(linkList);

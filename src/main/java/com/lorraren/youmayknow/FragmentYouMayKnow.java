@@ -237,7 +237,7 @@ public class FragmentYouMayKnow extends Fragment {
         @Override
         public void onItemClick(int position) {
             final String targetparentcardId = adapter.getItem(position).getParentCardId();
-            final String mutualNotSavedCard = String.valueOf(adapter.getItem(position).getMutualNotSavedCard());
+            final String mutualNotSavedCard = String.valueOf(adapter.getItem(position).getCommonFriends());
             if (!TextUtils.isEmpty(targetparentcardId)) {
                 startActivity(new Intent(activity, ActivityCardDetail.class)
                         .putExtra("FromFragmentToDetail", "Search").putExtra("mutualNotSavedCard",
@@ -251,12 +251,12 @@ public class FragmentYouMayKnow extends Fragment {
             String thumbUrl = "";
             // An absolute http URL is used as-is with no thumbnail. Any other value is a file
             // name, joined onto both the thumbnail base and the full-size base.
-            if (!TextUtils.isEmpty(adapter.getItem(position).getProfilePic()))
-                if (adapter.getItem(position).getProfilePic().startsWith("http")) {
-                    imageURL = adapter.getItem(position).getProfilePic();
+            if (!TextUtils.isEmpty(adapter.getItem(position).getPictureUrl()))
+                if (adapter.getItem(position).getPictureUrl().startsWith("http")) {
+                    imageURL = adapter.getItem(position).getPictureUrl();
                 } else {
-                    thumbUrl = "https://profiles.example/assets/dp/thumb/" + adapter.getItem(position).getProfilePic();
-                    imageURL = "https://profiles.example/assets/dp/" + adapter.getItem(position).getProfilePic();
+                    thumbUrl = "https://profiles.example/assets/dp/thumb/" + adapter.getItem(position).getPictureUrl();
+                    imageURL = "https://profiles.example/assets/dp/" + adapter.getItem(position).getPictureUrl();
 
                 }
 
@@ -269,10 +269,10 @@ public class FragmentYouMayKnow extends Fragment {
                 // Initials are the upper-cased first letters of the first and last name. "anna"
                 // and "lee" give "AL"; only "lee" gives "L".
                 String str = "";
-                if (!TextUtils.isEmpty(adapter.getItem(position).getFirstName())
+                if (!TextUtils.isEmpty(adapter.getItem(position).getName())
                         || !TextUtils.isEmpty(adapter.getItem(position).getLastName())) {
-                    if (!TextUtils.isEmpty(adapter.getItem(position).getFirstName()))
-                        str = adapter.getItem(position).getFirstName().substring(0, 1).toUpperCase();
+                    if (!TextUtils.isEmpty(adapter.getItem(position).getName()))
+                        str = adapter.getItem(position).getName().substring(0, 1).toUpperCase();
                     if (!TextUtils.isEmpty(adapter.getItem(position).getLastName())) {
                         if (!TextUtils.isEmpty(str))
                             str = str + adapter.getItem(position).getLastName().substring(0, 1).toUpperCase();
@@ -318,8 +318,8 @@ public class FragmentYouMayKnow extends Fragment {
                 // keyboard closes.
                 savedLayoutState = layoutManager.onSaveInstanceState();
                 String fname = "";
-                if (!TextUtils.isEmpty(adapter.getItem(selectedPosition).getFirstName())) {
-                    fname = adapter.getItem(selectedPosition).getFirstName();
+                if (!TextUtils.isEmpty(adapter.getItem(selectedPosition).getName())) {
+                    fname = adapter.getItem(selectedPosition).getName();
                 } else if (!TextUtils.isEmpty(adapter.getItem(selectedPosition).getLastName())) {
                     fname = adapter.getItem(selectedPosition).getLastName();
                 }
@@ -461,7 +461,7 @@ public class FragmentYouMayKnow extends Fragment {
         public void onMutualFriendsClick(int position) {
             final String otherParentCardId = adapter.getItem(position).getParentCardId();
             // The full name is trimmed and title-cased for the next screen's title.
-            final String departmentcompany = adapter.getItem(position).getFirstName() + " " + adapter.getItem(position).getLastName();
+            final String departmentcompany = adapter.getItem(position).getName() + " " + adapter.getItem(position).getLastName();
             if (!TextUtils.isEmpty(otherParentCardId)) {
                 Intent intent = new Intent(activity, ActivityMutualFriendsList.class);
                 intent.putExtra("userparentcardid", otherParentCardId);
@@ -1160,9 +1160,8 @@ public class FragmentYouMayKnow extends Fragment {
                         .placeholder(defaultDrawable)
                         .error(defaultDrawable)
                         .centerCrop();
-                // Loads thumbUrl, not imageUrl. The default drawable covers both the wait and any
-                // error.
-                Glide.with(getActivity()).load(thumbUrl).apply(options).into(imageView);
+                // The default drawable covers both the wait and any error.
+                Glide.with(getActivity()).load(imageUrl).thumbnail(Glide.with(getActivity()).load(thumbUrl)).apply(options).into(imageView);
                 imageView.setZoomable(true);
             } else if (placeholder != null) {
                 imageView.setImageDrawable(placeholder);
