@@ -1,0 +1,393 @@
+// Part of the stand-in for the app's API server (see ApiServer): the actions of the notification
+// centre, the company directory and people you may know, answered from what the server stores.
+//
+// Tables read and written here (records are JSON objects; key in brackets):
+//   devices [deviceid]            "parentcardid": whose device it is (the caller of every action)
+//   cards [cardid]                the stored cards (Card's JSON names: parentcardid, lmd, companyid...)
+//   notifications [_id]           system notifications waiting for a user: parentcardid (to whom),
+//                                 notificationtype, data (JSON text), notificationdatetime,
+//                                 issynconmobile, received
+//   displaynotifications [id]     what a user's notification centre shows: the app's display row
+//                                 plus "owner"
+//   sharerequests [_id]           card access requests: requesterparentcardid, requestedcardid,
+//                                 requestedparentcardid, message, status (pending/accepted/rejected)
+//   cardshares [_id]              granted access: parentcardid (owner), cardid, sharedwith
+//   mycontacts [owner:parentcardid] a user's saved contacts: owner, parentcardid
+//   companies [_id], offices [officeid] (with companyid), ymkignored [owner:parentcardid]
+package com.lorraren.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+public class NotificationsActions {
+
+    static void register(ApiServer server) {
+        server.register("getsystemnotificationbylmd", request -> systemNotifications(server, request));
+        server.register("setsystemnotificationreceived", request -> notificationReceived(server, request));
+        server.register("setdisplaynotification", request -> setDisplayNotification(server, request));
+        server.register("deletedisplaynotification", request -> deleteDisplayNotifications(server, request));
+        server.register("deletealldisplaynotification", request -> deleteDisplayNotifications(server, request));
+        server.register("setasviewnotification", request -> viewNotifications(server, request));
+        server.register("acceptsharecardrequest", request -> answerShareRequest(server, request, true));
+        server.register("rejectsharecardrequest", request -> answerShareRequest(server, request, false));
+        server.register("getlatestcards", request -> latestCards(server, request));
+        server.register("getcompanies", request -> companies(server, request));
+        server.register("getoffices", request -> offices(server, request));
+        server.register("getemployee", request -> employees(server, request));
+        server.register("searchemployee", request -> searchEmployees(server, request));
+        server.register("getpeopleyoumayknownew", request -> peopleYouMayKnow(server, request));
+        server.register("peopleyoumayknowignore", request -> ignorePeople(server, request));
+    }
+
+    // ---- for the actions of other parts ----
+
+    /**
+     * Leaves a system notification for a user; the app fetches it with getsystemnotificationbylmd.
+     */
+    public static void post(ApiServer server, String toParentCardId, String type, JsonObject data) {
+        JsonObject notification = new JsonObject();
+        String id = server.store.newId();
+        notification.addProperty("_id", id);
+        notification.addProperty("parentcardid", toParentCardId);
+        notification.addProperty("notificationtype", type);
+        notification.addProperty("data", data.toString());
+        notification.addProperty("notificationdatetime", ApiServer.now());
+        notification.addProperty("issynconmobile", true);
+        notification.addProperty("received", false);
+        server.store.table("notifications").put(id, notification);
+    }
+
+    /**
+     * A request of the caller's for access to a card (what multisharecard sends for each card):
+     * stored as pending, and the card's owner gets a "sharecardrequest" notification.
+     */
+    public static void requestCard(ApiServer server, String requesterParentCardId, String requestedCardId,
+                                   String requestedParentCardId, String message) {
+        JsonObject shareRequest = new JsonObject();
+        String id = server.store.newId();
+        shareRequest.addProperty("_id", id);
+        shareRequest.addProperty("requesterparentcardid", requesterParentCardId);
+        shareRequest.addProperty("requestedcardid", requestedCardId);
+        shareRequest.addProperty("requestedparentcardid", requestedParentCardId);
+        shareRequest.addProperty("message", message);
+        shareRequest.addProperty("status", "pending");
+        server.store.table("sharerequests").put(id, shareRequest);
+
+        JsonObject data = new JsonObject();
+        data.addProperty("requesterparentcardid", requesterParentCardId);
+        data.addProperty("requestedmycardid", requestedCardId);
+        data.addProperty("message", message);
+        post(server, requestedParentCardId, "sharecardrequest", data);
+    }
+
+    // ---- notifications ----
+
+    /** The caller's parent card id, from its device record. */
+    static String me(ApiServer server, ApiServer.Request request) {
+        return ApiServer.text(server.store.device(request.deviceId()), "parentcardid");
+    }
+
+    /** The caller's notifications not yet acknowledged, oldest first. */
+    private static JsonObject systemNotifications(ApiServer server, ApiServer.Request request) {
+        String me = me(server, request);
+        JsonArray notifications = new JsonArray();
+        for (JsonObject notification : server.store.records("notifications")) {
+            if (me.equals(ApiServer.text(notification, "parentcardid")) && !notification.get("received").getAsBoolean())
+                notifications.add(notification.deepCopy());
+        }
+        return ApiServer.ok(notifications);
+    }
+
+    private static JsonObject notificationReceived(ApiServer server, ApiServer.Request request) {
+        JsonObject notification = server.store.table("notifications").get(request.string("notificationid"));
+        if (notification == null || !me(server, request).equals(ApiServer.text(notification, "parentcardid")))
+            return ApiServer.fail("No such notification.");
+        notification.addProperty("received", true);
+        return ApiServer.ok(message("Notification received."));
+    }
+
+    private static JsonObject setDisplayNotification(ApiServer server, ApiServer.Request request) {
+        JsonObject row = request.json().deepCopy();
+        String id = ApiServer.text(row, "notificationid");
+        if (id.isEmpty())
+            return ApiServer.fail("The notification has no id.");
+        row.addProperty("owner", me(server, request));
+        server.store.table("displaynotifications").put(id, row);
+        return ApiServer.ok(message("Notification saved."));
+    }
+
+    /** One id or a list of them; the caller's rows among them are deleted. */
+    private static JsonObject deleteDisplayNotifications(ApiServer server, ApiServer.Request request) {
+        List<JsonObject> rows = ownRows(server, request);
+        if (rows.isEmpty())
+            return ApiServer.fail("No such notification.");
+        for (JsonObject row : rows)
+            server.store.table("displaynotifications").remove(ApiServer.text(row, "notificationid"));
+        return ApiServer.ok(message(rows.size() + " notification(s) deleted."));
+    }
+
+    private static JsonObject viewNotifications(ApiServer server, ApiServer.Request request) {
+        List<JsonObject> rows = ownRows(server, request);
+        for (JsonObject row : rows)
+            row.addProperty("isViewed", "true");
+        return ApiServer.ok(message(rows.size() + " notification(s) viewed."));
+    }
+
+    private static List<JsonObject> ownRows(ApiServer server, ApiServer.Request request) {
+        String me = me(server, request);
+        List<JsonObject> rows = new ArrayList<>();
+        for (String id : strings(request.json().get("notificationid"))) {
+            JsonObject row = server.store.table("displaynotifications").get(id);
+            if (row != null && me.equals(ApiServer.text(row, "owner")))
+                rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * The pending request of the requester for one of the caller's cards is granted or refused;
+     * the requester is told with an "acceptcardrequest" or "rejectcardrequest" notification.
+     */
+    private static JsonObject answerShareRequest(ApiServer server, ApiServer.Request request, boolean accept) {
+        String me = me(server, request);
+        String requester = request.string("requesterparentcardid");
+        String cardId = request.string("requestedmycardid");
+        JsonObject pending = null;
+        for (JsonObject shareRequest : server.store.records("sharerequests")) {
+            if (requester.equals(ApiServer.text(shareRequest, "requesterparentcardid"))
+                    && cardId.equals(ApiServer.text(shareRequest, "requestedcardid"))
+                    && me.equals(ApiServer.text(shareRequest, "requestedparentcardid"))
+                    && "pending".equals(ApiServer.text(shareRequest, "status")))
+                pending = shareRequest;
+        }
+        if (pending == null)
+            return ApiServer.fail("This request is no longer available.");
+        pending.addProperty("status", accept ? "accepted" : "rejected");
+        if (accept) {
+            JsonObject share = new JsonObject();
+            String id = server.store.newId();
+            share.addProperty("_id", id);
+            share.addProperty("parentcardid", me);
+            share.addProperty("cardid", cardId);
+            share.addProperty("sharedwith", requester);
+            server.store.table("cardshares").put(id, share);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("requesterparentcardid", requester);
+        data.addProperty("requestedcardid", cardId);
+        post(server, requester, accept ? "acceptcardrequest" : "rejectcardrequest", data);
+        return ApiServer.ok(message(accept ? "Request accepted." : "Request rejected."));
+    }
+
+    /**
+     * Cards changed after the given lmd that the caller holds: its own, its contacts' and those
+     * shared with it.
+     */
+    private static JsonObject latestCards(ApiServer server, ApiServer.Request request) {
+        String me = me(server, request);
+        String lmd = request.string("lmd");
+        Set<String> contacts = contactsOf(server, me);
+        Set<String> shared = new HashSet<>();
+        for (JsonObject share : server.store.records("cardshares")) {
+            if (me.equals(ApiServer.text(share, "sharedwith")))
+                shared.add(ApiServer.text(share, "cardid"));
+        }
+        JsonArray cards = new JsonArray();
+        for (JsonObject card : server.store.records("cards")) {
+            String parent = ApiServer.text(card, "parentcardid");
+            boolean held = parent.equals(me) || contacts.contains(parent) || shared.contains(ApiServer.text(card, "cardid"));
+            if (held && ApiServer.text(card, "lmd").compareTo(lmd) > 0)
+                cards.add(card.deepCopy());
+        }
+        return cardsAnswer(cards);
+    }
+
+    // ---- company directory ----
+
+    /** The companies the caller has a card in, with their employee counts. */
+    private static JsonObject companies(ApiServer server, ApiServer.Request request) {
+        Set<String> ids = companyIdsOf(server, me(server, request));
+        JsonArray companies = new JsonArray();
+        for (JsonObject company : server.store.records("companies")) {
+            String id = ApiServer.text(company, "_id");
+            if (ids.contains(id)) {
+                JsonObject row = company.deepCopy();
+                row.addProperty("totalemployee", String.valueOf(employeesOf(server, id, "").size()));
+                companies.add(row);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("companylist", companies);
+        return ApiServer.ok(data);
+    }
+
+    private static JsonObject offices(ApiServer server, ApiServer.Request request) {
+        String companyId = request.string("companyid");
+        if (!companyIdsOf(server, me(server, request)).contains(companyId))
+            return ApiServer.fail("You are not a member of this company.");
+        JsonArray offices = new JsonArray();
+        for (JsonObject office : server.store.records("offices")) {
+            if (companyId.equals(ApiServer.text(office, "companyid"))) {
+                JsonObject row = office.deepCopy();
+                row.addProperty("totalemployee", String.valueOf(employeesOf(server, companyId, ApiServer.text(office, "officeid")).size()));
+                offices.add(row);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("officelist", offices);
+        return ApiServer.ok(data);
+    }
+
+    /** One page of an office's employees by name; pages count from 1. */
+    private static JsonObject employees(ApiServer server, ApiServer.Request request) {
+        List<JsonObject> employees = employeesOf(server, request.string("companyid"), request.string("officeid"));
+        int pageSize = Integer.parseInt(request.string("pagesize"));
+        int from = (Integer.parseInt(request.string("pagenumber")) - 1) * pageSize;
+        JsonArray cards = new JsonArray();
+        for (int i = from; i < employees.size() && i < from + pageSize; i++)
+            cards.add(employees.get(i).deepCopy());
+        return cardsAnswer(cards);
+    }
+
+    /**
+     * Employees whose name, designation or department holds the text, in the companies named (one
+     * id or a list) or, when none is named, in all of the caller's companies; an office id narrows
+     * it to that office.
+     */
+    private static JsonObject searchEmployees(ApiServer server, ApiServer.Request request) {
+        Set<String> companyIds = new HashSet<>(strings(request.json().get("companyids")));
+        if (companyIds.isEmpty())
+            companyIds = companyIdsOf(server, me(server, request));
+        String text = request.string("searchstring").trim().toLowerCase(Locale.US);
+        JsonArray cards = new JsonArray();
+        for (String companyId : companyIds) {
+            for (JsonObject card : employeesOf(server, companyId, request.string("officeid"))) {
+                String words = (ApiServer.text(card, "name") + " " + ApiServer.text(card, "lastname") + " "
+                        + ApiServer.text(card, "designation") + " " + ApiServer.text(card, "department")).toLowerCase(Locale.US);
+                if (words.contains(text))
+                    cards.add(card.deepCopy());
+            }
+        }
+        return cardsAnswer(cards);
+    }
+
+    /** Live corporate cards of a company (and office, when given), by name. */
+    private static List<JsonObject> employeesOf(ApiServer server, String companyId, String officeId) {
+        List<JsonObject> employees = new ArrayList<>();
+        for (JsonObject card : server.store.records("cards")) {
+            if (companyId.equals(ApiServer.text(card, "companyid"))
+                    && (officeId.isEmpty() || officeId.equals(ApiServer.text(card, "officeid")))
+                    && !flag(card, "isdeleted") && !flag(card, "ishistory"))
+                employees.add(card);
+        }
+        employees.sort(Comparator.comparing(card -> (ApiServer.text(card, "name") + " " + ApiServer.text(card, "lastname")).toLowerCase(Locale.US)));
+        return employees;
+    }
+
+    private static Set<String> companyIdsOf(ApiServer server, String parentCardId) {
+        Set<String> ids = new HashSet<>();
+        for (JsonObject card : server.store.records("cards")) {
+            if (parentCardId.equals(ApiServer.text(card, "parentcardid")) && !ApiServer.text(card, "companyid").isEmpty()
+                    && !flag(card, "isdeleted") && !flag(card, "ishistory"))
+                ids.add(ApiServer.text(card, "companyid"));
+        }
+        return ids;
+    }
+
+    // ---- people you may know ----
+
+    /**
+     * Other users (their parent cards) the caller has neither saved nor ignored, most friends in
+     * common first, a page at a time.
+     */
+    private static JsonObject peopleYouMayKnow(ApiServer server, ApiServer.Request request) {
+        String me = me(server, request);
+        Set<String> contacts = contactsOf(server, me);
+        List<JsonObject> people = new ArrayList<>();
+        for (JsonObject card : server.store.records("cards")) {
+            String parent = ApiServer.text(card, "parentcardid");
+            if (!parent.equals(ApiServer.text(card, "cardid")) || parent.equals(me) || contacts.contains(parent)
+                    || server.store.table("ymkignored").containsKey(me + ":" + parent))
+                continue;
+            Set<String> common = contactsOf(server, parent);
+            common.retainAll(contacts);
+            JsonObject person = new JsonObject();
+            for (String key : new String[]{"parentcardid", "name", "middlename", "lastname", "salutation", "companyname", "pictureurl", "city"})
+                person.addProperty(key, ApiServer.text(card, key));
+            person.add("hastags", card.has("hastags") ? card.get("hastags").deepCopy() : new JsonArray());
+            person.addProperty("commonfriends", common.size());
+            people.add(person);
+        }
+        people.sort(Comparator.comparing((JsonObject person) -> -person.get("commonfriends").getAsInt())
+                .thenComparing(person -> ApiServer.text(person, "name").toLowerCase(Locale.US)));
+        int pageSize = request.json().get("pagesize").getAsInt();
+        int from = (request.json().get("pagenumber").getAsInt() - 1) * pageSize;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < people.size() && i < from + pageSize; i++)
+            page.add(people.get(i));
+        JsonObject data = new JsonObject();
+        data.add("peopleyoumayknow", page);
+        return ApiServer.ok(data);
+    }
+
+    private static JsonObject ignorePeople(ApiServer server, ApiServer.Request request) {
+        String me = me(server, request);
+        List<String> ignored = strings(request.json().get("ignoreparentcardid"));
+        for (String parent : ignored) {
+            JsonObject row = new JsonObject();
+            row.addProperty("owner", me);
+            row.addProperty("parentcardid", parent);
+            server.store.table("ymkignored").put(me + ":" + parent, row);
+        }
+        return ApiServer.ok(message(ignored.size() + " suggestion(s) ignored."));
+    }
+
+    // ---- helpers ----
+
+    private static Set<String> contactsOf(ApiServer server, String owner) {
+        Set<String> contacts = new HashSet<>();
+        for (JsonObject contact : server.store.records("mycontacts")) {
+            if (owner.equals(ApiServer.text(contact, "owner")))
+                contacts.add(ApiServer.text(contact, "parentcardid"));
+        }
+        return contacts;
+    }
+
+    /** A JSON string, or an array of them, as a list; nothing for null or "". */
+    private static List<String> strings(JsonElement value) {
+        List<String> strings = new ArrayList<>();
+        if (value == null || value.isJsonNull())
+            return strings;
+        if (value.isJsonArray()) {
+            for (JsonElement element : value.getAsJsonArray())
+                strings.add(element.getAsString());
+        } else if (!value.getAsString().isEmpty()) {
+            strings.add(value.getAsString());
+        }
+        return strings;
+    }
+
+    private static boolean flag(JsonObject card, String key) {
+        return "true".equalsIgnoreCase(ApiServer.text(card, key));
+    }
+
+    private static JsonObject message(String text) {
+        JsonObject data = new JsonObject();
+        data.addProperty("message", text);
+        return data;
+    }
+
+    private static JsonObject cardsAnswer(JsonArray cards) {
+        JsonObject data = new JsonObject();
+        data.add("cards", cards);
+        return ApiServer.ok(data);
+    }
+}
