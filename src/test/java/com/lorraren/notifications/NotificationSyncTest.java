@@ -1,0 +1,193 @@
+package com.lorraren.notifications;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.pojo.Card;
+import com.lorraren.pojo.Notification2;
+import com.lorraren.server.ApiServer;
+import com.lorraren.server.NotificationsActions;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Server notifications fetched (GetSystemNotification), applied and acknowledged
+ * (ExcecuteSyncNotification), and changed cards brought in (GetLatestCardByLmd).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSyncTest {
+
+    private static ApiServer server;
+    private static ApiServer.Store store;
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+        Field field = ApiServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        store = (ApiServer.Store) field.get(server);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    @Before
+    public void signIn() {
+        String device = "device-" + store.newId();
+        store.device(device).addProperty("parentcardid", "ME");
+        prefs.edit().putString(app.getString(R.string.pref_device_id), device)
+                .putString(app.getString(R.string.prefParentCardId), "ME").commit();
+        MyApplication.isFollowerFetchEnabled = false;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Fetches the server's notifications and runs the service they start. */
+    private void sync() throws InterruptedException {
+        Robolectric.buildIntentService(GetSystemNotification.class).create().handleIntent();
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(ExcecuteSyncNotification.class.getName()))
+                    next[0] = started;
+            return next[0] != null;
+        });
+        Robolectric.buildIntentService(ExcecuteSyncNotification.class, next[0]).create().handleIntent();
+    }
+
+    private static JsonObject data(String... pairs) {
+        JsonObject data = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2)
+            data.addProperty(pairs[i], pairs[i + 1]);
+        return data;
+    }
+
+    private static boolean received(String type) {
+        for (JsonObject notification : store.records("notifications"))
+            if (type.equals(notification.get("notificationtype").getAsString()))
+                return notification.get("received").getAsBoolean();
+        return false;
+    }
+
+    @Test
+    public void marketingMessageIsListedShownOnTheServerAndAcknowledged() throws Exception {
+        NotificationsActions.post(server, "ME", "marketingmessage", data("marketingcontent", "Big sale"));
+
+        sync();
+        waitFor(() -> received("marketingmessage") && NotificationDao.getInstance().getSyncNotifications().isEmpty());
+
+        List<Notification2> shown = NotificationDao.getInstance().getOtherNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("marketingmessage", shown.get(0).getNotificationType());
+        assertEquals("Big sale", shown.get(0).getParentCardId());
+        JsonObject display = store.table("displaynotifications").get(shown.get(0).getNotificationId());
+        assertEquals("ME", display.get("owner").getAsString());
+    }
+
+    @Test
+    public void junkReportKeepsTheCardAndTheMessageSent() throws Exception {
+        NotificationsActions.post(server, "ME", "cardmarkasjunk",
+                data("parentcardid", "ME", "cardid", "C9", "message", "Your card was reported"));
+
+        sync();
+        waitFor(() -> received("cardmarkasjunk"));
+
+        waitFor(() -> prefs.contains(app.getString(R.string.pref_junked_card_message)));
+        assertEquals("C9", prefs.getString(app.getString(R.string.pref_junked_card_id), ""));
+        assertEquals("Your card was reported", prefs.getString(app.getString(R.string.pref_junked_card_message), ""));
+    }
+
+    @Test
+    public void acceptedRequestNamesTheCardThatWasShared() throws Exception {
+        NotificationsActions.requestCard(server, "ME", "C5", "OTHER", "hi");
+        List<String> cardIds = new ArrayList<>();
+        app.getBroadcastManager().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cardIds.add(intent.getStringExtra("cardid"));
+            }
+        }, new IntentFilter(app.getString(R.string.broadcastCardAcceptReject)));
+        // The card's owner accepts; the requester's app then learns which card it may see.
+        String ownerDevice = "device-" + store.newId();
+        store.device(ownerDevice).addProperty("parentcardid", "OTHER");
+        JsonObject accepted = new com.google.gson.JsonParser().parse(post(ownerDevice, "acceptsharecardrequest",
+                "{\"requesterparentcardid\":\"ME\",\"requestedmycardid\":\"C5\"}")).getAsJsonObject();
+        assertEquals("1", accepted.get("_resultflag").getAsString());
+
+        sync();
+        waitFor(() -> !cardIds.isEmpty());
+
+        assertEquals("C5", cardIds.get(0));
+    }
+
+    @Test
+    public void changedCardOfAContactReplacesTheStoredOne() throws Exception {
+        Card stored = new Gson().fromJson("{\"cardid\":\"C2\",\"parentcardid\":\"P2\",\"cardtype\":\"personal\","
+                + "\"name\":\"old\",\"visibility\":true,\"lmd\":\"2020-01-01 00:00:00\"}", Card.class);
+        MyApplication.getDatabase().saveCard(stored);
+        JsonObject changed = data("cardid", "C2", "parentcardid", "P2", "cardtype", "personal",
+                "name", "new", "lmd", "2020-02-01 00:00:00");
+        changed.addProperty("visibility", true);
+        store.table("cards").put("C2", changed);
+        store.table("mycontacts").put("ME:P2", data("owner", "ME", "parentcardid", "P2"));
+
+        Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
+
+        waitFor(() -> "new".equals(cardName("C2")));
+    }
+
+    private static String cardName(String cardId) {
+        Cursor cursor = NotificationDao.getInstance().getCardCursor(cardId);
+        String name = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("name")) : null;
+        cursor.close();
+        return name;
+    }
+
+    /** A call as another user's app makes it. */
+    private static String post(String deviceId, String action, String data) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + "api").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("deviceid=" + deviceId + "&action=" + action + "&data="
+                + java.net.URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
+        try (java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+}
