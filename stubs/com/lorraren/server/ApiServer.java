@@ -72,6 +72,7 @@ public class ApiServer {
         actions.put("lastactiveon", this::lastActiveOn);
         MycardsActions.register(this);
         GroupsActions.register(this);
+        NotificationsActions.register(this);
     }
 
     // ---- starting and stopping ----
