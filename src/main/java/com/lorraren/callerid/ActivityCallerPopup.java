@@ -910,7 +910,7 @@ public class ActivityCallerPopup extends Activity {
                             // The first returned card is saved through ContactDao before any check
                             // on its parent card id, so it is stored even when the popup then
                             // shows it as unknown.
-                            ContactDao.getInstance().saveContact(contact);
+                            ContactDao.getInstance().saveInvitedContact(contact);
                             final ContactResponse2.ContactCardData contactCardData = responseObject.getMessageData().getCommonFriends().get(0);
                             if (!TextUtils.isEmpty(contactCardData.getParentCardId())) {
                                 CallerInfo info = new CallerInfo();

@@ -41,8 +41,6 @@ import com.lorraren.nativecard.ActivityNativeCard;
 import com.lorraren.nativecard.ActivityNativeCardList;
 import com.lorraren.utils.AppUtils;
 
-import junit.framework.Assert;
-
 /**
  * The dialpad Activity Class
  */
@@ -544,7 +542,7 @@ public class DialerActivity extends AppCompatActivity
      */
     private void animateFabShow() {
         AnimationUtils2.scaleOut(callFab, 100);
-        AnimationUtils2.fadeOut(callFab, 66, null);
+        AnimationUtils2.fadeOutWithCallback(callFab, 66, null);
     }
 
     /**
@@ -748,7 +746,7 @@ public class DialerActivity extends AppCompatActivity
         // Scale and fade each last 266 ms, with the fade starting 100 ms later. For delay 300,
         // scaling runs 300–566 ms and fading runs 400–666 ms.
         AnimationUtils2.scaleIn(callFab, 266, delay);
-        AnimationUtils2.fadeIn(callFab, 266,
+        AnimationUtils2.fadeInWithCallback(callFab, 266,
                 delay + 100, null);
     }
 
@@ -800,8 +798,8 @@ public class DialerActivity extends AppCompatActivity
      * Requests that dialpad fragment shows from an animated slide up.
      */
     public void showFabAnimated() {
-        // Throws AssertionFailedError when no dialpad fragment exists yet.
-        Assert.assertNotNull(dialpadFragment);
+        // Throws AssertionError when no dialpad fragment exists yet.
+        if (dialpadFragment == null) throw new AssertionError();
         // With no animation, view or loaded slide, the dialpad is set fully in place with fraction
         // 0 instead of sliding.
         if (!dialpadFragment.getAnimate() || dialpadFragment.getView() == null || slideInAnimation == null) {

@@ -700,7 +700,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
     public void setQuery(String queryString) {
         if (adapter != null) {
             if (adapter.getItemCount() > 0) {
-                adapter.e();
+                adapter.resetSwipeMenus();
             }
         }
         if (swipeMenu != null) {
@@ -800,7 +800,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     addContactLayout.setVisibility(View.GONE);
                     rightInviteLayout.setVisibility(View.GONE);
                 } else {
-                    if (contact.isRegisteredUser()) {
+                    if (contact.isLorraRenUser()) {
                         if (contact.getParentCardId().equalsIgnoreCase(devicePrefs.getString(context.getResources().getString(R.string.prefParentCardId), ""))) {
                             rightMessageLayout.setVisibility(View.GONE);
                             rightWhatsappLayout.setVisibility(View.GONE);
@@ -850,16 +850,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
             });
 
-            if (contact.isRegisteredUser()) {
+            if (contact.isLorraRenUser()) {
                 // A registered user is saved locally before being shown.
-                ContactDao.getInstance().saveContact(contact);
+                ContactDao.getInstance().saveInvitedContact(contact);
 
                 String dpUrl = "";
                 String name = "", firstName = "", lastName = "";
                 String salutation = "";
                 boolean hasSalutation = false;
-                if (!TextUtils.isEmpty(contact.getFirstName())) {
-                    firstName = AppUtils.toTitleCase(contact.getFirstName());
+                if (!TextUtils.isEmpty(contact.getName())) {
+                    firstName = AppUtils.toTitleCase(contact.getName());
                 }
                 if (!TextUtils.isEmpty(contact.getLastName())) {
                     lastName = AppUtils.toTitleCase(contact.getLastName());
@@ -870,11 +870,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 }
                 // A profile picture that starts with "http" is used as is; any other value is
                 // treated as a file name under the thumbnail path.
-                if (!TextUtils.isEmpty(contact.getProfilePic())) {
-                    if (contact.getProfilePic().startsWith("http"))
-                        dpUrl = contact.getProfilePic();
+                if (!TextUtils.isEmpty(contact.getPictureUrl())) {
+                    if (contact.getPictureUrl().startsWith("http"))
+                        dpUrl = contact.getPictureUrl();
                     else
-                        dpUrl = "https://lorraren.in/assets/dp/thumb/" + contact.getProfilePic();
+                        dpUrl = "https://lorraren.in/assets/dp/thumb/" + contact.getPictureUrl();
                 }
                 if (!TextUtils.isEmpty(dpUrl)) {
 
@@ -953,7 +953,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     }
                 }
                 // Name and company are updated only for contacts that have a card id.
-                if (!TextUtils.isEmpty(contact.getCardId())) {
+                if (!TextUtils.isEmpty(contact.getId())) {
                     contentView.findViewById(R.id.relative_recent_fragment_profile).setBackgroundResource(R.drawable.drawable_home_contacts_circle_green_border);
                     if (!TextUtils.isEmpty(name)) {
                         if (hasSalutation)
@@ -998,10 +998,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
                 // The mutual count must be numeric, or parseInt throws. The count is hidden for
                 // the user's own card.
-                if (!TextUtils.isEmpty(contact.getMutualCount()) && (Integer.parseInt(contact.getMutualCount()) > 0)) {
+                if (!TextUtils.isEmpty(contact.getTotalFriends()) && (Integer.parseInt(contact.getTotalFriends()) > 0)) {
                     contentView.findViewById(R.id.linear_mutual).setVisibility(View.VISIBLE);
                     ((TextView) contentView.findViewById(R.id.linear_mutual).findViewById(R.id.textview_mutual))
-                            .setText(contact.getMutualCount() + " " + context.getString(R.string.mutual_connections));
+                            .setText(contact.getTotalFriends() + " " + context.getString(R.string.mutual_connections));
                     if (!TextUtils.isEmpty(parentCardId)) {
                         if (parentCardId.equalsIgnoreCase(context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE).getString(context.getResources().getString(R.string.prefParentCardId), "")))
                             contentView.findViewById(R.id.linear_mutual).setVisibility(View.GONE);
@@ -1015,7 +1015,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                         if (!TextUtils.isEmpty(parentCardId)) {
                             Intent intent = new Intent(context, ActivityMutualFriendsList.class);
                             intent.putExtra("userparentcardid", parentCardId);
-                            intent.putExtra("name", AppUtils.toTitleCase(contact.getFirstName() + " " + contact.getLastName()));
+                            intent.putExtra("name", AppUtils.toTitleCase(contact.getName() + " " + contact.getLastName()));
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(context, ActivityMutualFriendsList.class);
@@ -1054,7 +1054,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 contentView.findViewById(R.id.textview_name_maybe).setVisibility(View.GONE);
                 contentView.findViewById(R.id.relative_recent_fragment_profile).setBackgroundResource(R.drawable.drawable_home_contacts_circle_gray_border);
                 if (TextUtils.isEmpty(contact.getDisplayName())) {
-                    if (!TextUtils.isEmpty(contact.getMutualCount()) && (Integer.parseInt(contact.getMutualCount()) > 0)) {
+                    if (!TextUtils.isEmpty(contact.getTotalFriends()) && (Integer.parseInt(contact.getTotalFriends()) > 0)) {
                         ((TextView) contentView.findViewById(R.id.textview_name_recent)).setText(contact.getNumber());
                         contentView.findViewById(R.id.textview_recent_native_name).setVisibility(View.GONE);
                         contentView.findViewById(R.id.textview_recent_company_name).setVisibility(View.GONE);
@@ -1066,8 +1066,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     }
                 } else {
                     ((TextView) contentView.findViewById(R.id.textview_name_recent)).setText(AppUtils.toTitleCase(contact.getDisplayName()));
-                    if (!TextUtils.isEmpty(contact.getMaybeName())) {
-                        ((TextView) contentView.findViewById(R.id.textview_name_maybe)).setText(contact.getMaybeName());
+                    if (!TextUtils.isEmpty(contact.getPrefixText())) {
+                        ((TextView) contentView.findViewById(R.id.textview_name_maybe)).setText(contact.getPrefixText());
                         contentView.findViewById(R.id.textview_name_maybe).setVisibility(View.VISIBLE);
                     } else {
                         contentView.findViewById(R.id.textview_name_maybe).setVisibility(View.GONE);
@@ -1094,10 +1094,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     public void onClick(View v) {
                     }
                 });
-                if (!TextUtils.isEmpty(contact.getMutualCount()) && (Integer.parseInt(contact.getMutualCount()) > 0)) {
+                if (!TextUtils.isEmpty(contact.getTotalFriends()) && (Integer.parseInt(contact.getTotalFriends()) > 0)) {
                     contentView.findViewById(R.id.linear_mutual).setVisibility(View.VISIBLE);
                     ((TextView) contentView.findViewById(R.id.linear_mutual).findViewById(R.id.textview_mutual))
-                            .setText(contact.getMutualCount() + " " + context.getString(R.string.mutual_connections));
+                            .setText(contact.getTotalFriends() + " " + context.getString(R.string.mutual_connections));
                     contentView.findViewById(R.id.linear_mutual).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1134,7 +1134,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                     if (app.isNetworkAvailable()) {
                         // The contact is saved and added to the list before the block request is
                         // sent.
-                        ContactDao.getInstance().saveContact(contact);
+                        ContactDao.getInstance().saveInvitedContact(contact);
                         AppUtils.addContactToList(context, contact, saveContactCallback);
                         new AppUtils().toggleBlock(getActivity(), parentCardId, blockCallback, "blockcard", null,
                                 progressBar);
@@ -1159,7 +1159,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 // pendingPosition is left as it is, so no list reload follows.
                 swipeActive = true;
                 final String parentCardId = contact.getParentCardId();
-                final String cardId = contact.getCardId();
+                final String cardId = contact.getId();
                 if (!TextUtils.isEmpty(parentCardId)) {
                     // For normal contacts
                     if (app.isNetworkAvailable()) {
@@ -1211,9 +1211,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 String email = "";
                 // Only the first stored email is used; with none, the private-email message is
                 // shown.
-                if (contact != null && contact.getEmails() != null)
-                    if (contact.getEmails().get(0) != null)
-                        email = contact.getEmails().get(0).getEmail();
+                if (contact != null && contact.getCardEmails() != null)
+                    if (contact.getCardEmails().get(0) != null)
+                        email = contact.getCardEmails().get(0).getEmail();
 
                 if (!TextUtils.isEmpty(email)) {
                     AppUtils.sendEmail(context, new String[]{email}, "", "");
@@ -1230,7 +1230,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         leftSpamLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String cardId = contact.getCardId();
+                String cardId = contact.getId();
                 if (!TextUtils.isEmpty(cardId)) {
                     if (app.isNetworkAvailable()) {
                         markSpam(cardId);
@@ -1413,7 +1413,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 // further checks on the next line.
                 if (cursor.getCount() == 1 &&
                         TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("parentcardid")))) {
-                    if (recyclerView.getAdapter().a()==0&&queryString.length() >= 10) {
+                    if (recyclerView.getAdapter().getItemCount()==0&&queryString.length() >= 10) {
                         if (prefs == null)
                             prefs = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
                         // Any earlier lookup still in flight is dropped, so that its reply cannot
@@ -1767,7 +1767,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
             // addCard returns false when the contact is already selected, and the message changes
             // to match.
             if (pendingContact != null) {
-                boolean isAdded = CardSelectedManager.getInstance().addCard(pendingContact.getParentCardId(), pendingContact.getCardId());
+                boolean isAdded = CardSelectedManager.getInstance().addCard(pendingContact.getParentCardId(), pendingContact.getId());
                 if (!isAdded) {
                     message = context.getString(R.string.message_contact_already_in_list);
                     AppUtils.showSnackBar((AppCompatActivity) context, message);

@@ -577,41 +577,41 @@ public class RecentCallsAdapter extends CursorAdapter {
                         // When the label is anything other than the invite text (for example
                         // "Email" or "Invited"), the email is passed; otherwise the number is
                         // passed.
-                        actionListener.onInviteClicked(!holder.inviteText.getText().toString().equalsIgnoreCase(mContext.getString(R.string.text_invite)) ? email : number, holder.inviteText);
+                        actionListener.setLabelText(!holder.inviteText.getText().toString().equalsIgnoreCase(mContext.getString(R.string.text_invite)) ? email : number, holder.inviteText);
                     } else if (v == holder.spamLayout) {
                         holder.swipeMenuLayout.smoothCloseBeginMenu();
-                        actionListener.onSpamClicked(parentCardId);
+                        actionListener.showMessage(parentCardId);
                     } else if (v == holder.messageLayout) {
                         holder.swipeMenuLayout.smoothCloseEndMenu();
-                        actionListener.onMessageClicked(number);
+                        actionListener.showNumber(number);
                     } else if (v == holder.whatsappLayout) {
                         holder.swipeMenuLayout.smoothCloseEndMenu();
-                        actionListener.onWhatsappClicked(altNumber);
+                        actionListener.removeByNumber(altNumber);
                     } else if (v == holder.addContactLayout) {
                         holder.swipeMenuLayout.smoothCloseEndMenu();
                         if (hasCallingNumber)
-                            actionListener.onAddContactClicked(finalPosition);
+                            actionListener.removeItem(finalPosition);
                         else
-                            actionListener.onAddContactClicked(-1);
+                            actionListener.removeItem(-1);
                     } else if (v == holder.callIcon) {
-                        actionListener.onCallClicked(cursor, finalPosition);
+                        actionListener.bindCursor(cursor, finalPosition);
                     } else if (v == holder.profileLayout) {
                         // Profile, mutual and content taps are ignored on blocked rows. Block,
                         // delete and call still respond.
                         if (!"1".equalsIgnoreCase(isBlocked))
-                            actionListener.onProfileClicked(parentCardId, cardId, number);
+                            actionListener.showNumberDetails(parentCardId, cardId, number);
                     } else if (v == holder.deleteLayout) {
                         holder.swipeMenuLayout.smoothCloseBeginMenu();
-                        actionListener.onDeleteClicked(parentCardId, callWebId, callId);
+                        actionListener.updateItem(parentCardId, callWebId, callId);
                     } else if (v == holder.blockLayout){
                         holder.swipeMenuLayout.smoothCloseBeginMenu();
-                        actionListener.onBlockClicked(parentCardId, finalPosition);
+                        actionListener.showCountFor(parentCardId, finalPosition);
                     } else if (v == holder.mutualText){
                         if (!"1".equalsIgnoreCase(isBlocked))
-                            actionListener.onMutualClicked(finalPosition);
+                            actionListener.scrollToPosition(finalPosition);
                     } else if (v == holder.contentView){
                         if (!"1".equalsIgnoreCase(isBlocked))
-                            actionListener.onProfileClicked(parentCardId, cardId, number);
+                            actionListener.showNumberDetails(parentCardId, cardId, number);
                     } else if (v == holder.saveContactButton){
                         // Without a parent card, the contact is saved only when a number exists,
                         // using the non-LorraRen name or an empty name. With a parent card, the
@@ -620,18 +620,18 @@ public class RecentCallsAdapter extends CursorAdapter {
                         if (TextUtils.isEmpty(parentCardId)){
                             if (!TextUtils.isEmpty(nonLorrarenDisplayName)){
                                 if (!TextUtils.isEmpty(number)){
-                                    actionListener.onSaveContactClicked(number,nonLorrarenDisplayName,false,"");
+                                    actionListener.showCallDetails(number,nonLorrarenDisplayName,false,"");
                                 }
                             } else {
                                 if (!TextUtils.isEmpty(number)){
-                                    actionListener.onSaveContactClicked(number,"",false,"");
+                                    actionListener.showCallDetails(number,"",false,"");
                                 }
                             }
                         } else {
-                            actionListener.onSaveContactClicked(number,suggestName,true,parentCardId);
+                            actionListener.showCallDetails(number,suggestName,true,parentCardId);
                         }
                     } else if (v == holder.blockedContactButton){
-                        actionListener.onBlockedContactClicked();
+                        actionListener.refresh();
                     }
                 }
             };
@@ -1007,48 +1007,48 @@ public class RecentCallsAdapter extends CursorAdapter {
                     holder.swipeMenuLayout.smoothCloseEndMenu();
                     // When the label equals the invite text, the number is passed; otherwise the
                     // email is passed.
-                    actionListener.onInviteClicked(holder.inviteText.getText().toString().equalsIgnoreCase(mContext.getString(R.string.text_invite)) ? number : email, holder.inviteText);
+                    actionListener.setLabelText(holder.inviteText.getText().toString().equalsIgnoreCase(mContext.getString(R.string.text_invite)) ? number : email, holder.inviteText);
                 } else if (v == holder.spamLayout) {
                     holder.swipeMenuLayout.smoothCloseBeginMenu();
-                    actionListener.onSpamClicked(cardId);
+                    actionListener.showMessage(cardId);
                 } else if(v == holder.messageLayout){
                     holder.swipeMenuLayout.smoothCloseEndMenu();
-                    actionListener.onMessageClicked(callingNumber);
+                    actionListener.showNumber(callingNumber);
                 } else if (v == holder.whatsappLayout) {
                     holder.swipeMenuLayout.smoothCloseEndMenu();
-                    actionListener.onWhatsappClicked(number);
+                    actionListener.removeByNumber(number);
                 } else if (v == holder.callIcon) {
-                    actionListener.onCallClicked(cursor, finalPosition);
+                    actionListener.bindCursor(cursor, finalPosition);
                 } else if (v == holder.profileLayout) {
                     // The profile call gets callingnumber, or number when callingnumber is empty.
-                    actionListener.onProfileClicked(parentCardId, cardId, TextUtils.isEmpty(callingNumber) ? number : callingNumber);
+                    actionListener.showNumberDetails(parentCardId, cardId, TextUtils.isEmpty(callingNumber) ? number : callingNumber);
                 } else if (v == holder.deleteLayout) {
                     holder.swipeMenuLayout.smoothCloseBeginMenu();
                     // Delete needs a parent card id or a card id. The card id goes in the slot
                     // that recent mode fills with callid, and the web id is passed empty.
                     if (!TextUtils.isEmpty(parentCardId) || !TextUtils.isEmpty(cardId))
-                        actionListener.onDeleteClicked(parentCardId, "", cardId);
+                        actionListener.updateItem(parentCardId, "", cardId);
                 } else if (v == holder.addContactLayout) {
                     holder.swipeMenuLayout.smoothCloseEndMenu();
                     if (hasCallingNumber) {
-                        actionListener.onAddContactClicked(finalPosition);
+                        actionListener.removeItem(finalPosition);
                     } else {
-                        actionListener.onAddContactClicked(-1);
+                        actionListener.removeItem(-1);
                     }
                 } else if (v == holder.blockLayout){
                     holder.swipeMenuLayout.smoothCloseBeginMenu();
-                    actionListener.onBlockClicked(parentCardId, finalPosition);
+                    actionListener.showCountFor(parentCardId, finalPosition);
                 } else if (v == holder.mutualText){
-                    actionListener.onMutualClicked(finalPosition);
+                    actionListener.scrollToPosition(finalPosition);
                 } else if (v == holder.contentView){
-                    actionListener.onProfileClicked(parentCardId,cardId,TextUtils.isEmpty(callingNumber) ? number : callingNumber);
+                    actionListener.showNumberDetails(parentCardId,cardId,TextUtils.isEmpty(callingNumber) ? number : callingNumber);
                 } else if (v == holder.saveContactButton){
                     // With a parent card, callingnumber is saved against that card. Without one, a
                     // save happens only when callingnumber exists.
                     if (!TextUtils.isEmpty(parentCardId)){
-                        actionListener.onSaveContactClicked(callingNumber,"",true,parentCardId);
+                        actionListener.showCallDetails(callingNumber,"",true,parentCardId);
                     } else if(!TextUtils.isEmpty(callingNumber)) {
-                        actionListener.onSaveContactClicked(callingNumber,"",false,"");
+                        actionListener.showCallDetails(callingNumber,"",false,"");
                     }
                 }
             }

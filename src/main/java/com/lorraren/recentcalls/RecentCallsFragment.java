@@ -61,7 +61,7 @@ import com.lorraren.R;
 import com.lorraren.blocklist.ActivityBlockList;
 import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.dialer.Utils.DualSimHelper;
-import com.lorraren.homelisting.ListingPojoHandler;
+import com.lorraren.homelisting.ContactListQuery;
 import com.lorraren.listeners.BlockResultCallback;
 import com.lorraren.listeners.DeleteCardListener;
 import com.lorraren.mutualfriend.ActivityMutualFriendsList;
@@ -601,7 +601,7 @@ public class RecentCallsFragment extends Fragment {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 // placeCall takes a 1-based SIM number and the slot is 0-based, e.g. SIM 2 becomes
                 // slot 1.
-                DualSimHelper.getInstance(getContext()).applySimSlot(callIntent, (sim - 1));
+                DualSimHelper.getInstance(getContext()).putSlotExtras(callIntent, (sim - 1));
                 // '#' must be percent-encoded. Otherwise the tel: URI would treat it as the start
                 // of a fragment and cut the number short.
                 callIntent.setData(Uri.parse("tel:" + number.replace("#", Uri.encode("#"))));
@@ -658,7 +658,7 @@ public class RecentCallsFragment extends Fragment {
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     AppUtils appUtils = new AppUtils();
-                    if (ListingPojoHandler.getInstance().containsCard(parentCardId)) {
+                    if (ContactListQuery.getInstance().hasNativeContact(parentCardId)) {
                         appUtils.deleteContact2(RecentCallsFragment.this.getActivity(), parentCardId, cardActionCallback, progressDialog, true);
                     } else {
                         appUtils.deleteContact2(RecentCallsFragment.this.getActivity(), parentCardId, cardActionCallback, progressDialog, false);
@@ -674,7 +674,7 @@ public class RecentCallsFragment extends Fragment {
                         public void onClick(Dialog dialog) {
                             if (!TextUtils.isEmpty(nativeCardId)) {
                                 if (isAdded())
-                                    com.lorraren.nativecard.NativeCardHelper.getInstance().deleteNativeCard(RecentCallsFragment.this.getActivity(), nativeCardId);
+                                    com.lorraren.nativecard.NativeCardStore.getInstance().deleteByNativeCardId(RecentCallsFragment.this.getActivity(), nativeCardId);
                                 searchField.setText("");
                                 reloadRecentCalls();
                             }
@@ -831,13 +831,13 @@ public class RecentCallsFragment extends Fragment {
                 fetchCardDetails(id);
             } else if (!TextUtils.isEmpty(callingNumber)) {
                 if (!TextUtils.isEmpty(cardId)) {
-                    startActivity(ActivityNativeCardList.createIntent(RecentCallsFragment.this.getActivity(), cardId, AppUtils.toTitleCase(callingNumber)));
-                    FeatureUsageReporter.logEvent(context, "saveunknowncontactfromrecent");
+                    startActivity(ActivityNativeCardList.createNamedInsertIntent(RecentCallsFragment.this.getActivity(), cardId, AppUtils.toTitleCase(callingNumber)));
+                    FeatureUsageReporter.reportFeature(context, "saveunknowncontactfromrecent");
                 }
             } else {
                 if (!TextUtils.isEmpty(cardId)) {
-                    startActivity(ActivityNativeCardList.createIntent(RecentCallsFragment.this.getActivity(), cardId));
-                    FeatureUsageReporter.logEvent(context, "saveunknowncontactfromrecent");
+                    startActivity(ActivityNativeCardList.createPhoneInsertIntent(RecentCallsFragment.this.getActivity(), cardId));
+                    FeatureUsageReporter.reportFeature(context, "saveunknowncontactfromrecent");
                 }
             }
 
@@ -1519,7 +1519,7 @@ public class RecentCallsFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestCallPermission();
         } else {
-            FeatureUsageReporter.logEvent(getActivity(), "dialfromrecentcall");
+            FeatureUsageReporter.reportFeature(getActivity(), "dialfromrecentcall");
             AppUtils.callNumber(context, number);
         }
     }
@@ -1575,7 +1575,7 @@ public class RecentCallsFragment extends Fragment {
                 prefs.edit().putBoolean(context.getString(R.string.pref_permission_call), true).apply();
             }
         } else {
-            FeatureUsageReporter.logEvent(getActivity(), "dialfromrecentcall");
+            FeatureUsageReporter.reportFeature(getActivity(), "dialfromrecentcall");
             AppUtils.callNumber(context, pendingDialNumber);
         }
     }
@@ -1900,8 +1900,8 @@ public class RecentCallsFragment extends Fragment {
                                         // The pending ids are cleared after use, so a later
                                         // success does not open the native card list again.
                                         if (!TextUtils.isEmpty(pendingParentCardId)) {
-                                            startActivity(ActivityNativeCardList.createIntent(RecentCallsFragment.this.getActivity(), pendingParentCardId, AppUtils.toTitleCase(pendingCardId)));
-                                            FeatureUsageReporter.logEvent(context, "saveunknowncontactfromrecent");
+                                            startActivity(ActivityNativeCardList.createNamedInsertIntent(RecentCallsFragment.this.getActivity(), pendingParentCardId, AppUtils.toTitleCase(pendingCardId)));
+                                            FeatureUsageReporter.reportFeature(context, "saveunknowncontactfromrecent");
                                             pendingParentCardId = "";
                                             pendingCardId = "";
                                         }

@@ -23,7 +23,7 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.adapter.CountryNameAdapter;
 import com.lorraren.adapter.CountryCodeAdapter;
-import com.lorraren.activities.ActivityVerifyOTP;
+import com.lorraren.activities.ActivityVerifyOTPNumber;
 import com.lorraren.pojo.OtpIdResponse;
 import com.lorraren.pojo.ValuePair;
 import com.lorraren.utils.ConstantCodes;
@@ -354,7 +354,11 @@ public class ActivityRecoveryNewNumber extends AppCompatActivity {
 	 * Proceed after sending otp
 	 */
 	private void onOtpSent(OtpIdResponse.OtpIdData otpIdResponse) {
-		Intent intent = new Intent(ActivityRecoveryNewNumber.this, ActivityVerifyOTP.class);
+		// The new number is verified as the primary one ("changenumber").
+		Intent intent = new Intent(ActivityRecoveryNewNumber.this, ActivityVerifyOTPNumber.class)
+				.putExtra(getString(R.string.bundleMobileCode), selectedCode)
+				.putExtra(getString(R.string.bundleMobile), mobileInput.getText().toString().trim())
+				.putExtra(getString(R.string.bundleIsPrimaryMobile), true);
 		// The old number is the stored code followed by the stored mobile. Either part is "" when
 		// not saved.
 		String oldmobileno = prefs.getString(getString(R.string.pref_device_country_code), "") + prefs.getString(getString(R.string.pref_device_mobile), "");
