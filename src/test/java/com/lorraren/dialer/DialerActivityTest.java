@@ -1,0 +1,124 @@
+package com.lorraren.dialer;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.activities.ActivityPermission;
+import com.lorraren.activities.ActivitySplash;
+import com.lorraren.server.ApiServer;
+import com.lorraren.server.DialerServerData;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialerActivityTest {
+
+    private static ApiServer server;
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private DialerActivity loggedInDialer(Intent intent) {
+        prefs.edit().putBoolean(context.getString(R.string.pref_profile_created), true)
+                .putBoolean(context.getString(R.string.pref_isloggedIn), true).commit();
+        shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
+        DialerActivity activity = Robolectric.buildActivity(DialerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void dial(DialerActivity activity, String digits) {
+        for (char digit : digits.toCharArray()) {
+            int id = activity.getResources().getIdentifier("dialpad_key_" + digit, "id", activity.getPackageName());
+            activity.findViewById(id).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void typedDigitsSearchAndTheCallButtonCallsThem() {
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "12345");
+        assertEquals("12345", ((EditText) activity.findViewById(R.id.search_view)).getText().toString());
+
+        activity.findViewById(R.id.dialpad_call).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:12345", call.getDataString());
+        assertTrue(prefs.getBoolean(context.getString(R.string.pref_is_from_lorraren), false));
+    }
+
+    @Test
+    public void aDialIntentFillsTheDialpad() {
+        DialerActivity activity = loggedInDialer(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:98765")));
+        assertEquals("98765", ((EditText) activity.findViewById(R.id.search_view)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownNumberIsLookedUpOnTheServer() throws Exception {
+        DialerServerData.putCard(server, "C1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "9876543210");
+        waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));
+    }
+
+    @Test
+    public void loggedOutLeadsToTheSplashAndHidesTheDialerIcon() {
+        DialerActivity activity = Robolectric.buildActivity(DialerActivity.class).setup().get();
+        assertEquals(ActivitySplash.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(context, context.getPackageName() + ".dialerLauncher")));
+    }
+
+    @Test
+    public void withoutCallPermissionsThePermissionScreenOpens() {
+        prefs.edit().putBoolean(context.getString(R.string.pref_profile_created), true)
+                .putBoolean(context.getString(R.string.pref_isloggedIn), true).commit();
+        DialerActivity activity = Robolectric.buildActivity(DialerActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityPermission.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("Dialer", false));
+    }
+}
