@@ -360,7 +360,7 @@ public class ContactDao {
             //lastActiveOn
             stmt.bindString(21, "");
             //isJunk
-            stmt.bindDouble(22, contact.isJunk() ? 1 : 0);
+            stmt.bindDouble(22, Boolean.TRUE.equals(contact.getJunk()) ? 1 : 0);
             //callingnumber
             stmt.bindString(23, (!TextUtils.isEmpty(contact.getNumber()) ? contact.getNumber() : ""));
             //isdisplayjunk
