@@ -73,6 +73,7 @@ public class ApiServer {
         MycardsActions.register(this);
         GroupsActions.register(this);
         NotificationsActions.register(this);
+        DialerActions.register(this);
     }
 
     // ---- starting and stopping ----
