@@ -263,14 +263,14 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                         if (registrationResponse.getData().getBusinessCards() != null && registrationResponse.getData().getBusinessCards().size() > 0) {
                             for (int i = 0; i < registrationResponse.getData().getBusinessCards().size(); i++) {
                                 Card biz = registrationResponse.getData().getBusinessCards().get(i);
-                                biz.setOwnCard("true");
+                                biz.setIsMyCard("true");
                                 biz.setPersonal("false");
                                 MyApplication.getDatabase().saveCard(biz);
                             }
                         }
                         if (registrationResponse.getData().getPersonalCards() != null && registrationResponse.getData().getPersonalCards().size() > 0) {
                             Card personalDefault = registrationResponse.getData().getPersonalCards().get(0);
-                            personalDefault.setOwnCard("true");
+                            personalDefault.setIsMyCard("true");
                             personalDefault.setPersonal("true");
                             MyApplication.getDatabase().saveCard(personalDefault);
                         }
@@ -1754,7 +1754,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
         card.setTemporary(true);
         card.setFavourite(false);
         card.setPersonal("true");
-        card.setOwnCard("true");
+        card.setIsMyCard("true");
 
         card.setLanguage("english");
         card.setActive(true);

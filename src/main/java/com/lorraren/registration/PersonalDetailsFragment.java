@@ -165,7 +165,7 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 
 	private void setupViews(){
 		if(getActivity()!=null){
-			((ActivityAddPersonalCard)getActivity()).setHeaderTitle(getString(R.string.add_details));
+			((ActivityAddPersonalCard)getActivity()).showTitle(getString(R.string.add_details));
 		}
 
 		// show views needed in this fragment
@@ -853,15 +853,15 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 		}
 
 		try {
-			List<AccountUtils.ContactName> name = data.getNames();
+			List<AccountUtils.ContactName> name = data.getContactNames();
 			// Fills from the first profile name only when no first or last name came in the
 			// arguments.
 			if(TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName) && name != null && name.size() > 0){
 				AccountUtils.ContactName contactName = name.get(0);
 
 				// set first name
-				if(!TextUtils.isEmpty(contactName.familyName)) {
-					firstNameInput.setText(Normalizer.normalize(contactName.familyName, Normalizer.Form.NFD).replaceAll("[^a-zA-Z'. ]", ""));
+				if(!TextUtils.isEmpty(contactName.givenName)) {
+					firstNameInput.setText(Normalizer.normalize(contactName.givenName, Normalizer.Form.NFD).replaceAll("[^a-zA-Z'. ]", ""));
 					firstNameInput.setSelection(firstNameInput.getText().toString().length());
 				}
 
@@ -872,20 +872,20 @@ public class PersonalDetailsFragment extends Fragment implements LoaderManager.L
 				}
 
 				// set last name
-				if(!TextUtils.isEmpty(contactName.suffix)) {
-					lastNameInput.setText(Normalizer.normalize(contactName.suffix, Normalizer.Form.NFD).replaceAll("[^a-zA-Z'. ]", ""));
+				if(!TextUtils.isEmpty(contactName.familyName)) {
+					lastNameInput.setText(Normalizer.normalize(contactName.familyName, Normalizer.Form.NFD).replaceAll("[^a-zA-Z'. ]", ""));
 					lastNameInput.setSelection(lastNameInput.getText().toString().length());
 				}
 
 				// set suffix
-				if(!TextUtils.isEmpty(contactName.prefix)){
-					suffixInput.setText(Normalizer.normalize(contactName.prefix, Normalizer.Form.NFD).replaceAll("[^a-zA-Z0-9 ]", ""));
+				if(!TextUtils.isEmpty(contactName.suffix)){
+					suffixInput.setText(Normalizer.normalize(contactName.suffix, Normalizer.Form.NFD).replaceAll("[^a-zA-Z0-9 ]", ""));
 					suffixInput.setSelection(suffixInput.getText().toString().length());
 				}
 
 				// set prefix (Salutation)
-				if(!TextUtils.isEmpty(contactName.givenName)) {
-					String prefixText = Normalizer.normalize(contactName.givenName, Normalizer.Form.NFD).replaceAll("[^a-zA-Z]", "").trim().toLowerCase();
+				if(!TextUtils.isEmpty(contactName.displayName)) {
+					String prefixText = Normalizer.normalize(contactName.displayName, Normalizer.Form.NFD).replaceAll("[^a-zA-Z]", "").trim().toLowerCase();
 					if (prefixText.equalsIgnoreCase("mr")) {
 						salutationSpinner.setSelection(0);
 					} else if (prefixText.equalsIgnoreCase("mrs")) {

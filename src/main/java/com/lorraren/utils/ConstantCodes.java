@@ -2,6 +2,8 @@ package com.lorraren.utils;
 
 import android.graphics.Bitmap;
 
+import com.lorraren.pojo.UserRegistrationData;
+
 import java.io.File;
 
 /**
@@ -30,6 +32,10 @@ public class ConstantCodes {
 
     public static File cacheFile;
     public static File logFile;
+    /**
+     * Registration data held between screens; cleared whenever a new registration starts.
+     */
+    public static UserRegistrationData pendingRegistrationData;
 
 
     public enum SEARCH_TYPE {
