@@ -1,0 +1,101 @@
+package com.lorraren.registration;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.server.ApiServer;
+import com.lorraren.server.RegistrationActions;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityRegistrationTest {
+
+    private static ApiServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private ActivityRegistration requestOtp(String mobile) throws InterruptedException {
+        ActivityRegistration activity = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edittext_registration_mobile)).setText(mobile);
+        activity.findViewById(R.id.button_registration_sendotp).performClick();
+        waitFor(() -> RegistrationActions.sentOtp(server, "+91" + mobile) != null
+                && activity.findViewById(R.id.linear_registration_otp).isShown());
+        return activity;
+    }
+
+    @Test
+    public void numberVerifiedByOtpLeadsToThePersonalCard() throws Exception {
+        ActivityRegistration activity = requestOtp("9876543210");
+        ((EditText) activity.findViewById(R.id.edittext_registration_otp)).setText(RegistrationActions.sentOtp(server, "+919876543210"));
+        activity.findViewById(R.id.button_registration_verify).performClick();
+
+        waitFor(activity::isFinishing);
+        assertTrue(prefs.getBoolean(context.getString(R.string.pref_isNumberVerified), false));
+        assertFalse(prefs.getString(context.getString(R.string.pref_device_app_id), "").isEmpty());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ActivityAddPersonalCard.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongOtpKeepsTheNumberUnverified() throws Exception {
+        ActivityRegistration activity = requestOtp("9123456780");
+        String otp = RegistrationActions.sentOtp(server, "+919123456780");
+        ((EditText) activity.findViewById(R.id.edittext_registration_otp)).setText(otp.equals("0000") ? "1111" : "0000");
+        activity.findViewById(R.id.button_registration_verify).performClick();
+
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertFalse(prefs.getBoolean(context.getString(R.string.pref_isNumberVerified), false));
+    }
+
+    @Test
+    public void shortNumberGetsNoOtp() {
+        ActivityRegistration activity = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edittext_registration_mobile)).setText("12345");
+        activity.findViewById(R.id.button_registration_sendotp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.linear_registration_otp).isShown());
+    }
+}
