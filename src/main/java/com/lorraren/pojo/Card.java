@@ -835,26 +835,11 @@ public class Card {
     }
 
     // ---- part: registration ----
-    // Flags of a card built on the device (the registration preview); not sent by the server.
-    private transient String notes;
+    // Marks a card built on the device for the registration preview; not sent by the server.
     private transient boolean temporary;
-    private transient boolean favourite;
-    private transient String personal;
-
-    public void setNotes(String notes) {
-        this.notes = notes;
-    }
 
     public void setTemporary(boolean temporary) {
         this.temporary = temporary;
-    }
-
-    public void setFavourite(boolean favourite) {
-        this.favourite = favourite;
-    }
-
-    public void setPersonal(String personal) {
-        this.personal = personal;
     }
     // ---- end part: registration ----
 }

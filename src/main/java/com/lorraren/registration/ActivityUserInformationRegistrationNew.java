@@ -264,14 +264,14 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                             for (int i = 0; i < registrationResponse.getData().getBusinessCards().size(); i++) {
                                 Card biz = registrationResponse.getData().getBusinessCards().get(i);
                                 biz.setIsMyCard("true");
-                                biz.setPersonal("false");
+                                biz.setPersonal(false);
                                 MyApplication.getDatabase().saveCard(biz);
                             }
                         }
                         if (registrationResponse.getData().getPersonalCards() != null && registrationResponse.getData().getPersonalCards().size() > 0) {
                             Card personalDefault = registrationResponse.getData().getPersonalCards().get(0);
                             personalDefault.setIsMyCard("true");
-                            personalDefault.setPersonal("true");
+                            personalDefault.setPersonal(true);
                             MyApplication.getDatabase().saveCard(personalDefault);
                         }
 
@@ -1753,7 +1753,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
         card.setNotes("");
         card.setTemporary(true);
         card.setFavourite(false);
-        card.setPersonal("true");
+        card.setPersonal(true);
         card.setIsMyCard("true");
 
         card.setLanguage("english");
