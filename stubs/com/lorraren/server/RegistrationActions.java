@@ -1,8 +1,11 @@
 // Stands in for the server's sign-up answers (part registration): an OTP sent to a number
 // ("setotp", "setotpforsecondarynumber"), kept in the "otps" table, and its check ("verifyotp"),
-// which for a sign-up gives the device an app id and a token kept in the "users" table.
+// which for a sign-up gives the device an app id and a token kept in the "users" table; the
+// missed-call check ("checkcall"); the name check ("validatename"); the first personal card
+// ("addpersonalcardwithsharko") kept in "cards"; the profile picture ("uploadprofilepicture").
 package com.lorraren.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -16,6 +19,12 @@ public class RegistrationActions {
         server.register("setotp", request -> sendOtp(server, request));
         server.register("setotpforsecondarynumber", request -> sendOtp(server, request));
         server.register("verifyotp", request -> verifyOtp(server, request));
+        server.register("checkcall", request -> checkCall(server, request));
+        server.register("validatename", request -> validateName(server, request));
+        server.register("addpersonalcardwithsharko", request -> addPersonalCard(server, request));
+        server.register("uploadprofilepicture", request -> uploadPicture(server, request));
+        for (String word : new String[]{"idiot", "stupid", "fool", "dummy", "test"})
+            server.store.table("blockednames").put(word, new JsonObject());
     }
 
     /** Makes a 4-digit OTP for the number and keeps it under a new id; the id is the answer. */
@@ -83,6 +92,125 @@ public class RegistrationActions {
             data.addProperty("token", token);
             data.addProperty("appalreadyexists", exists);
         }
+        return ApiServer.ok(data);
+    }
+
+    /**
+     * A number is verified by a missed call only once a call from it has been received ("missedcalls"
+     * table, keyed by number); this stand-in receives no calls, so the table stays empty.
+     */
+    private static JsonObject checkCall(ApiServer server, ApiServer.Request request) {
+        String number = request.string("number");
+        if (server.store.table("missedcalls").get(number) == null)
+            return ApiServer.fail("No missed call received from " + number + ".");
+        JsonObject data = new JsonObject();
+        data.addProperty("message", "Number verified.");
+        return ApiServer.ok(data);
+    }
+
+    /** A name fails when it has no letter or holds a word of the "blockednames" table. */
+    private static JsonObject validateName(ApiServer server, ApiServer.Request request) {
+        String name = request.string("name").toLowerCase();
+        if (!name.matches(".*[a-z].*"))
+            return ApiServer.fail("Enter a name.");
+        for (String word : name.split("[^a-z]+")) {
+            if (server.store.table("blockednames").containsKey(word))
+                return ApiServer.fail("This name seems inappropriate.");
+        }
+        return ApiServer.ok(null);
+    }
+
+    /** The user the app id names, when the token sent is the one the user was given; else null. */
+    private static JsonObject signedInUser(ApiServer server, ApiServer.Request request) {
+        for (JsonObject user : server.store.records("users")) {
+            if (ApiServer.text(user, "appid").equals(request.appId()))
+                return ApiServer.text(user, "token").equals(request.token()) ? user : null;
+        }
+        return null;
+    }
+
+    /**
+     * Keeps the first personal card of a signed-in user in "cards" (a second call answers the
+     * stored one) and answers it with the user's app id and token.
+     */
+    private static JsonObject addPersonalCard(ApiServer server, ApiServer.Request request) {
+        JsonObject user = signedInUser(server, request);
+        if (user == null)
+            return ApiServer.fail("Please verify your number first.");
+        JsonObject body = request.json();
+        if (ApiServer.text(body, "name").trim().isEmpty())
+            return ApiServer.fail("Enter your name.");
+
+        JsonObject card = user.has("cardid") ? server.store.table("cards").get(ApiServer.text(user, "cardid")) : null;
+        if (card == null) {
+            card = new JsonObject();
+            String cardId = server.store.newId();
+            card.addProperty("cardid", cardId);
+            card.addProperty("parentcardid", cardId);
+            card.addProperty("cardtype", "personal");
+            for (String key : new String[]{"name", "middlename", "lastname", "suffix", "salutation", "emergencyno", "emergencyname", "bloodgroup", "referralby"})
+                card.addProperty(key, ApiServer.text(body, key));
+            card.addProperty("birthdate", ApiServer.text(body, "dateofbirth"));
+            card.addProperty("lorraren", ApiServer.text(body, "lorraren"));
+            card.addProperty("pictureurl", user.has("pictureurl") ? ApiServer.text(user, "pictureurl") : "");
+            card.add("hastags", body.has("hastags") && body.get("hastags").isJsonArray() ? body.get("hastags").deepCopy() : new JsonArray());
+            card.add("cardnumbers", body.has("phones") ? body.get("phones").deepCopy() : new JsonArray());
+            JsonArray emails = new JsonArray();
+            if (body.has("emails") && body.get("emails").isJsonArray()) {
+                for (JsonElement element : body.getAsJsonArray("emails")) {
+                    JsonObject email = element.getAsJsonObject().deepCopy();
+                    email.addProperty("email", ApiServer.text(email, "emails"));
+                    email.remove("emails");
+                    emails.add(email);
+                }
+            }
+            card.add("cardemails", emails);
+            card.add("address", body.has("address") ? body.get("address").deepCopy() : new JsonArray());
+            card.add("sociallinks", body.has("sociallinks") ? body.get("sociallinks").deepCopy() : new JsonArray());
+            card.addProperty("ismycard", "true");
+            card.addProperty("isactive", true);
+            card.addProperty("appid", ApiServer.text(user, "appid"));
+            card.addProperty("createddate", ApiServer.now());
+            card.addProperty("lmd", ApiServer.now());
+            server.store.table("cards").put(cardId, card);
+            user.addProperty("cardid", cardId);
+        }
+
+        JsonObject data = new JsonObject();
+        JsonArray personal = new JsonArray();
+        personal.add(card.deepCopy());
+        data.add("ContactCards", personal);
+        data.add("carddata", new JsonArray());
+        data.addProperty("appid", ApiServer.text(user, "appid"));
+        data.addProperty("token", user.get("token").getAsInt());
+        data.addProperty("message", "Your card is created.");
+        return ApiServer.ok(data);
+    }
+
+    /**
+     * Keeps the picture sent for a signed-in user ("pictures" table) and answers its file name;
+     * the user's personal card, when there is one, shows it.
+     */
+    private static JsonObject uploadPicture(ApiServer server, ApiServer.Request request) {
+        JsonObject user = signedInUser(server, request);
+        if (user == null)
+            return ApiServer.fail("Please verify your number first.");
+        ApiServer.UploadedFile file = request.file("picture");
+        if (file == null || file.content.length == 0)
+            return ApiServer.fail("No picture sent.");
+        String pictureUrl = server.store.newId() + request.field("pictureext");
+        JsonObject picture = new JsonObject();
+        picture.addProperty("pictureurl", pictureUrl);
+        picture.addProperty("size", file.content.length);
+        picture.addProperty("appid", ApiServer.text(user, "appid"));
+        server.store.table("pictures").put(pictureUrl, picture);
+        user.addProperty("pictureurl", pictureUrl);
+        JsonObject card = server.store.table("cards").get(ApiServer.text(user, "cardid"));
+        if (card != null)
+            card.addProperty("pictureurl", pictureUrl);
+
+        JsonObject data = new JsonObject();
+        data.addProperty("pictureurl", pictureUrl);
         return ApiServer.ok(data);
     }
 

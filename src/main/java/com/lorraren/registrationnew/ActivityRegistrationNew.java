@@ -1,7 +1,10 @@
 package com.lorraren.registrationnew;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,6 +19,7 @@ import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.pojo.AddressDetails;
 import com.lorraren.pojo.AddressInfo;
 import com.lorraren.pojo.Card;
+import com.lorraren.pojo.ContactCardsResponse;
 import com.lorraren.pojo.UserRegistrationData;
 import com.lorraren.registration.ActivityRegistration;
 import com.lorraren.searchsharkid.SearchCardStore;
@@ -25,11 +29,21 @@ import com.lorraren.utils.ViewPagerNonSwipeable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Hosts the pages of the new registration flow (photo, personal info, tags, contact details,
  * address). Pages move only through goToNextPage / goToPreviousPage; the address page ends in
- * openCardPreview. A number not yet verified is verified first (ActivityRegistration).
+ * openCardPreview; publishing the preview (broadcastCallWSPersonalCreate) posts the personal card.
+ * A number not yet verified is verified first (ActivityRegistration).
  */
 public class ActivityRegistrationNew extends AppCompatActivity {
 
@@ -44,13 +58,18 @@ public class ActivityRegistrationNew extends AppCompatActivity {
 
     private ViewPagerNonSwipeable viewPager;
     private SharedPreferences prefs;
+    private MyApplication app;
     private String facebookId;
+    /** The address of the card last previewed; it goes with the card when published. */
+    private AddressInfo previewAddress;
+    private boolean isSubmitting = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration_new);
         prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
+        app = (MyApplication) getApplicationContext();
 
         // Sent by ActivitySampleCardRegistration after a Facebook login; empty otherwise.
         facebookId = getIntent().getStringExtra("FaceBookId");
@@ -68,6 +87,8 @@ public class ActivityRegistrationNew extends AppCompatActivity {
 
         // ActivitySplashStart comes back here while this flag is set.
         prefs.edit().putBoolean(getString(R.string.pref_is_registration_progress), true).apply();
+        // The preview's Publish asks for the card to be created.
+        app.getBroadcastManager().registerReceiver(registrationReceiver, new IntentFilter(getString(R.string.broadcastCallWSPersonalCreate)));
 
         if (!prefs.getBoolean(getString(R.string.pref_isNumberVerified), false) && savedInstanceState == null)
             startActivityForResult(new Intent(this, ActivityRegistration.class), REQ_VERIFY_NUMBER);
@@ -135,6 +156,7 @@ public class ActivityRegistrationNew extends AppCompatActivity {
      * to "temp_card").
      */
     public void openCardPreview(AddressInfo addressData) {
+        previewAddress = addressData;
         UserRegistrationData userData = AppUtils.getUserRegistrationData(this);
         Card card = new Card();
         card.setCardId("temp_card");
@@ -176,6 +198,163 @@ public class ActivityRegistrationNew extends AppCompatActivity {
                 .putExtra("registrationlocationAddress", addressData != null && addressData.getLatitude() != 0.0)
                 .putExtra("FromFragmentToDetail", "CardPreview")
                 .putExtra("CardId", "temp_card").putExtra("ParentCardId", "temp_card"));
+    }
+
+    private final BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            submitRegistration();
+        }
+    };
+
+    /**
+     * Posts the personal card ("addpersonalcardwithsharko") once; a second Publish while the post
+     * is in flight is ignored.
+     */
+    private void submitRegistration() {
+        if (isSubmitting)
+            return;
+        if (!app.isNetworkAvailable()) {
+            sendRegistrationResult(getString(R.string.message_tryagain));
+            return;
+        }
+        isSubmitting = true;
+        app.getApiService().postPersonalFirst(prefs.getString(getString(R.string.pref_device_id), ""),
+                prefs.getString(getString(R.string.pref_device_app_id), ""), "addpersonalcardwithsharko",
+                buildRegistrationJson(), "1.0.6", prefs.getString(getString(R.string.pref_device_token), ""))
+                .enqueue(registrationCallback);
+    }
+
+    /**
+     * The same request as ActivityUserInformationRegistrationNew's, from what the pages saved.
+     */
+    private String buildRegistrationJson() {
+        UserRegistrationData userData = AppUtils.getUserRegistrationData(this);
+        JSONObject mainJson = new JSONObject();
+        try {
+            String number = prefs.getString(getString(R.string.pref_device_country_code), "") + prefs.getString(getString(R.string.pref_device_mobile), "");
+            JSONArray phoneArray = new JSONArray();
+            JSONObject phonesObj = new JSONObject();
+            phonesObj.put("type", getString(R.string.phone_type_main));
+            phonesObj.put("number", number);
+            phonesObj.put("isprimary", true);
+            phonesObj.put("isverified", true);
+            phoneArray.put(phonesObj);
+
+            JSONArray addressArray = new JSONArray();
+            if (previewAddress != null && !TextUtils.isEmpty(previewAddress.getPincode())) {
+                JSONObject a1 = new JSONObject();
+                a1.put("type", "home");
+                a1.put("city", text(previewAddress.getCity()));
+                a1.put("state", text(previewAddress.getState()));
+                a1.put("country", text(previewAddress.getCountry()));
+                a1.put("area", text(previewAddress.getArea()));
+                a1.put("buildingnamenumber", text(previewAddress.getBuildingNamenumber()));
+                a1.put("pincode", previewAddress.getPincode());
+                a1.put("maplocation", text(previewAddress.getMapLocation()));
+                a1.put("geotag", previewAddress.getLatitude() != 0.0 && previewAddress.getLongitude() != 0.0
+                        ? previewAddress.getLatitude() + "," + previewAddress.getLongitude() : "");
+                addressArray.put(a1);
+            }
+
+            JSONArray tagArray = new JSONArray();
+            if (!TextUtils.isEmpty(userData.getHashTags())) {
+                for (String tag : userData.getHashTags().split(", "))
+                    tagArray.put(tag);
+            }
+
+            JSONArray linkArray = new JSONArray();
+            if (userData.getPreferences() != null) {
+                for (Map.Entry<String, List<String>> entry : userData.getPreferences().entrySet()) {
+                    JSONObject linkObject = new JSONObject();
+                    linkObject.put("type", entry.getKey());
+                    linkObject.put("links", new JSONArray(entry.getValue()));
+                    linkArray.put(linkObject);
+                }
+            }
+
+            mainJson.put("number", number);
+            mainJson.put("name", text(userData.getGender()).toLowerCase());
+            mainJson.put("middlename", text(userData.getEmail()).toLowerCase());
+            mainJson.put("lastname", text(userData.getMobile()).toLowerCase());
+            mainJson.put("devicetype", "Android");
+            mainJson.put("os", prefs.getString(getString(R.string.pref_version), ""));
+            mainJson.put("phones", phoneArray);
+            mainJson.put("address", addressArray);
+            mainJson.put("imagetoken", prefs.getString(getString(R.string.pref_user_image_personal_token), ""));
+            mainJson.put("currentversioncode", 63);
+            mainJson.put("currentversionname", " 2.0.1");
+            mainJson.put("hastags", tagArray);
+            if (linkArray.length() > 0)
+                mainJson.put("sociallinks", linkArray);
+            String referralBy = prefs.getString(getString(R.string.pref_referral_by), "");
+            if (!TextUtils.isEmpty(referralBy))
+                mainJson.put("referralby", referralBy);
+            mainJson.put("lorraren", "");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return mainJson.toString();
+    }
+
+    private final Callback<ContactCardsResponse> registrationCallback = new Callback<ContactCardsResponse>() {
+        @Override
+        public void onResponse(Call<ContactCardsResponse> call, Response<ContactCardsResponse> response) {
+            isSubmitting = false;
+            ContactCardsResponse registrationResponse = response.body();
+            if (!response.isSuccessful() || registrationResponse == null || !"1".equals(registrationResponse.getResultFlag())
+                    || registrationResponse.getData() == null) {
+                sendRegistrationResult(registrationResponse != null && registrationResponse.getData() != null
+                        && !TextUtils.isEmpty(registrationResponse.getData().getMessage())
+                        ? registrationResponse.getData().getMessage() : getString(R.string.message_something_wrong));
+                return;
+            }
+            ContactCardsResponse.ContactCardsData data = registrationResponse.getData();
+            prefs.edit().putString(getString(R.string.pref_device_token), String.valueOf(data.getToken())).apply();
+            prefs.edit().putString(getString(R.string.pref_device_app_id), !TextUtils.isEmpty(data.getAppId()) ? data.getAppId() : "").apply();
+            if (data.getPersonalCards() != null && data.getPersonalCards().size() > 0) {
+                Card personal = data.getPersonalCards().get(0);
+                prefs.edit().putString(getString(R.string.pref_my_card_id), personal.getCardId()).apply();
+                prefs.edit().putString(getString(R.string.prefParentCardId), personal.getParentCardId()).apply();
+                prefs.edit().putString(getString(R.string.pref_my_shark_id), personal.getLorraRen()).apply();
+                prefs.edit().putString(getString(R.string.prefFirstName), personal.getName()).apply();
+                prefs.edit().putString(getString(R.string.prefLastName), personal.getLastName()).apply();
+                prefs.edit().putString(getString(R.string.prefPictureUrl), personal.getPictureUrl()).apply();
+                personal.setIsMyCard("true");
+                MyApplication.getDatabase().saveCard(personal);
+            }
+            prefs.edit().putBoolean(getString(R.string.pref_profile_created), true).apply();
+            prefs.edit().putBoolean(getString(R.string.pref_isloggedIn), true).apply();
+            prefs.edit().putBoolean(getString(R.string.pref_is_registration_progress), false).apply();
+            sendRegistrationResult("");
+            finish();
+        }
+
+        @Override
+        public void onFailure(Call<ContactCardsResponse> call, Throwable t) {
+            isSubmitting = false;
+            sendRegistrationResult(getString(R.string.message_tryagain));
+        }
+    };
+
+    /**
+     * Tells the preview (ActivityCardDetail) how the card creation went: an empty message is
+     * success, any text is the error to show.
+     */
+    private void sendRegistrationResult(String message) {
+        Intent result = new Intent(getString(R.string.broadcastCallWSPersonalResponseBiz));
+        result.putExtra("bundle_key_is_personal_card_create", true);
+        result.putExtra("bundle_key_is_email_verification", false);
+        result.putExtra("bundle_key_is_from_registration", true);
+        if (!TextUtils.isEmpty(message))
+            result.putExtra("bundle_key_message", message);
+        app.getBroadcastManager().sendBroadcast(result);
+    }
+
+    @Override
+    protected void onDestroy() {
+        app.getBroadcastManager().unregisterReceiver(registrationReceiver);
+        super.onDestroy();
     }
 
     private static String text(String value) {
