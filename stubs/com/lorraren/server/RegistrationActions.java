@@ -167,6 +167,7 @@ public class RegistrationActions {
             card.add("cardemails", emails);
             card.add("address", body.has("address") ? body.get("address").deepCopy() : new JsonArray());
             card.add("sociallinks", body.has("sociallinks") ? body.get("sociallinks").deepCopy() : new JsonArray());
+            card.addProperty("visibility", true);
             card.addProperty("ismycard", "true");
             card.addProperty("isactive", true);
             card.addProperty("appid", ApiServer.text(user, "appid"));

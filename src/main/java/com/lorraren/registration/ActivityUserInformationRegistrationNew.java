@@ -1758,6 +1758,8 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
 
         card.setLanguage("english");
         card.setActive(true);
+        // getVisibility unboxes the flag, and the preview store reads it.
+        card.setVisibility(true);
         return card;
     }
 

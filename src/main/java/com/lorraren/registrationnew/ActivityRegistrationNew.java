@@ -191,6 +191,7 @@ public class ActivityRegistrationNew extends AppCompatActivity {
         card.setIsMyCard("true");
         card.setLanguage("english");
         card.setActive(true);
+        card.setVisibility(true);
 
         MyApplication.getDatabase().clearTempData();
         SearchCardStore.getInstance().insertCard(card);
