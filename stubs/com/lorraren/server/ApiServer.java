@@ -74,6 +74,7 @@ public class ApiServer {
         GroupsActions.register(this);
         NotificationsActions.register(this);
         DialerActions.register(this);
+        RegistrationActions.register(this);
     }
 
     // ---- starting and stopping ----

@@ -908,4 +908,11 @@ public class Card {
         this.syncStatus = syncStatus;
     }
     // ---- end part: groups ----
+    // ---- part: registration ----
+    // Marks a card built on the device for the registration preview; not sent by the server.
+    private transient boolean temporary;
+
+    public void setTemporary(boolean temporary) {
+        this.temporary = temporary;
+    // ---- end part: registration ----
 }
