@@ -68,8 +68,8 @@ import retrofit2.Response;
 
 public class ActivityCardDetail extends AppCompatActivity {
 
-    public ArrayList<ContactDetails> mArrcards = new ArrayList<>();
-    public String mFrom = "", mParentCardId = "", mPendingCardId = "", mCardId = "", mProSchemeCode = "";
+    public ArrayList<ContactDetails> cards = new ArrayList<>();
+    public String from = "", mParentCardId = "", mPendingCardId = "", mCardId = "", mProSchemeCode = "";
     private String mOfficeId = "", mNativeOnlyNumber = "";
     public boolean mIsRatingRequired = false, mShowQR = false, mScan = false;
     public String mutulFriendCount = "0";
@@ -93,21 +93,21 @@ public class ActivityCardDetail extends AppCompatActivity {
     private final BroadcastReceiver brEditDone = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (mArrcards != null && mArrcards.size() > 0)
+            if (cards != null && cards.size() > 0)
                 loadCards(false);
         }
     };
     private final BroadcastReceiver brAcceptReject = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (mArrcards != null && mArrcards.size() > 0) {
+            if (cards != null && cards.size() > 0) {
                 String intentParentId = intent.getStringExtra("cardid");
                 // Only broadcasts about the parent card shown here trigger a reload.
                 if (intentParentId.equalsIgnoreCase(mParentCardId)) {
                     // Once a searched card is accepted it becomes a contact, so later reloads read
                     // it as MyContacts. This reverses the switch made in cardsRetryCallback.
-                    if (mFrom.equalsIgnoreCase("Search")) {
-                        mFrom = "MyContacts";
+                    if (from.equalsIgnoreCase("Search")) {
+                        from = "MyContacts";
                     }
                     loadCards(false);
                 }
@@ -120,7 +120,7 @@ public class ActivityCardDetail extends AppCompatActivity {
             // Recounts from the local table and ignores any count that was passed in at launch.
             // The value is capped for display the same way as in buildCardList.
             int countOnline = 0;
-            if (mFrom.equalsIgnoreCase("NativeOnly"))
+            if (from.equalsIgnoreCase("NativeOnly"))
                 countOnline = MutualFriendDb.getInstance().getCommonCountByNumber(mNativeOnlyNumber);
             else {
                 countOnline = MutualFriendDb.getInstance().getCommonCountByParent(mParentCardId);
@@ -149,7 +149,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                         // A successful response is persisted off the main thread. The task reloads
                         // the list when it finishes. A failure is ignored and leaves the local
                         // cards showing.
-                        new SaveCardsTask(ActivityCardDetail.this, mn, mFrom, mArrcards).execute();
+                        new SaveCardsTask(ActivityCardDetail.this, mn, from, cards).execute();
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class ActivityCardDetail extends AppCompatActivity {
 
                         // The fetched cards were stored in the search store, so the rebuild that
                         // follows reads them with "Search" as the source.
-                        if (mFrom.equalsIgnoreCase("MyContacts")) mFrom = "Search";
+                        if (from.equalsIgnoreCase("MyContacts")) from = "Search";
 
                         loadCards(true);
                     } else {
@@ -216,13 +216,13 @@ public class ActivityCardDetail extends AppCompatActivity {
     }
 
     /**
-     * Which receivers to unregister must match the branch chosen in onCreate. mFrom only ever
+     * Which receivers to unregister must match the branch chosen in onCreate. from only ever
      * changes between MyContacts and Search after that, so the branch stays the same.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if ("CardPreview".equalsIgnoreCase(mFrom)) {
+        if ("CardPreview".equalsIgnoreCase(from)) {
             manager.unregisterReceiver(brCreateCardWsResponse);
             manager.unregisterReceiver(brInviteLocationPermission);
         } else {
@@ -236,10 +236,10 @@ public class ActivityCardDetail extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Bundle cannot hold the card list directly, so it is stored as Gson JSON. The keys used
         // here are the ones onCreate reads back.
-        String json = new Gson().toJson(mArrcards, new TypeToken<ArrayList<ContactDetails>>() {
+        String json = new Gson().toJson(cards, new TypeToken<ArrayList<ContactDetails>>() {
         }.getType());
         outState.putString("mArrCardId", json);
-        outState.putString("mFrom", mFrom);
+        outState.putString("from", from);
         outState.putString("mParentCardID", mParentCardId);
         outState.putString("mCardID", mCardId);
         outState.putString("mOfficeID", mOfficeId);
@@ -257,11 +257,11 @@ public class ActivityCardDetail extends AppCompatActivity {
         setContentView(R.layout.activity_detail);
 
         if (savedInstanceState != null) {
-            mArrcards.clear();
+            cards.clear();
             String savedCards = savedInstanceState.getString("mArrCardId");
-            mArrcards = (ArrayList<ContactDetails>) new Gson().fromJson(savedCards, new TypeToken<ArrayList<ContactDetails>>() {
+            cards = (ArrayList<ContactDetails>) new Gson().fromJson(savedCards, new TypeToken<ArrayList<ContactDetails>>() {
             }.getType());
-            mFrom = savedInstanceState.getString("mFrom") != null ? savedInstanceState.getString("mFrom") : "";
+            from = savedInstanceState.getString("from") != null ? savedInstanceState.getString("from") : "";
             mParentCardId = savedInstanceState.getString("mParentCardID") != null ? savedInstanceState.getString("mParentCardID") : "";
             mCardId = savedInstanceState.getString("mCardID") != null ? savedInstanceState.getString("mCardID") : "";
             mOfficeId = savedInstanceState.getString("mOfficeID") != null ? savedInstanceState.getString("mOfficeID") : "";
@@ -275,13 +275,13 @@ public class ActivityCardDetail extends AppCompatActivity {
         // bundle is present.
         mApp = (MyApplication) getApplicationContext();
 
-        mArrcards.clear();
+        cards.clear();
         // mContext must be set before bindViews and loadInfoPreviewText, which both use it.
         mContext = this;
         Bundle bundle = getIntent().getExtras();
 
         if (bundle != null) {
-            mFrom = bundle.getString("FromFragmentToDetail");
+            from = bundle.getString("FromFragmentToDetail");
             mParentCardId = bundle.getString("ParentCardId");
             mCardId = bundle.containsKey("CardId") ? bundle.getString("CardId") : "default";
             mOfficeId = bundle.containsKey("officeId") ? bundle.getString("officeId") : "default";
@@ -296,7 +296,7 @@ public class ActivityCardDetail extends AppCompatActivity {
                 isRegistrationLocationAddress = bundle.getBoolean("registrationlocationAddress");
             }
         }
-        if (!TextUtils.isEmpty(mFrom) && mFrom.equalsIgnoreCase("MyCards"))
+        if (!TextUtils.isEmpty(from) && from.equalsIgnoreCase("MyCards"))
             FeatureUsageReporter.reportFeature(this, "viewmycard");
         else
             FeatureUsageReporter.reportFeature(this, "viewcard");
@@ -314,7 +314,7 @@ public class ActivityCardDetail extends AppCompatActivity {
 
         // A card preview only listens for create and edit results. Every other source listens for
         // edits, accept/reject and mutual count changes.
-        if (mFrom.equalsIgnoreCase("CardPreview")) {
+        if (from.equalsIgnoreCase("CardPreview")) {
             manager.registerReceiver(brCreateCardWsResponse, new IntentFilter(getString(R.string.broadcastCallWSPersonalResponseBiz)));
 
             manager.registerReceiver(brInviteLocationPermission,
@@ -388,11 +388,11 @@ public class ActivityCardDetail extends AppCompatActivity {
     private void refreshCardList(boolean isLoadData) {
         buildCardList();
 
-        if (mArrcards.size() > 0) {
+        if (cards.size() > 0) {
             if (isLoadData) {
                 // A server fetch is only needed for cards that are not already the user's saved
                 // contacts, and never for a card preview.
-                if (!CardDao.getInstance().hasMyContact(mParentCardId) && !mFrom.equalsIgnoreCase("CardPreview"))
+                if (!CardDao.getInstance().hasMyContact(mParentCardId) && !from.equalsIgnoreCase("CardPreview"))
                     fetchCardDetailsFromServer();
 
                 mApp.getBroadcastManager().sendBroadcast(new Intent(getResources().getString((R.string.broadcastLoadDataFinished))));
@@ -419,7 +419,7 @@ public class ActivityCardDetail extends AppCompatActivity {
         refreshCardList(isLoadData);
         if (isLoadData) {
             try {
-                if (mArrcards.size() > 0) {
+                if (cards.size() > 0) {
                     showDetailFragment();
                 }
             } catch (Exception e) {
@@ -429,13 +429,13 @@ public class ActivityCardDetail extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds mArrcards from local storage for the current source screen. It also sets
+     * Rebuilds cards from local storage for the current source screen. It also sets
      * mutulFriendCount, which is shown as "99+" above 99.
      */
     private void buildCardList() {
-        if (mFrom.equalsIgnoreCase("NativeOnly")) {
-            mArrcards.clear();
-            mArrcards.addAll(CardDao.getInstance().getCardsById(mCardId));
+        if (from.equalsIgnoreCase("NativeOnly")) {
+            cards.clear();
+            cards.addAll(CardDao.getInstance().getCardsById(mCardId));
             int countOnline = 0;
             // "0" means no count was passed in, so the count comes from the local mutual friend
             // table. Any other value must be a decimal integer string, because it is parsed
@@ -454,7 +454,7 @@ public class ActivityCardDetail extends AppCompatActivity {
             ArrayList<ContactDetails> arrcard = new ArrayList<>();
 
             // Any source not listed here leaves arrcard empty.
-            switch (mFrom) {
+            switch (from) {
                 case "MyCards":
                 case "MyContacts":
                 case "EmpolyeeDirectory":
@@ -471,23 +471,23 @@ public class ActivityCardDetail extends AppCompatActivity {
                 case "PendingRequest":
                 case "NearBy":
                 case "CardPreview":
-                    arrcard.addAll(CardDao.getInstance().loadCards(mParentCardId,mFrom));
+                    arrcard.addAll(CardDao.getInstance().loadCards(mParentCardId,from));
                     break;
                 // Notification sources arrive with a card id only, so the parent id is resolved
                 // first. The notified card is then moved to the front after sorting.
                 case "NotificationUpdateCard":
                     mParentCardId = MyApplication.getDatabase().getParentCardId(mCardId);
-                    arrcard.addAll(CardDao.getInstance().loadCards(mParentCardId,mFrom));
+                    arrcard.addAll(CardDao.getInstance().loadCards(mParentCardId,from));
                     break;
                 case "NotificationLocal":
                     mParentCardId = MyApplication.getDatabase().getParentCardId(mCardId);
-                    arrcard.addAll(CardDao.getInstance().loadCards(mParentCardId,mFrom));
+                    arrcard.addAll(CardDao.getInstance().loadCards(mParentCardId,from));
                     break;
                 default:
                     break;
             }
 
-            // When nothing was found, mArrcards keeps its previous contents instead of being
+            // When nothing was found, cards keeps its previous contents instead of being
             // cleared.
             if (arrcard.size() > 0) {
                 // loading mutual friend count
@@ -503,40 +503,40 @@ public class ActivityCardDetail extends AppCompatActivity {
                 }
 
 
-                mArrcards.clear();
+                cards.clear();
 
-                switch (mFrom) {
+                switch (from) {
                     case "NotificationUpdateCard":
                     case "NotificationLocal":
-                        mArrcards.addAll(moveCardToFrontById(sortCardsByType(arrcard), mCardId));
+                        cards.addAll(moveCardToFrontById(sortCardsByType(arrcard), mCardId));
                         break;
                     default:
-                        mArrcards.addAll(sortCardsByType(arrcard));
+                        cards.addAll(sortCardsByType(arrcard));
                         break;
                 }
             }
             // showing qr corporate card
             if (mShowQR) {
                 ArrayList<ContactDetails> arrTemporary = new ArrayList<>();
-                for (int i = 0; i < mArrcards.size(); i++) {
-                    if (mArrcards.get(i).getCompanyName().equals(mCardId))
-                        arrTemporary.add(mArrcards.get(i));
+                for (int i = 0; i < cards.size(); i++) {
+                    if (cards.get(i).getCompanyName().equals(mCardId))
+                        arrTemporary.add(cards.get(i));
                 }
-                mArrcards.clear();
-                mArrcards.addAll(arrTemporary);
+                cards.clear();
+                cards.addAll(arrTemporary);
             }
         }
     }
 
     private void fetchCardDetailsFromServer() {
-        if (!mFrom.equals("Search") || !mFrom.equals("EmpolyeeSearch") || !mFrom.equals("NotificationLive") ||
-                !mFrom.equals("NotificationRequest")  || !mFrom.equals("PendingRequest")) {
+        if (!from.equals("Search") || !from.equals("EmpolyeeSearch") || !from.equals("NotificationLive") ||
+                !from.equals("NotificationRequest")  || !from.equals("PendingRequest")) {
             // NotificationRequest and PendingRequest use the "getall" action. Every other source
             // fetches by parent card id.
             mApp.getApiService().postAppData(mPrefs.getString(getString(R.string.pref_device_id),
                     ""),
                     mPrefs.getString(getString(R.string.pref_device_app_id), ""),
-                    !mFrom.equals("NotificationRequest") && !mFrom.equals("PendingRequest")
+                    !from.equals("NotificationRequest") && !from.equals("PendingRequest")
                             ? "getcarddetailsbyparentcardid"
                             : "getallcarddetailsbyparentcardid",
                     buildParentCardJson(), "1.0.6",
@@ -586,7 +586,7 @@ public class ActivityCardDetail extends AppCompatActivity {
 
         for (int i = 0; i < arrcard.size(); i++) {
             if (!TextUtils.isEmpty(arrcard.get(i).getDepartment()) && arrcard.get(i).getDepartment().equalsIgnoreCase("true")) {
-                if (mFrom.equalsIgnoreCase("MyCards")) {
+                if (from.equalsIgnoreCase("MyCards")) {
                     // On the user's own cards, the card flagged department "true" becomes the
                     // stored default card id. If several are flagged, the last one wins.
                     mPrefs.edit().putString(getString(R.string.pref_default_cardid), arrcard.get(i).getCompanyName()).apply();
@@ -631,7 +631,7 @@ public class ActivityCardDetail extends AppCompatActivity {
 
         // On MyCards, the first personal card is then moved ahead of everything, including the
         // default-flagged block.
-        if (mFrom.equalsIgnoreCase("MyCards")) {
+        if (from.equalsIgnoreCase("MyCards")) {
             int index = -1;
             for (int i = 0; i < arrPersonalized.size(); i++) {
                 if (arrPersonalized.get(i).getFax().equalsIgnoreCase("personal")) {
@@ -660,7 +660,7 @@ public class ActivityCardDetail extends AppCompatActivity {
             mApp.getApiService().postAppData(mPrefs.getString(getString(R.string.pref_device_id),
                     ""),
                     mPrefs.getString(getString(R.string.pref_device_app_id), ""),
-                    !mFrom.equals("NotificationRequest") && !mFrom.equals("PendingRequest")
+                    !from.equals("NotificationRequest") && !from.equals("PendingRequest")
                             ? "getcarddetailsbyparentcardid"
                             : "getallcarddetailsbyparentcardid",
                     buildParentCardJson(), "1.0.6",
@@ -1046,7 +1046,7 @@ public class ActivityCardDetail extends AppCompatActivity {
     /**
      * Saves the server's copy of a card's details off the main thread, then reloads the screen. It
      * holds the activity only through a WeakReference, so a finished activity is not kept alive
-     * while the task runs. readCards is the activity's own mArrcards list, not a copy.
+     * while the task runs. readCards is the activity's own cards list, not a copy.
      */
     static class SaveCardsTask extends AsyncTask<Void, Void, Void> {
 

@@ -88,8 +88,8 @@ public class CardDao {
             cardRequestCursor.close();
         }
 
-        details.setDetail("" + FavouriteStore.getInstance().isFavourite(details.getCompanyName()));
-        details.setNote("" + FollowingDao.getInstance().isFollowing(details.getCompanyName()));
+        details.setLastName("" + FavouriteStore.getInstance().isFavourite(details.getCompanyName()));
+        details.setMiddleName("" + FollowingDao.getInstance().isFollowing(details.getCompanyName()));
         details.setZipCode("" + hasMyContact(cursor.getString(cursor.getColumnIndex("parentcardid"))));
         details.setDepartment(cursor.getString(cursor.getColumnIndex("isdefault")));
 

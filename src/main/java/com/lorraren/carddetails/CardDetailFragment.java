@@ -282,7 +282,7 @@ public class CardDetailFragment extends Fragment {
                         }
                     } else if (fragment instanceof CardDetailFragment3) {
                         ArrayList<TextPair> phones = new ArrayList<>();
-                        phones.addAll(((CardDetailFragment3) fragment).verifiedPhones);
+                        phones.addAll(((CardDetailFragment3) fragment).phones);
 
                         for (int i = 0; i < phones.size(); i++) {
                             if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
@@ -382,7 +382,7 @@ public class CardDetailFragment extends Fragment {
                         }
                     } else if (fragment instanceof CardDetailFragment3) {
                         ArrayList<TextPair> phones = new ArrayList<>();
-                        phones.addAll(((CardDetailFragment3) fragment).verifiedPhones);
+                        phones.addAll(((CardDetailFragment3) fragment).phones);
 
                         for (int i = 0; i < phones.size(); i++) {
                             if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
@@ -822,7 +822,7 @@ public class CardDetailFragment extends Fragment {
 
     public void onCardActionDone(){
         // The reported feature depends on whether the card was reached through a QR scan.
-        if(!cardDetailActivity.isFromQrScan) {
+        if(!cardDetailActivity.mScan) {
             FeatureUsageReporter.reportFeature(getActivity(),"searchsharkidandsave");
         }else {
             FeatureUsageReporter.reportFeature(getActivity(),"scanqrcodeandsave");
@@ -1085,13 +1085,13 @@ public class CardDetailFragment extends Fragment {
 
         // The parent id lookup runs only while the activity's parentCardId is empty. Once set, the
         // value stays on the activity.
-        if (TextUtils.isEmpty(cardDetailActivity.parentCardId)) {
-            cardDetailActivity.parentCardId = CardDao.getInstance().getParentCardId(cardId);
+        if (TextUtils.isEmpty(cardDetailActivity.mParentCardId)) {
+            cardDetailActivity.mParentCardId = CardDao.getInstance().getParentCardId(cardId);
         }
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("requestedcardid", cardId);
-            jsonObject.put("requestedparentcardid", cardDetailActivity.parentCardId);
+            jsonObject.put("requestedparentcardid", cardDetailActivity.mParentCardId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1117,8 +1117,8 @@ public class CardDetailFragment extends Fragment {
 
             }else if(fragment instanceof CardDetailFragment3){
                 CardDetailFragment3 fragment3=(CardDetailFragment3) fragment;
-                if(fragment3.verifiedPhones.size()>0)
-                    phones.addAll(fragment3.verifiedPhones);
+                if(fragment3.phones.size()>0)
+                    phones.addAll(fragment3.phones);
             }else if(fragment instanceof CardDetailFragment5){
                 CardDetailFragment5 fragment5=(CardDetailFragment5) fragment;
                 if(fragment5.contactList.size()>0)

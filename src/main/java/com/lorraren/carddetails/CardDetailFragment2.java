@@ -76,7 +76,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            mutualCountView.setText(cardActivity.mutualFriendCount);
+            mutualCountView.setText(cardActivity.mutulFriendCount);
         }
     };
 
@@ -468,7 +468,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
      */
     private void populateCard()
     {
-        mutualCountView.setText(cardActivity.mutualFriendCount);
+        mutualCountView.setText(cardActivity.mutulFriendCount);
         updateFavouriteIcon(Boolean.parseBoolean(card.getLastName()));
 
         // Kept open in a field because the posted date and blood-group tasks, share and save-user
@@ -802,7 +802,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
 
                         case R.id.action_save_user:
                             if (getParentFragment() != null)
-                                ((CardDetailFragment) getParentFragment()).saveUser(cardCursor);
+                                ((CardDetailFragment) getParentFragment()).saveContact(cardCursor);
                             break;
                     }
                     return true;
@@ -921,7 +921,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                 // For native-only cards, the first stored number identifies the person, or "" if
                 // there is none. The number is looked up by the activity's cardId.
                 if (cardActivity.from.equalsIgnoreCase("NativeOnly")) {
-                    Cursor numberCursor = CardDao.getInstance().getNumbersCursor(cardActivity.cardId, "");
+                    Cursor numberCursor = CardDao.getInstance().getNumbersCursor(cardActivity.mCardId, "");
                     String mobileNumber = "";
                     if (numberCursor != null && numberCursor.moveToFirst()) {
                         mobileNumber = numberCursor.getString(numberCursor.getColumnIndex("number"));
@@ -934,7 +934,7 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
                     startActivity(intent);
                 } else {
                     final Intent intent = new Intent(context, ActivityMutualFriendsList.class);
-                    intent.putExtra("userparentcardid", cardActivity.parentCardId);
+                    intent.putExtra("userparentcardid", cardActivity.mParentCardId);
                     intent.putExtra("name", "" + nameView.getText().toString());
                     startActivity(intent);
                 }

@@ -356,7 +356,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
             cardTypeLabel.setText("Business Card Preview");
         }
 
-        mutualCountText.setText(detailActivity.mutualFriendCount);
+        mutualCountText.setText(detailActivity.mutulFriendCount);
         // This runs after the preview label is set above, so a celebrity card's label wins even in
         // a preview.
         if (cardItem.getFax().equalsIgnoreCase("celebrity")) {
@@ -825,10 +825,10 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
     private void showQrScannerIfConnected() {
         // The scanner opens only if three things hold: the activity asked for it, this fragment
         // shows the activity's own cardId (case-insensitive), and the user follows this card.
-        if (detailActivity.showQr && detailActivity.cardId.equalsIgnoreCase(cardId) && isConnected) {
+        if (detailActivity.mShowQR && detailActivity.mCardId.equalsIgnoreCase(cardId) && isConnected) {
             Intent intent = new Intent(getActivity(), ActivityScanQRCode.class);
-            intent.putExtra("proscheme_code", detailActivity.proSchemeCode)
-                    .putExtra("rating_required", detailActivity.ratingRequired);
+            intent.putExtra("proscheme_code", detailActivity.mProSchemeCode)
+                    .putExtra("rating_required", detailActivity.mIsRatingRequired);
 
             startActivity(intent);
         }
@@ -896,7 +896,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                         case R.id.action_block_user:
                             if (app.isNetworkAvailable()) {
 
-                                String blockContactName = ContactListQuery.getInstance().getContactName(detailActivity.parentCardId);
+                                String blockContactName = ContactListQuery.getInstance().getContactName(detailActivity.mParentCardId);
                                 String blockContactMessage = "";
                                 if (!TextUtils.isEmpty(blockContactName)) {
                                     if (getActivity() != null) {
@@ -1140,7 +1140,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                     // own card the tap does nothing.
                     if (!isMyCard) {
                         Intent intent = new Intent(context, ActivityMutualFriendsList.class);
-                        intent.putExtra("userparentcardid", detailActivity.parentCardId);
+                        intent.putExtra("userparentcardid", detailActivity.mParentCardId);
                         intent.putExtra("name", displayName);
                         startActivity(intent);
                     }
@@ -1179,7 +1179,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                                         break;
                                     case R.id.action_share_lorraren:
                                         Intent intent = new Intent(getActivity(), ActivityShareToMultiple.class);
-                                        intent.putExtra("mParentCardId", detailActivity.parentCardId);
+                                        intent.putExtra("mParentCardId", detailActivity.mParentCardId);
                                         startActivity(intent);
                                         break;
                                 }
@@ -1273,7 +1273,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                         // The trimmed message is stored in the activity's pendingCardId before
                         // sendRequest runs.
-                        detailActivity.pendingCardId = text.getText().toString().trim();
+                        detailActivity.mPendingCardId = text.getText().toString().trim();
                         sendRequest();
                     } else {
                         app.showNoConnectionDialog(getActivity());
@@ -1598,7 +1598,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            mutualCountText.setText(detailActivity.mutualFriendCount);
+            mutualCountText.setText(detailActivity.mutulFriendCount);
         }
     };
 
@@ -1621,7 +1621,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
             try {
                 if (result) {
                     //update local data
-                    CardDao.getInstance().deleteSharedCardData(detailActivity.parentCardId);
+                    CardDao.getInstance().deleteSharedCardData(detailActivity.mParentCardId);
 
                     //update details activity list
 
@@ -1633,7 +1633,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                     if (context != null) {
                         HashSet<String> friendslistCards = new HashSet<>();
-                        friendslistCards.add(detailActivity.parentCardId);
+                        friendslistCards.add(detailActivity.mParentCardId);
                         AppUtils.syncMyContactCards(context, friendslistCards, "true");
                     }
                     // Broadcast to update lists
@@ -1773,7 +1773,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                     CardRequest cardRequest = new CardRequest();
                     cardRequest.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
                     cardRequest.setRequestedCardId(cardItem.getCompanyName());
-                    cardRequest.setRequestedCardParentCardId(detailActivity.parentCardId);
+                    cardRequest.setRequestedCardParentCardId(detailActivity.mParentCardId);
                     CardDao.getInstance().insertShareRequest(cardRequest);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -142,19 +142,19 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
         public void onResult(Boolean isSuccess, String message, String status) {
             if (isSuccess) {
                 // remove the local data of the unshared card
-                CardDao.getInstance().deleteSharedCardData(activity.parentCardId);
+                CardDao.getInstance().deleteSharedCardData(activity.mParentCardId);
 
                 // Every card under the same parent loses these flags, not only the card shown:
-                // private access (fullName), following (email) and favourite (countryCode).
+                // private access (fullName), following (middleName) and favourite (lastName).
                 for (int i = 0; i < activity.cards.size(); i++) {
                     activity.cards.get(i).setFullName("false");
-                    activity.cards.get(i).setEmail("false");
-                    activity.cards.get(i).setCountryCode("false");
+                    activity.cards.get(i).setMiddleName("false");
+                    activity.cards.get(i).setLastName("false");
                 }
                 // sync contact cards for this parent card id
                 if (context != null) {
                     HashSet<String> cardsToBeUpdated = new HashSet<>();
-                    cardsToBeUpdated.add(activity.parentCardId);
+                    cardsToBeUpdated.add(activity.mParentCardId);
                     AppUtils.syncMyContactCards(context, cardsToBeUpdated, "true");
                 }
 
@@ -175,8 +175,8 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
         public void onResult(Boolean isSuccess, Boolean isFavourite, String message) {
             // The flag is written before any UI work, so it is stored even if the try block below
             // throws.
-            cardData.setCountryCode(isFavourite + "");
-            activity.cards.get(position).setCountryCode(isFavourite + "");
+            cardData.setLastName(isFavourite + "");
+            activity.cards.get(position).setLastName(isFavourite + "");
             try {
                 if (isFavourite) {
                     // Becoming a favourite can open the QR scanner; openScanQr() decides whether
@@ -194,15 +194,15 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
         }
     };
     /**
-     * The server's answer decides the following state (kept in the email field). It confirms or
+     * The server's answer decides the following state (kept in the middleName field). It confirms or
      * reverses the icon set in followCard().
      */
     private final FollowCallback followCallback = new FollowCallback() {
         @Override
         public void onResult(Boolean isSuccess, Boolean isFollow, String message) {
             try {
-                cardData.setEmail(isFollow + "");
-                activity.cards.get(position).setEmail(isFollow + "");
+                cardData.setMiddleName(isFollow + "");
+                activity.cards.get(position).setMiddleName(isFollow + "");
                 updateFollowIcon(isFollow);
                 if (!isSuccess) {
                     AppUtils.showSnackBar((AppCompatActivity) getActivity(), message);
@@ -230,7 +230,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                     CardRequest newReq = new CardRequest();
                     newReq.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
                     newReq.setRequestedCardId(cardData.getCompanyName());
-                    newReq.setRequestedCardParentCardId(activity.parentCardId);
+                    newReq.setRequestedCardParentCardId(activity.mParentCardId);
                     // Store share request
                     CardDao.getInstance().insertShareRequest(newReq);
 
@@ -408,7 +408,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
     private final BroadcastReceiver mutualCountReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mutualCountText.setText(activity.mutualFriendCount);
+            mutualCountText.setText(activity.mutulFriendCount);
         }
     };
     /**
@@ -418,9 +418,9 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
     private int scrollThreshold = 0;
     /**
      * Same object as activity.cards.get(position). Flags stored as "true"/"false" strings:
-     * countryCode = favourite, email = following, salutation = request sent, zipCode = set after a
+     * lastName = favourite, middleName = following, salutation = request sent, zipCode = set after a
      * save, department = default card, website = shared card, fullName = private access.
-     * getMobile() is parsed as a flag that gates saveToContacts(). getCompanyName() is used as the
+     * getZipCode() is parsed as the flag that gates saveToContacts(). getCompanyName() is used as the
      * card id.
      */
     private ContactDetails cardData;
@@ -573,7 +573,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                 popup.getMenu().removeItem(R.id.action_unshare_card);
             }
 
-            if (!TextUtils.isEmpty(cardData.getContactId())) {
+            if (!TextUtils.isEmpty(cardData.getFirstName())) {
                 popup.getMenu().removeItem(R.id.action_save_user);
             }
 
@@ -587,7 +587,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                             if (itemId == R.id.action_block_user) {
                                 if (app.isNetworkAvailable()) {
 
-                                    String name = ContactListQuery.getInstance().getContactName(activity.parentCardId);
+                                    String name = ContactListQuery.getInstance().getContactName(activity.mParentCardId);
                                     String message = "";
                                     if (!TextUtils.isEmpty(name)) {
                                         message = String.format(getActivity().getResources().getString(R.string.dialog_message_block_with_name),
@@ -785,7 +785,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
         cardCursor = CardDao.getInstance().getCardCursor(cardId, sourceScreen);
 
         if (cardCursor != null && cardCursor.moveToFirst()) {
-            isFavouriteCard = Boolean.parseBoolean(cardData.getMobile());
+            isFavouriteCard = Boolean.parseBoolean(cardData.getZipCode());
             // isdisplayjunk must hold an integer string; null or non-numeric text throws here and
             // stops the rest of this method.
             junkFlag = Integer.parseInt(cardCursor.getString(cardCursor.getColumnIndex("isdisplayjunk")));
@@ -928,7 +928,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
             previewEditButton.setVisibility(View.VISIBLE);
             cardTypeText.setText("Personal Card Preview");
         }
-        mutualCountText.setText(activity.mutualFriendCount);
+        mutualCountText.setText(activity.mutulFriendCount);
         if (sourceScreen.equalsIgnoreCase("MyCards")) {
             isMyCard = true;
             mutualCountText.setVisibility(View.GONE);
@@ -937,8 +937,8 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
             // true; otherwise the layout's default icons stay.
             if (isFavouriteCard) {
 
-                updateFavouriteIcon(Boolean.parseBoolean(cardData.getCountryCode()));
-                updateFollowIcon(Boolean.parseBoolean(cardData.getEmail()));
+                updateFavouriteIcon(Boolean.parseBoolean(cardData.getLastName()));
+                updateFollowIcon(Boolean.parseBoolean(cardData.getMiddleName()));
             }
         }
 
@@ -1183,12 +1183,12 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
      * own card id, and the card was followed when details loaded.
      */
     private void openScanQr() {
-        if (activity.showQr) {
-            if (activity.cardId.equalsIgnoreCase(cardId)) {
+        if (activity.mShowQR) {
+            if (activity.mCardId.equalsIgnoreCase(cardId)) {
                 if (isFollowing) {
                     // Show QR scanner
                     Intent scanIntent = new Intent(getActivity(), ActivityScanQRCode.class);
-                    scanIntent.putExtra("proscheme_code", activity.proSchemeCode).putExtra("rating_required", activity.ratingRequired);
+                    scanIntent.putExtra("proscheme_code", activity.mProSchemeCode).putExtra("rating_required", activity.mIsRatingRequired);
                     startActivity(scanIntent);
                 }
             }
@@ -1322,8 +1322,8 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
             if (getActivity() != null) {
 
                 if (sourceScreen.equalsIgnoreCase("CardPreview")) {
-                    updateFavouriteIcon(!Boolean.parseBoolean(cardData.getCountryCode()));
-                    cardData.setCountryCode((!Boolean.parseBoolean(cardData.getCountryCode())) + "");
+                    updateFavouriteIcon(!Boolean.parseBoolean(cardData.getLastName()));
+                    cardData.setLastName((!Boolean.parseBoolean(cardData.getLastName())) + "");
 
                 } else {
                     if (app.isNetworkAvailable()) {
@@ -1332,9 +1332,9 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                         // Favouriting needs a shared card, private access or a linked contact id.
                         // A card not yet saved is saved first with action "favourite", and
                         // actionCallback then calls favouriteCard().
-                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getContactId())) {
+                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getFirstName())) {
                             AppUtils.syncFavourites(getActivity());
-                            if (!Boolean.parseBoolean(cardData.getMobile())) {
+                            if (!Boolean.parseBoolean(cardData.getZipCode())) {
                                 AppUtils.saveToContacts(context, "favourite", actionCallback);
                             } else {
                                 favouriteCard();
@@ -1347,24 +1347,24 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                     } else {
                         // Offline, only saved cards can be toggled. The change is written locally
                         // and broadcast; no server call is made here.
-                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getContactId())) {
-                            if (!Boolean.parseBoolean(cardData.getMobile())) {
+                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getFirstName())) {
+                            if (!Boolean.parseBoolean(cardData.getZipCode())) {
                                 if (getActivity() != null) {
                                     AppUtils.showSnackBar((AppCompatActivity) getActivity(), getActivity().getResources().getString(R.string.message_fav_error));
                                 }
                             } else {
                                 // Save locally for now
-                                updateFavouriteIcon(!Boolean.parseBoolean(cardData.getCountryCode()));
+                                updateFavouriteIcon(!Boolean.parseBoolean(cardData.getLastName()));
                                 // Must read the flag before it is flipped a few lines below.
                                 // Example: stored "false" gives isFav true and switchNumber 1.
-                                boolean isFav = !Boolean.parseBoolean(cardData.getCountryCode());
+                                boolean isFav = !Boolean.parseBoolean(cardData.getLastName());
                                 int switchNumber = isFav ? 1 : 0;
                                 // set favourite for all cardIds which have this parent card id
                                 String parentCardId = CardDao.getInstance().getParentCardId(cardData.getCompanyName());
                                 // Type 1 is favourite and 2 is follow. The update is applied to
                                 // every card sharing this card's parent id.
                                 CardDao.getInstance().updateFavouriteOrFollow(1, cardData.getCompanyName(), parentCardId, switchNumber);
-                                cardData.setCountryCode((!Boolean.parseBoolean(cardData.getCountryCode())) + "");
+                                cardData.setLastName((!Boolean.parseBoolean(cardData.getLastName())) + "");
                                 AppUtils.sendRefreshBroadcasts(getActivity());
                                 app.getBroadcastManager().sendBroadcast(new Intent(getActivity().getResources().getString(R.string.broadcastFavFollowDone))
                                         .putExtra("cardid", cardData.getCompanyName()));
@@ -1383,7 +1383,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
 
         } else if (v == editIcon) {
             // open the editor matching the card type
-            if (cardData.getCardType().equalsIgnoreCase("personal")) {
+            if (cardData.getFax().equalsIgnoreCase("personal")) {
                 startActivity(new Intent(getActivity(), ActivityEditPersonalCard.class)
                         .putExtra("key_is_edit", true)
                         .putExtra("CardId", cardData.getCompanyName()));
@@ -1398,15 +1398,15 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                 return;
             if (getActivity() != null) {
                 if (sourceScreen.equalsIgnoreCase("CardPreview")) {
-                    updateFollowIcon(!Boolean.parseBoolean(cardData.getEmail()));
-                    cardData.setEmail((!Boolean.parseBoolean(cardData.getEmail())) + "");
+                    updateFollowIcon(!Boolean.parseBoolean(cardData.getMiddleName()));
+                    cardData.setMiddleName((!Boolean.parseBoolean(cardData.getMiddleName())) + "");
 
                 } else {
                     if (app.isNetworkAvailable()) {
                         // follow will be sent with Save request if contact is not already saved
                         AppUtils.syncFollowing(getActivity());
-                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getContactId())) {
-                            if (!Boolean.parseBoolean(cardData.getMobile())) {
+                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getFirstName())) {
+                            if (!Boolean.parseBoolean(cardData.getZipCode())) {
                                 AppUtils.saveToContacts(context, "follow", actionCallback);
                             } else {
                                 followCard();
@@ -1417,14 +1417,14 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                             }
                         }
                     } else {
-                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getContactId())) {
-                            if (!Boolean.parseBoolean(cardData.getMobile())) {
+                        if (cardData.getWebsite().equals("true") || cardData.getFullName().equals("true") || !TextUtils.isEmpty(cardData.getFirstName())) {
+                            if (!Boolean.parseBoolean(cardData.getZipCode())) {
                                 if (getActivity() != null) {
                                     AppUtils.showSnackBar((AppCompatActivity) getActivity(), getActivity().getResources().getString(R.string.message_follow_error));
                                 }
                             } else {
-                                updateFollowIcon(!Boolean.parseBoolean(cardData.getEmail()));
-                                boolean isFollow = !Boolean.parseBoolean(cardData.getEmail());
+                                updateFollowIcon(!Boolean.parseBoolean(cardData.getMiddleName()));
+                                boolean isFollow = !Boolean.parseBoolean(cardData.getMiddleName());
 
                                 // Offline follow also moves the stored following counter by one in
                                 // the matching direction.
@@ -1439,7 +1439,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                                 // set follow for all cardIds which have this parent card id
                                 String parentCardId = CardDao.getInstance().getParentCardId(cardData.getCompanyName());
                                 CardDao.getInstance().updateFavouriteOrFollow(2, cardData.getCompanyName(), parentCardId, switchNumber);
-                                cardData.setEmail((!Boolean.parseBoolean(cardData.getEmail())) + "");
+                                cardData.setMiddleName((!Boolean.parseBoolean(cardData.getMiddleName())) + "");
                                 AppUtils.sendRefreshBroadcasts(getActivity());
                                 app.getBroadcastManager().sendBroadcast(new Intent(getActivity().getResources().getString(R.string.broadcastFavFollowDone))
                                         .putExtra("cardid", cardData.getCompanyName()));
@@ -1460,7 +1460,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                 if (!isMyCard) {
                     // show all common mutual contacts
                     Intent intent = new Intent(context, ActivityMutualFriendsList.class);
-                    intent.putExtra("userparentcardid", activity.parentCardId);
+                    intent.putExtra("userparentcardid", activity.mParentCardId);
                     intent.putExtra("name", fullName);
                     startActivity(intent);
                 }
@@ -1495,7 +1495,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                                 } else if (action == R.id.action_share_lorraren) {
                                     // Share to multiple contacts
                                     Intent intent = new Intent(getActivity(), ActivityShareToMultiple.class);
-                                    intent.putExtra("mParentCardId", activity.parentCardId);
+                                    intent.putExtra("mParentCardId", activity.mParentCardId);
                                     startActivity(intent);
                                 }
                             }
@@ -1594,7 +1594,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                         tooltipDialog.dismiss();
                         // The trimmed message text is stored on the activity's pendingCardId
                         // before the request is sent.
-                        activity.pendingCardId = text.getText().toString().trim();
+                        activity.mPendingCardId = text.getText().toString().trim();
                         sendRequestWithMessage();
                     } else {
                         app.showNoConnectionDialog(getActivity());
@@ -1638,8 +1638,8 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
         String name = "";
         if (!TextUtils.isEmpty(cardData.getFirstName())) {
             name = cardData.getFirstName();
-        } else if (!TextUtils.isEmpty(cardData.getName())) {
-            name = cardData.getName();
+        } else if (!TextUtils.isEmpty(cardData.getEmail())) {
+            name = cardData.getEmail();
         }
         if (!TextUtils.isEmpty(name)) {
             // Only the first letter is upper-cased, for example "anna" -> "Anna". The first name
@@ -1665,7 +1665,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
         requestButton.setBackgroundResource(R.drawable.drawable_button_revoke_request_sent);
         privacyDescriptionText.setText(context.getResources().getString(R.string.message_revoke_description));
         // if the contact isn't saved yet, save it first
-        if (!Boolean.parseBoolean(cardData.getMobile())) {
+        if (!Boolean.parseBoolean(cardData.getZipCode())) {
             AppUtils.saveToContacts(context, "sendrequest", actionCallback);
             // callback will send request
         } else {
@@ -1725,9 +1725,9 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
      */
     private void favouriteCard() {
         progressBar.setVisibility(View.VISIBLE);
-        updateFavouriteIcon(!Boolean.parseBoolean(cardData.getCountryCode()));
+        updateFavouriteIcon(!Boolean.parseBoolean(cardData.getLastName()));
         // then call favourite
-        AppUtils.toggleFavourite(context, cardData.getCompanyName(), !Boolean.parseBoolean(cardData.getCountryCode()), favouriteCallback);
+        AppUtils.toggleFavourite(context, cardData.getCompanyName(), !Boolean.parseBoolean(cardData.getLastName()), favouriteCallback);
     }
 
     /**
@@ -1735,9 +1735,9 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
      */
     private void followCard() {
         progressBar.setVisibility(View.VISIBLE);
-        updateFollowIcon(!Boolean.parseBoolean(cardData.getEmail()));
+        updateFollowIcon(!Boolean.parseBoolean(cardData.getMiddleName()));
         // then call follow
-        AppUtils.toggleFollowing(context, cardData.getCompanyName(), !Boolean.parseBoolean(cardData.getEmail()), followCallback);
+        AppUtils.toggleFollowing(context, cardData.getCompanyName(), !Boolean.parseBoolean(cardData.getMiddleName()), followCallback);
     }
 
     private void updateFavouriteIcon(boolean state) {

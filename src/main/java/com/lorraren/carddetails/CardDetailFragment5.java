@@ -162,7 +162,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
             app = (MyApplication) getActivity().getApplicationContext();
             context = getActivity();
             // cardPosition must be a valid index into the activity's cardList.
-            cardModel = cardDetailActivity.cardList.get(cardPosition);
+            cardModel = cardDetailActivity.cards.get(cardPosition);
             populateCard();
             updateEdgeVisibility();
         }
@@ -178,9 +178,9 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
         else if (cardPosition >= 1)
             leftEdgeView.setVisibility(View.VISIBLE);
 
-        if(cardPosition == cardDetailActivity.cardList.size() - 1)
+        if(cardPosition == cardDetailActivity.cards.size() - 1)
             rightEdgeView.setVisibility(View.INVISIBLE);
-        else if ((cardDetailActivity.cardList.size() - 1) - cardPosition >= 1)
+        else if ((cardDetailActivity.cards.size() - 1) - cardPosition >= 1)
             rightEdgeView.setVisibility(View.VISIBLE);
     }
 
@@ -307,7 +307,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
             previewEditButton.setVisibility(View.VISIBLE);
             cardTypeView.setText("Professional Business Card Preview");
         }
-        mutualCountView.setText(cardDetailActivity.mutualCountText);
+        mutualCountView.setText(cardDetailActivity.mutulFriendCount);
         // These card flags are held as the strings "true"/"false" on ContactDetails fields, so
         // Boolean.parseBoolean turns null or anything other than "true" into false.
         boolean isZipcodeSaved = Boolean.parseBoolean(cardModel.getZipCode());
@@ -349,18 +349,18 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                 loadTags();
             }
             int placeHolderSmallResourceID;
-            if ("mr.".equalsIgnoreCase(cardModel.getDepartment2())) {
+            if ("mr.".equalsIgnoreCase(cardModel.getTitle())) {
                 placeHolderSmallResourceID = R.drawable.ic_detail_placeholder_male;
-            } else if ("mrs.".equalsIgnoreCase(cardModel.getDepartment2()) || "ms.".equalsIgnoreCase(cardModel.getDepartment2())) {
+            } else if ("mrs.".equalsIgnoreCase(cardModel.getTitle()) || "ms.".equalsIgnoreCase(cardModel.getTitle())) {
                 placeHolderSmallResourceID = R.drawable.ic_detail_placeholder_female;
             } else {
                 placeHolderSmallResourceID = R.drawable.profile_photo_big;
             }
 
             int placeHolderRoundResourceID;
-            if ("mr.".equalsIgnoreCase(cardModel.getDepartment2())) {
+            if ("mr.".equalsIgnoreCase(cardModel.getTitle())) {
                 placeHolderRoundResourceID = R.drawable.profile_male_round_small;
-            } else if ("mrs.".equalsIgnoreCase(cardModel.getDepartment2()) || "ms.".equalsIgnoreCase(cardModel.getDepartment2())) {
+            } else if ("mrs.".equalsIgnoreCase(cardModel.getTitle()) || "ms.".equalsIgnoreCase(cardModel.getTitle())) {
                 placeHolderRoundResourceID = R.drawable.profile_female_round_small;
             } else {
                 placeHolderRoundResourceID = R.drawable.profile_photo;
@@ -403,7 +403,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
             displayName = AppUtils.toTitleCase(cardCursor.getString(cardCursor.getColumnIndex("name")) + " " + cardCursor.getString(cardCursor.getColumnIndex("lastname"))).replaceAll(" {2}", " ");
             nameView.setText(tempName);
             titleView.setText(tempName);
-            isRestricted = Boolean.parseBoolean(cardModel.getCompanyName2());
+            isRestricted = Boolean.parseBoolean(cardModel.getWebsite());
             boolean isSaved = Boolean.parseBoolean(cardModel.getSalutation());
             boolean isFavFollow = Boolean.parseBoolean(cardModel.getFullName());
             if (isMyCard) {
@@ -748,9 +748,9 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
     }
 
     private void openQrScanIfNeeded() {
-        if (cardDetailActivity.openScanOnFollow && cardDetailActivity.scanCardId.equalsIgnoreCase(cardId) && isFollowing) {
+        if (cardDetailActivity.mShowQR && cardDetailActivity.mCardId.equalsIgnoreCase(cardId) && isFollowing) {
             Intent intent = new Intent(getActivity(), ActivityScanQRCode.class);
-            intent.putExtra("proscheme_code", cardDetailActivity.proschemeCode).putExtra("rating_required", cardDetailActivity.ratingRequired);
+            intent.putExtra("proscheme_code", cardDetailActivity.mProSchemeCode).putExtra("rating_required", cardDetailActivity.mIsRatingRequired);
             startActivity(intent);
         }
     }
@@ -794,7 +794,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                         switch (item.getItemId()) {
                             case R.id.action_block_user:
                                 if (app.isNetworkAvailable()) {
-                                    String name = ContactListQuery.getInstance().getContactName(cardDetailActivity.parentCardId);
+                                    String name = ContactListQuery.getInstance().getContactName(cardDetailActivity.mParentCardId);
                                     String message = "";
                                     if (!TextUtils.isEmpty(name)) {
                                         if(getActivity()!=null)
@@ -869,7 +869,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             // The count text is owned by the activity, so this only re-reads it.
-            mutualCountView.setText(cardDetailActivity.mutualCountText);
+            mutualCountView.setText(cardDetailActivity.mutulFriendCount);
         }
     };
     private void loadTags() {
@@ -958,11 +958,11 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                     // The flag is set on both cardModel and the list entry at cardPosition so the
                     // two stay in step.
                     cardModel.setSalutation("true");
-                    cardDetailActivity.cardList.get(cardPosition).setSalutation("true");
+                    cardDetailActivity.cards.get(cardPosition).setSalutation("true");
                     CardRequest cardRequest = new CardRequest();
                     cardRequest.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
                     cardRequest.setRequestedCardId(cardModel.getCompanyName());
-                    cardRequest.setRequestedCardParentCardId(cardDetailActivity.parentCardId);
+                    cardRequest.setRequestedCardParentCardId(cardDetailActivity.mParentCardId);
                     CardDao.getInstance().insertShareRequest(cardRequest);
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -985,7 +985,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
         public void onResult(Boolean status, Boolean isFavourite, String message) {
             try {
                 cardModel.setLastName(""+isFavourite);
-                cardDetailActivity.cardList.get(cardPosition).setLastName("" + isFavourite);
+                cardDetailActivity.cards.get(cardPosition).setLastName("" + isFavourite);
                 // The QR scan opens only after the card becomes a favourite, and only if the
                 // activity asked for a scan on this exact card id. It also requires isFollowing,
                 // which populateSections sets only for cards that are not the user's own.
@@ -1007,7 +1007,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
             // The model is updated before the try block, so it keeps the returned value even if a
             // UI update below throws.
             cardModel.setMiddleName(""+isFollowing);
-            cardDetailActivity.cardList.get(cardPosition).setMiddleName(""+isFollowing);
+            cardDetailActivity.cards.get(cardPosition).setMiddleName(""+isFollowing);
             try {
                     updateFollowIcon(isFollowing);
                     if (!status)
@@ -1026,8 +1026,8 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                     // Once saving succeeds, every card in the pager list is marked saved, not just
                     // this one.
                     cardModel.setZipCode("true");
-                    for (int i = 0; i < cardDetailActivity.cardList.size(); i++) {
-                        cardDetailActivity.cardList.get(i).setZipCode("true");
+                    for (int i = 0; i < cardDetailActivity.cards.size(); i++) {
+                        cardDetailActivity.cards.get(i).setZipCode("true");
                     }
                     // These cases must match the action strings passed to AppUtils.saveToContacts:
                     // "sendrequest", "favourite" and "follow". The empty action used by the plain
@@ -1067,15 +1067,15 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                 // A successful unshare clears the favourite, follow and fullName flags on every
                 // card in the list and resyncs the parent card.
                 if(status) {
-                    CardDao.getInstance().deleteSharedCardData(cardDetailActivity.parentCardId);
-                    for (int i = 0; i < cardDetailActivity.cardList.size(); i++) {
-                        cardDetailActivity.cardList.get(i).setFullName("false");
-                        cardDetailActivity.cardList.get(i).setMiddleName("false");
-                        cardDetailActivity.cardList.get(i).setLastName("false");
+                    CardDao.getInstance().deleteSharedCardData(cardDetailActivity.mParentCardId);
+                    for (int i = 0; i < cardDetailActivity.cards.size(); i++) {
+                        cardDetailActivity.cards.get(i).setFullName("false");
+                        cardDetailActivity.cards.get(i).setMiddleName("false");
+                        cardDetailActivity.cards.get(i).setLastName("false");
                     }
                     if(context!=null) {
                         HashSet<String> ids=new HashSet<>();
-                        ids.add(cardDetailActivity.parentCardId);
+                        ids.add(cardDetailActivity.mParentCardId);
                         AppUtils.syncMyContactCards(context, ids, "true");
                     }
                     if(getActivity()!=null && isAdded())
@@ -1093,8 +1093,8 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
             try {
                 if (status) {
                     cardModel.setSalutation("false");
-                    cardDetailActivity.cardList.get(cardPosition).setSalutation("false");
-                    CardDao.getInstance().deleteShareRequest(cardDetailActivity.cardList.get(cardPosition).getCompanyName());
+                    cardDetailActivity.cards.get(cardPosition).setSalutation("false");
+                    CardDao.getInstance().deleteShareRequest(cardDetailActivity.cards.get(cardPosition).getCompanyName());
                 } else {
                     sendRequestButton.setText(R.string.button_request_sent);
                     sendRequestButton.setBackgroundResource(R.drawable.drawable_button_revoke_request_sent);
@@ -1147,7 +1147,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                     if (app.isNetworkAvailable()) {
                         tooltipDialog.dismiss();
                         // The trimmed message is stored on the activity before sendRequest runs.
-                        cardDetailActivity.requestMessage=editText.getText().toString().trim();
+                        cardDetailActivity.mPendingCardId=editText.getText().toString().trim();
                         sendRequest();
                     } else {
                         app.showNoConnectionDialog(getActivity());
@@ -1259,10 +1259,10 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                     cardModel.setLastName(""+ !Boolean.parseBoolean(cardModel.getLastName()) );
                 } else {
                     if (app.isNetworkAvailable()) {
-                        // Favouriting is allowed only when getCompanyName2() or getFullName()
-                        // holds "true", or getCompanyName2b() is non-empty. The equals calls
+                        // Favouriting is allowed only when getWebsite() or getFullName()
+                        // holds "true", or getFirstName() is non-empty. The equals calls
                         // expect both getters to return non-null strings.
-                        if (cardModel.getCompanyName2().equals("true") || cardModel.getFullName().equals("true") || !TextUtils.isEmpty(cardModel.getCompanyName2b())) {
+                        if (cardModel.getWebsite().equals("true") || cardModel.getFullName().equals("true") || !TextUtils.isEmpty(cardModel.getFirstName())) {
 
                             AppUtils.syncFavourites(getActivity());
                             if (!Boolean.parseBoolean(cardModel.getZipCode())) {
@@ -1276,7 +1276,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                                 AppUtils.showSnackBar((AppCompatActivity) getActivity(), getActivity().getResources().getString(R.string.message_fav_error));
                         }
                     } else {
-                        if (cardModel.getCompanyName2().equals("true") || cardModel.getFullName().equals("true") || !TextUtils.isEmpty(cardModel.getCompanyName2b())) {
+                        if (cardModel.getWebsite().equals("true") || cardModel.getFullName().equals("true") || !TextUtils.isEmpty(cardModel.getFirstName())) {
 
                             if (!Boolean.parseBoolean(cardModel.getZipCode())) {
                                 if(getActivity()!=null)
@@ -1349,7 +1349,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                         AppUtils.syncFollowing(getActivity());
                         // Unlike the favourite branch, syncFollowing runs before the permission
                         // check, so it runs even when following is then refused.
-                        if (!cardModel.getCompanyName2().equals("true") && !cardModel.getFullName().equals("true") && TextUtils.isEmpty(cardModel.getCompanyName2b())) {
+                        if (!cardModel.getWebsite().equals("true") && !cardModel.getFullName().equals("true") && TextUtils.isEmpty(cardModel.getFirstName())) {
                             if (getActivity() != null)
                                 AppUtils.showSnackBar((AppCompatActivity) getActivity(), getActivity().getResources().getString(R.string.message_follow_error));
                         } else if (!Boolean.parseBoolean(cardModel.getZipCode())) {
@@ -1358,7 +1358,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                             followRequest();
                         }
                     } else {
-                        if (cardModel.getCompanyName2().equals("true") || cardModel.getFullName().equals("true") || !TextUtils.isEmpty(cardModel.getCompanyName2b())) {
+                        if (cardModel.getWebsite().equals("true") || cardModel.getFullName().equals("true") || !TextUtils.isEmpty(cardModel.getFirstName())) {
 
                             if (!Boolean.parseBoolean(cardModel.getZipCode())) {
                                 if (getActivity() != null)
@@ -1393,7 +1393,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                 if (app.isNetworkAvailable()) {
                     if (!isMyCard) {
                         Intent intent = new Intent(context, ActivityMutualFriendsList.class);
-                        intent.putExtra("userparentcardid", cardDetailActivity.parentCardId);
+                        intent.putExtra("userparentcardid", cardDetailActivity.mParentCardId);
                         intent.putExtra("name", displayName);
                         startActivity(intent);
                     }
@@ -1409,9 +1409,9 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                         AppUtils.shareContactAsVcard(getActivity(), cardCursor);
 
                 } else {
-                    // Sharing another person's card needs getCompanyName2() or getFullName() to be
+                    // Sharing another person's card needs getWebsite() or getFullName() to be
                     // "true", and ishistory "true" blocks it.
-                    if (cardModel.getCompanyName2().equalsIgnoreCase("true") || cardModel.getFullName().equalsIgnoreCase("true")) {
+                    if (cardModel.getWebsite().equalsIgnoreCase("true") || cardModel.getFullName().equalsIgnoreCase("true")) {
                         if (cardCursor.getString(cardCursor.getColumnIndex("ishistory")).equalsIgnoreCase("true")) {
                             AppUtils.showSnackBar((AppCompatActivity) context, getString(R.string.message_corporate_admin_only_can_perform));
                         } else {
@@ -1427,7 +1427,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                                                 break;
                                             case R.id.action_share_lorraren:
                                                 Intent intent = new Intent(getActivity(), ActivityShareToMultiple.class);
-                                                intent.putExtra("mParentCardId", cardDetailActivity.parentCardId);
+                                                intent.putExtra("mParentCardId", cardDetailActivity.mParentCardId);
                                                 startActivity(intent);
                                                 break;
                                         }
@@ -1534,14 +1534,14 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
                     CardDao.getInstance().setDefaultCard(cardId);
                     Intent getCard = new Intent(getActivity(), GetLatestCardByLmd.class);
                     getActivity().startService(getCard);
-                    for (int j=0; j<cardDetailActivity.cardList.size(); j++ ){
-                        ContactDetails contactNew=cardDetailActivity.cardList.get(j);
+                    for (int j=0; j<cardDetailActivity.cards.size(); j++ ){
+                        ContactDetails contactNew=cardDetailActivity.cards.get(j);
                         if(cardModel.getCompanyName().equalsIgnoreCase(contactNew.getCompanyName())){
                             contactNew.setDepartment("true");
                         }else {
                             contactNew.setDepartment("false");
                         }
-                        cardDetailActivity.cardList.set(j, contactNew);
+                        cardDetailActivity.cards.set(j, contactNew);
                     }
                     app.getBroadcastManager().sendBroadcast(new Intent(getActivity().getResources().getString(R.string.broadcastLoadDataFinished)));
                 } else {

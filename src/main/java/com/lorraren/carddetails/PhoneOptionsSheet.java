@@ -80,8 +80,8 @@ public class PhoneOptionsSheet extends BottomSheetDialogFragment {
                     phoneItems.addAll(((CardDetailFragment4) tab).phoneNumbers);
                     emailItems = ((CardDetailFragment4) tab).emails;
                 } else if (tab instanceof CardDetailFragment3){
-                    phoneItems.addAll(((CardDetailFragment3) tab).verifiedPhones);
-                    emailItems = ((CardDetailFragment3) tab).verifiedEmails;
+                    phoneItems.addAll(((CardDetailFragment3) tab).phones);
+                    emailItems = ((CardDetailFragment3) tab).emails;
                 } else if (tab instanceof CardDetailFragment5){
                     phoneItems.addAll(((CardDetailFragment5) tab).contactList);
                     emailItems = ((CardDetailFragment5) tab).emailList;
