@@ -559,10 +559,10 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
                 if (!TextUtils.isEmpty(phoneText.getText().toString())) {
                     AppUtils.messageViaWhatsApp(ActivityBrandDetail.this, phoneText.getText().toString(), "com.whatsapp");
                 } else {
-                    app.showNoWhatsAppNumberMessage(ActivityBrandDetail.this);
+                    app.showWhatsAppUnavailableMessage(ActivityBrandDetail.this);
                 }
             } else {
-                app.showWhatsAppNotInstalledMessage(ActivityBrandDetail.this);
+                app.showInstallWhatsAppMessage(ActivityBrandDetail.this);
             }
         }
     };
@@ -577,7 +577,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
             } else if (!TextUtils.isEmpty(phoneText.getText().toString())) {
                 makeCall(phoneText.getText().toString());
             } else {
-                app.showNoPhoneNumberMessage(ActivityBrandDetail.this);
+                app.showCallUnavailableMessage(ActivityBrandDetail.this);
             }
         }
     };
@@ -589,7 +589,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
             if (!TextUtils.isEmpty(emailText.getText().toString())) {
                 AppUtils.sendEmail(ActivityBrandDetail.this, new String[]{emailText.getText().toString()}, "", "");
             } else {
-                app.showNoEmailMessage(ActivityBrandDetail.this);
+                app.showBrandEmailUnavailableMessage(ActivityBrandDetail.this);
             }
         }
     };
@@ -601,7 +601,7 @@ public class ActivityBrandDetail extends AppCompatActivity implements View.OnCli
             if (!TextUtils.isEmpty(phoneText.getText().toString())) {
                 AppUtils.sendSms(ActivityBrandDetail.this, phoneText.getText().toString(), "");
             } else {
-                app.showNoMessageNumberMessage(ActivityBrandDetail.this);
+                app.showBrandSmsUnavailableMessage(ActivityBrandDetail.this);
             }
         }
     };

@@ -493,7 +493,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
                         // Only the first OTP option is kept. Its id and otpAgainst address are
                         // what verifyOtp later sends back, so otpData must come from the latest
                         // accepted send.
-                        otpData = jsonResponse.getMessageData().getOtps().get(0);
+                        otpData = jsonResponse.getMessageData().getOpts().get(0);
                         if (otpData != null && !TextUtils.isEmpty(otpData.getOtpId())) {
                             if (!TextUtils.isEmpty(jsonResponse.getMessageData().getMessage())) {
                                 AppUtils.showSnackBar(mainLayout, jsonResponse.getMessageData().getMessage());
@@ -664,12 +664,12 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
                                 // The company id is checked against locally stored groups. A
                                 // duplicate shows a message and returns to a cleared email step
                                 // instead of creating a second card.
-                                if (GroupRepository.getInstance().hasCompanyCard(jsonResponse.getMessageData().getCompanyInfo().getId())) {
-                                    AppUtils.showSnackBar(ActivityEmailVerificationCards.this, "You are already member of " + jsonResponse.getMessageData().getCompanyInfo().getName() + " corporate group.");
+                                if (GroupRepository.getInstance().hasCompanyCard(jsonResponse.getMessageData().getCompanyInfo().getCompanyId())) {
+                                    AppUtils.showSnackBar(ActivityEmailVerificationCards.this, "You are already member of " + jsonResponse.getMessageData().getCompanyInfo().getCompanyName() + " corporate group.");
                                     resetEmailLayout();
                                 } else {
                                     ActivityAddEditCorporateCard.startNewCard(ActivityEmailVerificationCards.this,
-                                            jsonResponse.getMessageData().getCompanyInfo().getName(), "",
+                                            jsonResponse.getMessageData().getCompanyInfo().getCompanyName(), "",
                                             (isOtpAgainstParentEmail ? mParentEmail : emailEditText.getText().toString()),
                                             "", pojoCorporateCardData, false, true);
                                     finish();
