@@ -126,7 +126,7 @@ public class CardDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_card_detail_second, container, false);
-        // The host must be ActivityCardDetail. Its `from`, cards and parentCardId fields drive
+        // The host must be ActivityCardDetail. Its `from`, cards and mParentCardId fields drive
         // almost every branch here.
         cardDetailActivity = (ActivityCardDetail) getActivity();
         if(getActivity()!=null) prefs = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
@@ -1083,7 +1083,7 @@ public class CardDetailFragment extends Fragment {
 
     private String buildRequestJson(String cardId) {
 
-        // The parent id lookup runs only while the activity's parentCardId is empty. Once set, the
+        // The parent id lookup runs only while the activity's mParentCardId is empty. Once set, the
         // value stays on the activity.
         if (TextUtils.isEmpty(cardDetailActivity.mParentCardId)) {
             cardDetailActivity.mParentCardId = CardDao.getInstance().getParentCardId(cardId);

@@ -159,7 +159,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_detail_personalbiz_card_new, container, false);
-        // The host must be an ActivityCardDetail: this cast and every read of cards, parentCardId
+        // The host must be an ActivityCardDetail: this cast and every read of cards, mParentCardId
         // and the mutual count depend on it.
         detailActivity = (ActivityCardDetail) getActivity();
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
@@ -1271,7 +1271,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                     if (app.isNetworkAvailable()) {
                         tooltipDialog.dismiss();
 
-                        // The trimmed message is stored in the activity's pendingCardId before
+                        // The trimmed message is stored in the activity's mPendingCardId before
                         // sendRequest runs.
                         detailActivity.mPendingCardId = text.getText().toString().trim();
                         sendRequest();

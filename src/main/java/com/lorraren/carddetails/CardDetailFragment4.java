@@ -1592,7 +1592,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                 public void onClick(View v) {
                     if (app.isNetworkAvailable()) {
                         tooltipDialog.dismiss();
-                        // The trimmed message text is stored on the activity's pendingCardId
+                        // The trimmed message text is stored on the activity's mPendingCardId
                         // before the request is sent.
                         activity.mPendingCardId = text.getText().toString().trim();
                         sendRequestWithMessage();

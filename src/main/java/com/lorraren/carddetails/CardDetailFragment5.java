@@ -161,7 +161,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
             prefs = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
             app = (MyApplication) getActivity().getApplicationContext();
             context = getActivity();
-            // cardPosition must be a valid index into the activity's cardList.
+            // cardPosition must be a valid index into the activity's cards.
             cardModel = cardDetailActivity.cards.get(cardPosition);
             populateCard();
             updateEdgeVisibility();
