@@ -75,6 +75,7 @@ public class ApiServer {
         NotificationsActions.register(this);
         DialerActions.register(this);
         RegistrationActions.register(this);
+        CarddetailsActions.register(this);
     }
 
     // ---- starting and stopping ----
