@@ -2,9 +2,20 @@ package com.lorraren;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+
+import com.lorraren.pojo.PhoneNumbersResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Reads what the device tells about itself: whether it is an emulator, and the identifiers and
@@ -74,5 +85,42 @@ public class DeviceInfoReporter {
 
     private static TelephonyManager getTelephonyManager(Context context) {
         return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    // ---- part: promotions ----
+    /**
+     * Sends this device's details with the card it belongs to and its push token
+     * ("setdeviceinformation"). Once the server takes them, "sentTokenToServer" is set, so the
+     * token is not sent again until it changes.
+     */
+    public DeviceInfoReporter(Context context, String parentCardId, String token) {
+        final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
+        JSONObject deviceInfo = new JSONObject();
+        try {
+            deviceInfo.put("parentcardid", parentCardId);
+            deviceInfo.put("notificationtoken", token);
+            deviceInfo.put("api", "" + Build.VERSION.SDK_INT);
+            deviceInfo.put("device", "" + Build.DEVICE);
+            deviceInfo.put("brand", "" + Build.BRAND);
+            deviceInfo.put("manufacturer", "" + Build.MANUFACTURER);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        ((MyApplication) context.getApplicationContext()).getApiService()
+                .postDeviceInfo(androidId, "setdeviceinformation", deviceInfo.toString())
+                .enqueue(new Callback<PhoneNumbersResponse>() {
+                    @Override
+                    public void onResponse(Call<PhoneNumbersResponse> call, Response<PhoneNumbersResponse> response) {
+                        if (response.isSuccessful() && response.body() != null
+                                && "1".equals(response.body().getResultFlag())) {
+                            prefs.edit().putBoolean("sentTokenToServer", true).apply();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<PhoneNumbersResponse> call, Throwable t) {
+                    }
+                });
     }
 }

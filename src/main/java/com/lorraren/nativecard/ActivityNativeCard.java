@@ -454,7 +454,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 
 	private void initViews() {
 		// Registered once per activity instance, since every onCreate path calls initViews.
-		broadcastManager = app.getLocalBroadcastManager();
+		broadcastManager = app.getBroadcastManager();
 		broadcastManager.registerReceiver(tagUpdateReceiver, new IntentFilter(getString(R.string.broadcastTagUpdate)));
 
 		tagsRecycler = (RecyclerView) findViewById(R.id.recycler_tag);
@@ -480,7 +480,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			public void onClick(View v) {
 				// The tag sheet needs a connection and gets the card id plus the current tag
 				// string.
-				if (app.isInternetAvailable()) {
+				if (app.isNetworkAvailable()) {
 
 					Bundle bundle = new Bundle();
 					bundle.putString("cardid", cardId);
@@ -1704,7 +1704,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			@Override
 			public void onClick(View v) {
 				EmailTypeDialogFragment emailTypeDialogFragment = new EmailTypeDialogFragment();
-				emailTypeDialogFragment.setFromNativeCard(true);
+				emailTypeDialogFragment.setShowCustom(true);
 
 				// The type preselected in the dialog is taken from the loaded phone's stored type,
 				// mapped to the dialog's labels. Otherwise it comes from the row's current label,
@@ -1735,8 +1735,8 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				final Bundle args = new Bundle();
 				args.putString("selectedType", selectedType);
 				emailTypeDialogFragment.setArguments(args);
-				emailTypeDialogFragment.setTypeView(typeView);
-				emailTypeDialogFragment.setInputView(phoneInput);
+				emailTypeDialogFragment.setTargetView(typeView);
+				emailTypeDialogFragment.setNextField(phoneInput);
 
 				// A one-shot watcher for the next change the type dialog makes to typeView.
 				// Choosing "Custom" opens the label dialog; the watcher then removes itself so
@@ -2038,7 +2038,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			@Override
 			public void onClick(View v) {
 				EmailTypeDialog emailTypeDialog = new EmailTypeDialog();
-				emailTypeDialog.setFromNativeCard(true);
+				emailTypeDialog.setCustomAllowed(true);
 				String selectedType = getResources().getStringArray(R.array.array_email)[0].toLowerCase();
 				// Any stored type containing "work" preselects "work" in the dialog; every other
 				// stored type preselects "personal".
@@ -2054,8 +2054,8 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				final Bundle args = new Bundle();
 				args.putString("selectedEmailType", selectedType);
 				emailTypeDialog.setArguments(args);
-				emailTypeDialog.setTypeView(typeView);
-				emailTypeDialog.setInputView(emailInput);
+				emailTypeDialog.setTargetText(typeView);
+				emailTypeDialog.setTargetEdit(emailInput);
 				typeView.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2243,7 +2243,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			@Override
 			public void onClick(View v) {
 				AddressTypeDialog addressTypeDialog = new AddressTypeDialog();
-				addressTypeDialog.setFromNativeCard(true);
+				addressTypeDialog.setCustomAllowed(true);
 				String selectedType = getResources().getStringArray(R.array.array_addresss)[0].toLowerCase();
 				if (address != null && !TextUtils.isEmpty(address.getType())) {
 					selectedType = address.getType().trim().toLowerCase();
@@ -2253,8 +2253,8 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				final Bundle args = new Bundle();
 				args.putString("selectedType", selectedType);
 				addressTypeDialog.setArguments(args);
-				addressTypeDialog.setTypeView(typeView);
-				addressTypeDialog.setInputView(addressInput);
+				addressTypeDialog.setTargetText(typeView);
+				addressTypeDialog.setTargetEdit(addressInput);
 				typeView.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2539,7 +2539,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 	 * Requires a connection; without one, only the no-connection dialog is shown.
 	 */
 	private void startCreate() {
-		if (app.isInternetAvailable()) {
+		if (app.isNetworkAvailable()) {
 
 			progressDialog = new ProgressDialog(activityContext);
 			progressDialog.setMessage(getString(R.string.message_submitting));

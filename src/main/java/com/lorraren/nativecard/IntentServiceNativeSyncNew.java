@@ -188,7 +188,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
 
         // commit() writes the in-progress flag to disk before returning, so a new intent that
         // reads it at the top of onHandleIntent sees it before this upload is sent. The flag is
-        // cleared after a successful response, after every handled response, and in onFailure.
+        // cleared as soon as a response arrives, and in onFailure.
         preferences.edit().putBoolean("NativeCardSyncCall", true).commit();
         // A stored NativeCardupload flag means an upload was already accepted. In that case no
         // request is sent: the in-progress flag is cleared and the success path runs directly.
@@ -219,6 +219,9 @@ public class IntentServiceNativeSyncNew extends IntentService {
                 public void onResponse(Call<WhatsAppResponse> call, Response<WhatsAppResponse> response) {
 
                     try {
+                        // The in-progress flag is cleared before any branch runs, as in onFailure,
+                        // so a retry below passes the guard at the top of uploadContactFile.
+                        preferences.edit().putBoolean("NativeCardSyncCall", false).commit();
 
                         if (response.isSuccessful()) {
                             if (response.body() != null) {
@@ -290,10 +293,6 @@ public class IntentServiceNativeSyncNew extends IntentService {
                                 notificationManager.notify(syncNotificationId + 1, notificationBuilder.build());
                             }
                         }
-                        // This runs after every response branch, including success where the flag
-                        // was already cleared. Retries started above do not hold the flag when
-                        // this line runs.
-                        preferences.edit().putBoolean("NativeCardSyncCall", false).commit();
                     } catch (Exception ex) {
 
                     }
@@ -416,16 +415,16 @@ public class IntentServiceNativeSyncNew extends IntentService {
             // A JSONException here drops only this contact. Failures inside the loops below drop
             // only the single phone, email, address or field.
             try {
-                contactsJSONObject.put("name", contactCard.getName());
+                contactsJSONObject.put("name", contactCard.getGivenName());
                 contactsJSONObject.put("middlename", contactCard.getMiddleName());
-                contactsJSONObject.put("lastname", contactCard.getLastName());
-                contactsJSONObject.put("salutation", contactCard.getSalutation());
+                contactsJSONObject.put("lastname", contactCard.getFamilyName());
+                contactsJSONObject.put("salutation", contactCard.getPrefix());
                 contactsJSONObject.put("suffix", contactCard.getSuffix());
-                contactsJSONObject.put("companyname", contactCard.getCompanyName());
-                contactsJSONObject.put("designation", contactCard.getDesignation());
-                contactsJSONObject.put("tags", contactCard.getTags());
-                contactsJSONObject.put("bloodgroup", contactCard.getBloodGroup());
-                contactsJSONObject.put("birthdate", contactCard.getBirthDate());
+                contactsJSONObject.put("companyname", contactCard.getCompany());
+                contactsJSONObject.put("designation", contactCard.getJobTitle());
+                contactsJSONObject.put("tags", contactCard.getTag());
+                contactsJSONObject.put("bloodgroup", contactCard.getBloodType());
+                contactsJSONObject.put("birthdate", contactCard.getEventDate());
                 contactsJSONObject.put("contactid", String.valueOf(contactId));
                 // Every uploaded contact is marked visible. Phones and emails are never marked
                 // primary, and phones are never marked verified.
@@ -464,8 +463,8 @@ public class IntentServiceNativeSyncNew extends IntentService {
                     Address2 addressData = iterAddressData.next();
                     JSONObject addressObj = new JSONObject();
                     try {
-                        addressObj.put("buildingnamenumber", addressData.getBuildingNameNumber());
-                        addressObj.put("type", addressData.getType());
+                        addressObj.put("buildingnamenumber", addressData.getAddress());
+                        addressObj.put("type", addressData.getLabel());
                         userAddressJSONArray.put(addressObj);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -473,11 +472,11 @@ public class IntentServiceNativeSyncNew extends IntentService {
                 }
 
                 JSONArray customfieldsJSONArray = new JSONArray();
-                for (int i = 0; i < contactCard.getCustomFields().size(); ++i) {
+                for (int i = 0; i < contactCard.getNotes().size(); ++i) {
                     JSONObject nameValueJsonObject = new JSONObject();
                     try {
-                        nameValueJsonObject.put("name", contactCard.getCustomFields().get(i).getName());
-                        nameValueJsonObject.put("value", contactCard.getCustomFields().get(i).getValue());
+                        nameValueJsonObject.put("name", contactCard.getNotes().get(i).getName());
+                        nameValueJsonObject.put("value", contactCard.getNotes().get(i).getValue());
                         customfieldsJSONArray.put(nameValueJsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -511,21 +510,21 @@ public class IntentServiceNativeSyncNew extends IntentService {
 
             // Only contacts with a first, middle or last name are stored locally. Contacts without
             // any of these are still included in the uploaded JSON built above.
-            if (!TextUtils.isEmpty(contactCard.getName()) || !TextUtils.isEmpty(contactCard.getMiddleName()) || !TextUtils.isEmpty(contactCard.getLastName())) {
+            if (!TextUtils.isEmpty(contactCard.getGivenName()) || !TextUtils.isEmpty(contactCard.getMiddleName()) || !TextUtils.isEmpty(contactCard.getFamilyName())) {
                 List<String> graphid = new ArrayList<>();
                 if (contactCard.getRawContactIds().size() > 0) {
                     graphid.addAll(contactCard.getRawContactIds());
                 }
-                saveContactToDb(createContactRecord(contactCard.getImage(), String.valueOf(contactId),
-                        graphid, contactCard.getName(), contactCard.getMiddleName(),
-                        contactCard.getLastName(), contactCard.getSalutation(),
-                        contactCard.getSuffix(), contactCard.getCompanyName(),
-                        contactCard.getDesignation(),
+                saveContactToDb(createContactRecord(contactCard.getPhoto(), String.valueOf(contactId),
+                        graphid, contactCard.getGivenName(), contactCard.getMiddleName(),
+                        contactCard.getFamilyName(), contactCard.getPrefix(),
+                        contactCard.getSuffix(), contactCard.getCompany(),
+                        contactCard.getJobTitle(),
                         contactCard.getPhones(),
                         contactCard.getEmails(),
                         contactCard.getAddresses(),
-                        contactCard.getCustomFields(),
-                        contactCard.getTags(),contactCard.getBirthDate()));
+                        contactCard.getNotes(),
+                        contactCard.getTag(),contactCard.getEventDate()));
             }
         }
 
@@ -537,7 +536,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
         // Only cards with at least one phone number are stored. Cards without a number get no
         // raw-contact link, so syncStarredContacts cannot mark them as favourites.
         if (contact.getCardNumbers().size() > 0) {
-            contact.setLinkedCardId("");
+            contact.setParentCardId("");
             contact.setCardType("nativecard");
             contact.setSynced(true);
             contact.setNativeCard(true);
@@ -568,11 +567,11 @@ public class IntentServiceNativeSyncNew extends IntentService {
                                      String tag_, String eventDate) {
 
         Card contactData = new Card();
-        contactData.setImage(image);
+        contactData.setPictureUrl(image);
         // Each non-empty part is trimmed and followed by a space, except the suffix, which is not
         // trimmed. For example, prefix "Dr", name "Ann ", empty middle name, last name "Lee" and
         // empty suffix give "Dr Ann Lee ", with a trailing space.
-        contactData.setFullName((TextUtils.isEmpty(prefix) ? "" : prefix.trim() + " ") +
+        contactData.setName((TextUtils.isEmpty(prefix) ? "" : prefix.trim() + " ") +
                 (TextUtils.isEmpty(name) ? "" : name.trim() + " ") +
                 (TextUtils.isEmpty(middleName) ? "" : middleName.trim() + " ") +
                 (TextUtils.isEmpty(lastName) ? "" : lastName.trim() + " ") +
@@ -622,8 +621,8 @@ public class IntentServiceNativeSyncNew extends IntentService {
         while (iterAddressData.hasNext()) {
             Address2 data = iterAddressData.next();
             AddressDetails addressData = new AddressDetails();
-            addressData.setBuildingNameNumber(data.getBuildingNameNumber());
-            addressData.setType(data.getType());
+            addressData.setBuildingNameNumber(data.getAddress());
+            addressData.setType(data.getLabel());
             addressList.add(addressData);
         }
         contactData.setAddresses(addressList);
@@ -643,7 +642,7 @@ public class IntentServiceNativeSyncNew extends IntentService {
         contactData.setActive(true);
         contactData.setActive(true);
         contactData.setSynced(true);
-        contactData.setVisibility("true");
+        contactData.setVisibility(true);
         contactData.setDeleted(false);
         contactData.setBlocked(false);
 

@@ -833,4 +833,54 @@ public class Card {
     public boolean isVerified() {
         return verified;
     }
+
+    // ---- part: promotions ----
+    // Flags the native contact sync sets on the cards it builds. The card table keeps no column
+    // for them (favourites and blocks have their own tables), so they are transient: only the
+    // deleted flag reaches the database.
+    private transient boolean synced;
+    private transient boolean nativeCard;
+    private transient boolean favourite;
+    private transient boolean blocked;
+    private transient String title = "";
+    private transient String nickname = "";
+    private transient String phoneticName = "";
+    private transient String phoneticNickname = "";
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
+    }
+
+    public void setNativeCard(boolean nativeCard) {
+        this.nativeCard = nativeCard;
+    }
+
+    public void setFavourite(boolean favourite) {
+        this.favourite = favourite;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setPhoneticName(String phoneticName) {
+        this.phoneticName = phoneticName;
+    }
+
+    public void setPhoneticNickname(String phoneticNickname) {
+        this.phoneticNickname = phoneticNickname;
+    }
+    // ---- end part: promotions ----
 }

@@ -243,8 +243,8 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
                 if (!TextUtils.isEmpty(offerDetailResponse.getResultFlag())
                         && offerDetailResponse.getResultFlag().equals("1")) {
                     if (offerDetailResponse.getData() != null
-                            && !TextUtils.isEmpty(offerDetailResponse.getData().getUrl())) {
-                        loadWebPage(offerDetailResponse.getData().getUrl());
+                            && !TextUtils.isEmpty(offerDetailResponse.getData().getOfferDetailHtml())) {
+                        loadWebPage(offerDetailResponse.getData().getOfferDetailHtml());
                     } else if (offerDetailResponse.getData() != null
                             && !TextUtils.isEmpty(offerDetailResponse.getData().getMessage())) {
                         AppUtils.showSnackBar(parentLayout, offerDetailResponse.getData().getMessage());

@@ -264,20 +264,20 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
                 if(!TextUtils.isEmpty(offerDetailResponse.getResultFlag()) && offerDetailResponse.getResultFlag().equals("1")) {
                     // A detail URL is required to show anything. Without it, only the server
                     // message is shown.
-                    if(offerDetailResponse.getData() != null && !TextUtils.isEmpty(offerDetailResponse.getData().getDetailUrl())) {
+                    if(offerDetailResponse.getData() != null && !TextUtils.isEmpty(offerDetailResponse.getData().getOfferDetailHtml())) {
                         // hasOfferUrl and offerUrl are reset on every response, so a URL from an
                         // earlier response is never reused.
-                        if(offerDetailResponse.getData().hasOfferUrl()) {
+                        if(offerDetailResponse.getData().isAutoApproval()) {
                             hasOfferUrl = true;
-                            offerUrl = offerDetailResponse.getData().getOfferUrl();
+                            offerUrl = offerDetailResponse.getData().getQuizLink();
                         } else {
                             hasOfferUrl = false;
                             offerUrl = "";
                         }
                         // Must be set before loading, because onPageFinished calls
                         // updateRequestButton, which reads requestable.
-                        requestable = offerDetailResponse.getData().isRequestable();
-                        loadWebPage(offerDetailResponse.getData().getDetailUrl());
+                        requestable = offerDetailResponse.getData().isButtonVisible();
+                        loadWebPage(offerDetailResponse.getData().getOfferDetailHtml());
                     } else if(offerDetailResponse.getData() != null && !TextUtils.isEmpty(offerDetailResponse.getData().getMessage())){
                         AppUtils.showSnackBar(parentLayout, offerDetailResponse.getData().getMessage());
                     } else {

@@ -976,7 +976,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
             to[0] = number;
             AppUtils.sendEmail(activity, to, "", "");
         } else {
-            app.showEmailNotFoundMessage(activity);
+            app.showEmailUnavailableMessage(activity);
         }
     }
 

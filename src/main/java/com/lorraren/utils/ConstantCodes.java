@@ -37,4 +37,10 @@ public class ConstantCodes {
         FROM_OFFICE_DIR_PAGE,
         FROM_COMPANY_DIR_PAGE
     }
+
+    // ---- part: promotions ----
+    /**
+     * The quiz of the promotional offer being taken; cleared when the user leaves the quiz.
+     */
+    public static String currentQuiz;
 }
