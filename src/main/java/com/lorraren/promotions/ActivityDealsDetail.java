@@ -289,10 +289,11 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
                     fetchCardDetailsByParent(parentCardId);
                 }
                 else {
-                    // With auto-claim, the QR scanner opens whatever the follow state. Without it,
+                    // With auto-claim, a card not yet followed is followed and the QR scanner opens
+                    // whatever the follow state. Without it,
                     // a card that is not followed goes to the card detail screen instead.
                     if (autoClaim) {
-                        if (FollowingDao.getInstance().isFollowing(cardId)) {
+                        if (!FollowingDao.getInstance().isFollowing(cardId)) {
                             followCard(cardId);
                         }
                         openQrScan();

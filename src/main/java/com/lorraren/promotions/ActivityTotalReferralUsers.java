@@ -430,14 +430,14 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
     };
 
     /**
-     * Each summary is saved as a contact; only summaries with a non-empty card id are also
+     * Each summary is saved as a contact; only summaries with a non-empty parent card id are also
      * recorded as referral users. Callers run this off the main thread.
      */
     private void cacheReferralUsers(List<CardListResponse2.CardSummary> cards) {
         if (cards != null && cards.size() > 0) {
             for (CardListResponse2.CardSummary card : cards) {
-                if (!TextUtils.isEmpty(card.getCardId())) {
-                    ReferralUserRepository.getInstance().addReferralUser(card.getCardId());
+                if (!TextUtils.isEmpty(card.getParentCardId())) {
+                    ReferralUserRepository.getInstance().addReferralUser(card.getParentCardId());
                 }
                 GroupRepository.getInstance().saveContact(card);
             }
