@@ -70,6 +70,7 @@ public class ApiServer {
         actions.put("getconfigurations", this::getConfigurations);
         actions.put("setdeviceinformation", this::setDeviceInformation);
         actions.put("lastactiveon", this::lastActiveOn);
+        PromotionsActions.register(this);
     }
 
     // ---- starting and stopping ----
