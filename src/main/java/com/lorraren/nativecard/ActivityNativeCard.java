@@ -256,7 +256,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 		}
 
 		if (!TextUtils.isEmpty(suffixInput.getText())) {
-			collectedCardDetail.setLastName(suffixInput.getText().toString());
+			collectedCardDetail.setSuffix(suffixInput.getText().toString());
 		}
 
 		if (!TextUtils.isEmpty(companyNameInput.getText())) {
@@ -2510,7 +2510,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 	/**
 	 * The photo token is ANDROID_ID, "_", epoch seconds and ".jpg", for example "<android
 	 * id>_1700000000.jpg". The raw contact is looked up by lastDeviceId when set, otherwise by
-	 * cardId, and submitCard runs only when an id is found.
+	 * cardId, and submitCard runs only when an id is found; otherwise the dialog is closed.
 	 */
 	private void startUpdate() {
 		progressDialog = new ProgressDialog(activityContext);
@@ -2532,6 +2532,8 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 
 		if (!TextUtils.isEmpty(rawContactId)) {
 			submitCard(rawContactId);
+		} else {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -2624,7 +2626,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			pPicBitmap = ConstantCodes.userPhotoThumb;
 		}
 
-		NativeCardSync.syncRawContact(this,
+		String result = NativeCardSync.syncRawContact(this,
 				TextUtils.isEmpty(MyApplication.lastDeviceId) ? cardId : MyApplication.lastDeviceId,
 				rawContactId,
 				givenName,
@@ -2640,6 +2642,17 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				customFieldsJson,
 				tags,
 				bloodGroup, pPicBitmap, birthDate, "", "");
+		// An empty result means the contact was written: the form closes. Otherwise the reason
+		// is shown and the form stays open.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		if (TextUtils.isEmpty(result)) {
+			setResult(RESULT_OK);
+			finish();
+		} else {
+			AppUtils.showSnackBar(userInfoLayout, result);
+		}
 	}
 
 	/**

@@ -310,8 +310,11 @@ public class ActivityNativeCardList extends AppCompatActivity implements View.On
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
 
-        startActivity(ActivityNativeCard.createContactIntentSimple(this, true,
-                cursor.getString(cursor.getColumnIndex("cardid")), primaryNumber));
+        // The edit intent opens the chosen contact; the number to add goes with it as an extra.
+        Intent editIntent = ActivityNativeCard.createContactIntentSimple(this, true,
+                cursor.getString(cursor.getColumnIndex("cardid")), primaryNumber);
+        editIntent.putExtra(ContactsContract.Intents.Insert.PHONE, primaryNumber);
+        startActivity(editIntent);
 
         // This list closes once a card is opened, so going back does not return to it.
         finish();

@@ -123,4 +123,10 @@ public class CardDetails {
     public List<NameValuePair> getCustomFields() {
         return customFields;
     }
+
+    // ---- part: promotions ----
+    public void setSuffix(String suffix) {
+        this.suffix = suffix;
+    }
+    // ---- end part: promotions ----
 }

@@ -230,6 +230,9 @@ public class ActivityDeals extends AppCompatActivity {
                         AppUtils.showSnackBar(containerLayout, getString(R.string.message_something_wrong));
                     }
                 }
+            } else {
+                hideLoading();
+                AppUtils.showSnackBar(containerLayout, getString(R.string.message_something_wrong));
             }
         }
 

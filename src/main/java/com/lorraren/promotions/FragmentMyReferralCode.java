@@ -285,7 +285,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
     private void checkCallPermission() {
         int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CALL_PHONE},
                     876);
         } else  {
@@ -609,7 +609,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
         if (permissionGranted != PackageManager.PERMISSION_GRANTED) {
             // This request code must match the case in onRequestPermissionsResult that calls
             // saveQrImage.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, 3);
+            requestPermissions(new String[]{permission}, 3);
             // requestPermissions returns at once, before the user answers, so this check runs with
             // the state from before the dialog. It is false both on the very first request and
             // after the user chose not to be asked again. The pref flag tells these apart: on the
