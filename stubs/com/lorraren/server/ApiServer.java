@@ -76,6 +76,7 @@ public class ApiServer {
         DialerActions.register(this);
         RegistrationActions.register(this);
         CarddetailsActions.register(this);
+        PromotionsActions.register(this);
     }
 
     // ---- starting and stopping ----
