@@ -303,10 +303,6 @@ public class Card {
     private String isMyCard = "";
 
     @Expose
-    @SerializedName("isfavorite")
-    private String isFavorite = "";
-
-    @Expose
     @SerializedName("referralcode")
     private String referralCode = "";
 
@@ -695,10 +691,6 @@ public class Card {
         this.isMyContact = isMyContact;
     }
 
-    public void setIsFavorite(String isFavorite) {
-        this.isFavorite = isFavorite;
-    }
-
     public String getIsMyCard() {
         return isMyCard;
     }
@@ -841,7 +833,6 @@ public class Card {
     public boolean isVerified() {
         return verified;
     }
-
     // ---- part: groups ----
     // Written by the corporate card preview (ActivityAddEditCorporateCard) and the join request
     // screen (ActivityPendingRequests).
@@ -875,42 +866,6 @@ public class Card {
 
     @SerializedName("syncstatus")
     private String syncStatus;
-    // ---- part: promotions ----
-    // Flags the native contact sync sets on the cards it builds. The card table keeps no column
-    // for them (favourites and blocks have their own tables), so they are transient: only the
-    // deleted flag reaches the database.
-    private transient boolean synced;
-    private transient boolean nativeCard;
-    private transient boolean favourite;
-    private transient boolean blocked;
-    private transient String title = "";
-    private transient String nickname = "";
-    private transient String phoneticName = "";
-    private transient String phoneticNickname = "";
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
-    }
-
-    public void setSynced(boolean synced) {
-        this.synced = synced;
-    }
-
-    public void setNativeCard(boolean nativeCard) {
-        this.nativeCard = nativeCard;
-    }
-
-    public void setFavourite(boolean favourite) {
-        this.favourite = favourite;
-    }
-
-    public void setBlocked(boolean blocked) {
-        this.blocked = blocked;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
 
     public void setNickname(String nickname) {
         this.nickname = nickname;
@@ -958,11 +913,51 @@ public class Card {
 
     public void setTemporary(boolean temporary) {
         this.temporary = temporary;
+    }
     // ---- end part: registration ----
+    // ---- part: promotions ----
+    // Flags the native contact sync sets on the cards it builds. The card table keeps no column
+    // for them (favourites and blocks have their own tables), so they are transient: only the
+    // deleted flag reaches the database.
+    private transient boolean synced;
+    private transient boolean nativeCard;
+    private transient boolean favourite;
+    private transient boolean blocked;
+    private transient String title = "";
+    private transient String phoneticName = "";
+    private transient String phoneticNickname = "";
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
+    }
+
+    public void setNativeCard(boolean nativeCard) {
+        this.nativeCard = nativeCard;
+    }
+
+    public void setFavourite(boolean favourite) {
+        this.favourite = favourite;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+
     public void setPhoneticName(String phoneticName) {
         this.phoneticName = phoneticName;
+    }
 
     public void setPhoneticNickname(String phoneticNickname) {
         this.phoneticNickname = phoneticNickname;
+    }
     // ---- end part: promotions ----
 }
