@@ -1362,7 +1362,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
             for (int i = 0; i < cards.size(); i++) {
                 Card card = cards.get(i);
                 card.setIsMyContact("false");
-                card.setIsFavorite("false");
+                card.setFavourite(false);
                 MyApplication.getDatabase().saveCard(card);
             }
             for (int i = 0; i < removedIds.size(); i++) {
