@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 
 import com.lorraren.adapter.FragmentTabAdapter;
 import com.lorraren.favourite.FragmentFavourite;
@@ -50,7 +51,16 @@ public class MainActivity extends AppCompatActivity {
         pages.add(new RecentCallsFragment());
         pages.add(new FragmentFavourite());
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_home);
-        viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), pages));
+        viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), pages) {
+            @Override
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                // The pages read their views when told they are visible, so a page is told once
+                // its view exists; the pager asks again on its next layout.
+                if (((Fragment) object).getView() != null) {
+                    super.setPrimaryItem(container, position, object);
+                }
+            }
+        });
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs_home);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setText(getString(R.string.tab_home_recent));
