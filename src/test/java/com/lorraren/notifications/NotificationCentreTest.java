@@ -1,0 +1,103 @@
+package com.lorraren.notifications;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.pojo.Notification2;
+import com.lorraren.server.ApiServer;
+import com.lorraren.server.NotificationsActions;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The notification centre: friend requests answered from their tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCentreTest {
+
+    private static ApiServer server;
+    private static ApiServer.Store store;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+        Field field = ApiServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        store = (ApiServer.Store) field.get(server);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String requestStatus() {
+        return store.records("sharerequests").get(0).get("status").getAsString();
+    }
+
+    @Test
+    public void rejectedFriendRequestLeavesTheListAndTellsTheRequester() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        store.device("device-1").addProperty("parentcardid", "ME");
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "device-1").commit();
+        NotificationsActions.requestCard(server, "P7", "C1", "ME", "Please share");
+        Notification2 request = new Notification2();
+        request.setNotificationId("n1");
+        request.setNotificationType("sharecardrequest");
+        request.setRequesterParentCardId("P7");
+        request.setRequestedMyCardId("C1");
+        request.setMessage("Pat wants to access your card.");
+        request.setIsViewed("false");
+        NotificationDao.getInstance().saveShowNotification(request);
+        JsonObject display = new JsonObject();
+        display.addProperty("notificationid", "n1");
+        display.addProperty("owner", "ME");
+        store.table("displaynotifications").put("n1", display);
+
+        ActivityNotificationPager pager = Robolectric.buildActivity(ActivityNotificationPager.class).setup().get();
+        NotificationFragment2 requests = null;
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments())
+            if (fragment instanceof NotificationFragment2)
+                requests = (NotificationFragment2) fragment;
+        RecyclerView list = requests.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_reject).performClick();
+
+        waitFor(() -> NotificationDao.getInstance().getShareRequestNotifications().isEmpty());
+        assertEquals("rejected", requestStatus());
+        boolean told = false;
+        for (JsonObject notification : store.records("notifications"))
+            told |= "P7".equals(notification.get("parentcardid").getAsString())
+                    && "rejectcardrequest".equals(notification.get("notificationtype").getAsString());
+        assertTrue(told);
+    }
+}

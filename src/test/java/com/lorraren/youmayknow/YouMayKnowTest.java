@@ -1,0 +1,93 @@
+package com.lorraren.youmayknow;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.server.ApiServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * People you may know: suggestions from the server, most friends in common first; an ignored one
+ * leaves the list for good.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YouMayKnowTest {
+
+    private static ApiServer server;
+    private static ApiServer.Store store;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+        Field field = ApiServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        store = (ApiServer.Store) field.get(server);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    private static JsonObject record(String... pairs) {
+        JsonObject record = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2)
+            record.addProperty(pairs[i], pairs[i + 1]);
+        return record;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void suggestionsComeMostCommonFirstAndIgnoredOnesGo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        store.device("device-1").addProperty("parentcardid", "ME");
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "device-1").commit();
+        store.table("cards").put("P2", record("cardid", "P2", "parentcardid", "P2", "name", "zoe"));
+        store.table("cards").put("P3", record("cardid", "P3", "parentcardid", "P3", "name", "amy"));
+        store.table("mycontacts").put("ME:P4", record("owner", "ME", "parentcardid", "P4"));
+        store.table("mycontacts").put("P2:P4", record("owner", "P2", "parentcardid", "P4"));
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentYouMayKnow fragment = new FragmentYouMayKnow();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerview_you_may_know);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
+        YouMayKnowAdapter adapter = (YouMayKnowAdapter) list.getAdapter();
+        assertEquals("P2", adapter.getItem(0).getParentCardId());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_you_may_know_ignore).performClick();
+
+        waitFor(() -> adapter.getItemCount() == 1);
+        assertEquals("P3", adapter.getItem(0).getParentCardId());
+        assertTrue(store.table("ymkignored").containsKey("ME:P2"));
+    }
+}
