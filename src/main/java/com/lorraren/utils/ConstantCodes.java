@@ -2,6 +2,8 @@ package com.lorraren.utils;
 
 import android.graphics.Bitmap;
 
+import com.lorraren.pojo.UserRegistrationData;
+
 import java.io.File;
 
 /**
@@ -30,6 +32,14 @@ public class ConstantCodes {
 
     public static File cacheFile;
     public static File logFile;
+    /**
+     * Registration data held between screens; cleared whenever a new registration starts.
+     */
+    public static UserRegistrationData pendingRegistrationData;
+
+    // ---- part: mycards ----
+    public static String pictureFileName;
+    public static String backgroundFileName;
 
 
     public enum SEARCH_TYPE {
@@ -37,4 +47,10 @@ public class ConstantCodes {
         FROM_OFFICE_DIR_PAGE,
         FROM_COMPANY_DIR_PAGE
     }
+
+    // ---- part: promotions ----
+    /**
+     * The quiz of the promotional offer being taken; cleared when the user leaves the quiz.
+     */
+    public static String currentQuiz;
 }
