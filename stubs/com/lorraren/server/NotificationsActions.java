@@ -2,7 +2,8 @@
 // centre, the company directory and people you may know, answered from what the server stores.
 //
 // Tables read and written here (records are JSON objects; key in brackets):
-//   devices [deviceid]            "parentcardid": whose device it is (the caller of every action)
+//   devices [deviceid]            "parentcardid": whose device it is (the caller of every action,
+//                                 as DialerActions has it)
 //   cards [cardid]                the stored cards (Card's JSON names: parentcardid, lmd, companyid...)
 //   notifications [_id]           system notifications waiting for a user: parentcardid (to whom),
 //                                 notificationtype, data (JSON text), notificationdatetime,
@@ -11,9 +12,11 @@
 //                                 plus "owner"
 //   sharerequests [_id]           card access requests: requesterparentcardid, requestedcardid,
 //                                 requestedparentcardid, message, status (pending/accepted/rejected)
-//   cardshares [_id]              granted access: parentcardid (owner), cardid, sharedwith
-//   mycontacts [owner:parentcardid] a user's saved contacts: owner, parentcardid
-//   companies [_id], offices [officeid] (with companyid), ymkignored [owner:parentcardid]
+//   cardshares [_id]              granted access, as CarddetailsActions reads it: deviceid (shared
+//                                 with), cardid, parentcardid (the card's)
+//   mycontacts [deviceid|cardid]  cards a device saved as contacts (DialerActions): deviceid, cardid
+//   companies [_id], offices [_id] (with companyid), as GroupsActions keeps them
+//   ymkignored [owner:parentcardid]
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -172,13 +175,17 @@ public class NotificationsActions {
             return ApiServer.fail("This request is no longer available.");
         pending.addProperty("status", accept ? "accepted" : "rejected");
         if (accept) {
-            JsonObject share = new JsonObject();
-            String id = server.store.newId();
-            share.addProperty("_id", id);
-            share.addProperty("parentcardid", me);
-            share.addProperty("cardid", cardId);
-            share.addProperty("sharedwith", requester);
-            server.store.table("cardshares").put(id, share);
+            for (JsonObject device : server.store.records("devices")) {
+                if (!requester.equals(ApiServer.text(device, "parentcardid")))
+                    continue;
+                JsonObject share = new JsonObject();
+                String id = server.store.newId();
+                share.addProperty("_id", id);
+                share.addProperty("deviceid", ApiServer.text(device, "deviceid"));
+                share.addProperty("cardid", cardId);
+                share.addProperty("parentcardid", me);
+                server.store.table("cardshares").put(id, share);
+            }
         }
         JsonObject data = new JsonObject();
         data.addProperty("requesterparentcardid", requester);
@@ -197,7 +204,7 @@ public class NotificationsActions {
         Set<String> contacts = contactsOf(server, me);
         Set<String> shared = new HashSet<>();
         for (JsonObject share : server.store.records("cardshares")) {
-            if (me.equals(ApiServer.text(share, "sharedwith")))
+            if (request.deviceId().equals(ApiServer.text(share, "deviceid")))
                 shared.add(ApiServer.text(share, "cardid"));
         }
         JsonArray cards = new JsonArray();
@@ -237,7 +244,8 @@ public class NotificationsActions {
         for (JsonObject office : server.store.records("offices")) {
             if (companyId.equals(ApiServer.text(office, "companyid"))) {
                 JsonObject row = office.deepCopy();
-                row.addProperty("totalemployee", String.valueOf(employeesOf(server, companyId, ApiServer.text(office, "officeid")).size()));
+                row.addProperty("officeid", ApiServer.text(office, "_id"));
+                row.addProperty("totalemployee", String.valueOf(employeesOf(server, companyId, ApiServer.text(office, "_id")).size()));
                 offices.add(row);
             }
         }
@@ -352,11 +360,14 @@ public class NotificationsActions {
 
     // ---- helpers ----
 
+    /** The parent card ids of the cards a user's devices saved as contacts. */
     private static Set<String> contactsOf(ApiServer server, String owner) {
         Set<String> contacts = new HashSet<>();
         for (JsonObject contact : server.store.records("mycontacts")) {
-            if (owner.equals(ApiServer.text(contact, "owner")))
-                contacts.add(ApiServer.text(contact, "parentcardid"));
+            if (!owner.equals(ApiServer.text(server.store.device(ApiServer.text(contact, "deviceid")), "parentcardid")))
+                continue;
+            JsonObject card = server.store.table("cards").get(ApiServer.text(contact, "cardid"));
+            contacts.add(card != null ? ApiServer.text(card, "parentcardid") : ApiServer.text(contact, "cardid"));
         }
         return contacts;
     }

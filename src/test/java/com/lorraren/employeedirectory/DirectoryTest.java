@@ -47,7 +47,7 @@ public class DirectoryTest {
         field.setAccessible(true);
         store = (ApiServer.Store) field.get(server);
         store.table("companies").put("C1", record("_id", "C1", "companyname", "Acme"));
-        JsonObject office = record("officeid", "O1", "companyid", "C1", "officename", "Pune");
+        JsonObject office = record("_id", "O1", "companyid", "C1", "officename", "Pune");
         office.add("address", new JsonArray());
         store.table("offices").put("O1", office);
         store.table("cards").put("M1", record("cardid", "M1", "parentcardid", "ME", "companyid", "C1",

@@ -166,7 +166,8 @@ public class NotificationSyncTest {
                 "name", "new", "lmd", "2020-02-01 00:00:00");
         changed.addProperty("visibility", true);
         store.table("cards").put("C2", changed);
-        store.table("mycontacts").put("ME:P2", data("owner", "ME", "parentcardid", "P2"));
+        String device = prefs.getString(app.getString(R.string.pref_device_id), "");
+        store.table("mycontacts").put(device + "|C2", data("deviceid", device, "cardid", "C2"));
 
         Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
 

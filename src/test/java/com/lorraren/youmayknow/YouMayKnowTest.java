@@ -73,8 +73,9 @@ public class YouMayKnowTest {
                 .putString(app.getString(R.string.pref_device_id), "device-1").commit();
         store.table("cards").put("P2", record("cardid", "P2", "parentcardid", "P2", "name", "zoe"));
         store.table("cards").put("P3", record("cardid", "P3", "parentcardid", "P3", "name", "amy"));
-        store.table("mycontacts").put("ME:P4", record("owner", "ME", "parentcardid", "P4"));
-        store.table("mycontacts").put("P2:P4", record("owner", "P2", "parentcardid", "P4"));
+        store.device("device-2").addProperty("parentcardid", "P2");
+        store.table("mycontacts").put("device-1|P4", record("deviceid", "device-1", "cardid", "P4"));
+        store.table("mycontacts").put("device-2|P4", record("deviceid", "device-2", "cardid", "P4"));
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentYouMayKnow fragment = new FragmentYouMayKnow();
