@@ -3,16 +3,13 @@ package com.lorraren.employeedirectory;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.lorraren.MyApplication;
 import com.lorraren.R;
-import com.lorraren.server.ApiServer;
+import com.lorraren.server.ServerBackedTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,11 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -33,19 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
  * fetched from the server when nothing is stored yet.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DirectoryTest {
+public class DirectoryTest extends ServerBackedTest {
 
-    private static ApiServer server;
-    private static ApiServer.Store store;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-        Field field = ApiServer.class.getDeclaredField("store");
-        field.setAccessible(true);
-        store = (ApiServer.Store) field.get(server);
+    public static void seed() {
         store.table("companies").put("C1", record("_id", "C1", "companyname", "Acme"));
         JsonObject office = record("_id", "O1", "companyid", "C1", "officename", "Pune");
         office.add("address", new JsonArray());
@@ -56,32 +43,11 @@ public class DirectoryTest {
                 "officeid", "O1", "name", "eve", "cardtype", "professional", "visibility", "true"));
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
-
     @Before
     public void signIn() {
         store.device("device-1").addProperty("parentcardid", "ME");
         app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.pref_device_id), "device-1").commit();
-    }
-
-    private static JsonObject record(String... pairs) {
-        JsonObject record = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2)
-            record.addProperty(pairs[i], pairs[i + 1]);
-        return record;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Waits for the list's first row, taps it and answers the screen it starts. */

@@ -1,63 +1,31 @@
 package com.lorraren.notifications;
 
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.Notification2;
-import com.lorraren.server.ApiServer;
+import com.lorraren.server.ServerBackedTest;
 import com.lorraren.server.NotificationsActions;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The notification centre: friend requests answered from their tab.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationCentreTest {
+public class NotificationCentreTest extends ServerBackedTest {
 
-    private static ApiServer server;
-    private static ApiServer.Store store;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-        Field field = ApiServer.class.getDeclaredField("store");
-        field.setAccessible(true);
-        store = (ApiServer.Store) field.get(server);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static String requestStatus() {
         return store.records("sharerequests").get(0).get("status").getAsString();

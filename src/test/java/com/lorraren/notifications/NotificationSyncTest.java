@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -14,25 +13,20 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.Card;
 import com.lorraren.pojo.Notification2;
-import com.lorraren.server.ApiServer;
+import com.lorraren.server.ServerBackedTest;
 import com.lorraren.server.NotificationsActions;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,27 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  * (ExcecuteSyncNotification), and changed cards brought in (GetLatestCardByLmd).
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationSyncTest {
+public class NotificationSyncTest extends ServerBackedTest {
 
-    private static ApiServer server;
-    private static ApiServer.Store store;
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-        Field field = ApiServer.class.getDeclaredField("store");
-        field.setAccessible(true);
-        store = (ApiServer.Store) field.get(server);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     @Before
     public void signIn() {
@@ -69,14 +46,6 @@ public class NotificationSyncTest {
         prefs.edit().putString(app.getString(R.string.pref_device_id), device)
                 .putString(app.getString(R.string.prefParentCardId), "ME").commit();
         MyApplication.isFollowerFetchEnabled = false;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Fetches the server's notifications and runs the service they start. */
@@ -92,13 +61,6 @@ public class NotificationSyncTest {
         Robolectric.buildIntentService(ExcecuteSyncNotification.class, next[0]).create().handleIntent();
     }
 
-    private static JsonObject data(String... pairs) {
-        JsonObject data = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2)
-            data.addProperty(pairs[i], pairs[i + 1]);
-        return data;
-    }
-
     private static boolean received(String type) {
         for (JsonObject notification : store.records("notifications"))
             if (type.equals(notification.get("notificationtype").getAsString()))
@@ -108,7 +70,7 @@ public class NotificationSyncTest {
 
     @Test
     public void marketingMessageIsListedShownOnTheServerAndAcknowledged() throws Exception {
-        NotificationsActions.post(server, "ME", "marketingmessage", data("marketingcontent", "Big sale"));
+        NotificationsActions.post(server, "ME", "marketingmessage", record("marketingcontent", "Big sale"));
 
         sync();
         waitFor(() -> received("marketingmessage") && NotificationDao.getInstance().getSyncNotifications().isEmpty());
@@ -124,7 +86,7 @@ public class NotificationSyncTest {
     @Test
     public void junkReportKeepsTheCardAndTheMessageSent() throws Exception {
         NotificationsActions.post(server, "ME", "cardmarkasjunk",
-                data("parentcardid", "ME", "cardid", "C9", "message", "Your card was reported"));
+                record("parentcardid", "ME", "cardid", "C9", "message", "Your card was reported"));
 
         sync();
         waitFor(() -> received("cardmarkasjunk"));
@@ -162,12 +124,12 @@ public class NotificationSyncTest {
         Card stored = new Gson().fromJson("{\"cardid\":\"C2\",\"parentcardid\":\"P2\",\"cardtype\":\"personal\","
                 + "\"name\":\"old\",\"visibility\":true,\"lmd\":\"2020-01-01 00:00:00\"}", Card.class);
         MyApplication.getDatabase().saveCard(stored);
-        JsonObject changed = data("cardid", "C2", "parentcardid", "P2", "cardtype", "personal",
+        JsonObject changed = record("cardid", "C2", "parentcardid", "P2", "cardtype", "personal",
                 "name", "new", "lmd", "2020-02-01 00:00:00");
         changed.addProperty("visibility", true);
         store.table("cards").put("C2", changed);
         String device = prefs.getString(app.getString(R.string.pref_device_id), "");
-        store.table("mycontacts").put(device + "|C2", data("deviceid", device, "cardid", "C2"));
+        store.table("mycontacts").put(device + "|C2", record("deviceid", device, "cardid", "C2"));
 
         Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
 

@@ -1,0 +1,53 @@
+package com.lorraren.server;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Tests whose app talks to the replacement server: one server per test class, the app pointed at
+ * it, and its tables at hand to set up what the server holds.
+ */
+public abstract class ServerBackedTest {
+
+    protected static ApiServer server;
+    protected static ApiServer.Store store;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        store = server.store;
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected static JsonObject record(String... pairs) {
+        JsonObject record = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2)
+            record.addProperty(pairs[i], pairs[i + 1]);
+        return record;
+    }
+}
