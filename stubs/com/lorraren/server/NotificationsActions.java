@@ -17,17 +17,21 @@
 //   mycontacts [deviceid|cardid]  cards a device saved as contacts (DialerActions): deviceid, cardid
 //   companies [_id], offices [_id] (with companyid), as GroupsActions keeps them
 //   ymkignored [owner:parentcardid]
+//   blocks [deviceid:cardid or deviceid:number] blocked cards (as blockcard keeps them) and numbers
+// A device's notification settings are kept on its device record ("settings").
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class NotificationsActions {
@@ -48,7 +52,18 @@ public class NotificationsActions {
         server.register("searchemployee", request -> searchEmployees(server, request));
         server.register("getpeopleyoumayknownew", request -> peopleYouMayKnow(server, request));
         server.register("peopleyoumayknowignore", request -> ignorePeople(server, request));
+        server.register("getremainingfriendrequestcount", request -> remainingRequests(server, request));
+        server.register("getmycontactcarddetails", request -> contactCards(server, request));
+        server.register("getcarddetailsbycardid", request -> cardsById(server, request));
+        server.register("getmutualfriendscountbyids", request -> mutualCounts(server, request));
+        server.register("setmobilesetting", request -> mobileSettings(server, request));
+        server.register("blockcontact", request -> blockContact(server, request, true));
+        server.register("unblockcontact", request -> blockContact(server, request, false));
+        server.register("unblockcard", request -> unblockCard(server, request));
     }
+
+    /** Friend requests a user may send in one day. */
+    static final int FRIEND_REQUESTS_PER_DAY = 25;
 
     // ---- for the actions of other parts ----
 
@@ -82,6 +97,7 @@ public class NotificationsActions {
         shareRequest.addProperty("requestedparentcardid", requestedParentCardId);
         shareRequest.addProperty("message", message);
         shareRequest.addProperty("status", "pending");
+        shareRequest.addProperty("createdon", ApiServer.now());
         server.store.table("sharerequests").put(id, shareRequest);
 
         JsonObject data = new JsonObject();
@@ -356,6 +372,150 @@ public class NotificationsActions {
             server.store.table("ymkignored").put(me + ":" + parent, row);
         }
         return ApiServer.ok(message(ignored.size() + " suggestion(s) ignored."));
+    }
+
+    /** The day's allowance less the requests the caller sent today. */
+    private static JsonObject remainingRequests(ApiServer server, ApiServer.Request request) {
+        String me = me(server, request);
+        String today = ApiServer.now().substring(0, 10);
+        int sent = 0;
+        for (JsonObject shareRequest : server.store.records("sharerequests")) {
+            if (me.equals(ApiServer.text(shareRequest, "requesterparentcardid")) && ApiServer.text(shareRequest, "createdon").startsWith(today))
+                sent++;
+        }
+        JsonObject data = message("");
+        data.addProperty("remainingcount", Math.max(0, FRIEND_REQUESTS_PER_DAY - sent));
+        return ApiServer.ok(data);
+    }
+
+    // ---- cards ----
+
+    /** The cards of the people named (parent card ids, key "cardid") the caller may see, as list rows. */
+    private static JsonObject contactCards(ApiServer server, ApiServer.Request request) {
+        Set<String> parents = new HashSet<>(strings(request.json().get("cardid")));
+        Set<String> mine = contactsOf(server, me(server, request));
+        JsonArray cards = new JsonArray();
+        for (JsonObject card : server.store.records("cards")) {
+            if (parents.contains(ApiServer.text(card, "parentcardid")) && visible(server, request, card)) {
+                Set<String> common = contactsOf(server, ApiServer.text(card, "parentcardid"));
+                common.retainAll(mine);
+                cards.add(summary(card, common.size()));
+            }
+        }
+        return cardsAnswer(cards);
+    }
+
+    /**
+     * A card as a list row (CardListResponse2.CardSummary): its id under "_id", and its first
+     * number and email as plain text where the card holds lists.
+     */
+    private static JsonObject summary(JsonObject card, int commonFriends) {
+        JsonObject row = new JsonObject();
+        row.addProperty("_id", ApiServer.text(card, "cardid"));
+        for (String key : new String[]{"parentcardid", "officeid", "name", "middlename", "lastname", "salutation", "companyname", "pictureurl"})
+            row.addProperty(key, ApiServer.text(card, key));
+        String number = first(card, "cardnumbers", "number");
+        row.addProperty("cardnumbers", number);
+        row.addProperty("callingnumber", number);
+        row.addProperty("cardemails", first(card, "cardemails", "email"));
+        row.addProperty("isdeleted", flag(card, "isdeleted"));
+        row.addProperty("ishistory", flag(card, "ishistory"));
+        row.addProperty("commonfriends", commonFriends);
+        return row;
+    }
+
+    /** The named field of the first entry of a list on the card, "" when it has none. */
+    private static String first(JsonObject card, String list, String field) {
+        JsonElement entries = card.get(list);
+        if (entries == null || !entries.isJsonArray() || entries.getAsJsonArray().size() == 0)
+            return "";
+        JsonElement entry = entries.getAsJsonArray().get(0);
+        return entry.isJsonObject() ? ApiServer.text(entry.getAsJsonObject(), field) : entry.getAsString();
+    }
+
+    private static JsonObject cardsById(ApiServer server, ApiServer.Request request) {
+        JsonArray cards = new JsonArray();
+        for (String cardId : strings(request.json().get("cardids"))) {
+            JsonObject card = server.store.table("cards").get(cardId);
+            if (card != null && visible(server, request, card))
+                cards.add(card.deepCopy());
+        }
+        return cardsAnswer(cards);
+    }
+
+    /** For each person named, how many of the caller's contacts are theirs too. */
+    private static JsonObject mutualCounts(ApiServer server, ApiServer.Request request) {
+        Set<String> mine = contactsOf(server, me(server, request));
+        JsonArray counts = new JsonArray();
+        for (String parent : strings(request.json().get("parentcardids"))) {
+            Set<String> common = contactsOf(server, parent);
+            common.retainAll(mine);
+            JsonObject count = new JsonObject();
+            count.addProperty("parentcardid", parent);
+            count.addProperty("commonfrineds", String.valueOf(common.size()));
+            counts.add(count);
+        }
+        JsonObject data = new JsonObject();
+        data.add("commonfriends", counts);
+        return ApiServer.ok(data);
+    }
+
+    /**
+     * As CarddetailsActions shows cards: the caller's own, public ones (visibility not false) and
+     * those shared with the caller's device; never deleted ones.
+     */
+    private static boolean visible(ApiServer server, ApiServer.Request request, JsonObject card) {
+        if (flag(card, "isdeleted"))
+            return false;
+        if (me(server, request).equals(ApiServer.text(card, "parentcardid")) || !"false".equalsIgnoreCase(ApiServer.text(card, "visibility")))
+            return true;
+        for (JsonObject share : server.store.records("cardshares")) {
+            if (request.deviceId().equals(ApiServer.text(share, "deviceid")) && ApiServer.text(card, "cardid").equals(ApiServer.text(share, "cardid")))
+                return true;
+        }
+        return false;
+    }
+
+    // ---- settings and blocks ----
+
+    private static JsonObject mobileSettings(ApiServer server, ApiServer.Request request) {
+        JsonObject settings = new JsonObject();
+        for (String key : new String[]{"pushnotificationallow", "notificationsoundallow", "calleridallow", "peopleyoumayknowallow"})
+            settings.add(key, request.json().has(key) ? request.json().get(key).deepCopy() : new JsonPrimitive(true));
+        server.store.device(request.deviceId()).add("settings", settings);
+        return ApiServer.ok(message("Settings saved."));
+    }
+
+    /**
+     * A card (by id) or, without one, a number, blocked or unblocked for the caller's device; kept
+     * in "blocks" under "deviceid:cardid" as blockcard keeps them, or "deviceid:number".
+     */
+    private static JsonObject blockContact(ApiServer server, ApiServer.Request request, boolean block) {
+        String cardId = request.string("cardid");
+        String number = request.string("number");
+        if (cardId.isEmpty() && number.isEmpty())
+            return ApiServer.fail("Nothing to " + (block ? "block." : "unblock."));
+        String key = request.deviceId() + ":" + (cardId.isEmpty() ? number : cardId);
+        Map<String, JsonObject> blocks = server.store.table("blocks");
+        if (block == blocks.containsKey(key))
+            return ApiServer.fail(block ? "Already blocked." : "This contact is not blocked.");
+        if (block) {
+            JsonObject row = new JsonObject();
+            row.addProperty("deviceid", request.deviceId());
+            row.addProperty("cardid", cardId);
+            row.addProperty("number", number);
+            row.addProperty("blockedon", ApiServer.now());
+            blocks.put(key, row);
+        } else {
+            blocks.remove(key);
+        }
+        return ApiServer.ok(message(block ? "Blocked." : "Unblocked."));
+    }
+
+    private static JsonObject unblockCard(ApiServer server, ApiServer.Request request) {
+        if (server.store.table("blocks").remove(request.deviceId() + ":" + request.string("cardid")) == null)
+            return ApiServer.fail("This card is not blocked.");
+        return ApiServer.ok(message("Card unblocked."));
     }
 
     // ---- helpers ----

@@ -1,5 +1,6 @@
 package com.lorraren.blocklist;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -10,14 +11,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest extends ServerBackedTest {
 
     @Test
-    public void blockedNumberIsListedWithItsNumber() throws Exception {
+    public void blockedNumberIsListedAndUnblocked() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "device-1").commit();
+        store.table("blocks").put("device-1:+919876543210", record("deviceid", "device-1", "number", "+919876543210"));
         BlockListManager.getInstance().blockContact("", "+919876543210");
 
         ActivityBlockList activity = Robolectric.buildActivity(ActivityBlockList.class).setup().get();
@@ -27,5 +34,10 @@ public class BlockListTest extends ServerBackedTest {
         assertEquals(1, list.getAdapter().getItemCount());
         TextView number = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textview_home_contacts_contact);
         assertEquals("+919876543210", number.getText().toString());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_block_list_swipe_right_block).performClick();
+
+        waitFor(() -> !BlockListManager.getInstance().isNumberBlocked("+919876543210"));
+        assertFalse(store.table("blocks").containsKey("device-1:+919876543210"));
     }
 }
