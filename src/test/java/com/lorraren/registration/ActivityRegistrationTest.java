@@ -34,11 +34,6 @@ public class ActivityRegistrationTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 
-    static {
-        // Retrofit hands its callbacks to the main looper only on a VM it knows as Android's.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         server = ApiServer.start(0);

@@ -39,11 +39,6 @@ public class ActivityRegistrationNewTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 
-    static {
-        // Retrofit hands its callbacks to the main looper only on a VM it knows as Android's.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         server = ApiServer.start(0);
@@ -69,7 +64,7 @@ public class ActivityRegistrationNewTest {
         ActivityRegistration registration = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
         ((EditText) registration.findViewById(R.id.edittext_registration_mobile)).setText(mobile);
         registration.findViewById(R.id.button_registration_sendotp).performClick();
-        waitFor(() -> RegistrationActions.sentOtp(server, "+91" + mobile) != null);
+        waitFor(() -> registration.findViewById(R.id.linear_registration_otp).isShown());
         ((EditText) registration.findViewById(R.id.edittext_registration_otp)).setText(RegistrationActions.sentOtp(server, "+91" + mobile));
         registration.findViewById(R.id.button_registration_verify).performClick();
         waitFor(registration::isFinishing);
