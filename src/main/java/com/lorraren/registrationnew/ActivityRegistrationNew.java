@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.carddetails.ActivityCardDetail;
@@ -60,8 +61,8 @@ public class ActivityRegistrationNew extends AppCompatActivity {
     private SharedPreferences prefs;
     private MyApplication app;
     private String facebookId;
-    /** The address of the card last previewed; it goes with the card when published. */
-    private AddressInfo previewAddress;
+    /** The addresses of the card last previewed; they go with the card when published. */
+    private List<AddressDetails> previewAddresses = new ArrayList<>();
     private boolean isSubmitting = false;
 
     @Override
@@ -156,7 +157,6 @@ public class ActivityRegistrationNew extends AppCompatActivity {
      * to "temp_card").
      */
     public void openCardPreview(AddressInfo addressData) {
-        previewAddress = addressData;
         UserRegistrationData userData = AppUtils.getUserRegistrationData(this);
         Card card = new Card();
         card.setCardId("temp_card");
@@ -186,6 +186,7 @@ public class ActivityRegistrationNew extends AppCompatActivity {
             addresses.add(ad);
         }
         card.setAddresses(addresses);
+        previewAddresses = addresses;
         card.setPictureUrl(prefs.getString(getString(R.string.pref_reg_temp_image), ""));
         card.setCardType("personal");
         card.setIsMyCard("true");
@@ -242,21 +243,8 @@ public class ActivityRegistrationNew extends AppCompatActivity {
             phonesObj.put("isverified", true);
             phoneArray.put(phonesObj);
 
-            JSONArray addressArray = new JSONArray();
-            if (previewAddress != null && !TextUtils.isEmpty(previewAddress.getPincode())) {
-                JSONObject a1 = new JSONObject();
-                a1.put("type", "home");
-                a1.put("city", text(previewAddress.getCity()));
-                a1.put("state", text(previewAddress.getState()));
-                a1.put("country", text(previewAddress.getCountry()));
-                a1.put("area", text(previewAddress.getArea()));
-                a1.put("buildingnamenumber", text(previewAddress.getBuildingNamenumber()));
-                a1.put("pincode", previewAddress.getPincode());
-                a1.put("maplocation", text(previewAddress.getMapLocation()));
-                a1.put("geotag", previewAddress.getLatitude() != 0.0 && previewAddress.getLongitude() != 0.0
-                        ? previewAddress.getLatitude() + "," + previewAddress.getLongitude() : "");
-                addressArray.put(a1);
-            }
+            // AddressDetails carries the request's address keys.
+            JSONArray addressArray = new JSONArray(new Gson().toJson(previewAddresses));
 
             JSONArray tagArray = new JSONArray();
             if (!TextUtils.isEmpty(userData.getHashTags())) {

@@ -8,8 +8,13 @@ import android.widget.EditText;
 
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.carddetails.ActivityCardDetail;
+import com.lorraren.pojo.AddressInfo;
+import com.lorraren.pojo.UserRegistrationData;
+import com.lorraren.registrationnew.ActivityRegistrationNew;
 import com.lorraren.server.ApiServer;
 import com.lorraren.server.RegistrationActions;
+import com.lorraren.utils.AppUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityRegistrationTest {
+public class SignUpTest {
 
     private static ApiServer server;
     private final Context context = RuntimeEnvironment.getApplication();
@@ -97,5 +103,46 @@ public class ActivityRegistrationTest {
         activity.findViewById(R.id.button_registration_sendotp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.findViewById(R.id.linear_registration_otp).isShown());
+    }
+
+    @Test
+    public void newRegistrationVerifiesTheNumberFirstAndEndsWithoutIt() {
+        ActivityController<ActivityRegistrationNew> controller = Robolectric.buildActivity(ActivityRegistrationNew.class).setup();
+        ActivityRegistrationNew activity = controller.get();
+        Intent verify = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityRegistration.class.getName(), verify.getComponent().getClassName());
+        assertTrue(prefs.getBoolean(context.getString(R.string.pref_is_registration_progress), false));
+
+        shadowOf(activity).receiveResult(verify, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void previewedCardOfTheNewRegistrationIsPublishedAsTheProfile() throws Exception {
+        ActivityRegistration registration = requestOtp("9988776655");
+        ((EditText) registration.findViewById(R.id.edittext_registration_otp)).setText(RegistrationActions.sentOtp(server, "+919988776655"));
+        registration.findViewById(R.id.button_registration_verify).performClick();
+        waitFor(registration::isFinishing);
+
+        UserRegistrationData data = AppUtils.getUserRegistrationData(context);
+        // PersonalInfoFragment keeps the first and last name under gender and mobile.
+        data.setGender("Asha");
+        data.setMobile("Rao");
+        data.setHashTags("#design, #travel");
+        AppUtils.saveUserRegistrationData(context, data);
+
+        ActivityRegistrationNew activity = Robolectric.buildActivity(ActivityRegistrationNew.class).setup().get();
+        AddressInfo address = new AddressInfo();
+        address.setPincode("560001");
+        address.setCity("Bengaluru");
+        activity.openCardPreview(address);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCardDetail.class.getName(), preview.getComponent().getClassName());
+
+        ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastCallWSPersonalCreate)));
+        waitFor(() -> prefs.getBoolean(context.getString(R.string.pref_profile_created), false));
+        assertFalse(prefs.getBoolean(context.getString(R.string.pref_is_registration_progress), true));
+        assertEquals("asha", prefs.getString(context.getString(R.string.prefFirstName), ""));
+        assertFalse(prefs.getString(context.getString(R.string.pref_my_card_id), "").isEmpty());
     }
 }
