@@ -2,7 +2,10 @@
 // ("setotp", "setotpforsecondarynumber"), kept in the "otps" table, and its check ("verifyotp"),
 // which for a sign-up gives the device an app id and a token kept in the "users" table; the
 // missed-call check ("checkcall"); the name check ("validatename"); the first personal card
-// ("addpersonalcardwithsharko") kept in "cards"; the profile picture ("uploadprofilepicture").
+// ("addpersonalcardwithsharko") kept in "cards"; the profile picture ("uploadprofilepicture");
+// the screens of activities/ and followingsfollowers/: the contacts-permission text
+// ("singletimecall"), a junk-marked card's notice ("getjunkdetail"), unfollowing all the cards of
+// people ("unsetfollowingallcards", "follows" table).
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -23,6 +26,13 @@ public class RegistrationActions {
         server.register("validatename", request -> validateName(server, request));
         server.register("addpersonalcardwithsharko", request -> addPersonalCard(server, request));
         server.register("uploadprofilepicture", request -> uploadPicture(server, request));
+        server.register("singletimecall", request -> permissionMessage(server));
+        server.register("getjunkdetail", request -> junkDetail(server, request));
+        server.register("unsetfollowingallcards", request -> unfollowAll(server, request));
+        JsonObject permission = new JsonObject();
+        permission.addProperty("title", "Allow access to your contacts");
+        permission.addProperty("description", "Your contacts are needed to show which of them already have a card.");
+        server.store.table("messages").put("singletimecall", permission);
         for (String word : new String[]{"idiot", "stupid", "fool", "dummy", "test"})
             server.store.table("blockednames").put(word, new JsonObject());
     }
@@ -212,6 +222,48 @@ public class RegistrationActions {
 
         JsonObject data = new JsonObject();
         data.addProperty("pictureurl", pictureUrl);
+        return ApiServer.ok(data);
+    }
+
+    /** The text the server holds for the contacts-permission screen. */
+    private static JsonObject permissionMessage(ApiServer server) {
+        return ApiServer.ok(server.store.table("messages").get("singletimecall").deepCopy());
+    }
+
+    /** Why the user's card named by "cardid" is shown as junk, from the stored card. */
+    private static JsonObject junkDetail(ApiServer server, ApiServer.Request request) {
+        JsonObject card = server.store.table("cards").get(request.string("cardid"));
+        if (card == null)
+            return ApiServer.fail("No such card.");
+        String name = (ApiServer.text(card, "name") + " " + ApiServer.text(card, "lastname")).trim();
+        JsonObject data = new JsonObject();
+        data.addProperty("imageurl", ApiServer.text(card, "pictureurl"));
+        data.addProperty("title", "Your card " + name + " is marked as junk");
+        data.addProperty("description", "People who received the card of " + name + " marked it as junk. Edit the card so that it tells who you are.");
+        data.addProperty("buttontext", "Edit card");
+        data.addProperty("remindtext", "Remind me later");
+        return ApiServer.ok(data);
+    }
+
+    /**
+     * Removes the signed-in user's follows of every card of the given parent cards ("follows"
+     * records with appid and parentcardid) and says how many went.
+     */
+    private static JsonObject unfollowAll(ApiServer server, ApiServer.Request request) {
+        JsonObject user = signedInUser(server, request);
+        if (user == null)
+            return ApiServer.fail("Please verify your number first.");
+        JsonArray parentCardIds = request.json().has("parentcardid") ? request.json().getAsJsonArray("parentcardid") : new JsonArray();
+        int removed = 0;
+        for (JsonObject follow : server.store.records("follows")) {
+            if (ApiServer.text(follow, "appid").equals(ApiServer.text(user, "appid"))
+                    && parentCardIds.contains(follow.get("parentcardid"))) {
+                server.store.table("follows").values().remove(follow);
+                removed++;
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("message", removed == 1 ? "1 card unfollowed." : removed + " cards unfollowed.");
         return ApiServer.ok(data);
     }
 
