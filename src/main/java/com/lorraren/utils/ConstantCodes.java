@@ -37,10 +37,20 @@ public class ConstantCodes {
      */
     public static UserRegistrationData pendingRegistrationData;
 
+    // ---- part: mycards ----
+    public static String pictureFileName;
+    public static String backgroundFileName;
+
 
     public enum SEARCH_TYPE {
         FROM_EMPLOYEE_DIR_PAGE,
         FROM_OFFICE_DIR_PAGE,
         FROM_COMPANY_DIR_PAGE
     }
+
+    // ---- part: promotions ----
+    /**
+     * The quiz of the promotional offer being taken; cleared when the user leaves the quiz.
+     */
+    public static String currentQuiz;
 }
