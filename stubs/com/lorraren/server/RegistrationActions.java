@@ -46,6 +46,7 @@ public class RegistrationActions {
         String otpId = server.store.newId();
         otp.addProperty("otpid", otpId);
         otp.addProperty("number", number);
+        otp.addProperty("otpagainst", number);
         otp.addProperty("otp", String.format("%04d", random.nextInt(10000)));
         otp.addProperty("purpose", request.string("purpose"));
         otp.addProperty("deviceid", request.deviceId());
@@ -59,12 +60,15 @@ public class RegistrationActions {
     }
 
     /**
-     * Every entry of "otps" must name a stored OTP id, its number and its code; a used OTP is
-     * removed. A verified number is added to the device's numbers; a sign-up (any purpose but a
-     * secondary number) gets the user's app id and a new token.
+     * A recovery is checked by DialerActions. Otherwise every entry of "otps" must name a stored
+     * OTP id, what it was sent to (otpagainst) and its code; a used OTP is
+     * removed. A verified number (purpose registration, changenumber or secondarynumber) is added to
+     * the device's numbers; a sign-up or a new primary number gets the user's app id and a new token.
      */
     private static JsonObject verifyOtp(ApiServer server, ApiServer.Request request) {
         JsonObject body = request.json();
+        if ("recovery".equals(ApiServer.text(body, "purpose")))
+            return DialerActions.verifyRecovery(server.store, request);
         if (!body.has("otps") || !body.get("otps").isJsonArray() || body.getAsJsonArray("otps").size() == 0)
             return ApiServer.fail("No OTP sent.");
         String number = "";
@@ -72,20 +76,22 @@ public class RegistrationActions {
             JsonObject entry = element.getAsJsonObject();
             JsonObject stored = server.store.table("otps").get(ApiServer.text(entry, "otpid"));
             if (stored == null || !ApiServer.text(stored, "otp").equals(ApiServer.text(entry, "otp"))
-                    || !ApiServer.text(stored, "number").equals(ApiServer.text(entry, "otpagainst")))
+                    || !ApiServer.text(stored, "otpagainst").equals(ApiServer.text(entry, "otpagainst")))
                 return ApiServer.fail("The OTP you entered is not valid.");
-            number = ApiServer.text(stored, "number");
+            number = ApiServer.text(stored, "otpagainst");
         }
         for (JsonElement element : body.getAsJsonArray("otps"))
             server.store.table("otps").remove(ApiServer.text(element.getAsJsonObject(), "otpid"));
 
+        String purpose = ApiServer.text(body, "purpose");
+        JsonObject data = new JsonObject();
+        data.addProperty("message", "Verified.");
+        if (!purpose.equals("registration") && !purpose.equals("changenumber") && !purpose.equals("secondarynumber"))
+            return ApiServer.ok(data);
         JsonObject device = server.store.device(request.deviceId());
         if (!device.getAsJsonArray("numbers").toString().contains("\"" + number + "\""))
             device.getAsJsonArray("numbers").add(number);
-
-        JsonObject data = new JsonObject();
-        data.addProperty("message", "Number verified.");
-        if (!"secondarynumber".equals(ApiServer.text(body, "purpose"))) {
+        if (!purpose.equals("secondarynumber")) {
             JsonObject user = server.store.table("users").get(number);
             boolean exists = user != null;
             if (!exists) {
@@ -185,6 +191,7 @@ public class RegistrationActions {
             card.addProperty("lmd", ApiServer.now());
             server.store.table("cards").put(cardId, card);
             user.addProperty("cardid", cardId);
+            user.addProperty("parentcardid", cardId);
         }
 
         JsonObject data = new JsonObject();
