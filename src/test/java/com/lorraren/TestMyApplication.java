@@ -21,9 +21,15 @@ public class TestMyApplication extends MyApplication {
             throw new AssertionError(e);
         }
         // Retrofit delivers callbacks on the main thread only on a Dalvik VM (it reads
-        // java.vm.name); under Robolectric they would run on OkHttp's threads, where the app's
-        // callbacks cannot touch views or toast. Set before the app makes its first call.
+        // java.vm.name once, when the app builds its first client); under Robolectric they would
+        // run on OkHttp's threads, where the app's callbacks cannot touch views or toast. The
+        // JVM's own name is put back afterwards for the tests that run outside Robolectric.
+        String vmName = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
-        super.onCreate();
+        try {
+            super.onCreate();
+        } finally {
+            System.setProperty("java.vm.name", vmName);
+        }
     }
 }
