@@ -14,7 +14,8 @@ public class GroupInfo {
     @Expose
     private String visibility;
 
-    private Bitmap bitmap;
+    // The draft's picture; never part of the JSON, so Gson skips it.
+    private transient Bitmap bitmap;
 
     @SerializedName("groupname")
     @Expose
