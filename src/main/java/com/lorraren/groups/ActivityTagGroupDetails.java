@@ -63,9 +63,6 @@ public class ActivityTagGroupDetails extends AppCompatActivity implements Favour
         noRecordText = findViewById(R.id.textview_tag_group_details_no_record);
         recyclerView = findViewById(R.id.recyclerview_tag_group_details);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        adapter = new FavouriteAdapter(context, null);
-        adapter.setListener(this);
-        recyclerView.setAdapter(adapter);
 
         FloatingActionButton addButton = findViewById(R.id.fab_tag_group_details_add_members);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -84,8 +81,12 @@ public class ActivityTagGroupDetails extends AppCompatActivity implements Favour
     }
 
     private void loadMembers() {
+        // The member query has no rowid column, which swapCursor requires; the constructor takes
+        // it as it is, so each load gets a new adapter.
         Cursor cursor = TagManager.getInstance().getGroupMembers(tagId);
-        adapter.swapCursor(cursor);
+        adapter = new FavouriteAdapter(context, cursor);
+        adapter.setListener(this);
+        recyclerView.setAdapter(adapter);
         memberCount = cursor != null ? cursor.getCount() : 0;
         toolbar.setSubtitle(memberCount + " " + getString(R.string.text_members));
         noRecordText.setText(memberCount > 0 ? "" : getString(R.string.text_no_members));

@@ -180,4 +180,35 @@ public class GroupsTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, count("SELECT membersCount FROM groups WHERE groupid = 'g1'"));
     }
+
+    @Test
+    public void taggedContactsMakeUpTheTagGroup() throws Exception {
+        contact("c1", "p1", "asha");
+        ContentValues card = new ContentValues();
+        card.put("cardid", "c1");
+        card.put("parentcardid", "p1");
+        card.put("cardtype", "personal");
+        card.put("name", "asha");
+        card.put("middlename", "");
+        card.put("lastname", "");
+        MyApplication.getDatabase().db.insert("card", null, card);
+        ContentValues tag = new ContentValues();
+        tag.put("tagname", "family");
+        int tagId = (int) MyApplication.getDatabase().db.insert("tagGroup", null, tag);
+
+        ActivityTagAddMembers picker = Robolectric.buildActivity(ActivityTagAddMembers.class, new Intent(app, ActivityTagAddMembers.class)
+                .putExtra("key_tag_group_tagid", tagId).putExtra("key_tag_group_tagname", "family")).setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.recyclerview_add_members);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals(1, count("SELECT COUNT(*) FROM tagMembers WHERE tagid = ? AND cardid = 'c1'", String.valueOf(tagId)));
+
+        ActivityTagGroupDetails details = Robolectric.buildActivity(ActivityTagGroupDetails.class, new Intent(app, ActivityTagGroupDetails.class)
+                .putExtra("key_tag_group_tagid", tagId).putExtra("key_tag_group_tagname", "family")).setup().get();
+        RecyclerView members = details.findViewById(R.id.recyclerview_tag_group_details);
+        assertEquals(1, members.getAdapter().getItemCount());
+    }
 }
