@@ -211,4 +211,35 @@ public class GroupsTest {
         RecyclerView members = details.findViewById(R.id.recyclerview_tag_group_details);
         assertEquals(1, members.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aTagShortcutOfTheHubMakesItsTagGroupAndPicksMembers() {
+        ActivityGroup hub = Robolectric.buildActivity(ActivityGroup.class).setup().get();
+        hub.findViewById(R.id.fabTagFamily).performClick();
+
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ActivityTagAddMembers.class.getName(), next.getComponent().getClassName());
+        assertEquals("family", next.getStringExtra("key_tag_group_tagname"));
+        assertEquals(count("SELECT tagid FROM tagGroup WHERE tagname = 'family'"), next.getIntExtra("key_tag_group_tagid", -1));
+    }
+
+    @Test
+    public void membersPickedForANewGroupGoOnToTheGroupForm() {
+        contact("c1", "p1", "asha");
+        ActivityAddMembers picker = Robolectric.buildActivity(ActivityAddMembers.class, new Intent(app, ActivityAddMembers.class)
+                .putExtra("key_from_create_group_flag", 2)
+                .putExtra("key_from_activity_to_add_members", "key_from_create_group")
+                .putExtra("TotalMembers", 0)).setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.recyclerview_add_members);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
+
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ActivityCreateGroup.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("key_from_create_group_flag", -1));
+        assertEquals("c1", app.getCardList().get(0).getCardId());
+        assertTrue(app.getCardList().get(0).isSelected());
+    }
 }
