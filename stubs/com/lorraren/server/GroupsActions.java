@@ -37,15 +37,17 @@ final class GroupsActions {
     // ---- who calls ----
 
     /**
-     * The caller's parent card id: the one stored on the user whose app id the call carries, else
-     * the app id itself, so each installation is one member.
+     * The caller's parent card id: that of the personal card of the user whose app id the call
+     * carries (RegistrationActions keeps it as the user's "cardid"), else the one on the device
+     * record, else the app id itself, so each installation is one member.
      */
     static String caller(ApiServer server, ApiServer.Request request) {
         for (JsonObject user : server.store.records("users")) {
-            if (request.appId().equals(ApiServer.text(user, "appid")) && !ApiServer.text(user, "parentcardid").isEmpty())
-                return ApiServer.text(user, "parentcardid");
+            if (request.appId().equals(ApiServer.text(user, "appid")) && !ApiServer.text(user, "cardid").isEmpty())
+                return ApiServer.text(user, "cardid");
         }
-        return request.appId();
+        String onDevice = ApiServer.text(server.store.device(request.deviceId()), "parentcardid");
+        return onDevice.isEmpty() ? request.appId() : onDevice;
     }
 
     private static JsonObject cardOf(ApiServer server, String parentCardId) {

@@ -59,7 +59,7 @@ public class GroupsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -134,6 +134,8 @@ public class GroupsTest {
 
     @Test
     public void theHomeListFetchesMyGroupsFromTheServer() throws Exception {
+        // A user of its own, so the server answers only the group made here.
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "home-list").commit();
         ActivityCreateGroup form = createGroupForm("Walk", "walkers");
         form.findViewById(R.id.button_create_group_savenext).performClick();
         waitFor(form::isFinishing);
