@@ -1,12 +1,13 @@
-// Stands in for the API server's card-detail actions (part "carddetails"): a person's cards by
-// parent card id, blocking a person, undoing a card share, the default card, deleting a card and
-// the corporate e-mail domain check. Answers are computed from the server's tables: "cards" (card
-// records in the app's Card shape: cardid, parentcardid, cardtype, visibility, isdefault...),
-// "blocks", "cardshares" and "companies" (records with a "domainname").
+// Stands in for the API server's card-detail actions (part "carddetails"): all of a person's cards
+// (for a pending request; the visible ones, "getcarddetailsbyparentcardid", are DialerActions'),
+// blocking a person, giving up a card shared with the caller, the default card, deleting a card
+// and the corporate e-mail domain check. Answers are computed from the server's tables: "cards"
+// (the app's Card shape: cardid, parentcardid, cardtype, isdefault...), "devices" (parentcardid:
+// whose device it is), "blocks", "cardshares" (cardid, parentcardid of the owner, sharedwith) and
+// "companies" (domainname).
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
@@ -19,10 +20,7 @@ final class CarddetailsActions {
 
     static void register(ApiServer server) {
         ApiServer.Store store = server.store;
-        // Visible cards only (public or shared with the caller); the "all" form, used for a
-        // pending request, gives every card the person holds.
-        server.register("getcarddetailsbyparentcardid", request -> cardsOf(store, request, false));
-        server.register("getallcarddetailsbyparentcardid", request -> cardsOf(store, request, true));
+        server.register("getallcarddetailsbyparentcardid", request -> allCardsOf(store, request));
         server.register("blockcard", request -> block(store, request));
         server.register("undosharecardrequest", request -> undoShare(store, request));
         server.register("setasdefaultcard", request -> setDefault(store, request));
@@ -30,20 +28,18 @@ final class CarddetailsActions {
         server.register("checkemaildomain", request -> checkDomain(store, request));
     }
 
-    private static JsonObject cardsOf(ApiServer.Store store, ApiServer.Request request, boolean all) {
+    /** Every card of the person, each marked whether it is shared with the caller. */
+    private static JsonObject allCardsOf(ApiServer.Store store, ApiServer.Request request) {
         String parentCardId = request.string("parentcardid");
         if (parentCardId.isEmpty())
             return ApiServer.fail("parentcardid is required");
         JsonArray cards = new JsonArray();
         for (JsonObject card : store.records("cards")) {
-            if (!parentCardId.equals(ApiServer.text(card, "parentcardid")) || flag(card, "isdeleted", false))
+            if (!parentCardId.equals(ApiServer.text(card, "parentcardid")) || Boolean.parseBoolean(ApiServer.text(card, "isdeleted")))
                 continue;
-            boolean shared = isShared(store, request.deviceId(), ApiServer.text(card, "cardid"));
-            if (all || flag(card, "visibility", true) || shared) {
-                JsonObject copy = card.deepCopy();
-                copy.addProperty("isCardShared", shared);
-                cards.add(copy);
-            }
+            JsonObject copy = card.deepCopy();
+            copy.addProperty("isCardShared", isShared(store, me(store, request), ApiServer.text(card, "cardid")));
+            cards.add(copy);
         }
         JsonObject data = new JsonObject();
         data.add("cards", cards);
@@ -54,13 +50,13 @@ final class CarddetailsActions {
 
     private static JsonObject block(ApiServer.Store store, ApiServer.Request request) {
         String cardId = request.string("cardid");
-        if (findCard(store, cardId) == null && !hasParent(store, cardId))
+        if (!store.table("cards").containsKey(cardId) && !hasParent(store, cardId))
             return ApiServer.fail("No such card");
-        String key = request.deviceId() + ":" + cardId;
+        String key = me(store, request) + ":" + cardId;
         if (store.table("blocks").containsKey(key))
             return ApiServer.fail("Card is already blocked");
         JsonObject block = new JsonObject();
-        block.addProperty("deviceid", request.deviceId());
+        block.addProperty("blockedby", me(store, request));
         block.addProperty("cardid", cardId);
         block.addProperty("blockedon", ApiServer.now());
         store.table("blocks").put(key, block);
@@ -73,7 +69,7 @@ final class CarddetailsActions {
         Map<String, JsonObject> shares = store.table("cardshares");
         boolean removed;
         synchronized (shares) {
-            removed = shares.values().removeIf(share -> request.deviceId().equals(ApiServer.text(share, "deviceid"))
+            removed = shares.values().removeIf(share -> me(store, request).equals(ApiServer.text(share, "sharedwith"))
                     && (cardId.equals(ApiServer.text(share, "cardid"))
                     || (!parentCardId.isEmpty() && parentCardId.equals(ApiServer.text(share, "parentcardid")))));
         }
@@ -83,7 +79,7 @@ final class CarddetailsActions {
     }
 
     private static JsonObject setDefault(ApiServer.Store store, ApiServer.Request request) {
-        JsonObject card = findCard(store, request.string("cardid"));
+        JsonObject card = store.table("cards").get(request.string("cardid"));
         if (card == null)
             return ApiServer.fail("No such card");
         String parentCardId = ApiServer.text(card, "parentcardid");
@@ -95,12 +91,8 @@ final class CarddetailsActions {
     }
 
     private static JsonObject delete(ApiServer.Store store, ApiServer.Request request) {
-        String cardId = request.string("cardid");
-        Map<String, JsonObject> cards = store.table("cards");
-        synchronized (cards) {
-            if (!cards.values().removeIf(card -> cardId.equals(ApiServer.text(card, "cardid"))))
-                return ApiServer.fail("No such card");
-        }
+        if (store.table("cards").remove(request.string("cardid")) == null)
+            return ApiServer.fail("No such card");
         return message("Card deleted");
     }
 
@@ -121,20 +113,17 @@ final class CarddetailsActions {
         return ApiServer.ok(data);
     }
 
-    private static boolean isShared(ApiServer.Store store, String deviceId, String cardId) {
+    /** The parent card id of the calling device's owner. */
+    private static String me(ApiServer.Store store, ApiServer.Request request) {
+        return ApiServer.text(store.device(request.deviceId()), "parentcardid");
+    }
+
+    private static boolean isShared(ApiServer.Store store, String me, String cardId) {
         for (JsonObject share : store.records("cardshares")) {
-            if (deviceId.equals(ApiServer.text(share, "deviceid")) && cardId.equals(ApiServer.text(share, "cardid")))
+            if (me.equals(ApiServer.text(share, "sharedwith")) && cardId.equals(ApiServer.text(share, "cardid")))
                 return true;
         }
         return false;
-    }
-
-    private static JsonObject findCard(ApiServer.Store store, String cardId) {
-        for (JsonObject card : store.records("cards")) {
-            if (!cardId.isEmpty() && cardId.equals(ApiServer.text(card, "cardid")))
-                return card;
-        }
-        return null;
     }
 
     private static boolean hasParent(ApiServer.Store store, String parentCardId) {
@@ -143,11 +132,6 @@ final class CarddetailsActions {
                 return true;
         }
         return false;
-    }
-
-    private static boolean flag(JsonObject card, String key, boolean absent) {
-        JsonElement value = card.get(key);
-        return value == null || value.isJsonNull() ? absent : Boolean.parseBoolean(value.getAsString());
     }
 
     private static JsonObject message(String text) {

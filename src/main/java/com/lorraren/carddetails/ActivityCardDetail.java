@@ -374,7 +374,7 @@ public class ActivityCardDetail extends AppCompatActivity {
     private void loadInfoPreviewText(){
         PojoConfigurations pojoConfigurations = AppUtils.getConfigurations(mContext);
         if (pojoConfigurations != null && pojoConfigurations.getMessageData() != null &&
-        pojoConfigurations.getMessageData().getScreensDetails()!=null && pojoConfigurations.getMessageData().getScreensDetails().size()>0 &&
+        pojoConfigurations.getMessageData().getScreensDetails()!=null && pojoConfigurations.getMessageData().getScreensDetails().size()>7 &&
         pojoConfigurations.getMessageData().getScreensDetails().get(7) != null &&
         !TextUtils.isEmpty(pojoConfigurations.getMessageData().getScreensDetails().get(7).getHelpContent().getDetails()))
             toolTipText = pojoConfigurations.getMessageData().getScreensDetails().get(7).getHelpContent().getDetails();
