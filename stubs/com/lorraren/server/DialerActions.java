@@ -42,8 +42,8 @@ final class DialerActions {
     }
 
     /**
-     * For each number, the card holding it (one per person) with its mutual friends: the friends
-     * the person shares with the device's own parent card. Numbers match on their last 10 digits.
+     * For each number, the card holding it (one per person) with the person's friends ("friends")
+     * and the mutual ones ("contacts"), those the person shares with the device's own parent card. Numbers match on their last 10 digits.
      */
     private static JsonObject mutualFriendsByNumbers(ApiServer.Store store, ApiServer.Request request) {
         Set<String> mine = friendsOf(store, text(store.device(request.deviceId()), "parentcardid"));
@@ -54,7 +54,8 @@ final class DialerActions {
                 String parent = text(card, "parentcardid");
                 if (!holdsNumber(card, number) || !parents.add(parent))
                     continue;
-                Set<String> mutual = friendsOf(store, parent);
+                Set<String> friends = friendsOf(store, parent);
+                Set<String> mutual = new HashSet<>(friends);
                 mutual.retainAll(mine);
                 JsonObject contact = new JsonObject();
                 contact.addProperty("number", number);
@@ -63,10 +64,8 @@ final class DialerActions {
                     contact.addProperty(key, text(card, key));
                 contact.add("cardemails", card.has("cardemails") ? card.get("cardemails").deepCopy() : new JsonArray());
                 contact.addProperty("issharkiduser", true);
-                JsonArray friends = new JsonArray();
-                for (String friend : mutual)
-                    friends.add(friend);
-                contact.add("friends", friends);
+                contact.add("friends", array(friends));
+                contact.add("contacts", array(mutual));
                 contact.addProperty("totalfriends", String.valueOf(mutual.size()));
                 found.add(contact);
             }
@@ -276,6 +275,13 @@ final class DialerActions {
         if (held != null)
             friends.addAll(strings(held.get("friends")));
         return friends;
+    }
+
+    private static JsonArray array(Set<String> values) {
+        JsonArray array = new JsonArray();
+        for (String value : values)
+            array.add(value);
+        return array;
     }
 
     private static boolean holdsNumber(JsonObject card, String number) {

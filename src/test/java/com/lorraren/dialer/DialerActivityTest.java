@@ -73,8 +73,8 @@ public class DialerActivityTest {
         for (char digit : digits.toCharArray()) {
             int id = activity.getResources().getIdentifier("dialpad_key_" + digit, "id", activity.getPackageName());
             activity.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -71,20 +71,30 @@ public class ContactsSyncServiceTest {
         MyApplication.isSyncEnabled = false;
     }
 
+    /** The next start of the upload service, other services' starts passed over; null when none. */
+    private Intent nextUpload() {
+        Intent started;
+        while ((started = shadowOf(context).getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(IntentServiceNativeContactUpdateByRawId.class.getName()))
+                return started;
+        }
+        return null;
+    }
+
     @Test
     public void changedContactsAreUploadedOnceAndNotWhileBusy() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 
         ContactsSyncService.syncChangedContacts(context);
-        Intent upload = shadowOf(context).getNextStartedService();
-        assertEquals(IntentServiceNativeContactUpdateByRawId.class.getName(), upload.getComponent().getClassName());
+        Intent upload = nextUpload();
         assertEquals("11,12", upload.getStringExtra("cardid"));
 
         ContactsSyncService.syncChangedContacts(context);
-        assertNull(shadowOf(context).getNextStartedService());
+        assertNull(nextUpload());
 
         MyApplication.isSyncEnabled = false;
         ContactsSyncService.syncChangedContacts(context);
-        assertNull(shadowOf(context).getNextStartedService());
+        assertNull(nextUpload());
     }
 }
