@@ -430,14 +430,14 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
     };
 
     /**
-     * Each summary is saved as a contact; only summaries with a non-empty card id are also
+     * Each summary is saved as a contact; only summaries with a non-empty parent card id are also
      * recorded as referral users. Callers run this off the main thread.
      */
     private void cacheReferralUsers(List<CardListResponse2.CardSummary> cards) {
         if (cards != null && cards.size() > 0) {
             for (CardListResponse2.CardSummary card : cards) {
-                if (!TextUtils.isEmpty(card.getCardId())) {
-                    ReferralUserRepository.getInstance().addReferralUser(card.getCardId());
+                if (!TextUtils.isEmpty(card.getParentCardId())) {
+                    ReferralUserRepository.getInstance().addReferralUser(card.getParentCardId());
                 }
                 GroupRepository.getInstance().saveContact(card);
             }
@@ -873,8 +873,8 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
 
     private void requestCallPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE,
                     Manifest.permission.PROCESS_OUTGOING_CALLS,
@@ -976,7 +976,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
             to[0] = number;
             AppUtils.sendEmail(activity, to, "", "");
         } else {
-            app.showEmailNotFoundMessage(activity);
+            app.showEmailUnavailableMessage(activity);
         }
     }
 
