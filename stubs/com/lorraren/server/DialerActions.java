@@ -36,7 +36,6 @@ final class DialerActions {
         server.register("setcallhistory", request -> setCallHistory(store, request));
         server.register("getcallhistory", request -> getCallHistory(store, request));
         server.register("clearhistory", request -> clearHistory(store, request));
-        server.register("getcarddetailsbyparentcardid", request -> cardsOfParent(store, request));
         server.register("savecardinmycontact", request -> saveCardsAsContacts(store, request));
         server.register("recoveryaccount", request -> recoveryAccount(store, request));
     }
@@ -152,22 +151,6 @@ final class DialerActions {
         }
         JsonObject data = new JsonObject();
         data.addProperty("message", cleared + (cleared == 1 ? " call cleared" : " calls cleared"));
-        return ok(data);
-    }
-
-    /** Every card of one person. */
-    private static JsonObject cardsOfParent(ApiServer.Store store, ApiServer.Request request) {
-        String parent = request.string("parentcardid");
-        JsonArray cards = new JsonArray();
-        for (JsonObject card : store.records("cards")) {
-            if (!parent.isEmpty() && parent.equals(text(card, "parentcardid")))
-                cards.add(card.deepCopy());
-        }
-        if (cards.size() == 0)
-            return fail("No card found");
-        JsonObject data = new JsonObject();
-        data.add("cards", cards);
-        data.addProperty("message", cards.size() + (cards.size() == 1 ? " card" : " cards"));
         return ok(data);
     }
 
