@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ final class DialerActions {
     static void register(ApiServer server) {
         ApiServer.Store store = server.store;
         server.register("getmutualfriendsbynumbers", request -> mutualFriendsByNumbers(store, request));
-        server.register("sendinvitation", request -> sendInvitation(store, request));
+        server.register("sendinvitation", request -> sendInvitation(server, request));
         server.register("setcallhistory", request -> setCallHistory(store, request));
         server.register("getcallhistory", request -> getCallHistory(store, request));
         server.register("clearhistory", request -> clearHistory(store, request));
@@ -75,8 +76,12 @@ final class DialerActions {
         return ok(data);
     }
 
-    /** Records an invite of each number by this device; a number invited before is counted once. */
-    private static JsonObject sendInvitation(ApiServer.Store store, ApiServer.Request request) {
+    /**
+     * Records an invite of each number by this device; a number invited before is counted once.
+     * The answer carries the app's configurations as "getconfigurations" gives them.
+     */
+    private static JsonObject sendInvitation(ApiServer server, ApiServer.Request request) {
+        ApiServer.Store store = server.store;
         List<String> numbers = strings(request.json().get("numbers"));
         if (numbers.isEmpty())
             return fail("No number to invite");
@@ -94,6 +99,10 @@ final class DialerActions {
         data.addProperty("whatsappmessage", "I have sent you an invitation: " + String.join(", ", numbers));
         // A repeated invite is followed up on the messenger.
         data.addProperty("openwhatsapp", fresh < numbers.size());
+        Map<String, String> fields = new HashMap<>();
+        fields.put("deviceid", request.deviceId());
+        fields.put("action", "getconfigurations");
+        data.add("configurations", server.dispatch(new ApiServer.Request(fields, new HashMap<>())));
         return ok(data);
     }
 

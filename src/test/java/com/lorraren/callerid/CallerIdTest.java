@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,17 +88,37 @@ public class CallerIdTest {
         assertEquals(1, popup.getIntExtra("call_state", -1));
     }
 
-    @Test
-    public void thePopupNamesACallerTheServerKnows() throws Exception {
-        DialerServerData.putCard(server, "C7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
-        Robolectric.buildActivity(ActivityCallerPopup.class, new Intent(context, ActivityCallerPopup.class)
-                .putExtra("callerNumber", "+919876543210").putExtra("call_state", 2)).setup();
-        Dialog popup = ShadowDialog.getLatestDialog();
-        TextView name = popup.findViewById(R.id.textview_caller_name);
-        for (int i = 0; i < 100 && !name.getText().toString().contains("Asha"); i++) {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(name.getText().toString(), name.getText().toString().contains("Asha"));
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private ActivityCallerPopup popup(String number) {
+        return Robolectric.buildActivity(ActivityCallerPopup.class, new Intent(context, ActivityCallerPopup.class)
+                .putExtra("callerNumber", number).putExtra("call_state", 2)).setup().get();
+    }
+
+    @Test
+    public void thePopupNamesACallerTheServerKnowsAndSavesTheirCard() throws Exception {
+        DialerServerData.putCard(server, "C7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        ActivityCallerPopup activity = popup("+919876543210");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView name = dialog.findViewById(R.id.textview_caller_name);
+        waitFor(() -> name.getText().toString().contains("Asha"));
+
+        dialog.findViewById(R.id.layout_option_save_card).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(DialerServerData.records(server, "mycontacts").toString().contains("\"C7\""));
+    }
+
+    @Test
+    public void anInviteFromThePopupIsRecordedAndClosesIt() throws Exception {
+        ActivityCallerPopup activity = popup("+919811111111");
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_option_invite).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(DialerServerData.records(server, "invitations").toString().contains("+919811111111"));
     }
 }
