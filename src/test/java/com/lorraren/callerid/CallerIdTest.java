@@ -103,7 +103,7 @@ public class CallerIdTest {
 
     @Test
     public void thePopupNamesACallerTheServerKnowsAndSavesTheirCard() throws Exception {
-        DialerServerData.putCard(server, "C7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        DialerServerData.putCard(server, "c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         ActivityCallerPopup activity = popup("+919876543210");
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView name = dialog.findViewById(R.id.textview_caller_name);
@@ -111,7 +111,7 @@ public class CallerIdTest {
 
         dialog.findViewById(R.id.layout_option_save_card).performClick();
         waitFor(activity::isFinishing);
-        assertTrue(DialerServerData.records(server, "mycontacts").toString().contains("\"C7\""));
+        assertTrue(DialerServerData.records(server, "mycontacts").toString().contains("\"c7\""));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class DialerActivityTest {
 
     @Test
     public void anUnknownNumberIsLookedUpOnTheServer() throws Exception {
-        DialerServerData.putCard(server, "C1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        DialerServerData.putCard(server, "c1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
         dial(activity, "9876543210");
         waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));

@@ -40,7 +40,7 @@ public class ActivityRecoverYourAccountTest {
     public static void startServer() throws Exception {
         server = ApiServer.start(0);
         System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-        DialerServerData.putCard(server, "C3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
+        DialerServerData.putCard(server, "c3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
     }
 
     @AfterClass

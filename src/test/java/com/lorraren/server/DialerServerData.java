@@ -10,12 +10,12 @@ import java.util.List;
  */
 public class DialerServerData {
 
-    /** A card of one person with one primary number and one email. */
+    /** A card of one person (parent "p" + cardId; ids are lowercase, as the app sends them) with one primary number and one email. */
     public static void putCard(ApiServer server, String cardId, String name, String lastName, String lorraRen,
                                String number, String email) {
         JsonObject card = new JsonObject();
         card.addProperty("cardid", cardId);
-        card.addProperty("parentcardid", "P" + cardId);
+        card.addProperty("parentcardid", "p" + cardId);
         card.addProperty("name", name);
         card.addProperty("lastname", lastName);
         card.addProperty("lorraren", lorraRen);
