@@ -19,6 +19,8 @@ public class DialerServerData {
         card.addProperty("name", name);
         card.addProperty("lastname", lastName);
         card.addProperty("lorraren", lorraRen);
+        card.addProperty("cardtype", "personal");
+        card.addProperty("visibility", true);
         JsonObject cardNumber = new JsonObject();
         cardNumber.addProperty("number", number);
         cardNumber.addProperty("isprimary", true);
