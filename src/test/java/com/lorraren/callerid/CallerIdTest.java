@@ -9,17 +9,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.server.DialerTestServer;
 import com.lorraren.callerid.receiver.ReceiverCaller;
 import com.lorraren.callerid.service.ServiceCaller;
 import com.lorraren.callerid.service.ServiceCallerPopup;
-import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,20 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdTest {
 
-    private static ApiServer server;
+    @ClassRule
+    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     @Before
     public void loggedIn() {
@@ -88,14 +74,6 @@ public class CallerIdTest {
         assertEquals(1, popup.getIntExtra("call_state", -1));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private ActivityCallerPopup popup(String number) {
         return Robolectric.buildActivity(ActivityCallerPopup.class, new Intent(context, ActivityCallerPopup.class)
                 .putExtra("callerNumber", number).putExtra("call_state", 2)).setup().get();
@@ -103,7 +81,7 @@ public class CallerIdTest {
 
     @Test
     public void thePopupNamesACallerTheServerKnowsAndSavesTheirCard() throws Exception {
-        DialerServerData.putCard(server, "c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        server.putCard("c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         ActivityCallerPopup activity = popup("+919876543210");
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView name = dialog.findViewById(R.id.textview_caller_name);
@@ -111,7 +89,7 @@ public class CallerIdTest {
 
         dialog.findViewById(R.id.layout_option_save_card).performClick();
         waitFor(activity::isFinishing);
-        assertTrue(DialerServerData.records(server, "mycontacts").toString().contains("\"c7\""));
+        assertTrue(server.records("mycontacts").toString().contains("\"c7\""));
     }
 
     @Test
@@ -119,6 +97,6 @@ public class CallerIdTest {
         ActivityCallerPopup activity = popup("+919811111111");
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_option_invite).performClick();
         waitFor(activity::isFinishing);
-        assertTrue(DialerServerData.records(server, "invitations").toString().contains("+919811111111"));
+        assertTrue(server.records("invitations").toString().contains("+919811111111"));
     }
 }

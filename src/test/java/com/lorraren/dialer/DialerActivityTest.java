@@ -12,23 +12,20 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.server.DialerTestServer;
 import com.lorraren.activities.ActivityPermission;
 import com.lorraren.activities.ActivitySplash;
-import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
+import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,29 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DialerActivityTest {
 
-    private static ApiServer server;
+    @ClassRule
+    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private DialerActivity loggedInDialer(Intent intent) {
         prefs.edit().putBoolean(context.getString(R.string.pref_profile_created), true)
@@ -98,7 +76,7 @@ public class DialerActivityTest {
 
     @Test
     public void anUnknownNumberIsLookedUpOnTheServer() throws Exception {
-        DialerServerData.putCard(server, "c1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        server.putCard("c1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
         dial(activity, "9876543210");
         waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));

@@ -2,44 +2,29 @@ package com.lorraren.recentcalls;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.lorraren.MyApplication;
 import com.lorraren.R;
-import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
+import com.lorraren.server.DialerTestServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsFragmentTest {
 
-    private static ApiServer server;
+    @ClassRule
+    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     private static void putCall(String id, String device, String number, String type, String start) {
         JsonObject call = new JsonObject();
@@ -50,7 +35,7 @@ public class RecentCallsFragmentTest {
         call.addProperty("startdatetime", start);
         call.addProperty("duration", "30");
         call.addProperty("isfromsharkid", "false");
-        DialerServerData.put(server, "callhistory", id, call);
+        server.put("callhistory", id, call);
     }
 
     @Test
@@ -63,15 +48,7 @@ public class RecentCallsFragmentTest {
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecentCallsFragment()).commitNow();
-        for (int i = 0; i < 100 && CallHistoryStore.getInstance().getCallHistoryCount() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> host.findViewById(R.id.listview_recent).getVisibility() == View.VISIBLE);
         assertEquals(2, CallHistoryStore.getInstance().getCallHistoryCount());
-        for (int i = 0; i < 40 && host.findViewById(R.id.listview_recent).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, host.findViewById(R.id.listview_recent).getVisibility());
     }
 }

@@ -1,8 +1,6 @@
 package com.lorraren.syncadapter;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -10,6 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.lorraren.MyApplication;
+import com.lorraren.ReadOnlyProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,12 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsSyncServiceTest {
 
     /** Device contacts 11 and 12, updated at times 100 and 200. */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class DeviceContacts extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -41,26 +35,6 @@ public class ContactsSyncServiceTest {
                     cursor.addRow(new Object[]{String.valueOf(contact[0]), contact[1]});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
