@@ -3,7 +3,7 @@ package com.lorraren.recentcalls;
 import android.app.Application;
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lorraren.R;
@@ -48,7 +48,9 @@ public class RecentCallsFragmentTest {
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecentCallsFragment()).commitNow();
-        waitFor(() -> host.findViewById(R.id.listview_recent).getVisibility() == View.VISIBLE);
+        // The search field's hint counts the listed calls.
+        EditText search = host.findViewById(R.id.edittext_recent_search);
+        waitFor(() -> (context.getString(R.string.all_recent_calls) + " - 2").equals(String.valueOf(search.getHint())));
         assertEquals(2, CallHistoryStore.getInstance().getCallHistoryCount());
     }
 }
