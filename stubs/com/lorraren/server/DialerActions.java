@@ -1,9 +1,10 @@
 // Stands in for the API server's answers to the dialer part's calls (dialer, recent calls, caller
-// id, account recovery): computed from the cards the server holds ("cards", keyed by cardid, with
-// "cardnumbers" [{number, isprimary}] and "cardemails" [{email}]), the calls the app uploads
-// ("callhistory"), the invites it sends ("invitations"), the cards saved as contacts ("mycontacts"),
-// the one-time passwords handed out ("otps") and friend lists ("friends": parentcardid ->
-// {"friends": [parentcardid...]}), with the device's own parent card in its device record.
+// id, account recovery, contacts sync): computed from the cards the server holds ("cards", keyed
+// by cardid, with "cardnumbers" [{number, isprimary}] and "cardemails" [{email}]), the calls the
+// app uploads ("callhistory"), the invites it sends ("invitations"), the cards saved as contacts
+// ("mycontacts"), the device contacts sent ("nativecards"), the one-time passwords handed out
+// ("otps") and friend lists ("friends": parentcardid -> {"friends": [parentcardid...]}), with the
+// device's own parent card in its device record.
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -39,6 +40,9 @@ final class DialerActions {
         server.register("clearhistory", request -> clearHistory(store, request));
         server.register("savecardinmycontact", request -> saveCardsAsContacts(store, request));
         server.register("recoveryaccount", request -> recoveryAccount(store, request));
+        server.register("newcontactsynclist", request -> cardsForNumbers(store, request));
+        server.register("getcarddetailsbyparentcardids", request -> cardsOfParents(store, request));
+        server.register("nativecardsync", request -> nativeCardSync(store, request));
     }
 
     /**
@@ -160,6 +164,75 @@ final class DialerActions {
         }
         JsonObject data = new JsonObject();
         data.addProperty("message", cleared + (cleared == 1 ? " call cleared" : " calls cleared"));
+        return ok(data);
+    }
+
+    /**
+     * The cards holding the device's contact numbers, in the short form: the matched number as
+     * "cardnumbers", the first email as "cardemails", and the count of mutual friends.
+     */
+    private static JsonObject cardsForNumbers(ApiServer.Store store, ApiServer.Request request) {
+        Set<String> mine = friendsOf(store, text(store.device(request.deviceId()), "parentcardid"));
+        JsonArray found = new JsonArray();
+        for (String number : strings(request.json().get("numbers"))) {
+            for (JsonObject card : store.records("cards")) {
+                if (!holdsNumber(card, number))
+                    continue;
+                JsonObject summary = new JsonObject();
+                summary.addProperty("_id", text(card, "cardid"));
+                for (String key : new String[]{"parentcardid", "name", "middlename", "lastname", "salutation", "companyname", "pictureurl"})
+                    summary.addProperty(key, text(card, key));
+                summary.addProperty("cardnumbers", number);
+                JsonArray emails = array(card, "cardemails");
+                summary.addProperty("cardemails", emails.size() > 0 ? text(emails.get(0).getAsJsonObject(), "email") : "");
+                summary.addProperty("ismycard", "false");
+                summary.addProperty("ismycontact", "true");
+                Set<String> mutual = friendsOf(store, text(card, "parentcardid"));
+                mutual.retainAll(mine);
+                summary.addProperty("commonfriends", mutual.size());
+                found.add(summary);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("cards", found);
+        return ok(data);
+    }
+
+    /** The public cards of the named people. */
+    private static JsonObject cardsOfParents(ApiServer.Store store, ApiServer.Request request) {
+        List<String> parents = strings(request.json().get("parentcardids"));
+        JsonArray cards = new JsonArray();
+        for (JsonObject card : store.records("cards")) {
+            JsonElement visibility = card.get("visibility");
+            if (parents.contains(text(card, "parentcardid")) && (visibility == null || visibility.isJsonNull() || visibility.getAsBoolean()))
+                cards.add(card.deepCopy());
+        }
+        JsonObject data = new JsonObject();
+        data.add("cards", cards);
+        return ok(data);
+    }
+
+    /**
+     * Keeps the device's contacts as sent ("nativecards": each one a JSON text), one record per
+     * contact id, and answers how many it holds for the device.
+     */
+    private static JsonObject nativeCardSync(ApiServer.Store store, ApiServer.Request request) {
+        int held = 0;
+        for (String text : strings(request.json().get("nativecards"))) {
+            JsonElement contact = ApiServer.Request.parseJson(text);
+            if (!contact.isJsonObject())
+                continue;
+            JsonObject record = contact.getAsJsonObject();
+            record.addProperty("deviceid", request.deviceId());
+            store.table("nativecards").put(request.deviceId() + "|" + text(record, "contactid"), record);
+        }
+        for (JsonObject record : store.records("nativecards")) {
+            if (request.deviceId().equals(text(record, "deviceid")))
+                held++;
+        }
+        JsonObject data = new JsonObject();
+        data.add("carddata", new JsonArray());
+        data.addProperty("message", held + " contacts synced");
         return ok(data);
     }
 
