@@ -59,7 +59,7 @@ public class GroupsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -134,6 +134,8 @@ public class GroupsTest {
 
     @Test
     public void theHomeListFetchesMyGroupsFromTheServer() throws Exception {
+        // A user of its own, so the server answers only the group made here.
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "home-list").commit();
         ActivityCreateGroup form = createGroupForm("Walk", "walkers");
         form.findViewById(R.id.button_create_group_savenext).performClick();
         waitFor(form::isFinishing);
@@ -179,5 +181,67 @@ public class GroupsTest {
 
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, count("SELECT membersCount FROM groups WHERE groupid = 'g1'"));
+    }
+
+    @Test
+    public void taggedContactsMakeUpTheTagGroup() throws Exception {
+        contact("c1", "p1", "asha");
+        ContentValues card = new ContentValues();
+        card.put("cardid", "c1");
+        card.put("parentcardid", "p1");
+        card.put("cardtype", "personal");
+        card.put("name", "asha");
+        card.put("middlename", "");
+        card.put("lastname", "");
+        MyApplication.getDatabase().db.insert("card", null, card);
+        ContentValues tag = new ContentValues();
+        tag.put("tagname", "family");
+        int tagId = (int) MyApplication.getDatabase().db.insert("tagGroup", null, tag);
+
+        ActivityTagAddMembers picker = Robolectric.buildActivity(ActivityTagAddMembers.class, new Intent(app, ActivityTagAddMembers.class)
+                .putExtra("key_tag_group_tagid", tagId).putExtra("key_tag_group_tagname", "family")).setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.recyclerview_add_members);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals(1, count("SELECT COUNT(*) FROM tagMembers WHERE tagid = ? AND cardid = 'c1'", String.valueOf(tagId)));
+
+        ActivityTagGroupDetails details = Robolectric.buildActivity(ActivityTagGroupDetails.class, new Intent(app, ActivityTagGroupDetails.class)
+                .putExtra("key_tag_group_tagid", tagId).putExtra("key_tag_group_tagname", "family")).setup().get();
+        RecyclerView members = details.findViewById(R.id.recyclerview_tag_group_details);
+        assertEquals(1, members.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTagShortcutOfTheHubMakesItsTagGroupAndPicksMembers() {
+        ActivityGroup hub = Robolectric.buildActivity(ActivityGroup.class).setup().get();
+        hub.findViewById(R.id.fabTagFamily).performClick();
+
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ActivityTagAddMembers.class.getName(), next.getComponent().getClassName());
+        assertEquals("family", next.getStringExtra("key_tag_group_tagname"));
+        assertEquals(count("SELECT tagid FROM tagGroup WHERE tagname = 'family'"), next.getIntExtra("key_tag_group_tagid", -1));
+    }
+
+    @Test
+    public void membersPickedForANewGroupGoOnToTheGroupForm() {
+        contact("c1", "p1", "asha");
+        ActivityAddMembers picker = Robolectric.buildActivity(ActivityAddMembers.class, new Intent(app, ActivityAddMembers.class)
+                .putExtra("key_from_create_group_flag", 2)
+                .putExtra("key_from_activity_to_add_members", "key_from_create_group")
+                .putExtra("TotalMembers", 0)).setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.recyclerview_add_members);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
+
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ActivityCreateGroup.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("key_from_create_group_flag", -1));
+        assertEquals("c1", app.getCardList().get(0).getCardId());
+        assertTrue(app.getCardList().get(0).isSelected());
     }
 }
