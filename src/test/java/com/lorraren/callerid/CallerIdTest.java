@@ -10,13 +10,13 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.lorraren.R;
-import com.lorraren.server.DialerTestServer;
+import com.lorraren.server.ServerBackedTest;
+import com.lorraren.server.DialerCards;
 import com.lorraren.callerid.receiver.ReceiverCaller;
 import com.lorraren.callerid.service.ServiceCaller;
 import com.lorraren.callerid.service.ServiceCallerPopup;
 
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallerIdTest {
+public class CallerIdTest extends ServerBackedTest {
 
-    @ClassRule
-    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -81,7 +78,7 @@ public class CallerIdTest {
 
     @Test
     public void thePopupNamesACallerTheServerKnowsAndSavesTheirCard() throws Exception {
-        server.putCard("c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        DialerCards.putCard(store, "c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         ActivityCallerPopup activity = popup("+919876543210");
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView name = dialog.findViewById(R.id.textview_caller_name);
@@ -89,7 +86,7 @@ public class CallerIdTest {
 
         dialog.findViewById(R.id.layout_option_save_card).performClick();
         waitFor(activity::isFinishing);
-        assertTrue(server.records("mycontacts").toString().contains("\"c7\""));
+        assertTrue(store.records("mycontacts").toString().contains("\"c7\""));
     }
 
     @Test
@@ -97,6 +94,6 @@ public class CallerIdTest {
         ActivityCallerPopup activity = popup("+919811111111");
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_option_invite).performClick();
         waitFor(activity::isFinishing);
-        assertTrue(server.records("invitations").toString().contains("+919811111111"));
+        assertTrue(store.records("invitations").toString().contains("+919811111111"));
     }
 }

@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorraren.R;
-import com.lorraren.server.DialerTestServer;
+import com.lorraren.server.ServerBackedTest;
+import com.lorraren.server.DialerCards;
 import com.lorraren.activities.ActivityPermission;
 import com.lorraren.activities.ActivitySplash;
 
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialerActivityTest {
+public class DialerActivityTest extends ServerBackedTest {
 
-    @ClassRule
-    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 
@@ -76,7 +73,7 @@ public class DialerActivityTest {
 
     @Test
     public void anUnknownNumberIsLookedUpOnTheServer() throws Exception {
-        server.putCard("c1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        DialerCards.putCard(store, "c1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
         dial(activity, "9876543210");
         waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));

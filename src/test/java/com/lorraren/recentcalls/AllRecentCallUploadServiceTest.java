@@ -11,21 +11,19 @@ import android.provider.CallLog;
 
 import com.lorraren.R;
 import com.lorraren.ReadOnlyProvider;
-import com.lorraren.server.DialerTestServer;
+import com.lorraren.server.ServerBackedTest;
 
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AllRecentCallUploadServiceTest {
+public class AllRecentCallUploadServiceTest extends ServerBackedTest {
 
     /** A device call log of one answered incoming call and one missed call. */
     public static class DeviceCallLog extends ReadOnlyProvider {
@@ -38,8 +36,6 @@ public class AllRecentCallUploadServiceTest {
         }
     }
 
-    @ClassRule
-    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
@@ -52,8 +48,8 @@ public class AllRecentCallUploadServiceTest {
         assertTrue(AllRecentCallUploadService.isUploading);
         waitFor(() -> !AllRecentCallUploadService.isUploading);
         assertTrue(prefs.getBoolean(context.getString(R.string.pref_is_all_recent_history_uploaded), false));
-        String uploaded = server.records("callhistory").toString();
+        String uploaded = store.records("callhistory").toString();
         assertTrue(uploaded.contains("\"type\":\"incoming\"") && uploaded.contains("\"type\":\"missedcall\""));
-        assertEquals(2, server.records("callhistory").size());
+        assertEquals(2, store.records("callhistory").size());
     }
 }

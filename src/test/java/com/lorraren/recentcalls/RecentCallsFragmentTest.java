@@ -7,23 +7,19 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lorraren.R;
-import com.lorraren.server.DialerTestServer;
+import com.lorraren.server.ServerBackedTest;
 
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecentCallsFragmentTest {
+public class RecentCallsFragmentTest extends ServerBackedTest {
 
-    @ClassRule
-    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
 
     private static void putCall(String id, String device, String number, String type, String start) {
@@ -35,7 +31,7 @@ public class RecentCallsFragmentTest {
         call.addProperty("startdatetime", start);
         call.addProperty("duration", "30");
         call.addProperty("isfromsharkid", "false");
-        server.put("callhistory", id, call);
+        store.table("callhistory").put(id, call);
     }
 
     @Test

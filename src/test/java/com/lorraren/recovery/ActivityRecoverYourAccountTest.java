@@ -8,9 +8,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lorraren.R;
-import com.lorraren.server.DialerTestServer;
+import com.lorraren.server.ServerBackedTest;
+import com.lorraren.server.DialerCards;
 
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityRecoverYourAccountTest {
+public class ActivityRecoverYourAccountTest extends ServerBackedTest {
 
-    @ClassRule
-    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 
@@ -44,13 +41,13 @@ public class ActivityRecoverYourAccountTest {
 
     @Test
     public void passwordsGoToTheAccountsNumberAndEmail() throws Exception {
-        server.putCard("c3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
+        DialerCards.putCard(store, "c3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
         ActivityRecoverYourAccount activity = recover("Ravi22");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityRecoveryVerifyOTP.class.getName(), next.getComponent().getClassName());
         assertEquals("+919812345678", prefs.getString(context.getString(R.string.pref_recovery_mobile_number), ""));
         assertEquals("ravi@example.com", prefs.getString(context.getString(R.string.pref_recovery_email_address), ""));
-        List<JsonObject> otps = server.records("otps");
+        List<JsonObject> otps = store.records("otps");
         assertTrue(otps.toString().contains(prefs.getString(context.getString(R.string.pref_recovery_mobile_otp_id), "-")));
         assertTrue(otps.toString().contains(prefs.getString(context.getString(R.string.pref_recovery_email_otp_id), "-")));
     }

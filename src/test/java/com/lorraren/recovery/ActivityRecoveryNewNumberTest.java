@@ -6,10 +6,9 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.lorraren.R;
-import com.lorraren.server.DialerTestServer;
+import com.lorraren.server.ServerBackedTest;
 import com.lorraren.activities.ActivityVerifyOTPNumber;
 
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,16 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityRecoveryNewNumberTest {
+public class ActivityRecoveryNewNumberTest extends ServerBackedTest {
 
-    @ClassRule
-    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Test

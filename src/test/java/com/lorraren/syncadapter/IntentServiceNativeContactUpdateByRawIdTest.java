@@ -10,21 +10,20 @@ import android.provider.ContactsContract;
 
 import com.lorraren.ReadOnlyProvider;
 import com.lorraren.database.ContactDao;
-import com.lorraren.server.DialerTestServer;
+import com.lorraren.server.ServerBackedTest;
+import com.lorraren.server.DialerCards;
 
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.lorraren.server.DialerTestServer.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntentServiceNativeContactUpdateByRawIdTest {
+public class IntentServiceNativeContactUpdateByRawIdTest extends ServerBackedTest {
 
     /**
      * Device contact 11 (raw contact 5), "Meera Iyer" with one mobile number, in the columns the
@@ -49,20 +48,18 @@ public class IntentServiceNativeContactUpdateByRawIdTest {
         }
     }
 
-    @ClassRule
-    public static final DialerTestServer server = new DialerTestServer();
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
     public void anEditedContactIsSentAndItsNumbersCardIsSaved() throws Exception {
-        server.putCard("c5", "meera", "iyer", "meera5", "+919876543210", "meera@example.com");
+        DialerCards.putCard(store, "c5", "meera", "iyer", "meera5", "+919876543210", "meera@example.com");
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         Robolectric.buildService(IntentServiceNativeContactUpdateByRawId.class).create().get()
                 .onHandleIntent(new Intent().putExtra("cardid", "11"));
         assertTrue(NativeContactDao.getInstance().isNumberLinked("21", "+919876543210"));
-        waitFor(() -> server.records("nativecards").toString().contains("\"contactid\":\"11\""));
+        waitFor(() -> store.records("nativecards").toString().contains("\"contactid\":\"11\""));
         waitFor(() -> ContactDao.getInstance().existsByParentCard("pc5"));
     }
 }
