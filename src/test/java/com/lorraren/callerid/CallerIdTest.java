@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -95,5 +97,15 @@ public class CallerIdTest extends ServerBackedTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_option_invite).performClick();
         waitFor(activity::isFinishing);
         assertTrue(store.records("invitations").toString().contains("+919811111111"));
+    }
+
+    @Test
+    public void theInCallOverlayNamesACallerTheServerKnows() throws Exception {
+        DialerCards.putCard(store, "c8", "kiran", "das", "kiran8", "+919822222222", "kiran@example.com");
+        Intent ringing = new Intent(context, ServiceCallerPopup.class).putExtra("callerNumber", "+919822222222").putExtra("call_state", 0);
+        ServiceCallerPopup overlay = Robolectric.buildService(ServiceCallerPopup.class, ringing).create().startCommand(0, 1).get();
+        ShadowWindowManagerImpl windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));
+        TextView name = windows.getViews().get(0).findViewById(R.id.textview_caller_name);
+        waitFor(() -> name.getText().toString().contains("Kiran"));
     }
 }
