@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.lorraren.R;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsFragmentTest extends ServerBackedTest {
@@ -23,30 +26,45 @@ public class RecentCallsFragmentTest extends ServerBackedTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private static void putCall(String id, String device, String number, String type, String start) {
-        JsonObject call = new JsonObject();
-        call.addProperty("_id", id);
-        call.addProperty("deviceid", device);
-        call.addProperty("number", number);
-        call.addProperty("type", type);
-        call.addProperty("startdatetime", start);
-        call.addProperty("duration", "30");
-        call.addProperty("isfromsharkid", "false");
+        JsonObject call = record("_id", id, "deviceid", device, "number", number, "type", type,
+                "startdatetime", start, "duration", "30", "isfromsharkid", "false");
         store.table("callhistory").put(id, call);
+    }
+
+    /** Opens the recent calls of a device whose two calls the server holds, beside another device's. */
+    private AppCompatActivity openWithServerHistory(String device) throws InterruptedException {
+        putCall(device + "-1", device, "+919876543210", "incoming", "2026-12-01 10:00:00");
+        putCall(device + "-2", device, "9123456780", "missedcall", "2026-12-02 11:00:00");
+        putCall(device + "-3", "other", "+919000000000", "outgoing", "2026-12-03 12:00:00");
+        context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.pref_device_id), device).commit();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecentCallsFragment()).commitNow();
+        waitForListed(host, 2);
+        return host;
+    }
+
+    /** The search field's hint counts the listed calls. */
+    private void waitForListed(AppCompatActivity host, int count) throws InterruptedException {
+        EditText search = host.findViewById(R.id.edittext_recent_search);
+        waitFor(() -> (context.getString(R.string.all_recent_calls) + " - " + count).equals(String.valueOf(search.getHint())));
     }
 
     @Test
     public void theServersHistoryOfThisDeviceIsListedOnFirstOpen() throws Exception {
-        putCall("H1", "dev1", "+919876543210", "incoming", "2026-12-01 10:00:00");
-        putCall("H2", "dev1", "9123456780", "missedcall", "2026-12-02 11:00:00");
-        putCall("H3", "other", "+919000000000", "outgoing", "2026-12-03 12:00:00");
-        context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.pref_device_id), "dev1").commit();
-
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecentCallsFragment()).commitNow();
-        // The search field's hint counts the listed calls.
-        EditText search = host.findViewById(R.id.edittext_recent_search);
-        waitFor(() -> (context.getString(R.string.all_recent_calls) + " - 2").equals(String.valueOf(search.getHint())));
+        openWithServerHistory("dev1");
         assertEquals(2, CallHistoryStore.getInstance().getCallHistoryCount());
+    }
+
+    @Test
+    public void aDeletedCallIsClearedOnTheServerToo() throws Exception {
+        AppCompatActivity host = openWithServerHistory("dev2");
+        ListView list = host.findViewById(R.id.listview_recent);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
+                .findViewById(R.id.linear_home_contact_swipe_left_delete).performClick();
+        waitForListed(host, 1);
+        assertEquals(1, CallHistoryStore.getInstance().getCallHistoryCount());
+        assertFalse(store.records("callhistory").toString().contains("dev2-2"));
+        assertTrue(store.records("callhistory").toString().contains("dev2-1"));
     }
 }
