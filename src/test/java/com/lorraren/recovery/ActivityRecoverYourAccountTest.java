@@ -65,4 +65,28 @@ public class ActivityRecoverYourAccountTest extends ServerBackedTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(context.getString(R.string.error_valid_lorraren), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void thePasswordsSentHandTheAccountToThisDevice() throws Exception {
+        DialerCards.putCard(store, "c4", "uma", "sen", "uma44", "+919833333333", "uma@example.com");
+        recover("uma44");
+        ActivityRecoveryVerifyOTP verify = Robolectric.buildActivity(ActivityRecoveryVerifyOTP.class).setup().get();
+        String[] boxes = {"mobile_otp_one", "mobile_otp_two", "mobile_otp_three", "mobile_otp_four",
+                "email_otp_one", "email_otp_two", "email_otp_three", "email_otp_four"};
+        String otps = otpOf(prefs.getString(context.getString(R.string.pref_recovery_mobile_otp_id), ""))
+                + otpOf(prefs.getString(context.getString(R.string.pref_recovery_email_otp_id), ""));
+        for (int i = 0; i < boxes.length; i++) {
+            int id = context.getResources().getIdentifier("edittext_" + boxes[i], "id", context.getPackageName());
+            ((EditText) verify.findViewById(id)).setText(otps.substring(i, i + 1));
+        }
+        verify.findViewById(R.id.button_verify).performClick();
+        waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null);
+        assertEquals(ActivityRecoveryNewNumber.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(store.device(prefs.getString(context.getString(R.string.pref_device_id), "")).get("token").getAsString(),
+                prefs.getString(context.getString(R.string.pref_device_token), ""));
+    }
+
+    private static String otpOf(String otpId) {
+        return store.table("otps").get(otpId).get("otp").getAsString();
+    }
 }
