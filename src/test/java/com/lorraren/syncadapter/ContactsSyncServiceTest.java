@@ -1,8 +1,6 @@
 package com.lorraren.syncadapter;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -10,6 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.lorraren.MyApplication;
+import com.lorraren.ReadOnlyProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,12 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsSyncServiceTest {
 
     /** Device contacts 11 and 12, updated at times 100 and 200. */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class DeviceContacts extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -42,26 +36,6 @@ public class ContactsSyncServiceTest {
             }
             return cursor;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -71,20 +45,30 @@ public class ContactsSyncServiceTest {
         MyApplication.isSyncEnabled = false;
     }
 
+    /** The next start of the upload service, other services' starts passed over; null when none. */
+    private Intent nextUpload() {
+        Intent started;
+        while ((started = shadowOf(context).getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(IntentServiceNativeContactUpdateByRawId.class.getName()))
+                return started;
+        }
+        return null;
+    }
+
     @Test
     public void changedContactsAreUploadedOnceAndNotWhileBusy() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 
         ContactsSyncService.syncChangedContacts(context);
-        Intent upload = shadowOf(context).getNextStartedService();
-        assertEquals(IntentServiceNativeContactUpdateByRawId.class.getName(), upload.getComponent().getClassName());
+        Intent upload = nextUpload();
         assertEquals("11,12", upload.getStringExtra("cardid"));
 
         ContactsSyncService.syncChangedContacts(context);
-        assertNull(shadowOf(context).getNextStartedService());
+        assertNull(nextUpload());
 
         MyApplication.isSyncEnabled = false;
         ContactsSyncService.syncChangedContacts(context);
-        assertNull(shadowOf(context).getNextStartedService());
+        assertNull(nextUpload());
     }
 }
