@@ -1,0 +1,135 @@
+package com.lorraren.promotions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.server.ApiServer;
+import com.lorraren.server.ServerRecords;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The referral and deal screens against the replacement server: what the counts and lists show
+ * is what the server holds for the calling device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionsTest {
+
+    private static ApiServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static JsonObject card(String parentCardId, String name, String referralCode, String referralBy) {
+        JsonObject card = new JsonObject();
+        card.addProperty("cardid", "c-" + parentCardId);
+        card.addProperty("parentcardid", parentCardId);
+        card.addProperty("name", name);
+        card.addProperty("referralcode", referralCode);
+        card.addProperty("referralby", referralBy);
+        ServerRecords.table(server, "cards").put("c-" + parentCardId, card);
+        return card;
+    }
+
+    /** The device "dev-ann" belongs to P1, whose code ANN1 brought Q1 and Q2 and the junk Q3. */
+    @Before
+    public void referredPeople() {
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-ann").commit();
+        ServerRecords.device(server, "dev-ann").addProperty("parentcardid", "P1");
+        card("P1", "Ann", "ANN1", "");
+        card("Q1", "Bob", "", "ANN1");
+        card("Q2", "Cid", "", "ann1");
+        card("Q3", "Dee", "", "ANN1").addProperty("isjunk", true);
+        card("Q4", "Eve", "", "OTHER");
+    }
+
+    @Test
+    public void referralCountsAreThePeopleWhoJoinedWithMyCode() throws Exception {
+        ActivityMyReferralCode activity = Robolectric.buildActivity(ActivityMyReferralCode.class).setup().get();
+        TextView valid = activity.findViewById(R.id.validCount);
+        waitFor(() -> "2".contentEquals(valid.getText()));
+
+        assertEquals("2", valid.getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.invalidCount)).getText().toString());
+        assertEquals("0", ((TextView) activity.findViewById(R.id.deletedAccountCount)).getText().toString());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.totalCount)).getText().toString());
+    }
+
+    @Test
+    public void referredUsersAreKeptByTheirParentCardIds() throws Exception {
+        Robolectric.buildActivity(ActivityTotalReferralUsers.class,
+                new Intent(context, ActivityTotalReferralUsers.class).putExtra("filter", 0)).setup();
+        String count = "select count(*) from referralUsers where parentcardid in ('Q1','Q2','Q3')";
+        waitFor(() -> DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null) == 3);
+
+        assertEquals(3, DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null));
+    }
+
+    @Test
+    public void dealsListOnlyOffersAnyoneMayClaimAndOpensOne() throws Exception {
+        ActivityDeals activity = Robolectric.buildActivity(ActivityDeals.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
+        waitFor(() -> list.getAdapter() != null);
+
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.offerRowLayout).performClick();
+
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityDealsDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("DEAL1", detail.getStringExtra("proscheme_code"));
+        assertTrue(detail.getBooleanExtra("counter_required", false));
+    }
+
+    @Test
+    public void claimingADealWithACounterIsCountedOnTheServer() throws Exception {
+        Intent intent = new Intent(context, ActivityDealsDetail.class).putExtra("proscheme_code", "DEAL1")
+                .putExtra("proscheme_id", "d1").putExtra("claim_required", true).putExtra("counter_required", true);
+        ActivityDealsDetail activity = Robolectric.buildActivity(ActivityDealsDetail.class, intent).setup().get();
+        activity.findViewById(R.id.textview_request).performClick();
+        waitFor(() -> ServerRecords.table(server, "dealclaims").containsKey("dev-ann/d1"));
+
+        assertEquals(1, ServerRecords.table(server, "dealclaims").get("dev-ann/d1").get("count").getAsInt());
+    }
+}
