@@ -70,6 +70,12 @@ public class ApiServer {
         actions.put("getconfigurations", this::getConfigurations);
         actions.put("setdeviceinformation", this::setDeviceInformation);
         actions.put("lastactiveon", this::lastActiveOn);
+        MycardsActions.register(this);
+        GroupsActions.register(this);
+        NotificationsActions.register(this);
+        DialerActions.register(this);
+        RegistrationActions.register(this);
+        CarddetailsActions.register(this);
         PromotionsActions.register(this);
     }
 
