@@ -186,6 +186,13 @@ class PromotionsActions {
     /** The cards of the people who joined with the user's referral code, one per person. */
     private static List<JsonObject> referredCards(ApiServer.Store store, ApiServer.Request request) {
         String parentCardId = ApiServer.text(store.device(request.deviceId()), "parentcardid");
+        // else the card of the signed-in user the call names by app id and token
+        for (JsonObject user : store.records("users")) {
+            JsonObject card = store.table("cards").get(ApiServer.text(user, "cardid"));
+            if (parentCardId.isEmpty() && card != null && request.appId().equals(ApiServer.text(user, "appid"))
+                    && request.token().equals(ApiServer.text(user, "token")))
+                parentCardId = ApiServer.text(card, "parentcardid");
+        }
         String code = "";
         for (JsonObject card : store.records("cards")) {
             if (!parentCardId.isEmpty() && parentCardId.equals(ApiServer.text(card, "parentcardid"))
@@ -260,15 +267,52 @@ class PromotionsActions {
         }
         JsonArray cards = new JsonArray();
         for (int i = Math.max(page - 1, 0) * size; i < found.size() && cards.size() < size; i++) {
-            JsonObject card = found.get(i).deepCopy();
-            if (!card.has("_id"))
-                card.addProperty("_id", ApiServer.text(card, "cardid"));
-            cards.add(card);
+            cards.add(summary(store, found.get(i)));
         }
         JsonObject data = new JsonObject();
         data.addProperty("message", found.isEmpty() ? "No referred users found" : "");
         data.add("cards", cards);
         return ApiServer.ok(data);
+    }
+
+    /**
+     * A person as a list row (CardSummary): the card under "_id", numbers and e-mails joined by
+     * commas, and the counts of the person's personal and business cards.
+     */
+    private static JsonObject summary(ApiServer.Store store, JsonObject card) {
+        JsonObject row = card.deepCopy();
+        row.addProperty("_id", ApiServer.text(card, "cardid"));
+        row.addProperty("cardnumbers", joined(card, "cardnumbers", "number"));
+        row.addProperty("cardemails", joined(card, "cardemails", "email"));
+        int personal = 0, business = 0;
+        for (JsonObject other : store.records("cards")) {
+            if (ApiServer.text(card, "parentcardid").equals(ApiServer.text(other, "parentcardid"))) {
+                if ("personal".equals(ApiServer.text(other, "cardtype")))
+                    personal++;
+                else
+                    business++;
+            }
+        }
+        row.addProperty("personalprocess", personal);
+        row.addProperty("bizprocess", business);
+        row.addProperty("verifiedbiz", 0);
+        row.addProperty("isfavourite", 0);
+        row.addProperty("ismycard", "false");
+        row.addProperty("ismycontact", "false");
+        return row;
+    }
+
+    private static String joined(JsonObject card, String listKey, String key) {
+        StringBuilder joined = new StringBuilder();
+        JsonElement list = card.get(listKey);
+        if (list != null && list.isJsonArray()) {
+            for (JsonElement item : list.getAsJsonArray()) {
+                String value = item.isJsonObject() ? ApiServer.text(item.getAsJsonObject(), key) : item.getAsString();
+                if (!value.isEmpty())
+                    joined.append(joined.length() > 0 ? "," : "").append(value);
+            }
+        }
+        return joined.toString();
     }
 
     // ---- deals ----

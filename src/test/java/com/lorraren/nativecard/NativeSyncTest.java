@@ -18,7 +18,9 @@ import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.server.ApiServer;
-import com.lorraren.server.ServerRecords;
+import com.lorraren.server.DialerServerData;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,10 +114,11 @@ public class NativeSyncTest {
         assertTrue(prefs.getBoolean("NativeCardupload", false));
         assertTrue(!prefs.getBoolean("NativeCardSyncCall", true));
         // both contacts are uploaded; only the named one becomes a local native card
-        JsonObject ann = ServerRecords.table(server, "nativecontacts").get("dev-sync/1");
+        List<JsonObject> uploaded = DialerServerData.records(server, "nativecontacts");
+        assertEquals(2, uploaded.size());
+        JsonObject ann = "1".equals(uploaded.get(0).get("contactid").getAsString()) ? uploaded.get(0) : uploaded.get(1);
         assertEquals("Ann", ann.get("name").getAsString());
         assertEquals("+919876543210", ann.getAsJsonArray("phones").get(0).getAsJsonObject().get("number").getAsString());
-        assertTrue(ServerRecords.table(server, "nativecontacts").containsKey("dev-sync/2"));
         assertEquals(1, count("select count(*) from card where cardtype = 'nativecard'"));
         assertEquals("Ann Lee", DatabaseUtils.stringForQuery(MyApplication.getDatabase().db,
                 "select name from card where cardid = ?", new String[]{"NativeContactRawID1"}));

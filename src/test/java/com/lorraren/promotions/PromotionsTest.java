@@ -8,11 +8,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.server.ApiServer;
-import com.lorraren.server.ServerRecords;
+import com.lorraren.server.DialerServerData;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,11 +63,12 @@ public class PromotionsTest {
     private static JsonObject card(String parentCardId, String name, String referralCode, String referralBy) {
         JsonObject card = new JsonObject();
         card.addProperty("cardid", "c-" + parentCardId);
+        card.addProperty("cardtype", "personal");
         card.addProperty("parentcardid", parentCardId);
         card.addProperty("name", name);
         card.addProperty("referralcode", referralCode);
         card.addProperty("referralby", referralBy);
-        ServerRecords.table(server, "cards").put("c-" + parentCardId, card);
+        DialerServerData.put(server, "cards", "c-" + parentCardId, card);
         return card;
     }
 
@@ -74,7 +76,11 @@ public class PromotionsTest {
     @Before
     public void referredPeople() {
         prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-ann").commit();
-        ServerRecords.device(server, "dev-ann").addProperty("parentcardid", "P1");
+        JsonObject device = new JsonObject();
+        device.addProperty("deviceid", "dev-ann");
+        device.addProperty("parentcardid", "P1");
+        device.add("numbers", new JsonArray());
+        DialerServerData.put(server, "devices", "dev-ann", device);
         card("P1", "Ann", "ANN1", "");
         card("Q1", "Bob", "", "ANN1");
         card("Q2", "Cid", "", "ann1");
@@ -128,8 +134,8 @@ public class PromotionsTest {
                 .putExtra("proscheme_id", "d1").putExtra("claim_required", true).putExtra("counter_required", true);
         ActivityDealsDetail activity = Robolectric.buildActivity(ActivityDealsDetail.class, intent).setup().get();
         activity.findViewById(R.id.textview_request).performClick();
-        waitFor(() -> ServerRecords.table(server, "dealclaims").containsKey("dev-ann/d1"));
+        waitFor(() -> DialerServerData.records(server, "dealclaims").size() == 1);
 
-        assertEquals(1, ServerRecords.table(server, "dealclaims").get("dev-ann/d1").get("count").getAsInt());
+        assertEquals(1, DialerServerData.records(server, "dealclaims").get(0).get("count").getAsInt());
     }
 }
