@@ -13,7 +13,7 @@ import android.view.MenuItem;
 
 import com.lorraren.R;
 import com.lorraren.myreward.FragmentMyPoints;
-import com.lorraren.promotions.ReferralCodeFragment;
+import com.lorraren.promotions.FragmentMyReferralCode;
 import com.lorraren.utils.ViewPagerNonSwipeable;
 
 /**
@@ -22,7 +22,7 @@ import com.lorraren.utils.ViewPagerNonSwipeable;
  */
 public class ActivityReferAndDeals extends AppCompatActivity {
 	private ViewPagerNonSwipeable viewPager;
-	private ReferralCodeFragment dealsFragment;
+	private FragmentMyReferralCode dealsFragment;
 	private boolean openDealsTab;
 	private Toolbar toolbar;
 	private ActivityReferAndDeals activity;
@@ -138,7 +138,7 @@ public class ActivityReferAndDeals extends AppCompatActivity {
 			switch (position) {
 				case 0:
 					// Kept in a field so onBackPressed can reach the referral fragment.
-					dealsFragment = new ReferralCodeFragment();
+					dealsFragment = new FragmentMyReferralCode();
 					return dealsFragment;
 				case 1:
 					return new FragmentMyPoints();
