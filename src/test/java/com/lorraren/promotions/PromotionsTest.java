@@ -1,11 +1,14 @@
 package com.lorraren.promotions;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -137,5 +140,42 @@ public class PromotionsTest {
         waitFor(() -> DialerServerData.records(server, "dealclaims").size() == 1);
 
         assertEquals(1, DialerServerData.records(server, "dealclaims").get(0).get("count").getAsInt());
+    }
+
+    private ActivityPromotinalOffer openOffer(String schemeId, String schemeCode) throws Exception {
+        Intent intent = new Intent(context, ActivityPromotinalOffer.class).putExtra("proscheme_id", schemeId)
+                .putExtra("proscheme_code", schemeCode).putExtra("offer_acceptance_required", true);
+        ActivityPromotinalOffer activity = Robolectric.buildActivity(ActivityPromotinalOffer.class, intent).setup().get();
+        WebView page = activity.findViewById(R.id.wv_promotional_offer);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("https://promo.example/offers/" + schemeCode.toLowerCase(), shadowOf(page).getLastLoadedUrl());
+        return activity;
+    }
+
+    @Test
+    public void anOfferIsRequestedOnlyWithAVerifiedEmail() throws Exception {
+        prefs.edit().putString(context.getString(R.string.prefParentCardId), "P1").commit();
+        openOffer("s1", "PRO10").findViewById(R.id.textview_request).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, DialerServerData.records(server, "enrolments").size());
+
+        ContentValues card = new ContentValues();
+        card.put("cardid", "c-P1");
+        card.put("parentcardid", "P1");
+        card.put("isverified", "true");
+        MyApplication.getDatabase().db.insert("card", null, card);
+        ContentValues email = new ContentValues();
+        email.put("cardid", "c-P1");
+        email.put("email", "ann@example.com");
+        MyApplication.getDatabase().db.insert("email", null, email);
+        ActivityPromotinalOffer activity = openOffer("s1", "PRO10");
+        activity.findViewById(R.id.textview_request).performClick();
+        TextView request = activity.findViewById(R.id.textview_request);
+        waitFor(() -> !request.isEnabled());
+
+        assertEquals(context.getString(R.string.requested_offer), request.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.thankYouLayout).getVisibility());
+        assertEquals(1, DialerServerData.records(server, "enrolments").size());
     }
 }
