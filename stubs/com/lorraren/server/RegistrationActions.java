@@ -2,7 +2,10 @@
 // ("setotp", "setotpforsecondarynumber"), kept in the "otps" table, and its check ("verifyotp"),
 // which for a sign-up gives the device an app id and a token kept in the "users" table; the
 // missed-call check ("checkcall"); the name check ("validatename"); the first personal card
-// ("addpersonalcardwithsharko") kept in "cards"; the profile picture ("uploadprofilepicture").
+// ("addpersonalcardwithsharko") kept in "cards"; the profile picture ("uploadprofilepicture");
+// the screens of activities/ and followingsfollowers/: the contacts-permission text
+// ("singletimecall"), a junk-marked card's notice ("getjunkdetail"), unfollowing all the cards of
+// people ("unsetfollowingallcards", "follows" table).
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -23,6 +26,13 @@ public class RegistrationActions {
         server.register("validatename", request -> validateName(server, request));
         server.register("addpersonalcardwithsharko", request -> addPersonalCard(server, request));
         server.register("uploadprofilepicture", request -> uploadPicture(server, request));
+        server.register("singletimecall", request -> permissionMessage(server));
+        server.register("getjunkdetail", request -> junkDetail(server, request));
+        server.register("unsetfollowingallcards", request -> unfollowAll(server, request));
+        JsonObject permission = new JsonObject();
+        permission.addProperty("title", "Allow access to your contacts");
+        permission.addProperty("description", "Your contacts are needed to show which of them already have a card.");
+        server.store.table("messages").put("singletimecall", permission);
         for (String word : new String[]{"idiot", "stupid", "fool", "dummy", "test"})
             server.store.table("blockednames").put(word, new JsonObject());
     }
@@ -36,6 +46,7 @@ public class RegistrationActions {
         String otpId = server.store.newId();
         otp.addProperty("otpid", otpId);
         otp.addProperty("number", number);
+        otp.addProperty("otpagainst", number);
         otp.addProperty("otp", String.format("%04d", random.nextInt(10000)));
         otp.addProperty("purpose", request.string("purpose"));
         otp.addProperty("deviceid", request.deviceId());
@@ -49,12 +60,15 @@ public class RegistrationActions {
     }
 
     /**
-     * Every entry of "otps" must name a stored OTP id, its number and its code; a used OTP is
-     * removed. A verified number is added to the device's numbers; a sign-up (any purpose but a
-     * secondary number) gets the user's app id and a new token.
+     * A recovery is checked by DialerActions. Otherwise every entry of "otps" must name a stored
+     * OTP id, what it was sent to (otpagainst) and its code; a used OTP is
+     * removed. A verified number (purpose registration, changenumber or secondarynumber) is added to
+     * the device's numbers; a sign-up or a new primary number gets the user's app id and a new token.
      */
     private static JsonObject verifyOtp(ApiServer server, ApiServer.Request request) {
         JsonObject body = request.json();
+        if ("recovery".equals(ApiServer.text(body, "purpose")))
+            return DialerActions.verifyRecovery(server.store, request);
         if (!body.has("otps") || !body.get("otps").isJsonArray() || body.getAsJsonArray("otps").size() == 0)
             return ApiServer.fail("No OTP sent.");
         String number = "";
@@ -62,20 +76,22 @@ public class RegistrationActions {
             JsonObject entry = element.getAsJsonObject();
             JsonObject stored = server.store.table("otps").get(ApiServer.text(entry, "otpid"));
             if (stored == null || !ApiServer.text(stored, "otp").equals(ApiServer.text(entry, "otp"))
-                    || !ApiServer.text(stored, "number").equals(ApiServer.text(entry, "otpagainst")))
+                    || !ApiServer.text(stored, "otpagainst").equals(ApiServer.text(entry, "otpagainst")))
                 return ApiServer.fail("The OTP you entered is not valid.");
-            number = ApiServer.text(stored, "number");
+            number = ApiServer.text(stored, "otpagainst");
         }
         for (JsonElement element : body.getAsJsonArray("otps"))
             server.store.table("otps").remove(ApiServer.text(element.getAsJsonObject(), "otpid"));
 
+        String purpose = ApiServer.text(body, "purpose");
+        JsonObject data = new JsonObject();
+        data.addProperty("message", "Verified.");
+        if (!purpose.equals("registration") && !purpose.equals("changenumber") && !purpose.equals("secondarynumber"))
+            return ApiServer.ok(data);
         JsonObject device = server.store.device(request.deviceId());
         if (!device.getAsJsonArray("numbers").toString().contains("\"" + number + "\""))
             device.getAsJsonArray("numbers").add(number);
-
-        JsonObject data = new JsonObject();
-        data.addProperty("message", "Number verified.");
-        if (!"secondarynumber".equals(ApiServer.text(body, "purpose"))) {
+        if (!purpose.equals("secondarynumber")) {
             JsonObject user = server.store.table("users").get(number);
             boolean exists = user != null;
             if (!exists) {
@@ -175,6 +191,7 @@ public class RegistrationActions {
             card.addProperty("lmd", ApiServer.now());
             server.store.table("cards").put(cardId, card);
             user.addProperty("cardid", cardId);
+            user.addProperty("parentcardid", cardId);
         }
 
         JsonObject data = new JsonObject();
@@ -212,6 +229,48 @@ public class RegistrationActions {
 
         JsonObject data = new JsonObject();
         data.addProperty("pictureurl", pictureUrl);
+        return ApiServer.ok(data);
+    }
+
+    /** The text the server holds for the contacts-permission screen. */
+    private static JsonObject permissionMessage(ApiServer server) {
+        return ApiServer.ok(server.store.table("messages").get("singletimecall").deepCopy());
+    }
+
+    /** Why the user's card named by "cardid" is shown as junk, from the stored card. */
+    private static JsonObject junkDetail(ApiServer server, ApiServer.Request request) {
+        JsonObject card = server.store.table("cards").get(request.string("cardid"));
+        if (card == null)
+            return ApiServer.fail("No such card.");
+        String name = (ApiServer.text(card, "name") + " " + ApiServer.text(card, "lastname")).trim();
+        JsonObject data = new JsonObject();
+        data.addProperty("imageurl", ApiServer.text(card, "pictureurl"));
+        data.addProperty("title", "Your card " + name + " is marked as junk");
+        data.addProperty("description", "People who received the card of " + name + " marked it as junk. Edit the card so that it tells who you are.");
+        data.addProperty("buttontext", "Edit card");
+        data.addProperty("remindtext", "Remind me later");
+        return ApiServer.ok(data);
+    }
+
+    /**
+     * Removes the signed-in user's follows of every card of the given parent cards ("follows"
+     * records with appid and parentcardid) and says how many went.
+     */
+    private static JsonObject unfollowAll(ApiServer server, ApiServer.Request request) {
+        JsonObject user = signedInUser(server, request);
+        if (user == null)
+            return ApiServer.fail("Please verify your number first.");
+        JsonArray parentCardIds = request.json().has("parentcardid") ? request.json().getAsJsonArray("parentcardid") : new JsonArray();
+        int removed = 0;
+        for (JsonObject follow : server.store.records("follows")) {
+            if (ApiServer.text(follow, "appid").equals(ApiServer.text(user, "appid"))
+                    && parentCardIds.contains(follow.get("parentcardid"))) {
+                server.store.table("follows").values().remove(follow);
+                removed++;
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("message", removed == 1 ? "1 card unfollowed." : removed + " cards unfollowed.");
         return ApiServer.ok(data);
     }
 
