@@ -161,6 +161,7 @@ class PromotionsActions {
         if (acceptedOffer(store, request) != null)
             return ApiServer.fail("Another offer is active");
         JsonObject enrolment = new JsonObject();
+        enrolment.addProperty("deviceid", request.deviceId());
         enrolment.addProperty("schemeid", ApiServer.text(offer, "schemeid"));
         enrolment.addProperty("status", offer.get("isautoapproval").getAsBoolean() ? "requested" : "accepted");
         enrolment.addProperty("requestedon", ApiServer.now());

@@ -142,6 +142,11 @@ public class PromotionsTest {
         assertEquals(1, DialerServerData.records(server, "dealclaims").get(0).get("count").getAsInt());
     }
 
+    private static long enrolments(String deviceId) {
+        return DialerServerData.records(server, "enrolments").stream()
+                .filter(enrolment -> deviceId.equals(enrolment.get("deviceid").getAsString())).count();
+    }
+
     private ActivityPromotinalOffer openOffer(String schemeId, String schemeCode) throws Exception {
         Intent intent = new Intent(context, ActivityPromotinalOffer.class).putExtra("proscheme_id", schemeId)
                 .putExtra("proscheme_code", schemeCode).putExtra("offer_acceptance_required", true);
@@ -158,7 +163,7 @@ public class PromotionsTest {
         openOffer("s1", "PRO10").findViewById(R.id.textview_request).performClick();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, DialerServerData.records(server, "enrolments").size());
+        assertEquals(0, enrolments("dev-ann"));
 
         ContentValues card = new ContentValues();
         card.put("cardid", "c-P1");
@@ -176,6 +181,31 @@ public class PromotionsTest {
 
         assertEquals(context.getString(R.string.requested_offer), request.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.thankYouLayout).getVisibility());
-        assertEquals(1, DialerServerData.records(server, "enrolments").size());
+        assertEquals(1, enrolments("dev-ann"));
+    }
+
+    @Test
+    public void offerListShowsTheSchemesToEnrolInWithMyRequests() throws Exception {
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-list").commit();
+        JsonObject requested = new JsonObject();
+        requested.addProperty("deviceid", "dev-list");
+        requested.addProperty("schemeid", "s2");
+        requested.addProperty("status", "requested");
+        DialerServerData.put(server, "enrolments", "dev-list/s2", requested);
+        ActivityPromotionalOfferList activity = Robolectric.buildActivity(ActivityPromotionalOfferList.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
+        waitFor(() -> list.getAdapter() != null);
+
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.offerRowLayout).performClick();
+
+        Intent offer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityPromotinalOffer.class.getName(), offer.getComponent().getClassName());
+        assertEquals("QUIZ5", offer.getStringExtra("proscheme_code"));
+        assertTrue(offer.getBooleanExtra("offer_requested", false));
+        assertTrue(!offer.getBooleanExtra("offer_accepted", true));
     }
 }
