@@ -1,9 +1,10 @@
 // Stands in for the API server's answers to the dialer part's calls (dialer, recent calls, caller
-// id, account recovery): computed from the cards the server holds ("cards", keyed by cardid, with
-// "cardnumbers" [{number, isprimary}] and "cardemails" [{email}]), the calls the app uploads
-// ("callhistory"), the invites it sends ("invitations"), the cards saved as contacts ("mycontacts"),
-// the one-time passwords handed out ("otps") and friend lists ("friends": parentcardid ->
-// {"friends": [parentcardid...]}), with the device's own parent card in its device record.
+// id, account recovery, contacts sync): computed from the cards the server holds ("cards", keyed
+// by cardid, with "cardnumbers" [{number, isprimary}] and "cardemails" [{email}]), the calls the
+// app uploads ("callhistory"), the invites it sends ("invitations"), the cards saved as contacts
+// ("mycontacts"), the device contacts sent ("nativecards"), the one-time passwords handed out
+// ("otps") and friend lists ("friends": parentcardid -> {"friends": [parentcardid...]}), with the
+// device's own parent card in its device record.
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -11,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,18 +34,20 @@ final class DialerActions {
     static void register(ApiServer server) {
         ApiServer.Store store = server.store;
         server.register("getmutualfriendsbynumbers", request -> mutualFriendsByNumbers(store, request));
-        server.register("sendinvitation", request -> sendInvitation(store, request));
+        server.register("sendinvitation", request -> sendInvitation(server, request));
         server.register("setcallhistory", request -> setCallHistory(store, request));
         server.register("getcallhistory", request -> getCallHistory(store, request));
         server.register("clearhistory", request -> clearHistory(store, request));
-        server.register("getcarddetailsbyparentcardid", request -> cardsOfParent(store, request));
         server.register("savecardinmycontact", request -> saveCardsAsContacts(store, request));
         server.register("recoveryaccount", request -> recoveryAccount(store, request));
+        server.register("newcontactsynclist", request -> cardsForNumbers(store, request));
+        server.register("getcarddetailsbyparentcardids", request -> cardsOfParents(store, request));
+        server.register("nativecardsync", request -> nativeCardSync(store, request));
     }
 
     /**
-     * For each number, the card holding it (one per person) with its mutual friends: the friends
-     * the person shares with the device's own parent card. Numbers match on their last 10 digits.
+     * For each number, the card holding it (one per person) with the person's friends ("friends")
+     * and the mutual ones ("contacts"), those the person shares with the device's own parent card. Numbers match on their last 10 digits.
      */
     private static JsonObject mutualFriendsByNumbers(ApiServer.Store store, ApiServer.Request request) {
         Set<String> mine = friendsOf(store, text(store.device(request.deviceId()), "parentcardid"));
@@ -54,7 +58,8 @@ final class DialerActions {
                 String parent = text(card, "parentcardid");
                 if (!holdsNumber(card, number) || !parents.add(parent))
                     continue;
-                Set<String> mutual = friendsOf(store, parent);
+                Set<String> friends = friendsOf(store, parent);
+                Set<String> mutual = new HashSet<>(friends);
                 mutual.retainAll(mine);
                 JsonObject contact = new JsonObject();
                 contact.addProperty("number", number);
@@ -63,10 +68,8 @@ final class DialerActions {
                     contact.addProperty(key, text(card, key));
                 contact.add("cardemails", card.has("cardemails") ? card.get("cardemails").deepCopy() : new JsonArray());
                 contact.addProperty("issharkiduser", true);
-                JsonArray friends = new JsonArray();
-                for (String friend : mutual)
-                    friends.add(friend);
-                contact.add("friends", friends);
+                contact.add("friends", array(friends));
+                contact.add("contacts", array(mutual));
                 contact.addProperty("totalfriends", String.valueOf(mutual.size()));
                 found.add(contact);
             }
@@ -77,8 +80,12 @@ final class DialerActions {
         return ok(data);
     }
 
-    /** Records an invite of each number by this device; a number invited before is counted once. */
-    private static JsonObject sendInvitation(ApiServer.Store store, ApiServer.Request request) {
+    /**
+     * Records an invite of each number by this device; a number invited before is counted once.
+     * The answer carries the app's configurations as "getconfigurations" gives them.
+     */
+    private static JsonObject sendInvitation(ApiServer server, ApiServer.Request request) {
+        ApiServer.Store store = server.store;
         List<String> numbers = strings(request.json().get("numbers"));
         if (numbers.isEmpty())
             return fail("No number to invite");
@@ -96,6 +103,10 @@ final class DialerActions {
         data.addProperty("whatsappmessage", "I have sent you an invitation: " + String.join(", ", numbers));
         // A repeated invite is followed up on the messenger.
         data.addProperty("openwhatsapp", fresh < numbers.size());
+        Map<String, String> fields = new HashMap<>();
+        fields.put("deviceid", request.deviceId());
+        fields.put("action", "getconfigurations");
+        data.add("configurations", server.dispatch(new ApiServer.Request(fields, new HashMap<>())));
         return ok(data);
     }
 
@@ -156,19 +167,72 @@ final class DialerActions {
         return ok(data);
     }
 
-    /** Every card of one person. */
-    private static JsonObject cardsOfParent(ApiServer.Store store, ApiServer.Request request) {
-        String parent = request.string("parentcardid");
+    /**
+     * The cards holding the device's contact numbers, in the short form: the matched number as
+     * "cardnumbers", the first email as "cardemails", and the count of mutual friends.
+     */
+    private static JsonObject cardsForNumbers(ApiServer.Store store, ApiServer.Request request) {
+        Set<String> mine = friendsOf(store, text(store.device(request.deviceId()), "parentcardid"));
+        JsonArray found = new JsonArray();
+        for (String number : strings(request.json().get("numbers"))) {
+            for (JsonObject card : store.records("cards")) {
+                if (!holdsNumber(card, number))
+                    continue;
+                JsonObject summary = new JsonObject();
+                summary.addProperty("_id", text(card, "cardid"));
+                for (String key : new String[]{"parentcardid", "name", "middlename", "lastname", "salutation", "companyname", "pictureurl"})
+                    summary.addProperty(key, text(card, key));
+                summary.addProperty("cardnumbers", number);
+                JsonArray emails = array(card, "cardemails");
+                summary.addProperty("cardemails", emails.size() > 0 ? text(emails.get(0).getAsJsonObject(), "email") : "");
+                summary.addProperty("ismycard", "false");
+                summary.addProperty("ismycontact", "true");
+                Set<String> mutual = friendsOf(store, text(card, "parentcardid"));
+                mutual.retainAll(mine);
+                summary.addProperty("commonfriends", mutual.size());
+                found.add(summary);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("cards", found);
+        return ok(data);
+    }
+
+    /** The public cards of the named people. */
+    private static JsonObject cardsOfParents(ApiServer.Store store, ApiServer.Request request) {
+        List<String> parents = strings(request.json().get("parentcardids"));
         JsonArray cards = new JsonArray();
         for (JsonObject card : store.records("cards")) {
-            if (!parent.isEmpty() && parent.equals(text(card, "parentcardid")))
+            JsonElement visibility = card.get("visibility");
+            if (parents.contains(text(card, "parentcardid")) && (visibility == null || visibility.isJsonNull() || visibility.getAsBoolean()))
                 cards.add(card.deepCopy());
         }
-        if (cards.size() == 0)
-            return fail("No card found");
         JsonObject data = new JsonObject();
         data.add("cards", cards);
-        data.addProperty("message", cards.size() + (cards.size() == 1 ? " card" : " cards"));
+        return ok(data);
+    }
+
+    /**
+     * Keeps the device's contacts as sent ("nativecards": each one a JSON text), one record per
+     * contact id, and answers how many it holds for the device.
+     */
+    private static JsonObject nativeCardSync(ApiServer.Store store, ApiServer.Request request) {
+        int held = 0;
+        for (String text : strings(request.json().get("nativecards"))) {
+            JsonElement contact = ApiServer.Request.parseJson(text);
+            if (!contact.isJsonObject())
+                continue;
+            JsonObject record = contact.getAsJsonObject();
+            record.addProperty("deviceid", request.deviceId());
+            store.table("nativecards").put(request.deviceId() + "|" + text(record, "contactid"), record);
+        }
+        for (JsonObject record : store.records("nativecards")) {
+            if (request.deviceId().equals(text(record, "deviceid")))
+                held++;
+        }
+        JsonObject data = new JsonObject();
+        data.add("carddata", new JsonArray());
+        data.addProperty("message", held + " contacts synced");
         return ok(data);
     }
 
@@ -276,6 +340,13 @@ final class DialerActions {
         if (held != null)
             friends.addAll(strings(held.get("friends")));
         return friends;
+    }
+
+    private static JsonArray array(Set<String> values) {
+        JsonArray array = new JsonArray();
+        for (String value : values)
+            array.add(value);
+        return array;
     }
 
     private static boolean holdsNumber(JsonObject card, String number) {

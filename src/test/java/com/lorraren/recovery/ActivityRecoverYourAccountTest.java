@@ -4,17 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.lorraren.MyApplication;
 import com.lorraren.R;
-import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
+import com.lorraren.server.ServerBackedTest;
+import com.lorraren.server.DialerCards;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,44 +26,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityRecoverYourAccountTest {
+public class ActivityRecoverYourAccountTest extends ServerBackedTest {
 
-    private static ApiServer server;
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-        DialerServerData.putCard(server, "C3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     private ActivityRecoverYourAccount recover(String lorraRen) throws InterruptedException {
         ActivityRecoverYourAccount activity = Robolectric.buildActivity(ActivityRecoverYourAccount.class).setup().get();
         ((EditText) activity.findViewById(R.id.edittext_recovery_lorraren)).setText(lorraRen);
         activity.findViewById(R.id.button_recover).performClick();
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         return activity;
     }
 
     @Test
     public void passwordsGoToTheAccountsNumberAndEmail() throws Exception {
+        DialerCards.putCard(store, "c3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
         ActivityRecoverYourAccount activity = recover("Ravi22");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityRecoveryVerifyOTP.class.getName(), next.getComponent().getClassName());
         assertEquals("+919812345678", prefs.getString(context.getString(R.string.pref_recovery_mobile_number), ""));
         assertEquals("ravi@example.com", prefs.getString(context.getString(R.string.pref_recovery_email_address), ""));
-        List<JsonObject> otps = DialerServerData.records(server, "otps");
+        List<JsonObject> otps = store.records("otps");
         assertTrue(otps.toString().contains(prefs.getString(context.getString(R.string.pref_recovery_mobile_otp_id), "-")));
         assertTrue(otps.toString().contains(prefs.getString(context.getString(R.string.pref_recovery_email_otp_id), "-")));
     }
@@ -84,5 +64,29 @@ public class ActivityRecoverYourAccountTest {
         ActivityRecoverYourAccount activity = recover("ab");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(context.getString(R.string.error_valid_lorraren), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePasswordsSentHandTheAccountToThisDevice() throws Exception {
+        DialerCards.putCard(store, "c4", "uma", "sen", "uma44", "+919833333333", "uma@example.com");
+        recover("uma44");
+        ActivityRecoveryVerifyOTP verify = Robolectric.buildActivity(ActivityRecoveryVerifyOTP.class).setup().get();
+        String[] boxes = {"mobile_otp_one", "mobile_otp_two", "mobile_otp_three", "mobile_otp_four",
+                "email_otp_one", "email_otp_two", "email_otp_three", "email_otp_four"};
+        String otps = otpOf(prefs.getString(context.getString(R.string.pref_recovery_mobile_otp_id), ""))
+                + otpOf(prefs.getString(context.getString(R.string.pref_recovery_email_otp_id), ""));
+        for (int i = 0; i < boxes.length; i++) {
+            int id = context.getResources().getIdentifier("edittext_" + boxes[i], "id", context.getPackageName());
+            ((EditText) verify.findViewById(id)).setText(otps.substring(i, i + 1));
+        }
+        verify.findViewById(R.id.button_verify).performClick();
+        waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null);
+        assertEquals(ActivityRecoveryNewNumber.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(store.device(prefs.getString(context.getString(R.string.pref_device_id), "")).get("token").getAsString(),
+                prefs.getString(context.getString(R.string.pref_device_token), ""));
+    }
+
+    private static String otpOf(String otpId) {
+        return store.table("otps").get(otpId).get("otp").getAsString();
     }
 }
