@@ -63,6 +63,11 @@ public class ApiServer {
         actions.put(action, handler);
     }
 
+    /** The answer registered for an action, null when none. */
+    Action action(String action) {
+        return actions.get(action);
+    }
+
     /**
      * The action table: one method per action string, registered here.
      */
@@ -78,6 +83,7 @@ public class ApiServer {
         CarddetailsActions.register(this);
         PromotionsActions.register(this);
         MiscActions.register(this);
+        SharedActions.register(this);
     }
 
     // ---- starting and stopping ----
@@ -169,6 +175,22 @@ public class ApiServer {
         JsonObject data = new JsonObject();
         data.addProperty("lastactiveon", time);
         return ok(data);
+    }
+
+    // ---- who calls ----
+
+    /**
+     * The caller's parent card id: that of the user the app id names (sign-up, RegistrationActions,
+     * keeps it as the user's "parentcardid"), else the one on the calling device's record, else the
+     * app id itself, so that each installation is one person.
+     */
+    public String callerParentCardId(Request request) {
+        for (JsonObject user : store.records("users")) {
+            if (!request.appId().isEmpty() && request.appId().equals(text(user, "appid")) && !text(user, "parentcardid").isEmpty())
+                return text(user, "parentcardid");
+        }
+        String onDevice = text(store.device(request.deviceId()), "parentcardid");
+        return onDevice.isEmpty() ? request.appId() : onDevice;
     }
 
     // ---- what the server holds ----

@@ -34,22 +34,6 @@ final class GroupsActions {
         server.register("sendcorporatecardjoinmembernotification", request -> inviteColleagues(server, request));
     }
 
-    // ---- who calls ----
-
-    /**
-     * The caller's parent card id: that of the personal card of the user whose app id the call
-     * carries (RegistrationActions keeps it as the user's "cardid"), else the one on the device
-     * record, else the app id itself, so each installation is one member.
-     */
-    static String caller(ApiServer server, ApiServer.Request request) {
-        for (JsonObject user : server.store.records("users")) {
-            if (request.appId().equals(ApiServer.text(user, "appid")) && !ApiServer.text(user, "cardid").isEmpty())
-                return ApiServer.text(user, "cardid");
-        }
-        String onDevice = ApiServer.text(server.store.device(request.deviceId()), "parentcardid");
-        return onDevice.isEmpty() ? request.appId() : onDevice;
-    }
-
     private static JsonObject cardOf(ApiServer server, String parentCardId) {
         for (JsonObject card : server.store.records("cards")) {
             if (parentCardId.equals(ApiServer.text(card, "parentcardid")) || parentCardId.equals(ApiServer.text(card, "cardid")))
@@ -135,7 +119,7 @@ final class GroupsActions {
                     return ApiServer.fail("The group id " + lorraren + " is already taken");
             }
         }
-        String me = caller(server, request);
+        String me = server.callerParentCardId(request);
         String groupId = server.store.newId();
         JsonObject group = new JsonObject();
         group.addProperty("groupid", groupId);
@@ -168,7 +152,7 @@ final class GroupsActions {
 
     /** The groups the caller is a member of, with their member counts. */
     private static JsonObject myGroups(ApiServer server, ApiServer.Request request) {
-        String me = caller(server, request);
+        String me = server.callerParentCardId(request);
         JsonArray groups = new JsonArray();
         for (JsonObject group : server.store.records("groups")) {
             if (findMember(group, me) != null)
@@ -214,7 +198,7 @@ final class GroupsActions {
         JsonObject group = server.store.table("groups").get(request.string("groupid"));
         if (group == null)
             return ApiServer.fail("No such group");
-        JsonObject me = findMember(group, caller(server, request));
+        JsonObject me = findMember(group, server.callerParentCardId(request));
         if (me == null || !me.get("isadmin").getAsBoolean())
             return ApiServer.fail("Only the group's admins see its join requests");
         JsonArray members = new JsonArray();
@@ -233,7 +217,7 @@ final class GroupsActions {
         JsonObject group = server.store.table("groups").get(request.string("groupid"));
         if (group == null)
             return ApiServer.fail("No such group");
-        JsonObject me = findMember(group, caller(server, request));
+        JsonObject me = findMember(group, server.callerParentCardId(request));
         if (me == null || !me.get("isadmin").getAsBoolean())
             return ApiServer.fail("Only the group's admins answer join requests");
         JsonObject card = cardOf(server, request.string("cardid"));
@@ -262,7 +246,7 @@ final class GroupsActions {
 
     /** Keeps the caller's tags of each card sent in tagdata, replacing earlier ones. */
     private static JsonObject setTags(ApiServer server, ApiServer.Request request) {
-        String me = caller(server, request);
+        String me = server.callerParentCardId(request);
         JsonArray tagData = array(request.json(), "tagdata");
         for (JsonElement entry : tagData) {
             JsonObject sent = entry.getAsJsonObject();
@@ -393,7 +377,7 @@ final class GroupsActions {
         JsonObject company = server.store.table("companies").get(request.string("companyid"));
         if (company == null)
             return ApiServer.fail("No such company");
-        String me = caller(server, request);
+        String me = server.callerParentCardId(request);
         JsonObject card;
         if (update) {
             card = server.store.table("cards").get(request.string("cardid"));
@@ -469,7 +453,7 @@ final class GroupsActions {
 
     /** The companies where the caller holds a current card, each with its offices and counts. */
     private static JsonObject myCompanies(ApiServer server, ApiServer.Request request) {
-        String me = caller(server, request);
+        String me = server.callerParentCardId(request);
         JsonArray companies = new JsonArray();
         for (JsonObject company : server.store.records("companies")) {
             String companyId = ApiServer.text(company, "_id");
@@ -533,7 +517,7 @@ final class GroupsActions {
         JsonObject card = server.store.table("cards").get(request.string("cardid"));
         if (card == null)
             return ApiServer.fail("No such card");
-        String me = caller(server, request);
+        String me = server.callerParentCardId(request);
         boolean allowed = me.equals(ApiServer.text(card, "parentcardid"));
         for (JsonObject own : recordsOf(server, "cards", "companyid", ApiServer.text(card, "companyid"))) {
             JsonElement admin = own.get("isadmin");
@@ -556,7 +540,7 @@ final class GroupsActions {
         JsonObject company = server.store.table("companies").get(request.string("companyid"));
         if (company == null)
             return ApiServer.fail("No such company");
-        String me = caller(server, request);
+        String me = server.callerParentCardId(request);
         int count = 0;
         for (String key : new String[]{"parentcardids", "numbers"}) {
             for (JsonElement invited : array(request.json(), key)) {

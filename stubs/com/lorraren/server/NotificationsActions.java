@@ -2,8 +2,8 @@
 // centre, the company directory and people you may know, answered from what the server stores.
 //
 // Tables read and written here (records are JSON objects; key in brackets):
-//   devices [deviceid]            "parentcardid": whose device it is (the caller of every action,
-//                                 as DialerActions has it)
+//   devices [deviceid]            "parentcardid": whose device it is (the caller of every action is
+//                                 ApiServer.callerParentCardId: the signed-up user's, else this)
 //   cards [cardid]                the stored cards (Card's JSON names: parentcardid, lmd, companyid...)
 //   notifications [_id]           system notifications waiting for a user: parentcardid (to whom),
 //                                 notificationtype, data (JSON text), notificationdatetime,
@@ -109,14 +109,9 @@ public class NotificationsActions {
 
     // ---- notifications ----
 
-    /** The caller's parent card id, from its device record. */
-    static String me(ApiServer server, ApiServer.Request request) {
-        return ApiServer.text(server.store.device(request.deviceId()), "parentcardid");
-    }
-
     /** The caller's notifications not yet acknowledged, oldest first. */
     private static JsonObject systemNotifications(ApiServer server, ApiServer.Request request) {
-        String me = me(server, request);
+        String me = server.callerParentCardId(request);
         JsonArray notifications = new JsonArray();
         for (JsonObject notification : server.store.records("notifications")) {
             if (me.equals(ApiServer.text(notification, "parentcardid")) && !notification.get("received").getAsBoolean())
@@ -127,7 +122,7 @@ public class NotificationsActions {
 
     private static JsonObject notificationReceived(ApiServer server, ApiServer.Request request) {
         JsonObject notification = server.store.table("notifications").get(request.string("notificationid"));
-        if (notification == null || !me(server, request).equals(ApiServer.text(notification, "parentcardid")))
+        if (notification == null || !server.callerParentCardId(request).equals(ApiServer.text(notification, "parentcardid")))
             return ApiServer.fail("No such notification.");
         notification.addProperty("received", true);
         return ApiServer.ok(message("Notification received."));
@@ -138,7 +133,7 @@ public class NotificationsActions {
         String id = ApiServer.text(row, "notificationid");
         if (id.isEmpty())
             return ApiServer.fail("The notification has no id.");
-        row.addProperty("owner", me(server, request));
+        row.addProperty("owner", server.callerParentCardId(request));
         server.store.table("displaynotifications").put(id, row);
         return ApiServer.ok(message("Notification saved."));
     }
@@ -161,7 +156,7 @@ public class NotificationsActions {
     }
 
     private static List<JsonObject> ownRows(ApiServer server, ApiServer.Request request) {
-        String me = me(server, request);
+        String me = server.callerParentCardId(request);
         List<JsonObject> rows = new ArrayList<>();
         for (String id : strings(request.json().get("notificationid"))) {
             JsonObject row = server.store.table("displaynotifications").get(id);
@@ -176,7 +171,7 @@ public class NotificationsActions {
      * the requester is told with an "acceptcardrequest" or "rejectcardrequest" notification.
      */
     private static JsonObject answerShareRequest(ApiServer server, ApiServer.Request request, boolean accept) {
-        String me = me(server, request);
+        String me = server.callerParentCardId(request);
         String requester = request.string("requesterparentcardid");
         String cardId = request.string("requestedmycardid");
         JsonObject pending = null;
@@ -215,7 +210,7 @@ public class NotificationsActions {
      * shared with it.
      */
     private static JsonObject latestCards(ApiServer server, ApiServer.Request request) {
-        String me = me(server, request);
+        String me = server.callerParentCardId(request);
         String lmd = request.string("lmd");
         Set<String> contacts = contactsOf(server, me);
         Set<String> shared = new HashSet<>();
@@ -237,7 +232,7 @@ public class NotificationsActions {
 
     /** The companies the caller has a card in, with their employee counts. */
     private static JsonObject companies(ApiServer server, ApiServer.Request request) {
-        Set<String> ids = companyIdsOf(server, me(server, request));
+        Set<String> ids = companyIdsOf(server, server.callerParentCardId(request));
         JsonArray companies = new JsonArray();
         for (JsonObject company : server.store.records("companies")) {
             String id = ApiServer.text(company, "_id");
@@ -254,7 +249,7 @@ public class NotificationsActions {
 
     private static JsonObject offices(ApiServer server, ApiServer.Request request) {
         String companyId = request.string("companyid");
-        if (!companyIdsOf(server, me(server, request)).contains(companyId))
+        if (!companyIdsOf(server, server.callerParentCardId(request)).contains(companyId))
             return ApiServer.fail("You are not a member of this company.");
         JsonArray offices = new JsonArray();
         for (JsonObject office : server.store.records("offices")) {
@@ -289,7 +284,7 @@ public class NotificationsActions {
     private static JsonObject searchEmployees(ApiServer server, ApiServer.Request request) {
         Set<String> companyIds = new HashSet<>(strings(request.json().get("companyids")));
         if (companyIds.isEmpty())
-            companyIds = companyIdsOf(server, me(server, request));
+            companyIds = companyIdsOf(server, server.callerParentCardId(request));
         String text = request.string("searchstring").trim().toLowerCase(Locale.US);
         JsonArray cards = new JsonArray();
         for (String companyId : companyIds) {
@@ -333,7 +328,7 @@ public class NotificationsActions {
      * common first, a page at a time.
      */
     private static JsonObject peopleYouMayKnow(ApiServer server, ApiServer.Request request) {
-        String me = me(server, request);
+        String me = server.callerParentCardId(request);
         Set<String> contacts = contactsOf(server, me);
         List<JsonObject> people = new ArrayList<>();
         for (JsonObject card : server.store.records("cards")) {
@@ -363,7 +358,7 @@ public class NotificationsActions {
     }
 
     private static JsonObject ignorePeople(ApiServer server, ApiServer.Request request) {
-        String me = me(server, request);
+        String me = server.callerParentCardId(request);
         List<String> ignored = strings(request.json().get("ignoreparentcardid"));
         for (String parent : ignored) {
             JsonObject row = new JsonObject();
@@ -376,7 +371,7 @@ public class NotificationsActions {
 
     /** The day's allowance less the requests the caller sent today. */
     private static JsonObject remainingRequests(ApiServer server, ApiServer.Request request) {
-        String me = me(server, request);
+        String me = server.callerParentCardId(request);
         String today = ApiServer.now().substring(0, 10);
         int sent = 0;
         for (JsonObject shareRequest : server.store.records("sharerequests")) {
@@ -393,7 +388,7 @@ public class NotificationsActions {
     /** The cards of the people named (parent card ids, key "cardid") the caller may see, as list rows. */
     private static JsonObject contactCards(ApiServer server, ApiServer.Request request) {
         Set<String> parents = new HashSet<>(strings(request.json().get("cardid")));
-        Set<String> mine = contactsOf(server, me(server, request));
+        Set<String> mine = contactsOf(server, server.callerParentCardId(request));
         JsonArray cards = new JsonArray();
         for (JsonObject card : server.store.records("cards")) {
             if (parents.contains(ApiServer.text(card, "parentcardid")) && visible(server, request, card)) {
@@ -445,7 +440,7 @@ public class NotificationsActions {
 
     /** For each person named, how many of the caller's contacts are theirs too. */
     private static JsonObject mutualCounts(ApiServer server, ApiServer.Request request) {
-        Set<String> mine = contactsOf(server, me(server, request));
+        Set<String> mine = contactsOf(server, server.callerParentCardId(request));
         JsonArray counts = new JsonArray();
         for (String parent : strings(request.json().get("parentcardids"))) {
             Set<String> common = contactsOf(server, parent);
@@ -464,10 +459,10 @@ public class NotificationsActions {
      * As CarddetailsActions shows cards: the caller's own, public ones (visibility not false) and
      * those shared with the caller's device; never deleted ones.
      */
-    private static boolean visible(ApiServer server, ApiServer.Request request, JsonObject card) {
+    static boolean visible(ApiServer server, ApiServer.Request request, JsonObject card) {
         if (flag(card, "isdeleted"))
             return false;
-        if (me(server, request).equals(ApiServer.text(card, "parentcardid")) || !"false".equalsIgnoreCase(ApiServer.text(card, "visibility")))
+        if (server.callerParentCardId(request).equals(ApiServer.text(card, "parentcardid")) || !"false".equalsIgnoreCase(ApiServer.text(card, "visibility")))
             return true;
         for (JsonObject share : server.store.records("cardshares")) {
             if (request.deviceId().equals(ApiServer.text(share, "deviceid")) && ApiServer.text(card, "cardid").equals(ApiServer.text(share, "cardid")))
