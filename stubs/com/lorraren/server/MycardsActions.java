@@ -3,14 +3,17 @@
 // "cards" with cardtype "personalbiz"; pictures and backgrounds in "pictures"), their portfolio
 // files ("portfolio"), the card backgrounds ("backgrounds", the master list seeded here plus those
 // uploaded), the email verification mail ("emailverifications"), the account's removal, the
-// location setting and the deals list (PromotionsActions' "offers").
+// location setting, the deals list (PromotionsActions' "offers") and the prices of special
+// LorraRen ids ("lorrarenprices").
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 class MycardsActions {
 
@@ -194,6 +197,66 @@ class MycardsActions {
             data.addProperty("message", offers.size() == 0 ? "No deals yet" : "");
             return ApiServer.ok(data);
         });
+
+        // The points a LorraRen id costs: keeping the current one, one typed by the user, and the
+        // special (short) ones by length; "setsharkid" (MiscActions) takes the amount chosen.
+        JsonObject prices = new JsonObject();
+        prices.addProperty("keep", "2500");
+        prices.addProperty("custom", "2500");
+        prices.addProperty("6", "5000");
+        prices.addProperty("7", "4000");
+        prices.addProperty("8", "3000");
+        store.table("lorrarenprices").put("app", prices);
+        server.register("getsuggestsharkidspecial", request -> specialIds(server, request));
+    }
+
+    /**
+     * Special LorraRen ids for the caller, made from the names on the caller's personal card
+     * (letters only, 6 to 10 long), those no device and no card holds yet, with their price.
+     */
+    private static JsonObject specialIds(ApiServer server, ApiServer.Request request) {
+        String me = server.callerParentCardId(request);
+        JsonObject prices = server.store.table("lorrarenprices").get("app");
+        String first = "", last = "";
+        for (JsonObject card : server.store.records("cards")) {
+            if (me.equals(ApiServer.text(card, "parentcardid")) && "personal".equals(ApiServer.text(card, "cardtype"))) {
+                first = ApiServer.text(card, "name").toLowerCase().replaceAll("[^a-z]", "");
+                last = ApiServer.text(card, "lastname").toLowerCase().replaceAll("[^a-z]", "");
+            }
+        }
+        if (first.isEmpty())
+            return ApiServer.fail("Make your card first");
+        Set<String> candidates = new LinkedHashSet<>();
+        for (String id : new String[]{first, first + last, last + first, first + (last.isEmpty() ? "" : last.substring(0, 1)),
+                (first.substring(0, 1)) + last}) {
+            if (id.length() >= 6 && id.length() <= 10 && isFreeId(server, id))
+                candidates.add(id);
+        }
+        JsonArray suggestions = new JsonArray();
+        for (String id : candidates) {
+            JsonObject suggestion = new JsonObject();
+            suggestion.addProperty("lorraren", id);
+            String price = ApiServer.text(prices, String.valueOf(id.length()));
+            suggestion.addProperty("amount", price.isEmpty() ? ApiServer.text(prices, "custom") : price);
+            suggestions.add(suggestion);
+        }
+        JsonObject data = new JsonObject();
+        data.add("suggestspecialsharkid", suggestions);
+        data.addProperty("isexistingsharkidamount", ApiServer.text(prices, "keep"));
+        data.addProperty("iscustomsharkidamount", ApiServer.text(prices, "custom"));
+        data.addProperty("message", suggestions.size() == 0 ? "No special LorraRen is free for your name" : "Special LorraRen ids for you");
+        return ApiServer.ok(data);
+    }
+
+    /** Whether no device holds the id ("lorrarenids", as MiscActions keeps them) and no card carries it. */
+    private static boolean isFreeId(ApiServer server, String id) {
+        if (server.store.table("lorrarenids").containsKey(id))
+            return false;
+        for (JsonObject card : server.store.records("cards")) {
+            if (id.equalsIgnoreCase(ApiServer.text(card, "lorraren")))
+                return false;
+        }
+        return true;
     }
 
     /**

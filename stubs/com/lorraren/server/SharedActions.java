@@ -233,17 +233,20 @@ class SharedActions {
         });
     }
 
-    /** Sets (on) or clears (off) the caller's mark of a stored card in a table keyed caller|card. */
+    /**
+     * Sets (on) or clears (off) the caller's mark of a stored card in a table keyed caller|card;
+     * a change already made (a queued one sent again) is accepted as it stands.
+     */
     private static JsonObject mark(ApiServer server, ApiServer.Request request, String table, boolean on, String done) {
         String me = server.callerParentCardId(request);
         JsonObject card = server.store.table("cards").get(request.string("cardid"));
         if (card == null)
             return ApiServer.fail("No such card");
         String key = me + "|" + ApiServer.text(card, "cardid");
-        if (!on)
-            return server.store.table(table).remove(key) == null ? ApiServer.fail("Nothing to undo") : message(done);
-        if (server.store.table(table).containsKey(key))
-            return ApiServer.fail("Already done");
+        if (!on) {
+            server.store.table(table).remove(key);
+            return message(done);
+        }
         JsonObject mark = new JsonObject();
         mark.addProperty("owner", me);
         mark.addProperty("appid", request.appId());
