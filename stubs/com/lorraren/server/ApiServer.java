@@ -49,7 +49,7 @@ public class ApiServer {
     }
 
     private final Map<String, Action> actions = new HashMap<>();
-    final Store store = new Store();
+    public final Store store = new Store();
     private HttpServer httpServer;
     private ExecutorService executor;
 

@@ -14,7 +14,6 @@ import com.lorraren.favourite.FavouriteStore;
 import com.lorraren.pojo.Card;
 import com.lorraren.pojo.ContactDetails;
 import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -58,7 +57,7 @@ public class ActivityCardDetailTest {
         JsonObject device = new JsonObject();
         device.addProperty("deviceid", "dev-cd");
         device.addProperty("parentcardid", "ME");
-        DialerServerData.put(server, "devices", "dev-cd", device);
+        server.store.table("devices").put("dev-cd", device);
         putCard("C1", "P1", "personal");
         putCard("C2", "P1", "professional");
     }
@@ -71,7 +70,7 @@ public class ActivityCardDetailTest {
         card.addProperty("name", "Asha");
         card.addProperty("lastname", "Rao");
         card.addProperty("visibility", true);
-        DialerServerData.put(server, "cards", cardId, card);
+        server.store.table("cards").put(cardId, card);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -108,7 +107,7 @@ public class ActivityCardDetailTest {
         activity.blockCard();
         waitFor(activity::isFinishing);
         assertTrue(BlockListManager.getInstance().isBlocked("P1"));
-        assertEquals("P1", DialerServerData.records(server, "blocks").get(0).get("cardid").getAsString());
+        assertEquals("P1", server.store.records("blocks").get(0).get("cardid").getAsString());
     }
 
     @Test
@@ -117,7 +116,7 @@ public class ActivityCardDetailTest {
         share.addProperty("cardid", "C1");
         share.addProperty("parentcardid", "P1");
         share.addProperty("sharedwith", "ME");
-        DialerServerData.put(server, "cardshares", "S1", share);
+        server.store.table("cardshares").put("S1", share);
         ActivityCardDetail activity = openFromSearch("C1");
         CardDetailFragment pages = (CardDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("detailPager");
 
@@ -129,7 +128,7 @@ public class ActivityCardDetailTest {
 
         assertEquals(true, results.get(0));
         assertEquals(false, results.get(1));
-        assertTrue(DialerServerData.records(server, "cardshares").isEmpty());
+        assertTrue(server.store.records("cardshares").isEmpty());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.notifications.GetSystemNotification;
 import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,7 +95,7 @@ public class GcmTest {
         assertTrue(prefs.getBoolean("sentTokenToServer", false));
         assertEquals(1, completed.size());
         boolean stored = false;
-        for (JsonObject device : DialerServerData.records(server, "devices"))
+        for (JsonObject device : server.store.records("devices"))
             stored |= device.has("notificationtoken") && "token-1".equals(device.get("notificationtoken").getAsString())
                     && "P9".equals(device.get("parentcardid").getAsString());
         assertTrue(stored);

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
 
 import java.util.List;
 
@@ -114,7 +113,7 @@ public class NativeSyncTest {
         assertTrue(prefs.getBoolean("NativeCardupload", false));
         assertTrue(!prefs.getBoolean("NativeCardSyncCall", true));
         // both contacts are uploaded; only the named one becomes a local native card
-        List<JsonObject> uploaded = DialerServerData.records(server, "nativecontacts");
+        List<JsonObject> uploaded = server.store.records("nativecontacts");
         assertEquals(2, uploaded.size());
         JsonObject ann = "1".equals(uploaded.get(0).get("contactid").getAsString()) ? uploaded.get(0) : uploaded.get(1);
         assertEquals("Ann", ann.get("name").getAsString());

@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -71,7 +70,7 @@ public class PromotionsTest {
         card.addProperty("name", name);
         card.addProperty("referralcode", referralCode);
         card.addProperty("referralby", referralBy);
-        DialerServerData.put(server, "cards", "c-" + parentCardId, card);
+        server.store.table("cards").put("c-" + parentCardId, card);
         return card;
     }
 
@@ -83,7 +82,7 @@ public class PromotionsTest {
         device.addProperty("deviceid", "dev-ann");
         device.addProperty("parentcardid", "P1");
         device.add("numbers", new JsonArray());
-        DialerServerData.put(server, "devices", "dev-ann", device);
+        server.store.table("devices").put("dev-ann", device);
         card("P1", "Ann", "ANN1", "");
         card("Q1", "Bob", "", "ANN1");
         card("Q2", "Cid", "", "ann1");
@@ -137,13 +136,13 @@ public class PromotionsTest {
                 .putExtra("proscheme_id", "d1").putExtra("claim_required", true).putExtra("counter_required", true);
         ActivityDealsDetail activity = Robolectric.buildActivity(ActivityDealsDetail.class, intent).setup().get();
         activity.findViewById(R.id.textview_request).performClick();
-        waitFor(() -> DialerServerData.records(server, "dealclaims").size() == 1);
+        waitFor(() -> server.store.records("dealclaims").size() == 1);
 
-        assertEquals(1, DialerServerData.records(server, "dealclaims").get(0).get("count").getAsInt());
+        assertEquals(1, server.store.records("dealclaims").get(0).get("count").getAsInt());
     }
 
     private static long enrolments(String deviceId) {
-        return DialerServerData.records(server, "enrolments").stream()
+        return server.store.records("enrolments").stream()
                 .filter(enrolment -> deviceId.equals(enrolment.get("deviceid").getAsString())).count();
     }
 
@@ -191,7 +190,7 @@ public class PromotionsTest {
         requested.addProperty("deviceid", "dev-list");
         requested.addProperty("schemeid", "s2");
         requested.addProperty("status", "requested");
-        DialerServerData.put(server, "enrolments", "dev-list/s2", requested);
+        server.store.table("enrolments").put("dev-list/s2", requested);
         ActivityPromotionalOfferList activity = Robolectric.buildActivity(ActivityPromotionalOfferList.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
         waitFor(() -> list.getAdapter() != null);
