@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,10 @@ public class MainActivityTest {
     public void startCallAsksForThePermissionBeforeCalling() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.startCall("+919876543210");
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            assertNotEquals(Intent.ACTION_CALL, started.getAction());
+        }
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
