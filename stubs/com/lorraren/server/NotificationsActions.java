@@ -528,7 +528,7 @@ public class NotificationsActions {
     }
 
     /** A JSON string, or an array of them, as a list; nothing for null or "". */
-    private static List<String> strings(JsonElement value) {
+    static List<String> strings(JsonElement value) {
         List<String> strings = new ArrayList<>();
         if (value == null || value.isJsonNull())
             return strings;

@@ -42,21 +42,27 @@ public class RegistrationActions {
         String number = request.string("number");
         if (number.replaceAll("[^0-9]", "").length() < 10)
             return ApiServer.fail("Enter a valid mobile number.");
-        JsonObject otp = new JsonObject();
-        String otpId = server.store.newId();
-        otp.addProperty("otpid", otpId);
-        otp.addProperty("number", number);
-        otp.addProperty("otpagainst", number);
-        otp.addProperty("otp", String.format("%04d", random.nextInt(10000)));
-        otp.addProperty("purpose", request.string("purpose"));
-        otp.addProperty("deviceid", request.deviceId());
-        otp.addProperty("sentOn", ApiServer.now());
-        server.store.table("otps").put(otpId, otp);
+        String otpId = keepOtp(server, request, number);
 
         JsonObject data = new JsonObject();
         data.addProperty("otpid", otpId);
         data.addProperty("message", "OTP sent to " + number);
         return ApiServer.ok(data);
+    }
+
+    /** Keeps a new 4-digit OTP sent to a number or an email ("otps") and answers its id. */
+    static String keepOtp(ApiServer server, ApiServer.Request request, String sentTo) {
+        JsonObject otp = new JsonObject();
+        String otpId = server.store.newId();
+        otp.addProperty("otpid", otpId);
+        otp.addProperty("number", sentTo);
+        otp.addProperty("otpagainst", sentTo);
+        otp.addProperty("otp", String.format("%04d", random.nextInt(10000)));
+        otp.addProperty("purpose", request.string("purpose"));
+        otp.addProperty("deviceid", request.deviceId());
+        otp.addProperty("sentOn", ApiServer.now());
+        server.store.table("otps").put(otpId, otp);
+        return otpId;
     }
 
     /**

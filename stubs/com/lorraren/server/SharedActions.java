@@ -12,15 +12,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 class SharedActions {
-
-    private static final SecureRandom random = new SecureRandom();
 
     static void register(ApiServer server) {
         ApiServer.Store store = server.store;
@@ -32,8 +28,8 @@ class SharedActions {
                 ? MycardsActions.qrScan(store, request) : dealScan.handle(request));
 
         server.register("getcarddetailsbyparentcardid", request -> {
-            List<String> parents = strings(request.json().get("parentcardid"));
-            parents.addAll(strings(request.json().get("parentcardids")));
+            List<String> parents = NotificationsActions.strings(request.json().get("parentcardid"));
+            parents.addAll(NotificationsActions.strings(request.json().get("parentcardids")));
             if (parents.isEmpty())
                 return ApiServer.fail("parentcardid is required");
             JsonArray cards = new JsonArray();
@@ -54,7 +50,7 @@ class SharedActions {
             if (!store.table("cards").containsKey(cardId))
                 return ApiServer.fail("No such card");
             JsonArray tags = new JsonArray();
-            for (String tag : new LinkedHashSet<>(strings(request.json().get("tags"))))
+            for (String tag : new LinkedHashSet<>(NotificationsActions.strings(request.json().get("tags"))))
                 tags.add(tag.trim());
             JsonObject record = new JsonObject();
             record.addProperty("owner", me);
@@ -128,16 +124,7 @@ class SharedActions {
             String email = request.string("email").trim().toLowerCase();
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
                 return ApiServer.fail("Enter a valid email");
-            JsonObject otp = new JsonObject();
-            String otpId = store.newId();
-            otp.addProperty("otpid", otpId);
-            otp.addProperty("number", email);
-            otp.addProperty("otpagainst", email);
-            otp.addProperty("otp", String.format("%04d", random.nextInt(10000)));
-            otp.addProperty("purpose", request.string("purpose"));
-            otp.addProperty("deviceid", request.deviceId());
-            otp.addProperty("sentOn", ApiServer.now());
-            store.table("otps").put(otpId, otp);
+            String otpId = RegistrationActions.keepOtp(server, request, email);
 
             JsonObject sent = new JsonObject();
             sent.addProperty("otpid", otpId);
@@ -268,20 +255,6 @@ class SharedActions {
             }
         }
         return false;
-    }
-
-    /** A value sent as one text or as an array of texts, as a list. */
-    private static List<String> strings(JsonElement value) {
-        List<String> list = new ArrayList<>();
-        if (value == null || value.isJsonNull())
-            return list;
-        if (value.isJsonArray()) {
-            for (JsonElement element : value.getAsJsonArray())
-                list.add(element.getAsString());
-        } else if (!value.getAsString().isEmpty()) {
-            list.add(value.getAsString());
-        }
-        return list;
     }
 
     private static JsonArray array(String... texts) {
