@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,7 +79,7 @@ public class ActivityCardDetailTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -99,6 +101,8 @@ public class ActivityCardDetailTest {
         assertEquals(2, activity.cards.size());
         assertEquals("C2", activity.cards.get(0).getCompanyName());
         assertEquals("professional", activity.cards.get(0).getFax());
+        waitFor(() -> activity.findViewById(R.id.textview_name_value) != null);
+        assertEquals("Asha Rao", ((TextView) activity.findViewById(R.id.textview_name_value)).getText().toString());
     }
 
     @Test
@@ -132,12 +136,37 @@ public class ActivityCardDetailTest {
         assertTrue(DialerServerData.records(server, "cardshares").isEmpty());
     }
 
+    private static void saveLocally(String cardId, String parentCardId, String type, boolean isDefault) {
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{cardid:" + cardId + ", parentcardid:" + parentCardId
+                + ", cardtype:" + type + ", ismycard:true, visibility:true, isactive:true, isheadoffice:false,"
+                + " isdeleted:false, isnumbervisible:true, ishistory:false, isCardShared:false, isdefault:" + isDefault
+                + ", isotherofficeaccess:false, isjunk:false, isdisplayjunk:false, isadmin:false, isverified:true}", Card.class));
+    }
+
+    @Test
+    public void myCardIsMadeTheDefaultOnTheServerAndHere() throws Exception {
+        saveLocally("M1", "ME", "personal", false);
+        saveLocally("M2", "ME", "professional", true);
+        putCard("M1", "ME", "personal");
+        putCard("M2", "ME", "professional");
+        Intent intent = new Intent(context, ActivityCardDetail.class)
+                .putExtra("FromFragmentToDetail", "MyCards").putExtra("ParentCardId", "ME").putExtra("CardId", "M1");
+        ActivityCardDetail activity = Robolectric.buildActivity(ActivityCardDetail.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.iv_default) != null);
+
+        activity.findViewById(R.id.iv_default).performClick();
+        waitFor(() -> "M1".equals(context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.pref_default_cardid), "")));
+
+        assertEquals("true", activity.cards.get(0).getDepartment());
+        assertEquals("false", activity.cards.get(1).getDepartment());
+        assertTrue(DialerServerData.records(server, "cards").stream().anyMatch(card ->
+                card.get("cardid").getAsString().equals("M1") && card.get("isdefault").getAsBoolean()));
+    }
+
     @Test
     public void savedCardsCarryFavouriteAndFollowFlagsWhereThePagesReadThem() {
-        MyApplication.getDatabase().saveCard(new Gson().fromJson("{cardid:L1, parentcardid:P9, cardtype:personal,"
-                + " visibility:true, isactive:true, isheadoffice:false, isdeleted:false, isnumbervisible:true,"
-                + " ishistory:false, isCardShared:false, isdefault:true, isotherofficeaccess:false, isjunk:false,"
-                + " isdisplayjunk:false, isadmin:false, isverified:true}", Card.class));
+        saveLocally("L1", "P9", "personal", true);
         FavouriteStore.getInstance().addFavourite("L1");
 
         ContactDetails details = CardDao.getInstance().loadCards("P9", "MyContacts").get(0);
