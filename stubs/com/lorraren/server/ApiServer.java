@@ -77,6 +77,7 @@ public class ApiServer {
         RegistrationActions.register(this);
         CarddetailsActions.register(this);
         PromotionsActions.register(this);
+        MiscActions.register(this);
     }
 
     // ---- starting and stopping ----

@@ -9,23 +9,22 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.server.ServerBackedTest;
+import com.lorraren.server.DialerCards;
 import com.lorraren.callerid.receiver.ReceiverCaller;
 import com.lorraren.callerid.service.ServiceCaller;
 import com.lorraren.callerid.service.ServiceCallerPopup;
-import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -34,22 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallerIdTest {
+public class CallerIdTest extends ServerBackedTest {
 
-    private static ApiServer server;
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     @Before
     public void loggedIn() {
@@ -87,17 +73,39 @@ public class CallerIdTest {
         assertEquals(1, popup.getIntExtra("call_state", -1));
     }
 
+    private ActivityCallerPopup popup(String number) {
+        return Robolectric.buildActivity(ActivityCallerPopup.class, new Intent(context, ActivityCallerPopup.class)
+                .putExtra("callerNumber", number).putExtra("call_state", 2)).setup().get();
+    }
+
     @Test
-    public void thePopupNamesACallerTheServerKnows() throws Exception {
-        DialerServerData.putCard(server, "C7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
-        Robolectric.buildActivity(ActivityCallerPopup.class, new Intent(context, ActivityCallerPopup.class)
-                .putExtra("callerNumber", "+919876543210").putExtra("call_state", 2)).setup();
-        Dialog popup = ShadowDialog.getLatestDialog();
-        TextView name = popup.findViewById(R.id.textview_caller_name);
-        for (int i = 0; i < 100 && !name.getText().toString().contains("Asha"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(name.getText().toString(), name.getText().toString().contains("Asha"));
+    public void thePopupNamesACallerTheServerKnowsAndSavesTheirCard() throws Exception {
+        DialerCards.putCard(store, "c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        ActivityCallerPopup activity = popup("+919876543210");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView name = dialog.findViewById(R.id.textview_caller_name);
+        waitFor(() -> name.getText().toString().contains("Asha"));
+
+        dialog.findViewById(R.id.layout_option_save_card).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(store.records("mycontacts").toString().contains("\"c7\""));
+    }
+
+    @Test
+    public void anInviteFromThePopupIsRecordedAndClosesIt() throws Exception {
+        ActivityCallerPopup activity = popup("+919811111111");
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_option_invite).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(store.records("invitations").toString().contains("+919811111111"));
+    }
+
+    @Test
+    public void theInCallOverlayNamesACallerTheServerKnows() throws Exception {
+        DialerCards.putCard(store, "c8", "kiran", "das", "kiran8", "+919822222222", "kiran@example.com");
+        Intent ringing = new Intent(context, ServiceCallerPopup.class).putExtra("callerNumber", "+919822222222").putExtra("call_state", 0);
+        ServiceCallerPopup overlay = Robolectric.buildService(ServiceCallerPopup.class, ringing).create().startCommand(0, 1).get();
+        ShadowWindowManagerImpl windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));
+        TextView name = windows.getViews().get(0).findViewById(R.id.textview_caller_name);
+        waitFor(() -> name.getText().toString().contains("Kiran"));
     }
 }
