@@ -1,10 +1,10 @@
-// Stands in for the API server's card-detail actions (part "carddetails"): all of a person's cards
-// (for a pending request; the visible ones, "getcarddetailsbyparentcardid", are DialerActions'),
-// blocking a person, giving up a card shared with the caller, the default card, deleting a card
-// and the corporate e-mail domain check. Answers are computed from the server's tables: "cards"
-// (the app's Card shape: cardid, parentcardid, cardtype, isdefault...), "devices" (parentcardid:
-// whose device it is), "blocks", "cardshares" (cardid, parentcardid of the owner, sharedwith) and
-// "companies" (domainname).
+// Stands in for the API server's card-detail actions (part "carddetails"): a person's cards (the
+// visible ones, or all of them for a pending request), blocking a person, giving up a card shared
+// with the caller, the default card, deleting a card and the corporate e-mail domain check.
+// Answers are computed from the server's tables: "cards" (the app's Card shape: cardid,
+// parentcardid, cardtype, visibility, isdefault...), "devices" (parentcardid: whose device it is),
+// "blocks", "cardshares" (cardid, parentcardid of the owner, sharedwith) and "companies"
+// (domainname).
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -20,7 +20,8 @@ final class CarddetailsActions {
 
     static void register(ApiServer server) {
         ApiServer.Store store = server.store;
-        server.register("getallcarddetailsbyparentcardid", request -> allCardsOf(store, request));
+        server.register("getcarddetailsbyparentcardid", request -> cardsOf(store, request, false));
+        server.register("getallcarddetailsbyparentcardid", request -> cardsOf(store, request, true));
         server.register("blockcard", request -> block(store, request));
         server.register("undosharecardrequest", request -> undoShare(store, request));
         server.register("setasdefaultcard", request -> setDefault(store, request));
@@ -28,8 +29,11 @@ final class CarddetailsActions {
         server.register("checkemaildomain", request -> checkDomain(store, request));
     }
 
-    /** Every card of the person, each marked whether it is shared with the caller. */
-    private static JsonObject allCardsOf(ApiServer.Store store, ApiServer.Request request) {
+    /**
+     * The person's cards that are public (visibility absent or true) or shared with the caller, or
+     * all of them; each marked whether it is shared with the caller.
+     */
+    private static JsonObject cardsOf(ApiServer.Store store, ApiServer.Request request, boolean all) {
         String parentCardId = request.string("parentcardid");
         if (parentCardId.isEmpty())
             return ApiServer.fail("parentcardid is required");
@@ -37,14 +41,17 @@ final class CarddetailsActions {
         for (JsonObject card : store.records("cards")) {
             if (!parentCardId.equals(ApiServer.text(card, "parentcardid")) || Boolean.parseBoolean(ApiServer.text(card, "isdeleted")))
                 continue;
+            boolean shared = isShared(store, me(store, request), ApiServer.text(card, "cardid"));
+            if (!all && !shared && ApiServer.text(card, "visibility").equals("false"))
+                continue;
             JsonObject copy = card.deepCopy();
-            copy.addProperty("isCardShared", isShared(store, me(store, request), ApiServer.text(card, "cardid")));
+            copy.addProperty("isCardShared", shared);
             cards.add(copy);
         }
+        if (cards.size() == 0)
+            return ApiServer.fail("No card found");
         JsonObject data = new JsonObject();
         data.add("cards", cards);
-        if (cards.size() == 0)
-            data.addProperty("message", "No card found");
         return ApiServer.ok(data);
     }
 

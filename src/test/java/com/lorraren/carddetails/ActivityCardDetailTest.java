@@ -14,12 +14,9 @@ import com.lorraren.blocklist.BlockListManager;
 import com.lorraren.favourite.FavouriteStore;
 import com.lorraren.pojo.Card;
 import com.lorraren.pojo.ContactDetails;
-import com.lorraren.server.ApiServer;
-import com.lorraren.server.DialerServerData;
+import com.lorraren.server.ServerBackedTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,59 +26,34 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityCardDetailTest {
+public class ActivityCardDetailTest extends ServerBackedTest {
 
-    private static ApiServer server;
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     @Before
     public void device() {
         context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.pref_device_id), "dev-cd").commit();
-        JsonObject device = new JsonObject();
-        device.addProperty("deviceid", "dev-cd");
-        device.addProperty("parentcardid", "ME");
-        DialerServerData.put(server, "devices", "dev-cd", device);
+        store.table("devices").put("dev-cd", record("deviceid", "dev-cd", "parentcardid", "ME"));
         putCard("C1", "P1", "personal");
         putCard("C2", "P1", "professional");
     }
 
     private static void putCard(String cardId, String parentCardId, String type) {
-        JsonObject card = new JsonObject();
-        card.addProperty("cardid", cardId);
-        card.addProperty("parentcardid", parentCardId);
-        card.addProperty("cardtype", type);
-        card.addProperty("name", "Asha");
-        card.addProperty("lastname", "Rao");
+        JsonObject card = record("cardid", cardId, "parentcardid", parentCardId, "cardtype", type, "name", "Asha", "lastname", "Rao");
         card.addProperty("visibility", true);
-        DialerServerData.put(server, "cards", cardId, card);
+        store.table("cards").put(cardId, card);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
+    /** The pages are attached 50 ms after the pager's view is made: the looper's clock is moved on. */
+    private static void showPages() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private ActivityCardDetail openFromSearch(String cardId) throws InterruptedException {
@@ -101,7 +73,7 @@ public class ActivityCardDetailTest {
         assertEquals(2, activity.cards.size());
         assertEquals("C2", activity.cards.get(0).getCompanyName());
         assertEquals("professional", activity.cards.get(0).getFax());
-        waitFor(() -> activity.findViewById(R.id.textview_name_value) != null);
+        showPages();
         assertEquals("Asha Rao", ((TextView) activity.findViewById(R.id.textview_name_value)).getText().toString());
     }
 
@@ -112,16 +84,12 @@ public class ActivityCardDetailTest {
         activity.blockCard();
         waitFor(activity::isFinishing);
         assertTrue(BlockListManager.getInstance().isBlocked("P1"));
-        assertEquals("P1", DialerServerData.records(server, "blocks").get(0).get("cardid").getAsString());
+        assertEquals("P1", store.records("blocks").get(0).get("cardid").getAsString());
     }
 
     @Test
     public void unsharingGivesUpTheCardOnceAndFailsWhenNothingIsShared() throws Exception {
-        JsonObject share = new JsonObject();
-        share.addProperty("cardid", "C1");
-        share.addProperty("parentcardid", "P1");
-        share.addProperty("sharedwith", "ME");
-        DialerServerData.put(server, "cardshares", "S1", share);
+        store.table("cardshares").put("S1", record("cardid", "C1", "parentcardid", "P1", "sharedwith", "ME"));
         ActivityCardDetail activity = openFromSearch("C1");
         CardDetailFragment pages = (CardDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("detailPager");
 
@@ -133,7 +101,7 @@ public class ActivityCardDetailTest {
 
         assertEquals(true, results.get(0));
         assertEquals(false, results.get(1));
-        assertTrue(DialerServerData.records(server, "cardshares").isEmpty());
+        assertTrue(store.records("cardshares").isEmpty());
     }
 
     private static void saveLocally(String cardId, String parentCardId, String type, boolean isDefault) {
@@ -152,7 +120,8 @@ public class ActivityCardDetailTest {
         Intent intent = new Intent(context, ActivityCardDetail.class)
                 .putExtra("FromFragmentToDetail", "MyCards").putExtra("ParentCardId", "ME").putExtra("CardId", "M1");
         ActivityCardDetail activity = Robolectric.buildActivity(ActivityCardDetail.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.iv_default) != null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("detailPager") != null);
+        showPages();
 
         activity.findViewById(R.id.iv_default).performClick();
         waitFor(() -> "M1".equals(context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE)
@@ -160,7 +129,7 @@ public class ActivityCardDetailTest {
 
         assertEquals("true", activity.cards.get(0).getDepartment());
         assertEquals("false", activity.cards.get(1).getDepartment());
-        assertTrue(DialerServerData.records(server, "cards").stream().anyMatch(card ->
+        assertTrue(store.records("cards").stream().anyMatch(card ->
                 card.get("cardid").getAsString().equals("M1") && card.get("isdefault").getAsBoolean()));
     }
 
