@@ -2,6 +2,8 @@ package com.lorraren;
 
 import com.lorraren.utils.AnalyticsTrackers;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import java.lang.reflect.Field;
 
 /**
@@ -24,6 +26,9 @@ public class TestMyApplication extends MyApplication {
         // java.vm.name once, when the app builds its first client); under Robolectric they would
         // run on OkHttp's threads, where the app's callbacks cannot touch views or toast. The
         // JVM's own name is put back afterwards for the tests that run outside Robolectric.
+        // The app's AsyncTasks run their background part at once, on the thread that starts
+        // them, so that none is still running (and posting its result) when the next test starts.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String vmName = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
