@@ -69,7 +69,8 @@ public class ActivityRecoverYourAccountTest extends ServerBackedTest {
     @Test
     public void thePasswordsSentHandTheAccountToThisDevice() throws Exception {
         DialerCards.putCard(store, "c4", "uma", "sen", "uma44", "+919833333333", "uma@example.com");
-        recover("uma44");
+        // The start of this screen by step 1 is taken off the queue of started screens first.
+        assertEquals(ActivityRecoveryVerifyOTP.class.getName(), shadowOf(recover("uma44")).getNextStartedActivity().getComponent().getClassName());
         ActivityRecoveryVerifyOTP verify = Robolectric.buildActivity(ActivityRecoveryVerifyOTP.class).setup().get();
         String[] boxes = {"mobile_otp_one", "mobile_otp_two", "mobile_otp_three", "mobile_otp_four",
                 "email_otp_one", "email_otp_two", "email_otp_three", "email_otp_four"};
