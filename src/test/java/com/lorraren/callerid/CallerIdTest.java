@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lorraren.R;
 import com.lorraren.server.ServerBackedTest;
-import com.lorraren.server.DialerCards;
+import com.lorraren.server.DialerServerData;
 import com.lorraren.callerid.receiver.ReceiverCaller;
 import com.lorraren.callerid.service.ServiceCaller;
 import com.lorraren.callerid.service.ServiceCallerPopup;
@@ -80,7 +80,7 @@ public class CallerIdTest extends ServerBackedTest {
 
     @Test
     public void thePopupNamesACallerTheServerKnowsAndSavesTheirCard() throws Exception {
-        DialerCards.putCard(store, "c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        DialerServerData.putCard(server, "c7", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         ActivityCallerPopup activity = popup("+919876543210");
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView name = dialog.findViewById(R.id.textview_caller_name);
@@ -101,7 +101,7 @@ public class CallerIdTest extends ServerBackedTest {
 
     @Test
     public void theInCallOverlayNamesACallerTheServerKnows() throws Exception {
-        DialerCards.putCard(store, "c8", "kiran", "das", "kiran8", "+919822222222", "kiran@example.com");
+        DialerServerData.putCard(server, "c8", "kiran", "das", "kiran8", "+919822222222", "kiran@example.com");
         Intent ringing = new Intent(context, ServiceCallerPopup.class).putExtra("callerNumber", "+919822222222").putExtra("call_state", 0);
         ServiceCallerPopup overlay = Robolectric.buildService(ServiceCallerPopup.class, ringing).create().startCommand(0, 1).get();
         ShadowWindowManagerImpl windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lorraren.R;
 import com.lorraren.server.ServerBackedTest;
-import com.lorraren.server.DialerCards;
+import com.lorraren.server.DialerServerData;
 import com.lorraren.activities.ActivityPermission;
 import com.lorraren.activities.ActivitySplash;
 
@@ -73,7 +73,7 @@ public class DialerActivityTest extends ServerBackedTest {
 
     @Test
     public void anUnknownNumberIsLookedUpOnTheServer() throws Exception {
-        DialerCards.putCard(store, "c1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
+        DialerServerData.putCard(server, "c1", "asha", "rao", "asha1", "+919876543210", "asha@example.com");
         DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
         dial(activity, "9876543210");
         waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.lorraren.R;
 import com.lorraren.server.ServerBackedTest;
-import com.lorraren.server.DialerCards;
+import com.lorraren.server.DialerServerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class ActivityRecoverYourAccountTest extends ServerBackedTest {
 
     @Test
     public void passwordsGoToTheAccountsNumberAndEmail() throws Exception {
-        DialerCards.putCard(store, "c3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
+        DialerServerData.putCard(server, "c3", "ravi", "kumar", "ravi22", "+919812345678", "ravi@example.com");
         ActivityRecoverYourAccount activity = recover("Ravi22");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityRecoveryVerifyOTP.class.getName(), next.getComponent().getClassName());
@@ -68,7 +68,7 @@ public class ActivityRecoverYourAccountTest extends ServerBackedTest {
 
     @Test
     public void thePasswordsSentHandTheAccountToThisDevice() throws Exception {
-        DialerCards.putCard(store, "c4", "uma", "sen", "uma44", "+919833333333", "uma@example.com");
+        DialerServerData.putCard(server, "c4", "uma", "sen", "uma44", "+919833333333", "uma@example.com");
         // The start of this screen by step 1 is taken off the queue of started screens first.
         assertEquals(ActivityRecoveryVerifyOTP.class.getName(), shadowOf(recover("uma44")).getNextStartedActivity().getComponent().getClassName());
         ActivityRecoveryVerifyOTP verify = Robolectric.buildActivity(ActivityRecoveryVerifyOTP.class).setup().get();

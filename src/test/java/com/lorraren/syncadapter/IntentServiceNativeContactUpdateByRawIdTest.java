@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
 import com.lorraren.ReadOnlyProvider;
 import com.lorraren.database.ContactDao;
 import com.lorraren.server.ServerBackedTest;
-import com.lorraren.server.DialerCards;
+import com.lorraren.server.DialerServerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +52,7 @@ public class IntentServiceNativeContactUpdateByRawIdTest extends ServerBackedTes
 
     @Test
     public void anEditedContactIsSentAndItsNumbersCardIsSaved() throws Exception {
-        DialerCards.putCard(store, "c5", "meera", "iyer", "meera5", "+919876543210", "meera@example.com");
+        DialerServerData.putCard(server, "c5", "meera", "iyer", "meera5", "+919876543210", "meera@example.com");
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
 
