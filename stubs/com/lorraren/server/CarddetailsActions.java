@@ -118,7 +118,7 @@ final class CarddetailsActions {
         return ApiServer.text(store.device(request.deviceId()), "parentcardid");
     }
 
-    private static boolean isShared(ApiServer.Store store, String me, String cardId) {
+    static boolean isShared(ApiServer.Store store, String me, String cardId) {
         for (JsonObject share : store.records("cardshares")) {
             if (me.equals(ApiServer.text(share, "sharedwith")) && cardId.equals(ApiServer.text(share, "cardid")))
                 return true;
