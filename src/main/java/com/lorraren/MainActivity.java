@@ -36,6 +36,7 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity {
 
     private static final int REQUEST_CALL_PERMISSION = 111;
+    private static final int REQUEST_CALL_LOG_PERMISSION = 101;
     private String pendingNumber;
 
     @Override
@@ -114,6 +115,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The recent calls page asks for the call log through its host (request 101) and hears
+        // the answer, granted or not, as a broadcast.
+        if (requestCode == REQUEST_CALL_LOG_PERMISSION) {
+            ((MyApplication) getApplicationContext()).getBroadcastManager().sendBroadcast(
+                    new Intent(getString(R.string.broadcastIsGrantedReadLog)).putExtra("isgranted",
+                            grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED));
+        }
         if (requestCode == REQUEST_CALL_PERMISSION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingNumber != null) {
             AppUtils.callNumber(this, pendingNumber);
