@@ -16,12 +16,29 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import com.lorraren.activities.ActivityFriendRequestYouMayKnow;
+import com.lorraren.activities.ActivityReferAndDeals;
 import com.lorraren.adapter.FragmentTabAdapter;
+import com.lorraren.contactsselected.ActivityContactsSelected;
+import com.lorraren.favourite.ActivityFavourite;
 import com.lorraren.favourite.FragmentFavourite;
+import com.lorraren.followingsfollowers.ActivityFollowerFollowing;
+import com.lorraren.help.ActivityHelp;
+import com.lorraren.mutualfriend.ActivityMyNetwork;
 import com.lorraren.myreward.ActivityClaimLorraRen;
+import com.lorraren.nativecard.ActivityNativeCardList;
+import com.lorraren.nearby.ActivityNearByFirst;
+import com.lorraren.notifications.ActivityNotificationPager;
+import com.lorraren.offersdeals.ActivityOffersDeals;
+import com.lorraren.promotions.ActivityDeals;
+import com.lorraren.qrcode.ActivityGenerateQRCode;
 import com.lorraren.recentcalls.RecentCallsFragment;
+import com.lorraren.settings.ActivitySettings;
 import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -99,6 +116,43 @@ public class MainActivity extends AppCompatActivity {
                     .show();
         }
     };
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        return true;
+    }
+
+    /**
+     * The home menu opens the app's other screens.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> screen = HOME_MENU.get(item.getItemId());
+        if (screen == null)
+            return super.onOptionsItemSelected(item);
+        startActivity(new Intent(this, screen));
+        return true;
+    }
+
+    private static final SparseArray<Class<?>> HOME_MENU = new SparseArray<>();
+
+    static {
+        HOME_MENU.put(R.id.menu_home_notifications, ActivityNotificationPager.class);
+        HOME_MENU.put(R.id.menu_home_call_reminders, ActivityContactsSelected.class);
+        HOME_MENU.put(R.id.menu_home_favourites, ActivityFavourite.class);
+        HOME_MENU.put(R.id.menu_home_following, ActivityFollowerFollowing.class);
+        HOME_MENU.put(R.id.menu_home_you_may_know, ActivityFriendRequestYouMayKnow.class);
+        HOME_MENU.put(R.id.menu_home_network, ActivityMyNetwork.class);
+        HOME_MENU.put(R.id.menu_home_phone_contacts, ActivityNativeCardList.class);
+        HOME_MENU.put(R.id.menu_home_nearby, ActivityNearByFirst.class);
+        HOME_MENU.put(R.id.menu_home_qr_code, ActivityGenerateQRCode.class);
+        HOME_MENU.put(R.id.menu_home_refer, ActivityReferAndDeals.class);
+        HOME_MENU.put(R.id.menu_home_offers, ActivityOffersDeals.class);
+        HOME_MENU.put(R.id.menu_home_deals, ActivityDeals.class);
+        HOME_MENU.put(R.id.menu_home_settings, ActivitySettings.class);
+        HOME_MENU.put(R.id.menu_home_help, ActivityHelp.class);
+    }
 
     /**
      * Calls the number, asking for the call permission first where it is not granted yet.

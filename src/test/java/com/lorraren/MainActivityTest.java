@@ -1,10 +1,14 @@
 package com.lorraren;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,22 @@ public class MainActivityTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals(activity.getString(R.string.tab_home_recent), tabs.getTabAt(0).getText().toString());
         assertEquals(activity.getString(R.string.tab_home_favourite), tabs.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void everyHomeMenuItemOpensAScreenThatStarts() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.tabs_home)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(14, menu.size());
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            activity.onOptionsItemSelected(item);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            Robolectric.buildActivity(screen, started).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Color;
 
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import net.glxn.qrgen.core.AbstractQRCode;
 import net.glxn.qrgen.core.exception.QRGenerationException;
@@ -23,6 +24,7 @@ public class QRCode extends AbstractQRCode {
 
     private QRCode(String text) {
         this.text = text;
+        qrWriter = new QRCodeWriter();
     }
 
     public static QRCode from(String text) {
