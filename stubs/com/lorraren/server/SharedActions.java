@@ -1,6 +1,5 @@
 // Part of the stand-in API server (see ApiServer): the actions several parts send, most through
-// AppUtils: a person's cards ("getcarddetailsbyparentcardid"), the contact tags ("cardtags", as
-// GroupsActions keeps them), the server's fixed lists ("staticvalues", seeded here), the address
+// AppUtils: the contact tags ("cardtags", as GroupsActions keeps them), the server's fixed lists ("staticvalues", seeded here), the address
 // of a pincode (from the addresses stored with cards), the corporate email OTP ("otps", checked by
 // RegistrationActions' verifyotp), favourites and follows ("favourites", "follows"), spam reports,
 // removing a person from the contacts ("mycontacts", as DialerActions keeps them), asking for a
@@ -13,7 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 class SharedActions {
@@ -26,22 +24,6 @@ class SharedActions {
         ApiServer.Action dealScan = server.action("promocodescan");
         server.register("promocodescan", request -> request.json().has("schemecode")
                 ? MycardsActions.qrScan(store, request) : dealScan.handle(request));
-
-        server.register("getcarddetailsbyparentcardid", request -> {
-            List<String> parents = NotificationsActions.strings(request.json().get("parentcardid"));
-            parents.addAll(NotificationsActions.strings(request.json().get("parentcardids")));
-            if (parents.isEmpty())
-                return ApiServer.fail("parentcardid is required");
-            JsonArray cards = new JsonArray();
-            for (JsonObject card : store.records("cards")) {
-                if (parents.contains(ApiServer.text(card, "parentcardid")) && NotificationsActions.visible(server, request, card))
-                    cards.add(card.deepCopy());
-            }
-            JsonObject data = new JsonObject();
-            data.add("cards", cards);
-            data.addProperty("message", cards.size() == 0 ? "No card found" : "");
-            return ApiServer.ok(data);
-        });
 
         // {"cardid", "tags"}: the caller's tags of one card, replacing earlier ones.
         server.register("setcardcontacttags", request -> {
