@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's API server (see ApiServer): the actions of the promotions part.
 // Offer schemes (the server's catalogue, seeded like the configurations), each user's enrolments,
 // deal claims and promo scans, the referral counts and lists (cards whose "referralby" is the
-// user's referral code), and the device contacts the native sync uploads. A user is the device
+// user's referral code), the device contacts the native sync uploads, the mutual friend counts of
+// the user's contacts and the server's texts by type ("messages"). A user is the device
 // that calls; its card is the one whose parentcardid the device record names.
 package com.lorraren.server;
 
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 class PromotionsActions {
@@ -41,6 +43,35 @@ class PromotionsActions {
         server.register("nativecardsyncwithzip", request -> nativeUpload(store, request));
         server.register("setunsetnativefavourite", request -> nativeFavourite(store, request));
         server.register("deletenativecard", request -> deleteNative(store, request));
+        server.register("getmutualfriendscount", request -> mutualCounts(store, request));
+        JsonObject invalid = new JsonObject();
+        invalid.addProperty("message", "A referral counts once the person verifies a number that is new to LorraRen;"
+                + " cards marked as junk and deleted accounts do not count.");
+        store.table("messages").put("invalidmessage", invalid);
+        server.register("getmessages", request -> {
+            JsonObject held = store.table("messages").get(request.string("type").toLowerCase(Locale.US));
+            return held == null ? ApiServer.fail("No message of type " + request.string("type")) : ApiServer.ok(held.deepCopy());
+        });
+    }
+
+    /**
+     * For each person among the caller's contacts (as MiscActions reads them), how many of the
+     * caller's contacts are theirs too.
+     */
+    private static JsonObject mutualCounts(ApiServer.Store store, ApiServer.Request request) {
+        Set<String> mine = MiscActions.contactsOf(store, MiscActions.me(store, request));
+        JsonArray counts = new JsonArray();
+        for (String parent : mine) {
+            Set<String> common = MiscActions.contactsOf(store, parent);
+            common.retainAll(mine);
+            JsonObject count = new JsonObject();
+            count.addProperty("parentcardid", parent);
+            count.addProperty("commonfrineds", String.valueOf(common.size()));
+            counts.add(count);
+        }
+        JsonObject data = new JsonObject();
+        data.add("commonfriends", counts);
+        return ApiServer.ok(data);
     }
 
     // ---- offers ----
