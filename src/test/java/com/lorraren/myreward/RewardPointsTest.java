@@ -1,0 +1,54 @@
+package com.lorraren.myreward;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorraren.R;
+import com.lorraren.server.ServerBackedTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Reward points: each reported use of a feature earns its group's points, shown group by group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RewardPointsTest extends ServerBackedTest {
+
+    @Test
+    public void reportedFeatureUsesShowAsPointsOfTheirGroup() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "device-me").commit();
+        FeatureUsageReporter.reportFeature(app, "viewcard");
+        FeatureUsageReporter.reportFeature(app, "viewqrcode");
+        FeatureUsageReporter.reportFeature(app, "dialfromfavourite");
+        waitFor(() -> store.records("rewardpoints").size() == 3);
+
+        Intent intent = new Intent(app, ActivityFunctionalityList.class).putExtra("type", "cash");
+        ActivityFunctionalityList activity = Robolectric.buildActivity(ActivityFunctionalityList.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_point_functionality);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(R.id.textview_functionality_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.textview_functionality_points)).getText());
+        }
+        rows.sort(null);
+        // The calling feature counts towards deal points, not cash.
+        assertEquals("[Cards 2 / 30, Settings 0 / 40]", rows.toString());
+    }
+}
