@@ -17,11 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 class PromotionsActions {
@@ -43,7 +43,7 @@ class PromotionsActions {
         server.register("nativecardsyncwithzip", request -> nativeUpload(store, request));
         server.register("setunsetnativefavourite", request -> nativeFavourite(store, request));
         server.register("deletenativecard", request -> deleteNative(store, request));
-        server.register("getmutualfriendscount", request -> mutualCounts(store, request));
+        server.register("getmutualfriendscount", request -> mutualCounts(server, request));
         JsonObject invalid = new JsonObject();
         invalid.addProperty("message", "A referral counts once the person verifies a number that is new to LorraRen;"
                 + " cards marked as junk and deleted accounts do not count.");
@@ -55,23 +55,21 @@ class PromotionsActions {
     }
 
     /**
-     * For each person among the caller's contacts (as MiscActions reads them), how many of the
-     * caller's contacts are theirs too.
+     * The mutual friend counts (as "getmutualfriendscountbyids" gives them) of every person among
+     * the caller's contacts (as MiscActions reads them).
      */
-    private static JsonObject mutualCounts(ApiServer.Store store, ApiServer.Request request) {
-        Set<String> mine = MiscActions.contactsOf(store, MiscActions.me(store, request));
-        JsonArray counts = new JsonArray();
-        for (String parent : mine) {
-            Set<String> common = MiscActions.contactsOf(store, parent);
-            common.retainAll(mine);
-            JsonObject count = new JsonObject();
-            count.addProperty("parentcardid", parent);
-            count.addProperty("commonfrineds", String.valueOf(common.size()));
-            counts.add(count);
-        }
+    private static JsonObject mutualCounts(ApiServer server, ApiServer.Request request) {
+        JsonArray parents = new JsonArray();
+        for (String parent : MiscActions.contactsOf(server.store, MiscActions.me(server.store, request)))
+            parents.add(parent);
         JsonObject data = new JsonObject();
-        data.add("commonfriends", counts);
-        return ApiServer.ok(data);
+        data.add("parentcardids", parents);
+        Map<String, String> fields = new HashMap<>();
+        for (String field : new String[]{"deviceid", "appid", "version", "token"})
+            fields.put(field, request.field(field));
+        fields.put("action", "getmutualfriendscountbyids");
+        fields.put("data", data.toString());
+        return server.dispatch(new ApiServer.Request(fields, new HashMap<>()));
     }
 
     // ---- offers ----
