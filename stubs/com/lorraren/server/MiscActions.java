@@ -228,7 +228,7 @@ class MiscActions {
             List<JsonObject> uploaded = store.records("nativecontacts");
             uploaded.addAll(store.records("nativecards"));
             for (JsonObject contact : uploaded) {
-                String holder = ApiServer.text(store.device(ApiServer.text(contact, "deviceid")), "parentcardid");
+                String holder = ownerOf(store, ApiServer.text(contact, "deviceid"));
                 if (holder.isEmpty() || holder.equals(me) || holders.containsKey(holder))
                     continue;
                 Set<String> held = numbersOf(contact, "phones");
@@ -272,7 +272,7 @@ class MiscActions {
                 if (receiver.isEmpty() || receiver.equals(me) || receiver.equals(shared) || personalCard(store, receiver) == null)
                     continue;
                 for (JsonObject device : store.records("devices")) {
-                    if (!receiver.equals(ApiServer.text(device, "parentcardid")))
+                    if (!receiver.equals(ownerOf(store, ApiServer.text(device, "deviceid"))))
                         continue;
                     for (JsonObject card : cards) {
                         JsonObject share = new JsonObject();
@@ -431,16 +431,32 @@ class MiscActions {
 
     // ---- people ----
 
-    /** The caller's parent card id, from its device record. */
+    /**
+     * The caller's parent card id: that of the signed-up user its app id names (RegistrationActions
+     * keeps it in "users"), else the one on its device record.
+     */
     static String me(ApiServer.Store store, ApiServer.Request request) {
-        return ApiServer.text(store.device(request.deviceId()), "parentcardid");
+        for (JsonObject user : store.records("users")) {
+            if (!request.appId().isEmpty() && request.appId().equals(ApiServer.text(user, "appid")))
+                return ApiServer.text(user, "parentcardid");
+        }
+        return ownerOf(store, request.deviceId());
+    }
+
+    /** Whose a device is: the signed-up user's on it, else the parent card id on its record. */
+    private static String ownerOf(ApiServer.Store store, String deviceId) {
+        for (JsonObject user : store.records("users")) {
+            if (deviceId.equals(ApiServer.text(user, "deviceid")) && !ApiServer.text(user, "parentcardid").isEmpty())
+                return ApiServer.text(user, "parentcardid");
+        }
+        return ApiServer.text(store.device(deviceId), "parentcardid");
     }
 
     /** The parent card ids of the cards a user's devices saved as contacts ("mycontacts"). */
     static Set<String> contactsOf(ApiServer.Store store, String owner) {
         Set<String> contacts = new LinkedHashSet<>();
         for (JsonObject contact : store.records("mycontacts")) {
-            if (owner.isEmpty() || !owner.equals(ApiServer.text(store.device(ApiServer.text(contact, "deviceid")), "parentcardid")))
+            if (owner.isEmpty() || !owner.equals(ownerOf(store, ApiServer.text(contact, "deviceid"))))
                 continue;
             JsonObject card = store.table("cards").get(ApiServer.text(contact, "cardid"));
             contacts.add(card != null ? ApiServer.text(card, "parentcardid") : ApiServer.text(contact, "cardid"));
