@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's API server (see ApiServer): the actions of the promotions part.
 // Offer schemes (the server's catalogue, seeded like the configurations), each user's enrolments,
 // deal claims and promo scans, the referral counts and lists (cards whose "referralby" is the
-// user's referral code), and the device contacts the native sync uploads. A user is the device
+// user's referral code), the device contacts the native sync uploads, the mutual friend counts of
+// the user's contacts and the server's texts by type ("messages"). A user is the device
 // that calls; its card is the one whose parentcardid the device record names.
 package com.lorraren.server;
 
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +43,33 @@ class PromotionsActions {
         server.register("nativecardsyncwithzip", request -> nativeUpload(store, request));
         server.register("setunsetnativefavourite", request -> nativeFavourite(store, request));
         server.register("deletenativecard", request -> deleteNative(store, request));
+        server.register("getmutualfriendscount", request -> mutualCounts(server, request));
+        JsonObject invalid = new JsonObject();
+        invalid.addProperty("message", "A referral counts once the person verifies a number that is new to LorraRen;"
+                + " cards marked as junk and deleted accounts do not count.");
+        store.table("messages").put("invalidmessage", invalid);
+        server.register("getmessages", request -> {
+            JsonObject held = store.table("messages").get(request.string("type").toLowerCase(Locale.US));
+            return held == null ? ApiServer.fail("No message of type " + request.string("type")) : ApiServer.ok(held.deepCopy());
+        });
+    }
+
+    /**
+     * The mutual friend counts (as "getmutualfriendscountbyids" gives them) of every person among
+     * the caller's contacts (as MiscActions reads them).
+     */
+    private static JsonObject mutualCounts(ApiServer server, ApiServer.Request request) {
+        JsonArray parents = new JsonArray();
+        for (String parent : MiscActions.contactsOf(server.store, MiscActions.me(server.store, request)))
+            parents.add(parent);
+        JsonObject data = new JsonObject();
+        data.add("parentcardids", parents);
+        Map<String, String> fields = new HashMap<>();
+        for (String field : new String[]{"deviceid", "appid", "version", "token"})
+            fields.put(field, request.field(field));
+        fields.put("action", "getmutualfriendscountbyids");
+        fields.put("data", data.toString());
+        return server.dispatch(new ApiServer.Request(fields, new HashMap<>()));
     }
 
     // ---- offers ----
