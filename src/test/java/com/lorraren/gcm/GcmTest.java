@@ -14,6 +14,8 @@ import com.lorraren.R;
 import com.lorraren.notifications.GetSystemNotification;
 import com.lorraren.server.ApiServer;
 
+import com.lorraren.server.ServerBackedTest;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,23 +32,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GcmTest {
+public class GcmTest extends ServerBackedTest {
 
-    private static ApiServer server;
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     private List<Intent> heard(String action) {
         final List<Intent> heard = new ArrayList<>();

@@ -17,6 +17,8 @@ import com.lorraren.pojo.GroupInfo;
 import com.lorraren.pojo.ListingDetails;
 import com.lorraren.server.ApiServer;
 
+import com.lorraren.server.ServerBackedTest;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,30 +37,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
+public class GroupsTest extends ServerBackedTest {
 
-    private static ApiServer server;
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     @Before
     public void me() {
         prefs.edit().putString(app.getString(R.string.prefParentCardId), "me1").commit();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private static void awaitLong(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +96,7 @@ public class GroupsTest {
     public void createGroupStoresTheGroupWithPickedMembersAndMeAsAdmin() throws Exception {
         ActivityCreateGroup activity = createGroupForm("Trek", "trekkers");
         activity.findViewById(R.id.button_create_group_savenext).performClick();
-        waitFor(activity::isFinishing);
+        awaitLong(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Cursor group = MyApplication.getDatabase().db.rawQuery("SELECT groupid FROM groups WHERE groupname = ?", new String[]{"Trek"});
@@ -122,7 +111,7 @@ public class GroupsTest {
     public void aTakenGroupIdKeepsTheFormOpen() throws Exception {
         ActivityCreateGroup first = createGroupForm("Hike", "hikers");
         first.findViewById(R.id.button_create_group_savenext).performClick();
-        waitFor(first::isFinishing);
+        awaitLong(first::isFinishing);
 
         ActivityCreateGroup second = createGroupForm("Hike", "hikers");
         second.findViewById(R.id.button_create_group_savenext).performClick();
@@ -138,14 +127,14 @@ public class GroupsTest {
         prefs.edit().putString(app.getString(R.string.pref_device_app_id), "home-list").commit();
         ActivityCreateGroup form = createGroupForm("Walk", "walkers");
         form.findViewById(R.id.button_create_group_savenext).performClick();
-        waitFor(form::isFinishing);
+        awaitLong(form::isFinishing);
         MyApplication.getDatabase().db.delete("groups", null, null);
         MyApplication.getDatabase().db.delete("groupmember", null, null);
 
         prefs.edit().putBoolean(app.getString(R.string.pref_follower_data_fetched), true).commit();
         Robolectric.buildActivity(ActivityGroup.class).setup();
-        waitFor(() -> count("SELECT COUNT(*) FROM groups WHERE groupname = 'Walk'") == 1);
-        waitFor(() -> count("SELECT COUNT(*) FROM groupmember m JOIN groups g ON g.groupid = m.groupid"
+        awaitLong(() -> count("SELECT COUNT(*) FROM groups WHERE groupname = 'Walk'") == 1);
+        awaitLong(() -> count("SELECT COUNT(*) FROM groupmember m JOIN groups g ON g.groupid = m.groupid"
                 + " WHERE g.groupname = 'Walk' AND m.parentcardid = 'p1'") == 1);
     }
 
@@ -205,7 +194,7 @@ public class GroupsTest {
         contacts.layout(0, 0, 480, 800);
         contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
         picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
-        waitFor(picker::isFinishing);
+        awaitLong(picker::isFinishing);
         assertEquals(1, count("SELECT COUNT(*) FROM tagMembers WHERE tagid = ? AND cardid = 'c1'", String.valueOf(tagId)));
 
         ActivityTagGroupDetails details = Robolectric.buildActivity(ActivityTagGroupDetails.class, new Intent(app, ActivityTagGroupDetails.class)

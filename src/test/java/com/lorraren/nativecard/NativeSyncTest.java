@@ -21,6 +21,8 @@ import com.lorraren.server.ApiServer;
 
 import java.util.List;
 
+import com.lorraren.server.ServerBackedTest;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,23 +36,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeSyncTest {
+public class NativeSyncTest extends ServerBackedTest {
 
-    private static ApiServer server;
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
 
     /** The device's contacts: Ann Lee (starred) with one mobile number, and a nameless number. */
     public static class DeviceContacts extends ContentProvider {

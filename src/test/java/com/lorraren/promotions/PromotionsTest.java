@@ -17,6 +17,8 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.server.ApiServer;
 
+import com.lorraren.server.ServerBackedTest;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,25 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
  * is what the server holds for the calling device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PromotionsTest {
+public class PromotionsTest extends ServerBackedTest {
 
-    private static ApiServer server;
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty(MyApplication.API_BASE_URL_SETTING, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(MyApplication.API_BASE_URL_SETTING);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private static void awaitQuietly(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +83,7 @@ public class PromotionsTest {
     public void referralCountsAreThePeopleWhoJoinedWithMyCode() throws Exception {
         ActivityMyReferralCode activity = Robolectric.buildActivity(ActivityMyReferralCode.class).setup().get();
         TextView valid = activity.findViewById(R.id.validCount);
-        waitFor(() -> "2".contentEquals(valid.getText()));
+        awaitQuietly(() -> "2".contentEquals(valid.getText()));
 
         assertEquals("2", valid.getText().toString());
         assertEquals("1", ((TextView) activity.findViewById(R.id.invalidCount)).getText().toString());
@@ -107,7 +96,7 @@ public class PromotionsTest {
         Robolectric.buildActivity(ActivityTotalReferralUsers.class,
                 new Intent(context, ActivityTotalReferralUsers.class).putExtra("filter", 0)).setup();
         String count = "select count(*) from referralUsers where parentcardid in ('Q1','Q2','Q3')";
-        waitFor(() -> DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null) == 3);
+        awaitQuietly(() -> DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null) == 3);
 
         assertEquals(3, DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null));
     }
@@ -116,7 +105,7 @@ public class PromotionsTest {
     public void dealsListOnlyOffersAnyoneMayClaimAndOpensOne() throws Exception {
         ActivityDeals activity = Robolectric.buildActivity(ActivityDeals.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
-        waitFor(() -> list.getAdapter() != null);
+        awaitQuietly(() -> list.getAdapter() != null);
 
         RecyclerView.Adapter adapter = list.getAdapter();
         assertEquals(1, adapter.getItemCount());
@@ -136,7 +125,7 @@ public class PromotionsTest {
                 .putExtra("proscheme_id", "d1").putExtra("claim_required", true).putExtra("counter_required", true);
         ActivityDealsDetail activity = Robolectric.buildActivity(ActivityDealsDetail.class, intent).setup().get();
         activity.findViewById(R.id.textview_request).performClick();
-        waitFor(() -> server.store.records("dealclaims").size() == 1);
+        awaitQuietly(() -> server.store.records("dealclaims").size() == 1);
 
         assertEquals(1, server.store.records("dealclaims").get(0).get("count").getAsInt());
     }
@@ -151,7 +140,7 @@ public class PromotionsTest {
                 .putExtra("proscheme_code", schemeCode).putExtra("offer_acceptance_required", true);
         ActivityPromotinalOffer activity = Robolectric.buildActivity(ActivityPromotinalOffer.class, intent).setup().get();
         WebView page = activity.findViewById(R.id.wv_promotional_offer);
-        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        awaitQuietly(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals("https://promo.example/offers/" + schemeCode.toLowerCase(), shadowOf(page).getLastLoadedUrl());
         return activity;
     }
@@ -176,7 +165,7 @@ public class PromotionsTest {
         ActivityPromotinalOffer activity = openOffer("s1", "PRO10");
         activity.findViewById(R.id.textview_request).performClick();
         TextView request = activity.findViewById(R.id.textview_request);
-        waitFor(() -> !request.isEnabled());
+        awaitQuietly(() -> !request.isEnabled());
 
         assertEquals(context.getString(R.string.requested_offer), request.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.thankYouLayout).getVisibility());
@@ -193,7 +182,7 @@ public class PromotionsTest {
         server.store.table("enrolments").put("dev-list/s2", requested);
         ActivityPromotionalOfferList activity = Robolectric.buildActivity(ActivityPromotionalOfferList.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
-        waitFor(() -> list.getAdapter() != null);
+        awaitQuietly(() -> list.getAdapter() != null);
 
         RecyclerView.Adapter adapter = list.getAdapter();
         assertEquals(2, adapter.getItemCount());
