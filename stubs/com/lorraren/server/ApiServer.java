@@ -181,12 +181,17 @@ public class ApiServer {
 
     /**
      * The caller's parent card id: that of the user the app id names (sign-up, RegistrationActions,
-     * keeps it as the user's "parentcardid"), else the one on the calling device's record, else the
-     * app id itself, so that each installation is one person.
+     * keeps it as the user's "parentcardid"), else that of the user signed up on the calling device
+     * (the user's "deviceid"), else the one on the device's record, else the app id itself, so that
+     * each installation is one person.
      */
     public String callerParentCardId(Request request) {
         for (JsonObject user : store.records("users")) {
             if (!request.appId().isEmpty() && request.appId().equals(text(user, "appid")) && !text(user, "parentcardid").isEmpty())
+                return text(user, "parentcardid");
+        }
+        for (JsonObject user : store.records("users")) {
+            if (!request.deviceId().isEmpty() && request.deviceId().equals(text(user, "deviceid")) && !text(user, "parentcardid").isEmpty())
                 return text(user, "parentcardid");
         }
         String onDevice = text(store.device(request.deviceId()), "parentcardid");
