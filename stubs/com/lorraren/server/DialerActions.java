@@ -39,7 +39,6 @@ final class DialerActions {
         server.register("setcallhistory", request -> setCallHistory(store, request));
         server.register("getcallhistory", request -> getCallHistory(store, request));
         server.register("clearhistory", request -> clearHistory(store, request));
-        server.register("getcarddetailsbyparentcardid", request -> cardsOfParent(store, request));
         server.register("savecardinmycontact", request -> saveCardsAsContacts(store, request));
         server.register("recoveryaccount", request -> recoveryAccount(store, request));
         server.register("newcontactsynclist", request -> cardsForNumbers(store, request));
@@ -235,33 +234,6 @@ final class DialerActions {
         JsonObject data = new JsonObject();
         data.add("carddata", new JsonArray());
         data.addProperty("message", held + " contacts synced");
-        return ok(data);
-    }
-
-    /**
-     * The cards of one person the caller may see (public ones and those shared with the device's
-     * parent card), each marked whether it is shared.
-     */
-    private static JsonObject cardsOfParent(ApiServer.Store store, ApiServer.Request request) {
-        String parent = request.string("parentcardid");
-        if (parent.isEmpty())
-            return fail("parentcardid is required");
-        String me = text(store.device(request.deviceId()), "parentcardid");
-        JsonArray cards = new JsonArray();
-        for (JsonObject card : store.records("cards")) {
-            if (!parent.equals(text(card, "parentcardid")) || Boolean.parseBoolean(text(card, "isdeleted")))
-                continue;
-            boolean shared = CarddetailsActions.isShared(store, me, text(card, "cardid"));
-            if (shared || !"false".equals(text(card, "visibility"))) {
-                JsonObject copy = card.deepCopy();
-                copy.addProperty("isCardShared", shared);
-                cards.add(copy);
-            }
-        }
-        JsonObject data = new JsonObject();
-        data.add("cards", cards);
-        if (cards.size() == 0)
-            data.addProperty("message", "No card found");
         return ok(data);
     }
 
