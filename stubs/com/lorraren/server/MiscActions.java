@@ -43,6 +43,21 @@ class MiscActions {
             String id = request.string("lorraren").trim();
             if (id.length() < 6 || id.length() > 10 || !isFree(store, id, request.deviceId()))
                 return ApiServer.fail(id + " is not available");
+            // A priced id is paid with the sharks (reward points) the device has earned and not
+            // yet spent; without enough of them it is refused.
+            int amount = number(request.string("amount"), 0);
+            if (amount > 0) {
+                int balance = points(store, request.deviceId(), null, null);
+                if (balance < amount)
+                    return ApiServer.fail("This LorraRen costs " + amount + " sharks; you have " + balance);
+                JsonObject spent = new JsonObject();
+                spent.addProperty("deviceid", request.deviceId());
+                spent.addProperty("type", "spent");
+                spent.addProperty("displayname", "LorraRen " + id);
+                spent.addProperty("rewardedpoint", String.valueOf(-amount));
+                spent.addProperty("createddate", ApiServer.now());
+                store.table("rewardpoints").put(store.newId(), spent);
+            }
             Map<String, JsonObject> ids = store.table("lorrarenids");
             JsonObject device = store.device(request.deviceId());
             String previous = ApiServer.text(device, "lorraren");
@@ -417,7 +432,10 @@ class MiscActions {
         return 0;
     }
 
-    /** The points the device earned, in one group or (group null) of one type. */
+    /**
+     * The points the device earned, in one group or (group null) of one type; with neither, what
+     * it has left after its spending.
+     */
     private static int points(ApiServer.Store store, String deviceId, String groupId, String type) {
         int total = 0;
         for (JsonObject point : store.records("rewardpoints")) {
