@@ -3,6 +3,7 @@ package com.lorraren.myreward;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -75,6 +76,9 @@ public class ActivityFunctionalityList extends AppCompatActivity {
         adapter = new RewardHistoryAdapter(this, new RewardHistoryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
+                Cursor cursor = adapter.getCursor();
+                cursor.moveToPosition(position);
+                startActivity(new Intent(context, ActivityPointHistory.class).putExtra("functionId", cursor.getString(cursor.getColumnIndex("functionalityId"))));
             }
         });
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Reward points: each reported use of a feature earns its group's points, shown group by group.
@@ -50,5 +51,22 @@ public class RewardPointsTest extends ServerBackedTest {
         rows.sort(null);
         // The calling feature counts towards deal points, not cash.
         assertEquals("[Cards 2 / 30, Settings 0 / 40]", rows.toString());
+    }
+
+    @Test
+    public void tappingAGroupOpensItsPointHistory() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityFunctionalityList.class).putExtra("type", "cash");
+        ActivityFunctionalityList activity = Robolectric.buildActivity(ActivityFunctionalityList.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_point_functionality);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        String name = ((TextView) row.findViewById(R.id.textview_functionality_name)).getText().toString();
+        row.performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityPointHistory.class.getName(), started.getComponent().getClassName());
+        // The seeded cash groups: g3 "Cards" and g4 "Settings".
+        assertEquals(name.equals("Cards") ? "g3" : "g4", started.getStringExtra("functionId"));
     }
 }
