@@ -186,6 +186,10 @@ public class ApiServer {
      * each installation is one person.
      */
     public String callerParentCardId(Request request) {
+        return callerParentCardId(store, request);
+    }
+
+    static String callerParentCardId(Store store, Request request) {
         for (JsonObject user : store.records("users")) {
             if (!request.appId().isEmpty() && request.appId().equals(text(user, "appid")) && !text(user, "parentcardid").isEmpty())
                 return text(user, "parentcardid");
@@ -301,6 +305,59 @@ public class ApiServer {
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
+    /** A JSON string, or an array of them, as a list; nothing for null or "". */
+    static List<String> strings(JsonElement value) {
+        List<String> list = new ArrayList<>();
+        if (value == null || value.isJsonNull())
+            return list;
+        if (value.isJsonArray()) {
+            for (JsonElement element : value.getAsJsonArray())
+                list.add(element.getAsString());
+        } else if (!value.getAsString().isEmpty()) {
+            list.add(value.getAsString());
+        }
+        return list;
+    }
+
+    static JsonArray array(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value != null && value.isJsonArray() ? value.getAsJsonArray() : new JsonArray();
+    }
+
+    static JsonArray array(Iterable<String> values) {
+        JsonArray array = new JsonArray();
+        for (String value : values)
+            array.add(value);
+        return array;
+    }
+
+    static JsonArray array(String... values) {
+        return array(Arrays.asList(values));
+    }
+
+    static int number(String text, int fallback) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    static boolean flag(JsonObject card, String key) {
+        return "true".equalsIgnoreCase(text(card, key));
+    }
+
+    /** A success answer whose data is just a message. */
+    static JsonObject message(String text) {
+        return ok(messageData(text));
+    }
+
+    static JsonObject messageData(String text) {
+        JsonObject data = new JsonObject();
+        data.addProperty("message", text);
+        return data;
+    }
+
     private static boolean isPublic(JsonObject card) {
         JsonElement visibility = card.get("visibility");
         return visibility == null || visibility.isJsonNull() || visibility.getAsBoolean();
@@ -338,7 +395,7 @@ public class ApiServer {
         return action.handle(request);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;

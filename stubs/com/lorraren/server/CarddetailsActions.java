@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import java.util.Locale;
 import java.util.Map;
 
+import static com.lorraren.server.ApiServer.message;
+
 final class CarddetailsActions {
 
     private CarddetailsActions() {
@@ -41,7 +43,7 @@ final class CarddetailsActions {
         for (JsonObject card : store.records("cards")) {
             if (!parentCardId.equals(ApiServer.text(card, "parentcardid")) || Boolean.parseBoolean(ApiServer.text(card, "isdeleted")))
                 continue;
-            boolean shared = isShared(store, me(store, request), ApiServer.text(card, "cardid"));
+            boolean shared = isShared(store, ApiServer.callerParentCardId(store, request), ApiServer.text(card, "cardid"));
             if (!all && !shared && ApiServer.text(card, "visibility").equals("false"))
                 continue;
             JsonObject copy = card.deepCopy();
@@ -59,11 +61,11 @@ final class CarddetailsActions {
         String cardId = request.string("cardid");
         if (!store.table("cards").containsKey(cardId) && !hasParent(store, cardId))
             return ApiServer.fail("No such card");
-        String key = me(store, request) + ":" + cardId;
+        String key = ApiServer.callerParentCardId(store, request) + ":" + cardId;
         if (store.table("blocks").containsKey(key))
             return ApiServer.fail("Card is already blocked");
         JsonObject block = new JsonObject();
-        block.addProperty("blockedby", me(store, request));
+        block.addProperty("blockedby", ApiServer.callerParentCardId(store, request));
         block.addProperty("cardid", cardId);
         block.addProperty("blockedon", ApiServer.now());
         store.table("blocks").put(key, block);
@@ -76,7 +78,7 @@ final class CarddetailsActions {
         Map<String, JsonObject> shares = store.table("cardshares");
         boolean removed;
         synchronized (shares) {
-            removed = shares.values().removeIf(share -> me(store, request).equals(ApiServer.text(share, "sharedwith"))
+            removed = shares.values().removeIf(share -> ApiServer.callerParentCardId(store, request).equals(ApiServer.text(share, "sharedwith"))
                     && (cardId.equals(ApiServer.text(share, "cardid"))
                     || (!parentCardId.isEmpty() && parentCardId.equals(ApiServer.text(share, "parentcardid")))));
         }
@@ -120,11 +122,6 @@ final class CarddetailsActions {
         return ApiServer.ok(data);
     }
 
-    /** The parent card id of the calling device's owner. */
-    private static String me(ApiServer.Store store, ApiServer.Request request) {
-        return ApiServer.text(store.device(request.deviceId()), "parentcardid");
-    }
-
     static boolean isShared(ApiServer.Store store, String me, String cardId) {
         for (JsonObject share : store.records("cardshares")) {
             if (me.equals(ApiServer.text(share, "sharedwith")) && cardId.equals(ApiServer.text(share, "cardid")))
@@ -139,11 +136,5 @@ final class CarddetailsActions {
                 return true;
         }
         return false;
-    }
-
-    private static JsonObject message(String text) {
-        JsonObject data = new JsonObject();
-        data.addProperty("message", text);
-        return ApiServer.ok(data);
     }
 }

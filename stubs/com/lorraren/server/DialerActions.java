@@ -5,7 +5,7 @@
 // carddetails), the invites it sends ("invitations"), the cards saved as contacts
 // ("mycontacts"), the device contacts sent ("nativecards"), the one-time passwords handed out
 // ("otps") and friend lists ("friends": parentcardid -> {"friends": [parentcardid...]}), with the
-// device's own parent card in its device record.
+// caller's own parent card as ApiServer.callerParentCardId finds it.
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -20,9 +20,12 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import static com.lorraren.server.ApiServer.array;
 import static com.lorraren.server.ApiServer.fail;
 import static com.lorraren.server.ApiServer.now;
+import static com.lorraren.server.ApiServer.number;
 import static com.lorraren.server.ApiServer.ok;
+import static com.lorraren.server.ApiServer.strings;
 import static com.lorraren.server.ApiServer.text;
 
 final class DialerActions {
@@ -48,10 +51,10 @@ final class DialerActions {
 
     /**
      * For each number, the card holding it (one per person) with the person's friends ("friends")
-     * and the mutual ones ("contacts"), those the person shares with the device's own parent card. Numbers match on their last 10 digits.
+     * and the mutual ones ("contacts"), those the person shares with the caller's own parent card. Numbers match on their last 10 digits.
      */
     private static JsonObject mutualFriendsByNumbers(ApiServer.Store store, ApiServer.Request request) {
-        Set<String> mine = friendsOf(store, text(store.device(request.deviceId()), "parentcardid"));
+        Set<String> mine = friendsOf(store, ApiServer.callerParentCardId(store, request));
         JsonArray found = new JsonArray();
         Set<String> parents = new HashSet<>();
         for (String number : strings(request.json().get("numbers"))) {
@@ -173,7 +176,7 @@ final class DialerActions {
      * "cardnumbers", the first email as "cardemails", and the count of mutual friends.
      */
     private static JsonObject cardsForNumbers(ApiServer.Store store, ApiServer.Request request) {
-        Set<String> mine = friendsOf(store, text(store.device(request.deviceId()), "parentcardid"));
+        Set<String> mine = friendsOf(store, ApiServer.callerParentCardId(store, request));
         JsonArray found = new JsonArray();
         for (String number : strings(request.json().get("numbers"))) {
             for (JsonObject card : store.records("cards")) {
@@ -343,13 +346,6 @@ final class DialerActions {
         return friends;
     }
 
-    private static JsonArray array(Set<String> values) {
-        JsonArray array = new JsonArray();
-        for (String value : values)
-            array.add(value);
-        return array;
-    }
-
     private static boolean holdsNumber(JsonObject card, String number) {
         String wanted = lastDigits(number);
         for (JsonElement entry : array(card, "cardnumbers")) {
@@ -363,27 +359,5 @@ final class DialerActions {
     private static String lastDigits(String number) {
         String digits = number.replaceAll("[^0-9]", "");
         return digits.length() > 10 ? digits.substring(digits.length() - 10) : digits;
-    }
-
-    private static JsonArray array(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value != null && value.isJsonArray() ? value.getAsJsonArray() : new JsonArray();
-    }
-
-    private static List<String> strings(JsonElement value) {
-        List<String> list = new ArrayList<>();
-        if (value != null && value.isJsonArray()) {
-            for (JsonElement element : value.getAsJsonArray())
-                list.add(element.getAsString());
-        }
-        return list;
-    }
-
-    private static int number(String text, int fallback) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 }

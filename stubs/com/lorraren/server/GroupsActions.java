@@ -10,6 +10,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lorraren.server.ApiServer.array;
+import static com.lorraren.server.ApiServer.messageData;
+
 final class GroupsActions {
 
     private GroupsActions() {
@@ -52,17 +55,6 @@ final class GroupsActions {
         JsonObject row = card.deepCopy();
         row.addProperty("_id", ApiServer.text(card, "cardid"));
         return row;
-    }
-
-    private static JsonObject message(String text) {
-        JsonObject data = new JsonObject();
-        data.addProperty("message", text);
-        return data;
-    }
-
-    private static JsonArray array(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value != null && value.isJsonArray() ? value.getAsJsonArray() : new JsonArray();
     }
 
     private static int number(ApiServer.Request request, String key, int fallback) {
@@ -158,7 +150,7 @@ final class GroupsActions {
             if (findMember(group, me) != null)
                 groups.add(groupView(group, true));
         }
-        JsonObject data = message(groups.size() == 0 ? "You are not in any group yet" : groups.size() + " groups");
+        JsonObject data = messageData(groups.size() == 0 ? "You are not in any group yet" : groups.size() + " groups");
         data.add("groups", groups);
         return ApiServer.ok(data);
     }
@@ -207,7 +199,7 @@ final class GroupsActions {
             if (card != null)
                 members.add(card.deepCopy());
         }
-        JsonObject data = message(members.size() == 0 ? "No pending requests" : members.size() + " pending requests");
+        JsonObject data = messageData(members.size() == 0 ? "No pending requests" : members.size() + " pending requests");
         data.add("members", members);
         return ApiServer.ok(data);
     }
@@ -237,7 +229,7 @@ final class GroupsActions {
         boolean accepted = "accepted".equalsIgnoreCase(request.string("actionname"));
         if (accepted && findMember(group, asked) == null)
             array(group, "members").add(member(ApiServer.text(group, "groupid"), asked, false));
-        JsonObject data = message(accepted ? request.string("membername").trim() + " joined the group" : "Request rejected");
+        JsonObject data = messageData(accepted ? request.string("membername").trim() + " joined the group" : "Request rejected");
         data.addProperty("cardid", request.string("cardid"));
         return ApiServer.ok(data);
     }
@@ -256,7 +248,7 @@ final class GroupsActions {
             record.add("tags", array(sent, "tags").deepCopy());
             server.store.table("cardtags").put(me + "/" + ApiServer.text(sent, "cardid"), record);
         }
-        return ApiServer.ok(message(tagData.size() + " cards tagged"));
+        return ApiServer.ok(messageData(tagData.size() + " cards tagged"));
     }
 
     // ---- companies and corporate cards ----
@@ -340,7 +332,7 @@ final class GroupsActions {
         addBrands(server, ApiServer.text(company, "_id"), ApiServer.text(office, "_id"),
                 array(request.json(), update ? "branddetails" : "brandname"));
 
-        JsonObject data = message(update ? "Company details updated" : "Company registered");
+        JsonObject data = messageData(update ? "Company details updated" : "Company registered");
         data.add("companydetails", companyDetails(company, ApiServer.text(office, "_id")));
         return ApiServer.ok(data);
     }
@@ -360,7 +352,7 @@ final class GroupsActions {
         JsonObject info = company.deepCopy();
         if (!info.has("hastags"))
             info.add("hastags", new JsonArray());
-        JsonObject data = message("");
+        JsonObject data = messageData("");
         data.add("companyinfo", info);
         data.add("officeinfo", offices);
         data.add("brandinfo", brands);
@@ -431,7 +423,7 @@ final class GroupsActions {
         card.add("address", array(office, "address").deepCopy());
         server.store.table("cards").put(ApiServer.text(card, "cardid"), card);
 
-        JsonObject data = message(update ? "Card updated" : "Card created");
+        JsonObject data = messageData(update ? "Card updated" : "Card created");
         JsonArray cards = new JsonArray();
         cards.add(card.deepCopy());
         data.add("cards", cards);
@@ -492,7 +484,7 @@ final class GroupsActions {
         }
         if (companies.size() == 0)
             return ApiServer.fail("You have no corporate card yet");
-        JsonObject data = message(companies.size() + " companies");
+        JsonObject data = messageData(companies.size() + " companies");
         data.add("companies", companies);
         return ApiServer.ok(data);
     }
@@ -529,7 +521,7 @@ final class GroupsActions {
             server.store.table("cards").remove(ApiServer.text(card, "cardid"));
         else
             card.addProperty("ishistory", true);
-        JsonObject data = message(delete ? "Card deleted" : "Marked as ex-employee");
+        JsonObject data = messageData(delete ? "Card deleted" : "Marked as ex-employee");
         data.addProperty("cardid", ApiServer.text(card, "cardid"));
         data.addProperty("parentcardid", ApiServer.text(card, "parentcardid"));
         return ApiServer.ok(data);
@@ -555,6 +547,6 @@ final class GroupsActions {
         }
         if (count == 0)
             return ApiServer.fail("Please choose the colleagues to invite");
-        return ApiServer.ok(message(count + " colleagues invited to " + ApiServer.text(company, "companyname")));
+        return ApiServer.ok(messageData(count + " colleagues invited to " + ApiServer.text(company, "companyname")));
     }
 }

@@ -21,6 +21,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import static com.lorraren.server.ApiServer.array;
+import static com.lorraren.server.ApiServer.message;
+import static com.lorraren.server.ApiServer.number;
+import static com.lorraren.server.ApiServer.strings;
+
 class MiscActions {
 
     static void register(ApiServer server) {
@@ -450,15 +455,12 @@ class MiscActions {
     // ---- people ----
 
     /**
-     * The caller's parent card id: that of the signed-up user its app id names (RegistrationActions
-     * keeps it in "users"), else the one on its device record.
+     * The caller's parent card id (ApiServer.callerParentCardId), or "" where nobody is known by it
+     * (where that falls back on the app id).
      */
     static String me(ApiServer.Store store, ApiServer.Request request) {
-        for (JsonObject user : store.records("users")) {
-            if (!request.appId().isEmpty() && request.appId().equals(ApiServer.text(user, "appid")))
-                return ApiServer.text(user, "parentcardid");
-        }
-        return ownerOf(store, request.deviceId());
+        String me = ApiServer.callerParentCardId(store, request);
+        return me.equals(request.appId()) ? "" : me;
     }
 
     /** Whose a device is: the signed-up user's on it, else the parent card id on its record. */
@@ -545,41 +547,6 @@ class MiscActions {
     }
 
     // ---- helpers ----
-
-    /** A JSON string, or an array of them, as a list; nothing for null or "". */
-    static List<String> strings(JsonElement value) {
-        List<String> list = new ArrayList<>();
-        if (value == null || value.isJsonNull())
-            return list;
-        if (value.isJsonArray()) {
-            for (JsonElement element : value.getAsJsonArray())
-                list.add(element.getAsString());
-        } else if (!value.getAsString().isEmpty()) {
-            list.add(value.getAsString());
-        }
-        return list;
-    }
-
-    private static JsonArray array(String... values) {
-        JsonArray array = new JsonArray();
-        for (String value : values)
-            array.add(value);
-        return array;
-    }
-
-    private static int number(String text, int fallback) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
-    private static JsonObject message(String text) {
-        JsonObject data = new JsonObject();
-        data.addProperty("message", text);
-        return ApiServer.ok(data);
-    }
 
     /** True when no device other than deviceId holds the id. */
     private static boolean isFree(ApiServer.Store store, String id, String deviceId) {

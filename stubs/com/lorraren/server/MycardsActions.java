@@ -15,6 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import static com.lorraren.server.ApiServer.message;
+
 class MycardsActions {
 
     static void register(ApiServer server) {
@@ -387,11 +389,5 @@ class MycardsActions {
         scan.addProperty("scannedon", ApiServer.now());
         scans.put(key, scan);
         return message("Scan of " + code + " recorded");
-    }
-
-    private static JsonObject message(String text) {
-        JsonObject data = new JsonObject();
-        data.addProperty("message", text);
-        return ApiServer.ok(data);
     }
 }

@@ -34,6 +34,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import static com.lorraren.server.ApiServer.flag;
+import static com.lorraren.server.ApiServer.messageData;
+import static com.lorraren.server.ApiServer.strings;
+
 public class NotificationsActions {
 
     static void register(ApiServer server) {
@@ -125,7 +129,7 @@ public class NotificationsActions {
         if (notification == null || !server.callerParentCardId(request).equals(ApiServer.text(notification, "parentcardid")))
             return ApiServer.fail("No such notification.");
         notification.addProperty("received", true);
-        return ApiServer.ok(message("Notification received."));
+        return ApiServer.ok(messageData("Notification received."));
     }
 
     private static JsonObject setDisplayNotification(ApiServer server, ApiServer.Request request) {
@@ -135,7 +139,7 @@ public class NotificationsActions {
             return ApiServer.fail("The notification has no id.");
         row.addProperty("owner", server.callerParentCardId(request));
         server.store.table("displaynotifications").put(id, row);
-        return ApiServer.ok(message("Notification saved."));
+        return ApiServer.ok(messageData("Notification saved."));
     }
 
     /** One id or a list of them; the caller's rows among them are deleted. */
@@ -145,14 +149,14 @@ public class NotificationsActions {
             return ApiServer.fail("No such notification.");
         for (JsonObject row : rows)
             server.store.table("displaynotifications").remove(ApiServer.text(row, "notificationid"));
-        return ApiServer.ok(message(rows.size() + " notification(s) deleted."));
+        return ApiServer.ok(messageData(rows.size() + " notification(s) deleted."));
     }
 
     private static JsonObject viewNotifications(ApiServer server, ApiServer.Request request) {
         List<JsonObject> rows = ownRows(server, request);
         for (JsonObject row : rows)
             row.addProperty("isViewed", "true");
-        return ApiServer.ok(message(rows.size() + " notification(s) viewed."));
+        return ApiServer.ok(messageData(rows.size() + " notification(s) viewed."));
     }
 
     private static List<JsonObject> ownRows(ApiServer server, ApiServer.Request request) {
@@ -202,7 +206,7 @@ public class NotificationsActions {
         data.addProperty("requesterparentcardid", requester);
         data.addProperty("requestedcardid", cardId);
         post(server, requester, accept ? "acceptcardrequest" : "rejectcardrequest", data);
-        return ApiServer.ok(message(accept ? "Request accepted." : "Request rejected."));
+        return ApiServer.ok(messageData(accept ? "Request accepted." : "Request rejected."));
     }
 
     /**
@@ -366,7 +370,7 @@ public class NotificationsActions {
             row.addProperty("parentcardid", parent);
             server.store.table("ymkignored").put(me + ":" + parent, row);
         }
-        return ApiServer.ok(message(ignored.size() + " suggestion(s) ignored."));
+        return ApiServer.ok(messageData(ignored.size() + " suggestion(s) ignored."));
     }
 
     /** The day's allowance less the requests the caller sent today. */
@@ -378,7 +382,7 @@ public class NotificationsActions {
             if (me.equals(ApiServer.text(shareRequest, "requesterparentcardid")) && ApiServer.text(shareRequest, "createdon").startsWith(today))
                 sent++;
         }
-        JsonObject data = message("");
+        JsonObject data = messageData("");
         data.addProperty("remainingcount", Math.max(0, FRIEND_REQUESTS_PER_DAY - sent));
         return ApiServer.ok(data);
     }
@@ -478,7 +482,7 @@ public class NotificationsActions {
         for (String key : new String[]{"pushnotificationallow", "notificationsoundallow", "calleridallow", "peopleyoumayknowallow"})
             settings.add(key, request.json().has(key) ? request.json().get(key).deepCopy() : new JsonPrimitive(true));
         server.store.device(request.deviceId()).add("settings", settings);
-        return ApiServer.ok(message("Settings saved."));
+        return ApiServer.ok(messageData("Settings saved."));
     }
 
     /**
@@ -504,13 +508,13 @@ public class NotificationsActions {
         } else {
             blocks.remove(key);
         }
-        return ApiServer.ok(message(block ? "Blocked." : "Unblocked."));
+        return ApiServer.ok(messageData(block ? "Blocked." : "Unblocked."));
     }
 
     private static JsonObject unblockCard(ApiServer server, ApiServer.Request request) {
         if (server.store.table("blocks").remove(request.deviceId() + ":" + request.string("cardid")) == null)
             return ApiServer.fail("This card is not blocked.");
-        return ApiServer.ok(message("Card unblocked."));
+        return ApiServer.ok(messageData("Card unblocked."));
     }
 
     // ---- helpers ----
@@ -525,30 +529,6 @@ public class NotificationsActions {
             contacts.add(card != null ? ApiServer.text(card, "parentcardid") : ApiServer.text(contact, "cardid"));
         }
         return contacts;
-    }
-
-    /** A JSON string, or an array of them, as a list; nothing for null or "". */
-    static List<String> strings(JsonElement value) {
-        List<String> strings = new ArrayList<>();
-        if (value == null || value.isJsonNull())
-            return strings;
-        if (value.isJsonArray()) {
-            for (JsonElement element : value.getAsJsonArray())
-                strings.add(element.getAsString());
-        } else if (!value.getAsString().isEmpty()) {
-            strings.add(value.getAsString());
-        }
-        return strings;
-    }
-
-    private static boolean flag(JsonObject card, String key) {
-        return "true".equalsIgnoreCase(ApiServer.text(card, key));
-    }
-
-    private static JsonObject message(String text) {
-        JsonObject data = new JsonObject();
-        data.addProperty("message", text);
-        return data;
     }
 
     private static JsonObject cardsAnswer(JsonArray cards) {

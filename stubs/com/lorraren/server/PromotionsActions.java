@@ -3,7 +3,7 @@
 // deal claims and promo scans, the referral counts and lists (cards whose "referralby" is the
 // user's referral code), the device contacts the native sync uploads, the mutual friend counts of
 // the user's contacts and the server's texts by type ("messages"). A user is the device
-// that calls; its card is the one whose parentcardid the device record names.
+// that calls; its card is the one whose parentcardid ApiServer.callerParentCardId gives.
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +22,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+
+import static com.lorraren.server.ApiServer.flag;
+import static com.lorraren.server.ApiServer.message;
 
 class PromotionsActions {
 
@@ -174,12 +176,6 @@ class PromotionsActions {
         return ApiServer.ok(data);
     }
 
-    private static JsonObject message(String message) {
-        JsonObject data = new JsonObject();
-        data.addProperty("message", message);
-        return ApiServer.ok(data);
-    }
-
     /** Records the request; a scheme without a quiz is accepted at once. */
     private static JsonObject enrol(ApiServer.Store store, ApiServer.Request request) {
         JsonObject offer = scheme(store, request);
@@ -215,14 +211,7 @@ class PromotionsActions {
 
     /** The cards of the people who joined with the user's referral code, one per person. */
     private static List<JsonObject> referredCards(ApiServer.Store store, ApiServer.Request request) {
-        String parentCardId = ApiServer.text(store.device(request.deviceId()), "parentcardid");
-        // else the card of the signed-in user the call names by app id and token
-        for (JsonObject user : store.records("users")) {
-            JsonObject card = store.table("cards").get(ApiServer.text(user, "cardid"));
-            if (parentCardId.isEmpty() && card != null && request.appId().equals(ApiServer.text(user, "appid"))
-                    && request.token().equals(ApiServer.text(user, "token")))
-                parentCardId = ApiServer.text(card, "parentcardid");
-        }
+        String parentCardId = ApiServer.callerParentCardId(store, request);
         String code = "";
         for (JsonObject card : store.records("cards")) {
             if (!parentCardId.isEmpty() && parentCardId.equals(ApiServer.text(card, "parentcardid"))
@@ -235,10 +224,6 @@ class PromotionsActions {
                 people.putIfAbsent(ApiServer.text(card, "parentcardid"), card);
         }
         return new ArrayList<>(people.values());
-    }
-
-    private static boolean flag(JsonObject card, String key) {
-        return "true".equalsIgnoreCase(ApiServer.text(card, key));
     }
 
     private static JsonObject referralCount(ApiServer.Store store, ApiServer.Request request) {
@@ -401,12 +386,7 @@ class PromotionsActions {
 
     /** The text of a tar's first entry: a 512-byte header (size in octal at 124) then the data. */
     private static String firstTarEntry(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        byte[] tar = out.toByteArray();
+        byte[] tar = ApiServer.readAll(in);
         int size = Integer.parseInt(new String(tar, 124, 12, StandardCharsets.US_ASCII).trim().replace("\0", ""), 8);
         return new String(tar, 512, size, StandardCharsets.UTF_8);
     }

@@ -14,6 +14,9 @@ import com.google.gson.JsonObject;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import static com.lorraren.server.ApiServer.array;
+import static com.lorraren.server.ApiServer.message;
+
 class SharedActions {
 
     static void register(ApiServer server) {
@@ -32,7 +35,7 @@ class SharedActions {
             if (!store.table("cards").containsKey(cardId))
                 return ApiServer.fail("No such card");
             JsonArray tags = new JsonArray();
-            for (String tag : new LinkedHashSet<>(NotificationsActions.strings(request.json().get("tags"))))
+            for (String tag : new LinkedHashSet<>(ApiServer.strings(request.json().get("tags"))))
                 tags.add(tag.trim());
             JsonObject record = new JsonObject();
             record.addProperty("owner", me);
@@ -237,18 +240,5 @@ class SharedActions {
             }
         }
         return false;
-    }
-
-    private static JsonArray array(String... texts) {
-        JsonArray array = new JsonArray();
-        for (String text : texts)
-            array.add(text);
-        return array;
-    }
-
-    private static JsonObject message(String text) {
-        JsonObject data = new JsonObject();
-        data.addProperty("message", text);
-        return ApiServer.ok(data);
     }
 }
