@@ -3,10 +3,8 @@ package com.lorraren.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.List;
-
 /**
- * What tests put in and read from the replacement server's store (package-private).
+ * The card the dialer part's tests put in the replacement server's store.
  */
 public class DialerServerData {
 
@@ -28,13 +26,5 @@ public class DialerServerData {
         emails.add(ServerBackedTest.record("email", email));
         card.add("cardemails", emails);
         server.store.table("cards").put(cardId, card);
-    }
-
-    public static void put(ApiServer server, String table, String key, JsonObject record) {
-        server.store.table(table).put(key, record);
-    }
-
-    public static List<JsonObject> records(ApiServer server, String table) {
-        return server.store.records(table);
     }
 }
