@@ -59,6 +59,8 @@ public class PromotionsTest extends ServerBackedTest {
         card.addProperty("name", name);
         card.addProperty("referralcode", referralCode);
         card.addProperty("referralby", referralBy);
+        card.addProperty("lastname", "");
+        card.addProperty("visibility", true);
         server.store.table("cards").put("c-" + parentCardId, card);
         return card;
     }
@@ -91,14 +93,27 @@ public class PromotionsTest extends ServerBackedTest {
         assertEquals("3", ((TextView) activity.findViewById(R.id.totalCount)).getText().toString());
     }
 
+    /** The name on the first row the referred users list draws. */
+    private static String firstRowName(ActivityTotalReferralUsers activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerview_user_referrals);
+        return ((TextView) list.getChildAt(0).findViewById(R.id.textview_name_lname_favourite)).getText().toString();
+    }
+
+    private ActivityTotalReferralUsers openReferredUsers() throws Exception {
+        ActivityTotalReferralUsers activity = Robolectric.buildActivity(ActivityTotalReferralUsers.class,
+                new Intent(context, ActivityTotalReferralUsers.class).putExtra("filter", 0)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_user_referrals);
+        awaitQuietly(() -> list.getChildCount() > 0);
+        return activity;
+    }
+
     @Test
-    public void referredUsersAreKeptByTheirParentCardIds() throws Exception {
-        Robolectric.buildActivity(ActivityTotalReferralUsers.class,
-                new Intent(context, ActivityTotalReferralUsers.class).putExtra("filter", 0)).setup();
+    public void referredUsersAreKeptByTheirParentCardIdsAndListed() throws Exception {
+        ActivityTotalReferralUsers activity = openReferredUsers();
         String count = "select count(*) from referralUsers where parentcardid in ('Q1','Q2','Q3')";
-        awaitQuietly(() -> DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null) == 3);
 
         assertEquals(3, DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null));
+        assertEquals("Bob", firstRowName(activity));
     }
 
     @Test
