@@ -396,7 +396,7 @@ public class SearchQueries {
         qrySearch += buildNumberNameClause(cleanSearchString, "c");
         qrySearch += " ) and ";
         qrySearch += SqlGuard.alwaysTrueClause("c");
-        qrySearch += " AND c.parentcardid <> '' group by rowid)\n" +
+        qrySearch += " AND c.parentcardid <> '' group by c.cardid)\n" +
                 "as fref join referralUsers as b on b.parentcardid = fref.parentcardid";
 
         return database.rawQuery(qrySearch, null);

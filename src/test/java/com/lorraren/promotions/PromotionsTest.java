@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -114,6 +115,17 @@ public class PromotionsTest extends ServerBackedTest {
 
         assertEquals(3, DatabaseUtils.longForQuery(MyApplication.getDatabase().db, count, null));
         assertEquals("Bob", firstRowName(activity));
+    }
+
+    @Test
+    public void searchingReferredUsersListsTheMatches() throws Exception {
+        ActivityTotalReferralUsers activity = openReferredUsers();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_user_referrals);
+        ((EditText) activity.findViewById(R.id.edittext_user_referrals_search)).setText("Cid");
+        awaitQuietly(() -> list.getAdapter().getItemCount() == 1);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Cid", firstRowName(activity));
     }
 
     @Test
