@@ -242,6 +242,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
         saveAsImageView.setOnClickListener(this);
         rootView.findViewById(R.id.referralUsersCountLayout).setOnClickListener(this);
         redeemOfferView.setOnClickListener(this);
+        promotionalOffersView.setOnClickListener(this);
         referralCodeView.setOnClickListener(this);
         inviteView.setOnClickListener(this);
 

@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.activities.ActivityReferAndDeals;
 import com.lorraren.server.ApiServer;
 
 import com.lorraren.server.ServerBackedTest;
@@ -126,6 +127,14 @@ public class PromotionsTest extends ServerBackedTest {
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Cid", firstRowName(activity));
+    }
+
+    @Test
+    public void myOffersOnTheReferralTabOpensTheOfferList() {
+        ActivityReferAndDeals activity = Robolectric.buildActivity(ActivityReferAndDeals.class).setup().get();
+        activity.findViewById(R.id.tv_view_my_offers).performClick();
+
+        assertEquals(ActivityPromotionalOfferList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
