@@ -48,9 +48,11 @@ class MiscActions {
             String id = request.string("lorraren").trim();
             if (id.length() < 6 || id.length() > 10 || !isFree(store, id, request.deviceId()))
                 return ApiServer.fail(id + " is not available");
-            // A priced id is paid with the sharks (reward points) the device has earned and not
-            // yet spent; without enough of them it is refused.
-            int amount = number(request.string("amount"), 0);
+            // A priced id (a change of the id the device holds, or a claim on the priced screen,
+            // which sends an amount) is paid at the server's price with the sharks (reward points)
+            // the device has earned and not yet spent; without enough of them it is refused.
+            int amount = request.string("amount").isEmpty() && ApiServer.text(store.device(request.deviceId()), "lorraren").isEmpty()
+                    ? 0 : MycardsActions.price(server, request, id);
             if (amount > 0) {
                 int balance = points(store, request.deviceId(), null, null);
                 if (balance < amount)
@@ -179,7 +181,12 @@ class MiscActions {
             data.addProperty("totaldealpoint", String.valueOf(deal));
             data.addProperty("totalpoint", String.valueOf(cash + deal));
             data.add("offers", offers);
-            data.addProperty("message", offers.size() == 0 ? "No offers now" : "");
+            // A user short of the price of a LorraRen change is told so: the settings open the
+            // change only for an answer without a message.
+            int price = MycardsActions.typedPrice(store);
+            int balance = points(store, request.deviceId(), null, null);
+            data.addProperty("message", balance < price ? "Changing your LorraRen costs " + price + " sharks; you have " + balance
+                    : offers.size() == 0 ? "No offers now" : "");
             return ApiServer.ok(data);
         });
 

@@ -201,7 +201,7 @@ class MycardsActions {
         });
 
         // The points a LorraRen id costs: keeping the current one, one typed by the user, and the
-        // special (short) ones by length; "setsharkid" (MiscActions) takes the amount chosen.
+        // special (short) ones by length; "setsharkid" (MiscActions) charges them (price below).
         JsonObject prices = new JsonObject();
         prices.addProperty("keep", "2500");
         prices.addProperty("custom", "2500");
@@ -248,6 +248,21 @@ class MycardsActions {
         data.addProperty("iscustomsharkidamount", ApiServer.text(prices, "custom"));
         data.addProperty("message", suggestions.size() == 0 ? "No special LorraRen is free for your name" : "Special LorraRen ids for you");
         return ApiServer.ok(data);
+    }
+
+    /** The points the id costs the caller: its price among the caller's special ids, else a typed id's. */
+    static int price(ApiServer server, ApiServer.Request request, String id) {
+        JsonElement specials = specialIds(server, request).getAsJsonObject("messagedata").get("suggestspecialsharkid");
+        for (JsonElement special : specials == null ? new JsonArray() : specials.getAsJsonArray()) {
+            if (id.equalsIgnoreCase(ApiServer.text(special.getAsJsonObject(), "lorraren")))
+                return ApiServer.number(ApiServer.text(special.getAsJsonObject(), "amount"), 0);
+        }
+        return typedPrice(server.store);
+    }
+
+    /** The points an id typed by the user (a change of the LorraRen) costs. */
+    static int typedPrice(ApiServer.Store store) {
+        return ApiServer.number(ApiServer.text(store.table("lorrarenprices").get("app"), "custom"), 0);
     }
 
     /** Whether no device holds the id ("lorrarenids", as MiscActions keeps them) and no card carries it. */
