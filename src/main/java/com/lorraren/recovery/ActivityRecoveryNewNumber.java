@@ -30,6 +30,7 @@ import com.lorraren.utils.ConstantCodes;
 import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -362,6 +363,8 @@ public class ActivityRecoveryNewNumber extends AppCompatActivity {
 		// The old number is the stored code followed by the stored mobile. Either part is "" when
 		// not saved.
 		String oldmobileno = prefs.getString(getString(R.string.pref_device_country_code), "") + prefs.getString(getString(R.string.pref_device_mobile), "");
+		// The verified number takes the place of the old one, at the head of the numbers list.
+		intent.putStringArrayListExtra(getString(R.string.bundlePhoneArray), new ArrayList<>(Collections.singletonList(oldmobileno)));
 
 		// New number, code, OTP id and the isOldUser flag are all written before the next screen
 		// starts.
