@@ -118,12 +118,15 @@ public class RegistrationActions {
     }
 
     /**
-     * A number is verified by a missed call only once a call from it has been received ("missedcalls"
-     * table, keyed by number); this stand-in receives no calls, so the table stays empty.
+     * A number is verified by a missed call once the server was asked for the OTP call to that
+     * number from the same device ("otps", kept by keepOtp).
      */
     private static JsonObject checkCall(ApiServer server, ApiServer.Request request) {
         String number = request.string("number");
-        if (server.store.table("missedcalls").get(number) == null)
+        boolean asked = false;
+        for (JsonObject otp : server.store.records("otps"))
+            asked |= ApiServer.text(otp, "otpagainst").equals(number) && ApiServer.text(otp, "deviceid").equals(request.deviceId());
+        if (!asked)
             return ApiServer.fail("No missed call received from " + number + ".");
         JsonObject data = new JsonObject();
         data.addProperty("message", "Number verified.");

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.server.ServerBackedTest;
 import com.lorraren.activities.ActivityVerifyOTPNumber;
@@ -66,6 +67,15 @@ public class ActivityRecoveryNewNumberTest extends ServerBackedTest {
         assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
         assertEquals("9822233344", context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE)
                 .getString(context.getString(R.string.pref_device_mobile), ""));
+    }
+
+    @Test
+    public void aMissedCallFromTheNewNumberVerifiesIt() throws Exception {
+        ActivityVerifyOTPNumber verify = Robolectric.buildActivity(ActivityVerifyOTPNumber.class, confirmNewNumber("9833344455")).setup().get();
+        // What the call receiver tells the screen once the outgoing missed call has ended.
+        ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastMissCallDone)));
+        waitFor(verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
     }
 
     private static void enterOtp(ActivityVerifyOTPNumber verify, String otp) {
