@@ -25,7 +25,8 @@ import java.util.Locale;
 /**
  * Map picker opened by ActivityAddressBasicInfo (request 2) with the "lat", "long" and
  * "maplocation" extras. A tap on the map picks that point; OK returns the picked point under the
- * same three extras.
+ * same three extras, and under "latData", "longData" and "mapLocationData" with the "positionData"
+ * given, as the address forms of the cards and of the sign-up read it.
  */
 public class ActivityAddressWithMap extends AppCompatActivity implements OnMapReadyCallback {
 
@@ -52,7 +53,9 @@ public class ActivityAddressWithMap extends AppCompatActivity implements OnMapRe
             @Override
             public void onClick(View v) {
                 setResult(RESULT_OK, new Intent().putExtra("lat", latitude).putExtra("long", longitude)
-                        .putExtra("maplocation", mapLocation));
+                        .putExtra("maplocation", mapLocation)
+                        .putExtra("positionData", getIntent().getIntExtra("positionData", -1))
+                        .putExtra("latData", latitude).putExtra("longData", longitude).putExtra("mapLocationData", mapLocation));
                 finish();
             }
         });

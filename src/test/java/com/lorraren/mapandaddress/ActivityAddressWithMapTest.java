@@ -20,7 +20,8 @@ public class ActivityAddressWithMapTest {
 
     @Test
     public void tappedPointIsReturned() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAddressWithMap.class)
+        // As the address forms open it: the address's position, its point and its map location.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAddressWithMap.class).putExtra("positionData", 2)
                 .putExtra("lat", 17.37).putExtra("long", 78.48).putExtra("maplocation", "Old town");
         ActivityAddressWithMap activity = Robolectric.buildActivity(ActivityAddressWithMap.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -34,5 +35,9 @@ public class ActivityAddressWithMapTest {
         assertEquals(17.37, result.getDoubleExtra("lat", 0), 0);
         assertEquals(78.48, result.getDoubleExtra("long", 0), 0);
         assertEquals("", result.getStringExtra("maplocation"));
+        assertEquals(2, result.getIntExtra("positionData", -1));
+        assertEquals(17.37, result.getDoubleExtra("latData", 0), 0);
+        assertEquals(78.48, result.getDoubleExtra("longData", 0), 0);
+        assertEquals("", result.getStringExtra("mapLocationData"));
     }
 }
