@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.lorraren.R;
 
 import org.junit.Test;
@@ -33,6 +34,13 @@ public class ActivityAddPersonalCardTest {
         activity.findViewById(R.id.imageview_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(activity) instanceof FacebookLoginFragment);
+    }
+
+    @Test
+    public void facebookLoginOpensFacebooksLoginScreen() {
+        ActivityAddPersonalCard activity = Robolectric.buildActivity(ActivityAddPersonalCard.class).setup().get();
+        activity.findViewById(R.id.btn_fb_login).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Fragment current(ActivityAddPersonalCard activity) {
