@@ -108,6 +108,10 @@ public class UserRegistrationData {
         return occupation;
     }
 
+    public void setOccupation(String occupation) {
+        this.occupation = occupation;
+    }
+
     public String getHashTags() {
         return hashTags;
     }

@@ -243,6 +243,15 @@ public class ActivityRegistrationNew extends AppCompatActivity {
             phonesObj.put("isverified", true);
             phoneArray.put(phonesObj);
 
+            // PersonalInfoFragment keeps the e-mail under the address.
+            JSONArray emailArray = new JSONArray();
+            JSONObject emailObject = new JSONObject();
+            emailObject.put("type", "personal email");
+            emailObject.put("isverified", false);
+            emailObject.put("emails", text(userData.getAddress()).toLowerCase());
+            emailObject.put("isprimary", true);
+            emailArray.put(emailObject);
+
             // AddressDetails carries the request's address keys.
             JSONArray addressArray = new JSONArray(new Gson().toJson(previewAddresses));
 
@@ -269,6 +278,7 @@ public class ActivityRegistrationNew extends AppCompatActivity {
             mainJson.put("devicetype", "Android");
             mainJson.put("os", prefs.getString(getString(R.string.pref_version), ""));
             mainJson.put("phones", phoneArray);
+            mainJson.put("emails", emailArray);
             mainJson.put("address", addressArray);
             mainJson.put("imagetoken", prefs.getString(getString(R.string.pref_user_image_personal_token), ""));
             mainJson.put("currentversioncode", 63);

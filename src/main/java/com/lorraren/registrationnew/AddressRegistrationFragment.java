@@ -376,7 +376,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                 // can be restored when this page is shown again.
                 UserRegistrationData userRegistrationData = AppUtils.getUserRegistrationData(context);
                 userRegistrationData.setPinCode(pinCodeInput.getText().toString());
-                userRegistrationData.setAddress(addressInput.getText().toString());
+                userRegistrationData.setOccupation(addressInput.getText().toString());
                 userRegistrationData.setCityStateCountry(cityStateCountryInput.getText().toString());
                 userRegistrationData.setLatitude(latitude);
                 userRegistrationData.setLongitude(longitude);

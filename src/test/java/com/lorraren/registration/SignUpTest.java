@@ -5,6 +5,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.lorraren.registrationnew.AddressRegistrationFragment;
+import com.lorraren.registrationnew.ContactDetailsRegistrationFragment;
+import com.lorraren.registrationnew.PersonalInfoFragment;
+import com.lorraren.registrationnew.TagsRegistrationFragment;
+import java.util.Collections;
 
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -50,13 +61,17 @@ public class SignUpTest extends ServerBackedTest {
         return activity;
     }
 
+    private ActivityRegistration verifyNumber(String mobile) throws InterruptedException {
+        ActivityRegistration activity = requestOtp(mobile);
+        ((EditText) activity.findViewById(R.id.edittext_registration_otp)).setText(RegistrationActions.sentOtp(server, "+91" + mobile));
+        activity.findViewById(R.id.button_registration_verify).performClick();
+        waitFor(activity::isFinishing);
+        return activity;
+    }
+
     @Test
     public void numberVerifiedByOtpLeadsToThePersonalCard() throws Exception {
-        ActivityRegistration activity = requestOtp("9876543210");
-        ((EditText) activity.findViewById(R.id.edittext_registration_otp)).setText(RegistrationActions.sentOtp(server, "+919876543210"));
-        activity.findViewById(R.id.button_registration_verify).performClick();
-
-        waitFor(activity::isFinishing);
+        ActivityRegistration activity = verifyNumber("9876543210");
         assertTrue(prefs.getBoolean(context.getString(R.string.pref_isNumberVerified), false));
         assertFalse(prefs.getString(context.getString(R.string.pref_device_app_id), "").isEmpty());
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -100,10 +115,7 @@ public class SignUpTest extends ServerBackedTest {
 
     @Test
     public void previewedCardOfTheNewRegistrationIsPublishedAsTheProfile() throws Exception {
-        ActivityRegistration registration = requestOtp("9988776655");
-        ((EditText) registration.findViewById(R.id.edittext_registration_otp)).setText(RegistrationActions.sentOtp(server, "+919988776655"));
-        registration.findViewById(R.id.button_registration_verify).performClick();
-        waitFor(registration::isFinishing);
+        verifyNumber("9988776655");
 
         UserRegistrationData data = AppUtils.getUserRegistrationData(context);
         // PersonalInfoFragment keeps the first and last name under gender and mobile.
@@ -125,5 +137,45 @@ public class SignUpTest extends ServerBackedTest {
         assertFalse(prefs.getBoolean(context.getString(R.string.pref_is_registration_progress), true));
         assertEquals("asha", prefs.getString(context.getString(R.string.prefFirstName), ""));
         assertFalse(prefs.getString(context.getString(R.string.pref_my_card_id), "").isEmpty());
+    }
+
+    @Test
+    public void theEmailGivenInTheNewRegistrationIsPublishedWithTheCard() throws Exception {
+        JsonObject known = record("cardid", "a1", "parentcardid", "a1");
+        known.add("address", new Gson().toJsonTree(Collections.singletonList(record("pincode", "411001", "area", "Kothrud", "city", "Pune", "state", "Maharashtra"))));
+        store.table("cards").put("a1", known);
+        verifyNumber("9870001112");
+        ActivityRegistrationNew activity = Robolectric.buildActivity(ActivityRegistrationNew.class).setup().get();
+        activity.isSaved = true; // as the photo page leaves it once a photo is taken
+        activity.goToNextPage();
+        View info = page(activity, PersonalInfoFragment.class);
+        ((RadioButton) info.findViewById(R.id.radioMale)).setChecked(true);
+        ((EditText) info.findViewById(R.id.etFirstName)).setText("Ravi");
+        ((EditText) info.findViewById(R.id.etLastName)).setText("Menon");
+        ((EditText) info.findViewById(R.id.etEmail)).setText("ravi.menon@example");
+        info.findViewById(R.id.btnNext).performClick();
+        assertNotNull(((EditText) info.findViewById(R.id.etEmail)).getError());
+        ((EditText) info.findViewById(R.id.etEmail)).setText("Ravi.Menon@example.com");
+        info.findViewById(R.id.btnNext).performClick();
+        page(activity, TagsRegistrationFragment.class).findViewById(R.id.btnSkip).performClick();
+        page(activity, ContactDetailsRegistrationFragment.class).findViewById(R.id.btnSkip).performClick();
+        View address = page(activity, AddressRegistrationFragment.class);
+        ((EditText) address.findViewById(R.id.etPinCode)).setText("411001");
+        waitFor(() -> ((EditText) address.findViewById(R.id.etCityStateCountry)).length() > 0);
+        ((EditText) address.findViewById(R.id.etAddress)).setText("12 Brigade Lane");
+        address.findViewById(R.id.btnPreview).performClick();
+
+        ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastCallWSPersonalCreate)));
+        waitFor(() -> prefs.getBoolean(context.getString(R.string.pref_profile_created), false));
+        JsonObject card = store.table("cards").get(prefs.getString(context.getString(R.string.pref_my_card_id), ""));
+        assertEquals("ravi.menon@example.com", card.getAsJsonArray("cardemails").get(0).getAsJsonObject().get("email").getAsString());
+    }
+
+    private static View page(ActivityRegistrationNew activity, Class<? extends Fragment> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment) && fragment.getUserVisibleHint())
+                return fragment.getView();
+        throw new AssertionError(type.getSimpleName() + " is not the page shown");
     }
 }
