@@ -223,8 +223,6 @@ public class ActivitySplash extends AppCompatActivity {
 			if (AppUtils.getUserRegistrationData(this).isNewRegistrationEnabled()) {
 				intent = new Intent(this, ActivityRegistrationNew.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
-				finish();
 			} else
 				intent = new Intent(this, ActivityRegistration.class);
 		}

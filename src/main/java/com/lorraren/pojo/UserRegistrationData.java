@@ -29,8 +29,8 @@ public class UserRegistrationData {
     private String mapLocation;
     private int age;
     private int currentStep;
+    /** Set by the sample cards on the way into the new registration; the splash then takes it again. */
     private boolean termsAccepted;
-    private boolean newRegistrationEnabled;
 
     public String getFirstName() {
         return firstName;
@@ -165,6 +165,6 @@ public class UserRegistrationData {
     }
 
     public boolean isNewRegistrationEnabled() {
-        return newRegistrationEnabled;
+        return termsAccepted;
     }
 }

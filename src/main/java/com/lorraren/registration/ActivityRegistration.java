@@ -22,6 +22,8 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.OtpIdResponse;
 import com.lorraren.pojo.ProfileResponse2;
+import com.lorraren.recovery.ActivityRecoverYourAccount;
+import com.lorraren.registrationnew.ActivitySampleCardRegistration;
 import com.lorraren.utils.AppUtils;
 import com.lorraren.utils.ConstantCodes;
 
@@ -37,7 +39,8 @@ import retrofit2.Response;
  * Registration by mobile number and one-time password. The number gets an OTP ("setotp"), the OTP
  * is checked ("verifyotp"); a verified number stores the app id and token the server gives and
  * leads on to the personal card (ActivityAddPersonalCard), or back to the screen that asked for
- * the verification with RESULT_OK.
+ * the verification with RESULT_OK. It also leads to the new registration's sample cards
+ * (ActivitySampleCardRegistration) and to the recovery of an account (ActivityRecoverYourAccount).
  */
 public class ActivityRegistration extends AppCompatActivity {
 
@@ -54,6 +57,8 @@ public class ActivityRegistration extends AppCompatActivity {
     private Button sendOtpButton;
     private Button verifyButton;
     private TextView resendView;
+    private TextView sampleCardView;
+    private TextView recoverView;
 
     private String countryCode;
     private String fullNumber = "";
@@ -90,6 +95,11 @@ public class ActivityRegistration extends AppCompatActivity {
         sendOtpButton = (Button) findViewById(R.id.button_registration_sendotp);
         verifyButton = (Button) findViewById(R.id.button_registration_verify);
         resendView = (TextView) findViewById(R.id.textview_registration_resend);
+        sampleCardView = (TextView) findViewById(R.id.textview_registration_sample_card);
+        recoverView = (TextView) findViewById(R.id.textview_registration_recover);
+        // The new registration verifies its number here too (for a result): it is not offered again.
+        if (getCallingActivity() != null)
+            sampleCardView.setVisibility(View.GONE);
 
         // Only the countries of ConstantCodes are offered; the first one is used.
         countryCode = ConstantCodes.countryCodes[0];
@@ -101,6 +111,8 @@ public class ActivityRegistration extends AppCompatActivity {
         sendOtpButton.setOnClickListener(clickListener);
         resendView.setOnClickListener(clickListener);
         verifyButton.setOnClickListener(clickListener);
+        sampleCardView.setOnClickListener(clickListener);
+        recoverView.setOnClickListener(clickListener);
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -116,6 +128,10 @@ public class ActivityRegistration extends AppCompatActivity {
                     AppUtils.showSnackBar(mainLayout, getString(R.string.error_blank_otp));
                 else
                     submitOtp(otpInput.getText().toString().trim());
+            } else if (view == sampleCardView) {
+                startActivity(new Intent(ActivityRegistration.this, ActivitySampleCardRegistration.class));
+            } else if (view == recoverView) {
+                startActivity(new Intent(ActivityRegistration.this, ActivityRecoverYourAccount.class));
             }
         }
     };

@@ -8,6 +8,8 @@ import com.lorraren.MainActivity;
 import com.lorraren.R;
 import com.lorraren.pojo.PojoConfigurations;
 import com.lorraren.registration.ActivityRegistration;
+import com.lorraren.registrationnew.ActivityRegistrationNew;
+import com.lorraren.registrationnew.ActivitySampleCardRegistration;
 import com.lorraren.server.ServerBackedTest;
 import com.lorraren.utils.AppUtils;
 
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +56,24 @@ public class ActivitySplashTest extends ServerBackedTest {
         activity.findViewById(R.id.textview_splash_iagree).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("3", prefs.getString(context.getString(R.string.pref_terms_and_conditions_version), ""));
+    }
+
+    @Test
+    public void theSampleCardsLeadANewUserIntoTheNewRegistrationWhereTheSplashThenTakesThem() throws Exception {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        waitFor(() -> AppUtils.getConfigurations(context) != null);
+        splash.findViewById(R.id.textview_splash_iagree).performClick();
+        ActivityRegistration signUp = Robolectric.buildActivity(ActivityRegistration.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        signUp.findViewById(R.id.textview_registration_sample_card).performClick();
+        ActivitySampleCardRegistration sampleCards = Robolectric.buildActivity(ActivitySampleCardRegistration.class,
+                shadowOf(signUp).getNextStartedActivity()).setup().get();
+        sampleCards.findViewById(R.id.btn_create_your_own).performClick();
+        assertEquals(ActivityRegistrationNew.class.getName(), shadowOf(sampleCards).getNextStartedActivity().getComponent().getClassName());
+
+        // Back at the splash before the number is verified: the new registration, started once.
+        ActivitySplash again = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(ActivityRegistrationNew.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lorraren.R;
+import com.lorraren.registration.ActivityRegistration;
 import com.lorraren.server.ServerBackedTest;
 import com.lorraren.server.DialerServerData;
 
@@ -32,7 +33,11 @@ public class ActivityRecoverYourAccountTest extends ServerBackedTest {
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 
     private ActivityRecoverYourAccount recover(String lorraRen) throws InterruptedException {
-        ActivityRecoverYourAccount activity = Robolectric.buildActivity(ActivityRecoverYourAccount.class).setup().get();
+        // Opened from the sign-up screen, as a new user finds it.
+        ActivityRegistration signUp = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        signUp.findViewById(R.id.textview_registration_recover).performClick();
+        ActivityRecoverYourAccount activity = Robolectric.buildActivity(ActivityRecoverYourAccount.class,
+                shadowOf(signUp).getNextStartedActivity()).setup().get();
         ((EditText) activity.findViewById(R.id.edittext_recovery_lorraren)).setText(lorraRen);
         activity.findViewById(R.id.button_recover).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
