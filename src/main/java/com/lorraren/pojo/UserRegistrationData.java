@@ -29,8 +29,8 @@ public class UserRegistrationData {
     private String mapLocation;
     private int age;
     private int currentStep;
+    /** Set by the sample cards on the way into the new registration; the splash then takes it again. */
     private boolean termsAccepted;
-    private boolean newRegistrationEnabled;
 
     public String getFirstName() {
         return firstName;
@@ -108,6 +108,10 @@ public class UserRegistrationData {
         return occupation;
     }
 
+    public void setOccupation(String occupation) {
+        this.occupation = occupation;
+    }
+
     public String getHashTags() {
         return hashTags;
     }
@@ -161,6 +165,6 @@ public class UserRegistrationData {
     }
 
     public boolean isNewRegistrationEnabled() {
-        return newRegistrationEnabled;
+        return termsAccepted;
     }
 }
