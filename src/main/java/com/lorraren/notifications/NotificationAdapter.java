@@ -132,7 +132,7 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         Glide.with(activity).load("").apply(options).into(holder.imageIcon);
 
-        holder.textDescription.setText(notification2.getMessage());
+        holder.textDescription.setText(notification2.getRequestMessage());
         if (!TextUtils.isEmpty(notification2.getTime()))
             holder.textTime.setText(AppUtils.formatDateDMY(notification2.getTime()) + " (" + AppUtils.prettyTimeAgo(notification2.getTime()) + ")");
 
@@ -148,7 +148,7 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Below API 18 no WebViewClient is installed, so link taps are not routed to an external
         // app.
         if (Build.VERSION.SDK_INT < 18) {
-            holder.webView.loadData(notification2.getMessage(), "text/html; charset=utf-8", "UTF-8");
+            holder.webView.loadData(notification2.getHtmlContent(), "text/html; charset=utf-8", "UTF-8");
         } else {
             holder.webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -180,7 +180,7 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            holder.webView.loadDataWithBaseURL(null, notification2.getMessage(), "text/html; charset=utf-8", "UTF-8", null);
+            holder.webView.loadDataWithBaseURL(null, notification2.getHtmlContent(), "text/html; charset=utf-8", "UTF-8", null);
         }
 
         if (!TextUtils.isEmpty(notification2.getTime()))
@@ -228,9 +228,9 @@ class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.imageReject.setVisibility(View.VISIBLE);
             holder.layoutDelete.setVisibility(View.GONE);
 
-            if (!TextUtils.isEmpty(notification2.getMessage())) {
+            if (!TextUtils.isEmpty(notification2.getRequestMessage())) {
                 // The requester's message is shown wrapped in double quotes.
-                holder.textRequestMessage.setText("\"" + notification2.getMessage() + "\"");
+                holder.textRequestMessage.setText("\"" + notification2.getRequestMessage() + "\"");
                 holder.textRequestMessage.setVisibility(View.VISIBLE);
             } else
                 holder.textRequestMessage.setVisibility(View.GONE);

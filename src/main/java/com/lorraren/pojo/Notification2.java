@@ -73,6 +73,10 @@ public class Notification2 {
     return parentCardId;
   }
 
+  public String getHtmlContent() {
+      return parentCardId;
+  }
+
   public void setParentCardId(String parentCardId) {
     this.parentCardId = parentCardId;
   }
@@ -87,6 +91,10 @@ public class Notification2 {
 
   public String getCardType() {
     return cardType;
+  }
+
+  public String getRequestMessage() {
+      return cardType;
   }
 
   public void setCardType(String cardType) {

@@ -3,6 +3,7 @@ package com.lorraren.notifications;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.lorraren.R;
@@ -31,6 +32,18 @@ public class NotificationCentreTest extends ServerBackedTest {
         return store.records("sharerequests").get(0).get("status").getAsString();
     }
 
+    /** Opens the notification centre from the home menu and waits for its first friend request. */
+    static View firstRequest() throws InterruptedException {
+        ActivityNotificationPager pager = Robolectric.buildActivity(ActivityNotificationPager.class).setup().get();
+        NotificationFragment2 requests = null;
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments())
+            if (fragment instanceof NotificationFragment2)
+                requests = (NotificationFragment2) fragment;
+        RecyclerView list = requests.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
     @Test
     public void rejectedFriendRequestLeavesTheListAndTellsTheRequester() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -51,14 +64,7 @@ public class NotificationCentreTest extends ServerBackedTest {
         display.addProperty("owner", "ME");
         store.table("displaynotifications").put("n1", display);
 
-        ActivityNotificationPager pager = Robolectric.buildActivity(ActivityNotificationPager.class).setup().get();
-        NotificationFragment2 requests = null;
-        for (Fragment fragment : pager.getSupportFragmentManager().getFragments())
-            if (fragment instanceof NotificationFragment2)
-                requests = (NotificationFragment2) fragment;
-        RecyclerView list = requests.getView().findViewById(R.id.recycler_view);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_reject).performClick();
+        firstRequest().findViewById(R.id.imageview_reject).performClick();
 
         waitFor(() -> NotificationDao.getInstance().getShareRequestNotifications().isEmpty());
         assertEquals("rejected", requestStatus());

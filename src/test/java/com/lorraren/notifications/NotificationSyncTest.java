@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -81,6 +82,21 @@ public class NotificationSyncTest extends ServerBackedTest {
         assertEquals("Big sale", shown.get(0).getParentCardId());
         JsonObject display = store.table("displaynotifications").get(shown.get(0).getNotificationId());
         assertEquals("ME", display.get("owner").getAsString());
+    }
+
+    @Test
+    public void friendRequestShowsTheRequestersNote() throws Exception {
+        store.table("cards").put("ME", record("cardid", "ME", "parentcardid", "ME", "cardtype", "personal", "name", "me"));
+        store.table("cards").put("P7", record("cardid", "P7", "parentcardid", "P7", "cardtype", "personal", "name", "pat"));
+        String requesterDevice = "device-" + store.newId();
+        store.device(requesterDevice).addProperty("parentcardid", "P7");
+        post(requesterDevice, "multisharecard", "{\"requestedCardids\":[{\"requestedcardid\":\"ME\"}],\"message\":\"Please share\"}");
+
+        sync();
+        waitFor(() -> !NotificationDao.getInstance().getShareRequestNotifications().isEmpty());
+
+        TextView note = NotificationCentreTest.firstRequest().findViewById(R.id.textview_request_message);
+        assertEquals("\"Please share\"", note.getText().toString());
     }
 
     @Test
