@@ -292,6 +292,7 @@ public class ApiServer {
         data.addProperty("message", message);
         JsonObject reply = new JsonObject();
         reply.addProperty("_resultflag", "0");
+        reply.addProperty("errorcode", "0");
         reply.add("messagedata", data);
         return reply;
     }

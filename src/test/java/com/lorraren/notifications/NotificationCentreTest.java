@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.Notification2;
 import com.lorraren.server.ServerBackedTest;
@@ -28,8 +29,32 @@ import static org.junit.Assert.assertTrue;
 public class NotificationCentreTest extends ServerBackedTest {
 
 
-    private static String requestStatus() {
-        return store.records("sharerequests").get(0).get("status").getAsString();
+    private static String requestStatus(String requester) {
+        for (JsonObject shareRequest : store.records("sharerequests"))
+            if (requester.equals(shareRequest.get("requesterparentcardid").getAsString()))
+                return shareRequest.get("status").getAsString();
+        return null;
+    }
+
+    /** A friend request of the requester's for card C1 of the signed-in user, as the sync leaves it. */
+    private static void requestFrom(String requester) {
+        Context app = RuntimeEnvironment.getApplication();
+        store.device("device-1").addProperty("parentcardid", "ME");
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "device-1").commit();
+        NotificationsActions.requestCard(server, requester, "C1", "ME", "Please share");
+        Notification2 request = new Notification2();
+        request.setNotificationId("n" + requester);
+        request.setNotificationType("sharecardrequest");
+        request.setRequesterParentCardId(requester);
+        request.setRequestedMyCardId("C1");
+        request.setMessage("Pat wants to access your card.");
+        request.setIsViewed("false");
+        NotificationDao.getInstance().saveShowNotification(request);
+        JsonObject display = new JsonObject();
+        display.addProperty("notificationid", "n" + requester);
+        display.addProperty("owner", "ME");
+        store.table("displaynotifications").put("n" + requester, display);
     }
 
     /** Opens the notification centre from the home menu and waits for its first friend request. */
@@ -46,32 +71,29 @@ public class NotificationCentreTest extends ServerBackedTest {
 
     @Test
     public void rejectedFriendRequestLeavesTheListAndTellsTheRequester() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        store.device("device-1").addProperty("parentcardid", "ME");
-        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.pref_device_id), "device-1").commit();
-        NotificationsActions.requestCard(server, "P7", "C1", "ME", "Please share");
-        Notification2 request = new Notification2();
-        request.setNotificationId("n1");
-        request.setNotificationType("sharecardrequest");
-        request.setRequesterParentCardId("P7");
-        request.setRequestedMyCardId("C1");
-        request.setMessage("Pat wants to access your card.");
-        request.setIsViewed("false");
-        NotificationDao.getInstance().saveShowNotification(request);
-        JsonObject display = new JsonObject();
-        display.addProperty("notificationid", "n1");
-        display.addProperty("owner", "ME");
-        store.table("displaynotifications").put("n1", display);
+        requestFrom("P7");
 
         firstRequest().findViewById(R.id.imageview_reject).performClick();
 
         waitFor(() -> NotificationDao.getInstance().getShareRequestNotifications().isEmpty());
-        assertEquals("rejected", requestStatus());
+        assertEquals("rejected", requestStatus("P7"));
         boolean told = false;
         for (JsonObject notification : store.records("notifications"))
             told |= "P7".equals(notification.get("parentcardid").getAsString())
                     && "rejectcardrequest".equals(notification.get("notificationtype").getAsString());
         assertTrue(told);
+    }
+
+    @Test
+    public void requestAnsweredOnAnotherDeviceLeavesTheListWhenAccepted() throws Exception {
+        requestFrom("P9");
+        store.device("device-2").addProperty("parentcardid", "ME");
+        ((MyApplication) RuntimeEnvironment.getApplication()).getApiService().acceptRejectRequest("device-2", "",
+                "acceptsharecardrequest", "{\"requesterparentcardid\":\"P9\",\"requestedmycardid\":\"C1\"}", "1.0.6", "").execute();
+
+        firstRequest().findViewById(R.id.imageview_accept).performClick();
+
+        waitFor(() -> NotificationDao.getInstance().getShareRequestNotifications().isEmpty());
+        assertEquals("accepted", requestStatus("P9"));
     }
 }
