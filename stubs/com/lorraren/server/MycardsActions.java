@@ -89,6 +89,7 @@ class MycardsActions {
                 return ApiServer.fail("No such card");
             card.addProperty("pictureurl", "");
             card.addProperty("lmd", ApiServer.now());
+            card.addProperty("updateddate", ApiServer.now());
             return message("Profile picture removed");
         });
 
@@ -335,6 +336,7 @@ class MycardsActions {
             card.addProperty("backgroundpicture", request.field("backgroundurl"));
         }
         card.addProperty("lmd", ApiServer.now());
+        card.addProperty("updateddate", ApiServer.now());
         server.store.table("cards").put(ApiServer.text(card, "cardid"), card);
 
         JsonObject data = new JsonObject();

@@ -12,7 +12,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.followingsfollowers.FollowingDao;
 import com.lorraren.pojo.Card;
+import com.lorraren.pojo.Following;
 import com.lorraren.pojo.Notification2;
 import com.lorraren.server.ServerBackedTest;
 import com.lorraren.server.NotificationsActions;
@@ -150,6 +152,26 @@ public class NotificationSyncTest extends ServerBackedTest {
         Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
 
         waitFor(() -> "new".equals(cardName("C2")));
+    }
+
+    @Test
+    public void editOfAFollowedCardIsNotified() throws Exception {
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{\"cardid\":\"C3\",\"parentcardid\":\"P3\",\"cardtype\":\"personalbiz\","
+                + "\"name\":\"sam\",\"lastname\":\"lee\",\"visibility\":true,\"lmd\":\"2020-01-01 00:00:00\"}", Card.class));
+        Following following = new Following();
+        following.setFollowCardId("C3");
+        FollowingDao.getInstance().insertFollowing(following);
+        store.table("cards").put("C3", record("cardid", "C3", "parentcardid", "P3", "cardtype", "personalbiz", "name", "sam"));
+        String device = prefs.getString(app.getString(R.string.pref_device_id), "");
+        store.table("mycontacts").put(device + "|C3", record("deviceid", device, "cardid", "C3"));
+        String ownerDevice = "device-" + store.newId();
+        store.device(ownerDevice).addProperty("parentcardid", "P3");
+        post(ownerDevice, "updatepersonalbizcard", "{\"cardid\":\"C3\",\"name\":\"sam\",\"lastname\":\"lee\",\"designation\":\"CEO\"}");
+
+        Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
+
+        waitFor(() -> !NotificationDao.getInstance().getOtherNotifications().isEmpty());
+        assertEquals("Sam Lee updated Business Card.", NotificationDao.getInstance().getOtherNotifications().get(0).getMessage());
     }
 
     private static String cardName(String cardId) {
