@@ -42,7 +42,7 @@ final class DialerActions {
         server.register("setcallhistory", request -> setCallHistory(store, request));
         server.register("getcallhistory", request -> getCallHistory(store, request));
         server.register("clearhistory", request -> clearHistory(store, request));
-        server.register("savecardinmycontact", request -> saveCardsAsContacts(store, request));
+        server.register("savecardinmycontact", request -> saveCardsAsContacts(server, request));
         server.register("recoveryaccount", request -> recoveryAccount(store, request));
         server.register("newcontactsynclist", request -> cardsForNumbers(store, request));
         server.register("getcarddetailsbyparentcardids", request -> cardsOfParents(store, request));
@@ -240,9 +240,12 @@ final class DialerActions {
         return ok(data);
     }
 
-    /** Records the named stored cards as contacts of this device. */
-    private static JsonObject saveCardsAsContacts(ApiServer.Store store, ApiServer.Request request) {
+    /** Records the named stored cards as contacts of this device; their owners get "savecardinmycontact". */
+    private static JsonObject saveCardsAsContacts(ApiServer server, ApiServer.Request request) {
+        ApiServer.Store store = server.store;
         Map<String, JsonObject> cards = store.table("cards");
+        String me = server.callerParentCardId(request);
+        Set<String> owners = new HashSet<>();
         int saved = 0;
         for (String cardId : strings(request.json().get("cardids"))) {
             if (!cards.containsKey(cardId))
@@ -252,10 +255,17 @@ final class DialerActions {
             contact.addProperty("deviceid", request.deviceId());
             contact.addProperty("savedon", now());
             store.table("mycontacts").put(request.deviceId() + "|" + cardId, contact);
+            owners.add(text(cards.get(cardId), "parentcardid"));
             saved++;
         }
         if (saved == 0)
             return fail("No such card");
+        // Each owner of a saved card but the saver is told once who saved it.
+        owners.remove(me);
+        JsonObject saver = new JsonObject();
+        saver.addProperty("parentcardid", me);
+        for (String owner : owners)
+            NotificationsActions.post(server, owner, "savecardinmycontact", saver);
         JsonObject data = new JsonObject();
         data.addProperty("message", saved + (saved == 1 ? " card saved" : " cards saved"));
         return ok(data);

@@ -174,6 +174,20 @@ public class NotificationSyncTest extends ServerBackedTest {
         assertEquals("Sam Lee updated Business Card.", NotificationDao.getInstance().getOtherNotifications().get(0).getMessage());
     }
 
+    @Test
+    public void cardSavedByAnotherUserTellsItsOwner() throws Exception {
+        store.table("cards").put("ME", record("cardid", "ME", "parentcardid", "ME", "cardtype", "personal", "name", "me"));
+        store.table("cards").put("P4", record("cardid", "P4", "parentcardid", "P4", "cardtype", "personal", "name", "kim", "lastname", "ray"));
+        String saverDevice = "device-" + store.newId();
+        store.device(saverDevice).addProperty("parentcardid", "P4");
+        post(saverDevice, "savecardinmycontact", "{\"cardids\":[\"ME\"]}");
+
+        sync();
+
+        waitFor(() -> !NotificationDao.getInstance().getOtherNotifications().isEmpty());
+        assertEquals("Kim Ray saved your card.", NotificationDao.getInstance().getOtherNotifications().get(0).getMessage());
+    }
+
     private static String cardName(String cardId) {
         Cursor cursor = NotificationDao.getInstance().getCardCursor(cardId);
         String name = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("name")) : null;
