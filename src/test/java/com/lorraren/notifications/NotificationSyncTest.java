@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.followingsfollowers.FollowingDao;
 import com.lorraren.pojo.Card;
+import com.lorraren.pojo.Following;
 import com.lorraren.pojo.Notification2;
 import com.lorraren.server.ServerBackedTest;
 import com.lorraren.server.NotificationsActions;
@@ -84,6 +87,21 @@ public class NotificationSyncTest extends ServerBackedTest {
     }
 
     @Test
+    public void friendRequestShowsTheRequestersNote() throws Exception {
+        store.table("cards").put("ME", record("cardid", "ME", "parentcardid", "ME", "cardtype", "personal", "name", "me"));
+        store.table("cards").put("P7", record("cardid", "P7", "parentcardid", "P7", "cardtype", "personal", "name", "pat"));
+        String requesterDevice = "device-" + store.newId();
+        store.device(requesterDevice).addProperty("parentcardid", "P7");
+        post(requesterDevice, "multisharecard", "{\"requestedCardids\":[{\"requestedcardid\":\"ME\"}],\"message\":\"Please share\"}");
+
+        sync();
+        waitFor(() -> !NotificationDao.getInstance().getShareRequestNotifications().isEmpty());
+
+        TextView note = NotificationCentreTest.firstRequest().findViewById(R.id.textview_request_message);
+        assertEquals("\"Please share\"", note.getText().toString());
+    }
+
+    @Test
     public void junkReportKeepsTheCardAndTheMessageSent() throws Exception {
         NotificationsActions.post(server, "ME", "cardmarkasjunk",
                 record("parentcardid", "ME", "cardid", "C9", "message", "Your card was reported"));
@@ -134,6 +152,40 @@ public class NotificationSyncTest extends ServerBackedTest {
         Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
 
         waitFor(() -> "new".equals(cardName("C2")));
+    }
+
+    @Test
+    public void editOfAFollowedCardIsNotified() throws Exception {
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{\"cardid\":\"C3\",\"parentcardid\":\"P3\",\"cardtype\":\"personalbiz\","
+                + "\"name\":\"sam\",\"lastname\":\"lee\",\"visibility\":true,\"lmd\":\"2020-01-01 00:00:00\"}", Card.class));
+        Following following = new Following();
+        following.setFollowCardId("C3");
+        FollowingDao.getInstance().insertFollowing(following);
+        store.table("cards").put("C3", record("cardid", "C3", "parentcardid", "P3", "cardtype", "personalbiz", "name", "sam"));
+        String device = prefs.getString(app.getString(R.string.pref_device_id), "");
+        store.table("mycontacts").put(device + "|C3", record("deviceid", device, "cardid", "C3"));
+        String ownerDevice = "device-" + store.newId();
+        store.device(ownerDevice).addProperty("parentcardid", "P3");
+        post(ownerDevice, "updatepersonalbizcard", "{\"cardid\":\"C3\",\"name\":\"sam\",\"lastname\":\"lee\",\"designation\":\"CEO\"}");
+
+        Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
+
+        waitFor(() -> !NotificationDao.getInstance().getOtherNotifications().isEmpty());
+        assertEquals("Sam Lee updated Business Card.", NotificationDao.getInstance().getOtherNotifications().get(0).getMessage());
+    }
+
+    @Test
+    public void cardSavedByAnotherUserTellsItsOwner() throws Exception {
+        store.table("cards").put("ME", record("cardid", "ME", "parentcardid", "ME", "cardtype", "personal", "name", "me"));
+        store.table("cards").put("P4", record("cardid", "P4", "parentcardid", "P4", "cardtype", "personal", "name", "kim", "lastname", "ray"));
+        String saverDevice = "device-" + store.newId();
+        store.device(saverDevice).addProperty("parentcardid", "P4");
+        post(saverDevice, "savecardinmycontact", "{\"cardids\":[\"ME\"]}");
+
+        sync();
+
+        waitFor(() -> !NotificationDao.getInstance().getOtherNotifications().isEmpty());
+        assertEquals("Kim Ray saved your card.", NotificationDao.getInstance().getOtherNotifications().get(0).getMessage());
     }
 
     private static String cardName(String cardId) {
