@@ -25,6 +25,7 @@ import com.lorraren.activities.ActivityFriendRequestYouMayKnow;
 import com.lorraren.activities.ActivityReferAndDeals;
 import com.lorraren.adapter.FragmentTabAdapter;
 import com.lorraren.contactsselected.ActivityContactsSelected;
+import com.lorraren.dialer.DialerContactsFragment;
 import com.lorraren.favourite.ActivityFavourite;
 import com.lorraren.favourite.FragmentFavourite;
 import com.lorraren.followingsfollowers.ActivityFollowerFollowing;
@@ -37,7 +38,6 @@ import com.lorraren.notifications.ActivityNotificationPager;
 import com.lorraren.offersdeals.ActivityOffersDeals;
 import com.lorraren.promotions.ActivityDeals;
 import com.lorraren.qrcode.ActivityGenerateQRCode;
-import com.lorraren.recentcalls.RecentCallsFragment;
 import com.lorraren.settings.ActivitySettings;
 import com.lorraren.utils.AppUtils;
 
@@ -46,7 +46,8 @@ import java.util.List;
 
 /**
  * The home screen that the start path leads to once the user is registered and logged in: the
- * recent calls and the favourites as tabs. The favourites and the contact lists call the numbers
+ * recent calls (whose search finds the saved contacts: DialerContactsFragment) and the favourites
+ * as tabs. The favourites and the contact lists call the numbers
  * through startCall. A user still without a LorraRen is offered the claim screen when the native
  * sync says so (broadcastClaimLorrarenMessagePopup).
  */
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         List<Fragment> pages = new ArrayList<>();
-        pages.add(new RecentCallsFragment());
+        pages.add(new DialerContactsFragment());
         pages.add(new FragmentFavourite());
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_home);
         viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), pages) {

@@ -1,13 +1,20 @@
 package com.lorraren.recentcalls;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lorraren.MainActivity;
+import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.pojo.Card;
 import com.lorraren.server.ServerBackedTest;
 
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsFragmentTest extends ServerBackedTest {
@@ -66,5 +74,31 @@ public class RecentCallsFragmentTest extends ServerBackedTest {
         assertEquals(1, CallHistoryStore.getInstance().getCallHistoryCount());
         assertFalse(store.records("callhistory").toString().contains("dev2-2"));
         assertTrue(store.records("callhistory").toString().contains("dev2-1"));
+    }
+
+    @Test
+    public void theHomeRecentPageFindsASavedContactAndCallsIt() throws Exception {
+        putCall("dev3-1", "dev3", "+919876543210", "incoming", "2026-12-01 10:00:00");
+        context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.pref_device_id), "dev3").commit();
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{\"cardid\":\"c7\",\"parentcardid\":\"p7\","
+                + "\"cardtype\":\"personal\",\"name\":\"asha\",\"lastname\":\"rao\",\"visibility\":true}", Card.class));
+        ContentValues contact = new ContentValues();
+        for (String[] pair : new String[][]{{"cardid", "c7"}, {"parentcardid", "p7"}, {"firstname", "asha"}, {"name", "asha rao"},
+                {"number", "+919812345678"}, {"callingnumber", "+919812345678"}, {"ismycontact", "true"}, {"ismycard", "false"}})
+            contact.put(pair[0], pair[1]);
+        contact.put("isBlocked", 0);
+        MyApplication.getDatabase().db.insert("MyContacts", null, contact);
+        shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForListed(home, 1);
+
+        ((EditText) home.findViewById(R.id.edittext_recent_search)).setText("asha");
+        ListView list = home.findViewById(R.id.listview_recent);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.imageview_home_contacts_call).performClick();
+
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+919812345678", call.getDataString());
     }
 }
