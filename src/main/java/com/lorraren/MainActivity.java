@@ -29,7 +29,9 @@ import com.lorraren.dialer.DialerContactsFragment;
 import com.lorraren.favourite.ActivityFavourite;
 import com.lorraren.favourite.FragmentFavourite;
 import com.lorraren.followingsfollowers.ActivityFollowerFollowing;
+import com.lorraren.gcm.RegistrationIntentService;
 import com.lorraren.help.ActivityHelp;
+import com.lorraren.homelisting.IntentServiceNativeContactSyncFirst;
 import com.lorraren.mutualfriend.ActivityMyNetwork;
 import com.lorraren.myreward.ActivityClaimLorraRen;
 import com.lorraren.nativecard.ActivityNativeCardList;
@@ -87,6 +89,13 @@ public class MainActivity extends AppCompatActivity {
 
         ((MyApplication) getApplicationContext()).getBroadcastManager().registerReceiver(claimReceiver,
                 new IntentFilter(getString(R.string.broadcastClaimLorrarenMessagePopup)));
+
+        // The first contact upload runs until it has; the push registration and the sync account
+        // keep their own checks.
+        if (!getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).getBoolean(getString(R.string.prefAreContactSynced), false))
+            startService(new Intent(this, IntentServiceNativeContactSyncFirst.class));
+        startService(new Intent(this, RegistrationIntentService.class));
+        ((MyApplication) getApplicationContext()).createSyncAccount(this);
     }
 
     @Override

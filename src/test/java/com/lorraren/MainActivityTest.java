@@ -1,14 +1,22 @@
 package com.lorraren;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
+
+import com.lorraren.gcm.RegistrationIntentService;
+import com.lorraren.homelisting.IntentServiceNativeContactSyncFirst;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +73,28 @@ public class MainActivityTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:+919876543210"), call.getData());
+    }
+
+    @Test
+    public void theHomeScreenStartsTheFirstUploadThePushRegistrationAndTheSyncAccount() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String started = startedServices(activity);
+        assertTrue(started.contains(IntentServiceNativeContactSyncFirst.class.getName()));
+        assertTrue(started.contains(RegistrationIntentService.class.getName()));
+        Account[] accounts = AccountManager.get(activity).getAccountsByType("com.lorraren");
+        assertEquals(1, accounts.length);
+        assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
+
+        activity.getSharedPreferences(activity.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putBoolean(activity.getString(R.string.prefAreContactSynced), true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(startedServices(activity).contains(IntentServiceNativeContactSyncFirst.class.getName()));
+    }
+
+    private static String startedServices(Activity activity) {
+        StringBuilder started = new StringBuilder();
+        for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+            started.append(service.getComponent()).append(' ');
+        return started.toString();
     }
 }
