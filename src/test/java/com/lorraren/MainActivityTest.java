@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.TextView;
 import android.widget.PopupMenu;
 
 import com.lorraren.gcm.RegistrationIntentService;
@@ -89,6 +90,20 @@ public class MainActivityTest {
                 .putBoolean(activity.getString(R.string.prefAreContactSynced), true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(startedServices(activity).contains(IntentServiceNativeContactSyncFirst.class.getName()));
+    }
+
+    @Test
+    public void theFavouritesPageLoadsOnceTheFirstUploadHasRun() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(first.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        // the first upload the home screen started runs (a device without contacts: nothing to send)
+        Robolectric.buildIntentService(IntentServiceNativeContactSyncFirst.class).create().handleIntent();
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView search = home.findViewById(R.id.edittext_favourite_search);
+        assertTrue(search.isEnabled());
+        assertEquals(home.getString(R.string.hint_search_all_favourites), search.getHint().toString());
     }
 
     private static String startedServices(Activity activity) {
