@@ -41,6 +41,7 @@ import com.lorraren.offersdeals.ActivityOffersDeals;
 import com.lorraren.promotions.ActivityDeals;
 import com.lorraren.qrcode.ActivityGenerateQRCode;
 import com.lorraren.settings.ActivitySettings;
+import com.lorraren.settings.ActivityWebsiteDisplay;
 import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -141,7 +142,15 @@ public class MainActivity extends AppCompatActivity {
         Class<?> screen = HOME_MENU.get(item.getItemId());
         if (screen == null)
             return super.onOptionsItemSelected(item);
-        startActivity(new Intent(this, screen));
+        Intent intent = new Intent(this, screen);
+        // The screens that need more than their class are started as their own code offers.
+        if (item.getItemId() == R.id.menu_home_help)
+            intent = ActivityHelp.newIntent(this, ActivityWebsiteDisplay.SITE_URL + "faq");
+        else if (item.getItemId() == R.id.menu_home_notifications)
+            intent = ActivityNotificationPager.createIntent(this);
+        else if (item.getItemId() == R.id.menu_home_phone_contacts)
+            intent.putExtra("key_is_primary_number", (String) null);
+        startActivity(intent);
         return true;
     }
 

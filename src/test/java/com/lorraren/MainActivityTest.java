@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.PopupMenu;
 
@@ -57,6 +58,25 @@ public class MainActivityTest {
             Robolectric.buildActivity(screen, started).setup();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void helpPhoneContactsAndNotificationsOpenOnTheirContent() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.tabs_home)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_home_help));
+        Activity help = Robolectric.buildActivity(com.lorraren.help.ActivityHelp.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("https://app.example/faq", shadowOf((WebView) help.findViewById(R.id.webview_help)).getLastLoadedUrl());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_home_phone_contacts));
+        Intent contacts = shadowOf(activity).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(com.lorraren.nativecard.ActivityNativeCardList.class, contacts).setup().get().isFinishing());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_home_notifications));
+        Activity pager = Robolectric.buildActivity(com.lorraren.notifications.ActivityNotificationPager.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(activity.getString(R.string.header_notifications), ((TextView) pager.findViewById(R.id.txt_title)).getText().toString());
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.lorraren.help.ActivityHelp;
  */
 public class ActivityWebsiteDisplay extends ActivityHelp {
 
-    static final String SITE_URL = "https://app.example/";
+    public static final String SITE_URL = "https://app.example/";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
