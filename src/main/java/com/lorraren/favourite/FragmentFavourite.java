@@ -894,7 +894,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
                     AppUtils.showSnackBar((AppCompatActivity) getActivity(), result.getMessageData().getMessage());
 
                     for (String pendingCardId : pendingCardIds) {
-                        FavouriteStore.getInstance().removeFavourite(pendingCardId);
+                        FavouriteStore.getInstance().removeFavouritesByParent(pendingCardId);
                     }
                     new FavouriteLoadTask(FragmentFavourite.this).execute();
                 } else {

@@ -1,0 +1,47 @@
+package com.lorraren.favourite;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorraren.MyApplication;
+import com.lorraren.R;
+import com.lorraren.server.ServerBackedTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest extends ServerBackedTest {
+
+    @Test
+    public void anUnfavouritedPersonLeavesTheList() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "dev-fav")
+                .putBoolean(app.getString(R.string.prefAreContactSynced), true).commit();
+        ContentValues contact = new ContentValues();
+        for (String[] pair : new String[][]{{"cardid", "c5"}, {"parentcardid", "p5"}, {"firstname", "ravi"}, {"name", "ravi kumar"},
+                {"number", "+919800000005"}, {"ismycontact", "true"}, {"ismycard", "false"}})
+            contact.put(pair[0], pair[1]);
+        contact.put("isBlocked", 0);
+        contact.put("isFavourite", 1);
+        MyApplication.getDatabase().db.insert("MyContacts", null, contact);
+
+        ActivityFavourite activity = Robolectric.buildActivity(ActivityFavourite.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_favourite);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_home_contact_swipe_left_delete).performClick();
+
+        TextView empty = activity.findViewById(R.id.textview_no_record_favourite);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.message_no_favourite_found), empty.getText().toString());
+    }
+}
