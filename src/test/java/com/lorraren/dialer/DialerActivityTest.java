@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,6 +78,18 @@ public class DialerActivityTest extends ServerBackedTest {
         DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
         dial(activity, "9876543210");
         waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));
+    }
+
+    @Test
+    public void anUnknownCallersCardIsSavedToTheContacts() throws Exception {
+        DialerServerData.putCard(server, "c2", "ravi", "kumar", "ravi1", "+919811111111", "ravi@example.com");
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-save").commit();
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "9811111111");
+        waitFor(() -> activity.findViewById(R.id.button_recent_save_contact).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.button_recent_save_contact).performClick();
+        waitFor(() -> store.table("mycontacts").containsKey("dev-save|c2"));
     }
 
     @Test
