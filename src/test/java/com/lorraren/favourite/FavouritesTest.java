@@ -1,12 +1,10 @@
 package com.lorraren.favourite;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.server.ServerBackedTest;
 
@@ -27,13 +25,7 @@ public class FavouritesTest extends ServerBackedTest {
         app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.pref_device_id), "dev-fav")
                 .putBoolean(app.getString(R.string.prefAreContactSynced), true).commit();
-        ContentValues contact = new ContentValues();
-        for (String[] pair : new String[][]{{"cardid", "c5"}, {"parentcardid", "p5"}, {"firstname", "ravi"}, {"name", "ravi kumar"},
-                {"number", "+919800000005"}, {"ismycontact", "true"}, {"ismycard", "false"}})
-            contact.put(pair[0], pair[1]);
-        contact.put("isBlocked", 0);
-        contact.put("isFavourite", 1);
-        MyApplication.getDatabase().db.insert("MyContacts", null, contact);
+        putMyContact("cardid", "c5", "parentcardid", "p5", "firstname", "ravi", "name", "ravi kumar", "number", "+919800000005", "isFavourite", "1");
 
         ActivityFavourite activity = Robolectric.buildActivity(ActivityFavourite.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_favourite);

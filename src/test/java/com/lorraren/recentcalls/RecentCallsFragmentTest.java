@@ -2,7 +2,6 @@ package com.lorraren.recentcalls;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
@@ -83,12 +82,8 @@ public class RecentCallsFragmentTest extends ServerBackedTest {
                 .putString(context.getString(R.string.pref_device_id), "dev3").commit();
         MyApplication.getDatabase().saveCard(new Gson().fromJson("{\"cardid\":\"c7\",\"parentcardid\":\"p7\","
                 + "\"cardtype\":\"personal\",\"name\":\"asha\",\"lastname\":\"rao\",\"visibility\":true}", Card.class));
-        ContentValues contact = new ContentValues();
-        for (String[] pair : new String[][]{{"cardid", "c7"}, {"parentcardid", "p7"}, {"firstname", "asha"}, {"name", "asha rao"},
-                {"number", "+919812345678"}, {"callingnumber", "+919812345678"}, {"ismycontact", "true"}, {"ismycard", "false"}})
-            contact.put(pair[0], pair[1]);
-        contact.put("isBlocked", 0);
-        MyApplication.getDatabase().db.insert("MyContacts", null, contact);
+        putMyContact("cardid", "c7", "parentcardid", "p7", "firstname", "asha", "name", "asha rao",
+                "number", "+919812345678", "callingnumber", "+919812345678");
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForListed(home, 1);

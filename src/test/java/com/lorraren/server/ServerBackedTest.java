@@ -1,5 +1,6 @@
 package com.lorraren.server;
 
+import android.content.ContentValues;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -49,5 +50,16 @@ public abstract class ServerBackedTest {
         for (int i = 0; i < pairs.length; i += 2)
             record.addProperty(pairs[i], pairs[i + 1]);
         return record;
+    }
+
+    /** Puts a saved contact of the user (a MyContacts row, not blocked) in the app: column, value pairs. */
+    protected static void putMyContact(String... pairs) {
+        ContentValues contact = new ContentValues();
+        contact.put("ismycontact", "true");
+        contact.put("ismycard", "false");
+        contact.put("isBlocked", 0);
+        for (int i = 0; i < pairs.length; i += 2)
+            contact.put(pairs[i], pairs[i + 1]);
+        MyApplication.getDatabase().db.insert("MyContacts", null, contact);
     }
 }
