@@ -17,7 +17,8 @@
 //   mycontacts [deviceid|cardid]  cards a device saved as contacts (DialerActions): deviceid, cardid
 //   companies [_id], offices [_id] (with companyid), as GroupsActions keeps them
 //   ymkignored [owner:parentcardid]
-//   blocks [deviceid:cardid or deviceid:number] blocked cards (as blockcard keeps them) and numbers
+//   blocks [parentcardid:cardid or parentcardid:number] blocked cards (as blockcard keeps them,
+//                                 under the caller's parent card id) and numbers
 // A device's notification settings are kept on its device record ("settings").
 package com.lorraren.server;
 
@@ -486,15 +487,16 @@ public class NotificationsActions {
     }
 
     /**
-     * A card (by id) or, without one, a number, blocked or unblocked for the caller's device; kept
-     * in "blocks" under "deviceid:cardid" as blockcard keeps them, or "deviceid:number".
+     * A card (by id) or, without one, a number, blocked or unblocked for the caller; kept in
+     * "blocks" under the caller's "parentcardid:cardid" as blockcard keeps them, or
+     * "parentcardid:number".
      */
     private static JsonObject blockContact(ApiServer server, ApiServer.Request request, boolean block) {
         String cardId = request.string("cardid");
         String number = request.string("number");
         if (cardId.isEmpty() && number.isEmpty())
             return ApiServer.fail("Nothing to " + (block ? "block." : "unblock."));
-        String key = request.deviceId() + ":" + (cardId.isEmpty() ? number : cardId);
+        String key = server.callerParentCardId(request) + ":" + (cardId.isEmpty() ? number : cardId);
         Map<String, JsonObject> blocks = server.store.table("blocks");
         if (block == blocks.containsKey(key))
             return ApiServer.fail(block ? "Already blocked." : "This contact is not blocked.");
@@ -512,7 +514,7 @@ public class NotificationsActions {
     }
 
     private static JsonObject unblockCard(ApiServer server, ApiServer.Request request) {
-        if (server.store.table("blocks").remove(request.deviceId() + ":" + request.string("cardid")) == null)
+        if (server.store.table("blocks").remove(server.callerParentCardId(request) + ":" + request.string("cardid")) == null)
             return ApiServer.fail("This card is not blocked.");
         return ApiServer.ok(messageData("Card unblocked."));
     }
