@@ -3,8 +3,8 @@
 // by cardid, with "cardnumbers" [{number, isprimary}] and "cardemails" [{email}]), the calls the
 // app uploads ("callhistory"), the cards shared with the caller ("cardshares", kept by part
 // carddetails), the invites it sends ("invitations"), the cards saved as contacts
-// ("mycontacts"), the device contacts sent ("nativecards"), the one-time passwords handed out
-// ("otps") and friend lists ("friends": parentcardid -> {"friends": [parentcardid...]}), with the
+// ("mycontacts", whose saved people are a user's friends, as MiscActions.contactsOf reads them),
+// the device contacts sent ("nativecards") and the one-time passwords handed out ("otps"), with the
 // caller's own parent card as ApiServer.callerParentCardId finds it.
 package com.lorraren.server;
 
@@ -54,7 +54,7 @@ final class DialerActions {
      * and the mutual ones ("contacts"), those the person shares with the caller's own parent card. Numbers match on their last 10 digits.
      */
     private static JsonObject mutualFriendsByNumbers(ApiServer.Store store, ApiServer.Request request) {
-        Set<String> mine = friendsOf(store, ApiServer.callerParentCardId(store, request));
+        Set<String> mine = MiscActions.contactsOf(store, ApiServer.callerParentCardId(store, request));
         JsonArray found = new JsonArray();
         Set<String> parents = new HashSet<>();
         for (String number : strings(request.json().get("numbers"))) {
@@ -62,7 +62,7 @@ final class DialerActions {
                 String parent = text(card, "parentcardid");
                 if (!holdsNumber(card, number) || !parents.add(parent))
                     continue;
-                Set<String> friends = friendsOf(store, parent);
+                Set<String> friends = MiscActions.contactsOf(store, parent);
                 Set<String> mutual = new HashSet<>(friends);
                 mutual.retainAll(mine);
                 JsonObject contact = new JsonObject();
@@ -176,7 +176,7 @@ final class DialerActions {
      * "cardnumbers", the first email as "cardemails", and the count of mutual friends.
      */
     private static JsonObject cardsForNumbers(ApiServer.Store store, ApiServer.Request request) {
-        Set<String> mine = friendsOf(store, ApiServer.callerParentCardId(store, request));
+        Set<String> mine = MiscActions.contactsOf(store, ApiServer.callerParentCardId(store, request));
         JsonArray found = new JsonArray();
         for (String number : strings(request.json().get("numbers"))) {
             for (JsonObject card : store.records("cards")) {
@@ -191,7 +191,7 @@ final class DialerActions {
                 summary.addProperty("cardemails", emails.size() > 0 ? text(emails.get(0).getAsJsonObject(), "email") : "");
                 summary.addProperty("ismycard", "false");
                 summary.addProperty("ismycontact", "true");
-                Set<String> mutual = friendsOf(store, text(card, "parentcardid"));
+                Set<String> mutual = MiscActions.contactsOf(store, text(card, "parentcardid"));
                 mutual.retainAll(mine);
                 summary.addProperty("commonfriends", mutual.size());
                 found.add(summary);
@@ -337,14 +337,6 @@ final class DialerActions {
     }
 
     // ---- helpers ----
-
-    private static Set<String> friendsOf(ApiServer.Store store, String parentCardId) {
-        Set<String> friends = new HashSet<>();
-        JsonObject held = store.table("friends").get(parentCardId);
-        if (held != null)
-            friends.addAll(strings(held.get("friends")));
-        return friends;
-    }
 
     private static boolean holdsNumber(JsonObject card, String number) {
         String wanted = lastDigits(number);

@@ -93,6 +93,22 @@ public class DialerActivityTest extends ServerBackedTest {
     }
 
     @Test
+    public void anUnknownCallerShowsTheContactsTheUserSharesWithThem() throws Exception {
+        DialerServerData.putCard(server, "c3", "lata", "sen", "lata1", "+919833333333", "lata@example.com");
+        DialerServerData.putCard(server, "c4", "omar", "ali", "omar1", "+919844444444", "omar@example.com");
+        for (String device : new String[]{"dev-me", "dev-omar"})
+            store.table("mycontacts").put(device + "|c3", record("deviceid", device, "cardid", "c3"));
+        store.device("dev-me").addProperty("parentcardid", "pme");
+        store.device("dev-omar").addProperty("parentcardid", "pc4");
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-me").commit();
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "9844444444");
+
+        TextView mutual = activity.findViewById(R.id.textview_mutual);
+        waitFor(() -> mutual.getText().toString().equals("1 " + context.getString(R.string.mutual_connections)));
+    }
+
+    @Test
     public void loggedOutLeadsToTheSplashAndHidesTheDialerIcon() {
         DialerActivity activity = Robolectric.buildActivity(DialerActivity.class).setup().get();
         assertEquals(ActivitySplash.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
