@@ -125,10 +125,22 @@ class SharedActions {
         });
 
         // {"cardid"}: the caller's favourites and follows; a follow keeps the app id and the
-        // followed person, as RegistrationActions' unsetfollowingallcards reads them.
+        // followed person, as RegistrationActions' unsetfollowingallcards reads them, and tells the
+        // followed person ("newfollower": the card followed and the follower's parent card id).
         server.register("setfavourite", request -> mark(server, request, "favourites", true, "Added to favourites"));
         server.register("unsetfavourite", request -> mark(server, request, "favourites", false, "Removed from favourites"));
-        server.register("setfollowing", request -> mark(server, request, "follows", true, "You are following this card"));
+        server.register("setfollowing", request -> {
+            JsonObject answer = mark(server, request, "follows", true, "You are following this card");
+            JsonObject card = store.table("cards").get(request.string("cardid"));
+            if (card != null) {
+                // The followed person's app learns of the follower from this notification.
+                JsonObject follower = new JsonObject();
+                follower.addProperty("cardid", ApiServer.text(card, "cardid"));
+                follower.addProperty("parentcardid", server.callerParentCardId(request));
+                NotificationsActions.post(server, ApiServer.text(card, "parentcardid"), "newfollower", follower);
+            }
+            return answer;
+        });
         server.register("unsetfollowing", request -> mark(server, request, "follows", false, "You no longer follow this card"));
 
         // {"cardid"}: a card id or a number reported as spam, once per reporter.

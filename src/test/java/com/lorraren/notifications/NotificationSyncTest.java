@@ -136,6 +136,22 @@ public class NotificationSyncTest extends ServerBackedTest {
         waitFor(() -> "new".equals(cardName("C2")));
     }
 
+    @Test
+    public void someoneWhoFollowsTheUserIsListedAmongTheFollowers() throws Exception {
+        for (String person : new String[]{"ME", "OTHER"}) {
+            JsonObject card = record("cardid", person, "parentcardid", person, "cardtype", "personal", "name", person.toLowerCase(), "lastname", "lee");
+            card.addProperty("visibility", true);
+            store.table("cards").put(person, card);
+        }
+        String otherDevice = "device-" + store.newId();
+        store.device(otherDevice).addProperty("parentcardid", "OTHER");
+        post(otherDevice, "setfollowing", "{\"cardid\":\"ME\"}");
+
+        sync();
+        waitFor(() -> received("newfollower"));
+        waitFor(() -> com.lorraren.followingsfollowers.FollowersDao.getInstance().getFollowersCursor().getCount() == 1);
+    }
+
     private static String cardName(String cardId) {
         Cursor cursor = NotificationDao.getInstance().getCardCursor(cardId);
         String name = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("name")) : null;
