@@ -25,10 +25,13 @@ import com.lorraren.activities.ActivityFriendRequestYouMayKnow;
 import com.lorraren.activities.ActivityReferAndDeals;
 import com.lorraren.adapter.FragmentTabAdapter;
 import com.lorraren.contactsselected.ActivityContactsSelected;
+import com.lorraren.dialer.DialerContactsFragment;
 import com.lorraren.favourite.ActivityFavourite;
 import com.lorraren.favourite.FragmentFavourite;
 import com.lorraren.followingsfollowers.ActivityFollowerFollowing;
+import com.lorraren.gcm.RegistrationIntentService;
 import com.lorraren.help.ActivityHelp;
+import com.lorraren.homelisting.IntentServiceNativeContactSyncFirst;
 import com.lorraren.mutualfriend.ActivityMyNetwork;
 import com.lorraren.myreward.ActivityClaimLorraRen;
 import com.lorraren.nativecard.ActivityNativeCardList;
@@ -37,8 +40,8 @@ import com.lorraren.notifications.ActivityNotificationPager;
 import com.lorraren.offersdeals.ActivityOffersDeals;
 import com.lorraren.promotions.ActivityDeals;
 import com.lorraren.qrcode.ActivityGenerateQRCode;
-import com.lorraren.recentcalls.RecentCallsFragment;
 import com.lorraren.settings.ActivitySettings;
+import com.lorraren.settings.ActivityWebsiteDisplay;
 import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -46,7 +49,8 @@ import java.util.List;
 
 /**
  * The home screen that the start path leads to once the user is registered and logged in: the
- * recent calls and the favourites as tabs. The favourites and the contact lists call the numbers
+ * recent calls (whose search finds the saved contacts: DialerContactsFragment) and the favourites
+ * as tabs. The favourites and the contact lists call the numbers
  * through startCall. A user still without a LorraRen is offered the claim screen when the native
  * sync says so (broadcastClaimLorrarenMessagePopup).
  */
@@ -66,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         List<Fragment> pages = new ArrayList<>();
-        pages.add(new RecentCallsFragment());
+        pages.add(new DialerContactsFragment());
         pages.add(new FragmentFavourite());
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_home);
         viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), pages) {
@@ -86,6 +90,13 @@ public class MainActivity extends AppCompatActivity {
 
         ((MyApplication) getApplicationContext()).getBroadcastManager().registerReceiver(claimReceiver,
                 new IntentFilter(getString(R.string.broadcastClaimLorrarenMessagePopup)));
+
+        // The first contact upload runs until it has; the push registration and the sync account
+        // keep their own checks.
+        if (!getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).getBoolean(getString(R.string.prefAreContactSynced), false))
+            startService(new Intent(this, IntentServiceNativeContactSyncFirst.class));
+        startService(new Intent(this, RegistrationIntentService.class));
+        ((MyApplication) getApplicationContext()).createSyncAccount(this);
     }
 
     @Override
@@ -131,7 +142,15 @@ public class MainActivity extends AppCompatActivity {
         Class<?> screen = HOME_MENU.get(item.getItemId());
         if (screen == null)
             return super.onOptionsItemSelected(item);
-        startActivity(new Intent(this, screen));
+        Intent intent = new Intent(this, screen);
+        // The screens that need more than their class are started as their own code offers.
+        if (item.getItemId() == R.id.menu_home_help)
+            intent = ActivityHelp.newIntent(this, ActivityWebsiteDisplay.SITE_URL + "faq");
+        else if (item.getItemId() == R.id.menu_home_notifications)
+            intent = ActivityNotificationPager.createIntent(this);
+        else if (item.getItemId() == R.id.menu_home_phone_contacts)
+            intent.putExtra("key_is_primary_number", (String) null);
+        startActivity(intent);
         return true;
     }
 

@@ -1,14 +1,24 @@
 package com.lorraren;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.PopupMenu;
+
+import com.lorraren.gcm.RegistrationIntentService;
+import com.lorraren.homelisting.IntentServiceNativeContactSyncFirst;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +61,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void helpPhoneContactsAndNotificationsOpenOnTheirContent() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.tabs_home)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_home_help));
+        Activity help = Robolectric.buildActivity(com.lorraren.help.ActivityHelp.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("https://app.example/faq", shadowOf((WebView) help.findViewById(R.id.webview_help)).getLastLoadedUrl());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_home_phone_contacts));
+        Intent contacts = shadowOf(activity).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(com.lorraren.nativecard.ActivityNativeCardList.class, contacts).setup().get().isFinishing());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_home_notifications));
+        Activity pager = Robolectric.buildActivity(com.lorraren.notifications.ActivityNotificationPager.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(activity.getString(R.string.header_notifications), ((TextView) pager.findViewById(R.id.txt_title)).getText().toString());
+    }
+
+    @Test
     public void startCallAsksForThePermissionBeforeCalling() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.startCall("+919876543210");
@@ -63,5 +94,42 @@ public class MainActivityTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:+919876543210"), call.getData());
+    }
+
+    @Test
+    public void theHomeScreenStartsTheFirstUploadThePushRegistrationAndTheSyncAccount() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String started = startedServices(activity);
+        assertTrue(started.contains(IntentServiceNativeContactSyncFirst.class.getName()));
+        assertTrue(started.contains(RegistrationIntentService.class.getName()));
+        Account[] accounts = AccountManager.get(activity).getAccountsByType("com.lorraren");
+        assertEquals(1, accounts.length);
+        assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
+
+        activity.getSharedPreferences(activity.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putBoolean(activity.getString(R.string.prefAreContactSynced), true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(startedServices(activity).contains(IntentServiceNativeContactSyncFirst.class.getName()));
+    }
+
+    @Test
+    public void theFavouritesPageLoadsOnceTheFirstUploadHasRun() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(first.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        // the first upload the home screen started runs (a device without contacts: nothing to send)
+        Robolectric.buildIntentService(IntentServiceNativeContactSyncFirst.class).create().handleIntent();
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView search = home.findViewById(R.id.edittext_favourite_search);
+        assertTrue(search.isEnabled());
+        assertEquals(home.getString(R.string.hint_search_all_favourites), search.getHint().toString());
+    }
+
+    private static String startedServices(Activity activity) {
+        StringBuilder started = new StringBuilder();
+        for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+            started.append(service.getComponent()).append(' ');
+        return started.toString();
     }
 }

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,6 +78,34 @@ public class DialerActivityTest extends ServerBackedTest {
         DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
         dial(activity, "9876543210");
         waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));
+    }
+
+    @Test
+    public void anUnknownCallersCardIsSavedToTheContacts() throws Exception {
+        DialerServerData.putCard(server, "c2", "ravi", "kumar", "ravi1", "+919811111111", "ravi@example.com");
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-save").commit();
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "9811111111");
+        waitFor(() -> activity.findViewById(R.id.button_recent_save_contact).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.button_recent_save_contact).performClick();
+        waitFor(() -> store.table("mycontacts").containsKey("dev-save|c2"));
+    }
+
+    @Test
+    public void anUnknownCallerShowsTheContactsTheUserSharesWithThem() throws Exception {
+        DialerServerData.putCard(server, "c3", "lata", "sen", "lata1", "+919833333333", "lata@example.com");
+        DialerServerData.putCard(server, "c4", "omar", "ali", "omar1", "+919844444444", "omar@example.com");
+        for (String device : new String[]{"dev-me", "dev-omar"})
+            store.table("mycontacts").put(device + "|c3", record("deviceid", device, "cardid", "c3"));
+        store.device("dev-me").addProperty("parentcardid", "pme");
+        store.device("dev-omar").addProperty("parentcardid", "pc4");
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-me").commit();
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "9844444444");
+
+        TextView mutual = activity.findViewById(R.id.textview_mutual);
+        waitFor(() -> mutual.getText().toString().equals("1 " + context.getString(R.string.mutual_connections)));
     }
 
     @Test
