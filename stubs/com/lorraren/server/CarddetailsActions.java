@@ -1,10 +1,10 @@
 // Stands in for the API server's card-detail actions (part "carddetails"): a person's cards (the
 // visible ones, or all of them for a pending request), blocking a person, giving up a card shared
-// with the caller, the default card, deleting a card and the corporate e-mail domain check.
-// Answers are computed from the server's tables: "cards" (the app's Card shape: cardid,
-// parentcardid, cardtype, visibility, isdefault...), "devices" (parentcardid: whose device it is),
-// "blocks", "cardshares" (cardid, parentcardid of the owner, sharedwith) and "companies"
-// (domainname).
+// with the caller or a request for one, the default card, deleting a card and the corporate e-mail
+// domain check. Answers are computed from the server's tables: "cards" (the app's Card shape:
+// cardid, parentcardid, cardtype, visibility, isdefault...), "devices" (parentcardid: whose device
+// it is), "blocks", "cardshares" (cardid, parentcardid of the owner, sharedwith), "sharerequests"
+// (as NotificationsActions keeps them) and "companies" (domainname).
 package com.lorraren.server;
 
 import com.google.gson.JsonArray;
@@ -31,9 +31,14 @@ final class CarddetailsActions {
         server.register("checkemaildomain", request -> checkDomain(store, request));
     }
 
+    /** What a private card not shared with the caller keeps back: all but its header and numbers. */
+    private static final String[] PRIVATE_DETAILS = {"cardemails", "address", "sociallinks", "portfolio", "customfields",
+            "aboutyourbusiness", "about", "skills", "birthdate", "bloodgroup", "emergencyno", "emergencyname", "skypeid",
+            "website", "landlinenumber", "faxnumber", "anniversary", "notes"};
+
     /**
-     * The person's cards that are public (visibility absent or true) or shared with the caller, or
-     * all of them; each marked whether it is shared with the caller.
+     * The person's cards, each marked whether it is shared with the caller; another person's
+     * private cards not shared with the caller without their private details, unless all are asked.
      */
     private static JsonObject cardsOf(ApiServer.Store store, ApiServer.Request request, boolean all) {
         String parentCardId = request.string("parentcardid");
@@ -43,10 +48,12 @@ final class CarddetailsActions {
         for (JsonObject card : store.records("cards")) {
             if (!parentCardId.equals(ApiServer.text(card, "parentcardid")) || Boolean.parseBoolean(ApiServer.text(card, "isdeleted")))
                 continue;
-            boolean shared = isShared(store, ApiServer.callerParentCardId(store, request), ApiServer.text(card, "cardid"));
-            if (!all && !shared && ApiServer.text(card, "visibility").equals("false"))
-                continue;
+            String me = ApiServer.callerParentCardId(store, request);
+            boolean shared = isShared(store, me, ApiServer.text(card, "cardid"));
             JsonObject copy = card.deepCopy();
+            if (!all && !shared && !me.equals(parentCardId) && ApiServer.text(card, "visibility").equals("false"))
+                for (String key : PRIVATE_DETAILS)
+                    copy.remove(key);
             copy.addProperty("isCardShared", shared);
             cards.add(copy);
         }
@@ -81,6 +88,13 @@ final class CarddetailsActions {
             removed = shares.values().removeIf(share -> ApiServer.callerParentCardId(store, request).equals(ApiServer.text(share, "sharedwith"))
                     && (cardId.equals(ApiServer.text(share, "cardid"))
                     || (!parentCardId.isEmpty() && parentCardId.equals(ApiServer.text(share, "parentcardid")))));
+        }
+        for (JsonObject shareRequest : store.records("sharerequests")) {
+            if (ApiServer.callerParentCardId(store, request).equals(ApiServer.text(shareRequest, "requesterparentcardid"))
+                    && cardId.equals(ApiServer.text(shareRequest, "requestedcardid")) && "pending".equals(ApiServer.text(shareRequest, "status"))) {
+                shareRequest.addProperty("status", "revoked");
+                removed = true;
+            }
         }
         if (!removed)
             return ApiServer.fail("This card is not shared with you");

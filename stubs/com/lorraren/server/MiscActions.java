@@ -464,7 +464,7 @@ class MiscActions {
     }
 
     /** Whose a device is: the signed-up user's on it, else the parent card id on its record. */
-    private static String ownerOf(ApiServer.Store store, String deviceId) {
+    static String ownerOf(ApiServer.Store store, String deviceId) {
         for (JsonObject user : store.records("users")) {
             if (deviceId.equals(ApiServer.text(user, "deviceid")) && !ApiServer.text(user, "parentcardid").isEmpty())
                 return ApiServer.text(user, "parentcardid");

@@ -11,9 +11,10 @@
 //   displaynotifications [id]     what a user's notification centre shows: the app's display row
 //                                 plus "owner"
 //   sharerequests [_id]           card access requests: requesterparentcardid, requestedcardid,
-//                                 requestedparentcardid, message, status (pending/accepted/rejected)
-//   cardshares [_id]              granted access, as CarddetailsActions reads it: deviceid (shared
-//                                 with), cardid, parentcardid (the card's)
+//                                 requestedparentcardid, message, status (pending/accepted/rejected,
+//                                 or revoked by CarddetailsActions)
+//   cardshares [_id]              granted access, as CarddetailsActions reads it: deviceid and
+//                                 sharedwith (whose device), cardid, parentcardid (the card's)
 //   mycontacts [deviceid|cardid]  cards a device saved as contacts (DialerActions): deviceid, cardid
 //   companies [_id], offices [_id] (with companyid), as GroupsActions keeps them
 //   ymkignored [owner:parentcardid]
@@ -191,12 +192,13 @@ public class NotificationsActions {
         pending.addProperty("status", accept ? "accepted" : "rejected");
         if (accept) {
             for (JsonObject device : server.store.records("devices")) {
-                if (!requester.equals(ApiServer.text(device, "parentcardid")))
+                if (!requester.equals(MiscActions.ownerOf(server.store, ApiServer.text(device, "deviceid"))))
                     continue;
                 JsonObject share = new JsonObject();
                 String id = server.store.newId();
                 share.addProperty("_id", id);
                 share.addProperty("deviceid", ApiServer.text(device, "deviceid"));
+                share.addProperty("sharedwith", requester);
                 share.addProperty("cardid", cardId);
                 share.addProperty("parentcardid", me);
                 server.store.table("cardshares").put(id, share);

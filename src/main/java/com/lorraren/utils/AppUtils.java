@@ -1864,8 +1864,9 @@ public class AppUtils {
     }
 
     /**
-     * Asks the owner of a card to share it ("multisharecard" with one requested card). The
-     * callers record the request locally when the callback reports success.
+     * Asks the owner of a card to share it ("multisharecard" with one requested card and the
+     * message the card page (context) keeps in mPendingCardId). The callers record the request
+     * locally when the callback reports success.
      */
     public static void shareCardWithCallback(Context context, String cardId, SendRequestCallback callback) {
         JSONObject data = new JSONObject();
@@ -1874,7 +1875,7 @@ public class AppUtils {
             request.put("requestedcardid", cardId);
             request.put("requestedparentcardid", CardDao.getInstance().getParentCardId(cardId));
             data.put("requestedCardids", new JSONArray().put(request));
-            data.put("message", "");
+            data.put("message", ((ActivityCardDetail) context).mPendingCardId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,9 +1,13 @@
 package com.lorraren.carddetails;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -13,7 +17,9 @@ import com.lorraren.R;
 import com.lorraren.blocklist.BlockListManager;
 import com.lorraren.favourite.FavouriteStore;
 import com.lorraren.pojo.Card;
+import com.lorraren.pojo.CardRequest;
 import com.lorraren.pojo.ContactDetails;
+import com.lorraren.server.NotificationsActions;
 import com.lorraren.server.ServerBackedTest;
 
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +48,7 @@ public class ActivityCardDetailTest extends ServerBackedTest {
         context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.pref_device_id), "dev-cd").commit();
         store.table("devices").put("dev-cd", record("deviceid", "dev-cd", "parentcardid", "ME"));
+        store.table("sharerequests").clear();
         putCard("C1", "P1", "personal");
         putCard("C2", "P1", "professional");
     }
@@ -102,6 +110,80 @@ public class ActivityCardDetailTest extends ServerBackedTest {
         assertEquals(true, results.get(0));
         assertEquals(false, results.get(1));
         assertTrue(store.records("cardshares").isEmpty());
+    }
+
+    /** Ravi's private personal card (its id is his parent card id), opened from search by the user (ME). */
+    private ActivityCardDetail openPrivateCard() throws InterruptedException {
+        JsonObject card = record("cardid", "P2", "parentcardid", "P2", "cardtype", "personal", "name", "Ravi", "bloodgroup", "O+");
+        card.addProperty("visibility", false);
+        store.table("cards").put("P2", card);
+        Intent intent = new Intent(context, ActivityCardDetail.class)
+                .putExtra("FromFragmentToDetail", "Search").putExtra("ParentCardId", "P2").putExtra("CardId", "P2");
+        ActivityCardDetail activity = Robolectric.buildActivity(ActivityCardDetail.class, intent).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("detailPager") != null);
+        showPages();
+        return activity;
+    }
+
+    private static String bloodGroupHeld(String cardId) {
+        return DatabaseUtils.stringForQuery(MyApplication.getDatabase().db, "select bloodGroup from tempCard where cardid=?", new String[]{cardId});
+    }
+
+    @Test
+    public void anotherPersonsPrivateCardOffersARequestAndKeepsItsDetailsBack() throws Exception {
+        ActivityCardDetail activity = openPrivateCard();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linear_send_request_main).getVisibility());
+        assertEquals(context.getString(R.string.send_request), ((TextView) activity.findViewById(R.id.btn_send_request)).getText().toString());
+        assertEquals("", bloodGroupHeld("P2"));
+    }
+
+    @Test
+    public void theTypedMessageGoesWithTheRequest() throws Exception {
+        ActivityCardDetail activity = openPrivateCard();
+
+        activity.findViewById(R.id.btn_send_request).performClick();
+        Dialog tooltip = ShadowDialog.getLatestDialog();
+        ((EditText) tooltip.findViewById(R.id.edt_tooltip_text)).setText("  We met at the fair  ");
+        tooltip.findViewById(R.id.tooltip_send).performClick();
+        waitFor(() -> !store.records("sharerequests").isEmpty());
+
+        assertEquals("We met at the fair", store.records("sharerequests").get(0).get("message").getAsString());
+    }
+
+    @Test
+    public void aRequestSentCanBeTakenBack() throws Exception {
+        NotificationsActions.requestCard(server, "ME", "P2", "P2", "hi");
+        CardRequest sent = new CardRequest();
+        sent.setRequestedCardId("P2");
+        CardDao.getInstance().insertShareRequest(sent);
+        ActivityCardDetail activity = openPrivateCard();
+        TextView button = activity.findViewById(R.id.btn_send_request);
+        assertEquals(context.getString(R.string.button_request_sent), button.getText().toString());
+
+        button.performClick();
+        waitFor(() -> !"pending".equals(store.records("sharerequests").get(0).get("status").getAsString()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(context.getString(R.string.send_request), button.getText().toString());
+    }
+
+    @Test
+    public void anAcceptedRequestShowsThePrivateCardUntilItIsUnshared() throws Exception {
+        // The user as sign-up knows them: by the device signed up on.
+        store.device("dev-cd").remove("parentcardid");
+        store.table("users").put("+919800000001", record("deviceid", "dev-cd", "parentcardid", "ME"));
+        NotificationsActions.requestCard(server, "ME", "P2", "P2", "hi");
+        store.device("dev-p2").addProperty("parentcardid", "P2");
+        post("dev-p2", "acceptsharecardrequest", "{\"requesterparentcardid\":\"ME\",\"requestedmycardid\":\"P2\"}");
+        ActivityCardDetail activity = openPrivateCard();
+        assertEquals("O+", bloodGroupHeld("P2"));
+
+        CardDetailFragment pages = (CardDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("detailPager");
+        List<Boolean> results = new ArrayList<>();
+        pages.unshareCard2("P2", (ok, cardId, message) -> results.add(ok));
+        waitFor(() -> results.size() == 1);
+        assertEquals(true, results.get(0));
     }
 
     private static void saveLocally(String cardId, String parentCardId, String type, boolean isDefault) {

@@ -142,15 +142,4 @@ public class NotificationSyncTest extends ServerBackedTest {
         cursor.close();
         return name;
     }
-
-    /** A call as another user's app makes it. */
-    private static String post(String deviceId, String action, String data) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + "api").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("deviceid=" + deviceId + "&action=" + action + "&data="
-                + java.net.URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
-        try (java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
-    }
 }
