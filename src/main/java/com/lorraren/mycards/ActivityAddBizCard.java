@@ -3372,12 +3372,12 @@ public class ActivityAddBizCard extends AppCompatActivity
                     }
                 }
             }
-            // hasAddress is decided before the block below may clear map location and coordinates,
+            // verified is decided before the block below may clear map location and coordinates,
             // so it can stay true because of values that are then wiped.
             if (!TextUtils.isEmpty(addressInfo.getBuildingName()) || !TextUtils.isEmpty(addressInfo.getLandmark()) || !TextUtils.isEmpty(addressInfo.getArea())
                     || !TextUtils.isEmpty(addressInfo.getStreet()) || !TextUtils.isEmpty(addressInfo.getCity()) || !TextUtils.isEmpty(addressInfo.getState())
                     || !TextUtils.isEmpty(addressInfo.getCountry()) || !TextUtils.isEmpty(addressInfo.getMapLocation()) || addressInfo.getLatitude() != 0 || addressInfo.getLongitude() != 0) {
-                addressInfo.setHasAddress(true);
+                addressInfo.setVerified(true);
             }
 
             String address1 = "";
@@ -3467,8 +3467,6 @@ public class ActivityAddBizCard extends AppCompatActivity
     private boolean error;
 
     AddressInfo selectedItem;
-
-    private boolean useCardId;
 
     /**
      * Opens the pincode dialog for the address row at position. Picking a suggestion fills that
@@ -3889,7 +3887,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 
         try {
             // The payload carries either lorraren or cardid, never both.
-            if (!useCardId) {
+            if (!isEdit) {
                 cardJson.put("lorraren", lorraRen.toLowerCase());
             } else {
                 cardJson.put("cardid", cardId);
@@ -3978,7 +3976,7 @@ public class ActivityAddBizCard extends AppCompatActivity
             }
         }
         buildAttachmentsJson();
-        if (!useCardId) {
+        if (!isEdit) {
             card.setLorraRen(lorraRen.toLowerCase());
             card.setCardId("temp_card");
             card.setParentCardId("temp_card");
@@ -4635,8 +4633,6 @@ public class ActivityAddBizCard extends AppCompatActivity
     }
     private JSONArray addressJson;
     private JSONArray socialLinksJson;
-    private boolean loginPending;
-    private boolean hasChanges;
 
     /**
      * Adds one row per cursor record. If no rows were added, it then adds the account's primary
@@ -4729,13 +4725,14 @@ public class ActivityAddBizCard extends AppCompatActivity
     }
 
     /**
-     * With unsaved changes and the junked-card flag set, leaving is blocked with a snackbar.
-     * Otherwise every branch asks to confirm the discard. Confirming either just finishes,
-     * restarts MainActivity as logged in, or moves on to email verification, depending on state.
+     * While editing a card with the junked-card flag set, leaving is blocked with a snackbar.
+     * Otherwise every branch asks to confirm the discard. Confirming either just finishes (an
+     * edit), restarts MainActivity as logged in (from registration), or moves on to email
+     * verification (a new card).
      */
     @Override
     public void onBackPressed() {
-        if (hasChanges) {
+        if (isEdit) {
             if (app.getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).getBoolean(getString(R.string.pref_is_any_junked_card), false)) {
                 AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.message_please_complete_profile), false);
             } else AppUtils.showDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
@@ -4748,7 +4745,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                             finish();
                         }
                     }, null, false);
-        } else if (loginPending) {
+        } else if (fromBundle) {
             AppUtils.showDialog(ActivityAddBizCard.this, "", getString(R.string.text_discard_changes),
                     true, false, "Stay", "Discard", null,
                     new DialogHelper.ButtonClickListener() {

@@ -350,7 +350,6 @@ public class AddressInfo {
     // ---- part: mycards ----
     private String geoLocationStatus = "";
     private String locationName = "";
-    private boolean hasAddress;
 
     public void setGeoLocationStatus(String geoLocationStatus) {
         this.geoLocationStatus = geoLocationStatus;
@@ -362,9 +361,5 @@ public class AddressInfo {
 
     public void setLocationName(String locationName) {
         this.locationName = locationName;
-    }
-
-    public void setHasAddress(boolean hasAddress) {
-        this.hasAddress = hasAddress;
     }
 }
