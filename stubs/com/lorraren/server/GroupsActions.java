@@ -342,6 +342,10 @@ final class GroupsActions {
         JsonObject company = server.store.table("companies").get(request.string("companyid"));
         if (company == null)
             return ApiServer.fail("No such company");
+        return companyTemplate(server, company);
+    }
+
+    static JsonObject companyTemplate(ApiServer server, JsonObject company) {
         String companyId = ApiServer.text(company, "_id");
         JsonArray offices = new JsonArray();
         for (JsonObject office : recordsOf(server, "offices", "companyid", companyId))

@@ -358,8 +358,10 @@ class MycardsActions {
         return name;
     }
 
-    /** Whether a card of the person holds the email as verified. */
+    /** Whether the person verified the email (SharedActions.emailVerified) or a card of theirs holds it as verified. */
     static boolean isVerifiedEmail(ApiServer server, String parentCardId, String email) {
+        if (server.store.table("verifiedemails").containsKey(parentCardId + "|" + email.toLowerCase()))
+            return true;
         for (JsonObject card : server.store.records("cards")) {
             if (!parentCardId.equals(ApiServer.text(card, "parentcardid")) || !card.has("cardemails") || !card.get("cardemails").isJsonArray())
                 continue;

@@ -69,7 +69,8 @@ public class RegistrationActions {
      * A recovery is checked by DialerActions. Otherwise every entry of "otps" must name a stored
      * OTP id, what it was sent to (otpagainst) and its code; a used OTP is
      * removed. A verified number (purpose registration, changenumber or secondarynumber) is added to
-     * the device's numbers; a sign-up or a new primary number gets the user's app id and a new token.
+     * the device's numbers; a sign-up or a new primary number gets the user's app id and a new token;
+     * a corporate email (verifyemail) is answered by SharedActions.
      */
     private static JsonObject verifyOtp(ApiServer server, ApiServer.Request request) {
         JsonObject body = request.json();
@@ -90,6 +91,8 @@ public class RegistrationActions {
             server.store.table("otps").remove(ApiServer.text(element.getAsJsonObject(), "otpid"));
 
         String purpose = ApiServer.text(body, "purpose");
+        if (purpose.equals("verifyemail"))
+            return SharedActions.emailVerified(server, request, number);
         JsonObject data = new JsonObject();
         data.addProperty("message", "Verified.");
         if (!purpose.equals("registration") && !purpose.equals("changenumber") && !purpose.equals("secondarynumber"))

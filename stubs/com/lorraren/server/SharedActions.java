@@ -1,7 +1,8 @@
 // Part of the stand-in API server (see ApiServer): the actions several parts send, most through
 // AppUtils: the contact tags ("cardtags", as GroupsActions keeps them), the server's fixed lists ("staticvalues", seeded here), the address
 // of a pincode (from the addresses stored with cards), the corporate email OTP ("otps", checked by
-// RegistrationActions' verifyotp), favourites and follows ("favourites", "follows"), spam reports,
+// RegistrationActions' verifyotp; the email then kept in "verifiedemails"), favourites and follows
+// ("favourites", "follows"), spam reports,
 // removing a person from the contacts ("mycontacts", as DialerActions keeps them), asking for a
 // card ("multisharecard", through NotificationsActions.requestCard), the user's followers, and the
 // one "promocodescan" of the deal screen and the QR scanner.
@@ -227,6 +228,26 @@ class SharedActions {
         mark.addProperty("markedon", ApiServer.now());
         server.store.table(table).put(key, mark);
         return message(done);
+    }
+
+    /**
+     * A corporate email whose OTP verifyotp checked (purpose "verifyemail"): kept as the caller's
+     * verified email ("verifiedemails"); the answer is the template of the company claiming its
+     * domain, for a corporate card, else isemailverified, for a business card.
+     */
+    static JsonObject emailVerified(ApiServer server, ApiServer.Request request, String email) {
+        JsonObject verified = new JsonObject();
+        verified.addProperty("parentcardid", server.callerParentCardId(request));
+        verified.addProperty("email", email);
+        verified.addProperty("verifiedon", ApiServer.now());
+        server.store.table("verifiedemails").put(server.callerParentCardId(request) + "|" + email, verified);
+        for (JsonObject company : server.store.records("companies")) {
+            if (email.substring(email.lastIndexOf('@') + 1).equalsIgnoreCase(ApiServer.text(company, "domainname")))
+                return GroupsActions.companyTemplate(server, company);
+        }
+        JsonObject data = ApiServer.messageData("Your email " + email + " is verified");
+        data.addProperty("isemailverified", true);
+        return ApiServer.ok(data);
     }
 
     /** Whether a card of the company holds the email. */

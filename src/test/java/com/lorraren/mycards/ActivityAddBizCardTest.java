@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.carddetails.ActivityCardDetail;
+import com.lorraren.carddetails.ActivityEmailVerificationCards;
 import com.lorraren.pojo.Card;
 import com.lorraren.server.ServerBackedTest;
 
@@ -32,14 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAddBizCardTest extends ServerBackedTest {
 
-    @Test
-    public void aConfirmedBusinessCardIsKeptOnTheServerAndAsTheUsersCard() throws Exception {
+    /** The user as sign-up leaves them (pbiz), with the verified main number a business card starts from. */
+    private static Context signedUp() {
         Context context = RuntimeEnvironment.getApplication();
         store.table("users").put("+919800000002", record("appid", "app-biz", "number", "+919800000002", "parentcardid", "pbiz"));
         context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.pref_device_app_id), "app-biz")
                 .putString(context.getString(R.string.pref_my_card_id), "pbiz").apply();
-        // The user's own card's verified main number, which a business card starts from.
         ContentValues number = new ContentValues();
         number.put("cardid", "pbiz");
         number.put("number", "+919800000002");
@@ -47,10 +48,13 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
         number.put("isverified", "true");
         number.put("isprimary", "true");
         MyApplication.getDatabase().db.insert("numbers", null, number);
+        return context;
+    }
 
-        Intent intent = new Intent(context, ActivityAddBizCard.class).putExtra("isverifiedemail", false);
+    /** Fills a new business card for the company, confirms its preview and answers what the server keeps. */
+    private static JsonObject makeCard(Context context, Intent intent, String company) throws Exception {
         ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.edittext_bizcard_companyname)).setText("Acme  Tools");
+        ((EditText) activity.findViewById(R.id.edittext_bizcard_companyname)).setText(company);
         ((EditText) activity.findViewById(R.id.edittext_bizcard_job_title)).setText("Engineer");
         activity.findViewById(R.id.textview_userinfo_savenext).performClick();
         // The preview's confirmation.
@@ -59,12 +63,42 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
         JsonObject card = null;
         for (JsonObject stored : store.records("cards"))
-            card = "personalbiz".equals(stored.get("cardtype").getAsString()) ? stored : card;
+            card = company.replaceAll("\\s+", " ").equals(stored.get("companyname").getAsString()) ? stored : card;
+        return card;
+    }
+
+    @Test
+    public void aConfirmedBusinessCardIsKeptOnTheServerAndAsTheUsersCard() throws Exception {
+        Context context = signedUp();
+        JsonObject card = makeCard(context, new Intent(context, ActivityAddBizCard.class).putExtra("isverifiedemail", false), "Acme  Tools");
+
         assertEquals("pbiz", card.get("parentcardid").getAsString());
-        assertEquals("Acme Tools", card.get("companyname").getAsString());
+        assertEquals("personalbiz", card.get("cardtype").getAsString());
         assertEquals(1, card.getAsJsonArray("cardnumbers").size());
         assertEquals(1, DatabaseUtils.longForQuery(MyApplication.getDatabase().db,
                 "select count(*) from card where cardid=? and ismycard='true'", new String[]{card.get("cardid").getAsString()}));
+    }
+
+    @Test
+    public void aCompanyEmailVerifiedByCodeGoesOnTheBusinessCardAsVerified() throws Exception {
+        Context context = signedUp();
+        ActivityEmailVerificationCards verify = Robolectric.buildActivity(ActivityEmailVerificationCards.class).setup().get();
+        ((EditText) verify.findViewById(R.id.edittext_emilotp_email_new)).setText("Asha@Widgets.in");
+        verify.findViewById(R.id.button_emailotp_next_new).performClick();
+        waitFor(() -> verify.findViewById(R.id.layout_emilotp_otp).getVisibility() == View.VISIBLE);
+        String code = null;
+        for (JsonObject otp : store.records("otps"))
+            code = "asha@widgets.in".equals(otp.get("otpagainst").getAsString()) ? otp.get("otp").getAsString() : code;
+        int[] boxes = {R.id.edittext_verifyotp_one, R.id.edittext_verifyotp_two, R.id.edittext_verifyotp_three, R.id.edittext_verifyotp_four};
+        for (int i = 0; i < 4; i++)
+            ((EditText) verify.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        verify.findViewById(R.id.button_emilotp_verify).performClick();
+        waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null);
+
+        JsonObject card = makeCard(context, shadowOf(verify).getNextStartedActivity(), "Widgets");
+        JsonObject email = card.getAsJsonArray("cardemails").get(0).getAsJsonObject();
+        assertEquals("asha@widgets.in", email.get("email").getAsString());
+        assertTrue(email.get("isverified").getAsBoolean());
     }
 
     @Test
