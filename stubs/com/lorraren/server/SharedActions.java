@@ -24,9 +24,10 @@ class SharedActions {
         ApiServer.Store store = server.store;
 
         // The deal screen (PromotionsActions) and the QR scanner (MycardsActions) send the same
-        // action; the scanner's scan names the deal's scheme in "schemecode".
+        // action; the scanner's scan names the deal's scheme in "schemecode", or, taken offline,
+        // is of type "OUTERSCAN".
         ApiServer.Action dealScan = server.action("promocodescan");
-        server.register("promocodescan", request -> request.json().has("schemecode")
+        server.register("promocodescan", request -> request.json().has("schemecode") || "OUTERSCAN".equals(request.string("type"))
                 ? MycardsActions.qrScan(store, request) : dealScan.handle(request));
 
         // {"cardid", "tags"}: the caller's tags of one card, replacing earlier ones.

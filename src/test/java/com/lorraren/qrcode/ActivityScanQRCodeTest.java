@@ -100,5 +100,6 @@ public class ActivityScanQRCodeTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         open(false);
         waitFor(() -> !OfflineScanStore.getInstance().hasPendingScans());
+        assertTrue(server.store.records("promoscans").toString().contains("\"CODE3\""));
     }
 }
