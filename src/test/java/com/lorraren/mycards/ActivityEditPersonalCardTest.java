@@ -3,7 +3,10 @@ package com.lorraren.mycards;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -13,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEditPersonalCardTest {
@@ -54,6 +59,20 @@ public class ActivityEditPersonalCardTest {
         Cursor addresses = MyApplication.getDatabase().db.rawQuery("SELECT pincode FROM address WHERE cardid = ?", new String[]{"p1"});
         assertEquals(1, addresses.getCount());
         addresses.close();
+    }
+
+    @Test
+    public void theFirstBloodGroupOfferedIsAPlus() {
+        ActivityEditPersonalCard activity = Robolectric.buildActivity(ActivityEditPersonalCard.class).setup().get();
+        activity.findViewById(R.id.textview_userinfo_bloodgroup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView groups = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview_bloodgroup);
+        groups.measure(0, 0);
+        groups.layout(0, 0, 800, 800);
+
+        groups.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textview).performClick();
+
+        assertEquals("A+", ((TextView) activity.findViewById(R.id.textview_userinfo_bloodgroup)).getText().toString());
     }
 
     @Test
