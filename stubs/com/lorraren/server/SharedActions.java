@@ -79,7 +79,8 @@ class SharedActions {
         store.table("staticvalues").put("app", values);
         server.register("getstaticvalues", request -> ApiServer.ok(store.table("staticvalues").get("app").deepCopy()));
 
-        // {"pincode"}: the places of that pincode among the addresses stored with cards.
+        // {"pincode"}: the places of that pincode among the addresses stored with cards, each once
+        // whatever its case.
         server.register("getaddressbypincode", request -> {
             String pincode = request.string("pincode").trim();
             JsonArray places = new JsonArray();
@@ -94,7 +95,7 @@ class SharedActions {
                     JsonObject place = new JsonObject();
                     for (String key : new String[]{"pincode", "area", "city", "state"})
                         place.addProperty(key, ApiServer.text(address, key));
-                    if (seen.add(place.toString()))
+                    if (seen.add(place.toString().toLowerCase()))
                         places.add(place);
                 }
             }

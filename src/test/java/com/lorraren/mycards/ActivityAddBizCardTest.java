@@ -1,14 +1,17 @@
 package com.lorraren.mycards;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -63,7 +66,7 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
         JsonObject card = null;
         for (JsonObject stored : store.records("cards"))
-            card = company.replaceAll("\\s+", " ").equals(stored.get("companyname").getAsString()) ? stored : card;
+            card = stored.has("companyname") && company.replaceAll("\\s+", " ").equals(stored.get("companyname").getAsString()) ? stored : card;
         return card;
     }
 
@@ -124,6 +127,32 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
         assertEquals("Manager", store.table("cards").get("B1").get("designation").getAsString());
         assertEquals("411038", store.table("cards").get("B1").getAsJsonArray("address").get(0).getAsJsonObject().get("pincode").getAsString());
+    }
+
+    @Test
+    public void aPlaceStoredInTwoSpellingsIsFoundOnceForItsPincode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String[] place : new String[][]{{"K1", "Kothrud", "Pune"}, {"K2", "kothrud", "pune"}}) {
+            JsonObject card = record("cardid", place[0], "parentcardid", place[0]);
+            JsonArray address = new JsonArray();
+            address.add(record("pincode", "411038", "area", place[1], "city", place[2], "state", "Maharashtra"));
+            card.add("address", address);
+            store.table("cards").put(place[0], card);
+        }
+        ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class,
+                new Intent(context, ActivityAddBizCard.class).putExtra("isverifiedemail", false)).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.recyclerview_pincode);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 800, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.editTextCityState).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText pincode = dialog.findViewById(R.id.editTextDialogUserInput);
+        pincode.setText("41103");
+        pincode.setText("411038");
+        waitFor(() -> !dialog.isShowing());
+
+        assertTrue(activity.addresses.get(0).isVerified());
+        assertEquals("Kothrud", activity.addresses.get(0).getArea());
     }
 
     @Test
