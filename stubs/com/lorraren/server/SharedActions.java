@@ -1,7 +1,8 @@
 // Part of the stand-in API server (see ApiServer): the actions several parts send, most through
 // AppUtils: the contact tags ("cardtags", as GroupsActions keeps them), the server's fixed lists ("staticvalues", seeded here), the address
 // of a pincode (from the addresses stored with cards), the corporate email OTP ("otps", checked by
-// RegistrationActions' verifyotp), favourites and follows ("favourites", "follows"), spam reports,
+// RegistrationActions' verifyotp; the email then kept in "verifiedemails"), favourites and follows
+// ("favourites", "follows"), spam reports,
 // removing a person from the contacts ("mycontacts", as DialerActions keeps them), asking for a
 // card ("multisharecard", through NotificationsActions.requestCard), the user's followers, and the
 // one "promocodescan" of the deal screen and the QR scanner.
@@ -23,9 +24,10 @@ class SharedActions {
         ApiServer.Store store = server.store;
 
         // The deal screen (PromotionsActions) and the QR scanner (MycardsActions) send the same
-        // action; the scanner's scan names the deal's scheme in "schemecode".
+        // action; the scanner's scan names the deal's scheme in "schemecode", or, taken offline,
+        // is of type "OUTERSCAN".
         ApiServer.Action dealScan = server.action("promocodescan");
-        server.register("promocodescan", request -> request.json().has("schemecode")
+        server.register("promocodescan", request -> request.json().has("schemecode") || "OUTERSCAN".equals(request.string("type"))
                 ? MycardsActions.qrScan(store, request) : dealScan.handle(request));
 
         // {"cardid", "tags"}: the caller's tags of one card, replacing earlier ones.
@@ -77,7 +79,8 @@ class SharedActions {
         store.table("staticvalues").put("app", values);
         server.register("getstaticvalues", request -> ApiServer.ok(store.table("staticvalues").get("app").deepCopy()));
 
-        // {"pincode"}: the places of that pincode among the addresses stored with cards.
+        // {"pincode"}: the places of that pincode among the addresses stored with cards, each once
+        // whatever its case.
         server.register("getaddressbypincode", request -> {
             String pincode = request.string("pincode").trim();
             JsonArray places = new JsonArray();
@@ -92,7 +95,7 @@ class SharedActions {
                     JsonObject place = new JsonObject();
                     for (String key : new String[]{"pincode", "area", "city", "state"})
                         place.addProperty(key, ApiServer.text(address, key));
-                    if (seen.add(place.toString()))
+                    if (seen.add(place.toString().toLowerCase()))
                         places.add(place);
                 }
             }
@@ -239,6 +242,26 @@ class SharedActions {
         mark.addProperty("markedon", ApiServer.now());
         server.store.table(table).put(key, mark);
         return message(done);
+    }
+
+    /**
+     * A corporate email whose OTP verifyotp checked (purpose "verifyemail"): kept as the caller's
+     * verified email ("verifiedemails"); the answer is the template of the company claiming its
+     * domain, for a corporate card, else isemailverified, for a business card.
+     */
+    static JsonObject emailVerified(ApiServer server, ApiServer.Request request, String email) {
+        JsonObject verified = new JsonObject();
+        verified.addProperty("parentcardid", server.callerParentCardId(request));
+        verified.addProperty("email", email);
+        verified.addProperty("verifiedon", ApiServer.now());
+        server.store.table("verifiedemails").put(server.callerParentCardId(request) + "|" + email, verified);
+        for (JsonObject company : server.store.records("companies")) {
+            if (email.substring(email.lastIndexOf('@') + 1).equalsIgnoreCase(ApiServer.text(company, "domainname")))
+                return GroupsActions.companyTemplate(server, company);
+        }
+        JsonObject data = ApiServer.messageData("Your email " + email + " is verified");
+        data.addProperty("isemailverified", true);
+        return ApiServer.ok(data);
     }
 
     /** Whether a card of the company holds the email. */

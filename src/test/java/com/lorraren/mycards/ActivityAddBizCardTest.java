@@ -1,14 +1,23 @@
 package com.lorraren.mycards;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.carddetails.ActivityCardDetail;
+import com.lorraren.carddetails.ActivityEmailVerificationCards;
+import com.lorraren.pojo.Card;
 import com.lorraren.server.ServerBackedTest;
 
 import org.junit.Test;
@@ -16,20 +25,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAddBizCardTest extends ServerBackedTest {
 
-    @Test
-    public void aConfirmedBusinessCardIsKeptOnTheServerAndAsTheUsersCard() throws Exception {
+    /** The user as sign-up leaves them (pbiz), with the verified main number a business card starts from. */
+    private static Context signedUp() {
         Context context = RuntimeEnvironment.getApplication();
         store.table("users").put("+919800000002", record("appid", "app-biz", "number", "+919800000002", "parentcardid", "pbiz"));
         context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.pref_device_app_id), "app-biz")
                 .putString(context.getString(R.string.pref_my_card_id), "pbiz").apply();
-        // The user's own card's verified main number, which a business card starts from.
         ContentValues number = new ContentValues();
         number.put("cardid", "pbiz");
         number.put("number", "+919800000002");
@@ -37,10 +51,13 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
         number.put("isverified", "true");
         number.put("isprimary", "true");
         MyApplication.getDatabase().db.insert("numbers", null, number);
+        return context;
+    }
 
-        Intent intent = new Intent(context, ActivityAddBizCard.class).putExtra("isverifiedemail", false);
+    /** Fills a new business card for the company, confirms its preview and answers what the server keeps. */
+    private static JsonObject makeCard(Context context, Intent intent, String company) throws Exception {
         ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.edittext_bizcard_companyname)).setText("Acme  Tools");
+        ((EditText) activity.findViewById(R.id.edittext_bizcard_companyname)).setText(company);
         ((EditText) activity.findViewById(R.id.edittext_bizcard_job_title)).setText("Engineer");
         activity.findViewById(R.id.textview_userinfo_savenext).performClick();
         // The preview's confirmation.
@@ -49,11 +66,107 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
         JsonObject card = null;
         for (JsonObject stored : store.records("cards"))
-            card = "personalbiz".equals(stored.get("cardtype").getAsString()) ? stored : card;
+            card = stored.has("companyname") && company.replaceAll("\\s+", " ").equals(stored.get("companyname").getAsString()) ? stored : card;
+        return card;
+    }
+
+    @Test
+    public void aConfirmedBusinessCardIsKeptOnTheServerAndAsTheUsersCard() throws Exception {
+        Context context = signedUp();
+        JsonObject card = makeCard(context, new Intent(context, ActivityAddBizCard.class).putExtra("isverifiedemail", false), "Acme  Tools");
+
         assertEquals("pbiz", card.get("parentcardid").getAsString());
-        assertEquals("Acme Tools", card.get("companyname").getAsString());
+        assertEquals("personalbiz", card.get("cardtype").getAsString());
         assertEquals(1, card.getAsJsonArray("cardnumbers").size());
         assertEquals(1, DatabaseUtils.longForQuery(MyApplication.getDatabase().db,
                 "select count(*) from card where cardid=? and ismycard='true'", new String[]{card.get("cardid").getAsString()}));
+    }
+
+    @Test
+    public void aCompanyEmailVerifiedByCodeGoesOnTheBusinessCardAsVerified() throws Exception {
+        Context context = signedUp();
+        ActivityEmailVerificationCards verify = Robolectric.buildActivity(ActivityEmailVerificationCards.class).setup().get();
+        ((EditText) verify.findViewById(R.id.edittext_emilotp_email_new)).setText("Asha@Widgets.in");
+        verify.findViewById(R.id.button_emailotp_next_new).performClick();
+        waitFor(() -> verify.findViewById(R.id.layout_emilotp_otp).getVisibility() == View.VISIBLE);
+        String code = null;
+        for (JsonObject otp : store.records("otps"))
+            code = "asha@widgets.in".equals(otp.get("otpagainst").getAsString()) ? otp.get("otp").getAsString() : code;
+        int[] boxes = {R.id.edittext_verifyotp_one, R.id.edittext_verifyotp_two, R.id.edittext_verifyotp_three, R.id.edittext_verifyotp_four};
+        for (int i = 0; i < 4; i++)
+            ((EditText) verify.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        verify.findViewById(R.id.button_emilotp_verify).performClick();
+        waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null);
+
+        JsonObject card = makeCard(context, shadowOf(verify).getNextStartedActivity(), "Widgets");
+        JsonObject email = card.getAsJsonArray("cardemails").get(0).getAsJsonObject();
+        assertEquals("asha@widgets.in", email.get("email").getAsString());
+        assertTrue(email.get("isverified").getAsBoolean());
+    }
+
+    @Test
+    public void anEditedBusinessCardIsSavedWithItsStoredAddress() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        store.table("users").put("+919800000003", record("appid", "app-edit", "number", "+919800000003", "parentcardid", "pedit"));
+        context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.pref_device_app_id), "app-edit").apply();
+        store.table("cards").put("B1", record("cardid", "B1", "parentcardid", "pedit", "cardtype", "personalbiz", "companyname", "Acme"));
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{cardid:B1, parentcardid:pedit, cardtype:personalbiz, ismycard:true,"
+                + " companyname:Acme, designation:Engineer, visibility:true, cardemails:[{email:'asha@acme.in', type:work, isverified:true}],"
+                + " address:[{pincode:'411038', area:Kothrud, city:Pune, state:Maharashtra, country:India, type:work}]}", Card.class));
+
+        Intent intent = new Intent(context, ActivityAddBizCard.class).putExtra("key_is_edit", true).putExtra("CardId", "B1");
+        ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.edittext_bizcard_job_title)).setText("Manager");
+        activity.findViewById(R.id.textview_userinfo_savenext).performClick();
+        ActivityCardDetail preview = Robolectric.buildActivity(ActivityCardDetail.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> preview.getSupportFragmentManager().findFragmentByTag("detailPager") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        preview.findViewById(R.id.btnPreviewPublish).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals("Manager", store.table("cards").get("B1").get("designation").getAsString());
+        assertEquals("411038", store.table("cards").get("B1").getAsJsonArray("address").get(0).getAsJsonObject().get("pincode").getAsString());
+    }
+
+    @Test
+    public void aPlaceStoredInTwoSpellingsIsFoundOnceForItsPincode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String[] place : new String[][]{{"K1", "Kothrud", "Pune"}, {"K2", "kothrud", "pune"}}) {
+            JsonObject card = record("cardid", place[0], "parentcardid", place[0]);
+            JsonArray address = new JsonArray();
+            address.add(record("pincode", "411038", "area", place[1], "city", place[2], "state", "Maharashtra"));
+            card.add("address", address);
+            store.table("cards").put(place[0], card);
+        }
+        ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class,
+                new Intent(context, ActivityAddBizCard.class).putExtra("isverifiedemail", false)).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.recyclerview_pincode);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 800, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.editTextCityState).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText pincode = dialog.findViewById(R.id.editTextDialogUserInput);
+        pincode.setText("41103");
+        pincode.setText("411038");
+        waitFor(() -> !dialog.isShowing());
+
+        assertTrue(activity.addresses.get(0).isVerified());
+        assertEquals("Kothrud", activity.addresses.get(0).getArea());
+    }
+
+    @Test
+    public void discardingAnEditJustLeaves() {
+        Context context = RuntimeEnvironment.getApplication();
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{cardid:B2, parentcardid:pedit, cardtype:personalbiz, ismycard:true, visibility:true}", Card.class));
+        Intent intent = new Intent(context, ActivityAddBizCard.class).putExtra("key_is_edit", true).putExtra("CardId", "B2");
+        ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class, intent).setup().get();
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_no).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
