@@ -240,15 +240,20 @@ final class DialerActions {
         return ok(data);
     }
 
-    /** Records the named stored cards as contacts of this device; their owners get "savecardinmycontact". */
+    /**
+     * Records the named stored cards as contacts of this device, a person's parent card id naming
+     * all of that person's cards (as the card pages and the dialer send it); their owners get
+     * "savecardinmycontact".
+     */
     private static JsonObject saveCardsAsContacts(ApiServer server, ApiServer.Request request) {
         ApiServer.Store store = server.store;
         Map<String, JsonObject> cards = store.table("cards");
         String me = server.callerParentCardId(request);
         Set<String> owners = new HashSet<>();
+        Set<String> named = new HashSet<>(strings(request.json().get("cardids")));
         int saved = 0;
-        for (String cardId : strings(request.json().get("cardids"))) {
-            if (!cards.containsKey(cardId))
+        for (String cardId : cards.keySet()) {
+            if (!named.contains(cardId) && !named.contains(text(cards.get(cardId), "parentcardid")))
                 continue;
             JsonObject contact = new JsonObject();
             contact.addProperty("cardid", cardId);

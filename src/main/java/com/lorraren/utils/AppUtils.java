@@ -1938,42 +1938,14 @@ public class AppUtils {
     }
 
     /**
-     * Sends "savecardinmycontact" for the person's cards: the server saves cards by their ids, so
-     * those of the parent card id are fetched first. On the server's "1" the person's cards are
-     * marked as the user's contact, the MyContacts row is fetched again and the lists are told.
+     * Sends "savecardinmycontact" for the parent card id. On the server's "1" the person's cards
+     * are marked as the user's contact, the MyContacts row is fetched again and the lists are told.
      * The callback may be null.
      */
     private static void saveCardToContacts(final Context context, final String parentCardId, final String action, final ActionCallback callback) {
-        JSONObject parents = new JSONObject();
-        try {
-            parents.put("parentcardids", new JSONArray().put(parentCardId));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        fetchCardsByParentIds(context, (MyApplication) context.getApplicationContext(), parents.toString(), new Callback<CardsResponse>() {
-            @Override
-            public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
-                JSONArray cardIds = new JSONArray();
-                if (response.body() != null && response.body().getMessageData() != null && response.body().getMessageData().getCards() != null) {
-                    for (com.lorraren.pojo.Card card : response.body().getMessageData().getCards())
-                        cardIds.put(card.getCardId());
-                }
-                saveCardIdsToContacts(context, parentCardId, cardIds, action, callback);
-            }
-
-            @Override
-            public void onFailure(Call<CardsResponse> call, Throwable t) {
-                if (callback != null) {
-                    callback.onResult(false, action, context.getString(R.string.message_something_wrong));
-                }
-            }
-        });
-    }
-
-    private static void saveCardIdsToContacts(final Context context, final String parentCardId, JSONArray cardIds, final String action, final ActionCallback callback) {
         JSONObject data = new JSONObject();
         try {
-            data.put("cardids", cardIds);
+            data.put("cardids", new JSONArray().put(parentCardId));
         } catch (JSONException e) {
             e.printStackTrace();
         }
