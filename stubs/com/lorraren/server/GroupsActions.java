@@ -50,10 +50,21 @@ final class GroupsActions {
         return card == null ? "" : (ApiServer.text(card, "name") + " " + ApiServer.text(card, "lastname")).trim();
     }
 
-    /** A card as a list row (CardSummary): its id under "_id". */
-    private static JsonObject summary(JsonObject card) {
+    /**
+     * A card as a list row (CardSummary): its id under "_id", its first number and email as text,
+     * whether the caller keeps it as a favourite, and its kind: personal, business (personalbiz)
+     * or verified business (a company's professional card).
+     */
+    private static JsonObject summary(ApiServer server, ApiServer.Request request, JsonObject card) {
         JsonObject row = card.deepCopy();
+        String cardType = ApiServer.text(card, "cardtype");
         row.addProperty("_id", ApiServer.text(card, "cardid"));
+        row.addProperty("cardnumbers", NotificationsActions.first(card, "cardnumbers", "number"));
+        row.addProperty("cardemails", NotificationsActions.first(card, "cardemails", "email"));
+        row.addProperty("isfavourite", server.store.table("favourites").containsKey(server.callerParentCardId(request) + "|" + ApiServer.text(card, "cardid")) ? 1 : 0);
+        row.addProperty("personalprocess", cardType.equals("personal") ? 1 : 0);
+        row.addProperty("bizprocess", cardType.equals("personalbiz") ? 1 : 0);
+        row.addProperty("verifiedbiz", cardType.equals("professional") ? 1 : 0);
         return row;
     }
 
@@ -173,7 +184,7 @@ final class GroupsActions {
             members.add(member.deepCopy());
             JsonObject card = cardOf(server, ApiServer.text(member, "cardid"));
             if (card != null)
-                cards.add(summary(card));
+                cards.add(summary(server, request, card));
         }
         JsonObject view = groupView(group, false);
         view.add("members", members);
@@ -496,7 +507,7 @@ final class GroupsActions {
         int page = number(request, "pagenumber", 1);
         JsonArray cards = new JsonArray();
         for (int i = (page - 1) * size; i >= 0 && i < all.size() && i < page * size; i++)
-            cards.add(summary(all.get(i)));
+            cards.add(summary(server, request, all.get(i)));
         JsonObject data = new JsonObject();
         data.add("cards", cards);
         return ApiServer.ok(data);

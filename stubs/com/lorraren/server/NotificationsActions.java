@@ -424,7 +424,7 @@ public class NotificationsActions {
     }
 
     /** The named field of the first entry of a list on the card, "" when it has none. */
-    private static String first(JsonObject card, String list, String field) {
+    static String first(JsonObject card, String list, String field) {
         JsonElement entries = card.get(list);
         if (entries == null || !entries.isJsonArray() || entries.getAsJsonArray().size() == 0)
             return "";

@@ -1136,7 +1136,9 @@ public class FragmentHomeGroup extends Fragment {
             // ends in finishGroupSync, which also advances groupIndex. The groupUpdate broadcast
             // reaches groupUpdateReceiver and so refreshGroups(false).
             prefs.edit().putBoolean(getString(R.string.prefIsMyCorporateGroupDetailsSynced), true).apply();
-            refreshTagList();
+            // While the groups' member counts are still being synced, their chain fetches these
+            // cards too, and a finishGroupSync from here would close a step that is not its own.
+            if (prefs.getBoolean(getString(R.string.prefIsMyGroupDetailsSynced), false)) refreshTagList();
 
             app.getBroadcastManager().sendBroadcast(new Intent(context.getResources().getString(R.string.broadcastGroupUpdate)));
         }

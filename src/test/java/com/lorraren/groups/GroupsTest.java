@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.GroupInfo;
@@ -136,6 +138,34 @@ public class GroupsTest extends ServerBackedTest {
         awaitLong(() -> count("SELECT COUNT(*) FROM groups WHERE groupname = 'Walk'") == 1);
         awaitLong(() -> count("SELECT COUNT(*) FROM groupmember m JOIN groups g ON g.groupid = m.groupid"
                 + " WHERE g.groupname = 'Walk' AND m.parentcardid = 'p1'") == 1);
+    }
+
+    /** Groups and a company on the server whose members hold cards with numbers, as the app makes them. */
+    @Test
+    public void theHomeListStoresTheMembersOfMyGroupsAndCompany() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "sync-me")
+                .putBoolean(app.getString(R.string.pref_follower_data_fetched), true).commit();
+        JsonArray numbers = new JsonArray();
+        numbers.add(record("number", "9800000002", "type", "mobile"));
+        for (String[] card : new String[][]{{"sc2", "sp2", "personal", ""}, {"sc3", "sync-me", "professional", "sk1"}, {"sc4", "sp4", "professional", "sk1"}}) {
+            JsonObject held = record("cardid", card[0], "parentcardid", card[1], "name", card[1], "cardtype", card[2], "companyid", card[3], "officeid", "so1", "visibility", "true");
+            held.add("cardnumbers", numbers);
+            store.table("cards").put(card[0], held);
+        }
+        store.table("companies").put("sk1", record("_id", "sk1", "companyname", "acme"));
+        store.table("offices").put("so1", record("_id", "so1", "companyid", "sk1", "officename", "pune"));
+        for (String id : new String[]{"sg1", "sg2", "sg3"}) {
+            JsonObject group = record("groupid", id, "groupname", id, "visibility", "Open");
+            JsonArray members = new JsonArray();
+            members.add(record("cardid", "sync-me"));
+            members.add(record("cardid", "sp2"));
+            group.add("members", members);
+            store.table("groups").put(id, group);
+        }
+
+        Robolectric.buildActivity(ActivityGroup.class).setup();
+        awaitLong(() -> count("SELECT COUNT(*) FROM groups WHERE groupid LIKE 'sg%' AND membersCount = '2'") == 3);
+        awaitLong(() -> count("SELECT COUNT(*) FROM MyContacts WHERE parentcardid = 'sp4' AND verifiedbizcard = 1") == 1);
     }
 
     @Test
