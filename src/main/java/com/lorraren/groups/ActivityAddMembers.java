@@ -610,6 +610,7 @@ public class ActivityAddMembers extends AppCompatActivity{
             String parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
             if (!TextUtils.isEmpty(parentCardId)) {
                 listingDetails.setTitle(cursor.getString(cursor.getColumnIndex("cardid")));
+                listingDetails.setParentCardId(parentCardId);
             } else {
                 String phone = cursor.getString(cursor.getColumnIndex("number"));
                 listingDetails.setDescription(phone);

@@ -266,6 +266,7 @@ public class ActivityPendingRequests extends AppCompatActivity {
      * Accept or Reject Request.
      *******************************/
     private void acceptOrRejectRequest(final Card card, final boolean isAccepted) {
+        final String parentCardId = card.getParentCardId();
         if (app.isNetworkAvailable()) {
             // Replaces any earlier dialog in the field, so the callbacks below dismiss this one.
             progressDialog = new ProgressDialog(ActivityPendingRequests.this.context);
@@ -302,15 +303,15 @@ public class ActivityPendingRequests extends AppCompatActivity {
                     if (response.isSuccessful() && cardIdResponse != null) {
                         if (!TextUtils.isEmpty(cardIdResponse.getResultFlag()) && cardIdResponse.getResultFlag().equals("1")) {
                             // Here `card` is the response data, not the tapped card; the id the
-                            // server returns, not the tapped one, decides what is removed and
-                            // added.
+                            // server returns, not the tapped one, decides what is removed. The
+                            // member is kept by the tapped card's parent card id.
                             CardIdResponse.CardIdMessage card = cardIdResponse.getData();
                             if (card != null) {
                                 String memberId = card.getCardId();
                                 // Member handling starts before the row is removed, because
                                 // removing the last row leaves the screen while the fetch in
                                 // addMemberFromServer may still be in flight.
-                                if (isAccepted) handleAcceptedMember(memberId);
+                                if (isAccepted) handleAcceptedMember(parentCardId);
                                 removeAcceptedRequest(memberId);
                             } else {
                                 AppUtils.showSnackBar(snackbarLayout, getString(R.string.message_something_wrong));

@@ -169,6 +169,29 @@ public class GroupsTest extends ServerBackedTest {
     }
 
     @Test
+    public void anAcceptedJoinRequestMakesTheAskerAMember() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "pend-me").commit();
+        store.table("cards").put("pc2", record("cardid", "pc2", "parentcardid", "pp2", "name", "ravi", "cardtype", "personalbiz", "visibility", "true"));
+        JsonObject group = record("groupid", "pg1", "groupname", "club");
+        JsonArray members = new JsonArray();
+        members.add(record("cardid", "pend-me", "isadmin", "true"));
+        group.add("members", members);
+        JsonArray asked = new JsonArray();
+        asked.add("pp2");
+        group.add("joinrequests", asked);
+        store.table("groups").put("pg1", group);
+
+        ActivityPendingRequests activity = Robolectric.buildActivity(ActivityPendingRequests.class,
+                new Intent(app, ActivityPendingRequests.class).putExtra("key_groupId", "pg1")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_pending_request);
+        awaitLong(() -> list.getAdapter() != null);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_pending_request_accept).performClick();
+        awaitLong(() -> count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'pg1' AND parentcardid = 'pp2'") == 1);
+    }
+
+    @Test
     public void groupDetailListsMembersAndAddsThePickedOnes() {
         ContentValues group = new ContentValues();
         group.put("groupid", "g1");
@@ -188,18 +211,20 @@ public class GroupsTest extends ServerBackedTest {
         RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        ListingDetails picked = new ListingDetails();
-        picked.setTitle("c2");
-        picked.setParentCardId("p2");
-        picked.setEnabled(true);
-        ArrayList<ListingDetails> picks = new ArrayList<>();
-        picks.add(picked);
-        app.setCardList(picks);
-        app.getBroadcastManager().sendBroadcast(new Intent(app.getString(R.string.broadcastNewMembersSelectedInExistingGroupForAdding)));
+        activity.findViewById(R.id.fab_group_detail_add_members).performClick();
+        ActivityAddMembers picker = Robolectric.buildActivity(ActivityAddMembers.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
+        assertFalse(picker.isFinishing());
+        RecyclerView contacts = picker.findViewById(R.id.recyclerview_add_members);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, count("SELECT membersCount FROM groups WHERE groupid = 'g1'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'g1' AND parentcardid = 'p2'"));
     }
 
     @Test
