@@ -24,6 +24,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.carddetails.ActivityCardDetail;
+import com.lorraren.listeners.CardActionListener;
 import com.lorraren.pojo.GroupMember;
 import com.lorraren.pojo.ListingDetails;
 import com.lorraren.utils.AppUtils;
@@ -141,12 +142,107 @@ public class ActivityGroupDetail extends AppCompatActivity {
                 AppUtils.dialNumber(context, memberNumber(adapter.getCursor(), position));
             }
         });
+        adapter.setDeleteListener(new GroupDetailAdapter.OnDeleteClickListener() {
+            @Override
+            public void onDeleteClick(int position) {
+                String parentCardId = memberColumn(position, "parentcardid");
+                GroupRepository.getInstance().removeGroupMember(groupId, !TextUtils.isEmpty(parentCardId) ? parentCardId : memberColumn(position, "cardid"));
+                GroupRepository.getInstance().updateMemberCount(groupId);
+                app.getBroadcastManager().sendBroadcast(new Intent(getString(R.string.broadcastMemberRemovedFromGroup)));
+                loadGroup();
+            }
+        });
+        adapter.setBlockListener(new GroupDetailAdapter.OnBlockClickListener() {
+            @Override
+            public void onBlockClick(int position) {
+                new AppUtils().toggleBlock(ActivityGroupDetail.this, memberColumn(position, "parentcardid"), blockListener, "blockcard", null, null);
+            }
+        });
+        adapter.setSpamListener(new GroupDetailAdapter.OnSpamClickListener() {
+            @Override
+            public void onSpamClick(int position) {
+                AppUtils.syncAllContacts(context, memberColumn(position, "cardid"));
+            }
+        });
+        adapter.setInviteListener(new GroupDetailAdapter.OnInviteClickListener() {
+            @Override
+            public void onInviteClick(int position) {
+                String email = memberColumn(position, "email");
+                if (!TextUtils.isEmpty(email)) {
+                    AppUtils.sendEmail(context, new String[]{email}, "", "");
+                } else {
+                    app.showPrivateEmailMessage(context);
+                }
+            }
+        });
+        adapter.setMessageListener(new GroupDetailAdapter.OnMessageClickListener() {
+            @Override
+            public void onMessageClick(int position) {
+                // -1 means the row has no number to message.
+                if (position < 0) {
+                    app.showNumberPrivateMessage(context);
+                } else {
+                    AppUtils.sendSms(context, memberNumber(adapter.getCursor(), position), "");
+                }
+            }
+        });
+        adapter.setWhatsappListener(new GroupDetailAdapter.OnWhatsappClickListener() {
+            @Override
+            public void onWhatsappClick(int position) {
+                // -1 means the row has no number, -2 that WhatsApp is not installed.
+                if (position == -1) {
+                    app.showNumberPrivateMessage(context);
+                } else if (position == -2) {
+                    app.showInstallWhatsAppMessage(context);
+                } else {
+                    AppUtils.messageViaWhatsApp(context, memberNumber(adapter.getCursor(), position), "com.whatsapp");
+                }
+            }
+        });
+        adapter.setRowClickListener(new GroupDetailAdapter.OnRowClickListener() {
+            @Override
+            public void onRowClick(int position) {
+                openMember(context, adapter.getCursor(), position);
+            }
+        });
+        adapter.setAddContactListener(new GroupDetailAdapter.OnAddContactListener() {
+            @Override
+            public void onAddContact(int position) {
+                if (position < 0) {
+                    app.showNumberPrivateMessage(context);
+                } else {
+                    AppUtils.addContactFromCursor(context, adapter.getCursor(), position);
+                }
+            }
+        });
         recyclerView.setAdapter(adapter);
         int count = members != null ? members.getCount() : 0;
         toolbar.setSubtitle(count + " " + getString(R.string.text_members));
         noRecordText.setText(count > 0 ? "" : getString(R.string.text_no_members));
         noRecordText.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
     }
+
+    private String memberColumn(int position, String column) {
+        Cursor cursor = adapter.getCursor();
+        cursor.moveToPosition(position);
+        return cursor.getString(cursor.getColumnIndex(column));
+    }
+
+    /**
+     * A blocked member leaves the list, which lists no blocked card.
+     */
+    private final CardActionListener blockListener = new CardActionListener() {
+        @Override
+        public void onSuccess(String message) {
+            AppUtils.showSnackBar(ActivityGroupDetail.this, message);
+            loadGroup();
+        }
+
+        @Override
+        public void onFailure(String message) {
+            AppUtils.showSnackBar(ActivityGroupDetail.this, message);
+        }
+    };
 
     /**
      * The number a member row is called or messaged on: callingnumber, else number.

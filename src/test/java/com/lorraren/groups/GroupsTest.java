@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +226,35 @@ public class GroupsTest extends ServerBackedTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, count("SELECT membersCount FROM groups WHERE groupid = 'g1'"));
         assertEquals(1, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'g1' AND parentcardid = 'p2'"));
+    }
+
+    @Test
+    public void aMemberRowsControlsMessageAndRemoveTheMember() {
+        contact("c1", "p1", "asha");
+        contact("c2", "p2", "ravi");
+        ContentValues number = new ContentValues();
+        number.put("callingnumber", "9800000001");
+        MyApplication.getDatabase().db.update("MyContacts", number, "cardid = 'c1'", null);
+        for (String parentCardId : new String[]{"p1", "p2"}) {
+            ContentValues member = new ContentValues();
+            member.put("groupid", "g4");
+            member.put("parentcardid", parentCardId);
+            MyApplication.getDatabase().db.insert("groupmember", null, member);
+        }
+
+        ActivityGroupDetail activity = Robolectric.buildActivity(ActivityGroupDetail.class,
+                new Intent(app, ActivityGroupDetail.class).putExtra("key_groupId", "g4")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_home_contact_swipe_right_message).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_home_contact_swipe_right_message).performClick();
+        assertEquals("smsto:9800000001", shadowOf(activity).getNextStartedActivity().getDataString());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_home_contact_swipe_left_delete).performClick();
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(0, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'g4' AND parentcardid = 'p1'"));
     }
 
     @Test
