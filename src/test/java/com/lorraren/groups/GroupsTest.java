@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.GroupInfo;
@@ -33,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +141,57 @@ public class GroupsTest extends ServerBackedTest {
                 + " WHERE g.groupname = 'Walk' AND m.parentcardid = 'p1'") == 1);
     }
 
+    /** Groups and a company on the server whose members hold cards with numbers, as the app makes them. */
+    @Test
+    public void theHomeListStoresTheMembersOfMyGroupsAndCompany() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "sync-me")
+                .putBoolean(app.getString(R.string.pref_follower_data_fetched), true).commit();
+        JsonArray numbers = new JsonArray();
+        numbers.add(record("number", "9800000002", "type", "mobile"));
+        for (String[] card : new String[][]{{"sc2", "sp2", "personal", ""}, {"sc3", "sync-me", "professional", "sk1"}, {"sc4", "sp4", "professional", "sk1"}}) {
+            JsonObject held = record("cardid", card[0], "parentcardid", card[1], "name", card[1], "cardtype", card[2], "companyid", card[3], "officeid", "so1", "visibility", "true");
+            held.add("cardnumbers", numbers);
+            store.table("cards").put(card[0], held);
+        }
+        store.table("companies").put("sk1", record("_id", "sk1", "companyname", "acme"));
+        store.table("offices").put("so1", record("_id", "so1", "companyid", "sk1", "officename", "pune"));
+        for (String id : new String[]{"sg1", "sg2", "sg3"}) {
+            JsonObject group = record("groupid", id, "groupname", id, "visibility", "Open");
+            JsonArray members = new JsonArray();
+            members.add(record("cardid", "sync-me"));
+            members.add(record("cardid", "sp2"));
+            group.add("members", members);
+            store.table("groups").put(id, group);
+        }
+
+        Robolectric.buildActivity(ActivityGroup.class).setup();
+        awaitLong(() -> count("SELECT COUNT(*) FROM groups WHERE groupid LIKE 'sg%' AND membersCount = '2'") == 3);
+        awaitLong(() -> count("SELECT COUNT(*) FROM MyContacts WHERE parentcardid = 'sp4' AND verifiedbizcard = 1") == 1);
+    }
+
+    @Test
+    public void anAcceptedJoinRequestMakesTheAskerAMember() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "pend-me").commit();
+        store.table("cards").put("pc2", record("cardid", "pc2", "parentcardid", "pp2", "name", "ravi", "cardtype", "personalbiz", "visibility", "true"));
+        JsonObject group = record("groupid", "pg1", "groupname", "club");
+        JsonArray members = new JsonArray();
+        members.add(record("cardid", "pend-me", "isadmin", "true"));
+        group.add("members", members);
+        JsonArray asked = new JsonArray();
+        asked.add("pp2");
+        group.add("joinrequests", asked);
+        store.table("groups").put("pg1", group);
+
+        ActivityPendingRequests activity = Robolectric.buildActivity(ActivityPendingRequests.class,
+                new Intent(app, ActivityPendingRequests.class).putExtra("key_groupId", "pg1")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_pending_request);
+        awaitLong(() -> list.getAdapter() != null);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_pending_request_accept).performClick();
+        awaitLong(() -> count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'pg1' AND parentcardid = 'pp2'") == 1);
+    }
+
     @Test
     public void groupDetailListsMembersAndAddsThePickedOnes() {
         ContentValues group = new ContentValues();
@@ -158,18 +212,49 @@ public class GroupsTest extends ServerBackedTest {
         RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        ListingDetails picked = new ListingDetails();
-        picked.setTitle("c2");
-        picked.setParentCardId("p2");
-        picked.setEnabled(true);
-        ArrayList<ListingDetails> picks = new ArrayList<>();
-        picks.add(picked);
-        app.setCardList(picks);
-        app.getBroadcastManager().sendBroadcast(new Intent(app.getString(R.string.broadcastNewMembersSelectedInExistingGroupForAdding)));
+        activity.findViewById(R.id.fab_group_detail_add_members).performClick();
+        ActivityAddMembers picker = Robolectric.buildActivity(ActivityAddMembers.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
+        assertFalse(picker.isFinishing());
+        RecyclerView contacts = picker.findViewById(R.id.recyclerview_add_members);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
+        picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, count("SELECT membersCount FROM groups WHERE groupid = 'g1'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'g1' AND parentcardid = 'p2'"));
+    }
+
+    @Test
+    public void aMemberRowsControlsMessageAndRemoveTheMember() {
+        contact("c1", "p1", "asha");
+        contact("c2", "p2", "ravi");
+        ContentValues number = new ContentValues();
+        number.put("callingnumber", "9800000001");
+        MyApplication.getDatabase().db.update("MyContacts", number, "cardid = 'c1'", null);
+        for (String parentCardId : new String[]{"p1", "p2"}) {
+            ContentValues member = new ContentValues();
+            member.put("groupid", "g4");
+            member.put("parentcardid", parentCardId);
+            MyApplication.getDatabase().db.insert("groupmember", null, member);
+        }
+
+        ActivityGroupDetail activity = Robolectric.buildActivity(ActivityGroupDetail.class,
+                new Intent(app, ActivityGroupDetail.class).putExtra("key_groupId", "g4")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_home_contact_swipe_right_message).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_home_contact_swipe_right_message).performClick();
+        assertEquals("smsto:9800000001", shadowOf(activity).getNextStartedActivity().getDataString());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_home_contact_swipe_left_delete).performClick();
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(0, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'g4' AND parentcardid = 'p1'"));
     }
 
     @Test
