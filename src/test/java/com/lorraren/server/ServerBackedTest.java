@@ -6,9 +6,11 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +36,23 @@ public abstract class ServerBackedTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty(MyApplication.API_BASE_URL_SETTING);
+    }
+
+    /**
+     * Lets the calls a test's screens left in flight be answered within that test: their callbacks
+     * would otherwise reach the main looper while the next test starts.
+     */
+    @After
+    public void settleCalls() throws Exception {
+        java.lang.reflect.Field field = ApiServer.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(server);
+        long answered = -1;
+        for (int i = 0; i < 40 && (pool.getActiveCount() > 0 || pool.getCompletedTaskCount() != answered); i++) {
+            answered = pool.getCompletedTaskCount();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
