@@ -373,7 +373,8 @@ final class GroupsActions {
 
     /**
      * The caller's card at a company (at a new office when officedetails is sent). The first card
-     * of a company is its admin. An update must name a card of the caller.
+     * of a company is its admin; its picture is the company logo. An update must name a card of
+     * the caller.
      */
     private static JsonObject saveCorporateCard(ApiServer server, ApiServer.Request request, boolean update) {
         JsonObject json = request.json();
@@ -410,10 +411,11 @@ final class GroupsActions {
         if (office == null)
             return ApiServer.fail("Please choose the office");
         JsonObject mine = cardOf(server, me);
-        for (String key : new String[]{"name", "middlename", "lastname", "salutation", "pictureurl"}) {
+        for (String key : new String[]{"name", "middlename", "lastname", "salutation"}) {
             if (mine != null && !card.has(key))
                 card.addProperty(key, ApiServer.text(mine, key));
         }
+        card.addProperty("pictureurl", ApiServer.text(company, "pictureurl"));
         card.addProperty("companyid", ApiServer.text(company, "_id"));
         card.addProperty("companyname", ApiServer.text(company, "companyname"));
         card.addProperty("officeid", officeId);

@@ -2781,6 +2781,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 card.setMessengerId("");
             }
             card.setCardType("professional");
+            card.setVisibility(!privacyText.getText().toString().equalsIgnoreCase("Private"));
             card.setCardVersion("1");
             card.setNotes("");
             card.setQrCode("");

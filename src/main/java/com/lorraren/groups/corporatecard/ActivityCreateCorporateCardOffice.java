@@ -102,6 +102,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
      * extra is absent.
      */
     private String officeIdValue = "", companyId, landlineNumber, cardId, cardLogoUrl, pictureUrl;
+    private String website;
     private boolean isEdit = false;
     private boolean duplicateTagFound = false;
 
@@ -346,7 +347,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                 if (isEdit)
                     ActivityCreateCorporateCardOfficeSecond.startWithDetails(ActivityCreateCorporateCardOffice.this, companyName,
                             companyId, officeIdValue, brandNames, brandIds, profileImagePath, email, true,
-                            landlineNumber, cardLogoUrl, cardId, photoTaken, designation);
+                            landlineNumber, website, cardId, photoTaken, designation);
                 else
                     ActivityCreateCorporateCardOfficeSecond.start(ActivityCreateCorporateCardOffice.this, companyName, brandNames, profileImagePath,
                             email);
@@ -774,6 +775,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                             if (corporateCardData.getData().getCompanyDetails() != null) {
                                 companyName = corporateCardData.getData().getCompanyDetails().getCompanyName();
                                 cardLogoUrl = corporateCardData.getData().getCompanyDetails().getCardLogo();
+                                website = corporateCardData.getData().getCompanyInfo().getWebsite();
                             }
 
                             if (corporateCardData.getData().getBrandInfo().size() > 0) {

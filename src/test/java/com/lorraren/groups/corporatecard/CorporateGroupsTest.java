@@ -1,11 +1,23 @@
 package com.lorraren.groups.corporatecard;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.carddetails.ActivityCardDetail;
+import com.lorraren.carddetails.CardDetailFragment5;
+import com.lorraren.pojo.Card;
+import com.lorraren.server.ServerBackedTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,13 +25,77 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CorporateGroupsTest {
+public class CorporateGroupsTest extends ServerBackedTest {
 
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+
+    /** The user (app id and parent card id "cme", with a verified number) and a company on the server. */
+    private void meAndCompany(String companyId) {
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_app_id), "cme").putString(app.getString(R.string.prefParentCardId), "cme")
+                .putString(app.getString(R.string.pref_device_mobile), "9800000001").putString(app.getString(R.string.pref_device_country_code), "+91").commit();
+        JsonObject company = record("_id", companyId, "companyname", "acme", "domainname", "acme.in", "website", "www.acme.in", "pictureurl", companyId + ".png");
+        company.add("sociallinks", new JsonArray());
+        store.table("companies").put(companyId, company);
+        JsonObject office = record("_id", companyId + "o", "companyid", companyId, "officename", "pune office", "landlinenumber", "2024000000");
+        JsonArray address = new JsonArray();
+        address.add(record("city", "pune", "state", "maharashtra", "country", "india", "pincode", "411001", "area", "camp"));
+        office.add("address", address);
+        store.table("offices").put(companyId + "o", office);
+    }
+
+    private static void saveCard(String json) {
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{parentcardid:cme, ismycard:true, visibility:true, isactive:true, isheadoffice:false, isdeleted:false,"
+                + " isnumbervisible:true, ishistory:false, isCardShared:false, isdefault:false, isjunk:false, isdisplayjunk:false, " + json + "}", Card.class));
+    }
+
+    @Test
+    public void aCardMadeFromTheCompanyTemplateIsPublishedWithTheCompanyLogo() throws Exception {
+        meAndCompany("k1");
+        saveCard("cardid:cme, cardtype:personal, name:mia, middlename:'', lastname:rao, suffix:'', salutation:''");
+        ActivityCorporateCardView template = Robolectric.buildActivity(ActivityCorporateCardView.class, new Intent(app, ActivityCorporateCardView.class)
+                .putExtra("companyid", "k1").putExtra("inviteby", "").putExtra("email", "mia@acme.in")).setup().get();
+        waitFor(() -> template.findViewById(R.id.button_corporate_card_view_create).getVisibility() == android.view.View.VISIBLE);
+        template.findViewById(R.id.button_corporate_card_view_create).performClick();
+        ActivityAddEditCorporateCard form = Robolectric.buildActivity(ActivityAddEditCorporateCard.class, shadowOf(template).getNextStartedActivity()).setup().get();
+        form.findViewById(R.id.textview_userinfo_savenext).performClick();
+        assertNull(shadowOf(form).getNextStartedActivity());
+        ((EditText) form.findViewById(R.id.edittext_corporate_designation)).setText("manager");
+        form.findViewById(R.id.textview_userinfo_savenext).performClick();
+        ActivityCardDetail preview = Robolectric.buildActivity(ActivityCardDetail.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        preview.findViewById(R.id.btnPreviewPublish).performClick();
+
+        waitFor(form::isFinishing);
+        assertEquals("k1.png", DatabaseUtils.stringForQuery(MyApplication.getDatabase().db, "SELECT pictureurl FROM card WHERE companyid = 'k1'", null));
+    }
+
+    @Test
+    public void theAdminEditsTheCompanyThroughItsOfficeStepsFromTheCard() throws Exception {
+        meAndCompany("k2");
+        saveCard("cardid:c2, cardtype:professional, cardsubtype:corporate, companyid:k2, officeid:k2o, companyname:acme, designation:manager,"
+                + " pictureurl:'k2.png', isadmin:true, isverified:false, isotherofficeaccess:false");
+        ActivityCardDetail card = Robolectric.buildActivity(ActivityCardDetail.class, new Intent(app, ActivityCardDetail.class)
+                .putExtra("FromFragmentToDetail", "MyCards").putExtra("ParentCardId", "cme")).setup().get();
+        waitFor(() -> card.getSupportFragmentManager().findFragmentByTag("detailPager") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Fragment page = card.getSupportFragmentManager().findFragmentByTag("detailPager").getChildFragmentManager().getFragments().get(0);
+        assertEquals(CardDetailFragment5.class, page.getClass());
+        page.getView().findViewById(R.id.iv_edit).performClick();
+        ActivityCreateCorporateCardOffice office = Robolectric.buildActivity(ActivityCreateCorporateCardOffice.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((EditText) office.findViewById(R.id.edittext_corporate_company)).getText().toString().equals("acme"));
+        office.findViewById(R.id.textview_corporate_next).performClick();
+        ActivityCreateCorporateCardOfficeSecond second = Robolectric.buildActivity(ActivityCreateCorporateCardOfficeSecond.class, shadowOf(office).getNextStartedActivity()).setup().get();
+
+        assertEquals("www.acme.in", ((EditText) second.findViewById(R.id.edittext_corporate_website)).getText().toString());
+    }
 
     @Test
     public void anOfficeOfTheCompanyOpensItsEmployees() {
