@@ -183,6 +183,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
         saveQrCode.setOnClickListener(this);
         findViewById(R.id.referralUsersCountLayout).setOnClickListener(this);
         redeemOfferText.setOnClickListener(this);
+        viewMyOffers.setOnClickListener(this);
         referralCodeText.setOnClickListener(this);
         inviteText.setOnClickListener(this);
         validCountText = (TextView) findViewById(R.id.validCount);

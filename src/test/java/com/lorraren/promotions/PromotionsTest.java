@@ -1,5 +1,6 @@
 package com.lorraren.promotions;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -130,11 +132,13 @@ public class PromotionsTest extends ServerBackedTest {
     }
 
     @Test
-    public void myOffersOnTheReferralTabOpensTheOfferList() {
-        ActivityReferAndDeals activity = Robolectric.buildActivity(ActivityReferAndDeals.class).setup().get();
-        activity.findViewById(R.id.tv_view_my_offers).performClick();
+    public void myOffersOnTheReferralTabAndScreenOpensTheOfferList() {
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityReferAndDeals.class, ActivityMyReferralCode.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            activity.findViewById(R.id.tv_view_my_offers).performClick();
 
-        assertEquals(ActivityPromotionalOfferList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(ActivityPromotionalOfferList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
