@@ -140,6 +140,7 @@ class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             geoLayout.setOnClickListener(this);
             endLayout.setOnClickListener(this);
             cityStateText.setOnClickListener(this);
+            addressTypeText.setOnClickListener(this);
 
             searchAddressEdit.addTextChangedListener(new TextWatcher() {
 

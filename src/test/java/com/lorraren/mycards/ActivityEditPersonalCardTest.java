@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,18 +62,31 @@ public class ActivityEditPersonalCardTest {
         addresses.close();
     }
 
+    /** Clicks the given control and returns the row at the given position in the sheet it opens. */
+    private static View item(View control, int position) {
+        control.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView items = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview_bloodgroup);
+        items.measure(0, 0);
+        items.layout(0, 0, 800, 800);
+        return items.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void theFirstBloodGroupOfferedIsAPlus() {
         ActivityEditPersonalCard activity = Robolectric.buildActivity(ActivityEditPersonalCard.class).setup().get();
-        activity.findViewById(R.id.textview_userinfo_bloodgroup).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView groups = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview_bloodgroup);
-        groups.measure(0, 0);
-        groups.layout(0, 0, 800, 800);
-
-        groups.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textview).performClick();
+        item(activity.findViewById(R.id.textview_userinfo_bloodgroup), 0).findViewById(R.id.textview).performClick();
 
         assertEquals("A+", ((TextView) activity.findViewById(R.id.textview_userinfo_bloodgroup)).getText().toString());
+    }
+
+    @Test
+    public void anAddressRowTakesTheTypePickedOnItsLabel() {
+        ActivityEditPersonalCard activity = Robolectric.buildActivity(ActivityEditPersonalCard.class).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.recyclerview_pincode);
+        item(rows.getChildAt(0).findViewById(R.id.selected_address_type), 1).performClick();
+
+        assertEquals("Work", activity.addresses.get(0).getType());
     }
 
     @Test
