@@ -72,6 +72,10 @@ public class UserRegistrationData {
         this.mobile = mobile;
     }
 
+    public String getDateOfBirth() {
+        return dateOfBirth;
+    }
+
     public void setDateOfBirth(String dateOfBirth) {
         this.dateOfBirth = dateOfBirth;
     }

@@ -166,6 +166,7 @@ public class ActivityRegistrationNew extends AppCompatActivity {
         card.setName(text(userData.getGender()).toLowerCase());
         card.setMiddleName(text(userData.getEmail()).toLowerCase());
         card.setLastName(text(userData.getMobile()).toLowerCase());
+        card.setSalutation(text(userData.getDateOfBirth()).toLowerCase());
         if (!TextUtils.isEmpty(userData.getHashTags()))
             card.setHasTags(new ArrayList<>(Arrays.asList(userData.getHashTags().split(", "))));
 
@@ -275,6 +276,7 @@ public class ActivityRegistrationNew extends AppCompatActivity {
             mainJson.put("name", text(userData.getGender()).toLowerCase());
             mainJson.put("middlename", text(userData.getEmail()).toLowerCase());
             mainJson.put("lastname", text(userData.getMobile()).toLowerCase());
+            mainJson.put("salutation", text(userData.getDateOfBirth()));
             mainJson.put("devicetype", "Android");
             mainJson.put("os", prefs.getString(getString(R.string.pref_version), ""));
             mainJson.put("phones", phoneArray);

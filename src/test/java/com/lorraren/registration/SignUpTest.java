@@ -140,7 +140,7 @@ public class SignUpTest extends ServerBackedTest {
     }
 
     @Test
-    public void theEmailGivenInTheNewRegistrationIsPublishedWithTheCard() throws Exception {
+    public void theEmailAndSalutationGivenInTheNewRegistrationAreOnThePreviewAndPublished() throws Exception {
         JsonObject known = record("cardid", "a1", "parentcardid", "a1");
         known.add("address", new Gson().toJsonTree(Collections.singletonList(record("pincode", "411001", "area", "Kothrud", "city", "Pune", "state", "Maharashtra"))));
         store.table("cards").put("a1", known);
@@ -164,11 +164,14 @@ public class SignUpTest extends ServerBackedTest {
         waitFor(() -> ((EditText) address.findViewById(R.id.etCityStateCountry)).length() > 0);
         ((EditText) address.findViewById(R.id.etAddress)).setText("12 Brigade Lane");
         address.findViewById(R.id.btnPreview).performClick();
+        ActivityCardDetail preview = Robolectric.buildActivity(ActivityCardDetail.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("mr.", preview.cards.get(0).getTitle());
 
         ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastCallWSPersonalCreate)));
         waitFor(() -> prefs.getBoolean(context.getString(R.string.pref_profile_created), false));
         JsonObject card = store.table("cards").get(prefs.getString(context.getString(R.string.pref_my_card_id), ""));
         assertEquals("ravi.menon@example.com", card.getAsJsonArray("cardemails").get(0).getAsJsonObject().get("email").getAsString());
+        assertEquals("Mr.", card.get("salutation").getAsString());
     }
 
     private static View page(ActivityRegistrationNew activity, Class<? extends Fragment> type) {
