@@ -114,7 +114,10 @@ final class DialerActions {
         return ok(data);
     }
 
-    /** Stores each uploaded call under a new id and answers the ids against the app's keys. */
+    /**
+     * Stores each uploaded call under a new id, or in place of the device's call with the same
+     * (non-empty) mobileprimarykey, and answers the ids against the app's keys.
+     */
     private static JsonObject setCallHistory(ApiServer.Store store, ApiServer.Request request) {
         JsonElement calls = request.json().get("multipledata");
         JsonArray items = new JsonArray();
@@ -122,6 +125,10 @@ final class DialerActions {
             for (JsonElement element : calls.getAsJsonArray()) {
                 JsonObject call = element.getAsJsonObject().deepCopy();
                 String id = store.newId();
+                for (JsonObject kept : store.records("callhistory"))
+                    if (!text(call, "mobileprimarykey").isEmpty() && text(call, "mobileprimarykey").equals(text(kept, "mobileprimarykey"))
+                            && request.deviceId().equals(text(kept, "deviceid")))
+                        id = text(kept, "_id");
                 call.addProperty("_id", id);
                 call.addProperty("deviceid", request.deviceId());
                 store.table("callhistory").put(id, call);

@@ -2,8 +2,12 @@ package com.lorraren.recentcalls;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.provider.CallLog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.lorraren.MainActivity;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.pojo.CallHistoryResponse;
 import com.lorraren.pojo.Card;
 import com.lorraren.server.ServerBackedTest;
 
@@ -73,6 +78,27 @@ public class RecentCallsFragmentTest extends ServerBackedTest {
         assertEquals(1, CallHistoryStore.getInstance().getCallHistoryCount());
         assertFalse(store.records("callhistory").toString().contains("dev2-2"));
         assertTrue(store.records("callhistory").toString().contains("dev2-1"));
+    }
+
+    @Test
+    public void callsUploadedTwiceAreAnsweredOnceByTheHistory() throws Exception {
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev4").commit();
+        for (int i = 1; i <= 3; i++)
+            CallHistoryStore.getInstance().insertCall(0, "", "", "+91987654321" + i, "2026-12-0" + i + " 10:00:00",
+                    CallLog.Calls.INCOMING_TYPE, "30", "", "", "", "", false, 0, "+91987654321" + i, "", "", "");
+        ContentValues unsynced = new ContentValues();
+        unsynced.put("issynced", 0);
+        for (int run = 0; run < 2; run++) {
+            // The second run sends them again, as when the first answer does not reach the device.
+            MyApplication.getDatabase().db.update("callHistory", unsynced, null, null);
+            ((MyApplication) context).syncCallHistory();
+            waitFor(() -> DatabaseUtils.queryNumEntries(MyApplication.getDatabase().db, "callHistory", "issynced = ?", new String[]{"0"}) == 0
+                    && !prefs.getBoolean(context.getString(R.string.isStartedHistoryService), true));
+        }
+
+        CallHistoryResponse history = new Gson().fromJson(post("dev4", "getcallhistory", "{}"), CallHistoryResponse.class);
+        assertEquals(3, history.getMessageData().getHistory().size());
     }
 
     @Test
