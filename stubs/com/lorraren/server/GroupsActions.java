@@ -22,6 +22,7 @@ final class GroupsActions {
         server.register("creategroup", request -> createGroup(server, request));
         server.register("getmygroupdetails", request -> myGroups(server, request));
         server.register("getgroupcontactlistbygroupid", request -> groupMembers(server, request));
+        server.register("requesttojoingroup", request -> askToJoin(server, request));
         server.register("getgroupjoinrequest", request -> joinRequests(server, request));
         server.register("acceptrejctjoingroup", request -> answerJoinRequest(server, request));
         server.register("setmultiplecardcontacttags", request -> setTags(server, request));
@@ -99,7 +100,6 @@ final class GroupsActions {
     /** The group as the app reads it: members as a list (GroupSummary) or as a count (GroupInfo). */
     private static JsonObject groupView(JsonObject group, boolean membersAsCount) {
         JsonObject view = group.deepCopy();
-        view.remove("joinrequests");
         if (membersAsCount)
             view.addProperty("members", String.valueOf(array(group, "members").size()));
         return view;
@@ -145,7 +145,6 @@ final class GroupsActions {
                 members.add(member(groupId, cardId, false));
         }
         group.add("nativemembers", array(json, "nativemembers").deepCopy());
-        group.add("joinrequests", new JsonArray());
         server.store.table("groups").put(groupId, group);
 
         JsonObject data = groupView(group, false);
@@ -196,6 +195,34 @@ final class GroupsActions {
         return ApiServer.ok(data);
     }
 
+    /**
+     * The caller asks to join a group: kept in groupjoinrequests (groupid, the asker's
+     * parentcardid) under "groupid/parentcardid", and each admin of the group gets a
+     * "requesttojoingroup" notification naming the group and the asker (once: asking again keeps
+     * the one request).
+     */
+    private static JsonObject askToJoin(ApiServer server, ApiServer.Request request) {
+        JsonObject group = server.store.table("groups").get(request.string("groupid"));
+        if (group == null)
+            return ApiServer.fail("No such group");
+        String me = server.callerParentCardId(request);
+        if (findMember(group, me) != null)
+            return ApiServer.fail("You are already a member of " + ApiServer.text(group, "groupname"));
+        JsonObject asked = new JsonObject();
+        asked.addProperty("groupid", ApiServer.text(group, "groupid"));
+        asked.addProperty("parentcardid", me);
+        asked.addProperty("createddate", ApiServer.now());
+        boolean repeated = server.store.table("groupjoinrequests").put(ApiServer.text(group, "groupid") + "/" + me, asked) != null;
+        JsonObject data = new JsonObject();
+        data.addProperty("groupid", ApiServer.text(group, "groupid"));
+        data.addProperty("requesterparentcardid", me);
+        for (JsonElement member : array(group, "members")) {
+            if (!repeated && Boolean.parseBoolean(ApiServer.text(member.getAsJsonObject(), "isadmin")))
+                NotificationsActions.post(server, ApiServer.text(member.getAsJsonObject(), "cardid"), "requesttojoingroup", data);
+        }
+        return ApiServer.ok(messageData("Your request to join " + ApiServer.text(group, "groupname") + " is sent to its admins"));
+    }
+
     /** The cards that asked to join a group; only its admins see them. */
     private static JsonObject joinRequests(ApiServer server, ApiServer.Request request) {
         JsonObject group = server.store.table("groups").get(request.string("groupid"));
@@ -205,8 +232,8 @@ final class GroupsActions {
         if (me == null || !me.get("isadmin").getAsBoolean())
             return ApiServer.fail("Only the group's admins see its join requests");
         JsonArray members = new JsonArray();
-        for (JsonElement asked : array(group, "joinrequests")) {
-            JsonObject card = cardOf(server, asked.getAsString());
+        for (JsonObject asked : recordsOf(server, "groupjoinrequests", "groupid", ApiServer.text(group, "groupid"))) {
+            JsonObject card = cardOf(server, ApiServer.text(asked, "parentcardid"));
             if (card != null)
                 members.add(card.deepCopy());
         }
@@ -225,18 +252,8 @@ final class GroupsActions {
             return ApiServer.fail("Only the group's admins answer join requests");
         JsonObject card = cardOf(server, request.string("cardid"));
         String asked = card == null ? request.string("cardid") : ApiServer.text(card, "parentcardid");
-        JsonArray requests = array(group, "joinrequests");
-        JsonArray left = new JsonArray();
-        boolean found = false;
-        for (JsonElement entry : requests) {
-            if (entry.getAsString().equals(asked) || entry.getAsString().equals(request.string("cardid")))
-                found = true;
-            else
-                left.add(entry);
-        }
-        if (!found)
+        if (server.store.table("groupjoinrequests").remove(ApiServer.text(group, "groupid") + "/" + asked) == null)
             return ApiServer.fail("No such join request");
-        group.add("joinrequests", left);
         boolean accepted = "accepted".equalsIgnoreCase(request.string("actionname"));
         if (accepted && findMember(group, asked) == null)
             array(group, "members").add(member(ApiServer.text(group, "groupid"), asked, false));

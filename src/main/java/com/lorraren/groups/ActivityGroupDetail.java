@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -15,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,13 +29,20 @@ import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.listeners.CardActionListener;
 import com.lorraren.pojo.GroupMember;
 import com.lorraren.pojo.ListingDetails;
+import com.lorraren.pojo.MessageResponse3;
 import com.lorraren.utils.AppUtils;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * {@link ActivityGroupDetail} shows one group: its picture, who made it and when, and its members,
- * admins first. Members picked in {@link ActivityAddMembers} are added to the group here.
+ * admins first. Members picked in {@link ActivityAddMembers} are added to the group here. Opened
+ * from the search (key_from_activity_to_group_detail), it shows a group the user is not in, from
+ * tempGroups, and lets the user ask to join it.
  */
 public class ActivityGroupDetail extends AppCompatActivity {
 
@@ -44,6 +53,7 @@ public class ActivityGroupDetail extends AppCompatActivity {
     private TextView noRecordText;
     private TextView createdText;
     private ImageView groupPicture;
+    private Button joinButton;
     private GroupDetailAdapter adapter;
 
     private String groupId = "";
@@ -90,7 +100,12 @@ public class ActivityGroupDetail extends AppCompatActivity {
                 new IntentFilter(getString(R.string.broadcastNewMembersSelectedInExistingGroupForAdding)));
         app.getBroadcastManager().registerReceiver(membersChangedReceiver,
                 new IntentFilter(getString(R.string.broadcastMemberAddedFromPendingRequest)));
-        loadGroup();
+        if (bundle != null && bundle.getBoolean("key_from_activity_to_group_detail", false)) {
+            addButton.setVisibility(View.GONE);
+            showTempGroup();
+        } else {
+            loadGroup();
+        }
     }
 
     /**
@@ -108,13 +123,7 @@ public class ActivityGroupDetail extends AppCompatActivity {
                 if (TextUtils.isEmpty(createDate)) {
                     createDate = row.getString(row.getColumnIndex("createddate"));
                 }
-                String picture = row.getString(row.getColumnIndex("grouppicture"));
-                if (!TextUtils.isEmpty(picture)) {
-                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).circleCrop();
-                    Glide.with(context).load("https://groups.example/assets/dp/thumb/" + picture.replaceAll("\\s+", ""))
-                            .apply(options).into(groupPicture);
-                }
+                showPicture(row.getString(row.getColumnIndex("grouppicture")));
             }
             row.close();
         }
@@ -220,6 +229,71 @@ public class ActivityGroupDetail extends AppCompatActivity {
         toolbar.setSubtitle(count + " " + getString(R.string.text_members));
         noRecordText.setText(count > 0 ? "" : getString(R.string.text_no_members));
         noRecordText.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    private void showPicture(String picture) {
+        if (!TextUtils.isEmpty(picture)) {
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).circleCrop();
+            Glide.with(context).load("https://groups.example/assets/dp/thumb/" + picture.replaceAll("\\s+", ""))
+                    .apply(options).into(groupPicture);
+        }
+    }
+
+    /**
+     * The group found by the search (tempGroups): its name, member count, LorraRen id and picture,
+     * and a button that asks its admins to let the user join, or tells that this was asked.
+     */
+    private void showTempGroup() {
+        Cursor row = GroupRepository.getInstance().getTempGroupCursor(groupId);
+        if (row.moveToFirst()) {
+            setTitle(AppUtils.toTitleCase(row.getString(row.getColumnIndex("groupname"))));
+            toolbar.setSubtitle(row.getString(row.getColumnIndex("grouptotalmembers")) + " " + getString(R.string.text_members));
+            createdText.setText(getString(R.string.tilt_sign) + row.getString(row.getColumnIndex("groupsharkid")).toUpperCase());
+            showPicture(row.getString(row.getColumnIndex("grouppicture")));
+            joinButton = findViewById(R.id.button_group_detail_join);
+            joinButton.setVisibility(View.VISIBLE);
+            showRequestSent("true".equals(row.getString(row.getColumnIndex("isrequestsend"))));
+            joinButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    joinButton.setEnabled(false);
+                    requestToJoin();
+                }
+            });
+        }
+        row.close();
+    }
+
+    private void showRequestSent(boolean sent) {
+        joinButton.setText(sent ? R.string.button_request_sent : R.string.send_request);
+        joinButton.setEnabled(!sent);
+    }
+
+    /**
+     * Sends the request ("requesttojoingroup"), which the server keeps for the group's admins, and
+     * shows the server's message; the button tells it was sent only on the server's "1".
+     */
+    private void requestToJoin() {
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
+        app.getApiService().requestToJoinGroup(prefs.getString(getString(R.string.pref_device_id), ""),
+                prefs.getString(getString(R.string.pref_device_app_id), ""), "requesttojoingroup",
+                AppUtils.serverJson("groupid", groupId), "1.0.6", prefs.getString(getString(R.string.pref_device_token), ""))
+                .enqueue(new Callback<MessageResponse3>() {
+                    @Override
+                    public void onResponse(Call<MessageResponse3> call, Response<MessageResponse3> response) {
+                        MessageResponse3 body = response.body();
+                        showRequestSent(response.isSuccessful() && body != null && "1".equals(body.getResultFlag()));
+                        AppUtils.showToast(context, body != null && body.getMessageData() != null
+                                ? body.getMessageData().getMessage() : getString(R.string.message_something_wrong));
+                    }
+
+                    @Override
+                    public void onFailure(Call<MessageResponse3> call, Throwable t) {
+                        showRequestSent(false);
+                        AppUtils.showToast(context, getString(R.string.message_something_wrong));
+                    }
+                });
     }
 
     private String memberColumn(int position, String column) {

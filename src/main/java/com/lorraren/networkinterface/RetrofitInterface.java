@@ -435,6 +435,11 @@ public interface RetrofitInterface {
     @POST("api")
     Call<MessageResponse> requestToEnrollProScheme(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
 
+    // "requesttojoingroup"
+    @FormUrlEncoded
+    @POST("api")
+    Call<MessageResponse3> requestToJoinGroup(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
     // "savecardinmycontact"
     @FormUrlEncoded
     @POST("api")

@@ -2219,7 +2219,7 @@ public class AppUtils {
     }
 
     /** For key "cardid" and value "abc" this gives {"cardid":"abc"}. */
-    static String serverJson(String key, String value) {
+    public static String serverJson(String key, String value) {
         JSONObject object = new JSONObject();
         try {
             object.put(key, value);

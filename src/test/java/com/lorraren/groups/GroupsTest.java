@@ -10,11 +10,16 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.pojo.CompanyData;
 import com.lorraren.pojo.GroupInfo;
 import com.lorraren.pojo.ListingDetails;
 import com.lorraren.server.ApiServer;
@@ -29,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,19 +176,38 @@ public class GroupsTest extends ServerBackedTest {
         awaitLong(() -> count("SELECT COUNT(*) FROM MyContacts WHERE parentcardid = 'sp4' AND verifiedbizcard = 1") == 1);
     }
 
-    @Test
-    public void anAcceptedJoinRequestMakesTheAskerAMember() throws Exception {
-        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "pend-me").commit();
-        store.table("cards").put("pc2", record("cardid", "pc2", "parentcardid", "pp2", "name", "ravi", "cardtype", "personalbiz", "visibility", "true"));
-        JsonObject group = record("groupid", "pg1", "groupname", "club");
+    /** A group on the server made by the admin "pend-me", kept by the search as it found it, and its detail opened from there. */
+    private ActivityGroupDetail foundGroup(String groupId, String member, boolean requestSent) {
+        JsonObject group = record("groupid", groupId, "groupname", "club");
         JsonArray members = new JsonArray();
         members.add(record("cardid", "pend-me", "isadmin", "true"));
+        members.add(record("cardid", member));
         group.add("members", members);
-        JsonArray asked = new JsonArray();
-        asked.add("pp2");
-        group.add("joinrequests", asked);
-        store.table("groups").put("pg1", group);
+        store.table("groups").put(groupId, group);
+        JsonObject details = record("_id", groupId, "groupname", "club", "lorraren", "club1", "membercount", "2", "isrequestsend", String.valueOf(requestSent));
+        JsonObject found = new JsonObject();
+        found.add("groupdetails", details);
+        JsonObject answer = new JsonObject();
+        answer.add("group", new JsonArray());
+        answer.getAsJsonArray("group").add(found);
+        GroupRepository.getInstance().saveTempGroup(new Gson().fromJson(answer, CompanyData.class).getGroup().get(0));
+        return Robolectric.buildActivity(ActivityGroupDetail.class, new Intent(app, ActivityGroupDetail.class).putExtra("key_groupId", groupId)
+                .putExtra("key_from_activity_to_group_detail", true).putExtra("CreatedBy", "").putExtra("CreateDate", "")).setup().get();
+    }
 
+    @Test
+    public void aJoinRequestFromAFoundGroupReachesItsAdminWhoAcceptsIt() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "join-me").commit();
+        store.table("cards").put("pc2", record("cardid", "pc2", "parentcardid", "join-me", "name", "ravi", "cardtype", "personalbiz", "visibility", "true"));
+        ActivityGroupDetail detail = foundGroup("pg1", "pp3", false);
+        assertEquals("Club", ((Toolbar) detail.findViewById(R.id.appbar_group_detail)).getTitle().toString());
+        assertEquals("~CLUB1", ((TextView) detail.findViewById(R.id.textview_group_detail_created)).getText().toString());
+        Button join = detail.findViewById(R.id.button_group_detail_join);
+        join.performClick();
+        awaitLong(() -> app.getString(R.string.button_request_sent).contentEquals(join.getText()) && !join.isEnabled());
+        assertNotNull(store.table("groupjoinrequests").get("pg1/join-me"));
+
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "pend-me").commit();
         ActivityPendingRequests activity = Robolectric.buildActivity(ActivityPendingRequests.class,
                 new Intent(app, ActivityPendingRequests.class).putExtra("key_groupId", "pg1")).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_pending_request);
@@ -189,7 +215,23 @@ public class GroupsTest extends ServerBackedTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_pending_request_accept).performClick();
-        awaitLong(() -> count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'pg1' AND parentcardid = 'pp2'") == 1);
+        awaitLong(() -> count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'pg1' AND parentcardid = 'join-me'") == 1);
+        assertNull(store.table("groupjoinrequests").get("pg1/join-me"));
+    }
+
+    @Test
+    public void aFoundGroupAlreadyAskedOrJoinedIsNotAskedAgain() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "join-me").commit();
+        Button asked = foundGroup("pg2", "pp3", true).findViewById(R.id.button_group_detail_join);
+        assertEquals(app.getString(R.string.button_request_sent), asked.getText().toString());
+        assertFalse(asked.isEnabled());
+
+        Button join = foundGroup("pg3", "join-me", false).findViewById(R.id.button_group_detail_join);
+        join.performClick();
+        awaitLong(() -> "You are already a member of club".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.send_request), join.getText().toString());
+        assertTrue(join.isEnabled());
+        assertNull(store.table("groupjoinrequests").get("pg3/join-me"));
     }
 
     @Test
