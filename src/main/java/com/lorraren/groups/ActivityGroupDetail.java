@@ -116,7 +116,7 @@ public class ActivityGroupDetail extends AppCompatActivity {
         Cursor row = GroupRepository.getInstance().getGroupRow(groupId);
         if (row != null) {
             if (row.moveToFirst()) {
-                toolbar.setTitle(AppUtils.toTitleCase("" + row.getString(row.getColumnIndex("groupname"))));
+                setTitle(AppUtils.toTitleCase("" + row.getString(row.getColumnIndex("groupname"))));
                 if (TextUtils.isEmpty(createdBy)) {
                     createdBy = row.getString(row.getColumnIndex("creatername"));
                 }
