@@ -84,6 +84,7 @@ public class ApiServer {
         PromotionsActions.register(this);
         MiscActions.register(this);
         SharedActions.register(this);
+        SearchsharkidActions.register(this);
     }
 
     // ---- starting and stopping ----

@@ -44,6 +44,16 @@ final class CarddetailsActions {
         String parentCardId = request.string("parentcardid");
         if (parentCardId.isEmpty())
             return ApiServer.fail("parentcardid is required");
+        JsonArray cards = cardsOf(store, request, parentCardId, all);
+        if (cards.size() == 0)
+            return ApiServer.fail("No card found");
+        JsonObject data = new JsonObject();
+        data.add("cards", cards);
+        return ApiServer.ok(data);
+    }
+
+    /** The person's cards as the answer above gives them; the search by LorraRen id gives them too. */
+    static JsonArray cardsOf(ApiServer.Store store, ApiServer.Request request, String parentCardId, boolean all) {
         JsonArray cards = new JsonArray();
         for (JsonObject card : store.records("cards")) {
             if (!parentCardId.equals(ApiServer.text(card, "parentcardid")) || Boolean.parseBoolean(ApiServer.text(card, "isdeleted")))
@@ -57,11 +67,7 @@ final class CarddetailsActions {
             copy.addProperty("isCardShared", shared);
             cards.add(copy);
         }
-        if (cards.size() == 0)
-            return ApiServer.fail("No card found");
-        JsonObject data = new JsonObject();
-        data.add("cards", cards);
-        return ApiServer.ok(data);
+        return cards;
     }
 
     private static JsonObject block(ApiServer.Store store, ApiServer.Request request) {
