@@ -40,6 +40,7 @@ import com.lorraren.notifications.ActivityNotificationPager;
 import com.lorraren.offersdeals.ActivityOffersDeals;
 import com.lorraren.promotions.ActivityDeals;
 import com.lorraren.qrcode.ActivityGenerateQRCode;
+import com.lorraren.searchsharkid.FragmentSearchLorraRen;
 import com.lorraren.settings.ActivitySettings;
 import com.lorraren.settings.ActivityWebsiteDisplay;
 import com.lorraren.utils.AppUtils;
@@ -49,8 +50,8 @@ import java.util.List;
 
 /**
  * The home screen that the start path leads to once the user is registered and logged in: the
- * recent calls (whose search finds the saved contacts: DialerContactsFragment) and the favourites
- * as tabs. The favourites and the contact lists call the numbers
+ * recent calls (whose search finds the saved contacts: DialerContactsFragment), the favourites
+ * and the search by LorraRen id as tabs. The favourites and the contact lists call the numbers
  * through startCall. A user still without a LorraRen is offered the claim screen when the native
  * sync says so (broadcastClaimLorrarenMessagePopup).
  */
@@ -72,6 +73,7 @@ public class MainActivity extends AppCompatActivity {
         List<Fragment> pages = new ArrayList<>();
         pages.add(new DialerContactsFragment());
         pages.add(new FragmentFavourite());
+        pages.add(new FragmentSearchLorraRen());
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_home);
         viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), pages) {
             @Override
@@ -87,6 +89,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setText(getString(R.string.tab_home_recent));
         tabLayout.getTabAt(1).setText(getString(R.string.tab_home_favourite));
+        tabLayout.getTabAt(2).setText(getString(R.string.tab_home_search_lorraren));
 
         ((MyApplication) getApplicationContext()).getBroadcastManager().registerReceiver(claimReceiver,
                 new IntentFilter(getString(R.string.broadcastClaimLorrarenMessagePopup)));

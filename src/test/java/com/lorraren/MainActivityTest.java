@@ -39,9 +39,10 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = activity.findViewById(R.id.tabs_home);
-        assertEquals(2, tabs.getTabCount());
+        assertEquals(3, tabs.getTabCount());
         assertEquals(activity.getString(R.string.tab_home_recent), tabs.getTabAt(0).getText().toString());
         assertEquals(activity.getString(R.string.tab_home_favourite), tabs.getTabAt(1).getText().toString());
+        assertEquals(activity.getString(R.string.tab_home_search_lorraren), tabs.getTabAt(2).getText().toString());
     }
 
     @Test

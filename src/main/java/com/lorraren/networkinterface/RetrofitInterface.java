@@ -440,6 +440,11 @@ public interface RetrofitInterface {
     @POST("api")
     Call<MessageResponse2> saveCard(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
 
+    // "searchsharkid"
+    @FormUrlEncoded
+    @POST("api")
+    Call<CardDataResponse> searchSharkId(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
+
     // "sendcorporatecardjoinmembernotification"
     @FormUrlEncoded
     @POST("api")
