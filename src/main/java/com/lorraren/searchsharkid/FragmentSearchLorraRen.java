@@ -28,9 +28,6 @@ import com.lorraren.pojo.CardDataResponse;
 import com.lorraren.pojo.CompanyData;
 import com.lorraren.utils.AppUtils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +126,7 @@ public class FragmentSearchLorraRen extends Fragment implements GroupAdapter.OnG
         ((MyApplication) getActivity().getApplicationContext()).getApiService().searchSharkId(
                 prefs.getString(getString(R.string.pref_device_id), ""),
                 prefs.getString(getString(R.string.pref_device_app_id), ""), "searchsharkid",
-                buildSearchJson(lorraRen), "1.0.6", prefs.getString(getString(R.string.pref_device_token), ""))
+                AppUtils.serverJson("lorraren", lorraRen), "1.0.6", prefs.getString(getString(R.string.pref_device_token), ""))
                 .enqueue(new Callback<CardDataResponse>() {
                     @Override
                     public void onResponse(Call<CardDataResponse> call, Response<CardDataResponse> response) {
@@ -153,17 +150,6 @@ public class FragmentSearchLorraRen extends Fragment implements GroupAdapter.OnG
                             AppUtils.showToast(getActivity(), getString(R.string.message_something_wrong));
                     }
                 });
-    }
-
-    /** {"lorraren": id} */
-    private String buildSearchJson(String lorraRen) {
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("lorraren", lorraRen);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return obj.toString();
     }
 
     private void showResults(CompanyData data, String lorraRen) {
