@@ -24,6 +24,8 @@ final class GroupsActions {
         server.register("getgroupcontactlistbygroupid", request -> groupMembers(server, request));
         server.register("getgroupjoinrequest", request -> joinRequests(server, request));
         server.register("acceptrejctjoingroup", request -> answerJoinRequest(server, request));
+        server.register("addmemberingroup", request -> addGroupMembers(server, request));
+        server.register("removememberfromgroup", request -> removeGroupMember(server, request));
         server.register("setmultiplecardcontacttags", request -> setTags(server, request));
         server.register("addcompanyofficedetails", request -> saveCompany(server, request, false));
         server.register("updatecompanyofficedetails", request -> saveCompany(server, request, true));
@@ -138,12 +140,7 @@ final class GroupsActions {
         JsonArray members = new JsonArray();
         members.add(member(groupId, me, true));
         group.add("members", members);
-        for (JsonElement entry : array(json, "memberdata")) {
-            JsonObject sent = entry.getAsJsonObject();
-            String cardId = ApiServer.text(sent, "parentcardid").isEmpty() ? ApiServer.text(sent, "cardid") : ApiServer.text(sent, "parentcardid");
-            if (!cardId.isEmpty() && findMember(group, cardId) == null)
-                members.add(member(groupId, cardId, false));
-        }
+        addMembers(group, array(json, "memberdata"));
         group.add("nativemembers", array(json, "nativemembers").deepCopy());
         group.add("joinrequests", new JsonArray());
         server.store.table("groups").put(groupId, group);
@@ -151,6 +148,75 @@ final class GroupsActions {
         JsonObject data = groupView(group, false);
         data.addProperty("message", "Group " + name + " created");
         return ApiServer.ok(data);
+    }
+
+    /**
+     * Makes members of the cards sent in memberdata (by parent card id, else card id) that are not
+     * members yet; answers their ids.
+     */
+    private static List<String> addMembers(JsonObject group, JsonArray memberData) {
+        List<String> added = new ArrayList<>();
+        for (JsonElement entry : memberData) {
+            JsonObject sent = entry.getAsJsonObject();
+            String cardId = ApiServer.text(sent, "parentcardid").isEmpty() ? ApiServer.text(sent, "cardid") : ApiServer.text(sent, "parentcardid");
+            if (!cardId.isEmpty() && findMember(group, cardId) == null) {
+                array(group, "members").add(member(ApiServer.text(group, "groupid"), cardId, false));
+                added.add(cardId);
+            }
+        }
+        return added;
+    }
+
+    /** Leaves a notification for each of the members given but the caller. */
+    private static void tellMembers(ApiServer server, JsonArray members, String me, String type, JsonObject data) {
+        for (JsonElement member : members) {
+            String cardId = ApiServer.text(member.getAsJsonObject(), "cardid");
+            if (!cardId.equals(me))
+                NotificationsActions.post(server, cardId, type, data);
+        }
+    }
+
+    /**
+     * A member of a group adds the cards sent in memberdata (as creategroup takes them); each
+     * member the group had is told of each new one ("newmemberingroup": groupid, parentcardid).
+     */
+    private static JsonObject addGroupMembers(ApiServer server, ApiServer.Request request) {
+        JsonObject group = server.store.table("groups").get(request.string("groupid"));
+        String me = server.callerParentCardId(request);
+        if (group == null || findMember(group, me) == null)
+            return ApiServer.fail("No such group");
+        JsonArray before = array(group, "members").deepCopy();
+        List<String> added = addMembers(group, array(request.json(), "memberdata"));
+        for (String cardId : added) {
+            JsonObject data = new JsonObject();
+            data.addProperty("groupid", request.string("groupid"));
+            data.addProperty("parentcardid", cardId);
+            tellMembers(server, before, me, "newmemberingroup", data);
+        }
+        return ApiServer.ok(messageData(added.size() + " members added"));
+    }
+
+    /**
+     * A member of a group removes the member membercardid names; each member the group had, the
+     * removed one too, is told ("removememberfromgroup": groupid, membercardid).
+     */
+    private static JsonObject removeGroupMember(ApiServer server, ApiServer.Request request) {
+        JsonObject group = server.store.table("groups").get(request.string("groupid"));
+        String me = server.callerParentCardId(request);
+        if (group == null || findMember(group, me) == null)
+            return ApiServer.fail("No such group");
+        JsonObject member = findMember(group, request.string("membercardid"));
+        if (member == null)
+            return ApiServer.fail("No such member");
+        JsonArray before = array(group, "members").deepCopy();
+        array(group, "members").remove(member);
+        JsonObject data = new JsonObject();
+        data.addProperty("groupid", request.string("groupid"));
+        data.addProperty("membercardid", request.string("membercardid"));
+        tellMembers(server, before, me, "removememberfromgroup", data);
+        JsonObject answer = messageData("Member removed");
+        answer.addProperty("cardid", request.string("membercardid"));
+        return ApiServer.ok(answer);
     }
 
     /** The groups the caller is a member of, with their member counts. */

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -25,11 +26,20 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.listeners.CardActionListener;
+import com.lorraren.pojo.CardIdResponse;
 import com.lorraren.pojo.GroupMember;
 import com.lorraren.pojo.ListingDetails;
 import com.lorraren.utils.AppUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * {@link ActivityGroupDetail} shows one group: its picture, who made it and when, and its members,
@@ -146,10 +156,16 @@ public class ActivityGroupDetail extends AppCompatActivity {
             @Override
             public void onDeleteClick(int position) {
                 String parentCardId = memberColumn(position, "parentcardid");
-                GroupRepository.getInstance().removeGroupMember(groupId, !TextUtils.isEmpty(parentCardId) ? parentCardId : memberColumn(position, "cardid"));
-                GroupRepository.getInstance().updateMemberCount(groupId);
-                app.getBroadcastManager().sendBroadcast(new Intent(getString(R.string.broadcastMemberRemovedFromGroup)));
-                loadGroup();
+                final String memberId = !TextUtils.isEmpty(parentCardId) ? parentCardId : memberColumn(position, "cardid");
+                changeMembers("removememberfromgroup", "membercardid", memberId, new Runnable() {
+                    @Override
+                    public void run() {
+                        GroupRepository.getInstance().removeGroupMember(groupId, memberId);
+                        GroupRepository.getInstance().updateMemberCount(groupId);
+                        app.getBroadcastManager().sendBroadcast(new Intent(getString(R.string.broadcastMemberRemovedFromGroup)));
+                        loadGroup();
+                    }
+                });
             }
         });
         adapter.setBlockListener(new GroupDetailAdapter.OnBlockClickListener() {
@@ -280,13 +296,55 @@ public class ActivityGroupDetail extends AppCompatActivity {
     }
 
     /**
-     * ActivityAddMembers leaves the picked contacts in the application's card list. Each selected
-     * one not yet in the group is stored as a member, by its parent card id, or its card id for a
-     * phone-only contact.
+     * Asks the server for a change of the group's members: the action, with the group id and the
+     * key's value. The device's rows change (onChanged) only once the server has made it;
+     * otherwise its message is shown.
+     */
+    private void changeMembers(String action, String key, Object value, final Runnable onChanged) {
+        if (!app.isNetworkAvailable()) {
+            app.showNoConnectionDialog(context);
+            return;
+        }
+        JSONObject data = new JSONObject();
+        try {
+            data.put("groupid", groupId);
+            data.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
+        app.getApiService().acceptRejectGroupRequest(prefs.getString(getString(R.string.pref_device_id), ""),
+                prefs.getString(getString(R.string.pref_device_app_id), ""), action, data.toString(), "1.0.6",
+                prefs.getString(getString(R.string.pref_device_token), "")).enqueue(new Callback<CardIdResponse>() {
+            @Override
+            public void onResponse(Call<CardIdResponse> call, Response<CardIdResponse> response) {
+                CardIdResponse answer = response.body();
+                if (answer != null && "1".equals(answer.getResultFlag())) {
+                    onChanged.run();
+                } else {
+                    AppUtils.showSnackBar(ActivityGroupDetail.this, answer != null && answer.getData() != null
+                            ? answer.getData().getMessage() : getString(R.string.message_something_wrong));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<CardIdResponse> call, Throwable t) {
+                AppUtils.showSnackBar(ActivityGroupDetail.this, getString(R.string.message_something_wrong));
+            }
+        });
+    }
+
+    /**
+     * ActivityAddMembers leaves the picked contacts in the application's card list. The selected
+     * ones are sent to the server as memberdata (card and parent card ids); once it has added
+     * them, each one not yet in the group is stored as a member, by its parent card id, or its
+     * card id for a phone-only contact.
      */
     private final BroadcastReceiver membersSelectedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final ArrayList<GroupMember> added = new ArrayList<>();
+            JSONArray memberData = new JSONArray();
             ArrayList<ListingDetails> picked = app.getCardList();
             if (picked != null) {
                 for (ListingDetails item : picked) {
@@ -294,14 +352,27 @@ public class ActivityGroupDetail extends AppCompatActivity {
                         GroupMember member = new GroupMember();
                         member.setGroupId(groupId);
                         member.setCardId(!TextUtils.isEmpty(item.getParentCardId()) ? item.getParentCardId() : item.getCardId());
-                        GroupRepository.getInstance().saveMemberIfAbsent(member, groupId);
+                        added.add(member);
+                        try {
+                            memberData.put(new JSONObject().put("cardid", item.getCardId()).put("parentcardid", item.getParentCardId()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
             app.clearCardList();
-            GroupRepository.getInstance().updateMemberCount(groupId);
-            app.getBroadcastManager().sendBroadcast(new Intent(getString(R.string.broadcastNewMembersAddedInExistingGroup)));
-            loadGroup();
+            changeMembers("addmemberingroup", "memberdata", memberData, new Runnable() {
+                @Override
+                public void run() {
+                    for (GroupMember member : added) {
+                        GroupRepository.getInstance().saveMemberIfAbsent(member, groupId);
+                    }
+                    GroupRepository.getInstance().updateMemberCount(groupId);
+                    app.getBroadcastManager().sendBroadcast(new Intent(getString(R.string.broadcastNewMembersAddedInExistingGroup)));
+                    loadGroup();
+                }
+            });
         }
     };
 

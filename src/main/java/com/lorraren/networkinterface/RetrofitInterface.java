@@ -25,7 +25,7 @@ public interface RetrofitInterface {
     @POST("api")
     Call<MessageResponse> acceptAutoApprovalScheme(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);
 
-    // "acceptrejctjoingroup"
+    // "acceptrejctjoingroup", "addmemberingroup", "removememberfromgroup"
     @FormUrlEncoded
     @POST("api")
     Call<CardIdResponse> acceptRejectGroupRequest(@Field("deviceid") String deviceId, @Field("appid") String appId, @Field("action") String action, @Field("data") String data, @Field("version") String version, @Field("token") String token);

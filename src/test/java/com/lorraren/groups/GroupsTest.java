@@ -192,23 +192,44 @@ public class GroupsTest extends ServerBackedTest {
         awaitLong(() -> count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'pg1' AND parentcardid = 'pp2'") == 1);
     }
 
+    /**
+     * A group on the server made by the user (app id "me"), with the members given, synced by the
+     * groups home list and opened from it.
+     */
+    private ActivityGroupDetail openGroupFromHome(String me, String groupId, String... members) throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), me)
+                .putBoolean(app.getString(R.string.pref_follower_data_fetched), true).commit();
+        JsonObject group = record("groupid", groupId, "groupname", groupId, "visibility", "Open", "createdby", me);
+        JsonArray list = new JsonArray();
+        list.add(record("cardid", me, "isadmin", "true"));
+        for (String member : members)
+            list.add(record("cardid", member, "isadmin", "false"));
+        group.add("members", list);
+        store.table("groups").put(groupId, group);
+
+        ActivityGroup hub = Robolectric.buildActivity(ActivityGroup.class).setup().get();
+        awaitLong(() -> count("SELECT COUNT(*) FROM groups WHERE groupid = ? AND membersCount = ?", groupId, String.valueOf(list.size())) == 1);
+        RecyclerView groups = hub.findViewById(R.id.recyclerview_home_groups);
+        groups.measure(0, 0);
+        groups.layout(0, 0, 480, 800);
+        groups.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(ActivityGroupDetail.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+    }
+
+    private static boolean notified(String to, String type, String data) {
+        for (JsonObject notification : store.records("notifications"))
+            if (to.equals(notification.get("parentcardid").getAsString()) && type.equals(notification.get("notificationtype").getAsString())
+                    && notification.get("data").getAsString().equals(data))
+                return true;
+        return false;
+    }
+
     @Test
-    public void groupDetailListsMembersAndAddsThePickedOnes() {
-        ContentValues group = new ContentValues();
-        group.put("groupid", "g1");
-        group.put("groupname", "family");
-        group.put("membersCount", "1");
-        MyApplication.getDatabase().db.insert("groups", null, group);
+    public void membersPickedInTheGroupDetailJoinTheServersGroupAndItsMembersAreTold() throws Exception {
         contact("c1", "p1", "asha");
         contact("c2", "p2", "ravi");
-        ContentValues member = new ContentValues();
-        member.put("groupid", "g1");
-        member.put("parentcardid", "p1");
-        member.put("isadmin", "true");
-        MyApplication.getDatabase().db.insert("groupmember", null, member);
-
-        ActivityGroupDetail activity = Robolectric.buildActivity(ActivityGroupDetail.class,
-                new Intent(app, ActivityGroupDetail.class).putExtra("key_groupId", "g1")).setup().get();
+        ActivityGroupDetail activity = openGroupFromHome("add-me", "ga1", "p1");
         RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -221,29 +242,22 @@ public class GroupsTest extends ServerBackedTest {
         contacts.layout(0, 0, 480, 800);
         contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_add_members).performClick();
         picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitLong(() -> list.getAdapter().getItemCount() == 2);
 
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(2, count("SELECT membersCount FROM groups WHERE groupid = 'g1'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'g1' AND parentcardid = 'p2'"));
+        assertEquals(3, count("SELECT membersCount FROM groups WHERE groupid = 'ga1'"));
+        assertEquals(3, store.table("groups").get("ga1").getAsJsonArray("members").size());
+        assertTrue(notified("p1", "newmemberingroup", "{\"groupid\":\"ga1\",\"parentcardid\":\"p2\"}"));
+        assertFalse(notified("add-me", "newmemberingroup", "{\"groupid\":\"ga1\",\"parentcardid\":\"p2\"}"));
     }
 
     @Test
-    public void aMemberRowsControlsMessageAndRemoveTheMember() {
+    public void aMemberRowsControlsMessageAndRemoveTheMemberFromTheServersGroup() throws Exception {
         contact("c1", "p1", "asha");
         contact("c2", "p2", "ravi");
         ContentValues number = new ContentValues();
         number.put("callingnumber", "9800000001");
         MyApplication.getDatabase().db.update("MyContacts", number, "cardid = 'c1'", null);
-        for (String parentCardId : new String[]{"p1", "p2"}) {
-            ContentValues member = new ContentValues();
-            member.put("groupid", "g4");
-            member.put("parentcardid", parentCardId);
-            MyApplication.getDatabase().db.insert("groupmember", null, member);
-        }
-
-        ActivityGroupDetail activity = Robolectric.buildActivity(ActivityGroupDetail.class,
-                new Intent(app, ActivityGroupDetail.class).putExtra("key_groupId", "g4")).setup().get();
+        ActivityGroupDetail activity = openGroupFromHome("del-me", "gd1", "p1", "p2");
         RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -252,9 +266,12 @@ public class GroupsTest extends ServerBackedTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_home_contact_swipe_right_message).performClick();
         assertEquals("smsto:9800000001", shadowOf(activity).getNextStartedActivity().getDataString());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_home_contact_swipe_left_delete).performClick();
+        awaitLong(() -> list.getAdapter().getItemCount() == 1);
 
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(0, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'g4' AND parentcardid = 'p1'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'gd1' AND parentcardid = 'p1'"));
+        assertEquals(2, store.table("groups").get("gd1").getAsJsonArray("members").size());
+        for (String member : new String[]{"p1", "p2"})
+            assertTrue(notified(member, "removememberfromgroup", "{\"groupid\":\"gd1\",\"membercardid\":\"p1\"}"));
     }
 
     @Test
