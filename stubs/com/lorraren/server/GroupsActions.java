@@ -498,6 +498,7 @@ final class GroupsActions {
         card.addProperty("skypeid", request.string("skypeid"));
         card.addProperty("landlinenumber", ApiServer.text(office, "landlinenumber"));
         card.addProperty("ishistory", false);
+        card.addProperty("lmd", ApiServer.now());
         card.addProperty("updateddate", ApiServer.now());
         if (json.has("visibility"))
             card.add("visibility", json.get("visibility"));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -162,13 +163,7 @@ public class NotificationSyncTest extends ServerBackedTest {
         following.setFollowCardId("C3");
         FollowingDao.getInstance().insertFollowing(following);
         store.table("cards").put("C3", record("cardid", "C3", "parentcardid", "P3", "cardtype", "personalbiz", "name", "sam"));
-        String device = prefs.getString(app.getString(R.string.pref_device_id), "");
-        store.table("mycontacts").put(device + "|C3", record("deviceid", device, "cardid", "C3"));
-        String ownerDevice = "device-" + store.newId();
-        store.device(ownerDevice).addProperty("parentcardid", "P3");
-        post(ownerDevice, "updatepersonalbizcard", "{\"cardid\":\"C3\",\"name\":\"sam\",\"lastname\":\"lee\",\"designation\":\"CEO\"}");
-
-        Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
+        heldThenEditedByItsOwner("C3", "P3", "updatepersonalbizcard", "{\"cardid\":\"C3\",\"name\":\"sam\",\"lastname\":\"lee\",\"designation\":\"CEO\"}");
 
         waitFor(() -> !NotificationDao.getInstance().getOtherNotifications().isEmpty());
         assertEquals("Sam Lee updated Business Card.", NotificationDao.getInstance().getOtherNotifications().get(0).getMessage());
@@ -202,6 +197,30 @@ public class NotificationSyncTest extends ServerBackedTest {
         sync();
         waitFor(() -> received("newfollower"));
         waitFor(() -> com.lorraren.followingsfollowers.FollowersDao.getInstance().getFollowersCursor().getCount() == 1);
+    }
+
+    @Test
+    public void editOfAHeldCompanyCardReachesItsHolder() throws Exception {
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{\"cardid\":\"K4\",\"parentcardid\":\"P4\",\"cardtype\":\"professional\","
+                + "\"cardsubtype\":\"corporate\",\"name\":\"kim\",\"designation\":\"clerk\",\"visibility\":true,\"lmd\":\"2020-01-01 00:00:00\"}", Card.class));
+        store.table("companies").put("CO4", record("_id", "CO4", "companyname", "acme"));
+        store.table("offices").put("OF4", record("_id", "OF4", "companyid", "CO4", "officename", "pune"));
+        JsonObject held = record("cardid", "K4", "parentcardid", "P4", "cardtype", "professional", "name", "kim");
+        held.addProperty("visibility", true);
+        store.table("cards").put("K4", held);
+        heldThenEditedByItsOwner("K4", "P4", "updatecorporatecard", "{\"companyid\":\"CO4\",\"officeid\":\"OF4\",\"cardid\":\"K4\",\"designation\":\"chief\"}");
+
+        waitFor(() -> "chief".equals(DatabaseUtils.stringForQuery(MyApplication.getDatabase().db, "SELECT designation FROM card WHERE cardid = 'K4'", null)));
+    }
+
+    /** The user holds the card (saved as a contact on the server), its owner's app sends an edit, then the user's app asks for changed cards. */
+    private void heldThenEditedByItsOwner(String cardId, String owner, String action, String data) throws Exception {
+        String device = prefs.getString(app.getString(R.string.pref_device_id), "");
+        store.table("mycontacts").put(device + "|" + cardId, record("deviceid", device, "cardid", cardId));
+        String ownerDevice = "device-" + store.newId();
+        store.device(ownerDevice).addProperty("parentcardid", owner);
+        post(ownerDevice, action, data);
+        Robolectric.buildIntentService(GetLatestCardByLmd.class).create().handleIntent();
     }
 
     private static String cardName(String cardId) {
