@@ -389,14 +389,15 @@ final class GroupsActions {
             company = new JsonObject();
             company.addProperty("_id", server.store.newId());
             company.addProperty("createddate", ApiServer.now());
-            ApiServer.UploadedFile picture = request.file("picture");
-            company.addProperty("pictureurl", picture == null ? "" : ApiServer.text(company, "_id") + "." + request.field("pictureext"));
             office = new JsonObject();
             office.addProperty("_id", server.store.newId());
             office.addProperty("companyid", ApiServer.text(company, "_id"));
             office.addProperty("isheadoffice", true);
             office.addProperty("createddate", ApiServer.now());
         }
+        String logo = MycardsActions.keepFile(server, request, "picture", request.field("pictureext"));
+        if (logo != null)
+            company.addProperty("pictureurl", logo);
         company.addProperty("companyname", request.string("companyname").trim());
         company.addProperty("domainname", domain);
         company.addProperty("website", request.string("website"));

@@ -363,7 +363,7 @@ class MycardsActions {
     }
 
     /** Keeps a file sent in the named part ("pictures" table); its stored name, or null when none came. */
-    private static String keepFile(ApiServer server, ApiServer.Request request, String part, String extension) {
+    static String keepFile(ApiServer server, ApiServer.Request request, String part, String extension) {
         ApiServer.UploadedFile file = request.file(part);
         if (file == null || file.content.length == 0)
             return null;

@@ -1,9 +1,13 @@
 package com.lorraren.groups.corporatecard;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.activities.ActivityImageCropping;
 import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.carddetails.CardDetailFragment5;
 import com.lorraren.pojo.Card;
@@ -25,10 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +85,7 @@ public class CorporateGroupsTest extends ServerBackedTest {
         assertEquals("k1.png", DatabaseUtils.stringForQuery(MyApplication.getDatabase().db, "SELECT pictureurl FROM card WHERE companyid = 'k1'", null));
     }
 
+    /** The admin's office edit, with a new logo picked from the gallery and cropped, is sent; the company keeps the new logo. */
     @Test
     public void theAdminEditsTheCompanyThroughItsOfficeStepsFromTheCard() throws Exception {
         meAndCompany("k2");
@@ -91,10 +100,28 @@ public class CorporateGroupsTest extends ServerBackedTest {
         page.getView().findViewById(R.id.iv_edit).performClick();
         ActivityCreateCorporateCardOffice office = Robolectric.buildActivity(ActivityCreateCorporateCardOffice.class, shadowOf(card).getNextStartedActivity()).setup().get();
         waitFor(() -> ((EditText) office.findViewById(R.id.edittext_corporate_company)).getText().toString().equals("acme"));
+        File picture = new File(app.getCacheDir(), "logo.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        office.findViewById(R.id.btn_upload_from_gallery).performClick();
+        shadowOf(office).receiveResult(shadowOf(office).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(office).getNextStartedActivity();
+        ActivityImageCropping cropper = Robolectric.buildActivity(ActivityImageCropping.class, crop).setup().get();
+        cropper.findViewById(R.id.imageview_image_cropping_yes).performClick();
+        shadowOf(office).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         office.findViewById(R.id.textview_corporate_next).performClick();
         ActivityCreateCorporateCardOfficeSecond second = Robolectric.buildActivity(ActivityCreateCorporateCardOfficeSecond.class, shadowOf(office).getNextStartedActivity()).setup().get();
 
         assertEquals("www.acme.in", ((EditText) second.findViewById(R.id.edittext_corporate_website)).getText().toString());
+        ((EditText) second.findViewById(R.id.edittext_corporate_landline_number)).setText("2024000000");
+        ((EditText) second.findViewById(R.id.edittext_corporate_pincode)).setText("411001");
+        ((EditText) second.findViewById(R.id.edittext_corporate_office_address)).setText("camp, pune");
+        second.findViewById(R.id.textview_corporate_next).performClick();
+        waitFor(second::isFinishing);
+        String logo = store.table("companies").get("k2").get("pictureurl").getAsString();
+        assertTrue(logo, logo.matches("[0-9a-f]+\\.jpg"));
     }
 
     @Test
