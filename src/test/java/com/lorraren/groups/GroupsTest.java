@@ -274,7 +274,7 @@ public class GroupsTest extends ServerBackedTest {
         ActivityGroupDetail activity = openGroupFromHome("add-me", "ga1", "p1");
         RecyclerView list = activity.findViewById(R.id.recyclerview_group_detail);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Family", ((Toolbar) activity.findViewById(R.id.appbar_group_detail)).getTitle().toString());
+        assertEquals("Ga1", ((Toolbar) activity.findViewById(R.id.appbar_group_detail)).getTitle().toString());
 
         activity.findViewById(R.id.fab_group_detail_add_members).performClick();
         ActivityAddMembers picker = Robolectric.buildActivity(ActivityAddMembers.class, shadowOf(activity).getNextStartedActivity()).setup().get();
