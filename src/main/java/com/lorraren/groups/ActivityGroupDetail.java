@@ -283,7 +283,8 @@ public class ActivityGroupDetail extends AppCompatActivity {
 
     /**
      * Sends the request ("requesttojoingroup"), which the server keeps for the group's admins, and
-     * shows the server's message; the button tells it was sent only on the server's "1".
+     * shows the server's message; the button tells it was sent, and the search that opened the
+     * group hears it (RESULT_OK), only on the server's "1".
      */
     private void requestToJoin() {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
@@ -294,7 +295,10 @@ public class ActivityGroupDetail extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<MessageResponse3> call, Response<MessageResponse3> response) {
                         MessageResponse3 body = response.body();
-                        showRequestSent(response.isSuccessful() && body != null && "1".equals(body.getResultFlag()));
+                        boolean sent = response.isSuccessful() && body != null && "1".equals(body.getResultFlag());
+                        showRequestSent(sent);
+                        if (sent)
+                            setResult(RESULT_OK);
                         AppUtils.showToast(context, body != null && body.getMessageData() != null
                                 ? body.getMessageData().getMessage() : getString(R.string.message_something_wrong));
                     }

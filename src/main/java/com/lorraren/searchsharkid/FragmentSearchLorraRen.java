@@ -1,5 +1,6 @@
 package com.lorraren.searchsharkid;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -186,11 +187,18 @@ public class FragmentSearchLorraRen extends Fragment implements GroupAdapter.OnG
     public void onGroupClick(int position) {
         CompanyData.GroupDetails group = groups.get(position).getGroupDetails();
         GroupRepository.getInstance().saveTempGroup(groups.get(position));
-        startActivity(new Intent(getActivity(), ActivityGroupDetail.class)
+        startActivityForResult(new Intent(getActivity(), ActivityGroupDetail.class)
                 .putExtra("key_groupId", group.getId())
                 .putExtra("key_from_activity_to_group_detail", true)
                 .putExtra("CreatedBy", group.getCreatorName())
-                .putExtra("CreateDate", group.getCreatedDate()));
+                .putExtra("CreateDate", group.getCreatedDate()), position);
+    }
+
+    /** The group detail answers RESULT_OK once the user asked to join the group at that position. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK)
+            groups.get(requestCode).getGroupDetails().setRequestSend(true);
     }
 
     @Override

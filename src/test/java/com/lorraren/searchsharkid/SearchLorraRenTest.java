@@ -1,6 +1,7 @@
 package com.lorraren.searchsharkid;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -81,6 +82,14 @@ public class SearchLorraRenTest extends ServerBackedTest {
         assertEquals("g1", groupDetail.getStringExtra("key_groupId"));
         assertTrue(groupDetail.getBooleanExtra("key_from_activity_to_group_detail", false));
         assertTrue(MyApplication.getDatabase().queryExists("select exists(select 1 from tempGroups where groupid = 'g1' and isrequestsend = 'false')"));
+        // asked to join from the detail, the found group is opened again as asked
+        ActivityGroupDetail detail = Robolectric.buildActivity(ActivityGroupDetail.class, groupDetail).setup().get();
+        detail.findViewById(R.id.button_group_detail_join).performClick();
+        waitFor(() -> !detail.findViewById(R.id.button_group_detail_join).isEnabled() && shadowOf(detail).getResultCode() == Activity.RESULT_OK);
+        shadowOf(home).receiveResult(groupDetail, shadowOf(detail).getResultCode(), null);
+        groupRow.itemView.findViewById(R.id.group_cardmain).performClick();
+        assertTrue(MyApplication.getDatabase().queryExists("select exists(select 1 from tempGroups where groupid = 'g1' and isrequestsend = 'true')"));
+        shadowOf(home).getNextStartedActivity();
 
         RecyclerView.ViewHolder officeRow = brands.findViewHolderForAdapterPosition(0);
         assertEquals("Pune office", ((TextView) officeRow.itemView.findViewById(R.id.textview_name_brand)).getText().toString());
