@@ -378,4 +378,30 @@ public class GroupsTest extends ServerBackedTest {
         assertEquals("c1", app.getCardList().get(0).getCardId());
         assertTrue(app.getCardList().get(0).isSelected());
     }
+
+    /** Contacts in my group on the server: the groups sync writes their cards over them, and New group still offers them. */
+    @Test
+    public void membersSyncedWithMyGroupsAreStillOfferedByNewGroup() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "pick-me")
+                .putBoolean(app.getString(R.string.pref_follower_data_fetched), true).commit();
+        JsonObject group = record("groupid", "pg1", "groupname", "friends", "visibility", "Open");
+        JsonArray members = new JsonArray();
+        members.add(record("cardid", "pick-me"));
+        for (String[] member : new String[][]{{"asha", "9800000011"}, {"ravi", "9800000012"}}) {
+            contact(member[0] + "c", member[0] + "p", member[0]);
+            JsonObject card = record("cardid", member[0] + "c", "parentcardid", member[0] + "p", "name", member[0], "cardtype", "personal");
+            card.add("cardnumbers", new JsonArray());
+            card.getAsJsonArray("cardnumbers").add(record("number", member[1], "type", "mobile"));
+            store.table("cards").put(member[0] + "c", card);
+            members.add(record("cardid", member[0] + "p"));
+        }
+        group.add("members", members);
+        store.table("groups").put("pg1", group);
+
+        ActivityGroup hub = Robolectric.buildActivity(ActivityGroup.class).setup().get();
+        awaitLong(() -> count("SELECT COUNT(*) FROM MyContacts WHERE number LIKE '980000001_'") == 2);
+        hub.findViewById(R.id.fabNewGroup).performClick();
+        ActivityAddMembers picker = Robolectric.buildActivity(ActivityAddMembers.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        assertEquals("Search all contacts (2)", ((TextView) picker.findViewById(R.id.edittext_add_member_search)).getHint().toString());
+    }
 }
