@@ -308,7 +308,10 @@ final class GroupsActions {
         return ApiServer.ok(data);
     }
 
-    /** Accepts ("accepted") or rejects a join request of an admin's group; accepting adds the member. */
+    /**
+     * Accepts ("accepted") or rejects a join request of an admin's group; accepting adds the member.
+     * The asker is told ("acceptgroup" or "rejectgroup": groupid, membercardid).
+     */
     private static JsonObject answerJoinRequest(ApiServer server, ApiServer.Request request) {
         JsonObject group = server.store.table("groups").get(request.string("groupid"));
         if (group == null)
@@ -323,6 +326,10 @@ final class GroupsActions {
         boolean accepted = "accepted".equalsIgnoreCase(request.string("actionname"));
         if (accepted && findMember(group, asked) == null)
             array(group, "members").add(member(ApiServer.text(group, "groupid"), asked, false));
+        JsonObject told = new JsonObject();
+        told.addProperty("groupid", ApiServer.text(group, "groupid"));
+        told.addProperty("membercardid", asked);
+        NotificationsActions.post(server, asked, accepted ? "acceptgroup" : "rejectgroup", told);
         JsonObject data = messageData(accepted ? request.string("membername").trim() + " joined the group" : "Request rejected");
         data.addProperty("cardid", request.string("cardid"));
         return ApiServer.ok(data);

@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.notifications.NotificationSyncTest;
 import com.lorraren.pojo.CompanyData;
 import com.lorraren.pojo.GroupInfo;
 import com.lorraren.pojo.ListingDetails;
@@ -180,8 +181,8 @@ public class GroupsTest extends ServerBackedTest {
     private ActivityGroupDetail foundGroup(String groupId, String member, boolean requestSent) {
         JsonObject group = record("groupid", groupId, "groupname", "club");
         JsonArray members = new JsonArray();
-        members.add(record("cardid", "pend-me", "isadmin", "true"));
-        members.add(record("cardid", member));
+        members.add(record("cardid", "pend-me", "groupid", groupId, "isadmin", "true"));
+        members.add(record("cardid", member, "groupid", groupId));
         group.add("members", members);
         store.table("groups").put(groupId, group);
         JsonObject details = record("_id", groupId, "groupname", "club", "lorraren", "club1", "membercount", "2", "isrequestsend", String.valueOf(requestSent));
@@ -199,6 +200,7 @@ public class GroupsTest extends ServerBackedTest {
     public void aJoinRequestFromAFoundGroupReachesItsAdminWhoAcceptsIt() throws Exception {
         prefs.edit().putString(app.getString(R.string.pref_device_app_id), "join-me").commit();
         store.table("cards").put("pc2", record("cardid", "pc2", "parentcardid", "join-me", "name", "ravi", "cardtype", "personalbiz", "visibility", "true"));
+        store.table("cards").put("pc1", record("cardid", "pc1", "parentcardid", "pend-me", "name", "asha", "cardtype", "personal", "visibility", "true"));
         ActivityGroupDetail detail = foundGroup("pg1", "pp3", false);
         assertEquals("Club", ((Toolbar) detail.findViewById(R.id.appbar_group_detail)).getTitle().toString());
         assertEquals("~CLUB1", ((TextView) detail.findViewById(R.id.textview_group_detail_created)).getText().toString());
@@ -217,6 +219,14 @@ public class GroupsTest extends ServerBackedTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_pending_request_accept).performClick();
         awaitLong(() -> count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'pg1' AND parentcardid = 'join-me'") == 1);
         assertNull(store.table("groupjoinrequests").get("pg1/join-me"));
+
+        // The asker's notification sync brings the group and its members.
+        prefs.edit().putString(app.getString(R.string.pref_device_app_id), "join-me").commit();
+        MyApplication.isFollowerFetchEnabled = false;
+        assertEquals(0, count("SELECT COUNT(*) FROM groups WHERE groupid = 'pg1'"));
+        NotificationSyncTest.sync();
+        awaitLong(() -> count("SELECT COUNT(*) FROM groups WHERE groupid = 'pg1' AND membersCount = '3'") == 1);
+        assertEquals(3, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'pg1'"));
     }
 
     @Test

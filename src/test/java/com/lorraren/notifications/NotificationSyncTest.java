@@ -53,11 +53,11 @@ public class NotificationSyncTest extends ServerBackedTest {
     }
 
     /** Fetches the server's notifications and runs the service they start. */
-    private void sync() throws InterruptedException {
+    public static void sync() throws InterruptedException {
         Robolectric.buildIntentService(GetSystemNotification.class).create().handleIntent();
         Intent[] next = new Intent[1];
         waitFor(() -> {
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
                 if (started.getComponent() != null && started.getComponent().getClassName().equals(ExcecuteSyncNotification.class.getName()))
                     next[0] = started;
             return next[0] != null;
