@@ -55,8 +55,8 @@ final class GroupsActions {
 
     /**
      * A card as a list row (CardSummary): its id under "_id", its first number and email as text,
-     * whether the caller keeps it as a favourite, and its kind: personal, business (personalbiz)
-     * or verified business (a company's professional card).
+     * whether the caller keeps it as a favourite, whether it is the caller's own, and its kind:
+     * personal, business (personalbiz) or verified business (a company's professional card).
      */
     private static JsonObject summary(ApiServer server, ApiServer.Request request, JsonObject card) {
         JsonObject row = card.deepCopy();

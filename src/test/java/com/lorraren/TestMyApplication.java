@@ -9,7 +9,8 @@ import java.lang.reflect.Field;
 /**
  * The app as it starts, once per test: Robolectric keeps static fields between the tests of one
  * sandbox, where a real process starts afresh, so the analytics singleton (which refuses a second
- * initialisation) is cleared before MyApplication.onCreate runs again.
+ * initialisation) and the notification sync's in-flight flag (isFollowerFetchEnabled, left set by a
+ * sync a test did not see to its end) are cleared before MyApplication.onCreate runs again.
  */
 public class TestMyApplication extends MyApplication {
 
@@ -22,6 +23,7 @@ public class TestMyApplication extends MyApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        MyApplication.isFollowerFetchEnabled = false;
         // Retrofit delivers callbacks on the main thread only on a Dalvik VM (it reads
         // java.vm.name once, when the app builds its first client); under Robolectric they would
         // run on OkHttp's threads, where the app's callbacks cannot touch views or toast. The

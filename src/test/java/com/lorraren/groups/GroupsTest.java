@@ -222,7 +222,6 @@ public class GroupsTest extends ServerBackedTest {
 
         // The asker's notification sync brings the group and its members.
         prefs.edit().putString(app.getString(R.string.pref_device_app_id), "join-me").commit();
-        MyApplication.isFollowerFetchEnabled = false;
         assertEquals(0, count("SELECT COUNT(*) FROM groups WHERE groupid = 'pg1'"));
         NotificationSyncTest.sync();
         awaitLong(() -> count("SELECT COUNT(*) FROM groups WHERE groupid = 'pg1' AND membersCount = '3'") == 1);
