@@ -61,11 +61,12 @@ final class GroupsActions {
     private static JsonObject summary(ApiServer server, ApiServer.Request request, JsonObject card) {
         JsonObject row = card.deepCopy();
         String cardType = ApiServer.text(card, "cardtype");
+        String me = server.callerParentCardId(request);
         row.addProperty("_id", ApiServer.text(card, "cardid"));
         row.addProperty("cardnumbers", NotificationsActions.first(card, "cardnumbers", "number"));
         row.addProperty("cardemails", NotificationsActions.first(card, "cardemails", "email"));
-        row.addProperty("isfavourite", server.store.table("favourites").containsKey(server.callerParentCardId(request) + "|" + ApiServer.text(card, "cardid")) ? 1 : 0);
-        row.addProperty("ismycard", String.valueOf(server.callerParentCardId(request).equals(ApiServer.text(card, "parentcardid"))));
+        row.addProperty("isfavourite", server.store.table("favourites").containsKey(me + "|" + ApiServer.text(card, "cardid")) ? 1 : 0);
+        row.addProperty("ismycard", String.valueOf(me.equals(ApiServer.text(card, "parentcardid"))));
         row.addProperty("personalprocess", cardType.equals("personal") ? 1 : 0);
         row.addProperty("bizprocess", cardType.equals("personalbiz") ? 1 : 0);
         row.addProperty("verifiedbiz", cardType.equals("professional") ? 1 : 0);
