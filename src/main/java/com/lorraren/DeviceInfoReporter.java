@@ -50,7 +50,8 @@ public class DeviceInfoReporter {
         try {
             int slots = Build.VERSION.SDK_INT >= 23 ? manager.getPhoneCount() : 1;
             for (int slot = 0; slot < slots; slot++) {
-                String id = Build.VERSION.SDK_INT >= 26 ? manager.getImei(slot) : manager.getDeviceId();
+                String id = Build.VERSION.SDK_INT >= 26 ? manager.getImei(slot)
+                        : Build.VERSION.SDK_INT >= 23 ? manager.getDeviceId(slot) : manager.getDeviceId();
                 if (!TextUtils.isEmpty(id)) {
                     if (ids.length() > 0)
                         ids.append(",");
