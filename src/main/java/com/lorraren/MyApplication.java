@@ -94,6 +94,9 @@ public class MyApplication extends Application {
         account = new Account(getResources().getString(R.string.app_name), "com.lorraren");
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         initRetrofit();
+        // No call-history upload is in flight when the process starts.
+        getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).edit()
+                .putBoolean(getString(R.string.isStartedHistoryService), false).apply();
 
         // Opened once per process. getDatabase is static, and background threads use it without
         // null checks, which relies on onCreate having run first.
@@ -144,11 +147,11 @@ public class MyApplication extends Application {
         okHttpClientBuilder.readTimeout(timeOut, TimeUnit.SECONDS)
                 .connectTimeout(timeOut, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(false);
-        OkHttpClient okClient = okHttpClientBuilder.build();
         // A new instance is created on every initRetrofit call, so getCookieJar returns the one
         // from the latest call.
         cookieJar = new java.net.CookieManager();
         okHttpClientBuilder.cookieJar(new JavaNetCookieJar(cookieJar));
+        OkHttpClient okClient = okHttpClientBuilder.build();
 
         // The base URL has to end with "/" or Retrofit rejects it. Relative paths in
         // RetrofitInterface resolve against "si/app/".
