@@ -79,6 +79,12 @@ public class ActivityFriendRequestYouMayKnow extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        app.getBroadcastManager().unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
