@@ -170,7 +170,8 @@ public class ActivityPermissionNotGranted extends AppCompatActivity {
 
 		@Override
 		public void onFailure(Call<TitleDescriptionResponse> call, Throwable t) {
-
+			if (progressDialog != null && progressDialog.isShowing())
+				progressDialog.dismiss();
 		}
 	};
 
