@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.lorraren.R;
 import com.lorraren.myreward.FragmentMyPoints;
@@ -145,6 +146,14 @@ public class ActivityReferAndDeals extends AppCompatActivity {
 				default:
 					return null;
 			}
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0)
+				dealsFragment = (FragmentMyReferralCode) item;
+			return item;
 		}
 
 		@Override
