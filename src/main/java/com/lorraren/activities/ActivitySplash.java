@@ -57,7 +57,8 @@ public class ActivitySplash extends AppCompatActivity {
 		setContentView(R.layout.activity_splash_new);
 		if (DeviceInfoReporter.isEmulator()) {
 			startActivity(new Intent(this, ActivityEmulatorWorn.class));
-			onBackPressed();
+			finish();
+			return;
 		}
 		app = (MyApplication) getApplicationContext();
 		initViews();
