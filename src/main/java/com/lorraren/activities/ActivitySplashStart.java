@@ -60,6 +60,8 @@ public class ActivitySplashStart extends AppCompatActivity {
                                         routeDeepLink(param);
                                     }
                                 }
+                                else
+                                    routeDefault();
                             }
                             else
                                 routeDefault();
