@@ -494,10 +494,7 @@ public class ActivityVerifyOTPNumber extends AppCompatActivity implements Networ
         // When the permissions are already held, the flow continues directly to the SIM choice.
         if ((ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE) !=
-                PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(this,
-                        Manifest.permission.PROCESS_OUTGOING_CALLS) !=
-                        PackageManager.PERMISSION_GRANTED) &&
+                PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_PHONE_STATE) !=
                         PackageManager.PERMISSION_GRANTED)){
