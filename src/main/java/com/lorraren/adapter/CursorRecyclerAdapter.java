@@ -144,6 +144,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         public void onInvalidated() {
             super.onInvalidated();
             ((CursorRecyclerAdapter)adapter).setDataValid(false);
+            adapter.notifyDataSetChanged();
         }
 
     }
