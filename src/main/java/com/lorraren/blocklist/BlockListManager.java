@@ -77,10 +77,10 @@ public class BlockListManager {
         String sql = "SELECT * FROM blocked WHERE cardid = ?";
         Cursor cursor = MyApplication.getDatabase().db.rawQuery(sql, new String[]{String.valueOf(cardId)});
 
-        if(cursor != null && cursor.getCount() > 0)
-            return true;
-        else
-            return false;
+        boolean blocked = cursor != null && cursor.getCount() > 0;
+        if(cursor != null)
+            cursor.close();
+        return blocked;
     }
 
     public boolean isCardBlocked(String cardId){
@@ -151,7 +151,7 @@ public class BlockListManager {
 
     public ArrayList<String> getBlockedNumbers(){
         Cursor cursor = MyApplication.getDatabase().db
-                            .rawQuery("select number from blocknative where cardid=''",null);
+                            .rawQuery("select number from blocknative where ifnull(cardid,'')=''",null);
 
         ArrayList<String> blockedNumbers = new ArrayList<>();
 
