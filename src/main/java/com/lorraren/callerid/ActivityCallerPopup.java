@@ -127,7 +127,7 @@ public class ActivityCallerPopup extends Activity {
             callerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (!ActivityCallerPopup.this.isFinishing() && ActivityCallerPopup.this.activity != null && callerDialog != null && callerDialog.isShowing()) {
+                    if (!ActivityCallerPopup.this.isFinishing() && ActivityCallerPopup.this.activity != null && callerDialog != null) {
                         callerDialog.dismiss();
                         ActivityCallerPopup.this.finish();
                         ActivityCallerPopup.this.overridePendingTransition(0, 0);
@@ -579,7 +579,7 @@ public class ActivityCallerPopup extends Activity {
                     // intent. A repaint from lookupCallback takes a new value.
                     callTimeMillis = System.currentTimeMillis();
                     ((TextView) findViewById(R.id.textview_called_detail)).setText(formatCallTime(callTimeMillis));
-                    timeoutHandler = new Handler();
+                    if (timeoutHandler == null) timeoutHandler = new Handler(); else timeoutHandler.removeCallbacks(dismissRunnable);
                     // Every 300000 ms (5 minutes) dismissRunnable rewrites the "time ago" text.
                     // refreshCallTime then posts it again, so the loop runs until onStop or
                     // dismissPopup removes it.
@@ -640,7 +640,7 @@ public class ActivityCallerPopup extends Activity {
                     findViewById(R.id.layout_called_detail).setVisibility(View.GONE);
                     callTimeMillis = System.currentTimeMillis();
                     ((TextView) findViewById(R.id.textview_called_detail_unknown)).setText(formatCallTime(callTimeMillis));
-                    timeoutHandler = new Handler();
+                    if (timeoutHandler == null) timeoutHandler = new Handler(); else timeoutHandler.removeCallbacks(dismissRunnable);
                     timeoutHandler.postDelayed(dismissRunnable, 300000L);
 
                     if (callState == 4)
@@ -688,7 +688,7 @@ public class ActivityCallerPopup extends Activity {
 
                 callTimeMillis = System.currentTimeMillis();
                 ((TextView) findViewById(R.id.textview_called_detail_unknown)).setText(formatCallTime(callTimeMillis));
-                timeoutHandler = new Handler();
+                if (timeoutHandler == null) timeoutHandler = new Handler(); else timeoutHandler.removeCallbacks(dismissRunnable);
                 timeoutHandler.postDelayed(dismissRunnable, 300000L);
 
                 if (callState == 4)
