@@ -61,6 +61,13 @@ public class ServiceCaller extends Service {
                                 showOutgoingPopup(currentNumber);
                         }
                         callState = TelephonyManager.CALL_STATE_IDLE;
+                    } else if (TextUtils.isEmpty(currentNumber)) {
+                        // No usable number was tracked: close any popup started for this call
+                        if (popupIntent != null) {
+                            stopService(popupIntent);
+                            popupIntent = null;
+                        }
+                        stopSelf();
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
