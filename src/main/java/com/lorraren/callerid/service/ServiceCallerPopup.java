@@ -71,9 +71,11 @@ public class ServiceCallerPopup extends Service {
         rootView = LayoutInflater.from(context).inflate(R.layout.service_caller, null);
         prefs = this.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
 
-        // On Android M and later without overlay permission, TYPE_PHONE cannot be added, so the
-        // popup falls back to a toast window; otherwise it uses TYPE_PHONE.
-        int layoutFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(context) ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
+        // On Android O and later the popup uses TYPE_APPLICATION_OVERLAY. On Android M and later
+        // without overlay permission, TYPE_PHONE cannot be added, so the popup falls back to a
+        // toast window; otherwise it uses TYPE_PHONE.
+        int layoutFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(context) ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
 
         // FLAG_NOT_FOCUSABLE keeps key input with the app underneath, and touches outside the
         // popup reach the windows behind it, so the call screen stays usable.
@@ -131,8 +133,8 @@ public class ServiceCallerPopup extends Service {
                         default:
                             break;
                     }
-                    // Returning false leaves the event unconsumed.
-                    return false;
+                    // Returning true consumes the event so the following move events arrive.
+                    return true;
                 }
             });
         } catch (Exception ex) {
