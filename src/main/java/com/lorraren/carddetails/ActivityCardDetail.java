@@ -832,11 +832,7 @@ public class ActivityCardDetail extends AppCompatActivity {
     private void requestCallPermissions() {
         // Permission has not been granted and must be requested.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
-                != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS)
-                        != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-                        != PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             // Request the permission.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE,
@@ -1133,9 +1129,11 @@ public class ActivityCardDetail extends AppCompatActivity {
 
             // Syncs only the parent card id of the first returned card, since all cards in one
             // response belong to one parent.
-            HashSet<String> arrSyncCards = new HashSet<>();
-            arrSyncCards.add(cards.get(0).getParentCardId());
-            AppUtils.syncMyContactCards(activityRef.get(), arrSyncCards, "false");
+            if (!cards.isEmpty()) {
+                HashSet<String> arrSyncCards = new HashSet<>();
+                arrSyncCards.add(cards.get(0).getParentCardId());
+                AppUtils.syncMyContactCards(activityRef.get(), arrSyncCards, "false");
+            }
 
             return null;
         }
