@@ -767,11 +767,9 @@ public class CardDetailFragment extends Fragment {
     }
 
     private void requestCallPermissions() {
-        // The request is only made when all three permissions are missing. In any other case the
-        // number is called at once.
-        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        // The request is made whenever the call permission is missing. Otherwise the number is
+        // called at once.
+        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE}
                     , 111);
@@ -1003,11 +1001,6 @@ public class CardDetailFragment extends Fragment {
                 contentValues.put(ContactsContract.CommonDataKinds.Phone.TYPE, 0);
                 data.add(contentValues);
             }
-            ContentValues contentValues = new ContentValues();
-            contentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-            contentValues.put(ContactsContract.CommonDataKinds.Phone.NUMBER, nums[0]);
-            contentValues.put(ContactsContract.CommonDataKinds.Phone.TYPE, 0);
-            data.add(contentValues);
         }
         saveContactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
         startActivityForResult(saveContactIntent, 111);
@@ -1069,7 +1062,7 @@ public class CardDetailFragment extends Fragment {
                     t.printStackTrace();
                     // A call cancelled by onDestroyView fails with the message "Canceled". Nothing
                     // is reported to the callback in that case and the progress bar is left as is.
-                    if(!t.getMessage().equalsIgnoreCase("Canceled")) {
+                    if(!"Canceled".equalsIgnoreCase(t.getMessage())) {
                         progressBar.setVisibility(View.GONE);
                         AppUtils.showSnackBar(detailsLayout, getString(R.string.message_something_wrong));
                         callback.onResult(false, cardId, "");
