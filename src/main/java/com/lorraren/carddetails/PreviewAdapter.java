@@ -65,6 +65,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
         // PDFs show a fixed icon and start no image load.
         if (item.isActive()) {
             //Display pdf icon
+            Glide.with(context).clear(holder.previewImage);
             holder.previewImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_pdf_new));
         } else {
 
@@ -120,6 +121,8 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
                     ImageDialogFragment.newInstance(imageUrl, imageUrl, false).show(transaction, "ImageFragment");
                 }
             });
+        } else {
+            holder.previewImage.setOnClickListener(null);
         }
     }
 
