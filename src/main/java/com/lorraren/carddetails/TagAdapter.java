@@ -86,6 +86,10 @@ public class TagAdapter extends RecyclerView.Adapter {
                     .load("http://images.example/assets/images/" + tags.get(position) + ".png")
                     .apply(options)
                     .listener(requestListener).into(holder.deleteButton);
+        else {
+            Glide.with(context).clear(holder.deleteButton);
+            holder.deleteButton.setVisibility(View.GONE);
+        }
     }
 
     @Override
