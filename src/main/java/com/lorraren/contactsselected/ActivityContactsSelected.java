@@ -77,9 +77,9 @@ public class ActivityContactsSelected extends AppCompatActivity{
     }
 
     private void requestCallPermissions() {
-        // A request is made only when all three permissions are missing. If any one of them is
-        // granted, the call goes ahead immediately.
-        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(ActivityContactsSelected.this, Manifest.permission.CALL_PHONE) && PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(ActivityContactsSelected.this, Manifest.permission.PROCESS_OUTGOING_CALLS) && PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(ActivityContactsSelected.this, Manifest.permission.READ_PHONE_STATE)) {
+        // A request is made whenever the call permission is missing. If it is granted, the call
+        // goes ahead immediately.
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(ActivityContactsSelected.this, Manifest.permission.CALL_PHONE)) {
             ActivityCompat.requestPermissions(ActivityContactsSelected.this, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE}, 111);
             // The rationale check returns false both on the very first request and after "don't
             // ask again". The stored flag tells these apart: the first time only records the flag,
