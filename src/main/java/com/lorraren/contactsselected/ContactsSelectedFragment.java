@@ -814,6 +814,9 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 	private final CardActionListener blockCardListener = new CardActionListener() {
 		@Override
 		public void onSuccess(String message) {
+			if (!isAdded() || getActivity() == null) {
+				return;
+			}
 			progressBar.setVisibility(View.GONE);
 			loadContacts();
 			AppUtils.showSnackBar((AppCompatActivity) getActivity(), message);
@@ -831,6 +834,9 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 	private final BlockResultCallback inviteListener = new BlockResultCallback() {
 		@Override
 		public void onSuccess(String message) {
+			if (!isAdded() || getActivity() == null) {
+				return;
+			}
 			progressBar.setVisibility(View.GONE);
 			loadContacts();
 			AppUtils.showSnackBar((AppCompatActivity) getActivity(), message);
