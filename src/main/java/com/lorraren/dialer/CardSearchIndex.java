@@ -98,6 +98,7 @@ public class CardSearchIndex {
         // Letters map to keypad digits, hyphens become spaces and asterisks are dropped. Existing
         // digits pass through, and any remaining character that is not a-z, a digit or whitespace
         // becomes "1".
+        if (input == null) return null;
         String res = input.toLowerCase().replaceAll("[abc]", "2")
                 .replaceAll("[def]", "3").replaceAll("[ghi]", "4")
                 .replaceAll("[jkl]", "5").replaceAll("[mno]", "6")
