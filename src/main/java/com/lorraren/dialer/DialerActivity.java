@@ -324,7 +324,7 @@ public class DialerActivity extends AppCompatActivity
      */
     void placeCall(String entry) {
         Intent intent = new Intent(Intent.ACTION_CALL);
-        intent.setData(Uri.parse("tel:" + entry));
+        intent.setData(Uri.fromParts("tel", entry, null));
         if (ActivityCompat
                 .checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
