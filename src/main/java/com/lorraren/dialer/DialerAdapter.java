@@ -548,9 +548,10 @@ public class DialerAdapter extends CursorRecyclerAdapter {
 
                 } else {
 
-                    // messageLayout is not set in this branch. It keeps whatever state a previous
-                    // bind left on this recycled view.
+                    // messageLayout is shown again here, since a previous bind may have hidden it
+                    // on this recycled view.
                     deleteLayout.setVisibility(View.VISIBLE);
+                    messageLayout.setVisibility(View.VISIBLE);
                     spamLayout.setVisibility(View.GONE);
                     callImage.setVisibility(View.VISIBLE);
                     whatsAppLayout.setVisibility(View.VISIBLE);
