@@ -54,7 +54,10 @@ public class DialerContactsFragment  extends RecentCallsFragment implements Cont
         Cursor c = MyApplication.getDatabase().searchContacts(name, false, getString(R.string.all_contacts));
         if ((c != null) && (c.getCount() > 0)) {
             if (c.getCount() > 0) {
-                adapter.swapCursor(c);
+                Cursor old = adapter.swapCursor(c);
+                if (old != null) {
+                    old.close();
+                }
             }
             emptyText.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
