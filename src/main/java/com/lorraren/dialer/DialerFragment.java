@@ -397,6 +397,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
         cursor.moveToPosition(position);
         String parentCardId = cursor.getString(cursor.getColumnIndex("parentcardid"));
         String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
+        final String nativeCardId = cardId;
         // Card-backed rows are deleted on the server and need a network. Device-only rows are
         // deleted locally after confirmation.
         if (!TextUtils.isEmpty(parentCardId)) {
@@ -420,12 +421,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                             }
                         }, new BottomDeleteDialog.NoButtonListener() {
                             // The deletion runs in this listener, which also receives the
-                            // checkbox; the other listener only dismisses. The cursor captured
-                            // above is read again when the button is pressed, so the card id comes
-                            // from whatever row it points to at that time.
+                            // checkbox; the other listener only dismisses. The card id is the one
+                            // read from the row when delete was pressed.
                             @Override
                             public void onNoClick(Dialog dialog, CheckBox checkBox) {
-                                String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
+                                String cardId = nativeCardId;
                                 if (!TextUtils.isEmpty(cardId) && isAdded()) {
                                     // A checked box also removes the contact from the device.
                                     // Without it only the local store and the selection entry are
@@ -1211,7 +1211,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 String email = "";
                 // Only the first stored email is used; with none, the private-email message is
                 // shown.
-                if (contact != null && contact.getCardEmails() != null)
+                if (contact != null && contact.getCardEmails() != null && !contact.getCardEmails().isEmpty())
                     if (contact.getCardEmails().get(0) != null)
                         email = contact.getCardEmails().get(0).getEmail();
 
@@ -1413,7 +1413,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
                 // further checks on the next line.
                 if (cursor.getCount() == 1 &&
                         TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("parentcardid")))) {
-                    if (recyclerView.getAdapter().getItemCount()==0&&queryString.length() >= 10) {
+                    if (queryString.length() >= 10) {
                         if (prefs == null)
                             prefs = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
                         // Any earlier lookup still in flight is dropped, so that its reply cannot
