@@ -279,7 +279,7 @@ public final class DualSimHelper {
             if (!TextUtils.isEmpty((CharSequence)telephonyProperty2)) {
                 this.deviceId2 = telephonyProperty2;
             }
-            if (this.deviceId1 != null && this.deviceId2 != null) {
+            if (!TextUtils.isEmpty((CharSequence)this.deviceId1) && !TextUtils.isEmpty((CharSequence)this.deviceId2)) {
                 break;
             }
         }
@@ -501,7 +501,7 @@ public final class DualSimHelper {
         }
         if (service != null) {
             for (String getDeviceIdMethodCaller : DualSimHelper.getDeviceIdMethodCallers) {
-                if (this.deviceId1 != null && this.deviceId2 != null) {
+                if (!TextUtils.isEmpty((CharSequence)this.deviceId1) && !TextUtils.isEmpty((CharSequence)this.deviceId2)) {
                     break;
                 }
                 final Object tryMethodWithIntegerArg = this.invokeMethodWithIntegerArg(service, getDeviceIdMethodCaller, 0);
@@ -607,16 +607,16 @@ public final class DualSimHelper {
         for (String name : this.defaultPhoneMethodCallers) {
             final TelephonyManager tryGetManagerBySlot = this.tryGetManagerBySlot(name, 0);
             if (tryGetManagerBySlot != null) {
-                if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     this.deviceId1 = tryGetManagerBySlot.getDeviceId();
                 }
                 this.simState1 = tryGetManagerBySlot.getSimState();
                 if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    this.subInfos.get(0).line1Number = tryGetManagerBySlot.getLine1Number();
                     // Taking this branch ends the whole method, so slot 2 and the remaining method
                     // names are skipped.
                     return;
                 }
+                this.subInfos.get(0).line1Number = tryGetManagerBySlot.getLine1Number();
                 this.subInfos.get(0).networkRoaming = tryGetManagerBySlot.isNetworkRoaming();
                 // Only a ready slot without a SIM operator name is filled. The network operator
                 // name is stored only when the SIM operator name is empty.
@@ -630,11 +630,11 @@ public final class DualSimHelper {
                 }
                 final TelephonyManager tryGetManagerBySlot2 = this.tryGetManagerBySlot(name, 1);
                 if (tryGetManagerBySlot2 != null) {
-                    if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         this.deviceId2 = tryGetManagerBySlot2.getDeviceId();
                     }
                     this.simState2 = tryGetManagerBySlot2.getSimState();
-                    if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         this.subInfos.get(1).line1Number = tryGetManagerBySlot2.getLine1Number();
                     }
                     this.subInfos.get(1).networkRoaming = tryGetManagerBySlot2.isNetworkRoaming();
