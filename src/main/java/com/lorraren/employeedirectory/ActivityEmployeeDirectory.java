@@ -70,7 +70,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
     private Context context;
     private SharedPreferences prefs;
     private SwipeRefreshLayout swipeRefresh;
-    private Call<MessageCardsResponse> employeeCall, searchCall;
+    private volatile Call<MessageCardsResponse> employeeCall, searchCall;
     private MyApplication app;
     private EmployeeDirectoryAdapter adapter;
     private ProgressDialog progressDialog;
@@ -628,13 +628,10 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
     }
 
     private void requestCallPermission() {
-        // The request is made only when all three permissions are missing. If any one of them is
-        // granted, the number is called straight away.
+        // The request is made whenever the call permission is missing. Once it is granted, the
+        // number is called straight away.
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) !=
-                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
-                PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
             // Request code 111 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE,
@@ -850,7 +847,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
 
     private final Callback<MessageCardsResponse> employeeCallback = new Callback<MessageCardsResponse>() {
         @Override
-        public void onResponse(Call<MessageCardsResponse> call, Response<MessageCardsResponse> response) {
+        public void onResponse(final Call<MessageCardsResponse> call, Response<MessageCardsResponse> response) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -906,11 +903,11 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
                                     MyApplication.getDatabase().db.setTransactionSuccessful();
                                     MyApplication.getDatabase().db.endTransaction();
                                     reloadLocalList();
-                                    if (cards.size() > 0) {
+                                    if (cards.size() > 0 && call == employeeCall) {
                                         // Paging continues until the server returns a page with no
-                                        // cards. Each saved page increments pageNumber and
-                                        // requests the next page at once, without a progress
-                                        // dialog.
+                                        // cards, and only for the latest employee call. Each saved
+                                        // page increments pageNumber and requests the next page at
+                                        // once, without a progress dialog.
                                         pageNumber++;
                                         fetchEmployees(false);
                                     }
@@ -939,7 +936,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
         public void onFailure(Call<MessageCardsResponse> call, Throwable t) {
             t.printStackTrace();
             // A "Canceled" failure leaves loading, the dialog and the refresh spinner as they are.
-            if (!t.getMessage().equalsIgnoreCase("Canceled")) {
+            if (!"Canceled".equalsIgnoreCase(t.getMessage())) {
                 loading = false;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     runOnUiThread(new Runnable() {
