@@ -723,6 +723,8 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
         @Override
         public void onFailure(Call<OfficeResponse> call, Throwable t) {
             progressDialog.dismiss();
+            if (swipeRefresh.isRefreshing())
+                swipeRefresh.setRefreshing(false);
             AppUtils.showSnackBar(directoryLayout, getString(R.string.message_something_wrong));
         }
     };
@@ -859,14 +861,10 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
         // The number is kept so that onRequestPermissionsResult can dial it after the user grants
         // permission.
         pendingPhoneNumber = phoneNumber;
-        // The request is made only when none of the three permissions is granted. Otherwise the
+        // The request is made whenever the call permission is not granted. Otherwise the
         // number is dialled directly.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
-                != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS)
-                        != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-                        != PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE,
