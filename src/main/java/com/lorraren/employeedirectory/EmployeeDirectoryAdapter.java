@@ -229,7 +229,7 @@ public class EmployeeDirectoryAdapter extends CursorRecyclerAdapter implements C
                 String designation = cursor.getString(cursor.getColumnIndex("designation"));
                 // Only the trimmed department decides whether it is shown; the untrimmed value is
                 // appended. For example, "manager" and "sales" give "manager | sales".
-                String dep = cursor.getString(cursor.getColumnIndex("department")).trim();
+                String dep = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("department"))) ? "" : cursor.getString(cursor.getColumnIndex("department")).trim();
                 if (!TextUtils.isEmpty(dep)) {
                     dep = " | " + cursor.getString(cursor.getColumnIndex("department"));
                 } else {
