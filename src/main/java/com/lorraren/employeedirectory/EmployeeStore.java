@@ -573,7 +573,7 @@ public class EmployeeStore {
         String primaryCard = !TextUtils.isEmpty(card.getIsMyCard()) ? card.getIsMyCard() : "false";
 
         // Propagate name changes of the own personal card to its personalbiz cards
-        if (primaryCard.equalsIgnoreCase("true") && card.getCardType().equalsIgnoreCase("personal")) {
+        if (primaryCard.equalsIgnoreCase("true") && "personal".equalsIgnoreCase(card.getCardType())) {
             String primaryQuery = "update employee set salutation=?, name=?, middlename=?, lastname=? " +
                     " where cardid IN (select cardid from employee card where parentcardid=?) and cardtype='personalbiz'";
 
@@ -629,7 +629,7 @@ public class EmployeeStore {
         String selectEmployeeQuery = "SELECT *, " +
                 "(SELECT COUNT(cardid) FROM card WHERE parentcardid = viewEmployees.parentcardid AND cardid in (select cardid from favourite )) as isFavourite," +
                 "(select commonfrinedsCount FROM mutualFriendCount where parentcardid = viewEmployees.parentcardid) as commonfrinedsCount," +
-                "(select pictureurl from employee where officeid=?) as pictureurl " +
+                "(select pictureurl from employee where officeid=? and parentcardid = viewEmployees.parentcardid limit 1) as pictureurl " +
                 " FROM viewEmployees where parentcardid in (select parentcardid from employee where officeid = ?)" +
                 " and parentcardid not in blocked";
 
@@ -658,7 +658,7 @@ public class EmployeeStore {
         String selectEmployeeQuery = "SELECT *, " +
                 "(SELECT COUNT(cardid) FROM card WHERE parentcardid = ftsEmployee.parentcardid AND cardid in (select cardid from favourite )) as isFavourite," +
                 "(select commonfrinedsCount FROM mutualFriendCount where parentcardid= ftsEmployee.parentcardid) as commonfrinedsCount," +
-                "(select pictureurl from employee where officeid=?) as pictureurl, " +
+                "(select pictureurl from employee where officeid=? and parentcardid = ftsEmployee.parentcardid limit 1) as pictureurl, " +
                 "cardid AS rowid FROM ftsEmployee where parentcardid in (select parentcardid from  employee where officeid = ?) AND ftsEmployee MATCH ? and parentcardid not in blocked " +
                 "ORDER BY name COLLATE NOCASE, lastname COLLATE NOCASE ASC";
 
@@ -671,7 +671,7 @@ public class EmployeeStore {
     Cursor searchEmployeesInCompany(String searchText, String companyid) {
         String selectEmployeeQuery = "SELECT * , cardid AS  rowid " +
                 ", (SELECT COUNT(cardid) FROM card WHERE parentcardid = ftsEmployee.parentcardid AND cardid in (select cardid from favourite )) as isFavourite,(select commonfrinedsCount FROM mutualFriendCount where parentcardid= ftsEmployee.parentcardid) as commonfrinedsCount," +
-                "(select pictureurl from employee where companyid=?) as pictureurl " +
+                "(select pictureurl from employee where companyid=? and parentcardid = ftsEmployee.parentcardid limit 1) as pictureurl " +
                 "from ftsEmployee WHERE parentcardid in(select parentcardid FROM employee " +
                 "WHERE parentcardid in (select parentcardid FROM ftsEmployee " +
                 "WHERE ftsEmployee MATCH ?) " +
@@ -703,15 +703,20 @@ public class EmployeeStore {
     private String toFtsQuery(String q) {
         // Each word gets a trailing "*" so FTS MATCH treats it as a prefix. Words are implicitly
         // ANDed. For example "ann" becomes "ann* " and "ann   lee" becomes "ann* lee*". A null q
-        // throws here.
+        // throws here. Characters other than letters, digits and whitespace become spaces so
+        // that MATCH does not read them as operators.
+        q = q.replaceAll("[^\\p{L}\\p{N}\\s]", " ").trim();
+        if (q.isEmpty()) {
+            return q;
+        }
         if (!q.contains(" ")) {
             return q + "* ";
         }
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        // Splitting on \s+ collapses runs of whitespace, but a leading space gives an empty first
-        // word. For example " ann" becomes "* ann*".
+        // Splitting on \s+ collapses runs of whitespace. The text was trimmed above, so no word
+        // is empty.
         List<String> strings = Arrays.asList(q.split("\\s+"));
 
         for (int i = 0; i < strings.size(); i++) {
