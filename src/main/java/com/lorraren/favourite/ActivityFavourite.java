@@ -79,11 +79,9 @@ public class ActivityFavourite extends AppCompatActivity {
 
     //<editor-fold defaultstate="collapsed" desc="requestCallPermission">
     private void requestCallPermission() {
-        // The request is made only when all three permissions are missing. If any one of them is
-        // granted, the call is placed immediately.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        // The request is made when the call permission is missing. Once it is granted, the call
+        // is placed immediately.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 111 must match the case handled in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS,
                     Manifest.permission.READ_PHONE_STATE}, 111);
