@@ -347,6 +347,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                     purpleFlagView.setVisibility(View.GONE);
                     pinkFlagView.setVisibility(View.GONE);
                     yellowFlagView.setVisibility(View.GONE);
+                    nameView.setVisibility(View.VISIBLE);
                     profileLayout.setBackgroundResource(R.drawable.drawable_home_contacts_circle_green_border);
                 } else {
                     leftSpamLayout.setVisibility(View.GONE);
