@@ -258,6 +258,8 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
     private void registerListeners() {
         recyclerView.addOnScrollListener(scrollListener);
         clearSearch.setOnClickListener(clearClickListener);
+        searchEdit.removeTextChangedListener(searchWatcher);
+        searchEdit.addTextChangedListener(searchWatcher);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -712,9 +714,9 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
 
     @Override
     public void onDestroyView() {
-        // Unregistering only while added mirrors registration, which happens only when an activity
-        // was present.
-        if (isAdded())
+        // Unregistering only when a manager was set mirrors registration, which happens only when
+        // an activity was present.
+        if (broadcastManager != null)
             broadcastManager.unregisterReceiver(syncReceiver);
         super.onDestroyView();
     }
