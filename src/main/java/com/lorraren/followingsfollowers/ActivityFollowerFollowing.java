@@ -194,11 +194,9 @@ public class ActivityFollowerFollowing extends AppCompatActivity {
     }
 
     private void requestCallPermission() {
-        // The request is made only when all three permissions are denied. If any one is granted,
-        // the number is dialled straight away.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        // The request is made whenever the call permission is denied. Once it is granted, the
+        // number is dialled straight away.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE}, 111);
 
             // The rationale check is false both on the very first request and after "Don't ask
