@@ -205,6 +205,8 @@ public class FavouriteCursorAdapter extends CursorRecyclerAdapter implements Con
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("name")))) {
                     name = salutation + " " + cursor.getString(cursor.getColumnIndex("name"));
                     nameText.setText(Html.fromHtml(AppUtils.formatDomainHtml(AppUtils.toTitleCase(name))));
+                } else {
+                    nameText.setText("");
                 }
 
                 try {
