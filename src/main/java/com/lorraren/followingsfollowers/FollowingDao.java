@@ -41,6 +41,7 @@ public class FollowingDao {
         }else{
             isFollowing = false;
         }
+        cursor.close();
         return isFollowing;
     }
 
