@@ -300,6 +300,7 @@ public class FollowingFragment extends Fragment implements FollowingsAdapter.Fol
         private void setListeners() {
                 recyclerView.addOnScrollListener(scrollListener);
                 clearSearchButton.setOnClickListener(clearClickListener);
+                searchEdit.addTextChangedListener(searchTextWatcher);
 
                 swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
