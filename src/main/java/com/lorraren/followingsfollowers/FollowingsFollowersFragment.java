@@ -187,6 +187,8 @@ public class FollowingsFollowersFragment extends Fragment implements FavouriteCu
 
     private void setListeners() {
         clearSearchButton.setOnClickListener(clearClickListener);
+        searchInput.addTextChangedListener(searchTextWatcher);
+        searchInput.setOnEditorActionListener(editorActionListener);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
