@@ -28,9 +28,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         if (message!= null) {
             Logger.logLong("Noti", "" + message.toString());
-            // Expects every payload to carry a "type" key. Matching ignores case, and unknown
+            // A payload without a "type" key is ignored. Matching ignores case, and unknown
             // types are ignored.
-            String type = message.get("type").toString();
+            String type = message.get("type");
             if ("sysnotification".equalsIgnoreCase(type)) {
                 startService(new Intent(getApplicationContext(), GetSystemNotification.class));
             } else if ("cardupdate".equalsIgnoreCase(type)) {
