@@ -93,6 +93,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
         private final LinearLayout mutualLayout;
         private final TextView mutualText;
         private final RelativeLayout profileLayout;
+        private SimpleTarget<Drawable> profileTarget;
 
         public ContactViewHolder(View itemView) {
             super(itemView);
@@ -199,6 +200,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                     }
                 }
 
+                Glide.with(context).clear(profileTarget);
                 if (!TextUtils.isEmpty(picUrl)) {
                     // The image is applied only in onResourceReady. A row whose load never
                     // completes keeps whatever drawable the recycled view already had.
@@ -206,7 +208,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                         RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).
                                 placeholder(R.drawable.profile_photo).error(R.drawable.profile_photo).
                                 centerCrop().circleCrop();
-                        Glide.with(context).load(picUrl).apply(requestOptions).into(new SimpleTarget<Drawable>() {
+                        profileTarget = Glide.with(context).load(picUrl).apply(requestOptions).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                 profileImage.setImageDrawable(resource);
@@ -295,6 +297,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                     mutualLayout.setVisibility(View.GONE);
                 }
 
+                checkBox.setChecked(false);
                 if (!isSearchMode()) {
                     if (!isChildMode()) {
                         String cardId = cursor.getString(cursor.getColumnIndex("cardid"));
@@ -368,6 +371,8 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                     } else {
                         contactText.setVisibility(View.GONE);
                     }
+                } else {
+                    contactText.setVisibility(View.GONE);
                 }
 
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("companyname")))) {
