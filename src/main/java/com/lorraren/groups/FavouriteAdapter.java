@@ -201,6 +201,7 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 }
 
                 nameText.setText(Html.fromHtml(AppUtils.formatDomainHtml(AppUtils.toTitleCase(name))));
+                nameText.setVisibility(View.VISIBLE);
                 String companyName = cursor.getString(cursor.getColumnIndex("companyname"));
 
 
