@@ -355,6 +355,7 @@ public class FragmentHomeGroup extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null || !isAdded()) return;
                                             // Marks the list as synced but not the details.
                                             // onCreateView checks this state to resume member
                                             // counting without downloading the list again.
@@ -1005,11 +1006,14 @@ public class FragmentHomeGroup extends Fragment {
                     }
                 }
 
-                // Nothing is done here, so a failed or cancelled page stops the member chain at
-                // this group.
+                // A failed or cancelled page stops the member chain at this group. The in-progress
+                // flag is cleared so a later refresh can start the sync again.
                 @Override
                 public void onFailure(Call<GroupListResponse> call, Throwable t) {
-
+                    prefs.edit().putBoolean(app.getString(R.string.prefIsMyGroupDetailsSyncingInProgress), false).apply();
+                    if (getActivity() == null || context == null || !isAdded()) return;
+                    searchEdit.setEnabled(true);
+                    swipeRefresh.setEnabled(true);
                 }
             });
         }
