@@ -3,6 +3,7 @@ package com.lorraren.groups;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -126,6 +127,8 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
         private final LinearLayout addContactLayout;
         private final ImageView inviteImage;
         private final TextView inviteText;
+        private final Drawable defaultInviteDrawable;
+        private final CharSequence defaultInviteText;
         private final ImageView blockImage;
         private final TextView blockText;
         private final LinearLayout mutualLayout;
@@ -161,6 +164,8 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
             addContactLayout = (LinearLayout)v.findViewById(R.id.linear_home_contact_swipe_left_add_contact_for_calllist);
             inviteImage = (ImageView)v.findViewById(R.id.imageview_home_contacts_swipe_right_invite);
             inviteText = (TextView)v.findViewById(R.id.textview_home_contacts_swipe_right_invite);
+            defaultInviteDrawable = inviteImage.getDrawable();
+            defaultInviteText = inviteText.getText();
             blockImage = (ImageView)v.findViewById(R.id.imageview_home_contact_swipe_left_block);
             blockText = (TextView)v.findViewById(R.id.textview_home_contact_swipe_left_block);
             mutualLayout = (LinearLayout)v.findViewById(R.id.linear_mutual);
@@ -366,6 +371,10 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                         }
                         inviteImage.setImageResource(R.drawable.ic_vector_mail);
                         inviteText.setText(context.getResources().getString(R.string.text_email));
+                    } else {
+                        contactText.setVisibility(View.GONE);
+                        inviteImage.setImageDrawable(defaultInviteDrawable);
+                        inviteText.setText(defaultInviteText);
                     }
 
                     // A snippet takes priority over companyname. A present but empty snippet hides
