@@ -111,6 +111,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             // A nonzero getDrawableId() is used directly as a drawable resource id. Zero means the
             // picture is loaded from getImageUrl() through Glide.
             if (groups.get(position).getDrawableId() != 0) {
+                Glide.with(context).clear(holder.pictureImage);
                 holder.pictureImage.setImageResource(groups.get(position).getDrawableId());
             } else {
                 RequestOptions requestOptions =
