@@ -90,6 +90,8 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
             if (TextUtils.isEmpty(isGroupCorporate) && !TextUtils.isEmpty(lorraRen)) {
                 lorraRen = context.getResources().getString(R.string.tilt_sign) + " " + lorraRen.toUpperCase();
                 groupViewHolder.lorraRenView.setText(lorraRen);
+            } else {
+                groupViewHolder.lorraRenView.setText("");
             }
 
             String snippet = "";
@@ -207,6 +209,7 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
                 if (cursor.getColumnIndex("myCustomDirectoryIcon") != -1) {
                     groupViewHolder.visibilityView.setVisibility(View.GONE);
                     int resourceId = cursor.getInt(cursor.getColumnIndex("myCustomDirectoryIcon"));
+                    Glide.with(context).clear(groupViewHolder.pictureView);
                     // An icon id of 0 falls back to the default profile photo.
                     if (resourceId != 0) {
                         groupViewHolder.pictureView.setImageResource(resourceId);
@@ -235,18 +238,19 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
                     // cursor leaves the count blank.
                     if (!TextUtils.isEmpty(membersCount)) {
                         Cursor cursor1 = TagManager.getInstance().getGroupMembers(tagId);
-                        if (cursor1 != null)
+                        if (cursor1 != null) {
                             groupViewHolder.membersCountView.setText("" + cursor1.getCount());
-                        else
+                            cursor1.close();
+                        } else
                             groupViewHolder.membersCountView.setText("");
                     }
 
                     // Only these predefined tag names, matched case-insensitively, have a hosted
                     // image. Other tags use the default photo.
-                    if (tagName.equalsIgnoreCase("family") || tagName.equalsIgnoreCase("friends") ||
+                    if (tagName != null && (tagName.equalsIgnoreCase("family") || tagName.equalsIgnoreCase("friends") ||
                             tagName.equalsIgnoreCase("colleagues") || tagName.equalsIgnoreCase("relatives") ||
                             tagName.equalsIgnoreCase("society members") || tagName.equalsIgnoreCase("suppliers") ||
-                            tagName.equalsIgnoreCase("buyers")) {
+                            tagName.equalsIgnoreCase("buyers"))) {
 
                         // The name keeps its case but loses its spaces, so "Society Members" loads
                         // "SocietyMembers.png".
@@ -264,6 +268,7 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
                                 .apply(options)
                                 .into(groupViewHolder.pictureView);
                     } else {
+                        Glide.with(context).clear(groupViewHolder.pictureView);
                         groupViewHolder.pictureView.setImageResource(R.drawable.profile_photo);
                     }
                 }
