@@ -68,6 +68,7 @@ public class GroupRepository {
         // the bind positions differ, so an edit to one path has to be checked against the other.
         if (!cardExists) {
             MyApplication.getDatabase().db.beginTransaction();
+            try {
             SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO MyContacts (cardid, parentcardid, firstname, middlename, lastname, salutation, pictureurl, number, companyname, name, email, nativeName, ismycard, ismycontact, isInvited, isFavourite, isBlocked, personalcard, bizcard, verifiedbizcard, lastActiveOn, isJunk,callingnumber) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             sqLiteStatement.bindString(1, !TextUtils.isEmpty(contact.getCardId()) ? contact.getCardId() : "");
             sqLiteStatement.bindString(2, !TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : "");
@@ -129,13 +130,16 @@ public class GroupRepository {
             sqLiteStatement.bindString(23, !TextUtils.isEmpty(contact.getCallingNumber()) ? contact.getCallingNumber() : "");
             sqLiteStatement.executeInsert();
             MyApplication.getDatabase().db.setTransactionSuccessful();
-            MyApplication.getDatabase().db.endTransaction();
+            } finally {
+                MyApplication.getDatabase().db.endTransaction();
+            }
         } else {
             // Reached only when a MyContacts row with this non-empty parentcardid exists. Every
             // row sharing that parentcardid is overwritten. lastActiveOn is not in the SET list,
             // so it keeps its stored value.
             String query = "update MyContacts set cardid=?, parentcardid=?, firstname=?, middlename=?, lastname=?, salutation=?, pictureurl=?, number=?, companyname=?,name=?, email=?,nativeName=?, ismycard=?, ismycontact=?, isInvited=?, isFavourite=?, isBlocked=?, personalcard=?, bizcard=?, verifiedbizcard=?, isJunk=?, callingnumber=? where parentcardid=" + quote(contact.getParentCardId());
             MyApplication.getDatabase().db.beginTransaction();
+            try {
             SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement(query);
             sqLiteStatement.bindString(1, !TextUtils.isEmpty(contact.getCardId()) ? contact.getCardId() : "");
             sqLiteStatement.bindString(2, !TextUtils.isEmpty(contact.getParentCardId()) ? contact.getParentCardId() : "");
@@ -188,7 +192,9 @@ public class GroupRepository {
             sqLiteStatement.bindString(22, !TextUtils.isEmpty(contact.getCallingNumber()) ? contact.getCallingNumber() : "");
             sqLiteStatement.executeUpdateDelete();
             MyApplication.getDatabase().db.setTransactionSuccessful();
-            MyApplication.getDatabase().db.endTransaction();
+            } finally {
+                MyApplication.getDatabase().db.endTransaction();
+            }
         }
     }
 
@@ -238,9 +244,9 @@ public class GroupRepository {
             MyApplication.getDatabase().db.setTransactionSuccessful();
             MyApplication.getDatabase().db.endTransaction();
         }
-        // A number-derived member is upserted with admin, deleted and moderator all "false". If
-        // the number resolves to the parentcardid written above, that row's flags are set back to
-        // "false".
+        // A number-derived member is inserted with admin, deleted and moderator all "false". If
+        // the number resolves to an existing member, that row keeps its admin and moderator flags
+        // and only isdeleted is set to "false".
         if (groupMember.getNumbers() != null && groupMember.getNumbers().size() > 0) {
             for (int i = 0; i < groupMember.getNumbers().size(); i++) {
                 boolean cardIdExists = false;
@@ -271,7 +277,7 @@ public class GroupRepository {
                         MyApplication.getDatabase().db.endTransaction();
                     } else {
                         MyApplication.getDatabase().db.beginTransaction();
-                        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("update groupmember set isadmin=?, isdeleted=?, ismoderatore=? where groupid=? AND parentcardid=?");
+                        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("update groupmember set isadmin=ifnull(isadmin, ?), isdeleted=?, ismoderatore=ifnull(ismoderatore, ?) where groupid=? AND parentcardid=?");
 
                         sqLiteStatement.bindString(1, "false");
                         sqLiteStatement.bindString(2, "false");
