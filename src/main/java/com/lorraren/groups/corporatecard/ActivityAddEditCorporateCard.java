@@ -294,7 +294,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
         // The first office is preselected. officeIds.get(0) needs at least one office that carries
         // an address.
-        if (cardData.getMessageData().getOfficeInfo().size() >= 1) {
+        if (officeIds.size() >= 1) {
             selectedAddressIndex = 0;
             defaultAddressIndex = 0;
             officeId = officeIds.get(0);
@@ -338,8 +338,8 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                     if (domain != null && domain.equalsIgnoreCase(cardData.getMessageData().getCompanyInfo().getDomainName())) {
                         emailEdit.setText(emails.get(i));
                         verifiedEmails.add(emails.get(i));
-                        verifiedImage.setVisibility(View.GONE);
-                        emailVerifiedText.setVisibility(View.VISIBLE);
+                        verifiedImage.setVisibility(View.VISIBLE);
+                        emailVerifiedText.setVisibility(View.GONE);
                         isMatching = true;
                     }
                 }
@@ -358,8 +358,8 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 if (!isMatching) {
                     if (verifiedEmails.size() > 0) {
                         emailEdit.setText(verifiedEmails.get(0));
-                        verifiedImage.setVisibility(View.GONE);
-                        emailVerifiedText.setVisibility(View.VISIBLE);
+                        verifiedImage.setVisibility(View.VISIBLE);
+                        emailVerifiedText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -469,7 +469,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         officeIds = new ArrayList<>();
         PojoCorporateCardData.Address incomingAddress = new PojoCorporateCardData.Address();
         // The same office scan as populateFields, with two additions. selectedBrandIndex takes the
-        // loop position of the office whose name matches the card's officeName. incomingAddress
+        // position in addresses of the office whose name matches the card's officeName. incomingAddress
         // takes the first address of the office whose id matches the card's officeid, and stays an
         // empty Address if none matches.
         for (int i = 0; i < cardData.getMessageData().getOfficeInfo().size(); i++) {
@@ -484,7 +484,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         addressLabels.add(officeinfo.getOfficeName());
                     }
                     if (officeName.equalsIgnoreCase(officeinfo.getOfficeName())) {
-                        selectedBrandIndex = i;
+                        selectedBrandIndex = addresses.size() - 1;
                     }
                 }
                 officeIds.add(officeinfo.getOfficeId());
@@ -509,7 +509,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             String landlineValue = "" + officePhones.get(0);
             landlineEdit.setText(AppUtils.stripPrefix("" + landlineValue, "+91"));
             officeLayout.setVisibility(View.GONE);
-        } else {
+        } else if (selectedBrandIndex >= 0) {
             landlineEdit.setText(AppUtils.stripPrefix("" + officePhones.get(selectedBrandIndex), "+91"));
         }
         addressCount = addresses.size();
@@ -876,7 +876,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
             // Only non-admins choose an address. The picker opens when there is more than one
             // office besides the "Add new address" entry, or when the email is verified on the
             // company domain. Otherwise the single office stays fixed.
-            if (!isAdmin) {
+            if (!isAdmin && cardData != null && addressLabels != null) {
                 boolean isEmailDomain = false;
                 String email = emailEdit.getText().toString();
                 if (!TextUtils.isEmpty(email)) {
@@ -2155,7 +2155,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         } else if (!deviceMobileNumber.equalsIgnoreCase(number)) {
                             edit.setVisibility(View.GONE);
                             verifiedImage.setVisibility(View.VISIBLE);
-                            checkCountryPhoneCount = false;
+                            checkCountryPhoneCount = true;
                         } else if (savedNumbers.contains(newNumber)) {
                             edit.setVisibility(View.GONE);
                             verifiedImage.setVisibility(View.VISIBLE);
@@ -2167,10 +2167,9 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                         // This last check alone decides what the row shows, and it overrides every
                         // visibility set above. The tick appears when the full number equals the
                         // stored device country code plus mobile, or when checkCountryPhoneCount
-                        // stayed true. That flag stays true only for a number found in
-                        // savedNumbers, and, if the number is also in verifiedPhones, only when
-                        // its digits equal the device mobile. Every other number gets the verify
-                        // prompt.
+                        // stayed true. That flag stays true for a number in verifiedPhones whose
+                        // digits differ from the device mobile, and otherwise only for a number
+                        // found in savedNumbers. Every other number gets the verify prompt.
                         if (!phoneVal.equalsIgnoreCase(newNumber) && !checkCountryPhoneCount) {
                             edit.setVisibility(View.VISIBLE);
                             verifiedImage.setVisibility(View.GONE);
