@@ -514,6 +514,9 @@ public class ActivityCorporateAddCollegues extends AppCompatActivity {
                 }
             }
         }
+        if (queryCursor != null) {
+            queryCursor.close();
+        }
         Cursor cursor = CorporateGroupStore.getInstance().searchAddColleagues(companyId, parenrcardids.toString(), cardids.toString());
         if (cursor != null && cursor.getCount() > 0) {
             // The adapter gets the same members list, so ticks made before searching still show on
@@ -523,6 +526,9 @@ public class ActivityCorporateAddCollegues extends AppCompatActivity {
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             noRecordText.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
