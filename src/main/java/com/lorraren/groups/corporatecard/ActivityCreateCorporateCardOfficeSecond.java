@@ -412,12 +412,12 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
         String flocation = "";
         if (!TextUtils.isEmpty(addressModel.getMapArea())) {
             if (formattedAddress.contains(addressModel.getMapArea())) {
-                // split treats mapArea as a regular expression and keeps the text before it. With
+                // split matches mapArea as literal text and keeps the text before it. With
                 // the field "Shop 4,Fort, Mumbai, Maharashtra, India" and mapArea "Fort, Mumbai,
                 // Maharashtra, India", arr[0] is "Shop 4,", and dropping the last character gives
                 // "Shop 4". When the field equals mapArea exactly, split returns an empty array,
                 // hence the length check.
-                String[] arr = formattedAddress.split(addressModel.getMapArea());
+                String[] arr = formattedAddress.split(java.util.regex.Pattern.quote(addressModel.getMapArea()));
                 if (arr.length > 0) {
                     flocation = arr[0];
                     if (flocation.length() > 1) {
@@ -700,9 +700,10 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
         // Country is always "India" here; none is read from the result.
         String country = "India";
         String locationAddress = "";
-        // Parts made only of digits are dropped. mapArea becomes "Area, City, State, India", with
+        // Parts made only of digits are dropped. locationAddress becomes "Area, City, State, India", with
         // each part passed through AppUtils.toTitleCase, e.g. "Fort, Mumbai, Maharashtra, India".
-        // validateAndCollect cuts this suffix off the address field to find the building part.
+        // mapArea takes the formatAddress text shown in the field, and validateAndCollect cuts
+        // this suffix off the address field to find the building part.
         if (area.matches("^[0-9]+$")) {
             area = "";
         } else {
@@ -740,11 +741,11 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
         addressModel.setDefaultAddress(true);
         addressModel.setBuildingNamenumber("");
         addressModel.setVerified(true);
-        addressModel.setMapArea(locationAddress);
+        addressModel.setMapArea(address);
         addressModel.setShortAddress(area);
         addressModel.setArea(area);
-        // mapLocation holds the formatAddress text, which removes the city from the area. mapArea
-        // keeps the area as returned.
+        // mapLocation and mapArea hold the formatAddress text, which removes the city from the
+        // area.
         addressModel.setMapLocation(address);
         addressModel.setFormattedAddress("");
         addressModel.setPincode(pincode);
