@@ -883,6 +883,8 @@ public class ActivityGroupCorporateDetailEmployees extends AppCompatActivity imp
                 public void onFailure(Call<CardListResponse2> call, Throwable t) {
                     if (context == null) return;
                     Logger.logError("Error", t.getMessage());
+                    loadEmployees();
+                    refreshLayout.setRefreshing(false);
                 }
             });
         } else {
