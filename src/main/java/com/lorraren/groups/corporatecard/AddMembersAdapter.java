@@ -256,12 +256,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                                 .circleCrop();
                         Glide.with(context).load(profilePictureUrl)
                                 .apply(requestOptions)
-                                .into(new SimpleTarget<Drawable>() {
-                                    @Override
-                                    public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
-                                        photoView.setImageDrawable(drawable);
-                                    }
-                                });
+                                .into(photoView);
                     }
                 } else {
                     // No picture: fall back to the initials of the name
@@ -304,12 +299,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                                     .circleCrop();
                             Glide.with(context).load(profilePictureUrl)
                                     .apply(requestOptions)
-                                    .into(new SimpleTarget<Drawable>() {
-                                        @Override
-                                        public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
-                                            photoView.setImageDrawable(drawable);
-                                        }
-                                    });
+                                    .into(photoView);
                         }
                     }
                 }
@@ -369,6 +359,7 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
 
                 // A member matches on both cardid and parentcardid, ignoring case. Every entry is
                 // scanned, so if duplicates match, the last one decides the checkbox.
+                checkBox.setChecked(false);
                 for (int i = 0, size = members.size(); i < size; i++) {
                     if (members.get(i).getCardId().equalsIgnoreCase(cardId) &&
                             members.get(i).getParentCardId().equalsIgnoreCase(parentCardId)) {
@@ -387,6 +378,8 @@ public class AddMembersAdapter extends CursorRecyclerAdapter {
                     } else {
                         contactView.setVisibility(View.GONE);
                     }
+                } else {
+                    contactView.setVisibility(View.GONE);
                 }
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("companyname")))) {
                     companyView.setText(cursor.getString(cursor.getColumnIndex("companyname")));
