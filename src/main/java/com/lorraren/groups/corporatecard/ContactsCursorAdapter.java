@@ -151,8 +151,10 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
 
         // Sections are the 26 capital letters plus a trailing space section, taken from the
         // "firstname" column of the new cursor.
-        alphabetIndexer = new AlphabetIndexer(newCursor, newCursor.getColumnIndex("firstname"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ ");
-        alphabetIndexer.setCursor(newCursor);
+        if (newCursor != null) {
+            alphabetIndexer = new AlphabetIndexer(newCursor, newCursor.getColumnIndex("firstname"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ ");
+            alphabetIndexer.setCursor(newCursor);
+        }
 
         return super.swapCursor(newCursor);
     }
@@ -531,8 +533,8 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
                     selectionListener.onItemSelected(position);
 
                     v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                    // Returning false reports the long press as not consumed.
-                    return false;
+                    // Returning true reports the long press as consumed.
+                    return true;
                 }
             };
 
