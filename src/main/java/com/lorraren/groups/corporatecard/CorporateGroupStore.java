@@ -165,17 +165,20 @@ public class CorporateGroupStore {
         }
         if (contactExists == 0) {
             MyApplication.getDatabase().db.beginTransaction();
-            SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore, ishistory, cardid) values (?,?,?,?,?,?,?)");
-            insert.bindString(1, member.getOfficeId());
-            insert.bindString(2, !TextUtils.isEmpty(member.getParentCardId()) ? member.getParentCardId() : "");
-            insert.bindString(3, member.isAdmin() ? "true" : "false");
-            insert.bindString(4, member.isDeleted() ? "true" : "false");
-            insert.bindString(5, "false");
-            insert.bindString(6, member.isHistory() ? "true" : "false");
-            insert.bindString(7, !TextUtils.isEmpty(member.getId()) ? member.getId() : "");
-            insert.executeInsert();
-            MyApplication.getDatabase().db.setTransactionSuccessful();
-            MyApplication.getDatabase().db.endTransaction();
+            try {
+                SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore, ishistory, cardid) values (?,?,?,?,?,?,?)");
+                insert.bindString(1, member.getOfficeId());
+                insert.bindString(2, !TextUtils.isEmpty(member.getParentCardId()) ? member.getParentCardId() : "");
+                insert.bindString(3, member.isAdmin() ? "true" : "false");
+                insert.bindString(4, member.isDeleted() ? "true" : "false");
+                insert.bindString(5, "false");
+                insert.bindString(6, member.isHistory() ? "true" : "false");
+                insert.bindString(7, !TextUtils.isEmpty(member.getId()) ? member.getId() : "");
+                insert.executeInsert();
+                MyApplication.getDatabase().db.setTransactionSuccessful();
+            } finally {
+                MyApplication.getDatabase().db.endTransaction();
+            }
 
         } else {
             MyApplication.getDatabase().db.beginTransaction();
@@ -207,18 +210,22 @@ public class CorporateGroupStore {
             }
         }
         if (contactExists == 0) {
-            MyApplication.getDatabase().db.beginTransaction();
             SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore, ishistory, cardid) values (?,?,?,?,?,?,?)");
-            insert.bindString(1, officeId);
-            insert.bindString(2, !TextUtils.isEmpty(pCardId) ? pCardId : "");
-            insert.bindString(3, "false");
-            insert.bindString(4, "false");
-            insert.bindString(5, "false");
-            insert.bindString(6, "false");
-            insert.bindString(7, !TextUtils.isEmpty(cardId) ? cardId : "");
-            insert.executeInsert();
-            MyApplication.getDatabase().db.setTransactionSuccessful();
-            MyApplication.getDatabase().db.endTransaction();
+            MyApplication.getDatabase().db.beginTransaction();
+            try {
+                insert.bindString(1, officeId);
+                insert.bindString(2, !TextUtils.isEmpty(pCardId) ? pCardId : "");
+                insert.bindString(3, "false");
+                insert.bindString(4, "false");
+                insert.bindString(5, "false");
+                insert.bindString(6, "false");
+                insert.bindString(7, !TextUtils.isEmpty(cardId) ? cardId : "");
+                insert.executeInsert();
+                MyApplication.getDatabase().db.setTransactionSuccessful();
+            } finally {
+                insert.close();
+                MyApplication.getDatabase().db.endTransaction();
+            }
 
         } else {
             MyApplication.getDatabase().db.beginTransaction();
@@ -504,9 +511,9 @@ public class CorporateGroupStore {
     }
 
     public void deleteCompany(String companyId) {
+        deleteMembersOfCompany(companyId);
         String sql = "delete from corporateCompanyOffices where companyid =?";
         MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(companyId)});
-        deleteMembersOfCompany(companyId);
     }
 
     private void deleteMembersOfCompany(String companyId) {
