@@ -332,6 +332,8 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
 
                     inviteIcon.setImageResource(R.drawable.ic_vector_mail);
                     inviteText.setText(context.getResources().getString(R.string.text_email));
+                } else {
+                    contactText.setVisibility(View.GONE);
                 }
 
                 // There are three cases. A snippet with text is shown bold on one line. A snippet
