@@ -101,7 +101,7 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
         }
 
         /**
-         * The name and count are set only when their columns are non-empty. A total of "12" shows
+         * The name and count are cleared when their columns are empty. A total of "12" shows
          * "12 " followed by the text_employees string.
          */
         public void bind(Cursor cursor) {
@@ -110,9 +110,13 @@ public class OfficesAdapter extends CursorRecyclerAdapter {
             String totalEmployees = cursor.getString(cursor.getColumnIndex("totalemployee"));
             if (!TextUtils.isEmpty(officeName)) {
                 nameText.setText(officeName + "");
+            } else {
+                nameText.setText("");
             }
             if (!TextUtils.isEmpty(totalEmployees)) {
                 employeeCountText.setText(totalEmployees + " " + context.getString(R.string.text_employees));
+            } else {
+                employeeCountText.setText("");
             }
             String photoName = "";
             // Both branches prepend the thumbnail base URL. An empty officePicture produces the
