@@ -298,11 +298,12 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
         /*
          * implementing section indexer
          */
-        sectionIndexer = new AlphabetIndexer(cursor, cursor.getColumnIndex("firstname"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ ");
+        sectionIndexer = cursor != null ? new AlphabetIndexer(cursor, cursor.getColumnIndex("firstname"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ ") : null;
         // Sections are the 26 letters plus a trailing space, 27 in all, matched against the
         // firstname column. The cursor must be sorted by firstname, or the section positions are
         // wrong.
-        sectionIndexer.setCursor(cursor);
+        if(sectionIndexer != null)
+            sectionIndexer.setCursor(cursor);
 
         // Column indexes and the indexer are updated before super.swapCursor, which notifies the
         // list of the change. Binding therefore already reads the new cursor with matching
@@ -672,6 +673,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
                 // icon.
                 holder.deleteLayout.setVisibility(View.VISIBLE);
                 holder.spamLayout.setVisibility(View.GONE);
+                holder.messageLayout.setVisibility(View.VISIBLE);
                 holder.callImage.setVisibility(View.VISIBLE);
 
                 holder.whatsappLayout.setVisibility(View.VISIBLE);
