@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -843,12 +844,20 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
                                                     }
                                                     mapLocationView.setText(combinedAddress);
                                                 }
+                                            } else {
+                                                hideProgress();
                                             }
                                             dialog.dismiss();
                                         }
                                     }
                                 });
                                 junkList.setAdapter(adapter);
+                                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface d) {
+                                        hideProgress();
+                                    }
+                                });
                                 dialog.show();
                             }
                         }
@@ -1236,9 +1245,9 @@ public class ActivityAddressBasicInfo extends AppCompatActivity implements Googl
                         // The chosen text becomes both the map location and the address field.
                         String placeName = adapterView.getAdapter().getItem(pos).toString();
                         mapLocationView.setText(placeName);
-                        // This setText fires addressWatcher with addressTextChanged still true, so
-                        // picking a suggestion starts another autocomplete query for the chosen
-                        // text.
+                        // Cleared first so filling the field does not start another autocomplete
+                        // query for the chosen text.
+                        addressTextChanged = false;
                         searchField.setText(placeName);
                         searchField.setSelection(placeName.length());
                         suggestionContainer.removeAllViews();
