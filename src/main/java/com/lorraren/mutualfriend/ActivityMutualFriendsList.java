@@ -595,11 +595,9 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 	}
 
 	private void requestCallPermission() {
-		// The request is made only when all three permissions are missing; if any one is already
-		// granted the call goes straight through.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
-				&& ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED
-				&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		// The request is made when the call permission is missing; once it is granted the call
+		// goes straight through.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 			// Request code 111 must match the check in onRequestPermissionsResult.
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS,
 					Manifest.permission.READ_PHONE_STATE}, 111);
@@ -717,7 +715,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 						(new CardCommonFriendsLoader(ActivityMutualFriendsList.this, parentCardId)).execute();
 					}
 				} else {
-					if (!TextUtils.isEmpty(resultBean.getMessageData().getMessage())) {
+					if (resultBean.getMessageData() != null && !TextUtils.isEmpty(resultBean.getMessageData().getMessage())) {
 						AppUtils.showToast(ActivityMutualFriendsList.this, resultBean.getMessageData().getMessage());
 					}
 				}
@@ -834,7 +832,7 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 						application.getBroadcastManager().sendBroadcast(new Intent(getResources().getString(R.string.mReceiverMutualCountUpdate)));
 					}
 				} else {
-					if (!TextUtils.isEmpty(resultBean.getMessageData().getMessage())) {
+					if (resultBean.getMessageData() != null && !TextUtils.isEmpty(resultBean.getMessageData().getMessage())) {
 						AppUtils.showToast(ActivityMutualFriendsList.this, resultBean.getMessageData().getMessage());
 					}
 				}
