@@ -80,7 +80,9 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
         // currentCursor is stored before delegating, so clicks and the call-icon logic see the new
         // cursor.
         currentCursor = cursor;
-        junkColumnIndex = currentCursor.getColumnIndex("isdisplayjunk");
+        if (currentCursor != null) {
+            junkColumnIndex = currentCursor.getColumnIndex("isdisplayjunk");
+        }
         return super.swapCursor(cursor);
     }
 
@@ -458,6 +460,7 @@ public class MutualFriendCursorAdapter extends CursorRecyclerAdapter {
                     // Rows without a card always show the call button, but with the lock colour.
                     callButton.setVisibility(View.VISIBLE);
                     whatsAppLayout.setVisibility(View.VISIBLE);
+                    messageLayout.setVisibility(View.VISIBLE);
                     purpleIcon.setVisibility(View.GONE);
                     yellowIcon.setVisibility(View.GONE);
                     pinkIcon.setVisibility(View.GONE);
