@@ -116,7 +116,7 @@ public class MutualFriendDb {
         // number.
         String query = "select rowid as rowid,*,(CASE WHEN  ifNULL(m.parentcardid,'') = '' THEN ( SELECT commonfrinedsCount FROM mutualFriendCount WHERE number =m.number ) ELSE( SELECT commonfrinedsCount FROM mutualFriendCount WHERE parentcardid =m.parentcardid ) "
                 + " END) AS commonfrinedsCount,"
-                + "(select isfriend from mutual where number = m.number AND number = ? ) as isfriend from MyContacts m where " + alwaysTrueClause + " and parentcardid in "
+                + "(select isfriend from mutual where mutualcardid = m.parentcardid AND number = ? ) as isfriend from MyContacts m where " + alwaysTrueClause + " and parentcardid in "
                 + "(select mutualcardid from mutual where number = ?) group by m.cardid order by isfriend desc , name asc";
         // Both placeholders take the same number, and the caller closes the cursor.
         Cursor cursor = MyApplication.getDatabase().db.rawQuery(query, new String[]{String.valueOf(mobileNo), String.valueOf(mobileNo)});
