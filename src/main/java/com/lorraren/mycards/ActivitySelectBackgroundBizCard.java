@@ -84,6 +84,9 @@ public class ActivitySelectBackgroundBizCard extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_bg_biz_card);
         context = this;
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         app = (MyApplication) getApplicationContext();
         prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
 
@@ -93,6 +96,18 @@ public class ActivitySelectBackgroundBizCard extends AppCompatActivity implement
         }
 
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        context = null;
+        super.onDestroy();
     }
 
     /**
