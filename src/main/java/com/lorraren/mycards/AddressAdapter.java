@@ -72,6 +72,7 @@ class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 mHolder.addressTypeText.setText(activity.getString(R.string.text_home));
             }
+            String shortAddress = addresses.get(position).getShortAddress();
             if (!TextUtils.isEmpty((addresses.get(position).getBuildingNamenumber()))) {
                 mHolder.searchAddressEdit.setText(addresses.get(position).getBuildingNamenumber());
             } else {
@@ -96,8 +97,8 @@ class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // This runs after the building-name step and sets the same EditText, so this value is
             // the one left showing. Each setText here also fires the watcher, which writes the
             // text back as the short address.
-            if (!TextUtils.isEmpty((addresses.get(position).getShortAddress()))) {
-                mHolder.searchAddressEdit.setText(addresses.get(position).getShortAddress());
+            if (!TextUtils.isEmpty(shortAddress)) {
+                mHolder.searchAddressEdit.setText(shortAddress);
             } else {
                 mHolder.searchAddressEdit.setText("");
             }
