@@ -192,6 +192,8 @@ public class ActivityFunctionalityList extends AppCompatActivity {
                 }  else {
                     showEmptyMessage(result.getMessageData() != null ? result.getMessageData().getMessage() : "");
                 }
+            } else {
+                showEmptyMessage("");
             }
         }
 
