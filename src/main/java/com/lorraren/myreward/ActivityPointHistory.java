@@ -226,13 +226,13 @@ public class ActivityPointHistory extends AppCompatActivity
 					if(referrals.getMessageData()!=null&&referrals.getMessageData().getRewardPoints()!=null&&referrals.getMessageData().getRewardPoints().size()>0){
 						showItems(referrals.getMessageData().getRewardPoints());
 					}else{
-						showItems(referrals.getMessageData().getRewardPoints());
+						showItems(null);
 					}
 
 
 
 				}else{
-					showItems(referrals.getMessageData().getRewardPoints());
+					showItems(referrals.getMessageData() != null ? referrals.getMessageData().getRewardPoints() : null);
 				}
 
 			}
@@ -263,7 +263,7 @@ public class ActivityPointHistory extends AppCompatActivity
 	 */
 	private void showItems(final List<RewardsResponse.RewardPoint> result)
 	{
-		// A null or empty page switches to the no-record view, whatever pages were loaded before.
+		// A null or empty page switches to the no-record view only when no pages were loaded before.
 		if (result != null && result.size() > 0)
 		{
 
@@ -274,7 +274,7 @@ public class ActivityPointHistory extends AppCompatActivity
 			// A new adapter is built over the whole accumulated list after every append.
 			recyclerView.setAdapter(new HistoryAdapter(this, items));
 		}
-		else
+		else if (items.isEmpty())
 		{
 			noRecordText.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
