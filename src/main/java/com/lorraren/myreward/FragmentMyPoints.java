@@ -290,11 +290,15 @@ public class FragmentMyPoints extends Fragment
                         AppUtils.showSnackBar(referralsLayout, getString(R.string.message_something_wrong));
                     }
                 }
+            }
+            else
+            {
+                AppUtils.showSnackBar(referralsLayout, getString(R.string.message_something_wrong));
+            }
 
-                if (progressDialog != null && progressDialog.isShowing())
-                {
-                    progressDialog.dismiss();
-                }
+            if (progressDialog != null && progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
             }
         }
 
