@@ -32,19 +32,22 @@ public class RewardFunctionalityDao {
      */
     public void insertAll(List<GroupPointsResponse.GroupPoints> list, String type) {
         MyApplication.getDatabase().db.beginTransaction();
-        for (GroupPointsResponse.GroupPoints item : list) {
-            SQLiteStatement stmt = MyApplication.getDatabase().db
-                    .compileStatement("insert into rewardfunctionality (functionalityId, functionalityname, type, outofpoint, currentpoint) values (?,?,?,?,?)");
-            // bindString rejects null, so null or empty fields are stored as "".
-            stmt.bindString(1, !TextUtils.isEmpty(item.getGroupId()) ? item.getGroupId() : "");
-            stmt.bindString(2, !TextUtils.isEmpty(item.getGroupName()) ? item.getGroupName() : "");
-            stmt.bindString(3, !TextUtils.isEmpty(type) ? type : "");
-            stmt.bindString(4, !TextUtils.isEmpty(item.getOutOfPoint()) ? item.getOutOfPoint() : "");
-            stmt.bindString(5, !TextUtils.isEmpty(item.getCurrentPoint()) ? item.getCurrentPoint() : "");
-            stmt.executeInsert();
+        try {
+            for (GroupPointsResponse.GroupPoints item : list) {
+                SQLiteStatement stmt = MyApplication.getDatabase().db
+                        .compileStatement("insert into rewardfunctionality (functionalityId, functionalityname, type, outofpoint, currentpoint) values (?,?,?,?,?)");
+                // bindString rejects null, so null or empty fields are stored as "".
+                stmt.bindString(1, !TextUtils.isEmpty(item.getGroupId()) ? item.getGroupId() : "");
+                stmt.bindString(2, !TextUtils.isEmpty(item.getGroupName()) ? item.getGroupName() : "");
+                stmt.bindString(3, !TextUtils.isEmpty(type) ? type : "");
+                stmt.bindString(4, !TextUtils.isEmpty(item.getOutOfPoint()) ? item.getOutOfPoint() : "");
+                stmt.bindString(5, !TextUtils.isEmpty(item.getCurrentPoint()) ? item.getCurrentPoint() : "");
+                stmt.executeInsert();
+            }
+            MyApplication.getDatabase().db.setTransactionSuccessful();
+        } finally {
+            MyApplication.getDatabase().db.endTransaction();
         }
-        MyApplication.getDatabase().db.setTransactionSuccessful();
-        MyApplication.getDatabase().db.endTransaction();
     }
 
     /**
