@@ -268,7 +268,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 		}
 
 		if (!TextUtils.isEmpty(dobView.getText())) {
-			collectedCardDetail.setBirthDate(dobView.getText().toString());
+			collectedCardDetail.setBirthDate(birthDate);
 		}
 
 		if (!TextUtils.isEmpty(bloodGroupView.getText())) {
@@ -369,7 +369,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 				collectedCardDetail.getCustomFields().add(customModel);
 			}
 		}
-		return cardPojo;
+		return collectedCardDetail;
 	}
 
 	@Override
@@ -1312,7 +1312,7 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			}
 
 			if (!TextUtils.isEmpty(pojoPersonalCard.getSuffix())) {
-				lastNameInput.setText(pojoPersonalCard.getSuffix());
+				suffixInput.setText(pojoPersonalCard.getSuffix());
 			}
 
 			if (!TextUtils.isEmpty(pojoPersonalCard.getCompanyName())) {
