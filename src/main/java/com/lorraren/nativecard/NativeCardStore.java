@@ -60,7 +60,7 @@ public class NativeCardStore {
                 "\nSELECT DISTINCT cardid FROM ftsCard " +
                 "where parentcardid not in(select cardid from blocked) " +
                 "and ftsCard MATCH '" + SearchQueries.toPrefixMatchQuery(filter) + "'\n" +
-                "UNION ALL\n" +
+                "UNION\n" +
                 "SELECT DISTINCT cardid FROM ftsCard where ftsCard.number LIKE  replace('%" +
                 filter + "%',' ','')  " +
                 ") " +
@@ -373,7 +373,7 @@ public class NativeCardStore {
                 "WHERE cardid = ? " +
                 "OR (IFNULL(cardid,'') = ''" +
                 "        AND number IN " +
-                "(SELECT GROUP_CONCAT(number)\n" +
+                "(SELECT number\n" +
                 "                                   FROM numbers\n" +
                 "                                   WHERE cardid = ?\n" +
                 "       ))\n";
@@ -673,7 +673,7 @@ public class NativeCardStore {
                 "          THEN 2 ELSE 1 END) GROUP BY number;\n", null);
         if (c != null) {
             while(c.moveToNext()) {
-                String value = c.getString(0);
+                String value = c.getString(1);
                 if(!TextUtils.isEmpty(value)) {
                     numbers.add(value);
                 }
