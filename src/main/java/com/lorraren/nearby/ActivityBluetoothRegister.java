@@ -221,7 +221,7 @@ public class ActivityBluetoothRegister extends AppCompatActivity {
                     noRecordText.setVisibility(View.VISIBLE);
                 }
                 // Closes the spinner opened by startScan.
-                scanDialog.dismiss();
+                if(scanDialog!=null) scanDialog.dismiss();
             }else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
                 // A missing extra reads as -1, which matches none of the bond transitions below.
                 final int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
