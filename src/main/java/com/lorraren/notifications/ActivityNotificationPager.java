@@ -13,6 +13,7 @@ import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorraren.MyApplication;
@@ -175,7 +176,7 @@ public class ActivityNotificationPager extends AppCompatActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.menu_clear_all) {
-                            // Skipped while page 0 has not yet been created through getItem.
+                            // Skipped while page 0 has not yet been instantiated by the adapter.
                             if (notificationFragment != null) {
                                 notificationFragment.deleteAllNotifications();
                             }
@@ -341,6 +342,16 @@ public class ActivityNotificationPager extends AppCompatActivity {
         @Override
         public int getCount() {
             return pageCount;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also returns fragments restored by the fragment manager, which skip getItem.
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                notificationFragment = (NotificationFragment) item;
+            }
+            return item;
         }
 
     }
