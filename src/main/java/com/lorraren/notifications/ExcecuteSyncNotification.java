@@ -397,8 +397,8 @@ public class ExcecuteSyncNotification extends IntentService {
 							}).start();
 
 							// A card already stored only needs the member-list refresh. An unknown
-							// card is fetched first, and the queue advances below without waiting
-							// for that fetch.
+							// card is fetched first, and the queue advances once that fetch
+							// completes.
 							boolean hasCard = MyApplication.getDatabase().cardExists(currentNotification.getDetail());
 							if (!hasCard) {
 								HashSet<String> cardIds = new HashSet<>();
@@ -408,8 +408,8 @@ public class ExcecuteSyncNotification extends IntentService {
 								app.getBroadcastManager().sendBroadcast(new Intent(getApplicationContext()
 										.getResources().getString(R.string
 												.broadcastAddRemoveCorporateMember)));
+								finishCurrentNotification();
 							}
-							finishCurrentNotification();
 						} else if (notificationType.equalsIgnoreCase("addnewoffice")) {
 
 							String companyId = currentNotification.getSummary();
@@ -850,11 +850,15 @@ public class ExcecuteSyncNotification extends IntentService {
 			follower.setFollowers(currentNotification.getDetail());
 			FollowersDao.getInstance().insertFollower(follower);
 
-			Card card = cardsResponse.getMessageData().getCards().get(0);
-			cardName = card.getName() + " " + card.getLastName();
-			cardName = AppUtils.toTitleCase(cardName).trim();
-			pictureUrl = card.getPictureUrl();
-			showNotification(cardName + followSuffix, pictureUrl);
+			if (cardsResponse.getMessageData().getCards().size() > 0) {
+				Card card = cardsResponse.getMessageData().getCards().get(0);
+				cardName = card.getName() + " " + card.getLastName();
+				cardName = AppUtils.toTitleCase(cardName).trim();
+				pictureUrl = card.getPictureUrl();
+				showNotification(cardName + followSuffix, pictureUrl);
+			} else {
+				finishCurrentNotification();
+			}
 
 		} else if (currentNotification.getCode().equals("addpersonalcard")) {
 			if (cardsResponse.getMessageData().getCards().size() > 0) {
@@ -881,7 +885,8 @@ public class ExcecuteSyncNotification extends IntentService {
 			} else {
 				finishCurrentNotification();
 			}
-		} else if (currentNotification.getCode().equals("newmemberingroup")) {
+		} else if (currentNotification.getCode().equals("newmemberingroup")
+				|| currentNotification.getCode().equals("newmemberincorporategroup")) {
 			finishCurrentNotification();
 
 		} else if (currentNotification.getCode().equalsIgnoreCase("acceptcardrequest")) {
