@@ -1,6 +1,7 @@
 package com.lorraren.notifications;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -36,6 +37,7 @@ public class GetSystemNotification extends IntentService {
         public void onResponse(Call<NotificationResponse> call, Response<NotificationResponse> response) {
             if (!response.isSuccessful() || response.body() == null) {
                 MyApplication.isFollowerFetchEnabled = false;
+                sendSyncDone();
                 return;
             }
 
@@ -43,16 +45,24 @@ public class GetSystemNotification extends IntentService {
 
             if (!TextUtils.isEmpty(notificationResponse.getResultFlag()) && notificationResponse.getResultFlag().equals("1"))
                 new SystemNotificationTask(GetSystemNotification.this, notificationResponse).execute();
-            else
+            else {
                 MyApplication.isFollowerFetchEnabled = false;
+                sendSyncDone();
+            }
 
         }
 
         @Override
         public void onFailure(Call<NotificationResponse> call, Throwable t) {
             MyApplication.isFollowerFetchEnabled = false;
+            sendSyncDone();
         }
     };
+
+    private void sendSyncDone() {
+        Intent notIntent = new Intent("ACTION_NOTIFICATION_SYNC_DONE");
+        ((MyApplication) getApplicationContext()).getBroadcastManager().sendBroadcast(notIntent);
+    }
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -73,9 +83,11 @@ public class GetSystemNotification extends IntentService {
     private static class SystemNotificationTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<GetSystemNotification> serviceRef;
         NotificationResponse response;
+        private final Context appContext;
 
         public SystemNotificationTask(GetSystemNotification getSystemNotification, NotificationResponse response) {
             this.serviceRef = new WeakReference<>(getSystemNotification);
+            this.appContext = getSystemNotification.getApplicationContext();
             this.response = response;
         }
 
@@ -90,11 +102,9 @@ public class GetSystemNotification extends IntentService {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // The follow-up service starts only if this service is still reachable through the
-            // weak reference.
-            if (serviceRef.get() != null) {
-                serviceRef.get().startService(new Intent(serviceRef.get().getApplicationContext(), ExcecuteSyncNotification.class));
-            }
+            // The follow-up service is started through the application context, which outlives
+            // this service.
+            appContext.startService(new Intent(appContext, ExcecuteSyncNotification.class));
         }
     }
 }
