@@ -289,15 +289,16 @@ public class NotificationFragment extends Fragment {
 
     /**
      * The server copy is deleted first; the local row and the list entry are removed only after a
-     * successful HTTP response with a body. The position is captured when the request is sent.
+     * successful HTTP response with a body. The notification id is captured when the request is sent.
      */
     private void deleteNotification(final int position, final boolean toast) {
         if (app.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
+            final String notificationId = notifications.get(position).getNotificationId();
             app.getApiService().deleteDisplayNotification
                     (prefs.getString(getResources().getString(R.string.pref_device_id), ""),
                      prefs.getString(getResources().getString(R.string.pref_device_app_id), ""),
-                     "deletedisplaynotification", buildNotificationIdJson(notifications.get(position).getNotificationId()),
+                     "deletedisplaynotification", buildNotificationIdJson(notificationId),
                      "1.0.6",
                      prefs.getString(getResources().getString(R.string.pref_device_token), "")).
                     enqueue(new Callback<AckResponse>() {
@@ -305,13 +306,19 @@ public class NotificationFragment extends Fragment {
                     public void onResponse(Call<AckResponse> call, final Response<AckResponse> response) {
                         if (response.isSuccessful() && response.body() != null) {
                             final AckResponse ackResponse = response.body();
-                            // The size check is made again because the list may have been reloaded
-                            // while the request was in flight. The removal still goes by index,
-                            // not by id, so it takes whatever entry now sits at position.
-                            if (notifications.size() > position) {
-                                NotificationDao.getInstance().deleteShowNotification(notifications.get(position).getNotificationId());
-                                notifications.remove(position);
-                                adapter.notifyItemRemoved(position);
+                            // The entry is looked up again by id because the list may have been
+                            // reloaded while the request was in flight.
+                            int index = -1;
+                            for (int i = 0; i < notifications.size(); i++) {
+                                if (TextUtils.equals(notifications.get(i).getNotificationId(), notificationId)) {
+                                    index = i;
+                                    break;
+                                }
+                            }
+                            if (index != -1) {
+                                NotificationDao.getInstance().deleteShowNotification(notificationId);
+                                notifications.remove(index);
+                                adapter.notifyItemRemoved(index);
                             }
                             // The fragment may have been detached while the request was in flight,
                             // so the counts and empty view are updated only while it is attached.
