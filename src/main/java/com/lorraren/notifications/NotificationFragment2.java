@@ -203,6 +203,7 @@ public class NotificationFragment2 extends Fragment {
         // flushed only from here.
         if (getUserVisibleHint()) {
             initViews();
+            loaded = true;
             if (app.isNetworkAvailable()) {
                 syncPendingViews();
             }
@@ -302,12 +303,13 @@ public class NotificationFragment2 extends Fragment {
 
     /**
      * The server is asked first; the local row and list entry are removed only after a successful
-     * response. The position is captured now and used as an index in the callback.
+     * response. The notification id is captured now and used to find the entry in the callback.
      */
     private void deleteNotification(final int position, final boolean isNeedToShowToast) {
         if (this.notifications == null || position >= this.notifications.size()) {
             return;
         }
+        final String notificationId = notifications.get(position).getNotificationId();
         if (app.isNetworkAvailable()) {
             this.progressBar.setVisibility(View.VISIBLE);
             app.getApiService().
@@ -322,11 +324,14 @@ public class NotificationFragment2 extends Fragment {
                             if (response.isSuccessful() && response.body() != null) {
                                 AckResponse ackResponse = response.body();
                                 try {
-                                    // The database row is deleted before the list entry because
-                                    // the id is read from the list.
-                                    NotificationDao.getInstance().deleteShowNotification(notifications.get(position).getNotificationId());
-                                    notifications.remove(position);
-                                    adapter.notifyItemRemoved(position);
+                                    // The id was captured when the request was sent, so the list
+                                    // entry is found again by id.
+                                    NotificationDao.getInstance().deleteShowNotification(notificationId);
+                                    int index = indexOfNotification(notificationId);
+                                    if (index != -1) {
+                                        notifications.remove(index);
+                                        adapter.notifyItemRemoved(index);
+                                    }
                                     adapter.notifyDataSetChanged();
                                     ((ActivityNotificationPager) getActivity()).refreshCounts();
                                     if (notifications.size() == 0) {
@@ -355,6 +360,15 @@ public class NotificationFragment2 extends Fragment {
         } else {
             app.showNoConnectionDialog(activity);
         }
+    }
+
+    private int indexOfNotification(String notificationId) {
+        for (int i = 0; i < notifications.size(); i++) {
+            if (TextUtils.equals(notifications.get(i).getNotificationId(), notificationId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
