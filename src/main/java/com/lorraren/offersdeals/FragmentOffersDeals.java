@@ -215,6 +215,10 @@ public class FragmentOffersDeals extends Fragment {
                 // harmless when hideOffers has already dismissed the dialog.
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
+            } else {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                AppUtils.showSnackBar(referralsLayout, getString(R.string.message_something_wrong));
             }
         }
 
