@@ -172,7 +172,7 @@ public class AddressDetails {
 						&& buildingNameNumberLowerCase.contains(cityLowerCase)) {
 					// Calling the setter runs the strip again. The recursion ends because each
 					// pass shortens the text until the city no longer occurs.
-					setBuildingNameNumber(buildingNameNumberLowerCase.replaceAll(
+					setBuildingNameNumber(buildingNameNumberLowerCase.replace(
 									cityLowerCase, ""));
 				}
 			}
@@ -185,7 +185,7 @@ public class AddressDetails {
 				String landmarkLowerCase = getLandmark().toLowerCase();
 				String cityLowerCase = getCity().toLowerCase();
 				if (landmarkLowerCase.contains(cityLowerCase)) {
-					setLandmark(landmarkLowerCase.replaceAll(cityLowerCase,
+					setLandmark(landmarkLowerCase.replace(cityLowerCase,
 							""));
 				}
 			}
@@ -198,7 +198,7 @@ public class AddressDetails {
 				String areaLowerCase = getArea().toLowerCase();
 				String cityLowerCase = getCity().toLowerCase();
 				if (areaLowerCase.contains(cityLowerCase)) {
-					setArea(areaLowerCase.replaceAll(cityLowerCase,
+					setArea(areaLowerCase.replace(cityLowerCase,
 							""));
 				}
 			}
@@ -211,7 +211,7 @@ public class AddressDetails {
 				String streetLowerCase = getStreet().toLowerCase();
 				String cityLowerCase = getCity().toLowerCase();
 				if (streetLowerCase.contains(cityLowerCase)) {
-					setStreet(streetLowerCase.replaceAll(cityLowerCase,
+					setStreet(streetLowerCase.replace(cityLowerCase,
 							""));
 				}
 			}
