@@ -285,7 +285,7 @@ public class AddressInfo {
             }
 
             if (updatedLandmark != null && updatedLandmark.toLowerCase().endsWith(",")) {
-                updatedLandmark = updatedLandmark.trim().substring(0, updatedLandmark.length() - 1).concat(" ");
+                updatedLandmark = updatedLandmark.trim().substring(0, updatedLandmark.trim().length() - 1).concat(" ");
             }
 
             if (updatedLandmark != null && updatedLandmark.contains(tmpCity)) {
@@ -306,7 +306,7 @@ public class AddressInfo {
             }
 
             if (updatedArea != null && updatedArea.trim().endsWith(",")) {
-                updatedArea = updatedArea.trim().substring(0, updatedArea.length() - 1).concat(" ");
+                updatedArea = updatedArea.trim().substring(0, updatedArea.trim().length() - 1).concat(" ");
             }
 
             if (updatedArea != null && updatedArea.contains(tmpCity)) {
@@ -326,7 +326,7 @@ public class AddressInfo {
             }
 
             if (updatedStreet != null && updatedStreet.trim().toLowerCase().endsWith(",")) {
-                updatedStreet = updatedStreet.trim().substring(0, updatedStreet.length() - 1).concat(" ");
+                updatedStreet = updatedStreet.trim().substring(0, updatedStreet.trim().length() - 1).concat(" ");
             }
 
             if (updatedStreet != null && updatedStreet.contains(tmpCity)) {
