@@ -32,7 +32,7 @@ public class PojoConfigurations implements Serializable {
      * Non-static inner class, like every nested class here: each instance holds a reference to an
      * enclosing PojoConfigurations and cannot be built without one.
      */
-    public class MessageData {
+    public class MessageData implements Serializable {
 
         /**
          * Nothing here ties screenSequence to screensDetails; their lengths and orders are never
@@ -76,7 +76,7 @@ public class PojoConfigurations implements Serializable {
     /**
      * Reached only through inviteBy in this file. Its hashTags list may be null as well as empty.
      */
-    public class ProfileInfo {
+    public class ProfileInfo implements Serializable {
 
         @com.google.gson.annotations.Expose
         @com.google.gson.annotations.SerializedName("name")
@@ -102,7 +102,7 @@ public class PojoConfigurations implements Serializable {
     }
 
 
-    public class ConfigItem {
+    public class ConfigItem implements Serializable {
 
         @com.google.gson.annotations.Expose
         @com.google.gson.annotations.SerializedName("title")
@@ -128,7 +128,7 @@ public class PojoConfigurations implements Serializable {
     }
 
 
-    public class HelpContent {
+    public class HelpContent implements Serializable {
 
         @com.google.gson.annotations.SerializedName("title")
         @com.google.gson.annotations.Expose
@@ -151,7 +151,7 @@ public class PojoConfigurations implements Serializable {
      * CustomField, ContactField and AddressField each pair a type string with their values. No set
      * of allowed types is enforced here.
      */
-    public class CustomField {
+    public class CustomField implements Serializable {
 
         @com.google.gson.annotations.SerializedName("type")
         @com.google.gson.annotations.Expose
@@ -170,7 +170,7 @@ public class PojoConfigurations implements Serializable {
 
     }
 
-    public class ContactField {
+    public class ContactField implements Serializable {
 
         @com.google.gson.annotations.SerializedName("type")
         @com.google.gson.annotations.Expose
@@ -189,7 +189,7 @@ public class PojoConfigurations implements Serializable {
 
     }
 
-    public class AddressField {
+    public class AddressField implements Serializable {
 
         @com.google.gson.annotations.SerializedName("type")
         @com.google.gson.annotations.Expose
@@ -232,7 +232,7 @@ public class PojoConfigurations implements Serializable {
      * Every scalar here is a String except visibility, so values such as bloodGroup or emergencyNo
      * get no format check in this class.
      */
-    public class CardData {
+    public class CardData implements Serializable {
 
         @com.google.gson.annotations.SerializedName("middlename")
         @com.google.gson.annotations.Expose
