@@ -53,6 +53,10 @@ public class ProfileDetails {
         return city;
     }
 
+    public void setCity(String city) {
+        this.city = city;
+    }
+
     public void setState(String state) {
         this.state = state;
     }
