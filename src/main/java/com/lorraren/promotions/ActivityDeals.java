@@ -256,6 +256,8 @@ public class ActivityDeals extends AppCompatActivity {
         // shown.
         if (offers.size() > 0) {
             recyclerView.setAdapter(new PromotionalOfferWebAdapter(offers, itemClickListener));
+            noRecordText.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
         } else {
             showMessage(getString(R.string.deals_not_found));
         }
