@@ -570,7 +570,7 @@ public class ActivityDealsDetail extends AppCompatActivity implements View.OnCli
                     // When a message is present and success is anything other than "1", the button
                     // gets the claimed label and is disabled. This happens only while the button
                     // is on screen. A success of "1" leaves the button unchanged.
-                    if (!offerResponse.getResultFlag().equals("1") && requestButton != null && requestButton.isShown()) {
+                    if (!"1".equals(offerResponse.getResultFlag()) && requestButton != null && requestButton.isShown()) {
                         requestButton.setText(R.string.deal_claimed);
                         requestButton.setEnabled(false);
                     }
