@@ -119,6 +119,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
         // there needs a matching unregister here.
         broadcastManager.unregisterReceiver(offerAchievedReceiver);
         broadcastManager.unregisterReceiver(offerApprovedReceiver);
+        activity = null;
         super.onDestroy();
     }
 
