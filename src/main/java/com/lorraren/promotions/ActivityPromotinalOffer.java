@@ -788,8 +788,11 @@ public class ActivityPromotinalOffer extends AppCompatActivity implements View.O
      */
     private void acceptAutoApproval() {
         if(app.isNetworkAvailable()) {
-            // Each call builds a new wait dialog, so repeated triggers from the offer page each
-            // show their own.
+            // Each call builds a new wait dialog. A showing one is dismissed first, so repeated
+            // triggers from the offer page leave only one on screen.
+            if(waitDialog != null && waitDialog.isShowing()) {
+                waitDialog.dismiss();
+            }
             waitDialog = new ProgressDialog(this);
             waitDialog.setMessage(getString(R.string.submitting_request));
             waitDialog.setCancelable(false);
