@@ -196,6 +196,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
                         referralsCall.cancel();
                     }
                     pageNumber = 1;
+                    reachedEnd = false;
                     loadReferrals();
                 } else {
                     swipeRefresh.setEnabled(true);
@@ -693,6 +694,9 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
     public void onWhatsAppClicked(int position) {
         AppUtils.hideKeyboard(activity);
         Cursor cursor = adapter.getCursor();
+        if (position >= 0) {
+            cursor.moveToPosition(position);
+        }
         if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ismycontact")))
                 && cursor.getString(cursor.getColumnIndex("ismycontact")).equalsIgnoreCase("true")) {
             // The adapter passes -1 when the number is private and -2 when WhatsApp is not
@@ -1342,6 +1346,9 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
         // response is dropped here.
         if (isFinishing()) {
             return;
+        }
+        if (referralDialog != null && referralDialog.isShowing()) {
+            referralDialog.dismiss();
         }
         referralDialog = new Dialog(this);
         referralDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
