@@ -59,7 +59,7 @@ public class OfflineQrSync {
             return false;
         }
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
-        // Clearing the flag makes isOfflineSynced return true until markOfflineSyncPending sets it
+        // Clearing the flag makes isOfflineSynced return false until markOfflineSyncPending sets it
         // again.
         prefs.edit().putBoolean(context.getString(R.string.prefIsOfflineQrSync), false).apply();
         OfflineScanStore.getInstance().saveOfflineScan(promoCode, String.valueOf(System.currentTimeMillis()));
@@ -110,10 +110,10 @@ public class OfflineQrSync {
     }
 
     /**
-     * Returns true while the flag is false or unset.
+     * Returns true while the flag is true or unset.
      */
     public static boolean isOfflineSynced(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
-        return !prefs.getBoolean(context.getString(R.string.prefIsOfflineQrSync), false);
+        return prefs.getBoolean(context.getString(R.string.prefIsOfflineQrSync), true);
     }
 }
