@@ -443,12 +443,12 @@ public class CallReceiver extends BroadcastReceiver {
         if (ActivityCompat.checkSelfPermission(this.context.getApplicationContext(), permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        // "limit 1" is appended to the sort order so only the newest call-log row is returned.
+        // Rows are sorted newest first, and only the first (newest) call-log row is read.
         Cursor curCall = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
                 columns,
                 null,
                 null,
-                " date desc limit 1");
+                " date desc");
 
         if (curCall != null && curCall.moveToFirst()) {
             int nameIdx = curCall.getColumnIndex(CallLog.Calls.CACHED_NAME);
@@ -499,15 +499,14 @@ public class CallReceiver extends BroadcastReceiver {
 
         // normalize the number to international form
         if (number.length() == 10 && !number.startsWith("+"))
-            number = "+91" + number;
+            number = countryCode + number;
 
 
-        // Drops only the first '0' and strips non-digits. The result still starts with '0', so the
-        // next step rewrites it again. For example, "0012345678901" becomes "012345678901", then
-        // the country code plus "12345678901".
+        // Replaces the international prefix "00" with '+' and strips non-digits. For example,
+        // "0012345678901" becomes "+12345678901".
         if (number.startsWith("00")) {
             if (number.length() >= 11)
-                number = number.substring(1, number.length()).replaceAll("\\D+", "").trim();
+                number = "+" + number.substring(2, number.length()).replaceAll("\\D+", "").trim();
         }
 
         // Leading '0' with at least 11 characters: the '0' is replaced by '+' if the rest starts
