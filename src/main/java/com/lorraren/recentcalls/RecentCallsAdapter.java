@@ -135,7 +135,7 @@ public class RecentCallsAdapter extends CursorAdapter {
             } else if (!TextUtils.isEmpty(cursor.getString(nonLorrarenDisplayNameColumn))) {
                 callingName = cursor.getString(nonLorrarenDisplayNameColumn).trim();
             } else {
-                if (!TextUtils.isEmpty(cursor.getString(contactNumberColumn).trim()))
+                if (!TextUtils.isEmpty(cursor.getString(contactNumberColumn)) && !TextUtils.isEmpty(cursor.getString(contactNumberColumn).trim()))
                     callingName = cursor.getString(contactNumberColumn);
                 else
                     callingName = cursor.getString(contactNumberAltColumn);
@@ -253,8 +253,9 @@ public class RecentCallsAdapter extends CursorAdapter {
                             .apply(recentOptions)
                             .into(holder.profilePicView);
 
-                } else if (!pictureUrl.startsWith("http")) {
-                    pictureUrl = "https://images.example/assets/dp/thumb/" + pictureUrl;
+                } else {
+                    if (!pictureUrl.startsWith("http"))
+                        pictureUrl = "https://images.example/assets/dp/thumb/" + pictureUrl;
                     RequestOptions recentOptions = new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .placeholder(R.drawable.profile_photo)
@@ -562,8 +563,8 @@ public class RecentCallsAdapter extends CursorAdapter {
                     String parentCardId = cursor.getString(parentCardIdColumn);
                     String callWebId = cursor.getString(callWebIdColumn);
                     String callId = cursor.getString(callIdColumn);
-                    String callingNumber = cursor.getString(callingNumberColumn);
-                    String nativeName = cursor.getString(callNativeNameColumn);
+                    String callingNumber = cursor.getString(cursor.getColumnIndex("callingnumber"));
+                    String nativeName = cursor.getString(contactNameColumn);
                     String nonLorrarenDisplayName = cursor.getString(nonLorrarenDisplayNameColumn);
                     String isBlocked = cursor.getString(isBlockedColumn);
                     boolean hasCallingNumber = false;
@@ -964,6 +965,8 @@ public class RecentCallsAdapter extends CursorAdapter {
                     } else {
                         holder.inviteText.setText(mContext.getResources().getString(R.string.text_invite));
                     }
+                } else {
+                    holder.inviteText.setText(mContext.getResources().getString(R.string.text_invite));
                 }
                 holder.blockText.setText(mContext.getString(R.string.text_block));
                 holder.blockLayout.setVisibility(View.VISIBLE);
