@@ -116,6 +116,7 @@ public class ActivityRecoveryNewNumber extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		context = null;
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
