@@ -928,7 +928,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                                 text.setEnabled(true);
                                 AddressResponse addressResponse = response.body();
                                 if (addressResponse != null && response.isSuccessful()) {
-                                    if (addressResponse.getData().getAddresses() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
+                                    if (addressResponse.getData() != null && addressResponse.getData().getAddresses() != null && addressResponse.getResultFlag().equalsIgnoreCase("1")) {
                                         if (addressResponse.getData().getAddresses().size() > 0) {
 
                                             if (addressResponse.getData().getAddresses().size() == 1) {
@@ -1504,9 +1504,9 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             mainJson.put("imagetoken", personalImageToken);
             mainJson.put("currentversioncode", 63);
             mainJson.put("currentversionname", " 2.0.1");
-            // hashtag must hold JSON array text. If it does not, the JSONException skips every key
-            // after this one and clears isSubmitting, and the partial object is still returned.
-            mainJson.put("hastags", new JSONArray(hashtag));
+            // hashtag text that is empty or does not parse as a JSON array is sent as an empty
+            // array, matching the empty tag list buildCardPojo shows.
+            mainJson.put("hastags", parseHashtags());
             if(linkArray.length()>0){
                 mainJson.put("sociallinks", linkArray);
             }
@@ -1525,6 +1525,17 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             isSubmitting = false;
         }
         return mainJson.toString();
+    }
+
+    private JSONArray parseHashtags() {
+        if (!TextUtils.isEmpty(hashtag)) {
+            try {
+                return new JSONArray(hashtag);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return new JSONArray();
     }
 
     /**
