@@ -71,6 +71,7 @@ public class IntentServiceUserImageUpload extends IntentService {
             String userImagePath = prefs.getString(getString(R.string.pref_user_image_path), "");
             prefs.getString(getString(R.string.pref_user_fb_image_path), "");
             String parentCardId = prefs.getString(getString(R.string.prefParentCardId), "");
+            cardId = parentCardId;
             String deviceId = prefs.getString(getString(R.string.pref_device_id), "");
             String deviceAppId = prefs.getString(getString(R.string.pref_device_app_id), "");
             String deviceToken = prefs.getString(getString(R.string.pref_device_token), "");
