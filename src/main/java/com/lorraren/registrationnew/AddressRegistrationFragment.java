@@ -145,11 +145,13 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        // This always re-centres on a fixed default point at zoom 3, and it replaces any
-        // coordinates restored before the map was ready.
-        latitude = 20.593684;
-        longitude = 78.96288;
-        moveMapTo(latitude, longitude, 3);
+        // Coordinates known before the map was ready are shown at zoom 12. Otherwise the map
+        // centres on a fixed default point at zoom 3 without storing it.
+        if (latitude != null && longitude != null) {
+            moveMapTo(latitude, longitude, 12);
+        } else {
+            moveMapTo(20.593684, 78.96288, 3);
+        }
     }
 
     private void bindViews(View view) {
@@ -701,7 +703,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                 addressPart = addressPart.trim().replaceFirst(",", "");
             }
             if (addressPart != null && addressPart.trim().endsWith(",")) {
-                addressPart = addressPart.trim().substring(0, addressPart.length() - 1).concat(" ");
+                addressPart = addressPart.trim().substring(0, addressPart.trim().length() - 1).concat(" ");
             }
             if (addressPart != null && addressPart.contains(city))
                 addressPart = addressPart.replaceAll(city, "");
