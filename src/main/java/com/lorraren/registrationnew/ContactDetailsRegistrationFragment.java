@@ -198,17 +198,23 @@ public class ContactDetailsRegistrationFragment extends Fragment implements View
                 additionalTypeInput.setText(selectedCTC);
             }
             if (registrationData.getPreferences() != null && registrationData.getPreferences().size() > 0) {
+                int totalLinks = 0;
+                for (List<String> links : registrationData.getPreferences().values()) {
+                    totalLinks += links.size();
+                }
                 for (Map.Entry<String, List<String>> entry : registrationData.getPreferences().entrySet()) {
-                    ((EditText) socialLinksContainer.getChildAt(socialLinksContainer.getChildCount() - 1).findViewById(R.id.etSocialMediaType))
-                            .setText(entry.getKey());
-                    ((EditText) socialLinksContainer.getChildAt(socialLinksContainer.getChildCount() - 1).findViewById(R.id.etSocialMediaLink))
-                            .setText(entry.getValue().toString().replace("[", "").replace("]", ""));
-                    // Fills the last row, then adds one more while there are fewer rows than
-                    // entries. With three entries: fill row 1, add row 2; fill row 2, add row 3;
-                    // fill row 3, and three is not less than three, so no row is added. This needs
-                    // the single row from initSocialLinks to exist already.
-                    if (socialLinksContainer.getChildCount() < registrationData.getPreferences().size()) {
-                        addSocialLinkRow();
+                    for (String link : entry.getValue()) {
+                        ((EditText) socialLinksContainer.getChildAt(socialLinksContainer.getChildCount() - 1).findViewById(R.id.etSocialMediaType))
+                                .setText(entry.getKey());
+                        ((EditText) socialLinksContainer.getChildAt(socialLinksContainer.getChildCount() - 1).findViewById(R.id.etSocialMediaLink))
+                                .setText(link);
+                        // Fills the last row, then adds one more while there are fewer rows than
+                        // links. With three links: fill row 1, add row 2; fill row 2, add row 3;
+                        // fill row 3, and three is not less than three, so no row is added. This needs
+                        // the single row from initSocialLinks to exist already.
+                        if (socialLinksContainer.getChildCount() < totalLinks) {
+                            addSocialLinkRow();
+                        }
                     }
                 }
             }
