@@ -109,7 +109,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && context != null) {
             // If the activity's isSaved flag is false, showing this page sends the user back one
             // page.
             if (!((ActivityRegistrationNew) context).isSaved) {
@@ -210,7 +210,8 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Fills the fields from the stored device profile, skipping empty values. When
+     * Fills the fields from the stored device profile, skipping empty values and fields that
+     * already have text. When
      * autoFocusPending is set, it also starts the server name checks. profileLoaded is set even
      * when no profile exists.
      */
@@ -218,10 +219,10 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
         profileLoaded = true;
         PojoUserDeviceProfile profile = AppUtils.getUserDeviceProfile(context);
         if (profile != null) {
-            if (!TextUtils.isEmpty(profile.getDeviceId())) firstNameField.setText(AppUtils.toTitleCase(profile.getDeviceId()));
-            if (!TextUtils.isEmpty(profile.getDeviceModel())) middleNameField.setText(AppUtils.toTitleCase(profile.getDeviceModel()));
-            if (!TextUtils.isEmpty(profile.getOsVersion())) lastNameField.setText(AppUtils.toTitleCase(profile.getOsVersion()));
-            if (!TextUtils.isEmpty(profile.getPushToken())) emailField.setText(profile.getPushToken());
+            if (!TextUtils.isEmpty(profile.getDeviceId()) && firstNameField.getText().length() == 0) firstNameField.setText(AppUtils.toTitleCase(profile.getDeviceId()));
+            if (!TextUtils.isEmpty(profile.getDeviceModel()) && middleNameField.getText().length() == 0) middleNameField.setText(AppUtils.toTitleCase(profile.getDeviceModel()));
+            if (!TextUtils.isEmpty(profile.getOsVersion()) && lastNameField.getText().length() == 0) lastNameField.setText(AppUtils.toTitleCase(profile.getOsVersion()));
+            if (!TextUtils.isEmpty(profile.getPushToken()) && emailField.getText().length() == 0) emailField.setText(profile.getPushToken());
 
             if (autoFocusPending) {
                 nameFieldIndex = 1;
@@ -482,18 +483,15 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                     // result flag is non-empty and not "1". A null body, an HTTP error, an empty
                     // flag or "1" all leave the fields untouched.
                     if (statusResponse != null && response.isSuccessful() && response.body() != null && !TextUtils.isEmpty(statusResponse.getResultFlag()) && !statusResponse.getResultFlag().equals("1")) {
-                        // The field to mark is picked from nameFieldIndex when the reply arrives,
-                        // not from the nameField passed in. If another check has started since,
-                        // the error lands on that later field. For example, a first-name reply
-                        // arriving after the 3000 ms delay below has already set the index to 3
-                        // will mark the last name.
-                        if (nameFieldIndex == 1) {
+                        // The field to mark is the nameField passed in, so a later check cannot
+                        // redirect the error to another field.
+                        if (nameField == firstNameField) {
                             firstNameField.setError(context.getResources().getString(R.string.error_inappropriate_firstname));
                             firstNameField.requestFocus();
-                        } else if (nameFieldIndex == 2) {
+                        } else if (nameField == middleNameField) {
                             middleNameField.setError(context.getResources().getString(R.string.error_inappropriate_middlename));
                             middleNameField.requestFocus();
-                        } else if (nameFieldIndex == 3) {
+                        } else if (nameField == lastNameField) {
                             lastNameField.setError(context.getResources().getString(R.string.error_inappropriate_lastname));
                             lastNameField.requestFocus();
                         }
