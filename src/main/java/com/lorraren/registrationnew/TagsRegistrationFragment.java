@@ -142,6 +142,7 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
     }
 
     private void loadSavedData() {
+        tags.clear();
         UserRegistrationData userRegistrationData = AppUtils.getUserRegistrationData(activity);
         if (userRegistrationData != null) {
             if (!TextUtils.isEmpty(userRegistrationData.getHashTags())) {
