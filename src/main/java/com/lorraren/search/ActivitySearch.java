@@ -226,6 +226,13 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
             onResult((Cursor) o);
         }
 
+        @Override
+        protected void onCancelled(Object o) {
+            if (o != null) {
+                ((Cursor) o).close();
+            }
+        }
+
         /**
          * Corporate mode runs a single query. Otherwise names are searched first, then numbers
          * when the query is all digits, then the rest, each later search receiving the ids already
@@ -682,12 +689,11 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onDeleteClick(int position) {
             AppUtils.hideKeyboard(getHostActivity());
-            // Final because the confirm listener reads it later. The card id is read again at
-            // confirm time, from whatever row the cursor is on then.
+            // The card id is read here, at tap time, and the confirm listener uses that value.
             final Cursor adapterCursor = searchAdapter.getCursor();
             adapterCursor.moveToPosition(position);
             String parentCardId = adapterCursor.getString(adapterCursor.getColumnIndex("parentcardid"));
-            String cardId = adapterCursor.getString(adapterCursor.getColumnIndex("cardid"));
+            final String cardId = adapterCursor.getString(adapterCursor.getColumnIndex("cardid"));
             if (!TextUtils.isEmpty(parentCardId)) {
                 if (app.isNetworkAvailable()) {
                     deleteCard(parentCardId, cardId);
@@ -709,8 +715,6 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                         }, new BottomDeleteDialog.NoButtonListener() {
                             @Override
                             public void onNoClick(Dialog dialog, CheckBox checkBox) {
-                                String cardId = adapterCursor.getString(adapterCursor.getColumnIndex
-                                        ("cardid"));
                                 if (!TextUtils.isEmpty(cardId)) {
                                     // A checked box also removes the phone's own contact. Then the
                                     // local card and any selection of it are removed, the header
@@ -865,6 +869,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerLayout.setVisibility(View.VISIBLE);
             } else { // Empty cursor
+                cursor.close();
                 recyclerView.setVisibility(View.GONE);
                 recyclerLayout.setVisibility(View.GONE);
                 noRecordText.setText(getString(R.string.message_no_search_found_1) + " \"" + query
@@ -980,16 +985,12 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Requests the permissions only when none of the three is granted; if any one is, the number
-     * is called at once.
+     * Requests the permissions when the call permission is missing; otherwise the number is
+     * called at once.
      */
     private void requestCallPermission() {
         // Calling a number requires the phone permissions.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
-                != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS)
-                != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS,
