@@ -183,12 +183,12 @@ public class BrandCursorAdapter extends CursorRecyclerAdapter {
 
                 addressText.setText(address);
 
-                // The card is shown only for rows with a non-empty landline number. GONE removes
+                // The call button is shown only for rows with a non-empty landline number. GONE removes
                 // it from the layout instead of leaving blank space.
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("landlineNumber")))) {
-                    cardView.setVisibility(View.VISIBLE);
+                    callButton.setVisibility(View.VISIBLE);
                 } else
-                    cardView.setVisibility(View.GONE);
+                    callButton.setVisibility(View.GONE);
 
                 // Listeners are set again on every bind, so a recycled holder always points at
                 // this holder's onClick.
