@@ -86,6 +86,9 @@ public class GroupAdapter extends RecyclerView.Adapter {
                     .load(pictureUrl)
                     .apply(options)
                     .into(holder.imageView);
+        } else {
+            Glide.with(context).clear(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.profile_photo);
         }
     }
 
