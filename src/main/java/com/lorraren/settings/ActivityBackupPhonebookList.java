@@ -158,6 +158,7 @@ public class ActivityBackupPhonebookList extends AppCompatActivity {
         // Dismissed here so the dialog window does not outlive the activity and leak.
         if(progressDialog!=null && progressDialog.isShowing())
             progressDialog.dismiss();
+        activity = null;
     }
 
     /**
@@ -180,8 +181,8 @@ public class ActivityBackupPhonebookList extends AppCompatActivity {
                     preferences.getString(getString(R.string.pref_device_token), "")).enqueue(new Callback<VcfResponse>() {
                 @Override
                 public void onResponse(Call<VcfResponse> call, Response<VcfResponse> response) {
-                    // activity is set in onCreate and never cleared, so this check passes whenever
-                    // onCreate has run.
+                    // activity is set in onCreate and cleared in onDestroy, so this check stops
+                    // the callback once the activity is destroyed.
                     if(activity == null)
                         return;
                     if(progressDialog != null && progressDialog.isShowing())
@@ -334,6 +335,8 @@ public class ActivityBackupPhonebookList extends AppCompatActivity {
         if(requestCode == 1001){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 writeVcfFile(vcfContent);
+            }else{
+                itemActionPending = false;
             }
         }
     }
