@@ -314,6 +314,12 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
         finishAffinity();
     }
 
+    @Override
+    protected void onDestroy() {
+        context = null;
+        super.onDestroy();
+    }
+
     private void loadSuggestions() {
         if (app.isNetworkAvailable()) {
             progressDialog = new ProgressDialog(this);
