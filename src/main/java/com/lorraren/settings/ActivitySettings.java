@@ -321,6 +321,10 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                     } else {
                         prefs.edit().putBoolean(getString(R.string.pref_mayknow), false).apply();
                     }
+                    notificationChanged = false;
+                    callerIdChanged = false;
+                    soundChanged = false;
+                    mayKnowChanged = false;
 
                 } else {
                     revertSwitches();
@@ -795,8 +799,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
     /**
      * Flips back every switch whose changed flag is set, then clears all four flags. The flags are
-     * set only by the change listeners and cleared only here. Each setChecked below runs that
-     * switch's change listener again.
+     * set only by the change listeners and cleared here or when the server stores the change. Each
+     * setChecked below runs that switch's change listener again.
      */
     private void revertSwitches() {
         if (notificationChanged) {
@@ -834,12 +838,12 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
     }
 
     /**
-     * Asks for both location permissions only when neither is held. Otherwise it hands back to
+     * Asks for both location permissions unless both are held. Otherwise it hands back to
      * toggleGps(true).
      */
     private void requestLocationPermission() {
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED &&
+                != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -858,10 +862,10 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Either location permission being granted is enough to continue. A result array of
+            // Both location permissions must be granted to continue. A result array of
             // any length other than two is ignored.
             case REQUEST_CODE_GPS:
-                if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     toggleGps(true);
                 }
@@ -1126,7 +1130,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
     /**
      * Shows a progress dialog and posts the flag with coordinates. The stored GPS preference
-     * changes only on result "1" with non-null data. The switch itself is set by the callers.
+     * changes only on result "1" with non-null data. The switch itself is set by the callers and
+     * turned back if the request fails or is cancelled.
      */
     private void updateGpsSetting(final boolean pgps, String latitude, String longitude) {
         progressDialog = new ProgressDialog(this);
@@ -1136,8 +1141,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
         progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (offersCall != null) {
-                    offersCall.cancel();
+                if (gpsCall != null) {
+                    gpsCall.cancel();
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                         if (gpsCall != null) {
@@ -1180,6 +1185,9 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
             @Override
             public void onFailure(Call<EmptyResponse> call, Throwable t) {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.cancel();
+                gpsSwitch.setChecked(!pgps);
             }
         });
     }
