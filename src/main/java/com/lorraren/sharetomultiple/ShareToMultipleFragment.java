@@ -1121,9 +1121,16 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                                     // State changes go back to the main thread. After a send the
                                     // count is treated as stale until the refetch returns, and
                                     // limitReached makes that refetch report a zero quota.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity host = getActivity();
+                                    if (host == null) {
+                                        return;
+                                    }
+                                    host.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             canSendRequests = false;
                                             limitReached = true;
                                             fetchRemainingRequestCount();
@@ -1147,6 +1154,8 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    hideLoading();
+                    AppUtils.showToast(activity, activity.getString(R.string.message_something_wrong));
                 }
             }
 
@@ -1205,6 +1214,8 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    hideLoading();
+                    AppUtils.showToast(activity, activity.getString(R.string.message_something_wrong));
                 }
             }
 
@@ -1386,7 +1397,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
     private void updateSelectionState(boolean allReset) {
         int selectedCount = adapter.getSelectedCount();
         int totalCount = adapter.getItemCount();
-        if (totalCount >= maxRequests) {
+        if (source.equalsIgnoreCase("sendMultipleRequest") && totalCount >= maxRequests) {
             totalCount = maxRequests;
         }
 
@@ -1625,13 +1636,9 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
     }
 
     private void requestCallPermissions() {
-        // Permissions are requested only when all three are denied. If any one is granted, the
-        // call is placed directly.
+        // Permissions are requested when CALL_PHONE is denied, since placing the call needs it.
+        // With it granted, the call is placed directly.
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) !=
-                PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(activity, Manifest.permission.PROCESS_OUTGOING_CALLS) !=
-                PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{android.Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE},
@@ -1732,6 +1739,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         } else {
             // Offline, no request is made and sending stays blocked until a later fetch succeeds.
             canSendRequests = false;
+            progressDialog.dismiss();
         }
     }
 
@@ -1782,6 +1790,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
 
         @Override
         public void onFailure(Call<RemainingResponse> call, Throwable t) {
+            hideLoading();
             remainingRequests = 0;
             AppUtils.showSnackBar((AppCompatActivity) getActivity(), activity.getString(R.string.message_something_wrong), true);
         }
