@@ -14,6 +14,7 @@ import com.lorraren.listeners.LorraRenSelectListener;
 import com.lorraren.myreward.SuggestionAdapter;
 import com.lorraren.pojo.OptionItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,7 +22,7 @@ import java.util.List;
  */
 public class SuggestionFragment extends Fragment {
 
-    private List<OptionItem> suggestions;
+    private List<OptionItem> suggestions = new ArrayList<>();
     private LorraRenSelectListener listener;
     private ListView listView;
 
@@ -66,7 +67,7 @@ public class SuggestionFragment extends Fragment {
 
         // Refreshes only while attached. When detached, the flags still change and show once the
         // view is created again.
-        if(isAdded()) {
+        if(isAdded() && listView.getAdapter() != null) {
             ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         }
     }
