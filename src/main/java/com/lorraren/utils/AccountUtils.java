@@ -12,7 +12,10 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +186,7 @@ public class AccountUtils {
         private final List<LabeledValue> phones = new ArrayList<>();
         private final List<LabeledValue> addresses = new ArrayList<LabeledValue>();
         private final List<ContactName> contactNames = new ArrayList<>();
-        private Uri photoUri;
+        private transient Uri photoUri;
         private String primaryEmail;
         private String primaryPhone;
 
@@ -274,9 +277,20 @@ public class AccountUtils {
         public String getPrimaryPhone() {
             return primaryPhone;
         }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(photoUri == null ? null : photoUri.toString());
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String uri = (String) in.readObject();
+            photoUri = uri == null ? null : Uri.parse(uri);
+        }
     }
 
-    public static class LabeledValue {
+    public static class LabeledValue implements Serializable {
         public final String label;
         public final String value;
 
@@ -286,7 +300,7 @@ public class AccountUtils {
         }
     }
 
-    public static class ContactName {
+    public static class ContactName implements Serializable {
         public final String displayName;
         public final String givenName;
         public final String middleName;
