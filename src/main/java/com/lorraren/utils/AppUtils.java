@@ -2037,8 +2037,8 @@ public class AppUtils {
     }
 
     /**
-     * Pages of 100 members until an empty page; the company's stored members are replaced from
-     * page 1 on and its counts recomputed after each page.
+     * Pages of 100 members until an empty page; without an office the company's stored members
+     * are replaced from page 1 on, and its counts are recomputed after each page.
      */
     private static void serverFetchCompanyMembers(final Context context, final String companyId, final String officeId, final int page) {
         JSONObject data = new JSONObject();
@@ -2058,7 +2058,7 @@ public class AppUtils {
                         CardListResponse2 body = response.body();
                         if (response.isSuccessful() && body != null && body.getMessageData() != null
                                 && body.getMessageData().getCards() != null && body.getMessageData().getCards().size() > 0) {
-                            if (page == 1) {
+                            if (page == 1 && TextUtils.isEmpty(officeId)) {
                                 CorporateGroupStore.getInstance().deleteCompanyGroupMembers(companyId);
                             }
                             for (CardListResponse2.CardSummary card : body.getMessageData().getCards()) {
