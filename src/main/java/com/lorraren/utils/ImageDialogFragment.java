@@ -17,7 +17,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.lorraren.R;
 
 /**
- * Image values live only in fields set by newInstance.
+ * Image values are set by newInstance and kept in the fragment arguments.
  */
 public class ImageDialogFragment extends DialogFragment {
 
@@ -35,11 +35,22 @@ public class ImageDialogFragment extends DialogFragment {
         imageDialogFragment.imageUrl = url;
         imageDialogFragment.thumbnailUrl = thumbUrl;
         imageDialogFragment.circular = circular;
+        Bundle args = new Bundle();
+        args.putString("imageUrl", url);
+        args.putString("thumbnailUrl", thumbUrl);
+        args.putBoolean("circular", circular);
+        imageDialogFragment.setArguments(args);
         return imageDialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            imageUrl = args.getString("imageUrl");
+            thumbnailUrl = args.getString("thumbnailUrl");
+            circular = args.getBoolean("circular");
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.image_dialog, null);
         PhotoView photoView = v.findViewById(R.id.imageViewDialog);
