@@ -801,6 +801,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
                 if (app.isNetworkAvailable() && !noMoreRecords && TextUtils.isEmpty(searchEdit.getText().toString())) {
                     if (adapter.getCursor().getCount() >= 250) {
                         rootView.findViewById(R.id.progress_bar_who_has_my_card).setVisibility(View.VISIBLE);
+                        pageNumber = pageNumber + 1;
                         loadWhoHasMyCard();
                     }
                 }
@@ -928,9 +929,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
 
     //REQUEST CALL PERMISSION
     private void requestCallPermission() {
-        if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 111 must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE}, 111);
             // Should we show an explanation?
@@ -1120,6 +1119,7 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
             searchEdit.setText("");
             clearSearchButton.setVisibility(View.GONE);
             searchEdit.addTextChangedListener(searchTextWatcher);
+            refreshing = false;
         }
         // With search text present, the freshly loaded full cursor is not shown. The search is run
         // again against the updated cache, so the visible results stay filtered.
