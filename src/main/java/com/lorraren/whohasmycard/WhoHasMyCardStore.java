@@ -279,9 +279,9 @@ public class WhoHasMyCardStore {
                     "values (?,?,?,?,?,?,?,?,?,?,?)";
 
             SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement( sql );
-            // cardid is bound without a fallback, so it must be non-null here. The same holds in
+            // cardid falls back to "" when null, matching the whohasmycard row. The same holds in
             // saveSocialLinks.
-            statement.bindString( 1, cardid );
+            statement.bindString( 1, (!TextUtils.isEmpty( cardid ) ? cardid : "") );
             statement.bindString( 2, (!TextUtils.isEmpty(addressObj.getBuildingNameNumber())
                     ? addressObj.getBuildingNameNumber() : "") );
             statement.bindString( 3, (!TextUtils.isEmpty(addressObj.getLandmark())
@@ -322,7 +322,7 @@ public class WhoHasMyCardStore {
             LinkInfo socialObj = mSocialLinkList.get(i);
             String sql = "insert into socialWhoHasMyCard (cardid, socialLink, socialType) values (?,?,?)";
             SQLiteStatement statement = MyApplication.getDatabase().db.compileStatement( sql );
-            statement.bindString( 1, cardid );
+            statement.bindString( 1, (!TextUtils.isEmpty( cardid ) ? cardid : "") );
             statement.bindString( 2, (!TextUtils.isEmpty(socialObj.getLinks())
                     ? socialObj.getLinks() : "") );
             statement.bindString( 3, (!TextUtils.isEmpty(socialObj.getType())
