@@ -87,7 +87,7 @@ public class WhoHasMyNumberCache {
 		String sql = "Select rowid as rowid,*," 
 				 + "(select commonfrinedsCount FROM mutualFriendCount where parentcardid = m.parentcardid) as commonfrinedsCount " 
 				 + "FROM whohasmynumber m where (name like '%"+replacedQuotes+"%' or lastname like '%"+replacedQuotes+"%' or number like '%"+replacedQuotes+"%') " 
-				 + " and m.parentcardid not in(select parentcardid from MyContacts where parentcardid=m.parentcardid and ismycontact='true' or parentcardid in (select cardid from blocked));";
+				 + " and m.parentcardid not in(select parentcardid from MyContacts where parentcardid=m.parentcardid and ismycontact='true') and m.parentcardid not in (select cardid from blocked);";
 
 		Cursor c = MyApplication.getDatabase().db.rawQuery(sql, null);
 		return c;
