@@ -424,7 +424,13 @@ public class FragmentYouMayKnow extends Fragment {
                             @Override
                             public void onResponse(Call<MessageOnlyResponse> call, Response<MessageOnlyResponse> response) {
                                 if (getActivity() == null || !isAdded()) return;
-                                adapter.removeItem(position);
+                                if (!response.isSuccessful() || response.body() == null) {
+                                    if (v != null) {
+                                        v.setEnabled(true);
+                                    }
+                                    return;
+                                }
+                                adapter.removeItemByParentCardId(targetparentCardId);
                                 // The default of 1 means a missing counter becomes 0 after the
                                 // decrement.
                                 prefs.edit().putInt(getString(R.string.pref_people_you_may_know_counter), (prefs.getInt(getString(R.string.pref_people_you_may_know_counter), 1) - 1)).apply();
