@@ -103,6 +103,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private boolean multiWord = false;
     private boolean deferPopup = false;
+    private boolean ignoreTextChange = false;
 
     public ChipsAdapter(Context context, ChipsInput chipsInput, RecyclerView recyclerView) {
         this.context = context;
@@ -322,6 +323,9 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (ignoreTextChange) {
+                    return;
+                }
                 // In multi-word mode, runs of whitespace collapse to one space. With a non-empty
                 // prefix, any trimmed text longer than one character becomes a chip on that
                 // keystroke, so typing "ab" adds a chip.
@@ -539,10 +543,10 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     String s = text.getText().toString().replaceAll("\\s+", " ");
                                     // Multi-word mode keeps single inner spaces; otherwise all
                                     // spaces are removed.
-                                    newChip = new ContactChip(prefix + s.trim());
+                                    newChip = new ContactChip((prefix.equalsIgnoreCase("$") ? "" : prefix) + s.trim());
                                 }
                                 else {
-                                    newChip = new ContactChip(prefix + text.getText().toString().trim().replaceAll(" ", ""));
+                                    newChip = new ContactChip((prefix.equalsIgnoreCase("$") ? "" : prefix) + text.getText().toString().trim().replaceAll(" ", ""));
                                 }
 
                                 // hide the keyboard when the popup is deferred
@@ -642,7 +646,9 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The duplicate text is kept, trimmed, with the cursor at the end, when a prefix is
             // set or the DONE key was used.
             if (!TextUtils.isEmpty(getPrefix()) ||flag == 1) {
+                ignoreTextChange = true;
                 this.editText.setText(this.editText.getText().toString().trim());
+                ignoreTextChange = false;
                 this.editText.setSelection(this.editText.getText().toString().length());
             }
         }
