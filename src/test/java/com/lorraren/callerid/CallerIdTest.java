@@ -73,6 +73,17 @@ public class CallerIdTest extends ServerBackedTest {
         assertEquals(1, popup.getIntExtra("call_state", -1));
     }
 
+    @Test
+    public void aCallFromAHiddenNumberClosesItsOverlayAndServiceWhenItEnds() {
+        ServiceCaller service = Robolectric.buildService(ServiceCaller.class).create().get();
+        service.onStartCommand(new Intent(context, ServiceCaller.class).putExtra("CALL_STATE", TelephonyManager.CALL_STATE_RINGING), 0, 1);
+        assertEquals(ServiceCallerPopup.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+
+        service.onStartCommand(new Intent(context, ServiceCaller.class).putExtra("CALL_STATE", TelephonyManager.CALL_STATE_IDLE), 0, 2);
+        assertEquals(ServiceCallerPopup.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     private ActivityCallerPopup popup(String number) {
         return Robolectric.buildActivity(ActivityCallerPopup.class, new Intent(context, ActivityCallerPopup.class)
                 .putExtra("callerNumber", number).putExtra("call_state", 2)).setup().get();
@@ -97,6 +108,14 @@ public class CallerIdTest extends ServerBackedTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_option_invite).performClick();
         waitFor(activity::isFinishing);
         assertTrue(store.records("invitations").toString().contains("+919811111111"));
+    }
+
+    @Test
+    public void cancellingThePopupClosesIt() {
+        ActivityCallerPopup activity = popup("+919811111111");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -142,6 +142,13 @@ public class PromotionsTest extends ServerBackedTest {
     }
 
     @Test
+    public void backLeavesTheReferralTabAfterTheScreenIsRecreated() {
+        ActivityReferAndDeals activity = Robolectric.buildActivity(ActivityReferAndDeals.class).setup().recreate().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void dealsListOnlyOffersAnyoneMayClaimAndOpensOne() throws Exception {
         ActivityDeals activity = Robolectric.buildActivity(ActivityDeals.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
