@@ -528,7 +528,10 @@ public class ActivityBlockList extends AppCompatActivity implements AppBarLayout
         // hidden, but the adapter keeps its previous cursor.
         Cursor matchedCursor = MyApplication.getDatabase().searchBlockedContacts(query);
         if(matchedCursor != null && matchedCursor.getCount() > 0) {
-            adapter.swapCursor(matchedCursor);
+            Cursor old = adapter.swapCursor(matchedCursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {

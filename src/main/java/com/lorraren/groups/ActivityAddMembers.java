@@ -661,7 +661,10 @@ public class ActivityAddMembers extends AppCompatActivity{
             // Re-passing members keeps check marks in the results tied to the shared selection
             // flags.
             adapter.setContacts(members);
-            adapter.swapCursor(cursor);
+            Cursor old = adapter.swapCursor(cursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {

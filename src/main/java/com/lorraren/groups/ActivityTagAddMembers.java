@@ -387,7 +387,10 @@ public class ActivityTagAddMembers extends AppCompatActivity {
         Cursor searchCursor = TagManager.getInstance().getContactsNotInGroupByIds(tagId, allCardIds.toString());
         if (searchCursor != null && searchCursor.getCount() > 0) {
             adapter.setContacts(members);
-            adapter.swapCursor(searchCursor);
+            Cursor old = adapter.swapCursor(searchCursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordView.setVisibility(View.GONE);
             contactsList.setVisibility(View.VISIBLE);
         } else {
