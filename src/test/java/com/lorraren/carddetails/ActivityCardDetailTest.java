@@ -1,5 +1,6 @@
 package com.lorraren.carddetails;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,17 @@ public class ActivityCardDetailTest extends ServerBackedTest {
         assertEquals("professional", activity.cards.get(0).getFax());
         showPages();
         assertEquals("Asha Rao", ((TextView) activity.findViewById(R.id.textview_name_value)).getText().toString());
+    }
+
+    @Test
+    public void aCallWithoutTheCallPermissionAsksForItThoughPhoneStateIsGranted() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityCardDetail activity = openFromSearch("C1");
+
+        activity.callNumber("9800000001");
+
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.lorraren.R;
 import com.lorraren.server.ServerBackedTest;
 import com.lorraren.server.DialerServerData;
@@ -67,6 +68,17 @@ public class DialerActivityTest extends ServerBackedTest {
     }
 
     @Test
+    public void aCodeWithAHashIsCalledWhole() {
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "123");
+        activity.findViewById(R.id.dialpad_key_pound).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.dialpad_call).performClick();
+        assertEquals("123#", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void aDialIntentFillsTheDialpad() {
         DialerActivity activity = loggedInDialer(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:98765")));
         assertEquals("98765", ((EditText) activity.findViewById(R.id.search_view)).getText().toString());
@@ -78,6 +90,18 @@ public class DialerActivityTest extends ServerBackedTest {
         DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
         dial(activity, "9876543210");
         waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Asha"));
+    }
+
+    @Test
+    public void mailingAFoundCallerWithoutAnEmailStartsNoMail() throws Exception {
+        DialerServerData.putCard(server, "c5", "meera", "nair", "meera1", "+919855555555", "");
+        store.table("cards").get("c5").add("cardemails", new JsonArray());
+        DialerActivity activity = loggedInDialer(new Intent(context, DialerActivity.class));
+        dial(activity, "9855555555");
+        waitFor(() -> ((TextView) activity.findViewById(R.id.textview_name_recent)).getText().toString().contains("Meera"));
+
+        activity.findViewById(R.id.linear_home_contact_swipe_right_invite).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
