@@ -232,7 +232,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
                     public void onFailure(Call<MessageCardsResponse> call, Throwable t) {
                         t.printStackTrace();
                         // A failure whose message is "Canceled" shows no no-results message.
-                        if (!t.getMessage().equalsIgnoreCase("Canceled")) {
+                        if (!"Canceled".equalsIgnoreCase(t.getMessage())) {
                             showNoResults(searchText);
                             noRecordText.requestFocus();
                             searchEdit.clearFocus();

@@ -339,7 +339,7 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
                         // A call cancelled above reports failure with the message "Canceled".
                         // Skipping it keeps a superseded query from showing the "no employee
                         // found" state.
-                        if (!t.getMessage().equalsIgnoreCase("Canceled")) {
+                        if (!"Canceled".equalsIgnoreCase(t.getMessage())) {
 
                             showNoSearchResults(searchQuery);
                             noSearchRecordText.requestFocus();
