@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,17 @@ public class GcmTest extends ServerBackedTest {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             started.add(service.getComponent().getClassName());
         assertTrue(started.contains(GetSystemNotification.class.getName()));
+    }
+
+    @Test
+    public void aPushWithoutATypeIsIgnored() {
+        List<Intent> missedCalls = heard(context.getString(R.string.broadcastMissCallDone));
+        Robolectric.buildService(MyFcmListenerService.class, new Intent().putExtra("from", "/topics/global"))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, missedCalls.size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
