@@ -20,8 +20,10 @@ import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.notifications.NotificationSyncTest;
+import com.lorraren.pojo.CardListResponse2;
 import com.lorraren.pojo.CompanyData;
 import com.lorraren.pojo.GroupInfo;
+import com.lorraren.pojo.GroupMember;
 import com.lorraren.pojo.ListingDetails;
 import com.lorraren.server.ApiServer;
 
@@ -412,5 +414,33 @@ public class GroupsTest extends ServerBackedTest {
         hub.findViewById(R.id.fabNewGroup).performClick();
         ActivityAddMembers picker = Robolectric.buildActivity(ActivityAddMembers.class, shadowOf(hub).getNextStartedActivity()).setup().get();
         assertEquals("Search all contacts (2)", ((TextView) picker.findViewById(R.id.edittext_add_member_search)).getHint().toString());
+    }
+
+    /** An admin whose member numbers include their own keeps the admin role that was just saved. */
+    @Test
+    public void anAdminWithTheirOwnNumberStaysAdmin() {
+        ContentValues values = new ContentValues();
+        values.put("cardid", "adm1");
+        values.put("parentcardid", "adm1");
+        values.put("number", "9800000031");
+        MyApplication.getDatabase().db.insert("MyContacts", null, values);
+        GroupMember admin = new Gson().fromJson("{cardid:adm1, isadmin:true, nativemembers:['9800000031']}", GroupMember.class);
+
+        GroupRepository.getInstance().saveGroupMember(admin, "rg1");
+
+        assertEquals(1, count("SELECT COUNT(*) FROM groupmember WHERE groupid = 'rg1' AND parentcardid = 'adm1' AND isadmin = 'true'"));
+    }
+
+    /** A contact that comes without its card flags is not saved, and leaves no transaction open for the writes after it. */
+    @Test
+    public void aContactWithoutCardFlagsLeavesNoTransactionOpen() {
+        CardListResponse2.CardSummary contact = new Gson().fromJson("{_id:fc1, parentcardid:fp1, firstname:asha}", CardListResponse2.CardSummary.class);
+        try {
+            GroupRepository.getInstance().saveContact(contact);
+        } catch (NullPointerException expected) {
+            // the flags are required
+        }
+
+        assertFalse(MyApplication.getDatabase().db.inTransaction());
     }
 }
