@@ -449,6 +449,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements
                 holder.leftSpamLayout.setVisibility(View.GONE);
                 holder.callButton.setVisibility(View.VISIBLE);
                 holder.rightWhatsAppLayout.setVisibility(View.VISIBLE);
+                holder.rightMessageLayout.setVisibility(View.VISIBLE);
                 holder.profileLayout.setBackgroundResource(R.drawable.drawable_home_contacts_circle_gray_border);
                 holder.callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                 holder.callButton.setColorFilter(context.getResources().getColor(R.color.colorLockCall));

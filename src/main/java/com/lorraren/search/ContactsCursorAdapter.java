@@ -538,6 +538,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
                     spamLeftLayout.setVisibility(View.GONE);
                     callButton.setVisibility(View.VISIBLE);
                     whatsAppRightLayout.setVisibility(View.VISIBLE);
+                    messageRightLayout.setVisibility(View.VISIBLE);
                     profileLayout.setBackgroundResource(R.drawable.drawable_home_contacts_circle_gray_border);
                     callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                     callButton.setColorFilter(context.getResources().getColor(R.color.colorLockCall));

@@ -892,6 +892,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     }
 
                     whatsappRightLayout.setVisibility(View.VISIBLE);
+                    messageRightLayout.setVisibility(View.VISIBLE);
                     purpleIcon.setVisibility(View.GONE);
                     yellowIcon.setVisibility(View.GONE);
                     pinkIcon.setVisibility(View.GONE);
