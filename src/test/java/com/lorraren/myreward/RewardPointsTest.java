@@ -69,4 +69,26 @@ public class RewardPointsTest extends ServerBackedTest {
         // The seeded cash groups: g3 "Cards" and g4 "Settings".
         assertEquals(name.equals("Cards") ? "g3" : "g4", started.getStringExtra("functionId"));
     }
+
+    @Test
+    public void anEmptyNextPageKeepsTheLoadedHistoryShown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "device-history").commit();
+        store.table("rewardpoints").put("history-1", record("deviceid", "device-history", "groupid", "g3",
+                "createddate", "2026-12-01 10:00:00", "rewardedpoint", "1", "displayname", "View card", "type", "cash"));
+        try {
+            Intent intent = new Intent(app, ActivityPointHistory.class).putExtra("functionId", "g3");
+            ActivityPointHistory activity = Robolectric.buildActivity(ActivityPointHistory.class, intent).setup().get();
+            RecyclerView list = activity.findViewById(R.id.recyclerview_point_functionality);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+            // The one-row list asks at once for page 2, which comes back empty.
+            settleCalls();
+
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.textview_no_record).getVisibility());
+        } finally {
+            store.table("rewardpoints").remove("history-1");
+        }
+    }
 }

@@ -1,9 +1,12 @@
 package com.lorraren.nativecard;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDatePickerDialog;
 
 import java.util.Collections;
 
@@ -51,5 +56,19 @@ public class NativeCardListTest {
         assertEquals(ContactsContract.Contacts.CONTENT_URI + "/5", edit.getData().toString());
         assertEquals("9811111111", edit.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aNewCardsPickedBirthDateSurvivesRecreation() {
+        ActivityController<ActivityNativeCard> controller = Robolectric.buildActivity(ActivityNativeCard.class).setup();
+        // The picker opens on 15 June 1990; the date is confirmed as it is.
+        controller.get().findViewById(R.id.textview_userinfo_dob).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("15 Jun 1990", ((TextView) controller.get().findViewById(R.id.textview_userinfo_dob)).getText().toString());
+
+        controller.recreate();
+
+        assertEquals("15 Jun 1990", ((TextView) controller.get().findViewById(R.id.textview_userinfo_dob)).getText().toString());
     }
 }
