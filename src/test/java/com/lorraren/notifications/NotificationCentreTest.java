@@ -1,7 +1,9 @@
 package com.lorraren.notifications;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -82,6 +84,19 @@ public class NotificationCentreTest extends ServerBackedTest {
             told |= "P7".equals(notification.get("parentcardid").getAsString())
                     && "rejectcardrequest".equals(notification.get("notificationtype").getAsString());
         assertTrue(told);
+    }
+
+    @Test
+    public void friendRequestIsListedOnceAfterSwitchingTabs() throws Exception {
+        requestFrom("P8");
+        View row = firstRequest();
+        RecyclerView list = (RecyclerView) row.getParent();
+        ViewPager pages = ((Activity) list.getContext()).findViewById(R.id.viewpager);
+
+        pages.setCurrentItem(0);
+        pages.setCurrentItem(1);
+
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

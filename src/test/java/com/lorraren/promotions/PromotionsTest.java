@@ -167,6 +167,26 @@ public class PromotionsTest extends ServerBackedTest {
     }
 
     @Test
+    public void dealsAddedLaterAreShownOnRefresh() throws Exception {
+        JsonObject deal = server.store.table("offers").remove("d1");
+        try {
+            ActivityDeals activity = Robolectric.buildActivity(ActivityDeals.class).setup().get();
+            TextView noRecord = activity.findViewById(R.id.textview_promotional_offers_no_record);
+            awaitQuietly(() -> noRecord.getText().toString().equals(activity.getString(R.string.deals_not_found)));
+            server.store.table("offers").put("d1", deal);
+
+            ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastRequestedForProOffer)));
+            RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
+            awaitQuietly(() -> list.getAdapter() != null);
+
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, noRecord.getVisibility());
+        } finally {
+            server.store.table("offers").put("d1", deal);
+        }
+    }
+
+    @Test
     public void claimingADealWithACounterIsCountedOnTheServer() throws Exception {
         Intent intent = new Intent(context, ActivityDealsDetail.class).putExtra("proscheme_code", "DEAL1")
                 .putExtra("proscheme_id", "d1").putExtra("claim_required", true).putExtra("counter_required", true);
