@@ -64,6 +64,15 @@ public class ActivityRecoverYourAccount extends AppCompatActivity {
 		setListeners();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		context = null;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.appbar_favourite);
 		toolbar.setVisibility(View.VISIBLE);
