@@ -48,7 +48,11 @@ public class AllRecentCallUploadService extends IntentService {
         try {
             cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER,
                             CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.PHONE_ACCOUNT_ID},
-                    null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " limit -1 offset " + start);
+                    null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+            // The calls already read by the recent list are skipped here: the provider rejects a
+            // LIMIT or OFFSET in the sort order.
+            if (cursor != null)
+                cursor.moveToPosition(start - 1);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             while (cursor != null && cursor.moveToNext()) {
                 JSONObject call = new JSONObject();

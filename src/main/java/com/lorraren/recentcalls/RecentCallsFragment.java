@@ -2058,18 +2058,19 @@ public class RecentCallsFragment extends Fragment {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
-                    // The LIMIT is added to the sort-order argument, so at most the 50 newest
-                    // calls after the last stored date are read. The stored date is parsed in the
+                    // The limit is passed as the call log's query parameter (the provider
+                    // rejects a LIMIT in the sort order), so at most the 50 newest calls after the
+                    // last stored date are read. The stored date is parsed in the
                     // default time zone, the same way it was formatted at insert time, and the
                     // comparison is in epoch milliseconds.
-                    cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, CallLog.Calls.DATE + ">?", new String[]{String.valueOf(date.getTime())}, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT 50");
+                    cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "50").build(), projection, CallLog.Calls.DATE + ">?", new String[]{String.valueOf(date.getTime())}, CallLog.Calls.DEFAULT_SORT_ORDER);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
                 }
             } else {
                 try {
-                    cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT 50");
+                    cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "50").build(), projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -2082,11 +2083,11 @@ public class RecentCallsFragment extends Fragment {
             prefs.edit().putBoolean(context.getString(R.string.isFirstTimeSyncingMobileLog), false).apply();
 
             filterLast = false;
-            // Records that the first 500 calls have been read locally. This matches the "limit
-            // 500" of the query below.
+            // Records that the first 500 calls have been read locally. This matches the limit of
+            // 500 of the query below.
             prefs.edit().putInt(context.getString(R.string.pref_all_recent_history_start_index), 500).apply();
             try {
-                cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " limit 500");
+                cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "500").build(), projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
