@@ -1,19 +1,28 @@
 package com.lorraren.receiver;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
+import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.ReadOnlyProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -22,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +73,41 @@ public class ReceiversTest {
 
         assertEquals(1, otps.size());
         assertEquals("1234", otps.get(0));
+    }
+
+    /**
+     * A device call log whose newest call was dialled to 0012025550123. Like the call log of
+     * recent Android versions, it refuses a LIMIT in the sort order.
+     */
+    public static class DeviceCallLog extends ReadOnlyProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (sortOrder != null && sortOrder.toLowerCase().contains("limit"))
+                throw new IllegalArgumentException("Invalid token LIMIT");
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"", "0012025550123", CallLog.Calls.OUTGOING_TYPE, 1764583200000L, 30, "1", ""});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aCallDialledFromTheAppIsKeptWithItsInternationalNumber() throws InterruptedException {
+        Robolectric.setupContentProvider(DeviceCallLog.class, CallLog.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        prefs.edit().putString(context.getString(R.string.pref_device_country_code), "+91")
+                .putBoolean(context.getString(R.string.pref_is_from_lorraren), true).commit();
+        CallReceiver receiver = new CallReceiver();
+        receiver.onReceive(context, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        receiver.onReceive(context, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+
+        String saved = "select exists(select 1 from callHistory where nativeNumber = '+12025550123')";
+        for (int i = 0; i < 100 && !MyApplication.getDatabase().queryExists(saved); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(MyApplication.getDatabase().queryExists(saved));
     }
 
     @Test

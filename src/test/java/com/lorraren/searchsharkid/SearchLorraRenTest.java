@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -113,6 +114,22 @@ public class SearchLorraRenTest extends ServerBackedTest {
         history.getChildAt(0).findViewById(R.id.imageview_search_lorraren_history_remove).performClick();
         assertEquals(0, history.getChildCount());
         assertTrue(SearchCardStore.getInstance().getSearchHistory().isEmpty());
+    }
+
+    @Test
+    public void anOfficeWithoutALandlineIsListedWithoutItsCallButton() throws Exception {
+        store.table("companies").put("co2", record("_id", "co2", "companyname", "Red Kite"));
+        store.table("offices").put("o2", record("_id", "o2", "companyid", "co2", "officename", "Goa office", "lorraren", "kite7"));
+
+        MainActivity home = openSearchTab();
+        search(home, "~kite7");
+        RecyclerView brands = home.findViewById(R.id.recyclerview_search_lorraren_brands);
+        waitFor(() -> brands.findViewHolderForAdapterPosition(0) != null);
+
+        RecyclerView.ViewHolder officeRow = brands.findViewHolderForAdapterPosition(0);
+        assertEquals("Goa office", ((TextView) officeRow.itemView.findViewById(R.id.textview_name_brand)).getText().toString());
+        assertEquals(View.VISIBLE, officeRow.itemView.findViewById(R.id.brand_relativemain).getVisibility());
+        assertEquals(View.GONE, officeRow.itemView.findViewById(R.id.imageview_brand_call).getVisibility());
     }
 
     @Test
