@@ -78,6 +78,18 @@ public class ChipsInputTest {
     }
 
     @Test
+    public void multiWordTextMatchingAPrefixedTagIsReportedOnceAndKept() {
+        adapter.setPrefix("#");
+        adapter.setMultiWord(true);
+        adapter.getEditText().setText("run");
+        adapter.getEditText().setText("run");
+
+        assertEquals(List.of("#run"), labels());
+        assertEquals(List.of("added #run 1", "duplicate #run"), events);
+        assertEquals("run", adapter.getEditText().getText().toString());
+    }
+
+    @Test
     public void deleteOnEmptyTextRemovesTheLastChipButNotProtectedOnes() {
         input.addChip("a");
         input.addChip("b");
