@@ -1,11 +1,14 @@
 package com.lorraren.whohasmycard;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.activities.ActivityFriendRequestYouMayKnow;
 import com.lorraren.server.ServerBackedTest;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Who has my number: the users whose uploaded phone contacts hold a number of the user's card.
@@ -44,6 +49,19 @@ public class WhoHasMyCardTest extends ServerBackedTest {
         RecyclerView list = activity.findViewById(R.id.recyclerview_who_has_my_card);
 
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void searchLeavesOutBlockedUsers() {
+        SQLiteDatabase db = MyApplication.getDatabase().db;
+        db.execSQL("insert into whohasmynumber (parentcardid, name) values ('p7', 'Asha'), ('p8', 'Ashok')");
+        db.execSQL("insert into blocked (cardid) values ('p8')");
+
+        Cursor found = WhoHasMyNumberCache.getInstance().search("ash");
+        found.moveToFirst();
+        assertEquals(1, found.getCount());
+        assertEquals("p7", found.getString(found.getColumnIndex("parentcardid")));
+        found.close();
     }
 
     private static JsonObject withNumber(JsonObject record, String key, String number) {
