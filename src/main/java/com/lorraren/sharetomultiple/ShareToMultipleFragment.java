@@ -1165,7 +1165,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     t.printStackTrace();
                     // A cancelled call, which OkHttp reports with the message "Canceled", shows no
                     // error. The loading state is still cleared below.
-                    if (!t.getMessage().equalsIgnoreCase("Canceled")) {
+                    if (!"Canceled".equalsIgnoreCase(t.getMessage())) {
                         listener.onFailure(activity.getString(R.string.message_something_wrong));
                     }
                 }
@@ -1223,7 +1223,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             public void onFailure(Call<com.lorraren.pojo.StatusMessageResponse3> call, Throwable t) {
                 if (t != null) {
                     t.printStackTrace();
-                    if (!t.getMessage().equalsIgnoreCase("Canceled")) {
+                    if (!"Canceled".equalsIgnoreCase(t.getMessage())) {
                         listener.onFailure(activity.getString(R.string.message_something_wrong));
                     }
                 }
