@@ -693,7 +693,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
 
     /**
      * Drops one leading comma, turns one trailing comma into a space, removes every occurrence of
-     * city, then strips parentheses. city is used as a regular expression by replaceAll. Example:
+     * city, then strips parentheses. city is matched as plain text, not as a pattern. Example:
      * "Kothrud (Pune)," with city "Pune" gives "Kothrud (Pune) ", then "Kothrud () ", then
      * "Kothrud  ".
      */
@@ -706,7 +706,7 @@ public class AddressRegistrationFragment extends Fragment implements View.OnClic
                 addressPart = addressPart.trim().substring(0, addressPart.trim().length() - 1).concat(" ");
             }
             if (addressPart != null && addressPart.contains(city))
-                addressPart = addressPart.replaceAll(city, "");
+                addressPart = addressPart.replace(city, "");
         }
         return addressPart.replaceAll("[()]", "");
     }

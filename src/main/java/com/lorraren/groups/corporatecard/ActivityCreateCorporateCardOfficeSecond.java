@@ -1061,7 +1061,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
      * and removes occurrences of {@code place} from it
      */
     private String cleanAddress(String area, String place) {
-        // replaceAll treats place as a regular expression. For area " ,Fort (Mumbai)," with place
+        // place is matched as plain text, not as a pattern. For area " ,Fort (Mumbai)," with place
         // "Mumbai": the leading comma goes, leaving "Fort (Mumbai),". The trailing comma becomes a
         // space, giving "Fort (Mumbai) ". "Mumbai" is then removed to give "Fort () ", and the
         // parentheses are removed to give "Fort  ". When place is null, only the parentheses are
@@ -1079,7 +1079,7 @@ public class ActivityCreateCorporateCardOfficeSecond extends AppCompatActivity i
                 }
                 if (area != null) {
                     if (area.contains(place)) {
-                        area = area.replaceAll(place, "");
+                        area = area.replace(place, "");
                     }
                 }
             }
