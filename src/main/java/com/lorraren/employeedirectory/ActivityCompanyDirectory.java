@@ -808,7 +808,10 @@ public class ActivityCompanyDirectory extends AppCompatActivity {
             super.onPostExecute(cursor);
             // An empty or null cursor leads to the no-employee message instead of an empty list.
             if (cursor != null && cursor.moveToFirst()) {
-                searchAdapter.swapCursor(cursor);
+                Cursor old = searchAdapter.swapCursor(cursor);
+                if (old != null) {
+                    old.close();
+                }
                 searchRecycler.setAdapter(searchAdapter);
                 searchAdapter.setItemClickListener(employeeClickListener);
                 searchAdapter.setCallClickListener(callClickListener);

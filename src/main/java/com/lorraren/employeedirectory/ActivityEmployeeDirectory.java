@@ -1062,7 +1062,10 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
             if (cursor != null && cursor.moveToFirst()) {
                 // The existing adapter is reused with the search cursor. Listeners are bound
                 // again, and call clicks go through callEmployee.
-                adapter.swapCursor(cursor);
+                Cursor old = adapter.swapCursor(cursor);
+                if (old != null) {
+                    old.close();
+                }
                 recyclerView.setAdapter(adapter);
                 adapter.setItemClickListener(cardClickListener);
                 adapter.setCallClickListener(new EmployeeDirectoryAdapter.OnCallClickListener() {

@@ -738,7 +738,10 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
         Cursor cursor = MyApplication.getDatabase().searchFavouriteContacts(text);
         if(cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 0) {
-                adapter.swapCursor(cursor);
+                Cursor old = adapter.swapCursor(cursor);
+                if (old != null) {
+                    old.close();
+                }
             }
 
             noRecordText.setVisibility(View.GONE);

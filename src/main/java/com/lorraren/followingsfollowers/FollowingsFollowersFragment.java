@@ -613,7 +613,10 @@ public class FollowingsFollowersFragment extends Fragment implements FavouriteCu
         // showFollowers to have built an adapter from a non-empty cursor first.
         Cursor cursor = MyApplication.getDatabase().getFollowersBySearch(searchStr);
         if (cursor != null && cursor.getCount() > 0) {
-            adapter.swapCursor(cursor);
+            Cursor old = adapter.swapCursor(cursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {

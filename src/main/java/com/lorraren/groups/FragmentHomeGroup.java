@@ -1452,7 +1452,10 @@ public class FragmentHomeGroup extends Fragment {
             MergeCursor mergeCursor = new MergeCursor(new Cursor[]{cursor, cursorTagGroups});
             groupAdapter.setGroupRowCount(cursor != null ? cursor.getCount() : 0);
             groupAdapter.setListener(groupItemClickListener);
-            groupAdapter.swapCursor(mergeCursor);
+            Cursor old = groupAdapter.swapCursor(mergeCursor);
+            if (old != null) {
+                old.close();
+            }
             searchEdit.setHint(getString(R.string.hint_search_all_groups) + " (" + mergeCursor.getCount() + ")");
             app.getBroadcastManager().sendBroadcast(new Intent(context.getResources().getString(R.string.broadcastUpdateMenuItem)));
         } else if (cursor != null && cursor.getCount() > 0) {

@@ -646,7 +646,10 @@ public class ActivityMutualFriendsList extends AppCompatActivity implements View
 		Cursor cursor = (MutualFriendDb.getInstance().getCommonContacts(key, parentCardId, number));
 		// Unlike updateList, this leaves recyclerContainer and the search hint unchanged.
 		if (cursor != null && cursor.getCount() > 0) {
-			adapter.swapCursor(cursor);
+			Cursor old = adapter.swapCursor(cursor);
+			if (old != null) {
+				old.close();
+			}
 			noRecordView.setVisibility(View.GONE);
 			recyclerView.setVisibility(View.VISIBLE);
 		} else {

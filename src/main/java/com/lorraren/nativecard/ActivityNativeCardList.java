@@ -281,8 +281,12 @@ public class ActivityNativeCardList extends AppCompatActivity implements View.On
         // in the adapter but are hidden behind the message.
         if (cursor != null && cursor.getCount() > 0) {
 
-            if (cursor.getCount() > 0)
-                adapter.swapCursor(mergeCursor);
+            if (cursor.getCount() > 0) {
+                Cursor old = adapter.swapCursor(mergeCursor);
+                if (old != null) {
+                    old.close();
+                }
+            }
 
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);

@@ -1214,7 +1214,10 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
         Cursor cursor = ReferralUserRepository.getInstance().getContactCards(searchValue);
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 0) {
-                adapter.swapCursor(cursor);
+                Cursor old = adapter.swapCursor(cursor);
+                if (old != null) {
+                    old.close();
+                }
             }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);

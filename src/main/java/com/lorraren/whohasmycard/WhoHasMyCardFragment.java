@@ -1066,7 +1066,10 @@ public class WhoHasMyCardFragment extends Fragment implements WhoHasMyCardAdapte
         // the previous cursor stays in the adapter.
         Cursor cursor = WhoHasMyNumberCache.getInstance().search(searchText);
         if (cursor != null && cursor.getCount() > 0) {
-            adapter.swapCursor(cursor);
+            Cursor old = adapter.swapCursor(cursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {

@@ -523,7 +523,10 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
             // Search results reuse the same adapter and `members`, so selections made before the
             // search still show as checked.
             adapter.setMembers(members);
-            adapter.swapCursor(cursor);
+            Cursor old = adapter.swapCursor(cursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {

@@ -522,7 +522,10 @@ public class ActivityCorporateAddCollegues extends AppCompatActivity {
             // The adapter gets the same members list, so ticks made before searching still show on
             // the filtered rows.
             adapter.setContacts(members);
-            adapter.swapCursor(cursor);
+            Cursor old = adapter.swapCursor(cursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
