@@ -454,6 +454,7 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
                 holder.callImage.setVisibility(View.VISIBLE);
                 holder.callImage.setVisibility(View.GONE);
                 holder.whatsappRightLayout.setVisibility(View.VISIBLE);
+                holder.messageRightLayout.setVisibility(View.VISIBLE);
                 holder.profileLayout.setBackgroundResource(R.drawable.drawable_home_contacts_circle_gray_border);
 
                 holder.callImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));

@@ -3,6 +3,7 @@ package com.lorraren.groups.corporatecard;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -112,6 +113,8 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
         final LinearLayout deleteLeft, blockLeft, spamLeft, inviteRight, messageRight,
                 whatsappRight, addContactLeft, mutualLayout;
         final TextView inviteText, blockText, mutualText;
+        final Drawable defaultInviteDrawable;
+        final CharSequence defaultInviteText;
         final TableLayout table;
 
         public EmployeeViewHolder(View view, Context context) {
@@ -146,6 +149,8 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
 
             inviteIcon = (ImageView) view.findViewById(R.id.imageview_home_contacts_swipe_right_invite);
             inviteText = (TextView) view.findViewById(R.id.textview_home_contacts_swipe_right_invite);
+            defaultInviteDrawable = inviteIcon.getDrawable();
+            defaultInviteText = inviteText.getText();
 
             blockIcon = (ImageView) view.findViewById(R.id.imageview_home_contact_swipe_left_block);
             blockText = (TextView) view.findViewById(R.id.textview_home_contact_swipe_left_block);
@@ -334,6 +339,8 @@ public class EmployeesAdapter extends CursorRecyclerAdapter {
                     inviteText.setText(context.getResources().getString(R.string.text_email));
                 } else {
                     contactText.setVisibility(View.GONE);
+                    inviteIcon.setImageDrawable(defaultInviteDrawable);
+                    inviteText.setText(defaultInviteText);
                 }
 
                 // There are three cases. A snippet with text is shown bold on one line. A snippet
