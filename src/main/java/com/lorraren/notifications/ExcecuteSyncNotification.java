@@ -39,7 +39,6 @@ import com.lorraren.syncadapter.InvitedContactStore;
 import com.lorraren.utils.AppUtils;
 import com.lorraren.utils.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -767,23 +766,24 @@ public class ExcecuteSyncNotification extends IntentService {
 
 	/**
 	 * Saves on a background thread, then continues the chain from onPostExecute on the main
-	 * thread. If the service has been collected, the task neither saves nor advances.
+	 * thread. The service is held strongly: it has already stopped itself, and this task is what
+	 * keeps it reachable until the chain moves on.
 	 */
 	private static class ApplyCardsTask extends AsyncTask<Void, Void, Void> {
 
-		private WeakReference<ExcecuteSyncNotification> notificationRef;
+		private final ExcecuteSyncNotification notification;
 		private MessageCardsResponse cardsResponse;
 
 		ApplyCardsTask(ExcecuteSyncNotification notification,
 					   MessageCardsResponse responseBody) {
-			notificationRef = new WeakReference<>(notification);
+			this.notification = notification;
 			this.cardsResponse = responseBody;
 		}
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			if (notificationRef.get() != null) {
-				notificationRef.get().saveCards(cardsResponse);
+			if (notification != null) {
+				notification.saveCards(cardsResponse);
 			}
 			return null;
 		}
@@ -791,8 +791,8 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notificationRef.get() != null) {
-				notificationRef.get().postCardNotification(cardsResponse);
+			if (notification != null) {
+				notification.postCardNotification(cardsResponse);
 			}
 		}
 	}
@@ -1042,39 +1042,39 @@ public class ExcecuteSyncNotification extends IntentService {
 	}
 
 	/**
-	 * Static, and holding only a WeakReference, so the task keeps no strong reference to the
-	 * service. If the service has been collected, nothing is saved and the chain does not advance.
+	 * Static, and holding the service strongly, as ApplyCardsTask does, so the chain advances
+	 * after the service has stopped itself.
 	 */
 	private static class SaveGroupMembersTask extends AsyncTask<Void, Void, Void> {
 
-		private WeakReference<ExcecuteSyncNotification> notificationRef;
+		private final ExcecuteSyncNotification notification;
 		private GroupListResponse groupsResponse;
 
 		SaveGroupMembersTask(ExcecuteSyncNotification notification,
 							 GroupListResponse responseBody) {
-			notificationRef = new WeakReference<>(notification);
+			this.notification = notification;
 			this.groupsResponse = responseBody;
 		}
 
 		@Override
 		protected Void doInBackground(Void... voids) {
 
-			if (notificationRef.get() != null) {
+			if (notification != null) {
 				// Uses three separate transactions: group details for every returned group, then
 				// the members and the member cards of the first group only. Each commits on its
 				// own, so a later failure keeps the earlier writes.
 				MyApplication.getDatabase().db.beginTransaction();
-				notificationRef.get().saveGroupCardLinks(groupsResponse.getMessageData().getGroups());
+				notification.saveGroupCardLinks(groupsResponse.getMessageData().getGroups());
 				MyApplication.getDatabase().db.setTransactionSuccessful();
 				MyApplication.getDatabase().db.endTransaction();
 
 				MyApplication.getDatabase().db.beginTransaction();
-				notificationRef.get().saveGroupMembers(groupsResponse.getMessageData().getGroups().get(0).getMembers());
+				notification.saveGroupMembers(groupsResponse.getMessageData().getGroups().get(0).getMembers());
 				MyApplication.getDatabase().db.setTransactionSuccessful();
 				MyApplication.getDatabase().db.endTransaction();
 
 				MyApplication.getDatabase().db.beginTransaction();
-				notificationRef.get().saveCardList(groupsResponse.getMessageData().getGroups().get(0).getMemberCardsDisplay());
+				notification.saveCardList(groupsResponse.getMessageData().getGroups().get(0).getMemberCardsDisplay());
 				MyApplication.getDatabase().db.setTransactionSuccessful();
 				MyApplication.getDatabase().db.endTransaction();
 			}
@@ -1084,8 +1084,8 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notificationRef.get() != null) {
-				notificationRef.get().syncParentCards();
+			if (notification != null) {
+				notification.syncParentCards();
 			}
 		}
 	}
@@ -1161,20 +1161,20 @@ public class ExcecuteSyncNotification extends IntentService {
 
 	private static class SaveParentCardsTask extends AsyncTask<Void, Void, Void> {
 
-		private WeakReference<ExcecuteSyncNotification> notificationRef;
+		private final ExcecuteSyncNotification notification;
 		private CardsResponse parentCardsResponse;
 
 		SaveParentCardsTask(ExcecuteSyncNotification notification,
 							CardsResponse responseBody) {
-			notificationRef = new WeakReference<>(notification);
+			this.notification = notification;
 			this.parentCardsResponse = responseBody;
 		}
 
 		@Override
 		protected Void doInBackground(Void... voids) {
 
-			if (notificationRef.get() != null) {
-				notificationRef.get().saveContacts(parentCardsResponse.getMessageData().getCards());
+			if (notification != null) {
+				notification.saveContacts(parentCardsResponse.getMessageData().getCards());
 			}
 			return null;
 		}
@@ -1182,8 +1182,8 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notificationRef.get() != null) {
-				notificationRef.get().finishGroupCreation();
+			if (notification != null) {
+				notification.finishGroupCreation();
 			}
 		}
 	}
@@ -1493,17 +1493,17 @@ public class ExcecuteSyncNotification extends IntentService {
 	}
 
 	/**
-	 * Stores the display row off the main thread, then sends it from onPostExecute. The weak
-	 * reference has the same effect as in ApplyCardsTask.
+	 * Stores the display row off the main thread, then sends it from onPostExecute. The service
+	 * is held strongly, as in ApplyCardsTask.
 	 */
 	private static class SaveNotificationTask extends AsyncTask<Void, Void, Void> {
 
-		private WeakReference<ExcecuteSyncNotification> notificationRef;
+		private final ExcecuteSyncNotification notification;
 		private String shortMessage;
 		private String pictureUrl;
 
 		SaveNotificationTask(ExcecuteSyncNotification notification, String shortMessage, String pictureUrl) {
-			this.notificationRef = new WeakReference<>(notification);
+			this.notification = notification;
 			this.shortMessage = shortMessage;
 			this.pictureUrl = pictureUrl;
 		}
@@ -1511,8 +1511,8 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected Void doInBackground(Void... voids) {
 
-			if (notificationRef.get() != null) {
-				notificationRef.get().saveAndBuildDisplayPayload(shortMessage, pictureUrl);
+			if (notification != null) {
+				notification.saveAndBuildDisplayPayload(shortMessage, pictureUrl);
 			}
 
 			return null;
@@ -1521,8 +1521,8 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notificationRef.get() != null) {
-				notificationRef.get().showDisplayNotification();
+			if (notification != null) {
+				notification.showDisplayNotification();
 			}
 		}
 	}
