@@ -355,6 +355,7 @@ public class FragmentHomeGroup extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null || !isAdded()) return;
                                             // Marks the list as synced but not the details.
                                             // onCreateView checks this state to resume member
                                             // counting without downloading the list again.
@@ -1005,11 +1006,14 @@ public class FragmentHomeGroup extends Fragment {
                     }
                 }
 
-                // Nothing is done here, so a failed or cancelled page stops the member chain at
-                // this group.
+                // A failed or cancelled page stops the member chain at this group. The in-progress
+                // flag is cleared so a later refresh can start the sync again.
                 @Override
                 public void onFailure(Call<GroupListResponse> call, Throwable t) {
-
+                    prefs.edit().putBoolean(app.getString(R.string.prefIsMyGroupDetailsSyncingInProgress), false).apply();
+                    if (getActivity() == null || context == null || !isAdded()) return;
+                    searchEdit.setEnabled(true);
+                    swipeRefresh.setEnabled(true);
                 }
             });
         }
@@ -1448,7 +1452,10 @@ public class FragmentHomeGroup extends Fragment {
             MergeCursor mergeCursor = new MergeCursor(new Cursor[]{cursor, cursorTagGroups});
             groupAdapter.setGroupRowCount(cursor != null ? cursor.getCount() : 0);
             groupAdapter.setListener(groupItemClickListener);
-            groupAdapter.swapCursor(mergeCursor);
+            Cursor old = groupAdapter.swapCursor(mergeCursor);
+            if (old != null) {
+                old.close();
+            }
             searchEdit.setHint(getString(R.string.hint_search_all_groups) + " (" + mergeCursor.getCount() + ")");
             app.getBroadcastManager().sendBroadcast(new Intent(context.getResources().getString(R.string.broadcastUpdateMenuItem)));
         } else if (cursor != null && cursor.getCount() > 0) {

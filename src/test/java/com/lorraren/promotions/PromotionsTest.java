@@ -142,6 +142,13 @@ public class PromotionsTest extends ServerBackedTest {
     }
 
     @Test
+    public void backLeavesTheReferralTabAfterTheScreenIsRecreated() {
+        ActivityReferAndDeals activity = Robolectric.buildActivity(ActivityReferAndDeals.class).setup().recreate().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void dealsListOnlyOffersAnyoneMayClaimAndOpensOne() throws Exception {
         ActivityDeals activity = Robolectric.buildActivity(ActivityDeals.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
@@ -157,6 +164,26 @@ public class PromotionsTest extends ServerBackedTest {
         assertEquals(ActivityDealsDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("DEAL1", detail.getStringExtra("proscheme_code"));
         assertTrue(detail.getBooleanExtra("counter_required", false));
+    }
+
+    @Test
+    public void dealsAddedLaterAreShownOnRefresh() throws Exception {
+        JsonObject deal = server.store.table("offers").remove("d1");
+        try {
+            ActivityDeals activity = Robolectric.buildActivity(ActivityDeals.class).setup().get();
+            TextView noRecord = activity.findViewById(R.id.textview_promotional_offers_no_record);
+            awaitQuietly(() -> noRecord.getText().toString().equals(activity.getString(R.string.deals_not_found)));
+            server.store.table("offers").put("d1", deal);
+
+            ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastRequestedForProOffer)));
+            RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
+            awaitQuietly(() -> list.getAdapter() != null);
+
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, noRecord.getVisibility());
+        } finally {
+            server.store.table("offers").put("d1", deal);
+        }
     }
 
     @Test

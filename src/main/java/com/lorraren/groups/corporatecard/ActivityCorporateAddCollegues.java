@@ -514,15 +514,24 @@ public class ActivityCorporateAddCollegues extends AppCompatActivity {
                 }
             }
         }
+        if (queryCursor != null) {
+            queryCursor.close();
+        }
         Cursor cursor = CorporateGroupStore.getInstance().searchAddColleagues(companyId, parenrcardids.toString(), cardids.toString());
         if (cursor != null && cursor.getCount() > 0) {
             // The adapter gets the same members list, so ticks made before searching still show on
             // the filtered rows.
             adapter.setContacts(members);
-            adapter.swapCursor(cursor);
+            Cursor old = adapter.swapCursor(cursor);
+            if (old != null) {
+                old.close();
+            }
             noRecordText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             noRecordText.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }

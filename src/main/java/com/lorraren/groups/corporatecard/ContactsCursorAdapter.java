@@ -151,8 +151,10 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
 
         // Sections are the 26 capital letters plus a trailing space section, taken from the
         // "firstname" column of the new cursor.
-        alphabetIndexer = new AlphabetIndexer(newCursor, newCursor.getColumnIndex("firstname"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ ");
-        alphabetIndexer.setCursor(newCursor);
+        if (newCursor != null) {
+            alphabetIndexer = new AlphabetIndexer(newCursor, newCursor.getColumnIndex("firstname"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ ");
+            alphabetIndexer.setCursor(newCursor);
+        }
 
         return super.swapCursor(newCursor);
     }
@@ -452,6 +454,7 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
                 holder.callImage.setVisibility(View.VISIBLE);
                 holder.callImage.setVisibility(View.GONE);
                 holder.whatsappRightLayout.setVisibility(View.VISIBLE);
+                holder.messageRightLayout.setVisibility(View.VISIBLE);
                 holder.profileLayout.setBackgroundResource(R.drawable.drawable_home_contacts_circle_gray_border);
 
                 holder.callImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
@@ -531,8 +534,8 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer {
                     selectionListener.onItemSelected(position);
 
                     v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                    // Returning false reports the long press as not consumed.
-                    return false;
+                    // Returning true reports the long press as consumed.
+                    return true;
                 }
             };
 
