@@ -543,8 +543,8 @@ public class IntentServiceNativeContactUpdateByRawId extends IntentService{
         }
         // The request is asynchronous, and its result is ignored by noOpCallback, so a failed
         // upload is not retried here.
-        Call<CardListResponse5> callT5 = app.getApiService().nativeCardSync(deviceId, appId, "nativecardsync", jNativeCards.toString(), "1.0.6", deviceToken);
-        callT5.enqueue(noOpCallback);
+        Call<CardListResponse5> call = app.getApiService().nativeCardSync(deviceId, appId, "nativecardsync", jNativeCards.toString(), "1.0.6", deviceToken);
+        call.enqueue(noOpCallback);
     }
 
     private final Callback<CardListResponse5> noOpCallback = new Callback<CardListResponse5>() {
