@@ -21,7 +21,7 @@ import java.util.List;
 public class SocialRowAdapter extends RecyclerView.Adapter<SocialRowAdapter.SocialViewHolder> {
 
     public interface OnItemClickListener {
-        void onItemClick2(int position);
+        void onItemClick(int position);
     }
 
     private final Context context;
@@ -56,7 +56,7 @@ public class SocialRowAdapter extends RecyclerView.Adapter<SocialRowAdapter.Soci
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick2(holder.getAdapterPosition());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
     }

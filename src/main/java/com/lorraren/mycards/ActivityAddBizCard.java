@@ -6419,7 +6419,7 @@ public class ActivityAddBizCard extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
 
     }
 
