@@ -1093,7 +1093,7 @@ public class ActivityCallerPopup extends Activity {
                     dismissPopup();
                     break;
                 case R.id.layout_option_invite:
-                    sendInvitation2();
+                    sendInvitation();
                     break;
                 case R.id.layout_option_save:
                     FeatureUsageReporter.reportFeature(activity, "callunknownandsaveasnewcontact");
@@ -1135,13 +1135,13 @@ public class ActivityCallerPopup extends Activity {
             ActivityCallerPopup.this.overridePendingTransition(0, 0);
         }
 
-        private void sendInvitation2() {
+        private void sendInvitation() {
             if (app.isNetworkAvailable()) {
                 Call<WhatsAppResponse> call = ActivityCallerPopup.this.app.getApiService().sendInvitation(
                         prefs.getString(getString(R.string.pref_device_id), ""),
                         prefs.getString(getString(R.string.pref_device_app_id), ""),
                         "sendinvitation",
-                        buildInvitationNumbers2(),
+                        buildInvitationNumbers(),
                         "1.0.6",
                         prefs.getString(getString(R.string.pref_device_token), "")
                 );
@@ -1154,7 +1154,7 @@ public class ActivityCallerPopup extends Activity {
         /**
          * Returns "" if the JSON cannot be built. The request is still sent with that value.
          */
-        private String buildInvitationNumbers2() {
+        private String buildInvitationNumbers() {
             String urlParams = "";
 
             try {
