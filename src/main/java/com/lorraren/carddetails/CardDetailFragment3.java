@@ -1392,17 +1392,17 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
                     if (getActivity() != null && isAdded()) {
 
-                        SimpleMessageResponse2 simpleMessageResponse2 = response.body();
-                        if (!response.isSuccessful() || simpleMessageResponse2 == null) {
+                        SimpleMessageResponse2 simpleResponse = response.body();
+                        if (!response.isSuccessful() || simpleResponse == null) {
                             AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
                         } else {
                             // Success needs both a result flag of "1" and message data. A "1"
                             // without message data is still treated as a failure.
-                            if (!TextUtils.isEmpty(simpleMessageResponse2.getResultFlag()) && simpleMessageResponse2.getResultFlag().equalsIgnoreCase("1")) {
-                                if (simpleMessageResponse2.getMessageData() != null) {
+                            if (!TextUtils.isEmpty(simpleResponse.getResultFlag()) && simpleResponse.getResultFlag().equalsIgnoreCase("1")) {
+                                if (simpleResponse.getMessageData() != null) {
                                     prefs.edit().putString(getString(R.string.pref_default_cardid), cardId).apply();
 
-                                    AppUtils.showSnackBar((AppCompatActivity) getActivity(), simpleMessageResponse2.getMessageData().getMessage());
+                                    AppUtils.showSnackBar((AppCompatActivity) getActivity(), simpleResponse.getMessageData().getMessage());
 
                                     CardDao.getInstance().setDefaultCard(cardId);
 
@@ -1431,8 +1431,8 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                                     AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
                                 }
                             } else {
-                                if (simpleMessageResponse2.getMessageData() != null && !TextUtils.isEmpty(simpleMessageResponse2.getMessageData().getMessage()))
-                                    AppUtils.showSnackBar(mainLayout, simpleMessageResponse2.getMessageData().getMessage());
+                                if (simpleResponse.getMessageData() != null && !TextUtils.isEmpty(simpleResponse.getMessageData().getMessage()))
+                                    AppUtils.showSnackBar(mainLayout, simpleResponse.getMessageData().getMessage());
                                 else
                                     AppUtils.showSnackBar(mainLayout, getString(R.string.message_something_wrong));
                             }
