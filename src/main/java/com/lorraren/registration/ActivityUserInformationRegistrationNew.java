@@ -178,10 +178,10 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
                 return;
             }
 
-            StatusResponse2 statusResponse2 = response.body();
+            StatusResponse2 statusResponse = response.body();
             // Only the emergency contact name is checked on this screen
-            if (response.isSuccessful() && statusResponse2 != null
-                    && (TextUtils.isEmpty(statusResponse2.getResultFlag()) || !statusResponse2.getResultFlag().equals("1"))
+            if (response.isSuccessful() && statusResponse != null
+                    && (TextUtils.isEmpty(statusResponse.getResultFlag()) || !statusResponse.getResultFlag().equals("1"))
                     && nameFieldIndex == 4) {
                 tvEmergencyNameError.setError("Your emergency contact name seems inappropriate. Would you like you edit it?");
             }
