@@ -285,9 +285,9 @@ public class SearchQueries {
         qrySearch += " AND ( d.idCard <>'' ";
         qrySearch += " ) group by c.number";
 
-        Cursor curList1 = MyApplication.getDatabase().
+        Cursor cursor = MyApplication.getDatabase().
                 db.rawQuery(qrySearch, null);
-        return curList1;
+        return cursor;
     }
 
     public static Cursor queryContactsNotInGroup(SQLiteDatabase database, String searchStr,
