@@ -438,9 +438,9 @@ public class GroupRepository {
      * too.
      */
     public void deleteNonCorporateGroups() {
-        String queryGroupMembers1 = "delete from groupmember WHERE groupid not in (SELECT groupid FROM groups WHERE isgroupcorporate='1')";
+        String queryGroupMembers = "delete from groupmember WHERE groupid not in (SELECT groupid FROM groups WHERE isgroupcorporate='1')";
         SQLiteDatabase db0 = MyApplication.getDatabase().db;
-        db0.execSQL(queryGroupMembers1);
+        db0.execSQL(queryGroupMembers);
         // A group whose isgroupcorporate is NULL keeps its row here, since NULL <> '1' is not
         // true, but its members were removed above.
         String queryGroups = "delete from groups WHERE isgroupcorporate<>'1'";
