@@ -561,11 +561,11 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                     Bitmap bmOverlay = Bitmap.createBitmap(ConstantCodes.userPhotoThumb.getWidth(),
                             ConstantCodes.userPhotoThumb.getHeight(), ConstantCodes.userPhotoThumb.getConfig());
                     Canvas Newcanvas = new Canvas(bmOverlay);
-                    Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    paint2.setColor(Color.rgb(255, 61, 61));
-                    paint2.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
-                    paint2.setStyle(Paint.Style.STROKE);
-                    Newcanvas.drawBitmap(ConstantCodes.userPhotoThumb, 0f, 0f, paint2);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    paint.setColor(Color.rgb(255, 61, 61));
+                    paint.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
+                    paint.setStyle(Paint.Style.STROKE);
+                    Newcanvas.drawBitmap(ConstantCodes.userPhotoThumb, 0f, 0f, paint);
                 }
                 // The logo shown and saved is ConstantCodes.userPhotoThumb as left by the cropping
                 // screen.
