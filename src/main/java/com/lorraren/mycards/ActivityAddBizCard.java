@@ -1183,8 +1183,8 @@ public class ActivityAddBizCard extends AppCompatActivity
         recyclerView.setVisibility(View.VISIBLE);
         // Addresses are shown in the RecyclerView, so the plain address container stays hidden.
         addressContainer.setVisibility(View.GONE);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         // The address list starts with one empty work address, so the adapter always shows at
@@ -4492,13 +4492,13 @@ public class ActivityAddBizCard extends AppCompatActivity
                 aboutEdit.setText(biz_data.getString(biz_data.getColumnIndex("aboutyourbusiness")));
             }
 
-            ArrayList<ItemState> portfolios1 = CardDao.getInstance().getPortfolio(cardId, false);
+            ArrayList<ItemState> portfolios = CardDao.getInstance().getPortfolio(cardId, false);
 
             // The attachments section is shown only when the card has stored portfolio items.
-            if (portfolios1.size() > 0) {
+            if (portfolios.size() > 0) {
                 findViewById(com.lorraren.R.id.layout_divider_attachments_view).setVisibility(View.VISIBLE);
                 findViewById(com.lorraren.R.id.linear_attachments_view).setVisibility(View.VISIBLE);
-                attachments.addAll(portfolios1);
+                attachments.addAll(portfolios);
                 attachmentAdapter.notifyItemInserted(attachments.size() - 1);
             }
             tagsInput.clearFocus();
