@@ -1043,14 +1043,14 @@ public class FragmentYouMayKnow extends Fragment {
      * Called only after the card list was checked to be non-empty, so get(0) has an element. Every
      * card is marked "CallerID" before the parent id is synced.
      */
-    private void notifyCallerIds(List<Card> cardList1) {
+    private void notifyCallerIds(List<Card> cards) {
 
-        for (int m = 0; m < cardList1.size(); m++) {
-            MyApplication.getDatabase().updateCardType(cardList1.get(m).getCardId(), "CallerID");
+        for (int m = 0; m < cards.size(); m++) {
+            MyApplication.getDatabase().updateCardType(cards.get(m).getCardId(), "CallerID");
         }
 
         HashSet<String> cardSet = new HashSet<>();
-        cardSet.add(cardList1.get(0).getParentCardId());
+        cardSet.add(cards.get(0).getParentCardId());
         AppUtils.syncMyContactCards(activity, cardSet, "true");
     }
 
