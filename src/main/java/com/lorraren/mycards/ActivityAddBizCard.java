@@ -191,7 +191,6 @@ public class ActivityAddBizCard extends AppCompatActivity
 
 	private Context context;
     private ProgressDialog progressDialog;
-    private ProgressDialog loadingDialog;
 	private ScrollView scrollView;
 	private String[] phoneTypes;
 
@@ -1450,7 +1449,7 @@ public class ActivityAddBizCard extends AppCompatActivity
     }
 
     private ImageView backButton;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog loadingDialog;
     private boolean ready;
 
     /**
@@ -4372,20 +4371,20 @@ public class ActivityAddBizCard extends AppCompatActivity
      */
     private void showLoading() {
 
-        if (progressDialog2 == null) {
+        if (loadingDialog == null) {
 
-            progressDialog2 = new ProgressDialog(this);
-            progressDialog2.setMessage("Loading");
-            progressDialog2.setIndeterminate(true);
+            loadingDialog = new ProgressDialog(this);
+            loadingDialog.setMessage("Loading");
+            loadingDialog.setIndeterminate(true);
 
         }
 
-        progressDialog2.show();
+        loadingDialog.show();
     }
 
     private void hideLoading() {
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 
