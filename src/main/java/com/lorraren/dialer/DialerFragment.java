@@ -1609,7 +1609,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
     /**
      * The ids are stored in fields because deleteCallback reads them when the server replies. The
-     * dialog is passed to deleteContact2 rather than shown here. The last flag is true when a
+     * dialog is passed to deleteContact rather than shown here. The last flag is true when a
      * device contact also exists for this parent card.
      */
     private void removeCard(String parentId, String cardId) {
@@ -1625,9 +1625,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
             AppUtils appUtils = new AppUtils();
 
             if (ContactListQuery.getInstance().hasNativeContact(this.parentCardId)) {
-                appUtils.deleteContact2(getActivity(), this.parentCardId, deleteCallback, progressDialog, true);
+                appUtils.deleteContact(getActivity(), this.parentCardId, deleteCallback, progressDialog, true);
             } else {
-                appUtils.deleteContact2(getActivity(), this.parentCardId, deleteCallback, progressDialog, false);
+                appUtils.deleteContact(getActivity(), this.parentCardId, deleteCallback, progressDialog, false);
             }
 
         } else {

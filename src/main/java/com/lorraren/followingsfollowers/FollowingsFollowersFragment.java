@@ -495,12 +495,12 @@ public class FollowingsFollowersFragment extends Fragment implements FavouriteCu
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 AppUtils appUtils = new AppUtils();
-                // The last argument tells deleteContact2 whether a native contact also exists for
+                // The last argument tells deleteContact whether a native contact also exists for
                 // this card.
                 if (ContactListQuery.getInstance().hasNativeContact(myCardId)) {
-                    appUtils.deleteContact2(getActivity(), myCardId, deleteCallback, progressDialog, true);
+                    appUtils.deleteContact(getActivity(), myCardId, deleteCallback, progressDialog, true);
                 } else {
-                    appUtils.deleteContact2(getActivity(), myCardId, deleteCallback, progressDialog, false);
+                    appUtils.deleteContact(getActivity(), myCardId, deleteCallback, progressDialog, false);
                 }
             } else {
                 app.showNoConnectionDialog(context);
@@ -515,7 +515,7 @@ public class FollowingsFollowersFragment extends Fragment implements FavouriteCu
 
         @Override
         public void onSuccess(String message) {
-            // The dialog built in onDeleteClick is passed to deleteContact2. Both outcomes dismiss
+            // The dialog built in onDeleteClick is passed to deleteContact. Both outcomes dismiss
             // it here.
             progressDialog.dismiss();
             // The local row is deleted only after the server reports success. The broadcasts that

@@ -937,10 +937,10 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
             AppUtils appUtils = new AppUtils();
             // The last argument is true only when a native contact exists for this card id.
             if (ContactListQuery.getInstance().hasNativeContact(pendingCardId)) {
-                appUtils.deleteContact2(this, pendingCardId, deleteCallback,
+                appUtils.deleteContact(this, pendingCardId, deleteCallback,
                         progressDialog, true);
             } else {
-                appUtils.deleteContact2(this, pendingCardId, deleteCallback,
+                appUtils.deleteContact(this, pendingCardId, deleteCallback,
                         progressDialog, false);
             }
         } else {

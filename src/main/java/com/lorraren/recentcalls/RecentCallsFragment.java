@@ -646,7 +646,7 @@ public class RecentCallsFragment extends Fragment {
         public void updateItem(String parentCardId, final String callHistoryId, final String nativeCardId) {
             if (getActivity() == null)
                 return;
-            // In call-log mode, a parent card is deleted through deleteContact2. Without one, a
+            // In call-log mode, a parent card is deleted through deleteContact. Without one, a
             // native card is deleted after confirmation.
             if (callAdapter.isCallLogMode()) {
                 if (!TextUtils.isEmpty(parentCardId)) {
@@ -659,9 +659,9 @@ public class RecentCallsFragment extends Fragment {
                     progressDialog.setCanceledOnTouchOutside(false);
                     AppUtils appUtils = new AppUtils();
                     if (ContactListQuery.getInstance().hasNativeContact(parentCardId)) {
-                        appUtils.deleteContact2(RecentCallsFragment.this.getActivity(), parentCardId, cardActionCallback, progressDialog, true);
+                        appUtils.deleteContact(RecentCallsFragment.this.getActivity(), parentCardId, cardActionCallback, progressDialog, true);
                     } else {
-                        appUtils.deleteContact2(RecentCallsFragment.this.getActivity(), parentCardId, cardActionCallback, progressDialog, false);
+                        appUtils.deleteContact(RecentCallsFragment.this.getActivity(), parentCardId, cardActionCallback, progressDialog, false);
                     }
                 } else {
                     AppUtils.showDialog((AppCompatActivity) getActivity(), context.getString(R.string.text_delete_account_are_you_sure), context.getString(R.string.text_delete_contact), true, false, "No", "Yes", new DialogHelper.DialogCallback() {

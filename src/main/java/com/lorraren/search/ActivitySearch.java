@@ -843,10 +843,10 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
             AppUtils appUtils = new AppUtils();
             // Only the last argument differs: whether ContactListQuery holds the card.
             if (ContactListQuery.getInstance().hasNativeContact(parentCardId)) {
-                appUtils.deleteContact2(getHostActivity(), deletingParentCardId,
+                appUtils.deleteContact(getHostActivity(), deletingParentCardId,
                         cardDeleteCallback, progressDialog, true);
             } else {
-                appUtils.deleteContact2(getHostActivity(), deletingParentCardId,
+                appUtils.deleteContact(getHostActivity(), deletingParentCardId,
                         cardDeleteCallback, progressDialog, false);
             }
 

@@ -1565,11 +1565,11 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             AppUtils appUtils = new AppUtils();
-            // Whether the card is in the contact list decides the flag passed to deleteContact2.
+            // Whether the card is in the contact list decides the flag passed to deleteContact.
             if (ContactListQuery.getInstance().hasNativeContact(cardId)) {
-                appUtils.deleteContact2(getActivity(), deletingCardId, deleteListener, progressDialog, true);
+                appUtils.deleteContact(getActivity(), deletingCardId, deleteListener, progressDialog, true);
             } else {
-                appUtils.deleteContact2(getActivity(), deletingCardId, deleteListener, progressDialog, false);
+                appUtils.deleteContact(getActivity(), deletingCardId, deleteListener, progressDialog, false);
             }
         } else {
             AppUtils.showToast(activity, activity.getString(R.string.notification_message_no_card_found));

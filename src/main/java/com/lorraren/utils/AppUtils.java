@@ -1611,7 +1611,7 @@ public class AppUtils {
      * it whether a phone contact also exists for that person. The callers delete the local rows
      * in the listener's onSuccess.
      */
-    public void deleteContact2(Activity activity, String parentCardId, final DeleteCardListener listener,
+    public void deleteContact(Activity activity, String parentCardId, final DeleteCardListener listener,
                                ProgressDialog progressDialog, boolean hasNativeContact) {
         JSONObject data = new JSONObject();
         try {
