@@ -660,10 +660,10 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
                     AppUtils.showSnackBar((AppCompatActivity) getActivity(), getString(R.string.message_already_invited_contact));
                 } else {
                     if (!TextUtils.isEmpty(number)) {
-                        // Kept in a field because sendInvitation5, getInvitationNumbers and
+                        // Kept in a field because sendInvitation, getInvitationNumbers and
                         // invitationCallback all read it rather than taking a parameter.
                         pendingNumber = number;
-                        sendInvitation5();
+                        sendInvitation();
                     }
                 }
             }
@@ -791,7 +791,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
     }
 
 
-    private void sendInvitation5() {
+    private void sendInvitation() {
         if (app.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
             Call<WhatsAppResponse> call = app.getApiService().sendInvitation(prefs.getString(getString(R.string.pref_device_id), ""),
