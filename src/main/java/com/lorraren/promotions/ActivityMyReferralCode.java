@@ -274,7 +274,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
     private void fetchReferralCount() {
         if (!app.isNetworkAvailable())
             return;
-        // progressDialog is shared with redeemOffer2; a new dialog replaces the reference, so the
+        // progressDialog is shared with redeemOffer; a new dialog replaces the reference, so the
         // callbacks and onDestroy dismiss only the latest one.
         progressDialog = new ProgressDialog(ActivityMyReferralCode.this);
         progressDialog.setMessage(getString(R.string.message_getting_reasons_for_delete));
@@ -599,7 +599,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
                 // Redeeming requires at least one verified email for the stored parent card id;
                 // otherwise the user is asked to verify first.
                 if (MyApplication.getDatabase().getVerifiedEmails(prefs.getString(getString(R.string.prefParentCardId), "")).size() > 0)
-                    redeemOffer2(prefs.getString(getString(R.string.pref_active_offer_schemeid), ""),
+                    redeemOffer(prefs.getString(getString(R.string.pref_active_offer_schemeid), ""),
                             prefs.getString(getString(R.string.pref_active_offer_schemecode), ""));
                 else
                     AppUtils.showEmailSentDialog(ActivityMyReferralCode.this, getString(R.string.email_not_verify_kindly_verify));
@@ -639,7 +639,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
         }
     }
 
-    private void redeemOffer2(String proscheme_id, String schemecode) {
+    private void redeemOffer(String proscheme_id, String schemecode) {
         if (!app.isNetworkAvailable()) {
             app.showNoConnectionDialog(ActivityMyReferralCode.this);
             return;
