@@ -1017,7 +1017,7 @@ public class CardDetailFragment extends Fragment {
     }
 
     private Call<StatusMessageResponse3> unshareCall=null;
-    public void unshareCard2(final String cardId, final UnshareCallback callback) {
+    public void unshareCard(final String cardId, final UnshareCallback callback) {
         if(app.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
              unshareCall = app.getApiService().unshareCard(prefs.getString(getString(R.string.pref_device_id), ""),

@@ -946,7 +946,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
                             break;
                         case R.id.action_unshare_card:
                             if (getParentFragment() != null) {
-                                ((CardDetailFragment) getParentFragment()).unshareCard2(cardId, unshareCallback);
+                                ((CardDetailFragment) getParentFragment()).unshareCard(cardId, unshareCallback);
                             }
                             break;
                     }

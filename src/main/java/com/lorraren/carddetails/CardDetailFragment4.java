@@ -629,7 +629,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                                 reportJunk(cardId);
                             } else if (itemId == R.id.action_unshare_card) {
                                 if (getParentFragment() != null) {
-                                    ((CardDetailFragment) getParentFragment()).unshareCard2(cardId, unshareCallback);
+                                    ((CardDetailFragment) getParentFragment()).unshareCard(cardId, unshareCallback);
                                 }
                             }
                         }

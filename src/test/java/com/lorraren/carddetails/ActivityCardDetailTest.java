@@ -115,9 +115,9 @@ public class ActivityCardDetailTest extends ServerBackedTest {
         CardDetailFragment pages = (CardDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("detailPager");
 
         List<Boolean> results = new ArrayList<>();
-        pages.unshareCard2("C1", (ok, cardId, message) -> results.add(ok));
+        pages.unshareCard("C1", (ok, cardId, message) -> results.add(ok));
         waitFor(() -> results.size() == 1);
-        pages.unshareCard2("C1", (ok, cardId, message) -> results.add(ok));
+        pages.unshareCard("C1", (ok, cardId, message) -> results.add(ok));
         waitFor(() -> results.size() == 2);
 
         assertEquals(true, results.get(0));
@@ -194,7 +194,7 @@ public class ActivityCardDetailTest extends ServerBackedTest {
 
         CardDetailFragment pages = (CardDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("detailPager");
         List<Boolean> results = new ArrayList<>();
-        pages.unshareCard2("P2", (ok, cardId, message) -> results.add(ok));
+        pages.unshareCard("P2", (ok, cardId, message) -> results.add(ok));
         waitFor(() -> results.size() == 1);
         assertEquals(true, results.get(0));
     }
