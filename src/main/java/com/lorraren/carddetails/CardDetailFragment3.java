@@ -1381,12 +1381,12 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
         if (app.isNetworkAvailable()) {
             final String device_id = prefs.getString(getString(R.string.pref_device_id), "");
             final String app_id = prefs.getString(getString(R.string.pref_device_app_id), "");
-            final String hash = "setasdefaultcard";
+            final String action = "setasdefaultcard";
             final String json = buildCardJson(cardId, cardType);
             final String version = "1.0.6";
             final String token = prefs.getString(getString(R.string.pref_device_token), "");
 
-            app.getApiService().setAsDefaultCard(device_id, app_id, hash, json, version, token).enqueue(new Callback<SimpleMessageResponse2>() {
+            app.getApiService().setAsDefaultCard(device_id, app_id, action, json, version, token).enqueue(new Callback<SimpleMessageResponse2>() {
                 @Override
                 public void onResponse(Call<SimpleMessageResponse2> call, Response<SimpleMessageResponse2> response) {
 

@@ -281,14 +281,14 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        String countIssuer = "getreferralcount";
+        String action = "getreferralcount";
         String version = "1.0.6";
         String deviceId = prefs.getString(getString(R.string.pref_device_id), "");
         String deviceAppId = prefs.getString(getString(R.string.pref_device_app_id), "");
         String deviceToken = prefs.getString(getString(R.string.pref_device_token), "");
         // This request and fetchMyOffers run at the same time and both write the scheme id, code
         // and activated flag, so whichever response arrives last decides those values.
-        app.getApiService().getTotalReferredCount(deviceId, deviceAppId, countIssuer, buildReferralCountRequest(),
+        app.getApiService().getTotalReferredCount(deviceId, deviceAppId, action, buildReferralCountRequest(),
                 version, deviceToken).enqueue(referralCountCallback);
     }
 
@@ -373,12 +373,12 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
     private void fetchMyOffers() {
         if (!app.isNetworkAvailable())
             return;
-        String offerIssuer = "getmyoffers";
+        String action = "getmyoffers";
         String version = "1.0.6";
         String deviceId = prefs.getString(getString(R.string.pref_device_id), "");
         String deviceAppId = prefs.getString(getString(R.string.pref_device_app_id), "");
         String deviceToken = prefs.getString(getString(R.string.pref_device_token), "");
-        app.getApiService().getMyOffer(deviceId, deviceAppId, offerIssuer,
+        app.getApiService().getMyOffer(deviceId, deviceAppId, action,
                 buildMyOffersRequest(), version, deviceToken).enqueue(myOfferCallback);
     }
 
@@ -651,12 +651,12 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        String offerIssuer = "claimpromotionoffer";
+        String action = "claimpromotionoffer";
         String version = "1.0.6";
         String deviceId = prefs.getString(getString(R.string.pref_device_id), "");
         String deviceAppId = prefs.getString(getString(R.string.pref_device_app_id), "");
         String deviceToken = prefs.getString(getString(R.string.pref_device_token), "");
-        app.getApiService().redeemOffer(deviceId, deviceAppId, offerIssuer, buildRedeemRequest(proscheme_id, schemecode),
+        app.getApiService().redeemOffer(deviceId, deviceAppId, action, buildRedeemRequest(proscheme_id, schemecode),
                 version, deviceToken).enqueue(redeemOfferCallback);
     }
 
