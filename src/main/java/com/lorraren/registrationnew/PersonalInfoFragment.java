@@ -67,8 +67,6 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     private MyApplication app;
     private ScrollView scrollView;
     private SharedPreferences preferences;
-    // Which name field (1 first, 2 middle, 3 last) the last server check was made for
-    private int nameFieldIndex = 0;
     private boolean profileLoaded = false;
     private boolean visibleLoaded = false;
     private boolean autoFocusPending = false;
@@ -225,14 +223,10 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
             if (!TextUtils.isEmpty(profile.getPushToken()) && emailField.getText().length() == 0) emailField.setText(profile.getPushToken());
 
             if (autoFocusPending) {
-                nameFieldIndex = 1;
                 validateNameOnServer(firstNameField);
-                // Both checks share nameFieldIndex, so the last-name check waits 3000 ms. This
-                // keeps the index at 1 while the first-name request is still pending.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        nameFieldIndex = 3;
                         validateNameOnServer(lastNameField);
                     }
                 }, 3000);
@@ -279,7 +273,6 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                 // A server check runs only when the field loses focus with 3 or more trimmed
                 // characters.
                 if (!hasFocus && firstNameField.getText().toString().trim().length() > 2) {
-                    nameFieldIndex = 1;
                     validateNameOnServer(firstNameField);
                 }
             }
@@ -289,7 +282,6 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus && middleNameField.getText().toString().trim().length() > 2) {
-                    nameFieldIndex = 2;
                     validateNameOnServer(middleNameField);
                 }
             }
@@ -299,7 +291,6 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus && lastNameField.getText().toString().trim().length() > 2) {
-                    nameFieldIndex = 3;
                     validateNameOnServer(lastNameField);
                 }
             }
