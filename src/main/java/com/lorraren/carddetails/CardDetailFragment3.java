@@ -1366,7 +1366,7 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
     private void shareCard(String cardId) {
 
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, cardId);
+            AppUtils.reportSpam(context, cardId);
         } else {
             app.showNoConnectionDialog(context);
         }

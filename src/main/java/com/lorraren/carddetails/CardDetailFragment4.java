@@ -1676,7 +1676,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
 
     private void reportJunk(String cId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, cId);
+            AppUtils.reportSpam(context, cId);
         } else {
             app.showNoConnectionDialog(context);
         }

@@ -859,7 +859,7 @@ public class CardDetailFragment5 extends Fragment implements View.OnClickListene
 
     private void reportCard(String cardId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, cardId);
+            AppUtils.reportSpam(context, cardId);
         } else {
             app.showNoConnectionDialog(context);
         }

@@ -699,7 +699,7 @@ public class ContactsSelectedFragment extends Fragment implements OnClickListene
 	/*spam action for the given card id*/
 	private void processSpam(String phoneNumber) {
 		if (app.isNetworkAvailable()) {
-			AppUtils.syncAllContacts(context, phoneNumber);
+			AppUtils.reportSpam(context, phoneNumber);
 		} else {
 			/*show no connection*/
 			app.showNoConnectionDialog(context);

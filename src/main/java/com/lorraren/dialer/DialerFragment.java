@@ -1676,7 +1676,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Di
 
     private void markSpam(String parentCardId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, parentCardId);
+            AppUtils.reportSpam(context, parentCardId);
         } else {
             app.showNoConnectionDialog(context);
         }

@@ -675,7 +675,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
         if (app.isNetworkAvailable()) {
             // Setting loading makes a pending pull-to-refresh skip its fetch.
             loading = true;
-            AppUtils.syncAllContacts(context, cardId);
+            AppUtils.reportSpam(context, cardId);
         } else {
             app.showNoConnectionDialog(context);
         }

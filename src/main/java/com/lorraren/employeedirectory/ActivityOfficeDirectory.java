@@ -495,7 +495,7 @@ public class ActivityOfficeDirectory extends AppCompatActivity {
     private void openSearchedNumber(String number) {
 
         if (application.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, number);
+            AppUtils.reportSpam(context, number);
         } else {
             application.showNoConnectionDialog(context);
         }

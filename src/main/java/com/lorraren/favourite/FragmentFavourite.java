@@ -723,7 +723,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
 
     private void placeCall(String cardId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, cardId);
+            AppUtils.reportSpam(context, cardId);
         } else {
             app.showNoConnectionDialog(context);
         }

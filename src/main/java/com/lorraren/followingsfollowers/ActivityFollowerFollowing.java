@@ -249,7 +249,7 @@ public class ActivityFollowerFollowing extends AppCompatActivity {
     public void sendMessage(String number) {
         // Contact sync needs the network. Without it, only the no-connection dialog is shown.
         if (app.isNetworkAvailable())
-            AppUtils.syncAllContacts(context, number);
+            AppUtils.reportSpam(context, number);
         else
             app.showNoConnectionDialog(context);
     }

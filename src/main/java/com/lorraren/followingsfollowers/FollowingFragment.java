@@ -438,7 +438,7 @@ public class FollowingFragment extends Fragment implements FollowingsAdapter.Fol
 
                 if (app.isNetworkAvailable()) {
 
-                        AppUtils.syncAllContacts(context, contactId);
+                        AppUtils.reportSpam(context, contactId);
                 } else {
                         app.showNoConnectionDialog(context);
                 }

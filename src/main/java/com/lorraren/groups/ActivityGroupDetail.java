@@ -181,7 +181,7 @@ public class ActivityGroupDetail extends AppCompatActivity {
         adapter.setSpamListener(new GroupDetailAdapter.OnSpamClickListener() {
             @Override
             public void onSpamClick(int position) {
-                AppUtils.syncAllContacts(context, memberColumn(position, "cardid"));
+                AppUtils.reportSpam(context, memberColumn(position, "cardid"));
             }
         });
         adapter.setInviteListener(new GroupDetailAdapter.OnInviteClickListener() {

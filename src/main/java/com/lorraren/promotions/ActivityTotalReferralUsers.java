@@ -684,7 +684,7 @@ public class ActivityTotalReferralUsers extends AppCompatActivity implements Vie
      */
     private void shareCard(String cardId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(activity, cardId);
+            AppUtils.reportSpam(activity, cardId);
         } else {
             app.showNoConnectionDialog(activity);
         }

@@ -1560,7 +1560,7 @@ public class RecentCallsFragment extends Fragment {
 
     private void shareContact(String number) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, number);
+            AppUtils.reportSpam(context, number);
         } else {
             app.showNoConnectionDialog(context);
         }

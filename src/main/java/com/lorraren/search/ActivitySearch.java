@@ -1165,7 +1165,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
 
     private void handleCardAction(String cardId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(context, cardId);
+            AppUtils.reportSpam(context, cardId);
         } else {
             app.showNoConnectionDialog(context);
         }

@@ -1578,7 +1578,7 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
 
     private void openWhatsAppChat(String parentCardId) {
         if (app.isNetworkAvailable()) {
-            AppUtils.syncAllContacts(activity, parentCardId);
+            AppUtils.reportSpam(activity, parentCardId);
         } else {
             app.showNoConnectionDialog(activity);
         }

@@ -1637,7 +1637,7 @@ public class AppUtils {
      * Reports a card, or a number, as spam ("reportspam"); every spam and report-junk button calls
      * this. The server's answer is shown as a toast.
      */
-    public static void syncAllContacts(final Context context, String cardIdOrNumber) {
+    public static void reportSpam(final Context context, String cardIdOrNumber) {
         serverAction(context, "reportspam", serverJson("cardid", cardIdOrNumber), null, null, new CardActionListener() {
             @Override
             public void onSuccess(String message) {
