@@ -340,7 +340,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
     public void onSpamClick(String cardId) {
 
         if (app.isNetworkAvailable()) {
-            placeCall(cardId);
+            reportSpam(cardId);
         } else {
             app.showNoConnectionDialog(context);
         }
@@ -721,7 +721,7 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
         super.onDestroyView();
     }
 
-    private void placeCall(String cardId) {
+    private void reportSpam(String cardId) {
         if (app.isNetworkAvailable()) {
             AppUtils.reportSpam(context, cardId);
         } else {
