@@ -483,7 +483,7 @@ public class RecentCallsFragment extends Fragment {
             if (textView.getText().toString().equalsIgnoreCase(context.getString(R.string.text_invite))) {
                 invitedNumber = textViewText;
                 inviteView = textView;
-                sendInvitation4(textViewText);
+                sendInvitation(textViewText);
             } else if (textView.getText().toString().equalsIgnoreCase(context.getString(R.string.text_email))) {
                 if (!TextUtils.isEmpty(textViewText)) {
                     AppUtils.sendEmail(RecentCallsFragment.this.getActivity(), new String[]{textViewText}, "", "");
@@ -1524,7 +1524,7 @@ public class RecentCallsFragment extends Fragment {
         }
     }
 
-    private void sendInvitation4(String number) {
+    private void sendInvitation(String number) {
         if (app.isNetworkAvailable()) {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(context.getString(R.string.message_sending_invitation));

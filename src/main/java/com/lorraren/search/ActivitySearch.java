@@ -678,7 +678,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
                                 // it later; a second invite sent before the reply arrives
                                 // overwrites it.
                                 invitedNumber = number;
-                                sendInvitation7();
+                                sendInvitation();
                             }
                         }
                     }
@@ -1076,7 +1076,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
      * With a connection the invite goes through the server; without one, an SMS with the stored
      * invitation text is opened for the number.
      */
-    private void sendInvitation7() {
+    private void sendInvitation() {
         if (app.isNetworkAvailable()) {
             isInviting = true;
             isRefreshing = false;
