@@ -620,7 +620,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                                     app.showNoConnectionDialog(getActivity());
                                 }
                             } else if (itemId == R.id.action_set_default) {
-                                setAsDefaultCard2();
+                                setAsDefaultCard();
                             } else if (itemId == R.id.action_save_user) {
                                 if (getParentFragment() != null) {
                                     ((CardDetailFragment) getParentFragment()).saveContact(cardCursor);
@@ -1546,7 +1546,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
                 getActivity().finish();
             }
         } else if (v == defaultCardIcon) {
-            setAsDefaultCard2();
+            setAsDefaultCard();
         }
     }
 
@@ -1686,7 +1686,7 @@ public class CardDetailFragment4 extends Fragment implements View.OnClickListene
      * The progress dialog cannot be cancelled by the user; setDefaultCallback closes it once the
      * call ends.
      */
-    private void setAsDefaultCard2() {
+    private void setAsDefaultCard() {
         if (app.isNetworkAvailable()) {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(getString(R.string.message_setting_as_default));
