@@ -439,7 +439,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
 
                 // An unverified parent email gets a code at once. A verified one first goes
                 // through a domain check. isDomainCheckInProgress blocks repeat taps from starting
-                // a second check until checkEmailDomain2 clears it.
+                // a second check until checkEmailDomain clears it.
                 if (!parentEmailStatus) {
                     if (!TextUtils.isEmpty(mParentEmail)) {
                         isEmailSend = false;
@@ -452,7 +452,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
                     if (!TextUtils.isEmpty(mParentEmail)) {
                         if (!isDomainCheckInProgress) {
                             isDomainCheckInProgress = true;
-                            checkEmailDomain2(mParentEmail);
+                            checkEmailDomain(mParentEmail);
                         }
 
                     } else {
@@ -1051,7 +1051,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
      * including a missing message, an unsuccessful flag, an HTTP error or a network failure. The
      * in-progress flag is cleared before each send.
      */
-    private void checkEmailDomain2(final String finalParentEmail) {
+    private void checkEmailDomain(final String finalParentEmail) {
 
         if (myApp.isNetworkAvailable()) {
             // Get credentials
