@@ -2862,7 +2862,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
 
                 pojo.setLandline(!TextUtils.isEmpty(landlineEdit.getText().toString()) ? landlineEdit.getText().toString() : "");
                 pojo.setExtension(!TextUtils.isEmpty(extensionEdit.getText().toString()) ? extensionEdit.getText().toString() : "");
-                createCorporateCard2();
+                createCorporateCard();
             } else {
                 saveInProgress = false;
             }
@@ -2893,7 +2893,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
 
                 pojo.setLandline(!TextUtils.isEmpty(landlineEdit.getText().toString()) ? landlineEdit.getText().toString() : "");
                 pojo.setExtension(!TextUtils.isEmpty(extensionEdit.getText().toString()) ? extensionEdit.getText().toString() : "");
-                updateCorporateCard2();
+                updateCorporateCard();
             } else {
                 saveInProgress = false;
             }
@@ -3007,7 +3007,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         return str.trim().replaceAll(" ", "");
     }
 
-    private void createCorporateCard2() {
+    private void createCorporateCard() {
         // createCallback dismisses this dialog on either outcome.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(R.string.message_submitting));
@@ -3063,7 +3063,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         }
     };
 
-    private void updateCorporateCard2() {
+    private void updateCorporateCard() {
         Call<CardDataResponse> result = app.getApiService().updateCorporateCard(prefs.getString(getString(R.string.pref_device_id), ""),
                 prefs.getString(getString(R.string.pref_device_app_id), ""), "updatecorporatecard", buildUpdateJson(),
                 "1.0.6", prefs.getString(getString(R.string.pref_device_token), ""));
