@@ -124,7 +124,7 @@ public class ActivityDeleteAccount extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void deleteAccount2(){
+    private void deleteAccount(){
         // When offline, the no-connection dialog is shown and no request is made.
         if(application.isNetworkAvailable()){
             progressDialog = new ProgressDialog(context);
@@ -253,7 +253,7 @@ public class ActivityDeleteAccount extends AppCompatActivity {
                 new DialogHelper.ButtonClickListener() {
                     @Override
                     public void onClick(Dialog dialog) {
-                        deleteAccount2();
+                        deleteAccount();
                         dialog.dismiss();
                     }
                 }, null, false);
