@@ -649,7 +649,7 @@ public class MyApplication extends Application {
                                         if (!getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).getBoolean(getString(R.string.isStartedHistoryService), false)) {
                                             getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).edit()
                                                     .putBoolean(getString(R.string.isStartedHistoryService), true).apply();
-                                            AppUtils.setCallHistory2(MyApplication.this, jsonData, historyCallback, false);
+                                            AppUtils.setCallHistory(MyApplication.this, jsonData, historyCallback, false);
                                         }
                                     } else {
                                         // When offline, the flag is cleared so that the next call

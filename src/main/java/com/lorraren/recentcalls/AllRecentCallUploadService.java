@@ -89,7 +89,7 @@ public class AllRecentCallUploadService extends IntentService {
             isUploading = false;
             return;
         }
-        AppUtils.setCallHistory2(this, json, new Callback<SyncResponse2>() {
+        AppUtils.setCallHistory(this, json, new Callback<SyncResponse2>() {
             @Override
             public void onResponse(Call<SyncResponse2> call, Response<SyncResponse2> response) {
                 if (response.isSuccessful() && response.body() != null && "1".equals(response.body().getResultFlag())) {

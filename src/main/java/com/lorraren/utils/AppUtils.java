@@ -2158,7 +2158,7 @@ public class AppUtils {
      * Uploads call-log entries ({"multipledata":[...]}, built by the caller) as "setcallhistory".
      * The flag is false at the one caller and is not sent.
      */
-    public static void setCallHistory2(Context context, String json, Callback<SyncResponse2> callback, boolean flag) {
+    public static void setCallHistory(Context context, String json, Callback<SyncResponse2> callback, boolean flag) {
         serverApi(context).setCallHistory(serverPref(context, R.string.pref_device_id), serverPref(context, R.string.pref_device_app_id),
                 "setcallhistory", json, "1.0.6", serverPref(context, R.string.pref_device_token)).enqueue(callback);
     }
