@@ -106,8 +106,8 @@ public class MyApplication extends Application {
         database.setWriteAheadLoggingEnabled(true);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        AnalyticsTrackers.initialize2(this);
-        AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
         FirebaseAnalytics.getInstance(this);
 
         FacebookSdk.sdkInitialize(getApplicationContext());

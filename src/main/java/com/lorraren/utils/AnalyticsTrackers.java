@@ -26,7 +26,7 @@ public final class AnalyticsTrackers   {
     private final Context context;
 
     /**
-     * Set once by initialize2 and never cleared.
+     * Set once by initialize and never cleared.
      */
     private static AnalyticsTrackers instance;
 
@@ -35,7 +35,7 @@ public final class AnalyticsTrackers   {
      *
      * @throws IllegalStateException if it was already initialized.
      */
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         // A second call throws instead of replacing the instance, so every caller shares the one
         // built from the first context.
         if (instance != null) {
@@ -48,9 +48,9 @@ public final class AnalyticsTrackers   {
     /**
      * Accessed the singleton.
      *
-     * @throws IllegalStateException if {@link #initialize2} was not called.
+     * @throws IllegalStateException if {@link #initialize} was not called.
      */
-    public static synchronized AnalyticsTrackers getInstance2() {
+    public static synchronized AnalyticsTrackers getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }
