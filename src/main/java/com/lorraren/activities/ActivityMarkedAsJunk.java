@@ -55,7 +55,7 @@ public class ActivityMarkedAsJunk extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_marked_as_junk);
         initViews();
-        cardId = AppUtils.getPersonalJunkCardId((Context) this);
+        cardId = AppUtils.getPersonalJunkCardId(this);
         // Without a stored junk card id there is nothing to load, so the screen closes at once.
         if (!TextUtils.isEmpty(cardId)) {
             loadJunkDetails();
@@ -89,7 +89,7 @@ public class ActivityMarkedAsJunk extends AppCompatActivity {
             progressDialog.show();
             app.getApiService().getJunkActivityMessage(prefs.getString(getString(R.string.pref_device_id), ""), prefs.getString(getString(R.string.pref_device_app_id), ""), "getjunkdetail", buildRequestBody(), "1.0.6", prefs.getString(getString(R.string.pref_device_token), "")).enqueue(junkCallback);
         } else {
-            app.showNoConnectionDialog((Context) this);
+            app.showNoConnectionDialog(this);
         }
     }
 

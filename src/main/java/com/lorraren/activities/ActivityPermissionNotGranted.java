@@ -131,7 +131,7 @@ public class ActivityPermissionNotGranted extends AppCompatActivity {
 			app.getApiService().getPermissionMessage(prefs.getString(getString(R.string.pref_device_id), ""), prefs.getString(getString(R.string.pref_device_app_id), ""),
 					"singletimecall", buildRequestJson(), "1.0.6", prefs.getString(getString(R.string.pref_device_token), "")).enqueue(messageCallback);
 		} else {
-			app.showNoConnectionDialog((Context) this);
+			app.showNoConnectionDialog(this);
 		}
 
 	}

@@ -1,6 +1,5 @@
 package com.lorraren.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -202,7 +201,7 @@ public class ActivitySplash extends AppCompatActivity {
 			Intent intent = new Intent(this, ActivityTermsConditions.class);
 			startActivity(intent);
 		} else
-			app.showNoConnectionDialog((Context) this);
+			app.showNoConnectionDialog(this);
 	}
 
 	private void navigateNext() {

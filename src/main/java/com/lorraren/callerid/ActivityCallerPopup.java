@@ -1147,7 +1147,7 @@ public class ActivityCallerPopup extends Activity {
                 );
                 call.enqueue(inviteCallback);
             } else {
-                ActivityCallerPopup.this.app.showNoConnectionDialog((Context) activity);
+                ActivityCallerPopup.this.app.showNoConnectionDialog(activity);
             }
         }
 
@@ -1278,7 +1278,7 @@ public class ActivityCallerPopup extends Activity {
                     }
                 });
             } else {
-                app.showNoConnectionDialog((Context) ActivityCallerPopup.this.activity);
+                app.showNoConnectionDialog(ActivityCallerPopup.this.activity);
             }
         }
 

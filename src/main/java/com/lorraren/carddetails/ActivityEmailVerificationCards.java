@@ -794,7 +794,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
 
 
         } else {
-            myApp.showNoConnectionDialog((Context) this);
+            myApp.showNoConnectionDialog(this);
         }
     }
 
@@ -966,7 +966,7 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
             verifyOtpCall.enqueue(verifyOtpCallback);
 
         } else {
-            myApp.showNoConnectionDialog((Context) this);
+            myApp.showNoConnectionDialog(this);
         }
     }
 

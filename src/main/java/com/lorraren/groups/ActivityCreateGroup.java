@@ -698,7 +698,7 @@ public class ActivityCreateGroup extends AppCompatActivity {
                     // Uris ending in "media" are turned down with a toast and nothing else
                     // happens.
                     if (uri != null && uri.toString().endsWith("media")) {
-                        AppUtils.showToast((Context) this, "Couldn't load this photo. Please try again");
+                        AppUtils.showToast(this, "Couldn't load this photo. Please try again");
                         return;
                     }
 

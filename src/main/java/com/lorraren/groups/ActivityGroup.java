@@ -84,7 +84,7 @@ public class ActivityGroup extends AppCompatActivity {
                         collapseFabMenu();
                     }
                 } else {
-                    app.showNoConnectionDialog((Context) self);
+                    app.showNoConnectionDialog(self);
                 }
             }
         });
@@ -128,7 +128,7 @@ public class ActivityGroup extends AppCompatActivity {
                             .putExtra("key_from_activity_to_add_members", "key_from_create_group")
                             .putExtra("TotalMembers", "0"));
                 } else {
-                    app.showNoConnectionDialog((Context) self);
+                    app.showNoConnectionDialog(self);
                 }
             } else if (v.getId() == R.id.fabTagFamily) {
                 String tagName = getResources().getString(R.string.fab_label_family);

@@ -546,7 +546,7 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                     this.layout.setVisibility(8);
                     AppUtils.fetchAddressByPincode(this.activity, pincode, new PincodeLookupCallback(this, pincode));
                 } else {
-                    this.activity.app.showNoConnectionDialog((Context) this.activity);
+                    this.activity.app.showNoConnectionDialog(this.activity);
                 }
             }
             this.primed = true;

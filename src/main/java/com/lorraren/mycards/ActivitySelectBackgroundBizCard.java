@@ -156,7 +156,7 @@ public class ActivitySelectBackgroundBizCard extends AppCompatActivity implement
 
         } else {
             //Show No Connection Dialog
-            app.showNoConnectionDialog((Context) this);
+            app.showNoConnectionDialog(this);
         }
     }
 

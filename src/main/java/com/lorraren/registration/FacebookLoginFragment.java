@@ -2,7 +2,6 @@ package com.lorraren.registration;
 
 import android.app.ProgressDialog;
 import android.arch.lifecycle.Lifecycle;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -243,7 +242,7 @@ public class FacebookLoginFragment extends Fragment implements View.OnClickListe
                         loginButton.performClick();
                     }
                 } else {
-                    application.showNoConnectionDialog((Context) getActivity());
+                    application.showNoConnectionDialog(getActivity());
                 }
                 break;
         }

@@ -816,7 +816,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
 
             app.getBroadcastManager().sendBroadcast(new Intent(context
                     .getResources().getString(R.string.broadcastUpdateContacts)));
-            AppUtils.sendRefreshBroadcasts((Context) context);
+            AppUtils.sendRefreshBroadcasts(context);
             AppUtils.showSnackBar((AppCompatActivity) getHostActivity(), s);
         }
 

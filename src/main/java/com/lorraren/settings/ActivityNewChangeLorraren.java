@@ -671,10 +671,10 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
                         if (!TextUtils.isEmpty(body.getData().getMessage())) {
                             showNoSuggestions();
                         } else {
-                            AppUtils.showToast((Context) ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
+                            AppUtils.showToast(ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
                         }
                     } else {
-                        AppUtils.showToast((Context) ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
+                        AppUtils.showToast(ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
                     }
                 }
             }
@@ -774,14 +774,14 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
                             // A server-provided error message is preferred over the generic one.
                             AppUtils.showToast(ActivityNewChangeLorraren.this, body.getData().getMessage());
                         } else {
-                            AppUtils.showToast((Context) ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
+                            AppUtils.showToast(ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
                         }
                     } else {
-                        AppUtils.showToast((Context) ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
+                        AppUtils.showToast(ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
                     }
                 }
             } else {
-                AppUtils.showToast((Context) ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
+                AppUtils.showToast(ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
             }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -791,7 +791,7 @@ public class ActivityNewChangeLorraren extends AppCompatActivity {
         @Override
         public void onFailure(Call<MessageStatusResponse> call, Throwable t) {
             progressDialog.dismiss();
-            AppUtils.showToast((Context) ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
+            AppUtils.showToast(ActivityNewChangeLorraren.this, getString(R.string.message_something_wrong));
         }
     };
 }

@@ -125,14 +125,14 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                     if (app.isNetworkAvailable()) {
                         startActivity(new Intent(ActivitySettings.this, ActivityContactUs.class));
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
                 case 1:
                     if (app.isNetworkAvailable()) {
                         startActivity(new Intent(ActivitySettings.this, ActivityWebsiteDisplay.class).putExtra("key_is_faq", "faq"));
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
                 case 2:
@@ -151,21 +151,21 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                                     }
                                 }, null);
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
                 case 3:
                     if (app.isNetworkAvailable()) {
                         startActivity(new Intent(ActivitySettings.this, ActivityWebsiteDisplay.class).putExtra("key_is_faq", "terms"));
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
                 case 4:
                     if (app.isNetworkAvailable()) {
                         startActivity(new Intent(ActivitySettings.this, ActivityWebsiteDisplay.class).putExtra("key_is_faq", "upcoming_feature"));
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
                 case 5:
@@ -188,14 +188,14 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                     if (app.isNetworkAvailable()) {
                         startActivity(new Intent(ActivitySettings.this, ActivityRecoveryNewNumber.class).putExtra("key_is_change_number", true));
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
                 case 1:
                     if (app.isNetworkAvailable()) {
                         startActivity(new Intent(ActivitySettings.this, ActivityDeleteAccount.class));
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
                 case 2:
@@ -244,7 +244,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                                             intent.putExtra("key_isFromSetting", true);
                                             startService(intent);
                                         } else {
-                                            app.showNoConnectionDialog((Context) ActivitySettings.this);
+                                            app.showNoConnectionDialog(ActivitySettings.this);
                                         }
                                         dialog.dismiss();
                                     }
@@ -257,7 +257,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
 
                     } else {
                         if (app != null) {
-                            app.showNoConnectionDialog((Context) ActivitySettings.this);
+                            app.showNoConnectionDialog(ActivitySettings.this);
                         }
                     }
                     break;
@@ -267,7 +267,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
                     if (app.isNetworkAvailable()) {
                         startActivity(new Intent(ActivitySettings.this, ActivityBackupPhonebookList.class));
                     } else {
-                        app.showNoConnectionDialog((Context) ActivitySettings.this);
+                        app.showNoConnectionDialog(ActivitySettings.this);
                     }
                     break;
 
@@ -1246,7 +1246,7 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
             offersCall.enqueue(offersCallback);
         } else {
             accountList.setEnabled(true);
-            app.showNoConnectionDialog((Context) this);
+            app.showNoConnectionDialog(this);
         }
     }
 

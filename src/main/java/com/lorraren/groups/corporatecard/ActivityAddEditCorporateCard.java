@@ -1344,7 +1344,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 } else {
                     // Without a network the field stays enabled and only the no-connection dialog is
                     // shown.
-                    app.showNoConnectionDialog((Context) ActivityAddEditCorporateCard.this);
+                    app.showNoConnectionDialog(ActivityAddEditCorporateCard.this);
                 }
             }
             // Set after the check, so the first change is always skipped.
