@@ -263,7 +263,7 @@ public class CardDetailFragment extends Fragment {
                         // the options sheet. [Landline] alone becomes empty and shows the
                         // snackbar.
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;
@@ -285,7 +285,7 @@ public class CardDetailFragment extends Fragment {
                         phones.addAll(((CardDetailFragment3) fragment).phones);
 
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;
@@ -306,7 +306,7 @@ public class CardDetailFragment extends Fragment {
                         phones.addAll(((CardDetailFragment5) fragment).contactList);
 
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;
@@ -326,7 +326,7 @@ public class CardDetailFragment extends Fragment {
                         phones.addAll(((CardDetailFragment2) fragment).phones);
 
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;
@@ -365,7 +365,7 @@ public class CardDetailFragment extends Fragment {
                         phones.addAll(((CardDetailFragment4) fragment).phoneNumbers);
 
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;
@@ -385,7 +385,7 @@ public class CardDetailFragment extends Fragment {
                         phones.addAll(((CardDetailFragment3) fragment).phones);
 
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;
@@ -405,7 +405,7 @@ public class CardDetailFragment extends Fragment {
                         phones.addAll(((CardDetailFragment5) fragment).contactList);
 
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;
@@ -425,7 +425,7 @@ public class CardDetailFragment extends Fragment {
                         phones.addAll(((CardDetailFragment2) fragment).phones);
 
                         for (int i = 0; i < phones.size(); i++) {
-                            if(((TextPair)phones.get(i)).getFirst().equalsIgnoreCase("Landline"))
+                            if(phones.get(i).getFirst().equalsIgnoreCase("Landline"))
                             {
                                 phones.remove(i);
                                 break;

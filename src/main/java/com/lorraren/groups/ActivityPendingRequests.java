@@ -462,14 +462,14 @@ public class ActivityPendingRequests extends AppCompatActivity {
                     if (!TextUtils.isEmpty(cardResponse.getResultFlag()) && cardResponse.getResultFlag().equalsIgnoreCase("1")) {
                         if (cardResponse.getData() != null) {
                             for (int i = 0; i < cardResponse.getData().getCards().size(); i++) {
-                                Card cardIns = (Card) cardResponse.getData().getCards().get(i);
+                                Card cardIns = cardResponse.getData().getCards().get(i);
                                 cardIns.setSyncStatus("false");
                                 MyApplication.getDatabase().saveCard(cardIns);
                             }
 
                             if (cardResponse.getData().getCards().size() > 0) {
                                 HashSet<String> cardIdList = new HashSet<>();
-                                String id = ((Card) cardResponse.getData().getCards().get(0)).getParentCardId();
+                                String id = cardResponse.getData().getCards().get(0).getParentCardId();
                                 cardIdList.add(id);
                                 AppUtils.syncMyContactCards(getApplicationContext(), cardIdList, "false");
                             }

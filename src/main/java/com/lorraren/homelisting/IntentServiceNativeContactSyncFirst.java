@@ -97,7 +97,7 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
         HashSet<String> contactNumberSet = new HashSet<>();
         for (ContactGroup contactGroup : contactGroups) {
             for (int i = 0; i < contactGroup.getEntries().size(); i++) {
-                contactNumberSet.add(((ContactEntry) contactGroup.getEntries().get(i)).getNumber());
+                contactNumberSet.add(contactGroup.getEntries().get(i).getNumber());
             }
         }
         String strNumber;
@@ -292,7 +292,7 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
                             MyApplication.getDatabase().db.beginTransaction();
                             HashSet<String> parentSet = new HashSet<>();
                             for (int i = 0; i < cardsData.getCards().size(); i++) {
-                                CardListResponse2.CardSummary cardSummary = (CardListResponse2.CardSummary) cardsData.getCards().get(i);
+                                CardListResponse2.CardSummary cardSummary = cardsData.getCards().get(i);
                                 // A set, so each parent card id is requested only once.
                                 parentSet.add(cardSummary.getParentCardId());
                                 cardSummary.setIsMyContact("true");
@@ -315,7 +315,7 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
                                 public void run() {
                                     for (ContactGroup contactGroup : contactGroups) {
                                         if (contactGroup.getEntries().size() > 0) {
-                                            ContactEntry firstEntry = (ContactEntry) contactGroup.getEntries().get(0);
+                                            ContactEntry firstEntry = contactGroup.getEntries().get(0);
                                             NativeContactDao.getInstance().insertContact(firstEntry.getContactId(),
                                                     contactGroup.getTitle(), firstEntry.getNumber(),
                                                     firstEntry.getRawContactId(), firstEntry.getDataId());
@@ -394,7 +394,7 @@ public class IntentServiceNativeContactSyncFirst extends IntentService {
                                     MyApplication.getDatabase().db.beginTransaction();
                                     for (int i = 0; i < cardsResponse.getMessageData().getCards().size(); i++) {
 
-                                        final Card card = (Card) cardsResponse.getMessageData().getCards().get(i);
+                                        final Card card = cardsResponse.getMessageData().getCards().get(i);
                                         card.setIsMyContact("true");
                                         MyApplication.getDatabase().saveCard(card);
                                     }

@@ -384,10 +384,10 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                             if (pincodeResponse.getMessageData().getAddresses().size() == 1) {
                                 // area holds the result's city, city its state and locality its area.
                                 // The setters below map them back the same way.
-                                this.area = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getCity();
-                                this.city = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getState();
-                                this.locality = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getArea();
-                                final String pincode = ((AddressResponse.AddressInfo) pincodeResponse.getMessageData().getAddresses().get(0)).getPincode();
+                                this.area = pincodeResponse.getMessageData().getAddresses().get(0).getCity();
+                                this.city = pincodeResponse.getMessageData().getAddresses().get(0).getState();
+                                this.locality = pincodeResponse.getMessageData().getAddresses().get(0).getArea();
+                                final String pincode = pincodeResponse.getMessageData().getAddresses().get(0).getPincode();
                                 String region = "";
                                 String area = "";
                                 // Parts made only of digits are dropped. An empty string does not
@@ -435,7 +435,7 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                                 this.outer.activity.pendingAddress.setMapArea(mapArea);
                                 // Keeps the short address already entered for this row, since the
                                 // whole row is replaced.
-                                this.outer.activity.pendingAddress.setShortAddress(((AddressInfo) this.outer.activity.addresses.get(this.outer.index)).getShortAddress());
+                                this.outer.activity.pendingAddress.setShortAddress(this.outer.activity.addresses.get(this.outer.index).getShortAddress());
                                 this.outer.activity.pendingAddress.setFormattedAddress("");
                                 if (!TextUtils.isEmpty(this.locality)) {
                                     this.outer.activity.pendingAddress.setArea(this.locality);
@@ -462,7 +462,7 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                                 this.outer.activity.addressSuggestions = pincodeResponse.getMessageData().getAddresses();
                                 this.outer.adapter.clear();
                                 for (int i = 0; i < this.outer.activity.addressSuggestions.size(); ++i) {
-                                    final String formatAddress = ActivityAddBizCard.formatAddress((AddressResponse.AddressInfo) this.outer.activity.addressSuggestions.get(i));
+                                    final String formatAddress = ActivityAddBizCard.formatAddress(this.outer.activity.addressSuggestions.get(i));
                                     this.outer.adapter.add(formatAddress);
                                 }
                                 this.outer.adapter.notifyDataSetChanged();

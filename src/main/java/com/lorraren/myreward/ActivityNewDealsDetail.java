@@ -566,8 +566,8 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
     private void saveContactsToNative(MatrixCursor contactsCursor, MessageCardsResponse responseObject) {
         try {
             SaveLorrarenContactsToNative.importContacts(getApplicationContext(),
-                    AppUtils.toTitleCase(((Card) responseObject.getPojo().getCards().get(0)).getName() + " "
-                            + ((Card) responseObject.getPojo().getCards().get(0)).getLastName()), contactsCursor, "LorraRen");
+                    AppUtils.toTitleCase(responseObject.getPojo().getCards().get(0).getName() + " "
+                            + responseObject.getPojo().getCards().get(0).getLastName()), contactsCursor, "LorraRen");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -589,7 +589,7 @@ public class ActivityNewDealsDetail extends AppCompatActivity {
             cardIds.clear();
             (MyApplication.getDatabase().db).beginTransaction();
             for (int i = 0; i < responseObject.getPojo().getCards().size(); i++) {
-                Card card = (Card) responseObject.getPojo().getCards().get(i);
+                Card card = responseObject.getPojo().getCards().get(i);
                 card.setIsMyContact("true");
                 HashSet<String> emails = new HashSet<>();
                 emails.add(card.getParentCardId());

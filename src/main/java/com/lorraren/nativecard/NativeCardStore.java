@@ -12,7 +12,6 @@ import com.lorraren.contactsselected.CardSelectedManager;
 import com.lorraren.database.SearchQueries;
 import com.lorraren.dialer.CardSearchIndex;
 import com.lorraren.homelisting.model.HomeListing;
-import com.lorraren.homelisting.model.HomeListingNumber;
 import com.lorraren.utils.AppUtils;
 import com.lorraren.utils.Logger;
 
@@ -731,7 +730,7 @@ public class NativeCardStore {
         cv.put("isFavourite", "0");
         cv.put("isBlocked", "0");
         if(home.getPeriods().size() > 0) {
-            cv.put("number", AppUtils.normalizePhoneNumber(((HomeListingNumber) home.getPeriods().get(0)).getNumber()));
+            cv.put("number", AppUtils.normalizePhoneNumber(home.getPeriods().get(0).getNumber()));
         }
         MyApplication.getDatabase().db.insert("MyContacts", null, cv);
     }

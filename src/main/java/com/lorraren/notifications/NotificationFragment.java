@@ -1050,7 +1050,7 @@ public class NotificationFragment extends Fragment {
                             for (int i = 0; i < cardsResponse.getData().getCards().size(); i++) {
                                 // Each element is cast to Card; the response's card list is not
                                 // typed here.
-                                Card card = (Card) cardsResponse.getData().getCards().get(i);
+                                Card card = cardsResponse.getData().getCards().get(i);
                                 card.setIsMyContact("true");
                                 MyApplication.getDatabase().saveCard(card);
                                 ids.add(card.getCardId());

@@ -175,8 +175,8 @@ public class TagsRegistrationFragment extends Fragment implements View.OnClickLi
                     // The tags screen text is the fifth entry of the list
                     if (pojoConfigurations.getData().getScreensDetails().size() > 4) {
                         if (pojoConfigurations.getData().getScreensDetails().get(4) != null) {
-                            if (!TextUtils.isEmpty(((PojoConfigurations.ConfigItem) pojoConfigurations.getData().getScreensDetails().get(4)).getDescription().trim())) {
-                                tagsDescription.setText(((PojoConfigurations.ConfigItem) pojoConfigurations.getData().getScreensDetails().get(4)).getDescription());
+                            if (!TextUtils.isEmpty(pojoConfigurations.getData().getScreensDetails().get(4).getDescription().trim())) {
+                                tagsDescription.setText(pojoConfigurations.getData().getScreensDetails().get(4).getDescription());
                             }
                         }
                     }

@@ -452,7 +452,7 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
         // Chip names follow any predefined tags, so predefined tags come first in the list passed
         // on.
         for (int i = 0; i < brandChipsInput.getSelectedChipList().size(); i++) {
-            com.pchmn.materialchips.model.Chip chip = (com.pchmn.materialchips.model.Chip) brandChipsInput.getSelectedChipList().get(i);
+            com.pchmn.materialchips.model.Chip chip = brandChipsInput.getSelectedChipList().get(i);
             brandNames.add(chip.getLabel());
         }
 

@@ -827,8 +827,8 @@ public class ActivityGroupCorporateDetailEmployees extends AppCompatActivity imp
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < listResponse.getMessageData().getCards().size(); i++) {
-                                        cacheEmployee((CardListResponse2.CardSummary) listResponse.getMessageData().getCards().get(i));
-                                        cacheEmployeeRecord((CardListResponse2.CardSummary) listResponse.getMessageData().getCards().get(i));
+                                        cacheEmployee(listResponse.getMessageData().getCards().get(i));
+                                        cacheEmployeeRecord(listResponse.getMessageData().getCards().get(i));
                                     }
 
                                     // This local companyId is looked up from the office and hides
