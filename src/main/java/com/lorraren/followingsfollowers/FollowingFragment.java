@@ -608,7 +608,7 @@ public void onResponse(Call<MessageOnlyResponse3> call, Response<MessageOnlyResp
 
         if (response.isSuccessful() && response.body() != null) {
 
-        MessageOnlyResponse3 body = (MessageOnlyResponse3) response.body();
+        MessageOnlyResponse3 body = response.body();
 
         if (!TextUtils.isEmpty(body.getMessageData().getMessage())) {
 
@@ -629,7 +629,7 @@ public void onResponse(Call<MessageOnlyResponse3> call, Response<MessageOnlyResp
 
         } else if (response.body() != null) {
 
-        MessageOnlyResponse3 body = (MessageOnlyResponse3) response.body();
+        MessageOnlyResponse3 body = response.body();
 
         if (!TextUtils.isEmpty(body.getMessageData().getMessage())) {
 

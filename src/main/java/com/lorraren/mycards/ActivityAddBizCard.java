@@ -1232,7 +1232,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                 // typed.
                 if (position == 30) {
                     tagsInput.getChipsAdapter().getEditText().setEnabled(false);
-                    AppUtils.showSnackBar((AppCompatActivity) ActivityAddBizCard.this, getString(R.string.invalid_max_hashtag), false);
+                    AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.invalid_max_hashtag), false);
                 }
             }
 
@@ -1245,7 +1245,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 
             @Override
             public void onDuplicateChip(CharSequence chipsValue) {
-                AppUtils.showSnackBar((AppCompatActivity) ActivityAddBizCard.this,
+                AppUtils.showSnackBar(ActivityAddBizCard.this,
                         getString(R.string.message_duplicate_tags, chipsValue), false);
                 hasDuplicateTags = true;
                 tagsInput.getChipsAdapter().getEditText().setText("");

@@ -76,7 +76,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // The letter is upper-cased before building, so the avatar always shows a capital
                 // "D" here and a capital "C" below.
                 letter = AppUtils.toTitleCase("D");
-                builder = (LetterAvatarFactory.Builder) LetterAvatarFactory.builder();
+                builder = LetterAvatarFactory.builder();
                 builder.config().textColor(Color.WHITE);
                 avatarFactory = builder.build(letter.toUpperCase(), context.getResources().getColor(R.color.color_deal));
                 break;
@@ -86,7 +86,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 /* Set round background for type */
                 holder.roundView.setBackgroundResource(R.drawable.drawable_rounded_cashback);
                 letter = AppUtils.toTitleCase("C");
-                builder = (LetterAvatarFactory.Builder) LetterAvatarFactory.builder();
+                builder = LetterAvatarFactory.builder();
                 builder.config().textColor(Color.WHITE);
                 avatarFactory = builder.build(letter.toUpperCase(), context.getResources().getColor(R.color.color_cash_back));
                 break;

@@ -399,7 +399,7 @@ public class ActivitySampleCardRegistration extends AppCompatActivity implements
 
                 // The picture value from the card data is appended to a fixed base URL. The
                 // request is made only when that value is non-empty.
-                Glide.with((Activity)activity)
+                Glide.with(activity)
                         .load("https://app.example/assets/dp/" + cardData.getPictureUrl())
                         .apply(requestOptions)
                         .into(userImageView);

@@ -1031,8 +1031,8 @@ public class ActivitySettings extends AppCompatActivity implements GoogleApiClie
         if (gpsTracker.isAvailable()) {
             if (latitude == 0 && longitude == 0) {
                 googleClient = new GoogleApiClient.Builder(this)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API)
                         .build();
                 googleClient.connect();

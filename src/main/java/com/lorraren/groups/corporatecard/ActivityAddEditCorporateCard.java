@@ -2062,7 +2062,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 bundle.putString("selectedType", selectedPhoneType);
                 fragment.setBizMode(true);
                 fragment.setArguments(bundle);
-                fragment.setTargetView((TextView) phoneType);
+                fragment.setTargetView(phoneType);
                 fragment.show(getSupportFragmentManager(), fragment.getTag());
             }
         });
