@@ -234,8 +234,8 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
 
         // views - back,edit, add, share, more, name etc.
         designationText = (TextView) rootView.findViewById(R.id.textview_designation_dept_company);
-        leftEdgeView = (View) rootView.findViewById(R.id.viewLeftEdge);
-        rightEdgeView = (View) rootView.findViewById(R.id.viewRightEdge);
+        leftEdgeView = rootView.findViewById(R.id.viewLeftEdge);
+        rightEdgeView = rootView.findViewById(R.id.viewRightEdge);
         addButton = (ImageView) rootView.findViewById(R.id.iv_add);
         editButton = (ImageView) rootView.findViewById(R.id.iv_edit);
         toolbarImage = (ImageView) rootView.findViewById(R.id.toolbar_image);
@@ -284,13 +284,13 @@ public class CardDetailFragment3 extends Fragment implements View.OnClickListene
         // Init skill views
         skillContainer = (LinearLayout) rootView.findViewById(R.id.linear_skill_main);
         skillText = (TextView) rootView.findViewById(R.id.textview_skill_value);
-        skillDivider = (View) rootView.findViewById(R.id.view_skill_divider);
+        skillDivider = rootView.findViewById(R.id.view_skill_divider);
 
         // init lorraren views
         lorraRenContainer = (LinearLayout) rootView.findViewById(R.id.linear_lorraren_main);
         lorraRenValueText = (TextView) rootView.findViewById(R.id.textview_lorraren_value);
         cardTypeLabel = (TextView) rootView.findViewById(R.id.cardTypeLabel);
-        lorraRenDivider = (View) rootView.findViewById(R.id.view_lorraren_divider);
+        lorraRenDivider = rootView.findViewById(R.id.view_lorraren_divider);
 
         publishPrivacyLayout = (LinearLayout) rootView.findViewById(R.id.linear_publish_lmd_privacy);
         publishedByText = (TextView) rootView.findViewById(R.id.textview_publishby_value);

@@ -99,7 +99,7 @@ public class ServiceCallerPopup extends Service {
         mutualText = (TextView) rootView.findViewById(R.id.textview_caller_mutual);
         mutualLayout = (LinearLayout) rootView.findViewById(R.id.linear_mutual);
         profileContainer = (ViewGroup) rootView.findViewById(R.id.relative_contacts_profile);
-        spacer = (View) rootView.findViewById(R.id.spacer_0);
+        spacer = rootView.findViewById(R.id.spacer_0);
 
         try {
             rootView.findViewById(R.id.layout_caller_close).setOnClickListener(new View.OnClickListener() {
