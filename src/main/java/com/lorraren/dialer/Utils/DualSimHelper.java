@@ -273,13 +273,13 @@ public final class DualSimHelper {
             }
             final String telephonyProperty1 = this.callTelephonyMethodForString(str, this.mainPhoneType);
             final String telephonyProperty2 = this.callTelephonyMethodForString(str, this.subPhoneType);
-            if (!TextUtils.isEmpty((CharSequence)telephonyProperty1)) {
+            if (!TextUtils.isEmpty(telephonyProperty1)) {
                 this.deviceId1 = telephonyProperty1;
             }
-            if (!TextUtils.isEmpty((CharSequence)telephonyProperty2)) {
+            if (!TextUtils.isEmpty(telephonyProperty2)) {
                 this.deviceId2 = telephonyProperty2;
             }
-            if (!TextUtils.isEmpty((CharSequence)this.deviceId1) && !TextUtils.isEmpty((CharSequence)this.deviceId2)) {
+            if (!TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2)) {
                 break;
             }
         }
@@ -501,7 +501,7 @@ public final class DualSimHelper {
         }
         if (service != null) {
             for (String getDeviceIdMethodCaller : DualSimHelper.getDeviceIdMethodCallers) {
-                if (!TextUtils.isEmpty((CharSequence)this.deviceId1) && !TextUtils.isEmpty((CharSequence)this.deviceId2)) {
+                if (!TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2)) {
                     break;
                 }
                 final Object tryMethodWithIntegerArg = this.invokeMethodWithIntegerArg(service, getDeviceIdMethodCaller, 0);
@@ -588,7 +588,7 @@ public final class DualSimHelper {
         // This needs two different, non-empty device ids. Both slots must then be ready (5), or
         // both states must be 0 while multi-SIM has not been ruled out. Example: ids "A" and "A"
         // give false whatever the states are.
-        return !TextUtils.equals((CharSequence)this.deviceId1, (CharSequence)this.deviceId2) && !TextUtils.isEmpty((CharSequence)this.deviceId1) && !TextUtils.isEmpty((CharSequence)this.deviceId2) && ((this.simState1 == 5 && this.simState2 == 5) || (this.simState1 == 0 && this.simState2 == 0 && this.isMultiSimEnabled));
+        return !TextUtils.equals(this.deviceId1, this.deviceId2) && !TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2) && ((this.simState1 == 5 && this.simState2 == 5) || (this.simState1 == 0 && this.simState2 == 0 && this.isMultiSimEnabled));
     }
 
     private TelephonyManager tryGetManagerBySlot(final String name, final int n) {
@@ -696,7 +696,7 @@ public final class DualSimHelper {
 
     private boolean hasAnyEmptyLine1Number() {
         for(SubInfo sub: subInfos) {
-            if (TextUtils.isEmpty((CharSequence)sub.line1Number)) {
+            if (TextUtils.isEmpty(sub.line1Number)) {
                 return true;
             }
         }
@@ -738,7 +738,7 @@ public final class DualSimHelper {
     }
 
     private boolean isDeviceIdFound() {
-        return !TextUtils.isEmpty((CharSequence)this.deviceId1) && !TextUtils.isEmpty((CharSequence)this.deviceId2) && this.simState1 == 5 && this.simState2 == 5;
+        return !TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2) && this.simState1 == 5 && this.simState2 == 5;
     }
     /**
      * Every reflective call goes through here. getMethod finds only public methods, inherited ones
@@ -761,7 +761,7 @@ public final class DualSimHelper {
 
     private boolean hasAnyEmptySimOperatorName() {
         for(SubInfo sub: subInfos) {
-            if (TextUtils.isEmpty((CharSequence)sub.simOperatorName)) {
+            if (TextUtils.isEmpty(sub.simOperatorName)) {
                 return true;
             }
         }
@@ -882,6 +882,6 @@ public final class DualSimHelper {
      * The literal text "null" in any case counts as empty, so "NULL" also gives true.
      */
     private boolean isNullOrEmpty(final String s) {
-        return TextUtils.isEmpty((CharSequence)s) || "null".equalsIgnoreCase(s);
+        return TextUtils.isEmpty(s) || "null".equalsIgnoreCase(s);
     }
 }
