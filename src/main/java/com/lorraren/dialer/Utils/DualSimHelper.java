@@ -373,8 +373,7 @@ public final class DualSimHelper {
      */
     private int getSubscriptionIdUsingBuildClass(int i) {
         try{
-            final Class<?> forName = Class.forName("android.telephony.SubscriptionManager");
-            final Object invokeMethod = this.invokeMethod(forName, null, "getSubId", DualSimHelper.INT_ARG, i);
+            final Object invokeMethod = this.invokeMethod(Class.forName("android.telephony.SubscriptionManager"), null, "getSubId", DualSimHelper.INT_ARG, i);
             if(invokeMethod != null) {
                 return ((int[])invokeMethod)[0];
             }
@@ -676,18 +675,15 @@ public final class DualSimHelper {
      * outside invokeMethod's try.
      */
     private Object invokeMethodWithIntegerArg(final Object o, final String s, final int n) {
-        final Class[] array = DualSimHelper.INT_ARG;
-        return this.invokeMethod(o.getClass(), o, s, array, n);
+        return this.invokeMethod(o.getClass(), o, s, DualSimHelper.INT_ARG, n);
     }
 
     private Object invokeMethodWithLongArg(final Object o, final String s, final long n) {
-        final Class[] array = DualSimHelper.LONG_ARG;
-        return this.invokeMethod(o.getClass(), o, s, array, n);
+        return this.invokeMethod(o.getClass(), o, s, DualSimHelper.LONG_ARG, n);
     }
 
     private Object invokeMethodWithShortArg(final Object o, final String s, final short n) {
-        final Class[] array = DualSimHelper.SHORT_ARG;
-        return this.invokeMethod(o.getClass(), o, s, array, n);
+        return this.invokeMethod(o.getClass(), o, s, DualSimHelper.SHORT_ARG, n);
     }
 
     private boolean isInfoFound() {
