@@ -6541,8 +6541,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                                 this.outer.activity.addressSuggestions = pincodeResponse.getMessageData().getAddresses();
                                 this.outer.adapter.clear();
                                 for (int i = 0; i < this.outer.activity.addressSuggestions.size(); ++i) {
-                                    final String formatAddress = this.outer.activity.formatAddress(this.outer.activity.addressSuggestions.get(i));
-                                    this.outer.adapter.add(formatAddress);
+                                    this.outer.adapter.add(this.outer.activity.formatAddress(this.outer.activity.addressSuggestions.get(i)));
                                 }
                                 this.outer.adapter.notifyDataSetChanged();
                                 this.outer.layout.setVisibility(0);

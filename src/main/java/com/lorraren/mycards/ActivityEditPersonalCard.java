@@ -462,8 +462,7 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                                 this.outer.activity.addressSuggestions = pincodeResponse.getMessageData().getAddresses();
                                 this.outer.adapter.clear();
                                 for (int i = 0; i < this.outer.activity.addressSuggestions.size(); ++i) {
-                                    final String formatAddress = ActivityAddBizCard.formatAddress(this.outer.activity.addressSuggestions.get(i));
-                                    this.outer.adapter.add(formatAddress);
+                                    this.outer.adapter.add(ActivityAddBizCard.formatAddress(this.outer.activity.addressSuggestions.get(i)));
                                 }
                                 this.outer.adapter.notifyDataSetChanged();
                                 this.outer.layout.setVisibility(0);
