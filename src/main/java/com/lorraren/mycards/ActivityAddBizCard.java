@@ -2252,7 +2252,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         intent.setType("application/pdf");
-                        startActivityForResult(Intent.createChooser(intent, "Select PDF"), 555);
+                        startActivityForResult(Intent.createChooser(intent, "Select PDF"), REQUEST_CODE_OTHER);
                     } else AppUtils.showToast(ActivityAddBizCard.this, "max 5 can be selected");
                 }
                 break;
@@ -2272,7 +2272,7 @@ public class ActivityAddBizCard extends AppCompatActivity
         // Cleared on every result. It is set again only after an image has been picked
         // successfully.
         awaitingOtp = false;
-        if (av_requestCode == 155 && av_resultCode == RESULT_OK)
+        if (av_requestCode == REQUEST_CODE_MAP && av_resultCode == RESULT_OK)
         {
             if (recyclerView != null)
             {
@@ -2555,7 +2555,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                 }
             }
         }
-        else if (av_requestCode == 1251 && av_resultCode == RESULT_OK)
+        else if (av_requestCode == REQUEST_CODE_OTP && av_resultCode == RESULT_OK)
         {
             // The returned list holds verified numbers as the row's tag prefix followed by the
             // number, and phoneTag is built the same way for comparison.
@@ -2734,7 +2734,7 @@ public class ActivityAddBizCard extends AppCompatActivity
             }
         }
 
-        else if (av_requestCode == 555 && intentImage != null && intentImage.getData() != null)
+        else if (av_requestCode == REQUEST_CODE_OTHER && intentImage != null && intentImage.getData() != null)
         {
             Uri uri = intentImage.getData();
             String path = getRealPathFromUri(context, uri);
