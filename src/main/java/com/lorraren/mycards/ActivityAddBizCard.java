@@ -6531,9 +6531,8 @@ public class ActivityAddBizCard extends AppCompatActivity
                                 this.outer.activity.selectedItem.setDefaultAddress(true);
                                 this.outer.activity.addresses.set(this.outer.index, this.outer.activity.selectedItem);
                                 this.outer.activity.updateAddressList();
-                                // 8 is View.GONE and 0 is View.VISIBLE. Only this single-result path
-                                // closes the dialog.
-                                this.outer.progressBar.setVisibility(8);
+                                // Only this single-result path closes the dialog.
+                                this.outer.progressBar.setVisibility(View.GONE);
                                 this.outer.dialog.dismiss();
                             } else {
                                 // With several results, the list is shown as suggestions and the
@@ -6544,23 +6543,23 @@ public class ActivityAddBizCard extends AppCompatActivity
                                     this.outer.adapter.add(this.outer.activity.formatAddress(this.outer.activity.addressSuggestions.get(i)));
                                 }
                                 this.outer.adapter.notifyDataSetChanged();
-                                this.outer.layout.setVisibility(0);
-                                this.outer.progressBar.setVisibility(8);
+                                this.outer.layout.setVisibility(View.VISIBLE);
+                                this.outer.progressBar.setVisibility(View.GONE);
                             }
                         } else {
                             // Zero results only stop the progress bar. No error is shown and the field
                             // stays editable.
-                            this.outer.progressBar.setVisibility(8);
+                            this.outer.progressBar.setVisibility(View.GONE);
                         }
                     } else {
                         // A missing result list, or a failed or empty response, marks the pincode
                         // invalid.
                         this.outer.pincodeField.setError(this.outer.activity.getString(R.string.invalid_pincode));
-                        this.outer.progressBar.setVisibility(8);
+                        this.outer.progressBar.setVisibility(View.GONE);
                     }
                 } else {
                     this.outer.pincodeField.setError(this.outer.activity.getString(R.string.invalid_pincode));
-                    this.outer.progressBar.setVisibility(8);
+                    this.outer.progressBar.setVisibility(View.GONE);
                 }
             }
         }
@@ -6570,7 +6569,7 @@ public class ActivityAddBizCard extends AppCompatActivity
             // A failed call clears any error and re-enables the field without showing a message.
             this.outer.pincodeField.setError(null);
             this.outer.pincodeField.setEnabled(true);
-            this.outer.progressBar.setVisibility(8);
+            this.outer.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -6615,10 +6614,10 @@ public class ActivityAddBizCard extends AppCompatActivity
                     // The field stays disabled until the callback re-enables it, so no second lookup
                     // starts while one is pending.
                     this.pincodeField.setEnabled(false);
-                    this.progressBar.setVisibility(0);
+                    this.progressBar.setVisibility(View.VISIBLE);
                     final String pincode = text.toString();
-                    // Hides the previous suggestion list (8 is View.GONE) before the new request.
-                    this.layout.setVisibility(8);
+                    // Hides the previous suggestion list before the new request.
+                    this.layout.setVisibility(View.GONE);
                     AppUtils.fetchAddressByPincode(this.activity, pincode, new PincodeLookupCallback(this, pincode));
                 } else {
                     this.activity.app.showNoConnectionDialog(this.activity);

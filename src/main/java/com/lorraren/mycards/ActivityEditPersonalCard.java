@@ -452,9 +452,8 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                                 this.outer.activity.pendingAddress.setDefaultAddress(true);
                                 this.outer.activity.addresses.set(this.outer.index, this.outer.activity.pendingAddress);
                                 this.outer.activity.updateAddressList();
-                                // 8 is View.GONE and 0 is View.VISIBLE. Only this single-result path
-                                // closes the dialog.
-                                this.outer.progressBar.setVisibility(8);
+                                // Only this single-result path closes the dialog.
+                                this.outer.progressBar.setVisibility(View.GONE);
                                 this.outer.dialog.dismiss();
                             } else {
                                 // With several results, the list is shown as suggestions and the
@@ -465,22 +464,22 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                                     this.outer.adapter.add(ActivityAddBizCard.formatAddress(this.outer.activity.addressSuggestions.get(i)));
                                 }
                                 this.outer.adapter.notifyDataSetChanged();
-                                this.outer.layout.setVisibility(0);
-                                this.outer.progressBar.setVisibility(8);
+                                this.outer.layout.setVisibility(View.VISIBLE);
+                                this.outer.progressBar.setVisibility(View.GONE);
                             }
                         } else {
                             // Zero results only stop the progress bar. No error is shown.
-                            this.outer.progressBar.setVisibility(8);
+                            this.outer.progressBar.setVisibility(View.GONE);
                         }
                     } else {
                         // A missing result list, or a failed or empty response, marks the pincode
                         // invalid.
                         this.outer.pincodeField.setError(this.outer.activity.getString(R.string.invalid_pincode));
-                        this.outer.progressBar.setVisibility(8);
+                        this.outer.progressBar.setVisibility(View.GONE);
                     }
                 } else {
                     this.outer.pincodeField.setError(this.outer.activity.getString(R.string.invalid_pincode));
-                    this.outer.progressBar.setVisibility(8);
+                    this.outer.progressBar.setVisibility(View.GONE);
                 }
             }
         }
@@ -494,7 +493,7 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
             }
             this.outer.pincodeField.setError(null);
             this.outer.pincodeField.setEnabled(true);
-            this.outer.progressBar.setVisibility(8);
+            this.outer.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -539,10 +538,10 @@ public class ActivityEditPersonalCard extends AppCompatActivity implements View.
                     // The field stays disabled until the callback re-enables it, so no second lookup
                     // starts while one is pending.
                     this.pincodeField.setEnabled(false);
-                    this.progressBar.setVisibility(0);
+                    this.progressBar.setVisibility(View.VISIBLE);
                     final String pincode = text.toString();
-                    // Hides the previous suggestion list (8 is View.GONE) before the new request.
-                    this.layout.setVisibility(8);
+                    // Hides the previous suggestion list before the new request.
+                    this.layout.setVisibility(View.GONE);
                     AppUtils.fetchAddressByPincode(this.activity, pincode, new PincodeLookupCallback(this, pincode));
                 } else {
                     this.activity.app.showNoConnectionDialog(this.activity);
