@@ -1,6 +1,7 @@
 package com.lorraren.favourite;
 
 import android.Manifest.permission;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -244,11 +245,11 @@ public class FragmentFavourite extends Fragment implements FavouriteAdapter.Favo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Matches the request code used by startVoiceSearch. -1 is Activity.RESULT_OK. Only the
-        // first recognition result is put into the search field.
+        // Matches the request code used by startVoiceSearch. Only the first recognition result is
+        // put into the search field.
         if (requestCode == 3211) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 String searchStr = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0);
                 searchEdit.setText(searchStr);
             }

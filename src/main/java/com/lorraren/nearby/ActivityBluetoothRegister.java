@@ -546,9 +546,9 @@ public class ActivityBluetoothRegister extends AppCompatActivity {
         // straight to startScan.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (ContextCompat.checkSelfPermission(getBaseContext(), ACCESS_COARSE_LOCATION)) {
-                // -1 is PackageManager.PERMISSION_DENIED. The inner test repeats the same check,
-                // so this case always requests the permission.
-                case -1:
+                // The inner test repeats the same check, so this case always requests the
+                // permission.
+                case PackageManager.PERMISSION_DENIED:
                     if (ContextCompat.checkSelfPermission(getBaseContext(), ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // The reply for this request code is handled in
                         // onRequestPermissionsResult.
@@ -556,8 +556,7 @@ public class ActivityBluetoothRegister extends AppCompatActivity {
                         return;
                     }
                     return;
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                case 0:
+                case PackageManager.PERMISSION_GRANTED:
                     startScan();
                     return;
                 default:
@@ -574,7 +573,7 @@ public class ActivityBluetoothRegister extends AppCompatActivity {
             case 1744:
                 // A denial, or any result count other than one, closes the screen instead of
                 // retrying.
-                if (grantResults.length != 1 || grantResults[0] != 0) {
+                if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                     return;
                 } else {
