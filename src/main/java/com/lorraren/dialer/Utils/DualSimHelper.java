@@ -208,15 +208,12 @@ public final class DualSimHelper {
         return this.deviceId2;
     }
 
-    /**
-     * 5 is TelephonyManager.SIM_STATE_READY.
-     */
     public boolean isSimReadySlot1() {
-        return this.simState1 == 5;
+        return this.simState1 == TelephonyManager.SIM_STATE_READY;
     }
 
     public boolean isSimReadySlot2() {
-        return this.simState2 == 5;
+        return this.simState2 == TelephonyManager.SIM_STATE_READY;
     }
 
     /**
@@ -587,7 +584,7 @@ public final class DualSimHelper {
         // This needs two different, non-empty device ids. Both slots must then be ready (5), or
         // both states must be 0 while multi-SIM has not been ruled out. Example: ids "A" and "A"
         // give false whatever the states are.
-        return !TextUtils.equals(this.deviceId1, this.deviceId2) && !TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2) && ((this.simState1 == 5 && this.simState2 == 5) || (this.simState1 == 0 && this.simState2 == 0 && this.isMultiSimEnabled));
+        return !TextUtils.equals(this.deviceId1, this.deviceId2) && !TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2) && ((this.simState1 == TelephonyManager.SIM_STATE_READY && this.simState2 == TelephonyManager.SIM_STATE_READY) || (this.simState1 == 0 && this.simState2 == 0 && this.isMultiSimEnabled));
     }
 
     private TelephonyManager tryGetManagerBySlot(final String name, final int n) {
@@ -619,7 +616,7 @@ public final class DualSimHelper {
                 this.subInfos.get(0).networkRoaming = tryGetManagerBySlot.isNetworkRoaming();
                 // Only a ready slot without a SIM operator name is filled. The network operator
                 // name is stored only when the SIM operator name is empty.
-                if (this.simState1 == 5 && this.subInfos.get(0).simOperatorName == null) {
+                if (this.simState1 == TelephonyManager.SIM_STATE_READY && this.subInfos.get(0).simOperatorName == null) {
                     if (!this.isNullOrEmpty(tryGetManagerBySlot.getSimOperatorName())) {
                         this.subInfos.get(0).simOperatorName = tryGetManagerBySlot.getSimOperatorName();
                     }
@@ -637,7 +634,7 @@ public final class DualSimHelper {
                         this.subInfos.get(1).line1Number = tryGetManagerBySlot2.getLine1Number();
                     }
                     this.subInfos.get(1).networkRoaming = tryGetManagerBySlot2.isNetworkRoaming();
-                    if (this.simState2 == 5 && this.subInfos.get(1).simOperatorName == null) {
+                    if (this.simState2 == TelephonyManager.SIM_STATE_READY && this.subInfos.get(1).simOperatorName == null) {
                         if (!this.isNullOrEmpty(tryGetManagerBySlot2.getSimOperatorName())) {
                             this.subInfos.get(1).simOperatorName = tryGetManagerBySlot2.getSimOperatorName();
                         }
@@ -734,7 +731,7 @@ public final class DualSimHelper {
     }
 
     private boolean isDeviceIdFound() {
-        return !TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2) && this.simState1 == 5 && this.simState2 == 5;
+        return !TextUtils.isEmpty(this.deviceId1) && !TextUtils.isEmpty(this.deviceId2) && this.simState1 == TelephonyManager.SIM_STATE_READY && this.simState2 == TelephonyManager.SIM_STATE_READY;
     }
     /**
      * Every reflective call goes through here. getMethod finds only public methods, inherited ones
