@@ -93,8 +93,7 @@ public class AddressTypeDialog extends BottomSheetDialogFragment {
             }
         });
         rvBloodGroup.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // Here 1 is DividerItemDecoration.VERTICAL.
-        rvBloodGroup.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvBloodGroup.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         rvBloodGroup.setHasFixedSize(false);
         rvBloodGroup.setAdapter(new TypeListAdapter());
         // The content view has no parent until setContentView runs, so the background change must

@@ -95,8 +95,7 @@ public class EmailTypeDialog extends BottomSheetDialogFragment {
             }
         });
         rvBloodGroup.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // Here 1 is DividerItemDecoration.VERTICAL.
-        rvBloodGroup.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvBloodGroup.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         rvBloodGroup.setHasFixedSize(false);
         rvBloodGroup.setAdapter(new EmailTypeAdapter());
         // The parent exists only after setContentView, so the background is cleared after this
