@@ -986,14 +986,13 @@ public class CardDetailFragment extends Fragment {
             String[] nums = number.split(",");
             if (phoneNumberCount == 0) {
                 saveContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, nums[0]);
-                // Type 0 is Phone.TYPE_CUSTOM in ContactsContract.
-                saveContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, 0);
+                saveContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
             } else if (phoneNumberCount == 1) {
                 saveContactIntent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, nums[0]);
-                saveContactIntent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, 0);
+                saveContactIntent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
             } else if (phoneNumberCount == 3) {
                 saveContactIntent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, nums[0]);
-                saveContactIntent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, 0);
+                saveContactIntent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
             } else {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
