@@ -1887,7 +1887,7 @@ public class ActivityAddBizCard extends AppCompatActivity
             public void afterTextChanged(Editable editable) {
                 // A non-empty result shows the duplicate-email message. It then returns before the
                 // remove icon or submit state can be changed to enabled.
-                if (!TextUtils.isEmpty(validateEmails2())) {
+                if (!TextUtils.isEmpty(validateUniqueEmails())) {
                     AppUtils.showSnackBar(ActivityAddBizCard.this, getString(R.string.error_same_email), false);
                     disableSubmitButton();
                     textViewVerified.setVisibility(View.GONE);
@@ -2078,7 +2078,7 @@ public class ActivityAddBizCard extends AppCompatActivity
      * row, so rows after it are not checked. Matching here is case-sensitive, unlike isKnownEmail.
      * Every row must contain edittext_userinfo_email.
      */
-    private String validateEmails2(){
+    private String validateUniqueEmails(){
         String errorString = "";
         Stack<String> mails = new Stack<>();
         String email;
