@@ -40,7 +40,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
      * Holds the same cursor given to the constructor and swapCursor. getSectionTitle, bind and
      * onClick all read and move it, so its row position is shared state.
      */
-    private Cursor cursor9;
+    private Cursor sharedCursor;
 
     public void setListener(FollowingActionListener listener) {
         this.listener = listener;
@@ -48,7 +48,7 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
 
     public FollowingsAdapter(Context context, Cursor cursor) {
         super(context, cursor);
-        cursor9 = cursor;
+        sharedCursor = cursor;
     }
 
     @Override
@@ -57,12 +57,12 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
     }
 
     /**
-     * Refreshes cursor9 before handing over to the base class, so section names and clicks never
+     * Refreshes sharedCursor before handing over to the base class, so section names and clicks never
      * read a replaced cursor.
      */
     @Override
     public Cursor swapCursor(Cursor cursor) {
-        cursor9 = cursor;
+        sharedCursor = cursor;
         return super.swapCursor(cursor);
     }
 
@@ -88,12 +88,12 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
         String contactNativeName = "";
 
         // Moves the shared cursor away from any row being bound.
-        cursor9.moveToPosition(position);
-        if (!TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("firstname"))) || !TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("lastname")))) {
-            if (!TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("firstname"))))
-                contactFirstName = cursor9.getString(cursor9.getColumnIndex("firstname")).substring(0, 1);
-            else if (!TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("lastname"))))
-                contactLastName = cursor9.getString(cursor9.getColumnIndex("lastname")).substring(0, 1);
+        sharedCursor.moveToPosition(position);
+        if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname"))) || !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
+            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname"))))
+                contactFirstName = sharedCursor.getString(sharedCursor.getColumnIndex("firstname")).substring(0, 1);
+            else if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname"))))
+                contactLastName = sharedCursor.getString(sharedCursor.getColumnIndex("lastname")).substring(0, 1);
             if (!TextUtils.isEmpty(contactFirstName))
                 contactNativeName = contactFirstName.substring(0, 1);
             else if (!TextUtils.isEmpty(contactLastName))
@@ -281,8 +281,8 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                 // callingnumber: a tinted normal icon when it is present, a locked icon when it is
                 // absent. Otherwise the plain icon is shown, and its tint is cleared because a
                 // reused view may still carry the earlier one.
-                if (cardTypePersonal == 1 || cardTypeBusiness == 1 || cardTypeVerifiedBusiness == 1 || TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("nativeName")))) {
-                    if (!TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("callingnumber"))))
+                if (cardTypePersonal == 1 || cardTypeBusiness == 1 || cardTypeVerifiedBusiness == 1 || TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName")))) {
+                    if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("callingnumber"))))
                     {callIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                         callIcon.setColorFilter(context.getResources().getColor(R.color.color_call_button));
                     }
@@ -322,25 +322,25 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
                     // Builds the initials from the first letters of firstname and lastname, for
                     // example "john" and "doe" give "JD", or "D" when only lastname is set. Only
                     // when both are empty does it use the title-cased first letter of nativeName.
-                    // These reads use cursor9, so they are right only while cursor9 sits on the
+                    // These reads use sharedCursor, so they are right only while sharedCursor sits on the
                     // row being bound.
                     String contactNameAbbrev = "";
-                    if(TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("firstname"))) && TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("lastname")))) {
+                    if(TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname"))) && TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
                         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("nativeName")))) {
                             contactNameAbbrev = AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("nativeName")));
                             contactNameAbbrev = contactNameAbbrev.substring(0, 1);
                         }
                     } else {
-                        if(!TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("firstname")))) {
-                            contactNameAbbrev = cursor9.getString(cursor9.getColumnIndex("firstname"));
+                        if(!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname")))) {
+                            contactNameAbbrev = sharedCursor.getString(sharedCursor.getColumnIndex("firstname"));
                             contactNameAbbrev = contactNameAbbrev.substring(0, 1);
                         }
 
-                        if (!TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("lastname")))) {
+                        if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
                             if (!TextUtils.isEmpty(contactNameAbbrev))
-                                contactNameAbbrev += cursor9.getString(cursor9.getColumnIndex("lastname")).substring(0, 1);
+                                contactNameAbbrev += sharedCursor.getString(sharedCursor.getColumnIndex("lastname")).substring(0, 1);
                             else
-                                contactNameAbbrev = cursor9.getString(cursor9.getColumnIndex("lastname")).substring(0, 1);
+                                contactNameAbbrev = sharedCursor.getString(sharedCursor.getColumnIndex("lastname")).substring(0, 1);
                         }
                     }
 
@@ -433,14 +433,14 @@ public class FollowingsAdapter extends CursorRecyclerAdapter implements ContactI
             Cursor cursor = getCursor();
             int position = getLayoutPosition();
             // Moves the shared cursor to the clicked row before reading it.
-            cursor9.moveToPosition(position);
+            sharedCursor.moveToPosition(position);
             int isContact;
             String recordId;
             // A row is not a contact only when callingnumber is empty and either number or
             // nativeName is empty.
-            if(TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("callingnumber"))) &&
-                    (TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("number"))) ||
-                            TextUtils.isEmpty(cursor9.getString(cursor9.getColumnIndex("nativeName"))))) {
+            if(TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("callingnumber"))) &&
+                    (TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("number"))) ||
+                            TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName"))))) {
                 isContact = 0;
             }else{
                 isContact = 1;
