@@ -199,23 +199,23 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
         }
     }
 
-    public ContactCursorAdapter(Context context2)
+    public ContactCursorAdapter(Context context)
     {
         // Starts with no cursor; rows appear only after swapCursor.
-        super(context2, null);
+        super(context, null);
 
-        context = context2;
+        this.context = context;
         // Used only to read the stored parent card id compared during binding.
         preferences = context.getSharedPreferences(context.getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public View newView(Context context2, Cursor cursor, ViewGroup viewGroup)
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup)
     {
         // Re-reads column indexes from the cursor being bound, so binding never uses the indexes
         // of a different cursor.
         cacheColumnIndexes(cursor);
-        View view = LayoutInflater.from(context2).inflate(R.layout.fragment_home_contacts_swipemenu, viewGroup, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_home_contacts_swipemenu, viewGroup, false);
         ViewHolder viewHolder = new ViewHolder(view);
         // The holder travels with the view as its tag. bindContact casts the tag back, so every
         // bound view must come from newView.
@@ -224,7 +224,7 @@ public class ContactCursorAdapter extends CursorAdapter implements SectionIndexe
     }
 
     @Override
-    public void bindView(View view, Context context2, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         // The cursor position at bind time is the position later passed to every click listener.
         bindContact(view, cursor, cursor.getPosition());
