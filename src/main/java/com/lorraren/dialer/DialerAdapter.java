@@ -35,7 +35,6 @@ import com.tubb.smrv.SwipeHorizontalMenuLayout;
  */
 public class DialerAdapter extends CursorRecyclerAdapter {
 
-    private final Context context2;
     private final SharedPreferences preferences;
     public MyApplication app;
 
@@ -63,8 +62,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
 
     public DialerAdapter(Context context, Cursor cursor) {
         super(context, cursor);
-        context2 = context;
-        preferences = context2.getSharedPreferences(context.getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(context.getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         app = (MyApplication) context.getApplicationContext();
 
     }
@@ -98,9 +96,9 @@ public class DialerAdapter extends CursorRecyclerAdapter {
         // Must agree with getItemViewType(int). Type 0 is a cursor row, and every other value gets the
         // unknown-number layout.
         if (viewType == 0) {
-            return new DialerViewHolder(LayoutInflater.from(context2).inflate(R.layout.fragment_dialer_row, parent, false));
+            return new DialerViewHolder(LayoutInflater.from(context).inflate(R.layout.fragment_dialer_row, parent, false));
         } else {
-            return new UnknownNumberViewHolder(LayoutInflater.from(context2).inflate(R.layout.dialer_unknown_number, parent, false));
+            return new UnknownNumberViewHolder(LayoutInflater.from(context).inflate(R.layout.dialer_unknown_number, parent, false));
         }
     }
 
@@ -317,7 +315,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                 if (whatsAppListener != null) {
                     swipeMenuLayout.smoothCloseEndMenu();
 
-                    if (AppUtils.isAppInstalled(context2, "com.whatsapp")) {
+                    if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
                         if (hasContact) whatsAppListener.onWhatsAppClick(pos);
                         else whatsAppListener.onWhatsAppClick(-1);
                     } else {
@@ -388,7 +386,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                                 .error(R.drawable.profile_photo)
                                 .centerCrop()
                                 .circleCrop();
-                        Glide.with(context2)
+                        Glide.with(context)
                                 .load(profilePictureUrl)
                                 .apply(requestOptions)
                                 .into(profileImage);
@@ -399,7 +397,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                                 .error(R.drawable.profile_photo)
                                 .centerCrop()
                                 .circleCrop();
-                        Glide.with(context2)
+                        Glide.with(context)
                                 .load(profilePictureUrl)
                                 .apply(requestOptions)
                                 .into(profileImage);
@@ -437,7 +435,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                                 .error(letterAvatar);
                         // An empty string is loaded, so the avatar reaches the view only through
                         // the options built above.
-                        Glide.with(context2)
+                        Glide.with(context)
                                 .load("")
                                 .apply(requestOptions)
                                 .into(profileImage);
@@ -449,7 +447,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                                 .centerCrop()
                                 .circleCrop();
                         // profilePictureUrl is always empty in this branch.
-                        Glide.with(context2)
+                        Glide.with(context)
                                 .load(profilePictureUrl)
                                 .apply(requestOptions)
                                 .into(profileImage);
@@ -485,7 +483,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
 
                     // The match with the stored prefParentCardId ignores case. The stored default
                     // "" never matches, because this branch requires a non-empty id.
-                    if (cursor.getString(parentCardIdColumn).equalsIgnoreCase(preferences.getString(context2.getResources().getString(R.string.prefParentCardId), ""))) {
+                    if (cursor.getString(parentCardIdColumn).equalsIgnoreCase(preferences.getString(context.getResources().getString(R.string.prefParentCardId), ""))) {
                         deleteLayout.setVisibility(View.GONE);
                         blockLayout.setVisibility(View.GONE);
                         spamLayout.setVisibility(View.GONE);
@@ -505,17 +503,17 @@ public class DialerAdapter extends CursorRecyclerAdapter {
 
                         callImage.setVisibility(View.VISIBLE);
                         inviteImage.setImageResource(R.drawable.ic_vector_mail);
-                        inviteText.setText(context2.getResources().getString(R.string.text_email));
+                        inviteText.setText(context.getResources().getString(R.string.text_email));
 
                         // The call icon is locked only when both the calling number and the native
                         // name are empty. This is a narrower test than hasContact, which also
                         // looks at number.
                         if (TextUtils.isEmpty(callingNumber) && TextUtils.isEmpty(cursor.getString(nativeNameColumn))) {
                             callImage.setImageResource(R.drawable.ic_vector_call_lock);
-                            callImage.setColorFilter(context2.getResources().getColor(R.color.colorLockCall));
+                            callImage.setColorFilter(context.getResources().getColor(R.color.colorLockCall));
                         } else {
-                            callImage.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_vector_call));
-                            callImage.setColorFilter(context2.getResources().getColor(R.color.color_call_button));
+                            callImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
+                            callImage.setColorFilter(context.getResources().getColor(R.color.color_call_button));
                         }
                     }
 
@@ -557,8 +555,8 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                     whatsAppLayout.setVisibility(View.VISIBLE);
 
                     profileLayout.setBackgroundResource(R.drawable.drawable_home_contacts_circle_gray_border);
-                    callImage.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_vector_call));
-                    callImage.setColorFilter(context2.getResources().getColor(R.color.colorLockCall));
+                    callImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
+                    callImage.setColorFilter(context.getResources().getColor(R.color.colorLockCall));
 
                     if (!TextUtils.isEmpty(cursor.getString(nativeNameColumn))) {
                         nameText.setText(cursor.getString(nativeNameColumn));
@@ -566,7 +564,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                     } else {
                         nameText.setVisibility(View.GONE);
                     }
-                    nameText.setTextColor(ContextCompat.getColor(context2, R.color.colorFontBlack));
+                    nameText.setTextColor(ContextCompat.getColor(context, R.color.colorFontBlack));
 
                     if (!TextUtils.isEmpty(cursor.getString(numberColumn))) {
                         contactText.setText(number);
@@ -594,9 +592,9 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                     // last set on this recycled view.
                     if (!TextUtils.isEmpty(cursor.getString(isInvitedColumn))) {
                         if (cursor.getString(isInvitedColumn).equalsIgnoreCase("true")) {
-                            inviteText.setText(context2.getResources().getString(R.string.text_invited));
+                            inviteText.setText(context.getResources().getString(R.string.text_invited));
                         } else {
-                            inviteText.setText(context2.getResources().getString(R.string.text_invite));
+                            inviteText.setText(context.getResources().getString(R.string.text_invite));
                         }
                     }
 
@@ -612,7 +610,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                 }
                 if (mutualCount > 0) {
                     mutualLayout.setVisibility(View.VISIBLE);
-                    mutualText.setText(mutualCount + " " + context2.getString(R.string.mutual_connections));
+                    mutualText.setText(mutualCount + " " + context.getString(R.string.mutual_connections));
                 } else {
                     mutualLayout.setVisibility(View.GONE);
                 }
@@ -674,7 +672,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
                             if (whatsAppListener != null) {
                                 swipeMenuLayout.smoothCloseEndMenu();
 
-                                if (AppUtils.isAppInstalled(context2, "com.whatsapp")) {
+                                if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
                                     if (hasContact) whatsAppListener.onWhatsAppClick(position);
                                     else whatsAppListener.onWhatsAppClick(-1);
                                 } else {
