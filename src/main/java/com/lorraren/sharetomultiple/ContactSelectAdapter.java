@@ -38,7 +38,6 @@ import java.util.Map;
  */
 public class ContactSelectAdapter extends CursorRecyclerAdapter implements
         ContactInfoHelper.SectionTitleProvider {
-    private final Context context12;
     private final InviteListener listener;
     private Cursor cursor17;
     private final SharedPreferences prefs;
@@ -55,14 +54,13 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
     protected ContactSelectAdapter(Context context, String action, InviteListener listener) {
         super(context, null);
-        this.context12 = context;
         this.action = action;
         selectionStates = new LinkedHashMap<>();
         firstLabels = new LinkedHashMap<>();
         secondLabels = new LinkedHashMap<>();
         // The stored parent card id read from these preferences decides, in bind, which rows hide
         // every action.
-        prefs = this.context12.getSharedPreferences(context.getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
+        prefs = this.context.getSharedPreferences(context.getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         this.listener = listener;
     }
 
@@ -81,7 +79,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context12).inflate(R.layout.activity_share_to_multiple_swipemenu, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.activity_share_to_multiple_swipemenu, parent, false);
         return new ContactViewHolder(view);
     }
 
@@ -264,7 +262,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     holder.iconBackLayout.setVisibility(View.VISIBLE);
 
                     holder.iconBackLayout.setAlpha(1);
-                    CardFlipAnimator.flip(context12, holder.iconBackLayout, holder.profileLayout, true);
+                    CardFlipAnimator.flip(context, holder.iconBackLayout, holder.profileLayout, true);
                 } else {
                     holder.iconBackLayout.setVisibility(View.GONE);
                     resetRotation(holder.profileLayout);
@@ -589,7 +587,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
             } else if (v == whatsappRightLayout) {
                 swipeLayout.smoothCloseEndMenu();
 
-                if (AppUtils.isAppInstalled(context12, "com.whatsapp")) {
+                if (AppUtils.isAppInstalled(context, "com.whatsapp")) {
                     if (isCallable) {
                         listener.onPositionChanged(getLayoutPosition());
                     } else {
@@ -691,7 +689,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                             centerCrop().
                             circleCrop();
 
-                    Glide.with(context12).load(url).apply(options).into(profileImage);
+                    Glide.with(context).load(url).apply(options).into(profileImage);
                 } else {
                     String initials = "";
 
@@ -729,7 +727,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
                         // An empty model is loaded here. The letter avatar reaches the view only
                         // through the options.
-                        Glide.with(context12).
+                        Glide.with(context).
                                 load("").
                                 apply(options).
                                 into(profileImage);
@@ -741,7 +739,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                                 centerCrop().
                                 circleCrop();
 
-                        Glide.with(context12).load(url).apply(options).into(profileImage);
+                        Glide.with(context).load(url).apply(options).into(profileImage);
                     }
                 }
 
@@ -777,7 +775,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     // Card rows must have a non-null parentcardid, because equalsIgnoreCase is
                     // called on it. A row matching the stored parent card id hides every action.
                     if (cursor.getString(cursor.getColumnIndex("parentcardid")).
-                            equalsIgnoreCase(prefs.getString(context12.getResources().getString(R.string.prefParentCardId), ""))) {
+                            equalsIgnoreCase(prefs.getString(context.getResources().getString(R.string.prefParentCardId), ""))) {
                         deleteLeftLayout.setVisibility(View.GONE);
                         blockLeftLayout.setVisibility(View.GONE);
                         spamLeftLayout.setVisibility(View.GONE);
@@ -806,7 +804,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                         }
 
                         inviteRightIcon.setImageResource(R.drawable.ic_vector_mail);
-                        inviteRightText.setText(context12.getResources().getString(R.string.text_email));
+                        inviteRightText.setText(context.getResources().getString(R.string.text_email));
                         // An empty or missing flag column counts as 0.
                         int personalCard = !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("personalcard"))) ?
                                 cursor.getInt(cursor.getColumnIndex("personalcard")) : 0;
@@ -821,18 +819,18 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                         if (personalCard == 1 || bizCard == 1 || verifiedBizCard == 1 ||
                                 TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("nativeName")))) {
                             if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("callingnumber")))) {
-                                callButton.setImageDrawable(ContextCompat.getDrawable(context12, R.drawable.ic_vector_call));
-                                callButton.setColorFilter(context12.getResources().getColor(R.color.color_call_button));
+                                callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
+                                callButton.setColorFilter(context.getResources().getColor(R.color.color_call_button));
                             } else {
                                 callButton.setImageResource(R.drawable.ic_vector_call_lock);
-                                callButton.setColorFilter(context12.getResources().getColor(R.color.colorLockCall));
+                                callButton.setColorFilter(context.getResources().getColor(R.color.colorLockCall));
                             }
                         } else {
                             if ("-1".equalsIgnoreCase(cursor17.getString(cursor17.getColumnIndex("parentcardid")))) {
-                                callButton.setImageDrawable(ContextCompat.getDrawable(context12, R.drawable.ic_vector_call));
-                                callButton.setColorFilter(context12.getResources().getColor(R.color.colorLockCall));
+                                callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
+                                callButton.setColorFilter(context.getResources().getColor(R.color.colorLockCall));
                             } else {
-                                callButton.setImageDrawable(ContextCompat.getDrawable(context12, R.drawable.ic_vector_call));
+                                callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                                 callButton.clearColorFilter();
                             }
                         }
@@ -897,8 +895,8 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     yellowIcon.setVisibility(View.GONE);
                     pinkIcon.setVisibility(View.GONE);
                     profileLayout.setBackgroundResource(R.drawable.drawable_home_contacts_circle_gray_border);
-                    callButton.setImageDrawable(ContextCompat.getDrawable(context12, R.drawable.ic_vector_call));
-                    callButton.setColorFilter(context12.getResources().getColor(R.color.colorLockCall));
+                    callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
+                    callButton.setColorFilter(context.getResources().getColor(R.color.colorLockCall));
 
                     if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("nativeName")))) {
                         nameText.setText(AppUtils.toTitleCase(cursor.getString(cursor.getColumnIndex("nativeName"))));
@@ -908,7 +906,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     }
 
                     // Rows without a cardid always use the black font colour.
-                    nameText.setTextColor(ContextCompat.getColor(context12, R.color.colorFontBlack));
+                    nameText.setTextColor(ContextCompat.getColor(context, R.color.colorFontBlack));
 
                     if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("number")))) {
                         contactText.setText(cursor.getString(cursor.getColumnIndex("number")));
@@ -927,9 +925,9 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                     // case.
                     if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("isInvited")))) {
                         if (cursor.getString(cursor.getColumnIndex("isInvited")).equalsIgnoreCase("true")) {
-                            inviteRightText.setText(context12.getResources().getString(R.string.text_invited));
+                            inviteRightText.setText(context.getResources().getString(R.string.text_invited));
                         } else {
-                            inviteRightText.setText(context12.getResources().getString(R.string.text_invite));
+                            inviteRightText.setText(context.getResources().getString(R.string.text_invite));
                         }
                     }
 
@@ -943,7 +941,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
                 if (mutualCount > 0) {
                     mutualLayout.setVisibility(View.VISIBLE);
-                    mutualText.setText(mutualCount + " " + context12.getString(R.string.mutual_connections));
+                    mutualText.setText(mutualCount + " " + context.getString(R.string.mutual_connections));
                 } else {
                     mutualLayout.setVisibility(View.GONE);
                 }
