@@ -560,12 +560,12 @@ public class ActivityCreateCorporateCardOffice extends AppCompatActivity impleme
                 if (ConstantCodes.userPhotoThumb != null) {
                     Bitmap bmOverlay = Bitmap.createBitmap(ConstantCodes.userPhotoThumb.getWidth(),
                             ConstantCodes.userPhotoThumb.getHeight(), ConstantCodes.userPhotoThumb.getConfig());
-                    Canvas Newcanvas = new Canvas(bmOverlay);
+                    Canvas canvas = new Canvas(bmOverlay);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setColor(Color.rgb(255, 61, 61));
                     paint.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
                     paint.setStyle(Paint.Style.STROKE);
-                    Newcanvas.drawBitmap(ConstantCodes.userPhotoThumb, 0f, 0f, paint);
+                    canvas.drawBitmap(ConstantCodes.userPhotoThumb, 0f, 0f, paint);
                 }
                 // The logo shown and saved is ConstantCodes.userPhotoThumb as left by the cropping
                 // screen.
