@@ -65,7 +65,7 @@ public class DeviceInfoReporter {
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
-    public static String getSimSerialNumber2(Context context) {
+    public static String getSimSerialNumber(Context context) {
         TelephonyManager manager = getTelephonyManager(context);
         try {
             return manager == null || manager.getSimSerialNumber() == null ? "" : manager.getSimSerialNumber();

@@ -1454,7 +1454,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             phoneArray.put(phonesObj);
 
             String emei = DeviceInfoReporter.getPhoneNumbers(context);
-            String sim = DeviceInfoReporter.getSimSerialNumber2(context);
+            String sim = DeviceInfoReporter.getSimSerialNumber(context);
             String n = DeviceInfoReporter.getPhoneNumber(context);
             JSONArray simArray = new JSONArray();
             // A comma in the identifier list means two entries. The first object gets the SIM
@@ -1704,7 +1704,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
         }
 
         String emei = DeviceInfoReporter.getPhoneNumbers(context);
-        String sim = DeviceInfoReporter.getSimSerialNumber2(context);
+        String sim = DeviceInfoReporter.getSimSerialNumber(context);
         String n = DeviceInfoReporter.getPhoneNumber(context);
         JSONArray simArray = new JSONArray();
         try {
