@@ -295,8 +295,8 @@ public class GetLatestCardByLmd extends IntentService {
             CardListResponse2.CardSummary nestedCard = cardResponse.getMessageData().getCards().get(i);
             nestedCard.setIsMyContact("true");
             ContactDao.getInstance().saveContact(nestedCard);
-            ParentCardResponse cardResponse1 = new ParentCardResponse();
-            ParentCardResponse.CardLinkData linkData = cardResponse1.new CardLinkData();
+            ParentCardResponse parentCardResponse = new ParentCardResponse();
+            ParentCardResponse.CardLinkData linkData = parentCardResponse.new CardLinkData();
             linkData.setCommonFriends(nestedCard.getCommonFriends() + "");
             linkData.setParentCardId(nestedCard.getParentCardId());
             linkList.add(linkData);
