@@ -248,9 +248,9 @@ public class IntentServiceNativeContactUpdateByRawId extends IntentService{
                     continue;
 
                 Uri allevents = ContactsContract.Data.CONTENT_URI;
-                String where2 = ContactsContract.Data.CONTACT_ID + "=?";
+                String where = ContactsContract.Data.CONTACT_ID + "=?";
                 String[] params = new String[] {cardId};
-                Cursor cursor = context.getContentResolver().query(allevents, null, where2, params, null);
+                Cursor cursor = context.getContentResolver().query(allevents, null, where, params, null);
                 String name = "";
                 String middlename = "";
                 String lastname = "";
