@@ -53,9 +53,9 @@ public class ActivitySplashStart extends AppCompatActivity {
                                 // "?ref=abc&x=1", param is the whole pair "ref=abc", not just
                                 // "abc".
                                 if (results.length > 1) {
-                                    String[] results2 = results[1].split("&");
-                                    if (results2.length > 0) {
-                                        String param = results2[0];
+                                    String[] queryParams = results[1].split("&");
+                                    if (queryParams.length > 0) {
+                                        String param = queryParams[0];
 
                                         routeDeepLink(param);
                                     }
