@@ -1891,9 +1891,9 @@ public class RecentCallsFragment extends Fragment {
                                     prefs.getString(context.getString(R.string.pref_device_token), "")
                             ).enqueue(new Callback<MessageResponse2>() {
                                 @Override
-                                public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response2) {
-                                    MessageResponse2 messageResponse = response2.body();
-                                    if (response2.isSuccessful() && messageResponse != null &&
+                                public void onResponse(Call<MessageResponse2> call, Response<MessageResponse2> response) {
+                                    MessageResponse2 messageResponse = response.body();
+                                    if (response.isSuccessful() && messageResponse != null &&
                                             !TextUtils.isEmpty(messageResponse.getResultFlag()) &&
                                             messageResponse.getResultFlag().equals("1")) {
                                         sendSyncedContacts(data.getCards());
