@@ -50,7 +50,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
      * Set in swapCursor. DialerViewHolder.onClick reads rows back from it by position, so it must
      * be the same cursor the rows were bound from.
      */
-    private Cursor cursor3;
+    private Cursor boundCursor;
     private InviteListener inviteListener;
     private MessageClickListener messageListener;
     private WhatsAppClickListener whatsAppListener;
@@ -119,7 +119,7 @@ public class DialerAdapter extends CursorRecyclerAdapter {
         // must share that cursor's column layout.
         cacheColumnIndices(cursor); // cache column indices
         // Assigned before the swap so clicks read from the new cursor.
-        cursor3 = cursor;
+        boundCursor = cursor;
 
         return super.swapCursor(cursor);
     }
@@ -238,23 +238,23 @@ public class DialerAdapter extends CursorRecyclerAdapter {
          */
         @Override
         public void onClick(View v) {
-            // The row is re-read from cursor3 at pos, and every listener below receives this same
+            // The row is re-read from boundCursor at pos, and every listener below receives this same
             // pos, or -1 or -2 in its place.
             int pos = getLayoutPosition();
-            cursor3.moveToPosition(pos);
+            boundCursor.moveToPosition(pos);
             // Indices are looked up by name on every click here, while bindRow uses the cached
             // ones.
-            int callingNumberColumn2 = cursor3.getColumnIndex("callingnumber");
-            int nativeNameColumn2 = cursor3.getColumnIndex("nativeName");
-            int numberColumn2 = cursor3.getColumnIndex("number");
+            int callingNumberColumn2 = boundCursor.getColumnIndex("callingnumber");
+            int nativeNameColumn2 = boundCursor.getColumnIndex("nativeName");
+            int numberColumn2 = boundCursor.getColumnIndex("number");
 
 
             // A row can be acted on if it has a calling number, or both a number and a native name
             boolean hasContact;
-            if (!TextUtils.isEmpty(cursor3.getString(callingNumberColumn2))) {
+            if (!TextUtils.isEmpty(boundCursor.getString(callingNumberColumn2))) {
                 hasContact = true;
             } else {
-                if (!TextUtils.isEmpty(cursor3.getString(numberColumn2)) && !TextUtils.isEmpty(cursor3.getString(nativeNameColumn2))) {
+                if (!TextUtils.isEmpty(boundCursor.getString(numberColumn2)) && !TextUtils.isEmpty(boundCursor.getString(nativeNameColumn2))) {
                     hasContact = true;
                 } else {
                     hasContact = false;
