@@ -39,7 +39,7 @@ import java.util.Map;
 public class ContactSelectAdapter extends CursorRecyclerAdapter implements
         ContactInfoHelper.SectionTitleProvider {
     private final InviteListener listener;
-    private Cursor cursor17;
+    private Cursor sharedCursor;
     private final SharedPreferences prefs;
     private int junkColumnIndex;
     /**
@@ -69,11 +69,11 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
         // getColumnIndex is called on the argument before the superclass sees it, so the argument
         // must not be null.
         junkColumnIndex = cursor.getColumnIndex("isdisplayjunk");
-        // cursor17 keeps the same cursor the superclass binds from. getSectionTitle and the view
+        // sharedCursor keeps the same cursor the superclass binds from. getSectionTitle and the view
         // holder's onClick move it, so they also move the position the adapter reads. The cursor
         // must be non-null and should contain "isdisplayjunk", because bind reads that column
         // through junkColumnIndex.
-        cursor17 = cursor;
+        sharedCursor = cursor;
         return super.swapCursor(cursor);
     }
 
@@ -111,24 +111,24 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
         String firstName = "";
         String lastName = "";
 
-        // Returns "" until a cursor has been swapped in. This call moves cursor17, which is the
+        // Returns "" until a cursor has been swapped in. This call moves sharedCursor, which is the
         // adapter's shared cursor.
-        if (null == cursor17) {
+        if (null == sharedCursor) {
             return initial;
         }
 
-        cursor17.moveToPosition(position);
+        sharedCursor.moveToPosition(position);
 
         // Card rows, those with a cardid, take the first letter of firstname, or of lastname when
         // firstname is empty. Other rows take the first letter of nativeName. For example, an
         // empty firstname and lastname "rao" give "r" before AppUtils.toTitleCase.
-        if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("cardid")))) {
-            if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("firstname"))) ||
-                    !TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("lastname")))) {
-                if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("firstname")))) {
-                    firstName = cursor17.getString(cursor17.getColumnIndex("firstname")).substring(0, 1);
-                } else if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("lastname")))) {
-                    lastName = cursor17.getString(cursor17.getColumnIndex("lastname")).substring(0, 1);
+        if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("cardid")))) {
+            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname"))) ||
+                    !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
+                if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname")))) {
+                    firstName = sharedCursor.getString(sharedCursor.getColumnIndex("firstname")).substring(0, 1);
+                } else if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
+                    lastName = sharedCursor.getString(sharedCursor.getColumnIndex("lastname")).substring(0, 1);
                 }
 
                 if (!TextUtils.isEmpty(firstName)) {
@@ -138,8 +138,8 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 }
             }
         } else {
-            if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("nativeName")))) {
-                initial = cursor17.getString(cursor17.getColumnIndex("nativeName")).substring(0, 1);
+            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName")))) {
+                initial = sharedCursor.getString(sharedCursor.getColumnIndex("nativeName")).substring(0, 1);
             }
         }
 
@@ -368,7 +368,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                 notifyItemChanged(position);
 
                 // A cursor that has become empty also gets a full refresh.
-                if (cursor17 != null && cursor17.getCount() == 0) {
+                if (sharedCursor != null && sharedCursor.getCount() == 0) {
                     notifyDataSetChanged();
                 }
             }
@@ -559,11 +559,11 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
 
             cursor.moveToPosition(getLayoutPosition());
             // A row counts as callable when it has a callingnumber, or when it has both a number
-            // and a nativeName. The fields are read from cursor17 after getCursor() was moved, so
+            // and a nativeName. The fields are read from sharedCursor after getCursor() was moved, so
             // the two must be the same cursor.
-            if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("callingnumber"))) ||
-                    (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("number"))) &&
-                            !TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("nativeName"))))) {
+            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("callingnumber"))) ||
+                    (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("number"))) &&
+                            !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName"))))) {
                 isCallable = true;
             }
 
@@ -817,8 +817,8 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                         // locked call icon depending on callingnumber. Otherwise a parentcardid of
                         // "-1" gets the lock tint, and any other value shows the icon untinted.
                         if (personalCard == 1 || bizCard == 1 || verifiedBizCard == 1 ||
-                                TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("nativeName")))) {
-                            if (!TextUtils.isEmpty(cursor17.getString(cursor17.getColumnIndex("callingnumber")))) {
+                                TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName")))) {
+                            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("callingnumber")))) {
                                 callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                                 callButton.setColorFilter(context.getResources().getColor(R.color.color_call_button));
                             } else {
@@ -826,7 +826,7 @@ public class ContactSelectAdapter extends CursorRecyclerAdapter implements
                                 callButton.setColorFilter(context.getResources().getColor(R.color.colorLockCall));
                             }
                         } else {
-                            if ("-1".equalsIgnoreCase(cursor17.getString(cursor17.getColumnIndex("parentcardid")))) {
+                            if ("-1".equalsIgnoreCase(sharedCursor.getString(sharedCursor.getColumnIndex("parentcardid")))) {
                                 callButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                                 callButton.setColorFilter(context.getResources().getColor(R.color.colorLockCall));
                             } else {
