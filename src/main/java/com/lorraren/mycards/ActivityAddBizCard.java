@@ -238,7 +238,7 @@ public class ActivityAddBizCard extends AppCompatActivity
 
     private final int REQUEST_CODE_OTHER = 555;
 
-	private int cardId2 = 0;
+	private int pendingUploadCount = 0;
 	private int emailCount = 0;
 	private boolean isUpdating = false;
 	private boolean isSaved = false;
@@ -2113,7 +2113,7 @@ public class ActivityAddBizCard extends AppCompatActivity
      * Never goes below zero.
      */
     private void decrementPendingUploads(){
-        if(cardId2 !=0){ cardId2--; } else {cardId2 =0;}
+        if(pendingUploadCount !=0){ pendingUploadCount--; } else {pendingUploadCount =0;}
     }
 
     private void showImagePickerDialog(boolean isExtraMedia) {
