@@ -42,7 +42,7 @@ public class DeviceInfoReporter {
      * The device identifiers of each SIM slot, separated by commas ("" when none can be read).
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
-    public static String getPhoneNumbers(Context context) {
+    public static String getImeis(Context context) {
         TelephonyManager manager = getTelephonyManager(context);
         if (manager == null)
             return "";

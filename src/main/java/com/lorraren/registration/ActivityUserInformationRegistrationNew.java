@@ -1453,7 +1453,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             phonesObj.put("isverified", true);
             phoneArray.put(phonesObj);
 
-            String emei = DeviceInfoReporter.getPhoneNumbers(context);
+            String emei = DeviceInfoReporter.getImeis(context);
             String sim = DeviceInfoReporter.getSimSerialNumber(context);
             String n = DeviceInfoReporter.getPhoneNumber(context);
             JSONArray simArray = new JSONArray();
@@ -1703,7 +1703,7 @@ public class ActivityUserInformationRegistrationNew extends AppCompatActivity im
             e.printStackTrace();
         }
 
-        String emei = DeviceInfoReporter.getPhoneNumbers(context);
+        String emei = DeviceInfoReporter.getImeis(context);
         String sim = DeviceInfoReporter.getSimSerialNumber(context);
         String n = DeviceInfoReporter.getPhoneNumber(context);
         JSONArray simArray = new JSONArray();
