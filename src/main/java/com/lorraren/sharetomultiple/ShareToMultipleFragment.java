@@ -741,14 +741,14 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
         }
 
         @Override
-        public void onStateChanged(int number) {
+        public void onStateChanged(int position) {
 
             AppUtils.hideKeyboard(activity);
-            if (number == -1) {
+            if (position == -1) {
                 app.showNumberPrivateMessage(activity);
             } else {
                 Cursor cursorz = adapter.getCursor();
-                cursorz.moveToPosition(number);
+                cursorz.moveToPosition(position);
                 // Rows with a nativeName always dial "number". Other rows try "callingnumber"
                 // first, then "number".
                 String nativeName = cursorz.getString(cursorz.getColumnIndex("nativeName"));
@@ -764,9 +764,9 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                     if (!TextUtils.isEmpty(arabicNumber)) {
                         callNumber(arabicNumber);
                     } else {
-                        String number2 = cursorz.getString(cursorz.getColumnIndex("number"));
-                        if (!TextUtils.isEmpty(number2)) {
-                            callNumber(number2);
+                        String number = cursorz.getString(cursorz.getColumnIndex("number"));
+                        if (!TextUtils.isEmpty(number)) {
+                            callNumber(number);
                         } else {
                             app.showNumberPrivateMessage(activity);
                         }
