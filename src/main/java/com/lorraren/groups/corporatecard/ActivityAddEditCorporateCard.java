@@ -2390,7 +2390,7 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
         boolean primaryPhoneExists = false;
         for (int i = 0; i < phoneContainer.getChildCount(); i++) {
             PojoPhone pojoPhone = new PojoPhone();
-            CardNumber number2 = new CardNumber();
+            CardNumber cardNumber = new CardNumber();
             View v = phoneContainer.getChildAt(i);
             PrefixEditText phone = v.findViewById(R.id.edittext_userinfo_number);
             TextView type = v.findViewById(R.id.selected_phone_type);
@@ -2403,32 +2403,32 @@ public class ActivityAddEditCorporateCard extends AppCompatActivity implements V
                 newNormalizedPhoneNumber = countryCode + number.trim();
                 if (number.trim().length() > 9) {
                     pojoPhone.setNumber(newNormalizedPhoneNumber);
-                    number2.setNumber(newNormalizedPhoneNumber);
+                    cardNumber.setNumber(newNormalizedPhoneNumber);
                     if (verifiedImage.getVisibility() == View.VISIBLE) {
                         pojoPhone.setVerified(true);
-                        number2.setVerified("true");
+                        cardNumber.setVerified("true");
                         if (!primaryPhoneExists) {
                             primaryPhoneExists = true;
                             pojoPhone.setPrimary(true);
-                            number2.setPrimary("true");
+                            cardNumber.setPrimary("true");
                         } else {
-                            number2.setPrimary("false");
+                            cardNumber.setPrimary("false");
                             pojoPhone.setPrimary(false);
                         }
                     } else {
-                        number2.setVerified("false");
+                        cardNumber.setVerified("false");
                         pojoPhone.setVerified(false);
                     }
 
                     if (!TextUtils.isEmpty(type.getText().toString())) {
-                        number2.setType(type.getText().toString());
+                        cardNumber.setType(type.getText().toString());
                         pojoPhone.setType(type.getText().toString());
                     } else {
-                        number2.setType("work");
+                        cardNumber.setType("work");
                         pojoPhone.setType("work");
                     }
                     pojoPhoneList.add(pojoPhone);
-                    phoneEntries.add(number2);
+                    phoneEntries.add(cardNumber);
                 }
             }
         }
