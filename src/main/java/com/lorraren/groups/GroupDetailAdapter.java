@@ -231,9 +231,9 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                 // company name. An exception keeps whatever was set before it.
                 try {
                     if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("searchSnippet")))) {
-                        String str = cursor.getString(cursor.getColumnIndex("searchSnippet"));
-                        String[] str1 = str.split(" ");
-                        for (String value : str1) {
+                        String snippet = cursor.getString(cursor.getColumnIndex("searchSnippet"));
+                        String[] words = snippet.split(" ");
+                        for (String value : words) {
                             if (value.contains("+91") && value.contains("<b>")) {
                                 snippetValue = value;
                                 isSnippet = true;
@@ -241,7 +241,7 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
                             }
                         }
                         if (!isSnippet) {
-                            snippetValue = str;
+                            snippetValue = snippet;
                             isSnippet = true;
                         }
                     }
