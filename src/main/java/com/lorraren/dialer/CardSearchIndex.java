@@ -60,23 +60,23 @@ public class CardSearchIndex {
         // An empty parent id falls back to the one on the matching nativeCard row. When visibility
         // is 'false', only numbers with a cardShared row are joined. Landline and fax are
         // appended, with nulls read as empty.
-        String sb = "" +
+        String cardSql = "" +
                 " SELECT (CASE WHEN ifNULL( new.parentcardid, '') = '' THEN (\n" +
                 "                       select parentcardid from nativeCard where nativecardid = new.cardid                     )                 ELSE (                         new.parentcardid                     )                 END) AS  parentcardid, cardid, name , middlename , lastname , name || ' ' ||  lastname  as fullname , (IFNULL((case when (new.visibility = 'false') then\n" +
                 "(SELECT group_concat(number,' ')  from numbers join cardShared as sc on cardid = sc.sharedcardid where new.cardid=cardid)\n" +
                 "else\n" +
                 "(SELECT group_concat(number,' ')  from numbers where new.cardid=cardid)\n" +
                 "end),'') || ' ' || IFNULL(landlineNumber,'') || ' ' || IFNULL(faxnumber,''))as number  from card as new WHERE new.cardid=?";
-        Cursor cursor = MyApplication.getDatabase().db.rawQuery(sb, new String[] { String.valueOf(cardId) });
+        Cursor cursor = MyApplication.getDatabase().db.rawQuery(cardSql, new String[] { String.valueOf(cardId) });
         if(cursor != null && cursor.getCount()>0) {
             if (cursor.moveToFirst()) {
                 do {
-                    String sb1 = "INSERT INTO ftsCardDialer(parentcardid , cardid , name  , middlename  , lastname , fullname  , number) "
+                    String insertSql = "INSERT INTO ftsCardDialer(parentcardid , cardid , name  , middlename  , lastname , fullname  , number) "
                             + "VALUES (? , ? , ? , ? , ? , ? , ?)";
 
                     // Name columns are stored as keypad digits so dial-pad input can match them.
                     // The number column is stored unchanged.
-                    MyApplication.getDatabase().db.execSQL(sb1, new Object[] {
+                    MyApplication.getDatabase().db.execSQL(insertSql, new Object[] {
                             cursor.getString(cursor.getColumnIndex("parentcardid")),
                             String.valueOf(cursor.getString(cursor.getColumnIndex("cardid"))),
                             toDialPad(cursor.getString(cursor.getColumnIndex("name"))),
