@@ -31,7 +31,7 @@ import com.tubb.smrv.SwipeHorizontalMenuLayout;
  */
 public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> implements ContactInfoHelper.SectionTitleProvider {
 
-    private Cursor cursor2;
+    private Cursor sharedCursor;
 
     private OnBlockClickListener blockListener;
     private OnMutualClickListener mutualListener;
@@ -55,7 +55,7 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
     public Cursor swapCursor(Cursor newCursor){
         // Keeps its own reference to the latest cursor, including null, so getSectionTitle and
         // bind can read rows by position.
-        cursor2 = newCursor;
+        sharedCursor = newCursor;
         return super.swapCursor(newCursor);
     }
 
@@ -69,22 +69,22 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
      * Returns one letter passed through AppUtils.toTitleCase. It takes the first character of
      * firstname, else of lastname, else of name. For example, firstname "" and lastname "rao" give
      * the result of toTitleCase("r"). Returns "" when there is no cursor or it has no rows. This
-     * moves cursor2, which is the same object that bound rows read from.
+     * moves sharedCursor, which is the same object that bound rows read from.
      */
     @Override
     public String getSectionTitle(int position) {
         String lastName = "";
         String firstName = "";
         String letter = "";
-        if(cursor2 != null && cursor2.getCount() > 0){
-            cursor2.moveToPosition(position);
-            if(!TextUtils.isEmpty(cursor2.getString(cursor2.getColumnIndex("firstname")))
-                    || !TextUtils.isEmpty(cursor2.getString(cursor2.getColumnIndex("lastname")))){
-                if(!TextUtils.isEmpty(cursor2.getString(cursor2.getColumnIndex("firstname")))){
-                    firstName = cursor2.getString(cursor2.getColumnIndex("firstname"));
+        if(sharedCursor != null && sharedCursor.getCount() > 0){
+            sharedCursor.moveToPosition(position);
+            if(!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname")))
+                    || !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))){
+                if(!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname")))){
+                    firstName = sharedCursor.getString(sharedCursor.getColumnIndex("firstname"));
                     firstName = firstName.substring(0, 1);
-                }else if(!TextUtils.isEmpty(cursor2.getString(cursor2.getColumnIndex("lastname")))){
-                    lastName = cursor2.getString(cursor2.getColumnIndex("lastname"));
+                }else if(!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))){
+                    lastName = sharedCursor.getString(sharedCursor.getColumnIndex("lastname"));
                     lastName = lastName.substring(0, 1);
                 }
                 if(!TextUtils.isEmpty(firstName)){
@@ -93,8 +93,8 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
                     letter = lastName.substring(0, 1);
                 }
             }
-            if(TextUtils.isEmpty(letter) && !TextUtils.isEmpty(cursor2.getString(cursor2.getColumnIndex("name")))) {
-                String name = cursor2.getString(cursor2.getColumnIndex("name"));
+            if(TextUtils.isEmpty(letter) && !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("name")))) {
+                String name = sharedCursor.getString(sharedCursor.getColumnIndex("name"));
                 letter = name.substring(0, 1);
             }
             letter = AppUtils.toTitleCase(letter);
@@ -160,11 +160,11 @@ public class BlockListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
                 boolean unregistered = false;
                 boolean hasSnippet = false;
 
-                // Reads parentcardid through cursor2, not the cursor passed in. After swapCursor
+                // Reads parentcardid through sharedCursor, not the cursor passed in. After swapCursor
                 // these are the same object, so this reads the row being bound. An empty or null
                 // parentcardid marks the row as unregistered: it gets a gray border, shows the raw
                 // number instead of nativeName, and its name is set as plain text.
-                if(TextUtils.isEmpty(cursor2.getString(cursor2.getColumnIndex("parentcardid")))){
+                if(TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("parentcardid")))){
                     unregistered = true;
                 }
                 if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("firstname")))){
