@@ -46,12 +46,12 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
      * Same cursor as the one given to the constructor. getSectionTitle and onClick both move it to a
      * position before reading, so its current row is never assumed.
      */
-    private final Cursor cursor10;
+    private final Cursor sharedCursor;
 
 
     public GroupDetailAdapter(Context context, Cursor cursor) {
         super(context, cursor);
-        this.cursor10 = cursor;
+        this.sharedCursor = cursor;
     }
 
     @Override
@@ -74,12 +74,12 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
         String letter = "";
         // Moves the shared cursor, so any reader that depends on the cursor's current row must
         // reposition it first.
-        cursor10.moveToPosition(p);
-        if (!TextUtils.isEmpty(cursor10.getString(cursor10.getColumnIndex("firstname"))) || !TextUtils.isEmpty(cursor10.getString(cursor10.getColumnIndex("lastname")))) {
-            if (!TextUtils.isEmpty(cursor10.getString(cursor10.getColumnIndex("firstname")))) {
-                txt_firstname = cursor10.getString(cursor10.getColumnIndex("firstname")).substring(0, 1);
-            } else if (!TextUtils.isEmpty(cursor10.getString(cursor10.getColumnIndex("lastname")))) {
-                txt_lastname = cursor10.getString(cursor10.getColumnIndex("lastname")).substring(0, 1);
+        sharedCursor.moveToPosition(p);
+        if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname"))) || !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
+            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname")))) {
+                txt_firstname = sharedCursor.getString(sharedCursor.getColumnIndex("firstname")).substring(0, 1);
+            } else if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
+                txt_lastname = sharedCursor.getString(sharedCursor.getColumnIndex("lastname")).substring(0, 1);
             }
             if (!TextUtils.isEmpty(txt_firstname)) {
                 letter = txt_firstname.substring(0, 1);
@@ -547,12 +547,12 @@ public class GroupDetailAdapter extends CursorRecyclerAdapter implements Contact
             // The adapter position is read before the switch. The shared cursor is then moved to
             // it, because hasCallingNumber is read from that row.
             int position = getLayoutPosition();
-            cursor10.moveToPosition(position);
+            sharedCursor.moveToPosition(position);
 
             boolean hasCallingNumber = false;
             // A row counts as callable when callingnumber is set, or when both number and
             // nativeName are set. A number with no nativeName does not count.
-            if (!TextUtils.isEmpty(cursor10.getString(cursor10.getColumnIndex("callingnumber"))) || (!TextUtils.isEmpty(cursor10.getString(cursor10.getColumnIndex("number"))) && !TextUtils.isEmpty(cursor10.getString(cursor10.getColumnIndex("nativeName"))))) {
+            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("callingnumber"))) || (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("number"))) && !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName"))))) {
                 hasCallingNumber = true;
             }
 
