@@ -34,11 +34,11 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
      * swapCursor keep it in sync, and getSectionTitle, bind and onClick read rows from it
      * directly.
      */
-    private Cursor cursor11;
+    private Cursor sharedCursor;
 
     public FavouriteAdapter(Context context, Cursor cursor) {
         super(context, cursor);
-        cursor11 = cursor;
+        sharedCursor = cursor;
     }
 
     @Override
@@ -48,9 +48,9 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
 
     @Override
     public Cursor swapCursor(Cursor newCursor) {
-        // Must be updated before delegating, or cursor11 would keep pointing at the old cursor
+        // Must be updated before delegating, or sharedCursor would keep pointing at the old cursor
         // once the superclass releases it.
-        cursor11=newCursor;
+        sharedCursor=newCursor;
         return super.swapCursor(newCursor);
     }
 
@@ -59,16 +59,16 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
         String currentIndex = "";
         String firstName = "";
         String lastName = "";
-        // This repositions the shared cursor11 as a side effect. The letter is the first character
+        // This repositions the shared sharedCursor as a side effect. The letter is the first character
         // of firstname, or of lastname when firstname is empty, passed through toTitleCase. It is
         // empty when both are empty. For example, firstname "" and lastname "smith" give
         // toTitleCase("s").
-        cursor11.moveToPosition(position);
-        if (!TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("firstname"))) || !TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("lastname")))) {
-            if (!TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("firstname")))) {
-                firstName = cursor11.getString(cursor11.getColumnIndex("firstname")).substring(0, 1);
-            } else if (!TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("lastname")))) {
-                lastName = cursor11.getString(cursor11.getColumnIndex("lastname")).substring(0, 1);
+        sharedCursor.moveToPosition(position);
+        if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname"))) || !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
+            if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("firstname")))) {
+                firstName = sharedCursor.getString(sharedCursor.getColumnIndex("firstname")).substring(0, 1);
+            } else if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("lastname")))) {
+                lastName = sharedCursor.getString(sharedCursor.getColumnIndex("lastname")).substring(0, 1);
             }
 
             if (!TextUtils.isEmpty(firstName)) {
@@ -185,14 +185,14 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                 if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("verifiedbizcard")))) {
                     isVerifiedBizCard = cursor.getInt(cursor.getColumnIndex("verifiedbizcard"));
                 }
-                // This check reads cursor11, not the bind argument, and bind never moves cursor11,
-                // so cursor11 must already sit on the row being bound. Whatever icon and tint this
+                // This check reads sharedCursor, not the bind argument, and bind never moves sharedCursor,
+                // so sharedCursor must already sit on the row being bound. Whatever icon and tint this
                 // picks is overwritten further down for rows with no parentcardid.
                 if (isPersonalCard != 1 && isBizCard != 1 && isVerifiedBizCard != 1
-                        && !TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("nativeName")))) {
+                        && !TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName")))) {
                     callImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                     callImage.clearColorFilter();
-                } else if (!TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("callingnumber")))) {
+                } else if (!TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("callingnumber")))) {
                     callImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_vector_call));
                     callImage.setColorFilter(context.getResources().getColor(R.color.color_call_button));
                 } else {
@@ -260,8 +260,8 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
                     Glide.with(context).load(pictureUrl).apply(options).into(profileImage);
                 } else {
                     String profileShortName = "";
-                    String firstName = cursor11.getString(cursor11.getColumnIndex("firstname"));
-                    String lastName = cursor11.getString(cursor11.getColumnIndex("lastname"));
+                    String firstName = sharedCursor.getString(sharedCursor.getColumnIndex("firstname"));
+                    String lastName = sharedCursor.getString(sharedCursor.getColumnIndex("lastname"));
                     // Initials come from the first characters of firstname and lastname, for
                     // example "john" and "smith" give "JS". When both are empty, the first
                     // character of the title-cased nativeName is used. When that is also empty,
@@ -410,16 +410,16 @@ public class FavouriteAdapter extends CursorRecyclerAdapter implements ContactIn
         public void onClick(View view) {
             Cursor cursor = getCursor();
             int pos = getLayoutPosition();
-            // The row is re-read from cursor11 at the holder's current position at click time, so
-            // the result follows later cursor swaps. Moving cursor11 here also changes the row
+            // The row is re-read from sharedCursor at the holder's current position at click time, so
+            // the result follows later cursor swaps. Moving sharedCursor here also changes the row
             // that getSectionTitle and bind read from it.
-            cursor11.moveToPosition(pos);
+            sharedCursor.moveToPosition(pos);
             boolean callingNumber = true;
             // The number actions are allowed when callingnumber is present, or when both number
             // and nativeName are present. Otherwise the listener gets -1 instead of a position.
-            if (TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("callingnumber")))
-                    && (TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("number"))) ||
-                    TextUtils.isEmpty(cursor11.getString(cursor11.getColumnIndex("nativeName"))))) {
+            if (TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("callingnumber")))
+                    && (TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("number"))) ||
+                    TextUtils.isEmpty(sharedCursor.getString(sharedCursor.getColumnIndex("nativeName"))))) {
                 callingNumber = false;
             }
             // -1: no usable number, -2: WhatsApp not installed
