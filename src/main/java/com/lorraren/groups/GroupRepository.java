@@ -653,19 +653,19 @@ public class GroupRepository {
         String cardid = "";
 
         String query = "SELECT cardid FROM MyContacts WHERE number = " + quote(number);
-        SQLiteDatabase db1 = MyApplication.getDatabase().db;
+        SQLiteDatabase db = MyApplication.getDatabase().db;
 
-        Cursor cursor1 = db1.rawQuery(query, null);
-        if (cursor1 != null && cursor1.moveToFirst()) {
+        Cursor cursor = db.rawQuery(query, null);
+        if (cursor != null && cursor.moveToFirst()) {
 
-            cardid = cursor1.getString(cursor1.getColumnIndex("cardid"));
+            cardid = cursor.getString(cursor.getColumnIndex("cardid"));
             if (!TextUtils.isEmpty(cardid)) {
-                cursor1.close();
+                cursor.close();
                 return cardid;
             }
         }
-        if (cursor1 != null) {
-            cursor1.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return "";
     }
