@@ -1281,7 +1281,7 @@ public class ActivitySearch extends AppCompatActivity implements View.OnClickLis
     private final BroadcastReceiver dataChangeReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (getHostActivity() == null || isFinishing()) {
                 return;
             }
