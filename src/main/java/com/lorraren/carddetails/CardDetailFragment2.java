@@ -828,8 +828,8 @@ public class CardDetailFragment2 extends Fragment implements View.OnClickListene
         tagsDivider.setVisibility(View.VISIBLE);
         // A new one-row horizontal layout manager is set each time, since this runs again on every
         // tag broadcast.
-        StaggeredGridLayoutManager layout1 = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-        tagList.setLayoutManager(layout1);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
+        tagList.setLayoutManager(layoutManager);
 
         ArrayList<String> list = new ArrayList<>();
         // Tags are one comma-separated string keyed by card.getCompanyName(). String.split drops
