@@ -73,9 +73,9 @@ public class CorporateGroupStore {
         MyApplication.getDatabase().db.execSQL(sql, new Object[]{String.valueOf(groupId)});
     }
 
-    public void insertCompanyOffice(PojoCorporateGroupData corporateGroupData, int index, int index2) {
-        PojoCorporateGroupData.CompanyInfo companyInfo = corporateGroupData.getMessageData().getCompanies().get(index);
-        PojoCorporateGroupData.OfficeInfo officeInfo = companyInfo.getOffices().get(index2);
+    public void insertCompanyOffice(PojoCorporateGroupData corporateGroupData, int companyIndex, int officeIndex) {
+        PojoCorporateGroupData.CompanyInfo companyInfo = corporateGroupData.getMessageData().getCompanies().get(companyIndex);
+        PojoCorporateGroupData.OfficeInfo officeInfo = companyInfo.getOffices().get(officeIndex);
         deleteCompanyOffice(officeInfo.getOfficeId());
         SQLiteStatement insert = MyApplication.getDatabase().db.compileStatement("INSERT INTO corporateCompanyOffices (officeid, companyid, companyname, officeName, companyPicture, officePicture, email,landlineNumber,buildingNameNumber,landMark,street,area,city,state,country,pincode,geotag,companyTotalEmployee,companyTotalXEmployee,totalemployee,totalXemployee,domainName,createddate) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         insert.bindString(1, officeInfo.getOfficeId());
