@@ -858,8 +858,8 @@ public class NotificationFragment extends Fragment {
                 }
                 else {
                     // Queue the id so it is marked as viewed once the network is back
-                    String str = notifications.get(position).getNotificationId() + "," + prefs.getString("pendingNotificationViewSync", "");
-                    prefs.edit().putString("pendingNotificationViewSync", str).apply();
+                    String pendingIds = notifications.get(position).getNotificationId() + "," + prefs.getString("pendingNotificationViewSync", "");
+                    prefs.edit().putString("pendingNotificationViewSync", pendingIds).apply();
                 }
             }
             // The local row and the in-memory item are marked viewed whether or not the server
@@ -890,8 +890,8 @@ public class NotificationFragment extends Fragment {
      * "b,a,b," gives "b" and "a" in either order. The preference is emptied as it is read.
      */
     private ArrayList<String> getPendingViewIds() {
-        String str = prefs.getString("pendingNotificationViewSync", "");
-        String[] array = str.split(",");
+        String pendingIds = prefs.getString("pendingNotificationViewSync", "");
+        String[] array = pendingIds.split(",");
         ArrayList<String> list = new ArrayList<>();
         for (String anArray : array) {
             if (!TextUtils.isEmpty(anArray)) {
