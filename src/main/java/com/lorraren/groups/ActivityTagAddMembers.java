@@ -505,11 +505,11 @@ public class ActivityTagAddMembers extends AppCompatActivity {
                             JSONObject jsonRequest = new JSONObject();
                             try {
                                 jsonRequest.put("cardid", cardId);
-                                JSONArray jArray1 = new JSONArray();
-                                for (String i2 : aryList) {
-                                    jArray1.put(i2);
+                                JSONArray tagArray = new JSONArray();
+                                for (String tag : aryList) {
+                                    tagArray.put(tag);
                                 }
-                                jsonRequest.put("tags", jArray1);
+                                jsonRequest.put("tags", tagArray);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
