@@ -266,9 +266,9 @@ public class RecentCallsFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            String str = searchField.getText().toString().replaceAll("\\s+", " ").replaceAll("\"", "").replaceAll("'", "").replaceAll("-:;", "");
-            if (str.length() > 0) {
-                String editable = str.trim();
+            String searchText = searchField.getText().toString().replaceAll("\\s+", " ").replaceAll("\"", "").replaceAll("'", "").replaceAll("-:;", "");
+            if (searchText.length() > 0) {
+                String editable = searchText.trim();
                 clearSearchButton.setVisibility(View.VISIBLE);
                 // Searching starts at 2 characters after trimming. A single character changes
                 // nothing in the list.
