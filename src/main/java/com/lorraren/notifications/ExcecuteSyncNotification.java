@@ -719,13 +719,13 @@ public class ExcecuteSyncNotification extends IntentService {
 								case "employeehandover":
 									String handoverName = "";
 
-									Cursor cursor1 = NotificationDao.getInstance().getCardCursor(
+									Cursor handoverCursor = NotificationDao.getInstance().getCardCursor(
 											currentNotification.getExtra());
-									if (cursor1 != null && cursor1.moveToFirst()) {
-										handoverName = cursor1.getString(cursor1.getColumnIndex("name")) + " " +
-												cursor1.getString(cursor1.getColumnIndex("lastname")).trim();
+									if (handoverCursor != null && handoverCursor.moveToFirst()) {
+										handoverName = handoverCursor.getString(handoverCursor.getColumnIndex("name")) + " " +
+												handoverCursor.getString(handoverCursor.getColumnIndex("lastname")).trim();
 										Logger.logError(getClass().getSimpleName(), " getting name for handover, from database = " + handoverName);
-										cursor1.close();
+										handoverCursor.close();
 									} else {
 										Logger.logError(getClass().getSimpleName(), " not getting name for handover, from database");
 									}
