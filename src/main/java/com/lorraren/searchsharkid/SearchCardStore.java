@@ -277,13 +277,13 @@ public class SearchCardStore {
                 // The number's parentcardid is copied from the tempCard row with the same cardid.
                 // That row must already exist, so insertCard writes the card before its numbers.
                 // With no matching row, moveToFirst fails and getString(0) throws.
-                Cursor cursor1 = MyApplication.getDatabase().db.rawQuery("select parentcardid from tempCard where cardid = ?",
+                Cursor parentCursor = MyApplication.getDatabase().db.rawQuery("select parentcardid from tempCard where cardid = ?",
                         new String[]{String.valueOf(cardId)});
-                cursor1.moveToFirst();
-                insertStmt.bindString(6, cursor1.getString(0));
+                parentCursor.moveToFirst();
+                insertStmt.bindString(6, parentCursor.getString(0));
 
                 insertStmt.executeInsert();
-                cursor1.close();
+                parentCursor.close();
             } else {
                 // cardid and number are set to the values already matched by the WHERE clause. In
                 // effect only the type, verified and primary fields change, and parentcardid keeps
