@@ -377,9 +377,9 @@ public class SearchCardStore {
             // duplicate and keeps its old position.
             if (cursor.getCount() < 1) {
                 final String oldTag = "select * from shakidsearchhistory";
-                Cursor cursor1 = MyApplication.getDatabase().db.rawQuery(oldTag, null);
+                Cursor historyCursor = MyApplication.getDatabase().db.rawQuery(oldTag, null);
                 // Drop the oldest tag so the history keeps at most five entries
-                if (cursor1.getCount() > 4) {
+                if (historyCursor.getCount() > 4) {
                     // id grows with each insert, so the minimum id is the oldest entry. Only one
                     // row is removed per call, so the cap holds only if the table never held more
                     // than five rows.
@@ -391,7 +391,7 @@ public class SearchCardStore {
                 insertStmt.bindString(1, TextUtils.isEmpty(tag) ? "" : tag);
 
                 insertStmt.executeInsert();
-                cursor1.close();
+                historyCursor.close();
             }
             cursor.close();
         }
