@@ -237,10 +237,10 @@ public class GroupListAdapter2 extends CursorRecyclerAdapter {
                     // The count comes from the tag's member cursor, not from this column. A null
                     // cursor leaves the count blank.
                     if (!TextUtils.isEmpty(membersCount)) {
-                        Cursor cursor1 = TagManager.getInstance().getGroupMembers(tagId);
-                        if (cursor1 != null) {
-                            groupViewHolder.membersCountView.setText("" + cursor1.getCount());
-                            cursor1.close();
+                        Cursor membersCursor = TagManager.getInstance().getGroupMembers(tagId);
+                        if (membersCursor != null) {
+                            groupViewHolder.membersCountView.setText("" + membersCursor.getCount());
+                            membersCursor.close();
                         } else
                             groupViewHolder.membersCountView.setText("");
                     }
