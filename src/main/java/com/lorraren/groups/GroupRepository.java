@@ -254,12 +254,12 @@ public class GroupRepository {
                 if (!TextUtils.isEmpty(cardId)) {
                     if (!TextUtils.isEmpty(groupID)) {
                         String queryRaw = "SELECT COUNT(parentcardid) FROM groupmember WHERE groupid = " + quote(groupID) + " AND parentcardid = " + quote(cardId);
-                        Cursor cursor3 = MyApplication.getDatabase().db.rawQuery(queryRaw, null);
-                        if (cursor3 != null) {
-                            cursor3.moveToFirst();
-                            if (cursor3.getInt(0) > 0)
+                        Cursor cursor = MyApplication.getDatabase().db.rawQuery(queryRaw, null);
+                        if (cursor != null) {
+                            cursor.moveToFirst();
+                            if (cursor.getInt(0) > 0)
                                 cardIdExists = true;
-                            cursor3.close();
+                            cursor.close();
                         }
                     }
                     if (!cardIdExists) {
