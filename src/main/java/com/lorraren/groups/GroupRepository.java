@@ -264,15 +264,15 @@ public class GroupRepository {
                     }
                     if (!cardIdExists) {
                         MyApplication.getDatabase().db.beginTransaction();
-                        SQLiteStatement sqLiteStatement2 = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
-                        sqLiteStatement2.bindString(1, groupID);
-                        sqLiteStatement2.bindString(2, !TextUtils.isEmpty(cardId) ? cardId : "");
+                        SQLiteStatement sqLiteStatement = MyApplication.getDatabase().db.compileStatement("INSERT INTO groupmember (groupid, parentcardid, isadmin, isdeleted, ismoderatore) values (?,?,?,?,?)");
+                        sqLiteStatement.bindString(1, groupID);
+                        sqLiteStatement.bindString(2, !TextUtils.isEmpty(cardId) ? cardId : "");
 
-                        sqLiteStatement2.bindString(3, "false");
-                        sqLiteStatement2.bindString(4, "false");
-                        sqLiteStatement2.bindString(5, "false");
+                        sqLiteStatement.bindString(3, "false");
+                        sqLiteStatement.bindString(4, "false");
+                        sqLiteStatement.bindString(5, "false");
 
-                        sqLiteStatement2.executeInsert();
+                        sqLiteStatement.executeInsert();
                         MyApplication.getDatabase().db.setTransactionSuccessful();
                         MyApplication.getDatabase().db.endTransaction();
                     } else {
