@@ -224,12 +224,12 @@ public class WhoHasMyCardStore {
                         + " (cardid, number, numbertyoe, isverified, isprimary , parentcardid ) values (?,?,?,?,?,?)";
 
 
-                SQLiteStatement insertStmt1 = MyApplication.getDatabase().db.compileStatement( insertSqlNumber );
-                insertStmt1.bindString( 1, (!TextUtils.isEmpty( cardid ) ? cardid : "") );
-                insertStmt1.bindString( 2, (!TextUtils.isEmpty( cardNumber.getNumber()) ? cardNumber.getNumber() : "") );
-                insertStmt1.bindString( 3, (!TextUtils.isEmpty( cardNumber.getType()) ? cardNumber.getType() : "") );
-                insertStmt1.bindString( 4, (!TextUtils.isEmpty( cardNumber.getVerified()) ? cardNumber.getVerified() : "") );
-                insertStmt1.bindString( 5, (!TextUtils.isEmpty( cardNumber.getPrimary()) ? cardNumber.getPrimary() : "") );
+                SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement( insertSqlNumber );
+                insertStmt.bindString( 1, (!TextUtils.isEmpty( cardid ) ? cardid : "") );
+                insertStmt.bindString( 2, (!TextUtils.isEmpty( cardNumber.getNumber()) ? cardNumber.getNumber() : "") );
+                insertStmt.bindString( 3, (!TextUtils.isEmpty( cardNumber.getType()) ? cardNumber.getType() : "") );
+                insertStmt.bindString( 4, (!TextUtils.isEmpty( cardNumber.getVerified()) ? cardNumber.getVerified() : "") );
+                insertStmt.bindString( 5, (!TextUtils.isEmpty( cardNumber.getPrimary()) ? cardNumber.getPrimary() : "") );
                 // The parentcardid comes from the whohasmycard row for this cardid, so that row
                 // must already exist. save and update2 write it before calling here, and they
                 // always bind parentcardid as non-null text.
@@ -237,8 +237,8 @@ public class WhoHasMyCardStore {
                         "select parentcardid from whohasmycard where cardid = ?", new String[]{cardid});
                 parentCursor.moveToFirst();
 
-                insertStmt1.bindString( 6, (parentCursor.getString( 0 )) );
-                insertStmt1.executeInsert();
+                insertStmt.bindString( 6, (parentCursor.getString( 0 )) );
+                insertStmt.executeInsert();
                 parentCursor.close();
 
             } else { //update card numbers if card found
