@@ -250,15 +250,15 @@ public class WhoHasMyCardStore {
                 String updateSqlNumber = "UPDATE numbersWhoHasMyCard SET cardid = ? ,number = ?, numbertyoe = ?, "
                         + "isverified = ?, isprimary = ? WHERE cardid = ? AND number = ?";
 
-                SQLiteStatement insertStmt = MyApplication.getDatabase().db.compileStatement(updateSqlNumber);
-                insertStmt.bindString(1, (!TextUtils.isEmpty( cardid ) ? cardid : ""));
-                insertStmt.bindString(2, (!TextUtils.isEmpty( cardNumber.getNumber() ) ? cardNumber.getNumber() : ""));
-                insertStmt.bindString(3, (!TextUtils.isEmpty( cardNumber.getType() ) ? cardNumber.getType() : ""));
-                insertStmt.bindString(4, (!TextUtils.isEmpty( cardNumber.getVerified() ) ? cardNumber.getVerified() : ""));
-                insertStmt.bindString(5, (!TextUtils.isEmpty( cardNumber.getPrimary() ) ? cardNumber.getPrimary() : ""));
-                insertStmt.bindString(6, (!TextUtils.isEmpty( cardid ) ? cardid : ""));
-                insertStmt.bindString(7,(!TextUtils.isEmpty( cardNumber.getNumber() ) ? cardNumber.getNumber() : "") );
-                insertStmt.executeUpdateDelete();
+                SQLiteStatement updateStmt = MyApplication.getDatabase().db.compileStatement(updateSqlNumber);
+                updateStmt.bindString(1, (!TextUtils.isEmpty( cardid ) ? cardid : ""));
+                updateStmt.bindString(2, (!TextUtils.isEmpty( cardNumber.getNumber() ) ? cardNumber.getNumber() : ""));
+                updateStmt.bindString(3, (!TextUtils.isEmpty( cardNumber.getType() ) ? cardNumber.getType() : ""));
+                updateStmt.bindString(4, (!TextUtils.isEmpty( cardNumber.getVerified() ) ? cardNumber.getVerified() : ""));
+                updateStmt.bindString(5, (!TextUtils.isEmpty( cardNumber.getPrimary() ) ? cardNumber.getPrimary() : ""));
+                updateStmt.bindString(6, (!TextUtils.isEmpty( cardid ) ? cardid : ""));
+                updateStmt.bindString(7,(!TextUtils.isEmpty( cardNumber.getNumber() ) ? cardNumber.getNumber() : "") );
+                updateStmt.executeUpdateDelete();
             }
         }
     }
