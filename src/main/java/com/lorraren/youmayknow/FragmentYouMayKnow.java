@@ -268,21 +268,21 @@ public class FragmentYouMayKnow extends Fragment {
             } else {
                 // Initials are the upper-cased first letters of the first and last name. "anna"
                 // and "lee" give "AL"; only "lee" gives "L".
-                String str = "";
+                String initials = "";
                 if (!TextUtils.isEmpty(adapter.getItem(position).getName())
                         || !TextUtils.isEmpty(adapter.getItem(position).getLastName())) {
                     if (!TextUtils.isEmpty(adapter.getItem(position).getName()))
-                        str = adapter.getItem(position).getName().substring(0, 1).toUpperCase();
+                        initials = adapter.getItem(position).getName().substring(0, 1).toUpperCase();
                     if (!TextUtils.isEmpty(adapter.getItem(position).getLastName())) {
-                        if (!TextUtils.isEmpty(str))
-                            str = str + adapter.getItem(position).getLastName().substring(0, 1).toUpperCase();
+                        if (!TextUtils.isEmpty(initials))
+                            initials = initials + adapter.getItem(position).getLastName().substring(0, 1).toUpperCase();
                         else
-                            str = adapter.getItem(position).getLastName().substring(0, 1).toUpperCase();
+                            initials = adapter.getItem(position).getLastName().substring(0, 1).toUpperCase();
                     }
                 }
 
-                if (!TextUtils.isEmpty(str)) {
-                    DialogFragment newFragment = ImageDialogFragment.newInstance(LetterAvatarFactory.builder().build(str, Color.argb(100, 156, 156, 156)));
+                if (!TextUtils.isEmpty(initials)) {
+                    DialogFragment newFragment = ImageDialogFragment.newInstance(LetterAvatarFactory.builder().build(initials, Color.argb(100, 156, 156, 156)));
                     newFragment.show(ft, "ImageFragment");
                 } else {
                     // With neither a picture nor a name, empty URLs send the dialog to its
