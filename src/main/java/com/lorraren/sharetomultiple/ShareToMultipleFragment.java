@@ -701,9 +701,9 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             } else {
                 cursorz.moveToPosition(position);
 
-                String arabicNumber = cursorz.getString(cursorz.getColumnIndex("callingnumber"));
-                if (!TextUtils.isEmpty(arabicNumber)) {
-                    AppUtils.messageViaWhatsApp(activity, arabicNumber, "com.whatsapp");
+                String callingNumber = cursorz.getString(cursorz.getColumnIndex("callingnumber"));
+                if (!TextUtils.isEmpty(callingNumber)) {
+                    AppUtils.messageViaWhatsApp(activity, callingNumber, "com.whatsapp");
                 } else {
                     String number = cursorz.getString(cursorz.getColumnIndex("number"));
                     if (!TextUtils.isEmpty(number)) {
@@ -726,9 +726,9 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
             } else {
                 cursorz.moveToPosition(position);
 
-                String arabicNumber = cursorz.getString(cursorz.getColumnIndex("callingnumber"));
-                if (!TextUtils.isEmpty(arabicNumber)) {
-                    AppUtils.sendSms(activity, arabicNumber, "");
+                String callingNumber = cursorz.getString(cursorz.getColumnIndex("callingnumber"));
+                if (!TextUtils.isEmpty(callingNumber)) {
+                    AppUtils.sendSms(activity, callingNumber, "");
                 } else {
                     String number = cursorz.getString(cursorz.getColumnIndex("number"));
                     if (!TextUtils.isEmpty(number)) {
@@ -760,9 +760,9 @@ public class ShareToMultipleFragment extends Fragment implements MarkerListener 
                         app.showNumberPrivateMessage(activity);
                     }
                 } else {
-                    String arabicNumber = cursorz.getString(cursorz.getColumnIndex("callingnumber"));
-                    if (!TextUtils.isEmpty(arabicNumber)) {
-                        callNumber(arabicNumber);
+                    String callingNumber = cursorz.getString(cursorz.getColumnIndex("callingnumber"));
+                    if (!TextUtils.isEmpty(callingNumber)) {
+                        callNumber(callingNumber);
                     } else {
                         String number = cursorz.getString(cursorz.getColumnIndex("number"));
                         if (!TextUtils.isEmpty(number)) {
