@@ -782,18 +782,14 @@ public class ExcecuteSyncNotification extends IntentService {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			if (notification != null) {
-				notification.saveCards(cardsResponse);
-			}
+			notification.saveCards(cardsResponse);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notification != null) {
-				notification.postCardNotification(cardsResponse);
-			}
+			notification.postCardNotification(cardsResponse);
 		}
 	}
 
@@ -1059,34 +1055,30 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected Void doInBackground(Void... voids) {
 
-			if (notification != null) {
-				// Uses three separate transactions: group details for every returned group, then
-				// the members and the member cards of the first group only. Each commits on its
-				// own, so a later failure keeps the earlier writes.
-				MyApplication.getDatabase().db.beginTransaction();
-				notification.saveGroupCardLinks(groupsResponse.getMessageData().getGroups());
-				MyApplication.getDatabase().db.setTransactionSuccessful();
-				MyApplication.getDatabase().db.endTransaction();
+			// Uses three separate transactions: group details for every returned group, then
+			// the members and the member cards of the first group only. Each commits on its
+			// own, so a later failure keeps the earlier writes.
+			MyApplication.getDatabase().db.beginTransaction();
+			notification.saveGroupCardLinks(groupsResponse.getMessageData().getGroups());
+			MyApplication.getDatabase().db.setTransactionSuccessful();
+			MyApplication.getDatabase().db.endTransaction();
 
-				MyApplication.getDatabase().db.beginTransaction();
-				notification.saveGroupMembers(groupsResponse.getMessageData().getGroups().get(0).getMembers());
-				MyApplication.getDatabase().db.setTransactionSuccessful();
-				MyApplication.getDatabase().db.endTransaction();
+			MyApplication.getDatabase().db.beginTransaction();
+			notification.saveGroupMembers(groupsResponse.getMessageData().getGroups().get(0).getMembers());
+			MyApplication.getDatabase().db.setTransactionSuccessful();
+			MyApplication.getDatabase().db.endTransaction();
 
-				MyApplication.getDatabase().db.beginTransaction();
-				notification.saveCardList(groupsResponse.getMessageData().getGroups().get(0).getMemberCardsDisplay());
-				MyApplication.getDatabase().db.setTransactionSuccessful();
-				MyApplication.getDatabase().db.endTransaction();
-			}
+			MyApplication.getDatabase().db.beginTransaction();
+			notification.saveCardList(groupsResponse.getMessageData().getGroups().get(0).getMemberCardsDisplay());
+			MyApplication.getDatabase().db.setTransactionSuccessful();
+			MyApplication.getDatabase().db.endTransaction();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notification != null) {
-				notification.syncParentCards();
-			}
+			notification.syncParentCards();
 		}
 	}
 
@@ -1173,18 +1165,14 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected Void doInBackground(Void... voids) {
 
-			if (notification != null) {
-				notification.saveContacts(parentCardsResponse.getMessageData().getCards());
-			}
+			notification.saveContacts(parentCardsResponse.getMessageData().getCards());
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notification != null) {
-				notification.finishGroupCreation();
-			}
+			notification.finishGroupCreation();
 		}
 	}
 
@@ -1511,9 +1499,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected Void doInBackground(Void... voids) {
 
-			if (notification != null) {
-				notification.saveAndBuildDisplayPayload(shortMessage, pictureUrl);
-			}
+			notification.saveAndBuildDisplayPayload(shortMessage, pictureUrl);
 
 			return null;
 		}
@@ -1521,9 +1507,7 @@ public class ExcecuteSyncNotification extends IntentService {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			if (notification != null) {
-				notification.showDisplayNotification();
-			}
+			notification.showDisplayNotification();
 		}
 	}
 
