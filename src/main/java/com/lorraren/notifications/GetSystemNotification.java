@@ -11,8 +11,6 @@ import com.lorraren.MyApplication;
 import com.lorraren.R;
 import com.lorraren.pojo.NotificationResponse;
 
-import java.lang.ref.WeakReference;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -81,12 +79,10 @@ public class GetSystemNotification extends IntentService {
     }
 
     private static class SystemNotificationTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<GetSystemNotification> serviceRef;
         NotificationResponse response;
         private final Context appContext;
 
         public SystemNotificationTask(GetSystemNotification getSystemNotification, NotificationResponse response) {
-            this.serviceRef = new WeakReference<>(getSystemNotification);
             this.appContext = getSystemNotification.getApplicationContext();
             this.response = response;
         }
