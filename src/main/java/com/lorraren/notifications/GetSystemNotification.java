@@ -73,8 +73,7 @@ public class GetSystemNotification extends IntentService {
             application.getApiService().getSystemNotification(preferences.getString(getString(R.string.pref_device_id), ""),
                     "getsystemnotificationbylmd", "\"\"", "1.0.6", preferences.getString(getString(R.string.pref_device_token), ""), preferences.getString(getString(R.string.pref_device_app_id), "")).enqueue(systemNotificationCallback);
         } else {
-            Intent notIntent = new Intent("ACTION_NOTIFICATION_SYNC_DONE");
-            ((MyApplication) getApplicationContext()).getBroadcastManager().sendBroadcast(notIntent);
+            sendSyncDone();
         }
     }
 
