@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -19,6 +21,8 @@ import android.widget.PopupMenu;
 
 import com.lorraren.gcm.RegistrationIntentService;
 import com.lorraren.homelisting.IntentServiceNativeContactSyncFirst;
+import com.lorraren.search.ActivitySearch;
+import com.lorraren.search.ContactsCursorAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +129,20 @@ public class MainActivityTest {
         TextView search = home.findViewById(R.id.edittext_favourite_search);
         assertTrue(search.isEnabled());
         assertEquals(home.getString(R.string.hint_search_all_favourites), search.getHint().toString());
+    }
+
+    @Test
+    public void aContactsListGivenItsCursorAtTheStartReadsEachColumnByName() {
+        ActivitySearch activity = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_search);
+        MatrixCursor cursor = new MatrixCursor(new String[]{"rowid", "firstname", "lastname", "salutation", "nativeName",
+                "pictureurl", "searchSnippet", "parentcardid", "personalcard", "bizcard", "verifiedbizcard", "callingnumber",
+                "companyname", "number", "isInvited", "ismycontact", "commonfrinedsCount", "isdisplayjunk"});
+        cursor.addRow(new Object[]{7, "Anna", "Lee", "", "", "", "", "", "", "", "", "", "", "+919876543210", "", "", "", ""});
+        ContactsCursorAdapter adapter = new ContactsCursorAdapter(activity, cursor, false, false, "");
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals("Anna Lee", ((TextView) row.itemView.findViewById(R.id.textview_home_contacts_name)).getText().toString());
     }
 
     private static String startedServices(Activity activity) {

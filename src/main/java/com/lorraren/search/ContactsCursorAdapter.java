@@ -65,6 +65,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
 
     public ContactsCursorAdapter(Context context, Cursor cursor, boolean useProfileId, boolean showRemove, String profileId) {
         super(context, cursor);
+        bindColumnIndexes(cursor);
         currentCursor = cursor;
         prefs = this.context.getSharedPreferences(context.getResources().getString(R.string.pref_name), android.content.Context.MODE_PRIVATE);
 
@@ -87,8 +88,7 @@ public class ContactsCursorAdapter extends CursorRecyclerAdapter implements Cont
     public Cursor swapCursor(Cursor newCursor) {
         // Column indexes are resolved here before the base class receives the cursor, so rows
         // bound afterwards read columns of the new cursor's layout. A null cursor leaves the
-        // previous indexes unchanged. The constructor does not resolve indexes; they stay 0 until
-        // this method runs.
+        // previous indexes unchanged. The constructor resolves them the same way for its cursor.
         bindColumnIndexes(newCursor);
         currentCursor = newCursor;
         return super.swapCursor(newCursor);
