@@ -127,14 +127,6 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
         if (!TextUtils.isEmpty(emailExtra)) {
             extraEmail = true;
         }
-        if (isAlreadySendOTP) {
-            showOtpPrompt(codeSendExtra);
-            emailLayout.setVisibility(View.GONE);
-            otpLayout.setVisibility(View.VISIBLE);
-            disableEmailLayout();
-            otpDigitOne.requestFocus();
-            AppUtils.toggleKeyboard(this);
-        }
     }
 
     private void initViews() {
@@ -204,6 +196,14 @@ public class ActivityEmailVerificationCards extends AppCompatActivity {
             isEmailSend = true;
             // Trimmed and lowercased, the same way a typed email is sent from the next button.
             validateEmailinputandSendOtp_new(emailEditText.getText().toString().trim().toLowerCase());
+        }
+        if (isAlreadySendOTP) {
+            showOtpPrompt(codeSendExtra);
+            emailLayout.setVisibility(View.GONE);
+            otpLayout.setVisibility(View.VISIBLE);
+            disableEmailLayout();
+            otpDigitOne.requestFocus();
+            AppUtils.toggleKeyboard(this);
         }
     }
 

@@ -229,6 +229,17 @@ public class ActivityCardDetailTest extends ServerBackedTest {
     }
 
     @Test
+    public void emailVerificationOpenedWithTheCodeAlreadySentShowsTheCodeStep() {
+        // As the corporate card screen opens it once the server has sent the code.
+        Intent intent = new Intent(context, ActivityEmailVerificationCards.class).putExtra("email", "asha@widgets.in")
+                .putExtra("key_companyId", "CO1").putExtra("fromcorporatecard", true).putExtra("key_is_verification_code_send", true);
+        ActivityEmailVerificationCards verify = Robolectric.buildActivity(ActivityEmailVerificationCards.class, intent).setup().get();
+
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.layout_emilotp_otp).getVisibility());
+        assertTrue(((TextView) verify.findViewById(R.id.textview_emilotp_email_info)).getText().toString().contains("asha@widgets.in"));
+    }
+
+    @Test
     public void savedCardsCarryFavouriteAndFollowFlagsWhereThePagesReadThem() {
         saveLocally("L1", "P9", "personal", true);
         FavouriteStore.getInstance().addFavourite("L1");
