@@ -1,5 +1,6 @@
 package com.lorraren.carddetails;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -54,8 +55,10 @@ public class ActivityViewPhoto extends AppCompatActivity {
             public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target,
                                            DataSource dataSource, boolean isFirstResource) {
 
-                // update() recomputes the zoom bounds for the newly loaded drawable.
+                // The loaded drawable is set on the view first, so update() recomputes the zoom
+                // bounds for it rather than for the old one.
                 thumbnail.setVisibility(View.GONE);
+                picture.setImageDrawable((Drawable) resource);
                 photoView.update();
 
                 // Returning false lets Glide still set the image on the view.
