@@ -391,11 +391,11 @@ public class NotificationFragment extends Fragment {
 
                                         CardShare share = new CardShare();
                                         // The owner is this user's parent card id from prefs. The
-                                        // card id and the parent card id are both set to the
+                                        // shared card id and its parent card id are both set to the
                                         // requester's parent card id.
                                         share.setParentCardId(prefs.getString(getString(R.string.prefParentCardId), ""));
                                         share.setSharedCardParentCardId(notifications.get(position).getRequesterParentCardId());
-                                        share.setParentCardId(notifications.get(position).getRequesterParentCardId());
+                                        share.setSharedCardId(notifications.get(position).getRequesterParentCardId());
                                         NotificationDao.getInstance().storeCardShare(share);
 
                                         deleteNotification(position, false);
