@@ -1024,8 +1024,8 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
 
     /**
      * Looks up employees for the office in the local store and binds the results. Unless silent,
-     * it replaces progressDialog with a new dialog and shows it before the query. When done it
-     * dismisses whatever dialog is in the field.
+     * it shows progressDialog before the query, replacing it with a new dialog only when none is
+     * showing. When done it dismisses whatever dialog is in the field.
      */
     private class EmployeeSearchTask extends AsyncTask<Void, Void, Cursor> {
         private final String searchText;
@@ -1034,7 +1034,7 @@ public class ActivityEmployeeDirectory extends AppCompatActivity implements Empl
         public EmployeeSearchTask(String searchText, boolean silent) {
             this.searchText = searchText;
             this.silent = silent;
-            if (!silent) {
+            if (!silent && (progressDialog == null || !progressDialog.isShowing())) {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage(getString(R.string.message_fetching_employees));
                 progressDialog.setCancelable(false);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
@@ -92,5 +94,19 @@ public class DirectoryTest extends ServerBackedTest {
         Robolectric.buildActivity(ActivityEmployeeDirectory.class, intent).setup();
 
         waitFor(() -> EmployeeStore.getInstance().countEmployeesInOffice("O1") == 2);
+    }
+
+    /** Two searches typed before the first has answered leave no progress dialog behind. */
+    @Test
+    public void quickSearchesLeaveNoDialogShowing() throws Exception {
+        Intent intent = new Intent(app, ActivityEmployeeDirectory.class)
+                .putExtra("key_officeId", "O1").putExtra("key_companyId", "C1").putExtra("key_officeName", "Pune");
+        Activity activity = Robolectric.buildActivity(ActivityEmployeeDirectory.class, intent).setup().get();
+        EditText search = activity.findViewById(R.id.edittext_employees_search);
+
+        search.setText("eve");
+        search.setText("evel");
+
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 }
