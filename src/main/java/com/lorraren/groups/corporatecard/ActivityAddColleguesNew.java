@@ -93,6 +93,8 @@ public class ActivityAddColleguesNew extends AppCompatActivity {
             // Only corporate mode runs searches and reloads the list when the search text is
             // cleared.
             isCorporate = data.getBoolean("IS_CORPORATE", false);
+            // Picking members for a new group, as the add members screen's callers ask for it.
+            selectionActive = "key_from_create_group".equalsIgnoreCase(data.getString("key_from_activity_to_add_members"));
         }
 
         application = (MyApplication) getApplicationContext();

@@ -21,6 +21,7 @@ import com.lorraren.R;
 import com.lorraren.activities.ActivityImageCropping;
 import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.carddetails.CardDetailFragment5;
+import com.lorraren.groups.ActivityCreateGroup;
 import com.lorraren.pojo.Card;
 import com.lorraren.server.ServerBackedTest;
 
@@ -158,5 +159,23 @@ public class CorporateGroupsTest extends ServerBackedTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityCorporateAddCollegues.class.getName(), next.getComponent().getClassName());
         assertEquals("k1", next.getStringExtra("companyid"));
+    }
+
+    /** Colleagues ticked for a new group go on to the group form; ticked for an existing group, the screen closes. */
+    @Test
+    public void colleaguesPickedForANewGroupGoOnToTheGroupForm() {
+        putMyContact("cardid", "c1", "parentcardid", "p1", "name", "asha", "firstname", "asha", "callingnumber", "9800000002");
+        for (String listType : new String[]{"key_from_create_group", "key_from_group_detail"}) {
+            ActivityAddColleguesNew picker = Robolectric.buildActivity(ActivityAddColleguesNew.class, new Intent(app, ActivityAddColleguesNew.class)
+                    .putExtra("key_from_activity_to_add_members", listType)).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((RecyclerView) picker.findViewById(R.id.recyclerview_add_members)).findViewHolderForAdapterPosition(0)
+                    .itemView.findViewById(R.id.checkbox_add_members).performClick();
+            picker.findViewById(R.id.fab_fragment_create_group_next).performClick();
+
+            Intent next = shadowOf(picker).getNextStartedActivity();
+            assertEquals(listType.equals("key_from_create_group"), next != null && next.getComponent().getClassName().equals(ActivityCreateGroup.class.getName()));
+            assertEquals(listType.equals("key_from_group_detail"), picker.isFinishing());
+        }
     }
 }
