@@ -293,6 +293,8 @@ public class ActivityPromotionalOfferList extends AppCompatActivity {
         }
 
         if (selectedOffers.size() > 0) {
+            noRecordText.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             if (offerAdapter != null) {
                 offerAdapter.notifyDataSetChanged();
             } else {

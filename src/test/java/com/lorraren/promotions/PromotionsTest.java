@@ -263,4 +263,28 @@ public class PromotionsTest extends ServerBackedTest {
         assertTrue(offer.getBooleanExtra("offer_requested", false));
         assertTrue(!offer.getBooleanExtra("offer_accepted", true));
     }
+
+    @Test
+    public void offersToEnrolInAddedLaterAreShownOnReload() throws Exception {
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-later").commit();
+        JsonObject pro = server.store.table("offers").remove("s1"), quiz = server.store.table("offers").remove("s2");
+        try {
+            ActivityPromotionalOfferList activity = Robolectric.buildActivity(ActivityPromotionalOfferList.class).setup().get();
+            TextView noRecord = activity.findViewById(R.id.textview_promotional_offers_no_record);
+            awaitQuietly(() -> noRecord.getVisibility() == View.VISIBLE);
+            server.store.table("offers").put("s1", pro);
+            server.store.table("offers").put("s2", quiz);
+
+            ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastRequestedForProOffer)));
+            RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
+            awaitQuietly(() -> list.getAdapter().getItemCount() == 2);
+
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, noRecord.getVisibility());
+        } finally {
+            server.store.table("offers").put("s1", pro);
+            server.store.table("offers").put("s2", quiz);
+        }
+    }
+
 }
