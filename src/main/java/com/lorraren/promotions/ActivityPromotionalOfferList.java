@@ -458,8 +458,8 @@ public class ActivityPromotionalOfferList extends AppCompatActivity {
 
     /**
      * Status "1" with at least one scheme shows the list. With no schemes, it shows the server
-     * message, or the default text when there is none. Any other status keeps the current list and
-     * shows a snackbar.
+     * message, or the default text when there is none. Any other status, an HTTP error or an empty
+     * body keeps the current list and shows a snackbar.
      */
     private final Callback<WrappedResponse> offersCallback = new Callback<WrappedResponse>() {
         @Override
@@ -495,6 +495,9 @@ public class ActivityPromotionalOfferList extends AppCompatActivity {
                         AppUtils.showSnackBar(messageLayout, getString(R.string.message_something_wrong));
                     }
                 }
+            } else {
+                resetLoadingState();
+                AppUtils.showSnackBar(messageLayout, getString(R.string.message_something_wrong));
             }
         }
 

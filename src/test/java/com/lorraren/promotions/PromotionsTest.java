@@ -30,11 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,6 +269,16 @@ public class PromotionsTest extends ServerBackedTest {
         assertTrue(!offer.getBooleanExtra("offer_accepted", true));
     }
 
+    /** Puts the handler made from the server's answer to the action in its place; gives that answer back. */
+    @SuppressWarnings("unchecked")
+    private static ApiServer.Action swapAction(String action, UnaryOperator<ApiServer.Action> handler) throws Exception {
+        Field field = ApiServer.class.getDeclaredField("actions");
+        field.setAccessible(true);
+        ApiServer.Action answer = ((Map<String, ApiServer.Action>) field.get(server)).get(action);
+        server.register(action, handler.apply(answer));
+        return answer;
+    }
+
     @Test
     public void offersToEnrolInAddedLaterAreShownOnReload() throws Exception {
         prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-later").commit();
@@ -287,4 +302,17 @@ public class PromotionsTest extends ServerBackedTest {
         }
     }
 
+    @Test
+    public void anOffersServerErrorClosesTheLoadingDialog() throws Exception {
+        ApiServer.Action offers = swapAction("getalloffers", answer -> request -> {
+            throw new IllegalStateException("offers are down");
+        });
+        try {
+            Robolectric.buildActivity(ActivityPromotionalOfferList.class).setup();
+            settleCalls();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.register("getalloffers", offers);
+        }
+    }
 }
