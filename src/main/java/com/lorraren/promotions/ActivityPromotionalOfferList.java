@@ -385,12 +385,12 @@ public class ActivityPromotionalOfferList extends AppCompatActivity {
      * mark it activated and switch to ActivityMyReferralCode. Status "1" with empty summary HTML,
      * or any status other than "1": clear the stored fields and load all offers with a dialog.
      * Status "1" with no data or no active offer, an unsuccessful response or a null body: nothing
-     * follows once the dialog is closed.
+     * follows once the dialog is closed. Nothing follows either once Cancel has finished the screen.
      */
     private final Callback<OfferDetailsResponse> activationCallback = new Callback<OfferDetailsResponse>() {
         @Override
         public void onResponse(Call<OfferDetailsResponse> call, Response<OfferDetailsResponse> response) {
-            if (activity == null) return;
+            if (activity == null || isFinishing()) return;
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 

@@ -1,8 +1,10 @@
 package com.lorraren.promotions;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -35,11 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,6 +283,14 @@ public class PromotionsTest extends ServerBackedTest {
         return answer;
     }
 
+    /** The server answers the action only for a permit of the semaphore. */
+    private static ApiServer.Action holdAction(String action, Semaphore permits) throws Exception {
+        return swapAction(action, answer -> request -> {
+            permits.acquireUninterruptibly();
+            return answer.handle(request);
+        });
+    }
+
     @Test
     public void offersToEnrolInAddedLaterAreShownOnReload() throws Exception {
         prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-later").commit();
@@ -313,6 +325,26 @@ public class PromotionsTest extends ServerBackedTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             server.register("getalloffers", offers);
+        }
+    }
+
+    @Test
+    public void cancellingTheOfferListBeforeTheAnswerOpensNothing() throws Exception {
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-gone").commit();
+        server.store.table("enrolments").put("dev-gone/s1", record("deviceid", "dev-gone", "schemeid", "s1", "status", "accepted"));
+        Semaphore answers = new Semaphore(0);
+        ApiServer.Action myOffer = holdAction("getmyoffers", answers);
+        try {
+            ActivityPromotionalOfferList activity = Robolectric.buildActivity(ActivityPromotionalOfferList.class).setup().get();
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            answers.release();
+            settleCalls();
+
+            assertTrue(activity.isFinishing());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            answers.release();
+            server.register("getmyoffers", myOffer);
         }
     }
 }
