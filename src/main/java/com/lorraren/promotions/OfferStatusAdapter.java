@@ -71,8 +71,8 @@ public class OfferStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onPageFinished(WebView view, String url) {
                 holder.progressBar.setVisibility(View.GONE);
 
-                // Precedence: payment done, then accepted, then row 0 while no offer is activated,
-                // else locked.
+                // Precedence: payment done, then accepted, then row 0 or level 1 or below while no
+                // offer is activated, else locked.
                 if (offer.isPaymentDone()) {
                     holder.statusText.setVisibility(View.VISIBLE);
                     holder.statusText.setText(context.getString(R.string.offer_completed));
@@ -91,10 +91,9 @@ public class OfferStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     holder.statusText.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHomeGray));
                 }
 
-                // While no offer is activated, any offer at level 1 or below shows the request
-                // label, even over the completed or accepted labels above. For example, a paid
-                // offer at level 0 shows request_offer until offerActivated is true.
-                if (!offerActivated && offer.getLevel() <= 1) {
+                // While no offer is activated, an offer at level 1 or below that is neither paid
+                // nor accepted shows the request label in place of the locked one.
+                if (!offerActivated && offer.getLevel() <= 1 && !offer.isPaymentDone() && !offer.getIsAccepted()) {
                     holder.statusText.setVisibility(View.VISIBLE);
                     holder.statusText.setText(context.getString(R.string.request_offer));
                     holder.statusText.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));

@@ -347,4 +347,23 @@ public class PromotionsTest extends ServerBackedTest {
             server.register("getmyoffers", myOffer);
         }
     }
+
+    @Test
+    public void anOfferApprovedWhileTheListIsOpenShowsAsActivated() throws Exception {
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-approved").commit();
+        ActivityPromotionalOfferList activity = Robolectric.buildActivity(ActivityPromotionalOfferList.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerview_promotional_offers);
+        awaitQuietly(() -> list.getAdapter() != null);
+        RecyclerView.Adapter requested = list.getAdapter();
+        server.store.table("enrolments").put("dev-approved/s1", record("deviceid", "dev-approved", "schemeid", "s1", "status", "accepted"));
+        ((MyApplication) context).getBroadcastManager().sendBroadcast(new Intent(context.getString(R.string.broadcastOfferRequestApproved)));
+        awaitQuietly(() -> list.getAdapter() != requested);
+
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        WebView page = row.itemView.findViewById(R.id.wv_promotional_offer_row);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        TextView status = row.itemView.findViewById(R.id.textview_request_status);
+        assertEquals(context.getString(R.string.activated_offer), status.getText().toString());
+    }
 }
