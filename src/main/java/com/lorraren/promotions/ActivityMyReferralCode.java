@@ -234,9 +234,8 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
 
     /**
      * Rebuilds the invite and redeem buttons from prefs alone. Invite is enabled only when the
-     * offer is activated and redeem is not enabled. This method only ever hides the redeem text,
-     * so it stays visible only when redeem is enabled, payment is not done and at least one
-     * referral is counted, given the layout starts it visible.
+     * offer is activated and redeem is not enabled. The redeem text is visible only when redeem is
+     * enabled, payment is not done and at least one referral is counted.
      */
     private void refreshOfferState() {
         // The stored summary value is passed to loadUrl, so it is loaded as a URL, not as inline
@@ -257,6 +256,7 @@ public class ActivityMyReferralCode extends AppCompatActivity implements View.On
             inviteText.setBackgroundColor(ContextCompat.getColor(ActivityMyReferralCode.this, R.color.colorHomeGray));
             inviteText.setEnabled(false);
         } else if (!isPaymentDone && isRedeemOfferEnabled) {
+            redeemOfferText.setVisibility(View.VISIBLE);
             inviteText.setBackgroundColor(ContextCompat.getColor(ActivityMyReferralCode.this, R.color.colorHomeGray));
             inviteText.setEnabled(false);
         } else

@@ -376,6 +376,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
             inviteView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHomeGray));
             inviteView.setEnabled(false);
         } else if (!paymentDone && pref_redeem_offer_enabled) {
+            redeemOfferView.setVisibility(View.VISIBLE);
             inviteView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorHomeGray));
             inviteView.setEnabled(false);
         } else {

@@ -366,4 +366,21 @@ public class PromotionsTest extends ServerBackedTest {
         TextView status = row.itemView.findViewById(R.id.textview_request_status);
         assertEquals(context.getString(R.string.activated_offer), status.getText().toString());
     }
+
+    @Test
+    public void redeemIsOfferedOnceTheReferralTargetIsReached() throws Exception {
+        prefs.edit().putString(context.getString(R.string.pref_device_id), "dev-five").commit();
+        server.store.table("devices").put("dev-five", record("deviceid", "dev-five", "parentcardid", "P5"));
+        card("P5", "Fay", "FIVE", "");
+        for (int i = 0; i < 5; i++)
+            card("R" + i, "Guest" + i, "", "FIVE");
+        server.store.table("enrolments").put("dev-five/s2", record("deviceid", "dev-five", "schemeid", "s2", "status", "accepted"));
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityReferAndDeals.class, ActivityMyReferralCode.class)) {
+            prefs.edit().putInt(context.getString(R.string.pref_total_referred_count), 0).commit();
+            View redeem = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.tv_view_redeem_offer);
+            awaitQuietly(() -> redeem.getVisibility() == View.VISIBLE);
+
+            assertEquals(screen.getSimpleName(), View.VISIBLE, redeem.getVisibility());
+        }
+    }
 }
