@@ -415,6 +415,8 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
     private final Callback<CountResponse> referralCountCallback = new Callback<CountResponse>() {
         @Override
         public void onResponse(Call<CountResponse> call, Response<CountResponse> response) {
+            if (!isAdded())
+                return;
             // progressDialog is shared with startRedeemOffer, so this dismisses whichever dialog
             // was created last.
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -478,7 +480,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
 
         @Override
         public void onFailure(Call<CountResponse> call, Throwable t) {
-            if (context == null)
+            if (!isAdded())
                 return;
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -552,6 +554,8 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
     private final Callback<OfferDetailsResponse> myOffersCallback = new Callback<OfferDetailsResponse>() {
         @Override
         public void onResponse(Call<OfferDetailsResponse> call, Response<OfferDetailsResponse> response) {
+            if (!isAdded())
+                return;
             if (response.isSuccessful()) {
                 if (response.body() != null) {
                     OfferDetailsResponse offerDetailsResponse = response.body();
@@ -878,6 +882,8 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
     private final Callback<MessageResponse> redeemCallback = new Callback<MessageResponse>() {
         @Override
         public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+            if (!isAdded())
+                return;
             // progressDialog is shared with fetchReferralCount, so this dismisses whichever dialog
             // was created last.
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -923,7 +929,7 @@ public class FragmentMyReferralCode extends Fragment implements View.OnClickList
 
         @Override
         public void onFailure(Call<MessageResponse> call, Throwable t) {
-            if (context == null)
+            if (!isAdded())
                 return;
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -383,4 +383,18 @@ public class PromotionsTest extends ServerBackedTest {
             assertEquals(screen.getSimpleName(), View.VISIBLE, redeem.getVisibility());
         }
     }
+
+    @Test
+    public void leavingTheReferralTabBeforeTheCountsArriveIsQuiet() throws Exception {
+        Semaphore answers = new Semaphore(0);
+        ApiServer.Action count = holdAction("getreferralcount", answers);
+        try {
+            Robolectric.buildActivity(ActivityReferAndDeals.class).setup().pause().stop().destroy();
+            answers.release();
+            settleCalls();
+        } finally {
+            answers.release();
+            server.register("getreferralcount", count);
+        }
+    }
 }
