@@ -271,8 +271,10 @@ public class ActivityPointHistory extends AppCompatActivity
 
 			noRecordText.setVisibility(View.GONE);
 			recyclerView.setVisibility(View.VISIBLE);
-			// A new adapter is built over the whole accumulated list after every append.
-			recyclerView.setAdapter(new HistoryAdapter(this, items));
+			// The first page builds the adapter over the accumulated list; later pages are only
+			// announced to it, so the list keeps its scroll position.
+			if (recyclerView.getAdapter() == null) recyclerView.setAdapter(new HistoryAdapter(this, items));
+			else recyclerView.getAdapter().notifyItemRangeInserted(items.size() - result.size(), result.size());
 		}
 		else if (items.isEmpty())
 		{

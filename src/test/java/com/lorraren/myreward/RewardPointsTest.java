@@ -2,6 +2,7 @@ package com.lorraren.myreward;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -89,6 +91,32 @@ public class RewardPointsTest extends ServerBackedTest {
             assertEquals(View.GONE, activity.findViewById(R.id.textview_no_record).getVisibility());
         } finally {
             store.table("rewardpoints").remove("history-1");
+        }
+    }
+
+    @Test
+    public void theNextPageKeepsTheScrollPosition() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.pref_device_id), "device-pages").commit();
+        for (int i = 0; i < 51; i++)
+            store.table("rewardpoints").put("page-" + i, record("deviceid", "device-pages", "groupid", "g3",
+                    "createddate", "2026-12-01 10:00:00", "rewardedpoint", "1", "displayname", "Row " + i, "type", "cash"));
+        try {
+            Intent intent = new Intent(app, ActivityPointHistory.class).putExtra("functionId", "g3");
+            ActivityPointHistory activity = Robolectric.buildActivity(ActivityPointHistory.class, intent).setup().get();
+            RecyclerView list = activity.findViewById(R.id.recyclerview_point_functionality);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 50);
+            // Near the end of the first 50 rows, page 2 is asked for.
+            list.scrollToPosition(49);
+            waitFor(() -> list.getAdapter().getItemCount() == 51);
+            settleCalls();
+
+            LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+            assertTrue(layout.findFirstVisibleItemPosition() > 0);
+        } finally {
+            for (int i = 0; i < 51; i++)
+                store.table("rewardpoints").remove("page-" + i);
         }
     }
 }
