@@ -713,9 +713,9 @@ public class ActivityNativeCard extends AppCompatActivity implements View.OnClic
 			View verifyIcon = phoneRow.findViewById(R.id.textview_mobiles_verified);
 			verifyIcon.setVisibility(View.GONE);
 
-			String tag = "";
-			// Here all whitespace is removed and the tag is "", so only the typed number,
-			// normalized, is sent. The prefix kept in the view tag is not prepended.
+			String tag = phoneInput.getTag().toString().trim().replaceAll("\\s+", " ");
+			// Here all whitespace is removed, and the prefix kept in the view tag is prepended
+			// before the number is normalized, as in collectCardData.
 			String number = phoneInput.getText().toString().trim().replaceAll("\\s+", "");
 			if (!TextUtils.isEmpty(number)) {
 				TextView phoneTypeView = (TextView) phoneRow.findViewById(R.id.selected_phone_type);
