@@ -2331,8 +2331,8 @@ public class ActivityAddBizCard extends AppCompatActivity
                     // The path must contain a dot, otherwise lastIndexOf returns -1, substring
                     // throws and the catch below shows the error. For "/x/pic.GIF" the extension
                     // is ".GIF", which the case-insensitive check treats as a GIF.
-                    String backImageExt = ConstantCodes.userEmail.substring(ConstantCodes.userEmail.lastIndexOf("."));
-                    draftCompany = backImageExt;
+                    frontImageExt = ConstantCodes.userEmail.substring(ConstantCodes.userEmail.lastIndexOf("."));
+                    draftCompany = frontImageExt;
 
                     // GIFs are shown as they are, without going through the cropper. Every other
                     // type goes to ActivityImageCropping under request 7894, and its result is
@@ -2410,8 +2410,8 @@ public class ActivityAddBizCard extends AppCompatActivity
 
                             ConstantCodes.userEmail = imagePath;
 
-                            String backImageExt = ConstantCodes.userEmail.substring(ConstantCodes.userEmail.lastIndexOf("."));
-                            draftCompany = backImageExt;
+                            frontImageExt = ConstantCodes.userEmail.substring(ConstantCodes.userEmail.lastIndexOf("."));
+                            draftCompany = frontImageExt;
                             if (!TextUtils.isEmpty(draftCompany) && draftCompany.toLowerCase().equalsIgnoreCase(".gif"))
                             {
 

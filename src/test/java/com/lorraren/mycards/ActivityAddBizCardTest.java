@@ -1,11 +1,17 @@
 package com.lorraren.mycards;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,18 +21,24 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorraren.MyApplication;
 import com.lorraren.R;
+import com.lorraren.activities.ActivityImageCropping;
 import com.lorraren.carddetails.ActivityCardDetail;
 import com.lorraren.carddetails.ActivityEmailVerificationCards;
 import com.lorraren.pojo.Card;
 import com.lorraren.server.ServerBackedTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +48,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAddBizCardTest extends ServerBackedTest {
+
+    /**
+     * Robolectric keeps the broadcast manager, a static, from test to test, and with it the receivers
+     * of the screens earlier tests left open: the next test's app gets a manager of its own.
+     */
+    @After
+    public void forgetOpenScreens() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** The user as sign-up leaves them (pbiz), with the verified main number a business card starts from. */
     private static Context signedUp() {
@@ -106,17 +129,7 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
     @Test
     public void anEditedBusinessCardIsSavedWithItsStoredAddress() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        store.table("users").put("+919800000003", record("appid", "app-edit", "number", "+919800000003", "parentcardid", "pedit"));
-        context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.pref_device_app_id), "app-edit").apply();
-        store.table("cards").put("B1", record("cardid", "B1", "parentcardid", "pedit", "cardtype", "personalbiz", "companyname", "Acme"));
-        MyApplication.getDatabase().saveCard(new Gson().fromJson("{cardid:B1, parentcardid:pedit, cardtype:personalbiz, ismycard:true,"
-                + " companyname:Acme, designation:Engineer, visibility:true, cardemails:[{email:'asha@acme.in', type:work, isverified:true}],"
-                + " address:[{pincode:'411038', area:Kothrud, city:Pune, state:Maharashtra, country:India, type:work}]}", Card.class));
-
-        Intent intent = new Intent(context, ActivityAddBizCard.class).putExtra("key_is_edit", true).putExtra("CardId", "B1");
-        ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class, intent).setup().get();
+        ActivityAddBizCard activity = editing(", address:[{pincode:'411038', area:Kothrud, city:Pune, state:Maharashtra, country:India, type:work}]").get();
         ((EditText) activity.findViewById(R.id.edittext_bizcard_job_title)).setText("Manager");
         activity.findViewById(R.id.textview_userinfo_savenext).performClick();
         ActivityCardDetail preview = Robolectric.buildActivity(ActivityCardDetail.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -168,5 +181,78 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** The edit screen of the user's business card B1, kept on the server and on the device with the given fields. */
+    private static ActivityController<ActivityAddBizCard> editing(String fields) {
+        Context context = RuntimeEnvironment.getApplication();
+        store.table("users").put("+919800000003", record("appid", "app-edit", "number", "+919800000003", "parentcardid", "pedit"));
+        context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.pref_device_app_id), "app-edit").apply();
+        store.table("cards").put("B1", record("cardid", "B1", "parentcardid", "pedit", "cardtype", "personalbiz", "companyname", "Acme"));
+        MyApplication.getDatabase().saveCard(new Gson().fromJson("{cardid:B1, parentcardid:pedit, cardtype:personalbiz, ismycard:true,"
+                + " companyname:Acme, designation:Engineer, visibility:true, cardemails:[{email:'asha@acme.in', type:work, isverified:true}]"
+                + fields + "}", Card.class));
+        return Robolectric.buildActivity(ActivityAddBizCard.class, new Intent(context, ActivityAddBizCard.class)
+                .putExtra("key_is_edit", true).putExtra("CardId", "B1")).setup();
+    }
+
+    /** Sends the form to its preview and confirms it there. */
+    private static void save(ActivityAddBizCard activity) {
+        activity.findViewById(R.id.textview_userinfo_savenext).performClick();
+        confirm(activity);
+    }
+
+    /** The preview's confirmation. */
+    private static void confirm(ActivityAddBizCard activity) {
+        ((MyApplication) activity.getApplication()).getBroadcastManager().sendBroadcast(new Intent(activity.getString(R.string.broadcastCallWSPersonalBiz)));
+    }
+
+    /** Picks the file from the gallery through the picker the view opens. */
+    private static void pick(ActivityAddBizCard activity, int view, File picture) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(view).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    /** Picks a JPEG as the card's photo and takes it as the cropper gives it. */
+    private static void pickPhoto(ActivityAddBizCard activity) throws Exception {
+        File picture = new File(activity.getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        pick(activity, R.id.imageview_userinfo_pic, picture);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        ActivityImageCropping cropper = Robolectric.buildActivity(ActivityImageCropping.class, crop).setup().get();
+        cropper.findViewById(R.id.imageview_image_cropping_yes).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    @Test
+    public void aNewBusinessCardIsKeptWithThePhotoPickedForIt() throws Exception {
+        Context context = signedUp();
+        ActivityAddBizCard activity = Robolectric.buildActivity(ActivityAddBizCard.class,
+                new Intent(context, ActivityAddBizCard.class).putExtra("isverifiedemail", false)).setup().get();
+        pickPhoto(activity);
+        ((EditText) activity.findViewById(R.id.edittext_bizcard_companyname)).setText("Lens Works");
+        ((EditText) activity.findViewById(R.id.edittext_bizcard_job_title)).setText("Engineer");
+        save(activity);
+        waitFor(activity::isFinishing);
+
+        JsonObject card = null;
+        for (JsonObject stored : store.records("cards"))
+            card = stored.has("companyname") && "Lens Works".equals(stored.get("companyname").getAsString()) ? stored : card;
+        assertTrue(card.get("pictureurl").getAsString().matches("[0-9a-f]+\\.jpg"));
+    }
+
+    @Test
+    public void anEditedBusinessCardTakesTheNewPhoto() throws Exception {
+        ActivityAddBizCard activity = editing("").get();
+        pickPhoto(activity);
+        save(activity);
+        waitFor(activity::isFinishing);
+
+        assertTrue(store.table("cards").get("B1").get("pictureurl").getAsString().matches("[0-9a-f]+\\.jpg"));
     }
 }
