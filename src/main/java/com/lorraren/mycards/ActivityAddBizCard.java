@@ -4306,6 +4306,7 @@ public class ActivityAddBizCard extends AppCompatActivity
             }
         } else {
 
+            isDirty = false;
             submitButton.setEnabled(true);
             app.showNoConnectionDialog(context);
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -254,5 +256,22 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
         waitFor(activity::isFinishing);
 
         assertTrue(store.table("cards").get("B1").get("pictureurl").getAsString().matches("[0-9a-f]+\\.jpg"));
+    }
+
+    @Test
+    public void anEditTriedOfflineIsSavedOnceBackOnline() throws Exception {
+        ActivityAddBizCard activity = editing("").get();
+        ((EditText) activity.findViewById(R.id.edittext_bizcard_job_title)).setText("Manager");
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        activity.findViewById(R.id.textview_userinfo_savenext).performClick();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        confirm(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager).setActiveNetworkInfo(online);
+        save(activity);
+        waitFor(activity::isFinishing);
+
+        assertEquals("Manager", store.table("cards").get("B1").get("designation").getAsString());
     }
 }
