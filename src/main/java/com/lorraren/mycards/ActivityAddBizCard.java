@@ -938,10 +938,16 @@ public class ActivityAddBizCard extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         Log.e("Corvin", "onCreate: " + (savedInstanceState != null));
         // On recreation the card being edited comes back as Gson JSON under "mPojoEditBizCard",
-        // and the step under "whereReached", which defaults to 0.
+        // and the step under "whereReached", which defaults to 0; the attachments, background,
+        // picked images' extensions and camera Uri come back as they were saved.
         if (savedInstanceState != null) {
             cardModel = new Gson().fromJson(savedInstanceState.getString("mPojoEditBizCard"), ContactProfile.class);
             pendingStep = savedInstanceState.getInt("whereReached", 0);
+            attachments.addAll(Arrays.asList(new Gson().fromJson(savedInstanceState.getString("attachments"), ItemState[].class)));
+            backgroundUrl = savedInstanceState.getString("backgroundUrl");
+            frontImageExt = savedInstanceState.getString("frontImageExt");
+            backImageExt = savedInstanceState.getString("backImageExt");
+            imageUri = savedInstanceState.getParcelable("imageUri");
         }
         // Twitter is initialized before setContentView inflates the TwitterLoginButton, because
         // that view needs the Twitter kit set up when it is built.
@@ -4921,9 +4927,14 @@ public class ActivityAddBizCard extends AppCompatActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // buildEditBizCard changes state as it runs. It commits leftover tag text, overwrites
         // cardName and trims the shared addresses in place, so saving state alters the form. The
-        // keys "mPojoEditBizCard" and "whereReached" must match the ones read back on restore.
+        // keys must match the ones read back in onCreate.
         savedInstanceState.putString("mPojoEditBizCard", new Gson().toJson(buildEditBizCard(), ContactProfile.class));
         savedInstanceState.putInt("whereReached", pendingStep);
+        savedInstanceState.putString("attachments", new Gson().toJson(attachments));
+        savedInstanceState.putString("backgroundUrl", backgroundUrl);
+        savedInstanceState.putString("frontImageExt", frontImageExt);
+        savedInstanceState.putString("backImageExt", backImageExt);
+        savedInstanceState.putParcelable("imageUri", imageUri);
         super.onSaveInstanceState(savedInstanceState);
     }
 

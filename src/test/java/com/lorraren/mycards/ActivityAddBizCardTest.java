@@ -274,4 +274,20 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
         assertEquals("Manager", store.table("cards").get("B1").get("designation").getAsString());
     }
+
+    @Test
+    public void anEditedCardKeepsItsPortfolioWhenTheScreenIsRecreated() throws Exception {
+        ContentValues file = new ContentValues();
+        file.put("cardid", "B1");
+        file.put("name", "Brochure");
+        file.put("type", ".pdf");
+        file.put("token", "B1_20240101_101010");
+        file.put("pictureurl", "B1_20240101_101010.pdf");
+        MyApplication.getDatabase().db.insert("portfolio", null, file);
+        ActivityAddBizCard activity = editing("").recreate().get();
+        save(activity);
+        waitFor(activity::isFinishing);
+
+        assertEquals("B1_20240101_101010", store.table("cards").get("B1").getAsJsonArray("portfolio").get(0).getAsJsonObject().get("token").getAsString());
+    }
 }
