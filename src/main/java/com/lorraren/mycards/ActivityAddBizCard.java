@@ -2491,15 +2491,21 @@ public class ActivityAddBizCard extends AppCompatActivity
                             draftCompany = backImageExt;
                             if (!TextUtils.isEmpty(draftCompany) && draftCompany.toLowerCase().equalsIgnoreCase(".gif"))
                             {
-                                // While extra media is uploading, a picked GIF is only queued as a
-                                // not-yet-uploaded attachment. The card picture is left unchanged.
+                                // While extra media is uploading, a picked GIF is added uncropped as a
+                                // not-yet-uploaded attachment, with its token made as for the cropped
+                                // images, and its upload started. The card picture is left unchanged.
                                 ItemState itemState = new ItemState();
                                 itemState.setActive(false);
                                 itemState.setSubtitle(".gif");
                                 itemState.setTitle(ConstantCodes.userEmail);
                                 itemState.setDetail("abcd");
+                                itemState.setNote((isEdit ? cardId : prefs.getString(getString(R.string.prefParentCardId), "")) + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
                                 itemState.setSelected(false);
+                                findViewById(R.id.layout_divider_attachments_view).setVisibility(View.VISIBLE);
+                                findViewById(R.id.linear_attachments_view).setVisibility(View.VISIBLE);
                                 attachments.add(itemState);
+                                attachmentAdapter.notifyItemInserted(attachments.size() - 1);
+                                uploadNextAttachment();
                             }
                             else
                             {

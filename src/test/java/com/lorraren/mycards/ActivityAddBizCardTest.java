@@ -276,6 +276,23 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
     }
 
     @Test
+    public void aGifAddedToThePortfolioIsUploadedAndSavedWithTheCard() throws Exception {
+        ActivityAddBizCard activity = editing("").get();
+        File gif = new File(activity.getCacheDir(), "wave.gif");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write("GIF89a".getBytes());
+        }
+        pick(activity, R.id.linear_attachments, gif);
+        waitFor(() -> activity.findViewById(R.id.progressbar_docs_images_uploading).getVisibility() != View.VISIBLE);
+        save(activity);
+        waitFor(activity::isFinishing);
+
+        JsonObject item = store.table("cards").get("B1").getAsJsonArray("portfolio").get(0).getAsJsonObject();
+        assertEquals(".gif", item.get("type").getAsString());
+        assertTrue(store.table("portfolio").containsKey(item.get("token").getAsString().toLowerCase()));
+    }
+
+    @Test
     public void anEditedCardKeepsItsPortfolioWhenTheScreenIsRecreated() throws Exception {
         ContentValues file = new ContentValues();
         file.put("cardid", "B1");
