@@ -4478,10 +4478,9 @@ public class ActivityAddBizCard extends AppCompatActivity
 
             if (!TextUtils.isEmpty(biz_data.getString(biz_data.getColumnIndex("backgroundpicture")))) {
 
+                // The stored background is a file name under the background asset base, and only
+                // that name is kept in backgroundUrl, as a background picked here is.
                 backgroundUrl = biz_data.getString(biz_data.getColumnIndex("backgroundpicture"));
-                // Replaces the value just assigned: the stored background is treated as a file
-                // name under the background asset base.
-                backgroundUrl = "http://cards.example/assets/bg/" + biz_data.getString(biz_data.getColumnIndex("backgroundpicture"));
 
                 // The placeholder text is hidden and the background set to white, since a
                 // background image is now loaded.
@@ -4492,7 +4491,7 @@ public class ActivityAddBizCard extends AppCompatActivity
                         .timeout(10000)
                         .placeholder(com.lorraren.R.drawable.card_background).error(com.lorraren.R.drawable.card_background);
 
-                Glide.with(context).load(backgroundUrl).apply(requestOptions)
+                Glide.with(context).load("http://cards.example/assets/bg/" + backgroundUrl).apply(requestOptions)
                         .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(backgroundImage));
             }
 

@@ -307,4 +307,13 @@ public class ActivityAddBizCardTest extends ServerBackedTest {
 
         assertEquals("B1_20240101_101010", store.table("cards").get("B1").getAsJsonArray("portfolio").get(0).getAsJsonObject().get("token").getAsString());
     }
+
+    @Test
+    public void anEditedCardKeepsItsStoredBackground() throws Exception {
+        ActivityAddBizCard activity = editing(", backgroundpicture:'blue_waves.png'").get();
+        save(activity);
+        waitFor(activity::isFinishing);
+
+        assertEquals("blue_waves.png", store.table("cards").get("B1").get("backgroundpicture").getAsString());
+    }
 }
