@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -29,7 +31,8 @@ import retrofit2.Response;
 
 /**
  * Uploads the profile picture whose path is stored in preferences. Every failed or rejected
- * response triggers another upload at once, until the server answers with result flag "1".
+ * response triggers another upload after a wait that doubles each time (from 5 seconds up to 15
+ * minutes), until the server answers with result flag "1".
  */
 public class IntentServiceUserImageUpload extends IntentService {
 
@@ -42,6 +45,7 @@ public class IntentServiceUserImageUpload extends IntentService {
     private SharedPreferences prefs;
     private String imageToken;
     private String cardId;
+    private long retryDelay = 5000;
 
     public IntentServiceUserImageUpload(String name) {
         super(name);
@@ -134,6 +138,12 @@ public class IntentServiceUserImageUpload extends IntentService {
         return jsonCard.toString();
     }
 
+    /** Runs uploadImage again after retryDelay, then doubles the wait for the next failure. */
+    private void retryUploadLater() {
+        new Handler(Looper.getMainLooper()).postDelayed(this::uploadImage, retryDelay);
+        retryDelay = Math.min(retryDelay * 2, 15 * 60 * 1000);
+    }
+
     private final retrofit2.Callback<PictureResponse> uploadCallback = new retrofit2.Callback<PictureResponse>() {
         @Override
         public void onResponse(Call<PictureResponse> call, Response<PictureResponse> response) {
@@ -145,7 +155,7 @@ public class IntentServiceUserImageUpload extends IntentService {
                 if (pictureResponse.getMessageData() == null) {
                     uploadPending = true;
                     prefs.edit().putBoolean(getString(R.string.pref_is_image_uploaded), false).apply();
-                    uploadImage();
+                    retryUploadLater();
                 } else if (pictureResponse.getResultFlag().equalsIgnoreCase("1")) {
                     uploadPending = false;
                     prefs.edit().putBoolean(getString(R.string.pref_is_image_uploaded), true).apply();
@@ -158,12 +168,12 @@ public class IntentServiceUserImageUpload extends IntentService {
                 } else {
                     uploadPending = true;
                     prefs.edit().putBoolean(getString(R.string.pref_is_image_uploaded), false).apply();
-                    uploadImage();
+                    retryUploadLater();
                 }
             } else {
                 uploadPending = true;
                 prefs.edit().putBoolean(getString(R.string.pref_is_image_uploaded), false).apply();
-                uploadImage();
+                retryUploadLater();
             }
         }
 
@@ -172,7 +182,7 @@ public class IntentServiceUserImageUpload extends IntentService {
 
             uploadPending = true;
             prefs.edit().putBoolean(getString(R.string.pref_is_image_uploaded), false).apply();
-            uploadImage();
+            retryUploadLater();
         }
     };
 }

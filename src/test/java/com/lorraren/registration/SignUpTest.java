@@ -16,6 +16,9 @@ import com.lorraren.registrationnew.ContactDetailsRegistrationFragment;
 import com.lorraren.registrationnew.PersonalInfoFragment;
 import com.lorraren.registrationnew.TagsRegistrationFragment;
 import java.util.Collections;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.lorraren.MyApplication;
 import com.lorraren.R;
@@ -172,6 +175,28 @@ public class SignUpTest extends ServerBackedTest {
         JsonObject card = store.table("cards").get(prefs.getString(context.getString(R.string.pref_my_card_id), ""));
         assertEquals("ravi.menon@example.com", card.getAsJsonArray("cardemails").get(0).getAsJsonObject().get("email").getAsString());
         assertEquals("Mr.", card.get("salutation").getAsString());
+    }
+
+    @Test
+    public void aRefusedProfilePictureIsSentAgainOnlyAfterAWait() throws Exception {
+        File picture = File.createTempFile("face", ".jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        prefs.edit().putString(context.getString(R.string.pref_user_image_path), picture.getPath()).commit();
+        AtomicInteger sent = new AtomicInteger();
+        server.register("uploadprofilepicture", request -> {
+            sent.incrementAndGet();
+            return ApiServer.fail("Please verify your number first.");
+        });
+        try {
+            Robolectric.buildService(IntentServiceUserImageUpload.class).create().get().onHandleIntent(new Intent());
+            settleCalls();
+            assertEquals(1, sent.get());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            settleCalls();
+            assertEquals(2, sent.get());
+        } finally {
+            IntentServiceUserImageUpload.uploadPending = false;
+        }
     }
 
     private static View page(ActivityRegistrationNew activity, Class<? extends Fragment> type) {
