@@ -70,8 +70,10 @@ public class IntentServiceUserImageUpload extends IntentService {
     }
 
     private void uploadImage() {
-        // Without a network nothing is sent and no retry is queued, so uploadPending stays true.
-        if (application.isNetworkAvailable()) {
+        // Without a network nothing is sent now, and it is tried again after a wait.
+        if (!application.isNetworkAvailable()) {
+            retryUploadLater();
+        } else {
             String userImagePath = prefs.getString(getString(R.string.pref_user_image_path), "");
             prefs.getString(getString(R.string.pref_user_fb_image_path), "");
             String parentCardId = prefs.getString(getString(R.string.prefParentCardId), "");

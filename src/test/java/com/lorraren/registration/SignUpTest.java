@@ -3,6 +3,8 @@ package com.lorraren.registration;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.support.v4.app.Fragment;
@@ -18,6 +20,7 @@ import com.lorraren.registrationnew.TagsRegistrationFragment;
 import java.util.Collections;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.lorraren.MyApplication;
@@ -178,7 +181,7 @@ public class SignUpTest extends ServerBackedTest {
     }
 
     @Test
-    public void aRefusedProfilePictureIsSentAgainOnlyAfterAWait() throws Exception {
+    public void aProfilePictureTakenOfflineIsSentOnceOnlineAndARefusalOnlyAfterAWait() throws Exception {
         File picture = File.createTempFile("face", ".jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
         prefs.edit().putString(context.getString(R.string.pref_user_image_path), picture.getPath()).commit();
@@ -187,11 +190,18 @@ public class SignUpTest extends ServerBackedTest {
             sent.incrementAndGet();
             return ApiServer.fail("Please verify your number first.");
         });
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
         try {
+            shadowOf(network).setActiveNetworkInfo(null);
             Robolectric.buildService(IntentServiceUserImageUpload.class).create().get().onHandleIntent(new Intent());
+            shadowOf(network).setActiveNetworkInfo(online);
+            settleCalls();
+            assertEquals(0, sent.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             settleCalls();
             assertEquals(1, sent.get());
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             settleCalls();
             assertEquals(2, sent.get());
         } finally {
