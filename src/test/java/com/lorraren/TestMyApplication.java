@@ -1,5 +1,7 @@
 package com.lorraren;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.lorraren.utils.AnalyticsTrackers;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -9,8 +11,10 @@ import java.lang.reflect.Field;
 /**
  * The app as it starts, once per test: Robolectric keeps static fields between the tests of one
  * sandbox, where a real process starts afresh, so the analytics singleton (which refuses a second
- * initialisation) and the notification sync's in-flight flag (isFollowerFetchEnabled, left set by a
- * sync a test did not see to its end) are cleared before MyApplication.onCreate runs again.
+ * initialisation), the local broadcast manager (which keeps the receivers of screens an earlier
+ * test left open, so they would take this test's broadcasts) and the notification sync's in-flight
+ * flag (isFollowerFetchEnabled, left set by a sync a test did not see to its end) are cleared
+ * before MyApplication.onCreate runs again.
  */
 public class TestMyApplication extends MyApplication {
 
@@ -20,6 +24,9 @@ public class TestMyApplication extends MyApplication {
             Field instance = AnalyticsTrackers.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.lorraren.carddetails.ActivityEmailVerificationCards;
 import com.lorraren.pojo.Card;
 import com.lorraren.server.ServerBackedTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -50,17 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAddBizCardTest extends ServerBackedTest {
-
-    /**
-     * Robolectric keeps the broadcast manager, a static, from test to test, and with it the receivers
-     * of the screens earlier tests left open: the next test's app gets a manager of its own.
-     */
-    @After
-    public void forgetOpenScreens() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The user as sign-up leaves them (pbiz), with the verified main number a business card starts from. */
     private static Context signedUp() {
