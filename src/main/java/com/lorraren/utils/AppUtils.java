@@ -1516,7 +1516,8 @@ public class AppUtils {
 
     /**
      * Blocks ("blockcard") or unblocks ("unblockcard") a person's card on the server, by parent
-     * card id. Only after the server's "1" is the local blocked table changed.
+     * card id. Only after the server's "1" is the local blocked table changed and the employee
+     * counts of the person's companies recounted.
      */
     public void toggleBlock(final Activity activity, final String parentCardId, CardActionListener listener,
                             final String action, ProgressDialog progressDialog, ProgressBar progressBar) {
@@ -1525,6 +1526,7 @@ public class AppUtils {
             public void run() {
                 if (action.equals("blockcard")) {
                     BlockListManager.getInstance().addBlocked(parentCardId);
+                    CorporateGroupStore.getInstance().updateCompaniesOfMember(parentCardId);
                 } else {
                     BlockListManager.getInstance().removeBlocked(parentCardId);
                     CorporateGroupStore.getInstance().updateCompaniesOfMember(parentCardId);

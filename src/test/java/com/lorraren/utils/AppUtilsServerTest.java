@@ -83,6 +83,26 @@ public class AppUtilsServerTest {
     }
 
     @Test
+    public void aBlockedColleagueLeavesTheCompanysEmployeeCount() {
+        ContentValues office = new ContentValues();
+        office.put("officeid", "o1");
+        office.put("companyid", "k1");
+        office.put("companyTotalEmployee", 2);
+        MyApplication.getDatabase().db.insert("corporateCompanyOffices", null, office);
+        for (String member : new String[]{"P1", "P2"}) {
+            ContentValues row = new ContentValues();
+            row.put("groupid", "o1");
+            row.put("parentcardid", member);
+            row.put("ishistory", "false");
+            MyApplication.getDatabase().db.insert("groupmember", null, row);
+        }
+        answer = "{\"_resultflag\":\"1\",\"messagedata\":{\"message\":\"Blocked\"}}";
+        new AppUtils().toggleBlock(Robolectric.buildActivity(Activity.class).create().get(), "P1", listener, "blockcard", null, null);
+
+        assertEquals(1, count("select companyTotalEmployee from corporateCompanyOffices where companyid='k1'"));
+    }
+
+    @Test
     public void queuedFavouriteIsSentAndDroppedOnceAccepted() {
         ContentValues row = new ContentValues();
         row.put("parentcardid", "P1");
