@@ -1526,11 +1526,10 @@ public class AppUtils {
             public void run() {
                 if (action.equals("blockcard")) {
                     BlockListManager.getInstance().addBlocked(parentCardId);
-                    CorporateGroupStore.getInstance().updateCompaniesOfMember(parentCardId);
                 } else {
                     BlockListManager.getInstance().removeBlocked(parentCardId);
-                    CorporateGroupStore.getInstance().updateCompaniesOfMember(parentCardId);
                 }
+                CorporateGroupStore.getInstance().updateCompaniesOfMember(parentCardId);
                 serverBlockBroadcasts(activity);
             }
         });
